@@ -1,0 +1,77 @@
+package app.message;
+
+import app.format.ValueFormatter;
+import java.util.Arrays;
+
+/**
+ * Parsed "L+" payload; empty numeric fields become 0 instead of throwing.
+ */
+public class DealMessage implements Message {
+
+    public DealMessage(String payload) {
+        parse(payload);
+    }
+
+    public DealMessage() {
+    }
+
+    public int index;
+    public String name = "";
+    public String kind = "";
+
+    public double amount;
+    public long time;
+    public int count;
+    public double valueA;
+    public double valueB;
+    public int level;
+    public double valueC;
+
+    public double total;
+    public long timeA;
+    public long timeB;
+    public long timeC;
+
+    public String extra = "";
+
+    /**
+     * Sum of the three time fields, such as 1 + 2 + 3 = 6.
+     */
+    public long totalTime() {
+        return timeA + timeB + timeC;
+    }
+
+    public void parse(String payload) {
+        String[] fields = payload.substring(2).split(";");
+        // Payloads with a non-numeric first field leave every field at its previous value.
+        if (ValueFormatter.isNumeric(fields[0])) { //only payloads starting with a numeric index are read
+            index = Integer.parseInt(fields[0]);
+            name = fields[1];
+            amount = fields[2].length() > 0 ? Double.parseDouble(fields[2]) : 0;
+            time = fields[3].length() > 0 ? Long.parseLong(fields[3]) : 0;
+            count = fields[4].length() > 0 ? Integer.parseInt(fields[4]) : 0;
+            valueA = fields[5].length() > 0 ? Double.parseDouble(fields[5]) : 0;
+            valueB = fields[6].length() > 0 ? Double.parseDouble(fields[6]) : 0;
+            level = fields[7].length() > 0 ? Integer.parseInt(fields[7]) : 0;
+            valueC = fields[8].length() > 0 ? Double.parseDouble(fields[8]) : 0;
+
+            timeA = fields[9].length() > 0 ? Long.parseLong(fields[9]) : 0;
+            timeB = fields[10].length() > 0 ? Long.parseLong(fields[10]) : 0;
+            timeC = fields[11].length() > 0 ? Long.parseLong(fields[11]) : 0;
+            kind = fields[12].length() > 0 ? fields[12] : "";
+            // Commas are removed first, so "1,000" parses as 1000.
+            total = fields[13].length() > 0 ? Double.parseDouble(fields[13].replace(",", "")) : 0;
+
+            // extra needs a fifteenth field; split drops a trailing empty one, so an empty extra
+            // throws.
+            extra = fields[14];
+        }
+        Arrays.fill(fields, null);
+        fields = null;
+    }
+
+    @Override
+    public String getCode() {
+        return "L+";
+    }
+}

@@ -1,0 +1,48 @@
+package app.message;
+
+import java.util.Arrays;
+
+/**
+ * Parsed "SS" payload with nine fields; the no-argument constructor leaves every field at its
+ * default.
+ */
+public class SsMessage implements Message {
+
+    public SsMessage() {
+    }
+
+    public SsMessage(String payload) {
+        parse(payload);
+    }
+
+    public int index = 0;
+    public String symbol;
+    public int sequence;
+    public double price;
+    public double volumeA;
+    public double volumeB;
+    public String label;
+    public int flags;
+    public String note;
+
+    public void parse(String payload) {
+        // split drops trailing empty strings, so an empty final note makes fields[8] throw.
+        String[] fields = payload.substring(2).split(";"); //exclude header D=2 characters
+        index = Integer.parseInt(fields[0]);
+        symbol = fields[1];
+        sequence = Integer.parseInt(fields[2]);
+        price = Double.parseDouble(fields[3]);
+        volumeA = Double.parseDouble(fields[4]);
+        volumeB = Double.parseDouble(fields[5]);
+        label = fields[6];
+        flags = Integer.parseInt(fields[7]);
+        note = fields[8];
+        Arrays.fill(fields, null);
+        fields = null;
+    }
+
+    @Override
+    public String getCode() {
+        return "SS";
+    }
+}

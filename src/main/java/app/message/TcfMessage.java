@@ -1,0 +1,35 @@
+package app.message;
+
+import app.format.ValueFormatter;
+
+/**
+ * Parsed "TCF" payload: a name and three numbers.
+ */
+public class TcfMessage implements Message {
+
+    public TcfMessage() {
+    }
+
+    public TcfMessage(String payload) {
+        parse(payload);
+    }
+
+    public String name = "";
+    public double valueA = 0;
+    public double valueB = 0;
+    public double valueC = 0;
+
+    public void parse(String payload) {
+        // Needs four fields after the four-character header.
+        String[] fields = payload.substring(4).split(";"); //exclude header D=4 characters
+        name = fields[0];
+        valueA = ValueFormatter.toDouble(fields[1]);
+        valueB = ValueFormatter.toDouble(fields[2]);
+        valueC = ValueFormatter.toDouble(fields[3]);
+    }
+
+    @Override
+    public String getCode() {
+        return "TCF";
+    }
+}
