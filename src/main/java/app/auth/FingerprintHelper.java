@@ -50,7 +50,7 @@ public class FingerprintHelper extends FingerprintManager.AuthenticationCallback
             this.fingerprintManager = fingerprintManager;
             this.keyguardManager = keyguardManager;
         } catch (Exception ex) {
-            Utils.logError("FingerprintHelper", ex);
+            AppSession.logError("FingerprintHelper", ex);
         }
     }
 
@@ -60,14 +60,14 @@ public class FingerprintHelper extends FingerprintManager.AuthenticationCallback
                 keyStore = KeyStore.getInstance("AndroidKeyStore");
             }
         } catch (Exception ex) {
-            Utils.logError("generateKey(KeyStore.getInstance)", ex);
+            AppSession.logError("generateKey(KeyStore.getInstance)", ex);
         }
         try {
             if(keyGenerator == null) {
                 keyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
             }
         } catch(NoSuchAlgorithmException | NoSuchProviderException ex) {
-            Utils.logError("generateKey(KeyGenerator.getInstance)", new RuntimeException("Failed to get KeyGenerator instance", ex));
+            AppSession.logError("generateKey(KeyGenerator.getInstance)", new RuntimeException("Failed to get KeyGenerator instance", ex));
         }
         try {
             if (keyStore != null && keyGenerator != null) {
@@ -87,7 +87,7 @@ public class FingerprintHelper extends FingerprintManager.AuthenticationCallback
         } catch (NoSuchAlgorithmException |
                 InvalidAlgorithmParameterException
                 | CertificateException | IOException exc) {
-            Utils.logError("generateKey(KeyStore.generateKey)", new RuntimeException(exc));
+            AppSession.logError("generateKey(KeyStore.generateKey)", new RuntimeException(exc));
         }
     }
 
@@ -97,7 +97,7 @@ public class FingerprintHelper extends FingerprintManager.AuthenticationCallback
                     + KeyProperties.BLOCK_MODE_CBC + "/"
                     + KeyProperties.ENCRYPTION_PADDING_PKCS7);
         } catch (NoSuchAlgorithmException | NoSuchPaddingException ex) {
-            Utils.logError("initCipher(getInstance)", ex);
+            AppSession.logError("initCipher(getInstance)", ex);
         }
 
         try {
@@ -112,7 +112,7 @@ public class FingerprintHelper extends FingerprintManager.AuthenticationCallback
                 | IOException
                 | NoSuchAlgorithmException
                 | InvalidKeyException e) {
-            Utils.logError("initCipher(init)", e);
+            AppSession.logError("initCipher(init)", e);
             return false;
         }
     }
@@ -124,7 +124,7 @@ public class FingerprintHelper extends FingerprintManager.AuthenticationCallback
                 result = fingerprintManager.hasEnrolledFingerprints();
             }
         } catch (Exception ex) {
-            Utils.logError("hasEnrolledFingerprints", ex);
+            AppSession.logError("hasEnrolledFingerprints", ex);
         }
         return result;
     }
@@ -136,7 +136,7 @@ public class FingerprintHelper extends FingerprintManager.AuthenticationCallback
                 result = fingerprintManager.isHardwareDetected();
             }
         } catch (Exception ex) {
-            Utils.logError("isFingerprintSupported", ex);
+            AppSession.logError("isFingerprintSupported", ex);
         }
         return result;
     }
@@ -148,7 +148,7 @@ public class FingerprintHelper extends FingerprintManager.AuthenticationCallback
                 result = true;
             }
         } catch (Exception ex) {
-            Utils.logError("isPermissionGranted", ex);
+            AppSession.logError("isPermissionGranted", ex);
         }
         return result;
     }

@@ -140,12 +140,12 @@ public class ChartView {
 
 					if (k == 0) {
 						paint.setColor(0xFFFFFFFF);
-						canvas.drawText(ValueFormatter.format(value) + "%",
+						canvas.drawText(ValueFormatter.formatNumber(value) + "%",
 								ci.bounds.left + 80,
 								ci.bounds.top + scaleX- textOffset, paint);
 					} else {
 						paint.setColor(0xFFFFFFFF);
-						canvas.drawText(ValueFormatter.format(value) + "%",
+						canvas.drawText(ValueFormatter.formatNumber(value) + "%",
 								ci.bounds.right ,
 								 ci.bounds.top + scaleX
 								- textOffset, paint);

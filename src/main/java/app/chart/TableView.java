@@ -1051,7 +1051,7 @@ public class TableView {
                             }
                         } else if (dragListener != null) {
                             float _deltaX = touchStartX - motionEvent.getX();
-                            dragListener.onDrag((int) _deltaX, (int) dragDeltaY);
+                            dragListener.handle((int) _deltaX, (int) dragDeltaY);
                         }
                     } else if ((touchStartX > 0 || touchStartY > 0) && bounds.intersects((int) motionEvent.getX(), (int) motionEvent.getY(), (int) motionEvent.getX(), (int) motionEvent.getY())) {
                         //require release point to be the same as mouse down.

@@ -19,20 +19,20 @@ public class DataRecord {
 		this.values = new HashMap<String, CellValue>();
 	}
 
-	public ValueIndex createIndex() {
+	public ValueIndex newRow() {
 		// The index is a snapshot of the current values and is not added to cells.
 		return new ValueIndex(values);
 	}
 
-	public List<ValueIndex> getCells() {
+	public List<ValueIndex> getRows() {
 		return this.cells;
 	}
 	
-	public ValueIndex getCell(int idx) {
+	public ValueIndex getRow(int idx) {
 		return cells.get(idx);
 	}
 	
-	public void addValue(CellValue value) {
+	public void addColumn(CellValue value) {
 		// Adding a value whose text repeats another, in any case, replaces it.
 		values.put(value.text.toUpperCase(), value);
 	}
@@ -42,7 +42,7 @@ public class DataRecord {
 		    for (ValueIndex row : cells) 
 		    	 row.clear();
 		    cells.clear();
-			// Both collections become null, so later hasValue or createIndex calls throw.
+			// Both collections become null, so later hasColumn or newRow calls throw.
 			cells = null;
 		}
 		if (values != null) {
@@ -52,7 +52,7 @@ public class DataRecord {
 		name = "";
 	}
 
-	public boolean hasValue(String name) {
+	public boolean hasColumn(String name) {
 		return values.containsKey(name.toUpperCase());
 	}
 

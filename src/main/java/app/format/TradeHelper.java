@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 
-import app.auth.AppUtil;
+import app.auth.AppSession;
 import app.auth.OrderBook;
 import app.auth.QuoteBook;
 
@@ -53,7 +53,7 @@ public class TradeHelper  {
         double value = 0.00;
         if(!exclude_cp) {
             if (trig.equals("ALGSF")) {
-                ret = AppUtil.isEntryAccount ? "SET " : "SET50 ";
+                ret = AppSession.isEntryAccount ? "SET " : "SET50 ";
             } else if (sp.equals("LAST") || sp.equals("SMA") || sp.equals("HHV") || sp.equals("LLV") || sp.equals("DISH")
                     || sp.equals("RBLOW")) {
                 ret += "Last ";
@@ -88,7 +88,7 @@ public class TradeHelper  {
     public static String getAccountTypeName(String accType) {
         String ret;
         int i = ValueFormatter.toInt(accType);
-        if(AppUtil.isExtendedMode) {
+        if(AppSession.isExtendedFavorites) {
             switch (i) {
                 case 1:
                     ret = "Premium";
@@ -139,7 +139,7 @@ public class TradeHelper  {
                 ret = DateUtils.getRelativeTimeSpanString(when, Calendar.getInstance().getTimeInMillis(), DateUtils.MINUTE_IN_MILLIS).toString();
             }
         } catch (Exception e) {
-            AppUtil.logError("GetThaiDate", e);
+            AppSession.logError("GetThaiDate", e);
             ret = "";
         }
         return ret;
@@ -151,7 +151,7 @@ public class TradeHelper  {
      */
     public static String getSideName(String b_s) {
         String ret;
-        if(AppUtil.isEntryAccount) {
+        if(AppSession.isEntryAccount) {
             switch (b_s) {
                 case "B": ret = "Buy"; break;
                 case "S": ret = "Sell"; break;
@@ -175,7 +175,7 @@ public class TradeHelper  {
      */
     public static String toLetterCode(String b_s) {
         String ret = b_s;
-        if(AppUtil.isExtendedMode) {
+        if(AppSession.isExtendedFavorites) {
             switch (b_s) {
                 case "2": ret = ""; break;
                 case "4": ret = "P"; break;
@@ -193,7 +193,7 @@ public class TradeHelper  {
 
     public static String toNumericCode(String b_s) {
         String ret = b_s;
-        if(AppUtil.isExtendedMode) {
+        if(AppSession.isExtendedFavorites) {
             switch (b_s) {
                 case "": ret = "2"; break;
                 case "P": ret = "4"; break;
@@ -226,7 +226,7 @@ public class TradeHelper  {
                 ret = 0;
                 break;
             default:
-                if(AppUtil.isExtendedMode) {
+                if(AppSession.isExtendedFavorites) {
                     if(lot > 0) {
                         if (fill_qty == qty) {
                             ret = 0; //lot = 0 means filled or cancel order
@@ -270,14 +270,14 @@ public class TradeHelper  {
     }
 
     public static void hideSoftInput(String tag, InputMethodManager imm) {
-        AppUtil.logDebug("HideSoftInput:" + tag);
+        AppSession.logDebug("HideSoftInput:" + tag);
         if (imm != null && imm.isActive()) {
             imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
         }
     }
 
     public static void hideSoftInputForView(String tag, InputMethodManager imm, View v) {
-        AppUtil.logDebug("HideSoftInput2:" + tag);
+        AppSession.logDebug("HideSoftInput2:" + tag);
         // The view must take focus before the keyboard is hidden. A view that refuses focus leaves
         // the keyboard as it is.
         if (v != null && v.requestFocus()) {
@@ -287,13 +287,13 @@ public class TradeHelper  {
     }
 
     public static void showSoftInput(String tag, InputMethodManager imm) {
-        AppUtil.logDebug("ShowSoftInput:" + tag);
+        AppSession.logDebug("ShowSoftInput:" + tag);
         if (imm != null)
             imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
     }
 
     public static void showSoftInputForView(String tag, InputMethodManager imm, View v) {
-        AppUtil.logDebug("ShowSoftInput2:" + tag);
+        AppSession.logDebug("ShowSoftInput2:" + tag);
         if (imm != null && v != null && v.requestFocus())
             imm.showSoftInput(v, InputMethodManager.SHOW_IMPLICIT);
     }
@@ -304,14 +304,14 @@ public class TradeHelper  {
         int color;
         if (order.orderId > 0)
         {
-            if (p == order.quantity) color = AppUtil.ColorPalette.cyanColor;
-            else if (p == order.amount) color = AppUtil.ColorPalette.magentaColor;
-            else if (p > order.minPrice) color = AppUtil.ColorPalette.brightGreenColor;
-            else if (p < order.minPrice) color = AppUtil.ColorPalette.brightRedColor;
-            else color = AppUtil.ColorPalette.yellowColor;
+            if (p == order.quantity) color = AppSession.ColorPalette.cyanColor;
+            else if (p == order.amount) color = AppSession.ColorPalette.magentaColor;
+            else if (p > order.minPrice) color = AppSession.ColorPalette.brightGreenColor;
+            else if (p < order.minPrice) color = AppSession.ColorPalette.brightRedColor;
+            else color = AppSession.ColorPalette.yellowColor;
         }
         else
-            color = AppUtil.ColorPalette.yellowColor;
+            color = AppSession.ColorPalette.yellowColor;
 
         return color;
     }
@@ -320,16 +320,16 @@ public class TradeHelper  {
         // -1 is returned when quoteId is below 0, and no colour is picked.
         int color = -1;
         if (quote.quoteId > -1){
-            if (p == quote.bid) color = AppUtil.ColorPalette.cyanColor;
-            else if (p == quote.ask) color = AppUtil.ColorPalette.magentaColor;
+            if (p == quote.bid) color = AppSession.ColorPalette.cyanColor;
+            else if (p == quote.ask) color = AppSession.ColorPalette.magentaColor;
             else {
                 if (quote.last > 0){
-                    if (p > quote.last) color = AppUtil.ColorPalette.brightGreenColor;
-                    else if (p < quote.last) color = AppUtil.ColorPalette.brightRedColor;
-                    else color = AppUtil.ColorPalette.yellowColor;
+                    if (p > quote.last) color = AppSession.ColorPalette.brightGreenColor;
+                    else if (p < quote.last) color = AppSession.ColorPalette.brightRedColor;
+                    else color = AppSession.ColorPalette.yellowColor;
                 }
                 else
-                    color = AppUtil.ColorPalette.yellowColor;
+                    color = AppSession.ColorPalette.yellowColor;
             }
         }
         return color;
@@ -365,9 +365,9 @@ public class TradeHelper  {
 
     public static int compareTrend(double v1, double v2){
         int c;
-        if (v1 > v2) c = AppUtil.ColorPalette.brightGreenColor;
-        else if (v1 < v2) c = AppUtil.ColorPalette.brightRedColor;
-        else c = AppUtil.ColorPalette.yellowColor;
+        if (v1 > v2) c = AppSession.ColorPalette.brightGreenColor;
+        else if (v1 < v2) c = AppSession.ColorPalette.brightRedColor;
+        else c = AppSession.ColorPalette.yellowColor;
 
         return c;
     }

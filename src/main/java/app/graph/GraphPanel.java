@@ -169,6 +169,10 @@ public class GraphPanel {
         }
     }
 
+    public void clearEntries() {
+        this.entries.clear();
+    }
+
     /**
      * Both markers reset to 99999.99, while a fresh panel starts at 0.00009. Marker colouring
      * needs an exact match with an average.

@@ -1,6 +1,6 @@
 package app.trade.xml;
 
-import app.auth.AppUtil;
+import app.auth.AppSession;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
@@ -49,11 +49,11 @@ public class ServerXmlHandler extends DefaultHandler
             case "servergrade":
                 // For broker 4 the grade value sets both the server name and the user server name.
                 // For other brokers it goes to a global fee profile and the host list instead.
-                if (AppUtil.brokerId == 4) {
+                if (AppSession.brokerId == 4) {
                     result.serverName = result.serverNameUser = attributes.getValue("value");
                 } else {
-                    AppUtil.backupFeeProfile = attributes.getValue("value");
-                    AppUtil.addHostName(AppUtil.backupFeeProfile);
+                    AppSession.backupFeeProfile = attributes.getValue("value");
+                    AppSession.addHostName(AppSession.backupFeeProfile);
                 }
                 break;
             case "session":
