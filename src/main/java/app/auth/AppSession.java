@@ -1,14 +1,32 @@
 package app.auth;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.net.Uri;
+import android.net.http.SslError;
+import android.os.Build;
 import android.util.Log;
+import android.view.WindowManager;
+import android.webkit.SslErrorHandler;
 
+import androidx.fragment.app.FragmentManager;
+
+import com.belronia.i2trade.DroidExtra.MainActivity;
+import com.belronia.i2trade.DroidExtra.R;
+import com.belronia.i2trade.DroidExtra.twofa.PdpaWebviewDialogFragment;
+import com.belronia.i2trade.DroidExtra.twofa.TwoFaWebDialogFragment;
+
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.Set;
+import java.util.TreeMap;
+import java.util.UUID;
 
 /**
  * The app's global state: the session, the screen objects and the helpers every part shares.
@@ -17,8 +35,10 @@ public class AppSession {
 
     private static final String TAG = "i2Trade";
 
-    public static Activity mainActivity;
+    // Set by MainActivity when it starts.
+    public static MainActivity mainActivity;
     public static Resources appResources;
+    public static FragmentManager fragmentManager;
 
     // Hosts the HTTPS hostname verifier accepts (ConnectionHelper), filled by addHostName.
     public static final Set<String> hostNames = new HashSet<String>();
@@ -32,6 +52,146 @@ public class AppSession {
     // The market session number and state code from market_status.
     public static int tradeModeIndex;
     public static String lastErrorMessage = "";
+    // The page the main screen shows.
+    public static String orderFilterQty = "";
+    // The trading PIN the user entered last.
+    public static String savedPinCode = "";
+
+    public static int accessFlags;
+    public static String accountCode = "";
+    public static TreeMap<String, String> accountEntryMap = new TreeMap<String, String>();
+    public static String accountName = "";
+    public static String accountRegion = "";
+    public static TradeWebService accountServerApi;
+    public static String accountTypeCode = "";
+    public static LinkedHashMap<String, String> accountTypeMap = new LinkedHashMap<String, String>();
+    // Login channel codes sent with the login request.
+    public static String appCode = "AD";
+    public static String bioAppCode = "ADB";
+    public static String brokerName = "";
+    public static String[] brokerNames = new String[]{"AECS", "AIRA", "ASP", "AWS", "CGS-CIMB", "CNS", "KINGSFORD", "KTZ",
+            "LHSEC", "MAYBANK KIMENG", "RHBS", "YUANTA", "efin Staff", "MOU", "KS"};
+    public static String cashFeeProfile = "";
+    public static float chartMinZoom;
+    public static float chartTextSize = 14f;
+    public static String clientCode = "";
+    public static String clientLevel = "";
+    public static String clientName = "";
+    public static String clientRefId = "";
+    public static String clientRegion = "";
+    public static String clientStatus = "";
+    public static String clientType = "";
+    public static String creditFeeProfile = "";
+    public static String cryptoIv = "";
+    public static String cryptoKey = "";
+    public static String currentAccount = "";
+    public static LoginConfig currentUser;
+    public static String defaultAccount = "";
+    public static String defaultWarningText = "";
+    public static OrderBook derivStore;
+    public static String deviceId = "";
+    public static String deviceModel = "";
+    public static double feePercent;
+    public static double feeTaxPercent;
+    public static String functionLogPage = "";
+    public static String futuresAccountName = "";
+    public static String futuresSessionId = "";
+    public static String futuresSessionKey = "";
+    public static boolean ifisEnabled;
+    public static boolean isAccessLogEnabled;
+    public static boolean isAccountLoaded;
+    public static boolean isAccountSwitchPending;
+    public static boolean isAppInBackground;
+    public static boolean isAutoRefresh;
+    public static boolean isDebugMode;
+    public static boolean isDerivativeEnabled;
+    public static boolean isFirstLaunch;
+    public static boolean isFunctionLogEnabled;
+    public static boolean isGraphEnabled;
+    public static boolean isNotificationEnabled;
+    public static boolean isNotificationShowing;
+    public static boolean isPriceAlertOn;
+    public static boolean isRememberUser;
+    public static boolean isSecureLogin;
+    public static boolean isSessionCleared;
+    public static boolean isSslWarningShown;
+    public static boolean isSyncing;
+    public static boolean isThirdPartyOpened;
+    public static boolean isTradingEnabled;
+    public static boolean isUserChanged;
+    public static boolean isUserListLoaded;
+    public static boolean isWaitingForRetry;
+    public static String lastAccountCode = "";
+    public static String lastAccountName = "";
+    public static String lastAccountType = "";
+    public static String lastSearchTerm = "";
+    public static String loginAppCode = "AD";
+    public static int loginCount;
+    public static TradeWebService loginServerApi;
+    public static String loginUserId = "";
+    public static FingerprintHelper mainScreen;
+    public static String marginFeeProfile = "";
+    public static String newsDate = "";
+    public static String newsSource = "";
+    public static String newsTitle = "";
+    public static String newsUrl = "";
+    public static TradeWebService orderServerApi;
+    public static String orderSide = "";
+    public static String orderType = "";
+    public static String pendingDeepLink = "";
+    public static String pendingOrderPrice = "";
+    public static String pendingOrderRef = "";
+    public static String pendingOrderSymbol = "";
+    public static int pendingRequestCount;
+    public static int pinRetryLimit;
+    public static SharedPreferences prefs;
+    // The app version the login request reports.
+    public static String priceSymbol = "5.1.8";
+    public static String primaryAccountFlag = "";
+    public static String quoteChange = "";
+    public static String quoteCode = "";
+    public static String quoteName = "";
+    public static String quotePrice = "";
+    public static String quoteVolume = "";
+    public static ArrayList<String> recentSymbols = new ArrayList<String>();
+    public static int refreshIntervalSeconds;
+    public static HashMap<String, LoginConfig> rememberedUsers = new HashMap<String, LoginConfig>();
+    public static int retryAttempts;
+    public static int retryCount;
+    public static TfexWebService secondFactorState;
+    public static String secondaryAccountFlag = "";
+    public static TradeWebService serverApi;
+    public static String sessionId = "";
+    public static QuoteBook stockStore;
+    public static TradeWebService symbolLogServerApi;
+    public static int tabIndex;
+    public static String thirdPartyBaseUrl = "";
+    public static String thirdPartyMode = "AD3";
+    public static String thirdPartyType = "AD3";
+    public static String tickerCode = "";
+    public static String timeInForce = "";
+    public static int timeoutMillis;
+    public static int timeoutSeconds;
+    public static String tradeSessionKey = "";
+    public static String tradeSideFlag = "";
+    public static boolean useSecondarySession;
+    public static int userBrokerId;
+    public static String userId = "";
+    public static String validity = "";
+    public static ArrayList<String> watchlistSecondary;
+    public static ArrayList<String> watchlistThird;
+    public static WindowManager windowManager;
+
+    // Broker ids by the names in brokerNames.
+    private static final int[] brokerIds = new int[]{14, 7, 8, 10, 11, 1, 20, 2, 13, 4, 3, 12, 88, 90, 19};
+    // Broker logos, in the order of brokerNames.
+    private static final int[] brokerLogos = new int[]{R.drawable.broker_logo_aecs, R.drawable.broker_logo_aira,
+            R.drawable.broker_logo_asp, R.drawable.broker_logo_aws, R.drawable.broker_logo_cgs_cimb, R.drawable.broker_logo_cns,
+            R.drawable.broker_logo_kingsford, R.drawable.broker_logo_ktz, R.drawable.broker_logo_lhsec,
+            R.drawable.broker_logo_maybank_kimeng, R.drawable.broker_logo_rhbs, R.drawable.broker_logo_yuanta,
+            R.drawable.broker_logo_efin_staff, R.drawable.broker_logo_mou, R.drawable.broker_logo_ks};
+    // The five favourite lists, each a ","-separated list of symbols.
+    private static String[] favoritePages = new String[]{"", "", "", "", ""};
 
     public static final class ColorPalette {
         public static int yellowColor = 0xFFFFD700;
@@ -55,6 +215,11 @@ public class AppSession {
         Log.d(TAG, String.valueOf(message));
     }
 
+    public static void getUsedMemory() {
+        Runtime runtime = Runtime.getRuntime();
+        logDebug("Used memory (KB) = " + (runtime.totalMemory() - runtime.freeMemory()) / 1024);
+    }
+
     public static void addHostName(String url) {
         if (url == null) {
             return;
@@ -65,6 +230,19 @@ public class AppSession {
         }
     }
 
+    /**
+     * Points a broker server address at the server the setting i2trade.server names (such as
+     * http://127.0.0.1:8080), keeping its path and query; with no setting the address stays.
+     */
+    public static String toConfiguredServer(String url) {
+        String server = System.getProperty("i2trade.server", "");
+        if (server.equals("")) {
+            return url;
+        }
+        Uri uri = Uri.parse(url);
+        return server + uri.getEncodedPath() + (uri.getEncodedQuery() == null ? "" : "?" + uri.getEncodedQuery());
+    }
+
     public static Activity getActivity(Context context) {
         while (context instanceof ContextWrapper) {
             if (context instanceof Activity) {
@@ -73,5 +251,151 @@ public class AppSession {
             context = ((ContextWrapper) context).getBaseContext();
         }
         return null;
+    }
+
+    public static LoginConfig getLastUser() {
+        return new LoginConfig(prefs.getString("LastUser", ""));
+    }
+
+    public static HashMap<String, LoginConfig> getRememberedUsers() {
+        HashMap<String, LoginConfig> users = new HashMap<String, LoginConfig>();
+        for (String config : prefs.getStringSet("RememberedUsers", new HashSet<String>())) {
+            LoginConfig user = new LoginConfig(config);
+            users.put(user.toSummary(), user);
+        }
+        return users;
+    }
+
+    public static void updateRememberedUsers() {
+        Set<String> configs = new HashSet<String>();
+        for (LoginConfig user : rememberedUsers.values()) {
+            configs.add(user.toConfigString());
+        }
+        prefs.edit().putStringSet("RememberedUsers", configs).apply();
+    }
+
+    /**
+     * Keeps the user as the last one logged in and, with "remember me" on, among the remembered
+     * users (a user typed in, "B", is remembered as a user entry, "U"); otherwise the user is
+     * forgotten.
+     */
+    public static void saveCurrentUserInfo(LoginConfig user) {
+        if (isRememberUser) {
+            if (user.type.equals("B")) {
+                user.type = "U";
+            }
+            rememberedUsers.put(user.toSummary(), user);
+        } else {
+            rememberedUsers.remove(user.toSummary());
+        }
+        prefs.edit().putString("LastUser", user.toConfigString()).putBoolean("IsRememberUser", isRememberUser).apply();
+        updateRememberedUsers();
+    }
+
+    public static String getClientGuid(int brokerId) {
+        String key = "ClientGuid" + brokerId;
+        String guid = prefs.getString(key, "");
+        if (guid.equals("")) {
+            guid = UUID.randomUUID().toString();
+            prefs.edit().putString(key, guid).apply();
+        }
+        return guid;
+    }
+
+    public static int getBrokerCodeById(String brokerName) {
+        for (int i = 0; i < brokerNames.length; i++) {
+            if (brokerNames[i].equals(brokerName)) {
+                return brokerIds[i];
+            }
+        }
+        return -1;
+    }
+
+    public static int getBrokerLogoRes(String brokerName) {
+        for (int i = 0; i < brokerNames.length; i++) {
+            if (brokerNames[i].equals(brokerName)) {
+                return brokerLogos[i];
+            }
+        }
+        return 0;
+    }
+
+    public static int getScreenIconByName(String screenName) {
+        return screenName.equals("Tablet Screen") ? R.drawable.screen_tablet : R.drawable.screen_mobile;
+    }
+
+    public static int getNavIcon(String deviceId) {
+        return getScreenIconByName(deviceId.equals("T") ? "Tablet Screen" : "Mobile Screen");
+    }
+
+    public static String getSessionId() {
+        return sessionId;
+    }
+
+    public static String getDisplaySessionId() {
+        return sessionId;
+    }
+
+    public static String getPinCode() {
+        return savedPinCode;
+    }
+
+    public static String buildDeviceInfo() {
+        return "model=" + deviceModel + ";os=Android " + Build.VERSION.RELEASE + ";device=" + deviceId;
+    }
+
+    public static String getEncryptedDeviceInfo() {
+        return CryptoUtil.encrypt(buildDeviceInfo());
+    }
+
+    public static void setFavorites(String favs) {
+        String[] pages = favs.split(";", -1);
+        for (int i = 0; i < favoritePages.length; i++) {
+            favoritePages[i] = i < pages.length ? pages[i] : "";
+        }
+    }
+
+    /**
+     * Forgets the session of the user logged in before a partner app handed over another one.
+     */
+    public static void clearThirdPartyInfo() {
+        loginUserId = "";
+        sessionId = "";
+        userBrokerId = 0;
+        currentAccount = "";
+        accountTypeCode = "";
+    }
+
+    /**
+     * Ends a session on the server; the reply is not used.
+     */
+    public static void logOutOldUser(String userId, int sessionNumber, String sessionKey, boolean secondary, String account, String accountType) {
+        try {
+            if (loginServerApi != null) {
+                loginServerApi.logout(userId, sessionNumber, sessionKey, account, accountType);
+            }
+        } catch (Exception ex) {
+            logError("logOutOldUser", ex);
+        }
+    }
+
+    public static void showWebview2faDialog(String url, String javascript, TwoFaWebDialogFragment.TwoFaCallback callback, int orientation) {
+        TwoFaWebDialogFragment dialog = TwoFaWebDialogFragment.newInstance(url, javascript, orientation);
+        dialog.setCallback(callback);
+        dialog.show(fragmentManager, "TwoFaWebDialogFragment");
+    }
+
+    public static void showWebviewPdpaDialog(String url, String javascript, PdpaWebviewDialogFragment.OnPdpaListener listener, int orientation) {
+        PdpaWebviewDialogFragment dialog = PdpaWebviewDialogFragment.newInstance(url, javascript, orientation);
+        dialog.setListener(listener);
+        dialog.show(fragmentManager, "PdpaWebviewDialogFragment");
+    }
+
+    public static void showSslErrorDialog(Context context, SslErrorHandler handler, SslError error) {
+        new AlertDialog.Builder(context)
+                .setMessage("The certificate of this page is not trusted. Continue anyway?")
+                .setPositiveButton("Continue", (dialog, which) -> handler.proceed())
+                .setNegativeButton("Cancel", (dialog, which) -> handler.cancel())
+                .show();
     }
 }

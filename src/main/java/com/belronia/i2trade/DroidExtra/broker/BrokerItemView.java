@@ -33,7 +33,7 @@ public class BrokerItemView extends FrameLayout {
         inflate(getContext(), R.layout.dialog_select_broker_item, this);
         logoView = this.findViewById(R.id.imgSelectBrokerItem);
         nameView = this.findViewById(R.id.txtSelectBrokerItem);
-        logoView.setImageResource(AppSession.getBrokerIcon(userInfo.brokerName));
+        logoView.setImageResource(AppSession.getBrokerLogoRes(userInfo.brokerName));
 
         // Type "U" is a remembered user and also shows the userId. Every other type shows only the
         // broker name.

@@ -41,7 +41,7 @@ public class SelectBrokerDialog extends Dialog {
         }
 
         @Override
-        public void onPostExecute(Boolean validation) {
+        public void onResult(Boolean validation) {
             try {
                 AppSession.logDebug("SelectBrokerDialog.onPostExecute");
 

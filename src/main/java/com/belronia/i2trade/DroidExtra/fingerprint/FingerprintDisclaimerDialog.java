@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.belronia.i2trade.DroidExtra.R;
 
-import shared.lib.app.core.CryptoHelper;
+import app.auth.CryptoUtil;
 import app.auth.LoginConfig;
 
 /**
@@ -37,7 +37,7 @@ public class FingerprintDisclaimerDialog extends Dialog {
      * returns null, nothing happens: no error is shown and the dialog stays open.
      */
     private void onAgreeClicked(View v) {
-        String password = CryptoHelper.transform(passwordInput.getText().toString().trim());
+        String password = CryptoUtil.encrypt(passwordInput.getText().toString().trim());
         if (password != null) {
             if (password.equals("")) {
                 passwordInput.setError("Please fill password!");

@@ -17,8 +17,8 @@ import android.widget.TextView;
 import com.belronia.i2trade.DroidExtra.R;
 
 import app.auth.AppSession;
-import app.trade.core.model.DerivStore;
-import app.trade.core.model.StockStore;
+import app.auth.OrderBook;
+import app.auth.QuoteBook;
 import app.format.TradeHelper;
 import app.format.ValueFormatter;
 
@@ -119,7 +119,7 @@ public class InputPriceDialog extends Dialog {
         }
 
         if(AppSession.watchlistThird.contains(symbol)){
-            StockStore.StockInfo stock = AppSession.stockStore.getQuoteBySymbol(symbol);
+            QuoteBook.Quote stock = AppSession.stockStore.getQuoteBySymbol(symbol);
 
             if (stock != null) {
                 // A zero price falls back to stock.volume first, then to stock.last when that is
@@ -144,7 +144,7 @@ public class InputPriceDialog extends Dialog {
         }
 
         else if(AppSession.watchlistSecondary.contains(symbol)){
-            DerivStore.DerivInfo deriv = AppSession.derivStore.getByName(symbol);
+            OrderBook.Order deriv = AppSession.derivStore.getByName(symbol);
 
             if (deriv != null) {
                 // The fallback order is marketPrice, then maxPrice, then minPrice, each used only
@@ -215,7 +215,7 @@ public class InputPriceDialog extends Dialog {
                 }
 
                 else {
-                    DerivStore.DerivInfo deriv = AppSession.derivStore.getByName(symbol);
+                    OrderBook.Order deriv = AppSession.derivStore.getByName(symbol);
                     if(deriv != null){
                         pattern = Pattern.compile("^([-]{0,1})?([0-9]{0,9})?(\\.[0-9]{0,{@}}?)?$".replace("{@}", String.valueOf(deriv.side)));
                         Matcher m = pattern.matcher(value);

@@ -36,14 +36,14 @@ import androidx.fragment.app.Fragment;
 
 import com.belronia.i2trade.DroidExtra.MainActivity;
 import com.belronia.i2trade.DroidExtra.R;
-import com.belronia.i2trade.DroidExtra.dialogs.PdpaWebviewDialogFragment;
-import com.belronia.i2trade.DroidExtra.dialogs.TwoFaWebDialogFragment;
-import com.belronia.i2trade.DroidExtra.dialogs.broker.SelectBrokerDialog;
-import com.belronia.i2trade.DroidExtra.dialogs.fingerprint.FingerprintDisclaimerDialog;
-import com.belronia.i2trade.DroidExtra.dialogs.fingerprint.FingerprintEnableDialog;
-import com.belronia.i2trade.DroidExtra.dialogs.password.ChangePasswordDialog;
-import com.belronia.i2trade.DroidExtra.dialogs.pincode.PincodeDialog;
-import com.belronia.i2trade.DroidExtra.dialogs.screenselect.SelectScreenDialog;
+import com.belronia.i2trade.DroidExtra.twofa.PdpaWebviewDialogFragment;
+import com.belronia.i2trade.DroidExtra.twofa.TwoFaWebDialogFragment;
+import com.belronia.i2trade.DroidExtra.broker.SelectBrokerDialog;
+import com.belronia.i2trade.DroidExtra.fingerprint.FingerprintDisclaimerDialog;
+import com.belronia.i2trade.DroidExtra.fingerprint.FingerprintEnableDialog;
+import com.belronia.i2trade.DroidExtra.password.ChangePasswordDialog;
+import com.belronia.i2trade.DroidExtra.pincode.PincodeDialog;
+import com.belronia.i2trade.DroidExtra.screenselect.SelectScreenDialog;
 import com.belronia.i2trade.DroidExtra.grade.GradeFetcher;
 
 import app.common.core.api.login.LoginRequestBuilder;
@@ -1101,6 +1101,7 @@ public class LoginFragment extends Fragment {
                     return false;
             }
 
+            AppSession.userId = AppSession.toConfiguredServer(AppSession.userId);
             AppSession.getClientGuid(AppSession.brokerId);
             AppSession.addHostName(AppSession.userId);
         } catch (Exception e) {
@@ -1312,15 +1313,15 @@ public class LoginFragment extends Fragment {
             } else {
                 info = AppSession.serverApi.fetchXmlByDevice(AppSession.userId, AppSession.deviceId);
                 if (!info.code.equals("0")) {
-                    return setLoginError(Integer.parseInt(info.code), info.message);
+                    return setLoginError(Integer.parseInt(info.code), info.description);
                 }
             }
 
-            AppSession.clientCode = info.url;
-            AppSession.clientLevel = info.urlD;
-            AppSession.clientName = info.urlOrder;
-            AppSession.clientType = info.urlUser;
-            AppSession.clientRegion = info.urlAlert;
+            AppSession.clientCode = info.serverName;
+            AppSession.clientLevel = info.serverNamed;
+            AppSession.clientName = info.serverNameOrder;
+            AppSession.clientType = info.serverNameUser;
+            AppSession.clientRegion = info.serverNameAlert;
 
             AppSession.logDebug("URL = " + AppSession.clientCode);
             AppSession.logDebug("URLOrder = " + AppSession.clientName);
@@ -1494,7 +1495,7 @@ public class LoginFragment extends Fragment {
                         }
                     }
 
-                    dataSet.getRecord("AUTHEN").clearRecords();
+                    dataSet.getRecord("AUTHEN").clear();
                 }
             } catch (Exception e) {
                 AppSession.logError("getConfig", e);
@@ -1715,6 +1716,7 @@ public class LoginFragment extends Fragment {
 
             AppSession.accountTypeMap.clear();
             AppSession.accountEntryMap.clear();
+            AppSession.orderType = "";
 
             String[] config = AppSession.accountRegion.split("/");
             for (String item : config) {
@@ -1885,13 +1887,14 @@ public class LoginFragment extends Fragment {
                 boolean result = false;
                 String password = objects[0].toString();
 
+                forceUpdate = false;
                 AppSession.primaryAccountFlag = "N";
                 AppSession.ifisEnabled = false;
                 AppSession.isNotificationEnabled = false;
                 AppSession.secondaryAccountFlag = "N";
                 AppSession.isGraphEnabled = false;
 
-                if (authenticateUser(password)) {
+                if (authenticateUser(password) && !forceUpdate) {
                     loginResult = -1;
                     DataSet resultSet = new DataSet();
                     DataSetParser.parseDataSet(loginMessage, resultSet);

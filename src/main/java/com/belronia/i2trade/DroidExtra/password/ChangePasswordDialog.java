@@ -202,10 +202,10 @@ public class ChangePasswordDialog extends Dialog {
                 DataSet dataSet = new DataSet();
                 DataSetParser.parseDataSet(data, dataSet);
                 if (dataSet.getItems().containsKey("RESULTS") && dataSet.getRecord("RESULTS").getRows().size() > 0) {
-                    message = dataSet.getRecord("RESULTS").getRow(0).getValue("MESSAGE").toString().trim();
+                    message = dataSet.getRecord("RESULTS").getRow(0).lookup("MESSAGE").toString().trim();
                     // A non-numeric CODE throws here and goes to the catch, which leaves result
                     // false.
-                    errorCode = Integer.parseInt(dataSet.getRecord("RESULTS").getRow(0).getValue("CODE").toString().trim());
+                    errorCode = Integer.parseInt(dataSet.getRecord("RESULTS").getRow(0).lookup("CODE").toString().trim());
                 } else if (dataSet.getItems().size() == 0) {
                     // An unparsable or empty response is passed through raw as the message.
                     message = data;
@@ -229,7 +229,7 @@ public class ChangePasswordDialog extends Dialog {
                     if (user != null) {
                         // The stored credential is updated only on success, encoded, so later
                         // sign-ins use the new password.
-                        user.password = CryptoUtil.encode(newPasswordText);
+                        user.password = CryptoUtil.encrypt(newPasswordText);
                         AppSession.saveCurrentUserInfo(AppSession.currentUser);
                     }
                     // The dialog closes only on success; on failure it stays open with the button

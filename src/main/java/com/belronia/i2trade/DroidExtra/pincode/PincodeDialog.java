@@ -190,10 +190,10 @@ public class PincodeDialog extends Dialog {
                 if (dataSet.getItems().containsKey("RESULTS") && dataSet.getRecord("RESULTS").getRows().size() > 0) {
                     // This response uses lowercase "message" and "code", unlike the password
                     // response.
-                    message = dataSet.getRecord("RESULTS").getRow(0).getValue("message").toString().trim();
+                    message = dataSet.getRecord("RESULTS").getRow(0).lookup("message").toString().trim();
                     // Only a code of exactly "0" is success; any other code or a missing row
                     // returns false.
-                    if (dataSet.getRecord("RESULTS").getRow(0).getValue("code").toString().trim().equals("0"))
+                    if (dataSet.getRecord("RESULTS").getRow(0).lookup("code").toString().trim().equals("0"))
                         return true;
                 } else if (dataSet.getItems().size() == 0) {
                     message = data;

@@ -130,7 +130,7 @@ public class PdpaWebviewDialogFragment extends DialogFragment {
 
                 @Override
                 public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-                    AppSession.showSslErrorDialog(r(), handler, error);
+                    AppSession.showSslErrorDialog(getActivity(), handler, error);
                 }
 
                 @Override
@@ -163,21 +163,21 @@ public class PdpaWebviewDialogFragment extends DialogFragment {
         b.putString("PARAM_JAVASCRIPT", javascript);
         b.putInt("PARAM_ORIENTATION", orientation);
 
-        f.v1(b);
+        f.setArguments(b);
         return f;
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onStart() {
+        super.onStart();
         AppSession.logDebug("onStart");
-        Dialog dialog = L1();
-        Window win = TradeHelper.getDialogWindow(L1());
+        Dialog dialog = getDialog();
+        Window win = TradeHelper.getDialogWindow(getDialog());
         if (win != null) {
             int width = ViewGroup.LayoutParams.MATCH_PARENT;
             int height = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -232,7 +232,7 @@ public class PdpaWebviewDialogFragment extends DialogFragment {
             if (listener != null)
                 listener.onClose();
 
-            Window win = TradeHelper.getDialogWindow(L1());
+            Window win = TradeHelper.getDialogWindow(getDialog());
             if (win != null) {
                 decorView = win.getDecorView();
 
@@ -248,7 +248,7 @@ public class PdpaWebviewDialogFragment extends DialogFragment {
 
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        J1();
+                        dismiss();
                     }
 
                     @Override
@@ -311,21 +311,21 @@ public class PdpaWebviewDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         try {
 
             AppSession.logDebug("onCreate");
-            U1(DialogFragment.STYLE_NORMAL, R.style.AppTheme_FullScreenDialog);
-            if (p() != null) {
-                url = getOpenPdfUrl(p().getString("PARAM_URL"));
-                javascript = p().getString("PARAM_JAVASCRIPT");
-                orientation = p().getInt("PARAM_ORIENTATION");
+            setStyle(DialogFragment.STYLE_NORMAL, R.style.AppTheme_FullScreenDialog);
+            if (getArguments() != null) {
+                url = getOpenPdfUrl(getArguments().getString("PARAM_URL"));
+                javascript = getArguments().getString("PARAM_JAVASCRIPT");
+                orientation = getArguments().getInt("PARAM_ORIENTATION");
             }
             originalOrientation = AppSession.mainActivity.getRequestedOrientation();
             // Not cancelable, so the user cannot close the dialog by pressing back. It closes
             // through acceptance or dismissWithAnimation.
-            S1(false);
+            setCancelable(false);
         } catch (Exception e) {
             AppSession.logError("onCreate", e);
         }
@@ -366,7 +366,7 @@ public class PdpaWebviewDialogFragment extends DialogFragment {
     }
 
     @Override
-    public View r0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.dialog_webview_pdpa, container, false);
 

@@ -248,7 +248,7 @@ public class TwoFaWebDialogFragment extends DialogFragment {
         Dialog dialog = getDialog();
         Window window = TradeHelper.getDialogWindow(getDialog());
         if (window != null) {
-            window.setLayout(View.LayoutParams.MATCH_PARENT, View.LayoutParams.MATCH_PARENT);
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             View gupView = window.getDecorView();
             AppSession.logDebug("width = " + gupView.getWidth());
 
@@ -480,7 +480,7 @@ public class TwoFaWebDialogFragment extends DialogFragment {
             try {
                 String password = "";
                 if (AppSession.currentUser != null) {
-                    password = CryptoUtil.decrypt(AppSession.currentUser.encryptedPassword);
+                    password = CryptoUtil.decrypt(AppSession.currentUser.password);
                 }
                 String response =
                     AppSession.loginServerApi.sendOtp(
@@ -511,8 +511,8 @@ public class TwoFaWebDialogFragment extends DialogFragment {
 
                 if (ds.containsRecord("Results")) {
                     if (ds.getRecord("Results").getRows().size() > 0) {
-                        String code = ds.getRecord("Results").getRow(0).getValue("code").toString().trim();
-                        refCode = ds.getRecord("Results").getRow(0).getValue("message").toString().trim();
+                        String code = ds.getRecord("Results").getRow(0).lookup("code").toString().trim();
+                        refCode = ds.getRecord("Results").getRow(0).lookup("message").toString().trim();
                         if (null != callback) {
                             callback.onSendOtpSuccess(TwoFaWebDialogFragment.this, ds);
                         }
@@ -526,7 +526,7 @@ public class TwoFaWebDialogFragment extends DialogFragment {
                         }
 
                         String broker_param =
-                            ds.getRecord("Results").getRow(0).getValue("broker_param").toString().trim();
+                            ds.getRecord("Results").getRow(0).lookup("broker_param").toString().trim();
 
                         if (!broker_param.equals("")) {
                             brokerParams.add(broker_param);
@@ -573,7 +573,7 @@ public class TwoFaWebDialogFragment extends DialogFragment {
                 String otpNo = params[0].toString();
                 String password = "";
                 if (AppSession.currentUser != null) {
-                    password = CryptoUtil.decrypt(AppSession.currentUser.encryptedPassword);
+                    password = CryptoUtil.decrypt(AppSession.currentUser.password);
                 }
                 String response =
                     AppSession.loginServerApi.verifyOtp(
@@ -597,9 +597,9 @@ public class TwoFaWebDialogFragment extends DialogFragment {
 
                 if (ds.containsRecord("Results")) {
                     if (ds.getRecord("Results").getRows().size() > 0) {
-                        final String code = ds.getRecord("Results").getRow(0).getValue("code").toString().trim();
+                        final String code = ds.getRecord("Results").getRow(0).lookup("code").toString().trim();
                         final String message =
-                            ds.getRecord("Results").getRow(0).getValue("message").toString().trim();
+                            ds.getRecord("Results").getRow(0).lookup("message").toString().trim();
                         if (code.equals("0")) {
                             closeDialog();
                             if (null != callback) {
@@ -661,9 +661,9 @@ public class TwoFaWebDialogFragment extends DialogFragment {
                     if (ds.getRecord("Results").getRows().size() > 0) {
                         final int resultCode =
                             ValueFormatter.toInt(
-                                ds.getRecord("Results").getRow(0).getValue("code").toString().trim());
+                                ds.getRecord("Results").getRow(0).lookup("code").toString().trim());
                         final String message =
-                            ds.getRecord("Results").getRow(0).getValue("message").toString().trim();
+                            ds.getRecord("Results").getRow(0).lookup("message").toString().trim();
                         if (resultCode >= 0) {
                             if (null != callback) {
                                 callback.onSuccess(TwoFaWebDialogFragment.this, ds);

@@ -60,7 +60,7 @@ public class WebviewDialogFragment extends DialogFragment {
     private View decorView, rootView;
 
     /**
-     * originalOrientation is read from the main activity in n0. It is restored on pause and on
+     * originalOrientation is read from the main activity in onCreate. It is restored on pause and on
      * dismiss only when it differs from orientation.
      */
     private int originalOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
@@ -118,7 +118,7 @@ public class WebviewDialogFragment extends DialogFragment {
                 @Override
                 public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
                     // The decision to proceed or cancel is handed to the app-wide SSL dialog.
-                    AppSession.showSslErrorDialog(r(), handler, error);
+                    AppSession.showSslErrorDialog(getActivity(), handler, error);
                 }
 
                 @Override
@@ -190,7 +190,7 @@ public class WebviewDialogFragment extends DialogFragment {
         b.putInt("PARAM_ORIENTATION", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         b.putInt("PARAM_ANIMATION", R.style.AppTheme_Slide);
 
-        f.v1(b);
+        f.setArguments(b);
         return f;
     }
 
@@ -207,7 +207,7 @@ public class WebviewDialogFragment extends DialogFragment {
         b.putBoolean("PARAM_SHOW_RELOAD", showReloadButton);
         b.putBoolean("PARAM_SHOW_ORIENTATION", showOrientationButton);
         b.putInt("PARAM_ORIENTATION", orientation);
-        f.v1(b);
+        f.setArguments(b);
         return f;
     }
 
@@ -226,12 +226,12 @@ public class WebviewDialogFragment extends DialogFragment {
      * beyond the dialog.
      */
     @Override
-    public void D0() {
-        super.D0();
+    public void onPause() {
+        super.onPause();
         try {
             if (originalOrientation != orientation)
                 setScreenOrientation(originalOrientation);
-            J1();
+            dismiss();
         } catch (Exception e) {
             AppSession.logError("onPause", e);
         }
@@ -243,11 +243,11 @@ public class WebviewDialogFragment extends DialogFragment {
      * installed either.
      */
     @Override
-    public void K0() {
-        super.K0();
+    public void onStart() {
+        super.onStart();
         AppSession.logDebug("onStart");
-        Dialog dialog = L1();
-        Window win = TradeHelper.getDialogWindow(L1());
+        Dialog dialog = getDialog();
+        Window win = TradeHelper.getDialogWindow(getDialog());
         if (win != null) {
             int width = ViewGroup.LayoutParams.MATCH_PARENT;
             int height = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -321,7 +321,7 @@ public class WebviewDialogFragment extends DialogFragment {
             if (listener != null)
                 listener.onClose();
 
-            Window win = TradeHelper.getDialogWindow(L1());
+            Window win = TradeHelper.getDialogWindow(getDialog());
             if (win != null) {
                 decorView = win.getDecorView();
 
@@ -337,7 +337,7 @@ public class WebviewDialogFragment extends DialogFragment {
 
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        J1();
+                        dismiss();
                     }
 
                     @Override
@@ -379,18 +379,18 @@ public class WebviewDialogFragment extends DialogFragment {
      * orientation.
      */
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         AppSession.logDebug("onCreate");
-        U1(DialogFragment.STYLE_NORMAL, R.style.AppTheme_FullScreenDialog);
-        if (p() != null) {
-            url = getOpenPdfUrl(p().getString("PARAM_URL"));
-            javascript = p().getString("PARAM_JAVASCRIPT");
-            showBackButton = p().getBoolean("PARAM_SHOW_BACK");
-            showReloadButton = p().getBoolean("PARAM_SHOW_RELOAD");
-            showOrientationButton = p().getBoolean("PARAM_SHOW_ORIENTATION");
-            orientation = p().getInt("PARAM_ORIENTATION");
+        setStyle(DialogFragment.STYLE_NORMAL, R.style.AppTheme_FullScreenDialog);
+        if (getArguments() != null) {
+            url = getOpenPdfUrl(getArguments().getString("PARAM_URL"));
+            javascript = getArguments().getString("PARAM_JAVASCRIPT");
+            showBackButton = getArguments().getBoolean("PARAM_SHOW_BACK");
+            showReloadButton = getArguments().getBoolean("PARAM_SHOW_RELOAD");
+            showOrientationButton = getArguments().getBoolean("PARAM_SHOW_ORIENTATION");
+            orientation = getArguments().getInt("PARAM_ORIENTATION");
         }
         // Captured after the arguments are read, so that the value in force before this dialog
         // changed anything can be restored.
@@ -420,7 +420,7 @@ public class WebviewDialogFragment extends DialogFragment {
     }
 
     /**
-     * Restores the orientation on every dismissal path, including paths that skip D0.
+     * Restores the orientation on every dismissal path, including paths that skip onPause.
      */
     @Override
     public void onDismiss(@NonNull DialogInterface dialog) {
@@ -455,7 +455,7 @@ public class WebviewDialogFragment extends DialogFragment {
      * when it differs from the captured original.
      */
     @Override
-    public View r0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.dialog_webview, container, false);
         backButton = rootView.findViewById(R.id.btnWebDialogBack);
