@@ -13,6 +13,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Consumer;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -21,7 +22,10 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * The login job's web methods and the state behind them: users (from the user file; password and
  * PIN changes are kept in memory only), sessions, the OTP issued per user and PDPA acceptance.
- * All methods are synchronized; one instance serves one StandInServer.
+ * Also getAccountUserId, which answers from the same users. When a login kicks an older session
+ * of the same user, the kick listener gets the login id that older session used (the server
+ * sends it as a KC line on the tunnel). All methods are synchronized; one instance serves one
+ * StandInServer.
  */
 final class LoginService {
 
@@ -65,11 +69,14 @@ final class LoginService {
     private static final class Session {
         final int number;
         final User user;
+        /** The user id as the app sent it at login (the app compares KC lines with it). */
+        final String loginId;
         State state = State.ACTIVE;
 
-        Session(int number, User user) {
+        Session(int number, User user, String loginId) {
             this.number = number;
             this.user = user;
+            this.loginId = loginId;
         }
     }
 
@@ -98,6 +105,7 @@ final class LoginService {
         ARITY.put("checkHeartbeat", 1);
         ARITY.put("logout", 5);
         ARITY.put("fetchGrade", 3);
+        ARITY.put("getAccountUserId", 1);
     }
 
     private static final Set<String> AUTHEN_KEYS = Set.of(
@@ -106,6 +114,7 @@ final class LoginService {
             "user_id", "session", "web_ip", "conn_mode", "tunnel_info");
 
     private final String baseUrl;
+    private final Consumer<String> kickListener;
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<Integer, Session> sessions = new HashMap<>();
     private final Map<String, Otp> otps = new HashMap<>();
@@ -114,8 +123,10 @@ final class LoginService {
     private int nextSession = 1001;
     private User lastLoggedIn;
 
-    LoginService(String baseUrl, List<User> userList) {
+    /** kickListener gets the login id of each session a newer login of the same user kicks. */
+    LoginService(String baseUrl, List<User> userList, Consumer<String> kickListener) {
         this.baseUrl = baseUrl;
+        this.kickListener = kickListener;
         for (User u : userList) {
             users.put(u.id.toLowerCase(), u);
         }
@@ -166,6 +177,7 @@ final class LoginService {
             case "checkHeartbeat": return checkHeartbeat(a.get(0));
             case "logout": return logout(a.get(0), a.get(1));
             case "fetchGrade": return fetchGrade(a.get(0));
+            case "getAccountUserId": return accountUserId(a.get(0));
             default: return null;
         }
     }
@@ -186,14 +198,19 @@ final class LoginService {
         if (u.forceUpdate) {
             return "UPDATE_VERSION";
         }
+        List<String> kicked = new ArrayList<>();
         for (Session s : sessions.values()) {
             if (s.user == u && s.state == State.ACTIVE) {
                 s.state = State.KICKED;
+                kicked.add(s.loginId);
             }
         }
-        Session s = new Session(nextSession++, u);
+        Session s = new Session(nextSession++, u, kv.get("user_id").trim());
         sessions.put(s.number, s);
         lastLoggedIn = u;
+        for (String loginId : kicked) {
+            kickListener.accept(loginId);
+        }
 
         DataSetWriter w = new DataSetWriter();
         w.table("Results", "code", "message").row(1, "Login success");
@@ -373,6 +390,12 @@ final class LoginService {
         }
         return "<result><code>0</code><user_grade>" + xml(u.grade.isEmpty() ? "A" : u.grade)
                 + "</user_grade><msg></msg></result>";
+    }
+
+    /** The user's id as the user file spells it, or "" for an unknown user. */
+    private String accountUserId(String userId) {
+        User u = user(userId);
+        return u == null ? "" : u.id;
     }
 
     // ---------------------------------------------------------------- helpers

@@ -1,13 +1,25 @@
 /*
  * Stand-in for the broker's servers, used by the start command and by tests. It is NOT a broker
  * server: it speaks just enough of the wire protocol (HTTP GET on loopback, as the README describes)
- * for the app's login job: the broker info document (/info/*), the login-job web methods
- * (/svc/<Method>?p=[arg][arg]...: userAuthen, changePassword, changePincode, sendOtp, verifyOtp,
- * skipOtp, savePdpaUser, checkHeartbeat, logout, fetchGrade) and the 2FA and PDPA pages
- * (/web/2fa, /web/pdpa). Users come from a plain text file (see stubs/server-data/users.txt);
- * every answer is computed from the server's own in-memory state (users, sessions, issued OTPs,
- * PDPA acceptance), which lives only as long as the server. It binds 127.0.0.1 only.
- * Run it alone with: java -cp <classes> stub.server.StandInServer [port] [usersFile]
+ * for the app's login job and the market data loaded after it:
+ *  - the broker info document (/info/*);
+ *  - web methods (/svc/<Method>?p=[arg][arg]...): the login job's (LoginService: userAuthen,
+ *    changePassword, changePincode, sendOtp, verifyOtp, skipOtp, savePdpaUser, checkHeartbeat,
+ *    logout, fetchGrade, getAccountUserId) and the market's (MarketService: getAllInfo,
+ *    getMarketStatus (alias loadMarketStatus), getTunnelConfig, getCommentAddress, getTfexInfo,
+ *    getTfexMarketState);
+ *  - the 2FA and PDPA pages (/web/2fa, /web/pdpa);
+ *  - the streaming tunnel (TunnelServer): a plain TCP server on its own port (getTunnelPort, the
+ *    port getTunnelConfig announces) sending UTF-8 lines ending in "\n": each new client first
+ *    gets a snapshot of the market (equity lines 'E'+code: MT, IS, IE, SS, TP, OS, L+, LO;
+ *    derivative lines 'T'+code padded to 4: ST, IU, TCF, CA8, SS, SU, TP, LS), then the lines of
+ *    later changes: setLastPrice (an L+ line, or LS for a TFEX series) and kicks (KC<userId>,
+ *    from kick() and when a new login of a user kicks its older session). Client input is ignored.
+ * Users come from a plain text file (see stubs/server-data/users.txt), the market from another
+ * (stubs/server-data/market.txt, by default next to the users file). Every answer is computed from
+ * the server's own in-memory state (users, sessions, issued OTPs, PDPA acceptance, market prices
+ * and the day's trades), which lives only as long as the server. It binds 127.0.0.1 only.
+ * Run it alone with: java -cp <classes> stub.server.StandInServer [port] [usersFile] [marketFile]
  */
 package stub.server;
 
@@ -28,29 +40,58 @@ public final class StandInServer {
 
     private final HttpServer http;
     private final ExecutorService pool;
+    private final TunnelServer tunnel;
+    private final MarketService market;
     private final LoginService login;
 
-    private StandInServer(HttpServer http, ExecutorService pool, LoginService login) {
+    private StandInServer(HttpServer http, ExecutorService pool, TunnelServer tunnel, MarketService market,
+            LoginService login) {
         this.http = http;
         this.pool = pool;
+        this.tunnel = tunnel;
+        this.market = market;
         this.login = login;
     }
 
-    /** Starts a server on 127.0.0.1:port (0 = any free port) with the users of usersFile. */
+    /**
+     * Starts a server on 127.0.0.1:port (0 = any free port) with the users of usersFile and the
+     * market of the file market.txt in the same folder.
+     */
     public static StandInServer start(int port, File usersFile) throws IOException {
+        return start(port, usersFile, new File(usersFile.getAbsoluteFile().getParentFile(), "market.txt"));
+    }
+
+    /**
+     * Starts a server on 127.0.0.1:port (0 = any free port) with the users of usersFile and the
+     * market of marketFile; the tunnel gets a free port of its own.
+     */
+    public static StandInServer start(int port, File usersFile, File marketFile) throws IOException {
         java.util.List<LoginService.User> users = LoginService.loadUsers(usersFile);
-        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-        ExecutorService pool = Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "stand-in-server");
-            t.setDaemon(true);
-            return t;
-        });
-        String baseUrl = "http://127.0.0.1:" + http.getAddress().getPort();
-        StandInServer server = new StandInServer(http, pool, new LoginService(baseUrl, users));
-        http.createContext("/", server::handle);
-        http.setExecutor(pool);
-        http.start();
-        return server;
+        TunnelServer tunnel = new TunnelServer();
+        HttpServer http = null;
+        try {
+            MarketService market = MarketService.load(marketFile, tunnel.getPort());
+            http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+            ExecutorService pool = Executors.newCachedThreadPool(r -> {
+                Thread t = new Thread(r, "stand-in-server");
+                t.setDaemon(true);
+                return t;
+            });
+            String baseUrl = "http://127.0.0.1:" + http.getAddress().getPort();
+            LoginService login = new LoginService(baseUrl, users, userId -> tunnel.send("KC" + userId));
+            StandInServer server = new StandInServer(http, pool, tunnel, market, login);
+            tunnel.start(market::snapshot);
+            http.createContext("/", server::handle);
+            http.setExecutor(pool);
+            http.start();
+            return server;
+        } catch (IOException | RuntimeException e) {
+            tunnel.stop();
+            if (http != null) {
+                http.stop(0);
+            }
+            throw e;
+        }
     }
 
     public int getPort() {
@@ -61,9 +102,34 @@ public final class StandInServer {
         return "http://127.0.0.1:" + getPort();
     }
 
+    /** The port of the streaming tunnel on 127.0.0.1 (what getTunnelConfig announces). */
+    public int getTunnelPort() {
+        return tunnel.getPort();
+    }
+
+    /** Stops the HTTP server and the tunnel (closing every tunnel client). */
     public void stop() {
         http.stop(0);
         pool.shutdownNow();
+        tunnel.stop();
+    }
+
+    /**
+     * Records a trade of volume at price on symbol and sends its line to every tunnel client: for
+     * a main-board security (symbol matched without regard to case; volume in board lots) an L+
+     * line, for a TFEX series (volume in contracts) an LS line. Later snapshots and web replies
+     * show the new state.
+     *
+     * @throws IllegalArgumentException for an unknown symbol, a price outside the symbol's
+     *                                  floor..ceiling or a volume below 1
+     */
+    public void setLastPrice(String symbol, double price, long volume) {
+        tunnel.publish(() -> market.trade(symbol, price, volume));
+    }
+
+    /** Sends the kick line KC&lt;userId&gt; to every tunnel client. */
+    public void kick(String userId) {
+        tunnel.send("KC" + userId);
     }
 
     /** The code of the OTP last issued to userId by sendOtp (what the SMS would carry), or null. */
@@ -79,7 +145,12 @@ public final class StandInServer {
             } else if (path.startsWith("/info/")) {
                 send(ex, 200, "text/xml; charset=utf-8", infoXml());
             } else if (path.startsWith("/svc/")) {
-                String reply = login.call(path.substring("/svc/".length()), param(ex.getRequestURI().getRawQuery(), "p"));
+                String method = path.substring("/svc/".length());
+                String packed = param(ex.getRequestURI().getRawQuery(), "p");
+                String reply = login.call(method, packed);
+                if (reply == null) {
+                    reply = market.call(method, packed);
+                }
                 if (reply == null) {
                     send(ex, 404, "text/plain; charset=utf-8", "Unknown method");
                 } else {
@@ -104,7 +175,7 @@ public final class StandInServer {
         return "<result><code value=\"0\"/><description value=\"\"/>"
                 + "<servername value=\"" + svc + "\"/><servernameorder value=\"" + svc + "\"/>"
                 + "<servernameuser value=\"" + svc + "\"/><servernamealert value=\"" + svc + "\"/>"
-                + "<servernamed value=\"\"/><servergrade value=\"" + svc + "\"/>"
+                + "<servernamed value=\"" + svc + "\"/><servergrade value=\"" + svc + "\"/>"
                 + "<session value=\"\"/></result>";
     }
 
@@ -159,8 +230,9 @@ public final class StandInServer {
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         File users = new File(args.length > 1 ? args[1] : "stubs/server-data/users.txt");
-        StandInServer server = start(port, users);
+        StandInServer server = args.length > 2 ? start(port, users, new File(args[2])) : start(port, users);
         System.out.println("Stand-in server at " + server.getBaseUrl()
-                + " (info URL " + server.getBaseUrl() + "/info/info_AD_5_1_8.ashx)");
+                + " (info URL " + server.getBaseUrl() + "/info/info_AD_5_1_8.ashx), tunnel at 127.0.0.1:"
+                + server.getTunnelPort());
     }
 }

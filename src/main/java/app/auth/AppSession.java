@@ -20,6 +20,8 @@ import com.belronia.i2trade.DroidExtra.R;
 import com.belronia.i2trade.DroidExtra.twofa.PdpaWebviewDialogFragment;
 import com.belronia.i2trade.DroidExtra.twofa.TwoFaWebDialogFragment;
 
+import app.tunnel.TunnelClient;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -52,6 +54,20 @@ public class AppSession {
     // The market session number and state code from market_status.
     public static int tradeModeIndex;
     public static String lastErrorMessage = "";
+    // Market data loaded after login (InfoLoader) and the stream that keeps it current.
+    public static PositionStore settingsStore;
+    public static IndexStore indexStore;
+    public static TunnelClient activeConnection;
+    public static ArrayList<String> watchlistMain;
+    public static ArrayList<String> watchlistFourth;
+    public static ArrayList<String> watchlistFifth;
+    public static String currentStock = "";
+    public static boolean isOrderSorting;
+    public static String lastLoginMessage = "";
+    public static String orderFilterDate = "";
+    public static String orderFilterStatus = "";
+    // Push (true) or pull connection mode of the tunnel.
+    public static boolean isCacheEnabled;
     // The page the main screen shows.
     public static String orderFilterQty = "";
     // The trading PIN the user entered last.

@@ -59,7 +59,7 @@ public class PositionStore {
         return result;
     }
 
-    public void resetPositions(){
+    public void clearAll(){
         positions = new HashMap<>();
     }
 

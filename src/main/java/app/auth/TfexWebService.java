@@ -1,7 +1,17 @@
 package app.auth;
 
+import java.io.IOException;
+
 /**
  * Client of the broker's derivatives (TFEX) web services, called as TradeWebService calls its own.
  */
 public class TfexWebService extends TradeWebService {
+
+    public String getTfexInfo() throws IOException {
+        return call("getTfexInfo");
+    }
+
+    public String getTfexMarketState() throws IOException {
+        return call("getTfexMarketState");
+    }
 }

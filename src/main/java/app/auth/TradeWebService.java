@@ -105,6 +105,26 @@ public class TradeWebService {
         return call("logout", userId, session, sessionKey, account, accountType);
     }
 
+    public String getAllInfo() throws IOException {
+        return call("getAllInfo");
+    }
+
+    public String getTunnelConfig(boolean extended) throws IOException {
+        return call("getTunnelConfig", extended);
+    }
+
+    public String getCommentAddress() throws IOException {
+        return call("getCommentAddress");
+    }
+
+    public String getMarketStatus() throws IOException {
+        return call("getMarketStatus");
+    }
+
+    public String getAccountUserId(String userId) throws IOException {
+        return call("getAccountUserId", userId);
+    }
+
     public String fetchGrade(String userId, String password, String app) throws IOException {
         return call("fetchGrade", userId, password, app);
     }

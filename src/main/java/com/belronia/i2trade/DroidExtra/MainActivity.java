@@ -21,6 +21,12 @@ import com.belronia.i2trade.DroidExtra.pincode.PincodeDialog;
 import app.auth.AppSession;
 import app.auth.FingerprintHelper;
 import app.auth.LoginConfig;
+import app.tunnel.LineListener;
+import app.tunnel.StateListener;
+
+import java.net.URL;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * The app's one activity: it sets up the session's Android objects, shows the login screen and
@@ -29,6 +35,7 @@ import app.auth.LoginConfig;
 public class MainActivity extends AppCompatActivity {
 
     private LoadingDialog splash;
+    private Timer heartbeatTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -155,6 +162,78 @@ public class MainActivity extends AppCompatActivity {
 
     public void openMainPageFromThirdParty() {
         openMainPage(AppSession.deviceId.equals("T") ? "My List" : "Quote");
+    }
+
+    /**
+     * Connects the tunnel to AppSession.activeConnection's current server with these listeners.
+     */
+    public void startTunnel2(StateListener stateListener, LineListener lineListener) {
+        AppSession.activeConnection.stateListener = stateListener;
+        AppSession.activeConnection.lineListener = lineListener;
+        AppSession.activeConnection.connect();
+    }
+
+    /**
+     * Asks the server every hbinterval milliseconds, the first time after one period, whether
+     * the session still stands; "kick" and "expire" end it.
+     */
+    public void startHeartbeatDelayed() {
+        stopHeartbeat();
+        heartbeatTimer = new Timer();
+        heartbeatTimer.scheduleAtFixedRate(new TimerTask() {
+            @Override
+            public void run() {
+                try {
+                    String response = AppSession.loginServerApi.checkHeartbeat("user_id=" + AppSession.loginUserId
+                            + "|session=" + AppSession.userBrokerId
+                            + "|web_ip=" + new URL(AppSession.clientCode).getHost()
+                            + "|conn_mode=" + (AppSession.isCacheEnabled ? "1" : "0")
+                            + "|tunnel_info=" + AppSession.activeConnection.host + ":" + AppSession.activeConnection.port);
+                    if (response.equals("kick")) {
+                        showKickedBox();
+                    } else if (response.equals("expire")) {
+                        showExpiredBox();
+                    }
+                } catch (Exception ex) {
+                    AppSession.logError("MainActivity.heartbeat", ex);
+                }
+            }
+        }, AppSession.timeoutMillis, AppSession.timeoutMillis);
+    }
+
+    public void stopHeartbeat() {
+        if (heartbeatTimer != null) {
+            heartbeatTimer.cancel();
+            heartbeatTimer = null;
+        }
+    }
+
+    public void showKickedBox() {
+        endSession("This account has been logged in on another device.");
+    }
+
+    public void showExpiredBox() {
+        endSession("Your session has expired. Please log in again.");
+    }
+
+    /**
+     * Stops the heartbeat and the tunnel, drops the market data and, once the message is closed,
+     * shows the login screen again.
+     */
+    private void endSession(String message) {
+        stopHeartbeat();
+        if (AppSession.activeConnection != null) {
+            AppSession.activeConnection.disconnect();
+        }
+        AppSession.activeConnection = null;
+        AppSession.stockStore = null;
+        AppSession.derivStore = null;
+        AppSession.settingsStore = null;
+        AppSession.indexStore = null;
+        AppSession.isNotificationShowing = false;
+        AppSession.isPriceAlertOn = true;
+        showMessageBoxWithListener(message, dialog -> getSupportFragmentManager().beginTransaction()
+                .replace(R.id.mainContainer, new LoginFragment(), "LoginFragment").commitAllowingStateLoss());
     }
 
     public void registerNotification() {

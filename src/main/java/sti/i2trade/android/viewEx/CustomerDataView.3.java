@@ -196,12 +196,12 @@ public class CustomerDataView implements ChartListener {
             double costAvgPrice = ValueFormatter.toDouble(rowRef.lookup("CurrentAvgPrice").toString());
             // price mode configured for the series' product type
             int seriesType = orderNode.status;
-            String statusCode = seriesType == 1 ? AppSession.seriesPriceModes.type1
-                    : seriesType == 4 ? AppSession.seriesPriceModes.type4
-                    : seriesType == 6 ? AppSession.seriesPriceModes.type6
-                    : seriesType == 5 ? AppSession.seriesPriceModes.type5
-                    : seriesType == 3 ? AppSession.seriesPriceModes.type3
-                    : seriesType == 2 ? AppSession.seriesPriceModes.type2 : "";
+            String statusCode = seriesType == 1 ? AppSession.indexStore.type1
+                    : seriesType == 4 ? AppSession.indexStore.type4
+                    : seriesType == 6 ? AppSession.indexStore.type6
+                    : seriesType == 5 ? AppSession.indexStore.type5
+                    : seriesType == 3 ? AppSession.indexStore.type3
+                    : seriesType == 2 ? AppSession.indexStore.type2 : "";
             // Series types 1 to 6 map to their own price-mode codes and any other type maps to the
             // empty string, so only a "3C" mode uses the order's max price. Every other mode keeps
             // the row's last price when it is positive.

@@ -2455,7 +2455,7 @@ public class OrderView implements ChartListener {
                 final boolean ready = row > -1 || m.msgType.equals("1I") || m.msgType.equals("2G");
                 if (ready) {
                     // Nothing is applied while the system state is "3C".
-                    if (!AppSession.systemStatus.state.equals("3C")) {
+                    if (!AppSession.indexStore.state.equals("3C")) {
                         updateToGridTfex(row, rec);
                         updateOrderInfoTfex(rec.quote, rec.pubVolume, rec.matchedVolume, rec.orderTime);
                         invalidate();

@@ -1237,9 +1237,9 @@ public class QuoteViewTab implements TabPage {
                         double pre;
                         // Only sessions 7 and 9 carry a projected open; in any other session 0 is
                         // passed, which shows the average instead.
-                        if (AppSession.marketSession.sessionCode.equals("7")) {
+                        if (AppSession.indexStore.sessionCode.equals("7")) {
                             pre = ValueFormatter.toDouble(rec.lookup("nmrPrePriOpen").toString());
-                        } else if (AppSession.marketSession.sessionCode.equals("9")) {
+                        } else if (AppSession.indexStore.sessionCode.equals("9")) {
                             pre = ValueFormatter.toDouble(rec.lookup("nmrPrePriOpen2").toString());
                         } else {
                             pre = 0.0;
@@ -1435,11 +1435,11 @@ public class QuoteViewTab implements TabPage {
                     // In session mode 1 only Open1 is used. In mode 2 each open shows the actual
                     // price when nonzero, the projected price only during its own session code,
                     // and otherwise the highlight is cleared.
-                    int sessionMode = AppSession.marketSession.sessionMode;
+                    int sessionMode = AppSession.indexStore.sessionMode;
                     if (sessionMode == 1) {
                         if (priceOpen1 != 0.0) {
                             updateOpenPriceTfex("11", priceOpen1, tfexStock);
-                        } else if (priceOpenProjected != 0.0 && AppSession.marketSession.sessionCode.equals("7")) {
+                        } else if (priceOpenProjected != 0.0 && AppSession.indexStore.sessionCode.equals("7")) {
                             updateOpenPriceTfex("7", priceOpenProjected, tfexStock);
                         } else {
                             tfexInfoSection.getItem("open1").backColor = backgroundColor;
@@ -1450,14 +1450,14 @@ public class QuoteViewTab implements TabPage {
                         }
                         if (priceOpen2 != 0.0) {
                             updateOpenPriceTfex("10", priceOpen2, tfexStock);
-                        } else if (priceOpenProjected2 != 0.0 && AppSession.marketSession.sessionCode.equals("9")) {
+                        } else if (priceOpenProjected2 != 0.0 && AppSession.indexStore.sessionCode.equals("9")) {
                             updateOpenPriceTfex("9", priceOpenProjected2, tfexStock);
                         } else {
                             tfexInfoSection.getItem("open2").backColor = backgroundColor;
                         }
                         if (priceOpen3 != 0.0) {
                             updateOpenPriceTfex("24", priceOpen3, tfexStock);
-                        } else if (priceOpenProjected3 != 0.0 && AppSession.marketSession.nightSessionCode.equals("23")) {
+                        } else if (priceOpenProjected3 != 0.0 && AppSession.indexStore.nightSessionCode.equals("23")) {
                             updateOpenPriceTfex("23", priceOpenProjected3, tfexStock);
                         } else {
                             tfexInfoSection.getItem("open3").backColor = backgroundColor;
@@ -2718,10 +2718,10 @@ public class QuoteViewTab implements TabPage {
                         if (item.priceType == 20) {
                             // During session 3C the night session code chooses which open slot is
                             // updated.
-                            if (!AppSession.marketSession.sessionCode.equals("3C")) {
-                                updateOpenPriceTfex(AppSession.marketSession.sessionCode, item.price, order);
+                            if (!AppSession.indexStore.sessionCode.equals("3C")) {
+                                updateOpenPriceTfex(AppSession.indexStore.sessionCode, item.price, order);
                             } else {
-                                updateOpenPriceTfex(AppSession.marketSession.nightSessionCode, item.price, order);
+                                updateOpenPriceTfex(AppSession.indexStore.nightSessionCode, item.price, order);
                             }
                         }
                         updateMainBoardValue(item.deals, item.accVolume, item.accValue);
@@ -2746,10 +2746,10 @@ public class QuoteViewTab implements TabPage {
                 case "PO": {
                     LastPriceMessage item = (LastPriceMessage) msg;
                     if (order.name.equals(currentSymbol)) {
-                        if (!AppSession.marketSession.sessionCode.equals("3C")) {
-                            updateOpenPriceTfex(AppSession.marketSession.sessionCode, item.price, order);
+                        if (!AppSession.indexStore.sessionCode.equals("3C")) {
+                            updateOpenPriceTfex(AppSession.indexStore.sessionCode, item.price, order);
                         } else {
-                            updateOpenPriceTfex(AppSession.marketSession.nightSessionCode, item.price, order);
+                            updateOpenPriceTfex(AppSession.indexStore.nightSessionCode, item.price, order);
                         }
                         invalidateRect(tfexInfoSection.bounds);
                     }
@@ -2781,7 +2781,7 @@ public class QuoteViewTab implements TabPage {
                 case "CA8":
                     if (order.name.equals(currentSymbol)) {
                         SettlementMessage item = (SettlementMessage) msg;
-                        if (AppSession.marketSession.sessionMode == 2) {
+                        if (AppSession.indexStore.sessionMode == 2) {
                             tfexInfoSection.getItem("settle").setText(ValueFormatter.formatPrice(item.price, order.side));
                             tfexInfoSection.getItem("settle").textColor = TradeHelper.compareTrend(item.price, order.minPrice);
                             int status = order.status;

@@ -1,24 +1,20 @@
 package com.belronia.i2trade.DroidExtra;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -34,11 +30,9 @@ public class StartApp {
 
     @Test
     public void showsTheLoginScreen() throws Exception {
-        StandInServer server = StandInServer.start(0, new File("stubs/server-data/users.txt"));
-        System.setProperty("i2trade.server", server.getBaseUrl());
+        StandInServer server = AppDriver.startServer();
         try {
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
+            MainActivity activity = AppDriver.start();
 
             View screen = activity.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
@@ -58,8 +52,7 @@ public class StartApp {
             assertTrue(activity.findViewById(R.id.txtAccNew) instanceof EditText);
             assertTrue(activity.findViewById(R.id.txtPwdNew) instanceof EditText);
         } finally {
-            System.clearProperty("i2trade.server");
-            server.stop();
+            AppDriver.stopServer(server);
         }
     }
 

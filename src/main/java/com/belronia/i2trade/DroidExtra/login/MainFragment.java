@@ -145,13 +145,13 @@ public class MainFragment extends Fragment {
                 AppSession.activeConnection.retryCount++;
                 if (AppSession.isSyncing) {
                     if (!connected) {
-                        if (AppSession.activeConnection.retryCount >= AppSession.activeConnection.serverList.size()) {
+                        if (AppSession.activeConnection.retryCount >= AppSession.activeConnection.servers.size()) {
                             mainActivity.showSplash(false);
                             AppSession.isCacheEnabled = false;
                         } else {
                             // Moves to the next server in turn, wrapping to the first one after
                             // the last.
-                            if (++AppSession.activeConnection.serverIndex >= AppSession.activeConnection.serverList.size()) {
+                            if (++AppSession.activeConnection.serverIndex >= AppSession.activeConnection.servers.size()) {
                                 AppSession.activeConnection.serverIndex = 0;
                             }
                             mainActivity.showSplashWithMessage(
@@ -735,7 +735,7 @@ public class MainFragment extends Fragment {
         try {
             if (activeMenuItem != null) activeMenuItem = null;
             AppSession.isBiometricEnabled = false;
-            if (AppSession.activeConnection != null) AppSession.activeConnection.close();
+            if (AppSession.activeConnection != null) AppSession.activeConnection.disconnect();
             mainActivity.stopHeartbeat();
             if (AppSession.isSaveTimerRunning) {
                 AppSession.isSaveTimerRunning = false;

@@ -1,5 +1,8 @@
 package com.belronia.i2trade.DroidExtra.login;
 
+import static com.belronia.i2trade.DroidExtra.AppDriver.logIn;
+import static com.belronia.i2trade.DroidExtra.AppDriver.start;
+import static com.belronia.i2trade.DroidExtra.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -16,17 +19,13 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-
-
+import com.belronia.i2trade.DroidExtra.AppDriver;
 import com.belronia.i2trade.DroidExtra.MainActivity;
 import com.belronia.i2trade.DroidExtra.R;
 import com.belronia.i2trade.DroidExtra.twofa.TwoFaWebDialogFragment;
 
 import app.auth.AppSession;
 import app.auth.CryptoUtil;
-
-import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,9 +35,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
 import stub.server.StandInServer;
 
@@ -49,10 +48,7 @@ public class LoginJobsTest {
 
     @Before
     public void startServer() throws Exception {
-        server = StandInServer.start(0, new File("stubs/server-data/users.txt"));
-        System.setProperty("i2trade.server", server.getBaseUrl());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        server = AppDriver.startServer();
         AppSession.orderFilterQty = "";
         AppSession.serverApi = null;
         AppSession.isUserChanged = false;
@@ -60,32 +56,11 @@ public class LoginJobsTest {
 
     @After
     public void stopServer() {
-        System.clearProperty("i2trade.server");
-        server.stop();
+        AppDriver.stopServer(server);
     }
 
-    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out", done.getAsBoolean());
-    }
 
-    private static MainActivity start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
 
-    private static void logIn(MainActivity activity, String user, String password, boolean remember) {
-        ((Button) activity.findViewById(R.id.btnSelectBroker)).setText("KS");
-        ((EditText) activity.findViewById(R.id.txtAccNew)).setText(user);
-        ((EditText) activity.findViewById(R.id.txtPwdNew)).setText(password);
-        ((android.widget.CheckBox) activity.findViewById(R.id.chkRememberUser)).setChecked(remember);
-        activity.findViewById(R.id.btnLoginNew).performClick();
-    }
 
     private static String latestMessage() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -1,0 +1,19 @@
+package app.auth;
+
+/**
+ * The TFEX markets' states and sessions (TXI, TXM, TXR, TXS, TXE, TXC).
+ */
+public class IndexStore {
+    public String txiState = "";
+    public String txmState = "";
+    public String txrState = "";
+    public String txsState = "";
+    public String txeState = "";
+    public String txcState = "";
+    public int txiSession;
+    public int txmSession;
+    public int txrSession;
+    public int txsSession;
+    public int txeSession;
+    public int txcSession;
+}

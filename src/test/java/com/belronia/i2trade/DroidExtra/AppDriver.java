@@ -1,0 +1,61 @@
+package com.belronia.i2trade.DroidExtra;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import stub.server.StandInServer;
+
+/**
+ * Drives the app as a person would: starts the stand-in server and points the app at it, starts
+ * MainActivity, logs in from the login screen and waits for background work.
+ */
+public class AppDriver {
+
+    public static StandInServer startServer() throws Exception {
+        StandInServer server = StandInServer.start(0, new File("stubs/server-data/users.txt"));
+        System.setProperty("i2trade.server", server.getBaseUrl());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return server;
+    }
+
+    public static void stopServer(StandInServer server) {
+        System.clearProperty("i2trade.server");
+        server.stop();
+    }
+
+    public static MainActivity start() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    public static void logIn(MainActivity activity, String user, String password, boolean remember) {
+        ((Button) activity.findViewById(R.id.btnSelectBroker)).setText("KS");
+        ((EditText) activity.findViewById(R.id.txtAccNew)).setText(user);
+        ((EditText) activity.findViewById(R.id.txtPwdNew)).setText(password);
+        ((CheckBox) activity.findViewById(R.id.chkRememberUser)).setChecked(remember);
+        activity.findViewById(R.id.btnLoginNew).performClick();
+    }
+
+    public static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", done.getAsBoolean());
+    }
+}
