@@ -414,4 +414,10 @@ public class AppSession {
                 .setNegativeButton("Cancel", (dialog, which) -> handler.cancel())
                 .show();
     }
+
+    // Members the main screens' frame uses.
+
+    // Members the order, portfolio and auto-trade pages use.
+
+    // Members the market, news, finance and alert pages use.
 }

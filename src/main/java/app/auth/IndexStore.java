@@ -16,4 +16,10 @@ public class IndexStore {
     public int txsSession;
     public int txeSession;
     public int txcSession;
+
+    // Members the main screens' frame uses.
+
+    // Members the order, portfolio and auto-trade pages use.
+
+    // Members the market, news, finance and alert pages use.
 }

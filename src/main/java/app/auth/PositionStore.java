@@ -78,4 +78,10 @@ public class PositionStore {
     public Position createPosition(){
         return new Position();
     }
+
+    // Members the main screens' frame uses.
+
+    // Members the order, portfolio and auto-trade pages use.
+
+    // Members the market, news, finance and alert pages use.
 }

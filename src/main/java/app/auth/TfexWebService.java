@@ -14,4 +14,10 @@ public class TfexWebService extends TradeWebService {
     public String getTfexMarketState() throws IOException {
         return call("getTfexMarketState");
     }
+
+    // Members the main screens' frame uses.
+
+    // Members the order, portfolio and auto-trade pages use.
+
+    // Members the market, news, finance and alert pages use.
 }

@@ -128,4 +128,10 @@ public class TradeWebService {
     public String fetchGrade(String userId, String password, String app) throws IOException {
         return call("fetchGrade", userId, password, app);
     }
+
+    // Members the main screens' frame uses.
+
+    // Members the order, portfolio and auto-trade pages use.
+
+    // Members the market, news, finance and alert pages use.
 }

@@ -247,4 +247,10 @@ public class MainActivity extends AppCompatActivity {
 
     public void openManageUserPage() {
     }
+
+    // Members the main screens' frame uses.
+
+    // Members the order, portfolio and auto-trade pages use.
+
+    // Members the market, news, finance and alert pages use.
 }
