@@ -3307,7 +3307,7 @@ public class AutoTradePage implements ChartListener {
             // panel.
             if ((order != null) && (order.symbol.equals(this.stockCode)) && message.getCode().equals("LS")) {
                 LastSaleMessage lastSaleMessage = (LastSaleMessage) message;
-                this.updateLastPriceTfex(lastSaleMessage.lastPrice, lastSaleMessage.totalVolume, lastSaleMessage.totalValue, order);
+                this.updateLastPriceTfex(lastSaleMessage.amount, lastSaleMessage.countG, lastSaleMessage.valueE, order);
             }
         } catch (Exception ex) {
             AppSession.logError("ReceiveMessageTFEX", ex);
@@ -3324,11 +3324,11 @@ public class AutoTradePage implements ChartListener {
             if (message.getCode().equals("L+")) {
                 DealMessage dealMessage = (DealMessage) message;
                 if (quote.symbol.equals(this.stockCode)) {
-                    double price = dealMessage.price;
-                    long volume = dealMessage.getVolume();
+                    double price = dealMessage.amount;
+                    long volume = dealMessage.totalTime();
                     // Deal volume is in lots, so it is multiplied by lotSize to get shares before
                     // the average price is worked out.
-                    this.updateLastPrice(price, quote.lotSize * volume, dealMessage.value, quote);
+                    this.updateLastPrice(price, quote.lotSize * volume, dealMessage.valueC, quote);
                 }
             }
         } catch (Exception ex) {

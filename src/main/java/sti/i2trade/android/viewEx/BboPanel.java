@@ -34,7 +34,7 @@ import app.format.TradeHelper;
 import app.format.ValueFormatter;
 import app.trade.async.BackgroundTask;
 import app.trade.async.BackgroundWork;
-import app.message.CellGroup;
+import app.message.ProjectedPriceMessage;
 import app.message.DealMessage;
 import app.message.DepthUpdate;
 import app.message.LastSaleMessage;
@@ -1494,7 +1494,7 @@ public class BboPanel implements ViewPanel {
                 switch (value.getCode()) {
                     case "PO": {
                         if (!AppSession.orderFilterDate.equals("%CMPR")) {
-                            CellGroup msg = (CellGroup) value;
+                            ProjectedPriceMessage msg = (ProjectedPriceMessage) value;
                             position = mainGrid.indexOfKey(stockInfo.symbol);
                             if (position > -1) {
                                 updateProjectPrice(position, AppSession.lastErrorMessage.equals("P") ? "po" : "pc", msg.price, stockInfo);

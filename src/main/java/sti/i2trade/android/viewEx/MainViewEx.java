@@ -35,7 +35,7 @@ import com.belronia.i2trade.DroidExtra.dialogs.symbolsearch.TfexSymbolDialog;
 
 import app.auth.AppSession;
 import app.auth.LoginConfig;
-import app.trade.core.auth.MessageParser;
+import app.trade.core.data.MessageParser;
 import app.auth.OrderBook;
 import app.auth.PositionStore;
 import app.auth.QuoteBook;
@@ -49,29 +49,29 @@ import app.trade.async.BackgroundWork;
 import app.tunnel.LineListener;
 import app.tunnel.StateListener;
 
-import app.message.CellGroup;
-import app.trade.core.message.ClosePriceMessage;
+import app.message.ProjectedPriceMessage;
+import app.message.Ca8Message;
 import app.message.DealMessage;
 import app.message.DepthUpdate;
-import app.trade.core.message.IndexStatistics;
-import app.trade.core.message.IndexUpdate;
-import app.trade.core.message.KickCommand;
+import app.message.IsMessage;
+import app.message.IuMessage;
+import app.message.PayloadHolder;
 import app.message.LastSaleMessage;
-import app.trade.core.message.MarketInfoMessage;
-import app.trade.core.message.MarketStateMessage;
-import app.trade.core.message.MarketTimeMessage;
+import app.message.MiMessage;
+import app.message.MarketStateMessage;
+import app.message.MtMessage;
 import app.message.Message;
 import app.message.OddLotMessage;
-import app.trade.core.message.OrderStatusMessage;
+import app.message.OsMessage;
 import app.message.RowSpec;
-import app.trade.core.message.SeriesOrderMessage;
-import app.trade.core.message.SeriesStatusMessage;
-import app.trade.core.message.SnapshotMessage;
-import app.trade.core.message.StatusMessage;
-import app.trade.core.message.StrikeUnitMessage;
+import app.message.ProjectedOpenMessage;
+import app.message.SsDetailMessage;
+import app.message.SsMessage;
+import app.message.StMessage;
+import app.message.SuMessage;
 import app.message.TopPriceUpdate;
-import app.trade.core.message.TradeConfirmMessage;
-import app.trade.core.message.VolumeUpdate;
+import app.message.TcfMessage;
+import app.message.BigLotMessage;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -390,8 +390,8 @@ public class MainViewEx extends View {
                 // A kick line for the logged-in user stops processing here. Kick lines for other
                 // users fall through to normal parsing.
                 if (content.startsWith("KC")) {
-                    KickCommand system = new KickCommand(content);
-                    if (system.getUserId().equals(AppSession.loginUserId)) {
+                    PayloadHolder system = new PayloadHolder(content);
+                    if (system.getPayload().equals(AppSession.loginUserId)) {
                         AppSession.mainActivity.showKickedBox();
                         return;
                     }
@@ -411,25 +411,25 @@ public class MainViewEx extends View {
                     if (isEquity) {
                         switch (message.getCode()) {
                             case "L+":
-                                VolumeUpdate volumeUpdate = (VolumeUpdate) message;
+                                DealMessage volumeUpdate = (DealMessage) message;
                                 quote = AppSession.stockStore.getQuoteById(volumeUpdate.index);
                                 if (quote != null) quote.volume = volumeUpdate.amount;
 
                                 break;
                             case "PD":
-                                DealMessage deal = (DealMessage) message;
+                                BigLotMessage deal = (BigLotMessage) message;
                                 quote = AppSession.stockStore.getQuoteById(deal.index);
                                 break;
                             case "OS":
-                                OrderStatusMessage OS = (OrderStatusMessage) message;
+                                OsMessage OS = (OsMessage) message;
                                 quote = AppSession.stockStore.getQuoteById(OS.index);
                                 break;
                             case "PO":
-                                CellGroup po = (CellGroup) message;
+                                ProjectedPriceMessage po = (ProjectedPriceMessage) message;
                                 quote = AppSession.stockStore.getQuoteById(po.index);
                                 break;
                             case "SS":
-                                SnapshotMessage ss = (SnapshotMessage) message;
+                                SsMessage ss = (SsMessage) message;
                                 quote = AppSession.stockStore.getQuoteById(ss.index);
                                 quote.level = ss.sequence;
                                 quote.bid = ss.volumeA;
@@ -443,8 +443,8 @@ public class MainViewEx extends View {
                                 quote = AppSession.stockStore.getQuoteById(multi.count);
                                 break;
                             case "IS":
-                                IndexStatistics si = (IndexStatistics) message;
-                                PositionStore.Position position = AppSession.settingsStore.getPosition(si.symbol);
+                                IsMessage si = (IsMessage) message;
+                                PositionStore.Position position = AppSession.settingsStore.getPosition(si.name);
                                 // An id of -1 or lower marks a symbol the settings store does not
                                 // know, and its prices are left unchanged.
                                 if (position.id > -1) {
@@ -463,14 +463,14 @@ public class MainViewEx extends View {
                                 AppSession.tradeModeIndex = price.session;
                                 break;
                             case "TP":
-                                TopPriceUpdate tp = (TopPriceUpdate) message;
+                                DepthUpdate tp = (DepthUpdate) message;
                                 quote = AppSession.stockStore.getQuoteById(tp.index);
                                 break;
                             case "MT":
-                                MarketTimeMessage mt = (MarketTimeMessage) message;
+                                MtMessage mt = (MtMessage) message;
                                 AppSession.lastActivityTime = mt.time;
-                                AppSession.lastErrorMessage = mt.marketState.trim();
-                                AppSession.tradeModeIndex = mt.session;
+                                AppSession.lastErrorMessage = mt.name.trim();
+                                AppSession.tradeModeIndex = mt.count;
                                 break;
                         }
 
@@ -478,7 +478,7 @@ public class MainViewEx extends View {
                     } else  {
                         switch (message.getCode()) {
                             case "ST":
-                                StatusMessage st = (StatusMessage) message;
+                                StMessage st = (StMessage) message;
                                 // The second field selects which index slot is updated, 1 through
                                 // 6. Any other value is ignored.
                                 switch (st.second) {
@@ -515,11 +515,11 @@ public class MainViewEx extends View {
                                 }
                                 break;
                             case "PO":
-                                SeriesOrderMessage po = (SeriesOrderMessage) message;
+                                ProjectedOpenMessage po = (ProjectedOpenMessage) message;
                                 order = AppSession.derivStore.getByName(po.name);
                                 break;
                             case "IU":
-                                IndexUpdate iu = (IndexUpdate) message;
+                                IuMessage iu = (IuMessage) message;
                                 // Only count 902 updates the .SET50 close price, and only when the
                                 // value is above zero, so a zero or negative value keeps the
                                 // previous close.
@@ -529,7 +529,7 @@ public class MainViewEx extends View {
                                 }
                                 break;
                             case "CA8":
-                                ClosePriceMessage ca8 = (ClosePriceMessage) message;
+                                Ca8Message ca8 = (Ca8Message) message;
                                 order = AppSession.derivStore.getByName(ca8.name);
                                 // When txiStatus is 2 the amount goes to maxPrice, and to minPrice
                                 // as well if the series status is 4. Otherwise it goes only to
@@ -545,7 +545,7 @@ public class MainViewEx extends View {
                             case "BU10":
                                 break;
                             case "TCF":
-                                TradeConfirmMessage tcf = (TradeConfirmMessage) message;
+                                TcfMessage tcf = (TcfMessage) message;
                                 order = AppSession.derivStore.getByName(tcf.name);
                                 // Confirmations are applied only to a series that has a name.
                                 if (order != null && !order.orderName.equals("")) {
@@ -555,12 +555,12 @@ public class MainViewEx extends View {
                                 }
                                 break;
                             case "SS":
-                                SeriesStatusMessage ss = (SeriesStatusMessage) message;
+                                SsDetailMessage ss = (SsDetailMessage) message;
                                 order = AppSession.derivStore.getByName(ss.name);
                                 break;
                             case "MI":
                                 if (AppSession.indexStore != null) {
-                                    MarketInfoMessage mi = (MarketInfoMessage) message;
+                                    MiMessage mi = (MiMessage) message;
                                     AppSession.indexStore.timeA = mi.timeA;
                                     AppSession.indexStore.timeB = mi.timeB;
                                     AppSession.indexStore.timeC = mi.timeC;
@@ -575,29 +575,29 @@ public class MainViewEx extends View {
                                 // Unknown series are created only when flag is above 0. They are
                                 // then added to both the main and secondary watchlists with the
                                 // name trimmed. A known series has its fields overwritten below.
-                                if (!AppSession.derivStore.getOrderIdsByName().containsKey(sd.seriesName)) {
+                                if (!AppSession.derivStore.getOrderIdsByName().containsKey(sd.name)) {
                                     if (sd.flag > 0) {
                                         order = new OrderBook().createOrder();
-                                        order.orderName = sd.seriesName;
+                                        order.orderName = sd.name;
                                         order.status = sd.status;
                                         order.state = sd.state;
                                         order.flag = sd.flag;
                                         order.price = sd.price;
                                         AppSession.derivStore.addOrder(order);
-                                        AppSession.watchlistMain.add(sd.seriesName.trim());
-                                        AppSession.watchlistSecondary.add(sd.seriesName.trim());
+                                        AppSession.watchlistMain.add(sd.name.trim());
+                                        AppSession.watchlistSecondary.add(sd.name.trim());
                                     }
                                     break;
                                 }
 
-                                order = AppSession.derivStore.getByName(sd.seriesName);
+                                order = AppSession.derivStore.getByName(sd.name);
                                 order.status = sd.status;
                                 order.state = sd.state;
                                 order.flag = sd.flag;
                                 order.price = sd.price;
                                 break;
                             case "TP":
-                                DepthUpdate tp = (DepthUpdate) message;
+                                TopPriceUpdate tp = (TopPriceUpdate) message;
                                 order = AppSession.derivStore.getById(tp.index);
                                 // "B" updates limitPrice and "A" updates stopPrice. A timeA of -1
                                 // leaves the price as it is.
@@ -617,7 +617,7 @@ public class MainViewEx extends View {
                                 order.marketPrice = ls.amount;
                                 break;
                             case "SU":
-                                StrikeUnitMessage su = (StrikeUnitMessage) message;
+                                SuMessage su = (SuMessage) message;
                                 order = AppSession.derivStore.getByName(su.name);
                                 order.orderType = su.rank;
                                 break;

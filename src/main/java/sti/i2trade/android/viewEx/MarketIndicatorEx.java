@@ -34,10 +34,10 @@ import app.format.TradeHelper;
 import app.format.ValueFormatter;
 import app.trade.async.BackgroundTask;
 import app.trade.async.BackgroundWork;
-import app.trade.core.message.IndexMessage;
+import app.message.IsMessage;
 import app.message.Message;
-import app.trade.core.message.QuoteMessage;
-import app.trade.core.message.StatusMessage;
+import app.message.IeMessage;
+import app.message.StMessage;
 
 public class MarketIndicatorEx implements ChartListener {
     private MainViewEx mainView;
@@ -1166,7 +1166,7 @@ public class MarketIndicatorEx implements ChartListener {
         double ps_value;
         try {
             if (message.getCode().equals("IE")) {
-                QuoteMessage msg = (QuoteMessage) message;
+                IeMessage msg = (IeMessage) message;
                 PositionStore.Position pos = AppSession.settingsStore.getPosition(msg.name);
                 if (pos != null){
                     setValue =  AppSession.settingsStore.getPosition(".SET").minPrice;
@@ -1177,7 +1177,7 @@ public class MarketIndicatorEx implements ChartListener {
                 }
 
             }else if (message.getCode().equals("IS")) {
-                IndexMessage msg = (IndexMessage) message;
+                IsMessage msg = (IsMessage) message;
                 marketInfoShowSetIndex(msg.name);
                 if (msg.name.equals(".SET")) {
                     marketInfoUpdateByMT(msg.valueF, msg.valueG, msg.valueH, msg.valueI);
@@ -1200,7 +1200,7 @@ public class MarketIndicatorEx implements ChartListener {
         if (!running) return;
         try {
             if (message.getCode().equals("ST")) {
-                StatusMessage msg = (StatusMessage) message;
+                StMessage msg = (StMessage) message;
                 // The state text is trimmed before lookup, because a padded code would miss every
                 // case.
                 updateTFEXState(msg.second, getTFEXMarketStateString(msg.name.trim()));

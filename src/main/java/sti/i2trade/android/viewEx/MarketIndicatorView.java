@@ -28,10 +28,10 @@ import app.format.TradeHelper;
 import app.format.ValueFormatter;
 import app.trade.async.BackgroundTask;
 import app.trade.async.BackgroundWork;
-import app.message.IndexQuoteMessage;
-import app.message.IndexStatusMessage;
+import app.message.IeMessage;
+import app.message.IsMessage;
 import app.message.Message;
-import app.message.StateMessage;
+import app.message.StMessage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -1325,7 +1325,7 @@ public class MarketIndicatorView implements ChartListener {
             // An ST message carries the market code in its second field and the state code in its
             // name. The name is trimmed before lookup so that padded codes still match the switch.
             if (msg.getCode().equals("ST")) {
-                StateMessage m = (StateMessage) msg;
+                StMessage m = (StMessage) msg;
                 this.updateTfexState(m.second, this.tfexStateText(m.name.trim()));
                 invalidateRect(this.tfexGrid.getBounds());
             }
@@ -1341,7 +1341,7 @@ public class MarketIndicatorView implements ChartListener {
             // IE messages update one sector row by symbol. IS messages update the index rows, and
             // for .SET also the volume grid and the market breadth panel.
             if (msg.getCode().equals("IE")) {
-                IndexQuoteMessage m = (IndexQuoteMessage) msg;
+                IeMessage m = (IeMessage) msg;
                 PositionStore.Position pos = AppSession.settingsStore.getPosition(m.name);
                 if (pos != null) {
                     PositionStore.Position set = AppSession.settingsStore.getPosition(".SET");
@@ -1362,7 +1362,7 @@ public class MarketIndicatorView implements ChartListener {
                     }
                 }
             } else if (msg.getCode().equals("IS")) {
-                IndexStatusMessage m = (IndexStatusMessage) msg;
+                IsMessage m = (IsMessage) msg;
                 this.showSetIndex(m.name);
                 if (m.name.equals(".SET")) {
                     this.updateMarketTotals(

@@ -18,7 +18,7 @@ import app.chart.ControlPanel;
 import app.chart.TableView;
 import app.format.TradeHelper;
 import app.format.ValueFormatter;
-import app.message.MarketMessage;
+import app.message.IsMessage;
 import app.message.Message;
 
 import java.util.ArrayList;
@@ -904,7 +904,7 @@ public class MarketMenuView {
         try {
             switch (messager.getCode()) {
                 case "IS":
-                    if (((MarketMessage) messager).name.trim().equals(".SET"))
+                    if (((IsMessage) messager).name.trim().equals(".SET"))
                         updateSetIndex();
                     break;
                 // Both "MT" and "SC" messages refresh the market state label.

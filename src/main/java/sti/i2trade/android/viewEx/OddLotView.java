@@ -29,7 +29,7 @@ import app.message.DepthUpdate;
 import app.message.LastSaleMessage;
 import app.message.Message;
 import app.message.OddLotMessage;
-import app.trade.client.message.PriceLimitMessage;
+import app.message.TcfMessage;
 import app.format.DataSetParser;
 import app.format.TradeHelper;
 import app.format.ValueFormatter;
@@ -841,7 +841,7 @@ public class OddLotView implements ChartListener {
             key = message.getCode();
 
             if (key.equals("TCF")) {
-                PriceLimitMessage msg = (PriceLimitMessage) message;
+                TcfMessage msg = (TcfMessage) message;
                 priceView.getItem("ceiling").text = ValueFormatter.formatNumber(msg.valueA);
                 priceView.getItem("floor").text = ValueFormatter.formatNumber(msg.valueB);
                 invalidateRect(priceView.bounds);

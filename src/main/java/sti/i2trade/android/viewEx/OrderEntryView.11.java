@@ -15,10 +15,10 @@ import app.message.Message;
 import app.message.TopPriceUpdate;
 import app.message.RowSpec;
 import app.message.LastSaleMessage;
-import trading.client.base.message.SettlementMessage;
-import trading.client.base.message.IndexUpdate;
-import trading.client.base.message.OrderUpdateMessage;
-import trading.client.base.message.OpenPriceMessage;
+import app.message.Ca8Message;
+import app.message.IuMessage;
+import app.message.OrderUpdateMessage;
+import app.message.ProjectedOpenMessage;
 import app.auth.OrderBook;
 import app.auth.QuoteBook;
 import app.auth.AppSession;
@@ -714,7 +714,7 @@ public class OrderEntryView implements ChartListener
             {
                 if (m.getCode().equals("IU"))
                 {
-                    IndexUpdate updateMessage = (IndexUpdate) m;
+                    IuMessage updateMessage = (IuMessage) m;
 
                     // The basis is shown only for the index that matches series.flag, and only
                     // when a market price exists. State 1 shows index minus filled price, for
@@ -763,18 +763,18 @@ public class OrderEntryView implements ChartListener
                         // For the "EFIN" broker the deal time comes from altDealTime.
                         if (AppSession.brokerName.equals("EFIN"))
                         {
-                            record.dealTime = tradeMessage.altDealTime;
+                            record.dealTime = tradeMessage.pubVolumeDisplay;
                         }
                         else
                         {
-                            record.dealTime = tradeMessage.dealTime;
+                            record.dealTime = tradeMessage.pubVolume;
                         }
 
-                        record.dealBranch = ValueFormatter.toTwentyFourHour(tradeMessage.dealBranch.trim());
+                        record.dealBranch = ValueFormatter.toTwentyFourHour(tradeMessage.orderTime.trim());
                         record.quote = tradeMessage.quote;
                         record.status = tradeMessage.status;
-                        record.dealText = tradeMessage.dealText.trim();
-                        record.condition = tradeMessage.condition;
+                        record.dealText = tradeMessage.sendDate.trim();
+                        record.condition = tradeMessage.orderType;
 
                         // Rows are keyed as "<orderNumber>_<dealText>", for example "1234_X".
                         int rowIndex = askRequest.indexOfRow("key", String.valueOf(record.orderNumber) + "_" + String.valueOf(record.dealText));
@@ -782,7 +782,7 @@ public class OrderEntryView implements ChartListener
                         boolean markerRefresh;
                         // The table is touched only for an order already listed or for event codes
                         // "1I" and "2G". Nothing is updated while the trade type code is "3C".
-                        if ((rowIndex > -1) || (tradeMessage.eventCode.equals("1I") || tradeMessage.eventCode.equals("2G")))
+                        if ((rowIndex > -1) || (tradeMessage.msgType.equals("1I") || tradeMessage.msgType.equals("2G")))
                         {
                             markerRefresh = true;
                         }
@@ -817,10 +817,10 @@ public class OrderEntryView implements ChartListener
                     // ignored.
                     if (!r.orderName.equals(AppSession.orderFilterMarket)) return;
 
-                    updateTopPriceTfex(r.orderName, priceCellgroup.side, Double.toString(priceCellgroup.price1),
-                            Double.toString(priceCellgroup.price2), Double.toString(priceCellgroup.price3),
-                            Double.toString(priceCellgroup.price4), Double.toString(priceCellgroup.price5), priceCellgroup.volume1, priceCellgroup.volume2, priceCellgroup.volume3,
-                            priceCellgroup.volume4, priceCellgroup.volume5, r);
+                    updateTopPriceTfex(r.orderName, priceCellgroup.name, Double.toString(priceCellgroup.valueA),
+                            Double.toString(priceCellgroup.valueB), Double.toString(priceCellgroup.valueC),
+                            Double.toString(priceCellgroup.valueD), Double.toString(priceCellgroup.valueE), priceCellgroup.timeA, priceCellgroup.timeB, priceCellgroup.timeC,
+                            priceCellgroup.timeD, priceCellgroup.timeE, r);
 
                     invalidateRect(bidAskPanel.getBounds());
 
@@ -859,7 +859,7 @@ public class OrderEntryView implements ChartListener
 
                 case "PO":
 
-                    OpenPriceMessage priceElement = (OpenPriceMessage) m;
+                    ProjectedOpenMessage priceElement = (ProjectedOpenMessage) m;
 
                     if (!r.orderName.equals(AppSession.orderFilterMarket)) return;
 
@@ -867,11 +867,11 @@ public class OrderEntryView implements ChartListener
                     // is not "3C", and alternateCode when it is.
                     if (!AppSession.indexStore.tradeTypeCode.equals("3C"))
                     {
-                        updateOpenPriceTfex(AppSession.indexStore.tradeTypeCode, priceElement.value, r);
+                        updateOpenPriceTfex(AppSession.indexStore.tradeTypeCode, priceElement.price, r);
                     }
                     else
                     {
-                        updateOpenPriceTfex(AppSession.indexStore.alternateCode, priceElement.value, r);
+                        updateOpenPriceTfex(AppSession.indexStore.alternateCode, priceElement.price, r);
                     }
 
                     invalidateRect(dataPanel.bounds);
@@ -887,8 +887,8 @@ public class OrderEntryView implements ChartListener
 
                     // Only 8-character deal dates are shown. Anything else leaves the last trade
                     // date unchanged.
-                    if (refRow.dealDate.length() == 8)
-                        dataPanel.getItem("lastTrade").setText(ValueFormatter.toDisplayDate(refRow.dealDate));
+                    if (refRow.lastTradingDate.length() == 8)
+                        dataPanel.getItem("lastTrade").setText(ValueFormatter.toDisplayDate(refRow.lastTradingDate));
 
                     invalidateRect(dataPanel.bounds);
 
@@ -899,7 +899,7 @@ public class OrderEntryView implements ChartListener
 
                     if (!r.orderName.equals(AppSession.orderFilterMarket)) return;
 
-                    SettlementMessage pe = (SettlementMessage) m;
+                    Ca8Message pe = (Ca8Message) m;
 
                     // In trade mode 2 the settlement price is shown with its trend against
                     // r.minPrice. For status 4 or 5 it is also written straight into psettle's

@@ -24,10 +24,10 @@ import app.trade.async.BackgroundWork;
 import app.message.DealMessage;
 import app.message.DepthUpdate;
 import app.message.Message;
-import app.client.core.message.OrderMessage;
-import app.client.core.message.PriceMessage;
-import app.client.core.message.ProjectedPriceMessage;
-import app.client.core.message.ReplyMessage;
+import app.message.OrderConfirmMessage;
+import app.message.OsMessage;
+import app.message.ProjectedPriceMessage;
+import app.message.RawMessage;
 import java.util.List;
 
 //=========================================================================
@@ -168,9 +168,9 @@ public class OrderEntryView implements ChartListener {
                     // quote skips the update.
                     if ((quote != null) && (this.currentQuote != null) && (quote.quoteId == this.currentQuote.quoteId)) {
 
-                        this.updateTopPrice(depthMsg.symbol, depthMsg.price1, depthMsg.price2, depthMsg.price3, depthMsg.price4,
-                                depthMsg.price5, depthMsg.volume1 * quote.multiplier, depthMsg.volume2 * quote.multiplier, depthMsg.volume3 * quote.multiplier,
-                                depthMsg.volume4 * quote.multiplier, depthMsg.volume5 * quote.multiplier, quote);
+                        this.updateTopPrice(depthMsg.first, depthMsg.second, depthMsg.label, depthMsg.tag, depthMsg.name,
+                                depthMsg.status, depthMsg.startTime * quote.multiplier, depthMsg.endTime * quote.multiplier, depthMsg.createdAt * quote.multiplier,
+                                depthMsg.updatedAt * quote.multiplier, depthMsg.version * quote.multiplier, quote);
 
                         this.invalidateRect(this.priceView.getBounds());
                     }
@@ -179,13 +179,13 @@ public class OrderEntryView implements ChartListener {
                 case "L+":
                     DealMessage dealMsg = (DealMessage) msg;
                     if ((quote != null) && (this.currentQuote != null) && (quote.quoteId == this.currentQuote.quoteId)) {
-                        this.updateLastPrice(dealMsg.lastPrice);
-                        this.updateQuotePrice(dealMsg.change, dealMsg.percentChange, quote);
-                        this.updateAllVolume(dealMsg.tradeCount, dealMsg.totalVolume() * quote.multiplier, dealMsg.totalValue,
-                                dealMsg.buyVolume * quote.multiplier, dealMsg.sellVolume * quote.multiplier, dealMsg.openVolume * quote.multiplier, quote);
+                        this.updateLastPrice(dealMsg.amount);
+                        this.updateQuotePrice(dealMsg.valueA, dealMsg.valueB, quote);
+                        this.updateAllVolume(dealMsg.level, dealMsg.totalTime() * quote.multiplier, dealMsg.valueC,
+                                dealMsg.timeA * quote.multiplier, dealMsg.timeB * quote.multiplier, dealMsg.timeC * quote.multiplier, quote);
 
-                        this.updateLastSaleTicker(dealMsg.lastPrice, dealMsg.dealTime, dealMsg.lastVolume * quote.multiplier,
-                                dealMsg.dealSide, -1, quote);
+                        this.updateLastSaleTicker(dealMsg.amount, dealMsg.name, dealMsg.time * quote.multiplier,
+                                dealMsg.extra, -1, quote);
 
                         this.invalidateRect(this.depthView.bounds);
                         this.invalidateRect(this.summaryView.getBounds());
@@ -215,7 +215,7 @@ public class OrderEntryView implements ChartListener {
 
                 case "OS":
                     if ((quote != null) && (this.currentQuote != null) && (quote.quoteId == this.currentQuote.quoteId)) {
-                        final PriceMessage priceMessage = (PriceMessage) msg;
+                        final OsMessage priceMessage = (OsMessage) msg;
 
                         this.updateOpenOrProjectOpenPrice(AppSession.tradeMode, AppSession.tradeModeIndex, priceMessage.price, quote);
 
@@ -225,10 +225,10 @@ public class OrderEntryView implements ChartListener {
                     break;
 
                 case "0I":
-                    OrderMessage newMsg = (OrderMessage) msg;
+                    OrderConfirmMessage newMsg = (OrderConfirmMessage) msg;
                     // Order events for other accounts return at once rather than break, so nothing
                     // after the switch runs for them.
-                    if (!newMsg.ownerAccount.equals(AppSession.currentAccount)) {
+                    if (!newMsg.account.equals(AppSession.currentAccount)) {
                         return;
                     }
 
@@ -249,19 +249,19 @@ public class OrderEntryView implements ChartListener {
                     newOrder.price = ValueFormatter.formatNumber(newMsg.price).trim();
                     if (!AppSession.isTfexMode) {
                         // mark the price when the matched value differs from match price times match volume
-                        if (newMsg.matchValue != (newMsg.matchPrice * newMsg.matchVolume)) {
+                        if (newMsg.matchedValue != (newMsg.priceValue * newMsg.matchedVolume)) {
                             newOrder.price = "*" + newOrder.price;
                         }
                     }
-                    newOrder.matchVolume = newMsg.matchVolume;
-                    newOrder.orderTime = newMsg.orderTime;
-                    newOrder.tradeTime = ValueFormatter.toTwentyFourHour(newMsg.tradeTime.trim());
+                    newOrder.matchVolume = newMsg.matchedVolume;
+                    newOrder.orderTime = newMsg.pubVolume;
+                    newOrder.tradeTime = ValueFormatter.toTwentyFourHour(newMsg.orderTime.trim());
                     newOrder.account = newMsg.account;
                     newOrder.validity = newMsg.validity;
 
                     newOrder.status = newMsg.status.trim();
                     newOrder.sequence = newMsg.sequence;
-                    newOrder.orderRef = newMsg.orderRef.trim();
+                    newOrder.orderRef = newMsg.sendDate.trim();
 
                     // Rows are keyed by order number and order reference joined by "_", for
                     // example order 123 with reference "A1" is "123_A1"; the reference is trimmed
@@ -269,7 +269,7 @@ public class OrderEntryView implements ChartListener {
                     int recordIndex = this.orderTable.indexOfRow("key", newOrder.orderNo + "_" + newOrder.orderRef);
                     // An event of type "1I" is applied even if no row matches, in which case
                     // recordIndex stays -1 and updateOrder gets that index.
-                    boolean hasRecord = (recordIndex > -1) || newMsg.eventType.trim().equals("1I");
+                    boolean hasRecord = (recordIndex > -1) || newMsg.msgType.trim().equals("1I");
 
                     if (hasRecord) {
                         this.updateOrder(recordIndex, newOrder);
@@ -281,12 +281,12 @@ public class OrderEntryView implements ChartListener {
                     break;
 
                 case "0B":
-                    ReplyMessage replyMessage = (ReplyMessage) msg;
+                    RawMessage replyMessage = (RawMessage) msg;
                     // Reply text is shown only for the current account and only in TFEX mode; in
                     // other modes this message has no visible effect.
-                    if (replyMessage.account.equals(AppSession.currentAccount)) {
+                    if (replyMessage.fieldF.equals(AppSession.currentAccount)) {
                         if (AppSession.isTfexMode) {
-                            this.showWarningBoxAsync(replyMessage.text);
+                            this.showWarningBoxAsync(replyMessage.fieldG);
                         }
                     }
                     break;

@@ -33,8 +33,8 @@ import app.format.ValueFormatter;
 import app.trade.async.BackgroundTask;
 import app.trade.async.BackgroundWork;
 import app.message.Message;
-import app.message.OrderMessage;
-import app.message.TradeMessage;
+import app.message.OrderConfirmMessage;
+import app.message.OrderUpdateMessage;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -2428,7 +2428,7 @@ public class OrderView implements ChartListener {
         // orders are ignored.
         if (code.equals("#T9I")) {
             try {
-                TradeMessage m = (TradeMessage) message;
+                OrderUpdateMessage m = (OrderUpdateMessage) message;
                 if (!m.account.trim().equals(AppSession.accountNo))
                     return;
                 OrderRecord rec = new OrderRecord();
@@ -2481,15 +2481,15 @@ public class OrderView implements ChartListener {
         String code = message.getCode();
         if (code.equals("0I")) {    //order info message
             try {
-                OrderMessage m = (OrderMessage) message;
+                OrderConfirmMessage m = (OrderConfirmMessage) message;
                 String eid = m.account.trim();
                 if (!eid.equals(AppSession.accountNo))
                     return;
                 OrderRecord rec = new OrderRecord();
 
-                rec.orderNumber = m.orderNumber;
+                rec.orderNumber = m.orderNo;
                 rec.side = m.side;
-                rec.stock = m.stock;
+                rec.stock = m.symbol;
                 rec.volume = m.volume;
                 rec.price = ValueFormatter.formatNumber(m.price);
                 final double totalAmt = m.matchedValue;

@@ -21,19 +21,19 @@ import app.chart.SelectionListener;
 import app.chart.TableView;
 import app.data.DataSet;
 import app.data.ValueIndex;
-import app.trade.core.message.BigLotMessage;
-import app.message.CellGroup;
+import app.message.BigLotMessage;
+import app.message.ProjectedPriceMessage;
 import app.message.DealMessage;
-import app.trade.core.message.IndexUpdateMessage;
-import app.trade.core.message.LastPriceMessage;
+import app.message.IuMessage;
+import app.message.ProjectedOpenMessage;
 import app.message.LastSaleMessage;
 import app.message.Message;
-import app.trade.core.message.OpenPriceMessage;
-import app.trade.core.message.PriceLimitMessage;
+import app.message.OsMessage;
+import app.message.TcfMessage;
 import app.message.RowSpec;
-import app.trade.core.message.SecurityStatusMessage;
-import app.trade.core.message.SettlementMessage;
-import app.trade.core.message.TfexTopPriceUpdate;
+import app.message.SsMessage;
+import app.message.Ca8Message;
+import app.message.DepthUpdate;
 import app.message.TopPriceUpdate;
 import app.auth.AppSession;
 import app.auth.OrderBook;
@@ -2662,22 +2662,22 @@ public class QuoteViewTab implements TabPage {
             // messages without a series carry the underlying index
             if (order == null) {
                 if (msg.getCode().equals("IU")) {
-                    IndexUpdateMessage item = (IndexUpdateMessage) msg;
+                    IuMessage item = (IuMessage) msg;
                     OrderBook.Order current = tfexStock;
-                    if (current != null && current.underlyingId == item.indexId) {
+                    if (current != null && current.underlyingId == item.count) {
                         int state = current.state;
                         if (state == 1 && current.volume != 0.0) {
-                            tfexInfoSection.getItem("basis").setText(ValueFormatter.formatNumber(item.value - tfexStock.price));
-                            tfexInfoSection.getItem("basis").textColor = TradeHelper.compareTrend(item.value - tfexStock.price, 0.0);
+                            tfexInfoSection.getItem("basis").setText(ValueFormatter.formatNumber(item.valueA - tfexStock.price));
+                            tfexInfoSection.getItem("basis").textColor = TradeHelper.compareTrend(item.valueA - tfexStock.price, 0.0);
                         } else if (state == 2 && current.volume != 0.0) {
-                            tfexInfoSection.getItem("basis").setText(ValueFormatter.formatNumber(tfexStock.price - item.value));
-                            tfexInfoSection.getItem("basis").textColor = TradeHelper.compareTrend(tfexStock.price - item.value, 0.0);
-                        } else if (state != 1 && state != 2 && current.volume != 0.0 && item.value != 0.0) {
-                            tfexInfoSection.getItem("basis").setText(ValueFormatter.formatNumber(tfexStock.volume - item.value));
-                            tfexInfoSection.getItem("basis").textColor = TradeHelper.compareTrend(tfexStock.volume - item.value, 0.0);
+                            tfexInfoSection.getItem("basis").setText(ValueFormatter.formatNumber(tfexStock.price - item.valueA));
+                            tfexInfoSection.getItem("basis").textColor = TradeHelper.compareTrend(tfexStock.price - item.valueA, 0.0);
+                        } else if (state != 1 && state != 2 && current.volume != 0.0 && item.valueA != 0.0) {
+                            tfexInfoSection.getItem("basis").setText(ValueFormatter.formatNumber(tfexStock.volume - item.valueA));
+                            tfexInfoSection.getItem("basis").textColor = TradeHelper.compareTrend(tfexStock.volume - item.valueA, 0.0);
                         }
                         tfexInfoSection.getItem("underlyingname").setText(tfexStock.remark + " : "
-                                + ValueFormatter.formatPrice(item.value, tfexStock.side));
+                                + ValueFormatter.formatPrice(item.valueA, tfexStock.side));
                         invalidateRect(tfexInfoSection.bounds);
                     }
                 }
@@ -2687,24 +2687,24 @@ public class QuoteViewTab implements TabPage {
             int rowIndex;
             switch (msg.getCode()) {
                 case "TP": {
-                    TfexTopPriceUpdate item = (TfexTopPriceUpdate) msg;
+                    TopPriceUpdate item = (TopPriceUpdate) msg;
                     if (order.name.equals(currentSymbol)) {
-                        updateTfexTopPrice(order.name, item.side, Double.toString(item.price1), Double.toString(item.price2)
-                                , Double.toString(item.price3), Double.toString(item.price4), Double.toString(item.price5)
-                                , item.volume1, item.volume2, item.volume3, item.volume4, item.volume5);
+                        updateTfexTopPrice(order.name, item.name, Double.toString(item.valueA), Double.toString(item.valueB)
+                                , Double.toString(item.valueC), Double.toString(item.valueD), Double.toString(item.valueE)
+                                , item.timeA, item.timeB, item.timeC, item.timeD, item.timeE);
                         invalidateRect(topPriceTable.getBounds());
                     }
                     // A message for one series can update both the detail sections and its row in
                     // the group table, so both paths run independently.
                     rowIndex = bboTable.indexOfKey(order.name);
                     if (rowIndex > -1) {
-                        if (item.side.equals("B")) {
-                            order.setBidQuantities(item.volume1, item.volume2, item.volume3, item.volume4, item.volume5);
-                        } else if (item.side.equals("A")) {
-                            order.setOfferQuantities(item.volume1, item.volume2, item.volume3, item.volume4, item.volume5);
+                        if (item.name.equals("B")) {
+                            order.setBidQuantities(item.timeA, item.timeB, item.timeC, item.timeD, item.timeE);
+                        } else if (item.name.equals("A")) {
+                            order.setOfferQuantities(item.timeA, item.timeB, item.timeC, item.timeD, item.timeE);
                         }
                         updateBarChartBidPct(rowIndex, order.getBidTotal(), order.getOfferTotal());
-                        updateTfexBboTopPrice(rowIndex, item.side.trim(), Double.toString(item.price1), item.volume1, order);
+                        updateTfexBboTopPrice(rowIndex, item.name.trim(), Double.toString(item.valueA), item.timeA, order);
                         if (bboTable.isRowVisible(rowIndex)) {
                             invalidateRect(bboTable.getBounds());
                         }
@@ -2715,28 +2715,28 @@ public class QuoteViewTab implements TabPage {
                     LastSaleMessage item = (LastSaleMessage) msg;
                     if (order.name.equals(currentSymbol)) {
                         // price type 20 carries the open price
-                        if (item.priceType == 20) {
+                        if (item.countB == 20) {
                             // During session 3C the night session code chooses which open slot is
                             // updated.
                             if (!AppSession.marketSession.sessionCode.equals("3C")) {
-                                updateOpenPriceTfex(AppSession.marketSession.sessionCode, item.price, order);
+                                updateOpenPriceTfex(AppSession.marketSession.sessionCode, item.amount, order);
                             } else {
-                                updateOpenPriceTfex(AppSession.marketSession.nightSessionCode, item.price, order);
+                                updateOpenPriceTfex(AppSession.marketSession.nightSessionCode, item.amount, order);
                             }
                         }
-                        updateMainBoardValue(item.deals, item.accVolume, item.accValue);
-                        updateLastPrice(item.price);
-                        updateTfexPriceInfo(item.high, item.low, order);
-                        updateAllVolumeTfex(item.deals, item.accVolume, item.accValue, item.openVolume,
-                                item.longVolume, item.shortVolume, order.multiplier, item.basis);
-                        updateTfexLastSaleTicker(item.price, item.getSide(), item.volume, item.time, -1, order);
+                        updateMainBoardValue(item.countF, item.countG, item.valueE);
+                        updateLastPrice(item.amount);
+                        updateTfexPriceInfo(item.valueG, item.valueH, order);
+                        updateAllVolumeTfex(item.countF, item.countG, item.valueE, item.countE,
+                                item.countC, item.countD, order.multiplier, item.valueA);
+                        updateTfexLastSaleTicker(item.amount, item.getSide(), item.countA, item.kind, -1, order);
                         invalidateRect(tfexInfoSection.bounds);
                         invalidateRect(lastSaleTable.getBounds());
                         invalidateRect(priceSection.bounds);
                     }
                     rowIndex = bboTable.indexOfKey(order.name);
                     if (rowIndex > -1) {
-                        updateTfexBboPrice(rowIndex, item.price, 0.0, order.minPrice, item.accVolume, item.accValue, order);
+                        updateTfexBboPrice(rowIndex, item.amount, 0.0, order.minPrice, item.countG, item.valueE, order);
                         if (bboTable.isRowVisible(rowIndex)) {
                             invalidateRect(bboTable.getBounds());
                         }
@@ -2744,7 +2744,7 @@ public class QuoteViewTab implements TabPage {
                     break;
                 }
                 case "PO": {
-                    LastPriceMessage item = (LastPriceMessage) msg;
+                    ProjectedOpenMessage item = (ProjectedOpenMessage) msg;
                     if (order.name.equals(currentSymbol)) {
                         if (!AppSession.marketSession.sessionCode.equals("3C")) {
                             updateOpenPriceTfex(AppSession.marketSession.sessionCode, item.price, order);
@@ -2772,25 +2772,25 @@ public class QuoteViewTab implements TabPage {
                     break;
                 case "TCF":
                     if (order.name.equals(currentSymbol)) {
-                        PriceLimitMessage item = (PriceLimitMessage) msg;
-                        tfexInfoSection.getItem("ceiling").label = ValueFormatter.formatNumber(item.ceiling);
-                        tfexInfoSection.getItem("floor").label = ValueFormatter.formatNumber(item.floor);
+                        TcfMessage item = (TcfMessage) msg;
+                        tfexInfoSection.getItem("ceiling").label = ValueFormatter.formatNumber(item.valueA);
+                        tfexInfoSection.getItem("floor").label = ValueFormatter.formatNumber(item.valueB);
                         invalidateRect(tfexInfoSection.bounds);
                     }
                     break;
                 case "CA8":
                     if (order.name.equals(currentSymbol)) {
-                        SettlementMessage item = (SettlementMessage) msg;
+                        Ca8Message item = (Ca8Message) msg;
                         if (AppSession.marketSession.sessionMode == 2) {
-                            tfexInfoSection.getItem("settle").setText(ValueFormatter.formatPrice(item.price, order.side));
-                            tfexInfoSection.getItem("settle").textColor = TradeHelper.compareTrend(item.price, order.minPrice);
+                            tfexInfoSection.getItem("settle").setText(ValueFormatter.formatPrice(item.amount, order.side));
+                            tfexInfoSection.getItem("settle").textColor = TradeHelper.compareTrend(item.amount, order.minPrice);
                             int status = order.status;
                             if (status == 4 || status == 5) {
-                                tfexInfoSection.getItem("psettle").label = ValueFormatter.formatPrice(item.price, order.side);
+                                tfexInfoSection.getItem("psettle").label = ValueFormatter.formatPrice(item.amount, order.side);
                                 tfexInfoSection.getItem("psettle").textColor = AppSession.ColorPalette.yellowColor;
                             }
                         } else {
-                            tfexInfoSection.getItem("psettle").label = ValueFormatter.formatPrice(item.price, order.side);
+                            tfexInfoSection.getItem("psettle").label = ValueFormatter.formatPrice(item.amount, order.side);
                             tfexInfoSection.getItem("psettle").textColor = AppSession.ColorPalette.yellowColor;
                         }
                         invalidateRect(tfexInfoSection.bounds);
@@ -2817,20 +2817,20 @@ public class QuoteViewTab implements TabPage {
                     if (AppSession.orderFilterDate.equals("%CMPR")) {
                         break;
                     }
-                    TopPriceUpdate item = (TopPriceUpdate) msg;
+                    DepthUpdate item = (DepthUpdate) msg;
                     QuoteBook.Quote current = mainBoardStock;
                     if (current != null && stock.quoteId == current.quoteId) {
-                        updateBboBidSide(item.side, item.price1, item.price2, item.price3, item.price4, item.price5
-                                , item.volume1 * stock.level, item.volume2 * stock.level
-                                , item.volume3 * stock.level, stock.level * item.volume4
-                                , item.volume5 * stock.level, stock);
+                        updateBboBidSide(item.first, item.second, item.label, item.tag, item.name, item.status
+                                , item.startTime * stock.level, item.endTime * stock.level
+                                , item.createdAt * stock.level, stock.level * item.updatedAt
+                                , item.version * stock.level, stock);
                         invalidateRect(topPriceTable.getBounds());
                     }
                     int rowIndex = bboTable.indexOfRow("stock", stock.symbol);
                     if (rowIndex > -1) {
                         updateBarChartBidPctBySide(rowIndex,
-                                (item.volume1 + item.volume2 + item.volume3 + item.volume4 + item.volume5) * stock.level, item.side);
-                        updateTopPriceBbo(rowIndex, item.side.trim(), item.price1, stock.level * item.volume1, stock);
+                                (item.startTime + item.endTime + item.createdAt + item.updatedAt + item.version) * stock.level, item.first);
+                        updateTopPriceBbo(rowIndex, item.first.trim(), item.second, stock.level * item.startTime, stock);
                         if (bboTable.isRowVisible(rowIndex)) {
                             invalidateRect(bboTable.getBounds());
                         }
@@ -2841,21 +2841,21 @@ public class QuoteViewTab implements TabPage {
                     DealMessage item = (DealMessage) msg;
                     QuoteBook.Quote current = mainBoardStock;
                     if (current != null && stock.quoteId == current.quoteId) {
-                        updateLastPrice(item.price);
-                        updatePriceInfo(item.high, item.low, stock);
-                        long accVolume = item.getAccVolume();
+                        updateLastPrice(item.amount);
+                        updatePriceInfo(item.valueA, item.valueB, stock);
+                        long accVolume = item.totalTime();
                         int level = stock.level;
-                        updateAllVolume(level * accVolume, item.accValue, level * item.openVolume,
-                                level * item.buyVolume, level * item.sellVolume, stock);
-                        updateMainBoardValue(item.deals, item.getAccVolume() * stock.level, item.accValue);
-                        updateLastSaleTicker(item.price, item.side, item.volume * stock.level, item.time, -1, stock);
+                        updateAllVolume(level * accVolume, item.valueC, level * item.timeA,
+                                level * item.timeB, level * item.timeC, stock);
+                        updateMainBoardValue(item.level, item.totalTime() * stock.level, item.valueC);
+                        updateLastSaleTicker(item.amount, item.name, item.time * stock.level, item.extra, -1, stock);
                         invalidateInfo();
                     }
                     if (!bboLoading) {
                         if (AppSession.orderFilterDate.equals("%CMPR")) {
                             int rowIndex = cmprTable.indexOfRow("stock", stock.symbol);
                             if (rowIndex > -1) {
-                                updateCmprRow(rowIndex, item.price, stock.level * item.getAccVolume(), stock);
+                                updateCmprRow(rowIndex, item.amount, stock.level * item.totalTime(), stock);
                                 if (cmprTable.isRowVisible(rowIndex)) {
                                     invalidateRect(cmprTable.getBounds());
                                 }
@@ -2863,7 +2863,7 @@ public class QuoteViewTab implements TabPage {
                         } else {
                             int rowIndex = bboTable.indexOfRow("stock", stock.symbol);
                             if (rowIndex > -1) {
-                                updateBboPrice(rowIndex, item.price, 0.0, stock.level * item.getAccVolume(), item.accValue, stock);
+                                updateBboPrice(rowIndex, item.amount, 0.0, stock.level * item.totalTime(), item.valueC, stock);
                                 if (bboTable.isRowVisible(rowIndex)) {
                                     invalidateRect(bboTable.getBounds());
                                 }
@@ -2873,7 +2873,7 @@ public class QuoteViewTab implements TabPage {
                     break;
                 }
                 case "PO": {
-                    CellGroup item = (CellGroup) msg;
+                    ProjectedPriceMessage item = (ProjectedPriceMessage) msg;
                     if (stock.symbol.equals(currentSymbol)) {
                         if (AppSession.lastErrorMessage.equals("M")) {
                             updateProjectedClose(item.price);
@@ -2892,7 +2892,7 @@ public class QuoteViewTab implements TabPage {
                 }
                 case "OS":
                     if (stock.symbol.equals(currentSymbol)) {
-                        OpenPriceMessage item = (OpenPriceMessage) msg;
+                        OsMessage item = (OsMessage) msg;
                         updateOpenPrice(AppSession.lastErrorMessage, AppSession.tradeModeIndex, item.price, stock);
                         updateProjectedVolume(-1L);
                         invalidateRect(infoSection.bounds);
@@ -2900,11 +2900,11 @@ public class QuoteViewTab implements TabPage {
                     break;
                 case "SS":
                     if (stock.symbol.equals(currentSymbol)) {
-                        SecurityStatusMessage item = (SecurityStatusMessage) msg;
-                        infoSection.getItem("prev").label = ValueFormatter.formatNumber(item.prior);
-                        infoSection.getItem("ceiling").label = ValueFormatter.formatNumber(item.ceiling);
-                        infoSection.getItem("floor").label = ValueFormatter.formatNumber(item.floor);
-                        infoSection.getItem("flag").label = item.flag;
+                        SsMessage item = (SsMessage) msg;
+                        infoSection.getItem("prev").label = ValueFormatter.formatNumber(item.price);
+                        infoSection.getItem("ceiling").label = ValueFormatter.formatNumber(item.volumeA);
+                        infoSection.getItem("floor").label = ValueFormatter.formatNumber(item.volumeB);
+                        infoSection.getItem("flag").label = item.label;
                         if (AppSession.lastErrorMessage.equals("S")) {
                             updateLastPrice(stock.last);
                         }

@@ -18,7 +18,7 @@ import lib.trade.core.app.StockStore;
 import lib.trade.core.app.ViewModule;
 import lib.trade.core.data.DataItem;
 import app.data.DataSet;
-import lib.trade.core.message.StreamMessage;
+import app.message.Message;
 import lib.trade.core.order.AlgoOrderItem;
 import lib.trade.core.order.AutoTradeMessage;
 import lib.trade.core.order.ConditionCodes;
@@ -440,13 +440,13 @@ public class RiskView implements ViewModule
 	}
 	
 	@Override
-	public void onOrderMessage(StreamMessage message, OrderStore.Entry order)
+	public void onOrderMessage(Message message, OrderStore.Entry order)
 	{
 		
 	}
 	
 	@Override
-	public void onStockMessage(StreamMessage message, StockStore.Summary summary)
+	public void onStockMessage(Message message, StockStore.Summary summary)
 	{
 		
 	}

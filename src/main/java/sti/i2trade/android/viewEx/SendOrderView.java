@@ -31,8 +31,8 @@ import app.message.DealMessage;
 import app.message.DepthUpdate;
 import app.message.LastSaleMessage;
 import app.message.Message;
-import trade.client.core.message.OrderConfirmMessage;
-import trade.client.core.message.TextMessage;
+import app.message.OrderConfirmMessage;
+import app.message.RawMessage;
 import app.message.TopPriceUpdate;
 import app.auth.AppSession;
 import trade.client.core.session.ChildView;
@@ -3190,12 +3190,12 @@ public class SendOrderView implements ChildView {
                 if (newMessage.getCode().equals("TP")) {
                     if (series.orderName.equals(AppSession.orderFilterMarket)) {
                         TopPriceUpdate updateTop = (TopPriceUpdate) newMessage;
-                        this.updateTopPriceTfex(series.orderName, updateTop.side, String.valueOf(updateTop.price1), String.valueOf(updateTop.price2), String.valueOf(updateTop.price3), String.valueOf(updateTop.price4), String.valueOf(updateTop.price5), updateTop.volume1, updateTop.volume2, updateTop.volume3, updateTop.volume4, updateTop.volume5, series);
+                        this.updateTopPriceTfex(series.orderName, updateTop.name, String.valueOf(updateTop.valueA), String.valueOf(updateTop.valueB), String.valueOf(updateTop.valueC), String.valueOf(updateTop.valueD), String.valueOf(updateTop.valueE), updateTop.timeA, updateTop.timeB, updateTop.timeC, updateTop.timeD, updateTop.timeE, series);
                         this.invalidateRect(this.topPriceTable.getBounds());
                     }
                 } else if (newMessage.getCode().equals("LS") && series.orderName.equals(AppSession.orderFilterMarket)) {
                     LastSaleMessage lastSale = (LastSaleMessage) newMessage;
-                    this.updateLastPriceTfex(lastSale.lastPrice, lastSale.totalVolume, lastSale.totalValue);
+                    this.updateLastPriceTfex(lastSale.amount, lastSale.countG, lastSale.valueE);
                     this.invalidateRect(this.quotePanel.bounds);
                 }
             }
@@ -3223,14 +3223,14 @@ public class SendOrderView implements ChildView {
                     if (quote != null && this.stockInfo != null && quote.quoteId == this.stockInfo.quoteId) {
                         // Depth volumes arrive in board lots and are multiplied by lotSize for
                         // display. Example: 12 lots of 100 shows 1,200.
-                        this.updateTopPrice(depth.side, depth.price1, depth.price2, depth.price3, depth.price4, depth.price5, depth.volume1 * quote.lotSize, depth.volume2 * quote.lotSize, depth.volume3 * quote.lotSize, depth.volume4 * quote.lotSize, depth.volume5 * quote.lotSize, quote);
+                        this.updateTopPrice(depth.first, depth.second, depth.label, depth.tag, depth.name, depth.status, depth.startTime * quote.lotSize, depth.endTime * quote.lotSize, depth.createdAt * quote.lotSize, depth.updatedAt * quote.lotSize, depth.version * quote.lotSize, quote);
                         this.invalidateRect(this.topPriceTable.getBounds());
                     }
                     break;
                 case "L+":
                     DealMessage deal = (DealMessage) newMessage;
                     if (quote != null && this.stockInfo != null && quote.quoteId == this.stockInfo.quoteId) {
-                        this.updateLastPrice(deal.lastPrice, deal.getVolume() * quote.lotSize, deal.totalValue, quote);
+                        this.updateLastPrice(deal.amount, deal.totalTime() * quote.lotSize, deal.valueC, quote);
                         this.invalidateRect(this.quotePanel.bounds);
                     }
                     break;
@@ -3248,7 +3248,7 @@ public class SendOrderView implements ChildView {
                     // Only the confirmation whose ref matches the last order sent from this screen
                     // shows the success box, and the ref is cleared so a repeat does not show it
                     // again.
-                    if (AppSession.isDerivativeAccount && AppSession.isCashAccount(confirm.account) && !this.pendingOrderRef.equals("") && this.pendingOrderRef.equals(confirm.ref)) {
+                    if (AppSession.isDerivativeAccount && AppSession.isCashAccount(confirm.account) && !this.pendingOrderRef.equals("") && this.pendingOrderRef.equals(confirm.clientRef)) {
                         this.pendingOrderRef = "";
                         this.showWarningBoxAsync("Send successful, Order No. " + confirm.orderNo);
                     }
@@ -3256,9 +3256,9 @@ public class SendOrderView implements ChildView {
                     this.startCreditReload();
                     break;
                 case "0B":
-                    TextMessage text = (TextMessage) newMessage;
-                    if (AppSession.isDerivativeAccount && AppSession.isCashAccount(text.account)) {
-                        this.showWarningBoxAsync(text.text);
+                    RawMessage text = (RawMessage) newMessage;
+                    if (AppSession.isDerivativeAccount && AppSession.isCashAccount(text.fieldF)) {
+                        this.showWarningBoxAsync(text.fieldG);
                     }
                     break;
                 default:

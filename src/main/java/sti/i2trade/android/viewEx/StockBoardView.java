@@ -1689,9 +1689,9 @@ public class StockBoardView implements ViewHandler
                         DepthUpdate dm = (DepthUpdate) message;
                         // Depth and trade volumes are multiplied by qr.level before display. For
                         // example, volume 25 with a level of 100 shows 2500.
-                        updateTopPrice(qr, dm.side, dm.price1, dm.price2, dm.price3, dm.price4, dm.price5,
-                                dm.volume1 * qr.level, dm.volume2 * qr.level, dm.volume3 * qr.level,
-                                dm.volume4 * qr.level, dm.volume5 * qr.level,
+                        updateTopPrice(qr, dm.first, dm.second, dm.label, dm.tag, dm.name, dm.status,
+                                dm.startTime * qr.level, dm.endTime * qr.level, dm.createdAt * qr.level,
+                                dm.updatedAt * qr.level, dm.version * qr.level,
                                 tradePanels.get(index), barCharts.get(index), index);
 
                         Rect rc = tradePanels.get(index).getBounds();
@@ -1705,13 +1705,13 @@ public class StockBoardView implements ViewHandler
                     if (index > -1 && index < 4)
                     {
                         DealMessage dm = (DealMessage) message;
-                        updateLastSalePrice(qr, dm.price, dm.high, dm.low, pricePanels.get(index));
+                        updateLastSalePrice(qr, dm.amount, dm.valueA, dm.valueB, pricePanels.get(index));
 
-                        updateLastSaleTicker(qr, dm.price, dm.side, (qr.level * dm.volume), -1,
+                        updateLastSaleTicker(qr, dm.amount, dm.name, (qr.level * dm.time), -1,
                                 lastSalePanels.get(index));
 
-                        updateAllVolume(dm.openVolume * qr.level, dm.buyVolume * qr.level,
-                                dm.sellVolume * qr.level, volumePanels.get(index));
+                        updateAllVolume(dm.timeA * qr.level, dm.timeB * qr.level,
+                                dm.timeC * qr.level, volumePanels.get(index));
 
                         Rect rc = pricePanels.get(index).bounds;
                         invalidateRect(rc);
@@ -1773,19 +1773,19 @@ public class StockBoardView implements ViewHandler
                     int index = AppSession.getFavoriteList(pageIndex).indexOf(dt.name);
                     if (index > -1 && index < 4) {
                         TopPriceUpdate dm = (TopPriceUpdate) message;
-                        String side = dm.side;
+                        String side = dm.name;
                         // The depth prices arrive as doubles and are turned into text because
                         // updateTopPriceTfex parses prices as text.
-                        String price1 = Double.toString(dm.price1);
-                        String price2 = Double.toString(dm.price2);
-                        String price3 = Double.toString(dm.price3);
-                        String price4 = Double.toString(dm.price4);
-                        String price5 = Double.toString(dm.price5);
-                        long volume1 = dm.volume1;
-                        long volume2 = dm.volume2;
-                        long volume3 = dm.volume3;
-                        long volume4 = dm.volume4;
-                        long volume5 = dm.volume5;
+                        String price1 = Double.toString(dm.valueA);
+                        String price2 = Double.toString(dm.valueB);
+                        String price3 = Double.toString(dm.valueC);
+                        String price4 = Double.toString(dm.valueD);
+                        String price5 = Double.toString(dm.valueE);
+                        long volume1 = dm.timeA;
+                        long volume2 = dm.timeB;
+                        long volume3 = dm.timeC;
+                        long volume4 = dm.timeD;
+                        long volume5 = dm.timeE;
 
                         TableView grid = tradePanels.get(index);
                         ProgressBarView prog = barCharts.get(index);
@@ -1804,10 +1804,10 @@ public class StockBoardView implements ViewHandler
                     if (index > -1 && index < 4)  {
                         LastSaleMessage lm = (LastSaleMessage) message;
 
-                        updateLastPriceTfex(dt, lm.price, lm.high, lm.low, pricePanels.get(index));
+                        updateLastPriceTfex(dt, lm.amount, lm.valueG, lm.valueH, pricePanels.get(index));
 
-                        updateLastSaleTickerTfex(dt, lm.price, lm.getSide(), lm.volume, -1, lastSalePanels.get(index));
-                        updateAllVolumeTfex(lm.openVolume, lm.buyVolume, lm.sellVolume, volumePanels.get(index));
+                        updateLastSaleTickerTfex(dt, lm.amount, lm.getSide(), lm.countA, -1, lastSalePanels.get(index));
+                        updateAllVolumeTfex(lm.countE, lm.countC, lm.countD, volumePanels.get(index));
 
                         Rect rc = pricePanels.get(index).bounds;
                         invalidateRect(rc);

@@ -32,29 +32,29 @@ import com.google.android.material.navigation.NavigationView;
 import com.belronia.i2trade.DroidExtra.MainActivity;
 import com.belronia.i2trade.DroidExtra.R;
 
-import app.trade.core.message.Ca8Message;
-import app.message.CellGroup;
+import app.message.Ca8Message;
+import app.message.ProjectedPriceMessage;
 import app.message.DealMessage;
 import app.message.DepthUpdate;
 import app.message.LastSaleMessage;
 import app.message.Message;
 import app.message.OddLotMessage;
-import app.trade.core.message.PayloadMessage;
-import app.trade.core.message.PdMessage;
+import app.message.PayloadHolder;
+import app.message.BigLotMessage;
 import app.message.RowSpec;
-import app.trade.core.message.SetIndexMessage;
-import app.trade.core.message.SsMessage;
-import app.trade.core.message.StatusMessage;
-import app.trade.core.message.StockCodeMessage;
-import app.trade.core.message.SummaryMessage;
+import app.message.IsMessage;
+import app.message.SsDetailMessage;
+import app.message.ProjectedOpenMessage;
+import app.message.OsMessage;
+import app.message.SsMessage;
 import app.message.TopPriceUpdate;
-import app.trade.core.message.TradingStateMessage;
-import app.trade.core.message.TimeNameMessage;
-import app.trade.core.message.IndexMessage;
-import app.trade.core.message.IndexTickMessage;
-import app.trade.core.message.DetailMessage;
-import app.trade.core.message.PriceMessage;
-import app.trade.core.message.RangeMessage;
+import app.message.MarketStateMessage;
+import app.message.MtMessage;
+import app.message.StMessage;
+import app.message.IuMessage;
+import app.message.SuMessage;
+import app.message.TcfMessage;
+import app.message.MiMessage;
 import app.auth.AppSession;
 import app.trade.core.data.MessageParser;
 import app.auth.PositionStore;
@@ -870,7 +870,7 @@ public class MainFragment extends Fragment {
                 // A KC line whose payload matches the logged-in user shows the kicked-out box and
                 // stops. A KC line for another user falls through to normal parsing.
                 if (dataIn.startsWith("KC")) {
-                    String uid = new PayloadMessage(dataIn).getPayload();
+                    String uid = new PayloadHolder(dataIn).getPayload();
                     if (uid.equals(AppSession.loginUserId)) {
                         mainActivity.showKickedBox();
                         return;
@@ -878,9 +878,9 @@ public class MainFragment extends Fragment {
                 }
                 Message msg = null;
                 if (isDerivative) {
-                    msg = MessageParser.parseExchange(dataIn.substring(1));
+                    msg = MessageParser.parseEquity(dataIn.substring(1));
                 } else {
-                    msg = MessageParser.parseDomestic(dataIn.substring(1));
+                    msg = MessageParser.parseDerivative(dataIn.substring(1));
                 }
                 if (msg != null) {
                     QuoteBook.Quote quote = null;
@@ -888,16 +888,16 @@ public class MainFragment extends Fragment {
                     if (isDerivative) {
                         switch (msg.getCode()) {
                             case "MT": {
-                                TimeNameMessage timeName = (TimeNameMessage) msg;
+                                MtMessage timeName = (MtMessage) msg;
                                 AppSession.lastActivityTime = timeName.time;
                                 AppSession.lastErrorMessage = timeName.name.trim();
                                 AppSession.tradeModeIndex = timeName.count;
                             }
                             break;
                             case "SC": {
-                                TradingStateMessage tradingState = (TradingStateMessage) msg;
-                                AppSession.lastErrorMessage = tradingState.name.trim();
-                                AppSession.tradeModeIndex = tradingState.count;
+                                MarketStateMessage tradingState = (MarketStateMessage) msg;
+                                AppSession.lastErrorMessage = tradingState.marketState.trim();
+                                AppSession.tradeModeIndex = tradingState.session;
                             }
                             break;
                             case "TP": {
@@ -906,27 +906,27 @@ public class MainFragment extends Fragment {
                             }
                             break;
                             case "PD": {
-                                PdMessage pd = (PdMessage) msg;
+                                BigLotMessage pd = (BigLotMessage) msg;
                                 quote = AppSession.stockStore.getQuoteById(pd.index);
                             }
                             break;
                             case "PO": {
-                                CellGroup cellGroup = (CellGroup) msg;
+                                ProjectedPriceMessage cellGroup = (ProjectedPriceMessage) msg;
                                 quote = AppSession.stockStore.getQuoteById(cellGroup.index);
                             }
                             break;
                             case "OS": {
-                                StockCodeMessage stockCode = (StockCodeMessage) msg;
+                                OsMessage stockCode = (OsMessage) msg;
                                 quote = AppSession.stockStore.getQuoteById(stockCode.index);
                             }
                             break;
                             case "LO": {
                                 OddLotMessage oddLot = (OddLotMessage) msg;
-                                quote = AppSession.stockStore.getQuoteById(oddLot.index);
+                                quote = AppSession.stockStore.getQuoteById(oddLot.count);
                             }
                             break;
                             case "SS": {
-                                SummaryMessage summary = (SummaryMessage) msg;
+                                SsMessage summary = (SsMessage) msg;
                                 quote = AppSession.stockStore.getQuoteById(summary.index);
                                 // Unlike the other cases, a missing quote here throws, and the
                                 // catch drops the whole line.
@@ -943,7 +943,7 @@ public class MainFragment extends Fragment {
                             }
                             break;
                             case "IS": {
-                                SetIndexMessage setIndex = (SetIndexMessage) msg;
+                                IsMessage setIndex = (IsMessage) msg;
                                 PositionStore.Position position = AppSession.settingsStore.getPosition(setIndex.name);
                                 // Updates only positions with a non-negative id.
                                 if (position.id > -1) {
@@ -961,7 +961,7 @@ public class MainFragment extends Fragment {
                     } else {
                         switch (msg.getCode()) {
                             case "MI": {
-                                RangeMessage range = (RangeMessage) msg;
+                                MiMessage range = (MiMessage) msg;
                                 if (AppSession.indexStore != null) {
                                     AppSession.indexStore.timeA = range.timeA;
                                     AppSession.indexStore.timeB = range.timeB;
@@ -974,40 +974,40 @@ public class MainFragment extends Fragment {
                             }
                             break;
                             case "PO": {
-                                StatusMessage status = (StatusMessage) msg;
+                                ProjectedOpenMessage status = (ProjectedOpenMessage) msg;
                                 order = AppSession.derivStore.getByName(status.name);
                             }
                             break;
                             case "ST": {
-                                IndexMessage indexMessage = (IndexMessage) msg;
-                                if (indexMessage.code == 1) {
+                                StMessage indexMessage = (StMessage) msg;
+                                if (indexMessage.second == 1) {
                                     AppSession.indexStore.type1First = indexMessage.first;
                                     AppSession.indexStore.type1Second = indexMessage.second;
-                                } else if (indexMessage.code == 4) {
+                                } else if (indexMessage.second == 4) {
                                     AppSession.indexStore.type4First = indexMessage.first;
                                     AppSession.indexStore.type4Second = indexMessage.second;
-                                } else if (indexMessage.code == 3) {
+                                } else if (indexMessage.second == 3) {
                                     AppSession.indexStore.type3First = indexMessage.first;
                                     AppSession.indexStore.type3Second = indexMessage.second;
-                                } else if (indexMessage.code == 2) {
+                                } else if (indexMessage.second == 2) {
                                     AppSession.indexStore.type2First = indexMessage.first;
                                     AppSession.indexStore.type2Second = indexMessage.second;
-                                } else if (indexMessage.code == 5) {
+                                } else if (indexMessage.second == 5) {
                                     AppSession.indexStore.type5First = indexMessage.first;
                                     AppSession.indexStore.type5Second = indexMessage.second;
-                                } else if (indexMessage.code == 6) {
+                                } else if (indexMessage.second == 6) {
                                     AppSession.indexStore.type6First = indexMessage.first;
                                     AppSession.indexStore.type6Second = indexMessage.second;
                                 }
                             }
                             break;
                             case "IU": {
-                                IndexTickMessage indexTick = (IndexTickMessage) msg;
+                                IuMessage indexTick = (IuMessage) msg;
                                 // Only code 902 is applied, and only a positive value is stored.
-                                if (indexTick.code == 902) {
+                                if (indexTick.count == 902) {
                                     PositionStore.Position position = AppSession.settingsStore.getPosition(".SET50");
-                                    if (position != null && indexTick.value > 0) {
-                                        position.closePrice = indexTick.value;
+                                    if (position != null && indexTick.valueA > 0) {
+                                        position.closePrice = indexTick.valueA;
                                     }
                                 }
                             }
@@ -1059,13 +1059,13 @@ public class MainFragment extends Fragment {
                             }
                             break;
                             case "SU": {
-                                DetailMessage detail = (DetailMessage) msg;
+                                SuMessage detail = (SuMessage) msg;
                                 order = AppSession.derivStore.getByName(detail.name);
                                 order.rank = detail.rank;
                             }
                             break;
                             case "SS": {
-                                SsMessage ss = (SsMessage) msg;
+                                SsDetailMessage ss = (SsDetailMessage) msg;
                                 order = AppSession.derivStore.getByName(ss.name);
                             }
                             break;
@@ -1087,7 +1087,7 @@ public class MainFragment extends Fragment {
                             }
                             break;
                             case "TCF": {
-                                PriceMessage priceMessage = (PriceMessage) msg;
+                                TcfMessage priceMessage = (TcfMessage) msg;
                                 order = AppSession.derivStore.getByName(priceMessage.name);
                                 if (order != null && !order.name.equals("")) {
                                     order.quantity = priceMessage.valueA;
@@ -1121,7 +1121,7 @@ public class MainFragment extends Fragment {
                     break;
                 case "IS":
                     // Only the ".SET" index refreshes the header figures.
-                    if (((SetIndexMessage) message).name.trim().equals(".SET")) {
+                    if (((IsMessage) message).name.trim().equals(".SET")) {
                         displaySetIndex();
                     }
                     break;

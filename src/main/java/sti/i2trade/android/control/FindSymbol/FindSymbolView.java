@@ -405,7 +405,7 @@ public class FindSymbolView extends View implements ChartView {
                         LastSaleMessage updateMsg = (LastSaleMessage) msg;
 
                         updateLastPrice(updateMsg.amount);
-                        updateAllVolumeTFEX(updateMsg.accVolume, updateMsg.accValue);
+                        updateAllVolumeTFEX(updateMsg.countG, updateMsg.valueE);
 
                         invalidateRect(quoteLayout.bounds);
                     }
@@ -432,7 +432,7 @@ public class FindSymbolView extends View implements ChartView {
                         updateLastPrice(updateMsg.amount);
                         // The volume passed in is totalTime() multiplied by quote.level, not a
                         // volume field read directly.
-                        updateAllVolume(updateMsg.totalTime() * quote.level, updateMsg.accValue, quote);
+                        updateAllVolume(updateMsg.totalTime() * quote.level, updateMsg.valueC, quote);
 
                         invalidateRect(quoteLayout.bounds);
                     }

@@ -22,18 +22,18 @@ import app.data.DataSet;
 import app.data.ValueIndex;
 import app.format.TradeHelper;
 import app.format.ValueFormatter;
-import app.message.AmountMessage;
+import app.message.Ca8Message;
 import app.message.BigLotMessage;
-import app.message.CellGroup;
+import app.message.ProjectedPriceMessage;
 import app.message.DealMessage;
-import app.message.IndexUpdate;
+import app.message.IuMessage;
 import app.message.LastSaleMessage;
 import app.message.Message;
-import app.message.PriceQtyMessage;
-import app.message.PriorCloseMessage;
+import app.message.OsMessage;
+import app.message.SsMessage;
 import app.message.ProjectedOpenMessage;
-import app.message.RangeMessage;
-import app.message.StockLastSaleMessage;
+import app.message.TcfMessage;
+import app.message.DepthUpdate;
 import app.message.TopPriceUpdate;
 
 import java.util.Iterator;
@@ -467,14 +467,14 @@ public class QuoteView extends View implements MarketDataListener {
             // next check.
             if (this.tfexSeries == null || order == null || !order.id.equals(this.tfexSeries.id)) {
                // Messages for other series only matter when they update the underlying index
-               if (!message.getType().equals("IU")) {
+               if (!message.getCode().equals("IU")) {
                   return;
                }
 
-               IndexUpdate indMsg = (IndexUpdate)message;
+               IuMessage indMsg = (IuMessage)message;
                // Guards both the null series and an index other than the series' underlying, so
                // the cast above is only acted on for the matching index.
-               if (this.tfexSeries == null || this.tfexSeries.underlyingId != indMsg.indexId) {
+               if (this.tfexSeries == null || this.tfexSeries.underlyingId != indMsg.count) {
                   return;
                }
 
@@ -484,20 +484,20 @@ public class QuoteView extends View implements MarketDataListener {
                // Each branch requires a non-zero last price; the third also requires a non-zero
                // index value.
                if (this.tfexSeries.seriesType == 1 && this.tfexSeries.lastPrice != 0.0) {
-                  this.tfexInfoTable.getItem("basis").setValue(ValueFormatter.formatPrice(indMsg.indexValue - this.tfexSeries.strikePrice));
-                  this.tfexInfoTable.getItem("basis").color = TradeHelper.compareTrend(indMsg.indexValue - this.tfexSeries.strikePrice, 0.0);
+                  this.tfexInfoTable.getItem("basis").setValue(ValueFormatter.formatPrice(indMsg.valueA - this.tfexSeries.strikePrice));
+                  this.tfexInfoTable.getItem("basis").color = TradeHelper.compareTrend(indMsg.valueA - this.tfexSeries.strikePrice, 0.0);
                } else if (this.tfexSeries.seriesType == 2 && this.tfexSeries.lastPrice != 0.0) {
-                  this.tfexInfoTable.getItem("basis").setValue(ValueFormatter.formatPrice(this.tfexSeries.strikePrice - indMsg.indexValue));
-                  this.tfexInfoTable.getItem("basis").color = TradeHelper.compareTrend(this.tfexSeries.strikePrice - indMsg.indexValue, 0.0);
-               } else if (this.tfexSeries.seriesType != 1 && this.tfexSeries.seriesType != 2 && this.tfexSeries.lastPrice != 0.0 && indMsg.indexValue != 0.0) {
-                  this.tfexInfoTable.getItem("basis").setValue(ValueFormatter.formatPrice(this.tfexSeries.lastPrice - indMsg.indexValue));
-                  this.tfexInfoTable.getItem("basis").color = TradeHelper.compareTrend(this.tfexSeries.lastPrice - indMsg.indexValue, 0.0);
+                  this.tfexInfoTable.getItem("basis").setValue(ValueFormatter.formatPrice(this.tfexSeries.strikePrice - indMsg.valueA));
+                  this.tfexInfoTable.getItem("basis").color = TradeHelper.compareTrend(this.tfexSeries.strikePrice - indMsg.valueA, 0.0);
+               } else if (this.tfexSeries.seriesType != 1 && this.tfexSeries.seriesType != 2 && this.tfexSeries.lastPrice != 0.0 && indMsg.valueA != 0.0) {
+                  this.tfexInfoTable.getItem("basis").setValue(ValueFormatter.formatPrice(this.tfexSeries.lastPrice - indMsg.valueA));
+                  this.tfexInfoTable.getItem("basis").color = TradeHelper.compareTrend(this.tfexSeries.lastPrice - indMsg.valueA, 0.0);
                }
 
                // Underlying name and value are refreshed even when no basis branch ran, then only
                // the series panel is invalidated.
                this.tfexInfoTable.getItem("underlying_name").text = this.tfexSeries.underlyingName;
-               this.tfexInfoTable.getItem("underlying").text = ValueFormatter.formatNumber(indMsg.indexValue, this.tfexSeries.side);
+               this.tfexInfoTable.getItem("underlying").text = ValueFormatter.formatNumber(indMsg.valueA, this.tfexSeries.side);
                postRect(this.tfexInfoTable.bounds);
                return;
             }
@@ -505,7 +505,7 @@ public class QuoteView extends View implements MarketDataListener {
             // From here the order is known to be the shown series, so order.symbol and order
             // fields are read without further checks.
             this.setSymbol(order.symbol);
-            String type = message.getType();
+            String type = message.getCode();
             byte messageIndex = -1;
             // Dispatches on the message type by String hash first and then confirms with equals,
             // so two types that share a hash never map to the same case; the byte index only
@@ -542,26 +542,26 @@ public class QuoteView extends View implements MarketDataListener {
             switch(messageIndex) {
             case 0:
                TopPriceUpdate tpupdate = (TopPriceUpdate)message;
-               this.updateTopPriceTfex(order.symbol, tpupdate.side, String.valueOf(tpupdate.price1), String.valueOf(tpupdate.price2), String.valueOf(tpupdate.price3), String.valueOf(tpupdate.price4), String.valueOf(tpupdate.price5), tpupdate.volume1, tpupdate.volume2, tpupdate.volume3, tpupdate.volume4, tpupdate.volume5, order);
+               this.updateTopPriceTfex(order.symbol, tpupdate.name, String.valueOf(tpupdate.valueA), String.valueOf(tpupdate.valueB), String.valueOf(tpupdate.valueC), String.valueOf(tpupdate.valueD), String.valueOf(tpupdate.valueE), tpupdate.timeA, tpupdate.timeB, tpupdate.timeC, tpupdate.timeD, tpupdate.timeE, order);
                postRect(this.topPriceTable.getBounds());
                return;
             case 1:
                LastSaleMessage lsmsg = (LastSaleMessage)message;
                // Only last-sale messages with status 20 also feed the open price; every last sale
                // still updates high/low, volumes and the ticker below.
-               if (lsmsg.status == 20) {
+               if (lsmsg.countB == 20) {
                   // When the index code is "3C" the alternate index code is passed instead, so the
                   // open price lands in the slot chosen by that code.
                   if (!AppSession.indexStore.indexCode.equals("3C")) {
-                     this.updateOpenPriceTfex(AppSession.indexStore.indexCode, lsmsg.price, order);
+                     this.updateOpenPriceTfex(AppSession.indexStore.indexCode, lsmsg.amount, order);
                   } else {
-                     this.updateOpenPriceTfex(AppSession.indexStore.indexCodeAlt, lsmsg.price, order);
+                     this.updateOpenPriceTfex(AppSession.indexStore.indexCodeAlt, lsmsg.amount, order);
                   }
                }
 
-               this.updatePriceInfoTfex(lsmsg.high, lsmsg.low, order);
-               this.updateAllVolumeTfex(lsmsg.totalVolume, lsmsg.totalValue, lsmsg.openVolume, lsmsg.longVolume, lsmsg.shortVolume, order.multiplier, lsmsg.basis);
-               this.updateLastSaleTickerTfex(lsmsg.price, lsmsg.getSide(), lsmsg.volume, lsmsg.time, -1, order);
+               this.updatePriceInfoTfex(lsmsg.valueG, lsmsg.valueH, order);
+               this.updateAllVolumeTfex(lsmsg.countG, lsmsg.valueE, lsmsg.countE, lsmsg.countC, lsmsg.countD, order.multiplier, lsmsg.valueA);
+               this.updateLastSaleTickerTfex(lsmsg.amount, lsmsg.getSide(), lsmsg.countA, lsmsg.kind, -1, order);
                postRect(this.tfexInfoTable.bounds);
                postRect(this.lastSaleTable.getBounds());
                return;
@@ -576,25 +576,25 @@ public class QuoteView extends View implements MarketDataListener {
                postRect(this.tfexInfoTable.bounds);
                return;
             case 3:
-               RangeMessage rgmsg = (RangeMessage)message;
-               this.tfexInfoTable.getItem("ceiling").text = ValueFormatter.formatPrice(rgmsg.ceiling);
-               this.tfexInfoTable.getItem("floor").text = ValueFormatter.formatPrice(rgmsg.floor);
+               TcfMessage rgmsg = (TcfMessage)message;
+               this.tfexInfoTable.getItem("ceiling").text = ValueFormatter.formatPrice(rgmsg.valueA);
+               this.tfexInfoTable.getItem("floor").text = ValueFormatter.formatPrice(rgmsg.valueB);
                postRect(this.tfexInfoTable.bounds);
                return;
             case 4:
-               AmountMessage amsg = (AmountMessage)message;
+               Ca8Message amsg = (Ca8Message)message;
                // With indexType 2 the message updates the settle row and its trend against the
                // previous settle; the previous-settle row is overwritten only in session states 4
                // or 5. For any other index type the amount goes only to the previous-settle row.
                if (AppSession.indexStore.indexType == 2) {
-                  this.tfexInfoTable.getItem("settle").setValue(ValueFormatter.formatNumber(amsg.price, order.side));
-                  this.tfexInfoTable.getItem("settle").color = TradeHelper.compareTrend(amsg.price, order.prevSettle);
+                  this.tfexInfoTable.getItem("settle").setValue(ValueFormatter.formatNumber(amsg.amount, order.side));
+                  this.tfexInfoTable.getItem("settle").color = TradeHelper.compareTrend(amsg.amount, order.prevSettle);
                   if (order.sessionState == 4 || order.sessionState == 5) {
-                     this.tfexInfoTable.getItem("pSettel").text = ValueFormatter.formatNumber(amsg.price, order.side);
+                     this.tfexInfoTable.getItem("pSettel").text = ValueFormatter.formatNumber(amsg.amount, order.side);
                      this.tfexInfoTable.getItem("pSettel").color = -256;
                   }
                } else {
-                  this.tfexInfoTable.getItem("pSettel").text = ValueFormatter.formatNumber(amsg.price, order.side);
+                  this.tfexInfoTable.getItem("pSettel").text = ValueFormatter.formatNumber(amsg.amount, order.side);
                   this.tfexInfoTable.getItem("pSettel").color = -256;
                }
 
@@ -618,7 +618,7 @@ public class QuoteView extends View implements MarketDataListener {
             // otherwise the method returns without drawing.
             if (quote != null && this.stockInfo != null && quote.id == this.stockInfo.id) {
                this.setSymbol(quote.symbol);
-               String type = message.getType();
+               String type = message.getCode();
                byte messageIndex = -1;
                // Same hash-then-equals dispatch as in handleOrder; any new type string needs both
                // a case with its hash and the equals check, or it lands on the default and is
@@ -669,27 +669,27 @@ public class QuoteView extends View implements MarketDataListener {
                // and big-lot rows is visible.
                switch(messageIndex) {
                case 0:
-                  DealMessage dmsg = (DealMessage)message;
+                  DepthUpdate dmsg = (DepthUpdate)message;
                   // Stock depth volumes arrive in units and are scaled by quote.multiplier before
                   // display; tfex depth volumes in handleOrder are passed unscaled.
-                  this.updateTopPrice(dmsg.side, dmsg.price1, dmsg.price2, dmsg.price3, dmsg.price4, dmsg.price5, dmsg.volume1 * quote.multiplier, dmsg.volume2 * quote.multiplier, dmsg.volume3 * quote.multiplier, dmsg.volume4 * quote.multiplier, dmsg.volume5 * quote.multiplier, quote);
+                  this.updateTopPrice(dmsg.first, dmsg.second, dmsg.label, dmsg.tag, dmsg.name, dmsg.status, dmsg.startTime * quote.multiplier, dmsg.endTime * quote.multiplier, dmsg.createdAt * quote.multiplier, dmsg.updatedAt * quote.multiplier, dmsg.version * quote.multiplier, quote);
                   postRect(this.topPriceTable.getBounds());
                   return;
                case 1:
-                  StockLastSaleMessage pmsg1 = (StockLastSaleMessage)message;
-                  this.updatePriceInfo(pmsg1.high, pmsg1.low, quote);
+                  DealMessage pmsg1 = (DealMessage)message;
+                  this.updatePriceInfo(pmsg1.valueA, pmsg1.valueB, quote);
                   // Total, open, buy and sell volumes are all scaled by the same multiplier so the
                   // pie percentages computed from them stay consistent.
-                  long volume = pmsg1.getTotalVolume();
+                  long volume = pmsg1.totalTime();
                   int multiplier = quote.multiplier;
-                  this.updateAllVolume(multiplier * volume, multiplier * pmsg1.openVolume, multiplier * pmsg1.buyVolume, multiplier * pmsg1.sellVolume);
-                  this.updateMainBoardValue(pmsg1.getTotalVolume() * quote.multiplier, pmsg1.totalValue);
-                  this.updateLastSaleTicker(pmsg1.price, pmsg1.side, pmsg1.volume * quote.multiplier, pmsg1.time, -1, quote);
+                  this.updateAllVolume(multiplier * volume, multiplier * pmsg1.timeA, multiplier * pmsg1.timeB, multiplier * pmsg1.timeC);
+                  this.updateMainBoardValue(pmsg1.totalTime() * quote.multiplier, pmsg1.valueC);
+                  this.updateLastSaleTicker(pmsg1.amount, pmsg1.name, pmsg1.time * quote.multiplier, pmsg1.extra, -1, quote);
                   postRect(this.infoTable.bounds);
                   postRect(this.lastSaleTable.getBounds());
                   return;
                case 2:
-                  CellGroup cgmsg = (CellGroup)message;
+                  ProjectedPriceMessage cgmsg = (ProjectedPriceMessage)message;
                   // In mode "M" the price of this message is the projected close; in every other
                   // mode it goes to the open or projected-open row selected by the trade mode
                   // index.
@@ -703,16 +703,16 @@ public class QuoteView extends View implements MarketDataListener {
                   postRect(this.infoTable.bounds);
                   return;
                case 3:
-                  PriceQtyMessage pmsg = (PriceQtyMessage)message;
+                  OsMessage pmsg = (OsMessage)message;
                   this.updateOpenOrProjectOpenPrice(AppSession.lastErrorMessage, AppSession.tradeModeIndex, pmsg.price, quote);
                   // -1 is not positive, so this blanks the projected-volume row.
                   this.updateProjectedVolume(-1L);
                   postRect(this.infoTable.bounds);
                   return;
                case 4:
-                  PriorCloseMessage pscmsg = (PriorCloseMessage)message;
-                  this.infoTable.getItem("prior").text = ValueFormatter.formatPrice(pscmsg.priorClose);
-                  this.infoTable.getItem("flag").text = pscmsg.flag;
+                  SsMessage pscmsg = (SsMessage)message;
+                  this.infoTable.getItem("prior").text = ValueFormatter.formatPrice(pscmsg.price);
+                  this.infoTable.getItem("flag").text = pscmsg.label;
                   postRect(this.infoTable.bounds);
                   return;
                case 5:
