@@ -4,6 +4,7 @@ import static com.belronia.i2trade.DroidExtra.AppDriver.logIn;
 import static com.belronia.i2trade.DroidExtra.AppDriver.start;
 import static com.belronia.i2trade.DroidExtra.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -144,7 +145,7 @@ public class LoginJobsTest {
         waitUntil(() -> latestMessage() != null);
         closeMessageBox();
         waitUntil(() -> AppSession.orderFilterQty.equals("Quote"));
-        assertTrue(!AppSession.isTradingEnabled);
+        assertFalse(AppSession.isTradingEnabled);
     }
 
     @Test
