@@ -25,6 +25,8 @@ import app.tunnel.LineListener;
 import app.tunnel.StateListener;
 
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -245,7 +247,33 @@ public class MainActivity extends AppCompatActivity {
     public void openNewAccount() {
     }
 
+    /**
+     * Lists the remembered users; the ones ticked are forgotten.
+     */
     public void openManageUserPage() {
+        List<String> keys = new ArrayList<String>(AppSession.rememberedUsers.keySet());
+        String[] names = new String[keys.size()];
+        for (int i = 0; i < names.length; i++) {
+            LoginConfig user = AppSession.rememberedUsers.get(keys.get(i));
+            names[i] = user.brokerName + " : " + user.userId;
+        }
+        boolean[] ticked = new boolean[names.length];
+        new AlertDialog.Builder(this).setTitle("Manage Account in Remember Me")
+                .setMultiChoiceItems(names, ticked, (dialog, which, isChecked) -> ticked[which] = isChecked)
+                .setPositiveButton("Remove", (dialog, which) -> {
+                    for (int i = 0; i < ticked.length; i++) {
+                        if (ticked[i]) {
+                            AppSession.rememberedUsers.remove(keys.get(i));
+                            // The last user, once forgotten, is no longer filled in at the next start.
+                            if (AppSession.currentUser != null && keys.get(i).equals(AppSession.currentUser.toSummary())) {
+                                AppSession.isRememberUser = false;
+                                AppSession.prefs.edit().putBoolean("IsRememberUser", false).apply();
+                            }
+                        }
+                    }
+                    AppSession.updateRememberedUsers();
+                })
+                .setNegativeButton("Cancel", null).show();
     }
 
     // Members the main screens' frame uses.

@@ -18,6 +18,7 @@ import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belronia.i2trade.DroidExtra.AppDriver;
@@ -171,6 +172,24 @@ public class LoginJobsTest {
         MainActivity next = start();
         assertEquals("demo", ((EditText) next.findViewById(R.id.txtAccNew)).getText().toString());
         assertEquals("KS", ((Button) next.findViewById(R.id.btnSelectBroker)).getText().toString());
+    }
+
+    @Test
+    public void forgottenRememberedUserIsNotPrefilled() throws Exception {
+        MainActivity first = start();
+        logIn(first, "demo", "demo123", true);
+        waitUntil(() -> AppSession.orderFilterQty.equals("Quote"));
+
+        first.findViewById(R.id.txtManageRememberUser).performClick();
+        AlertDialog manage = ShadowAlertDialog.getLatestAlertDialog();
+        ListView users = manage.getListView();
+        users.performItemClick(users.getAdapter().getView(0, null, users), 0, 0);
+        manage.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(AppSession.rememberedUsers.isEmpty());
+        MainActivity next = start();
+        assertEquals("", ((EditText) next.findViewById(R.id.txtAccNew)).getText().toString());
     }
 
     @Test
