@@ -701,7 +701,7 @@ public class AlertSettingTab implements ChartListener {
         try {
 
             if (logData != null && logData.containsRecord("TAB")) {
-                if (logData.getRecord("TAB").getCells().size() > 0) {
+                if (logData.getRecord("TAB").getRows().size() > 0) {
 
                     String message = "";
                     List<String> lines = new ArrayList<>();
@@ -714,7 +714,7 @@ public class AlertSettingTab implements ChartListener {
                     // text keeps a small margin inside the cell.
                     float cellWidth = logList.getBounds().width() * 89f / 100f;
 
-                    for (ValueIndex log : logData.getRecord("TAB").getCells()) {
+                    for (ValueIndex log : logData.getRecord("TAB").getRows()) {
                         // Any prefix up to and including the first "]" is dropped. For example,
                         // "[X] Filled" is shown as " Filled". A "]" at position 0 leaves the
                         // message unchanged.
@@ -786,11 +786,11 @@ public class AlertSettingTab implements ChartListener {
             portForm.getControl("chgpriceport").text = "";
 
             if (alertData != null && alertData.containsRecord("stock_position"))   {
-                if (alertData.getRecord("stock_position").getCells().size() > 0)   {
+                if (alertData.getRecord("stock_position").getRows().size() > 0)   {
                     int i = 0;
-                    portAlertList.setRowCount(alertData.getRecord("stock_position").getCells().size());
+                    portAlertList.setRowCount(alertData.getRecord("stock_position").getRows().size());
 
-                    for (ValueIndex record : alertData.getRecord("stock_position").getCells()) {
+                    for (ValueIndex record : alertData.getRecord("stock_position").getRows()) {
 
                         GridRow row = portAlertList.getRow(i);
 
@@ -813,22 +813,22 @@ public class AlertSettingTab implements ChartListener {
 
                             DataRecord alerts = new DataRecord("TABLE1");
 
-                            for (ValueIndex rec : alertData.getRecord("TABLE1").getCells()) {
+                            for (ValueIndex rec : alertData.getRecord("TABLE1").getRows()) {
 
                                 if (rec.lookup("stock").toString().trim().equals(record.lookup("stock").toString().trim()) &&
                                         rec.lookup("stock_type").toString().trim().equals(record.lookup("position_type").toString().trim()) &&
                                         rec.lookup("trustee_id").toString().trim().equals(record.lookup("trustee_id").toString().trim())
                                 ) {
-                                    alerts.getCells().add(rec);
+                                    alerts.getRows().add(rec);
                                 }
                             }
 
-                            if (alerts.getCells().size() > 0) {
+                            if (alerts.getRows().size() > 0) {
                                 // When several alerts match, the last one in server order is
                                 // shown.
-                                row.getState("alerttime").label = alerts.getCell(alerts.getCells().size() - 1).lookup("atime").toString();
-                                row.getState("costpct").label = ValueFormatter.formatNumber(alerts.getCell(alerts.getCells().size() - 1).lookup("cost_pct").toString());
-                                row.getState("chgpct").label = ValueFormatter.formatNumber(alerts.getCell(alerts.getCells().size() - 1).lookup("change_pct").toString());
+                                row.getState("alerttime").label = alerts.getRow(alerts.getRows().size() - 1).lookup("atime").toString();
+                                row.getState("costpct").label = ValueFormatter.formatNumber(alerts.getRow(alerts.getRows().size() - 1).lookup("cost_pct").toString());
+                                row.getState("chgpct").label = ValueFormatter.formatNumber(alerts.getRow(alerts.getRows().size() - 1).lookup("change_pct").toString());
                             }
                             else {
                                 row.getState("costpct").label = "";
@@ -865,11 +865,11 @@ public class AlertSettingTab implements ChartListener {
             priceAlertList.clearAllText();
 
             if (alertData != null && alertData.containsRecord("TABLE1")
-                    && alertData.getRecord("TABLE1").getCells().size() > 0)   {
+                    && alertData.getRecord("TABLE1").getRows().size() > 0)   {
                 int i = 0;
-                priceAlertList.setRowCount(alertData.getRecord("TABLE1").getCells().size());
+                priceAlertList.setRowCount(alertData.getRecord("TABLE1").getRows().size());
 
-                for (ValueIndex record : alertData.getRecord("TABLE1").getCells()) {
+                for (ValueIndex record : alertData.getRecord("TABLE1").getRows()) {
 
                     GridRow row = priceAlertList.getRow(i);
 
@@ -939,16 +939,16 @@ public class AlertSettingTab implements ChartListener {
     private void updateUserConfig() {
         try {
             if (alertData != null && alertData.containsRecord("TABLE2"))  {
-                if (alertData.getRecord("TABLE2").getCells().size() > 0)   {
+                if (alertData.getRecord("TABLE2").getRows().size() > 0)   {
 
-                    if (alertData.getRecord("TABLE2").getCell(0).lookup("sRecvSumm").toString().equals("Y")) {
+                    if (alertData.getRecord("TABLE2").getRow(0).lookup("sRecvSumm").toString().equals("Y")) {
                         settingForm.getControl("receivemkt").setImage(switchOn);
                         receiveMkt = true;
                     }
                     else
                         settingForm.getControl("receivemkt").setImage(switchOff);
 
-                    if (alertData.getRecord("TABLE2").getCell(0).lookup("sPortSumm").toString().equals("Y")) {
+                    if (alertData.getRecord("TABLE2").getRow(0).lookup("sPortSumm").toString().equals("Y")) {
                         settingForm.getControl("receiveorder").setImage(switchOn);
                         receiveOrder = true;
                     }
@@ -957,7 +957,7 @@ public class AlertSettingTab implements ChartListener {
                         receiveOrder = false;
                     }
 
-                    if (alertData.getRecord("TABLE2").getCell(0).lookup("sRecvAdver").toString().equals("Y")) {
+                    if (alertData.getRecord("TABLE2").getRow(0).lookup("sRecvAdver").toString().equals("Y")) {
                         settingForm.getControl("receivebroker").setImage(switchOn);
                         receiveBroker = true;
                     }

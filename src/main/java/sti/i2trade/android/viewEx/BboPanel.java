@@ -16,8 +16,8 @@ import android.view.View;
 import app.auth.AppSession;
 import app.auth.OrderBook.Order;
 import app.auth.QuoteBook.Quote;
-import app.common.lib.auth.ViewPanel;
-import app.common.lib.chart.ChartListener;
+
+import app.chart.ChartListener;
 import app.chart.ChartView;
 import app.chart.ClickListener;
 import app.chart.ControlPanel;
@@ -43,7 +43,7 @@ import app.message.TopPriceUpdate;
 import com.belronia.i2trade.DroidExtra.R;
 import com.belronia.i2trade.DroidExtra.twofa.MyListMenuDialog;
 
-public class BboPanel implements ViewPanel {
+public class BboPanel implements app.auth.ChartListener {
 
     private String favoriteListCode = "";
     private String tfexSeriesCode = "";
@@ -92,17 +92,17 @@ public class BboPanel implements ViewPanel {
             int index;
 
             if (tfexData != null && tfexData.containsRecord("Table")) {
-                for (int i = 0; i < tfexData.getRecord("Table").rows().size(); i++) {
-                    ValueIndex row = tfexData.getRecord("Table").rowAt(i);
+                for (int i = 0; i < tfexData.getRecord("Table").getRows().size(); i++) {
+                    ValueIndex row = tfexData.getRecord("Table").getRow(i);
                     series = row.lookup("sSeries").toString();
                     order = AppSession.derivStore.getByName(series);
 
                     // Only series already in the current favourites page within the first rowCount
                     // slots are written; others in the reply are ignored.
-                    index = AppSession.getFavoriteList(favoritePage).indexOf(order.name);
+                    index = AppSession.getFavoriteList(favoritePage).indexOf(order.orderName);
                     if (index > -1 && index < rowCount) {
-                        mainGrid.setKeyValue(index, order.name);
-                        mainGrid.getRow(index).getState("market").text = "TMKT";
+                        mainGrid.setKeyValue(index, order.orderName);
+                        mainGrid.getRow(index).getState("market").label = "TMKT";
 
                         updateTopPriceBboTfex(index, "B", row.lookup("nmrBidPrice1").toString(),
                                 ValueFormatter.toLong(row.lookup("iBidQuantity1").toString()), order);
@@ -139,10 +139,10 @@ public class BboPanel implements ViewPanel {
                 mainGrid.clearAllText();
 
                 // An empty or absent stats table leaves the grid cleared with its old row count.
-                if (tradeData.containsRecord("security_info_stat") && tradeData.getRecord("security_info_stat").rows().size() > 0) {
-                    mainGrid.setRowCount(tradeData.getRecord("security_info_stat").rows().size());
+                if (tradeData.containsRecord("security_info_stat") && tradeData.getRecord("security_info_stat").getRows().size() > 0) {
+                    mainGrid.setRowCount(tradeData.getRecord("security_info_stat").getRows().size());
                     index = 0;
-                    for (ValueIndex row : tradeData.getRecord("security_info_stat").rows()) {
+                    for (ValueIndex row : tradeData.getRecord("security_info_stat").getRows()) {
                         securityNumber = ValueFormatter.toInt(row.lookup("security_number").toString());
                         Quote quote = AppSession.stockStore.getQuoteById(securityNumber);
                         mainGrid.setKeyValue(index, quote.symbol);
@@ -174,12 +174,12 @@ public class BboPanel implements ViewPanel {
     private void updateTfexTable(DataSet tradeData) {
         try {
             if (tradeData != null && tradeData.containsRecord("Table")) {
-                mainGrid.setRowCount(tradeData.getRecord("Table").rows().size());
+                mainGrid.setRowCount(tradeData.getRecord("Table").getRows().size());
                 int index = 0;
-                for (ValueIndex row : tradeData.getRecord("Table").rows()) {
+                for (ValueIndex row : tradeData.getRecord("Table").getRows()) {
                     Order order = AppSession.derivStore.getByName(row.lookup("sSeries").toString());
-                    mainGrid.setKeyValue(index, order.name);
-                    mainGrid.getRow(index).getState("market").text = "TMKT";
+                    mainGrid.setKeyValue(index, order.orderName);
+                    mainGrid.getRow(index).getState("market").label = "TMKT";
                     double lastPriceTFEX = ValueFormatter.toDouble(row.lookup("nmrPrice").toString());
 
                     updateTopPriceBboTfex(index, "B", row.lookup("nmrBidPrice1").toString(),
@@ -226,10 +226,10 @@ public class BboPanel implements ViewPanel {
             try {
                 String priceText = ValueFormatter.resolveCode(price, vol);
                 if (type.equals("B")) {
-                    mainGrid.getRow(index).getState("bid").setText(priceText);
+                    mainGrid.getRow(index).getState("bid").setLabel(priceText);
                     mainGrid.getRow(index).getState("bid").color = TradeHelper.getOptionTrendFromText(priceText, quote);
                 } else {
-                    mainGrid.getRow(index).getState("offer").setText(priceText);
+                    mainGrid.getRow(index).getState("offer").setLabel(priceText);
                     mainGrid.getRow(index).getState("offer").color = TradeHelper.getOptionTrendFromText(priceText, quote);
                 }
             } catch (Exception e) {
@@ -247,9 +247,9 @@ public class BboPanel implements ViewPanel {
                         // Quotes with zero volume on the feed's terms are shown as "0.00" rather
                         // than the raw price.
                         if (TradeHelper.isEmptyVolume(vol, price)) {
-                            mainGrid.getRow(index).getState("bid").setText("0.00");
+                            mainGrid.getRow(index).getState("bid").setLabel("0.00");
                         } else {
-                            mainGrid.getRow(index).getState("bid").setText(ValueFormatter.formatPriceText(price, order.side));
+                            mainGrid.getRow(index).getState("bid").setText(ValueFormatter.formatNumber(price, order.side));
                         }
 
                         mainGrid.getRow(index).getState("bid").color = TradeHelper.getPriceTrendFromText(price, order);
@@ -257,9 +257,9 @@ public class BboPanel implements ViewPanel {
                 } else if (type.equals("A")) {
                     if (vol > 0) {
                         if (TradeHelper.isEmptyVolume(vol, price)) {
-                            mainGrid.getRow(index).getState("offer").setText("0.00");
+                            mainGrid.getRow(index).getState("offer").setLabel("0.00");
                         } else {
-                            mainGrid.getRow(index).getState("offer").setText(ValueFormatter.formatPriceText(price, order.side));
+                            mainGrid.getRow(index).getState("offer").setText(ValueFormatter.formatNumber(price, order.side));
                         }
 
                         mainGrid.getRow(index).getState("offer").color = TradeHelper.getPriceTrendFromText(price, order);
@@ -524,7 +524,7 @@ public class BboPanel implements ViewPanel {
                         // Add selects the first row whose symbol is empty; with no empty row
                         // nothing happens.
                         for (int i = 0; i < rowCount; i++) {
-                            if (mainGrid.getRow(i).getState("stock").text.equals("")) {
+                            if (mainGrid.getRow(i).getState("stock").label.equals("")) {
                                 mainGrid.selectRow(i);
                                 invalidateRect(mainGrid.getBounds());
                                 stockSelectMode = false;
@@ -674,13 +674,13 @@ public class BboPanel implements ViewPanel {
                 } else {
                     Order order = AppSession.derivStore.getByName(stockCode);
                     if (order != null && order.orderId > 0 && order.flag > 0) {
-                        checkExist(order.name);
+                        checkExist(order.orderName);
                         mainGrid.clearRow(mainGrid.selectedRow);
                         // Series names are kept quoted because they are sent as a list to the TFEX
                         // quote request.
-                        tfexSeriesCode = "'" + order.name + "'";
+                        tfexSeriesCode = "'" + order.orderName + "'";
                         AppSession.orderFilterMarket = stockCode;
-                        AppSession.setFavoriteStock(favoritePage, mainGrid.selectedRow, order.name);
+                        AppSession.setFavoriteStock(favoritePage, mainGrid.selectedRow, order.orderName);
                         startDataLoad();
                     }
                 }
@@ -837,7 +837,7 @@ public class BboPanel implements ViewPanel {
     private void showDisplayFlag(int position, String flag) {
         try {
             if (position > -1 && !flag.equals("")) {
-                mainGrid.getRow(position).getState("stock").setDisplayFlag(flag);
+                mainGrid.getRow(position).getState("stock").setName(flag);
             }
         } catch (Exception e) {
             AppSession.logError("ShowDisplayFlagBBO", e);
@@ -944,15 +944,15 @@ public class BboPanel implements ViewPanel {
             // A negative volume means "keep the stored side", so a single-sided update from the
             // feed still recomputes both bars from the last known opposite value.
             if (bidVol > -1) {
-                mainGrid.getRow(pos).getState("bid_pct").bidPercent = bidVol;
+                mainGrid.getRow(pos).getState("bid_pct").rangeA = bidVol;
             } else {
-                bidVol = mainGrid.getRow(pos).getState("bid_pct").bidPercent;
+                bidVol = mainGrid.getRow(pos).getState("bid_pct").rangeA;
             }
 
             if (offerVol > -1) {
-                mainGrid.getRow(pos).getState("bid_pct").offerPercent = offerVol;
+                mainGrid.getRow(pos).getState("bid_pct").rangeB = offerVol;
             } else {
-                offerVol = mainGrid.getRow(pos).getState("bid_pct").offerPercent;
+                offerVol = mainGrid.getRow(pos).getState("bid_pct").rangeB;
             }
 
             // NaN volumes count as 0, so a missing side leaves the total made of the other side
@@ -966,8 +966,8 @@ public class BboPanel implements ViewPanel {
             double bidVal = total > 0 ? bidVolume / (total / 100) : 0;
             double offerVal = total > 0 ? offerVolume / (total / 100) : 0;
 
-            mainGrid.getRow(pos).getState("bid_pct").bidBarWidth = bidVal;
-            mainGrid.getRow(pos).getState("bid_pct").offerBarWidth = offerVal;
+            mainGrid.getRow(pos).getState("bid_pct").minBound = bidVal;
+            mainGrid.getRow(pos).getState("bid_pct").maxBound = offerVal;
         } catch (Exception e) {
             AppSession.logError("UpdateBarChartBidPCT", e);
         }
@@ -994,19 +994,19 @@ public class BboPanel implements ViewPanel {
                 }
             }
 
-            row.getState("last").setText(ValueFormatter.formatNumber(last));
+            row.getState("last").setLabel(ValueFormatter.formatNumber(last));
             if (accVal > 0) {
-                row.getState("accval").setText(ValueFormatter.formatMegaCount(accVal, true, 8));
+                row.getState("accval").setLabel(ValueFormatter.formatMegaCount(accVal, true, 8));
                 row.getState("accval").color = defaultColor;
             }
 
             if (accVol > 0) {
-                row.getState("accvol").setText(ValueFormatter.formatMegaCount(accVol, true, 8));
+                row.getState("accvol").setLabel(ValueFormatter.formatMegaCount(accVol, true, 8));
                 row.getState("accvol").color = defaultColor;
             }
 
-            row.getState("chg").setText(ValueFormatter.formatSignedWithSuffix(change, true, ""));
-            row.getState("chg_pct").setText(ValueFormatter.formatSignedWithSuffix(pctChange, true, "%"));
+            row.getState("chg").setLabel(ValueFormatter.formatSignedWithSuffix(change, true, ""));
+            row.getState("chg_pct").setLabel(ValueFormatter.formatSignedWithSuffix(pctChange, true, "%"));
         } catch (Exception e) {
             // Returning here skips the average and colour updates, so a row that failed halfway
             // keeps its previous colours.
@@ -1020,8 +1020,8 @@ public class BboPanel implements ViewPanel {
         }
 
         try {
-            row.getState("avg").setText(ValueFormatter.formatDecimal(avgPrice, 2, ""));
-            row.getState("avg").color = TradeHelper.getOptionTrendFromText(ValueFormatter.formatDecimal(avgPrice, 2, ""), quote);
+            row.getState("avg").setText(ValueFormatter.formatNumber(avgPrice, 2, ""));
+            row.getState("avg").color = TradeHelper.getOptionTrendFromText(ValueFormatter.formatNumber(avgPrice, 2, ""), quote);
 
             row.getState("stock").color = color;
             row.getState("last").color = color;
@@ -1054,10 +1054,10 @@ public class BboPanel implements ViewPanel {
                 pctChange = prevClose > 0 ? (change / prevClose) * 100 : 0;
             }
 
-            row.getState("last").setText(ValueFormatter.formatNumber(last));
+            row.getState("last").setLabel(ValueFormatter.formatNumber(last));
             if (accVol > 0) {
                 avgPrice = accVal / (double) accVol;
-                row.getState("accvol").setText(ValueFormatter.formatKiloCount(accVol, true, 7));
+                row.getState("accvol").setLabel(ValueFormatter.formatKiloCount(accVol, true, 7));
                 row.getState("accvol").color = defaultColor;
             }
         } catch (Exception e) {
@@ -1070,15 +1070,15 @@ public class BboPanel implements ViewPanel {
                 // The TFEX value is scaled by the order's price and divided by 1000 before
                 // display; the result replaces the received value only inside this call.
                 accVal = (order.price * accVal) / 1000;
-                row.getState("accval").setText(ValueFormatter.formatCompact(accVal, ""));
+                row.getState("accval").setLabel(ValueFormatter.formatCompact(accVal, ""));
                 row.getState("accval").color = defaultColor;
             }
 
-            row.getState("chg").setText(ValueFormatter.formatSignedWithSuffix(change, true, ""));
-            row.getState("chg_pct").setText(ValueFormatter.formatSignedWithSuffix(pctChange, true, "%"));
+            row.getState("chg").setLabel(ValueFormatter.formatSignedWithSuffix(change, true, ""));
+            row.getState("chg_pct").setLabel(ValueFormatter.formatSignedWithSuffix(pctChange, true, "%"));
 
-            row.getState("avg").setText(ValueFormatter.formatDecimal(avgPrice, 2, ""));
-            row.getState("avg").color = TradeHelper.getPriceTrendFromText(ValueFormatter.formatDecimal(avgPrice, 2, ""), order);
+            row.getState("avg").setText(ValueFormatter.formatNumber(avgPrice, 2, ""));
+            row.getState("avg").color = TradeHelper.getPriceTrendFromText(ValueFormatter.formatNumber(avgPrice, 2, ""), order);
 
             row.getState("stock").color = color;
             row.getState("last").color = color;
@@ -1100,7 +1100,7 @@ public class BboPanel implements ViewPanel {
             // The avg-vol-5 cell is read back from its own formatted text, so it must be filled
             // before this runs; commas and "M" are dropped and "K" becomes "000", and a text that
             // will not parse throws and skips the whole row update.
-            avgVol5 = Double.parseDouble(row.getState("avgvol5").text.replace(",", "").replace("M", "").replace("K", "000"));
+            avgVol5 = Double.parseDouble(row.getState("avgvol5").label.replace(",", "").replace("M", "").replace("K", "000"));
             // CMPR is today's volume as a percentage of the five-day average, e.g. 150,000 against
             // 100,000 gives 150; a zero average gives 0 instead of dividing.
             double cmpr = avgVol5 > 0 ? (accVol / avgVol5) * 100 : 0;
@@ -1119,12 +1119,12 @@ public class BboPanel implements ViewPanel {
                 }
             }
 
-            row.getState("tradevol").setText(ValueFormatter.formatKiloCount(accVol, true, 9));
-            row.getState("cmpr").setText(ValueFormatter.formatNumber(cmpr));
+            row.getState("tradevol").setLabel(ValueFormatter.formatKiloCount(accVol, true, 9));
+            row.getState("cmpr").setLabel(ValueFormatter.formatNumber(cmpr));
 
-            row.getState("last").setText(ValueFormatter.formatNumber(last));
-            row.getState("chg").setText(ValueFormatter.formatSignedWithSuffix(change, true, ""));
-            row.getState("pchg").setText(ValueFormatter.formatSignedWithSuffix(pctChange, true, "%"));
+            row.getState("last").setLabel(ValueFormatter.formatNumber(last));
+            row.getState("chg").setLabel(ValueFormatter.formatSignedWithSuffix(change, true, ""));
+            row.getState("pchg").setLabel(ValueFormatter.formatSignedWithSuffix(pctChange, true, "%"));
 
             row.getState("stock").color = color;
             row.getState("avgvol5").color = Color.LTGRAY;
@@ -1143,7 +1143,7 @@ public class BboPanel implements ViewPanel {
         try {
             if (projPrice > 0) {
                 GridRow row = mainGrid.getRow(pos);
-                row.getState(type).setText(ValueFormatter.formatDecimal(projPrice, 2, ""));
+                row.getState(type).setText(ValueFormatter.formatNumber(projPrice, 2, ""));
                 row.getState(type).color = TradeHelper.getOptionPriceTrend(projPrice, quote);
             }
         } catch (Exception e) {
@@ -1154,9 +1154,9 @@ public class BboPanel implements ViewPanel {
     private void updateToControlCmpr() {
         try {
             if (tradeData != null && tradeData.containsRecord("security_cmpr")) {
-                cmprGrid.setRowCount(tradeData.getRecord("security_cmpr").rows().size());
+                cmprGrid.setRowCount(tradeData.getRecord("security_cmpr").getRows().size());
                 int index = 0;
-                for (ValueIndex nVal : tradeData.getRecord("security_cmpr").rows()) {
+                for (ValueIndex nVal : tradeData.getRecord("security_cmpr").getRows()) {
                     Quote quote = AppSession.stockStore.getQuoteById(ValueFormatter.toInt(nVal.lookup("security_number").toString()));
                     cmprGrid.setKeyValue(index, quote.symbol.trim());
 
@@ -1164,9 +1164,9 @@ public class BboPanel implements ViewPanel {
                     long avgVol5 = ValueFormatter.toLong(nVal.lookup("nmrAvgVol5").toString());
                     long accVol = ValueFormatter.toLong(nVal.lookup("accvolume").toString());
 
-                    cmprGrid.getRow(index).getState("stock").setText(quote.symbol);
-                    cmprGrid.getRow(index).getState("stock").setDisplayFlag(nVal.lookup("display_flag").toString());
-                    cmprGrid.getRow(index).getState("avgvol5").setText(ValueFormatter.formatKiloCount(avgVol5, true, 7));
+                    cmprGrid.getRow(index).getState("stock").setLabel(quote.symbol);
+                    cmprGrid.getRow(index).getState("stock").setName(nVal.lookup("display_flag").toString());
+                    cmprGrid.getRow(index).getState("avgvol5").setLabel(ValueFormatter.formatKiloCount(avgVol5, true, 7));
                     updateLastPriceBboCmpr(index, lastSalePrice, accVol, quote);
 
                     index++;
@@ -1181,7 +1181,7 @@ public class BboPanel implements ViewPanel {
         try {
             if (favoriteData != null && favoriteData.containsRecord("security_info_stat")) {
                 int index;
-                for (ValueIndex nVal : favoriteData.getRecord("security_info_stat").rows()) {
+                for (ValueIndex nVal : favoriteData.getRecord("security_info_stat").getRows()) {
                     int securityNumber = ValueFormatter.toInt(nVal.lookup("security_number").toString());
                     Quote quote = AppSession.stockStore.getQuoteById(securityNumber);
                     index = AppSession.getFavoriteList(favoritePage).indexOf(quote.symbol);
@@ -1281,8 +1281,8 @@ public class BboPanel implements ViewPanel {
                     if (position > -1) {
                         cmprGrid.selectRow(position);
                         invalidateRect(cmprGrid.getBounds());
-                        if (!cmprGrid.getCell(position, "stock").text.equals("")) {
-                            AppSession.orderFilterMarket = cmprGrid.getCell(position, "stock").text;
+                        if (!cmprGrid.getCell(position, "stock").label.equals("")) {
+                            AppSession.orderFilterMarket = cmprGrid.getCell(position, "stock").label;
                         }
                     }
                 } else {
@@ -1350,15 +1350,15 @@ public class BboPanel implements ViewPanel {
                             stockSelectMode = false;
                             view.showFindStockDialog("", value.toString());
                         } else {
-                            if (!mainGrid.getCell(position, "stock").text.equals("")) {
-                                AppSession.orderFilterMarket = mainGrid.getCell(position, "stock").text;
+                            if (!mainGrid.getCell(position, "stock").label.equals("")) {
+                                AppSession.orderFilterMarket = mainGrid.getCell(position, "stock").label;
                             }
                         }
                     } else {
                         mainGrid.selectRow(position);
                         invalidateRect(mainGrid.getBounds());
-                        if (!mainGrid.getCell(position, "stock").text.equals("")) {
-                            AppSession.orderFilterMarket = mainGrid.getCell(position, "stock").text;
+                        if (!mainGrid.getCell(position, "stock").label.equals("")) {
+                            AppSession.orderFilterMarket = mainGrid.getCell(position, "stock").label;
                         }
                     }
                 }
@@ -1370,7 +1370,7 @@ public class BboPanel implements ViewPanel {
 
     private final ChartListener chartListener = new ChartListener() {
         @Override
-        public void onChartChanged(ChartView chart) {
+        public void onViewUpdated(ChartView chart) {
             invalidateRect(chart.bounds);
         }
 
@@ -1453,7 +1453,7 @@ public class BboPanel implements ViewPanel {
 
             if (value.getCode().equals("TP")) {
                 TopPriceUpdate msg = (TopPriceUpdate) value;
-                position = mainGrid.indexOfKey(orderInfo.name);
+                position = mainGrid.indexOfKey(orderInfo.orderName);
                 if (position > -1) {
                     updateTopPriceBboTfex(position, msg.name.trim(), String.valueOf(msg.valueA), msg.timeA, orderInfo);
                     // The five depth volumes are summed into one side of the bid/offer bar; "L"
@@ -1471,7 +1471,7 @@ public class BboPanel implements ViewPanel {
                 }
             } else if (value.getCode().equals("LS")) {
                 LastSaleMessage msg = (LastSaleMessage) value;
-                position = mainGrid.indexOfKey(orderInfo.name);
+                position = mainGrid.indexOfKey(orderInfo.orderName);
                 if (position > -1) {
                     updateLastPriceBboTfex(position, msg.amount, orderInfo.minPrice, msg.countG, msg.valueE, orderInfo);
                     if (mainGrid.isRowVisible(position)) {
@@ -1480,7 +1480,7 @@ public class BboPanel implements ViewPanel {
                 }
             }
         } catch (Exception e) {
-            AppSession.logError("ReceiveMessageTFEX[" + value.getCode() + "." + orderInfo.name + "]", e);
+            AppSession.logError("ReceiveMessageTFEX[" + value.getCode() + "." + orderInfo.orderName + "]", e);
         }
     }
 
@@ -1648,7 +1648,7 @@ public class BboPanel implements ViewPanel {
                                 break;
                             }
                             default: {
-                                int indexId = AppSession.settingsStore.findIndex(AppSession.orderFilterStatus).id;
+                                int indexId = AppSession.settingsStore.getPosition(AppSession.orderFilterStatus).id;
                                 if (indexId > 0) {
                                     message = AppSession.serverApi.getSectorStats(indexId);
                                 } else {
@@ -1691,7 +1691,7 @@ public class BboPanel implements ViewPanel {
                                 break;
                             }
                             default: {
-                                int indexId = AppSession.settingsStore.findIndex(AppSession.orderFilterStatus).id;
+                                int indexId = AppSession.settingsStore.getPosition(AppSession.orderFilterStatus).id;
                                 if (indexId > 0) {
                                     message = AppSession.serverApi.getSectorStats(indexId);
                                 } else {

@@ -14,13 +14,13 @@ import android.view.View;
 import com.belronia.i2trade.DroidExtra.R;
 
 import app.auth.AppSession;
-import app.trade.core.auth.ChartListener;
+import app.auth.ChartListener;
 import app.auth.OrderBook;
 import app.auth.QuoteBook;
 import app.chart.ChartView;
 import app.chart.ControlPanel;
 import app.chart.DragListener;
-import app.trade.core.chart.RefreshListener;
+
 import app.chart.SelectionListener;
 import app.chart.TableView;
 import app.data.DataSet;
@@ -318,7 +318,7 @@ public class FavoritesView implements ChartListener {
 	
 	private final DragListener swipeHandler = new DragListener() {
 		@Override
-		public void onDrag(int offsetX, int offsetY) {
+		public void handle(int offsetX, int offsetY) {
 			onSwipe(offsetX, offsetY);
 		}
 	};
@@ -743,16 +743,16 @@ public class FavoritesView implements ChartListener {
 			}
 
 			priceBlock.getItem("last").setText(ValueFormatter.formatNumber(lastPrice));
-			priceBlock.getItem("last").textColor = textColor;
+			priceBlock.getItem("last").color = textColor;
 			priceBlock.getItem("chg").setText(ValueFormatter.formatSignedWithSuffix(changeAmt, true, ""));
-			priceBlock.getItem("chg").textColor = textColor;
+			priceBlock.getItem("chg").color = textColor;
 			priceBlock.getItem("pchg").setText(ValueFormatter.formatSignedWithSuffix(changePct, true, "%"));
-			priceBlock.getItem("pchg").textColor = textColor;
+			priceBlock.getItem("pchg").color = textColor;
 
 			priceBlock.getItem("high").setText(ValueFormatter.formatNumber(buyAmt));
-			priceBlock.getItem("high").textColor = TradeHelper.getOptionPriceTrend(buyAmt, priceInfo);
+			priceBlock.getItem("high").color = TradeHelper.getOptionPriceTrend(buyAmt, priceInfo);
 			priceBlock.getItem("low").setText(ValueFormatter.formatNumber(sellAmt));
-			priceBlock.getItem("low").textColor = TradeHelper.getOptionPriceTrend(sellAmt, priceInfo);
+			priceBlock.getItem("low").color = TradeHelper.getOptionPriceTrend(sellAmt, priceInfo);
 
 			// Average = value / volume, for example 1,000,000 / 50,000 = 20.00. It stays 0 when
 			// volume is 0.
@@ -760,7 +760,7 @@ public class FavoritesView implements ChartListener {
 				avgPrice = totalValue / ((double) totalVolume);
 			}
 			priceBlock.getItem("avg").setText(ValueFormatter.formatNumber(avgPrice, 2, ""));
-			priceBlock.getItem("avg").textColor = TradeHelper.getOptionTrendFromText(ValueFormatter.formatNumber(avgPrice, 2, ""), priceInfo);
+			priceBlock.getItem("avg").color = TradeHelper.getOptionTrendFromText(ValueFormatter.formatNumber(avgPrice, 2, ""), priceInfo);
 			
 		} catch (Exception ex) {
 			AppSession.logError("UpdateLastSalePrice", ex);
@@ -782,16 +782,16 @@ public class FavoritesView implements ChartListener {
 			if (seriesInfo.minPrice != 0) {
 				int textColor = TradeHelper.getPriceTrend(lastPrice, seriesInfo);
 				priceBlock.getItem("last").setText(ValueFormatter.formatNumber(lastPrice, seriesInfo.side));
-				priceBlock.getItem("last").textColor = textColor;
+				priceBlock.getItem("last").color = textColor;
 				AppSession.logDebug("seriesInfo.NumOfDec = " + seriesInfo.side);
 				priceBlock.getItem("chg").setText(ValueFormatter.formatSignedWithSuffixDigits(lastPrice - seriesInfo.minPrice, true, "", seriesInfo.side));
-				priceBlock.getItem("chg").textColor = textColor;
+				priceBlock.getItem("chg").color = textColor;
 				priceBlock.getItem("pchg").setText(ValueFormatter.formatSignedWithSuffixDigits((lastPrice - seriesInfo.minPrice) / (seriesInfo.minPrice) * 100, true, "%", seriesInfo.side));
-				priceBlock.getItem("pchg").textColor = textColor;
+				priceBlock.getItem("pchg").color = textColor;
 
 			} else {
 				priceBlock.getItem("last").text = ValueFormatter.formatNumber(seriesInfo.minPrice, seriesInfo.side);
-				priceBlock.getItem("last").textColor = Color.YELLOW;
+				priceBlock.getItem("last").color = Color.YELLOW;
 				priceBlock.getItem("chg").text = "";
 				priceBlock.getItem("pchg").text = "";
 			}
@@ -799,11 +799,11 @@ public class FavoritesView implements ChartListener {
 				avgPrice = totalValue / ((double) totalVolume);
 			}
 			priceBlock.getItem("high").setText(ValueFormatter.formatNumber(buyAmt, seriesInfo.side));
-			priceBlock.getItem("high").textColor = TradeHelper.getPriceTrend(buyAmt, seriesInfo);
+			priceBlock.getItem("high").color = TradeHelper.getPriceTrend(buyAmt, seriesInfo);
 			priceBlock.getItem("low").setText(ValueFormatter.formatNumber(sellAmt, seriesInfo.side));
-			priceBlock.getItem("low").textColor = TradeHelper.getPriceTrend(sellAmt, seriesInfo);
+			priceBlock.getItem("low").color = TradeHelper.getPriceTrend(sellAmt, seriesInfo);
 			priceBlock.getItem("avg").setText(ValueFormatter.formatNumber(avgPrice, 2, ""));
-			priceBlock.getItem("avg").textColor = TradeHelper.getPriceTrendFromText(ValueFormatter.formatNumber(avgPrice, 2, ""), seriesInfo);
+			priceBlock.getItem("avg").color = TradeHelper.getPriceTrendFromText(ValueFormatter.formatNumber(avgPrice, 2, ""), seriesInfo);
 		} catch (Exception ex) {
 			AppSession.logError("UpdateLastPriceTFEX", ex);
 		}
@@ -818,7 +818,7 @@ public class FavoritesView implements ChartListener {
 		try {
 			if (dataSet.getItems().size() > 0) {
 				int recIdx = 0;
-				for (ValueIndex record : dataSet.getRecord("security_stat").getValues()) {
+				for (ValueIndex record : dataSet.getRecord("security_stat").getRows()) {
 					int stockNumber = ValueFormatter.toInt(record.lookup("security_number"));
 					QuoteBook.Quote priceInfoStock = AppSession.stockStore.getQuoteById(stockNumber);
 					int blockIndex = AppSession.getFavoriteList(favPage).indexOf(priceInfoStock.symbol);
@@ -853,7 +853,7 @@ public class FavoritesView implements ChartListener {
 						updateTopPrice(priceInfoStock, "S", offerPrice1, offerPrice2, offerPrice3, offerPrice4, offerPrice5, offerVolume1, offerVolume2, offerVolume3, offerVolume4, offerVolume5, topPriceBlock);
 						// recIdx tracks the loop position, so recordX is the same record as
 						// record.
-						ValueIndex recordX = dataSet.getRecord("security_stat").itemAt(recIdx);
+						ValueIndex recordX = dataSet.getRecord("security_stat").getRow(recIdx);
 						priceBlock.getItem("stockName").text = recordX.lookup("security_name").toString();
 						priceBlock.getItem("flag").text = recordX.lookup("display_flag").toString();
 						long totalVolume = ValueFormatter.toLong(recordX.lookup("accvolume"));
@@ -880,8 +880,8 @@ public class FavoritesView implements ChartListener {
 		try {
 			if (dataSet.getItems().size() > 0) {
 				if (dataSet.containsRecord("info")) {
-					if (dataSet.getRecord("info").getValues().size() > 0) {
-						for (ValueIndex record : dataSet.getRecord("info").getValues()) {
+					if (dataSet.getRecord("info").getRows().size() > 0) {
+						for (ValueIndex record : dataSet.getRecord("info").getRows()) {
 							String seriesName = record.lookup("sSeries").toString().trim();
 							int blockIndex = AppSession.getFavoriteList(favPage).indexOf(seriesName);
 							if (blockIndex > -1 && blockIndex < 6) {
@@ -943,57 +943,57 @@ public class FavoritesView implements ChartListener {
 			if (side.equals("B")) {
 				int bgColor;
 				bgColor = TradeHelper.getOptionTrendFromText(bidPrice1, seriesInfo);
-				topPriceBlock.getRow(0).getCell("bidvol").setText(ValueFormatter.formatKiloCount(bidVolume1, true, 7));
-				topPriceBlock.getRow(0).getCell("bidvol").textColor = bgColor;
-				topPriceBlock.getRow(0).getCell("bid").text = ValueFormatter.resolveCode(bidPrice1, bidVolume1);
-				topPriceBlock.getRow(0).getCell("bid").textColor = bgColor;
+				topPriceBlock.getRow(0).getState("bidvol").setLabel(ValueFormatter.formatKiloCount(bidVolume1, true, 7));
+				topPriceBlock.getRow(0).getState("bidvol").color = bgColor;
+				topPriceBlock.getRow(0).getState("bid").label = ValueFormatter.resolveCode(bidPrice1, bidVolume1);
+				topPriceBlock.getRow(0).getState("bid").color = bgColor;
 				bgColor = TradeHelper.getOptionTrendFromText(bidPrice2, seriesInfo);
-				topPriceBlock.getRow(1).getCell("bidvol").setText(ValueFormatter.formatKiloCount(bidVolume2, true, 7));
-				topPriceBlock.getRow(1).getCell("bidvol").textColor = bgColor;
-				topPriceBlock.getRow(1).getCell("bid").text = ValueFormatter.formatNumber(bidPrice2);
-				topPriceBlock.getRow(1).getCell("bid").textColor = bgColor;
+				topPriceBlock.getRow(1).getState("bidvol").setLabel(ValueFormatter.formatKiloCount(bidVolume2, true, 7));
+				topPriceBlock.getRow(1).getState("bidvol").color = bgColor;
+				topPriceBlock.getRow(1).getState("bid").label = ValueFormatter.formatNumber(bidPrice2);
+				topPriceBlock.getRow(1).getState("bid").color = bgColor;
 				bgColor = TradeHelper.getOptionTrendFromText(bidPrice3, seriesInfo);
-				topPriceBlock.getRow(2).getCell("bidvol").setText(ValueFormatter.formatKiloCount(bidVolume3, true, 7));
-				topPriceBlock.getRow(2).getCell("bidvol").textColor = bgColor;
-				topPriceBlock.getRow(2).getCell("bid").text = ValueFormatter.formatNumber(bidPrice3);
-				topPriceBlock.getRow(2).getCell("bid").textColor = bgColor;
+				topPriceBlock.getRow(2).getState("bidvol").setLabel(ValueFormatter.formatKiloCount(bidVolume3, true, 7));
+				topPriceBlock.getRow(2).getState("bidvol").color = bgColor;
+				topPriceBlock.getRow(2).getState("bid").label = ValueFormatter.formatNumber(bidPrice3);
+				topPriceBlock.getRow(2).getState("bid").color = bgColor;
 				bgColor = TradeHelper.getOptionTrendFromText(bidPrice4, seriesInfo);
-				topPriceBlock.getRow(3).getCell("bidvol").setText(ValueFormatter.formatKiloCount(bidVolume4, true, 7));
-				topPriceBlock.getRow(3).getCell("bidvol").textColor = bgColor;
-				topPriceBlock.getRow(3).getCell("bid").text = ValueFormatter.formatNumber(bidPrice4);
-				topPriceBlock.getRow(3).getCell("bid").textColor = bgColor;
+				topPriceBlock.getRow(3).getState("bidvol").setLabel(ValueFormatter.formatKiloCount(bidVolume4, true, 7));
+				topPriceBlock.getRow(3).getState("bidvol").color = bgColor;
+				topPriceBlock.getRow(3).getState("bid").label = ValueFormatter.formatNumber(bidPrice4);
+				topPriceBlock.getRow(3).getState("bid").color = bgColor;
 				bgColor = TradeHelper.getOptionTrendFromText(bidPrice5, seriesInfo);
-				topPriceBlock.getRow(4).getCell("bidvol").setText(ValueFormatter.formatKiloCount(bidVolume5, true, 7));
-				topPriceBlock.getRow(4).getCell("bidvol").textColor = bgColor;
-				topPriceBlock.getRow(4).getCell("bid").text = ValueFormatter.formatNumber(bidPrice5);
-				topPriceBlock.getRow(4).getCell("bid").textColor = bgColor;
+				topPriceBlock.getRow(4).getState("bidvol").setLabel(ValueFormatter.formatKiloCount(bidVolume5, true, 7));
+				topPriceBlock.getRow(4).getState("bidvol").color = bgColor;
+				topPriceBlock.getRow(4).getState("bid").label = ValueFormatter.formatNumber(bidPrice5);
+				topPriceBlock.getRow(4).getState("bid").color = bgColor;
 			} else if (side.equals("S")) {
 				int bgColor;
 				bgColor = TradeHelper.getOptionTrendFromText(bidPrice1, seriesInfo);
-				topPriceBlock.getRow(0).getCell("offvol").setText(ValueFormatter.formatKiloCount(bidVolume1, true, 7));
-				topPriceBlock.getRow(0).getCell("offvol").textColor = bgColor;
-				topPriceBlock.getRow(0).getCell("offer").text = ValueFormatter.resolveCode(bidPrice1, bidVolume1);
-				topPriceBlock.getRow(0).getCell("offer").textColor = bgColor;
+				topPriceBlock.getRow(0).getState("offvol").setLabel(ValueFormatter.formatKiloCount(bidVolume1, true, 7));
+				topPriceBlock.getRow(0).getState("offvol").color = bgColor;
+				topPriceBlock.getRow(0).getState("offer").label = ValueFormatter.resolveCode(bidPrice1, bidVolume1);
+				topPriceBlock.getRow(0).getState("offer").color = bgColor;
 				bgColor = TradeHelper.getOptionTrendFromText(bidPrice2, seriesInfo);
-				topPriceBlock.getRow(1).getCell("offvol").setText(ValueFormatter.formatKiloCount(bidVolume2, true, 7));
-				topPriceBlock.getRow(1).getCell("offvol").textColor = bgColor;
-				topPriceBlock.getRow(1).getCell("offer").text = ValueFormatter.formatNumber(bidPrice2);
-				topPriceBlock.getRow(1).getCell("offer").textColor = bgColor;
+				topPriceBlock.getRow(1).getState("offvol").setLabel(ValueFormatter.formatKiloCount(bidVolume2, true, 7));
+				topPriceBlock.getRow(1).getState("offvol").color = bgColor;
+				topPriceBlock.getRow(1).getState("offer").label = ValueFormatter.formatNumber(bidPrice2);
+				topPriceBlock.getRow(1).getState("offer").color = bgColor;
 				bgColor = TradeHelper.getOptionTrendFromText(bidPrice3, seriesInfo);
-				topPriceBlock.getRow(2).getCell("offvol").setText(ValueFormatter.formatKiloCount(bidVolume3, true, 7));
-				topPriceBlock.getRow(2).getCell("offvol").textColor = bgColor;
-				topPriceBlock.getRow(2).getCell("offer").text = ValueFormatter.formatNumber(bidPrice3);
-				topPriceBlock.getRow(2).getCell("offer").textColor = bgColor;
+				topPriceBlock.getRow(2).getState("offvol").setLabel(ValueFormatter.formatKiloCount(bidVolume3, true, 7));
+				topPriceBlock.getRow(2).getState("offvol").color = bgColor;
+				topPriceBlock.getRow(2).getState("offer").label = ValueFormatter.formatNumber(bidPrice3);
+				topPriceBlock.getRow(2).getState("offer").color = bgColor;
 				bgColor = TradeHelper.getOptionTrendFromText(bidPrice4, seriesInfo);
-				topPriceBlock.getRow(3).getCell("offvol").setText(ValueFormatter.formatKiloCount(bidVolume4, true, 7));
-				topPriceBlock.getRow(3).getCell("offvol").textColor = bgColor;
-				topPriceBlock.getRow(3).getCell("offer").text = ValueFormatter.formatNumber(bidPrice4);
-				topPriceBlock.getRow(3).getCell("offer").textColor = bgColor;
+				topPriceBlock.getRow(3).getState("offvol").setLabel(ValueFormatter.formatKiloCount(bidVolume4, true, 7));
+				topPriceBlock.getRow(3).getState("offvol").color = bgColor;
+				topPriceBlock.getRow(3).getState("offer").label = ValueFormatter.formatNumber(bidPrice4);
+				topPriceBlock.getRow(3).getState("offer").color = bgColor;
 				bgColor = TradeHelper.getOptionTrendFromText(bidPrice5, seriesInfo);
-				topPriceBlock.getRow(4).getCell("offvol").setText(ValueFormatter.formatKiloCount(bidVolume5, true, 7));
-				topPriceBlock.getRow(4).getCell("offvol").textColor = bgColor;
-				topPriceBlock.getRow(4).getCell("offer").setText(ValueFormatter.formatNumber(bidPrice5));
-				topPriceBlock.getRow(4).getCell("offer").textColor = bgColor;
+				topPriceBlock.getRow(4).getState("offvol").setLabel(ValueFormatter.formatKiloCount(bidVolume5, true, 7));
+				topPriceBlock.getRow(4).getState("offvol").color = bgColor;
+				topPriceBlock.getRow(4).getState("offer").setLabel(ValueFormatter.formatNumber(bidPrice5));
+				topPriceBlock.getRow(4).getState("offer").color = bgColor;
 			}
 			
 		} catch (Exception ex) {
@@ -1011,115 +1011,115 @@ public class FavoritesView implements ChartListener {
 				int bgColor;
 				if (bidVolume1 != -1) {
 					bgColor = TradeHelper.getPriceTrendFromText(bidPrice1, seriesInfo);
-					topPriceBlock.getRow(0).getCell("bidvol").setText(ValueFormatter.formatKiloCount(bidVolume1, true, 9));
+					topPriceBlock.getRow(0).getState("bidvol").setLabel(ValueFormatter.formatKiloCount(bidVolume1, true, 9));
 					if (TradeHelper.isEmptyVolume(bidVolume1, bidPrice1)) {
-						topPriceBlock.getRow(0).getCell("bid").text = "0.00";
+						topPriceBlock.getRow(0).getState("bid").label = "0.00";
 					} else {
-						topPriceBlock.getRow(0).getCell("bid").text = ValueFormatter.formatNumber(bidPrice1, seriesInfo.side);
+						topPriceBlock.getRow(0).getState("bid").label = ValueFormatter.formatNumber(bidPrice1, seriesInfo.side);
 					}
-					topPriceBlock.getRow(0).getCell("bidvol").textColor = bgColor;
-					topPriceBlock.getRow(0).getCell("bid").textColor = bgColor;
+					topPriceBlock.getRow(0).getState("bidvol").color = bgColor;
+					topPriceBlock.getRow(0).getState("bid").color = bgColor;
 				}
 				if (bidVolume2 != -1) {
 					bgColor = TradeHelper.getPriceTrendFromText(bidPrice2, seriesInfo);
-					topPriceBlock.getRow(1).getCell("bidvol").setText(ValueFormatter.formatKiloCount(bidVolume2, true, 9));
+					topPriceBlock.getRow(1).getState("bidvol").setLabel(ValueFormatter.formatKiloCount(bidVolume2, true, 9));
 					if (TradeHelper.isEmptyVolume(bidVolume2, bidPrice2)) {
-						topPriceBlock.getRow(1).getCell("bid").text = "0.00";
+						topPriceBlock.getRow(1).getState("bid").label = "0.00";
 					} else {
-						topPriceBlock.getRow(1).getCell("bid").text = ValueFormatter.formatNumber(bidPrice2, seriesInfo.side);
+						topPriceBlock.getRow(1).getState("bid").label = ValueFormatter.formatNumber(bidPrice2, seriesInfo.side);
 					}
-					topPriceBlock.getRow(1).getCell("bidvol").textColor = bgColor;
-					topPriceBlock.getRow(1).getCell("bid").textColor = bgColor;
+					topPriceBlock.getRow(1).getState("bidvol").color = bgColor;
+					topPriceBlock.getRow(1).getState("bid").color = bgColor;
 				}
 				if (bidVolume3 != -1) {
 					bgColor = TradeHelper.getPriceTrendFromText(bidPrice3, seriesInfo);
-					topPriceBlock.getRow(2).getCell("bidvol").setText(ValueFormatter.formatKiloCount(bidVolume3, true, 9));
+					topPriceBlock.getRow(2).getState("bidvol").setLabel(ValueFormatter.formatKiloCount(bidVolume3, true, 9));
 					if (TradeHelper.isEmptyVolume(bidVolume3, bidPrice3)) {
-						topPriceBlock.getRow(2).getCell("bid").text = "0.00";
+						topPriceBlock.getRow(2).getState("bid").label = "0.00";
 					} else {
-						topPriceBlock.getRow(2).getCell("bid").text = ValueFormatter.formatNumber(bidPrice3, seriesInfo.side);
+						topPriceBlock.getRow(2).getState("bid").label = ValueFormatter.formatNumber(bidPrice3, seriesInfo.side);
 					}
-					topPriceBlock.getRow(2).getCell("bidvol").textColor = bgColor;
-					topPriceBlock.getRow(2).getCell("bid").textColor = bgColor;
+					topPriceBlock.getRow(2).getState("bidvol").color = bgColor;
+					topPriceBlock.getRow(2).getState("bid").color = bgColor;
 				}
 				if (bidVolume4 != -1) {
 					bgColor = TradeHelper.getPriceTrendFromText(bidPrice4, seriesInfo);
-					topPriceBlock.getRow(3).getCell("bidvol").setText(ValueFormatter.formatKiloCount(bidVolume4, true, 9));
+					topPriceBlock.getRow(3).getState("bidvol").setLabel(ValueFormatter.formatKiloCount(bidVolume4, true, 9));
 					if (TradeHelper.isEmptyVolume(bidVolume4, bidPrice4)) {
-						topPriceBlock.getRow(3).getCell("bid").text = "0.00";
+						topPriceBlock.getRow(3).getState("bid").label = "0.00";
 					} else {
-						topPriceBlock.getRow(3).getCell("bid").text = ValueFormatter.formatNumber(bidPrice4, seriesInfo.side);
+						topPriceBlock.getRow(3).getState("bid").label = ValueFormatter.formatNumber(bidPrice4, seriesInfo.side);
 					}
-					topPriceBlock.getRow(3).getCell("bidvol").textColor = bgColor;
-					topPriceBlock.getRow(3).getCell("bid").textColor = bgColor;
+					topPriceBlock.getRow(3).getState("bidvol").color = bgColor;
+					topPriceBlock.getRow(3).getState("bid").color = bgColor;
 				}
 				if (bidVolume5 != -1) {
 					bgColor = TradeHelper.getPriceTrendFromText(bidPrice5, seriesInfo);
-					topPriceBlock.getRow(4).getCell("bidvol").setText(ValueFormatter.formatKiloCount(bidVolume5, true, 9));
+					topPriceBlock.getRow(4).getState("bidvol").setLabel(ValueFormatter.formatKiloCount(bidVolume5, true, 9));
 					if (TradeHelper.isEmptyVolume(bidVolume5, bidPrice5)) {
-						topPriceBlock.getRow(4).getCell("bid").text = "0.00";
+						topPriceBlock.getRow(4).getState("bid").label = "0.00";
 					} else {
-						topPriceBlock.getRow(4).getCell("bid").text = ValueFormatter.formatNumber(bidPrice5, seriesInfo.side);
+						topPriceBlock.getRow(4).getState("bid").label = ValueFormatter.formatNumber(bidPrice5, seriesInfo.side);
 					}
-					topPriceBlock.getRow(4).getCell("bidvol").textColor = bgColor;
-					topPriceBlock.getRow(4).getCell("bid").textColor = bgColor;
+					topPriceBlock.getRow(4).getState("bidvol").color = bgColor;
+					topPriceBlock.getRow(4).getState("bid").color = bgColor;
 				}
 			} else if (side.equals("A")) {
 				int bgColor;
 				if (bidVolume1 != -1) {
 					bgColor = TradeHelper.getPriceTrendFromText(bidPrice1, seriesInfo);
-					topPriceBlock.getRow(0).getCell("offvol").setText(ValueFormatter.formatKiloCount(bidVolume1, true, 9));
+					topPriceBlock.getRow(0).getState("offvol").setLabel(ValueFormatter.formatKiloCount(bidVolume1, true, 9));
 					if (TradeHelper.isEmptyVolume(bidVolume1, bidPrice1)) {
-						topPriceBlock.getRow(0).getCell("offer").text = "0.00";
+						topPriceBlock.getRow(0).getState("offer").label = "0.00";
 					} else {
-						topPriceBlock.getRow(0).getCell("offer").text = ValueFormatter.formatNumber(bidPrice1, seriesInfo.side);
+						topPriceBlock.getRow(0).getState("offer").label = ValueFormatter.formatNumber(bidPrice1, seriesInfo.side);
 					}
-					topPriceBlock.getRow(0).getCell("offvol").textColor = bgColor;
-					topPriceBlock.getRow(0).getCell("offer").textColor = bgColor;
+					topPriceBlock.getRow(0).getState("offvol").color = bgColor;
+					topPriceBlock.getRow(0).getState("offer").color = bgColor;
 				}
 				if (bidVolume2 != -1) {
 					bgColor = TradeHelper.getPriceTrendFromText(bidPrice2, seriesInfo);
-					topPriceBlock.getRow(1).getCell("offvol").setText(ValueFormatter.formatKiloCount(bidVolume2, true, 9));
+					topPriceBlock.getRow(1).getState("offvol").setLabel(ValueFormatter.formatKiloCount(bidVolume2, true, 9));
 					if (TradeHelper.isEmptyVolume(bidVolume2, bidPrice2)) {
-						topPriceBlock.getRow(1).getCell("offer").text = "0.00";
+						topPriceBlock.getRow(1).getState("offer").label = "0.00";
 					} else {
-						topPriceBlock.getRow(1).getCell("offer").text = ValueFormatter.formatNumber(bidPrice2, seriesInfo.side);
+						topPriceBlock.getRow(1).getState("offer").label = ValueFormatter.formatNumber(bidPrice2, seriesInfo.side);
 					}
-					topPriceBlock.getRow(1).getCell("offvol").textColor = bgColor;
-					topPriceBlock.getRow(1).getCell("offer").textColor = bgColor;
+					topPriceBlock.getRow(1).getState("offvol").color = bgColor;
+					topPriceBlock.getRow(1).getState("offer").color = bgColor;
 				}
 				if (bidVolume3 != -1) {
 					bgColor = TradeHelper.getPriceTrendFromText(bidPrice3, seriesInfo);
-					topPriceBlock.getRow(2).getCell("offvol").setText(ValueFormatter.formatKiloCount(bidVolume3, true, 9));
+					topPriceBlock.getRow(2).getState("offvol").setLabel(ValueFormatter.formatKiloCount(bidVolume3, true, 9));
 					if (TradeHelper.isEmptyVolume(bidVolume3, bidPrice3)) {
-						topPriceBlock.getRow(2).getCell("offer").text = "0.00";
+						topPriceBlock.getRow(2).getState("offer").label = "0.00";
 					} else {
-						topPriceBlock.getRow(2).getCell("offer").text = ValueFormatter.formatNumber(bidPrice3, seriesInfo.side);
+						topPriceBlock.getRow(2).getState("offer").label = ValueFormatter.formatNumber(bidPrice3, seriesInfo.side);
 					}
-					topPriceBlock.getRow(2).getCell("offvol").textColor = bgColor;
-					topPriceBlock.getRow(2).getCell("offer").textColor = bgColor;
+					topPriceBlock.getRow(2).getState("offvol").color = bgColor;
+					topPriceBlock.getRow(2).getState("offer").color = bgColor;
 				}
 				if (bidVolume4 != -1) {
 					bgColor = TradeHelper.getPriceTrendFromText(bidPrice4, seriesInfo);
-					topPriceBlock.getRow(3).getCell("offvol").setText(ValueFormatter.formatKiloCount(bidVolume4, true, 9));
+					topPriceBlock.getRow(3).getState("offvol").setLabel(ValueFormatter.formatKiloCount(bidVolume4, true, 9));
 					if (TradeHelper.isEmptyVolume(bidVolume4, bidPrice4)) {
-						topPriceBlock.getRow(3).getCell("offer").text = "0.00";
+						topPriceBlock.getRow(3).getState("offer").label = "0.00";
 					} else {
-						topPriceBlock.getRow(3).getCell("offer").text = ValueFormatter.formatNumber(bidPrice4, seriesInfo.side);
+						topPriceBlock.getRow(3).getState("offer").label = ValueFormatter.formatNumber(bidPrice4, seriesInfo.side);
 					}
-					topPriceBlock.getRow(3).getCell("offvol").textColor = bgColor;
-					topPriceBlock.getRow(3).getCell("offer").textColor = bgColor;
+					topPriceBlock.getRow(3).getState("offvol").color = bgColor;
+					topPriceBlock.getRow(3).getState("offer").color = bgColor;
 				}
 				if (bidVolume5 != -1) {
 					bgColor = TradeHelper.getPriceTrendFromText(bidPrice5, seriesInfo);
-					topPriceBlock.getRow(4).getCell("offvol").setText(ValueFormatter.formatKiloCount(bidVolume5, true, 9));
+					topPriceBlock.getRow(4).getState("offvol").setLabel(ValueFormatter.formatKiloCount(bidVolume5, true, 9));
 					if (TradeHelper.isEmptyVolume(bidVolume5, bidPrice5)) {
-						topPriceBlock.getRow(4).getCell("offer").text = "0.00";
+						topPriceBlock.getRow(4).getState("offer").label = "0.00";
 					} else {
-						topPriceBlock.getRow(4).getCell("offer").text = ValueFormatter.formatNumber(bidPrice5, seriesInfo.side);
+						topPriceBlock.getRow(4).getState("offer").label = ValueFormatter.formatNumber(bidPrice5, seriesInfo.side);
 					}
-					topPriceBlock.getRow(4).getCell("offvol").textColor = bgColor;
-					topPriceBlock.getRow(4).getCell("offer").textColor = bgColor;
+					topPriceBlock.getRow(4).getState("offvol").color = bgColor;
+					topPriceBlock.getRow(4).getState("offer").color = bgColor;
 				}
 			}
 		} catch (Exception ex) {
@@ -1362,14 +1362,14 @@ public class FavoritesView implements ChartListener {
 	};
 	
 	// Redraws only the area of the block that changed.
-	private final RefreshListener blockListener = new RefreshListener() {
+	private final app.chart.ChartListener blockListener = new app.chart.ChartListener() {
 		@Override
-		public void onChartRefresh(ChartView block) {
+		public void onViewUpdated(ChartView block) {
 			invalidateRect(block.bounds);
 		}
 		
 		@Override
-		public void onTableRefresh(TableView block) {
+		public void onItemClicked(TableView block) {
 			invalidateRect(block.getBounds());
 		}
 	};
@@ -1408,7 +1408,7 @@ public class FavoritesView implements ChartListener {
 						float offsetX = touchDownX - event.getX();
 						float offsetY = touchDownY - event.getY();
 						if (Math.abs(offsetX) >= 3 || Math.abs(offsetY) >= 3) {
-							swipeHandler.onDrag((int) offsetX, (int) offsetY);
+							swipeHandler.handle((int) offsetX, (int) offsetY);
 						}
 					}
 					break;

@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import com.belronia.i2trade.DroidExtra.R;
 
 import app.auth.AppSession;
-import app.trade.core.common.ChartListener;
+import app.auth.ChartListener;
 import app.auth.OrderBook;
 import app.auth.QuoteBook;
 import app.chart.ControlPanel;
@@ -122,7 +122,7 @@ public class FinanceTabEx implements ChartListener {
     @SuppressLint("SetJavaScriptEnabled")
     private void initView() {
         try {
-            // Layout, client and first load happen once per visibility cycle; onExit hides the
+            // Layout, client and first load happen once per visibility cycle; clear hides the
             // view again so the next screen sets it up afresh.
             if (AppSession.mainWebView.getVisibility() == View.INVISIBLE) {
                 ViewGroup.MarginLayoutParams margins2 = new ViewGroup.MarginLayoutParams(AppSession.mainWebView.getLayoutParams());
@@ -165,14 +165,14 @@ public class FinanceTabEx implements ChartListener {
             ControlPanel panel = this.buttonGroup;
             String str = AppSession.orderFilterMarket;
             float unit = this.scale;
-            panel.addTextButton(4, "stock", str, 82.0f, 2.4f * unit, 13.0f, unit);
+            panel.addSimpleButton(4, "stock", str, 82.0f, 2.4f * unit, 13.0f, unit);
             ControlPanel panel2 = this.buttonGroup;
             Bitmap bitmap = this.searchIcon;
             float unit2 = this.scale;
             // The trailing true and zero offsets are passed as they stand to ControlPanel; the
             // search icon has no text.
             panel2.addIconButton(9, "search", bitmap, "", 96.0f, 2.4f * unit2, 3.0f, unit2, 0.0f, 0.0f, true);
-            this.buttonGroup.getControl("search").align = Paint.Align.CENTER;
+            this.buttonGroup.getControl("search").textAlign = Paint.Align.CENTER;
             this.buttonGroup.setListener(this.buttonListener);
             // The bar spans the full view width between 2.3 and 3.5 scale units, e.g. 230 to 350
             // px at scale 100.
@@ -183,7 +183,7 @@ public class FinanceTabEx implements ChartListener {
     }
     
     @Override
-    public void onInit() {
+    public void reset() {
         try {
             // Entering this screen resets the order side filter to "ALL" before reapplying the
             // current symbol.
@@ -195,15 +195,15 @@ public class FinanceTabEx implements ChartListener {
     }
     
     @Override
-    public void receiveMessageTfex(Message msg, OrderBook.Order order) {
+    public void handleOrder(Message msg, OrderBook.Order order) {
     }
     
     @Override
-    public void receiveMessage(Message msg, QuoteBook.Quote quote) {
+    public void handleQuote(Message msg, QuoteBook.Quote quote) {
     }
     
     @Override
-    public void onRepaint(Canvas c, Paint p) {
+    public void draw(Canvas c, Paint p) {
         try {
             Rect rect = c.getClipBounds();
             // The tab bar bitmap is drawn only when the dirty area touches it, so partial repaints
@@ -222,7 +222,7 @@ public class FinanceTabEx implements ChartListener {
     }
     
     @Override
-    public void receiveSymbol(String msg, int kind, String symbol) {
+    public void onMessage(String msg, int kind, String symbol) {
         try {
             // Kind 2 re-sends the current symbol to the page; kind 1 switches to the given symbol.
             // Other kinds are ignored.
@@ -252,7 +252,7 @@ public class FinanceTabEx implements ChartListener {
      * so the next screen finds it INVISIBLE and sets it up again.
      */
     @Override
-    public void onExit() {
+    public void clear() {
         try {
             if (this.buttonGroup != null) {
                 this.buttonGroup.dispose();

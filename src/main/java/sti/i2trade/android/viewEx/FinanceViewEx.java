@@ -18,10 +18,10 @@ import android.widget.RelativeLayout;
 import com.belronia.i2trade.DroidExtra.R;
 
 import app.auth.AppSession;
-import app.trade.core.common.ChartListener;
+import app.auth.ChartListener;
 import app.auth.OrderBook;
 import app.auth.QuoteBook;
-import app.trade.core.controls.ChartClickListener;
+
 import app.chart.ChartView;
 import app.chart.ControlPanel;
 import app.chart.SelectionListener;
@@ -129,11 +129,11 @@ public class FinanceViewEx implements ChartListener {
                 }
             }
             priceTable.getItem("last").setText(ValueFormatter.formatNumber(last));
-            priceTable.getItem("last").textColor = color;
+            priceTable.getItem("last").color = color;
             priceTable.getItem("chg").setText(ValueFormatter.formatSignedWithSuffix(chg, true, ""));
-            priceTable.getItem("chg").textColor = color;
+            priceTable.getItem("chg").color = color;
             priceTable.getItem("pchg").setText(ValueFormatter.formatSignedWithSuffix(pchg, true, "%"));
-            priceTable.getItem("pchg").textColor = color;
+            priceTable.getItem("pchg").color = color;
             // Average price is value divided by volume, e.g. 1,050,000 / 100,000 = 10.50; zero or
             // negative volume shows 0 and avoids dividing by zero.
             if (volume > 0) {
@@ -141,10 +141,10 @@ public class FinanceViewEx implements ChartListener {
             } else {
                 avg = 0.0d;
             }
-            priceTable.getItem("avg").setText(ValueFormatter.formatDecimal(avg, 2, ""));
+            priceTable.getItem("avg").setText(ValueFormatter.formatNumber(avg, 2, ""));
             // The average's color is taken from its formatted two-decimal text, so the color
             // matches the value shown.
-            priceTable.getItem("avg").textColor = TradeHelper.getOptionTrendFromText(ValueFormatter.formatDecimal(avg, 2, ""), quote);
+            priceTable.getItem("avg").color = TradeHelper.getOptionTrendFromText(ValueFormatter.formatNumber(avg, 2, ""), quote);
         } catch (Exception e) {
             AppSession.logError("UpdateLastPrice", e);
         }
@@ -156,9 +156,9 @@ public class FinanceViewEx implements ChartListener {
             // header blank.
             priceTable.resetText();
             if (stockInfoList.getItems().size() > 0 && stockInfoList.containsRecord("security_stat")) {
-                if (stockInfoList.getRecord("security_stat").getItems().size() > 0) {
+                if (stockInfoList.getRecord("security_stat").getRows().size() > 0) {
                     // Only the first row of "security_stat" is used.
-                    ValueIndex stat = stockInfoList.getRecord("security_stat").getIndex(0);
+                    ValueIndex stat = stockInfoList.getRecord("security_stat").getRow(0);
                     priceTable.getItem("stockName").text = stat.lookup("security_name").toString();
                     QuoteBook.Quote quote = AppSession.stockStore.getQuoteBySymbol(AppSession.orderFilterMarket);
                     // Here quoteId must be above 0, which is stricter than in setNewStock, so a
@@ -220,14 +220,14 @@ public class FinanceViewEx implements ChartListener {
             priceTable.addLabel("pchg", "", 31.0f, 4.85f, 1.0f, 7.0f, -256, 1.0f, false, Paint.Align.LEFT);
             priceTable.addLabel("@avg", "Avg", 41.0f, 3.7f, 1.0f, 4.0f, -3355444, 0.0f, false, Paint.Align.RIGHT);
             priceTable.addLabel("avg", "", 38.0f, 4.85f, 1.0f, 7.0f, -256, 0.0f, false, Paint.Align.RIGHT);
-            priceTable.setChartListener(this.tableListener);
+            priceTable.setListener(this.tableListener);
         } catch (Exception e) {
             AppSession.logError("InitView", e);
         }
     }
 
-    @Override // app.trade.core.common.ChartListener
-    public void onInit() {
+    @Override // app.auth.ChartListener
+    public void reset() {
         try {
             AppSession.orderFilterSide = "ALL";
             setNewStock(AppSession.orderFilterMarket);
@@ -238,8 +238,8 @@ public class FinanceViewEx implements ChartListener {
         }
     }
 
-    @Override // app.trade.core.common.ChartListener
-    public void onRepaint(Canvas c, Paint p) {
+    @Override // app.auth.ChartListener
+    public void draw(Canvas c, Paint p) {
         try {
             priceTable.draw(c, p);
             buttonGroup.draw(c, p);
@@ -248,8 +248,8 @@ public class FinanceViewEx implements ChartListener {
         }
     }
 
-    @Override // app.trade.core.common.ChartListener
-    public void receiveSymbol(String msg, int kind, String symbol) {
+    @Override // app.auth.ChartListener
+    public void onMessage(String msg, int kind, String symbol) {
         try {
             if (kind == 2) {
                 sendSymbolToWeb();
@@ -261,15 +261,15 @@ public class FinanceViewEx implements ChartListener {
         }
     }
 
-    @Override // app.trade.core.common.ChartListener
-    public void receiveMessage(Message msg, QuoteBook.Quote quote) {
+    @Override // app.auth.ChartListener
+    public void handleQuote(Message msg, QuoteBook.Quote quote) {
     }
 
-    @Override // app.trade.core.common.ChartListener
-    public void receiveMessageTfex(Message msg, OrderBook.Order order) {
+    @Override // app.auth.ChartListener
+    public void handleOrder(Message msg, OrderBook.Order order) {
     }
 
-    @Override // app.trade.core.common.ChartListener
+    @Override // app.auth.ChartListener
     public void onTouch(View view, MotionEvent event) {
         try {
             buttonGroup.onTouch(event);
@@ -278,8 +278,8 @@ public class FinanceViewEx implements ChartListener {
         }
     }
 
-    @Override // app.trade.core.common.ChartListener
-    public void onExit() {
+    @Override // app.auth.ChartListener
+    public void clear() {
         try {
             if (priceTable != null) {
                 priceTable.release();
@@ -374,14 +374,14 @@ public class FinanceViewEx implements ChartListener {
     /**
      * A tap on the header or one of its items repaints only that area.
      */
-    private final ChartClickListener tableListener = new ChartClickListener() {
-        @Override // app.trade.core.controls.ChartClickListener
+    private final app.chart.ChartListener tableListener = new app.chart.ChartListener() {
+        @Override // app.chart.ChartListener
         public void onItemClicked(TableView item) {
             invalidateRect(item.getBounds());
         }
 
-        @Override // app.trade.core.controls.ChartClickListener
-        public void onChartClicked(ChartView chart) {
+        @Override // app.chart.ChartListener
+        public void onViewUpdated(ChartView chart) {
             invalidateRect(chart.bounds);
         }
     };

@@ -14,7 +14,7 @@ import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 
 import app.auth.AppSession;
-import app.trade.core.common.ChartListener;
+import app.auth.ChartListener;
 import app.auth.OrderBook;
 import app.auth.QuoteBook;
 import app.message.DealMessage;
@@ -41,7 +41,7 @@ public class GraphTabEx implements ChartListener {
     }
 
     /**
-     * Messages are ignored until onInit sets this, and again after onExit.
+     * Messages are ignored until reset sets this, and again after clear.
      */
     private boolean active = false;
     /**
@@ -96,21 +96,21 @@ public class GraphTabEx implements ChartListener {
         }
     }
 
-    @Override // app.trade.core.common.ChartListener
-    public void onInit() {
+    @Override // app.auth.ChartListener
+    public void reset() {
         this.active = true;
     }
 
-    @Override // app.trade.core.common.ChartListener
-    public void onRepaint(Canvas c, Paint p) {
+    @Override // app.auth.ChartListener
+    public void draw(Canvas c, Paint p) {
     }
 
-    @Override // app.trade.core.common.ChartListener
-    public void receiveSymbol(String msg, int kind, String symbol) {
+    @Override // app.auth.ChartListener
+    public void onMessage(String msg, int kind, String symbol) {
     }
 
-    @Override // app.trade.core.common.ChartListener
-    public void receiveMessage(Message msg, QuoteBook.Quote quote) {
+    @Override // app.auth.ChartListener
+    public void handleQuote(Message msg, QuoteBook.Quote quote) {
         try {
             if (!this.active) {
                 return;
@@ -137,8 +137,8 @@ public class GraphTabEx implements ChartListener {
         }
     }
 
-    @Override // app.trade.core.common.ChartListener
-    public void receiveMessageTfex(Message msg, OrderBook.Order order) {
+    @Override // app.auth.ChartListener
+    public void handleOrder(Message msg, OrderBook.Order order) {
         try {
             if (!this.active) {
                 return;
@@ -159,12 +159,12 @@ public class GraphTabEx implements ChartListener {
         }
     }
 
-    @Override // app.trade.core.common.ChartListener
+    @Override // app.auth.ChartListener
     public void onTouch(View view, MotionEvent event) {
     }
 
-    @Override // app.trade.core.common.ChartListener
-    public void onExit() {
+    @Override // app.auth.ChartListener
+    public void clear() {
         try {
             // Clearing the flag first stops further batches from loading into the page while it is
             // being blanked; anything still waiting is never sent.

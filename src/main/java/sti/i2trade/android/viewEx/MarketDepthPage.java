@@ -291,13 +291,13 @@ public class MarketDepthPage implements ChartListener{
             saleTimeGrid.showRowBorder = true;
 
             oddLotTradesGrid.reload();
-            oddLotTradesGrid.setChartListener(selectionListener);
-            oddLotTradesGrid.setRowListener(gridSelectListener);
-            stockInPlayGrid.setChartListener(selectionListener);
-            salePriceGrid.setChartListener(selectionListener);
+            oddLotTradesGrid.setRefreshListener(selectionListener);
+            oddLotTradesGrid.setScrollListener(gridSelectListener);
+            stockInPlayGrid.setRefreshListener(selectionListener);
+            salePriceGrid.setRefreshListener(selectionListener);
             priceCard.setListener(selectionListener);
-            oddLotGrid.setChartListener(selectionListener);
-            salePriceGrid.setRowListener(gridSelectListener);
+            oddLotGrid.setRefreshListener(selectionListener);
+            salePriceGrid.setScrollListener(gridSelectListener);
             stockInPlayGrid.setDragListener(slideListener);
             saleTimeGrid.setDragListener(slideListener);
         }catch(Exception ex){
@@ -825,7 +825,7 @@ public class MarketDepthPage implements ChartListener{
                 // back; for volume 1000 with level 100 that is accValue/(10*100).
                 avg = accValue/(totalVolume*info.level);
                 priceCard.getItem("avg").setText(ValueFormatter.formatNumber(avg, 2, ""));
-                priceCard.getItem("avg").trend = TradeHelper.getOptionTrendFromText(ValueFormatter.formatNumber(avg,2, ""), info);
+                priceCard.getItem("avg").color = TradeHelper.getOptionTrendFromText(ValueFormatter.formatNumber(avg,2, ""), info);
             }
 
             if(info.last > 0 && lastPrice > 0){
@@ -836,16 +836,16 @@ public class MarketDepthPage implements ChartListener{
 
             if(lastPrice > 0){
                 priceCard.getItem("last").setText(ValueFormatter.formatSignedWithSuffix(lastPrice, false, ""));
-                priceCard.getItem("last").trend = TradeHelper.getOptionPriceTrend(lastPrice, info);
+                priceCard.getItem("last").color = TradeHelper.getOptionPriceTrend(lastPrice, info);
             }else{
                 priceCard.getItem("last").setText(ValueFormatter.formatSignedWithSuffix(info.last, false, ""));
-                priceCard.getItem("last").trend = color;
+                priceCard.getItem("last").color = color;
             }
 
             priceCard.getItem("chg").setText(ValueFormatter.formatSignedWithSuffix(change, true, ""));
             priceCard.getItem("pchg").setText(ValueFormatter.formatSignedWithSuffix(changePct, true, "%"));
-            priceCard.getItem("chg").trend = color;
-            priceCard.getItem("pchg").trend = color;
+            priceCard.getItem("chg").color = color;
+            priceCard.getItem("pchg").color = color;
         }catch(Exception ex){
             AppSession.logError("MainUpdateLastSalePrice", ex);
         }
@@ -865,7 +865,7 @@ public class MarketDepthPage implements ChartListener{
             if(turnOverQty > 0){
                 avg = turnOverValue/(double)turnOverQty;
                 priceCard.getItem("avg").setText(ValueFormatter.formatNumber(avg, 2, ""));
-                priceCard.getItem("avg").trend = TradeHelper.getPriceTrendFromText(ValueFormatter.formatNumber(avg, 2,""), info);
+                priceCard.getItem("avg").color = TradeHelper.getPriceTrendFromText(ValueFormatter.formatNumber(avg, 2,""), info);
             }
 
             if(lastPrice == 0){
@@ -881,11 +881,11 @@ public class MarketDepthPage implements ChartListener{
             }
 
             priceCard.getItem("last").setText(ValueFormatter.formatSignedWithSuffixDigits(lastPrice, false, "", info.side));
-            priceCard.getItem("last").trend = TradeHelper.getPriceTrend(lastPrice, info);
+            priceCard.getItem("last").color = TradeHelper.getPriceTrend(lastPrice, info);
             priceCard.getItem("chg").setText(ValueFormatter.formatSignedWithSuffixDigits(change, true, "", info.side));
             priceCard.getItem("pchg").setText(ValueFormatter.formatSignedWithSuffixDigits(changePct, true, "%", info.side));
-            priceCard.getItem("chg").trend = color;
-            priceCard.getItem("pchg").trend = color;
+            priceCard.getItem("chg").color = color;
+            priceCard.getItem("pchg").color = color;
         }catch(Exception ex){
             AppSession.logError("MainUpdateLastSalePriceTFEX", ex);
         }
@@ -900,7 +900,7 @@ public class MarketDepthPage implements ChartListener{
             if(dataSet.containsRecord("security_stat") && dataSet.getRecord("security_stat").getRows().size() > 0){
                 ValueIndex rec = dataSet.getRecord("security_stat").getRow(0);
 
-                priceCard.getItem("stockName").label = rec.lookup("security_name").toString();
+                priceCard.getItem("stockName").text = rec.lookup("security_name").toString();
 
                 double lastSalePrice = ValueFormatter.toDouble(rec.lookup("last_sale_price"));
                 double highPrice = ValueFormatter.toDouble(rec.lookup("high_price"));
@@ -1162,7 +1162,7 @@ public class MarketDepthPage implements ChartListener{
         try{
             if(force || ((!stockSymbol.equals(currentSymbol)) && (!stockSymbol.equals("")))){
 
-                QuoteBook.Quote newStock = AppSession.stockStore.getQuote(stockSymbol);
+                QuoteBook.Quote newStock = AppSession.stockStore.getQuoteBySymbol(stockSymbol);
 
                 if(newStock != null && newStock.quoteId > 0){
                     // Cleared before reloading, because updateSaleByPriceBuySell keeps adding into
@@ -1182,7 +1182,7 @@ public class MarketDepthPage implements ChartListener{
 
                     if(AppSession.isExtendedFavorites){
 
-                        OrderBook.Order org = AppSession.derivStore.getOrder(stockSymbol);
+                        OrderBook.Order org = AppSession.derivStore.getByName(stockSymbol);
                         if(org != null && org.orderId > 0){
                             volumeByPrice.clear();
                             seriesInfo = org;
@@ -1293,7 +1293,7 @@ public class MarketDepthPage implements ChartListener{
         try{
             if(force || ((!str.equals(currentSymbol)) && (!str.equals("")))){
 
-                QuoteBook.Quote newStock = AppSession.stockStore.getQuote(str);
+                QuoteBook.Quote newStock = AppSession.stockStore.getQuoteBySymbol(str);
 
                 if(newStock != null && newStock.quoteId > 0){
                     stockInfo = newStock;
@@ -1311,7 +1311,7 @@ public class MarketDepthPage implements ChartListener{
 
                     reloadSaleByTimeData();
                 }else{
-                    OrderBook.Order org = AppSession.derivStore.getOrder(str);
+                    OrderBook.Order org = AppSession.derivStore.getByName(str);
 
                     if(org != null && org.orderId > 0){
                         stockInfo = null;
@@ -1674,7 +1674,7 @@ public class MarketDepthPage implements ChartListener{
         try{
             if(force || ((!stockSymbol.equals(currentSymbol)) && (!stockSymbol.equals("")))){
 
-                QuoteBook.Quote newStock = AppSession.stockStore.getQuote(stockSymbol);
+                QuoteBook.Quote newStock = AppSession.stockStore.getQuoteBySymbol(stockSymbol);
 
                 if(newStock != null && newStock.quoteId > 0){
                     stockInfo = newStock;
@@ -1692,7 +1692,7 @@ public class MarketDepthPage implements ChartListener{
 
                     if(AppSession.isExtendedFavorites){
 
-                        OrderBook.Order org = AppSession.derivStore.getOrder(stockSymbol);
+                        OrderBook.Order org = AppSession.derivStore.getByName(stockSymbol);
                         if(org.orderId > 0){
                             seriesInfo = org;
                             stockInfo = null;
@@ -2151,7 +2151,7 @@ public class MarketDepthPage implements ChartListener{
                 avg = val / (double)volume;
             }
             priceCard.getItem("avg").setText(ValueFormatter.formatNumber(avg, 2, ""));
-            priceCard.getItem("avg").trend = TradeHelper.getOptionTrendFromText(ValueFormatter.formatNumber(avg, 2, ""), stockInfo);
+            priceCard.getItem("avg").color = TradeHelper.getOptionTrendFromText(ValueFormatter.formatNumber(avg, 2, ""), stockInfo);
 
             int color = AppSession.ColorPalette.yellowColor;
             double change = 0;
@@ -2165,15 +2165,15 @@ public class MarketDepthPage implements ChartListener{
 
             if(tp > 0){
                 priceCard.getItem("last").setText(ValueFormatter.formatSignedWithSuffix(tp, false, ""));
-                priceCard.getItem("last").trend = TradeHelper.getOptionPriceTrend(tp, stockInfo);
+                priceCard.getItem("last").color = TradeHelper.getOptionPriceTrend(tp, stockInfo);
             }else{
                 priceCard.getItem("last").setText(ValueFormatter.formatSignedWithSuffix(stockInfo.last, false, ""));
-                priceCard.getItem("last").trend = color;
+                priceCard.getItem("last").color = color;
             }
             priceCard.getItem("chg").setText(ValueFormatter.formatSignedWithSuffix(change, true, ""));
             priceCard.getItem("pchg").setText(ValueFormatter.formatSignedWithSuffix(changePct, true, "%"));
-            priceCard.getItem("chg").trend = color;
-            priceCard.getItem("pchg").trend = color;
+            priceCard.getItem("chg").color = color;
+            priceCard.getItem("pchg").color = color;
         }catch(Exception ex){
             AppSession.logError("ViewOddLotShowStockVolume", ex);
         }
@@ -2199,7 +2199,7 @@ public class MarketDepthPage implements ChartListener{
                 double high = ValueFormatter.toDouble(r.lookup("high_price"));
                 double low = ValueFormatter.toDouble(r.lookup("low_price"));
 
-                priceCard.getItem("stockName").label = r.lookup("security_name").toString();
+                priceCard.getItem("stockName").text = r.lookup("security_name").toString();
                 showOddLotStockVolume(tp, deals, volume, val, high, low);
 
                 updateOddLotTopPrice("B", r.lookup("bid_price1").toString(), r.lookup("bid_price2").toString(), r.lookup("bid_price3").toString(), r.lookup("bid_price4").toString(), r.lookup("bid_price5").toString(),
@@ -2239,7 +2239,7 @@ public class MarketDepthPage implements ChartListener{
                 if(stockInfo == null || force || !stockSymbol.equals(stockInfo.symbol)){
 
                     // odd-lot trading is listed under the symbol with an "_ODD" suffix
-                    QuoteBook.Quote newStock = AppSession.stockStore.getQuote(stockSymbol + "_ODD");
+                    QuoteBook.Quote newStock = AppSession.stockStore.getQuoteBySymbol(stockSymbol + "_ODD");
 
                     // getQuote's result is not null-checked; an exception here is logged by the
                     // outer catch.
@@ -2497,7 +2497,7 @@ public class MarketDepthPage implements ChartListener{
      */
     private final app.chart.ChartListener selectionListener = new app.chart.ChartListener(){
         @Override
-        public void onChartSelected(ChartView view){
+        public void onViewUpdated(ChartView view){
             invalidateRect(view.bounds);
         }
 

@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import app.auth.AppSession;
-import app.trade.core.auth.ChartListener;
+import app.auth.ChartListener;
 import app.auth.OrderBook;
 import app.auth.PositionStore;
 import app.auth.QuoteBook;
@@ -24,7 +24,7 @@ import app.chart.ClickListener;
 import app.chart.ControlPanel;
 import app.chart.GridRow;
 import app.chart.GridRowListener;
-import app.trade.core.chart.RefreshListener;
+
 import app.chart.SelectionListener;
 import app.chart.TableView;
 import app.data.DataSet;
@@ -113,14 +113,14 @@ public class MarketIndicatorEx implements ChartListener {
      */
     private final ClickListener recordClickListener = (type, index, info) -> onRecordClick(type, index, info);
 
-    private final RefreshListener refreshListener = new RefreshListener() {
+    private final app.chart.ChartListener refreshListener = new app.chart.ChartListener() {
         @Override
-        public void onTableRefresh(TableView grid) {
+        public void onItemClicked(TableView grid) {
             invalidateRect(grid.getBounds());
         }
 
         @Override
-        public void onChartRefresh(ChartView chart) {
+        public void onViewUpdated(ChartView chart) {
         }
     };
 
@@ -143,7 +143,7 @@ public class MarketIndicatorEx implements ChartListener {
                     chartName.contains(".") ? chartName : "." + chartName);
 
             if (pos != null) {
-                int entryId = pos.orderBookId;
+                int entryId = pos.quantity;
                 this.chartName = chartName;
                 sectorPanel.getControl("set_title").text = this.chartName;
                 String url = buildIntraDayUrl(entryId);
@@ -233,42 +233,42 @@ public class MarketIndicatorEx implements ChartListener {
             setGrid.showRowBorder = true;
             setGrid.setClickListener(recordClickListener);
             setGrid.reload();
-            setGrid.getRow(0).getState("set").text = "SET";
+            setGrid.getRow(0).getState("set").label = "SET";
             setGrid.getRow(0).getState("set").color = Color.rgb(223, 180, 49);
-            setGrid.getRow(1).getState("prior").text = "High";
-            setGrid.getRow(2).getState("prior").text = "Low";
-            setGrid.getRow(3).getState("set").text = "SET50";
+            setGrid.getRow(1).getState("prior").label = "High";
+            setGrid.getRow(2).getState("prior").label = "Low";
+            setGrid.getRow(3).getState("set").label = "SET50";
             setGrid.getRow(3).getState("set").color = Color.rgb(223, 180, 49);
-            setGrid.getRow(4).getState("prior").text = "High";
-            setGrid.getRow(5).getState("prior").text = "Low";
-            setGrid.getRow(6).getState("set").text = "SET100";
+            setGrid.getRow(4).getState("prior").label = "High";
+            setGrid.getRow(5).getState("prior").label = "Low";
+            setGrid.getRow(6).getState("set").label = "SET100";
             setGrid.getRow(6).getState("set").color = Color.rgb(223, 180, 49);
-            setGrid.getRow(7).getState("prior").text = "High";
-            setGrid.getRow(8).getState("prior").text = "Low";
-            setGrid.getRow(9).getState("set").text = "sSET";
+            setGrid.getRow(7).getState("prior").label = "High";
+            setGrid.getRow(8).getState("prior").label = "Low";
+            setGrid.getRow(9).getState("set").label = "sSET";
             setGrid.getRow(9).getState("set").color = Color.rgb(223, 180, 49);
-            setGrid.getRow(10).getState("prior").text = "High";
-            setGrid.getRow(11).getState("prior").text = "Low";
-            setGrid.getRow(12).getState("set").text = "SETCLMV";
+            setGrid.getRow(10).getState("prior").label = "High";
+            setGrid.getRow(11).getState("prior").label = "Low";
+            setGrid.getRow(12).getState("set").label = "SETCLMV";
             setGrid.getRow(12).getState("set").color = Color.rgb(223, 180, 49);
-            setGrid.getRow(13).getState("prior").text = "High";
-            setGrid.getRow(14).getState("prior").text = "Low";
-            setGrid.getRow(15).getState("set").text = "SETHD";
+            setGrid.getRow(13).getState("prior").label = "High";
+            setGrid.getRow(14).getState("prior").label = "Low";
+            setGrid.getRow(15).getState("set").label = "SETHD";
             setGrid.getRow(15).getState("set").color = Color.rgb(223, 180, 49);
-            setGrid.getRow(16).getState("prior").text = "High";
-            setGrid.getRow(17).getState("prior").text = "Low";
-            setGrid.getRow(18).getState("set").text = "SETTHSI";
+            setGrid.getRow(16).getState("prior").label = "High";
+            setGrid.getRow(17).getState("prior").label = "Low";
+            setGrid.getRow(18).getState("set").label = "SETTHSI";
             setGrid.getRow(18).getState("set").color = Color.rgb(223, 180, 49);
-            setGrid.getRow(19).getState("prior").text = "High";
-            setGrid.getRow(20).getState("prior").text = "Low";
-            setGrid.getRow(21).getState("set").text = "SETWB";
+            setGrid.getRow(19).getState("prior").label = "High";
+            setGrid.getRow(20).getState("prior").label = "Low";
+            setGrid.getRow(21).getState("set").label = "SETWB";
             setGrid.getRow(21).getState("set").color = Color.rgb(223, 180, 49);
-            setGrid.getRow(22).getState("prior").text = "High";
-            setGrid.getRow(23).getState("prior").text = "Low";
-            setGrid.getRow(24).getState("set").text = "MAI";
+            setGrid.getRow(22).getState("prior").label = "High";
+            setGrid.getRow(23).getState("prior").label = "Low";
+            setGrid.getRow(24).getState("set").label = "MAI";
             setGrid.getRow(24).getState("set").color = Color.rgb(223, 180, 49);
-            setGrid.getRow(25).getState("prior").text = "High";
-            setGrid.getRow(26).getState("prior").text = "Low";
+            setGrid.getRow(25).getState("prior").label = "High";
+            setGrid.getRow(26).getState("prior").label = "Low";
             setGrid.showSelectionMarker = true;
 
             volumeGrid = new TableView("intzaVol", 0, 1.35f, 45, scale * 1.3f, width, height + 1.0f,
@@ -278,15 +278,15 @@ public class MarketIndicatorEx implements ChartListener {
             volumeGrid.addColumnAligned("value_pct", "%Value", 23, 1, Paint.Align.RIGHT, Paint.Align.RIGHT);
             volumeGrid.footerLineColor = Color.GRAY;
             volumeGrid.reload();
-            volumeGrid.getRow(0).getState("name").text = "Main";
-            volumeGrid.getRow(1).getState("name").text = "OddLot";
-            volumeGrid.getRow(2).getState("name").text = "BigLot";
-            volumeGrid.getRow(3).getState("name").text = "Foreign";
-            volumeGrid.getRow(4).getState("name").text = "SET";
-            volumeGrid.getRow(4).color = Color.DKGRAY;
-            volumeGrid.getRow(5).getState("name").text = "SET50";
-            volumeGrid.getRow(6).getState("name").text = "SET100";
-            volumeGrid.getRow(7).getState("name").text = "MAI";
+            volumeGrid.getRow(0).getState("name").label = "Main";
+            volumeGrid.getRow(1).getState("name").label = "OddLot";
+            volumeGrid.getRow(2).getState("name").label = "BigLot";
+            volumeGrid.getRow(3).getState("name").label = "Foreign";
+            volumeGrid.getRow(4).getState("name").label = "SET";
+            volumeGrid.getRow(4).count = Color.DKGRAY;
+            volumeGrid.getRow(5).getState("name").label = "SET50";
+            volumeGrid.getRow(6).getState("name").label = "SET100";
+            volumeGrid.getRow(7).getState("name").label = "MAI";
             volumeGrid.setColumnCellColor("value", Color.WHITE);
             volumeGrid.setColumnCellColor("value_pct", Color.WHITE);
 
@@ -386,18 +386,18 @@ public class MarketIndicatorEx implements ChartListener {
                         Paint.Align.CENTER, Paint.Align.CENTER);
                 tfexGrid.footerLineColor = Color.DKGRAY;
                 tfexGrid.reload();
-                tfexGrid.getRow(0).getState("market").text = "TXI";
-                tfexGrid.getRow(1).getState("market").text = "TXS";
-                tfexGrid.getRow(2).getState("market").text = "TXR";
-                tfexGrid.getRow(3).getState("market").text = "TXM";
-                tfexGrid.getRow(4).getState("market").text = "TXE";
-                tfexGrid.getRow(5).getState("market").text = "TXC";
-                tfexGrid.getRow(0).getState("description").text = "Thailand Equity Index";
-                tfexGrid.getRow(1).getState("description").text = "Thailand Single Stock";
-                tfexGrid.getRow(2).getState("description").text = "Thailand Interest Rate";
-                tfexGrid.getRow(3).getState("description").text = "Thailand Metal";
-                tfexGrid.getRow(4).getState("description").text = "Thailand Energy";
-                tfexGrid.getRow(5).getState("description").text = "Thailand Currency";
+                tfexGrid.getRow(0).getState("market").label = "TXI";
+                tfexGrid.getRow(1).getState("market").label = "TXS";
+                tfexGrid.getRow(2).getState("market").label = "TXR";
+                tfexGrid.getRow(3).getState("market").label = "TXM";
+                tfexGrid.getRow(4).getState("market").label = "TXE";
+                tfexGrid.getRow(5).getState("market").label = "TXC";
+                tfexGrid.getRow(0).getState("description").label = "Thailand Equity Index";
+                tfexGrid.getRow(1).getState("description").label = "Thailand Single Stock";
+                tfexGrid.getRow(2).getState("description").label = "Thailand Interest Rate";
+                tfexGrid.getRow(3).getState("description").label = "Thailand Metal";
+                tfexGrid.getRow(4).getState("description").label = "Thailand Energy";
+                tfexGrid.getRow(5).getState("description").label = "Thailand Currency";
                 tfexGrid.visible = false;
             }
         } catch (Exception ex) {
@@ -433,10 +433,10 @@ public class MarketIndicatorEx implements ChartListener {
     private void onRecordClick(String type, int index, Object info) {
         try {
             if (index > -1) {
-                if (!setGrid.getRow(index).getState("set").text.equals("")) {
+                if (!setGrid.getRow(index).getState("set").label.equals("")) {
                     setGrid.selectRow(index);
                     invalidateView();
-                    createChart(setGrid.getRow(index).getState("set").text);
+                    createChart(setGrid.getRow(index).getState("set").label);
                 }
             }
         } catch (Exception ex) {
@@ -620,12 +620,12 @@ public class MarketIndicatorEx implements ChartListener {
                         break;
                     case ".SET50":
                         rowNumA = 3;
-                        volumeGrid.getRow(5).getState("value").text = ValueFormatter.formatAmount(pos.minPrice, true);
+                        volumeGrid.getRow(5).getState("value").label = ValueFormatter.formatAmount(pos.minPrice, true);
                         volumeGrid.getRow(5).getState("value").color = Color.CYAN;
                         break;
                     case ".SET100":
                         rowNumA = 6;
-                        volumeGrid.getRow(6).getState("value").text = ValueFormatter.formatAmount(pos.minPrice, true);
+                        volumeGrid.getRow(6).getState("value").label = ValueFormatter.formatAmount(pos.minPrice, true);
                         volumeGrid.getRow(6).getState("value").color = Color.CYAN;
                         break;
                     case ".sSET":
@@ -645,7 +645,7 @@ public class MarketIndicatorEx implements ChartListener {
                         break;
                     case ".MAI":
                         rowNumA = 24;
-                        volumeGrid.getRow(7).getState("value").text = ValueFormatter.formatAmount(pos.minPrice, true);
+                        volumeGrid.getRow(7).getState("value").label = ValueFormatter.formatAmount(pos.minPrice, true);
                         volumeGrid.getRow(7).getState("value").color = Color.CYAN;
                         break;
                     default:
@@ -655,10 +655,10 @@ public class MarketIndicatorEx implements ChartListener {
 
                 // The "prior" column holds openPrice and "index" holds closePrice. Change and
                 // percent come from the position's own getProfit and getProfitPercent.
-                setGrid.getRow(rowNumA).getState("prior").setText(ValueFormatter.formatNumber(pos.openPrice));
-                setGrid.getRow(rowNumA).getState("index").setText(ValueFormatter.formatNumber(pos.closePrice));
-                setGrid.getRow(rowNumA).getState("chg").setText(ValueFormatter.formatSignedWithSuffix(pos.getProfit(), true, ""));
-                setGrid.getRow(rowNumA).getState("pchg").setText(ValueFormatter.formatSignedWithSuffix(pos.getProfitPercent(), true, ""));
+                setGrid.getRow(rowNumA).getState("prior").setLabel(ValueFormatter.formatNumber(pos.openPrice));
+                setGrid.getRow(rowNumA).getState("index").setLabel(ValueFormatter.formatNumber(pos.closePrice));
+                setGrid.getRow(rowNumA).getState("chg").setLabel(ValueFormatter.formatSignedWithSuffix(pos.getProfit(), true, ""));
+                setGrid.getRow(rowNumA).getState("pchg").setLabel(ValueFormatter.formatSignedWithSuffix(pos.getProfitPercent(), true, ""));
                 setGrid.getRow(rowNumA).getState("prior").color = Color.YELLOW;
                 setGrid.getRow(rowNumA).getState("index").color = color;
                 setGrid.getRow(rowNumA).getState("chg").color = color;
@@ -677,9 +677,9 @@ public class MarketIndicatorEx implements ChartListener {
                         pchng = chng / pos.openPrice * 100;
                     }
 
-                    setGrid.getRow(rowNumA + 1).getState("index").setText(ValueFormatter.formatNumber(pos.maxPrice));
-                    setGrid.getRow(rowNumA + 1).getState("chg").setText(ValueFormatter.formatSignedWithSuffix(chng, true, ""));
-                    setGrid.getRow(rowNumA + 1).getState("pchg").setText(ValueFormatter.formatSignedWithSuffix(pchng, true, ""));
+                    setGrid.getRow(rowNumA + 1).getState("index").setLabel(ValueFormatter.formatNumber(pos.maxPrice));
+                    setGrid.getRow(rowNumA + 1).getState("chg").setLabel(ValueFormatter.formatSignedWithSuffix(chng, true, ""));
+                    setGrid.getRow(rowNumA + 1).getState("pchg").setLabel(ValueFormatter.formatSignedWithSuffix(pchng, true, ""));
                     setGrid.getRow(rowNumA + 1).getState("index").color = color;
                     setGrid.getRow(rowNumA + 1).getState("chg").color = color;
                     setGrid.getRow(rowNumA + 1).getState("pchg").color = color;
@@ -698,9 +698,9 @@ public class MarketIndicatorEx implements ChartListener {
                         pchng = chng / pos.openPrice * 100;
                     }
 
-                    setGrid.getRow(rowNumA +2).getState("index").setText(ValueFormatter.formatNumber(pos.lastPrice));
-                    setGrid.getRow(rowNumA +2).getState("chg").setText(ValueFormatter.formatSignedWithSuffix(chng, true, ""));
-                    setGrid.getRow(rowNumA +2).getState("pchg").setText(ValueFormatter.formatSignedWithSuffix(pchng, true, ""));
+                    setGrid.getRow(rowNumA +2).getState("index").setLabel(ValueFormatter.formatNumber(pos.lastPrice));
+                    setGrid.getRow(rowNumA +2).getState("chg").setLabel(ValueFormatter.formatSignedWithSuffix(chng, true, ""));
+                    setGrid.getRow(rowNumA +2).getState("pchg").setLabel(ValueFormatter.formatSignedWithSuffix(pchng, true, ""));
                     setGrid.getRow(rowNumA +2).getState("index").color = color;
                     setGrid.getRow(rowNumA +2).getState("chg").color = color;
                     setGrid.getRow(rowNumA +2).getState("pchg").color = color;
@@ -791,16 +791,16 @@ public class MarketIndicatorEx implements ChartListener {
                 pvolOddLotValue = 100 - (pvolMainValue + pvolForeignValue + pvolBigLotValue);
             }
 
-            volumeGrid.getRow(0).getState("value").setText(ValueFormatter.formatAmount(mainValue, true));
-            volumeGrid.getRow(0).getState("value_pct").setText(ValueFormatter.formatNumber(pvolMainValue));
-            volumeGrid.getRow(1).getState("value").setText(ValueFormatter.formatAmount(oddLotValue, true));
-            volumeGrid.getRow(1).getState("value_pct").setText(ValueFormatter.formatNumber(pvolOddLotValue));
-            volumeGrid.getRow(2).getState("value").setText(ValueFormatter.formatAmount(bigLotValue, true));
-            volumeGrid.getRow(2).getState("value_pct").setText(ValueFormatter.formatNumber(pvolBigLotValue));
-            volumeGrid.getRow(3).getState("value").setText(ValueFormatter.formatAmount(foreignValue, true));
-            volumeGrid.getRow(3).getState("value_pct").setText(ValueFormatter.formatNumber(pvolForeignValue));
+            volumeGrid.getRow(0).getState("value").setLabel(ValueFormatter.formatAmount(mainValue, true));
+            volumeGrid.getRow(0).getState("value_pct").setLabel(ValueFormatter.formatNumber(pvolMainValue));
+            volumeGrid.getRow(1).getState("value").setLabel(ValueFormatter.formatAmount(oddLotValue, true));
+            volumeGrid.getRow(1).getState("value_pct").setLabel(ValueFormatter.formatNumber(pvolOddLotValue));
+            volumeGrid.getRow(2).getState("value").setLabel(ValueFormatter.formatAmount(bigLotValue, true));
+            volumeGrid.getRow(2).getState("value_pct").setLabel(ValueFormatter.formatNumber(pvolBigLotValue));
+            volumeGrid.getRow(3).getState("value").setLabel(ValueFormatter.formatAmount(foreignValue, true));
+            volumeGrid.getRow(3).getState("value_pct").setLabel(ValueFormatter.formatNumber(pvolForeignValue));
             // Row 4 (labelled SET) shows the sum of the four board values.
-            volumeGrid.getRow(4).getState("value").setText(ValueFormatter.formatAmount(totalValue, true));
+            volumeGrid.getRow(4).getState("value").setLabel(ValueFormatter.formatAmount(totalValue, true));
             volumeGrid.getRow(4).getState("value").color = Color.CYAN;
         } catch(Exception ex){
             AppSession.logError("MarketInfoUpdateByMT", ex);
@@ -882,17 +882,17 @@ public class MarketIndicatorEx implements ChartListener {
     private void updateTFEXState(int marketCode, String marketState) {
         try {
             if (marketCode == 1) {
-                tfexGrid.getRow(0).getState("state").setText(marketState);
+                tfexGrid.getRow(0).getState("state").setLabel(marketState);
             } else if (marketCode == 2) {
-                tfexGrid.getRow(1).getState("state").setText(marketState);
+                tfexGrid.getRow(1).getState("state").setLabel(marketState);
             } else if (marketCode == 3) {
-                tfexGrid.getRow(2).getState("state").setText(marketState);
+                tfexGrid.getRow(2).getState("state").setLabel(marketState);
             } else if (marketCode == 4) {
-                tfexGrid.getRow(3).getState("state").setText(marketState);
+                tfexGrid.getRow(3).getState("state").setLabel(marketState);
             } else if (marketCode == 5) {
-                tfexGrid.getRow(4).getState("state").setText(marketState);
+                tfexGrid.getRow(4).getState("state").setLabel(marketState);
             } else if (marketCode == 6) {
-                tfexGrid.getRow(5).getState("state").setText(marketState);
+                tfexGrid.getRow(5).getState("state").setLabel(marketState);
             }
         } catch (Exception ex){
             AppSession.logError("UpdateTFEXstate", ex);
@@ -1008,11 +1008,11 @@ public class MarketIndicatorEx implements ChartListener {
                     // A last price of zero shows the prior value instead.
                     dispLast = (last == 0 ? prior : last);
 
-                    gridRow.getState("symbol").text = symbol;
-                    gridRow.getState("last").setText(ValueFormatter.formatNumber(dispLast));
-                    gridRow.getState("chg").setText(ValueFormatter.formatSignedWithSuffix(chng, true, ""));
-                    gridRow.getState("value").setText(ValueFormatter.formatKiloCount(value, true, 6));
-                    gridRow.getState("pmkt").setText(ValueFormatter.formatNumber(pmkt));
+                    gridRow.getState("symbol").label = symbol;
+                    gridRow.getState("last").setLabel(ValueFormatter.formatNumber(dispLast));
+                    gridRow.getState("chg").setLabel(ValueFormatter.formatSignedWithSuffix(chng, true, ""));
+                    gridRow.getState("value").setLabel(ValueFormatter.formatKiloCount(value, true, 6));
+                    gridRow.getState("pmkt").setLabel(ValueFormatter.formatNumber(pmkt));
                     gridRow.getState("symbol").color = color;
                     gridRow.getState("value").color = color;
                     gridRow.getState("last").color = color;

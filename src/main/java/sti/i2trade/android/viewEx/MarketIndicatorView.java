@@ -17,7 +17,7 @@ import app.chart.ChartView;
 import app.chart.ControlPanel;
 import app.chart.GridRow;
 import app.chart.GridRowListener;
-import app.chart.RefreshListener;
+
 import app.chart.SelectionListener;
 import app.chart.TableView;
 import app.data.DataSet;
@@ -95,7 +95,7 @@ public class MarketIndicatorView implements ChartListener {
                     switch (button.name) {
                         // Clicked on drop-down menu...
                         case "select":
-                            // The chosen tab comes back through onSelect with the control name
+                            // The chosen tab comes back through onMessage with the control name
                             // "select".
                             view.showPopupDialog(button.name, tabNames, button.text);
                             break;
@@ -186,47 +186,47 @@ public class MarketIndicatorView implements ChartListener {
             // The base row of each index gets its name in cyan. The next two rows are labelled
             // High and Low in the Prev column, which is why showSetIndex never writes "prior" on
             // those rows.
-            this.setIndexGrid.getRow(0).getState("set").text = "SET";
+            this.setIndexGrid.getRow(0).getState("set").label = "SET";
             this.setIndexGrid.getRow(0).getState("set").color = Color.CYAN;
-            this.setIndexGrid.getRow(1).getState("prior").text = "High";
-            this.setIndexGrid.getRow(2).getState("prior").text = "Low";
-            this.setIndexGrid.getRow(3).getState("set").text = "SET50";
+            this.setIndexGrid.getRow(1).getState("prior").label = "High";
+            this.setIndexGrid.getRow(2).getState("prior").label = "Low";
+            this.setIndexGrid.getRow(3).getState("set").label = "SET50";
             this.setIndexGrid.getRow(3).getState("set").color = Color.CYAN;
-            this.setIndexGrid.getRow(4).getState("prior").text = "High";
-            this.setIndexGrid.getRow(5).getState("prior").text = "Low";
-            this.setIndexGrid.getRow(6).getState("set").text = "SET100";
+            this.setIndexGrid.getRow(4).getState("prior").label = "High";
+            this.setIndexGrid.getRow(5).getState("prior").label = "Low";
+            this.setIndexGrid.getRow(6).getState("set").label = "SET100";
             this.setIndexGrid.getRow(6).getState("set").color = Color.CYAN;
-            this.setIndexGrid.getRow(7).getState("prior").text = "High";
-            this.setIndexGrid.getRow(8).getState("prior").text = "Low";
-            this.setIndexGrid.getRow(9).getState("set").text = "sSET";
+            this.setIndexGrid.getRow(7).getState("prior").label = "High";
+            this.setIndexGrid.getRow(8).getState("prior").label = "Low";
+            this.setIndexGrid.getRow(9).getState("set").label = "sSET";
             this.setIndexGrid.getRow(9).getState("set").color = Color.CYAN;
-            this.setIndexGrid.getRow(10).getState("prior").text = "High";
-            this.setIndexGrid.getRow(11).getState("prior").text = "Low";
+            this.setIndexGrid.getRow(10).getState("prior").label = "High";
+            this.setIndexGrid.getRow(11).getState("prior").label = "Low";
 
-            this.setIndexGrid.getRow(12).getState("set").text = "SETCLMV";
+            this.setIndexGrid.getRow(12).getState("set").label = "SETCLMV";
             this.setIndexGrid.getRow(12).getState("set").color = Color.CYAN;
-            this.setIndexGrid.getRow(13).getState("prior").text = "High";
-            this.setIndexGrid.getRow(14).getState("prior").text = "Low";
+            this.setIndexGrid.getRow(13).getState("prior").label = "High";
+            this.setIndexGrid.getRow(14).getState("prior").label = "Low";
 
-            this.setIndexGrid.getRow(15).getState("set").text = "SETHD";
+            this.setIndexGrid.getRow(15).getState("set").label = "SETHD";
             this.setIndexGrid.getRow(15).getState("set").color = Color.CYAN;
-            this.setIndexGrid.getRow(16).getState("prior").text = "High";
-            this.setIndexGrid.getRow(17).getState("prior").text = "Low";
+            this.setIndexGrid.getRow(16).getState("prior").label = "High";
+            this.setIndexGrid.getRow(17).getState("prior").label = "Low";
 
-            this.setIndexGrid.getRow(18).getState("set").text = "SETTHSI";
+            this.setIndexGrid.getRow(18).getState("set").label = "SETTHSI";
             this.setIndexGrid.getRow(18).getState("set").color = Color.CYAN;
-            this.setIndexGrid.getRow(19).getState("prior").text = "High";
-            this.setIndexGrid.getRow(20).getState("prior").text = "Low";
+            this.setIndexGrid.getRow(19).getState("prior").label = "High";
+            this.setIndexGrid.getRow(20).getState("prior").label = "Low";
 
-            this.setIndexGrid.getRow(21).getState("set").text = "SETWB";
+            this.setIndexGrid.getRow(21).getState("set").label = "SETWB";
             this.setIndexGrid.getRow(21).getState("set").color = Color.CYAN;
-            this.setIndexGrid.getRow(22).getState("prior").text = "High";
-            this.setIndexGrid.getRow(23).getState("prior").text = "Low";
+            this.setIndexGrid.getRow(22).getState("prior").label = "High";
+            this.setIndexGrid.getRow(23).getState("prior").label = "Low";
 
-            this.setIndexGrid.getRow(24).getState("set").text = "MAI";
+            this.setIndexGrid.getRow(24).getState("set").label = "MAI";
             this.setIndexGrid.getRow(24).getState("set").color = Color.CYAN;
-            this.setIndexGrid.getRow(25).getState("prior").text = "High";
-            this.setIndexGrid.getRow(26).getState("prior").text = "Low";
+            this.setIndexGrid.getRow(25).getState("prior").label = "High";
+            this.setIndexGrid.getRow(26).getState("prior").label = "Low";
 
 
             // The five rows are Main, OddLot, BigLot, Foreign and Total. updateMarketTotals writes
@@ -240,11 +240,11 @@ public class MarketIndicatorView implements ChartListener {
             this.volumeGrid.addColumn("value_pct", "%Value", 20, 0, Paint.Align.RIGHT);
             this.volumeGrid.footerLineColor = Color.LTGRAY;
             this.volumeGrid.reload();
-            this.volumeGrid.getRow(0).getState("name").text = "Main";
-            this.volumeGrid.getRow(1).getState("name").text = "OddLot";
-            this.volumeGrid.getRow(2).getState("name").text = "BigLot";
-            this.volumeGrid.getRow(3).getState("name").text = "Foreign";
-            this.volumeGrid.getRow(4).getState("name").text = "Total";
+            this.volumeGrid.getRow(0).getState("name").label = "Main";
+            this.volumeGrid.getRow(1).getState("name").label = "OddLot";
+            this.volumeGrid.getRow(2).getState("name").label = "BigLot";
+            this.volumeGrid.getRow(3).getState("name").label = "Foreign";
+            this.volumeGrid.getRow(4).getState("name").label = "Total";
             this.volumeGrid.setColumnCellColor("volume", AppSession.ColorPalette.yellowColor);
             this.volumeGrid.setColumnCellColor("value", AppSession.ColorPalette.yellowColor);
             this.volumeGrid.setColumnCellColor("value_pct", AppSession.ColorPalette.yellowColor);
@@ -295,18 +295,18 @@ public class MarketIndicatorView implements ChartListener {
             this.tfexGrid.addColumn("description", "Description", 50.0f, 0, Paint.Align.LEFT);
             this.tfexGrid.addColumn("state", "Market State", 35.0f, 0, Paint.Align.LEFT);
             this.tfexGrid.reload();
-            this.tfexGrid.getRow(0).getState("market").text = "TXI";
-            this.tfexGrid.getRow(1).getState("market").text = "TXS";
-            this.tfexGrid.getRow(2).getState("market").text = "TXR";
-            this.tfexGrid.getRow(3).getState("market").text = "TXM";
-            this.tfexGrid.getRow(4).getState("market").text = "TXE";
-            this.tfexGrid.getRow(5).getState("market").text = "TXC";
-            this.tfexGrid.getRow(0).getState("description").text = "Thailand Equity Index";
-            this.tfexGrid.getRow(1).getState("description").text = "Thailand Single Stock";
-            this.tfexGrid.getRow(2).getState("description").text = "Thailand Interest Rate";
-            this.tfexGrid.getRow(3).getState("description").text = "Thailand Metal";
-            this.tfexGrid.getRow(4).getState("description").text = "Thailand Energy";
-            this.tfexGrid.getRow(5).getState("description").text = "Thailand Currency";
+            this.tfexGrid.getRow(0).getState("market").label = "TXI";
+            this.tfexGrid.getRow(1).getState("market").label = "TXS";
+            this.tfexGrid.getRow(2).getState("market").label = "TXR";
+            this.tfexGrid.getRow(3).getState("market").label = "TXM";
+            this.tfexGrid.getRow(4).getState("market").label = "TXE";
+            this.tfexGrid.getRow(5).getState("market").label = "TXC";
+            this.tfexGrid.getRow(0).getState("description").label = "Thailand Equity Index";
+            this.tfexGrid.getRow(1).getState("description").label = "Thailand Single Stock";
+            this.tfexGrid.getRow(2).getState("description").label = "Thailand Interest Rate";
+            this.tfexGrid.getRow(3).getState("description").label = "Thailand Metal";
+            this.tfexGrid.getRow(4).getState("description").label = "Thailand Energy";
+            this.tfexGrid.getRow(5).getState("description").label = "Thailand Currency";
             this.tfexGrid.setColumnCellColor("market", Color.YELLOW);
             this.tfexGrid.setColumnCellColor("description", Color.YELLOW);
             this.tfexGrid.setColumnCellColor("state", Color.YELLOW);
@@ -322,7 +322,7 @@ public class MarketIndicatorView implements ChartListener {
             this.sectorGrid.setScrollListener(this.gridListener);
             //Set Splash Menu
             this.splashMenu = new ControlPanel(this.viewWidth, this.viewHeight - 2);
-            // The drop-down starts with the sector tab text, matching the sector mode that onShow
+            // The drop-down starts with the sector tab text, matching the sector mode that reset
             // loads first.
             this.splashMenu.addSimpleButton(3, "select", this.sectorTab, 1.0f, this.unitSize * 12.7f, 15.0f, this.unitSize);
             this.splashMenu.setListener(this.selectListener);
@@ -688,7 +688,7 @@ public class MarketIndicatorView implements ChartListener {
             try {
                 updateTfexGrid();
                 // TFEX records are dropped after being copied into the grid. Later state changes
-                // arrive through ST messages in onOrderMessage.
+                // arrive through ST messages in handleOrder.
                 tfexData.clearRecords();
                 invalidateRect(tfexGrid.getBounds());
                 //hide Loading...
@@ -701,7 +701,7 @@ public class MarketIndicatorView implements ChartListener {
     }
 
     /**
-     * Loads the market totals and breadth once per onShow. Later updates come from IS messages.
+     * Loads the market totals and breadth once per reset. Later updates come from IS messages.
      */
     private final class MarketInfoLoader implements BackgroundWork<Boolean> {
 
@@ -746,10 +746,10 @@ public class MarketIndicatorView implements ChartListener {
 
     }
 
-    private final RefreshListener gridChangeListener = new RefreshListener() {
+    private final app.chart.ChartListener gridChangeListener = new app.chart.ChartListener() {
 
         @Override
-        public void onChartChanged(ChartView chart) {
+        public void onViewUpdated(ChartView chart) {
             invalidateRect(chart.bounds);
         }
 
@@ -784,60 +784,60 @@ public class MarketIndicatorView implements ChartListener {
             // Otherwise the index rows keep their previous contents.
             if (pos != null && pos.id > -1) {
                 // Show current price
-                int clr = TradeHelper.compareTrend(pos.last, pos.prior);
+                int clr = TradeHelper.compareTrend(pos.closePrice, pos.openPrice);
                 switch (symbol) {
                     case ".SET":
                         row = 0;
                         // The prior value is also kept in a field so that ChartRenderTask can send
                         // it with the chart request for this index.
-                        setPrice = pos.prior;
+                        setPrice = pos.openPrice;
                         break;
                     case ".SET50":
                         row = 3;
                         // Only SET50, SET100 and MAI also show their traded value in the market
                         // info panel.
-                        marketInfoPanel.getItem("set50val").setText(ValueFormatter.formatAmount(pos.value, true));
-                        set50Price = pos.prior;
+                        marketInfoPanel.getItem("set50val").setText(ValueFormatter.formatAmount(pos.closePrice, true));
+                        set50Price = pos.openPrice;
                         break;
                     case ".SET100":
                         row = 6;
-                        marketInfoPanel.getItem("set100val").setText(ValueFormatter.formatAmount(pos.value, true));
-                        set100Price = pos.prior;
+                        marketInfoPanel.getItem("set100val").setText(ValueFormatter.formatAmount(pos.closePrice, true));
+                        set100Price = pos.openPrice;
                         break;
                     case ".sSET":
                         row = 9;
-                        sSetPrice = pos.prior;
+                        sSetPrice = pos.openPrice;
                         break;
                     case ".SETCLMV":
                         row = 12;
-                        clmvPrice = pos.prior;
+                        clmvPrice = pos.openPrice;
                         break;
                     case ".SETHD":
                         row = 15;
-                        hdPrice = pos.prior;
+                        hdPrice = pos.openPrice;
                         break;
                     case ".SETTHSI":
                         row = 18;
-                        thsiPrice = pos.prior;
+                        thsiPrice = pos.openPrice;
                         break;
                     case ".SETWB":
                         row = 21;
-                        wbPrice = pos.prior;
+                        wbPrice = pos.openPrice;
                         break;
                     case ".MAI":
                         row = 24;
-                        marketInfoPanel.getItem("maival").setText(ValueFormatter.formatAmount(pos.value, true));
-                        maiPrice = pos.prior;
+                        marketInfoPanel.getItem("maival").setText(ValueFormatter.formatAmount(pos.closePrice, true));
+                        maiPrice = pos.openPrice;
                         break;
                 }
                 // Each index occupies three rows in setIndexGrid: its base row with the current
                 // value, row + 1 for the high and row + 2 for the low. The row numbers in the
                 // switch above must match the labels laid out in initView. A symbol not in the
                 // switch leaves row at -1.
-                setIndexGrid.getRow(row).getState("prior").setValue(ValueFormatter.formatNumber(pos.prior));
-                setIndexGrid.getRow(row).getState("index").setValue(ValueFormatter.formatNumber(pos.last));
-                setIndexGrid.getRow(row).getState("chg").setValue(ValueFormatter.formatSignedWithSuffix(pos.getProfit(), true, ""));
-                setIndexGrid.getRow(row).getState("pchg").setValue(ValueFormatter.formatSignedWithSuffix(pos.getProfitPercent(), true, ""));
+                setIndexGrid.getRow(row).getState("prior").setValue(ValueFormatter.formatNumber(pos.openPrice));
+                setIndexGrid.getRow(row).getState("index").setValue(ValueFormatter.formatNumber(pos.closePrice));
+                setIndexGrid.getRow(row).getState("chg").setLabel(ValueFormatter.formatSignedWithSuffix(pos.getProfit(), true, ""));
+                setIndexGrid.getRow(row).getState("pchg").setLabel(ValueFormatter.formatSignedWithSuffix(pos.getProfitPercent(), true, ""));
 
                 setIndexGrid.getRow(row).getState("prior").color = AppSession.ColorPalette.yellowColor;
                 setIndexGrid.getRow(row).getState("index").color = clr;
@@ -846,21 +846,21 @@ public class MarketIndicatorView implements ChartListener {
                 setIndexGrid.getRow(row).getState("pchg").color = clr;
 
                 // Show high price
-                clr = TradeHelper.compareTrend(pos.high, pos.prior);
+                clr = TradeHelper.compareTrend(pos.maxPrice, pos.openPrice);
                 double chg = 0;
                 double pchg = 0;
                 // The high row is written only when both the high and the prior are positive, so
                 // an index with no high yet keeps its previous cells.
-                if (pos.high > 0 && pos.prior > 0) {
-                    if (pos.prior > 0 && pos.high > 0) {
-                        chg = pos.high - pos.prior;
+                if (pos.maxPrice > 0 && pos.openPrice > 0) {
+                    if (pos.openPrice > 0 && pos.maxPrice > 0) {
+                        chg = pos.maxPrice - pos.openPrice;
                         // For example, a prior of 1,500 and a high of 1,515 give a change of 15
                         // and a percent change of 1.
-                        pchg = chg / pos.prior * 100;
+                        pchg = chg / pos.openPrice * 100;
                     }
-                    setIndexGrid.getRow(row + 1).getState("index").setValue(ValueFormatter.formatNumber(pos.high));
-                    setIndexGrid.getRow(row + 1).getState("chg").setValue(ValueFormatter.formatSignedWithSuffix(chg, true, ""));
-                    setIndexGrid.getRow(row + 1).getState("pchg").setValue(ValueFormatter.formatSignedWithSuffix(pchg, true, ""));
+                    setIndexGrid.getRow(row + 1).getState("index").setValue(ValueFormatter.formatNumber(pos.maxPrice));
+                    setIndexGrid.getRow(row + 1).getState("chg").setLabel(ValueFormatter.formatSignedWithSuffix(chg, true, ""));
+                    setIndexGrid.getRow(row + 1).getState("pchg").setLabel(ValueFormatter.formatSignedWithSuffix(pchg, true, ""));
 
                     setIndexGrid.getRow(row + 1).getState("index").color = clr;
                     setIndexGrid.getRow(row + 1).getState("chg").color = clr;
@@ -868,20 +868,20 @@ public class MarketIndicatorView implements ChartListener {
                 }
 
                 // Show low price
-                clr = TradeHelper.compareTrend(pos.low, pos.prior);
+                clr = TradeHelper.compareTrend(pos.lastPrice, pos.openPrice);
 
                 chg = 0;
                 pchg = 0;
                 // The low row follows the same rule as the high row. The change is normally
                 // negative, for example -15 and -1 for a low of 1,485 on a prior of 1,500.
-                if (pos.low > 0 && pos.prior > 0) {
-                    if (pos.prior > 0 && pos.low > 0) {
-                        chg = pos.low - pos.prior;
-                        pchg = chg / pos.prior * 100;
+                if (pos.lastPrice > 0 && pos.openPrice > 0) {
+                    if (pos.openPrice > 0 && pos.lastPrice > 0) {
+                        chg = pos.lastPrice - pos.openPrice;
+                        pchg = chg / pos.openPrice * 100;
                     }
-                    setIndexGrid.getRow(row + 2).getState("index").setValue(ValueFormatter.formatNumber(pos.low));
-                    setIndexGrid.getRow(row + 2).getState("chg").setValue(ValueFormatter.formatSignedWithSuffix(chg, true, ""));
-                    setIndexGrid.getRow(row + 2).getState("pchg").setValue(ValueFormatter.formatSignedWithSuffix(pchg, true, ""));
+                    setIndexGrid.getRow(row + 2).getState("index").setValue(ValueFormatter.formatNumber(pos.lastPrice));
+                    setIndexGrid.getRow(row + 2).getState("chg").setLabel(ValueFormatter.formatSignedWithSuffix(chg, true, ""));
+                    setIndexGrid.getRow(row + 2).getState("pchg").setLabel(ValueFormatter.formatSignedWithSuffix(pchg, true, ""));
                     setIndexGrid.getRow(row + 2).getState("index").color = clr;
                     setIndexGrid.getRow(row + 2).getState("chg").color = clr;
                     setIndexGrid.getRow(row + 2).getState("pchg").color = clr;
@@ -931,20 +931,20 @@ public class MarketIndicatorView implements ChartListener {
             oddpct = 100 - (mainpct + frnpct + bigpct);
         }
         try {
-            this.volumeGrid.getRow(0).getState("volume").setValue(ValueFormatter.formatAmount(mainvol, true));
-            this.volumeGrid.getRow(0).getState("value").setValue(ValueFormatter.formatAmount(mainval, true));
-            this.volumeGrid.getRow(0).getState("value_pct").setValue(ValueFormatter.formatNumber(mainpct));
-            this.volumeGrid.getRow(1).getState("volume").setValue(ValueFormatter.formatAmount(oddvol, true));
-            this.volumeGrid.getRow(1).getState("value").setValue(ValueFormatter.formatAmount(oddval, true));
-            this.volumeGrid.getRow(1).getState("value_pct").setValue(ValueFormatter.formatNumber(oddpct));
-            this.volumeGrid.getRow(2).getState("volume").setValue(ValueFormatter.formatAmount(bigvol, true));
-            this.volumeGrid.getRow(2).getState("value").setValue(ValueFormatter.formatAmount(bigval, true));
-            this.volumeGrid.getRow(2).getState("value_pct").setValue(ValueFormatter.formatNumber(bigpct));
-            this.volumeGrid.getRow(3).getState("volume").setValue(ValueFormatter.formatAmount(frnvol, true));
-            this.volumeGrid.getRow(3).getState("value").setValue(ValueFormatter.formatAmount(frnval, true));
-            this.volumeGrid.getRow(3).getState("value_pct").setValue(ValueFormatter.formatNumber(frnpct));
-            this.volumeGrid.getRow(4).getState("volume").setValue(ValueFormatter.formatAmount(totvol, true));
-            this.volumeGrid.getRow(4).getState("value").setValue(ValueFormatter.formatAmount(totval, true));
+            this.volumeGrid.getRow(0).getState("volume").setLabel(ValueFormatter.formatAmount(mainvol, true));
+            this.volumeGrid.getRow(0).getState("value").setLabel(ValueFormatter.formatAmount(mainval, true));
+            this.volumeGrid.getRow(0).getState("value_pct").setLabel(ValueFormatter.formatNumber(mainpct));
+            this.volumeGrid.getRow(1).getState("volume").setLabel(ValueFormatter.formatAmount(oddvol, true));
+            this.volumeGrid.getRow(1).getState("value").setLabel(ValueFormatter.formatAmount(oddval, true));
+            this.volumeGrid.getRow(1).getState("value_pct").setLabel(ValueFormatter.formatNumber(oddpct));
+            this.volumeGrid.getRow(2).getState("volume").setLabel(ValueFormatter.formatAmount(bigvol, true));
+            this.volumeGrid.getRow(2).getState("value").setLabel(ValueFormatter.formatAmount(bigval, true));
+            this.volumeGrid.getRow(2).getState("value_pct").setLabel(ValueFormatter.formatNumber(bigpct));
+            this.volumeGrid.getRow(3).getState("volume").setLabel(ValueFormatter.formatAmount(frnvol, true));
+            this.volumeGrid.getRow(3).getState("value").setLabel(ValueFormatter.formatAmount(frnval, true));
+            this.volumeGrid.getRow(3).getState("value_pct").setLabel(ValueFormatter.formatNumber(frnpct));
+            this.volumeGrid.getRow(4).getState("volume").setLabel(ValueFormatter.formatAmount(totvol, true));
+            this.volumeGrid.getRow(4).getState("value").setLabel(ValueFormatter.formatAmount(totval, true));
         } catch (Exception e) {
             AppSession.logError("MarketInfoUpdateByMT", e);
         }
@@ -1051,17 +1051,17 @@ public class MarketIndicatorView implements ChartListener {
     private void updateTfexState(int marketCode, String marketState) {
         try {
             if (marketCode == 1) {
-                this.tfexGrid.getRow(0).getState("state").setValue(marketState);
+                this.tfexGrid.getRow(0).getState("state").setLabel(marketState);
             } else if (marketCode == 2) {
-                this.tfexGrid.getRow(1).getState("state").setValue(marketState);
+                this.tfexGrid.getRow(1).getState("state").setLabel(marketState);
             } else if (marketCode == 3) {
-                this.tfexGrid.getRow(2).getState("state").setValue(marketState);
+                this.tfexGrid.getRow(2).getState("state").setLabel(marketState);
             } else if (marketCode == 4) {
-                this.tfexGrid.getRow(3).getState("state").setValue(marketState);
+                this.tfexGrid.getRow(3).getState("state").setLabel(marketState);
             } else if (marketCode == 5) {
-                this.tfexGrid.getRow(4).getState("state").setValue(marketState);
+                this.tfexGrid.getRow(4).getState("state").setLabel(marketState);
             } else if (marketCode == 6) {
-                this.tfexGrid.getRow(5).getState("state").setValue(marketState);
+                this.tfexGrid.getRow(5).getState("state").setLabel(marketState);
 
             }
         } catch (Exception e) {
@@ -1132,7 +1132,7 @@ public class MarketIndicatorView implements ChartListener {
                         // example, 120 up and 80 down give 40.
                         tick = comparePriceUp - comparePriceDown;
                         // The up, down and unchanged volumes are multiplied by 1000 before
-                        // display, the same scaling that onQuoteMessage applies to the IS message
+                        // display, the same scaling that handleQuote applies to the IS message
                         // volumes.
                         updateInfoByIS(tick, trin, up, dw, unchg, accup * 1000, accdw * 1000, accunchg * 1000);
                     }
@@ -1282,14 +1282,14 @@ public class MarketIndicatorView implements ChartListener {
                             pchg = (chg / prior) * 100;
                             clr = TradeHelper.compareTrend(chg, 0);
                         }
-                        gridRow1.getState("symbol").text = symbol;
-                        gridRow1.getState("prior").setValue(ValueFormatter.formatNumber(prior));
-                        gridRow1.getState("last").setValue(ValueFormatter.formatNumber(last));
-                        gridRow1.getState("chg").setValue(ValueFormatter.formatSignedWithSuffix(chg, true, ""));
-                        gridRow1.getState("pchg").setValue(ValueFormatter.formatSignedWithSuffix(pchg, true, ""));
-                        gridRow1.getState("volume").setValue(ValueFormatter.formatAmount(volume, true));
-                        gridRow1.getState("value").setValue(ValueFormatter.formatAmount(value, true));
-                        gridRow1.getState("pmkt").setValue(ValueFormatter.formatNumber(pmkt));
+                        gridRow1.getState("symbol").label = symbol;
+                        gridRow1.getState("prior").setLabel(ValueFormatter.formatNumber(prior));
+                        gridRow1.getState("last").setLabel(ValueFormatter.formatNumber(last));
+                        gridRow1.getState("chg").setLabel(ValueFormatter.formatSignedWithSuffix(chg, true, ""));
+                        gridRow1.getState("pchg").setLabel(ValueFormatter.formatSignedWithSuffix(pchg, true, ""));
+                        gridRow1.getState("volume").setLabel(ValueFormatter.formatAmount(volume, true));
+                        gridRow1.getState("value").setLabel(ValueFormatter.formatAmount(value, true));
+                        gridRow1.getState("pmkt").setLabel(ValueFormatter.formatNumber(pmkt));
 
                         gridRow1.getState("symbol").color = clr;
                         gridRow1.getState("prior").color = AppSession.ColorPalette.yellowColor;
@@ -1317,9 +1317,9 @@ public class MarketIndicatorView implements ChartListener {
     //	Message receptor
     ///////////////////////////////////////////////////////////////////////////
     @Override
-    public void onOrderMessage(Message msg, OrderBook.Order order) {
-        // Messages are ignored whenever the view is inactive. This covers the time before onShow
-        // finishes and everything after onExit.
+    public void handleOrder(Message msg, OrderBook.Order order) {
+        // Messages are ignored whenever the view is inactive. This covers the time before reset
+        // finishes and everything after clear.
         if (!this.active) return;
         try {
             // An ST message carries the market code in its second field and the state code in its
@@ -1335,7 +1335,7 @@ public class MarketIndicatorView implements ChartListener {
     }
 
     @Override
-    public void onQuoteMessage(Message msg, QuoteBook.Quote quote) {
+    public void handleQuote(Message msg, QuoteBook.Quote quote) {
         try {
             if (!this.active) return;
             // IE messages update one sector row by symbol. IS messages update the index rows, and
@@ -1346,7 +1346,7 @@ public class MarketIndicatorView implements ChartListener {
                 if (pos != null) {
                     PositionStore.Position set = AppSession.settingsStore.getPosition(".SET");
                     String symbol = pos.symbol;
-                    double prior = pos.prior;
+                    double prior = pos.openPrice;
                     double last = m.valueA;
                     // The sector volume comes from timeA and the value from valueD of the IE
                     // message. The prior comes from the stored position, not from the message.
@@ -1354,7 +1354,7 @@ public class MarketIndicatorView implements ChartListener {
                     double value = m.valueD;
                     // The share of the market is the sector value over the value of the .SET
                     // position, times 100. For example, 5,000 out of 100,000 gives 5.
-                    double pctMarket = (value / set.value) * 100;
+                    double pctMarket = (value / set.closePrice) * 100;
                     // Row -1 makes updateSymbolRow find the row by symbol. The grid is repainted
                     // only when the updated row is on screen.
                     if (this.updateSymbolRow(-1, symbol, prior, last, volume, value, pctMarket)) {
@@ -1388,7 +1388,7 @@ public class MarketIndicatorView implements ChartListener {
     //	Rendering functions
     ///////////////////////////////////////////////////////////////////////////
     @Override
-    public void onSelect(String controlName, int selectedIndex, String text) {
+    public void onMessage(String controlName, int selectedIndex, String text) {
         try {
             if (controlName.equals("select")) {
                 this.splashMenu.getControl("select").text = text;
@@ -1409,7 +1409,7 @@ public class MarketIndicatorView implements ChartListener {
     }
 
     @Override
-    public void onDraw(Canvas canvas, Paint paint) {
+    public void draw(Canvas canvas, Paint paint) {
         try {
             // Main grids
             this.setIndexGrid.draw(canvas, paint);
@@ -1430,7 +1430,7 @@ public class MarketIndicatorView implements ChartListener {
     }
 
     @Override
-    public void onExit() {
+    public void clear() {
         try {
             // Deactivates first, so messages arriving during teardown are ignored before the grids
             // are set to null.
@@ -1490,7 +1490,7 @@ public class MarketIndicatorView implements ChartListener {
     }
 
     @Override
-    public void onShow() {
+    public void reset() {
         // active stays false while the first loads start, so quote and order messages cannot write
         // to the grids in the meantime. It is set to true only after every load has been started.
         this.active = false;

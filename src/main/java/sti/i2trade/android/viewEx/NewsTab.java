@@ -227,7 +227,7 @@ public class NewsTab implements ChartListener {
 
 			String code = newKeyword.trim();
 
-			QuoteBook.Quote quote = AppSession.stockStore.findQuote(code);
+			QuoteBook.Quote quote = AppSession.stockStore.getQuoteBySymbol(code);
 			// A quoteId of -1 or less means no quote was found, so the symbol and page stay as
 			// they were.
 			if (quote.quoteId > -1) {

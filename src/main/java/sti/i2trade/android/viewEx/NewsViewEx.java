@@ -322,10 +322,10 @@ public class NewsViewEx implements ChartListener {
         try {
             AppSession.logDebug("NewsViewEx : SetNewStockInfo");
 
-            QuoteBook.Quote stockInfo = AppSession.stockStore.findStock(symbol.trim());
+            QuoteBook.Quote stockInfo = AppSession.stockStore.getQuoteBySymbol(symbol.trim());
 
             // A negative index means the symbol was not found; the view is then left unchanged.
-            if (stockInfo.index > -1) {
+            if (stockInfo.quoteId > -1) {
                 currentSymbol = stockInfo.symbol;
                 AppSession.orderFilterMarket = currentSymbol;
                 reloadPage("Stock");

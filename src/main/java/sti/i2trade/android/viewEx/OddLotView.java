@@ -15,11 +15,11 @@ import app.chart.ChartView;
 import app.chart.ControlPanel;
 import app.chart.GridRow;
 import app.chart.GridRowListener;
-import app.trade.client.chart.RefreshListener;
+
 import app.chart.SelectionListener;
 import app.chart.TableView;
 import app.auth.AppSession;
-import app.trade.client.core.ChartListener;
+import app.auth.ChartListener;
 import app.auth.OrderBook;
 import app.auth.QuoteBook;
 import app.data.DataSet;
@@ -44,7 +44,7 @@ public class OddLotView implements ChartListener {
     private final GridRowListener rowListener;
     private final SelectionListener symbolClickListener;
     private final OddLotListener dataListener;
-    private final RefreshListener refreshListener;
+    private final app.chart.ChartListener refreshListener;
     private ControlPanel symbolView = null;
     private ControlPanel barView;
     private ControlPanel imageView;
@@ -88,10 +88,10 @@ public class OddLotView implements ChartListener {
         dataListener = new OddLotListener();
 
 
-        refreshListener = new RefreshListener() {
+        refreshListener = new app.chart.ChartListener() {
 
             @Override
-            public void onChartClicked(ChartView item) {
+            public void onViewUpdated(ChartView item) {
                 invalidateRect(item.bounds);
             }
 
@@ -586,72 +586,72 @@ public class OddLotView implements ChartListener {
                 int color = TradeHelper.getOptionTrendFromText(price1, stockInfo);
                 // Rows 0-4 hold levels 1-5; the bid side writes only the left two columns and the
                 // offer side only the right two, so both sides share one row.
-                bidOfferView.getCell(0, "bidvol").setText(ValueFormatter.formatKiloCount(qty1, true, 9));
-                bidOfferView.getCell(0, "bid").text = ValueFormatter.resolveCode(price1, qty1);
+                bidOfferView.getCell(0, "bidvol").setLabel(ValueFormatter.formatKiloCount(qty1, true, 9));
+                bidOfferView.getCell(0, "bid").label = ValueFormatter.resolveCode(price1, qty1);
                 bidOfferView.getCell(0, "bidvol").color = color;
                 bidOfferView.getCell(0, "bid").color = color;
 
 
                 color = TradeHelper.getOptionTrendFromText(price2, stockInfo);
-                bidOfferView.getCell(1, "bidvol").setText(ValueFormatter.formatKiloCount(qty2, true, 9));
-                bidOfferView.getCell(1, "bid").text = ValueFormatter.resolveCode(price2, qty2);
+                bidOfferView.getCell(1, "bidvol").setLabel(ValueFormatter.formatKiloCount(qty2, true, 9));
+                bidOfferView.getCell(1, "bid").label = ValueFormatter.resolveCode(price2, qty2);
                 bidOfferView.getCell(1, "bidvol").color = color;
                 bidOfferView.getCell(1, "bid").color = color;
 
 
                 color = TradeHelper.getOptionTrendFromText(price3, stockInfo);
-                bidOfferView.getCell(2, "bidvol").setText(ValueFormatter.formatKiloCount(qty3, true, 9));
-                bidOfferView.getCell(2, "bid").text = ValueFormatter.resolveCode(price3, qty3);
+                bidOfferView.getCell(2, "bidvol").setLabel(ValueFormatter.formatKiloCount(qty3, true, 9));
+                bidOfferView.getCell(2, "bid").label = ValueFormatter.resolveCode(price3, qty3);
                 bidOfferView.getCell(2, "bidvol").color = color;
                 bidOfferView.getCell(2, "bid").color = color;
 
 
                 color = TradeHelper.getOptionTrendFromText(price4, stockInfo);
-                bidOfferView.getCell(3, "bidvol").setText(ValueFormatter.formatKiloCount(qty4, true, 9));
-                bidOfferView.getCell(3, "bid").text = ValueFormatter.resolveCode(price4, qty4);
+                bidOfferView.getCell(3, "bidvol").setLabel(ValueFormatter.formatKiloCount(qty4, true, 9));
+                bidOfferView.getCell(3, "bid").label = ValueFormatter.resolveCode(price4, qty4);
                 bidOfferView.getCell(3, "bidvol").color = color;
                 bidOfferView.getCell(3, "bid").color = color;
 
 
                 color = TradeHelper.getOptionTrendFromText(price5, stockInfo);
-                bidOfferView.getCell(4, "bidvol").setText(ValueFormatter.formatKiloCount(qty5, true, 9));
-                bidOfferView.getCell(4, "bid").text = ValueFormatter.resolveCode(price5, qty5);
+                bidOfferView.getCell(4, "bidvol").setLabel(ValueFormatter.formatKiloCount(qty5, true, 9));
+                bidOfferView.getCell(4, "bid").label = ValueFormatter.resolveCode(price5, qty5);
                 bidOfferView.getCell(4, "bidvol").color = color;
                 bidOfferView.getCell(4, "bid").color = color;
             } else if (mode.equals("S")) {
 
 
                 int color = TradeHelper.getOptionTrendFromText(price1, stockInfo);
-                bidOfferView.getCell(0, "offvol").setText(ValueFormatter.formatKiloCount(qty1, true, 9));
-                bidOfferView.getCell(0, "offer").text = ValueFormatter.resolveCode(price1, qty1);
+                bidOfferView.getCell(0, "offvol").setLabel(ValueFormatter.formatKiloCount(qty1, true, 9));
+                bidOfferView.getCell(0, "offer").label = ValueFormatter.resolveCode(price1, qty1);
                 bidOfferView.getCell(0, "offvol").color = color;
                 bidOfferView.getCell(0, "offer").color = color;
 
 
                 color = TradeHelper.getOptionTrendFromText(price2, stockInfo);
-                bidOfferView.getCell(1, "offvol").setText(ValueFormatter.formatKiloCount(qty2, true, 9));
-                bidOfferView.getCell(1, "offer").text = ValueFormatter.resolveCode(price2, qty2);
+                bidOfferView.getCell(1, "offvol").setLabel(ValueFormatter.formatKiloCount(qty2, true, 9));
+                bidOfferView.getCell(1, "offer").label = ValueFormatter.resolveCode(price2, qty2);
                 bidOfferView.getCell(1, "offvol").color = color;
                 bidOfferView.getCell(1, "offer").color = color;
 
 
                 color = TradeHelper.getOptionTrendFromText(price3, stockInfo);
-                bidOfferView.getCell(2, "offvol").setText(ValueFormatter.formatKiloCount(qty3, true, 9));
-                bidOfferView.getCell(2, "offer").text = ValueFormatter.resolveCode(price3, qty3);
+                bidOfferView.getCell(2, "offvol").setLabel(ValueFormatter.formatKiloCount(qty3, true, 9));
+                bidOfferView.getCell(2, "offer").label = ValueFormatter.resolveCode(price3, qty3);
                 bidOfferView.getCell(2, "offvol").color = color;
                 bidOfferView.getCell(2, "offer").color = color;
 
 
                 color = TradeHelper.getOptionTrendFromText(price4, stockInfo);
-                bidOfferView.getCell(3, "offvol").setText(ValueFormatter.formatKiloCount(qty4, true, 9));
-                bidOfferView.getCell(3, "offer").text = ValueFormatter.resolveCode(price4, qty4);
+                bidOfferView.getCell(3, "offvol").setLabel(ValueFormatter.formatKiloCount(qty4, true, 9));
+                bidOfferView.getCell(3, "offer").label = ValueFormatter.resolveCode(price4, qty4);
                 bidOfferView.getCell(3, "offvol").color = color;
                 bidOfferView.getCell(3, "offer").color = color;
 
 
                 color = TradeHelper.getOptionTrendFromText(price5, stockInfo);
-                bidOfferView.getCell(4, "offvol").setText(ValueFormatter.formatKiloCount(qty5, true, 9));
-                bidOfferView.getCell(4, "offer").text = ValueFormatter.resolveCode(price5, qty5);
+                bidOfferView.getCell(4, "offvol").setLabel(ValueFormatter.formatKiloCount(qty5, true, 9));
+                bidOfferView.getCell(4, "offer").label = ValueFormatter.resolveCode(price5, qty5);
                 bidOfferView.getCell(4, "offvol").color = color;
                 bidOfferView.getCell(4, "offer").color = color;
             }
@@ -677,11 +677,11 @@ public class OddLotView implements ChartListener {
             else
                 row = lastSaleView.getRow(rowIndex);
 
-            row.getState("side").text = side;
-            row.getState("volume").text = ValueFormatter.formatAmount(volume, true);
+            row.getState("side").label = side;
+            row.getState("volume").label = ValueFormatter.formatAmount(volume, true);
 
-            row.getState("price").text = ValueFormatter.formatNumber(price);
-            row.getState("time").text = ValueFormatter.toTwentyFourHour(time);
+            row.getState("price").label = ValueFormatter.formatNumber(price);
+            row.getState("time").label = ValueFormatter.toTwentyFourHour(time);
 
 
             row.getState("price").color = TradeHelper.getOptionPriceTrend(price, stockInfo);

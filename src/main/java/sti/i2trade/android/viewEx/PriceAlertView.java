@@ -243,11 +243,11 @@ public class PriceAlertView implements ChartListener
             if (portList.getRowCount() > 0 && portList.selectedRow > -1)
             {
                 GridRow row = portList.getRow(rowIndex);
-                if (!row.getState("stock").text.equals(""))
+                if (!row.getState("stock").label.equals(""))
                 {
-                    portStock = row.getState("stock").text;
-                    portType = row.getState("type").text;
-                    portTtf = ValueFormatter.toInt(row.getState("ttf").text);
+                    portStock = row.getState("stock").label;
+                    portType = row.getState("type").label;
+                    portTtf = ValueFormatter.toInt(row.getState("ttf").label);
                     // A clear is sent as the same save call with all percentages and onhand set to
                     // zero.
                     portCostPct = 0;
@@ -276,19 +276,19 @@ public class PriceAlertView implements ChartListener
             if (priceList.getRowCount() > 0 && priceList.selectedRow > -1)
             {
                 GridRow row = priceList.getRow(rowIndex);
-                if (!row.getState("stock").text.equals(""))
+                if (!row.getState("stock").label.equals(""))
                 {
-                    selectedStock = row.getState("stock").text;
+                    selectedStock = row.getState("stock").label;
                     // The field sent is the one from the last clicked row (selectedCondition),
                     // taken from the first word of its condition text.
                     selectedField = selectedCondition;
-                    selectedOperator = row.getState("operator").text;
+                    selectedOperator = row.getState("operator").label;
                     // an alert id of -1 tells the save task to delete the alert
                     selectedAlertId = -1;
                     priceLayer.setText("stock", "");
                     priceLayer.setText("value", "");
                     priceLayer.setText("memo", "");
-                    priceList.removeRow(rowIndex);
+                    priceList.clearRow(rowIndex);
                     showSplash(true);
                     saveTask = new BackgroundTask();
                     saveTask.execute(this.saveListener, "");
@@ -361,8 +361,8 @@ public class PriceAlertView implements ChartListener
             priceList.addColumn("memo", "Memo", 70.0f, 0f, Align.LEFT);
             priceList.setColumnVisible("field", false);
             priceList.setColumnVisible("operator", false);
-            priceList.addDetailField("@memo", "Memo : ", 2.0f, 1.0f, 10.0f, 1.9f, Color.LTGRAY, 0, this.width - 2, false, Align.LEFT, true);
-            priceList.addDetailField("memo", "", 12.0f, 1.0f, 21.0f, 1.9f, Color.WHITE, 0, this.width - 2, false, Align.LEFT, true);
+            priceList.addSimpleCellOverride("@memo", "Memo : ", 2.0f, 1.0f, 10.0f, 1.9f, Color.LTGRAY, 0, this.width - 2, false, Align.LEFT, true);
+            priceList.addSimpleCellOverride("memo", "", 12.0f, 1.0f, 21.0f, 1.9f, Color.WHITE, 0, this.width - 2, false, Align.LEFT, true);
             priceList.showRowBorder = true;
             priceList.keyColumn = "stock";
             priceList.reload();
@@ -494,9 +494,9 @@ public class PriceAlertView implements ChartListener
                             String symbol = priceLayer.getControl("stock").text.trim().toUpperCase();
                             // The symbol is accepted if it is a known stock. Failing that, it must
                             // be a derivative series found at an index above 0.
-                            if(AppSession.stockStore.findStock(symbol).index == -1)
+                            if(AppSession.stockStore.getQuoteBySymbol(symbol).index == -1)
                             {
-                                if(AppSession.derivStore.findSeries(symbol).index <= 0)
+                                if(AppSession.derivStore.getByName(symbol).index <= 0)
                                 {
                                     AppSession.mainActivity.showMessage("Invalid Symbol.");
                                     return;
@@ -505,9 +505,9 @@ public class PriceAlertView implements ChartListener
                             for(int row = 0; row < priceList.getRowCount(); row++)
                             {
                                 GridRow gRow = priceList.getRow(row);
-                                if (gRow.getState("stock").text.equals(selectedStock)
-                                        && gRow.getState("field").text.equals(selectedField)
-                                        && gRow.getState("operator").text.equals(selectedOperator))
+                                if (gRow.getState("stock").label.equals(selectedStock)
+                                        && gRow.getState("field").label.equals(selectedField)
+                                        && gRow.getState("operator").label.equals(selectedOperator))
                                 {
                                     findIndex = row;
                                     break;
@@ -660,9 +660,9 @@ public class PriceAlertView implements ChartListener
                         for(int row = 0; row < priceList.getRowCount(); row++)
                         {
                             GridRow gRow = priceList.getRow(row);
-                            if (gRow.getState("stock").text.equals(selectedStock)
-                                    && gRow.getState("field").text.equals(selectedField)
-                                    && gRow.getState("operator").text.equals(selectedOperator))
+                            if (gRow.getState("stock").label.equals(selectedStock)
+                                    && gRow.getState("field").label.equals(selectedField)
+                                    && gRow.getState("operator").label.equals(selectedOperator))
                             {
                                 findIndex = row;
                                 break;
@@ -680,21 +680,21 @@ public class PriceAlertView implements ChartListener
                             row = priceList.getRow(findIndex);
                         }
 
-                        row.getState("stock").text = selectedStock;
+                        row.getState("stock").label = selectedStock;
                         // The condition text is "field operator value", separated by single
                         // spaces. onRecordClick splits on spaces to fill the field, operator and
                         // value inputs back, so the field name must not contain a space. For
                         // example, "LastPrice >= 12.50".
-                        row.getState("condition").text = selectedField + " " + selectedOperator + " " + ValueFormatter.formatNumber(selectedValue);
-                        row.getState("field").text = selectedField;
-                        row.getState("operator").text = selectedOperator;
-                        row.getState("memo").text = selectedMemo;
+                        row.getState("condition").label = selectedField + " " + selectedOperator + " " + ValueFormatter.formatNumber(selectedValue);
+                        row.getState("field").label = selectedField;
+                        row.getState("operator").label = selectedOperator;
+                        row.getState("memo").label = selectedMemo;
                         row.cells.get("memo").text = selectedMemo;
-                        row.getState("alerttime").text = "";
+                        row.getState("alerttime").label = "";
 
-                        row.getState("stock").textColor = Color.WHITE;
-                        row.getState("condition").textColor = -256;
-                        row.getState("memo").textColor = -256;
+                        row.getState("stock").color = Color.WHITE;
+                        row.getState("condition").color = -256;
+                        row.getState("memo").color = -256;
                     }
                     else
                     {
@@ -787,7 +787,7 @@ public class PriceAlertView implements ChartListener
                         if(logPage == 0)
                             AppSession.stockListView.clear();
 
-                        for (ValueIndex record : alertData.getRecord("TAB").getCells())
+                        for (ValueIndex record : alertData.getRecord("TAB").getRows())
                         {
                             String time;
                             // Strips a leading "[broker code]" tag from the message. The match
@@ -884,19 +884,19 @@ public class PriceAlertView implements ChartListener
                     portLayer.setText("costpctport", "");
                     portLayer.setText("chgpriceport", "");
                 }
-                gRow.getState("stock").text = portStock;
-                gRow.getState("type").text = portType;
-                gRow.getState("ttf").text = ValueFormatter.formatAmount(portTtf, false);
-                gRow.getState("costpct").text = ValueFormatter.formatNumber(portCostPct);
-                gRow.getState("chgpct").text = ValueFormatter.formatNumber(portChgPct);
-                gRow.getState("alerttime").text = "";
+                gRow.getState("stock").label = portStock;
+                gRow.getState("type").label = portType;
+                gRow.getState("ttf").label = ValueFormatter.formatAmount(portTtf, false);
+                gRow.getState("costpct").label = ValueFormatter.formatNumber(portCostPct);
+                gRow.getState("chgpct").label = ValueFormatter.formatNumber(portChgPct);
+                gRow.getState("alerttime").label = "";
 
-                gRow.getState("stockshow").textColor = -256;
-                gRow.getState("type").textColor = -256;
-                gRow.getState("ttf").textColor = -256;
-                gRow.getState("costpct").textColor = -256;
-                gRow.getState("chgpct").textColor = -256;
-                gRow.getState("alerttime").textColor = Color.LTGRAY;
+                gRow.getState("stockshow").color = -256;
+                gRow.getState("type").color = -256;
+                gRow.getState("ttf").color = -256;
+                gRow.getState("costpct").color = -256;
+                gRow.getState("chgpct").color = -256;
+                gRow.getState("alerttime").color = Color.LTGRAY;
 
                 showSplash(false);
             }
@@ -931,51 +931,51 @@ public class PriceAlertView implements ChartListener
             int rowIndex = 0;
             // The table is resized to match the server rows. Rows whose field is neither LAST nor
             // PCHG stay blank but still count toward priceAlertCount.
-            if (alertData != null && alertData.containsRecord("TABLE1") && alertData.getRecord("TABLE1").getCells().size() > 0)
+            if (alertData != null && alertData.containsRecord("TABLE1") && alertData.getRecord("TABLE1").getRows().size() > 0)
             {
-                priceList.setRowCount(alertData.getRecord("TABLE1").getCells().size());
-                for (ValueIndex record : alertData.getRecord("TABLE1").getCells())
+                priceList.setRowCount(alertData.getRecord("TABLE1").getRows().size());
+                for (ValueIndex record : alertData.getRecord("TABLE1").getRows())
                 {
                     GridRow row = priceList.getRow(rowIndex);
 
                     if (record.lookup("field").toString().trim().equals("LAST") || record.lookup("field").toString().trim().equals("PCHG"))
                     {
-                        row.getState("stock").text = record.lookup("stock").toString();
+                        row.getState("stock").label = record.lookup("stock").toString();
                         if (record.lookup("field").toString().trim().equals("LAST"))
                         {
-                            row.getState("field").text = "LastPrice";
+                            row.getState("field").label = "LastPrice";
                             conddition = "LastPrice";
                         }
                         else if (record.lookup("field").toString().trim().equals("PCHG"))
                         {
-                            row.getState("field").text = "%Change";
+                            row.getState("field").label = "%Change";
                             conddition = "%Change";
                         }
                         if(ValueFormatter.toInt(record.lookup("operator").toString()) == 3)
                         {
                             conddition = conddition.concat(" <=");
-                            row.getState("operator").text = "<=";
+                            row.getState("operator").label = "<=";
                         }
                         else if(ValueFormatter.toInt(record.lookup("operator").toString()) == 2)
                         {
                             conddition = conddition.concat(" >=");
-                            row.getState("operator").text = ">=";
+                            row.getState("operator").label = ">=";
                         }
                         else if(ValueFormatter.toInt(record.lookup("operator").toString()) == 1)
                         {
                             conddition = conddition.concat(" =");
-                            row.getState("operator").text = "=";
+                            row.getState("operator").label = "=";
                         }
                         conddition = conddition.concat(" " + ValueFormatter.formatNumber(record.lookup("value").toString()));
-                        row.getState("condition").text = conddition;
-                        row.getState("memo").text = record.lookup("memo").toString();
+                        row.getState("condition").label = conddition;
+                        row.getState("memo").label = record.lookup("memo").toString();
                         row.cells.get("memo").text = record.lookup("memo").toString();
-                        row.getState("alerttime").text = record.lookup("atime").toString();
+                        row.getState("alerttime").label = record.lookup("atime").toString();
 
-                        row.getState("stock").textColor = Color.WHITE;
-                        row.getState("condition").textColor = -256;
-                        row.getState("memo").textColor = -256;
-                        row.getState("alerttime").textColor = Color.LTGRAY;
+                        row.getState("stock").color = Color.WHITE;
+                        row.getState("condition").color = -256;
+                        row.getState("memo").color = -256;
+                        row.getState("alerttime").color = Color.LTGRAY;
                     }
                     rowIndex++;
                 }
@@ -1007,10 +1007,10 @@ public class PriceAlertView implements ChartListener
             portLayer.getControl("chgpriceport").text = "";
 
             int rowIndex = 0;
-            if(alertData != null && alertData.containsRecord("stock_position")  && alertData.getRecord("stock_position").getCells().size() > 0)
+            if(alertData != null && alertData.containsRecord("stock_position")  && alertData.getRecord("stock_position").getRows().size() > 0)
             {
-                portList.setRowCount(alertData.getRecord("stock_position").getCells().size());
-                for (ValueIndex record : alertData.getRecord("stock_position").getCells())
+                portList.setRowCount(alertData.getRecord("stock_position").getRows().size());
+                for (ValueIndex record : alertData.getRecord("stock_position").getRows())
                 {
                     GridRow row = portList.getRow(rowIndex);
 
@@ -1028,18 +1028,18 @@ public class PriceAlertView implements ChartListener
                     if(!record.lookup("trustee_id").toString().trim().equals("0") && !record.lookup("trustee_id").toString().trim().equals(""))
                         stockname = stockname + "(" + record.lookup("trustee_id").toString() + ")";
 
-                    row.getState("stockshow").text = stockname;
-                    row.getState("stock").text = record.lookup("stock").toString();
-                    row.getState("type").text = record.lookup("position_type").toString();
+                    row.getState("stockshow").label = stockname;
+                    row.getState("stock").label = record.lookup("stock").toString();
+                    row.getState("type").label = record.lookup("position_type").toString();
                     if(record.lookup("trustee_id").toString().equals("0"))
                     {
-                        row.getState("ttf").text = "";
+                        row.getState("ttf").label = "";
                     }
                     else
                     {
-                        row.getState("ttf").text = record.lookup("trustee_id").toString();
+                        row.getState("ttf").label = record.lookup("trustee_id").toString();
                     }
-                    row.getState("onhand").text = ValueFormatter.formatAmount(record.lookup("onhand").toString(), true);
+                    row.getState("onhand").label = ValueFormatter.formatAmount(record.lookup("onhand").toString(), true);
 
                     // For each position, alert rows are matched on stock, type and trustee id.
                     // When several match, the last one gives the time and percentages. If no
@@ -1047,37 +1047,37 @@ public class PriceAlertView implements ChartListener
                     if (alertData.containsRecord("TABLE1"))
                     {
                         DataRecord dataCondition = new DataRecord("TABLE1");
-                        for (ValueIndex tempRecord : alertData.getRecord("TABLE1").getCells())
+                        for (ValueIndex tempRecord : alertData.getRecord("TABLE1").getRows())
                         {
                             if (tempRecord.lookup("stock").toString().trim().equals(record.lookup("stock").toString().trim())
                                     && tempRecord.lookup("stock_type").toString().trim().equals(record.lookup("position_type").toString().trim())
                                     && tempRecord.lookup("trustee_id").toString().trim().equals(record.lookup("trustee_id").toString().trim()))
                             {
-                                dataCondition.getCells().add(tempRecord);
+                                dataCondition.getRows().add(tempRecord);
                             }
                         }
 
-                        if(dataCondition.getCells().size() > 0)
+                        if(dataCondition.getRows().size() > 0)
                         {
-                            String time = dataCondition.getCell(dataCondition.getCells().size() - 1).lookup("atime").toString();
-                            row.getState("alerttime").text = time;
-                            row.getState("costpct").text = ValueFormatter.formatNumber(dataCondition.getCell(dataCondition.getCells().size() - 1).lookup("cost_pct").toString());
-                            row.getState("chgpct").text = ValueFormatter.formatNumber(dataCondition.getCell(dataCondition.getCells().size() - 1).lookup("change_pct").toString());
+                            String time = dataCondition.getRow(dataCondition.getRows().size() - 1).lookup("atime").toString();
+                            row.getState("alerttime").label = time;
+                            row.getState("costpct").label = ValueFormatter.formatNumber(dataCondition.getRow(dataCondition.getRows().size() - 1).lookup("cost_pct").toString());
+                            row.getState("chgpct").label = ValueFormatter.formatNumber(dataCondition.getRow(dataCondition.getRows().size() - 1).lookup("change_pct").toString());
                         }
                         else
                         {
-                            row.getState("costpct").text = "";
-                            row.getState("chgpct").text = "";
+                            row.getState("costpct").label = "";
+                            row.getState("chgpct").label = "";
                         }
                     }
 
-                    row.getState("stockshow").textColor = -256;
-                    row.getState("type").textColor = -256;
-                    row.getState("ttf").textColor = -256;
-                    row.getState("onhand").textColor = -256;
-                    row.getState("alerttime").textColor = Color.LTGRAY;
-                    row.getState("costpct").textColor = -256;
-                    row.getState("chgpct").textColor = -256;
+                    row.getState("stockshow").color = -256;
+                    row.getState("type").color = -256;
+                    row.getState("ttf").color = -256;
+                    row.getState("onhand").color = -256;
+                    row.getState("alerttime").color = Color.LTGRAY;
+                    row.getState("costpct").color = -256;
+                    row.getState("chgpct").color = -256;
 
                     rowIndex++;
                 }
@@ -1099,14 +1099,14 @@ public class PriceAlertView implements ChartListener
         {
             if(tab == 0)
             {
-                priceList.selectRowExclusive(rowIndex, true);
+                priceList.selectRow(rowIndex, true);
 
                 GridRow row = priceList.getRow(rowIndex);
-                if (!row.getState("stock").text.equals(""))
+                if (!row.getState("stock").label.equals(""))
                 {
-                    priceLayer.getControl("stock").text = row.getState("stock").text;
-                    priceLayer.getControl("memo").text = row.getState("memo").text;
-                    String[] strCondition = row.getState("condition").text.split(" ");
+                    priceLayer.getControl("stock").text = row.getState("stock").label;
+                    priceLayer.getControl("memo").text = row.getState("memo").label;
+                    String[] strCondition = row.getState("condition").label.split(" ");
 
                     // Reads at most the first three words of the condition, so any extra words are
                     // ignored.
@@ -1141,13 +1141,13 @@ public class PriceAlertView implements ChartListener
                 portList.selectRow(rowIndex);
 
                 GridRow row = portList.getRow(rowIndex);
-                if (!row.getState("stock").text.equals(""))
+                if (!row.getState("stock").label.equals(""))
                 {
-                    portLayer.getControl("stockport").text = row.getState("stock").text;
-                    portLayer.getControl("typeport").text = row.getState("type").text;
-                    portLayer.getControl("ttfport").text = row.getState("ttf").text;
-                    portLayer.getControl("costpctport").text = row.getState("costpct").text;
-                    portLayer.getControl("chgpriceport").text = row.getState("chgpct").text;
+                    portLayer.getControl("stockport").text = row.getState("stock").label;
+                    portLayer.getControl("typeport").text = row.getState("type").label;
+                    portLayer.getControl("ttfport").text = row.getState("ttf").label;
+                    portLayer.getControl("costpctport").text = row.getState("costpct").label;
+                    portLayer.getControl("chgpriceport").text = row.getState("chgpct").label;
                 }
                 else
                 {

@@ -10,7 +10,7 @@ import android.view.View;
 import app.auth.AppSession;
 import app.auth.OrderBook;
 import app.auth.QuoteBook;
-import app.auth.SubView;
+
 import app.chart.ChartListener;
 import app.chart.ChartView;
 import app.chart.ControlPanel;
@@ -27,7 +27,7 @@ import app.message.DealMessage;
 import app.message.LastSaleMessage;
 import app.message.Message;
 
-public class QuoteViewEx implements SubView {
+public class QuoteViewEx implements app.auth.ChartListener {
 
     //region "Events"
     @Override
@@ -226,7 +226,7 @@ public class QuoteViewEx implements SubView {
 
     private final ChartListener gridListener = new ChartListener() {
         @Override
-        public void onChartChanged(ChartView grid) {
+        public void onViewUpdated(ChartView grid) {
             QuoteViewEx.this.invalidateRect(grid.bounds);
         }
 
@@ -361,7 +361,7 @@ public class QuoteViewEx implements SubView {
             grid.getItem("avg").setText(ValueFormatter.formatNumber(aveprice, 2, ""));
             // The colour is derived from the formatted two-decimal text, so it matches exactly
             // what is displayed.
-            grid.getItem("avg").textColor = TradeHelper.getOptionTrendFromText(ValueFormatter.formatNumber(aveprice, 2, ""), quote);
+            grid.getItem("avg").color = TradeHelper.getOptionTrendFromText(ValueFormatter.formatNumber(aveprice, 2, ""), quote);
         } catch (Exception e) {
             AppSession.logError("UpdateAllVolume", e);
         }
@@ -377,7 +377,7 @@ public class QuoteViewEx implements SubView {
         }
         try {
             grid.getItem("avg").setText(ValueFormatter.formatNumber(aveprice, 2, ""));
-            grid.getItem("avg").textColor = TradeHelper.getPriceTrendFromText(ValueFormatter.formatNumber(aveprice,2,""),currentFutures);
+            grid.getItem("avg").color = TradeHelper.getPriceTrendFromText(ValueFormatter.formatNumber(aveprice,2,""),currentFutures);
         } catch (Exception e) {
             AppSession.logError("UpdateAllVolumeTFEX", e);
         }
@@ -404,11 +404,11 @@ public class QuoteViewEx implements SubView {
                         trend = TradeHelper.getOptionPriceTrend(amount, currentStock);
                     }
                     grid.getItem("last").setText(ValueFormatter.formatNumber(amount));
-                    grid.getItem("last").textColor = trend;
+                    grid.getItem("last").color = trend;
                     grid.getItem("chg").setText(ValueFormatter.formatSignedWithSuffix(change, true, ""));
-                    grid.getItem("chg").textColor = trend;
+                    grid.getItem("chg").color = trend;
                     grid.getItem("pchg").setText(ValueFormatter.formatSignedWithSuffix(changePercent, true, "%"));
-                    grid.getItem("pchg").textColor = trend;
+                    grid.getItem("pchg").color = trend;
                 }
             } else if (currentFutures != null) {
                 if (amount == 0.0D) {
@@ -426,9 +426,9 @@ public class QuoteViewEx implements SubView {
                 grid.getItem("last").setText(ValueFormatter.formatNumber(amount,currentFutures.side));
                 grid.getItem("chg").setText(ValueFormatter.formatSignedWithSuffixDigits(change, true, "",currentFutures.side));
                 grid.getItem("pchg").setText(ValueFormatter.formatSignedWithSuffixDigits(changePercent, true, "%",currentFutures.side));
-                grid.getItem("last").textColor = trend;
-                grid.getItem("chg").textColor = trend;
-                grid.getItem("pchg").textColor = trend;
+                grid.getItem("last").color = trend;
+                grid.getItem("chg").color = trend;
+                grid.getItem("pchg").color = trend;
 
             }
 
@@ -452,7 +452,7 @@ public class QuoteViewEx implements SubView {
                     // object's bid and ask, which later trend colour checks read.
                     stockStatus.bid = ValueFormatter.toDouble(params.lookup("ceiling").toString());
                     stockStatus.ask = ValueFormatter.toDouble(params.lookup("floor").toString());
-                    grid.getItem("stockName").name = params.lookup("security_name").toString();
+                    grid.getItem("stockName").text = params.lookup("security_name").toString();
 
                     rootPanel.setText("stock", QuoteViewEx.this.symbol);
                     updateLastPrice(ValueFormatter.toDouble(params.lookup("last_sale_price").toString()));
@@ -484,10 +484,10 @@ public class QuoteViewEx implements SubView {
                     double Value = ValueFormatter.toDouble(params.lookup("TurnOverValue").toString());
                     // The series ceiling and floor are written into the shared order object so
                     // that later price-trend checks use them.
-                    order.max = ceiling;
-                    order.min = floor;
+                    order.quantity = ceiling;
+                    order.amount = floor;
 
-                    grid.getItem("stockName").name = AppSession.getProductSuffix(order.productType) + " " + QuoteViewEx.this.symbol;
+                    grid.getItem("stockName").text = AppSession.getProductSuffix(order.state) + " " + QuoteViewEx.this.symbol;
 
                     rootPanel.setText("stock", QuoteViewEx.this.symbol);
                     updateLastPrice(last);

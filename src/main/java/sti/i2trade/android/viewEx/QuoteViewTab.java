@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.trade.core.chart.ChartListener;
+import app.chart.ChartListener;
 import app.chart.ChartView;
 import app.chart.ClickListener;
 import app.chart.ControlPanel;
@@ -38,7 +38,7 @@ import app.message.TopPriceUpdate;
 import app.auth.AppSession;
 import app.auth.OrderBook;
 import app.auth.QuoteBook;
-import app.trade.core.session.TabPage;
+
 import app.format.DataSetParser;
 import app.format.TradeHelper;
 import app.format.ValueFormatter;
@@ -57,7 +57,7 @@ import java.util.List;
  * (mainBoardStock, isMainBoard true) or a TFEX series (tfexStock); the two are kept mutually
  * exclusive.
  */
-public class QuoteViewTab implements TabPage {
+public class QuoteViewTab implements app.auth.ChartListener {
     private int backgroundColor;
 
     // volumes of the five SET bid/offer levels shown in the top price table
@@ -241,7 +241,7 @@ public class QuoteViewTab implements TabPage {
         };
         tableChangeListener = new ChartListener() {
             @Override
-            public void onChartClicked(ChartView chart) {
+            public void onViewUpdated(ChartView chart) {
                 invalidateRect(chart.bounds);
             }
 
@@ -320,17 +320,17 @@ public class QuoteViewTab implements TabPage {
                         if (prior > 0.0) {
                             newChg = last - prior;
                             newChgPct = 100.0 * ((last - prior) / prior);
-                            newColor = TradeHelper.getPriceTrend(last, stock);
+                            newColor = TradeHelper.getOptionPriceTrend(last, stock);
                         } else {
                             newChgPct = 0.0;
                         }
                     }
                     priceSection.getItem("last").setText(ValueFormatter.formatNumber(last));
-                    priceSection.getItem("last").textColor = newColor;
+                    priceSection.getItem("last").color = newColor;
                     priceSection.getItem("chg").setText(ValueFormatter.formatSignedWithSuffix(newChg, true, ""));
-                    priceSection.getItem("chg").textColor = newColor;
+                    priceSection.getItem("chg").color = newColor;
                     priceSection.getItem("pchg").setText(ValueFormatter.formatSignedWithSuffix(newChgPct, true, "%"));
-                    priceSection.getItem("pchg").textColor = newColor;
+                    priceSection.getItem("pchg").color = newColor;
                 }
             } else {
                 OrderBook.Order stock = tfexStock;
@@ -348,13 +348,13 @@ public class QuoteViewTab implements TabPage {
                     } else {
                         newChgPct = 0.0;
                     }
-                    int newColor = TradeHelper.getTfexPriceTrend(last, stock);
+                    int newColor = TradeHelper.getPriceTrend(last, stock);
                     priceSection.getItem("last").setText(ValueFormatter.formatNumber(last));
                     priceSection.getItem("chg").setText(ValueFormatter.formatSignedWithSuffix(newChg, true, ""));
                     priceSection.getItem("pchg").setText(ValueFormatter.formatSignedWithSuffix(newChgPct, true, "%"));
-                    priceSection.getItem("last").textColor = newColor;
-                    priceSection.getItem("chg").textColor = newColor;
-                    priceSection.getItem("pchg").textColor = newColor;
+                    priceSection.getItem("last").color = newColor;
+                    priceSection.getItem("chg").color = newColor;
+                    priceSection.getItem("pchg").color = newColor;
                 }
             }
         } catch (Exception ex) {
@@ -377,7 +377,7 @@ public class QuoteViewTab implements TabPage {
                 newAvg = accValue / (double) accVolume;
             }
             gridRow.getState("avg").setLabel(ValueFormatter.formatNumber(newAvg));
-            gridRow.getState("avg").color = TradeHelper.getPriceTrendFromText(ValueFormatter.formatDecimal(newAvg, 2, ""), stock);
+            gridRow.getState("avg").color = TradeHelper.getPriceTrendFromText(ValueFormatter.formatNumber(newAvg, 2, ""), stock);
             int yellowColor = AppSession.ColorPalette.yellowColor;
             double newPct;
             int newColor;
@@ -390,7 +390,7 @@ public class QuoteViewTab implements TabPage {
                 if (prior > 0.0) {
                     newChg = last - prior;
                     newPct = 100.0 * ((last - prior) / prior);
-                    newColor = TradeHelper.getPriceTrend(last, stock);
+                    newColor = TradeHelper.getOptionPriceTrend(last, stock);
                 } else {
                     newColor = yellowColor;
                     newPct = 0.0;
@@ -424,11 +424,11 @@ public class QuoteViewTab implements TabPage {
             double newChg = 0.0;
             if (prePrice > 0.0) {
                 gridRow.getState("popc").label = Double.toString(prePrice);
-                gridRow.getState("popc").color = TradeHelper.getTfexPriceTrend(prePrice, stock);
+                gridRow.getState("popc").color = TradeHelper.getPriceTrend(prePrice, stock);
             } else {
                 double newAvg = accVolume > 0L ? accValue / (double) accVolume : 0.0;
                 gridRow.getState("avg").setLabel(ValueFormatter.formatNumber(newAvg));
-                gridRow.getState("avg").color = TradeHelper.getTfexPriceTrend(newAvg, stock);
+                gridRow.getState("avg").color = TradeHelper.getPriceTrend(newAvg, stock);
             }
             int yellowColor = AppSession.ColorPalette.yellowColor;
             int newColor;
@@ -439,17 +439,17 @@ public class QuoteViewTab implements TabPage {
                 newPct = 0.0;
             } else {
                 double diff = last - prior;
-                newColor = TradeHelper.getTfexPriceTrend(last, stock);
+                newColor = TradeHelper.getPriceTrend(last, stock);
                 newPct = 0.0;
                 if (prior > 0.0) {
                     newPct = diff / prior * 100.0;
                 }
                 newChg = diff;
             }
-            gridRow.getState("last").setLabel(ValueFormatter.formatPrice(last, stock.side));
-            gridRow.getState("chg").setLabel(ValueFormatter.formatSignedPrice(newChg, true, "", stock.side));
-            gridRow.getState("pchg").setLabel(ValueFormatter.formatSignedPrice(newPct, true, "", stock.side));
-            double totalValue = stock.multiplier * accValue / 1000.0;
+            gridRow.getState("last").setLabel(ValueFormatter.formatNumber(last, stock.side));
+            gridRow.getState("chg").setLabel(ValueFormatter.formatSignedWithSuffixDigits(newChg, true, "", stock.side));
+            gridRow.getState("pchg").setLabel(ValueFormatter.formatSignedWithSuffixDigits(newPct, true, "", stock.side));
+            double totalValue = stock.price * accValue / 1000.0;
             gridRow.getState("mvol").setLabel(ValueFormatter.formatAmount(accVolume, true));
             gridRow.getState("mval").setLabel(ValueFormatter.formatNumber(totalValue));
             gridRow.getState("stock").color = newColor;
@@ -486,7 +486,7 @@ public class QuoteViewTab implements TabPage {
                 if (prior > 0.0) {
                     newChg = last - prior;
                     newPct = 100.0 * ((last - prior) / prior);
-                    newColor = TradeHelper.getPriceTrend(last, stock);
+                    newColor = TradeHelper.getOptionPriceTrend(last, stock);
                 } else {
                     newColor = yellowColor;
                     newPct = 0.0;
@@ -525,10 +525,10 @@ public class QuoteViewTab implements TabPage {
                 gridRow = lastSaleTable.getRow(rowIndex);
             }
             gridRow.getState("volume").label = ValueFormatter.formatAmount(volume, true);
-            gridRow.getState("price").label = ValueFormatter.formatPrice(price, 2);
+            gridRow.getState("price").label = ValueFormatter.formatNumber(price, 2);
             gridRow.getState("side").label = trade;
             gridRow.getState("time").label = ValueFormatter.toTwentyFourHour(transTime);
-            gridRow.getState("price").color = TradeHelper.getPriceTrend(price, stock);
+            gridRow.getState("price").color = TradeHelper.getOptionPriceTrend(price, stock);
             // Buy ticks are amber and sell ticks pink; any other side gets color -1.
             if (trade.equals("B")) {
                 gridRow.getState("volume").color = AppSession.ColorPalette.amberColor;
@@ -559,10 +559,10 @@ public class QuoteViewTab implements TabPage {
                 gridRow = lastSaleTable.getRow(rowIndex);
             }
             gridRow.getState("volume").setLabel(ValueFormatter.formatAmount(volume, true));
-            gridRow.getState("price").setLabel(ValueFormatter.formatPrice(price, stock.side));
+            gridRow.getState("price").setLabel(ValueFormatter.formatNumber(price, stock.side));
             gridRow.getState("side").setLabel(trade);
             gridRow.getState("time").setLabel(ValueFormatter.toTwentyFourHour(transTime));
-            gridRow.getState("price").color = TradeHelper.getTfexPriceTrend(price, stock);
+            gridRow.getState("price").color = TradeHelper.getPriceTrend(price, stock);
             if (trade.equals("B")) {
                 gridRow.getState("volume").color = AppSession.ColorPalette.amberColor;
                 gridRow.getState("side").color = AppSession.ColorPalette.amberColor;
@@ -614,37 +614,37 @@ public class QuoteViewTab implements TabPage {
             // Projected prices are shown as text in the background color on a trend-colored cell,
             // and the cell is cleared when the price is 0. Actual prices use trend-colored text on
             // a plain background.
-            String value = ValueFormatter.formatPrice(price, 2);
+            String value = ValueFormatter.formatNumber(price, 2);
             if (type.trim().equals("P")) {
-                int newColor = TradeHelper.getPriceTrend(price, stock);
+                int newColor = TradeHelper.getOptionPriceTrend(price, stock);
                 if (openNo == 1) {
                     if (price > 0.0) {
-                        infoSection.getItem("open1").label = value;
-                        infoSection.getItem("open1").backColor = newColor;
+                        infoSection.getItem("open1").text = value;
+                        infoSection.getItem("open1").fillColor = newColor;
                     } else {
-                        infoSection.getItem("open1").label = "";
-                        infoSection.getItem("open1").backColor = backgroundColor;
+                        infoSection.getItem("open1").text = "";
+                        infoSection.getItem("open1").fillColor = backgroundColor;
                     }
-                    infoSection.getItem("open1").textColor = backgroundColor;
+                    infoSection.getItem("open1").color = backgroundColor;
                 } else if (openNo == 2) {
                     if (price > 0.0) {
-                        infoSection.getItem("open2").label = value;
-                        infoSection.getItem("open2").backColor = newColor;
+                        infoSection.getItem("open2").text = value;
+                        infoSection.getItem("open2").fillColor = newColor;
                     } else {
-                        infoSection.getItem("open2").label = "";
-                        infoSection.getItem("open2").backColor = backgroundColor;
+                        infoSection.getItem("open2").text = "";
+                        infoSection.getItem("open2").fillColor = backgroundColor;
                     }
-                    infoSection.getItem("open2").textColor = backgroundColor;
+                    infoSection.getItem("open2").color = backgroundColor;
                 }
             } else if (type.trim().equals("O")) {
                 if (openNo == 1) {
-                    infoSection.getItem("open1").label = value;
-                    infoSection.getItem("open1").backColor = backgroundColor;
-                    infoSection.getItem("open1").textColor = TradeHelper.getPriceTrend(price, stock);
+                    infoSection.getItem("open1").text = value;
+                    infoSection.getItem("open1").fillColor = backgroundColor;
+                    infoSection.getItem("open1").color = TradeHelper.getOptionPriceTrend(price, stock);
                 } else if (openNo == 2) {
-                    infoSection.getItem("open2").label = value;
-                    infoSection.getItem("open2").backColor = backgroundColor;
-                    infoSection.getItem("open2").textColor = TradeHelper.getPriceTrend(price, stock);
+                    infoSection.getItem("open2").text = value;
+                    infoSection.getItem("open2").fillColor = backgroundColor;
+                    infoSection.getItem("open2").color = TradeHelper.getOptionPriceTrend(price, stock);
                 }
             }
         } catch (Exception e) {
@@ -658,50 +658,50 @@ public class QuoteViewTab implements TabPage {
             switch (zaCode) {
                 case "7":
                     if (priceVal != 0.0) {
-                        tfexInfoSection.getItem("open1").label = ValueFormatter.formatPrice(priceVal, stock.side);
-                        tfexInfoSection.getItem("open1").backColor = TradeHelper.getTfexPriceTrend(priceVal, stock);
-                        tfexInfoSection.getItem("open1").textColor = backgroundColor;
+                        tfexInfoSection.getItem("open1").text = ValueFormatter.formatNumber(priceVal, stock.side);
+                        tfexInfoSection.getItem("open1").fillColor = TradeHelper.getPriceTrend(priceVal, stock);
+                        tfexInfoSection.getItem("open1").color = backgroundColor;
                     } else {
-                        tfexInfoSection.getItem("open1").backColor = backgroundColor;
+                        tfexInfoSection.getItem("open1").fillColor = backgroundColor;
                     }
                     break;
                 case "9":
                     if (priceVal != 0.0) {
-                        tfexInfoSection.getItem("open2").label = ValueFormatter.formatPrice(priceVal, stock.side);
-                        tfexInfoSection.getItem("open2").backColor = TradeHelper.getTfexPriceTrend(priceVal, stock);
-                        tfexInfoSection.getItem("open2").textColor = backgroundColor;
+                        tfexInfoSection.getItem("open2").text = ValueFormatter.formatNumber(priceVal, stock.side);
+                        tfexInfoSection.getItem("open2").fillColor = TradeHelper.getPriceTrend(priceVal, stock);
+                        tfexInfoSection.getItem("open2").color = backgroundColor;
                     } else {
-                        tfexInfoSection.getItem("open2").backColor = backgroundColor;
+                        tfexInfoSection.getItem("open2").fillColor = backgroundColor;
                     }
                     break;
                 case "10":
                     if (priceVal != 0.0) {
-                        tfexInfoSection.getItem("open2").label = ValueFormatter.formatPrice(priceVal, stock.side);
-                        tfexInfoSection.getItem("open2").backColor = backgroundColor;
-                        tfexInfoSection.getItem("open2").textColor = TradeHelper.getTfexPriceTrend(priceVal, stock);
+                        tfexInfoSection.getItem("open2").text = ValueFormatter.formatNumber(priceVal, stock.side);
+                        tfexInfoSection.getItem("open2").fillColor = backgroundColor;
+                        tfexInfoSection.getItem("open2").color = TradeHelper.getPriceTrend(priceVal, stock);
                     }
                     break;
                 case "11":
                     if (priceVal != 0.0) {
-                        tfexInfoSection.getItem("open1").label = ValueFormatter.formatPrice(priceVal, stock.side);
-                        tfexInfoSection.getItem("open1").backColor = backgroundColor;
-                        tfexInfoSection.getItem("open1").textColor = TradeHelper.getTfexPriceTrend(priceVal, stock);
+                        tfexInfoSection.getItem("open1").text = ValueFormatter.formatNumber(priceVal, stock.side);
+                        tfexInfoSection.getItem("open1").fillColor = backgroundColor;
+                        tfexInfoSection.getItem("open1").color = TradeHelper.getPriceTrend(priceVal, stock);
                     }
                     break;
                 case "23":
                     if (priceVal != 0.0) {
-                        tfexInfoSection.getItem("open3").label = ValueFormatter.formatPrice(priceVal, stock.side);
-                        tfexInfoSection.getItem("open3").backColor = TradeHelper.getTfexPriceTrend(priceVal, stock);
-                        tfexInfoSection.getItem("open3").textColor = backgroundColor;
+                        tfexInfoSection.getItem("open3").text = ValueFormatter.formatNumber(priceVal, stock.side);
+                        tfexInfoSection.getItem("open3").fillColor = TradeHelper.getPriceTrend(priceVal, stock);
+                        tfexInfoSection.getItem("open3").color = backgroundColor;
                     } else {
-                        tfexInfoSection.getItem("open3").backColor = backgroundColor;
+                        tfexInfoSection.getItem("open3").fillColor = backgroundColor;
                     }
                     break;
                 case "24":
                     if (priceVal != 0.0) {
-                        tfexInfoSection.getItem("open3").label = ValueFormatter.formatPrice(priceVal, stock.side);
-                        tfexInfoSection.getItem("open3").backColor = backgroundColor;
-                        tfexInfoSection.getItem("open3").textColor = TradeHelper.getTfexPriceTrend(priceVal, stock);
+                        tfexInfoSection.getItem("open3").text = ValueFormatter.formatNumber(priceVal, stock.side);
+                        tfexInfoSection.getItem("open3").fillColor = backgroundColor;
+                        tfexInfoSection.getItem("open3").color = TradeHelper.getPriceTrend(priceVal, stock);
                     }
                     break;
                 default:
@@ -938,11 +938,11 @@ public class QuoteViewTab implements TabPage {
             cmprTable.visible = false;
 
             topPriceTable.setRefreshListener(tableChangeListener);
-            infoSection.setChartListener(tableChangeListener);
-            priceSection.setChartListener(tableChangeListener);
+            infoSection.setListener(tableChangeListener);
+            priceSection.setListener(tableChangeListener);
             bboTable.setRefreshListener(tableChangeListener);
             cmprTable.setRefreshListener(tableChangeListener);
-            tfexInfoSection.setChartListener(tableChangeListener);
+            tfexInfoSection.setListener(tableChangeListener);
             dealTable.setRefreshListener(tableChangeListener);
             bboTable.setClickListener(columnClickListener);
             bboTable.setScrollListener(invalidateListener);
@@ -970,7 +970,7 @@ public class QuoteViewTab implements TabPage {
             GridRow gridRow = bboTable.getRow(rowIndex);
             if (popc > 0.0) {
                 gridRow.getState("popc").label = Double.toString(popc);
-                gridRow.getState("popc").color = TradeHelper.getPriceTrend(popc, stock);
+                gridRow.getState("popc").color = TradeHelper.getOptionPriceTrend(popc, stock);
             }
         } catch (Exception ex) {
             AppSession.logError("UpdateLastPriceBBO", ex);
@@ -986,7 +986,7 @@ public class QuoteViewTab implements TabPage {
             GridRow gridRow = bboTable.getRow(rowIndex);
             if (popc > 0.0) {
                 gridRow.getState("popc").label = Double.toString(popc);
-                gridRow.getState("popc").color = TradeHelper.getTfexPriceTrend(popc, stock);
+                gridRow.getState("popc").color = TradeHelper.getPriceTrend(popc, stock);
             }
         } catch (Exception ex) {
             AppSession.logError("UpdateLastPriceBBO", ex);
@@ -996,9 +996,9 @@ public class QuoteViewTab implements TabPage {
     private void updatePriceInfo(double high, double low, QuoteBook.Quote stock) {
         try {
             infoSection.getItem("high").setText(ValueFormatter.formatNumber(high));
-            infoSection.getItem("high").textColor = TradeHelper.getPriceTrend(high, stock);
+            infoSection.getItem("high").color = TradeHelper.getOptionPriceTrend(high, stock);
             infoSection.getItem("low").setText(ValueFormatter.formatNumber(low));
-            infoSection.getItem("low").textColor = TradeHelper.getPriceTrend(low, stock);
+            infoSection.getItem("low").color = TradeHelper.getOptionPriceTrend(low, stock);
         } catch (Exception ex) {
             AppSession.logError("UpdatePriceInfo", ex);
         }
@@ -1006,10 +1006,10 @@ public class QuoteViewTab implements TabPage {
 
     private void updateTfexPriceInfo(double high, double low, OrderBook.Order stock) {
         try {
-            tfexInfoSection.getItem("high").label = ValueFormatter.formatNumber(high);
-            tfexInfoSection.getItem("high").textColor = TradeHelper.getTfexPriceTrend(high, stock);
-            tfexInfoSection.getItem("low").label = ValueFormatter.formatNumber(low);
-            tfexInfoSection.getItem("low").textColor = TradeHelper.getTfexPriceTrend(low, stock);
+            tfexInfoSection.getItem("high").text = ValueFormatter.formatNumber(high);
+            tfexInfoSection.getItem("high").color = TradeHelper.getPriceTrend(high, stock);
+            tfexInfoSection.getItem("low").text = ValueFormatter.formatNumber(low);
+            tfexInfoSection.getItem("low").color = TradeHelper.getPriceTrend(low, stock);
         } catch (Exception e) {
             AppSession.logError("UpdatePriceInfoTFEX", e);
         }
@@ -1017,8 +1017,8 @@ public class QuoteViewTab implements TabPage {
 
     private void updateProjectedClose(double price) {
         try {
-            infoSection.getItem("poclose").label = ValueFormatter.formatNumber(price);
-            infoSection.getItem("poclose").textColor = TradeHelper.getPriceTrend(price, mainBoardStock);
+            infoSection.getItem("poclose").text = ValueFormatter.formatNumber(price);
+            infoSection.getItem("poclose").color = TradeHelper.getOptionPriceTrend(price, mainBoardStock);
         } catch (Exception ex) {
             AppSession.logError("UpdateProjectedClosePrice", ex);
         }
@@ -1027,9 +1027,9 @@ public class QuoteViewTab implements TabPage {
     private void updateProjectedVolume(long volume) {
         try {
             if (volume > 0L) {
-                infoSection.getItem("prjvol").label = ValueFormatter.formatKiloCount(volume, true, 7);
+                infoSection.getItem("prjvol").text = ValueFormatter.formatKiloCount(volume, true, 7);
             } else {
-                infoSection.getItem("prjvol").label = "";
+                infoSection.getItem("prjvol").text = "";
             }
         } catch (Exception ex) {
             AppSession.logError("UpdateProjectedVolume", ex);
@@ -1052,10 +1052,10 @@ public class QuoteViewTab implements TabPage {
             // Nothing is filled for an empty result, so the sections stay blank after the reset
             // above.
             if (stockInfoData.getItems().size() > 0) {
-                QuoteBook.Quote stock = AppSession.stockStore.getStockBySymbol(symbol);
+                QuoteBook.Quote stock = AppSession.stockStore.getQuoteBySymbol(symbol);
                 if (stockInfoData.containsRecord("security_stat")
-                        && stockInfoData.getRecord("security_stat").getItems().size() > 0) {
-                    ValueIndex item = stockInfoData.getRecord("security_stat").getAt(0);
+                        && stockInfoData.getRecord("security_stat").getRows().size() > 0) {
+                    ValueIndex item = stockInfoData.getRecord("security_stat").getRow(0);
 
                     updateBboBidSide("B", item.lookup("bid_price1").toString(), item.lookup("bid_price2").toString(),
                             item.lookup("bid_price3").toString(), item.lookup("bid_price4").toString(),
@@ -1074,7 +1074,7 @@ public class QuoteViewTab implements TabPage {
                             ValueFormatter.toLong(item.lookup("offer_volume4").toString()),
                             ValueFormatter.toLong(item.lookup("offer_volume5").toString()), stock);
 
-                    priceSection.getItem("stockname").label = item.lookup("security_name").toString();
+                    priceSection.getItem("stockname").text = item.lookup("security_name").toString();
 
                     double ceiling = ValueFormatter.toDouble(item.lookup("ceiling").toString());
                     stock.bid = ceiling;
@@ -1083,25 +1083,25 @@ public class QuoteViewTab implements TabPage {
                     double high52 = ValueFormatter.toDouble(item.lookup("high52w").toString());
                     double low52 = ValueFormatter.toDouble(item.lookup("low52w").toString());
 
-                    infoSection.getItem("ceiling").label = ValueFormatter.formatNumber(ceiling);
-                    infoSection.getItem("floor").label = ValueFormatter.formatNumber(floor);
-                    infoSection.getItem("prev").label = ValueFormatter.formatNumber(stock.last);
+                    infoSection.getItem("ceiling").text = ValueFormatter.formatNumber(ceiling);
+                    infoSection.getItem("floor").text = ValueFormatter.formatNumber(floor);
+                    infoSection.getItem("prev").text = ValueFormatter.formatNumber(stock.last);
                     if (AppSession.isParValue) {
-                        infoSection.getItem("@im").label = "Par";
-                        infoSection.getItem("im").label = ValueFormatter.formatPrice(item.lookup("par_value"), 5);
+                        infoSection.getItem("@im").text = "Par";
+                        infoSection.getItem("im").text = ValueFormatter.formatNumber(item.lookup("par_value"), 5);
                     } else {
-                        infoSection.getItem("@im").label = "IM%";
-                        infoSection.getItem("im").label = item.lookup("margin_rate").toString() + "%";
+                        infoSection.getItem("@im").text = "IM%";
+                        infoSection.getItem("im").text = item.lookup("margin_rate").toString() + "%";
                     }
-                    infoSection.getItem("h52w").label = ValueFormatter.formatNumber(high52);
-                    infoSection.getItem("l52w").label = ValueFormatter.formatNumber(low52);
-                    infoSection.getItem("expire").label = ValueFormatter.formatTime(stock.note);
+                    infoSection.getItem("h52w").text = ValueFormatter.formatNumber(high52);
+                    infoSection.getItem("l52w").text = ValueFormatter.formatNumber(low52);
+                    infoSection.getItem("expire").text = ValueFormatter.formatTime(stock.note);
                 }
                 if (stockInfoData.containsRecord("security_stat")
-                        && stockInfoData.getRecord("security_stat").getItems().size() > 0) {
-                    ValueIndex item = stockInfoData.getRecord("security_stat").getAt(0);
+                        && stockInfoData.getRecord("security_stat").getRows().size() > 0) {
+                    ValueIndex item = stockInfoData.getRecord("security_stat").getRow(0);
 
-                    infoSection.getItem("flag").label = item.lookup("display_flag").toString();
+                    infoSection.getItem("flag").text = item.lookup("display_flag").toString();
                     updateLastPrice(ValueFormatter.toDouble(item.lookup("last_sale_price").toString()));
                     updatePriceInfo(ValueFormatter.toDouble(item.lookup("high_price").toString()),
                             ValueFormatter.toDouble(item.lookup("low_price").toString()), stock);
@@ -1145,7 +1145,7 @@ public class QuoteViewTab implements TabPage {
                 }
                 lastSaleTable.clearAllText();
                 if (stockInfoData.containsRecord("last_sale")) {
-                    Iterator<ValueIndex> iterator = stockInfoData.getRecord("last_sale").getItems().iterator();
+                    Iterator<ValueIndex> iterator = stockInfoData.getRecord("last_sale").getRows().iterator();
                     int i = 0;
                     while (iterator.hasNext()) {
                         ValueIndex rec = iterator.next();
@@ -1168,9 +1168,9 @@ public class QuoteViewTab implements TabPage {
         try {
             DataSet data = favoriteInfoData;
             if (data != null && data.getItems().size() > 0 && favoriteInfoData.containsRecord("security_info_stat")
-                    && favoriteInfoData.getRecord("security_info_stat").getItems().size() > 0) {
-                for (ValueIndex rec : favoriteInfoData.getRecord("security_info_stat").getItems()) {
-                    QuoteBook.Quote stockFav = AppSession.stockStore.getStockById(ValueFormatter.toInt(rec.lookup("security_number").toString()));
+                    && favoriteInfoData.getRecord("security_info_stat").getRows().size() > 0) {
+                for (ValueIndex rec : favoriteInfoData.getRecord("security_info_stat").getRows()) {
+                    QuoteBook.Quote stockFav = AppSession.stockStore.getQuoteById(ValueFormatter.toInt(rec.lookup("security_number").toString()));
                     int rowIndex = AppSession.getFavoriteList(favoritePage).indexOf(stockFav.symbol);
                     if (rowIndex > -1 && rowIndex < 15) {
                         bboTable.setKeyValue(rowIndex, stockFav.symbol);
@@ -1212,23 +1212,23 @@ public class QuoteViewTab implements TabPage {
     private void updateTfexBboData() {
         try {
             DataSet data = favoriteTableData;
-            if (data != null && data.containsRecord("Table") && favoriteTableData.getRecord("Table").getItems().size() > 0) {
-                for (ValueIndex rec : favoriteTableData.getRecord("Table").getItems()) {
-                    OrderBook.Order tfexFav = AppSession.derivStore.getDerivByName(rec.lookup("sSeries").toString());
-                    int rowIndex = AppSession.getFavoriteList(favoritePage).indexOf(tfexFav.name);
+            if (data != null && data.containsRecord("Table") && favoriteTableData.getRecord("Table").getRows().size() > 0) {
+                for (ValueIndex rec : favoriteTableData.getRecord("Table").getRows()) {
+                    OrderBook.Order tfexFav = AppSession.derivStore.getByName(rec.lookup("sSeries").toString());
+                    int rowIndex = AppSession.getFavoriteList(favoritePage).indexOf(tfexFav.orderName);
                     if (rowIndex > -1 && rowIndex < 15) {
-                        bboTable.setKeyValue(rowIndex, tfexFav.name);
-                        tfexFav.setBidQuantities(ValueFormatter.toLong(rec.lookup("iBidQuantity1").toString()),
+                        bboTable.setKeyValue(rowIndex, tfexFav.orderName);
+                        tfexFav.updatePrices(ValueFormatter.toLong(rec.lookup("iBidQuantity1").toString()),
                                 ValueFormatter.toLong(rec.lookup("iBidQuantity2").toString()),
                                 ValueFormatter.toLong(rec.lookup("iBidQuantity3").toString()),
                                 ValueFormatter.toLong(rec.lookup("iBidQuantity4").toString()),
                                 ValueFormatter.toLong(rec.lookup("iBidQuantity5").toString()));
-                        tfexFav.setOfferQuantities(ValueFormatter.toLong(rec.lookup("iAskQuantity1").toString()),
+                        tfexFav.updateFees(ValueFormatter.toLong(rec.lookup("iAskQuantity1").toString()),
                                 ValueFormatter.toLong(rec.lookup("iAskQuantity2").toString()),
                                 ValueFormatter.toLong(rec.lookup("iAskQuantity3").toString()),
                                 ValueFormatter.toLong(rec.lookup("iAskQuantity4").toString()),
                                 ValueFormatter.toLong(rec.lookup("iAskQuantity5").toString()));
-                        updateBarChartBidPct(rowIndex, tfexFav.getBidTotal(), tfexFav.getOfferTotal());
+                        updateBarChartBidPct(rowIndex, tfexFav.getTotalPrices(), tfexFav.getTotalFees());
                         double last = ValueFormatter.toDouble(rec.lookup("nmrPrice").toString());
                         updateTfexBboTopPrice(rowIndex, "B", rec.lookup("nmrBidPrice1").toString(),
                                 ValueFormatter.toLong(rec.lookup("iBidQuantity1").toString()), tfexFav);
@@ -1264,10 +1264,10 @@ public class QuoteViewTab implements TabPage {
         try {
             DataSet data = bboData;
             if (data != null && data.containsRecord("security_cmpr")) {
-                cmprTable.setRowCount(bboData.getRecord("security_cmpr").getItems().size());
+                cmprTable.setRowCount(bboData.getRecord("security_cmpr").getRows().size());
                 int rowIndex = 0;
-                for (ValueIndex record : bboData.getRecord("security_cmpr").getItems()) {
-                    QuoteBook.Quote quote = AppSession.stockStore.getStockById(ValueFormatter.toInt(record.lookup("security_number").toString()));
+                for (ValueIndex record : bboData.getRecord("security_cmpr").getRows()) {
+                    QuoteBook.Quote quote = AppSession.stockStore.getQuoteById(ValueFormatter.toInt(record.lookup("security_number").toString()));
                     cmprTable.setKeyValue(rowIndex, quote.symbol.trim());
                     double last = ValueFormatter.toDouble(record.lookup("last_sale_price").toString());
                     long nmrAvgVol5 = ValueFormatter.toLong(record.lookup("nmrAvgVol5").toString());
@@ -1288,12 +1288,12 @@ public class QuoteViewTab implements TabPage {
             AppSession.logDebug("UpdateToControlTA");
             DataSet data = bboData;
             if (data != null && data.containsRecord("security_info_stat")) {
-                bboTable.setRowCount(bboData.getRecord("security_info_stat").getItems().size());
-                Iterator<ValueIndex> iterator = bboData.getRecord("security_info_stat").getItems().iterator();
+                bboTable.setRowCount(bboData.getRecord("security_info_stat").getRows().size());
+                Iterator<ValueIndex> iterator = bboData.getRecord("security_info_stat").getRows().iterator();
                 int rowIndex = 0;
                 while (iterator.hasNext()) {
                     ValueIndex record = iterator.next();
-                    QuoteBook.Quote quote = AppSession.stockStore.getStockById(ValueFormatter.toInt(record.lookup("security_number").toString()));
+                    QuoteBook.Quote quote = AppSession.stockStore.getQuoteById(ValueFormatter.toInt(record.lookup("security_number").toString()));
                     bboTable.setKeyValue(rowIndex, quote.symbol.trim());
                     bboTable.getRow(rowIndex).getState("stock").setName(record.lookup("display_flag").toString());
                     double last = ValueFormatter.toDouble(record.lookup("last_sale_price").toString());
@@ -1331,28 +1331,28 @@ public class QuoteViewTab implements TabPage {
     private void updateTfexTable(DataSet data) {
         try {
             if (data != null && data.containsRecord("Table")) {
-                bboTable.setRowCount(data.getRecord("Table").getItems().size());
-                Iterator<ValueIndex> iterator = data.getRecord("Table").getItems().iterator();
+                bboTable.setRowCount(data.getRecord("Table").getRows().size());
+                Iterator<ValueIndex> iterator = data.getRecord("Table").getRows().iterator();
                 int rowIndex = 0;
                 while (iterator.hasNext()) {
                     ValueIndex record = iterator.next();
-                    OrderBook.Order tfexStock = AppSession.derivStore.getDerivByName(record.lookup("sSeries").toString());
-                    bboTable.setKeyValue(rowIndex, tfexStock.name);
+                    OrderBook.Order tfexStock = AppSession.derivStore.getByName(record.lookup("sSeries").toString());
+                    bboTable.setKeyValue(rowIndex, tfexStock.orderName);
                     updateTfexBboTopPrice(rowIndex, "B", record.lookup("nmrBidPrice1").toString(),
                             ValueFormatter.toLong(record.lookup("iBidQuantity1").toString()), tfexStock);
                     updateTfexBboTopPrice(rowIndex, "A", record.lookup("nmrAskPrice1").toString(),
                             ValueFormatter.toLong(record.lookup("iAskQuantity1").toString()), tfexStock);
-                    tfexStock.setBidQuantities(ValueFormatter.toLong(record.lookup("iBidQuantity1").toString())
+                    tfexStock.updatePrices(ValueFormatter.toLong(record.lookup("iBidQuantity1").toString())
                             , ValueFormatter.toLong(record.lookup("iBidQuantity2").toString())
                             , ValueFormatter.toLong(record.lookup("iBidQuantity3").toString())
                             , ValueFormatter.toLong(record.lookup("iBidQuantity4").toString())
                             , ValueFormatter.toLong(record.lookup("iBidQuantity5").toString()));
-                    tfexStock.setOfferQuantities(ValueFormatter.toLong(record.lookup("iAskQuantity1").toString())
+                    tfexStock.updateFees(ValueFormatter.toLong(record.lookup("iAskQuantity1").toString())
                             , ValueFormatter.toLong(record.lookup("iAskQuantity2").toString())
                             , ValueFormatter.toLong(record.lookup("iAskQuantity3").toString())
                             , ValueFormatter.toLong(record.lookup("iAskQuantity4").toString())
                             , ValueFormatter.toLong(record.lookup("iAskQuantity5").toString()));
-                    updateBarChartBidPct(rowIndex, tfexStock.getBidTotal(), tfexStock.getOfferTotal());
+                    updateBarChartBidPct(rowIndex, tfexStock.getTotalPrices(), tfexStock.getTotalFees());
                     updateTfexBboPrice(rowIndex
                             , ValueFormatter.toDouble(record.lookup("nmrPrice").toString())
                             , 0.0
@@ -1383,8 +1383,8 @@ public class QuoteViewTab implements TabPage {
             lastSaleTable.clearAllText();
 
             if (stockInfoData.getItems().size() > 0) {
-                if (stockInfoData.containsRecord("series_info") && stockInfoData.getRecord("series_info").getItems().size() > 0) {
-                    ValueIndex item = stockInfoData.getRecord("series_info").getAt(0);
+                if (stockInfoData.containsRecord("series_info") && stockInfoData.getRecord("series_info").getRows().size() > 0) {
+                    ValueIndex item = stockInfoData.getRecord("series_info").getRow(0);
                     double ceiling = ValueFormatter.toDouble(item.lookup("CeilingPrice").toString());
                     double floor = ValueFormatter.toDouble(item.lookup("FloorPrice").toString());
                     double basis = ValueFormatter.toDouble(item.lookup("Basis").toString());
@@ -1401,29 +1401,29 @@ public class QuoteViewTab implements TabPage {
                     long volValue2 = ValueFormatter.toLong(item.lookup("ShortQty").toString());
                     double prevFix = ValueFormatter.toDouble(item.lookup("PrevFixing").toString());
 
-                    tfexStock.last = ceiling;
+                    tfexStock.quantity = ceiling;
                     tfexStock.amount = floor;
 
-                    tfexInfoSection.getItem("basis").label = ValueFormatter.formatNumber(basis);
-                    tfexInfoSection.getItem("psettle").label = ValueFormatter.formatPrice(prevFix, tfexStock.side);
-                    tfexInfoSection.getItem("settle").label = ValueFormatter.formatNumber(item.lookup("FixingPrice").toString());
-                    tfexInfoSection.getItem("pclose").label = ValueFormatter.formatNumber(item.lookup("PrevClosePrice").toString());
+                    tfexInfoSection.getItem("basis").text = ValueFormatter.formatNumber(basis);
+                    tfexInfoSection.getItem("psettle").text = ValueFormatter.formatNumber(prevFix, tfexStock.side);
+                    tfexInfoSection.getItem("settle").text = ValueFormatter.formatNumber(item.lookup("FixingPrice").toString());
+                    tfexInfoSection.getItem("pclose").text = ValueFormatter.formatNumber(item.lookup("PrevClosePrice").toString());
 
                     // Dates are shown only when they are exactly eight characters long; other
                     // values leave the label unchanged.
                     if (item.lookup("FirstTradingDate").toString().length() == 8) {
-                        mvTfexSection.getItem("first").label = ValueFormatter.toDisplayDate(item.lookup("FirstTradingDate").toString());
+                        mvTfexSection.getItem("first").text = ValueFormatter.toDisplayDate(item.lookup("FirstTradingDate").toString());
                     }
                     if (item.lookup("LastTradingDate").toString().length() == 8) {
-                        tfexInfoSection.getItem("last").label = ValueFormatter.toDisplayDate(item.lookup("LastTradingDate").toString());
+                        tfexInfoSection.getItem("last").text = ValueFormatter.toDisplayDate(item.lookup("LastTradingDate").toString());
                     }
 
-                    tfexInfoSection.getItem("oi").label = ValueFormatter.formatAmount(openInterest, true);
-                    tfexInfoSection.getItem("ceiling").label = ValueFormatter.formatNumber(ceiling);
-                    tfexInfoSection.getItem("floor").label = ValueFormatter.formatNumber(floor);
-                    tfexInfoSection.getItem("underlyingname").label = tfexStock.remark + " : "
-                            + ValueFormatter.formatPrice(item.lookup("lastIndex"), tfexStock.side);
-                    tfexInfoSection.getItem("multiplier").label = ValueFormatter.formatNumber(item.lookup("Multiplier"));
+                    tfexInfoSection.getItem("oi").text = ValueFormatter.formatAmount(openInterest, true);
+                    tfexInfoSection.getItem("ceiling").text = ValueFormatter.formatNumber(ceiling);
+                    tfexInfoSection.getItem("floor").text = ValueFormatter.formatNumber(floor);
+                    tfexInfoSection.getItem("underlyingname").text = tfexStock.remark + " : "
+                            + ValueFormatter.formatNumber(item.lookup("lastIndex"), tfexStock.side);
+                    tfexInfoSection.getItem("multiplier").text = ValueFormatter.formatNumber(item.lookup("Multiplier"));
 
                     double priceOpen1 = ValueFormatter.toDouble(item.lookup("PriceOpen1").toString());
                     double priceOpen2 = ValueFormatter.toDouble(item.lookup("PriceOpen2").toString());
@@ -1442,7 +1442,7 @@ public class QuoteViewTab implements TabPage {
                         } else if (priceOpenProjected != 0.0 && AppSession.indexStore.sessionCode.equals("7")) {
                             updateOpenPriceTfex("7", priceOpenProjected, tfexStock);
                         } else {
-                            tfexInfoSection.getItem("open1").backColor = backgroundColor;
+                            tfexInfoSection.getItem("open1").fillColor = backgroundColor;
                         }
                     } else if (sessionMode == 2) {
                         if (priceOpen1 != 0.0) {
@@ -1453,14 +1453,14 @@ public class QuoteViewTab implements TabPage {
                         } else if (priceOpenProjected2 != 0.0 && AppSession.indexStore.sessionCode.equals("9")) {
                             updateOpenPriceTfex("9", priceOpenProjected2, tfexStock);
                         } else {
-                            tfexInfoSection.getItem("open2").backColor = backgroundColor;
+                            tfexInfoSection.getItem("open2").fillColor = backgroundColor;
                         }
                         if (priceOpen3 != 0.0) {
                             updateOpenPriceTfex("24", priceOpen3, tfexStock);
                         } else if (priceOpenProjected3 != 0.0 && AppSession.indexStore.nightSessionCode.equals("23")) {
                             updateOpenPriceTfex("23", priceOpenProjected3, tfexStock);
                         } else {
-                            tfexInfoSection.getItem("open3").backColor = backgroundColor;
+                            tfexInfoSection.getItem("open3").fillColor = backgroundColor;
                         }
                     }
 
@@ -1474,7 +1474,7 @@ public class QuoteViewTab implements TabPage {
                     }
                 }
                 if (stockInfoData.containsRecord("last_sale")) {
-                    Iterator<ValueIndex> iterator = stockInfoData.getRecord("last_sale").getItems().iterator();
+                    Iterator<ValueIndex> iterator = stockInfoData.getRecord("last_sale").getRows().iterator();
                     int i = 0;
                     while (iterator.hasNext()) {
                         ValueIndex rec = iterator.next();
@@ -1486,8 +1486,8 @@ public class QuoteViewTab implements TabPage {
                         i++;
                     }
                 }
-                if (stockInfoData.containsRecord("top_price") && stockInfoData.getRecord("top_price").getItems().size() > 0) {
-                    ValueIndex item = stockInfoData.getRecord("top_price").getAt(0);
+                if (stockInfoData.containsRecord("top_price") && stockInfoData.getRecord("top_price").getRows().size() > 0) {
+                    ValueIndex item = stockInfoData.getRecord("top_price").getRow(0);
                     updateTfexTopPrice(item.lookup("Series").toString().trim(), "B"
                             , item.lookup("BidPrice1").toString()
                             , item.lookup("BidPrice2").toString()
@@ -1526,70 +1526,70 @@ public class QuoteViewTab implements TabPage {
                                   long vol1, long vol2, long vol3, long vol4, long vol5, QuoteBook.Quote stock) {
         try {
             if (trade.equals("B")) {
-                int newColor = TradeHelper.getPriceTrendFromText(price1, stock);
+                int newColor = TradeHelper.getOptionTrendFromText(price1, stock);
                 topPriceTable.getCell(0, "bidvol").setLabel(ValueFormatter.formatKiloCount(vol1, true, 9));
                 topPriceTable.getCell(0, "bid").label = ValueFormatter.resolveCode(price1, vol1);
                 topPriceTable.getCell(0, "bidvol").color = newColor;
                 topPriceTable.getCell(0, "bid").color = newColor;
                 bidVolume1 = vol1;
 
-                newColor = TradeHelper.getPriceTrendFromText(price2, stock);
+                newColor = TradeHelper.getOptionTrendFromText(price2, stock);
                 topPriceTable.getCell(1, "bidvol").setLabel(ValueFormatter.formatKiloCount(vol2, true, 9));
                 topPriceTable.getCell(1, "bid").label = ValueFormatter.resolveCode(price2, vol2);
                 topPriceTable.getCell(1, "bidvol").color = newColor;
                 topPriceTable.getCell(1, "bid").color = newColor;
                 bidVolume2 = vol2;
 
-                newColor = TradeHelper.getPriceTrendFromText(price3, stock);
+                newColor = TradeHelper.getOptionTrendFromText(price3, stock);
                 topPriceTable.getCell(2, "bidvol").setLabel(ValueFormatter.formatKiloCount(vol3, true, 9));
                 topPriceTable.getCell(2, "bid").label = ValueFormatter.resolveCode(price3, vol3);
                 topPriceTable.getCell(2, "bidvol").color = newColor;
                 topPriceTable.getCell(2, "bid").color = newColor;
                 bidVolume3 = vol3;
 
-                newColor = TradeHelper.getPriceTrendFromText(price4, stock);
+                newColor = TradeHelper.getOptionTrendFromText(price4, stock);
                 topPriceTable.getCell(3, "bidvol").setLabel(ValueFormatter.formatKiloCount(vol4, true, 9));
                 topPriceTable.getCell(3, "bid").label = ValueFormatter.resolveCode(price4, vol4);
                 topPriceTable.getCell(3, "bidvol").color = newColor;
                 topPriceTable.getCell(3, "bid").color = newColor;
                 bidVolume4 = vol4;
 
-                newColor = TradeHelper.getPriceTrendFromText(price5, stock);
+                newColor = TradeHelper.getOptionTrendFromText(price5, stock);
                 topPriceTable.getCell(4, "bidvol").setLabel(ValueFormatter.formatKiloCount(vol5, true, 9));
                 topPriceTable.getCell(4, "bid").label = ValueFormatter.resolveCode(price5, vol5);
                 topPriceTable.getCell(4, "bidvol").color = newColor;
                 topPriceTable.getCell(4, "bid").color = newColor;
                 bidVolume5 = vol5;
             } else if (trade.equals("S")) {
-                int newColor = TradeHelper.getPriceTrendFromText(price1, stock);
+                int newColor = TradeHelper.getOptionTrendFromText(price1, stock);
                 topPriceTable.getCell(0, "offvol").setLabel(ValueFormatter.formatKiloCount(vol1, true, 9));
                 topPriceTable.getCell(0, "offer").label = ValueFormatter.resolveCode(price1, vol1);
                 topPriceTable.getCell(0, "offvol").color = newColor;
                 topPriceTable.getCell(0, "offer").color = newColor;
                 offerVolume1 = vol1;
 
-                newColor = TradeHelper.getPriceTrendFromText(price2, stock);
+                newColor = TradeHelper.getOptionTrendFromText(price2, stock);
                 topPriceTable.getCell(1, "offvol").setLabel(ValueFormatter.formatKiloCount(vol2, true, 9));
                 topPriceTable.getCell(1, "offer").label = ValueFormatter.resolveCode(price2, vol2);
                 topPriceTable.getCell(1, "offvol").color = newColor;
                 topPriceTable.getCell(1, "offer").color = newColor;
                 offerVolume2 = vol2;
 
-                newColor = TradeHelper.getPriceTrendFromText(price3, stock);
+                newColor = TradeHelper.getOptionTrendFromText(price3, stock);
                 topPriceTable.getCell(2, "offvol").setLabel(ValueFormatter.formatKiloCount(vol3, true, 9));
                 topPriceTable.getCell(2, "offer").label = ValueFormatter.resolveCode(price3, vol3);
                 topPriceTable.getCell(2, "offvol").color = newColor;
                 topPriceTable.getCell(2, "offer").color = newColor;
                 offerVolume3 = vol3;
 
-                newColor = TradeHelper.getPriceTrendFromText(price4, stock);
+                newColor = TradeHelper.getOptionTrendFromText(price4, stock);
                 topPriceTable.getCell(3, "offvol").setLabel(ValueFormatter.formatKiloCount(vol4, true, 9));
                 topPriceTable.getCell(3, "offer").label = ValueFormatter.resolveCode(price4, vol4);
                 topPriceTable.getCell(3, "offvol").color = newColor;
                 topPriceTable.getCell(3, "offer").color = newColor;
                 offerVolume4 = vol4;
 
-                newColor = TradeHelper.getPriceTrendFromText(price5, stock);
+                newColor = TradeHelper.getOptionTrendFromText(price5, stock);
                 topPriceTable.getCell(4, "offvol").setLabel(ValueFormatter.formatKiloCount(vol5, true, 9));
                 topPriceTable.getCell(4, "offer").label = ValueFormatter.resolveCode(price5, vol5);
                 topPriceTable.getCell(4, "offvol").color = newColor;
@@ -1600,7 +1600,7 @@ public class QuoteViewTab implements TabPage {
             // bid share of the total bid and offer volume
             double tBid = bidVolume1 + bidVolume2 + bidVolume3 + bidVolume4 + bidVolume5;
             double tVol = offerVolume1 + offerVolume2 + offerVolume3 + offerVolume4 + offerVolume5 + tBid;
-            String avg = tVol > 0.0 ? ValueFormatter.formatDecimal(Double.valueOf(tBid / tVol * 100.0), 0, "0") : "";
+            String avg = tVol > 0.0 ? ValueFormatter.formatNumber(Double.valueOf(tBid / tVol * 100.0), 0, "0") : "";
             bidOfferBar.setText(avg);
         } catch (Exception ex) {
             AppSession.logError("UpdateTopPrice", ex);
@@ -1614,13 +1614,13 @@ public class QuoteViewTab implements TabPage {
                 if (trade.equals("B")) {
                     bboTable.getRow(rowIndex).getState("bid").setLabel(ans);
                     bboTable.getRow(rowIndex).getState("bidvol").setLabel(ValueFormatter.formatKiloCount(vol, true, 9));
-                    int newColor = TradeHelper.getPriceTrendFromText(ans, stock);
+                    int newColor = TradeHelper.getOptionTrendFromText(ans, stock);
                     bboTable.getRow(rowIndex).getState("bid").color = newColor;
                     bboTable.getRow(rowIndex).getState("bidvol").color = newColor;
                 } else {
                     bboTable.getRow(rowIndex).getState("offer").setLabel(ans);
                     bboTable.getRow(rowIndex).getState("offvol").setLabel(ValueFormatter.formatKiloCount(vol, true, 9));
-                    int newColor = TradeHelper.getPriceTrendFromText(ans, stock);
+                    int newColor = TradeHelper.getOptionTrendFromText(ans, stock);
                     bboTable.getRow(rowIndex).getState("offer").color = newColor;
                     bboTable.getRow(rowIndex).getState("offvol").color = newColor;
                 }
@@ -1639,23 +1639,23 @@ public class QuoteViewTab implements TabPage {
             try {
                 if (trade.equals("B")) {
                     if (vol != -1L) {
-                        int newColor = TradeHelper.getTfexPriceTrendFromText(price, stock);
+                        int newColor = TradeHelper.getPriceTrendFromText(price, stock);
                         bboTable.getRow(rowIndex).getState("bidvol").setLabel(ValueFormatter.formatKiloCount(vol, true, 9));
                         if (TradeHelper.isEmptyVolume(vol, price)) {
                             bboTable.getRow(rowIndex).getState("bid").setLabel("0.00");
                         } else {
-                            bboTable.getRow(rowIndex).getState("bid").setLabel(ValueFormatter.formatPrice(price, stock.side));
+                            bboTable.getRow(rowIndex).getState("bid").setLabel(ValueFormatter.formatNumber(price, stock.side));
                         }
                         bboTable.getRow(rowIndex).getState("bid").color = newColor;
                         bboTable.getRow(rowIndex).getState("bidvol").color = newColor;
                     }
                 } else if (trade.equals("A") && vol != -1L) {
-                    int newColor = TradeHelper.getTfexPriceTrendFromText(price, stock);
+                    int newColor = TradeHelper.getPriceTrendFromText(price, stock);
                     bboTable.getRow(rowIndex).getState("offvol").setLabel(ValueFormatter.formatKiloCount(vol, true, 9));
                     if (TradeHelper.isEmptyVolume(vol, price)) {
                         bboTable.getRow(rowIndex).getState("offer").setLabel("0.00");
                     } else {
-                        bboTable.getRow(rowIndex).getState("offer").setLabel(ValueFormatter.formatPrice(price, stock.side));
+                        bboTable.getRow(rowIndex).getState("offer").setLabel(ValueFormatter.formatNumber(price, stock.side));
                     }
                     bboTable.getRow(rowIndex).getState("offer").color = newColor;
                     bboTable.getRow(rowIndex).getState("offvol").color = newColor;
@@ -1673,63 +1673,63 @@ public class QuoteViewTab implements TabPage {
     private void updateTfexTopPrice(String series, String trade, String price1, String price2, String price3, String price4, String price5,
                                     long vol1, long vol2, long vol3, long vol4, long vol5) {
         try {
-            if (series.trim().equals(tfexStock.name)) {
+            if (series.trim().equals(tfexStock.orderName)) {
                 if (trade.equals("B")) {
-                    int newColor = TradeHelper.getTfexPriceTrendFromText(price1, tfexStock);
+                    int newColor = TradeHelper.getPriceTrendFromText(price1, tfexStock);
                     if (vol1 != -1L) {
                         topPriceTable.getCell(0, "bidvol").setLabel(ValueFormatter.formatKiloCount(vol1, true, 9));
                         if (TradeHelper.isEmptyVolume(vol1, price1)) {
                             topPriceTable.getCell(0, "bid").label = "0.00";
                         } else {
-                            topPriceTable.getCell(0, "bid").label = ValueFormatter.formatPrice(price1, tfexStock.side);
+                            topPriceTable.getCell(0, "bid").label = ValueFormatter.formatNumber(price1, tfexStock.side);
                         }
                         topPriceTable.getCell(0, "bidvol").color = newColor;
                         topPriceTable.getCell(0, "bid").color = newColor;
                         tfexBidVolume1 = vol1;
                     }
                     if (vol2 != -1L) {
-                        newColor = TradeHelper.getTfexPriceTrendFromText(price2, tfexStock);
+                        newColor = TradeHelper.getPriceTrendFromText(price2, tfexStock);
                         topPriceTable.getCell(1, "bidvol").setLabel(ValueFormatter.formatKiloCount(vol2, true, 9));
                         if (TradeHelper.isEmptyVolume(vol2, price2)) {
                             topPriceTable.getCell(1, "bid").label = "0.00";
                         } else {
-                            topPriceTable.getCell(1, "bid").label = ValueFormatter.formatPrice(price2, tfexStock.side);
+                            topPriceTable.getCell(1, "bid").label = ValueFormatter.formatNumber(price2, tfexStock.side);
                         }
                         topPriceTable.getCell(1, "bidvol").color = newColor;
                         topPriceTable.getCell(1, "bid").color = newColor;
                         tfexBidVolume2 = vol2;
                     }
                     if (vol3 != -1L) {
-                        newColor = TradeHelper.getTfexPriceTrendFromText(price3, tfexStock);
+                        newColor = TradeHelper.getPriceTrendFromText(price3, tfexStock);
                         topPriceTable.getCell(2, "bidvol").setLabel(ValueFormatter.formatKiloCount(vol3, true, 9));
                         if (TradeHelper.isEmptyVolume(vol3, price3)) {
                             topPriceTable.getCell(2, "bid").label = "0.00";
                         } else {
-                            topPriceTable.getCell(2, "bid").label = ValueFormatter.formatPrice(price3, tfexStock.side);
+                            topPriceTable.getCell(2, "bid").label = ValueFormatter.formatNumber(price3, tfexStock.side);
                         }
                         topPriceTable.getCell(2, "bidvol").color = newColor;
                         topPriceTable.getCell(2, "bid").color = newColor;
                         tfexBidVolume3 = vol3;
                     }
                     if (vol4 != -1L) {
-                        newColor = TradeHelper.getTfexPriceTrendFromText(price4, tfexStock);
+                        newColor = TradeHelper.getPriceTrendFromText(price4, tfexStock);
                         topPriceTable.getCell(3, "bidvol").setLabel(ValueFormatter.formatKiloCount(vol4, true, 9));
                         if (TradeHelper.isEmptyVolume(vol4, price4)) {
                             topPriceTable.getCell(3, "bid").label = "0.00";
                         } else {
-                            topPriceTable.getCell(3, "bid").label = ValueFormatter.formatPrice(price4, tfexStock.side);
+                            topPriceTable.getCell(3, "bid").label = ValueFormatter.formatNumber(price4, tfexStock.side);
                         }
                         topPriceTable.getCell(3, "bidvol").color = newColor;
                         topPriceTable.getCell(3, "bid").color = newColor;
                         tfexBidVolume4 = vol4;
                     }
                     if (vol5 != -1L) {
-                        newColor = TradeHelper.getTfexPriceTrendFromText(price5, tfexStock);
+                        newColor = TradeHelper.getPriceTrendFromText(price5, tfexStock);
                         topPriceTable.getCell(4, "bidvol").setLabel(ValueFormatter.formatKiloCount(vol5, true, 9));
                         if (TradeHelper.isEmptyVolume(vol5, price5)) {
                             topPriceTable.getCell(4, "bid").label = "0.00";
                         } else {
-                            topPriceTable.getCell(4, "bid").label = ValueFormatter.formatPrice(price5, tfexStock.side);
+                            topPriceTable.getCell(4, "bid").label = ValueFormatter.formatNumber(price5, tfexStock.side);
                         }
                         topPriceTable.getCell(4, "bidvol").color = newColor;
                         topPriceTable.getCell(4, "bid").color = newColor;
@@ -1737,60 +1737,60 @@ public class QuoteViewTab implements TabPage {
                     }
                 } else if (trade.equals("A")) {
                     if (vol1 != -1L) {
-                        int newColor = TradeHelper.getTfexPriceTrendFromText(price1, tfexStock);
+                        int newColor = TradeHelper.getPriceTrendFromText(price1, tfexStock);
                         topPriceTable.getCell(0, "offvol").setLabel(ValueFormatter.formatKiloCount(vol1, true, 9));
                         if (TradeHelper.isEmptyVolume(vol1, price1)) {
                             topPriceTable.getCell(0, "offer").label = "0.00";
                         } else {
-                            topPriceTable.getCell(0, "offer").label = ValueFormatter.formatPrice(price1, tfexStock.side);
+                            topPriceTable.getCell(0, "offer").label = ValueFormatter.formatNumber(price1, tfexStock.side);
                         }
                         topPriceTable.getCell(0, "offvol").color = newColor;
                         topPriceTable.getCell(0, "offer").color = newColor;
                         tfexOfferVolume1 = vol1;
                     }
                     if (vol2 != -1L) {
-                        int newColor = TradeHelper.getTfexPriceTrendFromText(price2, tfexStock);
+                        int newColor = TradeHelper.getPriceTrendFromText(price2, tfexStock);
                         topPriceTable.getCell(1, "offvol").setLabel(ValueFormatter.formatKiloCount(vol2, true, 9));
                         if (TradeHelper.isEmptyVolume(vol2, price2)) {
                             topPriceTable.getCell(1, "offer").label = "0.00";
                         } else {
-                            topPriceTable.getCell(1, "offer").label = ValueFormatter.formatPrice(price2, tfexStock.side);
+                            topPriceTable.getCell(1, "offer").label = ValueFormatter.formatNumber(price2, tfexStock.side);
                         }
                         topPriceTable.getCell(1, "offvol").color = newColor;
                         topPriceTable.getCell(1, "offer").color = newColor;
                         tfexOfferVolume2 = vol2;
                     }
                     if (vol3 != -1L) {
-                        int newColor = TradeHelper.getTfexPriceTrendFromText(price3, tfexStock);
+                        int newColor = TradeHelper.getPriceTrendFromText(price3, tfexStock);
                         topPriceTable.getCell(2, "offvol").setLabel(ValueFormatter.formatKiloCount(vol3, true, 9));
                         if (TradeHelper.isEmptyVolume(vol3, price3)) {
                             topPriceTable.getCell(2, "offer").label = "0.00";
                         } else {
-                            topPriceTable.getCell(2, "offer").label = ValueFormatter.formatPrice(price3, tfexStock.side);
+                            topPriceTable.getCell(2, "offer").label = ValueFormatter.formatNumber(price3, tfexStock.side);
                         }
                         topPriceTable.getCell(2, "offvol").color = newColor;
                         topPriceTable.getCell(2, "offer").color = newColor;
                         tfexOfferVolume3 = vol3;
                     }
                     if (vol4 != -1L) {
-                        int newColor = TradeHelper.getTfexPriceTrendFromText(price4, tfexStock);
+                        int newColor = TradeHelper.getPriceTrendFromText(price4, tfexStock);
                         topPriceTable.getCell(3, "offvol").setLabel(ValueFormatter.formatKiloCount(vol4, true, 9));
                         if (TradeHelper.isEmptyVolume(vol4, price4)) {
                             topPriceTable.getCell(3, "offer").label = "0.00";
                         } else {
-                            topPriceTable.getCell(3, "offer").label = ValueFormatter.formatPrice(price4, tfexStock.side);
+                            topPriceTable.getCell(3, "offer").label = ValueFormatter.formatNumber(price4, tfexStock.side);
                         }
                         topPriceTable.getCell(3, "offvol").color = newColor;
                         topPriceTable.getCell(3, "offer").color = newColor;
                         tfexOfferVolume4 = vol4;
                     }
                     if (vol5 != -1L) {
-                        int newColor = TradeHelper.getTfexPriceTrendFromText(price5, tfexStock);
+                        int newColor = TradeHelper.getPriceTrendFromText(price5, tfexStock);
                         topPriceTable.getCell(4, "offvol").setLabel(ValueFormatter.formatKiloCount(vol5, true, 9));
                         if (TradeHelper.isEmptyVolume(vol5, price5)) {
                             topPriceTable.getCell(4, "offer").label = "0.00";
                         } else {
-                            topPriceTable.getCell(4, "offer").label = ValueFormatter.formatPrice(price5, tfexStock.side);
+                            topPriceTable.getCell(4, "offer").label = ValueFormatter.formatNumber(price5, tfexStock.side);
                         }
                         topPriceTable.getCell(4, "offvol").color = newColor;
                         topPriceTable.getCell(4, "offer").color = newColor;
@@ -1801,7 +1801,7 @@ public class QuoteViewTab implements TabPage {
                 // bid share of the total bid and offer volume
                 double tBid = tfexBidVolume1 + tfexBidVolume2 + tfexBidVolume3 + tfexBidVolume4 + tfexBidVolume5;
                 double tVol = tfexOfferVolume1 + tfexOfferVolume2 + tfexOfferVolume3 + tfexOfferVolume4 + tfexOfferVolume5 + tBid;
-                String avg = tVol > 0.0 ? ValueFormatter.formatDecimal(Double.valueOf(tBid / tVol * 100.0), 0, "0") : "";
+                String avg = tVol > 0.0 ? ValueFormatter.formatNumber(Double.valueOf(tBid / tVol * 100.0), 0, "0") : "";
                 bidOfferBar.setText(avg);
             }
         } catch (Exception ex) {
@@ -2010,27 +2010,27 @@ public class QuoteViewTab implements TabPage {
     private void setBboNewStock(String symbol) {
         try {
             if (!symbol.equals("")) {
-                QuoteBook.Quote stockFav = AppSession.stockStore.getStockBySymbol(symbol.toUpperCase());
+                QuoteBook.Quote stockFav = AppSession.stockStore.getQuoteBySymbol(symbol.toUpperCase());
                 stockNumber = "";
                 futuresCode = "";
                 if (stockFav.quoteId > 0) {
                     checkExist(stockFav.symbol);
-                    bboTable.clearRow(bboTable.selectedIndex);
+                    bboTable.clearRow(bboTable.selectedRow);
                     stockNumber = Integer.toString(stockFav.quoteId);
-                    AppSession.setFavoriteStock(favoritePage, bboTable.selectedIndex, stockFav.symbol);
+                    AppSession.setFavoriteStock(favoritePage, bboTable.selectedRow, stockFav.symbol);
                     loadBboInfo();
                 } else {
-                    OrderBook.Order tfexFav = AppSession.derivStore.getDerivByName(symbol.toUpperCase());
-                    if (tfexFav.id > 0) {
-                        checkExist(tfexFav.name);
-                        bboTable.clearRow(bboTable.selectedIndex);
-                        futuresCode = "'" + tfexFav.name + "'";
-                        AppSession.setFavoriteStock(favoritePage, bboTable.selectedIndex, tfexFav.name);
+                    OrderBook.Order tfexFav = AppSession.derivStore.getByName(symbol.toUpperCase());
+                    if (tfexFav.orderId > 0) {
+                        checkExist(tfexFav.orderName);
+                        bboTable.clearRow(bboTable.selectedRow);
+                        futuresCode = "'" + tfexFav.orderName + "'";
+                        AppSession.setFavoriteStock(favoritePage, bboTable.selectedRow, tfexFav.orderName);
                         loadBboInfo();
                     }
                 }
             } else {
-                clearStockBbo(bboTable.selectedIndex);
+                clearStockBbo(bboTable.selectedRow);
             }
         } catch (Exception ex) {
             AppSession.logError("SetBBONewStock", ex);
@@ -2236,7 +2236,7 @@ public class QuoteViewTab implements TabPage {
     private void setNewStockInfo(String symbol) {
         try {
             if (!stockInfoLoading) {
-                QuoteBook.Quote stockFav = AppSession.stockStore.getStockBySymbol(symbol.trim());
+                QuoteBook.Quote stockFav = AppSession.stockStore.getQuoteBySymbol(symbol.trim());
                 resizeSymbol(symbol);
                 if (stockFav.quoteId > -1) {
                     isMainBoard = true;
@@ -2251,10 +2251,10 @@ public class QuoteViewTab implements TabPage {
                     stockInfoTask = new BackgroundTask();
                     stockInfoTask.execute(stockInfoListener, stockFav.quoteId);
                 } else {
-                    OrderBook.Order tfexFav = AppSession.derivStore.getDerivByName(symbol.trim());
-                    if (tfexFav != null && tfexFav.id > 0) {
+                    OrderBook.Order tfexFav = AppSession.derivStore.getByName(symbol.trim());
+                    if (tfexFav != null && tfexFav.orderId > 0) {
                         isMainBoard = false;
-                        currentSymbol = tfexFav.name.trim();
+                        currentSymbol = tfexFav.orderName.trim();
                         AppSession.orderFilterMarket = currentSymbol;
                         tfexStock = tfexFav;
                         mainBoardStock = null;
@@ -2263,7 +2263,7 @@ public class QuoteViewTab implements TabPage {
                         mvTfexSection.enabled = true;
                         infoSection.enabled = false;
                         stockInfoTask = new BackgroundTask();
-                        stockInfoTask.execute(stockInfoListener, tfexFav.name.trim());
+                        stockInfoTask.execute(stockInfoListener, tfexFav.orderName.trim());
                     }
                 }
             }
@@ -2363,9 +2363,9 @@ public class QuoteViewTab implements TabPage {
             infoSection.getItem("open_vol").setText(ValueFormatter.formatAmount(projectedOpenVolume, true));
             infoSection.getItem("buy_vol").setText(ValueFormatter.formatAmount(volValue1, true));
             infoSection.getItem("sell_vol").setText(ValueFormatter.formatAmount(volValue2, true));
-            infoSection.getItem("pie").label = percentOpen + "#" + percentBuy + "#" + percentSell;
-            priceSection.getItem("avg").setText(ValueFormatter.formatDecimal(avg, 2, ""));
-            priceSection.getItem("avg").textColor = TradeHelper.getPriceTrendFromText(ValueFormatter.formatDecimal(avg, 2, ""), stock);
+            infoSection.getItem("pie").text = percentOpen + "#" + percentBuy + "#" + percentSell;
+            priceSection.getItem("avg").setText(ValueFormatter.formatNumber(avg, 2, ""));
+            priceSection.getItem("avg").color = TradeHelper.getPriceTrendFromText(ValueFormatter.formatNumber(avg, 2, ""), stock);
         } catch (Exception ex) {
             AppSession.logError("UpdateAllVolume", ex);
         }
@@ -2413,11 +2413,11 @@ public class QuoteViewTab implements TabPage {
             tfexInfoSection.getItem("open_vol").setText(ValueFormatter.formatAmount(projectedOpenVolume, true));
             tfexInfoSection.getItem("long_vol").setText(ValueFormatter.formatAmount(volValue1, true));
             tfexInfoSection.getItem("short_vol").setText(ValueFormatter.formatAmount(volValue2, true));
-            tfexInfoSection.getItem("pietfex").label = percentOpen + "#" + percentLong + "#" + percentShort;
-            priceSection.getItem("avg").setText(ValueFormatter.formatNumber(ValueFormatter.formatDecimal(avg, 2, "")));
-            priceSection.getItem("avg").textColor = TradeHelper.getTfexPriceTrendFromText(ValueFormatter.formatDecimal(avg, 2, ""), tfexStock);
+            tfexInfoSection.getItem("pietfex").text = percentOpen + "#" + percentLong + "#" + percentShort;
+            priceSection.getItem("avg").setText(ValueFormatter.formatNumber(ValueFormatter.formatNumber(avg, 2, "")));
+            priceSection.getItem("avg").color = TradeHelper.getTfexPriceTrendFromText(ValueFormatter.formatNumber(avg, 2, ""), tfexStock);
             tfexInfoSection.getItem("basis").setText(ValueFormatter.formatNumber(basis));
-            tfexInfoSection.getItem("basis").textColor = TradeHelper.compareTrend(basis, 0.0);
+            tfexInfoSection.getItem("basis").color = TradeHelper.compareTrend(basis, 0.0);
         } catch (Exception ex) {
             AppSession.logError("UpdateAllVolumeTFEX", ex);
         }
@@ -2429,8 +2429,8 @@ public class QuoteViewTab implements TabPage {
      */
     private void updateBarChartBidPct(int row, double bidVolume, double askVolume) {
         try {
-            bboTable.getRow(row).getState("bidofferpct").bidVolume = bidVolume;
-            bboTable.getRow(row).getState("bidofferpct").offerVolume = askVolume;
+            bboTable.getRow(row).getState("bidofferpct").rangeA = bidVolume;
+            bboTable.getRow(row).getState("bidofferpct").rangeB = askVolume;
             if (Double.isNaN(bidVolume)) {
                 bidVolume = 0.0;
             }
@@ -2440,8 +2440,8 @@ public class QuoteViewTab implements TabPage {
             double sumVol = bidVolume + askVolume;
             double bidPct = sumVol > 0.0 ? bidVolume / (sumVol / 100.0) : 0.0;
             double askPct = sumVol > 0.0 ? askVolume / (sumVol / 100.0) : 0.0;
-            bboTable.getRow(row).getState("bidofferpct").bidPercent = bidPct;
-            bboTable.getRow(row).getState("bidofferpct").offerPercent = askPct;
+            bboTable.getRow(row).getState("bidofferpct").rangeA = bidPct;
+            bboTable.getRow(row).getState("bidofferpct").rangeB = askPct;
         } catch (Exception ex) {
             AppSession.logError("UpdateBarChartBidPCT", ex);
         }
@@ -2453,8 +2453,8 @@ public class QuoteViewTab implements TabPage {
      */
     private void updateBarChartBidPctBySide(int rowIndex, double priceByVolume, String side) {
         try {
-            double previousBid = bboTable.getRow(rowIndex).getState("bidofferpct").bidVolume;
-            double previousOffer = bboTable.getRow(rowIndex).getState("bidofferpct").offerVolume;
+            double previousBid = bboTable.getRow(rowIndex).getState("bidofferpct").rangeA;
+            double previousOffer = bboTable.getRow(rowIndex).getState("bidofferpct").rangeB;
             if (Double.isNaN(priceByVolume)) {
                 priceByVolume = 0.0;
             }
@@ -2466,12 +2466,12 @@ public class QuoteViewTab implements TabPage {
             }
             if (side.equals("B")) {
                 double sumVol = previousOffer + priceByVolume;
-                bboTable.getRow(rowIndex).getState("bidofferpct").bidPercent = sumVol > 0.0 ? priceByVolume / (sumVol / 100.0) : 0.0;
-                bboTable.getRow(rowIndex).getState("bidofferpct").bidVolume = priceByVolume;
+                bboTable.getRow(rowIndex).getState("bidofferpct").rangeA = sumVol > 0.0 ? priceByVolume / (sumVol / 100.0) : 0.0;
+                bboTable.getRow(rowIndex).getState("bidofferpct").rangeA = priceByVolume;
             } else if (side.equals("S")) {
                 double sumVol = previousBid + priceByVolume;
-                bboTable.getRow(rowIndex).getState("bidofferpct").offerPercent = sumVol > 0.0 ? priceByVolume / (sumVol / 100.0) : 0.0;
-                bboTable.getRow(rowIndex).getState("bidofferpct").offerVolume = priceByVolume;
+                bboTable.getRow(rowIndex).getState("bidofferpct").rangeB = sumVol > 0.0 ? priceByVolume / (sumVol / 100.0) : 0.0;
+                bboTable.getRow(rowIndex).getState("bidofferpct").rangeB = priceByVolume;
             }
         } catch (Exception ex) {
             AppSession.logError("UpdateBarChartBidPCTbySide", ex);
@@ -2603,15 +2603,15 @@ public class QuoteViewTab implements TabPage {
             priceSection = null;
             infoSection.release();
             infoSection = null;
-            dealTable.dispose();
+            dealTable.destroy();
             dealTable = null;
-            topPriceTable.dispose();
+            topPriceTable.destroy();
             topPriceTable = null;
-            lastSaleTable.dispose();
+            lastSaleTable.destroy();
             lastSaleTable = null;
-            bboTable.dispose();
+            bboTable.destroy();
             bboTable = null;
-            cmprTable.dispose();
+            cmprTable.destroy();
             cmprTable = null;
             mvTfexSection.release();
             mvTfexSection = null;
@@ -2664,20 +2664,20 @@ public class QuoteViewTab implements TabPage {
                 if (msg.getCode().equals("IU")) {
                     IuMessage item = (IuMessage) msg;
                     OrderBook.Order current = tfexStock;
-                    if (current != null && current.underlyingId == item.count) {
+                    if (current != null && current.flag == item.count) {
                         int state = current.state;
                         if (state == 1 && current.volume != 0.0) {
                             tfexInfoSection.getItem("basis").setText(ValueFormatter.formatNumber(item.valueA - tfexStock.price));
-                            tfexInfoSection.getItem("basis").textColor = TradeHelper.compareTrend(item.valueA - tfexStock.price, 0.0);
+                            tfexInfoSection.getItem("basis").color = TradeHelper.compareTrend(item.valueA - tfexStock.price, 0.0);
                         } else if (state == 2 && current.volume != 0.0) {
                             tfexInfoSection.getItem("basis").setText(ValueFormatter.formatNumber(tfexStock.price - item.valueA));
-                            tfexInfoSection.getItem("basis").textColor = TradeHelper.compareTrend(tfexStock.price - item.valueA, 0.0);
+                            tfexInfoSection.getItem("basis").color = TradeHelper.compareTrend(tfexStock.price - item.valueA, 0.0);
                         } else if (state != 1 && state != 2 && current.volume != 0.0 && item.valueA != 0.0) {
                             tfexInfoSection.getItem("basis").setText(ValueFormatter.formatNumber(tfexStock.volume - item.valueA));
-                            tfexInfoSection.getItem("basis").textColor = TradeHelper.compareTrend(tfexStock.volume - item.valueA, 0.0);
+                            tfexInfoSection.getItem("basis").color = TradeHelper.compareTrend(tfexStock.volume - item.valueA, 0.0);
                         }
                         tfexInfoSection.getItem("underlyingname").setText(tfexStock.remark + " : "
-                                + ValueFormatter.formatPrice(item.valueA, tfexStock.side));
+                                + ValueFormatter.formatNumber(item.valueA, tfexStock.side));
                         invalidateRect(tfexInfoSection.bounds);
                     }
                 }
@@ -2688,22 +2688,22 @@ public class QuoteViewTab implements TabPage {
             switch (msg.getCode()) {
                 case "TP": {
                     TopPriceUpdate item = (TopPriceUpdate) msg;
-                    if (order.name.equals(currentSymbol)) {
-                        updateTfexTopPrice(order.name, item.name, Double.toString(item.valueA), Double.toString(item.valueB)
+                    if (order.orderName.equals(currentSymbol)) {
+                        updateTfexTopPrice(order.orderName, item.name, Double.toString(item.valueA), Double.toString(item.valueB)
                                 , Double.toString(item.valueC), Double.toString(item.valueD), Double.toString(item.valueE)
                                 , item.timeA, item.timeB, item.timeC, item.timeD, item.timeE);
                         invalidateRect(topPriceTable.getBounds());
                     }
                     // A message for one series can update both the detail sections and its row in
                     // the group table, so both paths run independently.
-                    rowIndex = bboTable.indexOfKey(order.name);
+                    rowIndex = bboTable.indexOfKey(order.orderName);
                     if (rowIndex > -1) {
                         if (item.name.equals("B")) {
-                            order.setBidQuantities(item.timeA, item.timeB, item.timeC, item.timeD, item.timeE);
+                            order.updatePrices(item.timeA, item.timeB, item.timeC, item.timeD, item.timeE);
                         } else if (item.name.equals("A")) {
-                            order.setOfferQuantities(item.timeA, item.timeB, item.timeC, item.timeD, item.timeE);
+                            order.updateFees(item.timeA, item.timeB, item.timeC, item.timeD, item.timeE);
                         }
-                        updateBarChartBidPct(rowIndex, order.getBidTotal(), order.getOfferTotal());
+                        updateBarChartBidPct(rowIndex, order.getTotalPrices(), order.getTotalFees());
                         updateTfexBboTopPrice(rowIndex, item.name.trim(), Double.toString(item.valueA), item.timeA, order);
                         if (bboTable.isRowVisible(rowIndex)) {
                             invalidateRect(bboTable.getBounds());
@@ -2713,7 +2713,7 @@ public class QuoteViewTab implements TabPage {
                 }
                 case "LS": {
                     LastSaleMessage item = (LastSaleMessage) msg;
-                    if (order.name.equals(currentSymbol)) {
+                    if (order.orderName.equals(currentSymbol)) {
                         // price type 20 carries the open price
                         if (item.countB == 20) {
                             // During session 3C the night session code chooses which open slot is
@@ -2728,13 +2728,13 @@ public class QuoteViewTab implements TabPage {
                         updateLastPrice(item.amount);
                         updateTfexPriceInfo(item.valueG, item.valueH, order);
                         updateAllVolumeTfex(item.countF, item.countG, item.valueE, item.countE,
-                                item.countC, item.countD, order.multiplier, item.valueA);
+                                item.countC, item.countD, order.price, item.valueA);
                         updateTfexLastSaleTicker(item.amount, item.getSide(), item.countA, item.kind, -1, order);
                         invalidateRect(tfexInfoSection.bounds);
                         invalidateRect(lastSaleTable.getBounds());
                         invalidateRect(priceSection.bounds);
                     }
-                    rowIndex = bboTable.indexOfKey(order.name);
+                    rowIndex = bboTable.indexOfKey(order.orderName);
                     if (rowIndex > -1) {
                         updateTfexBboPrice(rowIndex, item.amount, 0.0, order.minPrice, item.countG, item.valueE, order);
                         if (bboTable.isRowVisible(rowIndex)) {
@@ -2745,7 +2745,7 @@ public class QuoteViewTab implements TabPage {
                 }
                 case "PO": {
                     ProjectedOpenMessage item = (ProjectedOpenMessage) msg;
-                    if (order.name.equals(currentSymbol)) {
+                    if (order.orderName.equals(currentSymbol)) {
                         if (!AppSession.indexStore.sessionCode.equals("3C")) {
                             updateOpenPriceTfex(AppSession.indexStore.sessionCode, item.price, order);
                         } else {
@@ -2753,7 +2753,7 @@ public class QuoteViewTab implements TabPage {
                         }
                         invalidateRect(tfexInfoSection.bounds);
                     }
-                    rowIndex = bboTable.indexOfKey(order.name);
+                    rowIndex = bboTable.indexOfKey(order.orderName);
                     if (rowIndex > -1) {
                         updateTfexBboPopc(rowIndex, item.price, order);
                         invalidateRect(bboTable.getBounds());
@@ -2761,7 +2761,7 @@ public class QuoteViewTab implements TabPage {
                     break;
                 }
                 case "SD":
-                    if (order.name.equals(currentSymbol)) {
+                    if (order.orderName.equals(currentSymbol)) {
                         RowSpec item = (RowSpec) msg;
                         if (item.lastTradingDate.length() == 8) {
                             tfexInfoSection.getItem("lastTrade").setText(ValueFormatter.toDisplayDate(item.lastTradingDate));
@@ -2771,27 +2771,27 @@ public class QuoteViewTab implements TabPage {
                     }
                     break;
                 case "TCF":
-                    if (order.name.equals(currentSymbol)) {
+                    if (order.orderName.equals(currentSymbol)) {
                         TcfMessage item = (TcfMessage) msg;
-                        tfexInfoSection.getItem("ceiling").label = ValueFormatter.formatNumber(item.valueA);
-                        tfexInfoSection.getItem("floor").label = ValueFormatter.formatNumber(item.valueB);
+                        tfexInfoSection.getItem("ceiling").text = ValueFormatter.formatNumber(item.valueA);
+                        tfexInfoSection.getItem("floor").text = ValueFormatter.formatNumber(item.valueB);
                         invalidateRect(tfexInfoSection.bounds);
                     }
                     break;
                 case "CA8":
-                    if (order.name.equals(currentSymbol)) {
+                    if (order.orderName.equals(currentSymbol)) {
                         Ca8Message item = (Ca8Message) msg;
                         if (AppSession.indexStore.sessionMode == 2) {
-                            tfexInfoSection.getItem("settle").setText(ValueFormatter.formatPrice(item.amount, order.side));
-                            tfexInfoSection.getItem("settle").textColor = TradeHelper.compareTrend(item.amount, order.minPrice);
+                            tfexInfoSection.getItem("settle").setText(ValueFormatter.formatNumber(item.amount, order.side));
+                            tfexInfoSection.getItem("settle").color = TradeHelper.compareTrend(item.amount, order.minPrice);
                             int status = order.status;
                             if (status == 4 || status == 5) {
-                                tfexInfoSection.getItem("psettle").label = ValueFormatter.formatPrice(item.amount, order.side);
-                                tfexInfoSection.getItem("psettle").textColor = AppSession.ColorPalette.yellowColor;
+                                tfexInfoSection.getItem("psettle").text = ValueFormatter.formatNumber(item.amount, order.side);
+                                tfexInfoSection.getItem("psettle").color = AppSession.ColorPalette.yellowColor;
                             }
                         } else {
-                            tfexInfoSection.getItem("psettle").label = ValueFormatter.formatPrice(item.amount, order.side);
-                            tfexInfoSection.getItem("psettle").textColor = AppSession.ColorPalette.yellowColor;
+                            tfexInfoSection.getItem("psettle").text = ValueFormatter.formatNumber(item.amount, order.side);
+                            tfexInfoSection.getItem("psettle").color = AppSession.ColorPalette.yellowColor;
                         }
                         invalidateRect(tfexInfoSection.bounds);
                     }
@@ -2901,10 +2901,10 @@ public class QuoteViewTab implements TabPage {
                 case "SS":
                     if (stock.symbol.equals(currentSymbol)) {
                         SsMessage item = (SsMessage) msg;
-                        infoSection.getItem("prev").label = ValueFormatter.formatNumber(item.price);
-                        infoSection.getItem("ceiling").label = ValueFormatter.formatNumber(item.volumeA);
-                        infoSection.getItem("floor").label = ValueFormatter.formatNumber(item.volumeB);
-                        infoSection.getItem("flag").label = item.label;
+                        infoSection.getItem("prev").text = ValueFormatter.formatNumber(item.price);
+                        infoSection.getItem("ceiling").text = ValueFormatter.formatNumber(item.volumeA);
+                        infoSection.getItem("floor").text = ValueFormatter.formatNumber(item.volumeB);
+                        infoSection.getItem("flag").text = item.label;
                         if (AppSession.lastErrorMessage.equals("S")) {
                             updateLastPrice(stock.last);
                         }
@@ -2932,9 +2932,9 @@ public class QuoteViewTab implements TabPage {
         try {
             controlPanel.onTouch(event);
             if (AppSession.orderFilterDate.equals("%CMPR")) {
-                cmprTable.onTouch(event);
+                cmprTable.onTouchEvent(event);
             } else {
-                bboTable.onTouch(event);
+                bboTable.onTouchEvent(event);
             }
         } catch (Exception ex) {
             AppSession.logError("onTouch", ex);
@@ -2964,7 +2964,7 @@ public class QuoteViewTab implements TabPage {
                         return Boolean.TRUE;
                     }
                 } else {
-                    String result = AppSession.secondFactorState.getDetailByCode(tfexStock.name, tfexStock.code, 5);
+                    String result = AppSession.secondFactorState.getDetailByCode(tfexStock.orderName, tfexStock.code, 5);
                     if (stockInfoData == null) {
                         stockInfoData = new DataSet();
                     } else {
@@ -3064,7 +3064,7 @@ public class QuoteViewTab implements TabPage {
                             default: {
                                 // Any other page name is looked up as a sector in the settings;
                                 // when no id is found the result is empty data.
-                                int marketId = AppSession.settingsStore.getSettingByName(AppSession.orderFilterStatus).id;
+                                int marketId = AppSession.settingsStore.getPosition(AppSession.orderFilterStatus).id;
                                 data = marketId > 0 ? AppSession.serverApi.getMarketListByType(marketId) : "";
                                 break;
                             }
@@ -3085,7 +3085,7 @@ public class QuoteViewTab implements TabPage {
                                 data = AppSession.serverApi.getTopList("LN", "M", "M", 40);
                                 break;
                             default: {
-                                int marketId = AppSession.settingsStore.getSettingByName(AppSession.orderFilterStatus).id;
+                                int marketId = AppSession.settingsStore.getPosition(AppSession.orderFilterStatus).id;
                                 data = marketId > 0 ? AppSession.serverApi.getMarketListByType(marketId) : "";
                                 break;
                             }
@@ -3150,9 +3150,9 @@ public class QuoteViewTab implements TabPage {
                                 data = AppSession.secondFactorState.getRankingList("SW", true);
                                 break;
                             default: {
-                                OrderBook.Order underlying = AppSession.derivStore.getDerivByName(futuresCode);
-                                if (underlying != null && underlying.id > 0) {
-                                    data = AppSession.secondFactorState.getSeriesByUnderlying(underlying.id, "FU");
+                                OrderBook.Order underlying = AppSession.derivStore.getByName(futuresCode);
+                                if (underlying != null && underlying.orderId > 0) {
+                                    data = AppSession.secondFactorState.getSeriesByUnderlying(underlying.orderId, "FU");
                                 } else {
                                     data = "";
                                 }

@@ -9,7 +9,7 @@ import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.lib.core.chart.ChartListener;
+import app.chart.ChartListener;
 import app.chart.ChartView;
 import app.chart.ControlPanel;
 import app.chart.GridRow;
@@ -26,7 +26,7 @@ import app.message.TopPriceUpdate;
 import app.auth.AppSession;
 import app.auth.OrderBook;
 import app.auth.QuoteBook;
-import app.lib.core.session.ViewHandler;
+
 import app.format.DataSetParser;
 import app.format.TradeHelper;
 import app.format.ValueFormatter;
@@ -38,7 +38,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class StockBoardView implements ViewHandler
+public class StockBoardView implements app.auth.ChartListener
 {
     //--- Layout metrics ---
     private final float viewWidth;
@@ -96,7 +96,7 @@ public class StockBoardView implements ViewHandler
     private final ChartListener priceListener = new ChartListener()
     {
         @Override
-        public void onChartClicked(ChartView item)
+        public void onViewUpdated(ChartView item)
         {
             // Only the clicked panel's area is repainted.
             invalidateRect(item.bounds);
@@ -598,10 +598,10 @@ public class StockBoardView implements ViewHandler
                 OrderBook.Order dt = AppSession.derivStore.getByName(symbol.trim());
                 if (dt.orderId > 0 && dt.flag > 0)
                 {
-                    int num = AppSession.removeFavoriteIfExists(pageIndex, dt.name);
+                    int num = AppSession.removeFavoriteIfExists(pageIndex, dt.orderName);
                     if (num > -1 && num < 4)
                     {
-                        resizeSymbol(index, dt.name);
+                        resizeSymbol(index, dt.orderName);
                         pricePanels.get(num).resetText();
                         tradePanels.get(num).clearAllText();
                         volumePanels.get(num).resetText();
@@ -611,8 +611,8 @@ public class StockBoardView implements ViewHandler
                         sheet.getControl("stock" + (num + 1)).text = "";
                         invalidateView();
                     }
-                    AppSession.setFavoriteStock(pageIndex, index - 1, dt.name);
-                    reloadTopBboTfex(dt.name);
+                    AppSession.setFavoriteStock(pageIndex, index - 1, dt.orderName);
+                    reloadTopBboTfex(dt.orderName);
                 }
             }
         }
@@ -714,7 +714,7 @@ public class StockBoardView implements ViewHandler
                 double percent =(change / dt.minPrice) * 100;
                 int color = TradeHelper.getPriceTrend(lastPrice, dt);
 
-                grid.getItem("last").setText(ValueFormatter.formatDigits(lastPrice, dt.side));
+                grid.getItem("last").setText(ValueFormatter.formatNumber(lastPrice, dt.side));
                 grid.getItem("last").color = color;
                 grid.getItem("chg").setText(ValueFormatter.formatSignedWithSuffixDigits(change, true, "", dt.side));
                 grid.getItem("chg").color = color;
@@ -728,10 +728,10 @@ public class StockBoardView implements ViewHandler
                 grid.getItem("chg").text = "";
                 grid.getItem("pchg").text = "";
             }
-            grid.getItem("high").setText(ValueFormatter.formatDigits(highPrice, dt.side));
+            grid.getItem("high").setText(ValueFormatter.formatNumber(highPrice, dt.side));
             grid.getItem("high").color = TradeHelper.getPriceTrend(highPrice, dt);
 
-            grid.getItem("low").setText(ValueFormatter.formatDigits(lowPrice,dt.side));
+            grid.getItem("low").setText(ValueFormatter.formatNumber(lowPrice,dt.side));
             grid.getItem("low").color = TradeHelper.getPriceTrend(lowPrice, dt);
         }
         catch (Exception ex)
@@ -758,9 +758,9 @@ public class StockBoardView implements ViewHandler
             else
                 row = grid.getRow(index);
 
-            row.getState("volume").text = ValueFormatter.formatKiloCount(volume, true, 7);
-            row.getState("side").text = side;
-            row.getState("price").text = ValueFormatter.formatNumber(price);
+            row.getState("volume").label = ValueFormatter.formatKiloCount(volume, true, 7);
+            row.getState("side").label = side;
+            row.getState("price").label = ValueFormatter.formatNumber(price);
             row.getState("price").color = TradeHelper.getOptionPriceTrend(price, qr);
             if (side.equals("B"))
             {
@@ -802,9 +802,9 @@ public class StockBoardView implements ViewHandler
             else
                 row = grid.getRow(index);
 
-            row.getState("volume").text = ValueFormatter.formatKiloCount(volume, true, 7);
-            row.getState("side").text = side;
-            row.getState("price").text = ValueFormatter.formatDigits(price, dt.side);
+            row.getState("volume").label = ValueFormatter.formatKiloCount(volume, true, 7);
+            row.getState("side").label = side;
+            row.getState("price").label = ValueFormatter.formatNumber(price, dt.side);
             row.getState("price").color = TradeHelper.getPriceTrend(price, dt);
             if (side.equals("B"))
             {
@@ -931,7 +931,7 @@ public class StockBoardView implements ViewHandler
                                 // When last_sale has a security_number field, only rows of this
                                 // instrument are used. Without that field, every last_sale row is
                                 // written into each matched slot.
-                                int securityNumber = topBboData.getRecord("last_sale").containsField("security_number") ? 1 : 0;
+                                int securityNumber = topBboData.getRecord("last_sale").hasColumn("security_number") ? 1 : 0;
                                 int totalTop = 0;
                                 for (int i2 = 0; i2 < topBboData.getRecord("last_sale").getRows().size(); i2++)
                                 {
@@ -991,7 +991,7 @@ public class StockBoardView implements ViewHandler
                             symbol = row.lookup("sSeries").toString().trim();
                         }
 						OrderBook.Order dt = AppSession.derivStore.getByName(symbol);
-                        int index = AppSession.getFavoriteList(pageIndex).indexOf(dt.name);
+                        int index = AppSession.getFavoriteList(pageIndex).indexOf(dt.orderName);
                         if (index > -1 && index < 4)
                         {
                             ChartView priceGrid = pricePanels.get(index);
@@ -1005,8 +1005,8 @@ public class StockBoardView implements ViewHandler
                             volumeGrid.resetText();
                             tickGrid.clearAllText();
                             prog.resetValue();
-                            resizeSymbol((index + 1), dt.name);
-                            sheet.setText("stock" + (index + 1), dt.name);
+                            resizeSymbol((index + 1), dt.orderName);
+                            sheet.setText("stock" + (index + 1), dt.orderName);
 
                             String price1 = row.lookup("nmrBidPrice1").toString();
                             String price2 = row.lookup("nmrBidPrice2").toString();
@@ -1055,7 +1055,7 @@ public class StockBoardView implements ViewHandler
                             // Last-sale rows of this series
                             if (tfexTopBboData.containsRecord("last_sale"))
                             {
-                                int securityNumber = tfexTopBboData.getRecord("last_sale").containsField("sSeries") ? 1 : 0;
+                                int securityNumber = tfexTopBboData.getRecord("last_sale").hasColumn("sSeries") ? 1 : 0;
                                 int totalTop = 0;
                                 for (int i2 = 0; i2 < tfexTopBboData.getRecord("last_sale").getRows().size(); i2++)
                                 {
@@ -1103,12 +1103,12 @@ public class StockBoardView implements ViewHandler
             if (side.equals("B"))
             {
                 color = TradeHelper.getOptionTrendFromText(price1, qr);
-                grid.getRow(0).getState("bidvol").setText(ValueFormatter.formatKiloCount(volume1, true, 7));
+                grid.getRow(0).getState("bidvol").setLabel(ValueFormatter.formatKiloCount(volume1, true, 7));
                 grid.getRow(0).getState("bidvol").color = color;
                 // Only the top level goes through resolveCode with its volume. Deeper levels are
                 // plain number text, so the first row can show a non-numeric code instead of a
                 // price.
-                grid.getRow(0).getState("bid").text = ValueFormatter.resolveCode(price1, volume1);
+                grid.getRow(0).getState("bid").label = ValueFormatter.resolveCode(price1, volume1);
                 grid.getRow(0).getState("bid").color = color;
                 // The five bidVolumeN fields are shared by all four slots. They are only a scratch
                 // space for the sum written below, so the total must be stored in the same call
@@ -1116,30 +1116,30 @@ public class StockBoardView implements ViewHandler
                 bidVolume1 = volume1;
 
                 color = TradeHelper.getOptionTrendFromText(price2, qr);
-                grid.getRow(1).getState("bidvol").setText(ValueFormatter.formatKiloCount(volume2, true, 7));
+                grid.getRow(1).getState("bidvol").setLabel(ValueFormatter.formatKiloCount(volume2, true, 7));
                 grid.getRow(1).getState("bidvol").color = color;
-                grid.getRow(1).getState("bid").text = ValueFormatter.formatNumberText(price2);
+                grid.getRow(1).getState("bid").label = ValueFormatter.formatNumber(price2);
                 grid.getRow(1).getState("bid").color = color;
                 bidVolume2 = volume2;
 
                 color = TradeHelper.getOptionTrendFromText(price3, qr);
-                grid.getRow(2).getState("bidvol").setText(ValueFormatter.formatKiloCount(volume3, true, 7));
+                grid.getRow(2).getState("bidvol").setLabel(ValueFormatter.formatKiloCount(volume3, true, 7));
                 grid.getRow(2).getState("bidvol").color = color;
-                grid.getRow(2).getState("bid").text = ValueFormatter.formatNumberText(price3);
+                grid.getRow(2).getState("bid").label = ValueFormatter.formatNumber(price3);
                 grid.getRow(2).getState("bid").color = color;
                 bidVolume3 = volume3;
 
                 color = TradeHelper.getOptionTrendFromText(price4, qr);
-                grid.getRow(3).getState("bidvol").setText(ValueFormatter.formatKiloCount(volume4, true, 7));
+                grid.getRow(3).getState("bidvol").setLabel(ValueFormatter.formatKiloCount(volume4, true, 7));
                 grid.getRow(3).getState("bidvol").color = color;
-                grid.getRow(3).getState("bid").text = ValueFormatter.formatNumberText(price4);
+                grid.getRow(3).getState("bid").label = ValueFormatter.formatNumber(price4);
                 grid.getRow(3).getState("bid").color = color;
                 bidVolume4 = volume4;
 
                 color = TradeHelper.getOptionTrendFromText(price5, qr);
-                grid.getRow(4).getState("bidvol").setText(ValueFormatter.formatKiloCount(volume5, true, 7));
+                grid.getRow(4).getState("bidvol").setLabel(ValueFormatter.formatKiloCount(volume5, true, 7));
                 grid.getRow(4).getState("bidvol").color = color;
-                grid.getRow(4).getState("bid").text = ValueFormatter.formatNumberText(price5);
+                grid.getRow(4).getState("bid").label = ValueFormatter.formatNumber(price5);
                 grid.getRow(4).getState("bid").color = color;
                 bidVolume5 = volume5;
                 // Slot total of the five bid volumes. For example, 100+200+300+0+0 gives 600. The
@@ -1150,37 +1150,37 @@ public class StockBoardView implements ViewHandler
             else if (side.equals("S"))
             {
                 color = TradeHelper.getOptionTrendFromText(price1, qr);
-                grid.getRow(0).getState("offvol").setText(ValueFormatter.formatKiloCount(volume1, true, 7));
+                grid.getRow(0).getState("offvol").setLabel(ValueFormatter.formatKiloCount(volume1, true, 7));
                 grid.getRow(0).getState("offvol").color = color;
-                grid.getRow(0).getState("offer").text = ValueFormatter.resolveCode(price1, volume1);
+                grid.getRow(0).getState("offer").label = ValueFormatter.resolveCode(price1, volume1);
                 grid.getRow(0).getState("offer").color = color;
                 offerVolume1 = volume1;
 
                 color = TradeHelper.getOptionTrendFromText(price2, qr);
-                grid.getRow(1).getState("offvol").setText(ValueFormatter.formatKiloCount(volume2, true, 7));
+                grid.getRow(1).getState("offvol").setLabel(ValueFormatter.formatKiloCount(volume2, true, 7));
                 grid.getRow(1).getState("offvol").color = color;
-                grid.getRow(1).getState("offer").text = ValueFormatter.formatNumberText(price2);
+                grid.getRow(1).getState("offer").label = ValueFormatter.formatNumber(price2);
                 grid.getRow(1).getState("offer").color = color;
                 offerVolume2 = volume2;
 
                 color = TradeHelper.getOptionTrendFromText(price3, qr);
-                grid.getRow(2).getState("offvol").setText(ValueFormatter.formatKiloCount(volume3, true, 7));
+                grid.getRow(2).getState("offvol").setLabel(ValueFormatter.formatKiloCount(volume3, true, 7));
                 grid.getRow(2).getState("offvol").color = color;
-                grid.getRow(2).getState("offer").text = ValueFormatter.formatNumberText(price3);
+                grid.getRow(2).getState("offer").label = ValueFormatter.formatNumber(price3);
                 grid.getRow(2).getState("offer").color = color;
                 offerVolume3 = volume3;
 
                 color = TradeHelper.getOptionTrendFromText(price4, qr);
-                grid.getRow(3).getState("offvol").setText(ValueFormatter.formatKiloCount(volume4, true, 7));
+                grid.getRow(3).getState("offvol").setLabel(ValueFormatter.formatKiloCount(volume4, true, 7));
                 grid.getRow(3).getState("offvol").color = color;
-                grid.getRow(3).getState("offer").text = ValueFormatter.formatNumberText(price4);
+                grid.getRow(3).getState("offer").label = ValueFormatter.formatNumber(price4);
                 grid.getRow(3).getState("offer").color = color;
                 offerVolume4 = volume4;
 
                 color = TradeHelper.getOptionTrendFromText(price5, qr);
-                grid.getRow(4).getState("offvol").setText(ValueFormatter.formatKiloCount(volume5, true, 7));
+                grid.getRow(4).getState("offvol").setLabel(ValueFormatter.formatKiloCount(volume5, true, 7));
                 grid.getRow(4).getState("offvol").color = color;
-                grid.getRow(4).getState("offer").setText(ValueFormatter.formatNumberText(price5));
+                grid.getRow(4).getState("offer").setText(ValueFormatter.formatNumber(price5));
                 grid.getRow(4).getState("offer").color = color;
                 offerVolume5 = volume5;
                 offerTotals.put(index, (offerVolume1 + offerVolume2 + offerVolume3 +
@@ -1234,14 +1234,14 @@ public class StockBoardView implements ViewHandler
                 if (volume1 != -1)
                 {
                     color = TradeHelper.getPriceTrendFromText(price1, dt);
-                    grid.getRow(0).getState("bidvol").setText(ValueFormatter.formatKiloCount(volume1, true, 9));
+                    grid.getRow(0).getState("bidvol").setLabel(ValueFormatter.formatKiloCount(volume1, true, 9));
                     // When isEmptyVolume holds for the level, the price column shows "0.00"
                     // instead of the formatted price. Otherwise the price is formatted with the
                     // series' digit rule, dt.side.
                     if (TradeHelper.isEmptyVolume(volume1, price1))
-                        grid.getRow(0).getState("bid").text = "0.00";
+                        grid.getRow(0).getState("bid").label = "0.00";
                     else
-                        grid.getRow(0).getState("bid").text = ValueFormatter.formatDigitsText(price1, dt.side);
+                        grid.getRow(0).getState("bid").label = ValueFormatter.formatNumber(price1, dt.side);
                     grid.getRow(0).getState("bidvol").color = color;
                     grid.getRow(0).getState("bid").color = color;
                     // The tfex volume fields are shared across slots and are not reset between
@@ -1252,11 +1252,11 @@ public class StockBoardView implements ViewHandler
                 if (volume2 != -1)
                 {
                     color = TradeHelper.getPriceTrendFromText(price2, dt);
-                    grid.getRow(1).getState("bidvol").setText(ValueFormatter.formatKiloCount(volume2, true, 9));
+                    grid.getRow(1).getState("bidvol").setLabel(ValueFormatter.formatKiloCount(volume2, true, 9));
                     if (TradeHelper.isEmptyVolume(volume2, price2))
-                        grid.getRow(1).getState("bid").text = "0.00";
+                        grid.getRow(1).getState("bid").label = "0.00";
                     else
-                        grid.getRow(1).getState("bid").text = ValueFormatter.formatDigitsText(price2, dt.side);
+                        grid.getRow(1).getState("bid").label = ValueFormatter.formatNumber(price2, dt.side);
                     grid.getRow(1).getState("bidvol").color = color;
                     grid.getRow(1).getState("bid").color = color;
                     tfexBidVolume2 = volume2;
@@ -1264,11 +1264,11 @@ public class StockBoardView implements ViewHandler
                 if (volume3 != -1)
                 {
                     color = TradeHelper.getPriceTrendFromText(price3, dt);
-                    grid.getRow(2).getState("bidvol").setText(ValueFormatter.formatKiloCount(volume3, true, 9));
+                    grid.getRow(2).getState("bidvol").setLabel(ValueFormatter.formatKiloCount(volume3, true, 9));
                     if (TradeHelper.isEmptyVolume(volume3, price3))
-                        grid.getRow(2).getState("bid").text = "0.00";
+                        grid.getRow(2).getState("bid").label = "0.00";
                     else
-                        grid.getRow(2).getState("bid").text = ValueFormatter.formatDigitsText(price3, dt.side);
+                        grid.getRow(2).getState("bid").label = ValueFormatter.formatNumber(price3, dt.side);
                     grid.getRow(2).getState("bidvol").color = color;
                     grid.getRow(2).getState("bid").color = color;
                     tfexBidVolume3 = volume3;
@@ -1276,11 +1276,11 @@ public class StockBoardView implements ViewHandler
                 if (volume4 != -1)
                 {
                     color = TradeHelper.getPriceTrendFromText(price4, dt);
-                    grid.getRow(3).getState("bidvol").setText(ValueFormatter.formatKiloCount(volume4, true, 9));
+                    grid.getRow(3).getState("bidvol").setLabel(ValueFormatter.formatKiloCount(volume4, true, 9));
                     if (TradeHelper.isEmptyVolume(volume4, price4))
-                        grid.getRow(3).getState("bid").text = "0.00";
+                        grid.getRow(3).getState("bid").label = "0.00";
                     else
-                        grid.getRow(3).getState("bid").text = ValueFormatter.formatDigitsText(price4, dt.side);
+                        grid.getRow(3).getState("bid").label = ValueFormatter.formatNumber(price4, dt.side);
                     grid.getRow(3).getState("bidvol").color = color;
                     grid.getRow(3).getState("bid").color = color;
                     tfexBidVolume4 = volume4;
@@ -1288,11 +1288,11 @@ public class StockBoardView implements ViewHandler
                 if (volume5 != -1)
                 {
                     color = TradeHelper.getPriceTrendFromText(price5, dt);
-                    grid.getRow(4).getState("bidvol").setText(ValueFormatter.formatKiloCount(volume5, true, 9));
+                    grid.getRow(4).getState("bidvol").setLabel(ValueFormatter.formatKiloCount(volume5, true, 9));
                     if (TradeHelper.isEmptyVolume(volume5, price5))
-                        grid.getRow(4).getState("bid").text = "0.00";
+                        grid.getRow(4).getState("bid").label = "0.00";
                     else
-                        grid.getRow(4).getState("bid").text = ValueFormatter.formatDigitsText(price5, dt.side);
+                        grid.getRow(4).getState("bid").label = ValueFormatter.formatNumber(price5, dt.side);
                     grid.getRow(4).getState("bidvol").color = color;
                     grid.getRow(4).getState("bid").color = color;
                     tfexBidVolume5 = volume5;
@@ -1307,11 +1307,11 @@ public class StockBoardView implements ViewHandler
                 if (volume1 != -1)
                 {
                     color = TradeHelper.getPriceTrendFromText(price1, dt);
-                    grid.getRow(0).getState("offvol").setText(ValueFormatter.formatKiloCount(volume1, true, 9));
+                    grid.getRow(0).getState("offvol").setLabel(ValueFormatter.formatKiloCount(volume1, true, 9));
                     if (TradeHelper.isEmptyVolume(volume1, price1))
-                        grid.getRow(0).getState("offer").text = "0.00";
+                        grid.getRow(0).getState("offer").label = "0.00";
                     else
-                        grid.getRow(0).getState("offer").text = ValueFormatter.formatDigitsText(price1, dt.side);
+                        grid.getRow(0).getState("offer").label = ValueFormatter.formatNumber(price1, dt.side);
                     grid.getRow(0).getState("offvol").color = color;
                     grid.getRow(0).getState("offer").color = color;
                     tfexOfferVolume1 = volume1;
@@ -1319,11 +1319,11 @@ public class StockBoardView implements ViewHandler
                 if (volume2 != -1)
                 {
                     color = TradeHelper.getPriceTrendFromText(price2, dt);
-                    grid.getRow(1).getState("offvol").setText(ValueFormatter.formatKiloCount(volume2, true, 9));
+                    grid.getRow(1).getState("offvol").setLabel(ValueFormatter.formatKiloCount(volume2, true, 9));
                     if (TradeHelper.isEmptyVolume(volume2, price2))
-                        grid.getRow(1).getState("offer").text = "0.00";
+                        grid.getRow(1).getState("offer").label = "0.00";
                     else
-                        grid.getRow(1).getState("offer").text = ValueFormatter.formatDigitsText(price2, dt.side);
+                        grid.getRow(1).getState("offer").label = ValueFormatter.formatNumber(price2, dt.side);
                     grid.getRow(1).getState("offvol").color = color;
                     grid.getRow(1).getState("offer").color = color;
                     tfexOfferVolume2 = volume2;
@@ -1331,11 +1331,11 @@ public class StockBoardView implements ViewHandler
                 if (volume3 != -1)
                 {
                     color = TradeHelper.getPriceTrendFromText(price3, dt);
-                    grid.getRow(2).getState("offvol").setText(ValueFormatter.formatKiloCount(volume3, true, 9));
+                    grid.getRow(2).getState("offvol").setLabel(ValueFormatter.formatKiloCount(volume3, true, 9));
                     if (TradeHelper.isEmptyVolume(volume3, price3))
-                        grid.getRow(2).getState("offer").text = "0.00";
+                        grid.getRow(2).getState("offer").label = "0.00";
                     else
-                        grid.getRow(2).getState("offer").text = ValueFormatter.formatDigitsText(price3, dt.side);
+                        grid.getRow(2).getState("offer").label = ValueFormatter.formatNumber(price3, dt.side);
                     grid.getRow(2).getState("offvol").color = color;
                     grid.getRow(2).getState("offer").color = color;
                     tfexOfferVolume3 = volume3;
@@ -1343,11 +1343,11 @@ public class StockBoardView implements ViewHandler
                 if (volume4 != -1)
                 {
                     color = TradeHelper.getPriceTrendFromText(price4, dt);
-                    grid.getRow(3).getState("offvol").setText(ValueFormatter.formatKiloCount(volume4, true, 9));
+                    grid.getRow(3).getState("offvol").setLabel(ValueFormatter.formatKiloCount(volume4, true, 9));
                     if (TradeHelper.isEmptyVolume(volume4, price4))
-                        grid.getRow(3).getState("offer").text = "0.00";
+                        grid.getRow(3).getState("offer").label = "0.00";
                     else
-                        grid.getRow(3).getState("offer").text = ValueFormatter.formatDigitsText(price4, dt.side);
+                        grid.getRow(3).getState("offer").label = ValueFormatter.formatNumber(price4, dt.side);
                     grid.getRow(3).getState("offvol").color = color;
                     grid.getRow(3).getState("offer").color = color;
                     tfexOfferVolume4 = volume4;
@@ -1355,11 +1355,11 @@ public class StockBoardView implements ViewHandler
                 if (volume5 != -1)
                 {
                     color = TradeHelper.getPriceTrendFromText(price5, dt);
-                    grid.getRow(4).getState("offvol").setText(ValueFormatter.formatKiloCount(volume5, true, 9));
+                    grid.getRow(4).getState("offvol").setLabel(ValueFormatter.formatKiloCount(volume5, true, 9));
                     if (TradeHelper.isEmptyVolume(volume5, price5))
-                        grid.getRow(4).getState("offer").text = "0.00";
+                        grid.getRow(4).getState("offer").label = "0.00";
                     else
-                        grid.getRow(4).getState("offer").text = ValueFormatter.formatDigitsText(price5, dt.side);
+                        grid.getRow(4).getState("offer").label = ValueFormatter.formatNumber(price5, dt.side);
                     grid.getRow(4).getState("offvol").color = color;
                     grid.getRow(4).getState("offer").color = color;
                     tfexOfferVolume5 = volume5;
@@ -1761,7 +1761,7 @@ public class StockBoardView implements ViewHandler
         String code = "";
         try
         {
-            if (dt == null || dt.name.trim().equals(""))
+            if (dt == null || dt.orderName.trim().equals(""))
             {
                 return;
             }
@@ -1770,7 +1770,7 @@ public class StockBoardView implements ViewHandler
                 code = message.getCode();
                 if (code.equals("TP"))
 				{
-                    int index = AppSession.getFavoriteList(pageIndex).indexOf(dt.name);
+                    int index = AppSession.getFavoriteList(pageIndex).indexOf(dt.orderName);
                     if (index > -1 && index < 4) {
                         TopPriceUpdate dm = (TopPriceUpdate) message;
                         String side = dm.name;
@@ -1800,7 +1800,7 @@ public class StockBoardView implements ViewHandler
                         invalidateRect(rc);
                     }
                 } else if (code.equals("LS")) {
-                    int index = AppSession.getFavoriteList(pageIndex).indexOf(dt.name);
+                    int index = AppSession.getFavoriteList(pageIndex).indexOf(dt.orderName);
                     if (index > -1 && index < 4)  {
                         LastSaleMessage lm = (LastSaleMessage) message;
 

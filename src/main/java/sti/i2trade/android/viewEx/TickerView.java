@@ -233,15 +233,15 @@ public class TickerView implements ChartListener {
                 clearColumnPhase = columnPhase;
             }
 
-            row.getState("stock").text = newQuote.symbol;
-            row.getState("side").text = deal.name;
+            row.getState("stock").label = newQuote.symbol;
+            row.getState("side").label = deal.name;
             // The volume shown is deal.time multiplied by newQuote.level. The change column is
             // written only when newQuote.last is positive, so otherwise the row keeps whatever
             // change text it already had.
-            row.getState("volume").text = ValueFormatter.formatAmount(deal.time * newQuote.level, true);
-            row.getState("price").text = ValueFormatter.formatNumber(deal.amount);
+            row.getState("volume").label = ValueFormatter.formatAmount(deal.time * newQuote.level, true);
+            row.getState("price").label = ValueFormatter.formatNumber(deal.amount);
             if (newQuote.last > 0)
-                row.getState("change").text = ValueFormatter.formatNumber(deal.amount - newQuote.last);
+                row.getState("change").label = ValueFormatter.formatNumber(deal.amount - newQuote.last);
 
             // priceColor is a field and is only recomputed when both guards hold. If they do not,
             // the row reuses the colour from the previous update. sideColor, by contrast, is reset
@@ -366,11 +366,11 @@ public class TickerView implements ChartListener {
                 }
             }
 
-            row.getState("stock").text = newOrder.orderName;
-            row.getState("side").text = lastsale.getSide();
-            row.getState("volume").text = ValueFormatter.formatAmount(lastsale.countA, true);
-            row.getState("price").text = ValueFormatter.formatNumber(lastsale.amount, newOrder.side);
-            row.getState("change").text = ValueFormatter.formatNumber(lastsale.amount - newOrder.minPrice);
+            row.getState("stock").label = newOrder.orderName;
+            row.getState("side").label = lastsale.getSide();
+            row.getState("volume").label = ValueFormatter.formatAmount(lastsale.countA, true);
+            row.getState("price").label = ValueFormatter.formatNumber(lastsale.amount, newOrder.side);
+            row.getState("change").label = ValueFormatter.formatNumber(lastsale.amount - newOrder.minPrice);
 
             if (lastsale.countG > 0)
                 priceColor = TradeHelper.getPriceTrend(lastsale.amount, newOrder);
@@ -476,12 +476,12 @@ public class TickerView implements ChartListener {
                 clearColumnPhase = columnPhase;
             }
 
-            row.getState("stock").text = newQuote.symbol;
-            row.getState("side").text = deal.name;
-            row.getState("volume").text = ValueFormatter.formatAmount(deal.time * newQuote.level, true);
-            row.getState("price").text = ValueFormatter.formatNumber(deal.amount);
+            row.getState("stock").label = newQuote.symbol;
+            row.getState("side").label = deal.name;
+            row.getState("volume").label = ValueFormatter.formatAmount(deal.time * newQuote.level, true);
+            row.getState("price").label = ValueFormatter.formatNumber(deal.amount);
             if (newQuote.last > 0)
-                row.getState("change").text = ValueFormatter.formatNumber(deal.amount - newQuote.last);
+                row.getState("change").label = ValueFormatter.formatNumber(deal.amount - newQuote.last);
 
             if ((deal.totalTime() > 0 && newQuote.level > 0))
                 priceColor = TradeHelper.getOptionPriceTrend(deal.amount, newQuote);
@@ -556,11 +556,11 @@ public class TickerView implements ChartListener {
                 clearIndex = 0;
             }
 
-            row.getState("stock").text = newOrder.orderName;
-            row.getState("side").text = lastsale.getSide();
-            row.getState("volume").text = ValueFormatter.formatAmount(lastsale.countA, true);
-            row.getState("price").text = ValueFormatter.formatNumber(lastsale.amount, newOrder.side);
-            row.getState("change").text = ValueFormatter.formatNumber(lastsale.amount - newOrder.minPrice);
+            row.getState("stock").label = newOrder.orderName;
+            row.getState("side").label = lastsale.getSide();
+            row.getState("volume").label = ValueFormatter.formatAmount(lastsale.countA, true);
+            row.getState("price").label = ValueFormatter.formatNumber(lastsale.amount, newOrder.side);
+            row.getState("change").label = ValueFormatter.formatNumber(lastsale.amount - newOrder.minPrice);
 
             if (lastsale.countG > 0)
                 priceColor = TradeHelper.getPriceTrend(lastsale.amount, newOrder);
