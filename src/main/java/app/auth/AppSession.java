@@ -420,4 +420,204 @@ public class AppSession {
     // Members the order, portfolio and auto-trade pages use.
 
     // Members the market, news, finance and alert pages use.
+    public static String orderFilterMarket = "";
+    public static String orderFilterPrice = "";
+    public static String orderFilterSide = "";
+    public static String pendingOrderQty = "";
+    public static String priceChangeMode = "";
+    public static String currentStockSymbol = "";
+    public static String defaultPortfolioName = "";
+    public static String serverHost = "";
+    public static boolean isLocked;
+    public static boolean isParValue;
+    public static float chartZoom;
+    public static int selectedTab;
+    public static android.webkit.WebView mainWebView;
+    public static android.graphics.Bitmap logoBitmap;
+    public static android.graphics.Bitmap iconBitmap;
+    public static android.graphics.Bitmap bannerBitmap;
+    public static android.graphics.Bitmap thumbBitmap;
+    public static android.graphics.Bitmap backgroundBitmap;
+    public static android.graphics.Bitmap avatarBitmap;
+    public static android.graphics.Bitmap overlayBitmap;
+    public static android.graphics.Bitmap watermarkBitmap;
+    public static android.graphics.Bitmap splashBitmap;
+    public static long lastQuoteTime;
+    public static long lastOrderTime;
+    public static long lastNewsTime;
+    public static long lastLoginTime;
+    public static long lastAccountTime;
+    public static long lastLogoutTime;
+    public static long lastRefreshTime;
+    public static long lastPingTime;
+    public static long lastPortfolioTime;
+
+    /**
+     * The symbols of favourite page 1-5 by position; an empty string is a free position.
+     */
+    public static java.util.List<String> getFavoriteList(int page) {
+        java.util.List<String> list = new ArrayList<String>();
+        if (page < 1 || page > favoritePages.length || favoritePages[page - 1].length() == 0) {
+            return list;
+        }
+        for (String symbol : favoritePages[page - 1].split(",", -1)) {
+            list.add(symbol.trim());
+        }
+        return list;
+    }
+
+    public static void setFavoriteStock(int page, int position, String symbol) {
+        java.util.List<String> list = getFavoriteList(page);
+        while (list.size() <= position) {
+            list.add("");
+        }
+        list.set(position, symbol);
+        favoritePages[page - 1] = android.text.TextUtils.join(",", list);
+    }
+
+    /**
+     * Frees the position of symbol on the page and returns it, or -1 when the page lacks it.
+     */
+    public static int removeFavoriteIfExists(int page, String symbol) {
+        java.util.List<String> list = getFavoriteList(page);
+        int position = list.indexOf(symbol);
+        if (position > -1) {
+            list.set(position, "");
+            favoritePages[page - 1] = android.text.TextUtils.join(",", list);
+        }
+        return position;
+    }
+
+    /**
+     * Fills out[0] with the security numbers of the page's first count stocks joined by separator,
+     * and out[1] with its TFEX series as 'S1','S2'.
+     */
+    public static void getFavListByPage(int page, String separator, int count, String[] out, boolean tablePage) {
+        StringBuilder stocks = new StringBuilder();
+        StringBuilder series = new StringBuilder();
+        java.util.List<String> list = getFavoriteList(page);
+        for (int i = 0; i < list.size() && i < count; i++) {
+            String symbol = list.get(i);
+            QuoteBook.Quote quote = stockStore == null ? null : stockStore.getQuoteBySymbol(symbol);
+            if (quote != null && quote.quoteId > -1) {
+                stocks.append(stocks.length() > 0 ? separator : "").append(quote.quoteId);
+            } else if (derivStore != null && derivStore.getByName(symbol) != null) {
+                series.append(series.length() > 0 ? "," : "").append("'").append(symbol).append("'");
+            }
+        }
+        out[0] = stocks.toString();
+        out[1] = series.toString();
+    }
+
+    /**
+     * Fills out[0] with the page's first count stock symbols and out[1] with its TFEX series, each
+     * joined by separator.
+     */
+    public static void getFavListByPageForNews(int page, String separator, int count, String[] out) {
+        StringBuilder stocks = new StringBuilder();
+        StringBuilder series = new StringBuilder();
+        java.util.List<String> list = getFavoriteList(page);
+        for (int i = 0; i < list.size() && i < count; i++) {
+            String symbol = list.get(i);
+            QuoteBook.Quote quote = stockStore == null ? null : stockStore.getQuoteBySymbol(symbol);
+            if (quote != null && quote.quoteId > -1) {
+                stocks.append(stocks.length() > 0 ? separator : "").append(symbol);
+            } else if (derivStore != null && derivStore.getByName(symbol) != null) {
+                series.append(series.length() > 0 ? separator : "").append(symbol);
+            }
+        }
+        out[0] = stocks.toString();
+        out[1] = series.toString();
+    }
+
+    /**
+     * Keeps the favourite pages in the preferences, in the ";"-joined form setFavorites reads.
+     */
+    public static void saveFavoritesToFile() {
+        if (prefs != null) {
+            prefs.edit().putString("favorites", android.text.TextUtils.join(";", favoritePages)).apply();
+        }
+    }
+
+    public static String getMenuLabel(String pageKey) {
+        return pageKey;
+    }
+
+    public static int getMenuIconActive(String pageKey) {
+        return R.drawable.menu_active;
+    }
+
+    /**
+     * The product name of a TFEX symbol type (iSymbolTypeNo).
+     */
+    public static String getProductSuffix(int type) {
+        switch (type) {
+            case 1:
+                return "Futures";
+            case 2:
+                return "Options";
+            default:
+                return "";
+        }
+    }
+
+    /**
+     * Whether the two addresses have different hosts.
+     */
+    public static boolean isDomainChanged(String url, String pageUrl) {
+        if (url == null || pageUrl == null) {
+            return true;
+        }
+        String host = Uri.parse(url).getHost();
+        return host == null || !host.equalsIgnoreCase(Uri.parse(pageUrl).getHost());
+    }
+
+    public static void saveFunctionAccess(String function) {
+        saveInternalFunctionAccessLog(function, "");
+    }
+
+    /**
+     * Records the use of a function on the access-log service, off the main thread, when the
+     * broker turns access logs on.
+     */
+    public static void saveInternalFunctionAccessLog(final String function, final String detail) {
+        if (!isAccessLogEnabled || symbolLogServerApi == null) {
+            return;
+        }
+        final String userId = loginUserId;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    symbolLogServerApi.saveFunctionLog(userId, function, detail);
+                } catch (Exception ex) {
+                    logError("saveInternalFunctionAccessLog", ex);
+                }
+            }
+        }).start();
+    }
+
+    public static void saveNotificationInternalFunction(String function, String detail) {
+        saveInternalFunctionAccessLog(function, detail);
+    }
+
+    /**
+     * Records a security the user opened on the access-log service, off the main thread.
+     */
+    public static void saveSymbolLog(final int securityNumber, final String screen) {
+        if (!isAccessLogEnabled || symbolLogServerApi == null) {
+            return;
+        }
+        final String userId = loginUserId;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    symbolLogServerApi.saveSymbolLog(userId, securityNumber, screen);
+                } catch (Exception ex) {
+                    logError("saveSymbolLog", ex);
+                }
+            }
+        }).start();
+    }
 }

@@ -22,4 +22,8 @@ public class IndexStore {
     // Members the order, portfolio and auto-trade pages use.
 
     // Members the market, news, finance and alert pages use.
+    public String indexCode = "";
+    public String indexCodeAlt = "";
+    public int indexType;
+    public int page;
 }

@@ -20,4 +20,49 @@ public class TfexWebService extends TradeWebService {
     // Members the order, portfolio and auto-trade pages use.
 
     // Members the market, news, finance and alert pages use.
+
+    /** Series snapshot: series_info, top_price and last_sale. */
+    public String getSeriesInfo(String series, String seriesType, int lastN) throws IOException {
+        return call("getSeriesInfo", series, seriesType, lastN);
+    }
+
+    /** Top prices of the listed series ('S1','S2'). */
+    public String fetchTopBboTfex(String series, int lastN) throws IOException {
+        return call("fetchTopBboTfex", series, lastN);
+    }
+
+    public String getRankingList(String type, boolean ascending) throws IOException {
+        return call("getRankingList", type, ascending);
+    }
+
+    /** Series of an underlying, futures ("FU") or options ("OPT"). */
+    public String getSeriesByUnderlying(int underlyingId, String type) throws IOException {
+        return call("getSeriesByUnderlying", underlyingId, type);
+    }
+
+    /** Table rows of the listed series ('S1','S2'). */
+    public String getFuturesRaw(String series) throws IOException {
+        return call("getFuturesRaw", series);
+    }
+
+    public String getPortfolioPrice(String account) throws IOException {
+        return call("getPortfolioPrice", account);
+    }
+
+    public String getStockInPlayTfex(String series, String seriesType, double prior, int page, double price, String side, int rows, int start) throws IOException {
+        return call("getStockInPlayTfex", series, seriesType, prior, page, price, side, rows, start);
+    }
+
+    public String getSaleByPriceTfex(String series, String seriesType, int start) throws IOException {
+        return call("getSaleByPriceTfex", series, seriesType, start);
+    }
+
+    public String getSaleByTimeTfex(String series, String seriesType, int page, int rows, int start, String timeFilter) throws IOException {
+        return call("getSaleByTimeTfex", series, seriesType, page, rows, start, timeFilter);
+    }
+
+    /** Market states: Table rows of MarketCode, sStateNumber. */
+    public String getTfexMarketInfoData() throws IOException {
+        return call("getTfexMarketInfoData");
+    }
 }

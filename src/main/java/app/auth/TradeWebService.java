@@ -134,4 +134,135 @@ public class TradeWebService {
     // Members the order, portfolio and auto-trade pages use.
 
     // Members the market, news, finance and alert pages use.
+
+    /** Security snapshot: security_stat row and the last lastN last_sale rows. */
+    public String getSecurityInfo(int securityNumber, int lastN) throws IOException {
+        return call("getSecurityInfo", securityNumber, lastN);
+    }
+
+    /** Snapshots of the listed securities (',' or '.' separated numbers) with their last sales. */
+    public String fetchTopBbo(String securityNumbers, int lastN) throws IOException {
+        return call("fetchTopBbo", securityNumbers, lastN);
+    }
+
+    /** Odd-lot snapshot: oddlot_info_stat and last_sale. */
+    public String fetchQuoteData(int securityNumber, int lastN) throws IOException {
+        return call("fetchQuoteData", securityNumber, lastN);
+    }
+
+    public String getStockInPlay(int securityNumber, double price, String side, int rows, int start) throws IOException {
+        return call("getStockInPlay", securityNumber, price, side, rows, start);
+    }
+
+    public String getSaleByPrice(int securityNumber, int firstRow, int rows, int start) throws IOException {
+        return call("getSaleByPrice", securityNumber, firstRow, rows, start);
+    }
+
+    public String getSaleByTime(int securityNumber, int firstRow, int rows, int start, String timeFilter) throws IOException {
+        return call("getSaleByTime", securityNumber, firstRow, rows, start, timeFilter);
+    }
+
+    /** security_info_stat rows of the listed securities ("secNo,secNo,..."). */
+    public String getFavoriteStats(String securityNumbers) throws IOException {
+        return call("getFavoriteStats", securityNumbers);
+    }
+
+    /** Top list (MA, MV, GN, LN) of a board (S, M, W, V). */
+    public String getTopList(String type, String mode, String board, int count) throws IOException {
+        return call("getTopList", type, mode, board, count);
+    }
+
+    public String getTurnoverList() throws IOException {
+        return call("getTurnoverList");
+    }
+
+    public String getBenefitList() throws IOException {
+        return call("getBenefitList");
+    }
+
+    public String getMarketListByType(int marketId) throws IOException {
+        return call("getMarketListByType", marketId);
+    }
+
+    public String getSectorStats(int sectorNumber) throws IOException {
+        return call("getSectorStats", sectorNumber);
+    }
+
+    public String getCmprList(int count) throws IOException {
+        return call("getCmprList", count);
+    }
+
+    public String getPortfolio(String account) throws IOException {
+        return call("getPortfolio", account);
+    }
+
+    /** The account's symbols as 'A','B',... */
+    public String getPortfolioSymbols(String account) throws IOException {
+        return call("getPortfolioSymbols", account);
+    }
+
+    public String getMarketInfoData() throws IOException {
+        return call("getMarketInfoData");
+    }
+
+    public String getSectorInfoData() throws IOException {
+        return call("getSectorInfoData");
+    }
+
+    public String getIndustryInfoData() throws IOException {
+        return call("getIndustryInfoData");
+    }
+
+    /** Base64 of the index chart image. */
+    public String requestChart(String index, double prior, int width, int height) throws IOException {
+        return call("requestChart", index, prior, width, height);
+    }
+
+    public boolean setRegistrationId(String userId, String token, String deviceId, String accounts) throws IOException {
+        return Boolean.parseBoolean(call("setRegistrationId", userId, token, deviceId, accounts).trim());
+    }
+
+    public String getPriceAlerts(String userId) throws IOException {
+        return call("getPriceAlerts", userId);
+    }
+
+    public String getPortAlerts(String account) throws IOException {
+        return call("getPortAlerts", account);
+    }
+
+    /** The price-alert log: TAB rows. */
+    public String getLogList(String userId) throws IOException {
+        return call("getLogList", userId);
+    }
+
+    /** The user's alert settings: TABLE1. */
+    public String getAlertSnapshot(String userId) throws IOException {
+        return call("getAlertSnapshot", userId);
+    }
+
+    public String loadNotificationLog(String userId, int page) throws IOException {
+        return call("loadNotificationLog", userId, page);
+    }
+
+    public String savePriceAlert(String userId, String symbol, String field, int operator, String enabled, double value, int alertId, String memo) throws IOException {
+        return call("savePriceAlert", userId, symbol, field, operator, enabled, value, alertId, memo);
+    }
+
+    public String savePortAlert(String userId, String account, String stock, String type, int ttf, double costPercent, double changePercent, double onhand) throws IOException {
+        return call("savePortAlert", userId, account, stock, type, ttf, costPercent, changePercent, onhand);
+    }
+
+    public String saveConfig(String userId, boolean receiveBroker, boolean receiveMarket, boolean receiveOrder, String deviceId, int value) throws IOException {
+        return call("saveConfig", userId, receiveBroker, receiveMarket, receiveOrder, deviceId, value);
+    }
+
+    /** Records a page or function the user opened, on the access-log service. */
+    public String saveFunctionLog(String userId, String function, String detail) throws IOException {
+        return call("saveFunctionLog", userId, function, detail);
+    }
+
+    /** Records a security the user looked at, on the access-log service. */
+    public String saveSymbolLog(String userId, int securityNumber, String screen) throws IOException {
+        return call("saveSymbolLog", userId, securityNumber, screen);
+    }
 }

@@ -236,7 +236,21 @@ public class MainActivity extends AppCompatActivity {
                 .replace(R.id.mainContainer, new LoginFragment(), "LoginFragment").commitAllowingStateLoss());
     }
 
+    /**
+     * Sends the push tokens to the order server: Firebase's current token once Firebase gives it,
+     * and the token saved from the last registration for Huawei's push.
+     */
     public void registerNotification() {
+        try {
+            com.google.firebase.messaging.FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
+                if (task.isSuccessful()) {
+                    com.belronia.i2trade.fcm.FcmTokenSender.sendRegistrationToServer(task.getResult());
+                }
+            });
+        } catch (Exception ex) {
+            AppSession.logError("registerNotification", ex);
+        }
+        com.belronia.i2trade.hcm.HcmTokenSender.sendRegistrationToServer(AppSession.prefs.getString("dm_registration", ""));
     }
 
     public void openForgotPassword(int brokerId) {
@@ -253,4 +267,20 @@ public class MainActivity extends AppCompatActivity {
     // Members the order, portfolio and auto-trade pages use.
 
     // Members the market, news, finance and alert pages use.
+
+    /**
+     * Shows the action bar while a page's web view leaves room for it, and hides it when the page
+     * takes the full screen.
+     */
+    public void setBarsVisible(boolean visible) {
+        runOnUiThread(() -> {
+            if (getSupportActionBar() != null) {
+                if (visible) {
+                    getSupportActionBar().show();
+                } else {
+                    getSupportActionBar().hide();
+                }
+            }
+        });
+    }
 }

@@ -13,6 +13,7 @@ import android.os.Build;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -184,7 +185,7 @@ public class MyFcmService extends FirebaseMessagingService {
                 intent.putExtra("NewsFeed_TimeStamp", timeStampValue);
                 intent.putExtra("NewsFeed_UserLogin", userLoginValue);
                 intent.putExtra("NewsFeed_CustId", custIdValue);
-                b.q.a.a_2.b(this).d(intent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
                 AppSession.saveNotificationInternalFunction("Nr_Type", feedIdValue);
             }

@@ -69,7 +69,7 @@ public class HcmTokenSender {
         }
 
         @Override
-        public void doWorkCompleted(Boolean result) {
+        public void onResult(Boolean result) {
             try {
                 AppSession.logDebug("RegisterTokenAsync = " + result);
             } catch (Exception exc) {

@@ -13,6 +13,7 @@ import android.os.Build;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.huawei.hms.push.HmsMessageService;
 import com.huawei.hms.push.RemoteMessage;
@@ -99,7 +100,7 @@ public class MyHcmService extends HmsMessageService {
                 intent.putExtra("NewsFeed_TimeStamp", timeStampValue);
                 intent.putExtra("NewsFeed_UserLogin", userLoginValue);
                 intent.putExtra("NewsFeed_CustId", custIdValue);
-                b.q.a.a_2.b(this).d(intent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
                 AppSession.saveNotificationInternalFunction("Nr_Type", feedIdValue);
             }
@@ -147,7 +148,7 @@ public class MyHcmService extends HmsMessageService {
 
     /**
      * The image download is network I/O, so it goes through BackgroundTask; the notification is
-     * posted afterwards in doWorkCompleted.
+     * posted afterwards in onResult.
      */
     private void startNotificationTask(String title, String imageUrl, PendingIntent pendingIntent) {
 
@@ -161,7 +162,7 @@ public class MyHcmService extends HmsMessageService {
     }
 
     /**
-     * doInBackground prepares the manager and builder, and doWorkCompleted posts the notification.
+     * doInBackground prepares the manager and builder, and onResult posts the notification.
      */
     private class HcmNotificationTask implements BackgroundWork<Boolean> {
 
@@ -231,7 +232,7 @@ public class MyHcmService extends HmsMessageService {
         }
 
         @Override
-        public void doWorkCompleted(Boolean result) {
+        public void onResult(Boolean result) {
             try {
                 // Both fields are set only if doInBackground got as far as building, so this check
                 // catches a failed preparation.

@@ -249,7 +249,7 @@ public class BboPanel implements app.auth.ChartListener {
                         if (TradeHelper.isEmptyVolume(vol, price)) {
                             mainGrid.getRow(index).getState("bid").setLabel("0.00");
                         } else {
-                            mainGrid.getRow(index).getState("bid").setText(ValueFormatter.formatNumber(price, order.side));
+                            mainGrid.getRow(index).getState("bid").setLabel(ValueFormatter.formatNumber(price, order.side));
                         }
 
                         mainGrid.getRow(index).getState("bid").color = TradeHelper.getPriceTrendFromText(price, order);
@@ -259,7 +259,7 @@ public class BboPanel implements app.auth.ChartListener {
                         if (TradeHelper.isEmptyVolume(vol, price)) {
                             mainGrid.getRow(index).getState("offer").setLabel("0.00");
                         } else {
-                            mainGrid.getRow(index).getState("offer").setText(ValueFormatter.formatNumber(price, order.side));
+                            mainGrid.getRow(index).getState("offer").setLabel(ValueFormatter.formatNumber(price, order.side));
                         }
 
                         mainGrid.getRow(index).getState("offer").color = TradeHelper.getPriceTrendFromText(price, order);
@@ -1020,7 +1020,7 @@ public class BboPanel implements app.auth.ChartListener {
         }
 
         try {
-            row.getState("avg").setText(ValueFormatter.formatNumber(avgPrice, 2, ""));
+            row.getState("avg").setLabel(ValueFormatter.formatNumber(avgPrice, 2, ""));
             row.getState("avg").color = TradeHelper.getOptionTrendFromText(ValueFormatter.formatNumber(avgPrice, 2, ""), quote);
 
             row.getState("stock").color = color;
@@ -1077,7 +1077,7 @@ public class BboPanel implements app.auth.ChartListener {
             row.getState("chg").setLabel(ValueFormatter.formatSignedWithSuffix(change, true, ""));
             row.getState("chg_pct").setLabel(ValueFormatter.formatSignedWithSuffix(pctChange, true, "%"));
 
-            row.getState("avg").setText(ValueFormatter.formatNumber(avgPrice, 2, ""));
+            row.getState("avg").setLabel(ValueFormatter.formatNumber(avgPrice, 2, ""));
             row.getState("avg").color = TradeHelper.getPriceTrendFromText(ValueFormatter.formatNumber(avgPrice, 2, ""), order);
 
             row.getState("stock").color = color;
@@ -1143,7 +1143,7 @@ public class BboPanel implements app.auth.ChartListener {
         try {
             if (projPrice > 0) {
                 GridRow row = mainGrid.getRow(pos);
-                row.getState(type).setText(ValueFormatter.formatNumber(projPrice, 2, ""));
+                row.getState(type).setLabel(ValueFormatter.formatNumber(projPrice, 2, ""));
                 row.getState(type).color = TradeHelper.getOptionPriceTrend(projPrice, quote);
             }
         } catch (Exception e) {
@@ -1624,19 +1624,19 @@ public class BboPanel implements app.auth.ChartListener {
                         String message;
                         switch (AppSession.orderFilterStatus) {
                             case "Most Active Value": {
-                                message = AppSession.serverApi.getTopRanking("MA", "M", "S", 40);
+                                message = AppSession.serverApi.getTopList("MA", "M", "S", 40);
                                 break;
                             }
                             case "Most Active Volume": {
-                                message = AppSession.serverApi.getTopRanking("MV", "M", "S", 40);
+                                message = AppSession.serverApi.getTopList("MV", "M", "S", 40);
                                 break;
                             }
                             case "Gainer": {
-                                message = AppSession.serverApi.getTopRanking("GN", "M", "S", 40);
+                                message = AppSession.serverApi.getTopList("GN", "M", "S", 40);
                                 break;
                             }
                             case "Loser": {
-                                message = AppSession.serverApi.getTopRanking("LN", "M", "S", 40);
+                                message = AppSession.serverApi.getTopList("LN", "M", "S", 40);
                                 break;
                             }
                             case "Turnover List": {
@@ -1675,19 +1675,19 @@ public class BboPanel implements app.auth.ChartListener {
                         String message;
                         switch (AppSession.orderFilterStatus) {
                             case "Most Active Value": {
-                                message = AppSession.serverApi.getTopRanking("MA", "M", "M", 40);
+                                message = AppSession.serverApi.getTopList("MA", "M", "M", 40);
                                 break;
                             }
                             case "Most Active Volume": {
-                                message = AppSession.serverApi.getTopRanking("MV", "M", "M", 40);
+                                message = AppSession.serverApi.getTopList("MV", "M", "M", 40);
                                 break;
                             }
                             case "Gainer": {
-                                message = AppSession.serverApi.getTopRanking("GN", "M", "M", 40);
+                                message = AppSession.serverApi.getTopList("GN", "M", "M", 40);
                                 break;
                             }
                             case "Loser": {
-                                message = AppSession.serverApi.getTopRanking("LN", "M", "M", 40);
+                                message = AppSession.serverApi.getTopList("LN", "M", "M", 40);
                                 break;
                             }
                             default: {
@@ -1718,19 +1718,19 @@ public class BboPanel implements app.auth.ChartListener {
                         String message;
                         switch (AppSession.orderFilterStatus) {
                             case "Most Active Value": {
-                                message = AppSession.serverApi.getTopRanking("MA", "M", "W", 40);
+                                message = AppSession.serverApi.getTopList("MA", "M", "W", 40);
                                 break;
                             }
                             case "Most Active Volume": {
-                                message = AppSession.serverApi.getTopRanking("MV", "M", "W", 40);
+                                message = AppSession.serverApi.getTopList("MV", "M", "W", 40);
                                 break;
                             }
                             case "Gainer": {
-                                message = AppSession.serverApi.getTopRanking("GN", "M", "W", 40);
+                                message = AppSession.serverApi.getTopList("GN", "M", "W", 40);
                                 break;
                             }
                             case "Loser": {
-                                message = AppSession.serverApi.getTopRanking("LN", "M", "W", 40);
+                                message = AppSession.serverApi.getTopList("LN", "M", "W", 40);
                                 break;
                             }
                             default: {
@@ -1755,20 +1755,20 @@ public class BboPanel implements app.auth.ChartListener {
                         String message;
                         switch (AppSession.orderFilterStatus) {
                             case "Most Active Value": {
-                                message = AppSession.serverApi.getTopRanking("MA", "M", "V", 40);
+                                message = AppSession.serverApi.getTopList("MA", "M", "V", 40);
                                 break;
                             }
                             case "Most Active Volume": {
-                                message = AppSession.serverApi.getTopRanking("MV", "M", "V", 40);
+                                message = AppSession.serverApi.getTopList("MV", "M", "V", 40);
                                 break;
                             }
                             case "Gainer": {
-                                message = AppSession.serverApi.getTopRanking("GN", "M", "V", 40);
+                                message = AppSession.serverApi.getTopList("GN", "M", "V", 40);
                                 break;
 
                             }
                             case "Loser": {
-                                message = AppSession.serverApi.getTopRanking("LN", "M", "V", 40);
+                                message = AppSession.serverApi.getTopList("LN", "M", "V", 40);
                                 break;
                             }
                             default: {
@@ -1793,29 +1793,29 @@ public class BboPanel implements app.auth.ChartListener {
                         String message;
                         switch (AppSession.orderFilterStatus) {
                             case "Most Active Value": {
-                                message = AppSession.secondFactorState.getTfexRanking("MA", true);
+                                message = AppSession.secondFactorState.getRankingList("MA", true);
                                 break;
                             }
                             case "Most Active Volume": {
-                                message = AppSession.secondFactorState.getTfexRanking("MV", true);
+                                message = AppSession.secondFactorState.getRankingList("MV", true);
                                 break;
                             }
                             case "Gainer": {
-                                message = AppSession.secondFactorState.getTfexRanking("GN", true);
+                                message = AppSession.secondFactorState.getRankingList("GN", true);
                                 break;
                             }
                             case "Loser": {
-                                message = AppSession.secondFactorState.getTfexRanking("LN", true);
+                                message = AppSession.secondFactorState.getRankingList("LN", true);
                                 break;
                             }
                             case "Most Swing": {
-                                message = AppSession.secondFactorState.getTfexRanking("SW", true);
+                                message = AppSession.secondFactorState.getRankingList("SW", true);
                                 break;
                             }
                             default: {
                                 Order order = AppSession.derivStore.getByName(tfexSeriesCode);
                                 if (order != null && order.orderId > 0) {
-                                    message = AppSession.secondFactorState.getTfexSeriesList(order.orderId, "FU");
+                                    message = AppSession.secondFactorState.getSeriesByUnderlying(order.orderId, "FU");
                                 } else {
                                     message = "";
                                 }
@@ -1840,27 +1840,27 @@ public class BboPanel implements app.auth.ChartListener {
                         String message;
                         switch (AppSession.orderFilterStatus) {
                             case "Most Active Value": {
-                                message = AppSession.secondFactorState.getTfexRanking("MA", false);
+                                message = AppSession.secondFactorState.getRankingList("MA", false);
                                 break;
                             }
                             case "Most Active Volume": {
-                                message = AppSession.secondFactorState.getTfexRanking("MV", false);
+                                message = AppSession.secondFactorState.getRankingList("MV", false);
                                 break;
                             }
                             case "Gainer": {
-                                message = AppSession.secondFactorState.getTfexRanking("GN", false);
+                                message = AppSession.secondFactorState.getRankingList("GN", false);
                                 break;
                             }
                             case "Loser": {
-                                message = AppSession.secondFactorState.getTfexRanking("LN", false);
+                                message = AppSession.secondFactorState.getRankingList("LN", false);
                                 break;
                             }
                             case "Most Swing":
                             case "Swing":
-                                message = AppSession.secondFactorState.getTfexRanking("SW", false);
+                                message = AppSession.secondFactorState.getRankingList("SW", false);
                                 break;
                             case "All Counters":
-                                message = AppSession.secondFactorState.getTfexSeriesList(0, "OPT");
+                                message = AppSession.secondFactorState.getSeriesByUnderlying(0, "OPT");
                                 break;
                             default:
                                 // An unknown Option filter returns false so onResult shows nothing
@@ -1896,7 +1896,7 @@ public class BboPanel implements app.auth.ChartListener {
                         // A favourites load fills separate sets for TFEX series and equities;
                         // either list may be empty.
                         if (!tfexSeriesCode.equals("")) {
-                            message = AppSession.secondFactorState.getTfexSeriesQuotes(tfexSeriesCode);
+                            message = AppSession.secondFactorState.getFuturesRaw(tfexSeriesCode);
                             if (!message.equals("")) {
                                 DataSetParser.parseDataSet(message, tfexData);
                             }
@@ -1916,7 +1916,7 @@ public class BboPanel implements app.auth.ChartListener {
                         if (AppSession.isEntryAccount) {
                             message = AppSession.serverApi.getPortfolio(AppSession.currentAccount);
                         } else {
-                            message = AppSession.secondFactorState.getTfexPortfolio(AppSession.currentAccount);
+                            message = AppSession.secondFactorState.getPortfolioPrice(AppSession.currentAccount);
                         }
 
                         if (tradeData == null) {

@@ -110,7 +110,7 @@ public class EServiceView implements ChartListener {
             mlp.setMargins(0, (int) padv, 0, (int) padh);
             RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(mlp);
             AppSession.customWebView.setLayoutParams(rlp);
-            AppSession.mainActivity.setWebViewMode(true);
+            AppSession.mainActivity.setBarsVisible(true);
         } catch (Exception e) {
             AppSession.logError("FinanceView : setDefaultWebViewLocation", e);
         }

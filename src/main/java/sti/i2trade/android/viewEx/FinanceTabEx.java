@@ -74,7 +74,7 @@ public class FinanceTabEx implements ChartListener {
             // A failure here or in initView is only logged, so the object can exist with null
             // buttonGroup or tabBarRect; later callbacks then throw and fall into their own catch
             // blocks.
-            this.backgroundColor = AppSession.resources.getColor(R.color.colorBackground);
+            this.backgroundColor = AppSession.appResources.getColor(R.color.colorBackground);
             initView();
         } catch (Exception e) {
             AppSession.logError("FinanceTabEx", e);

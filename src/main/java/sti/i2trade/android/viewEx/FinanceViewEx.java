@@ -324,7 +324,7 @@ public class FinanceViewEx implements ChartListener {
             try {
                 // Reads stockInfo, which setNewStock sets before starting the task; a null here is
                 // caught and treated as failure.
-                String data = AppSession.serverApi.getStockInfo(stockInfo.quoteId, 5);
+                String data = AppSession.serverApi.getSecurityInfo(stockInfo.quoteId, 5);
                 // The old records are cleared before the response is checked, so an empty response
                 // also empties the list.
                 if (stockInfoList == null) {

@@ -55,9 +55,9 @@ public class GraphViewEx implements ChartListener {
         imageLayer = new ControlPanel(height, width);
         imageLayer.addIconButton(9, "img", imageBmp,
                 "", 1, 0.3f * xScale, 3, xScale, 0, 0, true);
-        // Mode is changed after the icon is added, so it overrides whatever mode addIconButton
+        // fillColor is changed after the icon is added, so it overrides the DKGRAY addIconButton
         // sets.
-        imageLayer.getControl("img").mode = 0;
+        imageLayer.getControl("img").fillColor = 0;
         imageLayer.addButton(2, "menu", "Graph", 5, 0.3f * xScale, 5, xScale, 0, Color.LTGRAY, 0);
 
         initView();

@@ -196,7 +196,7 @@ public class MarketDepthPage implements ChartListener{
             Rect searchBounds = new Rect((int)(width * 0.5f), (int)(unit * 2.7f), (int)(width * 19), (int)(unit * 3.9f));
 
             symbolPanel.addSearchField("stock", searchBounds);
-            symbolPanel.registerControl(clickListener);
+            symbolPanel.setListener(clickListener);
 
             float posY = 0 + unit * 5;
             tabPanel = new ControlPanel(width, height - 4);
@@ -212,13 +212,13 @@ public class MarketDepthPage implements ChartListener{
             tabPanel.getControl("byprice").textColor = Color.LTGRAY;
             tabPanel.getControl("bytime").textColor = Color.LTGRAY;
             tabPanel.getControl("oddlot").textColor = Color.LTGRAY;
-            tabPanel.registerControl(clickListener);
+            tabPanel.setListener(clickListener);
 
             headerPanel = new ControlPanel(width, height - 2);
             headerPanel.addSimpleButton(5, "splash", "Loading...", 15, unit * 12, 15, unit * 1.1f);
             headerPanel.getControl("splash").visible = false;
             headerPanel.getControl("splash").textSize-=3;
-            headerPanel.registerControl(clickListener);
+            headerPanel.setListener(clickListener);
 
             // 16 rows: rows 0–14 hold price levels and row 15 is the totals row written by
             // updateTotalVolumeAndDeals.
@@ -1915,7 +1915,7 @@ public class MarketDepthPage implements ChartListener{
 
                 // Requests 15 price levels, matching the 15 data rows of stockInPlayGrid; row 15
                 // is kept for the totals line.
-                response = AppSession.trade.getStockInPlay(quoteId, price, side, 15, 0);
+                response = AppSession.serverApi.getStockInPlay(quoteId, price, side, 15, 0);
 
                 if(response != null && !response.equals("")){
                     DataSetParser.parseDataSet(response, pageData);
@@ -2016,7 +2016,7 @@ public class MarketDepthPage implements ChartListener{
 
                 // Uses stockInfo at run time, not at schedule time, so it must be set before
                 // reloadSaleByPriceData is called.
-                response = AppSession.trade.getSaleByPrice(stockInfo.quoteId, 1, 999, 0);
+                response = AppSession.serverApi.getSaleByPrice(stockInfo.quoteId, 1, 999, 0);
 
                 if(response != null && !response.equals("")){
                     DataSetParser.parseDataSet(response, pageData);
@@ -2103,7 +2103,7 @@ public class MarketDepthPage implements ChartListener{
 
                 // The quote passed here is the "_ODD" listing chosen in setOddLotStock, not the
                 // board-lot quote.
-                response = AppSession.trade.getOddLot(stockInfo.quoteId, 100);
+                response = AppSession.serverApi.fetchQuoteData(stockInfo.quoteId, 100);
 
                 if(response != null && !response.equals("")){
                     DataSetParser.parseDataSet(response, pageData);
@@ -2419,7 +2419,7 @@ public class MarketDepthPage implements ChartListener{
 
                 // Converts the 1-based pageNumber to a 1-based starting row with 15 rows per page;
                 // page 3 starts at row (3-1)*15+1 = 31.
-                response = AppSession.trade.getSaleByTime(stockInfo.quoteId, ((pageNumber - 1) * 15) + 1, 15, 0, timeFilter);
+                response = AppSession.serverApi.getSaleByTime(stockInfo.quoteId, ((pageNumber - 1) * 15) + 1, 15, 0, timeFilter);
 
                 if(response != null && !response.equals("")){
                     DataSetParser.parseDataSet(response, pageData);

@@ -462,7 +462,7 @@ public class MarketIndicatorEx implements ChartListener {
             layoutParams.setMargins(0, marginTop, 0, marginBottom);
             relParams = new RelativeLayout.LayoutParams(layoutParams);
             AppSession.customWebView.setLayoutParams(relParams);
-            AppSession.mainActivity.setMarginEnabled(true);
+            AppSession.mainActivity.setBarsVisible(true);
 
         } catch (Exception ex){
             AppSession.logError("MarketIndicatorEx : InitView" , ex);
@@ -1238,7 +1238,7 @@ public class MarketIndicatorEx implements ChartListener {
         }
 
         @Override
-        public void doWorkCompleted(Boolean result) {
+        public void onResult(Boolean result) {
             try {
                 if (tfexData.getItems().size() > 0 && tfexData.containsRecord("Table")){
                     for (ValueIndex row : tfexData.getRecord("Table").getRows()){
@@ -1288,7 +1288,7 @@ public class MarketIndicatorEx implements ChartListener {
         }
 
         @Override
-        public void doWorkCompleted(Boolean result) {
+        public void onResult(Boolean result) {
             try{
                 updateToControlMarketInfo();
                 marketInfoData.clearRecords();
@@ -1339,7 +1339,7 @@ public class MarketIndicatorEx implements ChartListener {
         }
 
         @Override
-        public void doWorkCompleted(Boolean result) {
+        public void onResult(Boolean result) {
             try{
                 updateToControlSector();
                 // The records are cleared after they are copied into the grid. The grid keeps what

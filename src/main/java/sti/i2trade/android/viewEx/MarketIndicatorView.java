@@ -315,7 +315,7 @@ public class MarketIndicatorView implements ChartListener {
             this.setIndexGrid.setRefreshListener(this.gridChangeListener);
             this.sectorGrid.setRefreshListener(this.gridChangeListener);
             this.tfexGrid.setRefreshListener(this.gridChangeListener);
-            this.marketInfoPanel.setRefreshListener(this.gridChangeListener);
+            this.marketInfoPanel.setListener(this.gridChangeListener);
             this.volumeGrid.setRefreshListener(this.gridChangeListener);
             //set Scroll Listener 
             this.setIndexGrid.setScrollListener(this.gridListener);
@@ -665,7 +665,7 @@ public class MarketIndicatorView implements ChartListener {
                 //show Loading...
                 setSplashVisible(true);
 
-                String result = AppSession.secondFactorState.loadTfexState();
+                String result = AppSession.secondFactorState.getTfexMarketInfoData();
                 //clear Old Data
                 if (tfexData == null) {
                     tfexData = new DataSet();
@@ -708,7 +708,7 @@ public class MarketIndicatorView implements ChartListener {
         @Override
         public Boolean doInBackground(Object... paramsx) {
             try {
-                String result = AppSession.serverApi.loadMarketInfo();
+                String result = AppSession.serverApi.getMarketInfoData();
 
                 if (marketInfoData == null) {
                     marketInfoData = new DataSet();
@@ -834,8 +834,8 @@ public class MarketIndicatorView implements ChartListener {
                 // value, row + 1 for the high and row + 2 for the low. The row numbers in the
                 // switch above must match the labels laid out in initView. A symbol not in the
                 // switch leaves row at -1.
-                setIndexGrid.getRow(row).getState("prior").setValue(ValueFormatter.formatNumber(pos.openPrice));
-                setIndexGrid.getRow(row).getState("index").setValue(ValueFormatter.formatNumber(pos.closePrice));
+                setIndexGrid.getRow(row).getState("prior").setLabel(ValueFormatter.formatNumber(pos.openPrice));
+                setIndexGrid.getRow(row).getState("index").setLabel(ValueFormatter.formatNumber(pos.closePrice));
                 setIndexGrid.getRow(row).getState("chg").setLabel(ValueFormatter.formatSignedWithSuffix(pos.getProfit(), true, ""));
                 setIndexGrid.getRow(row).getState("pchg").setLabel(ValueFormatter.formatSignedWithSuffix(pos.getProfitPercent(), true, ""));
 
@@ -858,7 +858,7 @@ public class MarketIndicatorView implements ChartListener {
                         // and a percent change of 1.
                         pchg = chg / pos.openPrice * 100;
                     }
-                    setIndexGrid.getRow(row + 1).getState("index").setValue(ValueFormatter.formatNumber(pos.maxPrice));
+                    setIndexGrid.getRow(row + 1).getState("index").setLabel(ValueFormatter.formatNumber(pos.maxPrice));
                     setIndexGrid.getRow(row + 1).getState("chg").setLabel(ValueFormatter.formatSignedWithSuffix(chg, true, ""));
                     setIndexGrid.getRow(row + 1).getState("pchg").setLabel(ValueFormatter.formatSignedWithSuffix(pchg, true, ""));
 
@@ -879,7 +879,7 @@ public class MarketIndicatorView implements ChartListener {
                         chg = pos.lastPrice - pos.openPrice;
                         pchg = chg / pos.openPrice * 100;
                     }
-                    setIndexGrid.getRow(row + 2).getState("index").setValue(ValueFormatter.formatNumber(pos.lastPrice));
+                    setIndexGrid.getRow(row + 2).getState("index").setLabel(ValueFormatter.formatNumber(pos.lastPrice));
                     setIndexGrid.getRow(row + 2).getState("chg").setLabel(ValueFormatter.formatSignedWithSuffix(chg, true, ""));
                     setIndexGrid.getRow(row + 2).getState("pchg").setLabel(ValueFormatter.formatSignedWithSuffix(pchg, true, ""));
                     setIndexGrid.getRow(row + 2).getState("index").color = clr;
@@ -977,9 +977,9 @@ public class MarketIndicatorView implements ChartListener {
                 // reloadSector sets before the task starts. Any mode other than sectorMode loads
                 // industry data.
                 if (currentMode == sectorMode) {
-                    result = AppSession.serverApi.loadSectorInfo();
+                    result = AppSession.serverApi.getSectorInfoData();
                 } else {
-                    result = AppSession.serverApi.loadIndustryInfo();
+                    result = AppSession.serverApi.getIndustryInfoData();
                 }
                 //clear Old Data
                 if (sectorData == null) {

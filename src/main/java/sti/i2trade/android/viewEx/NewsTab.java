@@ -59,9 +59,9 @@ public class NewsTab implements ChartListener {
 	 * the token or session id are not picked up.
 	 */
 	private final String pageUrl =
-			AppSession.apiWebPathNews
-					+ "?userid=" + AppSession.userToken
-					+ "&websessionid=" + AppSession.websessionid;
+			AppSession.tickerCode
+					+ "?userid=" + AppSession.orderSide
+					+ "&websessionid=" + AppSession.timeInForce;
 
 	private final LoadPortListener loadPortListener = new LoadPortListener();
 	private final SelectionListener buttonListener = new SelectionListener() {

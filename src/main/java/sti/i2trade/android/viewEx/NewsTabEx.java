@@ -104,7 +104,7 @@ public class NewsTabEx implements ChartListener {
             barLayer.addButton(7, "bar", "", 0, 0, 45, 1.6f * baseSize, AppSession.appResources.getColor(R.color.dark_background), 0, 0);
             imageLayer.addIconButton(9, "img", imageBitmap,
                     "", 1, 0.3f * baseSize, 3, baseSize, 0, 0, true);
-            imageLayer.getControl("img").mode = 0;
+            imageLayer.getControl("img").fillColor = 0;
             imageLayer.addButton(2, "menu", AppSession.getMenuLabel(AppSession.orderFilterQty), 5, 0.3f * baseSize, 5, baseSize, 0, Color.LTGRAY, 0);
 
             reloadLearningHistory();

@@ -126,7 +126,7 @@ public class NewsViewEx implements ChartListener {
             layoutParams.setMargins(0, topMargin, 0, bottomMargin);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(layoutParams);
             AppSession.customWebView.setLayoutParams(params);
-            AppSession.mainActivity.setWebViewVisible(true);
+            AppSession.mainActivity.setBarsVisible(true);
         } catch (Exception e) {
             AppSession.logError("FinanceView : setDefaultWebViewLocation", e);
         }
@@ -520,7 +520,7 @@ public class NewsViewEx implements ChartListener {
         }
 
         @Override
-        public void doWorkCompleted(Boolean result) {
+        public void onResult(Boolean result) {
             try {
                 AppSession.logDebug("NewsViewEx.doWorkCompleted");
                 // A false result means the fetch threw, so nothing on screen changes and firstLoad

@@ -494,9 +494,9 @@ public class PriceAlertView implements ChartListener
                             String symbol = priceLayer.getControl("stock").text.trim().toUpperCase();
                             // The symbol is accepted if it is a known stock. Failing that, it must
                             // be a derivative series found at an index above 0.
-                            if(AppSession.stockStore.getQuoteBySymbol(symbol).index == -1)
+                            if(AppSession.stockStore.getQuoteBySymbol(symbol).quoteId == -1)
                             {
-                                if(AppSession.derivStore.getByName(symbol).index <= 0)
+                                if(AppSession.derivStore.getByName(symbol).orderId <= 0)
                                 {
                                     AppSession.mainActivity.showMessage("Invalid Symbol.");
                                     return;
@@ -722,8 +722,8 @@ public class PriceAlertView implements ChartListener
                 showSplash(true);
                 if(tab == 0)
                 {
-                    result = AppSession.orderServerApi.loadPriceAlerts(AppSession.loginUserId);
-                    String logResult = AppSession.orderServerApi.loadPriceAlertHistory(AppSession.loginUserId);
+                    result = AppSession.orderServerApi.getPriceAlerts(AppSession.loginUserId);
+                    String logResult = AppSession.orderServerApi.getLogList(AppSession.loginUserId);
                     if (logData == null)
                     {
                         logData = new DataSet();
@@ -739,7 +739,7 @@ public class PriceAlertView implements ChartListener
                 }
                 else if(tab == 2)
                 {
-                    result = AppSession.orderServerApi.loadPortAlerts(selectedAccount.trim());
+                    result = AppSession.orderServerApi.getPortAlerts(selectedAccount.trim());
                 }
                 else if(tab == 1)
                 {

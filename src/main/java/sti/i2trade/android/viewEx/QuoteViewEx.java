@@ -391,7 +391,7 @@ public class QuoteViewEx implements app.auth.ChartListener {
                 if (currentStock != null) {
                     double change = 0.0D;
                     double changePercent = 0.0D;
-                    int trend = AppSession.colorPalette.yellowColor;
+                    int trend = AppSession.ColorPalette.yellowColor;
                     // A zero amount means no trade price; the stored last is shown instead, with
                     // zero change and the neutral yellow colour.
                     if (amount == 0.0D) {
@@ -523,9 +523,9 @@ public class QuoteViewEx implements app.auth.ChartListener {
                 // started; setNewStockInfo does this before calling execute.
                 if (isStockMode) {
                     int quoteId = ValueFormatter.toInt(objects[0].toString());
-                    code = AppSession.serverApi.loadStockInfo(quoteId, 3);
+                    code = AppSession.serverApi.getSecurityInfo(quoteId, 3);
                 } else {
-                    code = AppSession.secondFactorState.loadSeriesInfo(currentFutures.orderName, currentFutures.code, 3);
+                    code = AppSession.secondFactorState.getSeriesInfo(currentFutures.orderName, currentFutures.code, 3);
                 }
 
                 // The data set is reused across loads and only its records are cleared, so a

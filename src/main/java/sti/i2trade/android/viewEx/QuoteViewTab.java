@@ -377,7 +377,7 @@ public class QuoteViewTab implements app.auth.ChartListener {
                 newAvg = accValue / (double) accVolume;
             }
             gridRow.getState("avg").setLabel(ValueFormatter.formatNumber(newAvg));
-            gridRow.getState("avg").color = TradeHelper.getPriceTrendFromText(ValueFormatter.formatNumber(newAvg, 2, ""), stock);
+            gridRow.getState("avg").color = TradeHelper.getOptionTrendFromText(ValueFormatter.formatNumber(newAvg, 2, ""), stock);
             int yellowColor = AppSession.ColorPalette.yellowColor;
             double newPct;
             int newColor;
@@ -1237,9 +1237,9 @@ public class QuoteViewTab implements app.auth.ChartListener {
                         double pre;
                         // Only sessions 7 and 9 carry a projected open; in any other session 0 is
                         // passed, which shows the average instead.
-                        if (AppSession.indexStore.sessionCode.equals("7")) {
+                        if (AppSession.indexStore.indexCode.equals("7")) {
                             pre = ValueFormatter.toDouble(rec.lookup("nmrPrePriOpen").toString());
-                        } else if (AppSession.indexStore.sessionCode.equals("9")) {
+                        } else if (AppSession.indexStore.indexCode.equals("9")) {
                             pre = ValueFormatter.toDouble(rec.lookup("nmrPrePriOpen2").toString());
                         } else {
                             pre = 0.0;
@@ -1435,11 +1435,11 @@ public class QuoteViewTab implements app.auth.ChartListener {
                     // In session mode 1 only Open1 is used. In mode 2 each open shows the actual
                     // price when nonzero, the projected price only during its own session code,
                     // and otherwise the highlight is cleared.
-                    int sessionMode = AppSession.indexStore.sessionMode;
+                    int sessionMode = AppSession.indexStore.indexType;
                     if (sessionMode == 1) {
                         if (priceOpen1 != 0.0) {
                             updateOpenPriceTfex("11", priceOpen1, tfexStock);
-                        } else if (priceOpenProjected != 0.0 && AppSession.indexStore.sessionCode.equals("7")) {
+                        } else if (priceOpenProjected != 0.0 && AppSession.indexStore.indexCode.equals("7")) {
                             updateOpenPriceTfex("7", priceOpenProjected, tfexStock);
                         } else {
                             tfexInfoSection.getItem("open1").fillColor = backgroundColor;
@@ -1450,14 +1450,14 @@ public class QuoteViewTab implements app.auth.ChartListener {
                         }
                         if (priceOpen2 != 0.0) {
                             updateOpenPriceTfex("10", priceOpen2, tfexStock);
-                        } else if (priceOpenProjected2 != 0.0 && AppSession.indexStore.sessionCode.equals("9")) {
+                        } else if (priceOpenProjected2 != 0.0 && AppSession.indexStore.indexCode.equals("9")) {
                             updateOpenPriceTfex("9", priceOpenProjected2, tfexStock);
                         } else {
                             tfexInfoSection.getItem("open2").fillColor = backgroundColor;
                         }
                         if (priceOpen3 != 0.0) {
                             updateOpenPriceTfex("24", priceOpen3, tfexStock);
-                        } else if (priceOpenProjected3 != 0.0 && AppSession.indexStore.nightSessionCode.equals("23")) {
+                        } else if (priceOpenProjected3 != 0.0 && AppSession.indexStore.indexCodeAlt.equals("23")) {
                             updateOpenPriceTfex("23", priceOpenProjected3, tfexStock);
                         } else {
                             tfexInfoSection.getItem("open3").fillColor = backgroundColor;
@@ -2365,7 +2365,7 @@ public class QuoteViewTab implements app.auth.ChartListener {
             infoSection.getItem("sell_vol").setText(ValueFormatter.formatAmount(volValue2, true));
             infoSection.getItem("pie").text = percentOpen + "#" + percentBuy + "#" + percentSell;
             priceSection.getItem("avg").setText(ValueFormatter.formatNumber(avg, 2, ""));
-            priceSection.getItem("avg").color = TradeHelper.getPriceTrendFromText(ValueFormatter.formatNumber(avg, 2, ""), stock);
+            priceSection.getItem("avg").color = TradeHelper.getOptionTrendFromText(ValueFormatter.formatNumber(avg, 2, ""), stock);
         } catch (Exception ex) {
             AppSession.logError("UpdateAllVolume", ex);
         }
@@ -2415,7 +2415,7 @@ public class QuoteViewTab implements app.auth.ChartListener {
             tfexInfoSection.getItem("short_vol").setText(ValueFormatter.formatAmount(volValue2, true));
             tfexInfoSection.getItem("pietfex").text = percentOpen + "#" + percentLong + "#" + percentShort;
             priceSection.getItem("avg").setText(ValueFormatter.formatNumber(ValueFormatter.formatNumber(avg, 2, "")));
-            priceSection.getItem("avg").color = TradeHelper.getTfexPriceTrendFromText(ValueFormatter.formatNumber(avg, 2, ""), tfexStock);
+            priceSection.getItem("avg").color = TradeHelper.getPriceTrendFromText(ValueFormatter.formatNumber(avg, 2, ""), tfexStock);
             tfexInfoSection.getItem("basis").setText(ValueFormatter.formatNumber(basis));
             tfexInfoSection.getItem("basis").color = TradeHelper.compareTrend(basis, 0.0);
         } catch (Exception ex) {
@@ -2718,10 +2718,10 @@ public class QuoteViewTab implements app.auth.ChartListener {
                         if (item.countB == 20) {
                             // During session 3C the night session code chooses which open slot is
                             // updated.
-                            if (!AppSession.indexStore.sessionCode.equals("3C")) {
-                                updateOpenPriceTfex(AppSession.indexStore.sessionCode, item.amount, order);
+                            if (!AppSession.indexStore.indexCode.equals("3C")) {
+                                updateOpenPriceTfex(AppSession.indexStore.indexCode, item.amount, order);
                             } else {
-                                updateOpenPriceTfex(AppSession.indexStore.nightSessionCode, item.amount, order);
+                                updateOpenPriceTfex(AppSession.indexStore.indexCodeAlt, item.amount, order);
                             }
                         }
                         updateMainBoardValue(item.countF, item.countG, item.valueE);
@@ -2746,10 +2746,10 @@ public class QuoteViewTab implements app.auth.ChartListener {
                 case "PO": {
                     ProjectedOpenMessage item = (ProjectedOpenMessage) msg;
                     if (order.orderName.equals(currentSymbol)) {
-                        if (!AppSession.indexStore.sessionCode.equals("3C")) {
-                            updateOpenPriceTfex(AppSession.indexStore.sessionCode, item.price, order);
+                        if (!AppSession.indexStore.indexCode.equals("3C")) {
+                            updateOpenPriceTfex(AppSession.indexStore.indexCode, item.price, order);
                         } else {
-                            updateOpenPriceTfex(AppSession.indexStore.nightSessionCode, item.price, order);
+                            updateOpenPriceTfex(AppSession.indexStore.indexCodeAlt, item.price, order);
                         }
                         invalidateRect(tfexInfoSection.bounds);
                     }
@@ -2781,7 +2781,7 @@ public class QuoteViewTab implements app.auth.ChartListener {
                 case "CA8":
                     if (order.orderName.equals(currentSymbol)) {
                         Ca8Message item = (Ca8Message) msg;
-                        if (AppSession.indexStore.sessionMode == 2) {
+                        if (AppSession.indexStore.indexType == 2) {
                             tfexInfoSection.getItem("settle").setText(ValueFormatter.formatNumber(item.amount, order.side));
                             tfexInfoSection.getItem("settle").color = TradeHelper.compareTrend(item.amount, order.minPrice);
                             int status = order.status;
@@ -2964,7 +2964,7 @@ public class QuoteViewTab implements app.auth.ChartListener {
                         return Boolean.TRUE;
                     }
                 } else {
-                    String result = AppSession.secondFactorState.getDetailByCode(tfexStock.orderName, tfexStock.code, 5);
+                    String result = AppSession.secondFactorState.getSeriesInfo(tfexStock.orderName, tfexStock.code, 5);
                     if (stockInfoData == null) {
                         stockInfoData = new DataSet();
                     } else {
@@ -3028,7 +3028,7 @@ public class QuoteViewTab implements app.auth.ChartListener {
                             }
                         }
                         if (!stockNumber.equals("")) {
-                            String quoteData = AppSession.serverApi.getFavoriteQuotes(stockNumber);
+                            String quoteData = AppSession.serverApi.getFavoriteStats(stockNumber);
                             if (!quoteData.equals("")) {
                                 DataSetParser.parseDataSet(quoteData, favoriteInfoData);
                             }

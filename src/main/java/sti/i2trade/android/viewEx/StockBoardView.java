@@ -1180,7 +1180,7 @@ public class StockBoardView implements app.auth.ChartListener
                 color = TradeHelper.getOptionTrendFromText(price5, qr);
                 grid.getRow(4).getState("offvol").setLabel(ValueFormatter.formatKiloCount(volume5, true, 7));
                 grid.getRow(4).getState("offvol").color = color;
-                grid.getRow(4).getState("offer").setText(ValueFormatter.formatNumber(price5));
+                grid.getRow(4).getState("offer").setLabel(ValueFormatter.formatNumber(price5));
                 grid.getRow(4).getState("offer").color = color;
                 offerVolume5 = volume5;
                 offerTotals.put(index, (offerVolume1 + offerVolume2 + offerVolume3 +
