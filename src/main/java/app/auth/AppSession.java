@@ -539,6 +539,18 @@ public class AppSession {
         }
     }
 
+    /**
+     * The broker's name for its id, or "" for an unknown id.
+     */
+    public static String getBrokerCodeById(int id) {
+        for (int i = 0; i < brokerIds.length; i++) {
+            if (brokerIds[i] == id) {
+                return brokerNames[i];
+            }
+        }
+        return "";
+    }
+
     public static String getMenuLabel(String pageKey) {
         return pageKey;
     }

@@ -219,7 +219,7 @@ public class QuoteViewEx implements app.auth.ChartListener {
             AppSession.logDebug("control = " + ctrl.name);
             if (ctrl.name.equals("stock")) {
                 controlReady = true;
-                view.openSymbolSearch(ctrl.name, ctrl.text);
+                view.showFindStockDialog(ctrl.name, ctrl.text);
             }
         }
     };

@@ -1204,7 +1204,7 @@ public class StockBoardView implements app.auth.ChartListener
                     offerPercent = offerTotals.get(index).doubleValue();
                 }
                 if (bidPercent + offerPercent > 0.0)
-                    value = ValueFormatter.formatFixed((bidPercent/ (bidPercent + offerPercent)) * 100, 0, 0);
+                    value = ValueFormatter.formatNumber((bidPercent/ (bidPercent + offerPercent)) * 100, 0, 0);
             }
             prog.setText(value);
         }
@@ -1383,7 +1383,7 @@ public class StockBoardView implements app.auth.ChartListener
                     offerPercent = offerTotals.get(index).doubleValue();
                 }
 				if (bidPercent + offerPercent > 0.0) {
-                    value = ValueFormatter.formatFixed((bidPercent/ (bidPercent + offerPercent)) * 100, 0, 0);
+                    value = ValueFormatter.formatNumber((bidPercent/ (bidPercent + offerPercent)) * 100, 0, 0);
                 }
 			}
             prog.setText(value);
