@@ -796,12 +796,12 @@ public class MarketIndicatorView implements ChartListener {
                         row = 3;
                         // Only SET50, SET100 and MAI also show their traded value in the market
                         // info panel.
-                        marketInfoPanel.getItem("set50val").setText(ValueFormatter.formatAmount(pos.closePrice, true));
+                        marketInfoPanel.getItem("set50val").setText(ValueFormatter.formatAmount(pos.minPrice, true));
                         set50Price = pos.openPrice;
                         break;
                     case ".SET100":
                         row = 6;
-                        marketInfoPanel.getItem("set100val").setText(ValueFormatter.formatAmount(pos.closePrice, true));
+                        marketInfoPanel.getItem("set100val").setText(ValueFormatter.formatAmount(pos.minPrice, true));
                         set100Price = pos.openPrice;
                         break;
                     case ".sSET":
@@ -826,7 +826,7 @@ public class MarketIndicatorView implements ChartListener {
                         break;
                     case ".MAI":
                         row = 24;
-                        marketInfoPanel.getItem("maival").setText(ValueFormatter.formatAmount(pos.closePrice, true));
+                        marketInfoPanel.getItem("maival").setText(ValueFormatter.formatAmount(pos.minPrice, true));
                         maiPrice = pos.openPrice;
                         break;
                 }
@@ -1354,7 +1354,7 @@ public class MarketIndicatorView implements ChartListener {
                     double value = m.valueD;
                     // The share of the market is the sector value over the value of the .SET
                     // position, times 100. For example, 5,000 out of 100,000 gives 5.
-                    double pctMarket = (value / set.closePrice) * 100;
+                    double pctMarket = (value / set.minPrice) * 100;
                     // Row -1 makes updateSymbolRow find the row by symbol. The grid is repainted
                     // only when the updated row is on screen.
                     if (this.updateSymbolRow(-1, symbol, prior, last, volume, value, pctMarket)) {

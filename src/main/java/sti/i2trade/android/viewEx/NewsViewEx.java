@@ -495,7 +495,7 @@ public class NewsViewEx implements ChartListener {
 
     /**
      * Fetches the portfolio symbols off the UI thread for "My Port"; doInBackground only sets
-     * currentSymbol, and all view updates happen in doWorkCompleted.
+     * currentSymbol, and all view updates happen in onResult.
      */
     private class NewsLoadTask implements BackgroundWork<Boolean> {
         @Override
