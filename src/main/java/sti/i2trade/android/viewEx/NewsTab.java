@@ -59,9 +59,9 @@ public class NewsTab implements ChartListener {
 	 * the token or session id are not picked up.
 	 */
 	private final String pageUrl =
-			AppSession.apiWebPathNews
-					+ "?userid=" + AppSession.userToken
-					+ "&websessionid=" + AppSession.websessionid;
+			AppSession.tickerCode
+					+ "?userid=" + AppSession.orderSide
+					+ "&websessionid=" + AppSession.timeInForce;
 
 	private final LoadPortListener loadPortListener = new LoadPortListener();
 	private final SelectionListener buttonListener = new SelectionListener() {
@@ -227,7 +227,7 @@ public class NewsTab implements ChartListener {
 
 			String code = newKeyword.trim();
 
-			QuoteBook.Quote quote = AppSession.stockStore.findQuote(code);
+			QuoteBook.Quote quote = AppSession.stockStore.getQuoteBySymbol(code);
 			// A quoteId of -1 or less means no quote was found, so the symbol and page stay as
 			// they were.
 			if (quote.quoteId > -1) {

@@ -126,7 +126,7 @@ public class NewsViewEx implements ChartListener {
             layoutParams.setMargins(0, topMargin, 0, bottomMargin);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(layoutParams);
             AppSession.customWebView.setLayoutParams(params);
-            AppSession.mainActivity.setWebViewVisible(true);
+            AppSession.mainActivity.setBarsVisible(true);
         } catch (Exception e) {
             AppSession.logError("FinanceView : setDefaultWebViewLocation", e);
         }
@@ -322,10 +322,10 @@ public class NewsViewEx implements ChartListener {
         try {
             AppSession.logDebug("NewsViewEx : SetNewStockInfo");
 
-            QuoteBook.Quote stockInfo = AppSession.stockStore.findStock(symbol.trim());
+            QuoteBook.Quote stockInfo = AppSession.stockStore.getQuoteBySymbol(symbol.trim());
 
             // A negative index means the symbol was not found; the view is then left unchanged.
-            if (stockInfo.index > -1) {
+            if (stockInfo.quoteId > -1) {
                 currentSymbol = stockInfo.symbol;
                 AppSession.orderFilterMarket = currentSymbol;
                 reloadPage("Stock");
@@ -495,7 +495,7 @@ public class NewsViewEx implements ChartListener {
 
     /**
      * Fetches the portfolio symbols off the UI thread for "My Port"; doInBackground only sets
-     * currentSymbol, and all view updates happen in doWorkCompleted.
+     * currentSymbol, and all view updates happen in onResult.
      */
     private class NewsLoadTask implements BackgroundWork<Boolean> {
         @Override
@@ -520,7 +520,7 @@ public class NewsViewEx implements ChartListener {
         }
 
         @Override
-        public void doWorkCompleted(Boolean result) {
+        public void onResult(Boolean result) {
             try {
                 AppSession.logDebug("NewsViewEx.doWorkCompleted");
                 // A false result means the fetch threw, so nothing on screen changes and firstLoad
