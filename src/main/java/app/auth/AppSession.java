@@ -19,8 +19,16 @@ import com.belronia.i2trade.DroidExtra.MainActivity;
 import com.belronia.i2trade.DroidExtra.R;
 import com.belronia.i2trade.DroidExtra.twofa.PdpaWebviewDialogFragment;
 import com.belronia.i2trade.DroidExtra.twofa.TwoFaWebDialogFragment;
+import com.belronia.i2trade.DroidExtra.twofa.WebviewDialogFragment;
 
+import app.format.ImageLoader;
 import app.tunnel.TunnelClient;
+
+import sti.i2trade.android.control.ListView.Custom.CustomListView;
+import sti.i2trade.android.control.Webview.CustomWebView;
+import sti.i2trade.android.view.SettingView;
+import sti.i2trade.android.viewEx.MainViewEx;
+import sti.i2trade.android.viewEx.MarketMenuView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -416,6 +424,511 @@ public class AppSession {
     }
 
     // Members the main screens' frame uses.
+    // The page the main screen shows now (MainViewEx swaps it) and the screens that host pages.
+    public static ChartListener portfolioController;
+    public static MainViewEx mainView;
+    public static MarketMenuView chartHelper;
+    public static SettingView settingView;
+    public static CustomWebView customWebView;
+    public static CustomListView stockListView;
+    public static android.webkit.WebView mainWebView;
+    // The page fragment MainFragment shows, dropped when it goes away.
+    public static Object pageController;
+    // Loads the pictures of the news feed.
+    public static ImageLoader appFragment;
+    // Page sizes, set from the screen by MainViewEx (tablet) and MainFragment (phone).
+    public static float chartZoom;
+    public static float chartLineWidth;
+    public static float chartPadding;
+    public static float chartMaxZoom;
+    // The current symbol of the pages.
+    public static String orderFilterMarket = "";
+    // The sub-page and the page name of the phone page host (MainViewExFragment).
+    public static String orderFilterRef = "";
+    public static String pageName = "";
+    // The page shows (true once the new page's controller exists) and takes stream data.
+    public static boolean isDeviceRooted;
+    public static boolean isBiometricEnabled;
+    public static boolean isLocked;
+    public static boolean isOrderFilterActive;
+    public static boolean isPinLocked;
+    public static boolean isSaveTimerRunning;
+    public static boolean isNetworkAvailable = true;
+    // The page key whose use was logged last (saveFunctionAccessLogIfChanged).
+    public static String accessLogUrl = "";
+    // The message the "session ended" box shows.
+    public static String currentPage = "Your session has ended. Please log in again.";
+    // The portfolio style of Settings ("W" or "S").
+    public static String sideFilter = "W";
+    // Page of the e-service site ("KsService") buildNewsUrl opens.
+    public static String serverHost = "";
+    // The market time of the last stream update.
+    public static java.util.Date lastActivityTime;
+    // The investor-relations page the phone menu "ir" opens.
+    public static String portfolioId = "";
+    // Third-party launch: the account to switch to and the page to open.
+    public static String pendingOrderSide = "";
+    public static String pendingOrderValidity = "";
+    public static int maxRecentSymbols = 10;
+    // The quote page shows the par value (nothing in the first commit sets it).
+    public static boolean isParValueMode;
+    // The picture of a news item that has none of its own.
+    public static android.graphics.Bitmap defaultNewsBitmap;
+    // Index pictures of the market overview (.SET, .SET50, .SET100, .SETHD, .SETCLMV, .SETTHSI, .MAI).
+    public static android.graphics.Bitmap logoBitmap;
+    public static android.graphics.Bitmap iconBitmap;
+    public static android.graphics.Bitmap bannerBitmap;
+    public static android.graphics.Bitmap avatarBitmap;
+    public static android.graphics.Bitmap overlayBitmap;
+    public static android.graphics.Bitmap watermarkBitmap;
+    public static android.graphics.Bitmap backgroundBitmap;
+    public static final StatusColors colorPalette = new StatusColors();
+    // The use of one function, from when it was opened to when it was left.
+    public static FunctionAccessLogItem functionAccessLogItem;
+    private static final ArrayList<FunctionAccessLogItem> functionAccessLog = new ArrayList<FunctionAccessLogItem>();
+    private static java.util.Timer saveFunctionTimer;
+
+    /**
+     * Colours of the connection mark (push connected / not) and of unchanged prices.
+     */
+    public static final class StatusColors {
+        public int yellowColor = ColorPalette.yellowColor;
+        public int connectedColor = ColorPalette.greenColor;
+        public int disconnectedColor = ColorPalette.redColor;
+    }
+
+    /**
+     * One entry of the function-access log: the function, when it was opened and left, and a detail.
+     */
+    public static final class FunctionAccessLogItem {
+        public String functionName;
+        public String detail;
+        public String startTime;
+        public String endTime = "";
+
+        FunctionAccessLogItem(String functionName, String detail) {
+            this.functionName = functionName;
+            this.detail = detail;
+            this.startTime = accessLogTime();
+        }
+    }
+
+    private static String accessLogTime() {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", java.util.Locale.US).format(new java.util.Date());
+    }
+
+    public static void logErrorMessage(String tag, String detail) {
+        Log.e(TAG, tag + " : " + detail);
+    }
+
+    public static float pxToDp(Context context, float px) {
+        return px / context.getResources().getDisplayMetrics().density;
+    }
+
+    /**
+     * Logs the device's offset from GMT, which the web pages' times are read against.
+     */
+    public static void gmt() {
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        logDebug("GMT offset = " + zone.getOffset(System.currentTimeMillis()) / 60000 + " min (" + zone.getID() + ")");
+    }
+
+    public static float dpToPx(Context context, float dp) {
+        return dp * context.getResources().getDisplayMetrics().density;
+    }
+
+    /**
+     * The pages of the tablet tab bar in their first order: the fixed tabs, the broker's
+     * e-service tab when the broker has one, and Learning History when it is on.
+     */
+    public static String getDefaultMenu() {
+        String menu = "My List;Bids;Summary;Market;Buy/Sell;AutoTrade;Portfolio;Graph;Notification;Ticker;News;Finance;Setting";
+        if (isDerivativeEnabled) {
+            menu += ";" + getEServiceName();
+        }
+        if (isFunctionLogEnabled) {
+            menu += ";Learning History";
+        }
+        return menu;
+    }
+
+    /**
+     * The name the broker's e-service page goes by.
+     */
+    public static String getEServiceName() {
+        switch (brokerId) {
+            case 1:
+                return "NOMURA";
+            case 16:
+                return "gService";
+            case 19:
+            case 89:
+                return "KS Service";
+            case 12:
+                return "YT Services";
+            default:
+                return "e-Service";
+        }
+    }
+
+    // Page key, label, icon and active icon of every page the menus open.
+    private static final Object[][] menuItems = new Object[][]{
+            {"Home", "Home", R.drawable.menu_home, R.drawable.menu_home_active},
+            {"My List", "My List", R.drawable.bar_mylist, R.drawable.bar_mylist_roll},
+            {"Quote", "Quote", R.drawable.menu_quote, R.drawable.menu_quote_active},
+            {"Bids", "Bids", R.drawable.bar_bids, R.drawable.bar_bids_roll},
+            {"Summary", "Summary", R.drawable.bar_summary, R.drawable.bar_summary_roll},
+            {"Market", "Market", R.drawable.bar_market, R.drawable.bar_market_roll},
+            {"Buy/Sell", "Buy/Sell", R.drawable.bar_buy_sell, R.drawable.bar_buy_sell_roll},
+            {"ViewOrder", "View Order", R.drawable.menu_vieworder, R.drawable.menu_vieworder_active},
+            {"AutoTrade", "AutoTrade", R.drawable.bar_autotrade, R.drawable.bar_autotrade_roll},
+            {"Portfolio", "Portfolio", R.drawable.bar_portfolio, R.drawable.bar_portfolio_roll},
+            {"portfolio_management", "Portfolio Management", R.drawable.bar_portfolio, R.drawable.bar_portfolio_roll},
+            {"Graph", "Graph", R.drawable.bar_graph, R.drawable.bar_graph_roll},
+            {"Notification", "Notification", R.drawable.bar_notification, R.drawable.bar_notification_roll},
+            {"Ticker", "Ticker", R.drawable.bar_ticker, R.drawable.bar_ticker_roll},
+            {"News", "News", R.drawable.bar_news, R.drawable.bar_news_roll},
+            {"Finance", "Finance", R.drawable.bar_finance, R.drawable.bar_finance_roll},
+            {"Setting", "Setting", R.drawable.bar_setting, R.drawable.bar_setting_roll},
+            {"NOMURA", "NOMURA", R.drawable.bar_e_service_nomura, R.drawable.bar_e_service_nomura_roll},
+            {"gService", "gService", R.drawable.bar_e_service, R.drawable.bar_e_service_roll},
+            {"KS Service", "KS Service", R.drawable.bar_e_service, R.drawable.bar_e_service_roll},
+            {"YT Services", "YT Services", R.drawable.bar_e_service, R.drawable.bar_e_service_roll},
+            {"e-Service", "e-Service", R.drawable.bar_e_service, R.drawable.bar_e_service_roll},
+            {"Learning History", "Learning History", R.drawable.bar_lh, R.drawable.bar_lh_roll},
+            {"OddLot", "Odd Lot", R.drawable.bar_buy_sell, R.drawable.bar_buy_sell_roll},
+            {".", "Research", R.drawable.bar_research_tns, R.drawable.bar_research_asp},
+            {"More", "More", R.drawable.bar_more, R.drawable.bar_more_roll},
+            {"Logout", "Logout", R.drawable.bar_logout, R.drawable.bar_logout_roll},
+            {"Scan", "Scan", R.drawable.menu_scan, R.drawable.menu_scan_active},
+            {"Calendar", "Calendar", R.drawable.menu_calendar, R.drawable.menu_calendar_active},
+            {"RightsAndBenefit", "Rights & Benefit", R.drawable.menu_rights, R.drawable.menu_rights_active},
+            {"WhatsNew", "What's New", R.drawable.menu_whatsnew, R.drawable.menu_whatsnew_active},
+            {"Blueprint", "Blueprint", R.drawable.menu_blueprint, R.drawable.menu_blueprint_active},
+    };
+
+    private static Object[] getMenuItem(String pageKey) {
+        for (Object[] item : menuItems) {
+            if (item[0].equals(pageKey)) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    public static String getMenuLabel(String pageKey) {
+        Object[] item = getMenuItem(pageKey);
+        return item == null ? pageKey : (String) item[1];
+    }
+
+    public static int getMenuIcon(String pageKey) {
+        Object[] item = getMenuItem(pageKey);
+        return item == null ? R.drawable.menu_home : (Integer) item[2];
+    }
+
+    public static int getMenuIconActive(String pageKey) {
+        Object[] item = getMenuItem(pageKey);
+        return item == null ? R.drawable.menu_home_active : (Integer) item[3];
+    }
+
+    // Drawer entries of the phone main screen and the pages they open.
+    private static String getNavPage(int itemId) {
+        if (itemId == R.id.nav_scan) return "Scan";
+        if (itemId == R.id.nav_calendar) return "Calendar";
+        if (itemId == R.id.nav_eservice) return getEServiceName();
+        if (itemId == R.id.nav_finance) return "Finance";
+        if (itemId == R.id.nav_rights_and_benefit) return "RightsAndBenefit";
+        if (itemId == R.id.nav_news) return "News";
+        if (itemId == R.id.nav_setting) return "Setting";
+        if (itemId == R.id.nav_research) return ".";
+        if (itemId == R.id.nav_auto_trade) return "AutoTrade";
+        if (itemId == R.id.nav_whats_new) return "WhatsNew";
+        if (itemId == R.id.nav_blueprint) return "Blueprint";
+        if (itemId == R.id.nav_ticker) return "Ticker";
+        if (itemId == R.id.nav_market) return "Market";
+        if (itemId == R.id.nav_notification) return "Notification";
+        return "";
+    }
+
+    public static int getNavIcon(int itemId) {
+        return getMenuIcon(getNavPage(itemId));
+    }
+
+    public static int getNavActiveIcon(int itemId) {
+        return getMenuIconActive(getNavPage(itemId));
+    }
+
+    /**
+     * The name of the broker with this id.
+     */
+    public static String getBrokerCodeById(int id) {
+        for (int i = 0; i < brokerIds.length; i++) {
+            if (brokerIds[i] == id) {
+                return brokerNames[i];
+            }
+        }
+        return "";
+    }
+
+    /**
+     * The logo of the broker logged in.
+     */
+    public static int getBrokerLogoRes() {
+        for (int i = 0; i < brokerIds.length; i++) {
+            if (brokerIds[i] == brokerId) {
+                return brokerLogos[i];
+            }
+        }
+        return R.drawable.logo;
+    }
+
+    /**
+     * Makes the account (a name such as "12345(Equity)" gives "12345") the current one, with its
+     * market: "E" accounts trade equities, "T" accounts derivatives.
+     */
+    public static void updateCurrentAccount(String account) {
+        int n = account.indexOf("(");
+        account = (n > -1 ? account.substring(0, n) : account).trim();
+        if (account.equals("")) {
+            account = !defaultAccount.equals("") ? defaultAccount
+                    : accountTypeMap.size() > 0 ? accountTypeMap.keySet().iterator().next() : "";
+        }
+        currentAccount = account;
+        String type = accountTypeMap.get(account);
+        isEntryAccount = type == null || type.equalsIgnoreCase("E");
+    }
+
+    /**
+     * The e-service page (ChangePassword, ChangePin, ReGeneratePin, KsService or the home page)
+     * for the user logged in; the user travels encrypted with the broker's e-service key.
+     */
+    public static String buildNewsUrl(String page) {
+        try {
+            String user = loginUserId;
+            if (!cryptoKey.equals("") && !cryptoIv.equals("")) {
+                user = CryptoUtil.encryptWithKey(loginUserId, cryptoKey, cryptoIv);
+            }
+            return thirdPartyBaseUrl + (thirdPartyBaseUrl.contains("?") ? "&" : "?") + "page="
+                    + java.net.URLEncoder.encode(page, "UTF-8") + "&user=" + java.net.URLEncoder.encode(user, "UTF-8");
+        } catch (Exception ex) {
+            logError("buildNewsUrl", ex);
+            return thirdPartyBaseUrl;
+        }
+    }
+
+    public static void showWebviewDialog(String url) {
+        WebviewDialogFragment dialog = WebviewDialogFragment.newInstance(url, "");
+        dialog.show(fragmentManager, "WebviewDialogFragment");
+    }
+
+    public static void showWebviewDialogWithOptions(String url, String javascript, WebviewDialogFragment.OnDialogActionListener listener,
+                                                    boolean showBack, boolean showReload, boolean showOrientation, int orientation) {
+        WebviewDialogFragment dialog = WebviewDialogFragment.newInstanceWithOptions(url, javascript, showBack, showReload, showOrientation, orientation);
+        if (listener != null) {
+            dialog.setListener(listener);
+        }
+        dialog.show(fragmentManager, "WebviewDialogFragment");
+    }
+
+    public static void showMessageBox(Context context, String title, String message) {
+        new AlertDialog.Builder(context).setTitle(title).setMessage(message).setPositiveButton("OK", null).show();
+    }
+
+    /**
+     * Opens the partner app that handed the user over, when it is installed.
+     */
+    public static void callThirdPartyApp(Context context) {
+        try {
+            android.content.Intent intent = context.getPackageManager().getLaunchIntentForPackage(thirdPartyType);
+            if (intent == null && !thirdPartyBaseUrl.equals("")) {
+                intent = new android.content.Intent(android.content.Intent.ACTION_VIEW, Uri.parse(thirdPartyBaseUrl));
+            }
+            if (intent != null) {
+                intent.putExtra("UserId", loginUserId);
+                intent.putExtra("BrokerId", String.valueOf(brokerId));
+                context.startActivity(intent);
+            }
+        } catch (Exception ex) {
+            logError("callThirdPartyApp", ex);
+        }
+    }
+
+    /**
+     * Remembers the date and time of this login for the next one.
+     */
+    public static void updateLoginTime() {
+        java.util.Date now = new java.util.Date();
+        prefs.edit().putString("LastDateLogin", new java.text.SimpleDateFormat("yyyyMMdd", java.util.Locale.US).format(now))
+                .putString("LastTimeLogin", new java.text.SimpleDateFormat("HHmmss", java.util.Locale.US).format(now)).apply();
+    }
+
+    /**
+     * Starts a new function-access log for this session.
+     */
+    public static void createAccessLog() {
+        synchronized (functionAccessLog) {
+            functionAccessLog.clear();
+        }
+        functionAccessLogItem = null;
+    }
+
+    /**
+     * The user opened a function: the one open before is closed and kept for the log.
+     */
+    public static void saveFunctionAccess(String function) {
+        saveInternalFunctionAccessLog(function, "");
+    }
+
+    public static void saveInternalFunctionAccessLog(String function, String detail) {
+        if (!isAccessLogEnabled) {
+            return;
+        }
+        synchronized (functionAccessLog) {
+            if (functionAccessLogItem != null && functionAccessLogItem.endTime.equals("")) {
+                functionAccessLogItem.endTime = accessLogTime();
+            }
+            functionAccessLogItem = new FunctionAccessLogItem(function, detail);
+            functionAccessLog.add(functionAccessLogItem);
+        }
+    }
+
+    /**
+     * Logs the page key when the page changed from the one logged last.
+     */
+    public static void saveFunctionAccessLogIfChanged(String pageKey, String lastPage, String newPage) {
+        if (!pageKey.equals("") && !newPage.equals(lastPage)) {
+            saveFunctionAccess(pageKey);
+        }
+    }
+
+    /**
+     * Sends the function-access log every minute while the main screen runs.
+     */
+    public static void startSaveFunctionTimer() {
+        if (saveFunctionTimer != null) {
+            saveFunctionTimer.cancel();
+        }
+        isSaveTimerRunning = true;
+        saveFunctionTimer = new java.util.Timer();
+        saveFunctionTimer.schedule(new java.util.TimerTask() {
+            @Override
+            public void run() {
+                if (!isSaveTimerRunning) {
+                    cancel();
+                    return;
+                }
+                saveFunctionAccessLogItem();
+            }
+        }, 60000, 60000);
+    }
+
+    /**
+     * Sends the closed entries of the function-access log to the access-log server.
+     */
+    public static void saveFunctionAccessLogItem() {
+        ArrayList<FunctionAccessLogItem> items = new ArrayList<FunctionAccessLogItem>();
+        synchronized (functionAccessLog) {
+            for (FunctionAccessLogItem item : functionAccessLog) {
+                if (!item.endTime.equals("") || item != functionAccessLogItem) {
+                    items.add(item);
+                }
+            }
+            functionAccessLog.removeAll(items);
+        }
+        if (symbolLogServerApi == null) {
+            return;
+        }
+        for (FunctionAccessLogItem item : items) {
+            try {
+                symbolLogServerApi.saveFunctionAccessLog(loginUserId, brokerId, deviceId, item.functionName, item.detail,
+                        item.startTime, item.endTime);
+            } catch (Exception ex) {
+                logError("saveFunctionAccessLogItem", ex);
+            }
+        }
+    }
+
+    /**
+     * Closes the open entry of the log (the app goes to the background or the user leaves).
+     */
+    public static void saveNotificationAccessLogItem(String endTime) {
+        synchronized (functionAccessLog) {
+            if (functionAccessLogItem != null && functionAccessLogItem.endTime.equals("")) {
+                functionAccessLogItem.endTime = endTime.equals("") ? accessLogTime() : endTime;
+            }
+        }
+        saveFunctionAccessLogItem();
+    }
+
+    /**
+     * Logs the session's login on the access-log server.
+     */
+    public static void saveAccessLog(String userId, int session, String brokerId) {
+        if (symbolLogServerApi == null || !isAccessLogEnabled) {
+            return;
+        }
+        try {
+            symbolLogServerApi.saveAccessLog(userId, session, brokerId, deviceId);
+        } catch (Exception ex) {
+            logError("saveAccessLog", ex);
+        }
+    }
+
+    /**
+     * Logs which security a screen showed.
+     */
+    public static void saveSymbolLog(int securityId, String screen) {
+        if (symbolLogServerApi == null || !isAccessLogEnabled) {
+            return;
+        }
+        new Thread(() -> {
+            try {
+                symbolLogServerApi.saveSymbolLog(loginUserId, brokerId, securityId, screen, deviceId);
+            } catch (Exception ex) {
+                logError("saveSymbolLog", ex);
+            }
+        }).start();
+    }
+
+    public static void setPinCode(String pin) {
+        savedPinCode = pin;
+    }
+
+    /**
+     * Puts the symbol first in the recent-symbol list ("symbol:system"), keeping at most
+     * maxRecentSymbols, and saves the list when asked.
+     */
+    public static void addRecentSymbol(String symbol, String system, boolean save) {
+        if (symbol.equals("")) {
+            return;
+        }
+        String entry = symbol + ":" + system;
+        recentSymbols.remove(entry);
+        recentSymbols.add(0, entry);
+        while (recentSymbols.size() > maxRecentSymbols) {
+            recentSymbols.remove(recentSymbols.size() - 1);
+        }
+        if (save && prefs != null) {
+            prefs.edit().putStringSet("RecentSymbol", new HashSet<String>(recentSymbols)).apply();
+        }
+    }
+
+    /**
+     * The name of a TFEX product type: futures, options or spreads.
+     */
+    public static String getProductSuffix(int type) {
+        switch (type) {
+            case 1:
+                return "Futures";
+            case 2:
+                return "Options";
+            case 3:
+                return "Spread";
+            default:
+                return "";
+        }
+    }
+
 
     // Members the order, portfolio and auto-trade pages use.
 

@@ -18,6 +18,22 @@ public class IndexStore {
     public int txcSession;
 
     // Members the main screens' frame uses.
+    // The market times of the last MI message.
+    public long timeA;
+    public long timeB;
+    public long timeC;
+    public long timeD;
+    public long timeE;
+    public long timeF;
+    public long timeG;
+    // TFEX totals the tablet tab bar shows.
+    public long tfexVolume;
+    public long tfexOpenInterest;
+    public long dealCount;
+    public long futuresVolume;
+    public long futuresOpenInterest;
+    public long optionVolume;
+    public long optionOpenInterest;
 
     // Members the order, portfolio and auto-trade pages use.
 

@@ -80,6 +80,19 @@ public class PositionStore {
     }
 
     // Members the main screens' frame uses.
+    /**
+     * The keys of the positions of one kind ("E" index, "S" sector, "I" industry), sorted.
+     */
+    public java.util.ArrayList<String> getKeysBySide(String side) {
+        java.util.ArrayList<String> keys = new java.util.ArrayList<String>();
+        for (Map.Entry<String, Position> entry : positions.entrySet()) {
+            if (side.equals(entry.getValue().side)) {
+                keys.add(entry.getKey());
+            }
+        }
+        java.util.Collections.sort(keys);
+        return keys;
+    }
 
     // Members the order, portfolio and auto-trade pages use.
 

@@ -16,6 +16,9 @@ public class TfexWebService extends TradeWebService {
     }
 
     // Members the main screens' frame uses.
+    public String getSeriesInfo(String series, String productCode, int type) throws IOException {
+        return call("getSeriesInfo", series, productCode, type);
+    }
 
     // Members the order, portfolio and auto-trade pages use.
 

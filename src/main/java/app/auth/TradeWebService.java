@@ -130,6 +130,42 @@ public class TradeWebService {
     }
 
     // Members the main screens' frame uses.
+    public String getSecurityInfo(int securityId, int type) throws IOException {
+        return call("getSecurityInfo", securityId, type);
+    }
+
+    public String setStopOrderRegister(String userId, Boolean register) throws IOException {
+        return call("setStopOrderRegister", userId, register);
+    }
+
+    public String getUserAlert(String userId) throws IOException {
+        return call("getUserAlert", userId);
+    }
+
+    public String saveUserAlert(String userId, String alertType, boolean enabled) throws IOException {
+        return call("saveUserAlert", userId, alertType, enabled);
+    }
+
+    public String getNews(String sourceMode, String account, String portfolio, String favorite, String symbol, String lastNewsId) throws IOException {
+        return call("getNews", sourceMode, account, portfolio, favorite, symbol, lastNewsId);
+    }
+
+    public String getUserNews(String userId, String account, String lastNewsId) throws IOException {
+        return call("getUserNews", userId, account, lastNewsId);
+    }
+
+    public String saveAccessLog(String userId, int session, String brokerId, String deviceId) throws IOException {
+        return call("saveAccessLog", userId, session, brokerId, deviceId);
+    }
+
+    public String saveFunctionAccessLog(String userId, int brokerId, String deviceId, String function, String detail,
+                                        String startTime, String endTime) throws IOException {
+        return call("saveFunctionAccessLog", userId, brokerId, deviceId, function, detail, startTime, endTime);
+    }
+
+    public String saveSymbolLog(String userId, int brokerId, int securityId, String screen, String deviceId) throws IOException {
+        return call("saveSymbolLog", userId, brokerId, securityId, screen, deviceId);
+    }
 
     // Members the order, portfolio and auto-trade pages use.
 

@@ -5,16 +5,27 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.hardware.fingerprint.FingerprintManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
+import com.belronia.i2trade.DroidExtra.dialog.confirm.ConfirmDisclaimerDialog;
 import com.belronia.i2trade.DroidExtra.fingerprint.FingerprintAuthenDialog;
 import com.belronia.i2trade.DroidExtra.loading.LoadingDialog;
 import com.belronia.i2trade.DroidExtra.login.LoginFragment;
+import com.belronia.i2trade.DroidExtra.login.MainFragment;
+import com.belronia.i2trade.DroidExtra.login.MainTabFragment;
+import com.belronia.i2trade.DroidExtra.login.MoreMenuFragment;
 import com.belronia.i2trade.DroidExtra.password.ChangePasswordDialog;
 import com.belronia.i2trade.DroidExtra.pincode.PincodeDialog;
 
@@ -153,11 +164,35 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Opens the main screen at the given page; the main screens themselves are not in the build
-     * yet, so this records the page they are to open.
+     * Opens the main screen at the given page: the phone screen (MainFragment) on "M", the tablet
+     * screen (MainTabFragment) on "T". "Logout" asks to log out instead.
      */
     public void openMainPage(String page) {
-        AppSession.orderFilterQty = page;
+        if (page.equals("Logout")) {
+            confirmLogout();
+            return;
+        }
+        if (AppSession.defaultNewsBitmap == null) {
+            AppSession.defaultNewsBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.news_default);
+        }
+        runOnUiThread(() -> {
+            FragmentManager fm = getSupportFragmentManager();
+            if (AppSession.deviceId.equals("T")) {
+                Fragment current = fm.findFragmentByTag("MainFragmentTab");
+                if (current instanceof MainTabFragment && current.isAdded()) {
+                    ((MainTabFragment) current).openPage(page);
+                } else {
+                    fm.beginTransaction().replace(R.id.mainContainer, new MainTabFragment(page), "MainFragmentTab").commitAllowingStateLoss();
+                }
+            } else {
+                Fragment current = fm.findFragmentByTag("MainFragment");
+                if (current instanceof MainFragment && current.isAdded()) {
+                    ((MainFragment) current).openPage(page);
+                } else {
+                    fm.beginTransaction().replace(R.id.mainContainer, new MainFragment(page), "MainFragment").commitAllowingStateLoss();
+                }
+            }
+        });
     }
 
     public void openMainPageFromThirdParty() {
@@ -249,6 +284,228 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // Members the main screens' frame uses.
+    // Set when Buy/Sell is opened from the intelligent menu, with the side chosen there ("B" or "S").
+    public boolean intelliMenuOpen;
+    public String intelliMenuAction = "";
+    private AlertDialog intelliMenu;
+
+    /**
+     * Phone: the same as openMainPage.
+     */
+    public void openView(String page) {
+        openMainPage(page);
+    }
+
+    /**
+     * Tablet: opens the page after the tab bar changed (Settings "Restore Menu to Default").
+     */
+    public void switchToMenu(String page) {
+        openMainPage(page);
+    }
+
+    /**
+     * Tablet "More": the page that lets the user reorder the tabs and open any page.
+     */
+    public void openMorePage(String currentPage) {
+        runOnUiThread(() -> getSupportFragmentManager().beginTransaction()
+                .replace(R.id.mainContainer, new MoreMenuFragment(currentPage), "MoreMenuFragment").commitAllowingStateLoss());
+    }
+
+    /**
+     * Asks whether to log out; yes ends the session on the server and returns to the login screen.
+     */
+    public void confirmLogout() {
+        runOnUiThread(() -> {
+            if (isFinishing()) {
+                return;
+            }
+            new AlertDialog.Builder(this).setMessage("Do you want to logout?")
+                    .setPositiveButton("Yes", (dialog, which) -> {
+                        String userId = AppSession.loginUserId;
+                        int session = AppSession.userBrokerId;
+                        String sessionKey = AppSession.sessionId;
+                        boolean secondary = AppSession.useSecondarySession;
+                        String account = AppSession.currentAccount;
+                        String accountType = AppSession.accountTypeCode;
+                        new Thread(() -> AppSession.logOutOldUser(userId, session, sessionKey, secondary, account, accountType)).start();
+                        endSession("You have logged out.");
+                    })
+                    .setNegativeButton("No", null).show();
+        });
+    }
+
+    /**
+     * Tablet: the session cannot go on; the message is shown and the login screen follows.
+     */
+    public void showExitBoxOnUi(String message) {
+        endSession(message);
+    }
+
+    /**
+     * Phone: the session ended while the main screen was away; the message is shown and the login
+     * screen follows.
+     */
+    public void openPriceAlert(String message) {
+        endSession(message);
+    }
+
+    public void showWebviewDialog(String url) {
+        runOnUiThread(() -> AppSession.showWebviewDialog(url));
+    }
+
+    /**
+     * Tablet auto-trade disclaimer: the page hears "confirmdisclaimer" or "canceldisclaimer".
+     */
+    public void showDisclaimer(String title) {
+        runOnUiThread(() -> {
+            ConfirmDisclaimerDialog dialog = new ConfirmDisclaimerDialog(this, new ConfirmDisclaimerDialog.DisclaimerListener() {
+                @Override
+                public void onAccepted(String sms) {
+                    sendDisclaimerAnswer("confirmdisclaimer");
+                }
+
+                @Override
+                public void cancel() {
+                    sendDisclaimerAnswer("canceldisclaimer");
+                }
+            });
+            dialog.setTitle(title);
+            dialog.setCancelable(false);
+            dialog.show();
+        });
+    }
+
+    /**
+     * Phone auto-trade disclaimer, with the same answers as showDisclaimer.
+     */
+    public void createConfirmDialogAsync(String title) {
+        showDisclaimer(title);
+    }
+
+    private void sendDisclaimerAnswer(String answer) {
+        if (AppSession.portfolioController != null) {
+            AppSession.portfolioController.onMessage(answer, 5, "");
+        }
+    }
+
+    /**
+     * A page placed AppSession.customWebView: it is shown, laid out again at its new margins and
+     * brought above the page.
+     */
+    public void setWebViewVisible(boolean visible) {
+        runOnUiThread(() -> {
+            if (AppSession.customWebView != null) {
+                AppSession.customWebView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+                AppSession.customWebView.requestLayout();
+                if (visible) {
+                    AppSession.customWebView.bringToFront();
+                }
+            }
+        });
+    }
+
+    public void setWebViewMode(boolean visible) {
+        setWebViewVisible(visible);
+    }
+
+    public void updateWebViewLayout(boolean visible) {
+        setWebViewVisible(visible);
+    }
+
+    public void setMarginEnabled(boolean visible) {
+        setWebViewVisible(visible);
+    }
+
+    /**
+     * Phone: shows the top bar, the menus and the market bar, or hides them for a full-screen page.
+     */
+    public void setBarsVisible(boolean visible) {
+        runOnUiThread(() -> {
+            int[] bars = new int[]{R.id.toolbarMain, R.id.layoutT, R.id.ablMain, R.id.gridMenuB};
+            for (int id : bars) {
+                View bar = findViewById(id);
+                if (bar != null) {
+                    bar.setVisibility(visible ? View.VISIBLE : View.GONE);
+                }
+            }
+        });
+    }
+
+    /**
+     * Phone: lets the drawer open (true) or keeps it closed.
+     */
+    public void setDrawerLockMode(boolean enabled) {
+        runOnUiThread(() -> {
+            DrawerLayout drawer = findViewById(R.id.drawer_layout);
+            if (drawer != null) {
+                drawer.setDrawerLockMode(enabled ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+            }
+        });
+    }
+
+    /**
+     * Tablet "i" tab: quick Buy or Sell of the current symbol on the Buy/Sell page.
+     */
+    public void openIntelliMenu() {
+        runOnUiThread(() -> {
+            hideIntelliMenu();
+            String symbol = AppSession.orderFilterMarket;
+            intelliMenu = new AlertDialog.Builder(this).setTitle(symbol)
+                    .setItems(new String[]{"Buy", "Sell"}, (dialog, which) -> {
+                        intelliMenuOpen = true;
+                        intelliMenuAction = which == 0 ? "B" : "S";
+                        if (AppSession.mainView != null) {
+                            AppSession.mainView.openPage("Buy/Sell");
+                        }
+                    })
+                    .setOnDismissListener(dialog -> intelliMenu = null).show();
+        });
+    }
+
+    /**
+     * Drops the pictures of a view and of every view in it, so their bitmaps can be freed.
+     */
+    public void nullViewDrawablesRecursive(View view) {
+        if (view == null) {
+            return;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                nullViewDrawablesRecursive(group.getChildAt(i));
+            }
+        }
+        if (view instanceof ImageView) {
+            ((ImageView) view).setImageDrawable(null);
+        }
+        view.setBackground(null);
+    }
+
+    public void hideIntelliMenu() {
+        if (intelliMenu != null && intelliMenu.isShowing()) {
+            intelliMenu.dismiss();
+        }
+        intelliMenu = null;
+    }
+
+    /**
+     * A tapped push notification brings its extras: the item's page opens once the main screen
+     * shows again.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        readPushExtras(intent);
+    }
+
+    private void readPushExtras(Intent intent) {
+        String url = intent.getStringExtra("url");
+        if (url != null && !url.equals("")) {
+            AppSession.pendingDeepLink = url;
+        }
+    }
+
 
     // Members the order, portfolio and auto-trade pages use.
 

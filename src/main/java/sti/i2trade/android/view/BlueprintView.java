@@ -186,7 +186,7 @@ public class BlueprintView extends BaseView {
             AppSession.logDebug("BlueprintView : url = " + url);
             // An empty address is logged but never loaded.
             if (!url.equals("")) {
-                AppSession.customWebView.loadPage(url);
+                AppSession.customWebView.loadUrl2(url);
             }
         } catch (Exception ex) {
             AppSession.logError("BlueprintView : Reload", ex);

@@ -68,7 +68,7 @@ public class CalendarView extends BaseView {
 
         // The page is updated in place with the new selection, with no full reload.
         String jsFunction = getJavaScript();
-        AppSession.customWebView.runJavaScript(jsFunction);
+        AppSession.customWebView.callJs(jsFunction);
 
         AppSession.saveInternalFunctionAccessLog("Cld_Type", selectedItem);
     }
@@ -180,7 +180,7 @@ public class CalendarView extends BaseView {
 
                 // Unlike BlueprintView, this view uses the default client, so links open inside
                 // the shared web view.
-                AppSession.customWebView.useDefaultWebViewClient();
+                AppSession.customWebView.resetWebViewClients();
 
                 AppSession.customWebView.setOrientation(1);
                 AppSession.customWebView.setOrientationMode(0);
@@ -197,15 +197,15 @@ public class CalendarView extends BaseView {
 
     private void showInfo(View v) {
         new AlertDialogs.Builder(getContext()).
-                anchorView(v).
-                text("XR ผู้ซื้อไม่มีสิทธิในการจองซื้อหุ้นใหม่\n" +
+                setAnchorView(v).
+                setText("XR ผู้ซื้อไม่มีสิทธิในการจองซื้อหุ้นใหม่\n" +
                         "XI ผู้ซื้อไม่มีสิทธิได้รับดอกเบี้ย\n"+
                         "XM ผู้ซื้อไม่มีสิทธิในการเข้าร่วมประชุมผู้ถือหุ้น\n" +
                         "XD ผู้ซื้อไม่มีสิทธิในเงินปันผล\n"+
                         "XA ผู้ซื้อไม่มีสิทธิในเงินปันผล ดอกเบี้ยการจองซื้อหุ้นออกใหม่\n" +
                         "XW ผู้ซื้อไม่มีสิทธิจองซื้อวอร์แรนต์").
-                textSize(12).
-                gravity(80).
+                setTextSize(12).
+                setGravity(80).
                 build().
                 show();
     }
@@ -231,7 +231,7 @@ public class CalendarView extends BaseView {
         monthView.setText(m);
 
         String jsFunction = getJavaScript();
-        AppSession.customWebView.runJavaScript(jsFunction);
+        AppSession.customWebView.callJs(jsFunction);
     }
 
     @Override
@@ -328,7 +328,7 @@ public class CalendarView extends BaseView {
         try {
             AppSession.logDebug("CalendarView : url = " + url);
             if (!url.equals("")) {
-                AppSession.customWebView.loadPage(url);
+                AppSession.customWebView.loadUrl2(url);
             }
         } catch (Exception ex) {
             AppSession.logError("CalendarView : Reload", ex);

@@ -75,7 +75,7 @@ public class FeedsFragment extends BaseView {
                 default -> {
                     // Items with an empty detail address do nothing when tapped.
                     if (!news.getDetailUrl().equals("")) {
-                        AppSession.showWebviewDialogWithOptions(news.buildDetailUrl(), "",
+                        AppSession.showWebviewDialogWithOptions(news.getDetailLink(), "",
                                 new WebviewDialogFragment.OnDialogActionListener() {
                                     @SuppressLint("SimpleDateFormat")
                                     @Override

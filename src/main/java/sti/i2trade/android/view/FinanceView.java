@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.belronia.i2trade.DroidExtra.R;
-import com.belronia.i2trade.DroidExtra.ui.symbolsearch.AutoSymbolAdapter;
+import com.belronia.i2trade.DroidExtra.symbolsearch.AutoSymbolAdapter;
 
 import app.auth.AppSession;
 import app.format.TradeHelper;
@@ -61,14 +61,14 @@ public class FinanceView extends BaseView {
         String fullUrl = "";
         try {
             String baseUrl, params, encodedSymbol;
-            baseUrl = AppSession.financeUrl;
+            baseUrl = AppSession.validity;
             params = "";
 
-            if (!AppSession.userId.equals(""))
-                params = "?userid=" + AppSession.userId;
+            if (!AppSession.orderSide.equals(""))
+                params = "?userid=" + AppSession.orderSide;
 
-            if (!AppSession.webSessionId.equals(""))
-                params = params + (params.equals("") ? "?" : "&") + "websessionid=" + AppSession.webSessionId;
+            if (!AppSession.timeInForce.equals(""))
+                params = params + (params.equals("") ? "?" : "&") + "websessionid=" + AppSession.timeInForce;
 
             encodedSymbol = getEncodedSymbol();
             if (!encodedSymbol.equals(""))
@@ -93,7 +93,7 @@ public class FinanceView extends BaseView {
             // clear() does on exit, so a second reset does not reapply the settings.
             if (AppSession.customWebView.getVisibility() == View.INVISIBLE) {
                 applyMargins();
-                AppSession.customWebView.initSettings();
+                AppSession.customWebView.resetWebViewClients();
                 AppSession.customWebView.setOrientation(Configuration.ORIENTATION_PORTRAIT);
                 AppSession.customWebView.setOrientationMode(0);
                 AppSession.customWebView.setVisibility(View.VISIBLE);
@@ -264,7 +264,7 @@ public class FinanceView extends BaseView {
             // the session id is masked so it does not end up in the log
             AppSession.logDebug("FinanceView : url = " + url.replaceAll("websessionid=[^&]*", "websessionid=***"));
             if (!url.equals(""))
-                AppSession.customWebView.loadPage(url);
+                AppSession.customWebView.loadUrl2(url);
         } catch (Exception ex) {
             AppSession.logError("FinanceView : Reload", ex);
         }

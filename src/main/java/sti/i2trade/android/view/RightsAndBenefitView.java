@@ -167,7 +167,7 @@ public class RightsAndBenefitView extends BaseView
         try {
             if (AppSession.customWebView.getVisibility() == View.INVISIBLE) {
                 applyMargins();
-                AppSession.customWebView.initSettings();
+                AppSession.customWebView.resetWebViewClients();
                 AppSession.customWebView.setOrientation(Configuration.ORIENTATION_PORTRAIT);
                 AppSession.customWebView.setOrientationMode(0);
                 AppSession.customWebView.setVisibility(View.VISIBLE);
@@ -317,7 +317,7 @@ public class RightsAndBenefitView extends BaseView
             // The log tags name FinanceView, although this is the rights and benefits screen.
             AppSession.logDebug("FinanceView : url = " + url);
             if (!url.equals(""))
-                AppSession.customWebView.loadPage(url);
+                AppSession.customWebView.loadUrl2(url);
         } catch (Exception ex) {
             AppSession.logError("FinanceView : Reload", ex);
         }
@@ -341,7 +341,7 @@ public class RightsAndBenefitView extends BaseView
             symbolInput.setText(symbol);
             AppSession.orderFilterMarket = symbol;
             String js = getJavaScript();
-            AppSession.customWebView.runJavaScript(js);
+            AppSession.customWebView.callJs(js);
         } catch (Exception ex) {
             AppSession.logError("RightsAndBenefitView : SetNewStock", ex);
         }
@@ -352,7 +352,7 @@ public class RightsAndBenefitView extends BaseView
             selectedTypeIndex = indexOfType(typeName);
             typeView.setText(typeName);
             String js = getJavaScript();
-            AppSession.customWebView.runJavaScript(js);
+            AppSession.customWebView.callJs(js);
 
             AppSession.saveInternalFunctionAccessLog("RAB_Type", typeNames[selectedTypeIndex]);
         } catch (Exception ex) {

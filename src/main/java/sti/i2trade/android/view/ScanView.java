@@ -53,13 +53,13 @@ public class ScanView extends BaseView {
             // second reset without an intervening clear keeps the existing margins and settings.
             if (AppSession.customWebView.getVisibility() == View.INVISIBLE) {
                 applyMargins();
-                AppSession.customWebView.initSettings();
+                AppSession.customWebView.resetWebViewClients();
                 AppSession.customWebView.setOrientation(1);
                 AppSession.customWebView.setOrientationMode(0);
             }
 
         } catch (Exception e) {
-            AppSession.logError(getLogTag("initWebView"), e);
+            AppSession.logError(logTag("initWebView"), e);
         }
     }
 
@@ -128,7 +128,7 @@ public class ScanView extends BaseView {
             int queryStart = url.indexOf('?');
             AppSession.logDebug("ScanView : url = " + (queryStart >= 0 ? url.substring(0, queryStart) : url));
             if (!url.equals("")) {
-                AppSession.customWebView.openUrl(url);
+                AppSession.customWebView.loadUrl2(url);
             }
         } catch (Exception ex) {
             AppSession.logError("Reload", ex);

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.belronia.i2trade.DroidExtra.R;
 import com.belronia.i2trade.DroidExtra.dialog.confirm.ConfirmDisclaimerDialog;
-import com.belronia.i2trade.DroidExtra.dialog.fingerprint.FingerprintDisclaimerDialog;
+import com.belronia.i2trade.DroidExtra.fingerprint.FingerprintDisclaimerDialog;
 
 import app.auth.AppSession;
 import app.data.DataSet;
@@ -135,10 +135,10 @@ public class SettingView extends BaseView {
                     SharedPreferences.Editor editor = AppSession.prefs.edit();
                     editor.putString("menu_" + AppSession.brokerId + "_" + AppSession.loginUserId, AppSession.getDefaultMenu());
                     editor.apply();
-                    AppSession.chartHelper.menuList.resetItems();
+                    AppSession.chartHelper.menuBar.clearControls();
                     // A rebuild failure is only printed. The jump to "My List" still happens.
                     try {
-                        AppSession.chartHelper.rebuildMenu();
+                        AppSession.chartHelper.initMenuTabs();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -168,10 +168,10 @@ public class SettingView extends BaseView {
                     // Checks run in order: hardware, then permission, then enrolled fingerprints.
                     // Only when all three pass does the disclaimer open. The switch stays on until
                     // the user agrees or disagrees.
-                    if (AppSession.mainScreen == null || !AppSession.mainScreen.isHardwareDetected()) {
+                    if (AppSession.mainScreen == null || !AppSession.mainScreen.isFingerprintSupported()) {
                         AppSession.showMessageBox(getContext(), "", "This device is not support fingerprint ID!");
                         biometricSwitch.setChecked(false);
-                    } else if (!AppSession.mainScreen.hasPermission()) {
+                    } else if (!AppSession.mainScreen.isPermissionGranted()) {
                         AppSession.showMessageBox(getContext(), "", "Please grant fingerprint permission.");
                         biometricSwitch.setChecked(false);
                     } else if (!AppSession.mainScreen.hasEnrolledFingerprints()) {
@@ -182,7 +182,7 @@ public class SettingView extends BaseView {
                     }
                 } else {
                     if (AppSession.currentUser != null) {
-                        AppSession.logDebug("Application.LastestUser = " + AppSession.currentUser.getUserName());
+                        AppSession.logDebug("Application.LastestUser = " + AppSession.currentUser.userId);
                         // "L" marks biometric login as off and "A" as on. The switch is
                         // initialised from enableBiometric equalling "A".
                         AppSession.currentUser.enableBiometric = "L";
@@ -516,7 +516,7 @@ public class SettingView extends BaseView {
             strRestoreMenuTitle.setVisibility(AppSession.deviceId.equals("T") ? VISIBLE : GONE);
 
             if (AppSession.currentUser != null) {
-                AppSession.logDebug("Application.LastestUser = " + AppSession.currentUser.getUserName());
+                AppSession.logDebug("Application.LastestUser = " + AppSession.currentUser.userId);
                 // Detach first, so setting the initial state does not run the enable checks or the
                 // disclaimer.
                 biometricSwitch.setOnCheckedChangeListener(null);

@@ -33,7 +33,7 @@ public class WhatsNewView extends BaseView {
                 // Unlike the scan view, visibility is set after the settings are applied, at the
                 // end of this block.
                 applyMargins();
-                AppSession.customWebView.initSettings();
+                AppSession.customWebView.resetWebViewClients();
                 AppSession.customWebView.setOrientation(1);
                 AppSession.customWebView.setOrientationMode(0);
                 AppSession.customWebView.setVisibility(View.VISIBLE);
@@ -99,7 +99,7 @@ public class WhatsNewView extends BaseView {
         try {
             AppSession.logDebug("WhatNewView : url = " + url);
             if (!url.equals("")) {
-                AppSession.customWebView.openUrl(url);
+                AppSession.customWebView.loadUrl2(url);
             }
         } catch (Exception ex) { AppSession.logError("WhatNewView : Reload", ex); }
     }

@@ -23,15 +23,15 @@ import com.belronia.i2trade.DroidExtra.Dialog.Volume.InputVolumeDialog;
 import com.belronia.i2trade.DroidExtra.dialogs.confirm.ConfirmOrderDialog;
 import com.belronia.i2trade.DroidExtra.dialogs.confirm.ConfirmOrderMobileDialog;
 import com.belronia.i2trade.DroidExtra.dialogs.edit.EditOrderDialog;
-import com.belronia.i2trade.DroidExtra.dialogs.input.InputNumericDialog;
-import com.belronia.i2trade.DroidExtra.dialogs.input.InputPasswordDialog;
-import com.belronia.i2trade.DroidExtra.dialogs.input.InputPinDialog;
-import com.belronia.i2trade.DroidExtra.dialogs.input.InputTextDialog;
-import com.belronia.i2trade.DroidExtra.dialogs.input.InputTimeDialog;
-import com.belronia.i2trade.DroidExtra.dialogs.inputprice.InputPriceDialog;
-import com.belronia.i2trade.DroidExtra.dialogs.symbolsearch.SetSymbolDialog;
-import com.belronia.i2trade.DroidExtra.dialogs.symbolsearch.SymbolSearchDialog;
-import com.belronia.i2trade.DroidExtra.dialogs.symbolsearch.TfexSymbolDialog;
+import com.belronia.i2trade.DroidExtra.input.InputNumericDialog;
+import com.belronia.i2trade.DroidExtra.input.InputPasswordDialog;
+import com.belronia.i2trade.DroidExtra.input.InputPinDialog;
+import com.belronia.i2trade.DroidExtra.input.InputTextDialog;
+import com.belronia.i2trade.DroidExtra.input.InputTimeDialog;
+import com.belronia.i2trade.DroidExtra.inputprice.InputPriceDialog;
+import com.belronia.i2trade.DroidExtra.symbolsearch.SetSymbolDialog;
+import com.belronia.i2trade.DroidExtra.symbolsearch.SymbolSearchDialog;
+import com.belronia.i2trade.DroidExtra.symbolsearch.TfexSymbolDialog;
 
 import app.auth.AppSession;
 import app.auth.LoginConfig;
@@ -484,33 +484,33 @@ public class MainViewEx extends View {
                                 switch (st.second) {
                                     case 1:
                                         AppSession.logDebug("TXI : " + st.name + "," + st.first);
-                                        AppSession.indexStore.txiValue = st.name;
-                                        AppSession.indexStore.txiStatus = st.first;
+                                        AppSession.indexStore.txiState = st.name;
+                                        AppSession.indexStore.txiSession = st.first;
                                         break;
                                     case 2:
                                         AppSession.logDebug("TXS : " + st.name + "," + st.first);
-                                        AppSession.indexStore.txsValue = st.name;
-                                        AppSession.indexStore.txsStatus = st.first;
+                                        AppSession.indexStore.txsState = st.name;
+                                        AppSession.indexStore.txsSession = st.first;
                                         break;
                                     case 3:
                                         AppSession.logDebug("TXR : " + st.name + "," + st.first);
-                                        AppSession.indexStore.txrValue = st.name;
-                                        AppSession.indexStore.txrStatus = st.first;
+                                        AppSession.indexStore.txrState = st.name;
+                                        AppSession.indexStore.txrSession = st.first;
                                         break;
                                     case 4:
                                         AppSession.logDebug("TXM : " + st.name + "," + st.first);
-                                        AppSession.indexStore.txmValue = st.name;
-                                        AppSession.indexStore.txmStatus = st.first;
+                                        AppSession.indexStore.txmState = st.name;
+                                        AppSession.indexStore.txmSession = st.first;
                                         break;
                                     case 5:
                                         AppSession.logDebug("TXE : " + st.name + "," + st.first);
-                                        AppSession.indexStore.txeValue = st.name;
-                                        AppSession.indexStore.txeStatus = st.first;
+                                        AppSession.indexStore.txeState = st.name;
+                                        AppSession.indexStore.txeSession = st.first;
                                         break;
                                     case 6:
                                         AppSession.logDebug("TXC : " + st.name + "," + st.first);
-                                        AppSession.indexStore.txcValue = st.name;
-                                        AppSession.indexStore.txcStatus = st.first;
+                                        AppSession.indexStore.txcState = st.name;
+                                        AppSession.indexStore.txcSession = st.first;
                                         break;
                                 }
                                 break;
@@ -534,7 +534,7 @@ public class MainViewEx extends View {
                                 // When txiStatus is 2 the amount goes to maxPrice, and to minPrice
                                 // as well if the series status is 4. Otherwise it goes only to
                                 // minPrice.
-                                if (AppSession.indexStore.txiStatus == 2) {
+                                if (AppSession.indexStore.txiSession == 2) {
                                     order.maxPrice = ca8.amount;
                                     if (order.status == 4) order.minPrice = ca8.amount;
                                 } else {
@@ -1553,7 +1553,7 @@ public class MainViewEx extends View {
         @Override
         public Boolean doInBackground(Object... objects) {
             try {
-                String serverResponse = AppSession.serverApi.loadMarketStatus();
+                String serverResponse = AppSession.serverApi.getMarketStatus();
                 // A null or empty response leaves all values unchanged and still counts as
                 // success.
                 if (serverResponse != null && !serverResponse.equals("")) {
@@ -1564,12 +1564,12 @@ public class MainViewEx extends View {
                             .getRows()
                             .size() > 0) {
                         PositionStore.Position idndex = AppSession.settingsStore.getPosition(".SET");
-                        idndex.closePrice = Double.parseDouble(dataset.getRecord("SectorInformation").getRow(0).getValue("index_value").toString());
-                        idndex.minPrice = Double.parseDouble(dataset.getRecord("SectorInformation").getRow(0).getValue("accvalue").toString());
+                        idndex.closePrice = Double.parseDouble(dataset.getRecord("SectorInformation").getRow(0).lookup("index_value").toString());
+                        idndex.minPrice = Double.parseDouble(dataset.getRecord("SectorInformation").getRow(0).lookup("accvalue").toString());
                     }
                     if (dataset.containsRecord("market_status") && dataset.getRecord("market_status").getRows().size() > 0) {
-                        AppSession.lastErrorMessage = dataset.getRecord("market_status").getRow(0).getValue("market_state").toString().trim();
-                        AppSession.tradeModeIndex = Integer.parseInt(dataset.getRecord("market_status").getRow(0).getValue("market_session").toString());
+                        AppSession.lastErrorMessage = dataset.getRecord("market_status").getRow(0).lookup("market_state").toString().trim();
+                        AppSession.tradeModeIndex = Integer.parseInt(dataset.getRecord("market_status").getRow(0).lookup("market_session").toString());
                     }
                     dataset.clearRecords();
                 }
@@ -2379,7 +2379,7 @@ public class MainViewEx extends View {
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onCancelled() {
 
                     }
                 });

@@ -72,7 +72,7 @@ public class MarketMenuView {
 
     private final ChartListener panelListener = new ChartListener() {
         @Override
-        public void onItemSelected(ChartView chart) {
+        public void onViewUpdated(ChartView chart) {
             invalidateRect(chart.bounds);
         }
 

@@ -235,7 +235,7 @@ public class MainFragment extends Fragment {
         super.onCreate(savedInstanceState);
         try {
             AppSession.logDebug("MainFragment : onCreate");
-            mainActivity = (MainActivity) r();
+            mainActivity = (MainActivity) getActivity();
             if (mainActivity != null) {
                 mainActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
@@ -252,11 +252,11 @@ public class MainFragment extends Fragment {
             AppSession.logDebug("MainFragment : onCreateView");
             rootView = inflater.inflate(R.layout.fragment_main, container, false);
             toolbar = (Toolbar) rootView.findViewById(R.id.toolbarMain);
-            mainActivity.L(toolbar);
-            ActionBar ab = mainActivity.D();
+            mainActivity.setSupportActionBar(toolbar);
+            ActionBar ab = mainActivity.getSupportActionBar();
             if (ab != null) {
-                ab.s(true);
-                ab.t(false);
+                ab.setDisplayHomeAsUpEnabled(true);
+                ab.setDisplayShowTitleEnabled(false);
             }
 
             LinearLayout layoutT = (LinearLayout) rootView.findViewById(R.id.layoutT);
@@ -343,7 +343,7 @@ public class MainFragment extends Fragment {
                     // Only the "More" entry shows its image, so every other cell in this grid is
                     // text-only.
                     item.setShowImage(item.text.equals("More"));
-                    item.setItemSize((int) menuHeight, w);
+                    item.setSize(w, (int) menuHeight);
                 }
             }
             topMenuAdapter = new MenuAdapter(mainActivity, itemMap);
@@ -357,95 +357,80 @@ public class MainFragment extends Fragment {
                     MenuItem item = itemMenu.getItem(i);
                     boolean visible = true;
                     String key = "";
-                    switch (item.getItemId()) {
-                        case R.id.nav_scan:
-                            key = "Scan";
-                            visible = AppSession.isGraphEnabled;
-                            break;
-                        case R.id.nav_calendar:
-                            key = "Calendar";
-                            visible = AppSession.isGraphEnabled;
-                            break;
-                        case R.id.nav_eservice:
-                            switch (AppSession.brokerId) {
-                                case 1:
-                                case 4:
-                                    key = "NOMURA";
-                                    break;
-                                case 89:
-                                case 19:
-                                    key = "KS Service";
-                                    break;
-                                case 16:
-                                    key = "gService";
-                                    break;
-                                case 12:
-                                    key = "YT Services";
-                                    break;
-                                default:
-                                    key = "e-Service";
-                                    break;
-                            }
-                            // The broker-specific title and icon are still set even though this
-                            // entry is always hidden.
+                    if (item.getItemId() == R.id.nav_scan) {
+                        key = "Scan";
+                        visible = AppSession.isGraphEnabled;
+                    } else if (item.getItemId() == R.id.nav_calendar) {
+                        key = "Calendar";
+                        visible = AppSession.isGraphEnabled;
+                    } else if (item.getItemId() == R.id.nav_eservice) {
+                        switch (AppSession.brokerId) {
+                            case 1:
+                            case 4:
+                                key = "NOMURA";
+                                break;
+                            case 89:
+                            case 19:
+                                key = "KS Service";
+                                break;
+                            case 16:
+                                key = "gService";
+                                break;
+                            case 12:
+                                key = "YT Services";
+                                break;
+                            default:
+                                key = "e-Service";
+                                break;
+                        }
+                        // The broker-specific title and icon are still set even though this
+                        // entry is always hidden.
+                        visible = false;
+                    } else if (item.getItemId() == R.id.nav_finance) {
+                        key = "Finance";
+                        visible = AppSession.isGraphEnabled;
+                    } else if (item.getItemId() == R.id.nav_rights_and_benefit) {
+                        key = "RightsAndBenefit";
+                        visible = AppSession.isGraphEnabled;
+                    } else if (item.getItemId() == R.id.nav_news) {
+                        key = "News";
+                        visible = AppSession.isGraphEnabled;
+                        // isMenuMissing returns true when the key is absent. So the drawer
+                        // entry is hidden whenever the grid already shows that page, and only
+                        // appears when the grid has no slot for it.
+                        if (visible && !isMenuMissing(key, itemMap)) {
                             visible = false;
-                            break;
-                        case R.id.nav_finance:
-                            key = "Finance";
-                            visible = AppSession.isGraphEnabled;
-                            break;
-                        case R.id.nav_rights_and_benefit:
-                            key = "RightsAndBenefit";
-                            visible = AppSession.isGraphEnabled;
-                            break;
-                        case R.id.nav_news:
-                            key = "News";
-                            visible = AppSession.isGraphEnabled;
-                            // isMenuMissing returns true when the key is absent. So the drawer
-                            // entry is hidden whenever the grid already shows that page, and only
-                            // appears when the grid has no slot for it.
-                            if (visible && !isMenuMissing(key, itemMap)) {
-                                visible = false;
-                            }
-                            break;
-                        case R.id.nav_setting:
-                            key = "Setting";
-                            break;
-                        case R.id.nav_research:
-                            key = ".";
+                        }
+                    } else if (item.getItemId() == R.id.nav_setting) {
+                        key = "Setting";
+                    } else if (item.getItemId() == R.id.nav_research) {
+                        key = ".";
+                        visible = false;
+                        item.setCheckable(false);
+                    } else if (item.getItemId() == R.id.nav_auto_trade) {
+                        key = "AutoTrade";
+                        // Any accessFlags value of zero or below hides AutoTrade.
+                        visible = AppSession.accessFlags <= 0 ? false : true;
+                    } else if (item.getItemId() == R.id.nav_whats_new) {
+                        key = "WhatsNew";
+                    } else if (item.getItemId() == R.id.nav_blueprint) {
+                        key = "Blueprint";
+                    } else if (item.getItemId() == R.id.nav_ticker) {
+                        key = "Ticker";
+                        // Ticker and Market appear in the drawer only when the grid does not
+                        // already hold them.
+                        visible = isMenuMissing(key, itemMap);
+                    } else if (item.getItemId() == R.id.nav_market) {
+                        key = "Market";
+                        visible = isMenuMissing(key, itemMap);
+                    } else if (item.getItemId() == R.id.nav_notification) {
+                        key = "Notification";
+                        visible = AppSession.isNotificationEnabled;
+                        if (visible && !isMenuMissing(key, itemMap)) {
                             visible = false;
-                            item.setCheckable(false);
-                            break;
-                        case R.id.nav_auto_trade:
-                            key = "AutoTrade";
-                            // Any accessFlags value of zero or below hides AutoTrade.
-                            visible = AppSession.accessFlags <= 0 ? false : true;
-                            break;
-                        case R.id.nav_whats_new:
-                            key = "WhatsNew";
-                            break;
-                        case R.id.nav_blueprint:
-                            key = "Blueprint";
-                            break;
-                        case R.id.nav_ticker:
-                            key = "Ticker";
-                            // Ticker and Market appear in the drawer only when the grid does not
-                            // already hold them.
-                            visible = isMenuMissing(key, itemMap);
-                            break;
-                        case R.id.nav_market:
-                            key = "Market";
-                            visible = isMenuMissing(key, itemMap);
-                            break;
-                        case R.id.nav_notification:
-                            key = "Notification";
-                            visible = AppSession.isNotificationEnabled;
-                            if (visible && !isMenuMissing(key, itemMap)) {
-                                visible = false;
-                            }
-                            break;
+                        }
                     }
-                    // An item id not listed in the switch keeps the empty key and stays visible,
+                    // An item id not listed above keeps the empty key and stays visible,
                     // with a label and icon looked up for "".
                     item.setTitle(AppSession.getMenuLabel(key));
                     item.setIcon(AppSession.getMenuIcon(key));
@@ -456,17 +441,17 @@ public class MainFragment extends Fragment {
 
             drawerToggle = new ActionBarDrawerToggle(mainActivity, drawerLayout, toolbar, 0, 0) {
                 @Override
-                public void c(View drawerView) {
-                    super.c(drawerView);
+                public void onDrawerOpened(View drawerView) {
+                    super.onDrawerOpened(drawerView);
                 }
 
                 @Override
-                public void d(View drawerView) {
-                    super.d(drawerView);
+                public void onDrawerClosed(View drawerView) {
+                    super.onDrawerClosed(drawerView);
                 }
             };
 
-            drawerLayout.a(drawerToggle);
+            drawerLayout.addDrawerListener(drawerToggle);
             // Posted so the toggle syncs only after the drawer has been laid out and has restored
             // its open or closed state.
             drawerLayout.post(() -> syncDrawerState());
@@ -487,7 +472,7 @@ public class MainFragment extends Fragment {
                 // give 180 pixels each.
                 int w = (int) (AppSession.chartMinZoom / itemMap.size());
                 for (MenuItemView item : itemMap.values()) {
-                    item.setItemSize((int) bottomMenuHeight, w);
+                    item.setSize(w, (int) bottomMenuHeight);
                 }
             }
             bottomMenuAdapter = new MenuAdapter(mainActivity, itemMap);
@@ -549,15 +534,15 @@ public class MainFragment extends Fragment {
         try {
             AppSession.logDebug("MainFragment : onDetach");
             if (AppSession.fragmentManager != null) {
-                List<Fragment> fragments = AppSession.fragmentManager.r0();
+                List<Fragment> fragments = AppSession.fragmentManager.getFragments();
                 if (fragments.size() > 0) {
                     for (Fragment fragment : fragments) {
-                        String tag = fragment.S();
+                        String tag = fragment.getTag();
                         // Every other fragment except the main, main-tab and login ones is
                         // removed, so no child pages outlive this one.
                         if (tag != null && !tag.equals("MainFragment") &&
                                 !tag.equals("MainFragmentTab") && !tag.equals("LoginFragment")) {
-                            AppSession.fragmentManager.l().n(fragment).i();
+                            AppSession.fragmentManager.beginTransaction().remove(fragment).commitAllowingStateLoss();
                         }
                     }
                 }
@@ -821,7 +806,7 @@ public class MainFragment extends Fragment {
         if (currentView != null && currentView.viewName.equals("MainViewEx")) {
             ((MainViewExFragment) currentView).setPage(pageName, "");
         } else {
-            MainViewExFragment view = new MainViewExFragment(r(), pageName);
+            MainViewExFragment view = new MainViewExFragment(getActivity(), pageName);
             showView(view);
         }
     }
@@ -930,16 +915,16 @@ public class MainFragment extends Fragment {
                                 quote = AppSession.stockStore.getQuoteById(summary.index);
                                 // Unlike the other cases, a missing quote here throws, and the
                                 // catch drops the whole line.
-                                quote.sequence = summary.sequence;
-                                quote.volumeA = summary.volumeA;
-                                quote.volumeB = summary.volumeB;
-                                quote.label = summary.label;
+                                quote.level = summary.sequence;
+                                quote.bid = summary.volumeA;
+                                quote.ask = summary.volumeB;
+                                quote.note = summary.label;
                             }
                             break;
                             case "L+": {
                                 DealMessage deal = (DealMessage) msg;
                                 quote = AppSession.stockStore.getQuoteById(deal.index);
-                                if (quote != null) quote.lastPrice = deal.count;
+                                if (quote != null) quote.last = deal.count;
                             }
                             break;
                             case "IS": {
@@ -981,23 +966,17 @@ public class MainFragment extends Fragment {
                             case "ST": {
                                 StMessage indexMessage = (StMessage) msg;
                                 if (indexMessage.second == 1) {
-                                    AppSession.indexStore.type1First = indexMessage.first;
-                                    AppSession.indexStore.type1Second = indexMessage.second;
+                                    AppSession.indexStore.txiSession = indexMessage.first;
                                 } else if (indexMessage.second == 4) {
-                                    AppSession.indexStore.type4First = indexMessage.first;
-                                    AppSession.indexStore.type4Second = indexMessage.second;
+                                    AppSession.indexStore.txmSession = indexMessage.first;
                                 } else if (indexMessage.second == 3) {
-                                    AppSession.indexStore.type3First = indexMessage.first;
-                                    AppSession.indexStore.type3Second = indexMessage.second;
+                                    AppSession.indexStore.txrSession = indexMessage.first;
                                 } else if (indexMessage.second == 2) {
-                                    AppSession.indexStore.type2First = indexMessage.first;
-                                    AppSession.indexStore.type2Second = indexMessage.second;
+                                    AppSession.indexStore.txsSession = indexMessage.first;
                                 } else if (indexMessage.second == 5) {
-                                    AppSession.indexStore.type5First = indexMessage.first;
-                                    AppSession.indexStore.type5Second = indexMessage.second;
+                                    AppSession.indexStore.txeSession = indexMessage.first;
                                 } else if (indexMessage.second == 6) {
-                                    AppSession.indexStore.type6First = indexMessage.first;
-                                    AppSession.indexStore.type6Second = indexMessage.second;
+                                    AppSession.indexStore.txcSession = indexMessage.first;
                                 }
                             }
                             break;
@@ -1015,7 +994,7 @@ public class MainFragment extends Fragment {
                             case "LS": {
                                 LastSaleMessage lastSale = (LastSaleMessage) msg;
                                 order = AppSession.derivStore.getByName(lastSale.name);
-                                order.lastSale = lastSale.amount;
+                                order.marketPrice = lastSale.amount;
                             }
                             break;
                             case "TP": {
@@ -1024,9 +1003,9 @@ public class MainFragment extends Fragment {
                                 // A timeA of -1 marks an update that leaves the side's price
                                 // unchanged.
                                 if (topPrice.name.equals("B") && topPrice.timeA != -1) {
-                                    order.bidPrice = topPrice.valueA;
+                                    order.limitPrice = topPrice.valueA;
                                 } else if (topPrice.name.equals("A") && topPrice.timeA != -1) {
-                                    order.askPrice = topPrice.valueA;
+                                    order.stopPrice = topPrice.valueA;
                                 }
                             }
                             break;
@@ -1038,7 +1017,7 @@ public class MainFragment extends Fragment {
                                 if (!AppSession.derivStore.getOrderIdsByName().containsKey(rowSpec.name)) {
                                     if (rowSpec.flag > 0) {
                                         order = (new OrderBook()).createOrder();
-                                        order.name = rowSpec.name;
+                                        order.orderName = rowSpec.name;
                                         order.status = rowSpec.status;
                                         order.state = rowSpec.state;
                                         order.flag = rowSpec.flag;
@@ -1061,7 +1040,7 @@ public class MainFragment extends Fragment {
                             case "SU": {
                                 SuMessage detail = (SuMessage) msg;
                                 order = AppSession.derivStore.getByName(detail.name);
-                                order.rank = detail.rank;
+                                order.orderType = detail.rank;
                             }
                             break;
                             case "SS": {
@@ -1075,7 +1054,7 @@ public class MainFragment extends Fragment {
                                 // The target field depends on the type-1 second value. With 2 the
                                 // amount sets maxPrice, and status 4 copies it into minPrice too;
                                 // otherwise it sets minPrice.
-                                if (AppSession.indexStore.type1Second == 2) {
+                                if (AppSession.indexStore.txiSession == 2) {
                                     order.maxPrice = ca8.amount;
                                     if (order.status == 4) {
                                         order.minPrice = order.maxPrice;
@@ -1089,7 +1068,7 @@ public class MainFragment extends Fragment {
                             case "TCF": {
                                 TcfMessage priceMessage = (TcfMessage) msg;
                                 order = AppSession.derivStore.getByName(priceMessage.name);
-                                if (order != null && !order.name.equals("")) {
+                                if (order != null && !order.orderName.equals("")) {
                                     order.quantity = priceMessage.valueA;
                                     order.amount = priceMessage.valueB;
                                     order.minPrice = priceMessage.valueC;
@@ -1227,7 +1206,7 @@ public class MainFragment extends Fragment {
     private void closeDrawer() {
         try {
             AppSession.logDebug("MainFragment : onNavigationItemSelected");
-            drawerLayout.f(navigationView);
+            drawerLayout.closeDrawer(navigationView);
         } catch (Exception ex) {
             AppSession.logError("MainFragment : onNavigationItemSelected", ex);
         }
@@ -1289,52 +1268,38 @@ public class MainFragment extends Fragment {
 
             // an empty page name makes openPage return without doing anything
             String page = "";
-            switch (selectedItem.getItemId()) {
-                case R.id.nav_scan:
-                    page = "Scan";
-                    break;
-                case R.id.nav_calendar:
-                    page = "Calendar";
-                    break;
-                case R.id.nav_auto_trade:
-                    page = "AutoTrade";
-                    break;
-                case R.id.nav_finance:
-                    page = "Finance";
-                    break;
-                case R.id.nav_rights_and_benefit:
-                    page = "RightsAndBenefit";
-                    break;
-                case R.id.nav_news:
-                    page = "News";
-                    break;
-                case R.id.nav_setting:
-                    page = "Setting";
-                    break;
-                case R.id.nav_eservice:
-                    // Unlike the drawer labels, only broker 1 gets its own page name here; every
-                    // other broker opens "e-Service".
-                    if (AppSession.brokerId == 1) {
-                        page = "NOMURA";
-                    } else {
-                        page = "e-Service";
-                    }
-                    break;
-                case R.id.nav_whats_new:
-                    page = "WhatsNew";
-                    break;
-                case R.id.nav_blueprint:
-                    page = "Blueprint";
-                    break;
-                case R.id.nav_ticker:
-                    page = "Ticker";
-                    break;
-                case R.id.nav_market:
-                    page = "Market";
-                    break;
-                case R.id.nav_notification:
-                    page = "Notification";
-                    break;
+            if (selectedItem.getItemId() == R.id.nav_scan) {
+                page = "Scan";
+            } else if (selectedItem.getItemId() == R.id.nav_calendar) {
+                page = "Calendar";
+            } else if (selectedItem.getItemId() == R.id.nav_auto_trade) {
+                page = "AutoTrade";
+            } else if (selectedItem.getItemId() == R.id.nav_finance) {
+                page = "Finance";
+            } else if (selectedItem.getItemId() == R.id.nav_rights_and_benefit) {
+                page = "RightsAndBenefit";
+            } else if (selectedItem.getItemId() == R.id.nav_news) {
+                page = "News";
+            } else if (selectedItem.getItemId() == R.id.nav_setting) {
+                page = "Setting";
+            } else if (selectedItem.getItemId() == R.id.nav_eservice) {
+                // Unlike the drawer labels, only broker 1 gets its own page name here; every
+                // other broker opens "e-Service".
+                if (AppSession.brokerId == 1) {
+                    page = "NOMURA";
+                } else {
+                    page = "e-Service";
+                }
+            } else if (selectedItem.getItemId() == R.id.nav_whats_new) {
+                page = "WhatsNew";
+            } else if (selectedItem.getItemId() == R.id.nav_blueprint) {
+                page = "Blueprint";
+            } else if (selectedItem.getItemId() == R.id.nav_ticker) {
+                page = "Ticker";
+            } else if (selectedItem.getItemId() == R.id.nav_market) {
+                page = "Market";
+            } else if (selectedItem.getItemId() == R.id.nav_notification) {
+                page = "Notification";
             }
             openPage(page);
             selectedItem.setIcon(AppSession.getNavIcon(selectedItem.getItemId()));
@@ -1345,7 +1310,7 @@ public class MainFragment extends Fragment {
     }
 
     private void syncDrawerState() {
-        drawerToggle.i();
+        drawerToggle.syncState();
     }
 
     private void onLogoutClick(View v) {
@@ -1376,7 +1341,7 @@ public class MainFragment extends Fragment {
                 AppSession.mainActivity.setDrawerLockMode(true);
             }
 
-            Context ctx = r();
+            Context ctx = getActivity();
             switch (pageName) {
                 case "Home":
                     showView(new FeedsFragment(ctx));
@@ -1547,19 +1512,19 @@ public class MainFragment extends Fragment {
                             dataSet.getRecord("SectorInformation").getRows().size() > 0) {
                         PositionStore.Position position = AppSession.settingsStore.getPosition(".SET");
 
-                        Object field = dataSet.getRecord("SectorInformation").getRow(0).getValue("index_value");
+                        Object field = dataSet.getRecord("SectorInformation").getRow(0).lookup("index_value");
                         position.closePrice = Double.parseDouble(field.toString());
 
-                        field = dataSet.getRecord("SectorInformation").getRow(0).getValue("accvalue");
+                        field = dataSet.getRecord("SectorInformation").getRow(0).lookup("accvalue");
                         position.minPrice = Double.parseDouble(field.toString());
                     }
 
                     if (dataSet.containsRecord("market_status") &&
                             dataSet.getRecord("market_status").getRows().size() > 0) {
-                        Object field = dataSet.getRecord("market_status").getRow(0).getValue("market_state");
+                        Object field = dataSet.getRecord("market_status").getRow(0).lookup("market_state");
                         AppSession.lastErrorMessage = field.toString().trim();
 
-                        field = dataSet.getRecord("market_status").getRow(0).getValue("market_session");
+                        field = dataSet.getRecord("market_status").getRow(0).lookup("market_session");
                         AppSession.tradeModeIndex = Integer.parseInt(field.toString());
                     }
 

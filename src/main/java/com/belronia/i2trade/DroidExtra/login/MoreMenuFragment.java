@@ -180,7 +180,7 @@ public class MoreMenuFragment extends Fragment implements DslvFragment.ItemClick
 			{
 				dragList = (DslvFragment)createDslvFragment();
 				dragList.setItemClickListener(this);
-				AppSession.fragmentManager.l().b(R.id.test_bed, dragList, "dslvTag").h();
+				AppSession.fragmentManager.beginTransaction().add(R.id.test_bed, dragList, "dslvTag").commit();
 			}
 		} catch (Exception e)
 		{

@@ -29,13 +29,13 @@ public class AutoSymbolAdapter extends ArrayAdapter<String> {
             // attachToRoot false as the ListView requires.
             if (convertView == null)
             {
-                convertView = AppSession.unwrapActivity(getContext()).getLayoutInflater()
+                convertView = AppSession.getActivity(getContext()).getLayoutInflater()
                         .inflate(R.layout.dialog_search_symbol_item_auto, parent, false);
             }
             String str = getItem(position);
             TextView tv = (TextView) convertView.findViewById(R.id.txtFindSymbolItemAuto);
             tv.setText(str);
-            tv.setTextSize(AppSession.chartFontSize);
+            tv.setTextSize(AppSession.chartTextSize);
         }
         catch (Exception ex)
         {

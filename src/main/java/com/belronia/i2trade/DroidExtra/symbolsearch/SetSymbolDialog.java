@@ -84,14 +84,14 @@ public class SetSymbolDialog extends Dialog {
 
         // Set recent symbol title
         txtRecentSymbolTitle.setText("Recent");
-        txtRecentSymbolTitle.setTextSize(AppSession.chartFontSize - 3);
+        txtRecentSymbolTitle.setTextSize(AppSession.chartTextSize - 3);
         txtRecentSymbolTitle.setTextColor(Color.WHITE);
 
         // Create arraylist of watchlist third symbols for symbol input
         ArrayList<String> arrayList = new ArrayList<>(AppSession.watchlistThird);
         // Assign adapter to symbol input
         AutoSymbolAdapter symbolAutoAdapter = new AutoSymbolAdapter(getContext(), arrayList);
-        symbolInput.setTextSize(AppSession.chartFontSize);
+        symbolInput.setTextSize(AppSession.chartTextSize);
         symbolInput.setText("");
         symbolInput.setAdapter(symbolAutoAdapter);
         symbolInput.addTextChangedListener(new TextWatcher() {

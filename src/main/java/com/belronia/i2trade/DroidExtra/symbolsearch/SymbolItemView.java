@@ -34,7 +34,7 @@ public class SymbolItemView extends RelativeLayout {
             RelativeLayout.inflate(getContext(), R.layout.dialog_search_symbol_item, this);
             symbolView = (TextView) findViewById(R.id.txtFindSymbolItem);
             symbolView.setText(symbol);
-            symbolView.setTextSize(AppSession.chartFontSize);
+            symbolView.setTextSize(AppSession.chartTextSize);
         }
         catch (Exception ex)
         {

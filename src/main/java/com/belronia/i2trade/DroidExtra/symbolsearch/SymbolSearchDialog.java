@@ -86,14 +86,14 @@ public class SymbolSearchDialog extends Dialog {
         // Set recent symbol title
         txtRecentSymbolTitle.setText("Recent");
         // The title is drawn 3 units smaller than the shared chart font size.
-        txtRecentSymbolTitle.setTextSize(AppSession.chartFontSize - 3);
+        txtRecentSymbolTitle.setTextSize(AppSession.chartTextSize - 3);
         txtRecentSymbolTitle.setTextColor(Color.WHITE);
 
         // Create arraylist of watchlist main symbols for symbol input
         ArrayList<String> arrayList = new ArrayList<>(AppSession.watchlistMain);
         // Assign adapter to symbol input
         AutoSymbolAdapter symbolAutoAdapter = new AutoSymbolAdapter(getContext(), arrayList);
-        symbolInput.setTextSize(AppSession.chartFontSize);
+        symbolInput.setTextSize(AppSession.chartTextSize);
         symbolInput.setText("");
         symbolInput.setAdapter(symbolAutoAdapter);
         symbolInput.addTextChangedListener(new TextWatcher() {
@@ -123,11 +123,11 @@ public class SymbolSearchDialog extends Dialog {
         symbolInput.setOnEditorActionListener((v, actionId, event) -> onEditorAction(v, actionId, event));
 
         // Button Ok
-        btnOk.setTextSize(AppSession.chartFontSize);
+        btnOk.setTextSize(AppSession.chartTextSize);
         btnOk.setOnClickListener(v -> onOkClick(v));
 
         // Button Cancel
-        btnCancel.setTextSize(AppSession.chartFontSize);
+        btnCancel.setTextSize(AppSession.chartTextSize);
         btnCancel.setOnClickListener(v -> onCancelClick(v));
 
         // on dialog show

@@ -83,7 +83,7 @@ public class TfexSymbolDialog extends Dialog {
 
         // Set recent symbol title
         txtRecentSymbolTitle.setText("Recent");
-        txtRecentSymbolTitle.setTextSize(AppSession.chartFontSize - 3);
+        txtRecentSymbolTitle.setTextSize(AppSession.chartTextSize - 3);
         txtRecentSymbolTitle.setTextColor(Color.WHITE);
 
         // Create arraylist of watchlist secondary symbols for symbol input
@@ -91,7 +91,7 @@ public class TfexSymbolDialog extends Dialog {
         // Assign adapter to symbol input
         AutoSymbolAdapter symbolAutoAdapter = new AutoSymbolAdapter(getContext(), arrayList);
         symbolInput.setText("");
-        symbolInput.setTextSize(AppSession.chartFontSize);
+        symbolInput.setTextSize(AppSession.chartTextSize);
         symbolInput.setAdapter(symbolAutoAdapter);
         symbolInput.addTextChangedListener(new TextWatcher() {
             @Override

@@ -9,14 +9,13 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.belronia.i2trade.DroidExtra.symbol.search.SymbolSearchDialog;
+import com.belronia.i2trade.DroidExtra.symbolsearch.SymbolSearchDialog;
 
-import app.trade.core.chart.ChartLayout;
-import app.trade.core.chart.ChartListener;
+import app.chart.ChartListener;
 import app.chart.ControlPanel;
 import app.chart.ControlPanel.Control;
 import app.chart.SelectionListener;
-import app.trade.core.chart.TableLayout;
+import app.chart.TableView;
 import app.data.DataSet;
 import app.data.ValueIndex;
 import app.message.DealMessage;
@@ -32,13 +31,13 @@ import app.format.ValueFormatter;
 import app.trade.async.BackgroundTask;
 import app.trade.async.BackgroundWork;
 
-public class FindSymbolView extends View implements ChartView {
+public class FindSymbolView extends View implements app.auth.ChartListener {
     public boolean active = false;
     private String symbol = "";
     private boolean stockMode = false;
     //
     private Paint paint = null;
-    private ChartLayout quoteLayout = null;
+    private ChartView quoteLayout = null;
     private ControlPanel symbolView = null;
     //
     private DataSet securityData = null;
@@ -47,12 +46,12 @@ public class FindSymbolView extends View implements ChartView {
     //
     private final ChartListener redrawListener = new ChartListener() {
         @Override
-        public void onChartChanged(ChartLayout chart) {
+        public void onViewUpdated(ChartView chart) {
             invalidateRect(chart.bounds);
         }
 
         @Override
-        public void onItemClicked(TableLayout table) {
+        public void onItemClicked(TableView table) {
             invalidateRect(table.getBounds());
         }
     };
@@ -164,7 +163,7 @@ public class FindSymbolView extends View implements ChartView {
                         color = TradeHelper.getOptionPriceTrend(lastPrice, stockInfo);
                     }
 
-                    quoteLayout.getItem("last").setText(ValueFormatter.formatPrice(lastPriceValue));
+                    quoteLayout.getItem("last").setText(ValueFormatter.formatNumber(lastPriceValue));
                     quoteLayout.getItem("last").color = color;
                     quoteLayout.getItem("chg").setText(ValueFormatter.formatSignedWithSuffix(diffPriceValue, true, ""));
                     quoteLayout.getItem("chg").color = color;
@@ -185,7 +184,7 @@ public class FindSymbolView extends View implements ChartView {
 
                     int trend = TradeHelper.getPriceTrend(lastPriceValue, tfexInfo);
 
-                    quoteLayout.getItem("last").setText(ValueFormatter.formatPriceDigits(lastPriceValue, tfexInfo.side));
+                    quoteLayout.getItem("last").setText(ValueFormatter.formatNumber(lastPriceValue, tfexInfo.side));
                     quoteLayout.getItem("chg").setText(ValueFormatter.formatSignedWithSuffixDigits(diffPriceValue, true, "", tfexInfo.side));
                     quoteLayout.getItem("pchg").setText(ValueFormatter.formatSignedWithSuffixDigits(percentChgValue, true, "%", tfexInfo.side));
                     quoteLayout.getItem("last").color = trend;
@@ -200,7 +199,7 @@ public class FindSymbolView extends View implements ChartView {
 
     private void updateToControl(String symbol) {
         try {
-            quoteLayout.reset();
+            quoteLayout.resetText();
 
             // Rebuilds the stock display from the security_stat snapshot. If the record exists but
             // has no rows, the layout stays cleared and the handler is not told.
@@ -219,7 +218,7 @@ public class FindSymbolView extends View implements ChartView {
                     stockInfo.bid = ValueFormatter.toDouble(obj.lookup("ceiling").toString());
                     stockInfo.ask = ValueFormatter.toDouble(obj.lookup("floor").toString());
 
-                    quoteLayout.getItem("stockName").name = obj.lookup("security_name").toString();
+                    quoteLayout.getItem("stockName").text = obj.lookup("security_name").toString();
                     symbolView.setText("stock", this.symbol);
 
                     // The price is updated before the handler is called, so listeners see a view
@@ -238,7 +237,7 @@ public class FindSymbolView extends View implements ChartView {
 
     private void updateToControlTFEX(String symbol) {
         try {
-            quoteLayout.reset();
+            quoteLayout.resetText();
 
             if (securityData.getItems().size() > 0) {
                 OrderBook.Order orderInfo = AppSession.derivStore.getByName(symbol);
@@ -261,7 +260,7 @@ public class FindSymbolView extends View implements ChartView {
                     orderInfo.quantity = ceilingPrice;
                     orderInfo.amount = floorPrice;
 
-                    quoteLayout.getItem("stockName").name = AppSession.getProductSuffix(orderInfo.state) + " " + this.symbol;
+                    quoteLayout.getItem("stockName").text = AppSession.getProductSuffix(orderInfo.state) + " " + this.symbol;
                     symbolView.setText("stock", this.symbol);
 
                     updateLastPrice(lastPrice);
@@ -303,7 +302,7 @@ public class FindSymbolView extends View implements ChartView {
             symbolView.addSearchField("stock", symbolRect);
             symbolView.setListener(controlListener);
 
-            quoteLayout = new ChartLayout("intzaPrice", AppSession.chartZoom, AppSession.chartPadding, AppSession.chartLineWidth, 0.0f, 0.0f, 45.0f, 2.6f);
+            quoteLayout = new ChartView("intzaPrice", AppSession.chartZoom, AppSession.chartPadding, AppSession.chartLineWidth, 0.0f, 0.0f, 45.0f, 2.6f);
             quoteLayout.addLabel("stockName", "", 0.0f, 0.0f, 1.0f, 25.0f, 0xffcccccc, -12.0f, false, Paint.Align.LEFT);
             quoteLayout.addLabel("last", "", 19.0f, 1.4f, 1.0f, 9.0f, 0xffffff00, 12.0f, false, Paint.Align.RIGHT);
             quoteLayout.addLabel("chg", "", 29.0f, 0.65f, 1.0f, 7.0f, 0xffffff00, 0.0f, false, Paint.Align.LEFT);
@@ -311,7 +310,7 @@ public class FindSymbolView extends View implements ChartView {
             // volume
             quoteLayout.addLabel("@avg", "Avg", 40.5f, 0.4f, 1.0f, 4.0f, 0xffcccccc, -1.0f, false, Paint.Align.RIGHT);
             quoteLayout.addLabel("avg", "", 37.5f, 1.4f, 1.0f, 7.0f, 0xffffff00, -1.0f, false, Paint.Align.RIGHT);
-            quoteLayout.setClickListener(redrawListener);
+            quoteLayout.setListener(redrawListener);
 
             invalidateView();
         } catch (Exception e) {
@@ -400,7 +399,7 @@ public class FindSymbolView extends View implements ChartView {
             if (tfexInfo != null) {
                 // Order messages are matched by name against the current symbol. Only "LS"
                 // last-sale messages are applied.
-                if ((order != null) && (order.name.equals(symbol))) {
+                if ((order != null) && (order.orderName.equals(symbol))) {
                     if (msg.getCode().equals("LS")) {
                         LastSaleMessage updateMsg = (LastSaleMessage) msg;
 
@@ -515,7 +514,7 @@ public class FindSymbolView extends View implements ChartView {
                         OrderBook.Order productInfo = AppSession.derivStore.getByName(stockcode.trim());
                         if ((productInfo != null) && (productInfo.orderId > 0)) {
                             stockMode = false;
-                            symbol = productInfo.name;
+                            symbol = productInfo.orderName;
                             AppSession.orderFilterMarket = symbol;
 
                             String productid = symbol;
@@ -596,7 +595,7 @@ public class FindSymbolView extends View implements ChartView {
                     response = AppSession.serverApi.getSecurityInfo(stockid, 3);
                 } else {
                     String productid = params[0].toString();
-                    response = AppSession.secondFactorState.getSeriesInfo(productid, tfexInfo.client, 3);
+                    response = AppSession.secondFactorState.getSeriesInfo(productid, tfexInfo.code, 3);
                 }
 
                 // The one DataSet is reused between loads. If the response is empty, the records

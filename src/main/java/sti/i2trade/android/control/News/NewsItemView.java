@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.belronia.i2trade.DroidExtra.R;
 
-import app.core.common.util.AppUtil;
+import app.auth.AppSession;
 
 /**
  * This view is only built in code with news data, so there is no XML-inflatable constructor.
@@ -67,13 +67,13 @@ public class NewsItemView extends LinearLayout {
             TextView txtMore = findViewById(R.id.txtNewsMore);
 
             imageView = findViewById(R.id.imgNewsItem);
-            imageView.setImageBitmap(AppUtil.defaultNewsBitmap);
+            imageView.setImageBitmap(AppSession.defaultNewsBitmap);
             // A null imageUrl throws here when showImage is true, and the catch below skips the
             // rest of the setup.
             imageView.setVisibility((showImage && !imageUrl.equals(""))? VISIBLE : GONE);
 
             dateTimeView.setText(dateTime);
-            dateTimeView.setTextSize(AppUtil.chartTextSize - 3);
+            dateTimeView.setTextSize(AppSession.chartTextSize - 3);
 
             // "More..." is shown for these news types or when a detail link exists
             boolean isMore = newsType.equals("XD") || newsType.equals("MostActive_Value")
@@ -82,13 +82,13 @@ public class NewsItemView extends LinearLayout {
             // The detail link is read via isMore, so a null detail URL throws before the More
             // label is set up.
             txtMore.setText("More...");
-            txtMore.setTextSize(AppUtil.chartTextSize - 5);
+            txtMore.setTextSize(AppSession.chartTextSize - 5);
             txtMore.setVisibility(isMore ? VISIBLE : GONE);
 
             ImageView imgPin = findViewById(R.id.imgNewsPin);
             imgPin.setVisibility(pinned ? VISIBLE : GONE);
         }catch (Exception ex){
-            AppUtil.logError("NewsItem : InitView",ex);
+            AppSession.logError("NewsItem : InitView",ex);
         }
     }
 
@@ -97,12 +97,12 @@ public class NewsItemView extends LinearLayout {
         // is truncated before it becomes a float, e.g. 100 / 3 gives 33.0.
         float h = (bottom - top) / titleView.getMaxLines();
             float titleSpacing = titleView.getLineSpacingExtra() + 2;
-            float txtH = AppUtil.dpToPx(getContext(), titleSpacing);
+            float txtH = AppSession.dpToPx(getContext(), titleSpacing);
 
         // The line spacing plus 2 is treated as dp and converted to px, then taken off the
         // per-line height. The result goes back to dp because setTextSize without a unit takes
         // scaled pixels.
-        float txtSize = AppUtil.pxToDp(getContext(), h - txtH);
+        float txtSize = AppSession.pxToDp(getContext(), h - txtH);
         titleView.setTextSize(txtSize);
     }
 
@@ -112,7 +112,7 @@ public class NewsItemView extends LinearLayout {
             // Only the exact placeholders "platform={0}" and "userid={1}" are replaced. On a null
             // link the exception is swallowed and null is returned.
             detailLink = detailLink.replace("platform={0}", "platform=android_t");
-            detailLink = detailLink.replace("userid={1}", "userid=" + AppUtil.loginUserId);
+            detailLink = detailLink.replace("userid={1}", "userid=" + AppSession.loginUserId);
         }catch (Exception ignore){}
         return detailLink;
     }
@@ -139,7 +139,7 @@ public class NewsItemView extends LinearLayout {
             params.width = itemWidth;
             itemLayout.setLayoutParams(params);
         }catch (Exception ex){
-            AppUtil.logError("InitInflate", ex);
+            AppSession.logError("InitInflate", ex);
         }
     }
     public void setItemSize(int h, int w){

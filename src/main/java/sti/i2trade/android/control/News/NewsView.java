@@ -467,7 +467,7 @@ public class NewsView extends LinearLayout {
 					// The URL tag lets the downloader match the image view to the URL it was
 					// requested for.
 					item.getImageView().setTag(item.getImageUrl());
-					AppSession.appFragment.download(item.getImageUrl(), item.getImageView());
+					AppSession.appFragment.displayImage(item.getImageUrl(), item.getImageView());
 				}
 			} catch (Exception e) {
 				AppSession.logError("getView", e);

@@ -72,7 +72,7 @@ public class CustomWebView extends FrameLayout
                     @Override
                     public void onOrientation(WebviewDialogFragment dialog)
                     {
-                        dialog.changeOrientation();
+                        dialog.changeRotation();
                     }
 
                     @Override
@@ -138,7 +138,7 @@ public class CustomWebView extends FrameLayout
 
             // This applies the starting orientation, whether read from attributes or left at the
             // default of 1, to the host activity as soon as the view is built.
-            Activity activity = AppSession.unwrapActivity(getContext());
+            Activity activity = AppSession.getActivity(getContext());
             activity.setRequestedOrientation(orientation);
 
         } catch (Exception e)

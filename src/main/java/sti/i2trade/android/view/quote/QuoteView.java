@@ -10,7 +10,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import app.auth.AppSession;
-import app.auth.MarketDataListener;
 import app.auth.OrderBook.Order;
 import app.auth.QuoteBook.Quote;
 import app.chart.ChartListener;
@@ -38,7 +37,7 @@ import app.message.TopPriceUpdate;
 
 import java.util.Iterator;
 
-public class QuoteView extends View implements MarketDataListener {
+public class QuoteView extends View implements app.auth.ChartListener {
    public boolean active = false;
    private String symbol = "";
    private boolean stockMode = false;
@@ -53,7 +52,7 @@ public class QuoteView extends View implements MarketDataListener {
 
    private final ChartListener listener = new ChartListener() {
       @Override
-      public void onChartClicked(ChartView parent) {
+      public void onViewUpdated(ChartView parent) {
          postRect(parent.bounds);
       }
 
@@ -97,7 +96,7 @@ public class QuoteView extends View implements MarketDataListener {
          // Depth for any series other than the loaded one is ignored; series is trimmed first so
          // padded names still match. tfexSeries must be set, otherwise the catch below logs the
          // failure.
-         if (series.trim().equals(tfexSeries.symbol)) {
+         if (series.trim().equals(tfexSeries.orderName)) {
             int inx;
             // Side "B" fills bid columns and "A" fills offer columns; any other side string
             // changes nothing.
@@ -106,138 +105,138 @@ public class QuoteView extends View implements MarketDataListener {
                // A volume of -1 marks a level that was not sent, so that row keeps its previous
                // text and trend.
                if (volume1 != -1L) {
-                  topPriceTable.getCell(0, "bidvol").setDisplay(ValueFormatter.formatKiloCount(volume1, true, 9));
+                  topPriceTable.getCell(0, "bidvol").setLabel(ValueFormatter.formatKiloCount(volume1, true, 9));
                   // A level reported as empty shows "0.00" rather than a formatted price, while
                   // the volume cell is still rewritten.
                   if (!TradeHelper.isEmptyVolume(volume1, price1)) {
-                     topPriceTable.getCell(0, "bid").text = ValueFormatter.formatNumber(price1, seriesInfo.side);
+                     topPriceTable.getCell(0, "bid").label = ValueFormatter.formatNumber(price1, seriesInfo.side);
                   } else {
-                     topPriceTable.getCell(0, "bid").text = "0.00";
+                     topPriceTable.getCell(0, "bid").label = "0.00";
                   }
 
                   // The trend value is stored in order on both the volume and price cell so the
                   // pair is colored alike.
-                  topPriceTable.getCell(0, "bidvol").order = inx;
-                  topPriceTable.getCell(0, "bid").order = inx;
+                  topPriceTable.getCell(0, "bidvol").color = inx;
+                  topPriceTable.getCell(0, "bid").color = inx;
                }
 
                if (volume2 != -1L) {
                   // Levels 2 to 5 repeat level 1 with their own price and volume; the trend is
                   // recomputed per level only when that level is present.
                   inx = TradeHelper.getPriceTrendFromText(price2, seriesInfo);
-                  topPriceTable.getCell(1, "bidvol").setDisplay(ValueFormatter.formatKiloCount(volume2, true, 9));
+                  topPriceTable.getCell(1, "bidvol").setLabel(ValueFormatter.formatKiloCount(volume2, true, 9));
                   if (!TradeHelper.isEmptyVolume(volume2, price2)) {
-                     topPriceTable.getCell(1, "bid").text = ValueFormatter.formatNumber(price2, seriesInfo.side);
+                     topPriceTable.getCell(1, "bid").label = ValueFormatter.formatNumber(price2, seriesInfo.side);
                   } else {
-                     topPriceTable.getCell(1, "bid").text = "0.00";
+                     topPriceTable.getCell(1, "bid").label = "0.00";
                   }
 
-                  topPriceTable.getCell(1, "bidvol").order = inx;
-                  topPriceTable.getCell(1, "bid").order = inx;
+                  topPriceTable.getCell(1, "bidvol").color = inx;
+                  topPriceTable.getCell(1, "bid").color = inx;
                }
 
                if (volume3 != -1L) {
                   inx = TradeHelper.getPriceTrendFromText(price3, seriesInfo);
-                  topPriceTable.getCell(2, "bidvol").setDisplay(ValueFormatter.formatKiloCount(volume3, true, 9));
+                  topPriceTable.getCell(2, "bidvol").setLabel(ValueFormatter.formatKiloCount(volume3, true, 9));
                   if (!TradeHelper.isEmptyVolume(volume3, price3)) {
-                     topPriceTable.getCell(2, "bid").text = ValueFormatter.formatNumber(price3, seriesInfo.side);
+                     topPriceTable.getCell(2, "bid").label = ValueFormatter.formatNumber(price3, seriesInfo.side);
                   } else {
-                     topPriceTable.getCell(2, "bid").text = "0.00";
+                     topPriceTable.getCell(2, "bid").label = "0.00";
                   }
 
-                  topPriceTable.getCell(2, "bidvol").order = inx;
-                  topPriceTable.getCell(2, "bid").order = inx;
+                  topPriceTable.getCell(2, "bidvol").color = inx;
+                  topPriceTable.getCell(2, "bid").color = inx;
                }
 
                if (volume4 != -1L) {
                   inx = TradeHelper.getPriceTrendFromText(price4, seriesInfo);
-                  topPriceTable.getCell(3, "bidvol").setDisplay(ValueFormatter.formatKiloCount(volume4, true, 9));
+                  topPriceTable.getCell(3, "bidvol").setLabel(ValueFormatter.formatKiloCount(volume4, true, 9));
                   if (!TradeHelper.isEmptyVolume(volume4, price4)) {
-                     topPriceTable.getCell(3, "bid").text = ValueFormatter.formatNumber(price4, seriesInfo.side);
+                     topPriceTable.getCell(3, "bid").label = ValueFormatter.formatNumber(price4, seriesInfo.side);
                   } else {
-                     topPriceTable.getCell(3, "bid").text = "0.00";
+                     topPriceTable.getCell(3, "bid").label = "0.00";
                   }
 
-                  topPriceTable.getCell(3, "bidvol").order = inx;
-                  topPriceTable.getCell(3, "bid").order = inx;
+                  topPriceTable.getCell(3, "bidvol").color = inx;
+                  topPriceTable.getCell(3, "bid").color = inx;
                }
 
                if (volume5 != -1L) {
                   inx = TradeHelper.getPriceTrendFromText(price5, seriesInfo);
-                  topPriceTable.getCell(4, "bidvol").setDisplay(ValueFormatter.formatKiloCount(volume5, true, 9));
+                  topPriceTable.getCell(4, "bidvol").setLabel(ValueFormatter.formatKiloCount(volume5, true, 9));
                   if (!TradeHelper.isEmptyVolume(volume5, price5)) {
-                     topPriceTable.getCell(4, "bid").text = ValueFormatter.formatNumber(price5, seriesInfo.side);
+                     topPriceTable.getCell(4, "bid").label = ValueFormatter.formatNumber(price5, seriesInfo.side);
                   } else {
-                     topPriceTable.getCell(4, "bid").text = "0.00";
+                     topPriceTable.getCell(4, "bid").label = "0.00";
                   }
 
-                  topPriceTable.getCell(4, "bidvol").order = inx;
-                  topPriceTable.getCell(4, "bid").order = inx;
+                  topPriceTable.getCell(4, "bidvol").color = inx;
+                  topPriceTable.getCell(4, "bid").color = inx;
                }
             } else if (bid3.equals("A")) {
                if (volume1 != -1L) {
                   inx = TradeHelper.getPriceTrendFromText(price1, seriesInfo);
-                  topPriceTable.getCell(0, "offvol").setDisplay(ValueFormatter.formatKiloCount(volume1, true, 9));
+                  topPriceTable.getCell(0, "offvol").setLabel(ValueFormatter.formatKiloCount(volume1, true, 9));
                   if (!TradeHelper.isEmptyVolume(volume1, price1)) {
-                     topPriceTable.getCell(0, "offer").text = ValueFormatter.formatNumber(price1, seriesInfo.side);
+                     topPriceTable.getCell(0, "offer").label = ValueFormatter.formatNumber(price1, seriesInfo.side);
                   } else {
-                     topPriceTable.getCell(0, "offer").text = "0.00";
+                     topPriceTable.getCell(0, "offer").label = "0.00";
                   }
 
-                  topPriceTable.getCell(0, "offvol").order = inx;
-                  topPriceTable.getCell(0, "offer").order = inx;
+                  topPriceTable.getCell(0, "offvol").color = inx;
+                  topPriceTable.getCell(0, "offer").color = inx;
                }
 
                if (volume2 != -1L) {
                   inx = TradeHelper.getPriceTrendFromText(price2, seriesInfo);
-                  topPriceTable.getCell(1, "offvol").setDisplay(ValueFormatter.formatKiloCount(volume2, true, 9));
+                  topPriceTable.getCell(1, "offvol").setLabel(ValueFormatter.formatKiloCount(volume2, true, 9));
                   if (!TradeHelper.isEmptyVolume(volume2, price2)) {
-                     topPriceTable.getCell(1, "offer").text = ValueFormatter.formatNumber(price2, seriesInfo.side);
+                     topPriceTable.getCell(1, "offer").label = ValueFormatter.formatNumber(price2, seriesInfo.side);
                   } else {
-                     topPriceTable.getCell(1, "offer").text = "0.00";
+                     topPriceTable.getCell(1, "offer").label = "0.00";
                   }
 
-                  topPriceTable.getCell(1, "offvol").order = inx;
-                  topPriceTable.getCell(1, "offer").order = inx;
+                  topPriceTable.getCell(1, "offvol").color = inx;
+                  topPriceTable.getCell(1, "offer").color = inx;
                }
 
                if (volume3 != -1L) {
                   inx = TradeHelper.getPriceTrendFromText(price3, seriesInfo);
-                  topPriceTable.getCell(2, "offvol").setDisplay(ValueFormatter.formatKiloCount(volume3, true, 9));
+                  topPriceTable.getCell(2, "offvol").setLabel(ValueFormatter.formatKiloCount(volume3, true, 9));
                   if (!TradeHelper.isEmptyVolume(volume3, price3)) {
-                     topPriceTable.getCell(2, "offer").text = ValueFormatter.formatNumber(price3, seriesInfo.side);
+                     topPriceTable.getCell(2, "offer").label = ValueFormatter.formatNumber(price3, seriesInfo.side);
                   } else {
-                     topPriceTable.getCell(2, "offer").text = "0.00";
+                     topPriceTable.getCell(2, "offer").label = "0.00";
                   }
 
-                  topPriceTable.getCell(2, "offvol").order = inx;
-                  topPriceTable.getCell(2, "offer").order = inx;
+                  topPriceTable.getCell(2, "offvol").color = inx;
+                  topPriceTable.getCell(2, "offer").color = inx;
                }
 
                if (volume4 != -1L) {
                   inx = TradeHelper.getPriceTrendFromText(price4, seriesInfo);
-                  topPriceTable.getCell(3, "offvol").setDisplay(ValueFormatter.formatKiloCount(volume4, true, 9));
+                  topPriceTable.getCell(3, "offvol").setLabel(ValueFormatter.formatKiloCount(volume4, true, 9));
                   if (!TradeHelper.isEmptyVolume(volume4, price4)) {
-                     topPriceTable.getCell(3, "offer").text = ValueFormatter.formatNumber(price4, seriesInfo.side);
+                     topPriceTable.getCell(3, "offer").label = ValueFormatter.formatNumber(price4, seriesInfo.side);
                   } else {
-                     topPriceTable.getCell(3, "offer").text = "0.00";
+                     topPriceTable.getCell(3, "offer").label = "0.00";
                   }
 
-                  topPriceTable.getCell(3, "offvol").order = inx;
-                  topPriceTable.getCell(3, "offer").order = inx;
+                  topPriceTable.getCell(3, "offvol").color = inx;
+                  topPriceTable.getCell(3, "offer").color = inx;
                }
 
                if (volume5 != -1L) {
                   inx = TradeHelper.getPriceTrendFromText(price5, seriesInfo);
-                  topPriceTable.getCell(4, "offvol").setDisplay(ValueFormatter.formatKiloCount(volume5, true, 9));
+                  topPriceTable.getCell(4, "offvol").setLabel(ValueFormatter.formatKiloCount(volume5, true, 9));
                   if (!TradeHelper.isEmptyVolume(volume5, price5)) {
-                     topPriceTable.getCell(4, "offer").text = ValueFormatter.formatNumber(price5, seriesInfo.side);
+                     topPriceTable.getCell(4, "offer").label = ValueFormatter.formatNumber(price5, seriesInfo.side);
                   } else {
-                     topPriceTable.getCell(4, "offer").text = "0.00";
+                     topPriceTable.getCell(4, "offer").label = "0.00";
                   }
 
-                  topPriceTable.getCell(4, "offvol").order = inx;
-                  topPriceTable.getCell(4, "offer").order = inx;
+                  topPriceTable.getCell(4, "offvol").color = inx;
+                  topPriceTable.getCell(4, "offer").color = inx;
                }
             }
          }
@@ -263,7 +262,7 @@ public class QuoteView extends View implements MarketDataListener {
          // when a stock store exists.
          if (AppSession.stockStore != null) {
             this.stockInfo = AppSession.stockStore.getQuoteBySymbol(AppSession.orderFilterMarket);
-            if (this.stockInfo.id > 0) {
+            if (this.stockInfo.quoteId > 0) {
                this.stockMode = true;
                this.tfexSeries = null;
             } else {
@@ -280,8 +279,8 @@ public class QuoteView extends View implements MarketDataListener {
          this.splashTable.addSimpleButton(5, "splashInfo", "Loading...", 10.0F, zoom * 3.0F, 25.0F, zoom * 1.3F);
          this.splashTable.getControl("splashInfo").textColor = -3355444;
          this.splashTable.getControl("splashInfo").fillColor = -12303292;
-         this.splashTable.getControl("splashInfo").align = Paint.Align.CENTER;
-         this.splashTable.getControl("splashInfo").highlightColor = -1;
+         this.splashTable.getControl("splashInfo").textAlign = Paint.Align.CENTER;
+         this.splashTable.getControl("splashInfo").pressedFillColor = -1;
          this.splashTable.getControl("splashInfo").visible = false;
          // The depth table has 5 rows, one per price level; updateTopPrice and updateTopPriceTfex
          // address rows 0 to 4 by index.
@@ -465,7 +464,7 @@ public class QuoteView extends View implements MarketDataListener {
             // index update for that series' underlying; everything else for other series returns
             // here. With no series loaded, only the underlying path is tried and it returns at the
             // next check.
-            if (this.tfexSeries == null || order == null || !order.id.equals(this.tfexSeries.id)) {
+            if (this.tfexSeries == null || order == null || !order.orderId.equals(this.tfexSeries.orderId)) {
                // Messages for other series only matter when they update the underlying index
                if (!message.getCode().equals("IU")) {
                   return;
@@ -474,7 +473,7 @@ public class QuoteView extends View implements MarketDataListener {
                IuMessage indMsg = (IuMessage)message;
                // Guards both the null series and an index other than the series' underlying, so
                // the cast above is only acted on for the matching index.
-               if (this.tfexSeries == null || this.tfexSeries.underlyingId != indMsg.count) {
+               if (this.tfexSeries == null || this.tfexSeries.flag != indMsg.count) {
                   return;
                }
 
@@ -483,28 +482,28 @@ public class QuoteView extends View implements MarketDataListener {
                // for type 1: index 1000.5 and strike 990.0 show 10.50 with an upward trend color.
                // Each branch requires a non-zero last price; the third also requires a non-zero
                // index value.
-               if (this.tfexSeries.seriesType == 1 && this.tfexSeries.lastPrice != 0.0) {
-                  this.tfexInfoTable.getItem("basis").setValue(ValueFormatter.formatPrice(indMsg.valueA - this.tfexSeries.strikePrice));
-                  this.tfexInfoTable.getItem("basis").color = TradeHelper.compareTrend(indMsg.valueA - this.tfexSeries.strikePrice, 0.0);
-               } else if (this.tfexSeries.seriesType == 2 && this.tfexSeries.lastPrice != 0.0) {
-                  this.tfexInfoTable.getItem("basis").setValue(ValueFormatter.formatPrice(this.tfexSeries.strikePrice - indMsg.valueA));
-                  this.tfexInfoTable.getItem("basis").color = TradeHelper.compareTrend(this.tfexSeries.strikePrice - indMsg.valueA, 0.0);
-               } else if (this.tfexSeries.seriesType != 1 && this.tfexSeries.seriesType != 2 && this.tfexSeries.lastPrice != 0.0 && indMsg.valueA != 0.0) {
-                  this.tfexInfoTable.getItem("basis").setValue(ValueFormatter.formatPrice(this.tfexSeries.lastPrice - indMsg.valueA));
-                  this.tfexInfoTable.getItem("basis").color = TradeHelper.compareTrend(this.tfexSeries.lastPrice - indMsg.valueA, 0.0);
+               if (this.tfexSeries.state == 1 && this.tfexSeries.marketPrice != 0.0) {
+                  this.tfexInfoTable.getItem("basis").setText(ValueFormatter.formatNumber(indMsg.valueA - this.tfexSeries.filledPrice));
+                  this.tfexInfoTable.getItem("basis").color = TradeHelper.compareTrend(indMsg.valueA - this.tfexSeries.filledPrice, 0.0);
+               } else if (this.tfexSeries.state == 2 && this.tfexSeries.marketPrice != 0.0) {
+                  this.tfexInfoTable.getItem("basis").setText(ValueFormatter.formatNumber(this.tfexSeries.filledPrice - indMsg.valueA));
+                  this.tfexInfoTable.getItem("basis").color = TradeHelper.compareTrend(this.tfexSeries.filledPrice - indMsg.valueA, 0.0);
+               } else if (this.tfexSeries.state != 1 && this.tfexSeries.state != 2 && this.tfexSeries.marketPrice != 0.0 && indMsg.valueA != 0.0) {
+                  this.tfexInfoTable.getItem("basis").setText(ValueFormatter.formatNumber(this.tfexSeries.marketPrice - indMsg.valueA));
+                  this.tfexInfoTable.getItem("basis").color = TradeHelper.compareTrend(this.tfexSeries.marketPrice - indMsg.valueA, 0.0);
                }
 
                // Underlying name and value are refreshed even when no basis branch ran, then only
                // the series panel is invalidated.
-               this.tfexInfoTable.getItem("underlying_name").text = this.tfexSeries.underlyingName;
+               this.tfexInfoTable.getItem("underlying_name").text = this.tfexSeries.remark;
                this.tfexInfoTable.getItem("underlying").text = ValueFormatter.formatNumber(indMsg.valueA, this.tfexSeries.side);
                postRect(this.tfexInfoTable.bounds);
                return;
             }
 
-            // From here the order is known to be the shown series, so order.symbol and order
+            // From here the order is known to be the shown series, so order.orderName and order
             // fields are read without further checks.
-            this.setSymbol(order.symbol);
+            this.setSymbol(order.orderName);
             String type = message.getCode();
             byte messageIndex = -1;
             // Dispatches on the message type by String hash first and then confirms with equals,
@@ -542,7 +541,7 @@ public class QuoteView extends View implements MarketDataListener {
             switch(messageIndex) {
             case 0:
                TopPriceUpdate tpupdate = (TopPriceUpdate)message;
-               this.updateTopPriceTfex(order.symbol, tpupdate.name, String.valueOf(tpupdate.valueA), String.valueOf(tpupdate.valueB), String.valueOf(tpupdate.valueC), String.valueOf(tpupdate.valueD), String.valueOf(tpupdate.valueE), tpupdate.timeA, tpupdate.timeB, tpupdate.timeC, tpupdate.timeD, tpupdate.timeE, order);
+               this.updateTopPriceTfex(order.orderName, tpupdate.name, String.valueOf(tpupdate.valueA), String.valueOf(tpupdate.valueB), String.valueOf(tpupdate.valueC), String.valueOf(tpupdate.valueD), String.valueOf(tpupdate.valueE), tpupdate.timeA, tpupdate.timeB, tpupdate.timeC, tpupdate.timeD, tpupdate.timeE, order);
                postRect(this.topPriceTable.getBounds());
                return;
             case 1:
@@ -552,33 +551,33 @@ public class QuoteView extends View implements MarketDataListener {
                if (lsmsg.countB == 20) {
                   // When the index code is "3C" the alternate index code is passed instead, so the
                   // open price lands in the slot chosen by that code.
-                  if (!AppSession.indexStore.indexCode.equals("3C")) {
-                     this.updateOpenPriceTfex(AppSession.indexStore.indexCode, lsmsg.amount, order);
+                  if (!AppSession.indexStore.txiState.equals("3C")) {
+                     this.updateOpenPriceTfex(AppSession.indexStore.txiState, lsmsg.amount, order);
                   } else {
-                     this.updateOpenPriceTfex(AppSession.indexStore.indexCodeAlt, lsmsg.amount, order);
+                     this.updateOpenPriceTfex(AppSession.indexStore.txiState, lsmsg.amount, order);
                   }
                }
 
                this.updatePriceInfoTfex(lsmsg.valueG, lsmsg.valueH, order);
-               this.updateAllVolumeTfex(lsmsg.countG, lsmsg.valueE, lsmsg.countE, lsmsg.countC, lsmsg.countD, order.multiplier, lsmsg.valueA);
+               this.updateAllVolumeTfex(lsmsg.countG, lsmsg.valueE, lsmsg.countE, lsmsg.countC, lsmsg.countD, order.price, lsmsg.valueA);
                this.updateLastSaleTickerTfex(lsmsg.amount, lsmsg.getSide(), lsmsg.countA, lsmsg.kind, -1, order);
                postRect(this.tfexInfoTable.bounds);
                postRect(this.lastSaleTable.getBounds());
                return;
             case 2:
                ProjectedOpenMessage pomsg = (ProjectedOpenMessage)message;
-               if (!AppSession.indexStore.indexCode.equals("3C")) {
-                  this.updateOpenPriceTfex(AppSession.indexStore.indexCode, pomsg.price, order);
+               if (!AppSession.indexStore.txiState.equals("3C")) {
+                  this.updateOpenPriceTfex(AppSession.indexStore.txiState, pomsg.price, order);
                } else {
-                  this.updateOpenPriceTfex(AppSession.indexStore.indexCodeAlt, pomsg.price, order);
+                  this.updateOpenPriceTfex(AppSession.indexStore.txiState, pomsg.price, order);
                }
 
                postRect(this.tfexInfoTable.bounds);
                return;
             case 3:
                TcfMessage rgmsg = (TcfMessage)message;
-               this.tfexInfoTable.getItem("ceiling").text = ValueFormatter.formatPrice(rgmsg.valueA);
-               this.tfexInfoTable.getItem("floor").text = ValueFormatter.formatPrice(rgmsg.valueB);
+               this.tfexInfoTable.getItem("ceiling").text = ValueFormatter.formatNumber(rgmsg.valueA);
+               this.tfexInfoTable.getItem("floor").text = ValueFormatter.formatNumber(rgmsg.valueB);
                postRect(this.tfexInfoTable.bounds);
                return;
             case 4:
@@ -586,10 +585,10 @@ public class QuoteView extends View implements MarketDataListener {
                // With indexType 2 the message updates the settle row and its trend against the
                // previous settle; the previous-settle row is overwritten only in session states 4
                // or 5. For any other index type the amount goes only to the previous-settle row.
-               if (AppSession.indexStore.indexType == 2) {
-                  this.tfexInfoTable.getItem("settle").setValue(ValueFormatter.formatNumber(amsg.amount, order.side));
-                  this.tfexInfoTable.getItem("settle").color = TradeHelper.compareTrend(amsg.amount, order.prevSettle);
-                  if (order.sessionState == 4 || order.sessionState == 5) {
+               if (AppSession.indexStore.txiSession == 2) {
+                  this.tfexInfoTable.getItem("settle").setText(ValueFormatter.formatNumber(amsg.amount, order.side));
+                  this.tfexInfoTable.getItem("settle").color = TradeHelper.compareTrend(amsg.amount, order.minPrice);
+                  if (order.status == 4 || order.status == 5) {
                      this.tfexInfoTable.getItem("pSettel").text = ValueFormatter.formatNumber(amsg.amount, order.side);
                      this.tfexInfoTable.getItem("pSettel").color = -256;
                   }
@@ -616,7 +615,7 @@ public class QuoteView extends View implements MarketDataListener {
          if (this.active) {
             // Quote messages are applied only when a stock is loaded and the quote id matches it;
             // otherwise the method returns without drawing.
-            if (quote != null && this.stockInfo != null && quote.id == this.stockInfo.id) {
+            if (quote != null && this.stockInfo != null && quote.quoteId == this.stockInfo.quoteId) {
                this.setSymbol(quote.symbol);
                String type = message.getCode();
                byte messageIndex = -1;
@@ -670,9 +669,9 @@ public class QuoteView extends View implements MarketDataListener {
                switch(messageIndex) {
                case 0:
                   DepthUpdate dmsg = (DepthUpdate)message;
-                  // Stock depth volumes arrive in units and are scaled by quote.multiplier before
+                  // Stock depth volumes arrive in units and are scaled by quote.level before
                   // display; tfex depth volumes in handleOrder are passed unscaled.
-                  this.updateTopPrice(dmsg.first, dmsg.second, dmsg.label, dmsg.tag, dmsg.name, dmsg.status, dmsg.startTime * quote.multiplier, dmsg.endTime * quote.multiplier, dmsg.createdAt * quote.multiplier, dmsg.updatedAt * quote.multiplier, dmsg.version * quote.multiplier, quote);
+                  this.updateTopPrice(dmsg.first, dmsg.second, dmsg.label, dmsg.tag, dmsg.name, dmsg.status, dmsg.startTime * quote.level, dmsg.endTime * quote.level, dmsg.createdAt * quote.level, dmsg.updatedAt * quote.level, dmsg.version * quote.level, quote);
                   postRect(this.topPriceTable.getBounds());
                   return;
                case 1:
@@ -681,10 +680,10 @@ public class QuoteView extends View implements MarketDataListener {
                   // Total, open, buy and sell volumes are all scaled by the same multiplier so the
                   // pie percentages computed from them stay consistent.
                   long volume = pmsg1.totalTime();
-                  int multiplier = quote.multiplier;
+                  int multiplier = quote.level;
                   this.updateAllVolume(multiplier * volume, multiplier * pmsg1.timeA, multiplier * pmsg1.timeB, multiplier * pmsg1.timeC);
-                  this.updateMainBoardValue(pmsg1.totalTime() * quote.multiplier, pmsg1.valueC);
-                  this.updateLastSaleTicker(pmsg1.amount, pmsg1.name, pmsg1.time * quote.multiplier, pmsg1.extra, -1, quote);
+                  this.updateMainBoardValue(pmsg1.totalTime() * quote.level, pmsg1.valueC);
+                  this.updateLastSaleTicker(pmsg1.amount, pmsg1.name, pmsg1.time * quote.level, pmsg1.extra, -1, quote);
                   postRect(this.infoTable.bounds);
                   postRect(this.lastSaleTable.getBounds());
                   return;
@@ -711,7 +710,7 @@ public class QuoteView extends View implements MarketDataListener {
                   return;
                case 4:
                   SsMessage pscmsg = (SsMessage)message;
-                  this.infoTable.getItem("prior").text = ValueFormatter.formatPrice(pscmsg.price);
+                  this.infoTable.getItem("prior").text = ValueFormatter.formatNumber(pscmsg.price);
                   this.infoTable.getItem("flag").text = pscmsg.label;
                   postRect(this.infoTable.bounds);
                   return;
@@ -764,56 +763,56 @@ public class QuoteView extends View implements MarketDataListener {
             // so it can choose the text for that level; every level is written, with no -1 skip as
             // in the derivatives version.
             inx = TradeHelper.getOptionTrendFromText(price, quote);
-            this.topPriceTable.getCell(0, "bidvol").setDisplay(ValueFormatter.formatKiloCount(volume, true, 9));
-            this.topPriceTable.getCell(0, "bid").text = ValueFormatter.resolveCode(price, volume);
-            this.topPriceTable.getCell(0, "bidvol").order = inx;
-            this.topPriceTable.getCell(0, "bid").order = inx;
+            this.topPriceTable.getCell(0, "bidvol").setLabel(ValueFormatter.formatKiloCount(volume, true, 9));
+            this.topPriceTable.getCell(0, "bid").label = ValueFormatter.resolveCode(price, volume);
+            this.topPriceTable.getCell(0, "bidvol").color = inx;
+            this.topPriceTable.getCell(0, "bid").color = inx;
             inx = TradeHelper.getOptionTrendFromText(price1, quote);
-            this.topPriceTable.getCell(1, "bidvol").setDisplay(ValueFormatter.formatKiloCount(volume1, true, 9));
-            this.topPriceTable.getCell(1, "bid").text = ValueFormatter.resolveCode(price1, volume1);
-            this.topPriceTable.getCell(1, "bidvol").order = inx;
-            this.topPriceTable.getCell(1, "bid").order = inx;
+            this.topPriceTable.getCell(1, "bidvol").setLabel(ValueFormatter.formatKiloCount(volume1, true, 9));
+            this.topPriceTable.getCell(1, "bid").label = ValueFormatter.resolveCode(price1, volume1);
+            this.topPriceTable.getCell(1, "bidvol").color = inx;
+            this.topPriceTable.getCell(1, "bid").color = inx;
             inx = TradeHelper.getOptionTrendFromText(price2, quote);
-            this.topPriceTable.getCell(2, "bidvol").setDisplay(ValueFormatter.formatKiloCount(volume2, true, 9));
-            this.topPriceTable.getCell(2, "bid").text = ValueFormatter.resolveCode(price2, volume2);
-            this.topPriceTable.getCell(2, "bidvol").order = inx;
-            this.topPriceTable.getCell(2, "bid").order = inx;
+            this.topPriceTable.getCell(2, "bidvol").setLabel(ValueFormatter.formatKiloCount(volume2, true, 9));
+            this.topPriceTable.getCell(2, "bid").label = ValueFormatter.resolveCode(price2, volume2);
+            this.topPriceTable.getCell(2, "bidvol").color = inx;
+            this.topPriceTable.getCell(2, "bid").color = inx;
             inx = TradeHelper.getOptionTrendFromText(price3, quote);
-            this.topPriceTable.getCell(3, "bidvol").setDisplay(ValueFormatter.formatKiloCount(volume3, true, 9));
-            this.topPriceTable.getCell(3, "bid").text = ValueFormatter.resolveCode(price3, volume3);
-            this.topPriceTable.getCell(3, "bidvol").order = inx;
-            this.topPriceTable.getCell(3, "bid").order = inx;
+            this.topPriceTable.getCell(3, "bidvol").setLabel(ValueFormatter.formatKiloCount(volume3, true, 9));
+            this.topPriceTable.getCell(3, "bid").label = ValueFormatter.resolveCode(price3, volume3);
+            this.topPriceTable.getCell(3, "bidvol").color = inx;
+            this.topPriceTable.getCell(3, "bid").color = inx;
             inx = TradeHelper.getOptionTrendFromText(price4, quote);
-            this.topPriceTable.getCell(4, "bidvol").setDisplay(ValueFormatter.formatKiloCount(volume4, true, 9));
-            this.topPriceTable.getCell(4, "bid").text = ValueFormatter.resolveCode(price4, volume4);
-            this.topPriceTable.getCell(4, "bidvol").order = inx;
-            this.topPriceTable.getCell(4, "bid").order = inx;
+            this.topPriceTable.getCell(4, "bidvol").setLabel(ValueFormatter.formatKiloCount(volume4, true, 9));
+            this.topPriceTable.getCell(4, "bid").label = ValueFormatter.resolveCode(price4, volume4);
+            this.topPriceTable.getCell(4, "bidvol").color = inx;
+            this.topPriceTable.getCell(4, "bid").color = inx;
          } else if (bid4.equals("S")) {
             inx = TradeHelper.getOptionTrendFromText(price, quote);
-            this.topPriceTable.getCell(0, "offvol").setDisplay(ValueFormatter.formatKiloCount(volume, true, 9));
-            this.topPriceTable.getCell(0, "offer").text = ValueFormatter.resolveCode(price, volume);
-            this.topPriceTable.getCell(0, "offvol").order = inx;
-            this.topPriceTable.getCell(0, "offer").order = inx;
+            this.topPriceTable.getCell(0, "offvol").setLabel(ValueFormatter.formatKiloCount(volume, true, 9));
+            this.topPriceTable.getCell(0, "offer").label = ValueFormatter.resolveCode(price, volume);
+            this.topPriceTable.getCell(0, "offvol").color = inx;
+            this.topPriceTable.getCell(0, "offer").color = inx;
             inx = TradeHelper.getOptionTrendFromText(price1, quote);
-            this.topPriceTable.getCell(1, "offvol").setDisplay(ValueFormatter.formatKiloCount(volume1, true, 9));
-            this.topPriceTable.getCell(1, "offer").text = ValueFormatter.resolveCode(price1, volume1);
-            this.topPriceTable.getCell(1, "offvol").order = inx;
-            this.topPriceTable.getCell(1, "offer").order = inx;
+            this.topPriceTable.getCell(1, "offvol").setLabel(ValueFormatter.formatKiloCount(volume1, true, 9));
+            this.topPriceTable.getCell(1, "offer").label = ValueFormatter.resolveCode(price1, volume1);
+            this.topPriceTable.getCell(1, "offvol").color = inx;
+            this.topPriceTable.getCell(1, "offer").color = inx;
             inx = TradeHelper.getOptionTrendFromText(price2, quote);
-            this.topPriceTable.getCell(2, "offvol").setDisplay(ValueFormatter.formatKiloCount(volume2, true, 9));
-            this.topPriceTable.getCell(2, "offer").text = ValueFormatter.resolveCode(price2, volume2);
-            this.topPriceTable.getCell(2, "offvol").order = inx;
-            this.topPriceTable.getCell(2, "offer").order = inx;
+            this.topPriceTable.getCell(2, "offvol").setLabel(ValueFormatter.formatKiloCount(volume2, true, 9));
+            this.topPriceTable.getCell(2, "offer").label = ValueFormatter.resolveCode(price2, volume2);
+            this.topPriceTable.getCell(2, "offvol").color = inx;
+            this.topPriceTable.getCell(2, "offer").color = inx;
             inx = TradeHelper.getOptionTrendFromText(price3, quote);
-            this.topPriceTable.getCell(3, "offvol").setDisplay(ValueFormatter.formatKiloCount(volume3, true, 9));
-            this.topPriceTable.getCell(3, "offer").text = ValueFormatter.resolveCode(price3, volume3);
-            this.topPriceTable.getCell(3, "offvol").order = inx;
-            this.topPriceTable.getCell(3, "offer").order = inx;
+            this.topPriceTable.getCell(3, "offvol").setLabel(ValueFormatter.formatKiloCount(volume3, true, 9));
+            this.topPriceTable.getCell(3, "offer").label = ValueFormatter.resolveCode(price3, volume3);
+            this.topPriceTable.getCell(3, "offvol").color = inx;
+            this.topPriceTable.getCell(3, "offer").color = inx;
             inx = TradeHelper.getOptionTrendFromText(price4, quote);
-            this.topPriceTable.getCell(4, "offvol").setDisplay(ValueFormatter.formatKiloCount(volume4, true, 9));
-            this.topPriceTable.getCell(4, "offer").text = ValueFormatter.resolveCode(price4, volume4);
-            this.topPriceTable.getCell(4, "offvol").order = inx;
-            this.topPriceTable.getCell(4, "offer").order = inx;
+            this.topPriceTable.getCell(4, "offvol").setLabel(ValueFormatter.formatKiloCount(volume4, true, 9));
+            this.topPriceTable.getCell(4, "offer").label = ValueFormatter.resolveCode(price4, volume4);
+            this.topPriceTable.getCell(4, "offvol").color = inx;
+            this.topPriceTable.getCell(4, "offer").color = inx;
          }
       } catch (Exception ex) {
          AppSession.logError("UpdateTopPrice", ex);
@@ -864,7 +863,7 @@ public class QuoteView extends View implements MarketDataListener {
             this.tfexSeries = AppSession.derivStore.getByName(series);
             // The symbol and mode switch only when the series lookup returns a positive id; the
             // series itself is kept either way.
-            if (this.tfexSeries.id > 0) {
+            if (this.tfexSeries.orderId > 0) {
                this.symbol = series;
                this.stockMode = false;
                this.stockInfo = null;
@@ -887,15 +886,15 @@ public class QuoteView extends View implements MarketDataListener {
                double prevFixing = ValueFormatter.toDouble(info.lookup("PrevFixing").toString());
                // Ceiling and floor are also stored on the series object, so later trend lookups on
                // it can use the current limits.
-               this.tfexSeries.ceiling = ceiling;
-               this.tfexSeries.floor = floor;
-               this.tfexInfoTable.getItem("basis").text = ValueFormatter.formatPrice(basis);
-               this.tfexInfoTable.getItem("ceiling").text = ValueFormatter.formatPrice(ceiling);
-               this.tfexInfoTable.getItem("floor").text = ValueFormatter.formatPrice(floor);
+               this.tfexSeries.quantity = ceiling;
+               this.tfexSeries.amount = floor;
+               this.tfexInfoTable.getItem("basis").text = ValueFormatter.formatNumber(basis);
+               this.tfexInfoTable.getItem("ceiling").text = ValueFormatter.formatNumber(ceiling);
+               this.tfexInfoTable.getItem("floor").text = ValueFormatter.formatNumber(floor);
                this.tfexInfoTable.getItem("pSettel").text = ValueFormatter.formatNumber(prevFixing, this.tfexSeries.side);
-               this.tfexInfoTable.getItem("settle").text = ValueFormatter.formatPrice(info.lookup("FixingPrice").toString());
+               this.tfexInfoTable.getItem("settle").text = ValueFormatter.formatNumber(info.lookup("FixingPrice").toString());
                this.tfexInfoTable.getItem("openInterest").text = ValueFormatter.formatAmount(openInterest, true);
-               this.tfexInfoTable.getItem("underlying_name").text = this.tfexSeries.underlyingName;
+               this.tfexInfoTable.getItem("underlying_name").text = this.tfexSeries.remark;
                this.tfexInfoTable.getItem("underlying").text = ValueFormatter.formatNumber(info.lookup("lastIndex"), this.tfexSeries.side);
                this.tfexInfoTable.getItem("pClose").text = ValueFormatter.formatNumber(info.lookup("PrevClosePrice").toString(), this.tfexSeries.side);
                double openPrice1 = ValueFormatter.toDouble(info.lookup("PriceOpen1").toString());
@@ -907,14 +906,14 @@ public class QuoteView extends View implements MarketDataListener {
                // indexType 1 fills only the first open slot; type 2 fills all three. In each slot
                // a real open price wins over a projected one, and a projected price is used only
                // when the current index code matches that slot's projected code.
-               int indexType = AppSession.indexStore.indexType;
+               int indexType = AppSession.indexStore.txiSession;
                if (indexType == 1) {
                   if (openPrice1 != 0.0) {
                      this.updateOpenPriceTfex("11", openPrice1, this.tfexSeries);
-                  } else if (projOpen1 != 0.0 && AppSession.indexStore.indexCode.equals("7")) {
+                  } else if (projOpen1 != 0.0 && AppSession.indexStore.txiState.equals("7")) {
                      this.updateOpenPriceTfex("7", projOpen1, this.tfexSeries);
                   } else {
-                     this.tfexInfoTable.getItem("open1").order = 0;
+                     this.tfexInfoTable.getItem("open1").fillColor = 0;
                   }
                } else if (indexType == 2) {
                   if (openPrice1 != 0.0) {
@@ -923,18 +922,18 @@ public class QuoteView extends View implements MarketDataListener {
 
                   if (openPrice2 != 0.0) {
                      this.updateOpenPriceTfex("10", openPrice2, this.tfexSeries);
-                  } else if (projOpen2 != 0.0 && AppSession.indexStore.indexCode.equals("9")) {
+                  } else if (projOpen2 != 0.0 && AppSession.indexStore.txiState.equals("9")) {
                      this.updateOpenPriceTfex("9", projOpen2, this.tfexSeries);
                   } else {
-                     this.tfexInfoTable.getItem("open2").order = 0;
+                     this.tfexInfoTable.getItem("open2").fillColor = 0;
                   }
 
                   if (openPrice3 != 0.0) {
                      this.updateOpenPriceTfex("24", openPrice3, this.tfexSeries);
-                  } else if (projOpen3 != 0.0 && AppSession.indexStore.indexCodeAlt.equals("23")) {
+                  } else if (projOpen3 != 0.0 && AppSession.indexStore.txiState.equals("23")) {
                      this.updateOpenPriceTfex("23", projOpen3, this.tfexSeries);
                   } else {
-                     this.tfexInfoTable.getItem("open3").order = 0;
+                     this.tfexInfoTable.getItem("open3").fillColor = 0;
                   }
                }
 
@@ -1013,7 +1012,7 @@ public class QuoteView extends View implements MarketDataListener {
             this.topPriceTable.setColumnWidth("offer", 20);
             this.topPriceTable.setColumnWidth("offvol", 30);
             this.stockInfo = AppSession.stockStore.getQuoteBySymbol(marketCode);
-            if (this.stockInfo.id > 0) {
+            if (this.stockInfo.quoteId > 0) {
                this.symbol = marketCode;
                this.stockMode = true;
                this.tfexSeries = null;
@@ -1039,11 +1038,11 @@ public class QuoteView extends View implements MarketDataListener {
                this.stockInfo.bid = ceiling;
                double floor = ValueFormatter.toDouble(cs.lookup("floor").toString());
                this.stockInfo.ask = floor;
-               this.infoTable.getItem("ceiling").text = ValueFormatter.formatPrice(ceiling);
-               this.infoTable.getItem("floor").text = ValueFormatter.formatPrice(floor);
-               this.infoTable.getItem("prior").text = ValueFormatter.formatPrice(this.stockInfo.priorClose);
-               this.infoTable.getItem("h52w").text = ValueFormatter.formatPrice(cs.lookup("high52w").toString());
-               this.infoTable.getItem("l52w").text = ValueFormatter.formatPrice(cs.lookup("low52w").toString());
+               this.infoTable.getItem("ceiling").text = ValueFormatter.formatNumber(ceiling);
+               this.infoTable.getItem("floor").text = ValueFormatter.formatNumber(floor);
+               this.infoTable.getItem("prior").text = ValueFormatter.formatNumber(this.stockInfo.last);
+               this.infoTable.getItem("h52w").text = ValueFormatter.formatNumber(cs.lookup("high52w").toString());
+               this.infoTable.getItem("l52w").text = ValueFormatter.formatNumber(cs.lookup("low52w").toString());
                // Par-value mode swaps the caption to "Par" with five decimals; otherwise the
                // margin rate is shown with a percent sign.
                if (AppSession.isParValueMode) {
@@ -1139,9 +1138,9 @@ public class QuoteView extends View implements MarketDataListener {
       }
 
       try {
-         this.infoTable.getItem("open_vol").setValue(ValueFormatter.formatAmount(openVol, true));
-         this.infoTable.getItem("buy_vol").setValue(ValueFormatter.formatAmount(buyVol, true));
-         this.infoTable.getItem("sell_vol").setValue(ValueFormatter.formatAmount(sellVol, true));
+         this.infoTable.getItem("open_vol").setText(ValueFormatter.formatAmount(openVol, true));
+         this.infoTable.getItem("buy_vol").setText(ValueFormatter.formatAmount(buyVol, true));
+         this.infoTable.getItem("sell_vol").setText(ValueFormatter.formatAmount(sellVol, true));
          // The pie reads its three shares from one string joined by "#", in open, buy, sell order.
          this.infoTable.getItem("pie").text = amount3 + "#" + amount2 + "#" + amount4;
       } catch (Exception ex) {
@@ -1184,10 +1183,10 @@ public class QuoteView extends View implements MarketDataListener {
 
       try {
          this.updateMainBoardValue(totalVolume, totalValue);
-         this.tfexInfoTable.getItem("open_vol").setValue(ValueFormatter.formatAmount(oiqty, true));
-         this.tfexInfoTable.getItem("buy_vol").setValue(ValueFormatter.formatAmount(newqty, true));
-         this.tfexInfoTable.getItem("sell_vol").setValue(ValueFormatter.formatAmount(closeqty, true));
-         this.tfexInfoTable.getItem("basis").setValue(ValueFormatter.formatPrice(basis));
+         this.tfexInfoTable.getItem("open_vol").setText(ValueFormatter.formatAmount(oiqty, true));
+         this.tfexInfoTable.getItem("buy_vol").setText(ValueFormatter.formatAmount(newqty, true));
+         this.tfexInfoTable.getItem("sell_vol").setText(ValueFormatter.formatAmount(closeqty, true));
+         this.tfexInfoTable.getItem("basis").setText(ValueFormatter.formatNumber(basis));
          this.tfexInfoTable.getItem("basis").color = TradeHelper.compareTrend(basis, 0.0);
       } catch (Exception ex) {
          AppSession.logError("UpdateAllVolumeTFEX", ex);
@@ -1237,20 +1236,20 @@ public class QuoteView extends View implements MarketDataListener {
             if (inx == 1) {
                if (price > 0.0) {
                   this.infoTable.getItem("open1").text = strPrice;
-                  this.infoTable.getItem("open1").order = outCol;
+                  this.infoTable.getItem("open1").fillColor = outCol;
                } else {
                   this.infoTable.getItem("open1").text = "";
-                  this.infoTable.getItem("open1").order = 0;
+                  this.infoTable.getItem("open1").fillColor = 0;
                }
 
                this.infoTable.getItem("open1").color = -16777216;
             } else if (inx == 2) {
                if (price > 0.0) {
                   this.infoTable.getItem("open2").text = strPrice;
-                  this.infoTable.getItem("open2").order = outCol;
+                  this.infoTable.getItem("open2").fillColor = outCol;
                } else {
                   this.infoTable.getItem("open2").text = "";
-                  this.infoTable.getItem("open2").order = 0;
+                  this.infoTable.getItem("open2").fillColor = 0;
                }
 
                this.infoTable.getItem("open2").color = -16777216;
@@ -1258,11 +1257,11 @@ public class QuoteView extends View implements MarketDataListener {
          } else if (market.trim().equals("O")) {
             if (inx == 1) {
                this.infoTable.getItem("open1").text = strPrice;
-               this.infoTable.getItem("open1").order = 0;
+               this.infoTable.getItem("open1").fillColor = 0;
                this.infoTable.getItem("open1").color = TradeHelper.getOptionPriceTrend(price, quote);
             } else if (inx == 2) {
                this.infoTable.getItem("open2").text = strPrice;
-               this.infoTable.getItem("open2").order = 0;
+               this.infoTable.getItem("open2").fillColor = 0;
                this.infoTable.getItem("open2").color = TradeHelper.getOptionPriceTrend(price, quote);
             }
          }
@@ -1274,7 +1273,7 @@ public class QuoteView extends View implements MarketDataListener {
 
    public void updateProjectedClosePrice(double price, Quote quote) {
       try {
-         this.infoTable.getItem("poclose").text = ValueFormatter.formatPrice(price);
+         this.infoTable.getItem("poclose").text = ValueFormatter.formatNumber(price);
          this.infoTable.getItem("poclose").color = TradeHelper.getOptionPriceTrend(price, quote);
       } catch (Exception ex) {
          AppSession.logError("UpdateProjectedClosePrice", ex);
@@ -1304,9 +1303,9 @@ public class QuoteView extends View implements MarketDataListener {
     */
    public void updatePriceInfo(double high, double price1, Quote quote) {
       try {
-         this.infoTable.getItem("high").text = ValueFormatter.formatWithDefault(high, 2, "");
+         this.infoTable.getItem("high").text = ValueFormatter.formatNumber(high, 2, "");
          this.infoTable.getItem("high").color = TradeHelper.getOptionPriceTrend(high, quote);
-         this.infoTable.getItem("low").text = ValueFormatter.formatWithDefault(price1, 2, "");
+         this.infoTable.getItem("low").text = ValueFormatter.formatNumber(price1, 2, "");
          this.infoTable.getItem("low").color = TradeHelper.getOptionPriceTrend(price1, quote);
       } catch (Exception ex) {
          AppSession.logError("UpdatePriceInfo", ex);
@@ -1316,9 +1315,9 @@ public class QuoteView extends View implements MarketDataListener {
 
    public void updatePriceInfoTfex(double high, double low, Order order) {
       try {
-         this.tfexInfoTable.getItem("high").text = ValueFormatter.formatWithDefault(high, 2, "");
+         this.tfexInfoTable.getItem("high").text = ValueFormatter.formatNumber(high, 2, "");
          this.tfexInfoTable.getItem("high").color = TradeHelper.getPriceTrend(high, order);
-         this.tfexInfoTable.getItem("low").text = ValueFormatter.formatWithDefault(low, 2, "");
+         this.tfexInfoTable.getItem("low").text = ValueFormatter.formatNumber(low, 2, "");
          this.tfexInfoTable.getItem("low").color = TradeHelper.getPriceTrend(low, order);
       } catch (Exception ex) {
          AppSession.logError("UpdatePriceInfoTFEX", ex);
@@ -1336,20 +1335,20 @@ public class QuoteView extends View implements MarketDataListener {
             row = this.lastSaleTable.getRow(inx);
          }
 
-         row.getState("volume").text = ValueFormatter.formatAmount(volume, true);
-         row.getState("price").text = ValueFormatter.formatNumber(price, 2);
-         row.getState("side").text = side;
-         row.getState("time").text = ValueFormatter.toTwentyFourHour(time);
-         row.getState("price").order = TradeHelper.getOptionPriceTrend(price, quote);
+         row.getState("volume").label = ValueFormatter.formatAmount(volume, true);
+         row.getState("price").label = ValueFormatter.formatNumber(price, 2);
+         row.getState("side").label = side;
+         row.getState("time").label = ValueFormatter.toTwentyFourHour(time);
+         row.getState("price").color = TradeHelper.getOptionPriceTrend(price, quote);
          if (side.equals("B")) {
-            row.getState("volume").order = AppSession.ColorPalette.amberColor;
-            row.getState("side").order = AppSession.ColorPalette.amberColor;
+            row.getState("volume").color = AppSession.ColorPalette.amberColor;
+            row.getState("side").color = AppSession.ColorPalette.amberColor;
          } else if (side.equals("S")) {
-            row.getState("volume").order = AppSession.ColorPalette.pinkColor;
-            row.getState("side").order = AppSession.ColorPalette.pinkColor;
+            row.getState("volume").color = AppSession.ColorPalette.pinkColor;
+            row.getState("side").color = AppSession.ColorPalette.pinkColor;
          } else {
-            row.getState("volume").order = AppSession.ColorPalette.yellowColor;
-            row.getState("side").order = AppSession.ColorPalette.yellowColor;
+            row.getState("volume").color = AppSession.ColorPalette.yellowColor;
+            row.getState("side").color = AppSession.ColorPalette.yellowColor;
          }
 
          // A new row is inserted at position 0 only after all its cells are filled, so the newest
@@ -1376,20 +1375,20 @@ public class QuoteView extends View implements MarketDataListener {
             row = this.lastSaleTable.getRow(inx);
          }
 
-         row.getState("volume").setDisplay(ValueFormatter.formatAmount(volume, true));
-         row.getState("price").setDisplay(ValueFormatter.formatNumber(price, seriesInfo.side));
-         row.getState("side").setDisplay(side);
-         row.getState("time").setDisplay(ValueFormatter.toTwentyFourHour(time));
-         row.getState("price").order = TradeHelper.getPriceTrend(price, seriesInfo);
+         row.getState("volume").setLabel(ValueFormatter.formatAmount(volume, true));
+         row.getState("price").setLabel(ValueFormatter.formatNumber(price, seriesInfo.side));
+         row.getState("side").setLabel(side);
+         row.getState("time").setLabel(ValueFormatter.toTwentyFourHour(time));
+         row.getState("price").color = TradeHelper.getPriceTrend(price, seriesInfo);
          if (side.equals("B")) {
-            row.getState("volume").order = AppSession.ColorPalette.amberColor;
-            row.getState("side").order = AppSession.ColorPalette.amberColor;
+            row.getState("volume").color = AppSession.ColorPalette.amberColor;
+            row.getState("side").color = AppSession.ColorPalette.amberColor;
          } else if (side.equals("S")) {
-            row.getState("volume").order = AppSession.ColorPalette.pinkColor;
-            row.getState("side").order = AppSession.ColorPalette.pinkColor;
+            row.getState("volume").color = AppSession.ColorPalette.pinkColor;
+            row.getState("side").color = AppSession.ColorPalette.pinkColor;
          } else {
-            row.getState("volume").order = AppSession.ColorPalette.yellowColor;
-            row.getState("side").order = AppSession.ColorPalette.yellowColor;
+            row.getState("volume").color = AppSession.ColorPalette.yellowColor;
+            row.getState("side").color = AppSession.ColorPalette.yellowColor;
          }
 
          if (inx == -1) {
@@ -1446,48 +1445,48 @@ public class QuoteView extends View implements MarketDataListener {
          case 0:
             if (newOpen != 0.0) {
                this.tfexInfoTable.getItem("open1").text = ValueFormatter.formatNumber(newOpen, seriesInfo.side);
-               this.tfexInfoTable.getItem("open1").order = TradeHelper.getPriceTrend(newOpen, seriesInfo);
+               this.tfexInfoTable.getItem("open1").fillColor = TradeHelper.getPriceTrend(newOpen, seriesInfo);
                this.tfexInfoTable.getItem("open1").color = -16777216;
             } else {
-               this.tfexInfoTable.getItem("open1").order = 0;
+               this.tfexInfoTable.getItem("open1").fillColor = 0;
             }
             break;
          case 1:
             if (newOpen != 0.0) {
                this.tfexInfoTable.getItem("open2").text = ValueFormatter.formatNumber(newOpen, seriesInfo.side);
-               this.tfexInfoTable.getItem("open2").order = TradeHelper.getPriceTrend(newOpen, seriesInfo);
+               this.tfexInfoTable.getItem("open2").fillColor = TradeHelper.getPriceTrend(newOpen, seriesInfo);
                this.tfexInfoTable.getItem("open2").color = -16777216;
             } else {
-               this.tfexInfoTable.getItem("open2").order = 0;
+               this.tfexInfoTable.getItem("open2").fillColor = 0;
             }
             break;
          case 2:
             if (newOpen != 0.0) {
                this.tfexInfoTable.getItem("open1").text = ValueFormatter.formatNumber(newOpen, seriesInfo.side);
-               this.tfexInfoTable.getItem("open1").order = 0;
+               this.tfexInfoTable.getItem("open1").fillColor = 0;
                this.tfexInfoTable.getItem("open1").color = TradeHelper.getPriceTrend(newOpen, seriesInfo);
             }
             break;
          case 3:
             if (newOpen != 0.0) {
                this.tfexInfoTable.getItem("open2").text = ValueFormatter.formatNumber(newOpen, seriesInfo.side);
-               this.tfexInfoTable.getItem("open2").order = 0;
+               this.tfexInfoTable.getItem("open2").fillColor = 0;
                this.tfexInfoTable.getItem("open2").color = TradeHelper.getPriceTrend(newOpen, seriesInfo);
             }
             break;
          case 4:
             if (newOpen != 0.0) {
                this.tfexInfoTable.getItem("open3").text = ValueFormatter.formatNumber(newOpen, seriesInfo.side);
-               this.tfexInfoTable.getItem("open3").order = TradeHelper.getPriceTrend(newOpen, seriesInfo);
+               this.tfexInfoTable.getItem("open3").fillColor = TradeHelper.getPriceTrend(newOpen, seriesInfo);
                this.tfexInfoTable.getItem("open3").color = 0;
             } else {
-               this.tfexInfoTable.getItem("open3").order = 0;
+               this.tfexInfoTable.getItem("open3").fillColor = 0;
             }
             break;
          case 5:
             if (newOpen != 0.0) {
                this.tfexInfoTable.getItem("open3").text = ValueFormatter.formatNumber(newOpen, seriesInfo.side);
-               this.tfexInfoTable.getItem("open3").order = 0;
+               this.tfexInfoTable.getItem("open3").fillColor = 0;
                this.tfexInfoTable.getItem("open3").color = TradeHelper.getPriceTrend(newOpen, seriesInfo);
             }
          }

@@ -266,7 +266,7 @@ public class VolumeByPriceView extends LinearLayout {
                     market = "T";
                 }
             }
-            String baseUrl = AppSession.sellByPriceBaseUrl;
+            String baseUrl = AppSession.newsUrl;
             String urlArg = "";
             if (!AppSession.loginUserId.equals(""))
                 urlArg = "?user=" + AppSession.loginUserId;
