@@ -172,6 +172,7 @@ public class MainActivity extends AppCompatActivity {
             confirmLogout();
             return;
         }
+        AppSession.isNetworkAvailable = isNetworkAvailable();
         if (AppSession.defaultNewsBitmap == null) {
             AppSession.defaultNewsBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.news_default);
         }

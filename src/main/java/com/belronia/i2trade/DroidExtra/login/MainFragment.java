@@ -1051,8 +1051,8 @@ public class MainFragment extends Fragment {
                             case "CA8": {
                                 Ca8Message ca8 = (Ca8Message) msg;
                                 order = AppSession.derivStore.getByName(ca8.name);
-                                // The target field depends on the type-1 second value. With 2 the
-                                // amount sets maxPrice, and status 4 copies it into minPrice too;
+                                // The target field depends on the TXI session. With 2 the amount
+                                // sets maxPrice, and status 4 copies it into minPrice too;
                                 // otherwise it sets minPrice.
                                 if (AppSession.indexStore.txiSession == 2) {
                                     order.maxPrice = ca8.amount;

@@ -114,7 +114,7 @@ public class QuoteView extends View implements app.auth.ChartListener {
                      topPriceTable.getCell(0, "bid").label = "0.00";
                   }
 
-                  // The trend value is stored in order on both the volume and price cell so the
+                  // The trend value is stored in color on both the volume and price cell so the
                   // pair is colored alike.
                   topPriceTable.getCell(0, "bidvol").color = inx;
                   topPriceTable.getCell(0, "bid").color = inx;
@@ -1228,9 +1228,9 @@ public class QuoteView extends View implements app.auth.ChartListener {
       try {
          String strPrice = ValueFormatter.formatNumber(price, 2);
          int outCol;
-         // "P" marks a projected open: the trend goes into order and the color is fixed, and a
+         // "P" marks a projected open: the trend goes into fillColor and the color is fixed, and a
          // non-positive price blanks the row. "O" marks an actual open: the trend goes into color
-         // and order is cleared, and the price is shown even when zero.
+         // and fillColor is cleared, and the price is shown even when zero.
          if (market.trim().equals("P")) {
             outCol = TradeHelper.getOptionPriceTrend(price, quote);
             if (inx == 1) {
@@ -1437,9 +1437,9 @@ public class QuoteView extends View implements app.auth.ChartListener {
             }
          }
 
-         // The codes come in pairs per open slot: one pair writes the trend into order with a
-         // fixed color, the other writes the trend into color and clears order. Cases 0, 1 and 4
-         // also reset order to 0 when the price is zero; cases 2, 3 and 5 leave the row untouched
+         // The codes come in pairs per open slot: one pair writes the trend into fillColor with a
+         // fixed color, the other writes the trend into color and clears fillColor. Cases 0, 1 and 4
+         // also reset fillColor to 0 when the price is zero; cases 2, 3 and 5 leave the row untouched
          // on zero.
          switch(codeIndex) {
          case 0:
