@@ -80,26 +80,4 @@ public class BaseView extends LinearLayout implements ChartListener {
 
     @Override
     public void draw(Canvas canvas, Paint paint) {}
-
-    /**
-     * The main screen shows this page: it builds itself.
-     */
-    public void activate() {
-        reset();
-    }
-
-    /**
-     * The main screen takes this page away: it tears itself down.
-     */
-    public void deactivate() {
-        clear();
-    }
-
-    public void onQuoteMessage(Message message, QuoteBook.Quote quote) {
-        handleQuote(message, quote);
-    }
-
-    public void onOrderMessage(Message message, OrderBook.Order order) {
-        handleOrder(message, order);
-    }
 }

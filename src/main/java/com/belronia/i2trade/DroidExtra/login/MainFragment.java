@@ -790,10 +790,10 @@ public class MainFragment extends Fragment {
             // The old view is deactivated before removal, so only one view receives messages at a
             // time.
             if (currentView != null) {
-                currentView.deactivate();
+                currentView.clear();
                 fragmentContainer.removeView(currentView);
             }
-            view.activate();
+            view.reset();
             fragmentContainer.addView(view);
             currentView = view;
         } catch (Exception ex) {
@@ -1106,7 +1106,7 @@ public class MainFragment extends Fragment {
                     break;
             }
             if (currentView != null) {
-                currentView.onQuoteMessage(message, quote);
+                currentView.handleQuote(message, quote);
             }
         } catch (Exception ex) {
             AppSession.logError("ReceiveMessage", ex);
@@ -1116,7 +1116,7 @@ public class MainFragment extends Fragment {
     public void mainViewReceive(Message message, OrderBook.Order order) {
         try {
             if (currentView != null) {
-                currentView.onOrderMessage(message, order);
+                currentView.handleOrder(message, order);
             }
         } catch (Exception ex) {
             AppSession.logError("MainView.ReceiveMessage", ex);

@@ -41,23 +41,15 @@ public class MyListMenuDialog extends DialogFragment {
     private String currentGroup = "Favorites";
 
     public static MyListMenuDialog newInstance() {
-        MyListMenuDialog dialog = new MyListMenuDialog();
-        dialog.setArguments(new Bundle());
-        return dialog;
+        return new MyListMenuDialog();
     }
 
     public void setListener(MyListMenuListener listener) {
         this.listener = listener;
-        if (getArguments() != null) {
-            getArguments().putParcelable("listener", listener);
-        }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (listener == null && getArguments() != null) {
-            listener = getArguments().getParcelable("listener");
-        }
         LinearLayout root = new LinearLayout(inflater.getContext());
         root.setOrientation(LinearLayout.VERTICAL);
         root.setBackgroundColor(Color.BLACK);
