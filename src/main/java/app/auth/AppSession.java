@@ -19,16 +19,9 @@ import com.belronia.i2trade.DroidExtra.MainActivity;
 import com.belronia.i2trade.DroidExtra.R;
 import com.belronia.i2trade.DroidExtra.twofa.PdpaWebviewDialogFragment;
 import com.belronia.i2trade.DroidExtra.twofa.TwoFaWebDialogFragment;
-import com.belronia.i2trade.DroidExtra.twofa.WebviewDialogFragment;
 
-import app.format.ImageLoader;
 import app.tunnel.TunnelClient;
 
-import sti.i2trade.android.control.ListView.Custom.CustomListView;
-import sti.i2trade.android.control.Webview.CustomWebView;
-import sti.i2trade.android.view.SettingView;
-import sti.i2trade.android.viewEx.MainViewEx;
-import sti.i2trade.android.viewEx.MarketMenuView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -426,16 +419,16 @@ public class AppSession {
     // Members the main screens' frame uses.
     // The page the main screen shows now (MainViewEx swaps it) and the screens that host pages.
     public static ChartListener portfolioController;
-    public static MainViewEx mainView;
-    public static MarketMenuView chartHelper;
-    public static SettingView settingView;
-    public static CustomWebView customWebView;
-    public static CustomListView stockListView;
+    public static sti.i2trade.android.viewEx.MainViewEx mainView;
+    public static sti.i2trade.android.viewEx.MarketMenuView chartHelper;
+    public static sti.i2trade.android.view.SettingView settingView;
+    public static sti.i2trade.android.control.Webview.CustomWebView customWebView;
+    public static sti.i2trade.android.control.ListView.Custom.CustomListView stockListView;
     public static android.webkit.WebView mainWebView;
     // The page fragment MainFragment shows, dropped when it goes away.
     public static Object pageController;
     // Loads the pictures of the news feed.
-    public static ImageLoader appFragment;
+    public static app.format.ImageLoader appFragment;
     // Page sizes, set from the screen by MainViewEx (tablet) and MainFragment (phone).
     public static float chartZoom;
     public static float chartLineWidth;
@@ -717,13 +710,13 @@ public class AppSession {
     }
 
     public static void showWebviewDialog(String url) {
-        WebviewDialogFragment dialog = WebviewDialogFragment.newInstance(url, "");
+        com.belronia.i2trade.DroidExtra.twofa.WebviewDialogFragment dialog = com.belronia.i2trade.DroidExtra.twofa.WebviewDialogFragment.newInstance(url, "");
         dialog.show(fragmentManager, "WebviewDialogFragment");
     }
 
-    public static void showWebviewDialogWithOptions(String url, String javascript, WebviewDialogFragment.OnDialogActionListener listener,
+    public static void showWebviewDialogWithOptions(String url, String javascript, com.belronia.i2trade.DroidExtra.twofa.WebviewDialogFragment.OnDialogActionListener listener,
                                                     boolean showBack, boolean showReload, boolean showOrientation, int orientation) {
-        WebviewDialogFragment dialog = WebviewDialogFragment.newInstanceWithOptions(url, javascript, showBack, showReload, showOrientation, orientation);
+        com.belronia.i2trade.DroidExtra.twofa.WebviewDialogFragment dialog = com.belronia.i2trade.DroidExtra.twofa.WebviewDialogFragment.newInstanceWithOptions(url, javascript, showBack, showReload, showOrientation, orientation);
         if (listener != null) {
             dialog.setListener(listener);
         }

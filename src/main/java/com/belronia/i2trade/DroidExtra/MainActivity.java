@@ -5,27 +5,16 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.BitmapFactory;
 import android.hardware.fingerprint.FingerprintManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 
-import com.belronia.i2trade.DroidExtra.dialog.confirm.ConfirmDisclaimerDialog;
 import com.belronia.i2trade.DroidExtra.fingerprint.FingerprintAuthenDialog;
 import com.belronia.i2trade.DroidExtra.loading.LoadingDialog;
 import com.belronia.i2trade.DroidExtra.login.LoginFragment;
-import com.belronia.i2trade.DroidExtra.login.MainFragment;
-import com.belronia.i2trade.DroidExtra.login.MainTabFragment;
-import com.belronia.i2trade.DroidExtra.login.MoreMenuFragment;
 import com.belronia.i2trade.DroidExtra.password.ChangePasswordDialog;
 import com.belronia.i2trade.DroidExtra.pincode.PincodeDialog;
 
@@ -174,23 +163,23 @@ public class MainActivity extends AppCompatActivity {
         }
         AppSession.isNetworkAvailable = isNetworkAvailable();
         if (AppSession.defaultNewsBitmap == null) {
-            AppSession.defaultNewsBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.news_default);
+            AppSession.defaultNewsBitmap = android.graphics.BitmapFactory.decodeResource(getResources(), R.drawable.news_default);
         }
         runOnUiThread(() -> {
-            FragmentManager fm = getSupportFragmentManager();
+            androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
             if (AppSession.deviceId.equals("T")) {
-                Fragment current = fm.findFragmentByTag("MainFragmentTab");
-                if (current instanceof MainTabFragment && current.isAdded()) {
-                    ((MainTabFragment) current).openPage(page);
+                androidx.fragment.app.Fragment current = fm.findFragmentByTag("MainFragmentTab");
+                if (current instanceof com.belronia.i2trade.DroidExtra.login.MainTabFragment && current.isAdded()) {
+                    ((com.belronia.i2trade.DroidExtra.login.MainTabFragment) current).openPage(page);
                 } else {
-                    fm.beginTransaction().replace(R.id.mainContainer, new MainTabFragment(page), "MainFragmentTab").commitAllowingStateLoss();
+                    fm.beginTransaction().replace(R.id.mainContainer, new com.belronia.i2trade.DroidExtra.login.MainTabFragment(page), "MainFragmentTab").commitAllowingStateLoss();
                 }
             } else {
-                Fragment current = fm.findFragmentByTag("MainFragment");
-                if (current instanceof MainFragment && current.isAdded()) {
-                    ((MainFragment) current).openPage(page);
+                androidx.fragment.app.Fragment current = fm.findFragmentByTag("MainFragment");
+                if (current instanceof com.belronia.i2trade.DroidExtra.login.MainFragment && current.isAdded()) {
+                    ((com.belronia.i2trade.DroidExtra.login.MainFragment) current).openPage(page);
                 } else {
-                    fm.beginTransaction().replace(R.id.mainContainer, new MainFragment(page), "MainFragment").commitAllowingStateLoss();
+                    fm.beginTransaction().replace(R.id.mainContainer, new com.belronia.i2trade.DroidExtra.login.MainFragment(page), "MainFragment").commitAllowingStateLoss();
                 }
             }
         });
@@ -309,7 +298,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public void openMorePage(String currentPage) {
         runOnUiThread(() -> getSupportFragmentManager().beginTransaction()
-                .replace(R.id.mainContainer, new MoreMenuFragment(currentPage), "MoreMenuFragment").commitAllowingStateLoss());
+                .replace(R.id.mainContainer, new com.belronia.i2trade.DroidExtra.login.MoreMenuFragment(currentPage), "MoreMenuFragment").commitAllowingStateLoss());
     }
 
     /**
@@ -359,7 +348,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public void showDisclaimer(String title) {
         runOnUiThread(() -> {
-            ConfirmDisclaimerDialog dialog = new ConfirmDisclaimerDialog(this, new ConfirmDisclaimerDialog.DisclaimerListener() {
+            com.belronia.i2trade.DroidExtra.dialog.confirm.ConfirmDisclaimerDialog dialog = new com.belronia.i2trade.DroidExtra.dialog.confirm.ConfirmDisclaimerDialog(this, new com.belronia.i2trade.DroidExtra.dialog.confirm.ConfirmDisclaimerDialog.DisclaimerListener() {
                 @Override
                 public void onAccepted(String sms) {
                     sendDisclaimerAnswer("confirmdisclaimer");
@@ -396,7 +385,7 @@ public class MainActivity extends AppCompatActivity {
     public void setWebViewVisible(boolean visible) {
         runOnUiThread(() -> {
             if (AppSession.customWebView != null) {
-                AppSession.customWebView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+                AppSession.customWebView.setVisibility(visible ? android.view.View.VISIBLE : android.view.View.INVISIBLE);
                 AppSession.customWebView.requestLayout();
                 if (visible) {
                     AppSession.customWebView.bringToFront();
@@ -424,9 +413,9 @@ public class MainActivity extends AppCompatActivity {
         runOnUiThread(() -> {
             int[] bars = new int[]{R.id.toolbarMain, R.id.layoutT, R.id.ablMain, R.id.gridMenuB};
             for (int id : bars) {
-                View bar = findViewById(id);
+                android.view.View bar = findViewById(id);
                 if (bar != null) {
-                    bar.setVisibility(visible ? View.VISIBLE : View.GONE);
+                    bar.setVisibility(visible ? android.view.View.VISIBLE : android.view.View.GONE);
                 }
             }
         });
@@ -437,9 +426,9 @@ public class MainActivity extends AppCompatActivity {
      */
     public void setDrawerLockMode(boolean enabled) {
         runOnUiThread(() -> {
-            DrawerLayout drawer = findViewById(R.id.drawer_layout);
+            androidx.drawerlayout.widget.DrawerLayout drawer = findViewById(R.id.drawer_layout);
             if (drawer != null) {
-                drawer.setDrawerLockMode(enabled ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+                drawer.setDrawerLockMode(enabled ? androidx.drawerlayout.widget.DrawerLayout.LOCK_MODE_UNLOCKED : androidx.drawerlayout.widget.DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             }
         });
     }
@@ -466,18 +455,18 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Drops the pictures of a view and of every view in it, so their bitmaps can be freed.
      */
-    public void nullViewDrawablesRecursive(View view) {
+    public void nullViewDrawablesRecursive(android.view.View view) {
         if (view == null) {
             return;
         }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 nullViewDrawablesRecursive(group.getChildAt(i));
             }
         }
-        if (view instanceof ImageView) {
-            ((ImageView) view).setImageDrawable(null);
+        if (view instanceof android.widget.ImageView) {
+            ((android.widget.ImageView) view).setImageDrawable(null);
         }
         view.setBackground(null);
     }
