@@ -12,31 +12,33 @@ import android.widget.LinearLayout;
 
 import androidx.fragment.app.DialogFragment;
 
+import java.util.ArrayList;
+
 import app.auth.AppSession;
 import sti.i2trade.android.control.MyList.FavoriteLayout;
 import sti.i2trade.android.control.MyList.MyListLayout;
 import sti.i2trade.android.control.MyList.MyListMenuItem;
+import sti.i2trade.android.control.MyList.MyListMenuListView;
 import sti.i2trade.android.control.MyList.MyListTfexView;
 import sti.i2trade.android.control.MyList.MyPortLayout;
 import sti.i2trade.android.control.MyList.SetLayout;
 
 /**
- * The watch-list picker: tabs for the Favorites, My Port, SET and (in extended mode) TFEX menus;
- * a chosen entry is handed to the listener as its menu, its list and its name, and closes the
- * picker.
+ * The watch-list picker of the Bids page: the groups Favorites, My Port, SET and TFEX, each with
+ * its lists; entries with more (Sector Index, MAI Industry Index, Futures) open their own list.
+ * A choice reports the group, the list it came from and the entry, and closes the dialog.
  */
 public class MyListMenuDialog extends DialogFragment {
 
-    /**
-     * Receives the chosen entry: group is the menu ("Favorites", "My Port", "SET", "TFEX"),
-     * subGroup the list within it and value the entry's name.
-     */
     public interface MyListMenuListener extends Parcelable {
         void onMyListMenuSelected(String group, String subGroup, String value);
     }
 
+    private static final String[] GROUPS = new String[]{"Favorites", "My Port", "SET", "TFEX"};
+
     private MyListMenuListener listener;
     private FrameLayout content;
+    private String currentGroup = "Favorites";
 
     public static MyListMenuDialog newInstance() {
         return new MyListMenuDialog();
@@ -48,70 +50,104 @@ public class MyListMenuDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LinearLayout root = new LinearLayout(getContext());
+        LinearLayout root = new LinearLayout(inflater.getContext());
         root.setOrientation(LinearLayout.VERTICAL);
         root.setBackgroundColor(Color.BLACK);
-
-        LinearLayout tabs = new LinearLayout(getContext());
+        LinearLayout tabs = new LinearLayout(inflater.getContext());
         tabs.setOrientation(LinearLayout.HORIZONTAL);
-        root.addView(tabs, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-
-        content = new FrameLayout(getContext());
-        root.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-
-        addTab(tabs, "Favorites");
-        addTab(tabs, "My Port");
-        addTab(tabs, "SET");
-        if (AppSession.isExtendedFavorites) {
-            addTab(tabs, "TFEX");
+        for (String group : GROUPS) {
+            Button tab = new Button(inflater.getContext());
+            tab.setText(group);
+            tab.setTextSize(AppSession.chartTextSize);
+            tab.setOnClickListener(v -> showGroup(group));
+            tabs.addView(tab, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         }
-        showMenu("Favorites");
+        root.addView(tabs);
+        content = new FrameLayout(inflater.getContext());
+        root.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        showGroup(currentGroup);
         return root;
     }
 
-    private void addTab(LinearLayout tabs, final String menu) {
-        Button tab = new Button(getContext());
-        tab.setText(menu);
-        tab.setAllCaps(false);
-        tab.setOnClickListener(v -> showMenu(menu));
-        tabs.addView(tab, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+    /**
+     * Shows one group's lists.
+     */
+    private void showGroup(String group) {
+        currentGroup = group;
+        content.removeAllViews();
+        MyListLayout.MyListLayoutListener handler = new MyListLayout.MyListLayoutListener() {
+            @Override
+            public void onItemClick(String menuName, MyListMenuItem item) {
+                onListItemClick(group, menuName, item);
+            }
+
+            @Override
+            public void onBackClick() {
+                showGroup(currentGroup);
+            }
+        };
+        View view;
+        switch (group) {
+            case "My Port":
+                view = new MyPortLayout(getContext(), handler);
+                break;
+            case "SET":
+                view = new SetLayout(getContext(), handler);
+                break;
+            case "TFEX":
+                view = new MyListTfexView(getContext(), handler);
+                break;
+            default:
+                view = new FavoriteLayout(getContext(), handler);
+                break;
+        }
+        content.addView(view);
     }
 
-    private void showMenu(String menu) {
-        try {
-            MyListLayout.MyListLayoutListener handler = new MyListLayout.MyListLayoutListener() {
-                @Override
-                public void onItemClick(String menuName, MyListMenuItem item) {
-                    if (listener != null) {
-                        listener.onMyListMenuSelected(menu, menuName, item.getMenuName());
-                    }
-                    dismiss();
-                }
-
-                @Override
-                public void onBackClick() {
-                    dismiss();
-                }
-            };
-            MyListLayout layout;
-            switch (menu) {
-                case "My Port":
-                    layout = new MyPortLayout(getContext(), handler);
-                    break;
-                case "SET":
-                    layout = new SetLayout(getContext(), handler);
-                    break;
-                case "TFEX":
-                    layout = new MyListTfexView(getContext(), handler);
-                    break;
-                default:
-                    layout = new FavoriteLayout(getContext(), handler);
-                    break;
-            }
-            content.removeAllViews();
-            content.addView(layout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        } catch (Exception e) {
-            AppSession.logError("MyListMenuDialog : ShowMenu", e);
+    private void onListItemClick(String group, String subGroup, MyListMenuItem item) {
+        String name = item.getMenuName();
+        if (item.getHasChild()) {
+            showChildren(group, name);
+            return;
         }
+        if (listener != null) {
+            listener.onMyListMenuSelected(group, subGroup, name);
+        }
+        dismiss();
+    }
+
+    /**
+     * The list behind an entry with more: the sector indices, the MAI industry indices or the
+     * futures' underlyings.
+     */
+    private void showChildren(String group, String name) {
+        ArrayList<String> children = new ArrayList<String>();
+        if (name.equals("Sector Index") && AppSession.watchlistFourth != null) {
+            children.addAll(AppSession.watchlistFourth);
+        } else if (name.equals("MAI Industry Index") && AppSession.settingsStore != null) {
+            children.addAll(AppSession.settingsStore.getKeysBySide("I"));
+        } else if (name.equals("Futures") && AppSession.watchlistFifth != null) {
+            children.addAll(AppSession.watchlistFifth);
+        }
+        MyListMenuListView list = new MyListMenuListView(getContext(), null);
+        list.setTAG(name);
+        list.setTitle(name);
+        list.setBackVisible(true);
+        list.setOnEventHandler(new MyListLayout.MyListLayoutListener() {
+            @Override
+            public void onItemClick(String menuName, MyListMenuItem item) {
+                onListItemClick(group, menuName, item);
+            }
+
+            @Override
+            public void onBackClick() {
+                showGroup(group);
+            }
+        });
+        for (String child : children) {
+            list.addItem(new MyListMenuItem(getContext(), child, false));
+        }
+        content.removeAllViews();
+        content.addView(list);
     }
 }
