@@ -925,28 +925,15 @@ public class AppSession {
 
     // Members the order, portfolio and auto-trade pages use.
 
-    // Members the market, news, finance and alert pages use.
-    public static String orderFilterMarket = "";
     public static String orderFilterPrice = "";
     public static String orderFilterSide = "";
     public static String pendingOrderQty = "";
     public static String priceChangeMode = "";
     public static String currentStockSymbol = "";
     public static String defaultPortfolioName = "";
-    public static String serverHost = "";
-    public static boolean isLocked;
     public static boolean isParValue;
-    public static float chartZoom;
     public static int selectedTab;
-    public static android.webkit.WebView mainWebView;
-    public static android.graphics.Bitmap logoBitmap;
-    public static android.graphics.Bitmap iconBitmap;
-    public static android.graphics.Bitmap bannerBitmap;
     public static android.graphics.Bitmap thumbBitmap;
-    public static android.graphics.Bitmap backgroundBitmap;
-    public static android.graphics.Bitmap avatarBitmap;
-    public static android.graphics.Bitmap overlayBitmap;
-    public static android.graphics.Bitmap watermarkBitmap;
     public static android.graphics.Bitmap splashBitmap;
     public static long lastQuoteTime;
     public static long lastOrderTime;
@@ -1046,40 +1033,6 @@ public class AppSession {
     }
 
     /**
-     * The broker's name for its id, or "" for an unknown id.
-     */
-    public static String getBrokerCodeById(int id) {
-        for (int i = 0; i < brokerIds.length; i++) {
-            if (brokerIds[i] == id) {
-                return brokerNames[i];
-            }
-        }
-        return "";
-    }
-
-    public static String getMenuLabel(String pageKey) {
-        return pageKey;
-    }
-
-    public static int getMenuIconActive(String pageKey) {
-        return R.drawable.menu_active;
-    }
-
-    /**
-     * The product name of a TFEX symbol type (iSymbolTypeNo).
-     */
-    public static String getProductSuffix(int type) {
-        switch (type) {
-            case 1:
-                return "Futures";
-            case 2:
-                return "Options";
-            default:
-                return "";
-        }
-    }
-
-    /**
      * Whether the two addresses have different hosts.
      */
     public static boolean isDomainChanged(String url, String pageUrl) {
@@ -1090,52 +1043,8 @@ public class AppSession {
         return host == null || !host.equalsIgnoreCase(Uri.parse(pageUrl).getHost());
     }
 
-    public static void saveFunctionAccess(String function) {
-        saveInternalFunctionAccessLog(function, "");
-    }
-
-    /**
-     * Records the use of a function on the access-log service, off the main thread, when the
-     * broker turns access logs on.
-     */
-    public static void saveInternalFunctionAccessLog(final String function, final String detail) {
-        if (!isAccessLogEnabled || symbolLogServerApi == null) {
-            return;
-        }
-        final String userId = loginUserId;
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    symbolLogServerApi.saveFunctionLog(userId, function, detail);
-                } catch (Exception ex) {
-                    logError("saveInternalFunctionAccessLog", ex);
-                }
-            }
-        }).start();
-    }
-
     public static void saveNotificationInternalFunction(String function, String detail) {
         saveInternalFunctionAccessLog(function, detail);
     }
 
-    /**
-     * Records a security the user opened on the access-log service, off the main thread.
-     */
-    public static void saveSymbolLog(final int securityNumber, final String screen) {
-        if (!isAccessLogEnabled || symbolLogServerApi == null) {
-            return;
-        }
-        final String userId = loginUserId;
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    symbolLogServerApi.saveSymbolLog(userId, securityNumber, screen);
-                } catch (Exception ex) {
-                    logError("saveSymbolLog", ex);
-                }
-            }
-        }).start();
-    }
 }

@@ -24,11 +24,6 @@ public class TfexWebService extends TradeWebService {
 
     // Members the market, news, finance and alert pages use.
 
-    /** Series snapshot: series_info, top_price and last_sale. */
-    public String getSeriesInfo(String series, String seriesType, int lastN) throws IOException {
-        return call("getSeriesInfo", series, seriesType, lastN);
-    }
-
     /** Top prices of the listed series ('S1','S2'). */
     public String fetchTopBboTfex(String series, int lastN) throws IOException {
         return call("fetchTopBboTfex", series, lastN);

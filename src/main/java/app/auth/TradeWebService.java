@@ -171,11 +171,6 @@ public class TradeWebService {
 
     // Members the market, news, finance and alert pages use.
 
-    /** Security snapshot: security_stat row and the last lastN last_sale rows. */
-    public String getSecurityInfo(int securityNumber, int lastN) throws IOException {
-        return call("getSecurityInfo", securityNumber, lastN);
-    }
-
     /** Snapshots of the listed securities (',' or '.' separated numbers) with their last sales. */
     public String fetchTopBbo(String securityNumbers, int lastN) throws IOException {
         return call("fetchTopBbo", securityNumbers, lastN);

@@ -543,19 +543,4 @@ public class MainActivity extends AppCompatActivity {
 
     // Members the market, news, finance and alert pages use.
 
-    /**
-     * Shows the action bar while a page's web view leaves room for it, and hides it when the page
-     * takes the full screen.
-     */
-    public void setBarsVisible(boolean visible) {
-        runOnUiThread(() -> {
-            if (getSupportActionBar() != null) {
-                if (visible) {
-                    getSupportActionBar().show();
-                } else {
-                    getSupportActionBar().hide();
-                }
-            }
-        });
-    }
 }
