@@ -54,7 +54,7 @@ public class EServiceView implements ChartListener {
         try {
             AppSession.logDebug("EServiceViewEx : url = " + s);
             if (!s.equals(""))
-                AppSession.customWebView.loadPage(s);
+                AppSession.customWebView.loadUrl2(s);
         } catch (Exception e) {
             AppSession.logError("cNewsViewEx : Reload", e);
         }

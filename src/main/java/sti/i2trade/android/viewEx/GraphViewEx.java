@@ -94,7 +94,7 @@ public class GraphViewEx implements ChartListener {
                 // the session id is left out of the log
                 AppSession.logDebug("url = " + AppSession.accountName + "?symbol=" + market);
 
-                AppSession.customWebView.loadPage(url);
+                AppSession.customWebView.loadUrl2(url);
             }
         } catch (Exception ex) {
             AppSession.logError("GraphViewEx : InitView", ex);
@@ -109,13 +109,13 @@ public class GraphViewEx implements ChartListener {
         AppSession.logDebug("onBtnOrientationClickEventHandler.onClick : Application.customWebView.getOrientationMode() = " + AppSession.customWebView.getOrientationMode());
 
         if (AppSession.customWebView.getOrientationMode() == 1)
-            AppSession.customWebView.toggleOrientation();
+            AppSession.customWebView.changeOrientation();
         else if (AppSession.customWebView.getOrientationMode() == 2) {
             if (AppSession.customWebView.getOrientation() == 1)
                 resetLayoutMargins();
             else
                 applyMarginLayout();
-            AppSession.customWebView.toggleOrientation();
+            AppSession.customWebView.changeOrientation();
         }
     }
 
@@ -215,7 +215,7 @@ public class GraphViewEx implements ChartListener {
                 // records only separated by "|".
                 if (tradeBuffer.length() > 300) {
                     tradeBuffer = tradeBuffer.substring(1);
-                    AppSession.customWebView.loadScript("javascript:dataInSTIGroup('" + toScriptString(tradeBuffer) + "')");
+                    AppSession.customWebView.callJs("javascript:dataInSTIGroup('" + toScriptString(tradeBuffer) + "')");
                     tradeBuffer = "";
                 }
             }
@@ -238,14 +238,14 @@ public class GraphViewEx implements ChartListener {
                 if (!quote.symbol.equals(AppSession.orderFilterMarket)) return;
                 if (quoteBuffer.length() > 300) {
                     quoteBuffer = quoteBuffer.substring(1);
-                    AppSession.customWebView.loadScript("javascript:dataInSTIGroup('" + toScriptString(quoteBuffer) + "')");
+                    AppSession.customWebView.callJs("javascript:dataInSTIGroup('" + toScriptString(quoteBuffer) + "')");
                     quoteBuffer = "";
                 }
             } else if (msg.getCode().equals("SC")) {
                 // flush the pending quote buffer.
                 if (quoteBuffer.length() > 0) {
                     quoteBuffer = quoteBuffer.substring(1);
-                    AppSession.customWebView.loadScript("javascript:dataInSTIGroup('" + toScriptString(quoteBuffer) + "')");
+                    AppSession.customWebView.callJs("javascript:dataInSTIGroup('" + toScriptString(quoteBuffer) + "')");
                     quoteBuffer = "";
                 }
             }

@@ -147,7 +147,7 @@ public class MarketIndicatorEx implements ChartListener {
                 this.chartName = chartName;
                 sectorPanel.getControl("set_title").text = this.chartName;
                 String url = buildIntraDayUrl(entryId);
-                AppSession.customWebView.loadUrl(url);
+                AppSession.customWebView.loadUrl2(url);
                 AppSession.customWebView.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
@@ -413,7 +413,7 @@ public class MarketIndicatorEx implements ChartListener {
         try {
             if (AppSession.customWebView.getVisibility() == View.INVISIBLE) {
                 initMarketIndicator();
-                AppSession.customWebView.show();
+                AppSession.customWebView.setVisibility(View.VISIBLE);
                 AppSession.customWebView.setOrientation (Configuration.ORIENTATION_PORTRAIT);
                 AppSession.customWebView.setOrientationMode (Configuration.ORIENTATION_UNDEFINED);
             }

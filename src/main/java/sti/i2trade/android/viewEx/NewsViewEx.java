@@ -156,7 +156,7 @@ public class NewsViewEx implements ChartListener {
             }
 
             AppSession.logDebug("CallJavaScriptEfin = " + scriptCommand);
-            AppSession.customWebView.executeScript(scriptCommand);
+            AppSession.customWebView.callJs(scriptCommand);
             return true;
         } catch (Exception ex) {
             AppSession.logError("CallJavaScriptEfin.", ex);
@@ -222,7 +222,7 @@ public class NewsViewEx implements ChartListener {
         try {
             AppSession.logDebug("NewsViewEx : reload url");
             if (!url.equals("")) {
-                AppSession.customWebView.loadPage(url);
+                AppSession.customWebView.loadUrl2(url);
             }
         } catch (Exception ex) {
             AppSession.logError("cNewsViewEx : Reload", ex);

@@ -785,7 +785,7 @@ public class PriceAlertView implements ChartListener
                     {
                         // Page 0 replaces the list. Later pages, from onScrollToEnd, append to it.
                         if(logPage == 0)
-                            AppSession.stockListView.clear();
+                            AppSession.stockListView.clearData();
 
                         for (ValueIndex record : alertData.getRecord("TAB").getRows())
                         {
