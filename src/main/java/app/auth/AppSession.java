@@ -418,6 +418,203 @@ public class AppSession {
     // Members the main screens' frame uses.
 
     // Members the order, portfolio and auto-trade pages use.
+    // The order box type last chosen ("1", "2", "3", "MM"), kept as the LastOrdBoxType preference.
+    public static String orderFilterSymbol = "";
+    // The stock or series symbol the order pages show.
+    public static String orderFilterMarket = "";
+    // The order status filter the order list shows.
+    public static String orderFilterType = "";
+    // The market the portfolio shows ("SET", "TFEX" or "ALL").
+    public static String orderFilterSide = "";
+    // Failed PIN checks since login; sending stops at pinRetryLimit.
+    public static int pinRetryCount;
+    // Set by checkPinCode before each order, edit or cancel.
+    public static boolean isPinVerified;
+    // Type of the current account ("C" cash, "H" cash balance, "B" credit balance, ...).
+    public static String currentAccountType = "";
+    // PC code of the current account, the order channel of auto-trade legs.
+    public static String currentPcCode = "";
+    // Order request keys sent with edits, cancels and TFEX orders.
+    public static String guid = "";
+    public static String guidValue = "";
+    public static String sessionSuffix = "";
+    // The current account is a derivatives (credit by type) account.
+    public static boolean isDerivativeAccount;
+    // The broker shows the alternate order information (offline orders, other columns).
+    public static boolean altService;
+    // The ITDS reports use the alternate field names.
+    public static boolean alternateMode;
+    // The net-settle column is hidden.
+    public static boolean hideNetSettle;
+    // The auto-trade disclaimer was accepted.
+    public static boolean isAutoTradeAccepted;
+    public static boolean isCreditLayout;
+    public static boolean isCodeMapEnabled;
+    public static boolean useNameAsAvailableId;
+    public static boolean useStockMarkers;
+    // The symbol last chosen on the auto-trade and portfolio pages.
+    public static String lastStockCode = "";
+    public static String selectedSymbol = "";
+    // Order data handed over by a partner app: account, symbol and side.
+    public static String pendingOrderSide = "";
+    public static String pendingOrderQty = "";
+    public static String pendingOrderType = "";
+    // Bar height and text size of the tablet pages.
+    public static float chartLineWidth;
+
+    public static void setPinCode(String pin) {
+        savedPinCode = pin;
+    }
+
+    /**
+     * Checks the PIN entered before an order is sent: it must be there, be digits only, and the
+     * failed tries must not have reached the limit. Sets isPinVerified and returns the message to
+     * show when it is not verified.
+     */
+    public static String checkPinCode() {
+        String message = "";
+        isPinVerified = false;
+        if (pinRetryCount >= pinRetryLimit) {
+            message = "*** Pincode Locked. ***\nPlease logout and login again!";
+        } else if (savedPinCode == null || savedPinCode.trim().length() == 0) {
+            message = "Please input Pincode.";
+        } else if (!savedPinCode.trim().matches("[0-9]+")) {
+            message = "Invalid Pincode.";
+        } else {
+            isPinVerified = true;
+        }
+        return message;
+    }
+
+    public static boolean isCreditAccountType(String type) {
+        return type != null && (type.equals("B") || type.equals("M"));
+    }
+
+    public static boolean isCreditBalanceAccount() {
+        return isCreditAccountType(currentAccountType);
+    }
+
+    public static boolean isCashAccount(String type) {
+        return type != null && (type.equals("C") || type.equals("H"));
+    }
+
+    // An account may send orders when the login reply marks it "Y".
+    public static boolean isEntryOrdAccount(String account) {
+        return "Y".equals(accountEntryMap.get(account));
+    }
+
+    // Feature bits the broker turns on with the autotrade control (2, 16, 32, 64 ...).
+    public static boolean hasFlag(int bit) {
+        return (accessFlags & bit) != 0;
+    }
+
+    /**
+     * The device's first IP address that is not a loopback one, IPv4 or IPv6; "" when there is
+     * none.
+     */
+    public static String getIpAddress(boolean ipv4) {
+        try {
+            for (java.net.NetworkInterface face : java.util.Collections.list(java.net.NetworkInterface.getNetworkInterfaces())) {
+                for (java.net.InetAddress address : java.util.Collections.list(face.getInetAddresses())) {
+                    if (!address.isLoopbackAddress() && (address instanceof java.net.Inet4Address) == ipv4) {
+                        return address.getHostAddress();
+                    }
+                }
+            }
+        } catch (Exception ex) {
+            logError("getIpAddress", ex);
+        }
+        return "";
+    }
+
+    public static String getAndroidId() {
+        if (mainActivity == null) {
+            return deviceId;
+        }
+        return android.provider.Settings.Secure.getString(mainActivity.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+    }
+
+    // Commission and VAT, as a fraction of the order value.
+    public static double calcTotalFee() {
+        return (feePercent / 100) * (1 + feeTaxPercent / 100);
+    }
+
+    /**
+     * The name shown for an account type; a credit account that may turn over is marked so, and
+     * the sub type follows in brackets when there is one.
+     */
+    public static String getAccountTypeLabel(String type, boolean allowTurnover, String subType) {
+        String label = app.format.TradeHelper.getAccountTypeName(type);
+        if (allowTurnover && isCreditAccountType(type)) {
+            label = label + " (T/O)";
+        }
+        if (subType != null && subType.length() > 0) {
+            label = label + " [" + subType + "]";
+        }
+        return label;
+    }
+
+    // A status name of the order list filter to its code; "ALL" and unknown names give "".
+    public static String getOrderStatusCode(String statusName) {
+        switch (statusName.trim().toUpperCase()) {
+            case "OPEN":
+                return "O";
+            case "MATCHED":
+                return "M";
+            case "CANCELLED":
+                return "X";
+            case "REJECTED":
+                return "R";
+            case "PENDING":
+                return "PO";
+            default:
+                return "";
+        }
+    }
+
+    // Rounds a price down to the tick size of its price band.
+    public static double roundPriceToTick(String symbol, double price) {
+        double tick = app.format.TradeHelper.getTickSize(false, price);
+        return tick > 0 ? Math.floor(price / tick + 1e-9) * tick : price;
+    }
+
+    // Letter grade (A best .. E) of a score from 0 to 100.
+    public static String getGradeFromScore(int score) {
+        if (score >= 80) return "A";
+        if (score >= 60) return "B";
+        if (score >= 40) return "C";
+        if (score >= 20) return "D";
+        return "E";
+    }
+
+    // Level of a value against a low and a high bound: "Low", "Medium" or "High".
+    public static String classifySpread(double value, double low, double high) {
+        if (value < low) return "Low";
+        if (value > high) return "High";
+        return "Medium";
+    }
+
+    // Logs the use of a function on the access-log service when the broker turns it on.
+    public static void saveFunctionAccess(String function) {
+        saveInternalFunctionAccessLog(function, "");
+    }
+
+    public static void saveInternalFunctionAccessLog(final String function, final String detail) {
+        if (!isAccessLogEnabled || symbolLogServerApi == null) {
+            return;
+        }
+        new Thread(() -> {
+            try {
+                symbolLogServerApi.saveFunctionAccessLog(loginUserId, function, detail, deviceId);
+            } catch (Exception ex) {
+                logError("saveInternalFunctionAccessLog", ex);
+            }
+        }).start();
+    }
+
+    public static void saveOrderAccessLog(String function, String symbol, String side, String position, String barType, int brokerId, String deviceId, String extra) {
+        saveInternalFunctionAccessLog(function, symbol + "|" + side + "|" + position + "|" + barType + "|" + brokerId + "|" + deviceId + "|" + extra);
+    }
 
     // Members the market, news, finance and alert pages use.
 }

@@ -132,6 +132,9 @@ public class TradeWebService {
     // Members the main screens' frame uses.
 
     // Members the order, portfolio and auto-trade pages use.
+    public String saveFunctionAccessLog(String userId, String function, String detail, String deviceId) throws IOException {
+        return call("saveFunctionAccessLog", userId, function, detail, deviceId);
+    }
 
     // Members the market, news, finance and alert pages use.
 }

@@ -1415,7 +1415,7 @@ public class AutoTradePage implements ChartListener {
      */
     private void initView() {
         try {
-            Bitmap header = BitmapFactory.decodeResource(AppSession.appResources, AppSession.getMenuIconActive(AppSession.menuKey));
+            Bitmap header = BitmapFactory.decodeResource(AppSession.appResources, AppSession.getMenuIconActive(AppSession.orderFilterQty));
 
             activeTextColor = AppSession.appResources.getColor(R.color.colorActiveText);
             inactiveTextColor = Color.LTGRAY;
@@ -1431,7 +1431,7 @@ public class AutoTradePage implements ChartListener {
             float topMargin = (barHeight - iconSize) / 2;
             headerPanel.addImageButton("img", "", header, new Rect((int) scale, (int) topMargin, (int) (scale + iconSize), (int) (topMargin + iconSize)), 0F, 0F, true);
             headerPanel.getControl("img").fillColor = 0;
-            headerPanel.addButton(2, "menu", AppSession.getMenuLabel(AppSession.menuKey), 5, unitHeight * 0.3f, 5, unitHeight, 0, Color.LTGRAY, 0);
+            headerPanel.addButton(2, "menu", AppSession.getMenuLabel(AppSession.orderFilterQty), 5, unitHeight * 0.3f, 5, unitHeight, 0, Color.LTGRAY, 0);
             orderButtonPanel = new ControlPanel(scale, panelWidth);
             orderButtonPanel.addButton(2, "place_order", "Place Order", 22, unitHeight * 0.3f, 10, unitHeight, 0, activeTextColor, 0);
             orderButtonPanel.getControl("place_order").align = Paint.Align.RIGHT;
@@ -2068,7 +2068,7 @@ public class AutoTradePage implements ChartListener {
             if (AppSession.isEntryAccount) {
                 String ret;
 
-                if (AppSession.useAccountType) {
+                if (AppSession.isDerivativeAccount) {
                     ret = AppSession.accountServerApi.getCreditInfoByType(AppSession.currentAccount, AppSession.currentAccountType, stockCode);
                 } else {
                     ret = AppSession.accountServerApi.getCreditInfo(AppSession.currentAccount, stockCode);

@@ -155,8 +155,8 @@ public class AutoTradeView implements TabPage
 						{
 							// On the stock market a non-short account opens ALG2 already on Sell;
 							// setActiveControl forces that side too.
-							if (AppSession.isStockMarket)
-								if (AppSession.isShortAccount())
+							if (AppSession.isEntryAccount)
+								if (AppSession.isCreditBalanceAccount())
 									setActiveControl("ALG2", "");
 								else
 									setActiveControl("ALG2", "S");
@@ -198,7 +198,7 @@ public class AutoTradeView implements TabPage
 						}
 						case "btnBuy":
 						{
-							if (AppSession.isStockMarket)
+							if (AppSession.isEntryAccount)
 								setActiveControl(typeId, "B");
 							else
 								setActiveControl(typeId, "L");
@@ -335,7 +335,7 @@ public class AutoTradeView implements TabPage
 										}
 										case "tbVolumeT1":
 										{
-											mainView.showInputVolumeAsync(control.name, "Volume", control.text.replace(",", ""), AppSession.isStockMarket ? "E" : "T");
+											mainView.showInputVolumeAsync(control.name, "Volume", control.text.replace(",", ""), AppSession.isEntryAccount ? "E" : "T");
 											break;
 										}
 										case "tbPriceT1":
@@ -368,7 +368,7 @@ public class AutoTradeView implements TabPage
 
 											// The later session times are offered only outside the
 											// stock market.
-											if (!AppSession.isStockMarket)
+											if (!AppSession.isEntryAccount)
 											{
 												items.add("22:20");
 												items.add("22:25");
@@ -449,7 +449,7 @@ public class AutoTradeView implements TabPage
 										}
 										case "volumeLastT2":
 										{
-											mainView.showInputVolumeAsync(control.name, "Input Iceberg Volume", control.text.replace(",", ""), AppSession.isStockMarket ? "E" : "T");
+											mainView.showInputVolumeAsync(control.name, "Input Iceberg Volume", control.text.replace(",", ""), AppSession.isEntryAccount ? "E" : "T");
 											break;
 										}
 										case "tbSlippage2":
@@ -756,8 +756,8 @@ public class AutoTradeView implements TabPage
 			barView.addAlignedControl(7, "bar", "", 0, 4.5F * scale, 100, 1.4F * scale, Paint.Align.LEFT);
 			barView.addAlignedControl(7, "barview", "", 0, 15.4F * scale, 100, 1.4F * scale, Paint.Align.LEFT);
 
-			barView.getControl("bar").backColor = AppSession.appContext.getColor(com.belronia.i2trade.DroidExtra.R.color.dark_background);
-			barView.getControl("barview").backColor = AppSession.appContext.getColor(com.belronia.i2trade.DroidExtra.R.color.dark_background);
+			barView.getControl("bar").backColor = AppSession.appResources.getColor(com.belronia.i2trade.DroidExtra.R.color.dark_background);
+			barView.getControl("barview").backColor = AppSession.appResources.getColor(com.belronia.i2trade.DroidExtra.R.color.dark_background);
 
 			switchOffBitmap = BitmapFactory.decodeResource(mainView.getResources(), com.belronia.i2trade.DroidExtra.R.drawable.switch_off);
 			switchOnBitmap = BitmapFactory.decodeResource(mainView.getResources(), com.belronia.i2trade.DroidExtra.R.drawable.switch_on);
@@ -801,7 +801,7 @@ public class AutoTradeView implements TabPage
 			sendView.addColorControl(7, "@pin", "Pin", 64, 11.3F * scale, 5, scale, 0xFF000000, 0xFFCCCCCC, 0);
 
 			// The pin box shows a mask when a pin is already stored; otherwise it starts empty.
-			sendView.addControl(4, "pin", !AppSession.pinCode.equals("") ? "*****" : stateCode, 68F, 11.3F * scale, 10, scale);
+			sendView.addControl(4, "pin", !AppSession.savedPinCode.equals("") ? "*****" : stateCode, 68F, 11.3F * scale, 10, scale);
 			sendView.addAlignedControl(7, "btnSend", "Send", 80, 11.3F * scale, 9, 1.1F * scale, Paint.Align.CENTER);
 			sendView.addAlignedControl(7, "btnClear", "Clear", 90, 11.3F * scale, 9, 1.1F * scale, Paint.Align.CENTER);
 
@@ -915,14 +915,14 @@ public class AutoTradeView implements TabPage
 		{
 			creditReloading = true;
 
-			if (AppSession.isStockMarket)
+			if (AppSession.isEntryAccount)
 			{
 				String fetchResult = "";
 
-				if (AppSession.useAccountType)
-					fetchResult = AppSession.stockService.getCreditByType(AppSession.account, AppSession.accountType, stockCode);
+				if (AppSession.isDerivativeAccount)
+					fetchResult = AppSession.accountServerApi.getCreditByType(AppSession.currentAccount, AppSession.currentAccountType, stockCode);
 				else
-					fetchResult = AppSession.stockService.getCredit(AppSession.account, stockCode);
+					fetchResult = AppSession.accountServerApi.getCredit(AppSession.currentAccount, stockCode);
 
 				// The data set is reused and cleared, so setOnHand never sees rows left over from
 				// an earlier symbol.
@@ -946,7 +946,7 @@ public class AutoTradeView implements TabPage
 
 						if (creditType == 1 || creditType == 2 || creditType == 6 || creditType == 7 || creditType == 8)
 						{
-							limitLabel = (AppSession.accountType.equals("C") || AppSession.accountType.equals("H")) ? "BuyLimit :" : "PP :";
+							limitLabel = (AppSession.currentAccountType.equals("C") || AppSession.currentAccountType.equals("H")) ? "BuyLimit :" : "PP :";
 							limitValue = ValueFormatter.formatAmount(buyLimit, true);
 						}
 						else if (creditType == 3)
@@ -971,7 +971,7 @@ public class AutoTradeView implements TabPage
 				else
 					tfexPositionData.clear();
 
-				final String fetchResult = AppSession.derivativeService.getCustomerInfo(AppSession.account, stockCode);
+				final String fetchResult = AppSession.secondFactorState.getCustomerInfo(AppSession.currentAccount, stockCode);
 
 				if (!fetchResult.equals(""))
 				{
@@ -1039,7 +1039,7 @@ public class AutoTradeView implements TabPage
 	{
 		try
 		{
-			AppSession.autoTradeRegistered = AppSession.autoTradeService.register(AppSession.userId, true).toLowerCase().equals(AppSession.userId.toLowerCase());
+			AppSession.isAutoTradeAccepted = AppSession.orderServerApi.register(AppSession.userId, true).toLowerCase().equals(AppSession.userId.toLowerCase());
 			invalidate();
 		}
 		catch (Exception e)
@@ -1314,7 +1314,7 @@ public class AutoTradeView implements TabPage
 			if (typeId.equals("ALGMM"))
 			{
 				historyView.addColorControl(7, "@pinMM", "Pin", 57, y, 5, scale, 0xFF000000, 0xFFCCCCCC, 0);
-				historyView.addControl(4, "pinMM", (!AppSession.pinCode.equals("")) ?
+				historyView.addControl(4, "pinMM", (!AppSession.savedPinCode.equals("")) ?
 						"*****" : "", 61, y, 10, scale);
 			}
 
@@ -1478,9 +1478,9 @@ public class AutoTradeView implements TabPage
 			// derivatives, only L or S is kept.
 			if (newTypeId.equals("ALG2"))
 			{
-				if (AppSession.isStockMarket)
+				if (AppSession.isEntryAccount)
 				{
-					if (AppSession.shortSellFlag.equals("Y") && AppSession.isShortAccount())
+					if (AppSession.primaryAccountFlag.equals("Y") && AppSession.isCreditBalanceAccount())
 					{
 						if (!newSide.equals("C") && !newSide.equals("S"))
 							newSide = "";
@@ -1495,16 +1495,16 @@ public class AutoTradeView implements TabPage
 			{
 				// SET Filter needs module 64 and is not offered to short stock accounts; in those
 				// cases the request falls back to ALG1.
-				if (!AppSession.hasModule(64) || (AppSession.isStockMarket && AppSession.isShortAccount()))
+				if (!AppSession.hasFlag(64) || (AppSession.isEntryAccount && AppSession.isCreditBalanceAccount()))
 					newTypeId = "ALG1";
 			}
 			else
 			{
-				if (AppSession.isStockMarket)
+				if (AppSession.isEntryAccount)
 				{
 					// Short (H) and Cover (C) are kept only when short selling is enabled and the
 					// account is a short account; otherwise the side is cleared.
-					if ((!AppSession.shortSellFlag.equals("Y") || !AppSession.isShortAccount()) && (newSide.equals("C") || newSide.equals("H")))
+					if ((!AppSession.primaryAccountFlag.equals("Y") || !AppSession.isCreditBalanceAccount()) && (newSide.equals("C") || newSide.equals("H")))
 						newSide = "";
 				}
 				else if (!newSide.equals("L") && !newSide.equals("S"))
@@ -1548,8 +1548,8 @@ public class AutoTradeView implements TabPage
 				buttonView.getControl("@onhand").visible = true;
 				buttonView.getControl("onhand").visible = true;
 
-				buttonView.getControl("lbPosition").visible = !AppSession.isStockMarket;
-				buttonView.getControl("cbPosition").visible = !AppSession.isStockMarket;
+				buttonView.getControl("lbPosition").visible = !AppSession.isEntryAccount;
+				buttonView.getControl("cbPosition").visible = !AppSession.isEntryAccount;
 
 				if (typeId.equals("ALG1") || typeId.equals("ALGTS") || typeId.equals("ALGSF"))
 				{
@@ -1559,12 +1559,12 @@ public class AutoTradeView implements TabPage
 					buttonView.getControl("btnBuy").visible = true;
 					buttonView.getControl("btnSell").visible = true;
 
-					if (AppSession.isStockMarket)
+					if (AppSession.isEntryAccount)
 					{
 						buttonView.getControl("btnBuy").text = "Buy";
 						buttonView.getControl("btnSell").text = "Sell";
 
-						if (AppSession.shortSellFlag.equals("Y") && AppSession.isShortAccount() && !typeId.equals("ALGSF"))
+						if (AppSession.primaryAccountFlag.equals("Y") && AppSession.isCreditBalanceAccount() && !typeId.equals("ALGSF"))
 						{
 							buttonView.getControl("btnShort").visible = true;
 							buttonView.getControl("btnCover").visible = true;
@@ -1572,7 +1572,7 @@ public class AutoTradeView implements TabPage
 
 						// The MP tick box is hidden for short sells, matching the rule on sending
 						// that MP is not allowed for side H.
-						conditionView.getControl("chbPriceMPT1").visible = !(AppSession.isShortAccount() && side.equals("H"));
+						conditionView.getControl("chbPriceMPT1").visible = !(AppSession.isCreditBalanceAccount() && side.equals("H"));
 					}
 					else
 					{
@@ -1587,7 +1587,7 @@ public class AutoTradeView implements TabPage
 						t1Conditions = Arrays.asList("Last >", "Last <");
 					else if (typeId.equals("ALGSF"))
 					{
-						if (AppSession.isStockMarket)
+						if (AppSession.isEntryAccount)
 							t1Conditions = Arrays.asList("SET >", "SET <", "SET > SMA (Day)", "SET < SMA (Day)",
 									"SET > Break High (Day)", "SET < Break High (Day)", "SET > Break Low (Day)", "SET < Break Low (Day)",
 									"SET < Discount High (Day)", "SET > Rebound Low (Day)");
@@ -1619,14 +1619,14 @@ public class AutoTradeView implements TabPage
 					advancedView.enabled = true;
 					sendView.enabled = true;
 
-					if (AppSession.isStockMarket)
+					if (AppSession.isEntryAccount)
 					{
 						buttonView.getControl("btnBuy").text = "Buy";
 						buttonView.getControl("btnSell").text = "Sell";
 
 						buttonView.getControl("btnSell").visible = true;
 
-						if (AppSession.isShortAccount() && AppSession.shortSellFlag.equals("Y"))
+						if (AppSession.isCreditBalanceAccount() && AppSession.primaryAccountFlag.equals("Y"))
 						{
 							buttonView.getControl("btnCover").visible = true;
 							// In ALG2 on the stock market Buy is hidden: Sell takes Buy's slot and
@@ -1647,7 +1647,7 @@ public class AutoTradeView implements TabPage
 						buttonView.getControl("btnSell").bounds = sellRect;
 					}
 
-					if (AppSession.isStockMarket)
+					if (AppSession.isEntryAccount)
 					{
 						// On the stock market, ALG2 lists conditions only for S and C. Any other
 						// side keeps whichever lists were set last, or the empty lists set in the
@@ -1682,7 +1682,7 @@ public class AutoTradeView implements TabPage
 
 			if (typeId.equals("ALG1") || typeId.equals("ALGMM"))
 			{
-				if (AppSession.shortSellFlag.equals("Y") && AppSession.isShortAccount())
+				if (AppSession.primaryAccountFlag.equals("Y") && AppSession.isCreditBalanceAccount())
 				{
 					buttonView.setLeft("@buylimit", 40);
 					buttonView.setLeft("buylimit", 47);
@@ -1693,7 +1693,7 @@ public class AutoTradeView implements TabPage
 
 			// With derivatives trading turned off, every input panel is disabled and the form is
 			// not cleared.
-			if (!AppSession.isStockMarket && !AppSession.derivativeTradeEnabled)
+			if (!AppSession.isEntryAccount && !AppSession.derivativeTradeEnabled)
 			{
 				buttonView.enabled = false;
 
@@ -1710,7 +1710,7 @@ public class AutoTradeView implements TabPage
 				historyView.enabled = true;
 
 				int foreColor = Color.rgb(32, 32, 32);
-				int backColor = AppSession.appContext.getColor(com.belronia.i2trade.DroidExtra.R.color.dark_background);
+				int backColor = AppSession.appResources.getColor(com.belronia.i2trade.DroidExtra.R.color.dark_background);
 
 				// The side picks the accent colour. With no side chosen the default colours apply,
 				// and the text turns light grey so that it shows on the dark bar.
@@ -1788,16 +1788,16 @@ public class AutoTradeView implements TabPage
 				// with modules 16, 32 and 1: MM at 95, type 3 at 90, type 1 at 85.
 				float x = 95;
 
-				if (AppSession.hasModule(16))
+				if (AppSession.hasFlag(16))
 				{
 					buttonView.getControl("btnTypeMM").visible = true;
 					x = 90;
 				}
 
-				if (AppSession.hasModule(64))
+				if (AppSession.hasFlag(64))
 				{
 					// This repeats the rule above: SET Filter is hidden for short stock accounts.
-					if (!AppSession.isStockMarket || !AppSession.isShortAccount())
+					if (!AppSession.isEntryAccount || !AppSession.isCreditBalanceAccount())
 					{
 						buttonView.getControl("btnType4").visible = true;
 						buttonView.setLeft("btnType4", x);
@@ -1805,21 +1805,21 @@ public class AutoTradeView implements TabPage
 					}
 				}
 
-				if (AppSession.hasModule(32))
+				if (AppSession.hasFlag(32))
 				{
 					buttonView.getControl("btnType3").visible = true;
 					buttonView.setLeft("btnType3", x);
 					x -= 5;
 				}
 
-				if (AppSession.hasModule(2))
+				if (AppSession.hasFlag(2))
 				{
 					buttonView.getControl("btnType2").visible = true;
 					buttonView.setLeft("btnType2", x);
 					x -= 5;
 				}
 
-				if (AppSession.hasModule(1))
+				if (AppSession.hasFlag(1))
 				{
 					buttonView.getControl("btnType1").visible = true;
 					buttonView.setLeft("btnType1", x);
@@ -1883,7 +1883,7 @@ public class AutoTradeView implements TabPage
 			if (symbol.equals(""))
 				return;
 
-			QuoteBook.Quote quote = AppSession.quoteBook.find(symbol);
+			QuoteBook.Quote quote = AppSession.stockStore.find(symbol);
 
 			if (quote.quoteId > 0)
 			{
@@ -1892,7 +1892,7 @@ public class AutoTradeView implements TabPage
 			}
 			else
 			{
-				final OrderBook.Order final_order = AppSession.orderBook.find(symbol);
+				final OrderBook.Order final_order = AppSession.derivStore.find(symbol);
 
 				if (final_order.orderId > 0 && final_order.isActive())
 				{
@@ -1936,7 +1936,7 @@ public class AutoTradeView implements TabPage
 
 		try
 		{
-			if (AppSession.isStockMarket)
+			if (AppSession.isEntryAccount)
 			{
 				if(stockPositionData != null && stockPositionData.hasTable("STOCK_POSITION"))
 				{
@@ -2128,7 +2128,7 @@ public class AutoTradeView implements TabPage
 		{
 			// Without registration the disclaimer is shown, and draw stays blank until
 			// RegisterAsync succeeds.
-			if (!AppSession.autoTradeRegistered)
+			if (!AppSession.isAutoTradeAccepted)
 				AppSession.mainActivity.showDisclaimer("Auto Trade Disclaimer.");
 
 			active = false;
@@ -2136,7 +2136,7 @@ public class AutoTradeView implements TabPage
 
 			AppSession.statusFilter = "ALL";
 
-			setNewStockInfo(AppSession.currentSymbol);
+			setNewStockInfo(AppSession.lastStockCode);
 			reloadOrders();
 			startReloadCredit();
 
@@ -2157,7 +2157,7 @@ public class AutoTradeView implements TabPage
 	{
 		try
 		{
-			if (!AppSession.autoTradeRegistered)
+			if (!AppSession.isAutoTradeAccepted)
 				return;
 
 			priceLine.draw(canvas, paint);
@@ -2398,7 +2398,7 @@ public class AutoTradeView implements TabPage
 			active = false;
 
 			if (!stockCode.equals(""))
-				AppSession.currentSymbol = stockCode;
+				AppSession.lastStockCode = stockCode;
 
 			if (priceLine != null)
 			{
@@ -2648,7 +2648,7 @@ public class AutoTradeView implements TabPage
 
 				// The status name is converted to its code, and "History" (any case) asks for past
 				// orders instead of active ones.
-				final String fetchResult = AppSession.autoTradeService.getOrders(AppSession.userId, AppSession.account, typeId, "", "", fetchMode, historyMode.toLowerCase().equals("history"));
+				final String fetchResult = AppSession.orderServerApi.getOrders(AppSession.userId, AppSession.currentAccount, typeId, "", "", fetchMode, historyMode.toLowerCase().equals("history"));
 
 				if (fetchResult != null && !fetchResult.equals(""))
 				{
@@ -2799,7 +2799,7 @@ public class AutoTradeView implements TabPage
 			row.getState("slip_page").text = record.lookup("slip_page").toString();
 			row.getState("tfex_position").text = record.lookup("tfex_position").toString();
 
-			if (AppSession.isStockMarket)
+			if (AppSession.isEntryAccount)
 				switch (side)
 				{
 					case "B":
@@ -2856,8 +2856,8 @@ public class AutoTradeView implements TabPage
 
 				if (stockIsTfex)
 				{
-					final QuoteBook.Quote quote = AppSession.quoteBook.find(stockCode);
-					final String fetchResult = AppSession.securityService.getSecurityStat(quote.quoteId, 0);
+					final QuoteBook.Quote quote = AppSession.stockStore.find(stockCode);
+					final String fetchResult = AppSession.serverApi.getSecurityStat(quote.quoteId, 0);
 
 					if (quoteData != null)
 						quoteData.clear();
@@ -2873,8 +2873,8 @@ public class AutoTradeView implements TabPage
 				}
 				else
 				{
-					final OrderBook.Order order = AppSession.orderBook.find(stockCode);
-					final String fetchResult = AppSession.derivativeService.getSeriesInfo(stockCode, order.code, 0);
+					final OrderBook.Order order = AppSession.derivStore.find(stockCode);
+					final String fetchResult = AppSession.secondFactorState.getSeriesInfo(stockCode, order.code, 0);
 
 					if (quoteData != null)
 						quoteData.clear();
@@ -2915,7 +2915,7 @@ public class AutoTradeView implements TabPage
 					{
 						if (stockIsTfex)
 						{
-							final QuoteBook.Quote quote = AppSession.quoteBook.find(stockCode);
+							final QuoteBook.Quote quote = AppSession.stockStore.find(stockCode);
 
 							if (quoteData.hasTable("security_stat") && quoteData.getTable("security_stat").getRows().size() > 0)
 							{
@@ -2939,7 +2939,7 @@ public class AutoTradeView implements TabPage
 						}
 						else
 						{
-							final OrderBook.Order order = AppSession.orderBook.find(stockCode);
+							final OrderBook.Order order = AppSession.derivStore.find(stockCode);
 
 							if (quoteData.hasTable("series_info") && quoteData.getTable("series_info").getRows().size() > 0)
 							{
@@ -3000,10 +3000,10 @@ public class AutoTradeView implements TabPage
 				{
 					message = AppSession.checkPinCode();
 
-					if (AppSession.pinVerified)
+					if (AppSession.isPinVerified)
 					{
 						showSplash(true, "loading...");
-						response = AppSession.autoTradeService.send(pendingRequest.render());
+						response = AppSession.orderServerApi.send(pendingRequest.render());
 					}
 				}
 
@@ -3036,12 +3036,12 @@ public class AutoTradeView implements TabPage
 					// expiry and the type-specific fields.
 					if (action.equals("V"))
 					{
-						if (!AppSession.isTradeAllowed(AppSession.account.trim()))
+						if (!AppSession.isEntryOrdAccount(AppSession.currentAccount.trim()))
 						{
-							postAlert(AppSession.account + " is not allowed to buy / sell.");
+							postAlert(AppSession.currentAccount + " is not allowed to buy / sell.");
 							return;
 						}
-						else if (AppSession.pinFailCount >= AppSession.pinMaxRetry)
+						else if (AppSession.pinRetryCount >= AppSession.pinRetryLimit)
 						{
 							postAlert("*** Pincode Locked. ***\nPlease logout and login again!");
 							return;
@@ -3059,13 +3059,13 @@ public class AutoTradeView implements TabPage
 						}
 
 						// Check Symbol
-						if (AppSession.isStockMarket)
+						if (AppSession.isEntryAccount)
 						{
 							// The symbol is checked again against the current market's book at
 							// send time. stockIsTfex is reset from that result, so the request
 							// reflects the market in use now rather than the one in use when the
 							// symbol was picked.
-							final QuoteBook.Quote quote = AppSession.quoteBook.find(stockCode);
+							final QuoteBook.Quote quote = AppSession.stockStore.find(stockCode);
 
 							if (quote.quoteId > 0)
 								stockIsTfex = true;
@@ -3077,7 +3077,7 @@ public class AutoTradeView implements TabPage
 						}
 						else
 						{
-							final OrderBook.Order final_order = AppSession.orderBook.find(stockCode);
+							final OrderBook.Order final_order = AppSession.derivStore.find(stockCode);
 
 							if (final_order.orderId > 0 && final_order.isActive())
 								stockIsTfex = false;
@@ -3098,7 +3098,7 @@ public class AutoTradeView implements TabPage
 
 						// A position is needed only outside the stock market. It must be exactly
 						// "Open" or "Close" in any case; an empty choice is rejected.
-						if (!AppSession.isStockMarket)
+						if (!AppSession.isEntryAccount)
 						{
 							final String position = buttonView.getControl("cbPosition").text;
 
@@ -3267,8 +3267,8 @@ public class AutoTradeView implements TabPage
 							}
 
 							command.detail = new OrderDetail(0, 0, typeId, AppSession.userId, stockCode, type_id, op_type, value,
-									check_price, AppSession.account, side, volume, price, "", AppSession.orderChannel, "N", slippage,
-									stopTime, stockIsTfex, positionName, "", "", AppSession.getDeviceInfo(true));
+									check_price, AppSession.currentAccount, side, volume, price, "", AppSession.currentPcCode, "N", slippage,
+									stopTime, stockIsTfex, positionName, "", "", AppSession.getIpAddress(true));
 
 							pendingRequest = new CommandPadder();
 							pendingRequest.formatWith("T1", command);
@@ -3333,7 +3333,7 @@ public class AutoTradeView implements TabPage
 									break;
 							}
 
-							message = message + "\nAccount : " + AppSession.account + "\n"
+							message = message + "\nAccount : " + AppSession.currentAccount + "\n"
 									+ TradeHelper.getSideName(side) + " : ‘"
 									+ stockCode + "’\nVolume : " + ValueFormatter.formatAmount(volume, true)
 									+ "\nPrice : " + price + "\nCondition : " + content;
@@ -3396,8 +3396,8 @@ public class AutoTradeView implements TabPage
 								// 2 is trailing stop, 3 is cut loss. The trailing stop sends its
 								// period as the value with check_price -1.
 								OrderDetail orDtl = new OrderDetail(0, 1, "ALG2", AppSession.userId, stockCode, type_id,
-										op_type, value, value, AppSession.account, side, volume, price, "", AppSession.orderChannel, groupCancel, 0, "",
-										stockIsTfex, positionName, "", "", AppSession.getDeviceInfo(true));
+										op_type, value, value, AppSession.currentAccount, side, volume, price, "", AppSession.currentPcCode, groupCancel, 0, "",
+										stockIsTfex, positionName, "", "", AppSession.getIpAddress(true));
 								subItems.add(orDtl);
 
 								assign = "\nTake Profit : Last " + StatusConverter.operatorSymbol(op_type) + " "
@@ -3440,8 +3440,8 @@ public class AutoTradeView implements TabPage
 								}
 
 								OrderDetail orDtl = new OrderDetail(0, 2, "ALG2", AppSession.userId, stockCode, type_id,
-										op_type, period, -1, AppSession.account, side, volume, "MP", "", AppSession.orderChannel, groupCancel, slipPage, "", stockIsTfex,
-										positionName, "", "", AppSession.getDeviceInfo(true));
+										op_type, period, -1, AppSession.currentAccount, side, volume, "MP", "", AppSession.currentPcCode, groupCancel, slipPage, "", stockIsTfex,
+										positionName, "", "", AppSession.getIpAddress(true));
 								subItems.add(orDtl);
 
 								assign += "\nTrailing Stop : " + advancedView.getControl("cbT2CondTrailStop").text
@@ -3471,8 +3471,8 @@ public class AutoTradeView implements TabPage
 								}
 
 								OrderDetail orDtl = new OrderDetail(0, 3, "ALG2", AppSession.userId, stockCode, type_id,
-										op_type, value, -1, AppSession.account, side, volume, "MP", "", AppSession.orderChannel, groupCancel, 0, "", stockIsTfex, positionName, "", "",
-										AppSession.getDeviceInfo(true));
+										op_type, value, -1, AppSession.currentAccount, side, volume, "MP", "", AppSession.currentPcCode, groupCancel, 0, "", stockIsTfex, positionName, "", "",
+										AppSession.getIpAddress(true));
 								subItems.add(orDtl);
 
 								assign += "\nCut loss : " + advancedView.getControl("cbT2CondCutLoss").text
@@ -3487,7 +3487,7 @@ public class AutoTradeView implements TabPage
 								pendingRequest = new CommandPadder();
 								pendingRequest.formatWith("T2", command);
 
-								final String message = "Auto Trade : Account : " + AppSession.account + "\n" + TradeHelper
+								final String message = "Auto Trade : Account : " + AppSession.currentAccount + "\n" + TradeHelper
 										.getSideName(side) + " : ‘"
 										+ stockCode + "’\nVolume : " + ValueFormatter.formatAmount(volume, true)
 										+ "\nPrice : " + price + "\n<Condition>" + assign;
@@ -3501,9 +3501,9 @@ public class AutoTradeView implements TabPage
 					{
 						// A failed pin check raises the shared fail counter. Once the counter
 						// reaches pinMaxRetry, the "V" step refuses to go on.
-						if (!AppSession.pinVerified)
+						if (!AppSession.isPinVerified)
 						{
-							AppSession.pinFailCount++;
+							AppSession.pinRetryCount++;
 							postAlert(message);
 						}
 						else

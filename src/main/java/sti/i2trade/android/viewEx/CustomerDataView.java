@@ -1132,7 +1132,7 @@ public class CustomerDataView implements ChartListener {
 
 				// Net settlement is available only when not in local mode, and that is the only
 				// case in which it is added to the total.
-				if (!AppSession.isLocalMode) {
+				if (!AppSession.isDerivativeAccount) {
 					double netSettlement = ValueFormatter.toDouble(row.lookup(
 							"nmrNetSettlementVal").toString());
 					gridRow.getState("netsettle").text = ValueFormatter
@@ -1218,7 +1218,7 @@ public class CustomerDataView implements ChartListener {
 					"cost_total_amount").toString());
 
 			double net = 0;
-			if (AppSession.isLocalMode) {
+			if (AppSession.isDerivativeAccount) {
 				net = ValueFormatter.toDouble(row.lookup("realize_pl").toString());
 			} else {
 				double costcomvat = ValueFormatter.toDouble(row.lookup("costCommVat").toString());
@@ -1588,7 +1588,7 @@ public class CustomerDataView implements ChartListener {
                 } else {
                     // estimate from the last price with fee and tax deducted
                     double marketValue = closePriceNetAmount * (double) sellableVolume;
-                    double fee = AppSession.totalFeeRate * marketValue / 100.0;
+                    double fee = AppSession.feePercent * marketValue / 100.0;
                     double buyNetValue = fee + AppSession.feeTaxPercent * fee / 100.0;
                     if (costNetAmount != 0.0) {
                         netSettle = row.lookup("position_type").toString().equals("20")
@@ -1829,7 +1829,7 @@ public class CustomerDataView implements ChartListener {
                     // In simple mode a saved "netsettle" choice is not honoured and the Real P/L
                     // column is shown instead. In every other case exactly one of real, f_score
                     // and netsettle is made visible. An unknown saved value hides all three.
-                    if (!AppSession.simpleMode || !lastColName.equals("netsettle")) {
+                    if (!AppSession.hideNetSettle || !lastColName.equals("netsettle")) {
                         columnSet.setColumnVisible("real", lastColName.equals("real"));
                         columnSet.setColumnVisible("f_score", lastColName.equals("f_score"));
                         columnSet.setColumnVisible("netsettle", lastColName.equals("netsettle"));
@@ -2125,7 +2125,7 @@ public class CustomerDataView implements ChartListener {
 
                     // In simple mode the customer-flag pair is hidden rather than left out, so the
                     // label keys still exist for code that sets them.
-                    if (AppSession.simpleMode) {
+                    if (AppSession.hideNetSettle) {
                         accountTable.getLabel("@cust_flag").visible = false;
                         accountTable.getLabel("cust_flag").visible = false;
                     }
@@ -3494,8 +3494,8 @@ public class CustomerDataView implements ChartListener {
 
 					String accountType = valueIndex1.lookup("ACCTYPE").toString().trim();
 
-					accountTable.getItem("account").label = AppSession.accountNumber + " : " + valueIndex1.lookup("custname").toString().trim();
-					accountTable.getItem("acctype").label = AppSession.formatAccountType(accountType, false, "");
+					accountTable.getItem("account").label = AppSession.currentAccount + " : " + valueIndex1.lookup("custname").toString().trim();
+					accountTable.getItem("acctype").label = AppSession.getAccountTypeLabel(accountType, false, "");
 					accountTable.getItem("trader").label = valueIndex1.lookup("traderid").toString() + " " + valueIndex1.lookup("tradername").toString().trim();
 					accountNo = valueIndex1.lookup("custtype").toString();
 					accountTable.getItem("custtype").label = accountNo;
@@ -3587,8 +3587,8 @@ public class CustomerDataView implements ChartListener {
 					// "Y" (compared case-insensitively after trimming) both count as false.
 					boolean canTurnover = (valueIndex1.lookup("cCanTurnover") != null) ? valueIndex1.lookup("cCanTurnover").toString().trim().toUpperCase().equals("Y") : false;
 
-					accountTable.getItem("account").label = AppSession.accountNumber + " : " + valueIndex1.lookup("sName").toString().trim();
-					accountTable.getItem("acctype").label = AppSession.formatAccountType(accountType, canTurnover, accountType3);
+					accountTable.getItem("account").label = AppSession.currentAccount + " : " + valueIndex1.lookup("sName").toString().trim();
+					accountTable.getItem("acctype").label = AppSession.getAccountTypeLabel(accountType, canTurnover, accountType3);
 					accountTable.getItem("trader").label = valueIndex1.lookup("sTradUserNo").toString().trim() + ": " + valueIndex1.lookup("sTraderName").toString().trim();
 					accountTable.getItem("cust_flag").label = valueIndex1.lookup("sCustFlag").toString();
 					accountNo = valueIndex1.lookup("sPC").toString();
@@ -3886,7 +3886,7 @@ public class CustomerDataView implements ChartListener {
     @Override
     public void draw(Canvas canvas, Paint paint) {
         try{
-            if(AppSession.isTradingEnabled) {
+            if(AppSession.isEntryAccount) {
                 detailView.draw(canvas, paint);
                 accountTable.draw(canvas, paint);
 
@@ -4198,7 +4198,7 @@ public class CustomerDataView implements ChartListener {
         try {
             // The trading layout and the other layout forward touches to different children. The
             // touch goes to every child of the current layout, not just the one under the finger.
-            if (AppSession.isTradingEnabled) {
+            if (AppSession.isEntryAccount) {
                 detailView.onTouch(me);
                 columnSet.onTouchEvent(me);
 
@@ -4285,7 +4285,7 @@ public class CustomerDataView implements ChartListener {
                             // The default code is "S". Outside trading mode, a row whose ttf label
                             // is "long" (any case) is sent as "L".
                             String symbolCode = "S";
-                            if(AppSession.isTradingEnabled) {
+                            if(AppSession.isEntryAccount) {
                                 symbolCode = toConditionCode(item.getState("stock").name);
                             }else{
                                 if(item.getState("ttf").label.toLowerCase().equals("long"))symbolCode = "L";
@@ -4603,7 +4603,7 @@ public class CustomerDataView implements ChartListener {
                     // The financial grade and beta results are fetched here, but doWorkCompleted
                     // has no case for them, so the view is only invalidated.
                     case 5:
-                        customerCash = AppSession.logoutServerApi.viewCustomerFscoreAnalysis(AppSession.currentAccount);
+                        customerCash = AppSession.loginServerApi.viewCustomerFscoreAnalysis(AppSession.currentAccount);
                         if (customerCash != null && !customerCash.equals(""))
                         {
                             if (financialGradeResult == null)
@@ -4616,7 +4616,7 @@ public class CustomerDataView implements ChartListener {
                         }
                         break;
                     case 6:
-                        customerCash = AppSession.logoutServerApi.viewCustomerBetaAnalysis(AppSession.currentAccount);
+                        customerCash = AppSession.loginServerApi.viewCustomerBetaAnalysis(AppSession.currentAccount);
                         if (customerCash != null && !customerCash.equals(""))
                         {
                             if (betaResult == null)
@@ -4631,7 +4631,7 @@ public class CustomerDataView implements ChartListener {
                     case 7:
                         // Unlike the other reports, this one is keyed by the login user and the
                         // account type as well as the account.
-                        customerCash = AppSession.logoutServerApi.viewCustomerRiskManagement(AppSession.loginUserId, AppSession.currentAccount, AppSession.currentAccountType);
+                        customerCash = AppSession.loginServerApi.viewCustomerRiskManagement(AppSession.loginUserId, AppSession.currentAccount, AppSession.currentAccountType);
                         if (customerCash != null && !customerCash.equals(""))
                         {
                             if (configData == null)

@@ -430,7 +430,7 @@ public class OrderEntryView implements app.auth.ChartListener {
 
                                     if (AppSession.isEntryAccount) {
                                         if (alertRequest.selectedRow > -1) {
-                                            String status = alertRequest.getRow(alertRequest.selectedRow).cell("status").value.trim();
+                                            String status = alertRequest.getRow(alertRequest.selectedRow).getState("status").label.trim();
                                             // Only these statuses open the cancel confirmation for
                                             // entry accounts; any other status leaves the tap
                                             // without effect.
@@ -438,10 +438,10 @@ public class OrderEntryView implements app.auth.ChartListener {
                                                 // The selected order's fields are kept in these
                                                 // members so the asynchronous confirm dialog can act
                                                 // on them after it returns.
-                                                lastRefreshMillis = ValueFormatter.toLong(alertRequest.getRow(alertRequest.selectedRow).cell("order_number").value);
-                                                lastMessage = alertRequest.getRow(alertRequest.selectedRow).cell("send_date").value;
-                                                equityFlag = alertRequest.getRow(alertRequest.selectedRow).cell("offline").value;
-                                                marketText = alertRequest.getRow(alertRequest.selectedRow).cell("time").value;
+                                                lastRefreshMillis = ValueFormatter.toLong(alertRequest.getRow(alertRequest.selectedRow).getState("order_number").label);
+                                                lastMessage = alertRequest.getRow(alertRequest.selectedRow).getState("send_date").label;
+                                                equityFlag = alertRequest.getRow(alertRequest.selectedRow).getState("offline").label;
+                                                marketText = alertRequest.getRow(alertRequest.selectedRow).getState("time").label;
                                                 mainView.showConfirmDialogAsync("Cancel Order " + lastRefreshMillis + "?");
                                             }
                                         }
@@ -450,9 +450,9 @@ public class OrderEntryView implements app.auth.ChartListener {
                                             // The order number and send date are stored before the
                                             // status check, so they are overwritten even when the
                                             // status then blocks the cancel.
-                                            lastRefreshMillis = ValueFormatter.toLong(askRequest.getRow(askRequest.selectedRow).cell("order_number").value);
-                                            lastMessage = askRequest.getRow(askRequest.selectedRow).cell("send_date").value;
-                                            String status = askRequest.getRow(askRequest.selectedRow).cell("status").value.trim();
+                                            lastRefreshMillis = ValueFormatter.toLong(askRequest.getRow(askRequest.selectedRow).getState("order_number").label);
+                                            lastMessage = askRequest.getRow(askRequest.selectedRow).getState("send_date").label;
+                                            String status = askRequest.getRow(askRequest.selectedRow).getState("status").label.trim();
                                             // Non-entry accounts can cancel only orders in O or PO
                                             // status.
                                             if (status.equals("O") || status.equals("PO")) {
@@ -503,26 +503,26 @@ public class OrderEntryView implements app.auth.ChartListener {
                                                 return;
                                             }
                                             if (alertRequest.selectedRow > -1) {
-                                                String status = alertRequest.getRow(alertRequest.selectedRow).cell("status").value.trim();
+                                                String status = alertRequest.getRow(alertRequest.selectedRow).getState("status").label.trim();
                                                 // Thousands separators are stripped before parsing
                                                 // so values such as "1,000" read as 1000.
-                                                long avail = ValueFormatter.toLong(alertRequest.getRow(alertRequest.selectedRow).cell("matched").value.replaceAll(",", ""));
+                                                long avail = ValueFormatter.toLong(alertRequest.getRow(alertRequest.selectedRow).getState("matched").label.replaceAll(",", ""));
                                                 // Java binds && tighter than ||, so X and C statuses
                                                 // qualify only when the matched volume is above
                                                 // zero, while the other listed statuses qualify
                                                 // regardless of matched volume.
                                                 if (status.equals("O") || status.equals("M") || status.equals("OC") || status.equals("MA") || status.equals("MC") || (status.equals("X") || status.equals("C")) && avail > 0 || status.equals("PO")) {
-                                                    long orderNumber = ValueFormatter.toLong(alertRequest.getRow(alertRequest.selectedRow).cell("order_number").value);
-                                                    String side = alertRequest.getRow(alertRequest.selectedRow).cell("side").value.trim();
-                                                    String stk = alertRequest.getRow(alertRequest.selectedRow).cell("stock").value.trim();
-                                                    long vol = ValueFormatter.toLong(alertRequest.getRow(alertRequest.selectedRow).cell("volume").value.replaceAll(",", ""));
+                                                    long orderNumber = ValueFormatter.toLong(alertRequest.getRow(alertRequest.selectedRow).getState("order_number").label);
+                                                    String side = alertRequest.getRow(alertRequest.selectedRow).getState("side").label.trim();
+                                                    String stk = alertRequest.getRow(alertRequest.selectedRow).getState("stock").label.trim();
+                                                    long vol = ValueFormatter.toLong(alertRequest.getRow(alertRequest.selectedRow).getState("volume").label.replaceAll(",", ""));
                                                     // The price cell may carry commas and a "*" marker;
                                                     // both are removed before the value is passed to the
                                                     // edit dialog.
-                                                    String pr = alertRequest.getRow(alertRequest.selectedRow).cell("price").value.trim().replaceAll(",", "").replace("*", "");
-                                                    long pvol = ValueFormatter.toLong(alertRequest.getRow(alertRequest.selectedRow).cell("pubvol").value.replaceAll(",", ""));
-                                                    String ttf = alertRequest.getRow(alertRequest.selectedRow).cell("ttf").value.trim();
-                                                    String acc = alertRequest.getRow(alertRequest.selectedRow).cell("send_date").value;
+                                                    String pr = alertRequest.getRow(alertRequest.selectedRow).getState("price").label.trim().replaceAll(",", "").replace("*", "");
+                                                    long pvol = ValueFormatter.toLong(alertRequest.getRow(alertRequest.selectedRow).getState("pubvol").label.replaceAll(",", ""));
+                                                    String ttf = alertRequest.getRow(alertRequest.selectedRow).getState("ttf").label.trim();
+                                                    String acc = alertRequest.getRow(alertRequest.selectedRow).getState("send_date").label;
                                                     mainView.showEditOrderDialogAsync(orderNumber, side, stk, vol, pr, pvol, ttf, acc, status);
                                                 } else {
                                                     scheduleSymbolUpdate("Invalid order status to change.");
@@ -981,7 +981,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                             }
                             else {
                                 dealsView.getControl("dep").visible = true;
-                                dealsView.getControl("dep").checked = false;
+                                dealsView.getControl("dep").selected = false;
                             }
                         }
                         else {
@@ -1029,7 +1029,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                     mmPanel.getControl("mmloss").visible = false;
                     mmPanel.getControl("mmautostop").visible = false;
                     mmPanel.getControl("@mmautostop").visible = false;
-                    mmPanel.getControl("mmautostop").checked = false;
+                    mmPanel.getControl("mmautostop").selected = false;
                     mmPanel.getControl("mmautostop").setImage(autoStopIcon);
                     mmPanel.getControl("@mmsellpct").visible = false;
                     mmPanel.getControl("mmsellpct").visible = false;
@@ -1057,7 +1057,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                     // Auto-stop requires session flag 16. Even then it shows only for buy or
                     // short, and it is unticked whenever the flag is absent.
                     if (!AppSession.hasFlag(16)) {
-                        mmPanel.getControl("mmautostop").checked = false;
+                        mmPanel.getControl("mmautostop").selected = false;
                         mmPanel.getControl("mmautostop").visible = false;
                         mmPanel.getControl("@mmautostop").visible = false;
                     }
@@ -1130,10 +1130,10 @@ public class OrderEntryView implements app.auth.ChartListener {
             buttonPanel.getControl("btnSell").fillColor = (orderRequest.side.equals("S")) ? fgColor : bgColor;
             buttonPanel.getControl("btnShort").fillColor = (orderRequest.side.equals("H")) ? fgColor : bgColor;
             buttonPanel.getControl("btnCover").fillColor = (orderRequest.side.equals("C")) ? fgColor : bgColor;
-            buttonPanel.getControl("btnBuy").borderColor = (orderRequest.side.equals("B")) ? bgColor : fgColor;
-            buttonPanel.getControl("btnSell").borderColor = (orderRequest.side.equals("S")) ? bgColor : fgColor;
-            buttonPanel.getControl("btnShort").borderColor = (orderRequest.side.equals("H")) ? bgColor : fgColor;
-            buttonPanel.getControl("btnCover").borderColor = (orderRequest.side.equals("C")) ? bgColor : fgColor;
+            buttonPanel.getControl("btnBuy").strokeColor = (orderRequest.side.equals("B")) ? bgColor : fgColor;
+            buttonPanel.getControl("btnSell").strokeColor = (orderRequest.side.equals("S")) ? bgColor : fgColor;
+            buttonPanel.getControl("btnShort").strokeColor = (orderRequest.side.equals("H")) ? bgColor : fgColor;
+            buttonPanel.getControl("btnCover").strokeColor = (orderRequest.side.equals("C")) ? bgColor : fgColor;
 
             // Send is re-enabled on every call, whatever the side.
             buttonPanel.getControl("btnSend").enabled = true;
@@ -1209,8 +1209,8 @@ public class OrderEntryView implements app.auth.ChartListener {
             tfexPanel.getControl("selltfex").textColor = (orderRequest.side.equals("S")) ? bgColor : fgColor;
             tfexPanel.getControl("buytfex").fillColor = (orderRequest.side.equals("L")) ? fgColor : bgColor;
             tfexPanel.getControl("selltfex").fillColor = (orderRequest.side.equals("S")) ? fgColor : bgColor;
-            tfexPanel.getControl("buytfex").borderColor = (orderRequest.side.equals("L")) ? bgColor : fgColor;
-            tfexPanel.getControl("selltfex").borderColor = (orderRequest.side.equals("S")) ? bgColor : fgColor;
+            tfexPanel.getControl("buytfex").strokeColor = (orderRequest.side.equals("L")) ? bgColor : fgColor;
+            tfexPanel.getControl("selltfex").strokeColor = (orderRequest.side.equals("S")) ? bgColor : fgColor;
 
             mmPanel.visible = false;
             derivativesPanel.visible = false;
@@ -1231,7 +1231,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                 mmPanel.getControl("@mmgiveup").visible = !orderRequest.position.equals("C");
                 mmPanel.getControl("mmgiveup").visible = !orderRequest.position.equals("C");
 
-                mmPanel.getControl("mmautostop").checked = false;
+                mmPanel.getControl("mmautostop").selected = false;
                 mmPanel.getControl("mmautostop").setImage(autoStopIcon);
                 mmPanel.getControl("mmautostop").visible = false;
                 mmPanel.getControl("@mmautostop").visible = false;
@@ -1418,13 +1418,13 @@ public class OrderEntryView implements app.auth.ChartListener {
             {
                 return;
             }
-            else if (accountPanel2.getRecord("ORDER_INFO").getCells().size() <= 0)
+            else if (accountPanel2.getRecord("ORDER_INFO").getRows().size() <= 0)
             {
                 return;
             }
             
             DataRecord order = accountPanel2.getRecord("ORDER_INFO");
-            ValueIndex sObject = order.getCell(0);
+            ValueIndex sObject = order.getRow(0);
             bidView.getItem("orderno").text = sObject.lookup("order_number").toString();
             bidView.getItem("side").text = sObject.lookup("side").toString();
             bidView.getItem("stock").text = sObject.lookup("stock").toString().trim();
@@ -1450,32 +1450,32 @@ public class OrderEntryView implements app.auth.ChartListener {
             }
             bidView.getItem("quote").text = sObject.lookup("quote").toString();
             // In alternate mode the quote time is always shown as "-".
-            bidView.getItem("quotetime").text = AppSession.useAlternateOrderInfo ? "-"
+            bidView.getItem("quotetime").text = AppSession.altService ? "-"
                                                                  : ValueFormatter.toTwentyFourHour(sObject.lookup("quote_time").toString());
             bidView.getItem("canceltime").text = ValueFormatter.toTwentyFourHour(sObject.lookup("cancel_time").toString());
             String status = sObject.lookup("status").toString().trim();
-            if (AppSession.useAlternateOrderInfo)
+            if (AppSession.altService)
             {
                 // In alternate mode "XA" also counts as a rejected status. In both modes the
                 // reason is shown only when a non-empty REJECT record is present.
                 if ((status.equals("R") || status.equals("RA") || status.equals("XA")) && accountPanel2.containsRecord("REJECT")
-                                                                  && accountPanel2.getRecord("REJECT").getCells().size() > 0)
+                                                                  && accountPanel2.getRecord("REJECT").getRows().size() > 0)
                 {
-                    bidView.getItem("rejectdes").text = accountPanel2.getRecord("REJECT").getCell(0).lookup("sDesc").toString();
+                    bidView.getItem("rejectdes").text = accountPanel2.getRecord("REJECT").getRow(0).lookup("sDesc").toString();
                 }
             }
             else
             {
                 if ((status.equals("R") || status.equals("RA")) && accountPanel2.containsRecord("REJECT") && accountPanel2.getRecord("REJECT")
-                                                                                                                          .getCells().size() > 0)
+                                                                                                                          .getRows().size() > 0)
                 {
-                    bidView.getItem("rejectdes").text = accountPanel2.getRecord("REJECT").getCell(0).lookup("sDesc").toString();
+                    bidView.getItem("rejectdes").text = accountPanel2.getRecord("REJECT").getRow(0).lookup("sDesc").toString();
                 }
             }
             bidView.getItem("entryid").text = sObject.lookup("entry_id").toString();
             bidView.getItem("canceller").text = sObject.lookup("cancel_entry").toString().replace('`', ' ');
             bidView.getItem("canceltime").text = ValueFormatter.toTwentyFourHour(sObject.lookup("cancel_time").toString());
-            if (AppSession.useAlternateOrderInfo)
+            if (AppSession.altService)
             {
                 // In alternate mode the type comes from offlineFlag, not from command_type. Only
                 // "Y" counts as after close.
@@ -1549,15 +1549,15 @@ public class OrderEntryView implements app.auth.ChartListener {
             if (accountPanel2.containsRecord("DEAL_CONFIRM"))
             {
                 // The row count is set before filling so that getRow(i) exists for every deal.
-                bidRequest.setRowCount(accountPanel2.getRecord("DEAL_CONFIRM").getCells().size());
-                for (int i = 0; i < accountPanel2.getRecord("DEAL_CONFIRM").getCells().size(); i++)
+                bidRequest.setRowCount(accountPanel2.getRecord("DEAL_CONFIRM").getRows().size());
+                for (int i = 0; i < accountPanel2.getRecord("DEAL_CONFIRM").getRows().size(); i++)
                 {
-                    ValueIndex dObject = accountPanel2.getRecord("DEAL_CONFIRM").getCell(i);
+                    ValueIndex dObject = accountPanel2.getRecord("DEAL_CONFIRM").getRow(i);
                     GridRow pRow = bidRequest.getRow(i);
-                    pRow.getState("confirm").text = dObject.lookup("confirm_number").toString();
-                    pRow.getState("volume").text = ValueFormatter.formatAmount(dObject.lookup("volume").toString(), true);
-                    pRow.getState("price").text = ValueFormatter.formatNumber(dObject.lookup("price").toString());
-                    pRow.getState("time").text = ValueFormatter.toTwentyFourHour(dObject.lookup("match_time").toString());
+                    pRow.getState("confirm").label = dObject.lookup("confirm_number").toString();
+                    pRow.getState("volume").label = ValueFormatter.formatAmount(dObject.lookup("volume").toString(), true);
+                    pRow.getState("price").label = ValueFormatter.formatNumber(dObject.lookup("price").toString());
+                    pRow.getState("time").label = ValueFormatter.toTwentyFourHour(dObject.lookup("match_time").toString());
                 }
             }
             else
@@ -1586,11 +1586,11 @@ public class OrderEntryView implements app.auth.ChartListener {
             {
                 return;
             }
-            else if (accountPanel2.getRecord("ORDER_INFO").getCells().size() <= 0)
+            else if (accountPanel2.getRecord("ORDER_INFO").getRows().size() <= 0)
             {
                 return;
             }
-            ValueIndex sObject = accountPanel2.getRecord("ORDER_INFO").getCell(0);
+            ValueIndex sObject = accountPanel2.getRecord("ORDER_INFO").getRow(0);
             String series = sObject.lookup("series").toString().trim();
 
             OrderBook.Order command = AppSession.derivStore.find(series);
@@ -1732,17 +1732,17 @@ public class OrderEntryView implements app.auth.ChartListener {
             
             if (accountPanel2.containsRecord("DEAL_CONFIRM"))
             {
-                bidRequest.setRowCount(accountPanel2.getRecord("DEAL_CONFIRM").getCells().size());
-                for (int i = 0; i < accountPanel2.getRecord("DEAL_CONFIRM").getCells().size(); i++)
+                bidRequest.setRowCount(accountPanel2.getRecord("DEAL_CONFIRM").getRows().size());
+                for (int i = 0; i < accountPanel2.getRecord("DEAL_CONFIRM").getRows().size(); i++)
                 {
-                    ValueIndex dObject = accountPanel2.getRecord("DEAL_CONFIRM").getCell(i);
+                    ValueIndex dObject = accountPanel2.getRecord("DEAL_CONFIRM").getRow(i);
                     GridRow pRow = bidRequest.getRow(i);
-                    pRow.getState("confirm").text = dObject.lookup("confirm_number").toString();
-                    pRow.getState("volume").text = ValueFormatter.formatAmount(dObject.lookup("volume").toString(), true);
-                    pRow.getState("price").text = ValueFormatter.formatNumber(dObject.lookup("price").toString());
+                    pRow.getState("confirm").label = dObject.lookup("confirm_number").toString();
+                    pRow.getState("volume").label = ValueFormatter.formatAmount(dObject.lookup("volume").toString(), true);
+                    pRow.getState("price").label = ValueFormatter.formatNumber(dObject.lookup("price").toString());
                     // Unlike the equity deals, the TFEX match time is shown as received, without
                     // 24-hour conversion.
-                    pRow.getState("time").text = dObject.lookup("match_time").toString();
+                    pRow.getState("time").label = dObject.lookup("match_time").toString();
                 }
             }
             else
@@ -1875,7 +1875,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                 derivativesPanel.enabled = true;
                 this.applyTfexControls(AppSession.orderFilterSymbol, orderRequest.side);
                 actionPanel.getControl("dealinfo").text = "Deal Info";
-                derivativesPanel.getControl("open").checked = true;
+                derivativesPanel.getControl("open").selected = true;
                 askRequest.visible = true;
                 AppSession.orderFilterSide = "TFEX";
                 applyAccountType(AppSession.isEntryAccount);
@@ -1901,7 +1901,7 @@ public class OrderEntryView implements app.auth.ChartListener {
             // loading holds the stop-order state here. The stop fields are usable only while it is
             // true.
             loading = checked;
-            derivativesPanel.getControl("stopOrdertfex").checked = loading;
+            derivativesPanel.getControl("stopOrdertfex").selected = loading;
             derivativesPanel.getControl("stopseries").enabled = loading;
             derivativesPanel.getControl("stopcond").enabled = loading;
             derivativesPanel.getControl("stopprice").enabled = loading;
@@ -1935,17 +1935,17 @@ public class OrderEntryView implements app.auth.ChartListener {
                 total = _dTotalValue / _lTotalVolume;
             }
             
-            askTable.getItem("open_vol").setValue(ValueFormatter.formatAmount(_lOVolume, true));
-            askTable.getItem("buy_vol").setValue(ValueFormatter.formatAmount(_lLVolume, true));
-            askTable.getItem("sell_vol").setValue(ValueFormatter.formatAmount(_lSVolume, true));
+            askTable.getItem("open_vol").setText(ValueFormatter.formatAmount(_lOVolume, true));
+            askTable.getItem("buy_vol").setText(ValueFormatter.formatAmount(_lLVolume, true));
+            askTable.getItem("sell_vol").setText(ValueFormatter.formatAmount(_lSVolume, true));
             
             // pie chart shares in percent, separated by '#'
             askTable.getItem("pie").text = openVol + "#" + longVol + "#" + shortVol;
             
-            averageTable.getItem("avg").setValue(ValueFormatter.formatNumber(total, 2, ""));
+            averageTable.getItem("avg").setText(ValueFormatter.formatNumber(total, 2, ""));
             // The trend is worked out from the same 2-decimal text that is shown, so rounding
             // can't make the arrow disagree with the figure.
-            averageTable.getItem("avg").trend = TradeHelper.getOptionTrendFromText(ValueFormatter.formatNumber(total, 2, ""), _quote);
+            averageTable.getItem("avg").color = TradeHelper.getOptionTrendFromText(ValueFormatter.formatNumber(total, 2, ""), _quote);
         } catch (Exception e)
         {
             AppSession.logError("UpdateAllVolume", e);
@@ -1985,21 +1985,21 @@ public class OrderEntryView implements app.auth.ChartListener {
                 
             }
             
-            dataPanel.getItem("open_vol").setValue(ValueFormatter.formatAmount(_lOVolume, true));
-            dataPanel.getItem("long_vol").setValue(ValueFormatter.formatAmount(_lLVolume, true));
-            dataPanel.getItem("short_vol").setValue(ValueFormatter.formatAmount(_lSVolume, true));
+            dataPanel.getItem("open_vol").setText(ValueFormatter.formatAmount(_lOVolume, true));
+            dataPanel.getItem("long_vol").setText(ValueFormatter.formatAmount(_lLVolume, true));
+            dataPanel.getItem("short_vol").setText(ValueFormatter.formatAmount(_lSVolume, true));
             
             // pie chart shares in percent, separated by '#'
             dataPanel.getItem("pietfex").text = openVol + "#" + longVol + "#" + shortVol;
             
             // The average is rounded to 2 decimals as text first, and that text is then passed
             // through formatNumber again.
-            averageTable.getItem("avg").setValue(ValueFormatter.formatNumber(ValueFormatter.formatNumber(total, 2, "")));
-            averageTable.getItem("avg").trend = TradeHelper.getPriceTrendFromText(ValueFormatter.formatNumber(total, 2, ""), _Deriv);
+            averageTable.getItem("avg").setText(ValueFormatter.formatNumber(ValueFormatter.formatNumber(total, 2, "")));
+            averageTable.getItem("avg").color = TradeHelper.getPriceTrendFromText(ValueFormatter.formatNumber(total, 2, ""), _Deriv);
             
-            dataPanel.getItem("basis").setValue(ValueFormatter.formatNumber(_dAverage));
+            dataPanel.getItem("basis").setText(ValueFormatter.formatNumber(_dAverage));
             // The basis trend comes only from the sign of _dAverage against zero.
-            dataPanel.getItem("basis").trend = TradeHelper.compareTrend(_dAverage, 0);
+            dataPanel.getItem("basis").color = TradeHelper.compareTrend(_dAverage, 0);
         } catch (Exception e)
         {
             AppSession.logError("UpdateAllVolumeTFEX", e);
@@ -2050,32 +2050,32 @@ public class OrderEntryView implements app.auth.ChartListener {
             } else {
                 orderRow = this.depthRequest.getRow(row);
             }
-            orderRow.getState("account").text = account;
-            orderRow.getState("ttf").text = ttf;
-            orderRow.getState("price").text = TradeHelper.mapOrderType(ValueFormatter.formatPriceText(price));
+            orderRow.getState("account").label = account;
+            orderRow.getState("ttf").label = ttf;
+            orderRow.getState("price").label = TradeHelper.mapOrderType(ValueFormatter.formatPriceText(price));
             if (volume > 0) {
-                orderRow.getState("volume").text = ValueFormatter.formatAmount(volume, true);
+                orderRow.getState("volume").label = ValueFormatter.formatAmount(volume, true);
             } else {
-                orderRow.getState("volume").text = "";
+                orderRow.getState("volume").label = "";
             }
 
             if (icebergVolume > 0) {
-                orderRow.getState("iceberg").text = ValueFormatter.formatAmount(icebergVolume, true);
+                orderRow.getState("iceberg").label = ValueFormatter.formatAmount(icebergVolume, true);
             } else {
-                orderRow.getState("iceberg").text = "";
+                orderRow.getState("iceberg").label = "";
             }
 
-            orderRow.getState("entry_id").text = entryId;
-            orderRow.getState("time").text = dealTime;
-            orderRow.getState("change_detail").text = changeDetail;
-            orderRow.getState("account").fillColor = textColor;
-            orderRow.getState("ttf").fillColor = textColor;
-            orderRow.getState("price").fillColor = textColor;
-            orderRow.getState("volume").fillColor = textColor;
-            orderRow.getState("iceberg").fillColor = textColor;
-            orderRow.getState("entry_id").fillColor = textColor;
-            orderRow.getState("time").fillColor = textColor;
-            orderRow.getState("change_detail").fillColor = textColor;
+            orderRow.getState("entry_id").label = entryId;
+            orderRow.getState("time").label = dealTime;
+            orderRow.getState("change_detail").label = changeDetail;
+            orderRow.getState("account").color = textColor;
+            orderRow.getState("ttf").color = textColor;
+            orderRow.getState("price").color = textColor;
+            orderRow.getState("volume").color = textColor;
+            orderRow.getState("iceberg").color = textColor;
+            orderRow.getState("entry_id").color = textColor;
+            orderRow.getState("time").color = textColor;
+            orderRow.getState("change_detail").color = textColor;
             // The grid is redrawn once, after every cell has been set.
             invalidateRect(this.depthRequest.getBounds());
         } catch (Exception error) {
@@ -2190,19 +2190,19 @@ public class OrderEntryView implements app.auth.ChartListener {
             } else {
                 historyRow = this.accountPanel.getRow(selectedRow);
             }
-            historyRow.getState("volume").text = ValueFormatter.formatAmount(vol, true);
-            historyRow.getState("price").text = ValueFormatter.formatNumber(price);
-            historyRow.getState("side").text = side;
-            historyRow.getState("time").text = ValueFormatter.toTwentyFourHour(time);
+            historyRow.getState("volume").label = ValueFormatter.formatAmount(vol, true);
+            historyRow.getState("price").label = ValueFormatter.formatNumber(price);
+            historyRow.getState("side").label = side;
+            historyRow.getState("time").label = ValueFormatter.toTwentyFourHour(time);
 
             int priceTrend = TradeHelper.getOptionPriceTrend(price, refitem);
-            historyRow.getState("price").fillColor = priceTrend;
+            historyRow.getState("price").color = priceTrend;
             // Buys are amber, sells are pink, and any other side gets -1.
             int sideColor = side.equals("B")
                     ? AppSession.ColorPalette.amberColor
                     : (side.equals("S") ? AppSession.ColorPalette.pinkColor : -1);
-            historyRow.getState("volume").fillColor = sideColor;
-            historyRow.getState("side").fillColor = sideColor;
+            historyRow.getState("volume").color = sideColor;
+            historyRow.getState("side").color = sideColor;
             if (selectedRow == -1) {
                 this.accountPanel.insertRow(0, historyRow, true);
             }
@@ -2219,24 +2219,24 @@ public class OrderEntryView implements app.auth.ChartListener {
             } else {
                 rowView = this.accountPanel.getRow(fifth);
             }
-            rowView.getState("volume").updateText(ValueFormatter.formatAmount(second, true));
+            rowView.getState("volume").setLabel(ValueFormatter.formatAmount(second, true));
             rowView.getState("price").updateText(ValueFormatter.formatDecimal(price, refitem.side));
-            rowView.getState("side").updateText(first);
-            rowView.getState("time").updateText(ValueFormatter.toTwentyFourHour(third));
+            rowView.getState("side").setLabel(first);
+            rowView.getState("time").setLabel(ValueFormatter.toTwentyFourHour(third));
             int trendColor = TradeHelper.getPriceTrend(price, refitem);
-            rowView.getState("price").fillColor = trendColor;
-            rowView.getState("time").fillColor = trendColor;
+            rowView.getState("price").color = trendColor;
+            rowView.getState("time").color = trendColor;
             if (first.equals("B")) {
                 int amberColor = AppSession.ColorPalette.amberColor;
-                rowView.getState("volume").fillColor = amberColor;
-                rowView.getState("side").fillColor = amberColor;
+                rowView.getState("volume").color = amberColor;
+                rowView.getState("side").color = amberColor;
             } else if (first.equals("S")) {
                 int tealColor = AppSession.ColorPalette.pinkColor;
-                rowView.getState("volume").fillColor = tealColor;
-                rowView.getState("side").fillColor = tealColor;
+                rowView.getState("volume").color = tealColor;
+                rowView.getState("side").color = tealColor;
             } else {
-                rowView.getState("volume").fillColor = -1;
-                rowView.getState("side").fillColor = -1;
+                rowView.getState("volume").color = -1;
+                rowView.getState("side").color = -1;
             }
 
             if (fifth == -1) {
@@ -2414,7 +2414,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                 // Otherwise approval stays as an empty string.
                 boolean bitApprovalExist = this.dataResponse.getRecord("ORDERS").containsRecord("bitApproval");
                 int i = 0;
-                if (AppSession.isOnlineMode) {
+                if (AppSession.altService) {
                     if (this.dataResponse.containsRecord("OFFLINE")) {
                         // The row count must cover both the OFFLINE and ORDERS records, because
                         // both loops below write into the same grid with one running index.
@@ -2479,7 +2479,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                 for (ValueIndex row2 : this.dataResponse.getRecord("ORDERS").getRows()) {
                     OrderRecord br2 = new OrderRecord();
                     br2.orderNumber = ValueFormatter.toLong(row2.lookup("order_number").toString());
-                    if (AppSession.isOnlineMode) {
+                    if (AppSession.altService) {
                         if (row2.lookup("side").toString().trim().equals("B")
                                 && row2.lookup("ordertype").toString().trim().equals("S")) {
                             br2.side = "C";
@@ -2502,7 +2502,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                     br2.price = ValueFormatter.formatPriceValue(row2.lookup("price_to_set")).trim();
                     double p = ValueFormatter.toDouble(row2.lookup("price").toString());
                     double m = ValueFormatter.toDouble(row2.lookup("matched_value").toString());
-                    if (!AppSession.isOnlineMode) {
+                    if (!AppSession.altService) {
                         // Mark the price when price times matched volume disagrees with the matched value
                         NumberFormat df = new DecimalFormat("#.####");
                         // Both sides are rounded to four decimals before they are compared, so
@@ -2611,66 +2611,66 @@ public class OrderEntryView implements app.auth.ChartListener {
                 int tendency = 0;
                 tendency  = TradeHelper.getQuoteTrend(f4bid, det);
                 bidAskPanel.getCell(0, "bidvol").setText(ValueFormatter.formatVolume(bv1, true, 9));
-                bidAskPanel.getCell(0, "bid").text = ValueFormatter.formatQuotePrice(f4bid, bv1);
-                bidAskPanel.getCell(0, "bidvol").trend = tendency;
-                bidAskPanel.getCell(0, "bid").trend = tendency;
+                bidAskPanel.getCell(0, "bid").label = ValueFormatter.formatQuotePrice(f4bid, bv1);
+                bidAskPanel.getCell(0, "bidvol").color = tendency;
+                bidAskPanel.getCell(0, "bid").color = tendency;
 
                 tendency  = TradeHelper.getQuoteTrend(f5bid, det);
                 bidAskPanel.getCell(1, "bidvol").setText(ValueFormatter.formatVolume(bv2, true, 9));
-                bidAskPanel.getCell(1, "bid").text = ValueFormatter.formatQuotePrice(f5bid, bv2);
-                bidAskPanel.getCell(1, "bidvol").trend = tendency;
-                bidAskPanel.getCell(1, "bid").trend = tendency;
+                bidAskPanel.getCell(1, "bid").label = ValueFormatter.formatQuotePrice(f5bid, bv2);
+                bidAskPanel.getCell(1, "bidvol").color = tendency;
+                bidAskPanel.getCell(1, "bid").color = tendency;
 
                 tendency  = TradeHelper.getQuoteTrend(f6bid, det);
                 bidAskPanel.getCell(2, "bidvol").setText(ValueFormatter.formatVolume(bv3, true, 9));
-                bidAskPanel.getCell(2, "bid").text = ValueFormatter.formatQuotePrice(f6bid, bv3);
-                bidAskPanel.getCell(2, "bidvol").trend = tendency;
-                bidAskPanel.getCell(2, "bid").trend = tendency;
+                bidAskPanel.getCell(2, "bid").label = ValueFormatter.formatQuotePrice(f6bid, bv3);
+                bidAskPanel.getCell(2, "bidvol").color = tendency;
+                bidAskPanel.getCell(2, "bid").color = tendency;
 
                 tendency  = TradeHelper.getQuoteTrend(f7bid, det);
                 bidAskPanel.getCell(3, "bidvol").setText(ValueFormatter.formatVolume(bv4, true, 9));
-                bidAskPanel.getCell(3, "bid").text = ValueFormatter.formatQuotePrice(f7bid, bv4);
-                bidAskPanel.getCell(3, "bidvol").trend = tendency;
-                bidAskPanel.getCell(3, "bid").trend = tendency;
+                bidAskPanel.getCell(3, "bid").label = ValueFormatter.formatQuotePrice(f7bid, bv4);
+                bidAskPanel.getCell(3, "bidvol").color = tendency;
+                bidAskPanel.getCell(3, "bid").color = tendency;
 
                 tendency  = TradeHelper.getQuoteTrend(f8bid, det);
                 bidAskPanel.getCell(4, "bidvol").setText(ValueFormatter.formatVolume(bv5, true, 9));
-                bidAskPanel.getCell(4, "bid").text = ValueFormatter.formatQuotePrice(f8bid, bv5);
-                bidAskPanel.getCell(4, "bidvol").trend = tendency;
-                bidAskPanel.getCell(4, "bid").trend = tendency;
+                bidAskPanel.getCell(4, "bid").label = ValueFormatter.formatQuotePrice(f8bid, bv5);
+                bidAskPanel.getCell(4, "bidvol").color = tendency;
+                bidAskPanel.getCell(4, "bid").color = tendency;
             }
             else if (optionF2.equals("S"))
             {
                 int tendency = 0;
                 tendency  = TradeHelper.getQuoteTrend(f4bid, det);
                 bidAskPanel.getCell(0, "offvol").setText(ValueFormatter.formatVolume(bv1, true, 9));
-                bidAskPanel.getCell(0, "offer").text = ValueFormatter.formatQuotePrice(f4bid, bv1);
-                bidAskPanel.getCell(0, "offvol").trend = tendency;
-                bidAskPanel.getCell(0, "offer").trend = tendency;
+                bidAskPanel.getCell(0, "offer").label = ValueFormatter.formatQuotePrice(f4bid, bv1);
+                bidAskPanel.getCell(0, "offvol").color = tendency;
+                bidAskPanel.getCell(0, "offer").color = tendency;
 
                 tendency  = TradeHelper.getQuoteTrend(f5bid, det);
                 bidAskPanel.getCell(1, "offvol").setText(ValueFormatter.formatVolume(bv2, true, 9));
-                bidAskPanel.getCell(1, "offer").text = ValueFormatter.formatQuotePrice(f5bid, bv2);
-                bidAskPanel.getCell(1, "offvol").trend = tendency;
-                bidAskPanel.getCell(1, "offer").trend = tendency;
+                bidAskPanel.getCell(1, "offer").label = ValueFormatter.formatQuotePrice(f5bid, bv2);
+                bidAskPanel.getCell(1, "offvol").color = tendency;
+                bidAskPanel.getCell(1, "offer").color = tendency;
 
                 tendency  = TradeHelper.getQuoteTrend(f6bid, det);
                 bidAskPanel.getCell(2, "offvol").setText(ValueFormatter.formatVolume(bv3, true, 9));
-                bidAskPanel.getCell(2, "offer").text = ValueFormatter.formatQuotePrice(f6bid, bv3);
-                bidAskPanel.getCell(2, "offvol").trend = tendency;
-                bidAskPanel.getCell(2, "offer").trend = tendency;
+                bidAskPanel.getCell(2, "offer").label = ValueFormatter.formatQuotePrice(f6bid, bv3);
+                bidAskPanel.getCell(2, "offvol").color = tendency;
+                bidAskPanel.getCell(2, "offer").color = tendency;
 
                 tendency  = TradeHelper.getQuoteTrend(f7bid, det);
                 bidAskPanel.getCell(3, "offvol").setText(ValueFormatter.formatVolume(bv4, true, 9));
-                bidAskPanel.getCell(3, "offer").text = ValueFormatter.formatQuotePrice(f7bid, bv4);
-                bidAskPanel.getCell(3, "offvol").trend = tendency;
-                bidAskPanel.getCell(3, "offer").trend = tendency;
+                bidAskPanel.getCell(3, "offer").label = ValueFormatter.formatQuotePrice(f7bid, bv4);
+                bidAskPanel.getCell(3, "offvol").color = tendency;
+                bidAskPanel.getCell(3, "offer").color = tendency;
 
                 tendency  = TradeHelper.getQuoteTrend(f8bid, det);
                 bidAskPanel.getCell(4, "offvol").setText(ValueFormatter.formatVolume(bv5, true, 9));
-                bidAskPanel.getCell(4, "offer").text = ValueFormatter.formatQuotePrice(f8bid, bv5);
-                bidAskPanel.getCell(4, "offvol").trend = tendency;
-                bidAskPanel.getCell(4, "offer").trend = tendency;
+                bidAskPanel.getCell(4, "offer").label = ValueFormatter.formatQuotePrice(f8bid, bv5);
+                bidAskPanel.getCell(4, "offvol").color = tendency;
+                bidAskPanel.getCell(4, "offer").color = tendency;
             }
         }
         catch (Exception ex)
@@ -2739,56 +2739,56 @@ public class OrderEntryView implements app.auth.ChartListener {
                         // When isZeroPrice reports the level as empty, a literal "0.00" is shown
                         // instead of formatting with det.priceDecimals.
                         if (TradeHelper.isZeroPrice(bv1, f3bid))
-                            bidAskPanel.getCell(0, "bid").text = "0.00";
+                            bidAskPanel.getCell(0, "bid").label = "0.00";
                         else
-                            bidAskPanel.getCell(0, "bid").text = ValueFormatter.formatPrice(f3bid, det.priceDecimals);
-                        bidAskPanel.getCell(0, "bidvol").trend = tendency;
-                        bidAskPanel.getCell(0, "bid").trend = tendency;
+                            bidAskPanel.getCell(0, "bid").label = ValueFormatter.formatPrice(f3bid, det.priceDecimals);
+                        bidAskPanel.getCell(0, "bidvol").color = tendency;
+                        bidAskPanel.getCell(0, "bid").color = tendency;
                     }
                     if (bv2 != -1)
                     {
                         tendency  = TradeHelper.getSeriesTrend(f4bid, det);
                         bidAskPanel.getCell(1, "bidvol").setText(ValueFormatter.formatVolume(bv2, true, 9));
                         if (TradeHelper.isZeroPrice(bv2, f4bid))
-                            bidAskPanel.getCell(1, "bid").text = "0.00";
+                            bidAskPanel.getCell(1, "bid").label = "0.00";
                         else
-                            bidAskPanel.getCell(1, "bid").text = ValueFormatter.formatPrice(f4bid, det.priceDecimals);
-                        bidAskPanel.getCell(1, "bidvol").trend = tendency;
-                        bidAskPanel.getCell(1, "bid").trend = tendency;
+                            bidAskPanel.getCell(1, "bid").label = ValueFormatter.formatPrice(f4bid, det.priceDecimals);
+                        bidAskPanel.getCell(1, "bidvol").color = tendency;
+                        bidAskPanel.getCell(1, "bid").color = tendency;
                     }
                     if (bv3 != -1)
                     {
                         tendency  = TradeHelper.getSeriesTrend(f5bid, det);
                         bidAskPanel.getCell(2, "bidvol").setText(ValueFormatter.formatVolume(bv3, true, 9));
                         if (TradeHelper.isZeroPrice(bv3, f5bid))
-                            bidAskPanel.getCell(2, "bid").text = "0.00";
+                            bidAskPanel.getCell(2, "bid").label = "0.00";
                         else
-                            bidAskPanel.getCell(2, "bid").text = ValueFormatter.formatPrice(f5bid, det.priceDecimals);
+                            bidAskPanel.getCell(2, "bid").label = ValueFormatter.formatPrice(f5bid, det.priceDecimals);
 
-                        bidAskPanel.getCell(2, "bidvol").trend = tendency;
-                        bidAskPanel.getCell(2, "bid").trend = tendency;
+                        bidAskPanel.getCell(2, "bidvol").color = tendency;
+                        bidAskPanel.getCell(2, "bid").color = tendency;
                     }
                     if (bv4 != -1)
                     {
                         tendency  = TradeHelper.getSeriesTrend(f6bid, det);
                         bidAskPanel.getCell(3, "bidvol").setText(ValueFormatter.formatVolume(bv4, true, 9));
                         if (TradeHelper.isZeroPrice(bv4, f6bid))
-                            bidAskPanel.getCell(3, "bid").text = "0.00";
+                            bidAskPanel.getCell(3, "bid").label = "0.00";
                         else
-                            bidAskPanel.getCell(3, "bid").text = ValueFormatter.formatPrice(f6bid, det.priceDecimals);
-                        bidAskPanel.getCell(3, "bidvol").trend = tendency;
-                        bidAskPanel.getCell(3, "bid").trend = tendency;
+                            bidAskPanel.getCell(3, "bid").label = ValueFormatter.formatPrice(f6bid, det.priceDecimals);
+                        bidAskPanel.getCell(3, "bidvol").color = tendency;
+                        bidAskPanel.getCell(3, "bid").color = tendency;
                     }
                     if (bv5 != -1)
                     {
                         tendency  = TradeHelper.getSeriesTrend(f7bid, det);
                         bidAskPanel.getCell(4, "bidvol").setText(ValueFormatter.formatVolume(bv5, true, 9));
                         if (TradeHelper.isZeroPrice(bv5, f7bid))
-                            bidAskPanel.getCell(4, "bid").text = "0.00";
+                            bidAskPanel.getCell(4, "bid").label = "0.00";
                         else
-                            bidAskPanel.getCell(4, "bid").text = ValueFormatter.formatPrice(f7bid, det.priceDecimals);
-                        bidAskPanel.getCell(4, "bidvol").trend = tendency;
-                        bidAskPanel.getCell(4, "bid").trend = tendency;
+                            bidAskPanel.getCell(4, "bid").label = ValueFormatter.formatPrice(f7bid, det.priceDecimals);
+                        bidAskPanel.getCell(4, "bidvol").color = tendency;
+                        bidAskPanel.getCell(4, "bid").color = tendency;
                     }
                 }
                 else if (optionF2.equals("A"))
@@ -2798,56 +2798,56 @@ public class OrderEntryView implements app.auth.ChartListener {
                         tendency  = TradeHelper.getSeriesTrend(f3bid, det);
                         bidAskPanel.getCell(0, "offvol").setText(ValueFormatter.formatVolume(bv1, true, 9));
                         if (TradeHelper.isZeroPrice(bv1, f3bid))
-                            bidAskPanel.getCell(0, "offer").text = "0.00";
+                            bidAskPanel.getCell(0, "offer").label = "0.00";
                         else
-                            bidAskPanel.getCell(0, "offer").text = ValueFormatter.formatPrice(f3bid, det.priceDecimals);
-                        bidAskPanel.getCell(0, "offvol").trend = tendency;
-                        bidAskPanel.getCell(0, "offer").trend = tendency;
+                            bidAskPanel.getCell(0, "offer").label = ValueFormatter.formatPrice(f3bid, det.priceDecimals);
+                        bidAskPanel.getCell(0, "offvol").color = tendency;
+                        bidAskPanel.getCell(0, "offer").color = tendency;
                     }
                     if (bv2 != -1)
                     {
                         tendency  = TradeHelper.getSeriesTrend(f4bid, det);
                         bidAskPanel.getCell(1, "offvol").setText(ValueFormatter.formatVolume(bv2, true, 9));
                         if (TradeHelper.isZeroPrice(bv2, f4bid))
-                            bidAskPanel.getCell(1, "offer").text = "0.00";
+                            bidAskPanel.getCell(1, "offer").label = "0.00";
                         else
-                            bidAskPanel.getCell(1, "offer").text =ValueFormatter.formatPrice(f4bid, det.priceDecimals);
-                        bidAskPanel.getCell(1, "offvol").trend = tendency;
-                        bidAskPanel.getCell(1, "offer").trend = tendency;
+                            bidAskPanel.getCell(1, "offer").label =ValueFormatter.formatPrice(f4bid, det.priceDecimals);
+                        bidAskPanel.getCell(1, "offvol").color = tendency;
+                        bidAskPanel.getCell(1, "offer").color = tendency;
                     }
                     if (bv3 != -1)
                     {
                         tendency  = TradeHelper.getSeriesTrend(f5bid, det);
                         bidAskPanel.getCell(2, "offvol").setText(ValueFormatter.formatVolume(bv3, true, 9));
                         if (TradeHelper.isZeroPrice(bv3, f5bid))
-                            bidAskPanel.getCell(2, "offer").text = "0.00";
+                            bidAskPanel.getCell(2, "offer").label = "0.00";
                         else
-                            bidAskPanel.getCell(2, "offer").text =ValueFormatter.formatPrice(f5bid, det.priceDecimals);
-                        bidAskPanel.getCell(2, "offvol").trend = tendency;
-                        bidAskPanel.getCell(2, "offer").trend = tendency;
+                            bidAskPanel.getCell(2, "offer").label =ValueFormatter.formatPrice(f5bid, det.priceDecimals);
+                        bidAskPanel.getCell(2, "offvol").color = tendency;
+                        bidAskPanel.getCell(2, "offer").color = tendency;
                     }
                     if (bv4 != -1)
                     {
                         tendency  = TradeHelper.getSeriesTrend(f6bid, det);
                         bidAskPanel.getCell(3, "offvol").setText(ValueFormatter.formatVolume(bv4, true, 9));
                         if (TradeHelper.isZeroPrice(bv4, f6bid))
-                            bidAskPanel.getCell(3, "offer").text = "0.00";
+                            bidAskPanel.getCell(3, "offer").label = "0.00";
                         else
-                            bidAskPanel.getCell(3, "offer").text =ValueFormatter.formatPrice(f6bid, det.priceDecimals);
+                            bidAskPanel.getCell(3, "offer").label =ValueFormatter.formatPrice(f6bid, det.priceDecimals);
 
-                        bidAskPanel.getCell(3, "offvol").trend = tendency;
-                        bidAskPanel.getCell(3, "offer").trend = tendency;
+                        bidAskPanel.getCell(3, "offvol").color = tendency;
+                        bidAskPanel.getCell(3, "offer").color = tendency;
                     }
                     if (bv5 != -1)
                     {
                         tendency  = TradeHelper.getSeriesTrend(f7bid, det);
                         bidAskPanel.getCell(4, "offvol").setText(ValueFormatter.formatVolume(bv5, true, 9));
                         if (TradeHelper.isZeroPrice(bv5, f7bid))
-                            bidAskPanel.getCell(4, "offer").text = "0.00";
+                            bidAskPanel.getCell(4, "offer").label = "0.00";
                         else
-                            bidAskPanel.getCell(4, "offer").text =ValueFormatter.formatPrice(f7bid, det.priceDecimals);
-                        bidAskPanel.getCell(4, "offvol").trend = tendency;
-                        bidAskPanel.getCell(4, "offer").trend = tendency;
+                            bidAskPanel.getCell(4, "offer").label =ValueFormatter.formatPrice(f7bid, det.priceDecimals);
+                        bidAskPanel.getCell(4, "offvol").color = tendency;
+                        bidAskPanel.getCell(4, "offer").color = tendency;
                     }
                 }
             }
@@ -2872,21 +2872,21 @@ public class OrderEntryView implements app.auth.ChartListener {
             AppSession.logDebug("calculateMMVolume");
             long volume = 0;
             double maxLoss = 0;
-            if (AppSession.isEquityMarket)
+            if (AppSession.isEntryAccount)
             {
                 AppSession.logDebug("_ordParam.Side = " + orderRequest.side);
                 if (orderRequest.side.equals("B") || orderRequest.side.equals("H"))
                 {
                     AppSession.logDebug("_ordParam.Side1 = " + orderRequest.side);
-                    double buyPrice = ValueFormatter.parseDouble(mmPanel.getItem("mmprice").value.replace(",", ""));
-                    double stopPrice = ValueFormatter.parseDouble(mmPanel.getItem("mmstopprice").value.replace(",", ""));
-                    double giveUpRate = ValueFormatter.parseDouble(mmPanel.getItem("mmgiveup").value.replace(",", ""));
+                    double buyPrice = ValueFormatter.parseDouble(mmPanel.getControl("mmprice").text.replace(",", ""));
+                    double stopPrice = ValueFormatter.parseDouble(mmPanel.getControl("mmstopprice").text.replace(",", ""));
+                    double giveUpRate = ValueFormatter.parseDouble(mmPanel.getControl("mmgiveup").text.replace(",", ""));
                     AppSession.logDebug("buyPrice = " + buyPrice);
                     AppSession.logDebug("stopPrice = " + stopPrice);
                     AppSession.logDebug("giveUpPct = " + giveUpRate);
                     AppSession.logDebug("_portEquity = " + equity);
-                    AppSession.logDebug("Application.UserCommRate  = " + AppSession.userCommRate);
-                    AppSession.logDebug("Application.UserVAT  = " + AppSession.userVat);
+                    AppSession.logDebug("Application.UserCommRate  = " + AppSession.feePercent);
+                    AppSession.logDebug("Application.UserVAT  = " + AppSession.feeTaxPercent);
                     // Both a stop price and a give-up rate must be positive, otherwise volume and
                     // maxLoss stay 0 and are written as 0 below.
                     if (stopPrice > 0 && giveUpRate > 0) {
@@ -2920,7 +2920,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                             // Fee rate is commission plus VAT on the commission, both given as
                             // percents. Example: comm 0.25 and VAT 7 gives 0.0025 + 0.0025 * 0.07
                             // = 0.002675.
-                            double fee = (AppSession.userCommRate / 100.0 + AppSession.userCommRate / 100.0 * AppSession.userVat / 100.0);
+                            double fee = (AppSession.feePercent / 100.0 + AppSession.feePercent / 100.0 * AppSession.feeTaxPercent / 100.0);
                             // The cap compares against bidPrice, not availableCash; if value plus
                             // fee exceeds it, the volume is cut to what bidPrice covers after
                             // fees.
@@ -2951,22 +2951,22 @@ public class OrderEntryView implements app.auth.ChartListener {
                 {
                     // Sell and close sides ignore price and stop; volume is a percent of the
                     // quantity on hand.
-                    double giveUpRate = ValueFormatter.parseDouble(mmPanel.getItem("mmsellpct").value.replace(",", ""));
+                    double giveUpRate = ValueFormatter.parseDouble(mmPanel.getControl("mmsellpct").text.replace(",", ""));
                     if (giveUpRate > 0)
                     {
                         // Rates above 100 are clamped and written back to the field so the user
                         // sees the applied value.
                         if (giveUpRate > 100)
                         {
-                            mmPanel.getItem("mmsellpct").value = "100";
+                            mmPanel.getControl("mmsellpct").text = "100";
                             giveUpRate = 100;
                         }
                         long onHand = getOnHand();
                         volume = (long) (onHand * giveUpRate / 100);
                         volume -= volume % altQuote.lotSize;
                     }
-                    mmPanel.getItem("mmvolume").value = ValueFormatter.formatCount(volume, true);
-                    invalidateRect(mmPanel.getItem("mmvolume").bounds);
+                    mmPanel.getControl("mmvolume").text = ValueFormatter.formatCount(volume, true);
+                    invalidateRect(mmPanel.getControl("mmvolume").bounds);
                     // This path returns early, so mmloss is not updated for equity sells.
                     return;
 
@@ -2981,9 +2981,9 @@ public class OrderEntryView implements app.auth.ChartListener {
             {
                 if (orderRequest.position.equals("O"))
                 {
-                    double stopPrice = ValueFormatter.parseDouble(mmPanel.getItem("mmstopprice").value.replace(",", ""));
-                    double giveUpRate = ValueFormatter.parseDouble(mmPanel.getItem("mmgiveup").value.replace(",", ""));
-                    double limitPrice = ValueFormatter.parseDouble(mmPanel.getItem("mmprice").value.replace(",", ""));
+                    double stopPrice = ValueFormatter.parseDouble(mmPanel.getControl("mmstopprice").text.replace(",", ""));
+                    double giveUpRate = ValueFormatter.parseDouble(mmPanel.getControl("mmgiveup").text.replace(",", ""));
+                    double limitPrice = ValueFormatter.parseDouble(mmPanel.getControl("mmprice").text.replace(",", ""));
                     // Requires a selected series because its multiplier is used; without one
                     // volume and loss are written as 0.
                     if (giveUpRate > 0 && series != null)
@@ -3011,9 +3011,9 @@ public class OrderEntryView implements app.auth.ChartListener {
                         if (volume > 0)
                         {
                             double orderValue = volume * limitPrice;
-                            double feeRate = AppSession.getFeeRate();
+                            double feeRate = AppSession.calcTotalFee();
                             // Unlike the equity path, this check uses availableCash and
-                            // AppSession.getFeeRate(), and the order value is not scaled by the
+                            // AppSession.calcTotalFee(), and the order value is not scaled by the
                             // multiplier.
                             if (orderValue + (orderValue * feeRate) > availableCash)
                             {
@@ -3033,21 +3033,21 @@ public class OrderEntryView implements app.auth.ChartListener {
 
                     }
 
-                    mmPanel.getItem("mmloss").value = ValueFormatter.formatNumber(maxLoss, true, "0");
-                    mmPanel.getItem("mmvolume").value = ValueFormatter.formatNumber(volume, true, "0");
+                    mmPanel.getControl("mmloss").text = ValueFormatter.formatNumber(maxLoss, true, "0");
+                    mmPanel.getControl("mmvolume").text = ValueFormatter.formatNumber(volume, true, "0");
                     // Returns before the invalidateRect calls at the end, so the panel is written
                     // but no redraw of these items is requested here.
                     return;
                 }
                 else if (orderRequest.position.equals("C"))
                 {
-                    double giveUpRate = ValueFormatter.parseDouble(mmPanel.getItem("mmsellpct").value.replace(",", ""));
+                    double giveUpRate = ValueFormatter.parseDouble(mmPanel.getControl("mmsellpct").text.replace(",", ""));
 
                     if (giveUpRate > 0)
                     {
                         if (giveUpRate > 100)
                         {
-                            mmPanel.getItem("mmsellpct").value = "100";
+                            mmPanel.getControl("mmsellpct").text = "100";
                             giveUpRate = 100;
                         }
                         long onHand = getOnHand();
@@ -3055,7 +3055,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                         // sell path.
                         volume = (long) (onHand * giveUpRate / 100);
                     }
-                    mmPanel.getItem("mmvolume").value = ValueFormatter.formatNumber(volume, true, "0");
+                    mmPanel.getControl("mmvolume").text = ValueFormatter.formatNumber(volume, true, "0");
                     return;
                 }
                 else
@@ -3070,11 +3070,11 @@ public class OrderEntryView implements app.auth.ChartListener {
             AppSession.logDebug("volume = " + volume);
             AppSession.logDebug("maxLoss = " + maxLoss);
 
-            mmPanel.getItem("mmvolume").value = ValueFormatter.formatNumber(volume, true, "0");
-            mmPanel.getItem("mmloss").value = ValueFormatter.formatNumber(maxLoss, true, "0");
+            mmPanel.getControl("mmvolume").text = ValueFormatter.formatNumber(volume, true, "0");
+            mmPanel.getControl("mmloss").text = ValueFormatter.formatNumber(maxLoss, true, "0");
 
-            invalidateRect(mmPanel.getItem("mmvolume").bounds);
-            invalidateRect(mmPanel.getItem("mmloss").bounds);
+            invalidateRect(mmPanel.getControl("mmvolume").bounds);
+            invalidateRect(mmPanel.getControl("mmloss").bounds);
         }
         catch (Exception ex)
         {
@@ -3137,7 +3137,7 @@ public class OrderEntryView implements app.auth.ChartListener {
 				return validateMmOrder();
 			case "1":
 				orderRequest.decimals = 0;
-				if(dealsView.getControl("ttf").checked == true) orderRequest.decimals = 2;
+				if(dealsView.getControl("ttf").selected == true) orderRequest.decimals = 2;
 					
 				orderRequest.account = "";
 				if(AppSession.isCreditBalanceAccount()) {
@@ -3151,7 +3151,7 @@ public class OrderEntryView implements app.auth.ChartListener {
 							orderRequest.account = "";
 					}
 					else {
-						orderRequest.account = (dealsView.getControl("dep").checked == true? "D":"");						
+						orderRequest.account = (dealsView.getControl("dep").selected == true? "D":"");						
 					}
 				}				
 				
@@ -3193,7 +3193,7 @@ public class OrderEntryView implements app.auth.ChartListener {
 				// IOC and "F" for FOK. Any other text rejects the order.
 				switch (orderRequest.account2) {
 				case "DAY":
-					if (AppSession.oddLotEnabled) {					
+					if (AppSession.isDerivativeAccount) {					
 						// With odd lots enabled, a volume below the quote's level becomes the
 						// odd-lot condition "O". For example, with a level of 100, a volume of 50
 						// gives "O" and a volume of 100 gives "".
@@ -3242,7 +3242,7 @@ public class OrderEntryView implements app.auth.ChartListener {
 				
 				orderRequest.icebergVolume = 0L;
 				
-				if (AppSession.oddLotEnabled) {
+				if (AppSession.isDerivativeAccount) {
 					if(orderRequest.volume < altQuote.level)
 						orderRequest.account2 = "O";
 					else
@@ -3289,7 +3289,7 @@ public class OrderEntryView implements app.auth.ChartListener {
 					return false;
 				}
 				
-				if(AppSession.oddLotEnabled) {
+				if(AppSession.isDerivativeAccount) {
 					if (orderRequest.volume < altQuote.level) 
 						orderRequest.account2 = "O";
 					else 
@@ -3332,7 +3332,7 @@ public class OrderEntryView implements app.auth.ChartListener {
 			vol = ValueFormatter.toLong(mmPanel.getControl("mmvolume").text.replace(",", ""));
 			
 			orderRequest.volume = vol;			
-			orderRequest.isMarket = mmPanel.getControl("mmautostop").checked;
+			orderRequest.isMarket = mmPanel.getControl("mmautostop").selected;
 			
 			if (AppSession.isEntryAccount) { 
 				// For entry accounts, the volume must be at least one quote level. This also
@@ -3511,7 +3511,7 @@ public class OrderEntryView implements app.auth.ChartListener {
 				mmPanel.getControl("mmloss").text = "";
 				mmPanel.getControl("mmsellpct").text = "";
 				mmPanel.getControl("mmautostop").setIcon(autoStopIcon);
-				mmPanel.getControl("mmautostop").checked = false;				
+				mmPanel.getControl("mmautostop").selected = false;				
 				// This turns Send back on after validateEquityOrder turned it off.
 				buttonPanel.getControl("btnSend").enabled = true;
 				tfexPanel.getControl("sendtfex").enabled = true;
@@ -3527,8 +3527,8 @@ public class OrderEntryView implements app.auth.ChartListener {
 					dealsView.getControl("volume").text = "";
 					dealsView.getControl("pubvol").text = "";
 					dealsView.getControl("pubvol").enabled = true;
-					dealsView.getControl("ttf").checked = false;
-					dealsView.getControl("dep").checked = false;
+					dealsView.getControl("ttf").selected = false;
+					dealsView.getControl("dep").selected = false;
 					dealsView.getControl("depositasp").text = "";
 					break;
 				case "2":								
@@ -3551,11 +3551,11 @@ public class OrderEntryView implements app.auth.ChartListener {
 				orderRequest.channel = "";
 				orderRequest.expiry = "";
 				orderRequest.activityTime = "";
-				derivativesPanel.getControl("open").checked = true;
+				derivativesPanel.getControl("open").selected = true;
 				// The derivatives form resets to an open position to match the "open" checkbox.
 				// validateMmOrder reads position, so clearing it would reject orders.
 				orderRequest.position = "O";
-				derivativesPanel.getControl("close").checked = false;
+				derivativesPanel.getControl("close").selected = false;
 				derivativesPanel.getControl("pricetfex").text = "";
 				derivativesPanel.getControl("volumetfex").text = "";
 				derivativesPanel.getControl("pubvoltfex").text = "";
@@ -3568,9 +3568,9 @@ public class OrderEntryView implements app.auth.ChartListener {
 				switchStopOrder(false);
 				derivativesPanel.getControl("stopcond").text = "Last >=";
 				derivativesPanel.getControl("stopprice").text = "";
-				derivativesPanel.getControl("stopseries").editable = false;
-				derivativesPanel.getControl("stopcond").editable = false;
-				derivativesPanel.getControl("stopprice").editable = false;
+				derivativesPanel.getControl("stopseries").enabled = false;
+				derivativesPanel.getControl("stopcond").enabled = false;
+				derivativesPanel.getControl("stopprice").enabled = false;
 				tfexPanel.getControl("sendtfex").enabled = true;
 			}
 			// This runs last so every control change above is drawn at once.
@@ -3716,9 +3716,9 @@ public class OrderEntryView implements app.auth.ChartListener {
 			// values rather than typed input.
 			closeListener2.addSimpleButton(7, "t3volume", "0", 7.5f, posY, 11, cellWidth);
 											
-			closeListener2.getControl("t3volume").backColor = Color.DKGRAY;
+			closeListener2.getControl("t3volume").fillColor = Color.DKGRAY;
 			closeListener2.getControl("t3volume").textColor = AppSession.ColorPalette.yellowColor;			
-			closeListener2.getControl("t3volume").align = Paint.Align.CENTER;			
+			closeListener2.getControl("t3volume").textAlign = Paint.Align.CENTER;			
 
 			closeListener2.setListener(buttonListener);					
 			
@@ -3743,15 +3743,15 @@ public class OrderEntryView implements app.auth.ChartListener {
 			
 			mmPanel.addSimpleButton(2, "@mmvolume", "Volume", 0.5f, posY, 6, cellWidth);
 			mmPanel.addSimpleButton(7, "mmvolume", "", 7.5f, posY, 11, cellWidth);
-			mmPanel.getControl("mmvolume").backColor = Color.DKGRAY;
+			mmPanel.getControl("mmvolume").fillColor = Color.DKGRAY;
 			mmPanel.getControl("mmvolume").textColor = AppSession.ColorPalette.yellowColor;			
-			mmPanel.getControl("mmvolume").align = Paint.Align.CENTER;
+			mmPanel.getControl("mmvolume").textAlign = Paint.Align.CENTER;
 			
 			mmPanel.addSimpleButton(2, "@mmloss", "Loss(Baht)", 20.5f, posY, 6, cellWidth);
 			mmPanel.addSimpleButton(7, "mmloss", "", 29.5f, posY, 10, cellWidth);				
-			mmPanel.getControl("mmloss").backColor = Color.DKGRAY;					
+			mmPanel.getControl("mmloss").fillColor = Color.DKGRAY;					
 			mmPanel.getControl("mmloss").textColor = AppSession.ColorPalette.brightRedColor;			
-			mmPanel.getControl("mmloss").align = Paint.Align.CENTER;
+			mmPanel.getControl("mmloss").textAlign = Paint.Align.CENTER;
 						
 			// rowHeight45 is 0.8 cell, so the auto-stop icon is slightly shorter than the text row
 			// beside it.
@@ -3806,8 +3806,8 @@ public class OrderEntryView implements app.auth.ChartListener {
 			derivativesPanel.addSimpleButton(2, "@validity", "Validity", 55.5f, posY, 5, cellWidth);
 			derivativesPanel.addSimpleButton(3, "validity", "DAY", 62, posY, 8, cellWidth);
 			
-			derivativesPanel.getControl("type").align = Paint.Align.CENTER;
-			derivativesPanel.getControl("validity").align = Paint.Align.CENTER;
+			derivativesPanel.getControl("type").textAlign = Paint.Align.CENTER;
+			derivativesPanel.getControl("validity").textAlign = Paint.Align.CENTER;
 						
 			posY += rowHeight;			
 			derivativesPanel.addSimpleButton(2, "@position", "Position", 0.5f, posY, 6, cellWidth);			
@@ -4391,7 +4391,7 @@ public class OrderEntryView implements app.auth.ChartListener {
 
       // A zero background makes the refresh icon button fully transparent. Only its dark gray
       // border outlines it.
-      actionPanel.getControl("reload").backgroundColor = 0x0;
+      actionPanel.getControl("reload").fillColor = 0x0;
 
       actionPanel.addAlignedButton(1, "history", "History",
           52.0F, actionY, 11.0F, cell, Paint.Align.CENTER);
@@ -4409,7 +4409,7 @@ public class OrderEntryView implements app.auth.ChartListener {
       // isWaitingForRetry or isFirstLaunch do not show until something else sets visible again.
       actionPanel.getControl("history").visible = AppSession.isWaitingForRetry;
       actionPanel.getControl("edit").visible = AppSession.isFirstLaunch;
-      actionPanel.getControl("reload").borderColor = Color.DKGRAY;
+      actionPanel.getControl("reload").strokeColor = Color.DKGRAY;
 
       actionPanel.setListener(buttonListener);
 
@@ -4903,9 +4903,9 @@ public class OrderEntryView implements app.auth.ChartListener {
       // Listeners are attached only after all panels exist, so no callback fires against a
       // half-built view. pageData serves both the stock and TFEX info panels.
       bidAskPanel.setRefreshListener(pageData);
-      askTable.setChartListener(pageData);
-      averageTable.setChartListener(pageData);
-      dataPanel.setChartListener(pageData);
+      askTable.setListener(pageData);
+      averageTable.setListener(pageData);
+      dataPanel.setListener(pageData);
       // askTable gets the click listener while accountPanel gets the same object as a drag
       // listener. Both go through one dataFormat instance.
       askTable.setClickListener(dataFormat);
@@ -4924,7 +4924,7 @@ public class OrderEntryView implements app.auth.ChartListener {
 
       barPanel.getControl("bar").enabled = false;
       barPanel.getControl("barview").enabled = false;
-      barPanel.getControl("barview").backgroundColor =
+      barPanel.getControl("barview").fillColor =
           AppSession.appResources.getColor(R.color.dark_background);
 
       // Marks the strip between the two separator bars, from 10.3 to 15.3 rows. For example, with
@@ -4968,11 +4968,11 @@ public class OrderEntryView implements app.auth.ChartListener {
             // selectedRow is -1 when no row is chosen, and then nothing is read or started.
             if (alertRequest.selectedRow > -1)
             {
-                dealCode = alertRequest.getRow(alertRequest.selectedRow).getCell("send_date").text;
+                dealCode = alertRequest.getRow(alertRequest.selectedRow).getState("send_date").label;
                 // The send date, order number and offline flag are stored in fields before the
                 // task starts because the background task reads them from there.
-                dealNo = ValueFormatter.toLong(alertRequest.getRow(alertRequest.selectedRow).getCell("order_number").text);
-                offlineFlag = alertRequest.getRow(alertRequest.selectedRow).getCell("offline").text;
+                dealNo = ValueFormatter.toLong(alertRequest.getRow(alertRequest.selectedRow).getState("order_number").label);
+                offlineFlag = alertRequest.getRow(alertRequest.selectedRow).getState("offline").label;
                 BackgroundTask task = new BackgroundTask();
                 task.execute(dealInfoTask, "");
             }
@@ -4998,7 +4998,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                 // previous account or market from mixing into the new result.
                 if (buyOrder == null) buyOrder = new DataSet();
                 else buyOrder.clearRecords();
-                String result = AppSession.isTfexAccount ?
+                String result = AppSession.isDerivativeAccount ?
                         AppSession.accountServerApi.getCustomerCreditByType(AppSession.currentAccount, AppSession.currentAccountType,
                                 AppSession.orderFilterMarket)
                         : AppSession.accountServerApi.getCustomerCredit(AppSession.currentAccount, AppSession.orderFilterMarket);
@@ -5079,11 +5079,11 @@ public class OrderEntryView implements app.auth.ChartListener {
         {
             if (askRequest.selectedRow > -1)
             {
-                dealCode = askRequest.getRow(askRequest.selectedRow).getCell("send_date").text;
-                dealNo = ValueFormatter.toLong(askRequest.getRow(askRequest.selectedRow).getCell("order_number").text);
+                dealCode = askRequest.getRow(askRequest.selectedRow).getState("send_date").label;
+                dealNo = ValueFormatter.toLong(askRequest.getRow(askRequest.selectedRow).getState("order_number").label);
                 // Unlike the equity path, the order type is kept here in place of the offline flag
                 // for the derivatives task.
-                orderKey = askRequest.getRow(askRequest.selectedRow).getCell("ordType").text;
+                orderKey = askRequest.getRow(askRequest.selectedRow).getState("ordType").label;
 
                 BackgroundTask task = new BackgroundTask();
                 task.execute(dealInfoTfexTask, "");
@@ -5117,8 +5117,8 @@ public class OrderEntryView implements app.auth.ChartListener {
             if (alertRequest.selectedRow > -1)
             {
                 customerCode = AppSession.currentAccount;
-                accountText = alertRequest.getRow(alertRequest.selectedRow).getCell("send_date").text;
-                editOrderNumber = ValueFormatter.toLong(alertRequest.getRow(alertRequest.selectedRow).getCell("order_number").text);
+                accountText = alertRequest.getRow(alertRequest.selectedRow).getState("send_date").label;
+                editOrderNumber = ValueFormatter.toLong(alertRequest.getRow(alertRequest.selectedRow).getState("order_number").label);
                 // The edit-history request always uses the fixed code "U".
                 currentSymbol = "U";
 
@@ -5272,7 +5272,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                         depthRequest.visible = historyOpen;
 
                         setButtonEnable(false);
-                        actionPanel.getControl("history").color = 0XFFFFFFFF;
+                        actionPanel.getControl("history").textColor = 0XFFFFFFFF;
                         invalidateRect(actionPanel.getBounds("history"));
 
                         invalidateRect(alertRequest.getBounds());
@@ -5309,7 +5309,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                     // the type empty so nothing matches.
                     if (AppSession.orderFilterSymbol.equals("1"))
                     {
-                        if (dealsView.getControl("ttf").checked)
+                        if (dealsView.getControl("ttf").selected)
                             trusteeId = "2";
 
                         if (AppSession.secondaryAccountFlag.equals("Y"))
@@ -5331,7 +5331,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                         }
                         else
                         {
-                            if (dealsView.getControl("dep").selected && dealsView.getControl("dep").checked) {
+                            if (dealsView.getControl("dep").selected && dealsView.getControl("dep").selected) {
                                 type = "D";
                             }
                             else
@@ -5552,13 +5552,13 @@ public class OrderEntryView implements app.auth.ChartListener {
                 if (rowIndex > -1) {
                     alertRequest.selectRow(rowIndex);
                     invalidateRect(alertRequest.getBounds());
-                    setNewSymbol(alertRequest.getRow(rowIndex).getCell("stock").text.trim());
+                    setNewSymbol(alertRequest.getRow(rowIndex).getState("stock").label.trim());
                 }
             }
             else {
                 askRequest.selectRow(rowIndex);
                 invalidateRect(askRequest.getBounds());
-                setNewSymbol(askRequest.getRow(rowIndex).getCell("series").text.trim());
+                setNewSymbol(askRequest.getRow(rowIndex).getState("series").label.trim());
             }
         }
         catch (Exception e)
@@ -5647,10 +5647,10 @@ public class OrderEntryView implements app.auth.ChartListener {
         if (isEnabled)
             color = 0XFFFFFFFF;
         try {
-            actionPanel.getControl("history").color = color;
-            actionPanel.getControl("edit").color = color;
-            actionPanel.getControl("dealinfo").color = color;
-            actionPanel.getControl("cancel").color = color;
+            actionPanel.getControl("history").textColor = color;
+            actionPanel.getControl("edit").textColor = color;
+            actionPanel.getControl("dealinfo").textColor = color;
+            actionPanel.getControl("cancel").textColor = color;
 
             invalidateRect(actionPanel.getBounds("history"));
             invalidateRect(actionPanel.getBounds("edit"));
@@ -5705,7 +5705,7 @@ public class OrderEntryView implements app.auth.ChartListener {
             if (AppSession.isUserChanged)
             {
                 if (!AppSession.pendingOrderSide.equals(""))
-                    AppSession.mainView.setTradeSide(AppSession.pendingOrderSide);
+                    mainView.setTradeSide(AppSession.pendingOrderSide);
                 // Any side other than "B" or "S", including an empty one, is replaced by "B".
                 orderRequest.side = AppSession.pendingOrderType.toUpperCase();
 
@@ -5865,12 +5865,12 @@ public class OrderEntryView implements app.auth.ChartListener {
             {
                 if (controlName.equals("mmprice"))
                 {
-                    mmPanel.getControl("mmprice").value = ValueFormatter.formatNumber(data);
+                    mmPanel.getControl("mmprice").text = ValueFormatter.formatNumber(data);
                     calculateMmVolume();
                 }
                 else if (controlName.equals("mmstopprice") || controlName.equals("mmgiveup") || controlName.equals("mmsellpct"))
                 {
-                    mmPanel.getControl(controlName).value = data;
+                    mmPanel.getControl(controlName).text = data;
                     calculateMmVolume();
                 }
             }
@@ -5905,23 +5905,23 @@ public class OrderEntryView implements app.auth.ChartListener {
                     switch (typeT3)
                     {
                         case 0:
-                            closeListener2.getControl("t3volume").value = ValueFormatter.formatDecimal(data, true, "0");
+                            closeListener2.getControl("t3volume").text = ValueFormatter.formatDecimal(data, true, "0");
                             break;
                         case 1:
                             // The T3 price and the sell-validate fields exclude each other.
                             // Setting one clears the other, and only price, budget and percent
                             // edits recompute the volume.
-                            closeListener2.getControl(controlName).value = ValueFormatter.formatNumber(data);
-                            closeListener2.getControl("t3sellvalidate").value = "";
+                            closeListener2.getControl(controlName).text = ValueFormatter.formatNumber(data);
+                            closeListener2.getControl("t3sellvalidate").text = "";
                             calculateT3Volume();
                             break;
                         case 2:
-                            closeListener2.getControl(controlName).value = data;
-                            closeListener2.getControl("t3price").value = "";
+                            closeListener2.getControl(controlName).text = data;
+                            closeListener2.getControl("t3price").text = "";
                             break;
                         case 3:
                         case 4:
-                            closeListener2.getControl(controlName).value = ValueFormatter.formatNumber(data);
+                            closeListener2.getControl(controlName).text = ValueFormatter.formatNumber(data);
                             calculateT3Volume();
                             break;
                     }
@@ -5930,27 +5930,27 @@ public class OrderEntryView implements app.auth.ChartListener {
                 switch (controlName)
                 {
                     case "volume":
-                        dealsView.getControl("volume").value = ValueFormatter.formatAmount(data, true);
-                        dealsView.getControl("pubvol").value = ValueFormatter.formatAmount(data, true);
+                        dealsView.getControl("volume").text = ValueFormatter.formatAmount(data, true);
+                        dealsView.getControl("pubvol").text = ValueFormatter.formatAmount(data, true);
                         break;
                     case "price":
-                        dealsView.getControl("pricecond").value = "";
-                        dealsView.getControl("price").value = ValueFormatter.formatNumber(data);
+                        dealsView.getControl("pricecond").text = "";
+                        dealsView.getControl("price").text = ValueFormatter.formatNumber(data);
 
                         dealsView.getControl("condition").enabled = true;
                         dealsView.getControl("pubvol").enabled = true;
                         break;
                     case "pubvol":
-                        dealsView.getControl("pubvol").value = ValueFormatter.formatAmount(data, true);
+                        dealsView.getControl("pubvol").text = ValueFormatter.formatAmount(data, true);
                         break;
                     case "condition":
-                        dealsView.getControl("condition").value = ValueFormatter.formatAmount(data, true);
+                        dealsView.getControl("condition").text = ValueFormatter.formatAmount(data, true);
                         // For IOC or FOK the displayed volume is forced to the full volume and
                         // locked, and any price condition is cleared.
                         if (data.equals("IOC") || data.equals("FOK"))
                         {
-                            dealsView.getControl("pricecond").value = "";
-                            dealsView.getControl("pubvol").value = dealsView.getControl("volume").value;
+                            dealsView.getControl("pricecond").text = "";
+                            dealsView.getControl("pubvol").text = dealsView.getControl("volume").text;
                             dealsView.getControl("pubvol").enabled = false;
                         }
                         else
@@ -5959,14 +5959,14 @@ public class OrderEntryView implements app.auth.ChartListener {
                         }
                         break;
                     case "pricecond":
-                        dealsView.getControl("pricecond").value = ValueFormatter.formatAmount(data, true);
+                        dealsView.getControl("pricecond").text = ValueFormatter.formatAmount(data, true);
                         // Market-style price conditions drop the typed price, force validity to
                         // "DAY" and lock the displayed volume to the full volume.
                         if (data.equals("ATO") || data.equals("ATC") || data.equals("MP") || data.equals("MO") || data.equals("ML"))
                         {
-                            dealsView.getControl("price").value = "";
-                            dealsView.getControl("condition").value = "DAY";
-                            dealsView.getControl("pubvol").value = dealsView.getControl("volume").value;
+                            dealsView.getControl("price").text = "";
+                            dealsView.getControl("condition").text = "DAY";
+                            dealsView.getControl("pubvol").text = dealsView.getControl("volume").text;
                             dealsView.getControl("pubvol").enabled = false;
                         }
                         else
@@ -5976,28 +5976,28 @@ public class OrderEntryView implements app.auth.ChartListener {
                         }
                         break;
                     case "depositasp":
-                        dealsView.getControl("depositasp").value = data;
+                        dealsView.getControl("depositasp").text = data;
                         showEquityCreditValue();
                         break;
                     case "pin":
                         // The PIN is kept in the session. The field only shows a mask.
                         AppSession.setPinCode(data);
-                        buttonPanel.getControl("pin").value = "*****";
+                        buttonPanel.getControl("pin").text = "*****";
                         break;
                     case "volume2":
-                        equityStatusView.getControl("volume2").value = ValueFormatter.formatAmount(data, true);
+                        equityStatusView.getControl("volume2").text = ValueFormatter.formatAmount(data, true);
                         break;
                     case "price2":
-                        equityStatusView.getControl("pricecond2").value = "";
-                        equityStatusView.getControl("price2").value = ValueFormatter.formatNumber(data);
+                        equityStatusView.getControl("pricecond2").text = "";
+                        equityStatusView.getControl("price2").text = ValueFormatter.formatNumber(data);
                         break;
                     case "pricecond2":
-                        equityStatusView.getControl("pricecond2").value = ValueFormatter.formatAmount(data, true);
+                        equityStatusView.getControl("pricecond2").text = ValueFormatter.formatAmount(data, true);
                         // For the second order, market-style conditions clear the price. Other
                         // conditions re-enable the price field.
                         if (data.equals("ATO") || data.equals("ATC") || data.equals("MP") || data.equals("MO") || data.equals("ML"))
                         {
-                            equityStatusView.getControl("price2").value = "";
+                            equityStatusView.getControl("price2").text = "";
                         }
                         else
                         {
@@ -6018,52 +6018,52 @@ public class OrderEntryView implements app.auth.ChartListener {
                 switch (controlName)
                 {
                     case "volumetfex":
-                        derivativesPanel.getControl("volumetfex").value = ValueFormatter.formatAmount(data, true);
-                        derivativesPanel.getControl("pubvoltfex").value = ValueFormatter.formatAmount(data, true);
+                        derivativesPanel.getControl("volumetfex").text = ValueFormatter.formatAmount(data, true);
+                        derivativesPanel.getControl("pubvoltfex").text = ValueFormatter.formatAmount(data, true);
                         break;
                     case "pubvoltfex":
-                        derivativesPanel.getControl("pubvoltfex").value = ValueFormatter.formatAmount(data, true);
+                        derivativesPanel.getControl("pubvoltfex").text = ValueFormatter.formatAmount(data, true);
                         break;
                     case "pricetfex":
                         // An empty TFEX price is ignored. A price that formats to "" is shown as
                         // "0", and entering a price switches the type to "Limit".
                         if (!data.equals(""))
                         {
-                            derivativesPanel.getControl("pricetfex").value = ValueFormatter.formatNumber(data);
-                            if (derivativesPanel.getControl("pricetfex").value.equals(""))
+                            derivativesPanel.getControl("pricetfex").text = ValueFormatter.formatNumber(data);
+                            if (derivativesPanel.getControl("pricetfex").text.equals(""))
                             {
-                                derivativesPanel.getControl("pricetfex").value = "0";
+                                derivativesPanel.getControl("pricetfex").text = "0";
                             }
-                            derivativesPanel.getControl("type").value = "Limit";
+                            derivativesPanel.getControl("type").text = "Limit";
                         }
                         break;
                     case "type":
-                        derivativesPanel.getControl("type").value = data;
+                        derivativesPanel.getControl("type").text = data;
                         // The type is compared case-insensitively. These types clear the typed
                         // price and reset validity to "DAY".
                         if (data.toLowerCase().equals("limit") || data.toLowerCase().equals("mp") || data.toLowerCase().equals("mo") || data.toLowerCase().equals("ml"))
                         {
-                            derivativesPanel.getControl("pricetfex").value = "";
-                            derivativesPanel.getControl("validity").value = "DAY";
+                            derivativesPanel.getControl("pricetfex").text = "";
+                            derivativesPanel.getControl("validity").text = "DAY";
                         }
                         break;
                     case "validity":
-                        derivativesPanel.getControl("validity").value = data;
+                        derivativesPanel.getControl("validity").text = data;
                         break;
                     case "stopcond":
-                        derivativesPanel.getControl("stopcond").value = data;
+                        derivativesPanel.getControl("stopcond").text = data;
                         break;
                     case "stopseries":
                         // The stop series is resized before it is stored in the field.
                         resizeSymbol(data);
-                        derivativesPanel.getControl("stopseries").value = data;
+                        derivativesPanel.getControl("stopseries").text = data;
                         break;
                     case "stopprice":
-                        derivativesPanel.getControl("stopprice").value = ValueFormatter.formatNumber(data);
+                        derivativesPanel.getControl("stopprice").text = ValueFormatter.formatNumber(data);
                         break;
                     case "pintfex":
                         AppSession.setPinCode(data);
-                        tfexPanel.getControl("pintfex").value = "*****";
+                        tfexPanel.getControl("pintfex").text = "*****";
 
                         break;
                     case "status":
@@ -6266,19 +6266,19 @@ public class OrderEntryView implements app.auth.ChartListener {
                         if (series.state == 1 && series.marketPrice != 0.0)
                         {
                             dataPanel.getItem("basis").setText(ValueFormatter.formatNumber(updateMessage.valueA - series.filledPrice));
-                            dataPanel.getItem("basis").value = TradeHelper.compareTrend(updateMessage.valueA - series.filledPrice, 0.0);
+                            dataPanel.getItem("basis").text = TradeHelper.compareTrend(updateMessage.valueA - series.filledPrice, 0.0);
                         }
                         else if (series.state == 2 && series.marketPrice != 0.0)
                         {
                             dataPanel.getItem("basis").setText(ValueFormatter.formatNumber(series.filledPrice - updateMessage.valueA));
-                            dataPanel.getItem("basis").value = TradeHelper.compareTrend(series.filledPrice - updateMessage.valueA, 0.0);
+                            dataPanel.getItem("basis").text = TradeHelper.compareTrend(series.filledPrice - updateMessage.valueA, 0.0);
                         }
                         else if (series.state != 1 && series.state != 2)
                         {
                             if (series.marketPrice != 0.0 && updateMessage.valueA != 0.0)
                             {
                                 dataPanel.getItem("basis").setText(ValueFormatter.formatNumber(series.marketPrice - updateMessage.valueA));
-                                dataPanel.getItem("basis").value = TradeHelper.compareTrend(series.marketPrice - updateMessage.valueA, 0.0);
+                                dataPanel.getItem("basis").text = TradeHelper.compareTrend(series.marketPrice - updateMessage.valueA, 0.0);
                             }
                         }
                         invalidateRect(dataPanel.bounds);
@@ -6448,7 +6448,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                     if (AppSession.indexStore.tradeMode == 2)
                     {
                         dataPanel.getItem("settle").setText(ValueFormatter.formatWithDigits(pe.amount, r.side));
-                        dataPanel.getItem("settle").value = TradeHelper.compareTrend(pe.amount, r.minPrice);
+                        dataPanel.getItem("settle").text = TradeHelper.compareTrend(pe.amount, r.minPrice);
 
                         switch (r.status)
                         {
@@ -6536,11 +6536,11 @@ public class OrderEntryView implements app.auth.ChartListener {
                         // In trade mode "M" a projected price is shown as the projected close; in
                         // every other mode it feeds the open/projected-open field, which depends
                         // on the mode and its index.
-                        if (AppSession.tradeMode.equals("M")) {
+                        if (AppSession.lastErrorMessage.equals("M")) {
                             this.updateProjectedClosePrice(projectedMessage.price);
 
                         } else {
-                            this.updateOpenOrProjectOpenPrice(AppSession.tradeMode, AppSession.tradeModeIndex, projectedMessage.price, quote);
+                            this.updateOpenOrProjectOpenPrice(AppSession.lastErrorMessage, AppSession.tradeModeIndex, projectedMessage.price, quote);
                         }
                         // The "PO" branch shows the projected volume from the message, while the
                         // "OS" branch passes -1 to updateProjectedVolume.
@@ -6553,7 +6553,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                     if ((quote != null) && (this.altQuote != null) && (quote.quoteId == this.altQuote.quoteId)) {
                         final OsMessage priceMessage = (OsMessage) msg;
 
-                        this.updateOpenOrProjectOpenPrice(AppSession.tradeMode, AppSession.tradeModeIndex, priceMessage.price, quote);
+                        this.updateOpenOrProjectOpenPrice(AppSession.lastErrorMessage, AppSession.tradeModeIndex, priceMessage.price, quote);
 
                         this.updateProjectedVolume(-1L);
                         this.invalidateRect(this.askTable.bounds);
@@ -6571,7 +6571,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                     // The empty check keeps an event with an empty clientRef from matching when no
                     // order is pending; the reference is cleared after the first match, so the
                     // success box appears only once per sent order.
-                    if (AppSession.isTfexMode && !this.lastOrderRef.equals("") && this.lastOrderRef.equals(newMsg.clientRef)) {
+                    if (!AppSession.isEntryAccount && !this.lastOrderRef.equals("") && this.lastOrderRef.equals(newMsg.clientRef)) {
                         this.lastOrderRef = "";
                         this.showWarningBoxAsync("Send successful, Order No. " + newMsg.orderNo);
                     }
@@ -6583,7 +6583,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                     newOrder.volume = newMsg.volume;
 
                     newOrder.price = ValueFormatter.formatNumber(newMsg.price).trim();
-                    if (!AppSession.isTfexMode) {
+                    if (AppSession.isEntryAccount) {
                         // mark the price when the matched value differs from match price times match volume
                         if (newMsg.matchedValue != (newMsg.priceValue * newMsg.matchedVolume)) {
                             newOrder.price = "*" + newOrder.price;
@@ -6621,7 +6621,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                     // Reply text is shown only for the current account and only in TFEX mode; in
                     // other modes this message has no visible effect.
                     if (replyMessage.fieldF.equals(AppSession.currentAccount)) {
-                        if (AppSession.isTfexMode) {
+                        if (!AppSession.isEntryAccount) {
                             this.showWarningBoxAsync(replyMessage.fieldG);
                         }
                     }
@@ -6783,7 +6783,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                         AppSession.currentAccount,
                         endTime,
                         retryCount,
-                        AppSession.activeFeeProfile,
+                        AppSession.savedPinCode,
                         AppSession.getAndroidId(),
                         AppSession.deviceId);
 
@@ -6797,37 +6797,37 @@ public class OrderEntryView implements app.auth.ChartListener {
                     DataSetParser.parseDataSet(returnString, dealData);
                     // A "TAB" record with a negative code fails at once with its message; a zero
                     // or positive code goes on to the mode-specific check below.
-                    if (dealData.containsRecord("TAB") && (dealData.getRecord("TAB").getCells().size() > 0)) {
-                        DataRow tabRow = dealData.getRecord("TAB").getCell(0);
+                    if (dealData.containsRecord("TAB") && (dealData.getRecord("TAB").getRows().size() > 0)) {
+                        DataRow tabRow = dealData.getRecord("TAB").getRow(0);
                         int code = ValueFormatter.toInt(tabRow.lookup("code").toString().trim());
                         currentTitle = tabRow.lookup("message").toString().trim();
                         if (code < 0) {
                             return false;
                         }
                     }
-                    if (AppSession.isTfexMode) {
-                        if (dealData.containsRecord("Results") && (dealData.getRecord("Results").getCells().size() > 0)) {
-                            int code = ValueFormatter.toInt(dealData.getRecord("Results").getCell(0).lookup("code").toString());
-                            currentTitle = dealData.getRecord("Results").getCell(0).lookup("message").toString().trim();
+                    if (!AppSession.isEntryAccount) {
+                        if (dealData.containsRecord("Results") && (dealData.getRecord("Results").getRows().size() > 0)) {
+                            int code = ValueFormatter.toInt(dealData.getRecord("Results").getRow(0).lookup("code").toString());
+                            currentTitle = dealData.getRecord("Results").getRow(0).lookup("message").toString().trim();
                             // In TFEX mode only a "Results" code of exactly 0 counts as success.
                             return code == 0;
                         }
 
                     } else {
-                        if (dealData.containsRecord("TABLE") && (dealData.getRecord("TABLE").getCells().size() > 0)) {
+                        if (dealData.containsRecord("TABLE") && (dealData.getRecord("TABLE").getRows().size() > 0)) {
 
                             // In other modes "Y" in the first column of "TABLE" means success;
                             // anything else fails.
-                            if (dealData.getRecord("TABLE").getCell(0).lookup("Column1").toString().toUpperCase().trim().equals("Y")) {
+                            if (dealData.getRecord("TABLE").getRow(0).lookup("Column1").toString().toUpperCase().trim().equals("Y")) {
                                 return true;
                             }
 
                             // On failure the first value of every record that is not "N" becomes
                             // the message, so the last such record wins.
                             for (DataRecord obj : dealData.getItems().values()) {
-                                if (obj.getCells().size() > 0) {
-                                    if (!obj.getCell(0).getAt(0).toString().trim().equals("N")) {
-                                        currentTitle = obj.getCell(0).getAt(0).toString().trim();
+                                if (obj.getRows().size() > 0) {
+                                    if (!obj.getRow(0).getAt(0).toString().trim().equals("N")) {
+                                        currentTitle = obj.getRow(0).getAt(0).toString().trim();
                                     }
                                 }
                             }
@@ -6878,7 +6878,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                 // The sending state is switched off only on the path where the request succeeded
                 // and the PIN is verified; the other paths leave it on.
                 setSendingState(true, "Send Auto Stop Loss...");
-                this.resultText = AppSession.autoTradeApi.sendAutoStopLoss(orderNo);
+                this.resultText = AppSession.orderServerApi.sendAutoStopLoss(orderNo);
                 this.isSuccess = true;
             } catch (Exception e1) {
                 this.isSuccess = false;
@@ -6905,14 +6905,14 @@ public class OrderEntryView implements app.auth.ChartListener {
                         DataSet newDataSet = new DataSet();
 
                         DataSetParser.parseDataSet(this.resultText, newDataSet);
-                        if (newDataSet.containsRecord("Results") && (newDataSet.getRecord("Results").getCells().size() > 0)) {
+                        if (newDataSet.containsRecord("Results") && (newDataSet.getRecord("Results").getRows().size() > 0)) {
 
                             // Only a "Results" message of exactly "ok" counts as success; a reply
                             // without "Results" posts nothing.
-                            if (newDataSet.getRecord("Results").getCell(0).lookup("message").toString().equals("ok")) {
+                            if (newDataSet.getRecord("Results").getRow(0).lookup("message").toString().equals("ok")) {
                                 postStatus("Auto Stop Loss command successfull.");
                             } else {
-                                postStatus("Auto Stop Loss fail : \n" + newDataSet.getRecord("Results").getCell(0).lookup("message").toString());
+                                postStatus("Auto Stop Loss fail : \n" + newDataSet.getRecord("Results").getRow(0).lookup("message").toString());
                             }
                         }
                         newDataSet.clearRecords();
@@ -6966,7 +6966,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                                         .cancelPendingOrder(lastMessage,
                                             marketText.replace(":", ""),
                                             lastRefreshMillis,
-                                            AppSession.activeFeeProfile,
+                                            AppSession.savedPinCode,
                                             AppSession.guid);
                             } else {
                                 this.resultText = AppSession.orderServerApi
@@ -6975,7 +6975,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                                             account,
                                             AppSession.getSessionId(),
                                             AppSession.guid,
-                                            AppSession.activeFeeProfile,
+                                            AppSession.savedPinCode,
                                             AppSession.deviceId,
                                             AppSession.getAndroidId());
                             }
@@ -6985,11 +6985,11 @@ public class OrderEntryView implements app.auth.ChartListener {
                         this.showCancelSplash(true, "Send Cancel #" + lastRefreshMillis + "...");
                         this.pinMessage = AppSession.checkPinCode();
                         if (AppSession.isPinVerified) {
-                            this.resultText = AppSession.tfexServerApi
+                            this.resultText = AppSession.secondFactorState
                                     .cancelOrder(lastRefreshMillis,
                                             AppSession.currentAccount,
                                             lastMessage,
-                                            AppSession.brokerCode,
+                                            AppSession.savedPinCode,
                                             AppSession.guid,
                                             AppSession.getAndroidId(),
                                             AppSession.getSessionId(),
@@ -7025,23 +7025,23 @@ public class OrderEntryView implements app.auth.ChartListener {
 
                             DataSetParser.parseDataSet(this.resultText, newDataSet);
                             if (equityFlag.equals("Y")) {
-                                if (newDataSet.containsRecord("Results") && (newDataSet.getRecord("Results").getCells().size() > 0)) {
+                                if (newDataSet.containsRecord("Results") && (newDataSet.getRecord("Results").getRows().size() > 0)) {
                                     // Any code of 0 or more counts as a successful cancel;
                                     // negative codes show the server message.
-                                    if (ValueFormatter.toLong(newDataSet.getRecord("Results").getCell(0).lookup("code").toString()) > -1L) {
+                                    if (ValueFormatter.toLong(newDataSet.getRecord("Results").getRow(0).lookup("code").toString()) > -1L) {
                                         postStatus("Cancel Order #" + lastRefreshMillis + " successful.");
                                     } else {
-                                        postStatus(newDataSet.getRecord("Results").getCell(0).lookup("message").toString());
+                                        postStatus(newDataSet.getRecord("Results").getRow(0).lookup("message").toString());
                                     }
                                 } else {
                                     postStatus("Unknow error");
                                 }
                             } else {
-                                if (newDataSet.containsRecord("Results") && (newDataSet.getRecord("Results").getCells().size() > 0)) {
-                                    if (ValueFormatter.toLong(newDataSet.getRecord("Results").getCell(0).lookup("code").toString()) > -1L) {
+                                if (newDataSet.containsRecord("Results") && (newDataSet.getRecord("Results").getRows().size() > 0)) {
+                                    if (ValueFormatter.toLong(newDataSet.getRecord("Results").getRow(0).lookup("code").toString()) > -1L) {
                                         postStatus("Cancel Order #" + lastRefreshMillis + " successful.");
                                     } else {
-                                        postStatus(newDataSet.getRecord("Results").getCell(0).lookup("message").toString());
+                                        postStatus(newDataSet.getRecord("Results").getRow(0).lookup("message").toString());
                                     }
                                 } else {
                                     postStatus("Unknow error");
@@ -7056,11 +7056,11 @@ public class OrderEntryView implements app.auth.ChartListener {
                             DataSet newDataSet = new DataSet();
 
                             DataSetParser.parseDataSet(this.resultText, newDataSet);
-                            if (newDataSet.containsRecord("Results") && (newDataSet.getRecord("Results").getCells().size() > 0)) {
-                                if (ValueFormatter.toLong(newDataSet.getRecord("Results").getCell(0).lookup("code").toString()) > -1L) {
+                            if (newDataSet.containsRecord("Results") && (newDataSet.getRecord("Results").getRows().size() > 0)) {
+                                if (ValueFormatter.toLong(newDataSet.getRecord("Results").getRow(0).lookup("code").toString()) > -1L) {
                                     postStatus("Cancel Order #" + lastRefreshMillis + " successful.");
                                 } else {
-                                    postStatus(newDataSet.getRecord("Results").getCell(0).lookup("message").toString());
+                                    postStatus(newDataSet.getRecord("Results").getRow(0).lookup("message").toString());
                                 }
                             } else {
                                 postStatus("Unknow error");
@@ -7085,7 +7085,7 @@ public class OrderEntryView implements app.auth.ChartListener {
         public Boolean doInBackground(Object... arguments) {
             try {
                 String returnString =
-                        AppSession.tfexServerApi
+                        AppSession.secondFactorState
                                 .getDealInfo(dealNo,
                                         1,
                                         50,
@@ -7161,7 +7161,7 @@ public class OrderEntryView implements app.auth.ChartListener {
       try {
         if (_sendType.equals("V")) {
           setSendingState(true, "Verify ...");
-          if (AppSession.useNewServer) {
+          if (AppSession.isDerivativeAccount) {
             response = AppSession.accountServerApi.verifyOrder(orderRequest.symbol, orderRequest.side, orderRequest.volume, orderRequest.price, orderRequest.icebergVolume, orderRequest.account2);
           }
           else {
@@ -7175,7 +7175,7 @@ public class OrderEntryView implements app.auth.ChartListener {
           pinCode = AppSession.checkPinCode();
           if (AppSession.isPinVerified) {
             response = AppSession.accountServerApi.sendOrder(orderRequest.symbol, orderRequest.side, orderRequest.volume, orderRequest.price, orderRequest.icebergVolume, orderRequest.account2,orderRequest.decimals,orderRequest.account);
-            AppSession.saveFunctionAccessLog(getBuyTypeTag());
+            AppSession.saveFunctionAccess(getBuyTypeTag());
           }
         }
         // The send button is disabled after both verify and send. It is enabled again only when
@@ -7211,9 +7211,9 @@ public class OrderEntryView implements app.auth.ChartListener {
             DataSetParser.parseDataSet(response, orderResult);
             // A verify response without a "verify_result" record, or with an empty one, shows
             // nothing and leaves the form as it is.
-            if ((orderResult.containsRecord("verify_result")) && (orderResult.getRecord("verify_result").getItems().size() > 0)) {
-              verifyResult = ValueFormatter.toInt(orderResult.getRecord("verify_result").get(0).getValue("result_code"));
-              statusMessage = orderResult.getRecord("verify_result").get(0).getValue("result_message").toString();
+            if ((orderResult.containsRecord("verify_result")) && (orderResult.getRecord("verify_result").getRows().size() > 0)) {
+              verifyResult = ValueFormatter.toInt(orderResult.getRecord("verify_result").getRow(0).getValue("result_code"));
+              statusMessage = orderResult.getRecord("verify_result").getRow(0).getValue("result_message").toString();
               // Only result code 1 leads to the confirmation dialog. Any other code just shows the
               // server's message.
               if (verifyResult == 1) {
@@ -7267,9 +7267,9 @@ public class OrderEntryView implements app.auth.ChartListener {
                 else {
                   orderResult = new DataSet();
                   DataSetParser.parseDataSet(response, orderResult);
-                  if ((orderResult.containsRecord("Results")) && (orderResult.getRecord("Results").getItems().size() > 0)) {
-                    orderNo = ValueFormatter.toLong(orderResult.getRecord("Results").get(0).getValue("code"));
-                    statusMessage = orderResult.getRecord("Results").get(0).getValue("message").toString();
+                  if ((orderResult.containsRecord("Results")) && (orderResult.getRecord("Results").getRows().size() > 0)) {
+                    orderNo = ValueFormatter.toLong(orderResult.getRecord("Results").getRow(0).getValue("code"));
+                    statusMessage = orderResult.getRecord("Results").getRow(0).getValue("message").toString();
                     // Only a positive order number counts as accepted. Zero or a negative number
                     // shows the server's message as a failure.
                     if (orderNo > 0) {
@@ -7297,7 +7297,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                         autoTask.execute(sendCallback, padder.formatWith("MM", cmd));
                       }
                       clearForm();
-                      if (AppSession.useNewServer) {
+                      if (AppSession.isDerivativeAccount) {
                         // With the new server the order reference is "R" followed by the number,
                         // so order 1234 becomes "R1234".
                         lastOrderRef = "R" + orderNo;
@@ -7315,7 +7315,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                         Thread.sleep(500);
                       }
                     }
-                    else postStatus("Request fail : \n" + orderResult.getRecord("Results").get(0).getValue("message").toString());
+                    else postStatus("Request fail : \n" + orderResult.getRecord("Results").getRow(0).getValue("message").toString());
                     orderResult.clearRecords();
                   }
                 }
@@ -7351,7 +7351,7 @@ public class OrderEntryView implements app.auth.ChartListener {
           response = AppSession.secondFactorState.sendTfexNewOrder(orderRequest.symbol, orderRequest.side, orderRequest.volume, orderRequest.price, AppSession.currentAccount,
               orderRequest.icebergVolume, orderRequest.position, orderRequest.expiry, orderRequest.channel, orderRequest.activityTime, orderRequest.account2, orderRequest.remark, Integer.toString(AppSession.userBrokerId),
               "", "", AppSession.guidValue, AppSession.creditFeeProfile, AppSession.getAndroidId(), AppSession.getSessionId(), AppSession.sessionSuffix, AppSession.deviceId, orderRequest.priceType);
-          AppSession.saveFunctionAccessLog(getBtTxTag());
+          AppSession.saveFunctionAccess(getBtTxTag());
         }
         // As in the equity path, this is set even when the PIN check fails.
         success = true;
@@ -7387,8 +7387,8 @@ public class OrderEntryView implements app.auth.ChartListener {
             else {
               orderResult = new DataSet();
               DataSetParser.parseDataSet(response, orderResult);
-              if((orderResult.containsRecord("Results")) && (orderResult.getRecord("Results").getItems().size() > 0)) {
-                orderNo = ValueFormatter.toLong(orderResult.getRecord("Results").get(0).getValue("code"));
+              if((orderResult.containsRecord("Results")) && (orderResult.getRecord("Results").getRows().size() > 0)) {
+                orderNo = ValueFormatter.toLong(orderResult.getRecord("Results").getRow(0).getValue("code"));
                 if(orderNo > 0) {
                   // place the opposite market order for the auto trade
                   if(orderRequest.isMarket) {
@@ -7416,7 +7416,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                   postStatus("Send successful, Order Number is " + orderNo);
                   Thread.sleep(500);
                 }
-                else postStatus("Request fail : \n" + orderResult.getRecord("Results").get(0).getValue("message").toString());
+                else postStatus("Request fail : \n" + orderResult.getRecord("Results").getRow(0).getValue("message").toString());
               }
             }
           }
@@ -7487,7 +7487,7 @@ public class OrderEntryView implements app.auth.ChartListener {
         setViewOrderVisible(true);
         // The raw filter value is saved to the session, while "ALL" is sent to the server as an
         // empty filter.
-        String orderFilter = actionPanel.getControl("status").value;
+        String orderFilter = actionPanel.getControl("status").text;
         AppSession.orderFilterType = orderFilter;
         orderFilter = orderFilter.equals("ALL") ? "" : orderFilter;
         // The request asks for rows 0 to 9999 of orders for the current account.
@@ -7527,7 +7527,7 @@ public class OrderEntryView implements app.auth.ChartListener {
     @Override
     public Boolean doInBackground(Object... objects) {
       try {
-        String orderFilter = actionPanel.getControl("status").value;
+        String orderFilter = actionPanel.getControl("status").text;
         AppSession.orderFilterType = orderFilter;
         orderFilter = orderFilter.equals("ALL") ? "" : orderFilter;
         String xmlString = AppSession.secondFactorState.viewOrderTransaction(AppSession.currentAccount, AppSession.currentAccount, 0, AppSession.currentAccount
@@ -7563,7 +7563,7 @@ public class OrderEntryView implements app.auth.ChartListener {
     public Boolean doInBackground(Object... params) {
       String xmlString;
       try {
-        if(AppSession.useNewServer) {
+        if(AppSession.isDerivativeAccount) {
           // With the new server, an offline flag of "N" loads the first page of deals, 50 at a
           // time. Any other flag loads a single deal by number.
           if(offlineFlag.toUpperCase().equals("N"))

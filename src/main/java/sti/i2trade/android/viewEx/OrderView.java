@@ -122,7 +122,7 @@ public class OrderView implements ChartListener {
                         // status sets differ. Each entry is "code : description", with "ALL" as
                         // the only plain entry.
                         statusOptions.clear();
-                        if (AppSession.isEquity) {
+                        if (AppSession.isEntryAccount) {
                             statusOptions.add("ALL");
                             statusOptions.add("O : Open Order");
                             statusOptions.add("PO : Pre-Open Order");
@@ -172,12 +172,12 @@ public class OrderView implements ChartListener {
                     case "btnCancel":
                         // Cancel is refused once the PIN retry limit is reached. The check runs
                         // before any row is read.
-                        if (AppSession.pinFailCount >= AppSession.pinMaxRetry) {
+                        if (AppSession.pinRetryCount >= AppSession.pinRetryLimit) {
                             AppSession.mainActivity.showMessage("*** Pincode Locked. ***\nPlease logout and login again!");
                             return;
                         }
 
-                        if (AppSession.isEquity) {
+                        if (AppSession.isEntryAccount) {
                             if (orderGrid.selectedRow > -1) {
                                 String status = orderGrid.getRow(orderGrid.selectedRow).getState("status").text.trim();
 
@@ -210,11 +210,11 @@ public class OrderView implements ChartListener {
 
                         break;
                     case "btnEdit":
-                        if (AppSession.isEquity) {
+                        if (AppSession.isEntryAccount) {
                             // Edit is offered only to accounts that are allowed to enter orders.
                             // The PIN lock is checked after this account check.
-                            if (AppSession.isEntryOrdAccount(AppSession.accountNo.trim())) {
-                                if (AppSession.pinFailCount >= AppSession.pinMaxRetry) {
+                            if (AppSession.isEntryOrdAccount(AppSession.currentAccount.trim())) {
+                                if (AppSession.pinRetryCount >= AppSession.pinRetryLimit) {
                                     view.showAlertAsync("Warning!", "*** Pincode Locked. ***\nPlease logout and login again!");
                                     return;
                                 }
@@ -242,7 +242,7 @@ public class OrderView implements ChartListener {
                                         AppSession.mainActivity.showMessage("Invalid order status to change.");
                                 }
                             } else {
-                                AppSession.mainActivity.showMessage(AppSession.accountNo + " is not allowed to edit order.");
+                                AppSession.mainActivity.showMessage(AppSession.currentAccount + " is not allowed to edit order.");
                             }
                         }
                         break;
@@ -361,7 +361,7 @@ public class OrderView implements ChartListener {
     private void viewEditHistory() {
         try {
             if (orderGrid.selectedRow > -1) {
-                historyAccount = AppSession.accountNo;
+                historyAccount = AppSession.currentAccount;
                 historySendDate = orderGrid.getRow(orderGrid.selectedRow).getState("send_date").text;
                 historyOrderNo = ValueFormatter.toLong(orderGrid.getRow(orderGrid.selectedRow).getState("order_number").text);
                 // "U" asks for update records only.
@@ -406,7 +406,7 @@ public class OrderView implements ChartListener {
             topPanel.getControl("cbStatus").textAlign = Paint.Align.CENTER;
 
             // Cancel is enabled only for accounts of type "C" that also have cancelAllowed set.
-            if (!AppSession.accountType.equals("C") || !AppSession.cancelAllowed) {
+            if (!AppSession.currentAccountType.equals("C") || !AppSession.cancelAllowed) {
                 topPanel.getControl("btnCancel").enabled = false;
             }
 
@@ -489,7 +489,7 @@ public class OrderView implements ChartListener {
             // VIEW ORDER INFO
             orderInfo = new ChartView("intzaDeal", fontScale, viewWidth, viewHeight - 1, 0.1f, 0, 44.9f, 7);     // LEFT SIDE
             orderInfo.addLabel("@title", "Order Detail", 0, 0, 1, 45, Color.WHITE, 0, false, Align.LEFT);
-            orderInfo.getItem("@title").color = AppSession.appContext.getColor(R.color.colorInactiveText);
+            orderInfo.getItem("@title").color = AppSession.appResources.getColor(R.color.colorInactiveText);
             orderInfo.getItem("@title").align = Align.CENTER;
 
             orderInfo.addLabel("@orderno", "OrderNo", 0, 1, 1, 10, Color.LTGRAY, 0, false, Align.LEFT);
@@ -534,9 +534,9 @@ public class OrderView implements ChartListener {
             orderInfo.addLabel("reject", "", 11, 11, 1, 35, Color.YELLOW, 0, false, Align.LEFT);
 
             // ORDER CHANGE DETAIL
-            if (AppSession.editAllowed) {
+            if (AppSession.isFirstLaunch) {
                 orderInfo.addLabel("@edit_title", "Change History", 0, 16.8f, 1, 45, Color.WHITE, 0, false, Align.LEFT);
-                orderInfo.getItem("@edit_title").color = AppSession.appContext.getColor(R.color.colorInactiveText);
+                orderInfo.getItem("@edit_title").color = AppSession.appResources.getColor(R.color.colorInactiveText);
                 orderInfo.getItem("@edit_title").align = Align.CENTER;
 
                 orderInfo.addLabel("@edit_volume", "Volume", 0, 17.8f, 1, 10, Color.LTGRAY, 0, false, Align.LEFT);
@@ -729,7 +729,7 @@ public class OrderView implements ChartListener {
 
             // The change history is loaded only when the edit feature is on, matching the labels
             // built in initView.
-            if (AppSession.editAllowed) {
+            if (AppSession.isFirstLaunch) {
                 viewEditHistory();
             }
             AppSession.saveInternalFunctionAccessLog("Ord_ViewDetail", "");
@@ -756,7 +756,7 @@ public class OrderView implements ChartListener {
     private void onRecordClick(String name, final int row, Object selection) {
         try {
             AppSession.logDebug("onRecordClick : " + name + " = " + selection.toString());
-            if (AppSession.isEquity) {
+            if (AppSession.isEntryAccount) {
                 if (orderGrid.visible) {
                     orderGrid.selectRowExclusive(row, true);
                     invalidate();
@@ -1074,7 +1074,7 @@ public class OrderView implements ChartListener {
                 // The EFIN broker sends a price type. Only "LIMIT" shows the numeric price; any
                 // other type is shown as its own name. The other brokers encode market orders in
                 // the type field instead.
-                if (AppSession.tfexBroker.equals("EFIN")) {
+                if (AppSession.lastSearchTerm.equals("EFIN")) {
                     price = info.lookup("price_type").toString();
                     if (price.toUpperCase().equals("LIMIT")) {
                         if (series != null)
@@ -1202,7 +1202,7 @@ public class OrderView implements ChartListener {
             topPanel.getControl("btnCancel").visible = true;
             // Edit is shown only for equity accounts with editing allowed. Cancel is always shown,
             // though it may be disabled.
-            topPanel.getControl("btnEdit").visible = AppSession.isEquity && AppSession.editAllowed;
+            topPanel.getControl("btnEdit").visible = AppSession.isEntryAccount && AppSession.isFirstLaunch;
 
             invalidateRect(topPanel.getBounds("btnCancel"));
             invalidateRect(topPanel.getBounds("btnEdit"));
@@ -1221,7 +1221,7 @@ public class OrderView implements ChartListener {
             showDetail = false;
             ready = false;
             showOrderButtons();
-            if (AppSession.isEquity) {
+            if (AppSession.isEntryAccount) {
                 orderGrid.visible = true;
                 orderInfo.enabled = false;
                 dealGrid.visible = false;
@@ -1481,7 +1481,7 @@ public class OrderView implements ChartListener {
                     rec.orderType = row.lookup("sOrdType").toString();
                     rec.sendDate = row.lookup("sSendDate").toString();
 
-                    if (AppSession.tfexBroker.equals("EFIN")) {
+                    if (AppSession.lastSearchTerm.equals("EFIN")) {
                         rec.priceType = row.lookup("price_type").toString().trim().toUpperCase();
                         // Non-limit EFIN orders show the price type in place of a number.
                         if (!rec.priceType.equals("LIMIT"))
@@ -1672,7 +1672,7 @@ public class OrderView implements ChartListener {
                 row.getState("position").text = "Close";
             }
 
-            if (AppSession.tfexBroker.equals("EFIN")) {
+            if (AppSession.lastSearchTerm.equals("EFIN")) {
                 if (!ValueFormatter.isNumeric(rec.price)) {
                     row.getState("price").text = rec.price;
                 } else {
@@ -1820,8 +1820,8 @@ public class OrderView implements ChartListener {
         public Boolean doInBackground(Object... params) {
             try {
                 editMessage = "";
-                String xml = AppSession.equityService.sendEditOrder(AppSession.sessionKey, AppSession.getUserId(), editOrderNo, editPrice, editVolume, editSymbol, AppSession.accountNo,
-                        editPubVolume, editTrustType, AppSession.pinCode, AppSession.getClientIp(), AppSession.deviceInfo);
+                String xml = AppSession.accountServerApi.sendEditOrder(AppSession.guid, AppSession.getSessionId(), editOrderNo, editPrice, editVolume, editSymbol, AppSession.currentAccount,
+                        editPubVolume, editTrustType, AppSession.savedPinCode, AppSession.getAndroidId(), AppSession.deviceId);
                 if (editResult == null)
                     editResult = new DataSet();
                 else
@@ -1899,14 +1899,14 @@ public class OrderView implements ChartListener {
         public Boolean doInBackground(Object... params) {
             try {
                 showSplash(true, "Send Cancel #" + cancelOrderNo + "...");
-                if (AppSession.isEquity) {
+                if (AppSession.isEntryAccount) {
 
                     cancelMessage = AppSession.checkPinCode();
-                    if (AppSession.pinValid) {
+                    if (AppSession.isPinVerified) {
                         if (cancelOffline.equals("Y"))
-                            cancelResult = AppSession.equityService.cancelOfflineOrder(cancelSendDate, cancelTime.replace(":", ""), cancelOrderNo, AppSession.pinCode, AppSession.sessionKey);
+                            cancelResult = AppSession.accountServerApi.cancelOfflineOrder(cancelSendDate, cancelTime.replace(":", ""), cancelOrderNo, AppSession.savedPinCode, AppSession.guid);
                         else
-                            cancelResult = AppSession.equityService.cancelOrder(cancelSendDate, cancelOrderNo, AppSession.accountNo, AppSession.getUserId(), AppSession.sessionKey, AppSession.pinCode, AppSession.deviceInfo, AppSession.getClientIp());
+                            cancelResult = AppSession.accountServerApi.cancelOrder(cancelSendDate, cancelOrderNo, AppSession.currentAccount, AppSession.getSessionId(), AppSession.guid, AppSession.savedPinCode, AppSession.deviceId, AppSession.getAndroidId());
                         // Here success only means the request was sent. The service result is
                         // parsed in onResult, where a code of -1 or lower is treated as a failure.
                         cancelSuccess = true;
@@ -1914,9 +1914,9 @@ public class OrderView implements ChartListener {
                 } else {
 
                     cancelMessage = AppSession.checkPinCode();
-                    if (AppSession.pinValid) {
-                        String user = AppSession.accountNo;
-                        cancelResult = AppSession.tfexService.cancelOrder(cancelOrderNo, user, cancelSendDate, AppSession.tfexPinCode, AppSession.sessionKey, AppSession.getClientIp(), AppSession.getUserId(), AppSession.deviceInfo);
+                    if (AppSession.isPinVerified) {
+                        String user = AppSession.currentAccount;
+                        cancelResult = AppSession.secondFactorState.cancelOrder(cancelOrderNo, user, cancelSendDate, AppSession.savedPinCode, AppSession.guid, AppSession.getAndroidId(), AppSession.getSessionId(), AppSession.deviceId);
                         cancelSuccess = true;
                     }
                 }
@@ -1930,13 +1930,13 @@ public class OrderView implements ChartListener {
         @Override
         public void onResult(Boolean result) {
             try {
-                if (!AppSession.pinValid) {
-                    AppSession.pinFailCount++;
+                if (!AppSession.isPinVerified) {
+                    AppSession.pinRetryCount++;
                     AppSession.mainActivity.showMessage(cancelMessage);
                 } else if (!cancelSuccess) {
                     AppSession.mainActivity.showMessage("Fail:" + cancelResult);
                 } else {
-                    if (AppSession.isEquity) {
+                    if (AppSession.isEntryAccount) {
                         // The service can answer with the plain text INVALID_SESSION_KEY in place
                         // of a dataset, so this is checked before parsing.
                         if (cancelResult.toUpperCase().equals("INVALID_SESSION_KEY")) {
@@ -2000,7 +2000,7 @@ public class OrderView implements ChartListener {
             try {
 
                 // Asks for the first page of up to 50 deals for the selected TFEX order.
-                String xml = AppSession.tfexService.getDeals(tfexOrderNo, 1, 50, 0, tfexOrderType, tfexSendDate);
+                String xml = AppSession.secondFactorState.getDeals(tfexOrderNo, 1, 50, 0, tfexOrderType, tfexSendDate);
 
                 if (xml != null && !xml.equals("")) {
                     if (dealsResult == null)
@@ -2051,7 +2051,7 @@ public class OrderView implements ChartListener {
 
                 // The upper bound of 9999 asks for the whole list in one request. There is no
                 // paging.
-                String xml = AppSession.tfexService.getOrders(AppSession.accountNo, AppSession.accountType, 0, AppSession.accountNo, AppSession.loginId, "", "", AppSession.getOrderStatusCode(filterStatus), 0L, 9999, 0);
+                String xml = AppSession.secondFactorState.getOrders(AppSession.currentAccount, AppSession.currentAccountType, 0, AppSession.currentAccount, AppSession.loginUserId, "", "", AppSession.getOrderStatusCode(filterStatus), 0L, 9999, 0);
 
                 if (xml != null && !xml.equals("")) {
                     if (orderList == null)
@@ -2097,7 +2097,7 @@ public class OrderView implements ChartListener {
                 setLoading(true, "Loading...");
                 filterStatus = topPanel.getControl("cbStatus").text.replace("Status", "").replace(" : ", "");
                 AppSession.logDebug("E:_filterStatus = " + filterStatus);
-                String xml = AppSession.equityService.getOrders(AppSession.accountNo, AppSession.accountType, 0, AppSession.accountNo, AppSession.loginId, "", "", AppSession.getOrderStatusCode(filterStatus), 0L, 9999, 0);
+                String xml = AppSession.accountServerApi.getOrders(AppSession.currentAccount, AppSession.currentAccountType, 0, AppSession.currentAccount, AppSession.loginUserId, "", "", AppSession.getOrderStatusCode(filterStatus), 0L, 9999, 0);
 
                 if (xml != null && !xml.equals("")) {
                     if (orderList == null)
@@ -2140,12 +2140,12 @@ public class OrderView implements ChartListener {
                 // by order number.
                 if (AppSession.altService) {
                     if (dealOffline.toUpperCase().equals("N")) {
-                        xml = AppSession.equityService.getDeals(dealSendDate, dealOrderNo, 1, 50, 0);
+                        xml = AppSession.accountServerApi.getDeals(dealSendDate, dealOrderNo, 1, 50, 0);
                     } else {
-                        xml = AppSession.equityService.getOfflineDeals(dealOrderNo);
+                        xml = AppSession.accountServerApi.getOfflineDeals(dealOrderNo);
                     }
                 } else {
-                    xml = AppSession.equityService.getDeals(dealSendDate, dealOrderNo, 1, 50, 0);
+                    xml = AppSession.accountServerApi.getDeals(dealSendDate, dealOrderNo, 1, 50, 0);
                 }
                 if (xml != null && !xml.equals("")) {
                     if (dealsResult == null)
@@ -2190,7 +2190,7 @@ public class OrderView implements ChartListener {
         public Boolean doInBackground(Object... params) {
             try {
 
-                String xml = AppSession.equityService.getEditHistory(historyAccount, historyOrderNo, historySendDate, historyType);
+                String xml = AppSession.accountServerApi.getEditHistory(historyAccount, historyOrderNo, historySendDate, historyType);
 
                 if (xml != null && !xml.equals("")) {
                     if (historyResult == null)
@@ -2296,7 +2296,7 @@ public class OrderView implements ChartListener {
 
                     invalidateRect(topPanel.getBounds("cbStatus"));
 
-                    if (AppSession.isEquity) {
+                    if (AppSession.isEntryAccount) {
                         reloadOrder();
                     } else {
                         reloadOrderTfex();
@@ -2307,10 +2307,10 @@ public class OrderView implements ChartListener {
                 if (target.equals("OK")) {
                     // The cancel is sent only for accounts allowed to enter orders, and only after
                     // OK was pressed.
-                    if (AppSession.isEntryOrdAccount(AppSession.accountNo.trim())) {
+                    if (AppSession.isEntryOrdAccount(AppSession.currentAccount.trim())) {
                         (new BackgroundTask()).execute(cancelTask, "");
                     } else {
-                        view.showAlertAsync("", AppSession.accountNo + " is not allowed to buy / sell.");
+                        view.showAlertAsync("", AppSession.currentAccount + " is not allowed to buy / sell.");
                     }
                 }
             } else if (msgId == 7) {
@@ -2391,13 +2391,13 @@ public class OrderView implements ChartListener {
         try {
             // The detail panel is drawn first so the grid and info drawn after it appear on top.
             if (showDetail) {
-                if (AppSession.isEquity) {
+                if (AppSession.isEntryAccount) {
                     detailPanel.draw(canvas, paint);
                 } else {
                     detailPanelTfex.draw(canvas, paint);
                 }
             }
-            if (AppSession.isEquity) {
+            if (AppSession.isEntryAccount) {
                 orderGrid.draw(canvas, paint);
                 orderInfo.draw(canvas, paint);
                 dealGrid.draw(canvas, paint);
@@ -2429,7 +2429,7 @@ public class OrderView implements ChartListener {
         if (code.equals("#T9I")) {
             try {
                 OrderUpdateMessage m = (OrderUpdateMessage) message;
-                if (!m.account.trim().equals(AppSession.accountNo))
+                if (!m.account.trim().equals(AppSession.currentAccount))
                     return;
                 OrderRecord rec = new OrderRecord();
                 rec.orderNumber = m.orderNumber;
@@ -2440,7 +2440,7 @@ public class OrderView implements ChartListener {
                 rec.price = m.price;
                 rec.matchedVolume = m.matchedVolume;
 
-                if (AppSession.tfexBroker.equals("EFIN")) {
+                if (AppSession.lastSearchTerm.equals("EFIN")) {
                     rec.pubVolume = m.pubVolumeDisplay;
                 } else {
                     rec.pubVolume = m.pubVolume;
@@ -2483,7 +2483,7 @@ public class OrderView implements ChartListener {
             try {
                 OrderConfirmMessage m = (OrderConfirmMessage) message;
                 String eid = m.account.trim();
-                if (!eid.equals(AppSession.accountNo))
+                if (!eid.equals(AppSession.currentAccount))
                     return;
                 OrderRecord rec = new OrderRecord();
 

@@ -1231,7 +1231,7 @@ public class PortfolioView implements ChartListener {
         String subType;
         boolean allowTurnover;
         try {
-            if (AppSession.isTfexAccount) {
+            if (AppSession.isDerivativeAccount) {
                 if (customerData != null) {
                     if (customerData.containsRecord("ITDS_Get_Cust_Info")) {
                         if (customerData.getRecord("ITDS_Get_Cust_Info").getRows().size() > 0) {
@@ -1794,7 +1794,7 @@ public class PortfolioView implements ChartListener {
                     for (ValueIndex item : confirmData.getRecord("view_customer_confirm").getRows()) {
                         row = new ConfirmRow();
                         row.side = item.lookup("side").toString();
-                        if (AppSession.isTfexAccount) {
+                        if (AppSession.isDerivativeAccount) {
                             // For TFEX accounts, a ":" in the symbol marks market "2" and a "+"
                             // marks market "1". The marker is removed from the displayed symbol,
                             // and a symbol with neither gets an empty market.
@@ -1901,7 +1901,7 @@ public class PortfolioView implements ChartListener {
                     grid.cells.get("real").text = ValueFormatter.formatDecimals(pl, 2);
                 }
                 // The net settlement column is filled only for accounts that are not TFEX.
-                if (!AppSession.isTfexAccount) {
+                if (!AppSession.isDerivativeAccount) {
                     cash_adj = ValueFormatter.toDouble(item.lookup("nmrNetSettlementVal").toString());
                     grid.cells.get("netsettle").text = ValueFormatter.formatDecimals(cash_adj, 2);
                 }
@@ -1977,7 +1977,7 @@ public class PortfolioView implements ChartListener {
                 av_cost = ValueFormatter.toDouble(item.lookup("cost_avg").toString());
                 sc_amt = ValueFormatter.toDouble(item.lookup("sell_total_amount").toString());
                 bh_amt = ValueFormatter.toDouble(item.lookup("cost_total_amount").toString());
-                if(AppSession.isTfexAccount) {
+                if(AppSession.isDerivativeAccount) {
                     real_pl = ValueFormatter.toDouble(item.lookup("realize_pl").toString());
                 } else {
                     cost_comm_vat = ValueFormatter.toDouble(item.lookup("costCommVat").toString());
@@ -2040,7 +2040,7 @@ public class PortfolioView implements ChartListener {
                 int code;
                 setLoading(true);
                 if(customerDataPending) {
-                    data = AppSession.equityApi.getCustomerInfo(AppSession.currentAccount);
+                    data = AppSession.accountServerApi.getCustomerInfo(AppSession.currentAccount);
                     if ((data != null) && !data.equals("")) {
                         // post to customer info data
                         if (customerData == null)
@@ -2067,7 +2067,7 @@ public class PortfolioView implements ChartListener {
                 }
                 switch (code) {
                     case 0:
-                        data = AppSession.equityApi.getProjectedPl(AppSession.currentAccount, "");
+                        data = AppSession.accountServerApi.getProjectedPl(AppSession.currentAccount, "");
                         if ((data != null) && !data.equals("")) {
                             // post to portfolio data
                             if (portfolioData != null) {
@@ -2081,7 +2081,7 @@ public class PortfolioView implements ChartListener {
                         }
                         break;
                     case 1:
-                        data = AppSession.equityApi.getRealizePl(AppSession.currentAccount, "", 0, 0);
+                        data = AppSession.accountServerApi.getRealizePl(AppSession.currentAccount, "", 0, 0);
                         if ((data != null) && !data.equals("")) {
                             if (confirmData != null) {
                                 confirmData.clearRecords();
@@ -2094,7 +2094,7 @@ public class PortfolioView implements ChartListener {
                         }
                         break;
                     case 2:
-                        data = AppSession.equityApi.getCustomerConfirm(AppSession.currentAccount, serviceTypeFlag,"", 0,0);
+                        data = AppSession.accountServerApi.getCustomerConfirm(AppSession.currentAccount, serviceTypeFlag,"", 0,0);
                         if ((data != null) && !data.equals("")) {
                             if (confirmData != null) {
                                 confirmData.clearRecords();
@@ -2179,7 +2179,7 @@ public class PortfolioView implements ChartListener {
                 } else {
                     customerTfexData.clearRecords();
                 }
-                data = AppSession.derivApi.getCustomerTfex(AppSession.currentAccount);
+                data = AppSession.secondFactorState.getCustomerTfex(AppSession.currentAccount);
                 if ((data != null) && !data.equals("")) {
                     // parse data
                     DataSetParser.parseDataSet(data, customerTfexData);

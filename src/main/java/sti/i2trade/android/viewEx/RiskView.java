@@ -105,7 +105,7 @@ public class RiskView implements ViewModule
 						if(recordTable.selectedIndex > -1)
 						{
 							TableRecord record = recordTable.getRecord(recordTable.selectedIndex);
-							if(AppSession.isEquity && (record.cell("type").text.equals("") || record.cell("type").text.equals("S")))
+							if(AppSession.isEntryAccount && (record.cell("type").text.equals("") || record.cell("type").text.equals("S")))
 							{
 								List<String> conItems = new ArrayList<String>();
 								conItems.add(ConditionCodes.toDisplayName("PCHG"));
@@ -334,7 +334,7 @@ public class RiskView implements ViewModule
 				}
 			}
 			
-			if(AppSession.isEquity)
+			if(AppSession.isEntryAccount)
 			{
 				editPanel.draw(canvas, paint);
 				recordTable.draw(canvas, paint);
@@ -421,7 +421,7 @@ public class RiskView implements ViewModule
 		try
 		{
 			splashPanel.onTouch(motionRec);
-			if(AppSession.isEquity)
+			if(AppSession.isEntryAccount)
 			{
 				titleBar.onTouch(motionRec);	
 				recordTable.onTouch(motionRec);
@@ -556,7 +556,7 @@ public class RiskView implements ViewModule
 		try
 		{			
 			Resources res = mainView.getResources();
-			Bitmap logoImg = BitmapFactory.decodeResource(res, AppSession.getMenuIconActive(AppSession.riskMenuKey));
+			Bitmap logoImg = BitmapFactory.decodeResource(res, AppSession.getMenuIconActive(AppSession.orderFilterQty));
 			Bitmap youtubeImg = BitmapFactory.decodeResource(res, R.drawable.youtube);			
 			
 			headerBar = new ControlPanel(viewWidth, viewHeight);
@@ -566,7 +566,7 @@ public class RiskView implements ViewModule
 			titleBar = new ControlPanel(viewWidth, viewHeight);
 			titleBar.addImageControl(9, "img", logoImg, "", 1, 0.3F * scaleY, 3F, scaleY, 0, 0, true);
 			titleBar.getControl("img").backColor = Color.TRANSPARENT;			
-			titleBar.addStyledControl(2, "menu", AppSession.getMenuLabel(AppSession.riskMenuKey), 5, 0.3F * scaleY, 5, scaleY, Color.TRANSPARENT, Color.LTGRAY, 0);
+			titleBar.addStyledControl(2, "menu", AppSession.getMenuLabel(AppSession.orderFilterQty), 5, 0.3F * scaleY, 5, scaleY, Color.TRANSPARENT, Color.LTGRAY, 0);
 					
 			titleBar.addImageControl(9, "youtube", youtubeImg, "", 41, 0.3F * scaleY, 3, scaleY, 0, 0, true);
 			titleBar.getControl("youtube").backColor = Color.TRANSPARENT;
@@ -752,7 +752,7 @@ public class RiskView implements ViewModule
 	{
 		try
 		{
-			if(!AppSession.isEquity)
+			if(!AppSession.isEntryAccount)
 			{
 				return;
 			}
@@ -956,7 +956,7 @@ public class RiskView implements ViewModule
 			long vol = NumberUtil.parseLong(record.cell("onhand").text.replace(",", ""));
 			// Non-equity rows are always editable. Equity rows need holdings and a position type
 			// of "" or S.
-			if(!AppSession.isEquity || (vol > 0 && (record.cell("type").text.equals("") || record.cell("type").text.equals("S"))))
+			if(!AppSession.isEntryAccount || (vol > 0 && (record.cell("type").text.equals("") || record.cell("type").text.equals("S"))))
 			{
 				riskPanel.getControl("cbRiskCond").text = record.cell("condition").text;
 				riskPanel.getControl("cbRiskCondVal").text = Integer.toString(condVal);
@@ -1147,7 +1147,7 @@ public class RiskView implements ViewModule
                 plVal = plVal * qty;
             }
             
-            if(!AppSession.isEquity)
+            if(!AppSession.isEntryAccount)
             {
             	plVal *= AppSession.derivStore.getInfo(record.cell("stock").text).multiplier;
             }
@@ -1827,7 +1827,7 @@ public class RiskView implements ViewModule
 	                 }
 	              }
 	              
-	              int validColor = unrlPL > 0 ? AppSession.PriceColors.up : unrlPL < 0 ? AppSession.PriceColors.down : AppSession.PriceColors.unchanged;
+	              int validColor = unrlPL > 0 ? AppSession.ColorPalette.brightGreenColor : unrlPL < 0 ? AppSession.ColorPalette.brightRedColor : AppSession.ColorPalette.yellowColor;
 	              row.cell("stock").color = validColor;
 	              row.cell("onhand").color = validColor;
 	              row.cell("avg").color = validColor;
@@ -1855,7 +1855,7 @@ public class RiskView implements ViewModule
 	{
 		try
 		{			
-			if(AppSession.isEquity)
+			if(AppSession.isEntryAccount)
 			{
 				startEquity = 0;				
 				level = "";				
@@ -1924,7 +1924,7 @@ public class RiskView implements ViewModule
 					{					
 						DataItem item = viewCustomerData.getRecord("ITDS_Get_Cust_Info").getItem(0);
 						
-						if(AppSession.useTypeCodes)
+						if(AppSession.alternateMode)
 						{
 							customerType = item.lookup("custtype").toString();
 						}
@@ -2025,7 +2025,7 @@ public class RiskView implements ViewModule
 						
 						qty = NumberUtil.parseInt(record.cell("ttf").text);
 						condVal = NumberUtil.parseInt(record.cell("condition").value);
-						if(AppSession.isEquity)
+						if(AppSession.isEntryAccount)
 						{
 							typeInfo = mapTypeCode(record.cell("type").text);
 						}
@@ -2058,7 +2058,7 @@ public class RiskView implements ViewModule
 		// Maps numeric position type codes to their letter codes
 		private String mapTypeCode(String type)
 		{
-			if(!AppSession.useTypeCodes)
+			if(!AppSession.alternateMode)
 	    	{
 				return type;
 	    	}

@@ -186,22 +186,22 @@ public class SendOrderView implements ChildView {
                         case "btnType1":
                             SendOrderView.this.setControlsByType("1", SendOrderView.this.order.side);
                             SendOrderView.this.invalidateView();
-                            AppSession.saveNotificationInternalFunction("Bs_BarType", "E_Basic");
+                            AppSession.saveInternalFunctionAccessLog("Bs_BarType", "E_Basic");
                             break;
                         case "btnType2":
                             SendOrderView.this.setControlsByType("2", SendOrderView.this.order.side);
                             SendOrderView.this.invalidateView();
-                            AppSession.saveNotificationInternalFunction("Bs_BarType", "E_Easy");
+                            AppSession.saveInternalFunctionAccessLog("Bs_BarType", "E_Easy");
                             break;
                         case "btnType3":
                             SendOrderView.this.setControlsByType("3", SendOrderView.this.order.side);
                             SendOrderView.this.invalidateView();
-                            AppSession.saveNotificationInternalFunction("Bs_BarType", "E_Budget");
+                            AppSession.saveInternalFunctionAccessLog("Bs_BarType", "E_Budget");
                             break;
                         case "btnTypeMM":
                             SendOrderView.this.setControlsByType("MM", SendOrderView.this.order.side);
                             SendOrderView.this.invalidateView();
-                            AppSession.saveNotificationInternalFunction("Bs_BarType", "E_MM");
+                            AppSession.saveInternalFunctionAccessLog("Bs_BarType", "E_MM");
                             break;
                         case "btnBuy":
                             SendOrderView.this.setControlsByType(AppSession.orderFilterSymbol, "B");
@@ -303,12 +303,12 @@ public class SendOrderView implements ChildView {
                         case "btnType1TFEX":
                             SendOrderView.this.setControlsByTypeTfex("1", SendOrderView.this.order.side);
                             SendOrderView.this.invalidateView();
-                            AppSession.saveNotificationInternalFunction("Bs_BarType", "T_Basic");
+                            AppSession.saveInternalFunctionAccessLog("Bs_BarType", "T_Basic");
                             break;
                         case "btnTypeMMTFEX":
                             SendOrderView.this.setControlsByTypeTfex("MM", SendOrderView.this.order.side);
                             SendOrderView.this.invalidateView();
-                            AppSession.saveNotificationInternalFunction("Bs_BarType", "T_MM");
+                            AppSession.saveInternalFunctionAccessLog("Bs_BarType", "T_MM");
                             break;
                         case "opentfex":
                             if (!SendOrderView.this.tfexSidePanel.getControl("opentfex").highlighted) {
@@ -2879,7 +2879,7 @@ public class SendOrderView implements ChildView {
 
             this.switchAccount();
             this.openFromIme(this.activity.intelliMenuOpen, this.activity.intelliMenuAction);
-            AppSession.saveScreenAccessLog("Buy_Sell");
+            AppSession.saveFunctionAccess("Buy_Sell");
             this.ready = true;
         } catch (Exception ex) {
             AppSession.logError("SendOrderView.OnInit", ex);
@@ -2930,7 +2930,7 @@ public class SendOrderView implements ChildView {
 
             switch (target) {
                 case "pin":
-                    AppSession.checkPinCodeValue(result);
+                    AppSession.setPinCode(result);
                     if (AppSession.isEntryAccount) {
                         this.stockPanel.getControl("pin").text = "*****";
                     } else {
@@ -2940,7 +2940,7 @@ public class SendOrderView implements ChildView {
                 case "stock":
                     this.setNewSymbol(result);
                     this.startCreditReload();
-                    AppSession.saveNotificationInternalFunction("SearchSymbol", result);
+                    AppSession.saveInternalFunctionAccessLog("SearchSymbol", result);
                     if (AppSession.stockSymbols.contains(result)) {
                         AppSession.saveSymbolLog(AppSession.stockStore.getQuoteBySymbol(result).quoteId, "Buy_Sell");
                     } else if (AppSession.seriesNames.contains(result)) {
@@ -3349,7 +3349,7 @@ public class SendOrderView implements ChildView {
             try {
                 this.success = false;
                 SendOrderView.this.setSending(true, "Send Auto Stop Loss...");
-                this.result = AppSession.autoStopServer.submitAutoStopLoss(reference);
+                this.result = AppSession.orderServerApi.submitAutoStopLoss(reference);
                 this.success = true;
             } catch (Exception ex) {
                 this.success = false;
@@ -3488,7 +3488,7 @@ public class SendOrderView implements ChildView {
                 if (AppSession.isPinVerified) {
                     AppSession.logDebug("_ordParam.Price = " + SendOrderView.this.order.price);
                     this.result = AppSession.secondFactorState.sendTfexNewOrder(SendOrderView.this.order.symbol, SendOrderView.this.order.side, SendOrderView.this.order.volume, SendOrderView.this.order.price, AppSession.currentAccount, SendOrderView.this.order.publicVolume, SendOrderView.this.order.position, SendOrderView.this.order.stopPriceValue, SendOrderView.this.order.stopCondition, SendOrderView.this.order.stopSeries, SendOrderView.this.order.condition, SendOrderView.this.order.orderDate, Integer.toString(AppSession.tabIndex), "", "", AppSession.guidValue, AppSession.creditFeeProfile, AppSession.getAndroidId(), AppSession.getSessionId(), AppSession.sessionSuffix, AppSession.deviceId, SendOrderView.this.order.orderType);
-                    AppSession.saveFunctionAccessLog(SendOrderView.this.getTfexBarTypeKey());
+                    AppSession.saveFunctionAccess(SendOrderView.this.getTfexBarTypeKey());
                 }
 
                 this.success = true;
@@ -3580,7 +3580,7 @@ public class SendOrderView implements ChildView {
                     this.pinResult = AppSession.checkPinCode();
                     if (AppSession.isPinVerified) {
                         this.result = AppSession.accountServerApi.sendStockOrder(SendOrderView.this.order.symbol, SendOrderView.this.order.side, SendOrderView.this.order.volume, SendOrderView.this.order.price, SendOrderView.this.order.publicVolume, SendOrderView.this.order.condition, SendOrderView.this.order.flag, SendOrderView.this.order.depositType);
-                        AppSession.saveFunctionAccessLog(SendOrderView.this.getBarTypeKey());
+                        AppSession.saveFunctionAccess(SendOrderView.this.getBarTypeKey());
                     }
                 }
 
@@ -3717,7 +3717,7 @@ public class SendOrderView implements ChildView {
                 SendOrderView.this.setLoadingStock(true);
                 String result;
                 if (AppSession.isEntryAccount) {
-                    result = AppSession.quoteServerApi.getStockInfo(SendOrderView.this.stockInfo.quoteId, 0);
+                    result = AppSession.serverApi.getStockInfo(SendOrderView.this.stockInfo.quoteId, 0);
                 } else {
                     result = AppSession.secondFactorState.seriesByPricePage(SendOrderView.this.seriesInfo.orderName, SendOrderView.this.seriesInfo.seriesType, 0);
                 }
