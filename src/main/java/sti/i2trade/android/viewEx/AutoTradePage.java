@@ -178,15 +178,15 @@ public class AutoTradePage implements ChartListener {
                             return;
                         }
                         if (orderGrid.selectedRow > -1) {
-                            String status = orderGrid.getRow(orderGrid.selectedRow).getState("status").text;
+                            String status = orderGrid.getRow(orderGrid.selectedRow).getState("status").label;
                             status = StatusConverter.nameToCode(status.trim());
                             // Only statuses "P", "W" and "PM" can be cancelled, so any other
                             // selected row does nothing.
                             if (!status.equals("P") && !status.equals("W") && !status.equals("PM")) {
                                 return;
                             }
-                            long refNo = ValueFormatter.toLong(orderGrid.getRow(orderGrid.selectedRow).getState("ref_no").text);
-                            String symbol = orderGrid.getRow(orderGrid.selectedRow).getState("stock").text;
+                            long refNo = ValueFormatter.toLong(orderGrid.getRow(orderGrid.selectedRow).getState("ref_no").label);
+                            String symbol = orderGrid.getRow(orderGrid.selectedRow).getState("stock").label;
                             AutoTradeCancelCommand.CancelItem orderItem = new AutoTradeCancelCommand.CancelItem(refNo, symbol);
                             cancelRequest = new AutoTradeCancelCommand();
                             cancelRequest.account = AppSession.loginUserId;
@@ -551,13 +551,13 @@ public class AutoTradePage implements ChartListener {
                     }
 
                     if (AppSession.isEntryAccount) {
-                        if (AppSession.stockStore.getQuote(stockCode).securityId <= 0) {
+                        if (AppSession.stockStore.getQuoteBySymbol(stockCode).securityId <= 0) {
                             showWarningAsync("Invalid order symbol '" + stockCode + "'");
                             return;
                         }
                         isEquity = true;
                     } else {
-                        OrderBook.Order order = AppSession.derivStore.getOrder(stockCode);
+                        OrderBook.Order order = AppSession.derivStore.getByName(stockCode);
                         // A derivative series counts as valid only when its id is positive and the
                         // series is active.
                         if (order.seriesId.intValue() <= 0 || !order.isActive()) {
@@ -732,7 +732,7 @@ public class AutoTradePage implements ChartListener {
                                 double chkPrice;
                                 double condPrice = conditionValue;
                                 double price = ValueFormatter.toDouble(priceText);
-                                QuoteBook.Quote quote = AppSession.stockStore.getQuote(stockCode);
+                                QuoteBook.Quote quote = AppSession.stockStore.getQuoteBySymbol(stockCode);
                                 double ts = TradeHelper.getTickSize(quote.tickTable, condPrice);
                                 chkPrice = condPrice - ts;
                                 if (price < chkPrice) {
@@ -1022,7 +1022,7 @@ public class AutoTradePage implements ChartListener {
     private void onRecordClick(String key, int rowIndex, Object tag) {
         if (rowIndex > -1) {
             try {
-                orderGrid.selectRowExclusive(rowIndex, true);
+                orderGrid.selectRow(rowIndex, true);
                 invalidateRect(orderGrid.getBounds());
             } catch (Exception ex) {
                 AppSession.logError("onRecordClick", ex);
@@ -1141,8 +1141,8 @@ public class AutoTradePage implements ChartListener {
                 r = orderGrid.getRow(row);
             }
 
-            r.getState("ref_no").text = ValueFormatter.formatAmount(refNo, false);
-            r.getState("stock").text = order.lookup("stock").toString();
+            r.getState("ref_no").label = ValueFormatter.formatAmount(refNo, false);
+            r.getState("stock").label = order.lookup("stock").toString();
             r.cells.get("ref_no").text = ValueFormatter.formatAmount(refNo, false);
             String avg = ValueFormatter.formatNumber(order.lookup("ord_price").toString());
             avg += "@";
@@ -1204,13 +1204,13 @@ public class AutoTradePage implements ChartListener {
                 lastRefNo = refNo;
             }
 
-            r.getState("command").text = com;
+            r.getState("command").label = com;
             r.getState("command").color = Color.WHITE;
             String condText
                     = TradeHelper.buildConditionText(order.lookup("type_id").toString(),
                             order.lookup("field_type").toString(), operator, conditionValue, conditionPrice, true);
-            r.getState("condition").text = condText;
-            r.getState("status").text = StatusConverter.statusText(status);
+            r.getState("condition").label = condText;
+            r.getState("status").label = StatusConverter.statusText(status);
 
             String ptxt = "...";
             // The condition price is shown with 3 decimals, and "..." is the fallback text passed
@@ -1434,12 +1434,12 @@ public class AutoTradePage implements ChartListener {
             headerPanel.addButton(2, "menu", AppSession.getMenuLabel(AppSession.orderFilterQty), 5, unitHeight * 0.3f, 5, unitHeight, 0, Color.LTGRAY, 0);
             orderButtonPanel = new ControlPanel(scale, panelWidth);
             orderButtonPanel.addButton(2, "place_order", "Place Order", 22, unitHeight * 0.3f, 10, unitHeight, 0, activeTextColor, 0);
-            orderButtonPanel.getControl("place_order").align = Paint.Align.RIGHT;
+            orderButtonPanel.getControl("place_order").textAlign = Paint.Align.RIGHT;
             orderButtonPanel.getControl("place_order").textSize = panelWidth - 5;
             orderButtonPanel.addButton(2, "page_sep", "|", 33, unitHeight * 0.3f, 1, unitHeight, 0, inactiveTextColor, 0);
-            orderButtonPanel.getControl("page_sep").align = Paint.Align.CENTER;
+            orderButtonPanel.getControl("page_sep").textAlign = Paint.Align.CENTER;
             orderButtonPanel.addButton(2, "view_order", "Order Status", 34, unitHeight * 0.3f, 10, unitHeight, 0, Color.LTGRAY, 0);
-            orderButtonPanel.getControl("view_order").align = Paint.Align.LEFT;
+            orderButtonPanel.getControl("view_order").textAlign = Paint.Align.LEFT;
             orderButtonPanel.getControl("view_order").textSize = panelWidth - 5;
             orderButtonPanel.setListener(this.pageButtonListener);
 
@@ -1515,10 +1515,10 @@ public class AutoTradePage implements ChartListener {
             actionPanel.addSimpleButton(1, "btnType2", "2", 28.5F, typeTop, 5, 1.2f * this.unitHeight);
             actionPanel.addSimpleButton(1, "btnType1", "1", 23F, typeTop, 5, 1.2f * this.unitHeight);
 
-            actionPanel.getControl("btnType4").align = Paint.Align.CENTER;
-            actionPanel.getControl("btnType3").align = Paint.Align.CENTER;
-            actionPanel.getControl("btnType2").align = Paint.Align.CENTER;
-            actionPanel.getControl("btnType1").align = Paint.Align.CENTER;
+            actionPanel.getControl("btnType4").textAlign = Paint.Align.CENTER;
+            actionPanel.getControl("btnType3").textAlign = Paint.Align.CENTER;
+            actionPanel.getControl("btnType2").textAlign = Paint.Align.CENTER;
+            actionPanel.getControl("btnType1").textAlign = Paint.Align.CENTER;
 
             actionPanel.getControl("btnType4").fillColor = activeColor;
             actionPanel.getControl("btnType3").fillColor = activeColor;
@@ -1544,8 +1544,8 @@ public class AutoTradePage implements ChartListener {
             pinPanel.addButton(7, "buylimit", "Loading...", 10, limitTop, 15, 1.2f * this.unitHeight, Color.DKGRAY, Color.YELLOW, 0);
             pinPanel.addButton(7, "@onhand", "OnHand", 24, limitTop, 10, 1.2f * this.unitHeight, Color.DKGRAY, Color.LTGRAY, 0);
             pinPanel.addButton(7, "onhand", "Loading...", 33, limitTop, 12, 1.2f * this.unitHeight, Color.DKGRAY, Color.YELLOW, 0);
-            pinPanel.getControl("buylimit").align = Paint.Align.CENTER;
-            pinPanel.getControl("onhand").align = Paint.Align.CENTER;
+            pinPanel.getControl("buylimit").textAlign = Paint.Align.CENTER;
+            pinPanel.getControl("onhand").textAlign = Paint.Align.CENTER;
 
             pinPanel.addButton(7, "@pin", "Pin", 28, 18.8f * this.unitHeight, 5, this.unitHeight, Color.BLACK, Color.WHITE, 0);
 
@@ -1605,7 +1605,7 @@ public class AutoTradePage implements ChartListener {
             t2Panel = new ControlPanel(this.scale, this.panelWidth);
             // Take Profit
             float rowTop = 7.1000004F * this.unitHeight;
-            t2Panel.addIconButtonChecked(9, "chbTakeProfit", this.uncheckedBitmap, "", 1.5f, rowTop, 2.5f, this.unitHeight * 0.9f, 0, 0, true);
+            t2Panel.addIconButton(9, "chbTakeProfit", this.uncheckedBitmap, "", 1.5f, rowTop, 2.5f, this.unitHeight * 0.9f, 0, 0, true);
             t2Panel.addSimpleButton(2, "@chkLast", "Take Profit", 5f, rowTop, 10, this.unitHeight);
             t2Panel.getControl("@chkLast").textColor = Color.GREEN;
 
@@ -1619,7 +1619,7 @@ public class AutoTradePage implements ChartListener {
 
             // Trail Stop
             rowTop += this.unitHeight * 1.4f;
-            t2Panel.addIconButtonChecked(9, "chbTrailingStop", this.uncheckedBitmap, "", 1.5f, rowTop, 2.5f, this.unitHeight * 0.9f, 0, 0, true);
+            t2Panel.addIconButton(9, "chbTrailingStop", this.uncheckedBitmap, "", 1.5f, rowTop, 2.5f, this.unitHeight * 0.9f, 0, 0, true);
             t2Panel.addSimpleButton(2, "@chkT2TrailStop", "Trailing Stop", 5f, rowTop, 10, this.unitHeight);
             t2Panel.getControl("@chkT2TrailStop").textColor = Color.YELLOW;
             t2Panel.addSimpleButton(3, "cbT2CondTrailStop", "", 18f, rowTop, 25, this.unitHeight);
@@ -1638,7 +1638,7 @@ public class AutoTradePage implements ChartListener {
 
             // Cut Loss
             rowTop += this.unitHeight * 1.4f;
-            t2Panel.addIconButtonChecked(9, "chbCutLoss", this.uncheckedBitmap, "", 1.5f, rowTop, 2.5f, this.unitHeight * 0.9f, 0, 0, true);
+            t2Panel.addIconButton(9, "chbCutLoss", this.uncheckedBitmap, "", 1.5f, rowTop, 2.5f, this.unitHeight * 0.9f, 0, 0, true);
             t2Panel.addSimpleButton(2, "@chbCutLoss", "Cut Loss", 5f, rowTop, 10, this.unitHeight);
             t2Panel.getControl("@chbCutLoss").textColor = Color.RED;
 
@@ -1673,14 +1673,14 @@ public class AutoTradePage implements ChartListener {
             float groupPanelY = this.unitHeight * 1.8F;
             this.filterPanel = new ControlPanel(this.scale, this.panelWidth - 2F);
             this.filterPanel.addSimpleButton(13, "cbAutotradeType", "1", 1f, groupPanelY, 10, 1.2f * this.unitHeight);
-            this.filterPanel.getControl("cbAutotradeType").label = "Type";
+            this.filterPanel.getControl("cbAutotradeType").text = "Type";
 
             this.filterPanel.addSimpleButton(13, "cbHistory", historyFilter, 17f, groupPanelY, 20, 1.2f * this.unitHeight);
-            this.filterPanel.getControl("cbHistory").label = "View";
+            this.filterPanel.getControl("cbHistory").text = "View";
             groupPanelY += 1.6f * this.unitHeight;
 
             this.filterPanel.addSimpleButton(13, "cbStatus", "ALL", 1f, groupPanelY, 25, 1.2f * this.unitHeight);
-            this.filterPanel.getControl("cbStatus").label = "Status";
+            this.filterPanel.getControl("cbStatus").text = "Status";
             this.filterPanel.addSimpleButton(7, "btnCancel", "Cancel", 38.5f, groupPanelY, 6, 1.2f * this.unitHeight);
             this.filterPanel.getControl("btnCancel").textSize -= 2F;
             this.filterPanel.addSimpleButton(5, "splash", "Loading...", 13f, this.unitHeight * 12, 19, 1.2f * this.unitHeight);
@@ -1932,7 +1932,7 @@ public class AutoTradePage implements ChartListener {
                 setStockLoading(true);
                 String symbol = String.valueOf(os[0]);
                 if (isEquity) {
-                    QuoteBook.Quote quote = AppSession.stockStore.getQuote(symbol);
+                    QuoteBook.Quote quote = AppSession.stockStore.getQuoteBySymbol(symbol);
                     String respond = AppSession.serverApi.getQuoteInfo(quote.securityId, 0);
                     if (stockInfoData == null) {
                         stockInfoData = new DataSet();
@@ -1944,7 +1944,7 @@ public class AutoTradePage implements ChartListener {
                         DataSetParser.parseDataSet(respond, stockInfoData);
                     }
                 } else {
-                    OrderBook.Order detail = AppSession.derivStore.getOrder(stockCode);
+                    OrderBook.Order detail = AppSession.derivStore.getByName(stockCode);
                     String respond = AppSession.secondFactorState.getDerivativeData(stockCode, detail.seriesGroup, 0);
                     if (stockInfoData == null) {
                         stockInfoData = new DataSet();
@@ -1972,7 +1972,7 @@ public class AutoTradePage implements ChartListener {
                         if ((stockInfoData != null) && (stockInfoData.getItems().size() > 0) && (stockInfoData.containsRecord("security_stat")) && (stockInfoData.getRecord("security_stat").getRows().size() > 0)) {
                             ValueIndex row = stockInfoData.getRecord("security_stat").getRow(0);
                             quotePanel.getItem("stockName").text = row.lookup("security_name").toString();
-                            QuoteBook.Quote quote = AppSession.stockStore.getQuote(stockCode);
+                            QuoteBook.Quote quote = AppSession.stockStore.getQuoteBySymbol(stockCode);
                             updateLastPrice(ValueFormatter.toDouble(row.lookup("last_sale_price").toString()),
                                     ValueFormatter.toLong(row.lookup("accvolume").toString()),
                                     ValueFormatter.toDouble(row.lookup("accvalue").toString()),
@@ -1984,7 +1984,7 @@ public class AutoTradePage implements ChartListener {
                             double lastPrice = ValueFormatter.toDouble(row.lookup("LastPrice").toString());
                             long accVol = ValueFormatter.toLong(row.lookup("TurnOverQty").toString());
                             double accValue = ValueFormatter.toDouble(row.lookup("TurnOverValue").toString());
-                            OrderBook.Order detail = AppSession.derivStore.getOrder(stockCode);
+                            OrderBook.Order detail = AppSession.derivStore.getByName(stockCode);
                             quotePanel.getItem("stockName").text = AppSession.getProductSuffix(detail.productType) + " " + stockCode;
                             updateLastPriceTfex(lastPrice, accVol, accValue, detail);
                         }
@@ -2303,11 +2303,11 @@ public class AutoTradePage implements ChartListener {
 
                 this.quotePanel.getItem("avg").setValue(ValueFormatter.formatDecimalPlaces(avgPrice, 2, ""));
                 this.quotePanel.getItem("avg").color = TradeHelper.getPriceTrendFromText(ValueFormatter.formatDecimalPlaces(avgPrice, 2, ""), quote);
-                this.quotePanel.getItem("last").setValue(ValueFormatter.formatNumber(avgQuote));
+                this.quotePanel.getItem("last").setText(ValueFormatter.formatNumber(avgQuote));
                 this.quotePanel.getItem("last").color = priceColor;
-                this.quotePanel.getItem("chg").setValue(ValueFormatter.formatSignedWithSuffix(lastPriceChange, true, ""));
+                this.quotePanel.getItem("chg").setText(ValueFormatter.formatSignedWithSuffix(lastPriceChange, true, ""));
                 this.quotePanel.getItem("chg").color = priceColor;
-                this.quotePanel.getItem("pchg").setValue(ValueFormatter.formatSignedWithSuffix(lastPriceChangePercent, true, "%"));
+                this.quotePanel.getItem("pchg").setText(ValueFormatter.formatSignedWithSuffix(lastPriceChangePercent, true, "%"));
                 this.quotePanel.getItem("pchg").color = priceColor;
 
                 invalidateRect(quotePanel.bounds);
@@ -2353,9 +2353,9 @@ public class AutoTradePage implements ChartListener {
 
                 this.quotePanel.getItem("avg").setValue(ValueFormatter.formatDecimalPlaces(avgPrice, 2, ""));
                 this.quotePanel.getItem("avg").color = TradeHelper.getOptionTrendFromText(ValueFormatter.formatDecimalPlaces(avgPrice, 2, ""), order);
-                this.quotePanel.getItem("last").setValue(ValueFormatter.formatNumber(avgQuote));
-                this.quotePanel.getItem("chg").setValue(ValueFormatter.formatSignedWithSuffix(lastPriceChange, true, ""));
-                this.quotePanel.getItem("pchg").setValue(ValueFormatter.formatSignedWithSuffix(lastPriceChangePercent, true, "%"));
+                this.quotePanel.getItem("last").setText(ValueFormatter.formatNumber(avgQuote));
+                this.quotePanel.getItem("chg").setText(ValueFormatter.formatSignedWithSuffix(lastPriceChange, true, ""));
+                this.quotePanel.getItem("pchg").setText(ValueFormatter.formatSignedWithSuffix(lastPriceChangePercent, true, "%"));
 
                 this.quotePanel.getItem("last").color = priceColor;
                 this.quotePanel.getItem("chg").color = priceColor;
@@ -2895,13 +2895,13 @@ public class AutoTradePage implements ChartListener {
             if (stock.equals("")) {
                 return;
             }
-            QuoteBook.Quote quote = AppSession.stockStore.getQuote(stock);
+            QuoteBook.Quote quote = AppSession.stockStore.getQuoteBySymbol(stock);
             if (quote.securityId > 0) {
                 isEquity = true;
                 stockCode = quote.symbol;
 
             } else {
-                OrderBook.Order order = AppSession.derivStore.getOrder(stock);
+                OrderBook.Order order = AppSession.derivStore.getByName(stock);
                 if (order.seriesId.intValue() <= 0 || !order.isActive()) {
                     this.showWarningAsync("Unknow symbol '" + stock + "'");
                     return;
@@ -3027,7 +3027,7 @@ public class AutoTradePage implements ChartListener {
                     this.reloadCreditAsync();
 
                     AppSession.saveInternalFunctionAccessLog("SearchSymbol", messageData);
-                    AppSession.saveSymbolLog(AppSession.stockStore.getQuote(messageData).securityId, "AutoTrade");
+                    AppSession.saveSymbolLog(AppSession.stockStore.getQuoteBySymbol(messageData).securityId, "AutoTrade");
 
                     break;
 

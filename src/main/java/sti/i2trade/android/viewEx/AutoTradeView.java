@@ -253,15 +253,15 @@ public class AutoTradeView implements TabPage
 							// Only orders in state W, P or PM can be cancelled. The confirm dialog
 							// sends the prepared cancel request through the same message type 4
 							// path as new orders.
-							if (orderGrid.selectedIndex > -1)
+							if (orderGrid.selectedRow > -1)
 							{
-								final String state = StatusConverter.nameToCode(orderGrid.getRow(orderGrid.selectedIndex).getState("status").text.trim());
+								final String state = StatusConverter.nameToCode(orderGrid.getRow(orderGrid.selectedRow).getState("status").label.trim());
 
 								if (state.equals("W") || state.equals("P") || state.equals("PM"))
 								{
 									final AutoTradeCancelCommand.CancelItem itemCancel = new AutoTradeCancelCommand.CancelItem(
-											ValueFormatter.toLong(orderGrid.getRow(orderGrid.selectedIndex).getState("ref_no_link").text),
-											orderGrid.getRow(orderGrid.selectedIndex).getState("stock_tmp").text
+											ValueFormatter.toLong(orderGrid.getRow(orderGrid.selectedRow).getState("ref_no_link").label),
+											orderGrid.getRow(orderGrid.selectedRow).getState("stock_tmp").label
 									);
 
 									final AutoTradeCancelCommand requestCancel = new AutoTradeCancelCommand();
@@ -385,7 +385,7 @@ public class AutoTradeView implements TabPage
 										{
 											if (!typeId.equals("ALGSF"))
 											{
-												control.checked = !control.checked;
+												control.selected = !control.selected;
 												invalidateRect(conditionView.getBounds(control.name));
 
 												conditionView.getControl("tbPriceT1").text = "";
@@ -405,8 +405,8 @@ public class AutoTradeView implements TabPage
 										case "chbTrailingStop":
 										case "chbCutLoss":
 										{
-											control.checked = !control.checked;
-											control.setImage(control.checked ? checkedBitmap : uncheckedBitmap);
+											control.selected = !control.selected;
+											control.setImage(control.selected ? checkedBitmap : uncheckedBitmap);
 
 											invalidateRect(advancedView.getBounds(control.name));
 											break;
@@ -459,9 +459,9 @@ public class AutoTradeView implements TabPage
 										}
 										case "chkGroupcancel":
 										{
-											control.checked = !control.checked;
+											control.selected = !control.selected;
 
-											if (control.checked)
+											if (control.selected)
 												advancedView.getControl("chkGroupcancel").setImage(checkedBitmap);
 											else
 												advancedView.getControl("chkGroupcancel").setImage(uncheckedBitmap);
@@ -572,13 +572,13 @@ public class AutoTradeView implements TabPage
 				if (totalVolume > 0)
 					averagePrice = amount / totalVolume;
 
-				priceLine.getItem("avg").setValue(ValueFormatter.formatNumber(averagePrice, 2, ""));
+				priceLine.getItem("avg").setText(ValueFormatter.formatNumber(averagePrice, 2, ""));
 				priceLine.getItem("avg").color = TradeHelper.getOptionTrendFromText(ValueFormatter.formatNumber(averagePrice, 2, ""), quote);
 				priceLine.getItem("last").setValue(ValueFormatter.formatPrice(last));
 				priceLine.getItem("last").color = color;
-				priceLine.getItem("chg").setValue(ValueFormatter.formatSignedWithSuffix(changed, true, ""));
+				priceLine.getItem("chg").setText(ValueFormatter.formatSignedWithSuffix(changed, true, ""));
 				priceLine.getItem("chg").color = color;
-				priceLine.getItem("pchg").setValue(ValueFormatter.formatSignedWithSuffix(percentageChange, true, "%"));
+				priceLine.getItem("pchg").setText(ValueFormatter.formatSignedWithSuffix(percentageChange, true, "%"));
 				priceLine.getItem("pchg").color = color;
 				invalidateRect(priceLine.bounds);
 			}
@@ -616,12 +616,12 @@ public class AutoTradeView implements TabPage
 
 				final int color = TradeHelper.getPriceTrend(iAmount, order);
 
-				priceLine.getItem("avg").setValue(ValueFormatter.formatNumber(averagePrice, 2, ""));
+				priceLine.getItem("avg").setText(ValueFormatter.formatNumber(averagePrice, 2, ""));
 				priceLine.getItem("avg").color = TradeHelper.getPriceTrendFromText(ValueFormatter.formatNumber(averagePrice, 2, ""), order);
 
 				priceLine.getItem("last").setValue(ValueFormatter.formatPrice(iAmount));
-				priceLine.getItem("chg").setValue(ValueFormatter.formatSignedWithSuffix(changed, true, ""));
-				priceLine.getItem("pchg").setValue(ValueFormatter.formatSignedWithSuffix(percentageChange, true, "%"));
+				priceLine.getItem("chg").setText(ValueFormatter.formatSignedWithSuffix(changed, true, ""));
+				priceLine.getItem("pchg").setText(ValueFormatter.formatSignedWithSuffix(percentageChange, true, "%"));
 
 				priceLine.getItem("last").color = color;
 				priceLine.getItem("chg").color = color;
@@ -644,16 +644,16 @@ public class AutoTradeView implements TabPage
 			{
 				final int color = TradeHelper.getOptionTrendFromText(price, quote);
 
-				tradeBook.getCell(0, "bidvol").setValue(ValueFormatter.formatKiloCount(volume, true, 9));
-				tradeBook.getCell(0, "bid").text = ValueFormatter.resolveCode(price, volume);
+				tradeBook.getCell(0, "bidvol").setLabel(ValueFormatter.formatKiloCount(volume, true, 9));
+				tradeBook.getCell(0, "bid").label = ValueFormatter.resolveCode(price, volume);
 				tradeBook.getCell(0, "bidvol").color = color;
 				tradeBook.getCell(0, "bid").color = color;
 			}
 			else if (side.equals("S"))
 			{
 				final int color = TradeHelper.getOptionTrendFromText(price, quote);
-				tradeBook.getCell(0, "offvol").setValue(ValueFormatter.formatKiloCount(volume, true, 9));
-				tradeBook.getCell(0, "offer").text = ValueFormatter.resolveCode(price, volume);
+				tradeBook.getCell(0, "offvol").setLabel(ValueFormatter.formatKiloCount(volume, true, 9));
+				tradeBook.getCell(0, "offer").label = ValueFormatter.resolveCode(price, volume);
 				tradeBook.getCell(0, "offvol").color = color;
 				tradeBook.getCell(0, "offer").color = color;
 			}
@@ -677,13 +677,13 @@ public class AutoTradeView implements TabPage
 				// A volume of -1 means this side was not updated, so the cells are left unchanged.
 				if (volume != -1)
 				{
-					tradeBook.getCell(0, "bidvol").setValue(ValueFormatter.formatKiloCount(volume, true, 9));
+					tradeBook.getCell(0, "bidvol").setLabel(ValueFormatter.formatKiloCount(volume, true, 9));
 					// An empty level shows "0.00"; otherwise the raw price is scaled by the
 					// series' scale.
 					if (TradeHelper.isEmptyVolume(volume, price))
-						tradeBook.getCell(0, "bid").text = "0.00";
+						tradeBook.getCell(0, "bid").label = "0.00";
 					else
-						tradeBook.getCell(0, "bid").text = ValueFormatter.formatScaledPrice(price, order.scale);
+						tradeBook.getCell(0, "bid").label = ValueFormatter.formatScaledPrice(price, order.scale);
 
 					tradeBook.getCell(0, "bidvol").color = color;
 					tradeBook.getCell(0, "bid").color = color;
@@ -695,11 +695,11 @@ public class AutoTradeView implements TabPage
 				{
 					final int color = TradeHelper.getPriceTrendFromText(price, order);
 
-					tradeBook.getCell(0, "offvol").setValue(ValueFormatter.formatKiloCount(volume, true, 9));
+					tradeBook.getCell(0, "offvol").setLabel(ValueFormatter.formatKiloCount(volume, true, 9));
 					if (TradeHelper.isEmptyVolume(volume, price))
-						tradeBook.getCell(0, "offer").text = "0.00";
+						tradeBook.getCell(0, "offer").label = "0.00";
 					else	
-						tradeBook.getCell(0, "offer").text = ValueFormatter.formatScaledPrice(price, order.scale);
+						tradeBook.getCell(0, "offer").label = ValueFormatter.formatScaledPrice(price, order.scale);
 					
 					tradeBook.getCell(0, "offvol").color = color;
 					tradeBook.getCell(0, "offer").color = color;
@@ -725,11 +725,11 @@ public class AutoTradeView implements TabPage
 		{
 			priceLine = new ChartView("intzaPrice", scale, width, height, 0, 2.2F, 38, 4.2F);
 			priceLine.addItem("stockname", "", 0.5F, 2f, 1, 20, 0xFFCCCCCC, -10.0f, false, Paint.Align.LEFT);
-			priceLine.addItem("last", "", 15, 3.2F, 1, 9, AppSession.ColorPalette.yellowColor, 9, false, Paint.Align.RIGHT);
+			priceLine.addLabel("last", "", 15, 3.2F, 1, 9, AppSession.ColorPalette.yellowColor, 9, false, Paint.Align.RIGHT);
 			priceLine.addItem("chg", "", 25.5f, 2.6000001F, 1, 7, AppSession.ColorPalette.yellowColor, -1, false, Paint.Align.LEFT);
 			priceLine.addItem("pchg", "", 25.5f, 3.2f, 1, 7, AppSession.ColorPalette.yellowColor, -1, false, Paint.Align.LEFT);
-			priceLine.addItem("@avg", "Avg", 31, 2.3F, 1, 7, 0xFFCCCCCC, 0, false, Paint.Align.RIGHT);
-			priceLine.addItem("avg", "", 31, 3.2F, 1, 7, AppSession.ColorPalette.yellowColor, 0, false, Paint.Align.RIGHT);
+			priceLine.addLabel("@avg", "Avg", 31, 2.3F, 1, 7, 0xFFCCCCCC, 0, false, Paint.Align.RIGHT);
+			priceLine.addLabel("avg", "", 31, 3.2F, 1, 7, AppSession.ColorPalette.yellowColor, 0, false, Paint.Align.RIGHT);
 
 			tradeBook = new TableView("intzaTP", 61.5F, 2.2F, 38, scale, width, height, 1, 1, true, false);
 			tradeBook.addColumnAligned("bidvol", "Volume", 30, 0, Paint.Align.RIGHT, Paint.Align.RIGHT);
@@ -743,21 +743,21 @@ public class AutoTradeView implements TabPage
 			stockView = new ControlPanel(width, height - 0.5F);
 			stockView.addImageControl(9, "stock", searchBitmap, "", 0.5F, 3 * scale, 14, scale, 0, 0, true);
 
-			stockView.addControl(5, "splashVieworder", "Loading...", 44, 18 * scale, 12, 1.1F * scale);
-			stockView.addControl(5, "splash", "Sending...", 44, 10 * scale, 12, 1.1F * scale);
+			stockView.addSimpleButton(5, "splashVieworder", "Loading...", 44, 18 * scale, 12, 1.1F * scale);
+			stockView.addSimpleButton(5, "splash", "Sending...", 44, 10 * scale, 12, 1.1F * scale);
 
 			stockView.getControl("splashVieworder").visible = false;
 			stockView.getControl("splash").visible = false;
 
-			stockView.getControl("stock").foreColor = 0xFF000000;
+			stockView.getControl("stock").textColor = 0xFF000000;
 			stockView.setListener(buttonListener);
 
 			barView = new ControlPanel(width, height - 0.5F);
-			barView.addAlignedControl(7, "bar", "", 0, 4.5F * scale, 100, 1.4F * scale, Paint.Align.LEFT);
-			barView.addAlignedControl(7, "barview", "", 0, 15.4F * scale, 100, 1.4F * scale, Paint.Align.LEFT);
+			barView.addAlignedButton(7, "bar", "", 0, 4.5F * scale, 100, 1.4F * scale, Paint.Align.LEFT);
+			barView.addAlignedButton(7, "barview", "", 0, 15.4F * scale, 100, 1.4F * scale, Paint.Align.LEFT);
 
-			barView.getControl("bar").backColor = AppSession.appResources.getColor(com.belronia.i2trade.DroidExtra.R.color.dark_background);
-			barView.getControl("barview").backColor = AppSession.appResources.getColor(com.belronia.i2trade.DroidExtra.R.color.dark_background);
+			barView.getControl("bar").fillColor = AppSession.appResources.getColor(com.belronia.i2trade.DroidExtra.R.color.dark_background);
+			barView.getControl("barview").fillColor = AppSession.appResources.getColor(com.belronia.i2trade.DroidExtra.R.color.dark_background);
 
 			switchOffBitmap = BitmapFactory.decodeResource(mainView.getResources(), com.belronia.i2trade.DroidExtra.R.drawable.switch_off);
 			switchOnBitmap = BitmapFactory.decodeResource(mainView.getResources(), com.belronia.i2trade.DroidExtra.R.drawable.switch_on);
@@ -766,13 +766,13 @@ public class AutoTradeView implements TabPage
 
 			buttonView = new ControlPanel(width, height);
 			buttonView.addAlignedControl(7, "btnBuy", "Buy", 0.5F, 4.6F * scale, 8, 1.2F * scale, Paint.Align.CENTER);
-			buttonView.addAlignedControl(7, "btnSell", "Sell", 9, 4.6F * scale, 8, 1.2F * scale, Paint.Align.CENTER);
+			buttonView.addAlignedButton(7, "btnSell", "Sell", 9, 4.6F * scale, 8, 1.2F * scale, Paint.Align.CENTER);
 
 			buttonView.addAlignedControl(7, "btnShort", "Short", 17.5F, 4.6F * scale, 8, 1.2F * scale, Paint.Align.CENTER);
-			buttonView.addAlignedControl(7, "btnCover", "Cover", 26, 4.6F * scale, 8, 1.2F * scale, Paint.Align.CENTER);
+			buttonView.addAlignedButton(7, "btnCover", "Cover", 26, 4.6F * scale, 8, 1.2F * scale, Paint.Align.CENTER);
 
-			buttonView.addControl(2, "lbPosition", "Pos", 18f, 4.6F * scale, 4, 1.2F * scale);
-			buttonView.addControl(3, "cbPosition", "", 22, 4.6F * scale, 8, 1.2F * scale);
+			buttonView.addSimpleButton(2, "lbPosition", "Pos", 18f, 4.6F * scale, 4, 1.2F * scale);
+			buttonView.addSimpleButton(3, "cbPosition", "", 22, 4.6F * scale, 8, 1.2F * scale);
 			buttonView.getControl("lbPosition").visible = false;
 			buttonView.getControl("cbPosition").visible = false;
 
@@ -780,15 +780,15 @@ public class AutoTradeView implements TabPage
 			shortRect = buttonView.getControl("btnShort").bounds;
 			coverRect = buttonView.getControl("btnCover").bounds;
 
-			buttonView.addAlignedControl(7, "btnTypeMM", "MM", 95, 4.6F * scale, 4, 1.2F * scale, Paint.Align.CENTER);
+			buttonView.addAlignedButton(7, "btnTypeMM", "MM", 95, 4.6F * scale, 4, 1.2F * scale, Paint.Align.CENTER);
 
-			buttonView.addAlignedControl(7, "btnType4", "4", 90, 4.6F * scale, 4, 1.2F * scale, Paint.Align.CENTER);
-			buttonView.addAlignedControl(7, "btnType3", "3", 85, 4.6F * scale, 4, 1.2F * scale, Paint.Align.CENTER);
-			buttonView.addAlignedControl(7, "btnType2", "2", 80, 4.6F * scale, 4, 1.2F * scale, Paint.Align.CENTER);
-			buttonView.addAlignedControl(7, "btnType1", "1", 75, 4.6F * scale, 4, 1.2F * scale, Paint.Align.CENTER);
+			buttonView.addAlignedButton(7, "btnType4", "4", 90, 4.6F * scale, 4, 1.2F * scale, Paint.Align.CENTER);
+			buttonView.addAlignedButton(7, "btnType3", "3", 85, 4.6F * scale, 4, 1.2F * scale, Paint.Align.CENTER);
+			buttonView.addAlignedButton(7, "btnType2", "2", 80, 4.6F * scale, 4, 1.2F * scale, Paint.Align.CENTER);
+			buttonView.addAlignedButton(7, "btnType1", "1", 75, 4.6F * scale, 4, 1.2F * scale, Paint.Align.CENTER);
 
-			buttonView.addColorControl(7, "@buylimit", "Buy Limit :", 40, 4.6F * scale, 8, 1.2F * scale, 0xFF000000, 0xFF000000, 0);
-			buttonView.addColorControl(7, "buylimit", "", 47, 4.6F * scale, 10, 1.2F * scale, 0xFF000000, 0xFF000000, 0);
+			buttonView.addButton(7, "@buylimit", "Buy Limit :", 40, 4.6F * scale, 8, 1.2F * scale, 0xFF000000, 0xFF000000, 0);
+			buttonView.addButton(7, "buylimit", "", 47, 4.6F * scale, 10, 1.2F * scale, 0xFF000000, 0xFF000000, 0);
 
 			buttonView.addColorControl(7, "@onhand", "OnHand :", 59F, 4.6F * scale, 6, 1.2F * scale, 0xFF000000, 0xFF000000, 0);
 			buttonView.addColorControl(7, "onhand", "", 67F, 4.6F * scale, 12, 1.2F * scale, 0xFF000000, 0xFF000000, 0);
@@ -796,40 +796,40 @@ public class AutoTradeView implements TabPage
 			buttonView.setListener(buttonListener);
 
 			sendView = new ControlPanel(width, height);
-			sendView.addControl(2, "@lbExpire", "Expire", 42, 11.3F * scale, 6, 1.1F * scale);
-			sendView.addControl(3, "cbExpire", "180 Days", 48, 11.3F * scale, 13, 1.1F * scale);
-			sendView.addColorControl(7, "@pin", "Pin", 64, 11.3F * scale, 5, scale, 0xFF000000, 0xFFCCCCCC, 0);
+			sendView.addSimpleButton(2, "@lbExpire", "Expire", 42, 11.3F * scale, 6, 1.1F * scale);
+			sendView.addSimpleButton(3, "cbExpire", "180 Days", 48, 11.3F * scale, 13, 1.1F * scale);
+			sendView.addButton(7, "@pin", "Pin", 64, 11.3F * scale, 5, scale, 0xFF000000, 0xFFCCCCCC, 0);
 
 			// The pin box shows a mask when a pin is already stored; otherwise it starts empty.
 			sendView.addControl(4, "pin", !AppSession.savedPinCode.equals("") ? "*****" : stateCode, 68F, 11.3F * scale, 10, scale);
-			sendView.addAlignedControl(7, "btnSend", "Send", 80, 11.3F * scale, 9, 1.1F * scale, Paint.Align.CENTER);
-			sendView.addAlignedControl(7, "btnClear", "Clear", 90, 11.3F * scale, 9, 1.1F * scale, Paint.Align.CENTER);
+			sendView.addAlignedButton(7, "btnSend", "Send", 80, 11.3F * scale, 9, 1.1F * scale, Paint.Align.CENTER);
+			sendView.addAlignedButton(7, "btnClear", "Clear", 90, 11.3F * scale, 9, 1.1F * scale, Paint.Align.CENTER);
 
 			sendView.setListener(buttonListener);
 
 			conditionView = new ControlPanel(width, height);
-			conditionView.addColorControl(7, "@stoptime", "Timing", 1, 6.3F * scale, 8, 1.2F * scale, 0xFF000000, 0xFFCCCCCC, 0);
-			conditionView.addControl(3, "stoptime", "", 1, 6.3F * scale + (1.3F * scale), 12, 1.2F * scale);
+			conditionView.addButton(7, "@stoptime", "Timing", 1, 6.3F * scale, 8, 1.2F * scale, 0xFF000000, 0xFFCCCCCC, 0);
+			conditionView.addSimpleButton(3, "stoptime", "", 1, 6.3F * scale + (1.3F * scale), 12, 1.2F * scale);
 			conditionView.getControl("@stoptime").visible = false;
 			conditionView.getControl("stoptime").visible = false;
 
-			conditionView.addColorControl(7, "@lbT1Cond", "Conditions", 1, 6.3F * scale, 20, 1.2F * scale, 0xFF000000, 0xFFCCCCCC, 0);
-			conditionView.addControl(3, "cbT1Cond", "", 1, 6.3F * scale + (1.3F * scale), 29, 1.2F * scale);
+			conditionView.addButton(7, "@lbT1Cond", "Conditions", 1, 6.3F * scale, 20, 1.2F * scale, 0xFF000000, 0xFFCCCCCC, 0);
+			conditionView.addSimpleButton(3, "cbT1Cond", "", 1, 6.3F * scale + (1.3F * scale), 29, 1.2F * scale);
 
-			conditionView.addColorControl(7, "@lbT1CondValue", "Value", 31, 6.3F * scale, 8, 1.2F * scale, 0xFF000000, 0xFFCCCCCC, 0);
-			conditionView.addControl(4, "tbT1CondValue", "", 31, 6.3F * scale + (1.3F * scale), 12, 1.2F * scale);
-			conditionView.addControl(3, "cbT1CondValue", "", 31, 6.3F * scale + (1.3F * scale), 12, 1.2F * scale);
+			conditionView.addButton(7, "@lbT1CondValue", "Value", 31, 6.3F * scale, 8, 1.2F * scale, 0xFF000000, 0xFFCCCCCC, 0);
+			conditionView.addSimpleButton(4, "tbT1CondValue", "", 31, 6.3F * scale + (1.3F * scale), 12, 1.2F * scale);
+			conditionView.addSimpleButton(3, "cbT1CondValue", "", 31, 6.3F * scale + (1.3F * scale), 12, 1.2F * scale);
 			conditionView.getControl("cbT1CondValue").visible = false;
 
-			conditionView.addColorControl(7, "@lbVolumeT1", "Volume", 44, 6.3F * scale, 10, 1.2F * scale, 0xFF000000, 0xFFCCCCCC, 0);
-			conditionView.addControl(4, "tbVolumeT1", "", 44, 6.3F * scale + (1.3F * scale), 16, 1.2F * scale);
+			conditionView.addButton(7, "@lbVolumeT1", "Volume", 44, 6.3F * scale, 10, 1.2F * scale, 0xFF000000, 0xFFCCCCCC, 0);
+			conditionView.addSimpleButton(4, "tbVolumeT1", "", 44, 6.3F * scale + (1.3F * scale), 16, 1.2F * scale);
 
-			conditionView.addColorControl(7, "@slippage1", "Slippage(%)", 44, 6.3F * scale, 8, 1.2F * scale, 0xFF000000, 0xFFCCCCCC, 0);
-			conditionView.addControl(4, "slippage1", "", 44, 6.3F * scale + (1.3F * scale), 10, 1.2F * scale);
+			conditionView.addButton(7, "@slippage1", "Slippage(%)", 44, 6.3F * scale, 8, 1.2F * scale, 0xFF000000, 0xFFCCCCCC, 0);
+			conditionView.addSimpleButton(4, "slippage1", "", 44, 6.3F * scale + (1.3F * scale), 10, 1.2F * scale);
 
-			conditionView.addColorControl(7, "@lbPriceT1", "Price", 61, 6.3F * scale, 8, 1.2F * scale, 0xFF000000, 0xFFCCCCCC, 0);
-			conditionView.addControl(4, "tbPriceT1", "", 61, 6.3F * scale + (1.3F * scale), 12, 1.2F * scale);
-			conditionView.addControl(8, "chbPriceMPT1", "MP", 74, 6.3F * scale + (1.3F * scale), 12, 1.2F * scale);
+			conditionView.addButton(7, "@lbPriceT1", "Price", 61, 6.3F * scale, 8, 1.2F * scale, 0xFF000000, 0xFFCCCCCC, 0);
+			conditionView.addSimpleButton(4, "tbPriceT1", "", 61, 6.3F * scale + (1.3F * scale), 12, 1.2F * scale);
+			conditionView.addSimpleButton(8, "chbPriceMPT1", "MP", 74, 6.3F * scale + (1.3F * scale), 12, 1.2F * scale);
 
 			conditionView.getControl("@slippage1").visible = false;
 			conditionView.getControl("slippage1").visible = false;
@@ -839,55 +839,55 @@ public class AutoTradeView implements TabPage
 			advancedView = new ControlPanel(width, height);
 
 			// Take Profit
-			advancedView.addImageControl(9, "chbTakeProfit", uncheckedBitmap, "", 1, 6.6F * scale, 1.8F, 0.8F * scale, 0, 0, true);
-			advancedView.addControl(2, "@chkLast", "Take Profit", 3, 6.6F * scale, 10, scale);
-			advancedView.addControl(3, "cbT2CondTakeProfit", "", 12, 6.6F * scale, 20, scale);
+			advancedView.addIconButton(9, "chbTakeProfit", uncheckedBitmap, "", 1, 6.6F * scale, 1.8F, 0.8F * scale, 0, 0, true);
+			advancedView.addSimpleButton(2, "@chkLast", "Take Profit", 3, 6.6F * scale, 10, scale);
+			advancedView.addSimpleButton(3, "cbT2CondTakeProfit", "", 12, 6.6F * scale, 20, scale);
 
-			advancedView.addColorControl(7, "@valueLastT2", "Value", 7, 8.2F * scale, 6, 1.2F * scale, 0xFF000000, 0xFFCCCCCC, 0);
-			advancedView.addControl(4, "valueLastT2", "", 12, 8.2F * scale, 7, scale);
+			advancedView.addButton(7, "@valueLastT2", "Value", 7, 8.2F * scale, 6, 1.2F * scale, 0xFF000000, 0xFFCCCCCC, 0);
+			advancedView.addSimpleButton(4, "valueLastT2", "", 12, 8.2F * scale, 7, scale);
 
-			advancedView.addColorControl(7, "@priceLastT2", "Price", 20, 8.2F * scale, 5, 1.2F * scale, 0xFF000000, 0xFFCCCCCC, 0);
-			advancedView.addControl(4, "tbT2TakeProfitPrice", "MP", 25, 8.2F * scale, 7, scale);
+			advancedView.addButton(7, "@priceLastT2", "Price", 20, 8.2F * scale, 5, 1.2F * scale, 0xFF000000, 0xFFCCCCCC, 0);
+			advancedView.addSimpleButton(4, "tbT2TakeProfitPrice", "MP", 25, 8.2F * scale, 7, scale);
 
 			// Trailing Stop
-			advancedView.addImageControl(9, "chbTrailingStop", uncheckedBitmap, "", 35, 6.6F * scale, 1.8F, 0.8F * scale, 0, 0, true);
-			advancedView.addControl(2, "@chkT2TrailStop", "Trailing Stop", 37, 6.6F * scale, 10, scale);
-			advancedView.addControl(3, "cbT2CondTrailStop", "", 47, 6.6F * scale, 20, scale);
+			advancedView.addIconButton(9, "chbTrailingStop", uncheckedBitmap, "", 35, 6.6F * scale, 1.8F, 0.8F * scale, 0, 0, true);
+			advancedView.addSimpleButton(2, "@chkT2TrailStop", "Trailing Stop", 37, 6.6F * scale, 10, scale);
+			advancedView.addSimpleButton(3, "cbT2CondTrailStop", "", 47, 6.6F * scale, 20, scale);
 
-			advancedView.addColorControl(7, "@valueT2TrailStop", "Period", 41, 8.2F * scale, 6, 1.2F * scale, 0xFF000000, 0xFFCCCCCC, 0);
-			advancedView.addControl(3, "valueT2TrailStop", "", 47, 8.2F * scale, 7, scale);
+			advancedView.addButton(7, "@valueT2TrailStop", "Period", 41, 8.2F * scale, 6, 1.2F * scale, 0xFF000000, 0xFFCCCCCC, 0);
+			advancedView.addSimpleButton(3, "valueT2TrailStop", "", 47, 8.2F * scale, 7, scale);
 
-			advancedView.addColorControl(7, "@lbT2TrailStopPrice", "Price", 55, 8.2F * scale, 5, 1.2F * scale, 0xFF000000, 0xFFCCCCCC, 0);
-			advancedView.addControl(4, "tbT2TrailStopPrice", "MP", 60F, 8.2F * scale, 7, scale);
-			advancedView.getControl("tbT2TrailStopPrice").backColor = 0xFFCCCCCC;
+			advancedView.addButton(7, "@lbT2TrailStopPrice", "Price", 55, 8.2F * scale, 5, 1.2F * scale, 0xFF000000, 0xFFCCCCCC, 0);
+			advancedView.addSimpleButton(4, "tbT2TrailStopPrice", "MP", 60F, 8.2F * scale, 7, scale);
+			advancedView.getControl("tbT2TrailStopPrice").fillColor = 0xFFCCCCCC;
 
-			advancedView.addControl(2, "@lbSlippage2", "Slippage(%)", 37, 8.2F * scale + 1.4F * scale, 6, scale);
-			advancedView.addControl(4, "tbSlippage2", "0", 47, 8.2F * scale + 1.4F * scale, 7, scale);
+			advancedView.addSimpleButton(2, "@lbSlippage2", "Slippage(%)", 37, 8.2F * scale + 1.4F * scale, 6, scale);
+			advancedView.addSimpleButton(4, "tbSlippage2", "0", 47, 8.2F * scale + 1.4F * scale, 7, scale);
 			advancedView.getControl("@lbSlippage2").visible = false;
 			advancedView.getControl("tbSlippage2").visible = false;
 
 			// Cut Loss
-			advancedView.addImageControl(9, "chbCutLoss", uncheckedBitmap, "", 70, 6.6F * scale, 1.8F, 0.8F * scale, 0, 0, true);
-			advancedView.addControl(2, "@chbCutLoss", "Cut Loss", 72, 6.6F * scale, 10, scale);
-			advancedView.addControl(3, "cbT2CondCutLoss", "", 79, 6.6F * scale, 20, scale);
+			advancedView.addIconButton(9, "chbCutLoss", uncheckedBitmap, "", 70, 6.6F * scale, 1.8F, 0.8F * scale, 0, 0, true);
+			advancedView.addSimpleButton(2, "@chbCutLoss", "Cut Loss", 72, 6.6F * scale, 10, scale);
+			advancedView.addSimpleButton(3, "cbT2CondCutLoss", "", 79, 6.6F * scale, 20, scale);
 
-			advancedView.addColorControl(7, "@valueT2CutLoss", "Period", 73, 8.2F * scale, 6, 1.2F * scale, 0xFF000000, 0xFFCCCCCC, 0);
-			advancedView.addControl(3, "valueT2CutLoss", "", 79, 8.2F * scale, 7, scale);
+			advancedView.addButton(7, "@valueT2CutLoss", "Period", 73, 8.2F * scale, 6, 1.2F * scale, 0xFF000000, 0xFFCCCCCC, 0);
+			advancedView.addSimpleButton(3, "valueT2CutLoss", "", 79, 8.2F * scale, 7, scale);
 
-			advancedView.addControl(4, "valueT2CutLoss_1", "", 79, 8.2F * scale, 7, scale);
+			advancedView.addSimpleButton(4, "valueT2CutLoss_1", "", 79, 8.2F * scale, 7, scale);
 			advancedView.getControl("valueT2CutLoss_1").visible = false;
 
-			advancedView.addColorControl(7, "@priceBreakT2", "Price", 87, 8.2F * scale, 5, 1.2F * scale, 0xFF000000, 0xFFCCCCCC, 0);
-			advancedView.addControl(4, "tbT2CutlossPrice", "MP", 92F, 8.2F * scale, 7, scale);
-			advancedView.getControl("tbT2CutlossPrice").backColor = 0xFFCCCCCC;
+			advancedView.addButton(7, "@priceBreakT2", "Price", 87, 8.2F * scale, 5, 1.2F * scale, 0xFF000000, 0xFFCCCCCC, 0);
+			advancedView.addSimpleButton(4, "tbT2CutlossPrice", "MP", 92F, 8.2F * scale, 7, scale);
+			advancedView.getControl("tbT2CutlossPrice").fillColor = 0xFFCCCCCC;
 
 			// Setting
-			advancedView.addColorControl(7, "@volumeLastT2", "Volume", 1, 9.8F * scale, 6, 1.2F * scale, 0xFF000000, 0xFFCCCCCC, 0);
-			advancedView.addControl(4, "volumeLastT2", "", 8, 9.8F * scale, 15, scale);
+			advancedView.addButton(7, "@volumeLastT2", "Volume", 1, 9.8F * scale, 6, 1.2F * scale, 0xFF000000, 0xFFCCCCCC, 0);
+			advancedView.addSimpleButton(4, "volumeLastT2", "", 8, 9.8F * scale, 15, scale);
 
 			// Group Cancel
-			advancedView.addImageControl(9, "chkGroupcancel", uncheckedBitmap, "", 8, 11.4F * scale, 1.8F, 0.8F * scale, 0, 0, true);
-			advancedView.addControl(2, "@chkGroupcancel", "Group Cancel", 10, 11.4F * scale, 10, scale);
+			advancedView.addIconButton(9, "chkGroupcancel", uncheckedBitmap, "", 8, 11.4F * scale, 1.8F, 0.8F * scale, 0, 0, true);
+			advancedView.addSimpleButton(2, "@chkGroupcancel", "Group Cancel", 10, 11.4F * scale, 10, scale);
 
 			advancedView.setListener(buttonListener);
 
@@ -929,19 +929,19 @@ public class AutoTradeView implements TabPage
 				if (stockPositionData == null)
 					stockPositionData = new DataSet();
 				else
-					stockPositionData.clear();
+					stockPositionData.clearRecords();
 
 				if (!fetchResult.equals(""))
 				{
 					DataSetParser.parseDataSet(fetchResult, stockPositionData);
 
-					if (stockPositionData != null && stockPositionData.hasTable("CUSTOMER_CREDIT") && stockPositionData.getTable("CUSTOMER_CREDIT").getRows().size() > 0)
+					if (stockPositionData != null && stockPositionData.containsRecord("CUSTOMER_CREDIT") && stockPositionData.getRecord("CUSTOMER_CREDIT").getRows().size() > 0)
 					{
-						final ValueIndex record = stockPositionData.getTable("CUSTOMER_CREDIT").getRow(0);
+						final ValueIndex record = stockPositionData.getRecord("CUSTOMER_CREDIT").getRow(0);
 						String limitLabel = "", limitValue = "";
 
 						creditType = ValueFormatter.toInt(record.lookup("credit_type").toString());
-						if (stockPositionData.getTable("CUSTOMER_CREDIT").hasColumn("buy_credit_limit"))
+						if (stockPositionData.getRecord("CUSTOMER_CREDIT").hasColumn("buy_credit_limit"))
 							buyLimit = totalLimit = ValueFormatter.toDouble(record.lookup("buy_credit_limit").toString());
 
 						if (creditType == 1 || creditType == 2 || creditType == 6 || creditType == 7 || creditType == 8)
@@ -969,7 +969,7 @@ public class AutoTradeView implements TabPage
 				if (tfexPositionData == null)
 					tfexPositionData = new DataSet();
 				else
-					tfexPositionData.clear();
+					tfexPositionData.clearRecords();
 
 				final String fetchResult = AppSession.secondFactorState.getCustomerInfo(AppSession.currentAccount, stockCode);
 
@@ -977,9 +977,9 @@ public class AutoTradeView implements TabPage
 				{
 					DataSetParser.parseDataSet(fetchResult, tfexPositionData);
 
-					if (tfexPositionData != null && tfexPositionData.hasTable("ITDSD_Get_Cust_Info") && tfexPositionData.getTable("ITDSD_Get_Cust_Info").getRows().size() > 0)
+					if (tfexPositionData != null && tfexPositionData.containsRecord("ITDSD_Get_Cust_Info") && tfexPositionData.getRecord("ITDSD_Get_Cust_Info").getRows().size() > 0)
 					{
-						final ValueIndex record = tfexPositionData.getTable("ITDSD_Get_Cust_Info").getRow(0);
+						final ValueIndex record = tfexPositionData.getRecord("ITDSD_Get_Cust_Info").getRow(0);
 						String limitLabel = "", limitValue = "";
 
 						limitLabel = "Line Avaiable :";
@@ -1065,7 +1065,7 @@ public class AutoTradeView implements TabPage
 
 			showMoreInfo(moreInfoShown);
 			invalidateRect(orderGrid.getBounds());
-			setNewStockInfo(orderGrid.getRow(rowId).getState("stock").text.trim());
+			setNewStockInfo(orderGrid.getRow(rowId).getState("stock").label.trim());
 		}
 		catch (Exception er)
 		{
@@ -1085,7 +1085,7 @@ public class AutoTradeView implements TabPage
 			{
 				conditionView.getControl("tbVolumeT1").text = "";
 				conditionView.getControl("tbPriceT1").text = "";
-				conditionView.getControl("chbPriceMPT1").checked = true;
+				conditionView.getControl("chbPriceMPT1").selected = true;
 				conditionView.getControl("cbT1Cond").text = "";
 
 				conditionView.getControl("@slippage1").visible = false;
@@ -1108,14 +1108,14 @@ public class AutoTradeView implements TabPage
 				advancedView.getControl("cbT2CondTrailStop").text = "";
 				advancedView.getControl("cbT2CondCutLoss").text = "";
 
-				advancedView.getControl("chbTakeProfit").checked = false;
+				advancedView.getControl("chbTakeProfit").selected = false;
 				advancedView.getControl("chbTakeProfit").setImage(uncheckedBitmap);
 				advancedView.getControl("tbT2TakeProfitPrice").text = "MP";
 
-				advancedView.getControl("chbTrailingStop").checked = false;
+				advancedView.getControl("chbTrailingStop").selected = false;
 				advancedView.getControl("chbTrailingStop").setImage(uncheckedBitmap);
 
-				advancedView.getControl("chbCutLoss").checked = false;
+				advancedView.getControl("chbCutLoss").selected = false;
 				advancedView.getControl("chbCutLoss").setImage(uncheckedBitmap);
 
 				advancedView.getControl("valueLastT2").text = "";
@@ -1127,7 +1127,7 @@ public class AutoTradeView implements TabPage
 				advancedView.getControl("tbSlippage2").visible = false;
 				advancedView.getControl("@lbSlippage2").visible = false;
 
-				advancedView.getControl("chkGroupcancel").checked = true;
+				advancedView.getControl("chkGroupcancel").selected = true;
 				advancedView.getControl("chkGroupcancel").setImage(checkedBitmap);
 				advancedView.getControl("volumeLastT2").text = "";
 			}
@@ -1270,7 +1270,7 @@ public class AutoTradeView implements TabPage
 		{
 			if (orderGrid != null)
 			{
-				orderGrid.dispose();
+				orderGrid.destroy();
 				orderGrid = null;
 			}
 
@@ -1303,26 +1303,26 @@ public class AutoTradeView implements TabPage
 
 			historyView = new ControlPanel(width, height);
 
-			historyView.addControl(2, "@lbHistory", "Mode :", 1, y, 5, scale);
+			historyView.addSimpleButton(2, "@lbHistory", "Mode :", 1, y, 5, scale);
 			// The mode dropdown is built from historyMode so that the Active/History choice
 			// survives a rebuild. The status filter, by contrast, goes back to "ALL".
-			historyView.addControl(3, "cbHistory", historyMode, 7, y, 11, scale);
-			historyView.addControl(2, "@lbStatus", "Status :", 19, y, 7, scale);
-			historyView.addControl(3, "cbStatus", "ALL", 25, y, 11, scale);
+			historyView.addSimpleButton(3, "cbHistory", historyMode, 7, y, 11, scale);
+			historyView.addSimpleButton(2, "@lbStatus", "Status :", 19, y, 7, scale);
+			historyView.addSimpleButton(3, "cbStatus", "ALL", 25, y, 11, scale);
 			historyView.addImageControl(9, "btnReload", refreshBitmap, "", 37, y, 3, 1.1F * scale, 1, 1, true);
 
 			if (typeId.equals("ALGMM"))
 			{
-				historyView.addColorControl(7, "@pinMM", "Pin", 57, y, 5, scale, 0xFF000000, 0xFFCCCCCC, 0);
+				historyView.addButton(7, "@pinMM", "Pin", 57, y, 5, scale, 0xFF000000, 0xFFCCCCCC, 0);
 				historyView.addControl(4, "pinMM", (!AppSession.savedPinCode.equals("")) ?
 						"*****" : "", 61, y, 10, scale);
 			}
 
-			historyView.addAlignedControl(1, "moreinfo", "More Info", 74, y, 12, scale, Paint.Align.CENTER);
-			historyView.addAlignedControl(1, "btnCancel", "Cancel", 87, y, 12, scale, Paint.Align.CENTER);
+			historyView.addAlignedButton(1, "moreinfo", "More Info", 74, y, 12, scale, Paint.Align.CENTER);
+			historyView.addAlignedButton(1, "btnCancel", "Cancel", 87, y, 12, scale, Paint.Align.CENTER);
 
-			historyView.getControl("btnReload").backColor = 0;
-			historyView.getControl("btnReload").align = Paint.Align.CENTER;
+			historyView.getControl("btnReload").fillColor = 0;
+			historyView.getControl("btnReload").textAlign = Paint.Align.CENTER;
 
 			historyView.setListener(buttonListener);
 
@@ -1362,7 +1362,7 @@ public class AutoTradeView implements TabPage
 			orderGrid.setColumnVisible("slip_page", false);
 
 			orderGrid.layoutColumns();
-			orderGrid.setGridRowListener(gridTouchListener);
+			orderGrid.setScrollListener(gridTouchListener);
 			orderGrid.setClickListener(gridMouseListener);
 
 			// The detail strip is created once and reused across rebuilds. Only its visibility and
@@ -1371,32 +1371,32 @@ public class AutoTradeView implements TabPage
 			{
 				orderDetailView = new ChartView("intzaDeal", scale, width, height, 1, 20.5F, 99.5F, 22.5F);
 
-				orderDetailView.addItem("@expire", "Expire", 1, 20.5F, 1, 6, 0xFFCCCCCC, -2, false, Paint.Align.LEFT);
-				orderDetailView.addItem("expire", "", 7, 20.5F, 1, 10, 0xFFFFFF00, -2, false, Paint.Align.LEFT);
+				orderDetailView.addLabel("@expire", "Expire", 1, 20.5F, 1, 6, 0xFFCCCCCC, -2, false, Paint.Align.LEFT);
+				orderDetailView.addLabel("expire", "", 7, 20.5F, 1, 10, 0xFFFFFF00, -2, false, Paint.Align.LEFT);
 
-				orderDetailView.addItem("@groupcancel", "Group Cancel", 17, 20.5F, 1, 10, 0xFFCCCCCC, -2, false, Paint.Align.LEFT);
-				orderDetailView.addItem("groupcancel", "", 27, 20.5F, 1, 7, 0xFFFFFF00, -2, false, Paint.Align.LEFT);
+				orderDetailView.addLabel("@groupcancel", "Group Cancel", 17, 20.5F, 1, 10, 0xFFCCCCCC, -2, false, Paint.Align.LEFT);
+				orderDetailView.addLabel("groupcancel", "", 27, 20.5F, 1, 7, 0xFFFFFF00, -2, false, Paint.Align.LEFT);
 
-				orderDetailView.addItem("@stimeinfo", "S-time", 31, 20.5F, 1, 5, 0xFFCCCCCC, -2, false, Paint.Align.LEFT);
-				orderDetailView.addItem("stimeinfo", "", 36, 20.5F, 1, 10, 0xFFFFFF00, -2, false, Paint.Align.LEFT);
+				orderDetailView.addLabel("@stimeinfo", "S-time", 31, 20.5F, 1, 5, 0xFFCCCCCC, -2, false, Paint.Align.LEFT);
+				orderDetailView.addLabel("stimeinfo", "", 36, 20.5F, 1, 10, 0xFFFFFF00, -2, false, Paint.Align.LEFT);
 
-				orderDetailView.addItem("@ordernoinfo", "Order No", 46, 20.5F, 1, 7, 0xFFCCCCCC, -2, false, Paint.Align.LEFT);
-				orderDetailView.addItem("ordernoinfo", "", 53, 20.5F, 1, 9, 0xFFFFFF00, -2, false, Paint.Align.LEFT);
+				orderDetailView.addLabel("@ordernoinfo", "Order No", 46, 20.5F, 1, 7, 0xFFCCCCCC, -2, false, Paint.Align.LEFT);
+				orderDetailView.addLabel("ordernoinfo", "", 53, 20.5F, 1, 9, 0xFFFFFF00, -2, false, Paint.Align.LEFT);
 
-				orderDetailView.addItem("@mm_src_ordno", "MM Order No", 62, 20.5F, 1, 9, 0xFFCCCCCC, -2, false, Paint.Align.LEFT);
-				orderDetailView.addItem("mm_src_ordno", "", 71, 20.5F, 1, 10, 0xFFFFFF00, -2, false, Paint.Align.LEFT);
+				orderDetailView.addLabel("@mm_src_ordno", "MM Order No", 62, 20.5F, 1, 9, 0xFFCCCCCC, -2, false, Paint.Align.LEFT);
+				orderDetailView.addLabel("mm_src_ordno", "", 71, 20.5F, 1, 10, 0xFFFFFF00, -2, false, Paint.Align.LEFT);
 
-				orderDetailView.addItem("@stop_time", "Stop Time", 81, 20.5F, 1, 8, 0xFFCCCCCC, -2, false, Paint.Align.LEFT);
-				orderDetailView.addItem("stop_time", "", 89, 20.5F, 1, 6, 0xFFFFFF00, -2, false, Paint.Align.LEFT);
+				orderDetailView.addLabel("@stop_time", "Stop Time", 81, 20.5F, 1, 8, 0xFFCCCCCC, -2, false, Paint.Align.LEFT);
+				orderDetailView.addLabel("stop_time", "", 89, 20.5F, 1, 6, 0xFFFFFF00, -2, false, Paint.Align.LEFT);
 
-				orderDetailView.addItem("@slip_page", "Slippage(%)", 1, 21.5F, 1, 8, 0xFFCCCCCC, -2, false, Paint.Align.LEFT);
-				orderDetailView.addItem("slip_page", "", 10, 21.5F, 1, 5, 0xFFFFFF00, -2, false, Paint.Align.LEFT);
+				orderDetailView.addLabel("@slip_page", "Slippage(%)", 1, 21.5F, 1, 8, 0xFFCCCCCC, -2, false, Paint.Align.LEFT);
+				orderDetailView.addLabel("slip_page", "", 10, 21.5F, 1, 5, 0xFFFFFF00, -2, false, Paint.Align.LEFT);
 
-				orderDetailView.addItem("@tfex_position", "Position", 17, 21.5F, 1, 8, 0xFFCCCCCC, -2, false, Paint.Align.LEFT);
-				orderDetailView.addItem("tfex_position", "", 27, 21.5F, 1, 5, 0xFFFFFF00, -2, false, Paint.Align.LEFT);
+				orderDetailView.addLabel("@tfex_position", "Position", 17, 21.5F, 1, 8, 0xFFCCCCCC, -2, false, Paint.Align.LEFT);
+				orderDetailView.addLabel("tfex_position", "", 27, 21.5F, 1, 5, 0xFFFFFF00, -2, false, Paint.Align.LEFT);
 
-				orderDetailView.addItem("@errorinfo", "Error", 31, 21.5F, 1, 6, 0xFFCCCCCC, -2, false, Paint.Align.LEFT);
-				orderDetailView.addItem("errorinfo", "", 36, 21.5F, 1, 62, 0xFFFFFF00, -2, false, Paint.Align.LEFT);
+				orderDetailView.addLabel("@errorinfo", "Error", 31, 21.5F, 1, 6, 0xFFCCCCCC, -2, false, Paint.Align.LEFT);
+				orderDetailView.addLabel("errorinfo", "", 36, 21.5F, 1, 62, 0xFFFFFF00, -2, false, Paint.Align.LEFT);
 
 				orderDetailView.lineColor = 0xFFCCCCCC;
 			}
@@ -1581,7 +1581,7 @@ public class AutoTradeView implements TabPage
 						conditionView.getControl("chbPriceMPT1").visible = true;
 					}
 
-					conditionView.getControl("tbPriceT1").backColor = 0xFFFFFFFF;
+					conditionView.getControl("tbPriceT1").fillColor = 0xFFFFFFFF;
 
 					if (typeId.equals("ALGTS"))
 						t1Conditions = Arrays.asList("Last >", "Last <");
@@ -1596,7 +1596,7 @@ public class AutoTradeView implements TabPage
 									"SET50 > Break High (Day)", "SET50 < Break High (Day)", "SET50 > Break Low (Day)", "SET50 < Break Low (Day)",
 									"SET50 < Discount High (Day)", "SET50 > Rebound Low (Day)");
 
-						conditionView.getControl("tbPriceT1").backColor = 0xFF888888;
+						conditionView.getControl("tbPriceT1").fillColor = 0xFF888888;
 					}
 					else
 					{
@@ -1744,44 +1744,44 @@ public class AutoTradeView implements TabPage
 					}
 				}
 
-				barView.getControl("bar").backColor = backColor;
+				barView.getControl("bar").fillColor = backColor;
 
 				// The selected type and side buttons swap foreground and background so that they
 				// appear highlighted.
-				buttonView.getControl("btnType1").foreColor = typeId.equals("ALG1") ? backColor : foreColor;
-				buttonView.getControl("btnType2").foreColor = typeId.equals("ALG2") ? backColor : foreColor;
-				buttonView.getControl("btnType3").foreColor = typeId.equals("ALGTS") ? backColor : foreColor;
-				buttonView.getControl("btnType4").foreColor = typeId.equals("ALGSF") ? backColor : foreColor;
-				buttonView.getControl("btnTypeMM").foreColor = typeId.equals("ALGMM") ? backColor : foreColor;
+				buttonView.getControl("btnType1").textColor = typeId.equals("ALG1") ? backColor : foreColor;
+				buttonView.getControl("btnType2").textColor = typeId.equals("ALG2") ? backColor : foreColor;
+				buttonView.getControl("btnType3").textColor = typeId.equals("ALGTS") ? backColor : foreColor;
+				buttonView.getControl("btnType4").textColor = typeId.equals("ALGSF") ? backColor : foreColor;
+				buttonView.getControl("btnTypeMM").textColor = typeId.equals("ALGMM") ? backColor : foreColor;
 
-				buttonView.getControl("btnType1").backColor = typeId.equals("ALG1") ? foreColor : backColor;
-				buttonView.getControl("btnType2").backColor = typeId.equals("ALG2") ? foreColor : backColor;
-				buttonView.getControl("btnType3").backColor = typeId.equals("ALGTS") ? foreColor : backColor;
-				buttonView.getControl("btnType4").backColor = typeId.equals("ALGSF") ? foreColor : backColor;
-				buttonView.getControl("btnTypeMM").backColor = typeId.equals("ALGMM") ? foreColor : backColor;
+				buttonView.getControl("btnType1").fillColor = typeId.equals("ALG1") ? foreColor : backColor;
+				buttonView.getControl("btnType2").fillColor = typeId.equals("ALG2") ? foreColor : backColor;
+				buttonView.getControl("btnType3").fillColor = typeId.equals("ALGTS") ? foreColor : backColor;
+				buttonView.getControl("btnType4").fillColor = typeId.equals("ALGSF") ? foreColor : backColor;
+				buttonView.getControl("btnTypeMM").fillColor = typeId.equals("ALGMM") ? foreColor : backColor;
 
-				buttonView.getControl("btnBuy").foreColor = side.equals("B") ? backColor : foreColor;
-				buttonView.getControl("btnSell").foreColor = side.equals("S") ? backColor : foreColor;
-				buttonView.getControl("btnShort").foreColor = side.equals("H") ? backColor : foreColor;
-				buttonView.getControl("btnCover").foreColor = side.equals("C") ? backColor : foreColor;
+				buttonView.getControl("btnBuy").textColor = side.equals("B") ? backColor : foreColor;
+				buttonView.getControl("btnSell").textColor = side.equals("S") ? backColor : foreColor;
+				buttonView.getControl("btnShort").textColor = side.equals("H") ? backColor : foreColor;
+				buttonView.getControl("btnCover").textColor = side.equals("C") ? backColor : foreColor;
 
-				buttonView.getControl("btnBuy").backColor = side.equals("B") ? foreColor : backColor;
-				buttonView.getControl("btnSell").backColor = side.equals("S") ? foreColor : backColor;
-				buttonView.getControl("btnShort").backColor = side.equals("H") ? foreColor : backColor;
-				buttonView.getControl("btnCover").backColor = side.equals("C") ? foreColor : backColor;
+				buttonView.getControl("btnBuy").fillColor = side.equals("B") ? foreColor : backColor;
+				buttonView.getControl("btnSell").fillColor = side.equals("S") ? foreColor : backColor;
+				buttonView.getControl("btnShort").fillColor = side.equals("H") ? foreColor : backColor;
+				buttonView.getControl("btnCover").fillColor = side.equals("C") ? foreColor : backColor;
 
-				buttonView.getControl("btnBuy").borderColor = side.equals("B") ? backColor : foreColor;
-				buttonView.getControl("btnSell").borderColor = side.equals("S") ? backColor : foreColor;
-				buttonView.getControl("btnShort").borderColor = side.equals("H") ? backColor : foreColor;
-				buttonView.getControl("btnCover").borderColor = side.equals("C") ? backColor : foreColor;
+				buttonView.getControl("btnBuy").strokeColor = side.equals("B") ? backColor : foreColor;
+				buttonView.getControl("btnSell").strokeColor = side.equals("S") ? backColor : foreColor;
+				buttonView.getControl("btnShort").strokeColor = side.equals("H") ? backColor : foreColor;
+				buttonView.getControl("btnCover").strokeColor = side.equals("C") ? backColor : foreColor;
 
-				sendView.getControl("btnSend").backColor = backColor;
-				sendView.getControl("btnSend").foreColor = foreColor;
+				sendView.getControl("btnSend").fillColor = backColor;
+				sendView.getControl("btnSend").textColor = foreColor;
 
-				buttonView.getControl("@buylimit").foreColor = foreColor;
-				buttonView.getControl("buylimit").foreColor = foreColor;
-				buttonView.getControl("@onhand").foreColor = foreColor;
-				buttonView.getControl("onhand").foreColor = foreColor;
+				buttonView.getControl("@buylimit").textColor = foreColor;
+				buttonView.getControl("buylimit").textColor = foreColor;
+				buttonView.getControl("@onhand").textColor = foreColor;
+				buttonView.getControl("onhand").textColor = foreColor;
 
 				// Type buttons are laid out from right to left in steps of 5, starting at 95, or
 				// at 90 when the MM button (module 16) takes the right-most slot. For example,
@@ -1883,7 +1883,7 @@ public class AutoTradeView implements TabPage
 			if (symbol.equals(""))
 				return;
 
-			QuoteBook.Quote quote = AppSession.stockStore.find(symbol);
+			QuoteBook.Quote quote = AppSession.stockStore.getQuoteBySymbol(symbol);
 
 			if (quote.quoteId > 0)
 			{
@@ -1892,7 +1892,7 @@ public class AutoTradeView implements TabPage
 			}
 			else
 			{
-				final OrderBook.Order final_order = AppSession.derivStore.find(symbol);
+				final OrderBook.Order final_order = AppSession.derivStore.getByName(symbol);
 
 				if (final_order.orderId > 0 && final_order.isActive())
 				{
@@ -1938,7 +1938,7 @@ public class AutoTradeView implements TabPage
 		{
 			if (AppSession.isEntryAccount)
 			{
-				if(stockPositionData != null && stockPositionData.hasTable("STOCK_POSITION"))
+				if(stockPositionData != null && stockPositionData.containsRecord("STOCK_POSITION"))
 				{
 					String type = "";
 
@@ -1947,7 +1947,7 @@ public class AutoTradeView implements TabPage
 					else if (side.equals("C"))
 						type = "S";
 
-					for (final ValueIndex record : stockPositionData.getTable("STOCK_POSITION").getRows())
+					for (final ValueIndex record : stockPositionData.getRecord("STOCK_POSITION").getRows())
 					{
 						if (record.lookup("trustee_id").toString().trim().equals("0") && record.lookup("position_type").toString().trim().equals(type))
 						{
@@ -1957,9 +1957,9 @@ public class AutoTradeView implements TabPage
 					}
 				}
 			}
-			else if(tfexPositionData != null && tfexPositionData.hasTable("ITDSD_Get_Cust_Posi") && tfexPositionData.getTable("ITDSD_Get_Cust_Posi").getRows().size() > 0)
+			else if(tfexPositionData != null && tfexPositionData.containsRecord("ITDSD_Get_Cust_Posi") && tfexPositionData.getRecord("ITDSD_Get_Cust_Posi").getRows().size() > 0)
 			{
-				OnHand = ValueFormatter.toLong(tfexPositionData.getTable("ITDSD_Get_Cust_Posi").getRow(0).lookup("CurrentQty").toString());
+				OnHand = ValueFormatter.toLong(tfexPositionData.getRecord("ITDSD_Get_Cust_Posi").getRow(0).lookup("CurrentQty").toString());
 			}
 
 			buttonView.getControl("onhand").text = ValueFormatter.formatDecimal(OnHand, true, "");
@@ -2088,21 +2088,21 @@ public class AutoTradeView implements TabPage
 			if (visible)
 			{
 				historyView.getControl("moreinfo").text = "Close More Info";
-				if (orderGrid.selectedIndex > -1)
+				if (orderGrid.selectedRow > -1)
 				{
-					final GridRow row = orderGrid.getRow(orderGrid.selectedIndex);
+					final GridRow row = orderGrid.getRow(orderGrid.selectedRow);
 
-					orderDetailView.getItem("expire").text = row.getState("limit").text;
-					orderDetailView.getItem("groupcancel").text = row.getState("groupcancel").text;
-					orderDetailView.getItem("mm_src_ordno").text = row.getState("mm_src_ordno").text;
+					orderDetailView.getItem("expire").text = row.getState("limit").label;
+					orderDetailView.getItem("groupcancel").text = row.getState("groupcancel").label;
+					orderDetailView.getItem("mm_src_ordno").text = row.getState("mm_src_ordno").label;
 
-					orderDetailView.getItem("stimeinfo").text = row.getState("stimeinfo").text;
-					orderDetailView.getItem("ordernoinfo").text = row.getState("ordernoinfo").text;
-					orderDetailView.getItem("errorinfo").text = row.getState("errorinfo").text;
-					orderDetailView.getItem("stop_time").text = row.getState("stop_time").text;
-					orderDetailView.getItem("slip_page").text = row.getState("slip_page").text;
+					orderDetailView.getItem("stimeinfo").text = row.getState("stimeinfo").label;
+					orderDetailView.getItem("ordernoinfo").text = row.getState("ordernoinfo").label;
+					orderDetailView.getItem("errorinfo").text = row.getState("errorinfo").label;
+					orderDetailView.getItem("stop_time").text = row.getState("stop_time").label;
+					orderDetailView.getItem("slip_page").text = row.getState("slip_page").label;
 
-					orderDetailView.getItem("tfex_position").text = row.getState("tfex_position").text;
+					orderDetailView.getItem("tfex_position").text = row.getState("tfex_position").label;
 				}
 			}
 			else
@@ -2239,7 +2239,7 @@ public class AutoTradeView implements TabPage
 						case "tbPriceT1":
 						{
 							// Typing a limit price unticks MP, so the two never conflict.
-							conditionView.getControl("chbPriceMPT1").checked = false;
+							conditionView.getControl("chbPriceMPT1").selected = false;
 							conditionView.getControl(controlId).text = ValueFormatter.formatPrice(param);
 							break;
 						}
@@ -2408,7 +2408,7 @@ public class AutoTradeView implements TabPage
 
 			if (tradeBook != null)
 			{
-				tradeBook.dispose();
+				tradeBook.destroy();
 				tradeBook = null;
 			}
 
@@ -2444,7 +2444,7 @@ public class AutoTradeView implements TabPage
 
 			if (orderGrid != null)
 			{
-				orderGrid.dispose();
+				orderGrid.destroy();
 				orderGrid = null;
 			}
 
@@ -2456,25 +2456,25 @@ public class AutoTradeView implements TabPage
 
 			if (quoteData != null)
 			{
-				quoteData.clear();
+				quoteData.clearRecords();
 				quoteData = null;
 			}
 
 			if (orderData != null)
 			{
-				orderData.clear();
+				orderData.clearRecords();
 				orderData = null;
 			}
 
 			if (stockPositionData != null)
 			{
-				stockPositionData.clear();
+				stockPositionData.clearRecords();
 				stockPositionData = null;
 			}
 
 			if (tfexPositionData != null)
 			{
-				tfexPositionData.clear();
+				tfexPositionData.clearRecords();
 				tfexPositionData = null;
 			}
 
@@ -2655,7 +2655,7 @@ public class AutoTradeView implements TabPage
 					if (orderData == null)
 						orderData = new DataSet();
 					else
-						orderData.clear();
+						orderData.clearRecords();
 
 					DataSetParser.parseDataSet(fetchResult, orderData);
 
@@ -2681,15 +2681,15 @@ public class AutoTradeView implements TabPage
 				{
 					// Only the AUTO table is read. An empty result clears the grid, while a failed
 					// fetch leaves the previous rows as they were.
-					if (orderData != null && orderData.getTable("AUTO").getRows().size() > 0)
+					if (orderData != null && orderData.getRecord("AUTO").getRows().size() > 0)
 					{
-						orderGrid.setRowCount(orderData.getTable("AUTO").getRows().size());
+						orderGrid.setRowCount(orderData.getRecord("AUTO").getRows().size());
 						orderGrid.clearRows();
 
 						orderDetailView.clear();
 						lastRefNo = -1;
 						int i = 0;
-						for (ValueIndex record : orderData.getTable("AUTO").getRows())
+						for (ValueIndex record : orderData.getRecord("AUTO").getRows())
 						{
 							updateStopOrderRow(record, i);
 
@@ -2707,7 +2707,7 @@ public class AutoTradeView implements TabPage
 					}
 
 					// The parsed data is cleared once it has been copied into the grid rows.
-					orderData.clear();
+					orderData.clearRecords();
 				}
 
 				setSplashShown(false);
@@ -2741,34 +2741,34 @@ public class AutoTradeView implements TabPage
 			{
 				lastRefNo = ref_no;
 
-				row.getState("ref_no").text = record.lookup("ref_no").toString();
-				row.getState("side").text = side;
-				row.getState("stock").text = record.lookup("stock").toString();
-				row.getState("volume").text = ValueFormatter.formatAmount(record.lookup("ord_volume").toString(), true);
+				row.getState("ref_no").label = record.lookup("ref_no").toString();
+				row.getState("side").label = side;
+				row.getState("stock").label = record.lookup("stock").toString();
+				row.getState("volume").label = ValueFormatter.formatAmount(record.lookup("ord_volume").toString(), true);
 			}
 
 			// The hidden link columns are filled on every row, because cancel and row selection
 			// read them even when the visible ref cell is blank.
-			row.getState("ref_no_link").text = record.lookup("ref_no").toString();
-			row.getState("stock_tmp").text = record.lookup("stock").toString();
+			row.getState("ref_no_link").label = record.lookup("ref_no").toString();
+			row.getState("stock_tmp").label = record.lookup("stock").toString();
 
-			row.getState("status").text = StatusConverter.statusText(status);
-			row.getState("price").text = ValueFormatter.formatPrice(record.lookup("ord_price").toString());
+			row.getState("status").label = StatusConverter.statusText(status);
+			row.getState("price").label = ValueFormatter.formatPrice(record.lookup("ord_price").toString());
 
 			// A six-character time is treated as a time of day; anything else is parsed as a
 			// yyyyMMdd date and shown as "dd MMM yy".
 			if (record.lookup("time").toString().length() == 6)
-				row.getState("sent_time").text = ValueFormatter.formatTime(record.lookup("time").toString());
+				row.getState("sent_time").label = ValueFormatter.formatTime(record.lookup("time").toString());
 			else
 			{
 				SimpleDateFormat fmt = new SimpleDateFormat("yyyyMMdd");
 				Date date = fmt.parse(record.lookup("time").toString());
 
 				if (date != null)
-					row.getState("sent_time").text = new SimpleDateFormat("dd MMM yy").format(date);
+					row.getState("sent_time").label = new SimpleDateFormat("dd MMM yy").format(date);
 			}
 
-			row.getState("condition").text = TradeHelper.buildConditionText(record.lookup("type_id").toString(), record.lookup("field_type").toString().trim(), op_type, value, check_price,
+			row.getState("condition").label = TradeHelper.buildConditionText(record.lookup("type_id").toString(), record.lookup("field_type").toString().trim(), op_type, value, check_price,
 					false);
 
 			if (!record.lookup("expire_date").toString().equals(""))
@@ -2777,27 +2777,27 @@ public class AutoTradeView implements TabPage
 
 				// An expiry equal to today's yyyyMMdd date shows as "Today" instead of a date.
 				if (record.lookup("expire_date").toString().equals(fmt.format(new Date())))
-					row.getState("limit").text = "Today";
+					row.getState("limit").label = "Today";
 				else
 				{
 					Date date = fmt.parse(record.lookup("expire_date").toString());
 
 					if (date != null)
-						row.getState("limit").text = new SimpleDateFormat("dd MMM yy").format(date);
+						row.getState("limit").label = new SimpleDateFormat("dd MMM yy").format(date);
 				}
 			}
 
-			row.getState("groupcancel").text = record.lookup("group_cancel").toString();
-			row.getState("stimeinfo").text = ValueFormatter.formatTime(record.lookup("mtime").toString());
+			row.getState("groupcancel").label = record.lookup("group_cancel").toString();
+			row.getState("stimeinfo").label = ValueFormatter.formatTime(record.lookup("mtime").toString());
 			// When order_number parses as boolean true, a "0" is shown instead of the raw value.
-			row.getState("ordernoinfo").text = Boolean.parseBoolean(record.lookup("order_number").toString()) ? "0"
+			row.getState("ordernoinfo").label = Boolean.parseBoolean(record.lookup("order_number").toString()) ? "0"
 					: record.lookup("order_number").toString();
-			row.getState("errorinfo").text = record.lookup("message").toString();
+			row.getState("errorinfo").label = record.lookup("message").toString();
 
-			row.getState("mm_src_ordno").text = record.lookup("mm_src_ordno").toString();
-			row.getState("stop_time").text = ValueFormatter.formatTime(record.lookup("stop_time").toString());
-			row.getState("slip_page").text = record.lookup("slip_page").toString();
-			row.getState("tfex_position").text = record.lookup("tfex_position").toString();
+			row.getState("mm_src_ordno").label = record.lookup("mm_src_ordno").toString();
+			row.getState("stop_time").label = ValueFormatter.formatTime(record.lookup("stop_time").toString());
+			row.getState("slip_page").label = record.lookup("slip_page").toString();
+			row.getState("tfex_position").label = record.lookup("tfex_position").toString();
 
 			if (AppSession.isEntryAccount)
 				switch (side)
@@ -2856,11 +2856,11 @@ public class AutoTradeView implements TabPage
 
 				if (stockIsTfex)
 				{
-					final QuoteBook.Quote quote = AppSession.stockStore.find(stockCode);
+					final QuoteBook.Quote quote = AppSession.stockStore.getQuoteBySymbol(stockCode);
 					final String fetchResult = AppSession.serverApi.getSecurityStat(quote.quoteId, 0);
 
 					if (quoteData != null)
-						quoteData.clear();
+						quoteData.clearRecords();
 
 					quoteData = new DataSet();
 
@@ -2873,11 +2873,11 @@ public class AutoTradeView implements TabPage
 				}
 				else
 				{
-					final OrderBook.Order order = AppSession.derivStore.find(stockCode);
+					final OrderBook.Order order = AppSession.derivStore.getByName(stockCode);
 					final String fetchResult = AppSession.secondFactorState.getSeriesInfo(stockCode, order.code, 0);
 
 					if (quoteData != null)
-						quoteData.clear();
+						quoteData.clearRecords();
 
 					quoteData = new DataSet();
 
@@ -2915,11 +2915,11 @@ public class AutoTradeView implements TabPage
 					{
 						if (stockIsTfex)
 						{
-							final QuoteBook.Quote quote = AppSession.stockStore.find(stockCode);
+							final QuoteBook.Quote quote = AppSession.stockStore.getQuoteBySymbol(stockCode);
 
-							if (quoteData.hasTable("security_stat") && quoteData.getTable("security_stat").getRows().size() > 0)
+							if (quoteData.containsRecord("security_stat") && quoteData.getRecord("security_stat").getRows().size() > 0)
 							{
-								ValueIndex record = quoteData.getTable("security_stat").getRow(0);
+								ValueIndex record = quoteData.getRecord("security_stat").getRow(0);
 								updateTopPrice("B", record.lookup("bid_price1").toString(), ValueFormatter.toLong(record.lookup("bid_volume1").toString()), quote);
 								updateTopPrice("S", record.lookup("offer_price1").toString(), ValueFormatter.toLong(record.lookup("offer_volume1").toString()), quote);
 
@@ -2928,9 +2928,9 @@ public class AutoTradeView implements TabPage
 
 							// The same row is read twice, once for the top prices and once for the
 							// last price.
-							if (quoteData.hasTable("security_stat") && quoteData.getTable("security_stat").getRows().size() > 0)
+							if (quoteData.containsRecord("security_stat") && quoteData.getRecord("security_stat").getRows().size() > 0)
 							{
-								ValueIndex record = quoteData.getTable("security_stat").getRow(0);
+								ValueIndex record = quoteData.getRecord("security_stat").getRow(0);
 
 								updateLastPrice(ValueFormatter.toDouble(record.lookup("last_sale_price").toString()),
 										ValueFormatter.toLong(record.lookup("accvolume").toString()),
@@ -2939,11 +2939,11 @@ public class AutoTradeView implements TabPage
 						}
 						else
 						{
-							final OrderBook.Order order = AppSession.derivStore.find(stockCode);
+							final OrderBook.Order order = AppSession.derivStore.getByName(stockCode);
 
-							if (quoteData.hasTable("series_info") && quoteData.getTable("series_info").getRows().size() > 0)
+							if (quoteData.containsRecord("series_info") && quoteData.getRecord("series_info").getRows().size() > 0)
 							{
-								final ValueIndex record = quoteData.getTable("series_info").getRow(0);
+								final ValueIndex record = quoteData.getRecord("series_info").getRow(0);
 
 								final double lastPrice = ValueFormatter.toDouble(record.lookup("LastPrice").toString());
 								final long turnOverQty = ValueFormatter.toLong(record.lookup("TurnOverQty").toString());
@@ -2953,9 +2953,9 @@ public class AutoTradeView implements TabPage
 								updateLastPriceTfex(lastPrice, turnOverQty, turnOverValue, order);
 							}
 
-							if (quoteData.hasTable("top_price") && quoteData.getTable("top_price").getRows().size() > 0)
+							if (quoteData.containsRecord("top_price") && quoteData.getRecord("top_price").getRows().size() > 0)
 							{
-								ValueIndex record = quoteData.getTable("top_price").getRow(0);
+								ValueIndex record = quoteData.getRecord("top_price").getRow(0);
 
 								updateTopPriceTfex("B", record.lookup("BidPrice1").toString(), ValueFormatter.toLong(record.lookup("BidQty1").toString()), order);
 								updateTopPriceTfex("A", record.lookup("AskPrice1").toString(), ValueFormatter.toLong(record.lookup("AskQty1").toString()), order);
@@ -3065,7 +3065,7 @@ public class AutoTradeView implements TabPage
 							// send time. stockIsTfex is reset from that result, so the request
 							// reflects the market in use now rather than the one in use when the
 							// symbol was picked.
-							final QuoteBook.Quote quote = AppSession.stockStore.find(stockCode);
+							final QuoteBook.Quote quote = AppSession.stockStore.getQuoteBySymbol(stockCode);
 
 							if (quote.quoteId > 0)
 								stockIsTfex = true;
@@ -3077,7 +3077,7 @@ public class AutoTradeView implements TabPage
 						}
 						else
 						{
-							final OrderBook.Order final_order = AppSession.derivStore.find(stockCode);
+							final OrderBook.Order final_order = AppSession.derivStore.getByName(stockCode);
 
 							if (final_order.orderId > 0 && final_order.isActive())
 								stockIsTfex = false;
@@ -3170,7 +3170,7 @@ public class AutoTradeView implements TabPage
 							if (price.equals(""))
 							{
 								if (!side.equals("H"))
-									if (conditionView.getControl("chbPriceMPT1").checked)
+									if (conditionView.getControl("chbPriceMPT1").selected)
 										price = "MP";
 							}
 							price = ValueFormatter.formatPrice(price);
@@ -3341,7 +3341,7 @@ public class AutoTradeView implements TabPage
 						}
 						else if (typeId.equals("ALG2"))
 						{
-							final String groupCancel = advancedView.getControl("chkGroupcancel").checked ? "Y" : "N";
+							final String groupCancel = advancedView.getControl("chkGroupcancel").selected ? "Y" : "N";
 							final long volume = ValueFormatter.toLong(advancedView.getControl("volumeLastT2").text.replace(",", ""));
 
 							if (volume <= 0)
@@ -3370,7 +3370,7 @@ public class AutoTradeView implements TabPage
 								return;
 							}
 
-							if (advancedView.getControl("chbTakeProfit").checked)
+							if (advancedView.getControl("chbTakeProfit").selected)
 							{
 								final int op_type = toOperatorCode(advancedView.getControl("cbT2CondTakeProfit").text);
 								final String type_id = toConditionCode(advancedView.getControl("cbT2CondTakeProfit").text);
@@ -3404,7 +3404,7 @@ public class AutoTradeView implements TabPage
 										+ ValueFormatter.formatPrice(value);
 							}
 
-							if (advancedView.getControl("chbTrailingStop").checked)
+							if (advancedView.getControl("chbTrailingStop").selected)
 							{
 								final int op_type = toOperatorCode(advancedView.getControl("cbT2CondTrailStop").text);
 								final String type_id = toConditionCode(advancedView.getControl("cbT2CondTrailStop").text);
@@ -3448,7 +3448,7 @@ public class AutoTradeView implements TabPage
 										+ " Period(" + period + ")";
 							}
 
-							if (advancedView.getControl("chbCutLoss").checked)
+							if (advancedView.getControl("chbCutLoss").selected)
 							{
 								final int op_type = toOperatorCode(advancedView.getControl("cbT2CondCutLoss").text);
 								final String type_id = toConditionCode(advancedView.getControl("cbT2CondCutLoss").text);
@@ -3521,9 +3521,9 @@ public class AutoTradeView implements TabPage
 								final DataSet data = new DataSet();
 								DataSetParser.parseDataSet(response, data);
 
-								if (data.hasTable("Results") && data.getTable("Results").getRows().size() > 0)
+								if (data.containsRecord("Results") && data.getRecord("Results").getRows().size() > 0)
 								{
-									ValueIndex record = data.getTable("Results").getRow(0);
+									ValueIndex record = data.getRecord("Results").getRow(0);
 									// Only a first Results row whose message is exactly "ok"
 									// counts as success. In that case the form is cleared and the
 									// order list reloaded.
@@ -3533,11 +3533,11 @@ public class AutoTradeView implements TabPage
 										clearAutoTrade();
 										reloadOrders();
 									}
-									else postAlert("Request fail : \n" + data.getTable("Results").getRow(0)
+									else postAlert("Request fail : \n" + data.getRecord("Results").getRow(0)
 											.lookup("message").toString());
 								}
 
-								data.clear();
+								data.clearRecords();
 							}
 							showSplash(false, "");
 						}

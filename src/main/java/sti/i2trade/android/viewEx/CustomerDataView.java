@@ -524,7 +524,7 @@ public class CustomerDataView implements ChartListener {
 			// is empty. Any exception is logged and swallowed, so a bad numeric field stops the
 			// whole pass without an error reaching the caller.
 			if (confirmData != null && confirmData.containsRecord(recordName)) {
-				if (confirmData.getRecord(recordName).getItems().size() > 0) {
+				if (confirmData.getRecord(recordName).getRows().size() > 0) {
 					// Each rows side code goes into its own list: b, s, c or h. The match ignores
 					// case, so "B" and "b" land together. A row with any other side code is
 					// dropped silently and never reaches the summary.
@@ -533,7 +533,7 @@ public class CustomerDataView implements ChartListener {
 					ArrayList<ConfirmRow> cData = new ArrayList<>();
 					ArrayList<ConfirmRow> hData = new ArrayList<>();
 					ConfirmRow cRow;
-					for (ValueIndex tableCol : confirmData.getRecord(recordName).getItems()) {
+					for (ValueIndex tableCol : confirmData.getRecord(recordName).getRows()) {
 						cRow = new ConfirmRow();
 						cRow.side = tableCol.lookup("side").toString();
 						// In this mode the trustee is encoded in the stock code as ":" or "+"
@@ -636,7 +636,7 @@ public class CustomerDataView implements ChartListener {
 			// figure can reach classifySpread.
 			if (data.containsRecord("SMA_TAB") && data.getRecord("SMA_TAB").getRows().size() > 0) {
 				avgVolatility = ValueFormatter.toDouble(data.getRecord("SMA_TAB")
-						.rowAt(0).lookup("sma20").toString());
+						.getRow(0).lookup("sma20").toString());
 			}
 			betaLimit = AppSession.settingsStore.getEntry(".SET").value;
 
@@ -677,20 +677,20 @@ public class CustomerDataView implements ChartListener {
 				recalPl = ValueFormatter.toDouble(row.lookup("realize_pl").toString());
 
 				if (!row.lookup("position_type").toString().equals("B")) {
-					gridRow.getState("avg").text = ValueFormatter
+					gridRow.getState("avg").label = ValueFormatter
 							.formatDecimal(average, 2);
-					gridRow.getState("last").text = ValueFormatter.formatNumber(la);
-					gridRow.getState("unreal").text = ValueFormatter.formatWithDefault(
+					gridRow.getState("last").label = ValueFormatter.formatNumber(la);
+					gridRow.getState("unreal").label = ValueFormatter.formatWithDefault(
 							unrealPl, 0, "0");
-					gridRow.getState("unreal_pct").text = ValueFormatter
+					gridRow.getState("unreal_pct").label = ValueFormatter
 							.formatWithDefault(unrealPlPct, 2, "0");
-					gridRow.getState("realize").text = ValueFormatter.formatAmount(recalPl,
+					gridRow.getState("realize").label = ValueFormatter.formatAmount(recalPl,
 							true);
 
 					// "N/A" is greyed out. An empty score is left as it is and adds nothing to
 					// balance.
 					if (row.lookup("f_score").toString().equals("N/A")) {
-						gridRow.getState("f_score").text = "N/A";
+						gridRow.getState("f_score").label = "N/A";
 						gridRow.getState("f_score").color = Color.LTGRAY;
 					} else if (!row.lookup("f_score").toString().equals("")) {
 
@@ -704,7 +704,7 @@ public class CustomerDataView implements ChartListener {
 							weight = 0;
 
 						balance += (double) (weight * (double) scoring) / 100;
-						gridRow.getState("f_score").text = AppSession.getGradeFromScore(scoring);
+						gridRow.getState("f_score").label = AppSession.getGradeFromScore(scoring);
 
 						// Score bands are 6 and above green, 4 to 5 yellow, and everything else
 						// red, including negatives.
@@ -748,7 +748,7 @@ public class CustomerDataView implements ChartListener {
 						String betaAdj = AppSession
 								.classifySpread(betaLimit, avgVolatility, beta);
 
-						gridRow.getState("beta").text = betaAdj;
+						gridRow.getState("beta").label = betaAdj;
 						if (betaAdj.equals("Low")) {
 							gridRow.getState("beta").color = Color.GREEN;
 						} else if (betaAdj.equals("High")) {
@@ -772,23 +772,23 @@ public class CustomerDataView implements ChartListener {
 						boolean isMore = (impact > 0) ? true : false;
 						// The default passed depends on the sign, so the default shown keeps the
 						// direction of the impact.
-						gridRow.getState("impact_pct").text = ValueFormatter
+						gridRow.getState("impact_pct").label = ValueFormatter
 								.formatWithDefault(impact, 2, isMore ? "0.01" : "-0.01");
 
 					}
 				}
 
-				gridRow.getState("stock").text = row.lookup("stock").toString().trim();
-				gridRow.getState("stock").tag = TradeHelper.toLetterCode(row
+				gridRow.getState("stock").label = row.lookup("stock").toString().trim();
+				gridRow.getState("stock").name = TradeHelper.toLetterCode(row
 						.lookup("position_type").toString().trim());
 
-				gridRow.getState("onhand").text = ValueFormatter.formatAmount(onHand, true);
+				gridRow.getState("onhand").label = ValueFormatter.formatAmount(onHand, true);
 
 				int ttf = ValueFormatter.toInt(row.lookup("trustee_id").toString()
 						.trim());
 
 				if (ttf > 0) {
-					gridRow.getState("ttf").text = Integer.toString(ttf);
+					gridRow.getState("ttf").label = Integer.toString(ttf);
 				}
 
 				// Stop price and condition are set only for held positions that have a positive
@@ -797,7 +797,7 @@ public class CustomerDataView implements ChartListener {
 					double pPrice = ValueFormatter.toDouble(row.lookup("stop_price")
 							.toString());
 
-					QuoteBook.Quote q = AppSession.stockStore.getQuote(row
+					QuoteBook.Quote q = AppSession.stockStore.getQuoteBySymbol(row
 							.lookup("stock")
 							.toString());
 
@@ -818,26 +818,26 @@ public class CustomerDataView implements ChartListener {
 							conF = StatusConverter.codeToLabel("PCHG");
 							conV = ValueFormatter.formatNumber(levelFactorD);
 
-							gridRow.getState("condition").text = conF;
-							gridRow.getState("condition").tag = conV;
+							gridRow.getState("condition").label = conF;
+							gridRow.getState("condition").name = conV;
 						} else {
 							conF = StatusConverter.codeToLabel(row
 									.lookup("cond_type").toString());
 							conV = row.lookup("cond_value").toString();
 
-							gridRow.getState("condition").text = conF;
+							gridRow.getState("condition").label = conF;
 
-							gridRow.getState("condition").tag = conV;
+							gridRow.getState("condition").name = conV;
 						}
 						// Rounded to the symbol's tick before formatting, so the stop price shown
 						// is a valid price.
-						gridRow.getState("stop_price").text = ValueFormatter.formatNumber(AppSession.roundPriceToTick(q.symbol, pPrice));
+						gridRow.getState("stop_price").label = ValueFormatter.formatNumber(AppSession.roundPriceToTick(q.symbol, pPrice));
 						// Called in both branches, so profit/loss is computed whatever the quote
 						// state.
 						calcProfitLoss(gridRow);
 					} else {
-						gridRow.getState("stop_price").text = " - ";
-						gridRow.getState("condition").text = " - ";
+						gridRow.getState("stop_price").label = " - ";
+						gridRow.getState("condition").label = " - ";
 						calcProfitLoss(gridRow);
 					}
 
@@ -921,27 +921,27 @@ public class CustomerDataView implements ChartListener {
 
 					if (row.lookup("PortType").toString().trim()
 							.equals("1")) {
-						portfolioRows.getRow(0).getState("previous").text = ValueFormatter
+						portfolioRows.getRow(0).getState("previous").label = ValueFormatter
 								.formatNumber(EquityBal);
 						portfolioRows.getRow(0).getState("previous").color = TradeHelper
 								.compareTrend(EquityBal, 0);
 
-						portfolioRows.getRow(1).getState("previous").text = ValueFormatter
+						portfolioRows.getRow(1).getState("previous").label = ValueFormatter
 								.formatSignedWithSuffix(EE, false, "");
 						portfolioRows.getRow(1).getState("previous").color = TradeHelper
 								.compareTrend(EE, 0);
 
-						portfolioRows.getRow(2).getState("previous").text = ValueFormatter
+						portfolioRows.getRow(2).getState("previous").label = ValueFormatter
 								.formatSignedWithSuffix(PrevFloatPL, false, "");
 						portfolioRows.getRow(2).getState("previous").color = TradeHelper
 								.compareTrend(PrevFloatPL, 0);
 
-						portfolioRows.getRow(3).getState("previous").text = ValueFormatter
+						portfolioRows.getRow(3).getState("previous").label = ValueFormatter
 								.formatSignedWithSuffix(MarginBal, false, "");
 						portfolioRows.getRow(3).getState("previous").color = TradeHelper
 								.compareTrend(MarginBal, 0);
 
-						portfolioRows.getRow(4).getState("previous").text = CallForce
+						portfolioRows.getRow(4).getState("previous").label = CallForce
 								+ "/"
 								+ ValueFormatter.formatSignedWithSuffix(
 								CallForceAmount, false, "");
@@ -950,29 +950,29 @@ public class CustomerDataView implements ChartListener {
 
 					} else if (row.lookup("PortType").toString().trim()
 							.equals("3")) {
-						portfolioRows.getRow(0).getState("currentexpect").text = ValueFormatter
+						portfolioRows.getRow(0).getState("currentexpect").label = ValueFormatter
 								.formatNumber(EquityBal);
 						portfolioRows.getRow(0).getState("currentexpect").color = TradeHelper
 								.compareTrend(EquityBal, 0);
 
-						portfolioRows.getRow(1).getState("currentexpect").text = ValueFormatter
+						portfolioRows.getRow(1).getState("currentexpect").label = ValueFormatter
 								.formatSignedWithSuffix(EE, false, "");
 						portfolioRows.getRow(1).getState("currentexpect").color = TradeHelper
 								.compareTrend(EE, 0);
 
 						// The expected column always shows zero floating P/L. The row's figure is
 						// not used here.
-						portfolioRows.getRow(2).getState("currentexpect").text = ValueFormatter
+						portfolioRows.getRow(2).getState("currentexpect").label = ValueFormatter
 								.formatSignedWithSuffix(0, false, "");
 						portfolioRows.getRow(2).getState("currentexpect").color = TradeHelper
 								.compareTrend(0, 0);
 
-						portfolioRows.getRow(3).getState("currentexpect").text = ValueFormatter
+						portfolioRows.getRow(3).getState("currentexpect").label = ValueFormatter
 								.formatSignedWithSuffix(MarginBal, false, "");
 						portfolioRows.getRow(3).getState("currentexpect").color = TradeHelper
 								.compareTrend(MarginBal, 0);
 
-						portfolioRows.getRow(4).getState("currentexpect").text = CallForce
+						portfolioRows.getRow(4).getState("currentexpect").label = CallForce
 								+ "/"
 								+ ValueFormatter.formatSignedWithSuffix(
 								CallForceAmount, false, "");
@@ -987,28 +987,28 @@ public class CustomerDataView implements ChartListener {
 					} else if (row.lookup("PortType").toString().trim()
 							.equals("2")) {
 
-						portfolioRows.getRow(0).getState("currentport").text = ValueFormatter
+						portfolioRows.getRow(0).getState("currentport").label = ValueFormatter
 								.formatNumber(EquityBal);
 						portfolioRows.getRow(0).getState("currentport").color = TradeHelper
 								.compareTrend(EquityBal, 0);
 
-						portfolioRows.getRow(1).getState("currentport").text = ValueFormatter
+						portfolioRows.getRow(1).getState("currentport").label = ValueFormatter
 								.formatSignedWithSuffix(EE, false, "");
 						portfolioRows.getRow(1).getState("currentport").color = TradeHelper
 								.compareTrend(EE, 0);
 
-						portfolioRows.getRow(2).getState("currentport").text = ValueFormatter
+						portfolioRows.getRow(2).getState("currentport").label = ValueFormatter
 								.formatSignedWithSuffix(UnrealPLFuture, false,
 										"");
 						portfolioRows.getRow(2).getState("currentport").color = TradeHelper
 								.compareTrend(UnrealPLFuture, 0);
 
-						portfolioRows.getRow(3).getState("currentport").text = ValueFormatter
+						portfolioRows.getRow(3).getState("currentport").label = ValueFormatter
 								.formatSignedWithSuffix(MarginBal, false, "");
 						portfolioRows.getRow(3).getState("currentport").color = TradeHelper
 								.compareTrend(MarginBal, 0);
 
-						portfolioRows.getRow(4).getState("currentport").text = CallForce
+						portfolioRows.getRow(4).getState("currentport").label = CallForce
 								+ "/"
 								+ ValueFormatter.formatSignedWithSuffix(
 								CallForceAmount, false, "");
@@ -1084,21 +1084,21 @@ public class CustomerDataView implements ChartListener {
 					cashBalance += value_gain;
 					totalCost += cost;
 
-					gridRow.getState("avg").text = ValueFormatter
+					gridRow.getState("avg").label = ValueFormatter
 							.formatDecimal(average, 2);
 
-					gridRow.getState("last").text = ValueFormatter
+					gridRow.getState("last").label = ValueFormatter
 							.formatNumber(la);
 
-					gridRow.getState("unrealpct").text = ValueFormatter
+					gridRow.getState("unrealpct").label = ValueFormatter
 							.formatNumber(unreal_pct);
 
-					gridRow.getState("pl").text = ValueFormatter.formatDecimal(unrealPl, 2);
-					gridRow.getState("cost").text = ValueFormatter.formatAmount(
+					gridRow.getState("pl").label = ValueFormatter.formatDecimal(unrealPl, 2);
+					gridRow.getState("cost").label = ValueFormatter.formatAmount(
 							cost, true);
-					gridRow.getState("currvalue").text = ValueFormatter
+					gridRow.getState("currvalue").label = ValueFormatter
 							.formatAmount(value_gain, true);
-					gridRow.getState("real").text = ValueFormatter
+					gridRow.getState("real").label = ValueFormatter
 							.formatDecimal(recal_pl, 2);
 
 				}
@@ -1106,7 +1106,7 @@ public class CustomerDataView implements ChartListener {
 				// "N/A" rows add nothing to balance.
 				if (row.lookup("f_score").toString().equals("N/A")) {
 					if (row.lookup("f_score").toString().equals("N/A")) {
-						gridRow.getState("f_score").text = "N/A";
+						gridRow.getState("f_score").label = "N/A";
 
 						gridRow.getState("f_score").color = Color.LTGRAY;
 					}
@@ -1127,7 +1127,7 @@ public class CustomerDataView implements ChartListener {
 						gridRow.getState("f_score").color = Color.YELLOW;
 					else
 						gridRow.getState("f_score").color = Color.RED;
-					gridRow.getState("f_score").text = fScore;
+					gridRow.getState("f_score").label = fScore;
 				}
 
 				// Net settlement is available only when not in local mode, and that is the only
@@ -1135,7 +1135,7 @@ public class CustomerDataView implements ChartListener {
 				if (!AppSession.isDerivativeAccount) {
 					double netSettlement = ValueFormatter.toDouble(row.lookup(
 							"nmrNetSettlementVal").toString());
-					gridRow.getState("netsettle").text = ValueFormatter
+					gridRow.getState("netsettle").label = ValueFormatter
 							.formatDecimal(netSettlement, 2);
 					gridRow.getState("netsettle").color = Color.rgb(190, 94, 28);
 					totalNetSettle += netSettlement;
@@ -1150,18 +1150,18 @@ public class CustomerDataView implements ChartListener {
 
 				int ttf = ValueFormatter.toInt(row.lookup("trustee_id").toString()
 						.trim());
-				gridRow.getState("stock").text = row.lookup("stock").toString()
+				gridRow.getState("stock").label = row.lookup("stock").toString()
 						.trim() + "   ";
 				gridRow.getState("stock").setSubLabel(TradeHelper.toLetterCode(row
 						.lookup("position_type").toString().trim()));
-				gridRow.getState("type").text = TradeHelper.toLetterCode(row
+				gridRow.getState("type").label = TradeHelper.toLetterCode(row
 						.lookup("position_type").toString().trim());
 				if (ttf > 0) {
-					gridRow.getState("ttf").text = Integer.toString(ttf);
+					gridRow.getState("ttf").label = Integer.toString(ttf);
 				}
-				gridRow.getState("onhand").text = ValueFormatter.formatAmount(
+				gridRow.getState("onhand").label = ValueFormatter.formatAmount(
 						onHand, true);
-				gridRow.getState("sellable").text = ValueFormatter
+				gridRow.getState("sellable").label = ValueFormatter
 						.formatAmount(selable, true);
 
 				gridRow.getState("stock").color = colorw;
@@ -1256,7 +1256,7 @@ public class CustomerDataView implements ChartListener {
 			}
 
 			gridRow = netSettleColumn.getRow(index);
-			gridRow.getState("stock").text = row.lookup("stock").toString()
+			gridRow.getState("stock").label = row.lookup("stock").toString()
 					.trim() + "  ";
 			gridRow.getState("stock").setSubLabel(TradeHelper.toLetterCode(row
 					.lookup("position_type").toString().trim()));
@@ -1265,22 +1265,22 @@ public class CustomerDataView implements ChartListener {
 					.trim());
 
 			if (ttf > 0) {
-				gridRow.getState("ttf").text = Integer.toString(ttf);
+				gridRow.getState("ttf").label = Integer.toString(ttf);
 			}
 
 			// "B" rows show only stock and trustee, but still take the net colour.
 			if (!(row.lookup("position_type").toString().equals("B"))) {
-				gridRow.getState("start").text = ValueFormatter.formatAmount(
+				gridRow.getState("start").label = ValueFormatter.formatAmount(
 						start_share, true);
-				gridRow.getState("bhtoday").text = ValueFormatter.formatAmount(
+				gridRow.getState("bhtoday").label = ValueFormatter.formatAmount(
 						buy_volume, true);
-				gridRow.getState("sctoday").text = ValueFormatter.formatAmount(
+				gridRow.getState("sctoday").label = ValueFormatter.formatAmount(
 						sell_volume, true);
-				gridRow.getState("scavg").text = ValueFormatter.formatDecimal(sell_avg, 4);
-				gridRow.getState("costavg").text = ValueFormatter.formatDecimal(cost_avg,4);
-				gridRow.getState("scamount").text = ValueFormatter.formatNumber(sell_total_amt);
-				gridRow.getState("cosramount").text = ValueFormatter.formatNumber(cost_total_amt);
-				gridRow.getState("real").text = ValueFormatter.formatNumber(net);
+				gridRow.getState("scavg").label = ValueFormatter.formatDecimal(sell_avg, 4);
+				gridRow.getState("costavg").label = ValueFormatter.formatDecimal(cost_avg,4);
+				gridRow.getState("scamount").label = ValueFormatter.formatNumber(sell_total_amt);
+				gridRow.getState("cosramount").label = ValueFormatter.formatNumber(cost_total_amt);
+				gridRow.getState("real").label = ValueFormatter.formatNumber(net);
 			}
 
 			gridRow.getState("stock").color = colorNet;
@@ -1793,7 +1793,7 @@ public class CustomerDataView implements ChartListener {
             chartOverlay = new ControlPanel(fontScale, height);
             // The splash control is created hidden. It exists so it can be shown later without
             // being rebuilt.
-            chartOverlay.addControl(5, "splash", "Loading...", 45, 13.5f * density, 12, density);
+            chartOverlay.addSimpleButton(5, "splash", "Loading...", 45, 13.5f * density, 12, density);
             chartOverlay.getControl("splash").visible = false;
 
             // Both bitmaps must be decoded before costPanel is built below, because its image
@@ -1806,23 +1806,23 @@ public class CustomerDataView implements ChartListener {
             // ------------- PORTFOLIO TABLE ------------
 
             columnSet = new TableView("intzaTable", 0.5f, 6.7f, 99, density, fontScale, height, 14, 14, true, true);
-            columnSet.addAlignedColumn("stock", "Symbol", 14.0f, -1.5f, Paint.Align.LEFT, Paint.Align.LEFT);
+            columnSet.addColumnAligned("stock", "Symbol", 14.0f, -1.5f, Paint.Align.LEFT, Paint.Align.LEFT);
             columnSet.addColumn("type", "Type", 4.0f, -1.5f, Paint.Align.CENTER);
             columnSet.addColumn("ttf", "TTF", 4.0f, -1.5f, Paint.Align.CENTER);
-            columnSet.addAlignedColumn("onhand", "OnHand", 10.0f, -1.5f, Paint.Align.RIGHT, Paint.Align.RIGHT);
-                    columnSet.addAlignedColumn("sellable", "Sellable", 10.0f, -1.5f, Paint.Align.RIGHT, Paint.Align.RIGHT);
-                    columnSet.addAlignedColumn("avg", "Avg", 7.0f, -1.5f, Paint.Align.RIGHT, Paint.Align.RIGHT);
-                    columnSet.addAlignedColumn("last", "Last", 7.0f, -1.5f, Paint.Align.RIGHT, Paint.Align.RIGHT);
-                    columnSet.addAlignedColumn("cost", "Cost", 10.0f, -1.5f, Paint.Align.RIGHT, Paint.Align.RIGHT);
-                    columnSet.addAlignedColumn("currvalue", "Current Val", 10.0f, -1.5f, Paint.Align.RIGHT, Paint.Align.RIGHT);
-                    columnSet.addAlignedColumn("pl", "Unreal P/L", 10.0f, -1.5f, Paint.Align.RIGHT, Paint.Align.RIGHT);
-                    columnSet.addAlignedColumn("unrealpct", "%Unreal", 8.0f, -1.5f, Paint.Align.RIGHT, Paint.Align.RIGHT);
-                    columnSet.addAlignedColumn("real", "Real P/L", 10.0f, -1.5f, Paint.Align.RIGHT, Paint.Align.RIGHT);
-                    columnSet.addAlignedColumn("netsettle", "NetSettle", 10.0f, -1.5f, Paint.Align.RIGHT, Paint.Align.RIGHT);
+            columnSet.addColumnAligned("onhand", "OnHand", 10.0f, -1.5f, Paint.Align.RIGHT, Paint.Align.RIGHT);
+                    columnSet.addColumnAligned("sellable", "Sellable", 10.0f, -1.5f, Paint.Align.RIGHT, Paint.Align.RIGHT);
+                    columnSet.addColumnAligned("avg", "Avg", 7.0f, -1.5f, Paint.Align.RIGHT, Paint.Align.RIGHT);
+                    columnSet.addColumnAligned("last", "Last", 7.0f, -1.5f, Paint.Align.RIGHT, Paint.Align.RIGHT);
+                    columnSet.addColumnAligned("cost", "Cost", 10.0f, -1.5f, Paint.Align.RIGHT, Paint.Align.RIGHT);
+                    columnSet.addColumnAligned("currvalue", "Current Val", 10.0f, -1.5f, Paint.Align.RIGHT, Paint.Align.RIGHT);
+                    columnSet.addColumnAligned("pl", "Unreal P/L", 10.0f, -1.5f, Paint.Align.RIGHT, Paint.Align.RIGHT);
+                    columnSet.addColumnAligned("unrealpct", "%Unreal", 8.0f, -1.5f, Paint.Align.RIGHT, Paint.Align.RIGHT);
+                    columnSet.addColumnAligned("real", "Real P/L", 10.0f, -1.5f, Paint.Align.RIGHT, Paint.Align.RIGHT);
+                    columnSet.addColumnAligned("netsettle", "NetSettle", 10.0f, -1.5f, Paint.Align.RIGHT, Paint.Align.RIGHT);
                     columnSet.addColumn("f_score", "F-Score", 10.0f, -1.5f, Paint.Align.CENTER);
-                    columnSet.setHeaderColor("real", Color.argb(255, 0, 128, 255));
-                    columnSet.setHeaderColor("netsettle", Color.argb(255, 0, 128, 255));
-                    columnSet.setHeaderColor("f_score", Color.argb(255, 0, 128, 255));
+                    columnSet.setColumnTitleColor("real", Color.argb(255, 0, 128, 255));
+                    columnSet.setColumnTitleColor("netsettle", Color.argb(255, 0, 128, 255));
+                    columnSet.setColumnTitleColor("f_score", Color.argb(255, 0, 128, 255));
 
                     // last P/L column chosen by the user; netsettle falls back to real in simple mode
                     String lastColName = AppSession.prefs.getString("m_pl_last_col_", "real");
@@ -1851,8 +1851,8 @@ public class CustomerDataView implements ChartListener {
                     // Columns and visibility are set before createRows, and listeners are attached
                     // after it.
                     columnSet.createRows();
-                    columnSet.setGridRowListener(gridListener);
-                    columnSet.setRecordListener(recordListener);
+                    columnSet.setScrollListener(gridListener);
+                    columnSet.setClickListener(recordListener);
 
                     // --------------- Totalize Table ----------------
                     netSettleColumn = new TableView("intzaTotalRealize", 0.0f, 6.7f, 100, density, fontScale, height, 15, 15, true, true);
@@ -1873,8 +1873,8 @@ public class CustomerDataView implements ChartListener {
                     netSettleColumn.scrollable = false;
                     netSettleColumn.selectable = true;
                     netSettleColumn.createRows();
-                    netSettleColumn.setGridRowListener(gridListener);
-                    netSettleColumn.setRecordListener(recordListener);
+                    netSettleColumn.setScrollListener(gridListener);
+                    netSettleColumn.setClickListener(recordListener);
 
                     // --------------- CONFIRM SUMMARY ----------------
                     confirmGrid = new TableView("intzaConfirmSum", 0.0f, 6.7f, 100, density, fontScale, height, 15, 15, true, true);
@@ -1891,8 +1891,8 @@ public class CustomerDataView implements ChartListener {
                     confirmGrid.selectable = true;
                     confirmGrid.scrollable = false;
                     confirmGrid.createRows();
-                    confirmGrid.setGridRowListener(gridListener);
-                    confirmGrid.setRecordListener(recordListener);
+                    confirmGrid.setScrollListener(gridListener);
+                    confirmGrid.setClickListener(recordListener);
 
                     //>>>>>>>>>>>>>>>>>>>>>FSCORE<<<<<<<<<<<<<<<<<<<<<<<
                     creditGrid = new TableView("intzaFScore", 0.0f, 6.7f, 100, density, fontScale, height, 14, 14, true, true);
@@ -1909,8 +1909,8 @@ public class CustomerDataView implements ChartListener {
                     creditGrid.addColumn("invest", "Invest(%)", 10.0f, -1.5f, Paint.Align.CENTER);
                     creditGrid.addColumn("grade", "Grade", 9.0f, -1.5f, Paint.Align.CENTER);
                     creditGrid.createRows();
-                    creditGrid.setGridRowListener(gridListener);
-                    creditGrid.setRecordListener(recordListener);
+                    creditGrid.setScrollListener(gridListener);
+                    creditGrid.setClickListener(recordListener);
 
                     // F-Score total row
                     detailTable = new ChartView("intzaFScoreSum", density, fontScale, height - 1, 0, 24.0f - 2.2f, 100, 24.0f - 1.2f);
@@ -1932,8 +1932,8 @@ public class CustomerDataView implements ChartListener {
                     betaReport.addColumn("invest", "Invest(%)", 10.0f, -1.5f, Paint.Align.CENTER);
                     betaReport.addColumn("risk", "Risk of Volatility", 10.0f, -1.5f, Paint.Align.CENTER);
                     betaReport.createRows();
-                    betaReport.setGridRowListener(gridListener);
-                    betaReport.setRecordListener(recordListener);
+                    betaReport.setScrollListener(gridListener);
+                    betaReport.setClickListener(recordListener);
 
                     // Beta total row
                     betaSumTable = new ChartView("intzaBetaSum", density, fontScale, height - 1, 0, 24.0f - 2.2f, 100, 24.0f - 1.2f);
@@ -1949,9 +1949,9 @@ public class CustomerDataView implements ChartListener {
                     riskGrid.addColumn("caution", "Caution", 7.0f, -1.5f, Paint.Align.CENTER);
                     riskGrid.addColumn("beta", "Beta", 7.0f, -1.5f, Paint.Align.CENTER);
                     riskGrid.addColumn("f_score", "F-Score", 7.0f, -1.5f, Paint.Align.CENTER);
-                    riskGrid.setHeaderColor("caution", Color.argb(255, 0, 128, 255));
-                    riskGrid.setHeaderColor("beta", Color.argb(255, 0, 128, 255));
-                    riskGrid.setHeaderColor("f_score", Color.argb(255, 0, 128, 255));
+                    riskGrid.setColumnTitleColor("caution", Color.argb(255, 0, 128, 255));
+                    riskGrid.setColumnTitleColor("beta", Color.argb(255, 0, 128, 255));
+                    riskGrid.setColumnTitleColor("f_score", Color.argb(255, 0, 128, 255));
 
                     riskGrid.addColumn("onhand", "OnHand", 9.0f, -1.5f, Paint.Align.RIGHT);
                     riskGrid.addColumn("avg", "Avg", 6.0f, -1.5f, Paint.Align.RIGHT);
@@ -1960,9 +1960,9 @@ public class CustomerDataView implements ChartListener {
                     riskGrid.addColumn("unreal_pct", "Unrl P/L(%)", 9.0f, -1.5f, Paint.Align.RIGHT);
 
                     riskGrid.addColumn("realize", "Real P/L", 9.0f, -1.5f, Paint.Align.RIGHT);
-                    riskGrid.setHeaderColor("unreal", Color.argb(255, 0, 128, 255));
-                    riskGrid.setHeaderColor("unreal_pct", Color.argb(255, 0, 128, 255));
-                    riskGrid.setHeaderColor("realize", Color.argb(255, 0, 128, 255));
+                    riskGrid.setColumnTitleColor("unreal", Color.argb(255, 0, 128, 255));
+                    riskGrid.setColumnTitleColor("unreal_pct", Color.argb(255, 0, 128, 255));
+                    riskGrid.setColumnTitleColor("realize", Color.argb(255, 0, 128, 255));
 
                     riskGrid.addColumn("impact_pct", "Impact(%)", 7.0f, -1.5f, Paint.Align.RIGHT);
                     riskGrid.addColumn("condition", "Condition", 13.0f, -1.5f, Paint.Align.LEFT);
@@ -1981,14 +1981,14 @@ public class CustomerDataView implements ChartListener {
                     // These five columns share one colour, which groups the condition columns
                     // apart from the position columns before them.
                     int lbcolor = Color.rgb(153, 63, 108);
-                    riskGrid.setColumnColor("condition", lbcolor);
-                    riskGrid.setColumnColor("stop_price", lbcolor);
-                    riskGrid.setColumnColor("target_price", lbcolor);
-                    riskGrid.setColumnColor("pl", lbcolor);
-                    riskGrid.setColumnColor("p_impact_pct", lbcolor);
+                    riskGrid.setColumnBackground("condition", lbcolor);
+                    riskGrid.setColumnBackground("stop_price", lbcolor);
+                    riskGrid.setColumnBackground("target_price", lbcolor);
+                    riskGrid.setColumnBackground("pl", lbcolor);
+                    riskGrid.setColumnBackground("p_impact_pct", lbcolor);
                     riskGrid.createRows();
-                    riskGrid.setGridRowListener(gridListener);
-                    riskGrid.setRecordListener(recordListener);
+                    riskGrid.setScrollListener(gridListener);
+                    riskGrid.setClickListener(recordListener);
 
                     // Risk total row
                     riskCondSelector = new ChartView("intzaRiskSum", density, fontScale, height, 0, 16.5f - 0.7f, 100, 16.8f);
@@ -2003,73 +2003,73 @@ public class CustomerDataView implements ChartListener {
                     riskPanel = new ControlPanel(fontScale, height);
                     // This panel background is added first so the labels and combo boxes added
                     // after it, placed inside its span from 31 to 70, sit on top of it.
-                    riskPanel.addControl(7, "panel", "", 31, 10 * density, 39, 3 * density);
-                    riskPanel.getControl("panel").backgroundColor = Color.rgb(95, 158, 160);
+                    riskPanel.addSimpleButton(7, "panel", "", 31, 10 * density, 39, 3 * density);
+                    riskPanel.getControl("panel").fillColor = Color.rgb(95, 158, 160);
                     riskPanel.getControl("panel").bordered = false;
-                    riskPanel.addAlignedControl(2, "@lbRiskCond", "Condition", 32, 10.3f * density, 10, density, Paint.Align.CENTER);
-                    riskPanel.addAlignedControl(2, "@lbRiskCondVal", "Value", 43, 10.3f * density, 10, density, Paint.Align.CENTER);
-                    riskPanel.addAlignedControl(3, "cbRiskCond", "", 32, 11.5f * density, 10, density, Paint.Align.CENTER);
-                    riskPanel.addAlignedControl(3, "cbRiskCondVal", "", 43, 11.5f * density, 10, density, Paint.Align.CENTER);
-                    riskPanel.addAlignedControl(1, "btnRiskIndiOk", "Ok", 54, 11.5f * density, 7, density, Paint.Align.CENTER);
-                    riskPanel.addAlignedControl(1, "btnRiskIndiCancel", "Cancel", 62, 11.5f * density, 7, density, Paint.Align.CENTER);
-                    riskPanel.setControlListener(buttonListener);
+                    riskPanel.addAlignedButton(2, "@lbRiskCond", "Condition", 32, 10.3f * density, 10, density, Paint.Align.CENTER);
+                    riskPanel.addAlignedButton(2, "@lbRiskCondVal", "Value", 43, 10.3f * density, 10, density, Paint.Align.CENTER);
+                    riskPanel.addAlignedButton(3, "cbRiskCond", "", 32, 11.5f * density, 10, density, Paint.Align.CENTER);
+                    riskPanel.addAlignedButton(3, "cbRiskCondVal", "", 43, 11.5f * density, 10, density, Paint.Align.CENTER);
+                    riskPanel.addAlignedButton(1, "btnRiskIndiOk", "Ok", 54, 11.5f * density, 7, density, Paint.Align.CENTER);
+                    riskPanel.addAlignedButton(1, "btnRiskIndiCancel", "Cancel", 62, 11.5f * density, 7, density, Paint.Align.CENTER);
+                    riskPanel.setListener(buttonListener);
 
                     autoTradeView = new ControlPanel(fontScale,height);
-                    autoTradeView.addAlignedControl(1,"btnRiskAutoTrade","AutoTrade",70,5.5f*density,9,1.1f*density,Paint.Align.CENTER);
-                    autoTradeView.addAlignedControl(1,"btnRiskEdit","Edit",80,5.5f*density,9,1.1f*density,Paint.Align.CENTER);
-                    autoTradeView.addAlignedControl(1,"btnRiskSave","Save",90,5.5f*density,9,1.1f*density,Paint.Align.CENTER);
+                    autoTradeView.addAlignedButton(1,"btnRiskAutoTrade","AutoTrade",70,5.5f*density,9,1.1f*density,Paint.Align.CENTER);
+                    autoTradeView.addAlignedButton(1,"btnRiskEdit","Edit",80,5.5f*density,9,1.1f*density,Paint.Align.CENTER);
+                    autoTradeView.addAlignedButton(1,"btnRiskSave","Save",90,5.5f*density,9,1.1f*density,Paint.Align.CENTER);
                     // Visibility is decided once, at build time. If the account loads later, this
                     // button stays hidden until something else resets it.
                     autoTradeView.getControl("btnRiskAutoTrade").visible = AppSession.isAccountLoaded;
-                    autoTradeView.setControlListener(buttonListener);
+                    autoTradeView.setListener(buttonListener);
 
                     //==========================RISK PROFILE CONTROLS ==================
                     confirmPanel = new ControlPanel(fontScale, height);
                     // Controls are laid out as four rows, at 17.3, 18.5, 19.7 and 20.9, a step of
                     // 1.2 scaled by density. Each row has three label and value pairs starting at
                     // 1, 40 and 72.
-                    confirmPanel.addAlignedControl(2, "@lbLevel", "Level", 1, 17.3f * density, 20, 1.1f * density, Paint.Align.RIGHT);
-                    confirmPanel.addControl(3, "cbLevel", "Beginner", 22, 17.3f * density, 13, 1.1f * density);
-                    confirmPanel.addAlignedControl(2, "@start_equity", "Start Equity(Baht)", 40, 17.3f * density, 10, 1.1f * density, Paint.Align.RIGHT);
-                    confirmPanel.addAlignedControl(4, "tbStartedEquity", "", 51, 17.3f * density, 17, 1.1f * density, Paint.Align.CENTER);
-                    confirmPanel.addAlignedControl(2, "@perform", "Performance", 72, 17.3f * density, 13, 1.1f * density, Paint.Align.RIGHT);
-                    confirmPanel.addAlignedControl(7, "tbPerformance", "", 86, 17.3f * density, 12, 1.1f * density, Paint.Align.CENTER);
+                    confirmPanel.addAlignedButton(2, "@lbLevel", "Level", 1, 17.3f * density, 20, 1.1f * density, Paint.Align.RIGHT);
+                    confirmPanel.addSimpleButton(3, "cbLevel", "Beginner", 22, 17.3f * density, 13, 1.1f * density);
+                    confirmPanel.addAlignedButton(2, "@start_equity", "Start Equity(Baht)", 40, 17.3f * density, 10, 1.1f * density, Paint.Align.RIGHT);
+                    confirmPanel.addAlignedButton(4, "tbStartedEquity", "", 51, 17.3f * density, 17, 1.1f * density, Paint.Align.CENTER);
+                    confirmPanel.addAlignedButton(2, "@perform", "Performance", 72, 17.3f * density, 13, 1.1f * density, Paint.Align.RIGHT);
+                    confirmPanel.addAlignedButton(7, "tbPerformance", "", 86, 17.3f * density, 12, 1.1f * density, Paint.Align.CENTER);
                     // Display-only value boxes get a dark grey background to set them apart from
                     // the editable controls on the level and start-equity row.
-                    confirmPanel.getControl("tbPerformance").backgroundColor = Color.DKGRAY;
+                    confirmPanel.getControl("tbPerformance").fillColor = Color.DKGRAY;
 
-                    confirmPanel.addAlignedControl(2, "@expect_pl", "Expect Profit(%)", 1, 18.5f * density, 20, 1.1f * density, Paint.Align.RIGHT);
-                    confirmPanel.addAlignedControl(7, "tbExpProfit", "", 22, 18.5f * density, 13, 1.1f * density, Paint.Align.CENTER);
-                    confirmPanel.getControl("tbExpProfit").backgroundColor = Color.DKGRAY;
-                    confirmPanel.addAlignedControl(2, "@max_loss", "Max Loss(%)", 40, 18.5f * density, 10, 1.1f * density, Paint.Align.RIGHT);
-                    confirmPanel.addAlignedControl(7, "tbMaxLoss", "", 51, 18.5f * density, 17, 1.1f * density, Paint.Align.CENTER);
-                    confirmPanel.getControl("tbMaxLoss").backgroundColor = Color.DKGRAY;
-                    confirmPanel.addAlignedControl(2, "@f_grade", "Financial Grade", 72, 18.5f * density, 13, 1.1f * density, Paint.Align.RIGHT);
-                    confirmPanel.addAlignedControl(7, "tbFinanceGrade", "", 86, 18.5f * density, 12, 1.1f * density, Paint.Align.CENTER);
-                    confirmPanel.getControl("tbFinanceGrade").backgroundColor = Color.DKGRAY;
+                    confirmPanel.addAlignedButton(2, "@expect_pl", "Expect Profit(%)", 1, 18.5f * density, 20, 1.1f * density, Paint.Align.RIGHT);
+                    confirmPanel.addAlignedButton(7, "tbExpProfit", "", 22, 18.5f * density, 13, 1.1f * density, Paint.Align.CENTER);
+                    confirmPanel.getControl("tbExpProfit").fillColor = Color.DKGRAY;
+                    confirmPanel.addAlignedButton(2, "@max_loss", "Max Loss(%)", 40, 18.5f * density, 10, 1.1f * density, Paint.Align.RIGHT);
+                    confirmPanel.addAlignedButton(7, "tbMaxLoss", "", 51, 18.5f * density, 17, 1.1f * density, Paint.Align.CENTER);
+                    confirmPanel.getControl("tbMaxLoss").fillColor = Color.DKGRAY;
+                    confirmPanel.addAlignedButton(2, "@f_grade", "Financial Grade", 72, 18.5f * density, 13, 1.1f * density, Paint.Align.RIGHT);
+                    confirmPanel.addAlignedButton(7, "tbFinanceGrade", "", 86, 18.5f * density, 12, 1.1f * density, Paint.Align.CENTER);
+                    confirmPanel.getControl("tbFinanceGrade").fillColor = Color.DKGRAY;
 
-                    confirmPanel.addAlignedControl(2, "@expect_win", "Expect Win(%)", 1, 19.7f * density, 20, 1.1f * density, Paint.Align.RIGHT);
-                    confirmPanel.addAlignedControl(7, "tbExpWin", "", 22, 19.7f * density, 13, 1.1f * density, Paint.Align.CENTER);
-                    confirmPanel.getControl("tbExpWin").backgroundColor = Color.DKGRAY;
-                    confirmPanel.addAlignedControl(2, "@able_loss", "Able to Loss(Baht)", 40, 19.7f * density, 10, 1.1f * density, Paint.Align.RIGHT);
-                    confirmPanel.addAlignedControl(7, "tbAbleToLoss", "", 51, 19.7f * density, 17, 1.1f * density, Paint.Align.CENTER);
-                    confirmPanel.getControl("tbAbleToLoss").backgroundColor = Color.DKGRAY;
-                    confirmPanel.addAlignedControl(2, "@r_vol", "Risk of Volatility", 72, 19.7f * density, 13, 1.1f * density, Paint.Align.RIGHT);
-                    confirmPanel.addAlignedControl(7, "tbRiskVolatility", "", 86, 19.7f * density, 12, 1.1f * density, Paint.Align.CENTER);
-                    confirmPanel.getControl("tbRiskVolatility").backgroundColor = Color.DKGRAY;
+                    confirmPanel.addAlignedButton(2, "@expect_win", "Expect Win(%)", 1, 19.7f * density, 20, 1.1f * density, Paint.Align.RIGHT);
+                    confirmPanel.addAlignedButton(7, "tbExpWin", "", 22, 19.7f * density, 13, 1.1f * density, Paint.Align.CENTER);
+                    confirmPanel.getControl("tbExpWin").fillColor = Color.DKGRAY;
+                    confirmPanel.addAlignedButton(2, "@able_loss", "Able to Loss(Baht)", 40, 19.7f * density, 10, 1.1f * density, Paint.Align.RIGHT);
+                    confirmPanel.addAlignedButton(7, "tbAbleToLoss", "", 51, 19.7f * density, 17, 1.1f * density, Paint.Align.CENTER);
+                    confirmPanel.getControl("tbAbleToLoss").fillColor = Color.DKGRAY;
+                    confirmPanel.addAlignedButton(2, "@r_vol", "Risk of Volatility", 72, 19.7f * density, 13, 1.1f * density, Paint.Align.RIGHT);
+                    confirmPanel.addAlignedButton(7, "tbRiskVolatility", "", 86, 19.7f * density, 12, 1.1f * density, Paint.Align.CENTER);
+                    confirmPanel.getControl("tbRiskVolatility").fillColor = Color.DKGRAY;
 
-                    confirmPanel.addAlignedControl(2, "@pl_ratio", "Expect Profit/Loss Ratio(%)", 1, 20.9f * density, 20, 1.1f * density, Paint.Align.RIGHT);
-                    confirmPanel.addAlignedControl(7, "tbExpPLRatio", "", 22, 20.9f * density, 13, 1.1f * density, Paint.Align.CENTER);
-                    confirmPanel.getControl("tbExpPLRatio").backgroundColor = Color.DKGRAY;
-                    confirmPanel.addAlignedControl(2, "@regain", "Regain(%)", 40, 20.9f * density, 10, 1.1f * density, Paint.Align.RIGHT);
-                    confirmPanel.addAlignedControl(7, "tbRegain", "", 51, 20.9f * density, 17, 1.1f * density, Paint.Align.CENTER);
-                    confirmPanel.getControl("tbRegain").backgroundColor = Color.DKGRAY;
-                    confirmPanel.addAlignedControl(2, "@r_pos", "Risk of Position Size", 72, 20.9f * density, 13, 1.1f * density, Paint.Align.RIGHT);
-                    confirmPanel.addAlignedControl(7, "tbRiskPosSize", "", 86, 20.9f * density, 12, 1.1f * density, Paint.Align.CENTER);
-                    confirmPanel.getControl("tbRiskPosSize").backgroundColor = Color.DKGRAY;
+                    confirmPanel.addAlignedButton(2, "@pl_ratio", "Expect Profit/Loss Ratio(%)", 1, 20.9f * density, 20, 1.1f * density, Paint.Align.RIGHT);
+                    confirmPanel.addAlignedButton(7, "tbExpPLRatio", "", 22, 20.9f * density, 13, 1.1f * density, Paint.Align.CENTER);
+                    confirmPanel.getControl("tbExpPLRatio").fillColor = Color.DKGRAY;
+                    confirmPanel.addAlignedButton(2, "@regain", "Regain(%)", 40, 20.9f * density, 10, 1.1f * density, Paint.Align.RIGHT);
+                    confirmPanel.addAlignedButton(7, "tbRegain", "", 51, 20.9f * density, 17, 1.1f * density, Paint.Align.CENTER);
+                    confirmPanel.getControl("tbRegain").fillColor = Color.DKGRAY;
+                    confirmPanel.addAlignedButton(2, "@r_pos", "Risk of Position Size", 72, 20.9f * density, 13, 1.1f * density, Paint.Align.RIGHT);
+                    confirmPanel.addAlignedButton(7, "tbRiskPosSize", "", 86, 20.9f * density, 12, 1.1f * density, Paint.Align.CENTER);
+                    confirmPanel.getControl("tbRiskPosSize").fillColor = Color.DKGRAY;
                     // One buttonListener serves riskPanel, autoTradeView, confirmPanel and
                     // costPanel, so control names must stay unique across all four panels.
-                    confirmPanel.setControlListener(buttonListener);
+                    confirmPanel.setListener(buttonListener);
 
                     // ----------------- TOTAL PORTFOLIO LABEL---------------
                     mainSelector = new ChartView("intzaTotalPort", density, fontScale, height - 1, 0, 24.0f - 2.2f, 100, 24.0f - 1.2f);
@@ -2217,9 +2217,9 @@ public class CustomerDataView implements ChartListener {
                     // empty headers.
                     cashBalanceTableView = new TableView("intzaTableCB", 0.0f, 6.7f + 1, 100, density, fontScale, height, 12, 12, true, false);
                     cashBalanceTableView.addColumn("1", "", 15, -1.5f, Paint.Align.LEFT);
-                    cashBalanceTableView.addAlignedColumn("2", "", 15, -1.5f, Paint.Align.RIGHT, Paint.Align.RIGHT);
-                    cashBalanceTableView.addAlignedColumn("3", "Previous", 35, -1.5f, Paint.Align.RIGHT, Paint.Align.RIGHT);
-                    cashBalanceTableView.addAlignedColumn("4", "Current", 35, -1.5f, Paint.Align.RIGHT, Paint.Align.RIGHT);
+                    cashBalanceTableView.addColumnAligned("2", "", 15, -1.5f, Paint.Align.RIGHT, Paint.Align.RIGHT);
+                    cashBalanceTableView.addColumnAligned("3", "Previous", 35, -1.5f, Paint.Align.RIGHT, Paint.Align.RIGHT);
+                    cashBalanceTableView.addColumnAligned("4", "Current", 35, -1.5f, Paint.Align.RIGHT, Paint.Align.RIGHT);
                     cashBalanceTableView.createRows();
 
                     //VOLUMEPROFILE
@@ -2273,27 +2273,27 @@ public class CustomerDataView implements ChartListener {
                     portfolioRows.createRows();
                     // Rows 0 through 4 are addressed directly, so createRows must have produced at
                     // least five rows. The labels below fix what each row means.
-                    portfolioRows.getRow(0).getCell("balance").label = "Equity Balance";
-                    portfolioRows.getRow(0).getCell("balance").color = Color.LTGRAY;
+                    portfolioRows.getRow(0).getState("balance").label = "Equity Balance";
+                    portfolioRows.getRow(0).getState("balance").color = Color.LTGRAY;
                     // This assigns a colour constant to the cell's flags field, the same way for
                     // all five label rows.
-                    portfolioRows.getRow(0).getCell("balance").flags = Color.DKGRAY;
+                    portfolioRows.getRow(0).getState("balance").flags = Color.DKGRAY;
 
-                    portfolioRows.getRow(1).getCell("balance").label = "Excess Equity Balance";
-                    portfolioRows.getRow(1).getCell("balance").color = Color.LTGRAY;
-                    portfolioRows.getRow(1).getCell("balance").flags = Color.DKGRAY;
+                    portfolioRows.getRow(1).getState("balance").label = "Excess Equity Balance";
+                    portfolioRows.getRow(1).getState("balance").color = Color.LTGRAY;
+                    portfolioRows.getRow(1).getState("balance").flags = Color.DKGRAY;
 
-                    portfolioRows.getRow(2).getCell("balance").label = "Unrealized P/L";
-                    portfolioRows.getRow(2).getCell("balance").color = Color.LTGRAY;
-                    portfolioRows.getRow(2).getCell("balance").flags = Color.DKGRAY;
+                    portfolioRows.getRow(2).getState("balance").label = "Unrealized P/L";
+                    portfolioRows.getRow(2).getState("balance").color = Color.LTGRAY;
+                    portfolioRows.getRow(2).getState("balance").flags = Color.DKGRAY;
 
-                    portfolioRows.getRow(3).getCell("balance").label = "Margin Balance";
-                    portfolioRows.getRow(3).getCell("balance").color = Color.LTGRAY;
-                    portfolioRows.getRow(3).getCell("balance").flags = Color.DKGRAY;
+                    portfolioRows.getRow(3).getState("balance").label = "Margin Balance";
+                    portfolioRows.getRow(3).getState("balance").color = Color.LTGRAY;
+                    portfolioRows.getRow(3).getState("balance").flags = Color.DKGRAY;
 
-                    portfolioRows.getRow(4).getCell("balance").label = "Call Force Flag / Amount";
-                    portfolioRows.getRow(4).getCell("balance").color = Color.LTGRAY;
-                    portfolioRows.getRow(4).getCell("balance").flags = Color.DKGRAY;
+                    portfolioRows.getRow(4).getState("balance").label = "Call Force Flag / Amount";
+                    portfolioRows.getRow(4).getState("balance").color = Color.LTGRAY;
+                    portfolioRows.getRow(4).getState("balance").flags = Color.DKGRAY;
                     // This is set after createRows, unlike the other tables, which set scrollable
                     // before it.
                     portfolioRows.scrollable = false;
@@ -2303,7 +2303,7 @@ public class CustomerDataView implements ChartListener {
                     // start with different bitmaps.
                     costPanel.addImageControl(9, "cost", pressButtonImage, "Portfolio - (Cost)", 0.1f, 11.8f * density, 50, density, 0, 0, true);
                     costPanel.addImageControl(9, "settlement", costIcon, "Portfolio - (Settlement)", 50.2f, 11.8f * density, 49.7f, density, 0, 0, true);
-                    costPanel.setControlListener(buttonListener);
+                    costPanel.setListener(buttonListener);
                     // The panel starts disabled, so its buttons do not respond until something
                     // enables it.
                     costPanel.enabled = false;
@@ -2330,7 +2330,7 @@ public class CustomerDataView implements ChartListener {
                     positionTable.createRows();
                     // Unlike the other position tables, no record listener is attached here, so
                     // only layout changes are reported.
-                    positionTable.setGridRowListener(gridListener);
+                    positionTable.setScrollListener(gridListener);
         } catch (Exception e) {
             AppSession.logError("InitView", e);
         }
@@ -3057,10 +3057,10 @@ public class CustomerDataView implements ChartListener {
                 double val = 0;
                 if (settleMode) {
                     val = ValueFormatter.toDouble(
-                            positionTable.getCell(i, "unrealsettle").text.replace(",", ""));
+                            positionTable.getCell(i, "unrealsettle").label.replace(",", ""));
                 } else {
                     val = ValueFormatter.toDouble(
-                            positionTable.getCell(i, "unrealpl").text.replace(",", ""));
+                            positionTable.getCell(i, "unrealpl").label.replace(",", ""));
                 }
                 if (val > 0) {
                     color = AppSession.ColorPalette.greenColor;
@@ -3082,7 +3082,7 @@ public class CustomerDataView implements ChartListener {
                 positionTable.getCell(i, "unrealpctsettle").color = color;
 
                 double realPL = ValueFormatter.toDouble(
-                        positionTable.getCell(i, "realpl").text.replace(",", ""));
+                        positionTable.getCell(i, "realpl").label.replace(",", ""));
                 positionTable.getCell(i, "realpl").color = TradeHelper.compareTrend(realPL, 0);
             }
         } catch (Exception ex) {
@@ -3490,22 +3490,22 @@ public class CustomerDataView implements ChartListener {
 			// the captions.
 			if (AppSession.alternateMode) {
 				if (equityChart != null && equityChart.containsRecord("ITDS_Get_Cust_Info") && equityChart.getRecord("ITDS_Get_Cust_Info").getRows().size() > 0) {
-					ValueIndex valueIndex1 = equityChart.getRecord("ITDS_Get_Cust_Info").get(0);
+					ValueIndex valueIndex1 = equityChart.getRecord("ITDS_Get_Cust_Info").getRow(0);
 
 					String accountType = valueIndex1.lookup("ACCTYPE").toString().trim();
 
-					accountTable.getItem("account").label = AppSession.currentAccount + " : " + valueIndex1.lookup("custname").toString().trim();
-					accountTable.getItem("acctype").label = AppSession.getAccountTypeLabel(accountType, false, "");
-					accountTable.getItem("trader").label = valueIndex1.lookup("traderid").toString() + " " + valueIndex1.lookup("tradername").toString().trim();
+					accountTable.getItem("account").text = AppSession.currentAccount + " : " + valueIndex1.lookup("custname").toString().trim();
+					accountTable.getItem("acctype").text = AppSession.getAccountTypeLabel(accountType, false, "");
+					accountTable.getItem("trader").text = valueIndex1.lookup("traderid").toString() + " " + valueIndex1.lookup("tradername").toString().trim();
 					accountNo = valueIndex1.lookup("custtype").toString();
-					accountTable.getItem("custtype").label = accountNo;
-					accountTable.getItem("credittype").label = TradeHelper.getAccountTypeName(valueIndex1.lookup("credittype").toString());
+					accountTable.getItem("custtype").text = accountNo;
+					accountTable.getItem("credittype").text = TradeHelper.getAccountTypeName(valueIndex1.lookup("credittype").toString());
 
 					// cashBalance2 is replaced on every update and is shown rounded to whole
 					// units, with "0" used as the default.
 					cashBalance2 = ValueFormatter.toDouble(valueIndex1.lookup("PortEquity").toString());
 
-					accountTable.getItem("equity").label = ValueFormatter.formatNumber(cashBalance2, 0, "0");
+					accountTable.getItem("equity").text = ValueFormatter.formatNumber(cashBalance2, 0, "0");
 
 					// Non-credit accounts show the buy credit directly and blank "@highlimit".
 					// Credit accounts take their limits from the "ITDS_Get_Cust_CrdtBal" record
@@ -3515,65 +3515,65 @@ public class CustomerDataView implements ChartListener {
 
 						double buyLimit = ValueFormatter.toDouble(valueIndex1.lookup("buycredit").toString());
 
-						accountTable.getItem("buylimit").label = ValueFormatter.formatNumber(buyLimit, 0, "0");
-						accountTable.getItem("@highlimit").label = "";
+						accountTable.getItem("buylimit").text = ValueFormatter.formatNumber(buyLimit, 0, "0");
+						accountTable.getItem("@highlimit").text = "";
 
 					} else {
 
 						if (equityChart.containsRecord("ITDS_Get_Cust_CrdtBal") && equityChart.getRecord("ITDS_Get_Cust_CrdtBal").getRows().size() > 0) {
-							ValueIndex valueIndex2 = equityChart.getRecord("ITDS_Get_Cust_CrdtBal").get(0);
+							ValueIndex valueIndex2 = equityChart.getRecord("ITDS_Get_Cust_CrdtBal").getRow(0);
 
-							double buyLimit = ValueFormatter.toDouble(equityChart.getRecord("ITDS_Get_Cust_CrdtBal").get(0).lookup("EE").toString());
-							double highLimit = ValueFormatter.toDouble(equityChart.getRecord("ITDS_Get_Cust_CrdtBal").get(0).lookup("PP").toString());
+							double buyLimit = ValueFormatter.toDouble(equityChart.getRecord("ITDS_Get_Cust_CrdtBal").getRow(0).lookup("EE").toString());
+							double highLimit = ValueFormatter.toDouble(equityChart.getRecord("ITDS_Get_Cust_CrdtBal").getRow(0).lookup("PP").toString());
 
-							accountTable.getItem("buylimit").label = ValueFormatter.formatNumber(buyLimit, 0, "0");
-							accountTable.getItem("highlimit").label = ValueFormatter.formatNumber(highLimit, 0, "0");
+							accountTable.getItem("buylimit").text = ValueFormatter.formatNumber(buyLimit, 0, "0");
+							accountTable.getItem("highlimit").text = ValueFormatter.formatNumber(highLimit, 0, "0");
 
-							balanceGrid.getItem("accee").label = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("EE").toString()));
-							balanceGrid.getItem("bcd50").label = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("EE_50").toString()));
-							balanceGrid.getItem("bcd60").label = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("EE_60").toString()));
-							balanceGrid.getItem("bcd70").label = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("EE_70").toString()));
-							balanceGrid.getItem("asset").label = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("ASSET").toString()));
+							balanceGrid.getItem("accee").text = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("EE").toString()));
+							balanceGrid.getItem("bcd50").text = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("EE_50").toString()));
+							balanceGrid.getItem("bcd60").text = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("EE_60").toString()));
+							balanceGrid.getItem("bcd70").text = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("EE_70").toString()));
+							balanceGrid.getItem("asset").text = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("ASSET").toString()));
 							balanceGrid.getItem("asset").name = TradeHelper.compareTrend(ValueFormatter.toDouble(valueIndex2.lookup("ASSET").toString()), 0);
-							balanceGrid.getItem("mr").label = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("MR").toString()));
-							balanceGrid.getItem("callforce").label = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("call_force").toString()));
+							balanceGrid.getItem("mr").text = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("MR").toString()));
+							balanceGrid.getItem("callforce").text = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("call_force").toString()));
 							// "shortageforce" is filled from the same "call_force" field as
 							// "callforce", so the two items always show the same number.
-							balanceGrid.getItem("shortageforce").label = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("call_force").toString()));
-							balanceGrid.getItem("liabilities").label = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("Liability").toString()));
+							balanceGrid.getItem("shortageforce").text = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("call_force").toString()));
+							balanceGrid.getItem("liabilities").text = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("Liability").toString()));
 							balanceGrid.getItem("liabilities").name = TradeHelper.compareTrend(ValueFormatter.toDouble(valueIndex2.lookup("Liability").toString()), 0);
-							balanceGrid.getItem("equity").label = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("Equity").toString()));
+							balanceGrid.getItem("equity").text = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("Equity").toString()));
 							balanceGrid.getItem("equity").name = TradeHelper.compareTrend(ValueFormatter.toDouble(valueIndex2.lookup("Equity").toString()), 0);
-							balanceGrid.getItem("buymr").label = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("BuyMR").toString()));
-							balanceGrid.getItem("sellmr").label = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("SellMR").toString()));
-							balanceGrid.getItem("cashbal").label = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("Cash_balance").toString()));
-							balanceGrid.getItem("ee").label = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("EE").toString()));
-							balanceGrid.getItem("pp").label = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("PP").toString()));
-							balanceGrid.getItem("calllmv").label = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("brk_call_lmv").toString()));
-							balanceGrid.getItem("lmv").label = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("LMV").toString()));
-							balanceGrid.getItem("colletteral").label = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("Collat").toString()));
-							balanceGrid.getItem("callmargin").label = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("call_margin").toString()));
-							balanceGrid.getItem("callsmv").label = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("brk_call_smv").toString()));
-							balanceGrid.getItem("smv").label = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("SMV").toString()));
-							balanceGrid.getItem("debt").label = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("Debt").toString()));
-							balanceGrid.getItem("forcelmv").label = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("brk_sell_lmv").toString()));
-							balanceGrid.getItem("bmv").label = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("BMV").toString()));
-							balanceGrid.getItem("action").label = valueIndex2.lookup("action").toString();
-							balanceGrid.getItem("forcesmv").label = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("brk_sell_smv").toString()));
-							balanceGrid.getItem("withdrawal").label = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("Withdrawal").toString()));
+							balanceGrid.getItem("buymr").text = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("BuyMR").toString()));
+							balanceGrid.getItem("sellmr").text = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("SellMR").toString()));
+							balanceGrid.getItem("cashbal").text = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("Cash_balance").toString()));
+							balanceGrid.getItem("ee").text = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("EE").toString()));
+							balanceGrid.getItem("pp").text = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("PP").toString()));
+							balanceGrid.getItem("calllmv").text = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("brk_call_lmv").toString()));
+							balanceGrid.getItem("lmv").text = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("LMV").toString()));
+							balanceGrid.getItem("colletteral").text = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("Collat").toString()));
+							balanceGrid.getItem("callmargin").text = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("call_margin").toString()));
+							balanceGrid.getItem("callsmv").text = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("brk_call_smv").toString()));
+							balanceGrid.getItem("smv").text = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("SMV").toString()));
+							balanceGrid.getItem("debt").text = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("Debt").toString()));
+							balanceGrid.getItem("forcelmv").text = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("brk_sell_lmv").toString()));
+							balanceGrid.getItem("bmv").text = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("BMV").toString()));
+							balanceGrid.getItem("action").text = valueIndex2.lookup("action").toString();
+							balanceGrid.getItem("forcesmv").text = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("brk_sell_smv").toString()));
+							balanceGrid.getItem("withdrawal").text = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("Withdrawal").toString()));
 							balanceGrid.getItem("withdrawal").name = TradeHelper.compareTrend(ValueFormatter.toDouble(valueIndex2.lookup("Withdrawal").toString()), 0);
 							// The margin rate comes from the customer-info row (valueIndex1) while
 							// every other item here comes from the credit-balance row.
-							balanceGrid.getItem("marginrate").label = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex1.lookup("MRGCODE").toString()));
+							balanceGrid.getItem("marginrate").text = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex1.lookup("MRGCODE").toString()));
 						}
 					}
-					accountTable.getItem("creditline").label = ValueFormatter.formatAmount(valueIndex1.lookup("creditlimit").toString(), true);
+					accountTable.getItem("creditline").text = ValueFormatter.formatAmount(valueIndex1.lookup("creditlimit").toString(), true);
 				}
 			} else {
 
 				if (equityChart != null && equityChart.containsRecord("ITDS_Get_Cust_Info") && equityChart.getRecord("ITDS_Get_Cust_Info").getRows().size() > 0) {
 
-					ValueIndex valueIndex1 = equityChart.getRecord("ITDS_Get_Cust_Info").get(0);
+					ValueIndex valueIndex1 = equityChart.getRecord("ITDS_Get_Cust_Info").getRow(0);
 
 					// Service type "G" selects page 1; every other value, including blank, selects
 					// page 0.
@@ -3587,29 +3587,29 @@ public class CustomerDataView implements ChartListener {
 					// "Y" (compared case-insensitively after trimming) both count as false.
 					boolean canTurnover = (valueIndex1.lookup("cCanTurnover") != null) ? valueIndex1.lookup("cCanTurnover").toString().trim().toUpperCase().equals("Y") : false;
 
-					accountTable.getItem("account").label = AppSession.currentAccount + " : " + valueIndex1.lookup("sName").toString().trim();
-					accountTable.getItem("acctype").label = AppSession.getAccountTypeLabel(accountType, canTurnover, accountType3);
-					accountTable.getItem("trader").label = valueIndex1.lookup("sTradUserNo").toString().trim() + ": " + valueIndex1.lookup("sTraderName").toString().trim();
-					accountTable.getItem("cust_flag").label = valueIndex1.lookup("sCustFlag").toString();
+					accountTable.getItem("account").text = AppSession.currentAccount + " : " + valueIndex1.lookup("sName").toString().trim();
+					accountTable.getItem("acctype").text = AppSession.getAccountTypeLabel(accountType, canTurnover, accountType3);
+					accountTable.getItem("trader").text = valueIndex1.lookup("sTradUserNo").toString().trim() + ": " + valueIndex1.lookup("sTraderName").toString().trim();
+					accountTable.getItem("cust_flag").text = valueIndex1.lookup("sCustFlag").toString();
 					accountNo = valueIndex1.lookup("sPC").toString();
-					accountTable.getItem("custtype").label = accountNo;
-					accountTable.getItem("credittype").label = TradeHelper.getAccountTypeName(valueIndex1.lookup("sCrdtType").toString());
+					accountTable.getItem("custtype").text = accountNo;
+					accountTable.getItem("credittype").text = TradeHelper.getAccountTypeName(valueIndex1.lookup("sCrdtType").toString());
 
 					cashBalance2 = ValueFormatter.toDouble(valueIndex1.lookup("PortEquity").toString());
 
-					accountTable.getItem("equity").label = ValueFormatter.formatNumber(cashBalance2, 0, "0");
+					accountTable.getItem("equity").text = ValueFormatter.formatNumber(cashBalance2, 0, "0");
 
 					if (AppSession.isCreditAccountType(accountType) == false) {
 
 						double buyLimit = ValueFormatter.toDouble(valueIndex1.lookup("nmrBuyLmt").toString());
 
-						accountTable.getItem("buylimit").label = ValueFormatter.formatNumber(buyLimit, 0, "0");
-						accountTable.getItem("highlimit").label = ValueFormatter.formatAmount(valueIndex1.lookup("nmrHighLmt").toString(), true);
+						accountTable.getItem("buylimit").text = ValueFormatter.formatNumber(buyLimit, 0, "0");
+						accountTable.getItem("highlimit").text = ValueFormatter.formatAmount(valueIndex1.lookup("nmrHighLmt").toString(), true);
 
 					} else {
 
 						if (equityChart != null && equityChart.containsRecord("ITDS_Get_Cust_CrdtBal") && equityChart.getRecord("ITDS_Get_Cust_CrdtBal").getRows().size() > 0) {
-							ValueIndex valueIndex2 = equityChart.getRecord("ITDS_Get_Cust_CrdtBal").get(0);
+							ValueIndex valueIndex2 = equityChart.getRecord("ITDS_Get_Cust_CrdtBal").getRow(0);
 
 							double loanLimit = ValueFormatter.toDouble(valueIndex2.lookup("LoanLimit").toString());
 							int marginRate = ValueFormatter.toInt(valueIndex2.lookup("MarginRate").toString());
@@ -3617,8 +3617,8 @@ public class CustomerDataView implements ChartListener {
 							// This check is always true, since this branch runs only when
 							// alternateMode is false.
 							if (AppSession.alternateMode == false) {
-								cashBalanceTable.getItem("marginrate").label = ValueFormatter.formatSignedWithSuffix(marginRate, false, "%");
-								cashBalanceTable.getItem("loanlimit").label = ValueFormatter.formatSignedWithSuffix(loanLimit, false, "");
+								cashBalanceTable.getItem("marginrate").text = ValueFormatter.formatSignedWithSuffix(marginRate, false, "%");
+								cashBalanceTable.getItem("loanlimit").text = ValueFormatter.formatSignedWithSuffix(loanLimit, false, "");
 							}
 
 							double prevEE = ValueFormatter.toDouble(valueIndex2.lookup("PrevEE").toString());
@@ -3677,12 +3677,12 @@ public class CustomerDataView implements ChartListener {
 							// For credit accounts the equity shown is CurEquity, replacing the
 							// PortEquity value written a few lines earlier. Buy limit becomes the
 							// current EE and high limit becomes PP.
-							cashBalance2 = ValueFormatter.toDouble(equityChart.getRecord("ITDS_Get_Cust_CrdtBal").get(0).lookup("CurEquity").toString());
+							cashBalance2 = ValueFormatter.toDouble(equityChart.getRecord("ITDS_Get_Cust_CrdtBal").getRow(0).lookup("CurEquity").toString());
 
-							accountTable.getItem("equity").label = ValueFormatter.formatNumber(cashBalance2, 0, "0");
+							accountTable.getItem("equity").text = ValueFormatter.formatNumber(cashBalance2, 0, "0");
 
-							accountTable.getItem("buylimit").label = ValueFormatter.formatNumber(curEE, 0, "0");
-							accountTable.getItem("highlimit").label = ValueFormatter.formatNumber(highLimit, 0, "0");
+							accountTable.getItem("buylimit").text = ValueFormatter.formatNumber(curEE, 0, "0");
+							accountTable.getItem("highlimit").text = ValueFormatter.formatNumber(highLimit, 0, "0");
 
 							// Each cell is coloured by its own sign, compared with 0. Rows 1 and 2
 							// have no previous-day value, so they are coloured in column "4" only.
@@ -3713,7 +3713,7 @@ public class CustomerDataView implements ChartListener {
 
 					// Credit line reads "nmrOrigBuy" in this mode and "creditlimit" in the
 					// alternate mode.
-					accountTable.getItem("creditline").label = ValueFormatter.formatAmount(valueIndex1.lookup("nmrOrigBuy").toString(), true);
+					accountTable.getItem("creditline").text = ValueFormatter.formatAmount(valueIndex1.lookup("nmrOrigBuy").toString(), true);
 				}
 			}
 
@@ -3733,26 +3733,26 @@ public class CustomerDataView implements ChartListener {
 
 			if ((customerResponse != null) && customerResponse.containsRecord("ViewCustomers") && (customerResponse.getRecord("ViewCustomers").getRows().size() > 0)) {
 
-				ValueIndex valueIndex = customerResponse.getRecord("ViewCustomers").get(0);
+				ValueIndex valueIndex = customerResponse.getRecord("ViewCustomers").getRow(0);
 
 				String accountType = valueIndex.lookup("account_type").toString().trim();
 
-				depositInfo.getItem("name").label = valueIndex.lookup("name").toString().trim();
-				depositInfo.getItem("trader").label = valueIndex.lookup("trader_id").toString().trim() + " : " + valueIndex.lookup("trader_name").toString().trim();
-				depositInfo.getItem("custtype").label = valueIndex.lookup("customer_type").toString();
-				depositInfo.getItem("acctype").label = accountType;
-				depositInfo.getItem("prevcashbal").label = ValueFormatter.formatNumber(valueIndex.lookup("CashBalancePrev").toString());
-				depositInfo.getItem("buylimit").label = ValueFormatter.formatNumber(valueIndex.lookup("buy_credit_limit").toString());
-				depositInfo.getItem("creditline").label = ValueFormatter.formatNumber(valueIndex.lookup("credit_line").toString());
+				depositInfo.getItem("name").text = valueIndex.lookup("name").toString().trim();
+				depositInfo.getItem("trader").text = valueIndex.lookup("trader_id").toString().trim() + " : " + valueIndex.lookup("trader_name").toString().trim();
+				depositInfo.getItem("custtype").text = valueIndex.lookup("customer_type").toString();
+				depositInfo.getItem("acctype").text = accountType;
+				depositInfo.getItem("prevcashbal").text = ValueFormatter.formatNumber(valueIndex.lookup("CashBalancePrev").toString());
+				depositInfo.getItem("buylimit").text = ValueFormatter.formatNumber(valueIndex.lookup("buy_credit_limit").toString());
+				depositInfo.getItem("creditline").text = ValueFormatter.formatNumber(valueIndex.lookup("credit_line").toString());
 
 			}
 
 			if ((customerResponse != null) && customerResponse.containsRecord("ITDSD_Get_Cust_Info") && (customerResponse.getRecord("ITDSD_Get_Cust_Info").getRows().size() > 0)) {
 
-				ValueIndex valueIndex1 = customerResponse.getRecord("ITDSD_Get_Cust_Info").get(0);
+				ValueIndex valueIndex1 = customerResponse.getRecord("ITDSD_Get_Cust_Info").getRow(0);
 
-				depositInfo.getItem("comvat").label = ValueFormatter.formatNumber(valueIndex1.lookup("ActualComm").toString());
-				depositInfo.getItem("noncash").label = ValueFormatter.formatWithSuffix(valueIndex1.lookup("NonCashCollateralValue").toString(), "0.00");
+				depositInfo.getItem("comvat").text = ValueFormatter.formatNumber(valueIndex1.lookup("ActualComm").toString());
+				depositInfo.getItem("noncash").text = ValueFormatter.formatWithSuffix(valueIndex1.lookup("NonCashCollateralValue").toString(), "0.00");
 
 			}
 
@@ -3783,7 +3783,7 @@ public class CustomerDataView implements ChartListener {
 
 					String series = valueIndex2.lookup("Series").toString().trim();
 
-					OrderBook.Order contract = AppSession.derivStore.find(series);
+					OrderBook.Order contract = AppSession.derivStore.getByName(series);
 
 					// The "Realize" record is scanned in full for every position, so the work
 					// grows as positions times realized rows. A position with no matching series
@@ -3994,7 +3994,7 @@ public class CustomerDataView implements ChartListener {
                 break;
 
                 case "cbLevel": {
-                    confirmPanel.getControl("cbLevel").value = value;
+                    confirmPanel.getControl("cbLevel").text = value;
                     // The score is recalculated before the report is rebuilt from configData, so
                     // the report uses the new level.
                     calculateScore();
@@ -4005,19 +4005,19 @@ public class CustomerDataView implements ChartListener {
                 case "tbStartedEquity":{
                     // The typed equity is stored in formatted form, so later reads must parse it
                     // back.
-                    confirmPanel.getControl("tbStartedEquity").value = ValueFormatter.formatAmount(value, true);
+                    confirmPanel.getControl("tbStartedEquity").text = ValueFormatter.formatAmount(value, true);
                     calculateScore();
                     invalidateView();
                 }
                 break;
 
                 case "cbRiskCond":{
-                    riskPanel.getControl("cbRiskCond").value = value;
+                    riskPanel.getControl("cbRiskCond").text = value;
                     invalidateView();
                 }
                 break;
                 case "cbRiskCondVal":{
-                    riskPanel.getControl("cbRiskCondVal").value = value;
+                    riskPanel.getControl("cbRiskCondVal").text = value;
                     invalidateView();
                 }
                 break;
@@ -4320,7 +4320,7 @@ public class CustomerDataView implements ChartListener {
                 if (arrayResult[0].equals("ok")) {
                     if (autoTradeEnabled)mainView.showAlertAsync("Save Config", "Successfully.");
                     // The confirmed level is kept only after a successful save.
-                    conditionKeyB = confirmPanel.getControl("cbLevel").value;
+                    conditionKeyB = confirmPanel.getControl("cbLevel").text;
                     int itemCount = riskGrid.getRowCount();
                     for (int i = 0; i < itemCount; i++) {
                         GridRow item = riskGrid.getRow(i);
@@ -4330,9 +4330,9 @@ public class CustomerDataView implements ChartListener {
 
                         // Grid row i is written back to record i of view_projected_pl, so grid
                         // rows and records must stay in the same order.
-                        configData.getRecord("view_projected_pl").at(i).put("cond_type",condType);
-                        configData.getRecord("view_projected_pl").at(i).put("cond_value",condValue);
-                        configData.getRecord("view_projected_pl").at(i).put("stop_price",stopPrice);
+                        configData.getRecord("view_projected_pl").getRow(i).put("cond_type",condType);
+                        configData.getRecord("view_projected_pl").getRow(i).put("cond_value",condValue);
+                        configData.getRecord("view_projected_pl").getRow(i).put("stop_price",stopPrice);
                     }
                 }else mainView.showAlertAsync("Save Config", "Fail, " + arrayResult[1]);
             } catch (Exception ex) {

@@ -954,16 +954,16 @@ public class OrderEntryView implements app.auth.ChartListener {
             orderRequest.side = orderSide;
             // All four type panels are hidden first so that only the matching one is shown. An
             // unknown type leaves all of them hidden.
-            dealsView.visible = false;
-            equityStatusView.visible = false;
-            closeListener2.visible = false;
-            mmPanel.visible = false;
+            dealsView.enabled = false;
+            equityStatusView.enabled = false;
+            closeListener2.enabled = false;
+            mmPanel.enabled = false;
 
             // Set controls visibility
             switch (AppSession.orderFilterSymbol) {
                 case "1":
                     // Deposit controls for sell orders
-                    dealsView.visible = true;
+                    dealsView.enabled = true;
                     // The deposit controls start hidden. Only a sell order shows one of them: the
                     // "depositasp" pair when the secondary flag is "Y", otherwise the "dep"
                     // checkbox. Both depend on the account being a primary credit balance account.
@@ -1001,10 +1001,10 @@ public class OrderEntryView implements app.auth.ChartListener {
                     }
                     break;
                 case "2":
-                    equityStatusView.visible = true;
+                    equityStatusView.enabled = true;
                     break;
                 case "3":
-                    closeListener2.visible = true;
+                    closeListener2.enabled = true;
                     // The budget pair shows for every side except sell. The sell-percentage and
                     // validation pairs show only for sell.
                     closeListener2.getControl("@t3budget").visible = !orderRequest.side.equals("S");
@@ -1018,7 +1018,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                     // Runs first so field positions match the account kind before the fields are
                     // made visible.
                     setMmPosition();
-                    mmPanel.visible = true;
+                    mmPanel.enabled = true;
                     // Every optional MM field is hidden first. The branches below then show only
                     // the ones that apply to the side.
                     mmPanel.getControl("@mmstopprice").visible = false;
@@ -1212,13 +1212,13 @@ public class OrderEntryView implements app.auth.ChartListener {
             tfexPanel.getControl("buytfex").strokeColor = (orderRequest.side.equals("L")) ? bgColor : fgColor;
             tfexPanel.getControl("selltfex").strokeColor = (orderRequest.side.equals("S")) ? bgColor : fgColor;
 
-            mmPanel.visible = false;
-            derivativesPanel.visible = false;
+            mmPanel.enabled = false;
+            derivativesPanel.enabled = false;
             // MM and the derivatives panel are mutually exclusive. MM shows the MM panel and any
             // other type shows derivativesPanel.
             if (orderType.equals("MM")) {
                 setMmPosition();
-                mmPanel.visible = true;
+                mmPanel.enabled = true;
 
                 // The derivatives MM fields depend on orderRequest.position ("C" for close), not
                 // on the side. Auto-stop is always hidden here.
@@ -1246,7 +1246,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                 }
             }
             else {
-                derivativesPanel.visible = true;
+                derivativesPanel.enabled = true;
             }
 
             tfexPanel.getControl("sendtfex").enabled = true;
@@ -1593,7 +1593,7 @@ public class OrderEntryView implements app.auth.ChartListener {
             ValueIndex sObject = accountPanel2.getRecord("ORDER_INFO").getRow(0);
             String series = sObject.lookup("series").toString().trim();
 
-            OrderBook.Order command = AppSession.derivStore.find(series);
+            OrderBook.Order command = AppSession.derivStore.getByName(series);
             askView.getItem("orderno").text = sObject.lookup("order_number").toString();
             askView.getItem("side").text = sObject.lookup("side").toString();
             askView.getItem("stock").text = series;
@@ -2412,7 +2412,7 @@ public class OrderEntryView implements app.auth.ChartListener {
 
                 // Approval columns are read only when the ORDERS record contains bitApproval.
                 // Otherwise approval stays as an empty string.
-                boolean bitApprovalExist = this.dataResponse.getRecord("ORDERS").containsRecord("bitApproval");
+                boolean bitApprovalExist = this.dataResponse.getRecord("ORDERS").hasColumn("bitApproval");
                 int i = 0;
                 if (AppSession.altService) {
                     if (this.dataResponse.containsRecord("OFFLINE")) {
@@ -3996,7 +3996,7 @@ public class OrderEntryView implements app.auth.ChartListener {
 					
 					// This local series shadows the field; stop price ticks are checked against
 					// the stop series, not the traded one.
-					OrderBook.Order series = AppSession.derivStore.findSeries(orderRequest.activityTime);
+					OrderBook.Order series = AppSession.derivStore.getByName(orderRequest.activityTime);
 					if (series == null || series.orderId.intValue() <= 0) {
 						postStatus("Invalid Stop Series!.");
 						return false;
@@ -5012,7 +5012,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                             creditType = ValueFormatter.toInt(rx.lookup("credit_type").toString());
                             // Both bidPrice and askPrice are filled from the same buy_credit_limit
                             // field; the check is made on the record, not on the row that is read.
-                            if (buyOrder.getRecord("CUSTOMER_CREDIT").containsRecord("buy_credit_limit")) {
+                            if (buyOrder.getRecord("CUSTOMER_CREDIT").hasColumn("buy_credit_limit")) {
                                 bidPrice = ValueFormatter.toDouble(rx.lookup("buy_credit_limit").toString());
                                 askPrice = ValueFormatter.toDouble(rx.lookup("buy_credit_limit").toString());
                             }

@@ -179,15 +179,15 @@ public class OrderView implements ChartListener {
 
                         if (AppSession.isEntryAccount) {
                             if (orderGrid.selectedRow > -1) {
-                                String status = orderGrid.getRow(orderGrid.selectedRow).getState("status").text.trim();
+                                String status = orderGrid.getRow(orderGrid.selectedRow).getState("status").label.trim();
 
                                 // Only these equity statuses can be cancelled. For any other
                                 // status the button does nothing and shows no message.
                                 if ((status.equals("PO") || status.equals("O") || status.equals("OA") || status.equals("OAC") || status.equals("OC") || status.equals("A") || status.equals("POA") || status.equals("AM"))) {
-                                    cancelOrderNo = ValueFormatter.toLong(orderGrid.getRow(orderGrid.selectedRow).getState("order_number").text);
-                                    cancelSendDate = orderGrid.getRow(orderGrid.selectedRow).getState("send_date").text;
-                                    cancelOffline = orderGrid.getRow(orderGrid.selectedRow).getState("offline").text;
-                                    cancelTime = orderGrid.getRow(orderGrid.selectedRow).getState("time").text;
+                                    cancelOrderNo = ValueFormatter.toLong(orderGrid.getRow(orderGrid.selectedRow).getState("order_number").label);
+                                    cancelSendDate = orderGrid.getRow(orderGrid.selectedRow).getState("send_date").label;
+                                    cancelOffline = orderGrid.getRow(orderGrid.selectedRow).getState("offline").label;
+                                    cancelTime = orderGrid.getRow(orderGrid.selectedRow).getState("time").label;
                                     view.showSecondConfirmDialogAsync("Cancel Order " + cancelOrderNo + "?");
                                 }
                             }
@@ -196,10 +196,10 @@ public class OrderView implements ChartListener {
                                 // On TFEX the order number and send date are stored before the
                                 // status check. A row that cannot be cancelled still overwrites
                                 // them, but no dialog is shown.
-                                cancelOrderNo = ValueFormatter.toLong(orderGridTfex.getRow(orderGridTfex.selectedRow).getState("order_number").text);
-                                cancelSendDate = orderGridTfex.getRow(orderGridTfex.selectedRow).getState("send_date").text;
+                                cancelOrderNo = ValueFormatter.toLong(orderGridTfex.getRow(orderGridTfex.selectedRow).getState("order_number").label);
+                                cancelSendDate = orderGridTfex.getRow(orderGridTfex.selectedRow).getState("send_date").label;
 
-                                String status = orderGridTfex.getRow(orderGridTfex.selectedRow).getState("status").text.trim();
+                                String status = orderGridTfex.getRow(orderGridTfex.selectedRow).getState("status").label.trim();
 
                                 // Only open and pre-open TFEX orders can be cancelled.
                                 if (status.equals("O") || status.equals("PO")) {
@@ -219,24 +219,24 @@ public class OrderView implements ChartListener {
                                     return;
                                 }
                                 if (orderGrid.selectedRow > -1) {
-                                    String status = orderGrid.getRow(orderGrid.selectedRow).getState("status").text.trim();
+                                    String status = orderGrid.getRow(orderGrid.selectedRow).getState("status").label.trim();
                                     // Matched volume is shown with thousands separators, so the
                                     // commas are removed before parsing.
-                                    long matched = ValueFormatter.toLong(orderGrid.getRow(orderGrid.selectedRow).getState("matched").text.replaceAll(",", ""));
+                                    long matched = ValueFormatter.toLong(orderGrid.getRow(orderGrid.selectedRow).getState("matched").label.replaceAll(",", ""));
                                     // Cancelled orders (X or C) can be edited only when part of
                                     // them has already matched.
                                     if (status.equals("O") || status.equals("M") || status.equals("OC") || status.equals("MA") || status.equals("MC") || ((status.equals("X") || status.equals("C")) && matched > 0) || status.equals("PO")) {
-                                        long orderNo = ValueFormatter.toLong(orderGrid.getRow(orderGrid.selectedRow).getState("order_number").text);
-                                        String side = orderGrid.getRow(orderGrid.selectedRow).getState("side").text.trim();
-                                        String symbol = orderGrid.getRow(orderGrid.selectedRow).getState("stock").text.trim();
-                                        long vol = ValueFormatter.toLong(orderGrid.getRow(orderGrid.selectedRow).getState("volume").text.replaceAll(",", ""));
+                                        long orderNo = ValueFormatter.toLong(orderGrid.getRow(orderGrid.selectedRow).getState("order_number").label);
+                                        String side = orderGrid.getRow(orderGrid.selectedRow).getState("side").label.trim();
+                                        String symbol = orderGrid.getRow(orderGrid.selectedRow).getState("stock").label.trim();
+                                        long vol = ValueFormatter.toLong(orderGrid.getRow(orderGrid.selectedRow).getState("volume").label.replaceAll(",", ""));
                                         // The price cell may carry a leading "*" mismatch marker
                                         // and separators. Both are removed so the edit dialog gets
                                         // a plain number.
-                                        String price = orderGrid.getRow(orderGrid.selectedRow).getState("price").text.trim().replaceAll(",", "").replace("*", "");
-                                        long pubvol = ValueFormatter.toLong(orderGrid.getRow(orderGrid.selectedRow).getState("pubvol").text.replaceAll(",", ""));
-                                        String ttf = orderGrid.getRow(orderGrid.selectedRow).getState("ttf").text.trim();
-                                        String sendDate = orderGrid.getRow(orderGrid.selectedRow).getState("send_date").text;
+                                        String price = orderGrid.getRow(orderGrid.selectedRow).getState("price").label.trim().replaceAll(",", "").replace("*", "");
+                                        long pubvol = ValueFormatter.toLong(orderGrid.getRow(orderGrid.selectedRow).getState("pubvol").label.replaceAll(",", ""));
+                                        String ttf = orderGrid.getRow(orderGrid.selectedRow).getState("ttf").label.trim();
+                                        String sendDate = orderGrid.getRow(orderGrid.selectedRow).getState("send_date").label;
                                         view.showEditOrderDialogAsync(orderNo, side, symbol, vol, price, pubvol, ttf, sendDate, status);
                                     } else
                                         AppSession.mainActivity.showMessage("Invalid order status to change.");
@@ -297,15 +297,15 @@ public class OrderView implements ChartListener {
     private void viewDealInfo() {
         try {
             if (orderGrid.selectedRow > -1) {
-                long orderNo = ValueFormatter.toLong(orderGrid.getRow(orderGrid.selectedRow).getState("order_number").text);
-                String sendDate = orderGrid.getRow(orderGrid.selectedRow).getState("send_date").text;
+                long orderNo = ValueFormatter.toLong(orderGrid.getRow(orderGrid.selectedRow).getState("order_number").label);
+                String sendDate = orderGrid.getRow(orderGrid.selectedRow).getState("send_date").label;
                 AppSession.logDebug("tmpDeal = " + orderNo);
                 AppSession.logDebug("tmpDate = " + sendDate);
                 AppSession.logDebug("1");
                 dealOrderNo = orderNo;
                 dealSendDate = sendDate;
                 // The offline flag picks which deals service DealsTask calls.
-                dealOffline = orderGrid.getRow(orderGrid.selectedRow).getState("offline").text;
+                dealOffline = orderGrid.getRow(orderGrid.selectedRow).getState("offline").label;
                 AppSession.logDebug("2");
 
                 dealGrid.clearAllText();
@@ -327,10 +327,10 @@ public class OrderView implements ChartListener {
     private void viewDealInfoTfex() {
         try {
             if (orderGridTfex.selectedRow > -1) {
-                tfexOrderNo = ValueFormatter.toLong(orderGridTfex.getRow(orderGridTfex.selectedRow).getState("order_number").text);
+                tfexOrderNo = ValueFormatter.toLong(orderGridTfex.getRow(orderGridTfex.selectedRow).getState("order_number").label);
                 if (tfexOrderNo > 0) {
-                    tfexSendDate = orderGridTfex.getRow(orderGridTfex.selectedRow).getState("send_date").text;
-                    tfexOrderType = orderGridTfex.getRow(orderGridTfex.selectedRow).getState("orderType").text;
+                    tfexSendDate = orderGridTfex.getRow(orderGridTfex.selectedRow).getState("send_date").label;
+                    tfexOrderType = orderGridTfex.getRow(orderGridTfex.selectedRow).getState("orderType").label;
                 }
 
                 dealGridTfex.clearAllText();
@@ -362,8 +362,8 @@ public class OrderView implements ChartListener {
         try {
             if (orderGrid.selectedRow > -1) {
                 historyAccount = AppSession.currentAccount;
-                historySendDate = orderGrid.getRow(orderGrid.selectedRow).getState("send_date").text;
-                historyOrderNo = ValueFormatter.toLong(orderGrid.getRow(orderGrid.selectedRow).getState("order_number").text);
+                historySendDate = orderGrid.getRow(orderGrid.selectedRow).getState("send_date").label;
+                historyOrderNo = ValueFormatter.toLong(orderGrid.getRow(orderGrid.selectedRow).getState("order_number").label);
                 // "U" asks for update records only.
                 historyType = "U";
 
@@ -758,11 +758,11 @@ public class OrderView implements ChartListener {
             AppSession.logDebug("onRecordClick : " + name + " = " + selection.toString());
             if (AppSession.isEntryAccount) {
                 if (orderGrid.visible) {
-                    orderGrid.selectRowExclusive(row, true);
+                    orderGrid.selectRow(row, true);
                     invalidate();
                 }
             } else {
-                orderGridTfex.selectRowExclusive(row, true);
+                orderGridTfex.selectRow(row, true);
                 invalidate();
             }
         } catch (Exception e) {
@@ -840,8 +840,8 @@ public class OrderView implements ChartListener {
     private void showInfo() {
         try {
 
-            if (dealsResult != null && dealsResult.containsRecord("ORDER_INFO") && dealsResult.getRecord("ORDER_INFO").rows().size() > 0) {
-                ValueIndex info = dealsResult.getRecord("ORDER_INFO").rowAt(0);
+            if (dealsResult != null && dealsResult.containsRecord("ORDER_INFO") && dealsResult.getRecord("ORDER_INFO").getRows().size() > 0) {
+                ValueIndex info = dealsResult.getRecord("ORDER_INFO").getRow(0);
 
                 long orderVolume = ValueFormatter.toLong(info.lookup("volume").toString());
                 long pubVol = ValueFormatter.toLong(info.lookup("pub_vol").toString());
@@ -983,8 +983,8 @@ public class OrderView implements ChartListener {
                 // also counts "XA" as rejected.
                 if (AppSession.altService) {
                     if (statusOrder.equals("R") || statusOrder.equals("RA") || statusOrder.equals("XA")) {
-                        if (dealsResult.containsRecord("REJECT") && dealsResult.getRecord("REJECT").rows().size() > 0) {
-                            String rejectStr = dealsResult.getRecord("REJECT").rowAt(0).lookup("sDesc").toString();
+                        if (dealsResult.containsRecord("REJECT") && dealsResult.getRecord("REJECT").getRows().size() > 0) {
+                            String rejectStr = dealsResult.getRecord("REJECT").getRow(0).lookup("sDesc").toString();
 
                             orderInfo.getItem("reject").text = rejectStr;
                             // Reject texts of 40 or more characters are drawn 12 units smaller.
@@ -993,8 +993,8 @@ public class OrderView implements ChartListener {
                     }
                 } else {
                     if (statusOrder.equals("R") || statusOrder.equals("RA")) {
-                        if (dealsResult.containsRecord("REJECT") && dealsResult.getRecord("REJECT").rows().size() > 0) {
-                            String rejectStr = dealsResult.getRecord("REJECT").rowAt(0).lookup("sDesc").toString();
+                        if (dealsResult.containsRecord("REJECT") && dealsResult.getRecord("REJECT").getRows().size() > 0) {
+                            String rejectStr = dealsResult.getRecord("REJECT").getRow(0).lookup("sDesc").toString();
 
                             orderInfo.getItem("reject").text = rejectStr;
                             orderInfo.getItem("reject").textSize = (rejectStr.length() >= 40) ? AppSession.chartLineWidth - 12f : AppSession.chartLineWidth;
@@ -1007,9 +1007,9 @@ public class OrderView implements ChartListener {
                 if (!dealsResult.containsRecord("DEAL_CONFIRM")) {
                     dealGrid.setRowCount(0);
                 } else {
-                    dealGrid.setRowCount(dealsResult.getRecord("DEAL_CONFIRM").rows().size());
-                    for (int i = 0; i < dealsResult.getRecord("DEAL_CONFIRM").rows().size(); i++) {
-                        ValueIndex deal = dealsResult.getRecord("DEAL_CONFIRM").rowAt(i);
+                    dealGrid.setRowCount(dealsResult.getRecord("DEAL_CONFIRM").getRows().size());
+                    for (int i = 0; i < dealsResult.getRecord("DEAL_CONFIRM").getRows().size(); i++) {
+                        ValueIndex deal = dealsResult.getRecord("DEAL_CONFIRM").getRow(i);
                         updateDealConfirm(i,
                                 ValueFormatter.toLong(deal.lookup("volume").toString()),
                                 ValueFormatter.toDouble(deal.lookup("price").toString()),
@@ -1034,12 +1034,12 @@ public class OrderView implements ChartListener {
             if (dealsResult == null || !dealsResult.containsRecord("ORDER_INFO"))
                 return;
 
-            if (dealsResult.getRecord("ORDER_INFO").rows().size() > 0) {
-                ValueIndex info = dealsResult.getRecord("ORDER_INFO").rowAt(0);
+            if (dealsResult.getRecord("ORDER_INFO").getRows().size() > 0) {
+                ValueIndex info = dealsResult.getRecord("ORDER_INFO").getRow(0);
                 String seriesStr = info.lookup("series").toString();
                 // The series lookup supplies price decimals. When it returns null the prices fall
                 // back to plain number formatting.
-                OrderBook.Order series = AppSession.derivStore.find(seriesStr);
+                OrderBook.Order series = AppSession.derivStore.getByName(seriesStr);
                 String order = info.lookup("order_number").toString();
                 orderInfoTfex.getItem("orderno").text = order;
 
@@ -1177,9 +1177,9 @@ public class OrderView implements ChartListener {
                 if (!dealsResult.containsRecord("DEAL_CONFIRM")) {
                     dealGridTfex.setRowCount(0);
                 } else {
-                    dealGridTfex.setRowCount(dealsResult.getRecord("DEAL_CONFIRM").rows().size());
-                    for (int i = 0; i < dealsResult.getRecord("DEAL_CONFIRM").rows().size(); i++) {
-                        ValueIndex deal = dealsResult.getRecord("DEAL_CONFIRM").rowAt(i);
+                    dealGridTfex.setRowCount(dealsResult.getRecord("DEAL_CONFIRM").getRows().size());
+                    for (int i = 0; i < dealsResult.getRecord("DEAL_CONFIRM").getRows().size(); i++) {
+                        ValueIndex deal = dealsResult.getRecord("DEAL_CONFIRM").getRow(i);
                         updateDealConfirmTfex(i,
                                 ValueFormatter.toLong(deal.lookup("volume").toString()),
                                 ValueFormatter.toDouble(deal.lookup("price").toString()),
@@ -1252,10 +1252,10 @@ public class OrderView implements ChartListener {
         try {
             GridRow r = (row == -1) ? dealGrid.createRow() : dealGrid.getRow(row);
 
-            r.getState("volume").text = ValueFormatter.formatAmount(volume, true);
+            r.getState("volume").label = ValueFormatter.formatAmount(volume, true);
             // Equity deal prices are always shown with 2 decimals.
-            r.getState("price").text = ValueFormatter.formatPrice(price, 2);
-            r.getState("time").text = ValueFormatter.toTwentyFourHour(time);
+            r.getState("price").label = ValueFormatter.formatPrice(price, 2);
+            r.getState("time").label = ValueFormatter.toTwentyFourHour(time);
 
             if (row == -1)
                 dealGrid.insertRow(0, r, false);
@@ -1269,9 +1269,9 @@ public class OrderView implements ChartListener {
 
             GridRow r = (row == -1) ? dealGridTfex.createRow() : dealGridTfex.getRow(row);
 
-            r.getState("volume").text = ValueFormatter.formatAmount(volume, true);
-            r.getState("price").text = ValueFormatter.formatPrice(price, 2);
-            r.getState("time").text = time.contains(":") ? time : ValueFormatter.toTwentyFourHour(time);
+            r.getState("volume").label = ValueFormatter.formatAmount(volume, true);
+            r.getState("price").label = ValueFormatter.formatPrice(price, 2);
+            r.getState("time").label = time.contains(":") ? time : ValueFormatter.toTwentyFourHour(time);
 
             if (row == -1)
                 dealGridTfex.insertRow(0, r, false);
@@ -1323,7 +1323,7 @@ public class OrderView implements ChartListener {
             dealOrderNo = 0L;
             dealSendDate = "";
 
-            orderGrid.setRowCount(orderList.getRecord("ORDERS").rows().size());
+            orderGrid.setRowCount(orderList.getRecord("ORDERS").getRows().size());
 
             bitApprove = orderList.getRecord("ORDERS").hasColumn("bitApproval");
 
@@ -1332,8 +1332,8 @@ public class OrderView implements ChartListener {
 
                     // The row count set above is replaced with the total of both records, so there
                     // are rows for the offline entries too.
-                    orderGrid.setRowCount(orderList.getRecord("ORDERS").rows().size() + orderList.getRecord("OFFLINE").rows().size());
-                    for (ValueIndex row : orderList.getRecord("OFFLINE").rows()) {
+                    orderGrid.setRowCount(orderList.getRecord("ORDERS").getRows().size() + orderList.getRecord("OFFLINE").getRows().size());
+                    for (ValueIndex row : orderList.getRecord("OFFLINE").getRows()) {
                         OrderRecord rec = new OrderRecord();
 
                         rec.orderNumber = ValueFormatter.toLong(row.lookup("OrderNo").toString());
@@ -1386,9 +1386,9 @@ public class OrderView implements ChartListener {
                     }
                 }
             } else {
-                orderGrid.setRowCount(orderList.getRecord("ORDERS").rows().size());
+                orderGrid.setRowCount(orderList.getRecord("ORDERS").getRows().size());
             }
-            for (ValueIndex row : orderList.getRecord("ORDERS").rows()) {
+            for (ValueIndex row : orderList.getRecord("ORDERS").getRows()) {
                 OrderRecord rec = new OrderRecord();
 
                 rec.orderNumber = ValueFormatter.toLong(row.lookup("order_number").toString());
@@ -1462,9 +1462,9 @@ public class OrderView implements ChartListener {
 
             if (orderList.containsRecord("ORDERS")) {
                 int i = 0;
-                orderGridTfex.setRowCount(orderList.getRecord("ORDERS").rows().size());
+                orderGridTfex.setRowCount(orderList.getRecord("ORDERS").getRows().size());
 
-                for (ValueIndex row : orderList.getRecord("ORDERS").rows()) {
+                for (ValueIndex row : orderList.getRecord("ORDERS").getRows()) {
                     OrderRecord rec = new OrderRecord();
 
                     rec.orderNumber = ValueFormatter.toLong(row.lookup("order_number").toString());
@@ -1537,21 +1537,21 @@ public class OrderView implements ChartListener {
                 row = orderGrid.getRow(index);
             }
 
-            row.getState("order_number").text = Long.toString(rec.orderNumber);
+            row.getState("order_number").label = Long.toString(rec.orderNumber);
             row.cells.get("order_number").text = Long.toString(rec.orderNumber);
-            row.getState("side").text = rec.side;
-            row.getState("stock").text = rec.stock;
-            row.getState("volume").text = ValueFormatter.formatAmount(rec.volume, true);
-            row.getState("price").text = TradeHelper.mapOrderType(ValueFormatter.formatNumber(rec.price));
-            row.getState("matched").text = ValueFormatter.formatAmount(rec.matchedVolume, true);
+            row.getState("side").label = rec.side;
+            row.getState("stock").label = rec.stock;
+            row.getState("volume").label = ValueFormatter.formatAmount(rec.volume, true);
+            row.getState("price").label = TradeHelper.mapOrderType(ValueFormatter.formatNumber(rec.price));
+            row.getState("matched").label = ValueFormatter.formatAmount(rec.matchedVolume, true);
             row.cells.get("matched").text = ValueFormatter.formatAmount(rec.matchedVolume, true);
 
-            row.getState("time").text = ValueFormatter.toTwentyFourHour(rec.orderTime);
+            row.getState("time").label = ValueFormatter.toTwentyFourHour(rec.orderTime);
             row.cells.get("time").text = ValueFormatter.toTwentyFourHour(rec.orderTime);
 
             String vol = ValueFormatter.formatAmount(TradeHelper.getLotSize(rec.volume, rec.pubVolume, rec.matchedVolume, rec.status), true);
 
-            row.getState("pubvol").text = vol;
+            row.getState("pubvol").label = vol;
             row.cells.get("pubvol").text = vol;
 
             String stat = rec.status;
@@ -1561,19 +1561,19 @@ public class OrderView implements ChartListener {
                 if (!rec.approval.trim().equals(""))
                     stat += "A";
 
-            row.getState("status").text = stat.trim();
+            row.getState("status").label = stat.trim();
 
             if (rec.trusteeId.trim().equals("0"))
-                row.getState("ttf").text = "";
+                row.getState("ttf").label = "";
             else
-                row.getState("ttf").text = rec.trusteeId;
+                row.getState("ttf").label = rec.trusteeId;
 
-            row.getState("quote").text = rec.quote;
+            row.getState("quote").label = rec.quote;
             row.cells.get("quote").text = rec.quote;
-            row.getState("send_date").text = rec.sendDate;
+            row.getState("send_date").label = rec.sendDate;
             // The key must use the same order number plus "_" plus send date format as the lookups
             // in handleOrder and handleQuote. Otherwise live updates add duplicate rows.
-            row.getState("key").text = rec.orderNumber + "_" + rec.sendDate;
+            row.getState("key").label = rec.orderNumber + "_" + rec.sendDate;
 
             row.getState("order_number").color = Color.WHITE;
 
@@ -1606,9 +1606,9 @@ public class OrderView implements ChartListener {
             row.getState("quote").color = AppSession.ColorPalette.yellowColor;
 
             if (AppSession.altService) {
-                row.getState("offline").text = rec.offline ? "Y" : "N";
+                row.getState("offline").label = rec.offline ? "Y" : "N";
             } else {
-                row.getState("offline").text = "N";
+                row.getState("offline").label = "N";
             }
 
             if ((insert == 1)) orderGrid.insertRow(0, row, false);
@@ -1626,7 +1626,7 @@ public class OrderView implements ChartListener {
             int insert = 0;
             GridRow row;
 
-            OrderBook.Order ts = AppSession.derivStore.find(rec.series);
+            OrderBook.Order ts = AppSession.derivStore.getByName(rec.series);
 
             if (index == -1) {
                 row = orderGridTfex.createRow();
@@ -1635,51 +1635,51 @@ public class OrderView implements ChartListener {
                 row = orderGridTfex.getRow(index);
             }
 
-            row.getState("order_number").text = Long.toString(rec.orderNumber);
+            row.getState("order_number").label = Long.toString(rec.orderNumber);
             row.cells.get("order_number").text = Long.toString(rec.orderNumber);
-            row.getState("side").text = rec.side;
-            row.getState("series").text = rec.series;
-            row.getState("volume").text = ValueFormatter.formatAmount(rec.volume, true);
-            row.getState("matched").text = ValueFormatter.formatAmount(rec.matchedVolume, true);
+            row.getState("side").label = rec.side;
+            row.getState("series").label = rec.series;
+            row.getState("volume").label = ValueFormatter.formatAmount(rec.volume, true);
+            row.getState("matched").label = ValueFormatter.formatAmount(rec.matchedVolume, true);
             row.cells.get("matched").text = ValueFormatter.formatAmount(rec.matchedVolume, true);
-            row.getState("time").text = ValueFormatter.toTwentyFourHour(rec.orderTime);
+            row.getState("time").label = ValueFormatter.toTwentyFourHour(rec.orderTime);
             row.cells.get("time").text = ValueFormatter.toTwentyFourHour(rec.orderTime);
 
             switch (rec.status) {
                 case "M":
                 case "O":
                     if ((rec.volume - rec.matchedVolume) == 0) {
-                        row.getState("pubvol").text = "";
+                        row.getState("pubvol").label = "";
                         row.cells.get("pubvol").text = "";
                     } else {
-                        row.getState("pubvol").text = ValueFormatter.formatAmount(rec.pubVolume, true);
+                        row.getState("pubvol").label = ValueFormatter.formatAmount(rec.pubVolume, true);
                         row.cells.get("pubvol").text = ValueFormatter.formatAmount(rec.pubVolume, true);
                     }
                     break;
                 case "R":
-                    row.getState("pubvol").text = "";
+                    row.getState("pubvol").label = "";
                     row.cells.get("pubvol").text = "";
                     break;
                 default:
-                    row.getState("pubvol").text = ValueFormatter.formatAmount(rec.pubVolume, true);
+                    row.getState("pubvol").label = ValueFormatter.formatAmount(rec.pubVolume, true);
                     row.cells.get("pubvol").text = ValueFormatter.formatAmount(rec.pubVolume, true);
                     break;
             }
 
             if (rec.position.equals("1")) {
-                row.getState("position").text = "Open";
+                row.getState("position").label = "Open";
             } else {
-                row.getState("position").text = "Close";
+                row.getState("position").label = "Close";
             }
 
             if (AppSession.lastSearchTerm.equals("EFIN")) {
                 if (!ValueFormatter.isNumeric(rec.price)) {
-                    row.getState("price").text = rec.price;
+                    row.getState("price").label = rec.price;
                 } else {
                     if (ts != null) {
-                        row.getState("price").text = ValueFormatter.formatPriceText(rec.price, ts.decimals);
+                        row.getState("price").label = ValueFormatter.formatPriceText(rec.price, ts.decimals);
                     } else {
-                        row.getState("price").text = ValueFormatter.formatNumber(rec.price);
+                        row.getState("price").label = ValueFormatter.formatNumber(rec.price);
                     }
                 }
             } else {
@@ -1689,33 +1689,33 @@ public class OrderView implements ChartListener {
 
                     switch (rec.orderType) {
                         case "M":
-                            row.getState("price").text = "MO";
+                            row.getState("price").label = "MO";
                             break;
                         case "T":
-                            row.getState("price").text = "ML";
+                            row.getState("price").label = "ML";
                             break;
                         case "P":
-                            row.getState("price").text = "MP";
+                            row.getState("price").label = "MP";
                             break;
                         default:
                             if (ts != null) {
-                                row.getState("price").text = ValueFormatter.formatPriceText(rec.price, ts.decimals);
+                                row.getState("price").label = ValueFormatter.formatPriceText(rec.price, ts.decimals);
                             } else {
-                                row.getState("price").text = ValueFormatter.formatNumber(rec.price);
+                                row.getState("price").label = ValueFormatter.formatNumber(rec.price);
                             }
                             break;
                     }
                 } else {
                     if (ts != null) {
-                        row.getState("price").text = ValueFormatter.formatPriceText(rec.price, ts.decimals);
+                        row.getState("price").label = ValueFormatter.formatPriceText(rec.price, ts.decimals);
                     } else {
-                        row.getState("price").text = ValueFormatter.formatNumber(rec.price);
+                        row.getState("price").label = ValueFormatter.formatNumber(rec.price);
                     }
                 }
             }
 
-            if (row.getState("price").text.equals(""))
-                row.getState("price").text = "0";
+            if (row.getState("price").label.equals(""))
+                row.getState("price").label = "0";
 
             if (rec.orderTime == null)
                 rec.orderTime = "";
@@ -1737,25 +1737,25 @@ public class OrderView implements ChartListener {
                 pubvol = ValueFormatter.formatAmount(rec.pubVolume, true);
             }
 
-            row.getState("pubvol").text = pubvol;
+            row.getState("pubvol").label = pubvol;
 
             if (rec.quote == null) rec.quote = "";
 
             // The quote column shows only "Y" and is otherwise blank. The expanded cell gets the
             // raw value.
             if (!rec.quote.equals("Y"))
-                row.getState("quote").text = "";
+                row.getState("quote").label = "";
             else
-                row.getState("quote").text = rec.quote;
+                row.getState("quote").label = rec.quote;
             row.cells.get("quote").text = rec.quote;
 
-            row.getState("send_date").text = rec.sendDate;
-            row.getState("key").text = rec.orderNumber + "_" + rec.sendDate;
-            row.getState("orderType").text = rec.orderType;
+            row.getState("send_date").label = rec.sendDate;
+            row.getState("key").label = rec.orderNumber + "_" + rec.sendDate;
+            row.getState("orderType").label = rec.orderType;
 
-            row.getState("status").text = status;
-            row.getState("send_date").text = rec.sendDate;
-            row.getState("key").text = rec.orderNumber + "_" + rec.sendDate;
+            row.getState("status").label = status;
+            row.getState("send_date").label = rec.sendDate;
+            row.getState("key").label = rec.orderNumber + "_" + rec.sendDate;
             row.getState("order_number").color = Color.WHITE;
             row.getState("position").color = AppSession.ColorPalette.yellowColor;
 
@@ -1829,21 +1829,21 @@ public class OrderView implements ChartListener {
 
                 if (xml != null && !xml.equals("")) {
                     DataSetParser.parseDataSet(xml, editResult);
-                    if (editResult.containsRecord("TAB") && editResult.getRecord("TAB").rows().size() > 0) {
-                        ValueIndex row = editResult.getRecord("TAB").rowAt(0);
+                    if (editResult.containsRecord("TAB") && editResult.getRecord("TAB").getRows().size() > 0) {
+                        ValueIndex row = editResult.getRecord("TAB").getRow(0);
                         int resultCode = ValueFormatter.toInt(row.lookup("code").toString().trim());
                         editMessage = row.lookup("message").toString().trim();
                         if (resultCode < 0)
                             return false;
                     }
                     if (AppSession.altService) {
-                        if (editResult.containsRecord("Results") && editResult.getRecord("Results").rows().size() > 0) {
-                            if (editResult.getRecord("Results").rowAt(0).valueAt(0).equals("0"))
+                        if (editResult.containsRecord("Results") && editResult.getRecord("Results").getRows().size() > 0) {
+                            if (editResult.getRecord("Results").getRow(0).valueAt(0).equals("0"))
                                 return true;
                         }
                     } else {
-                        if (editResult.containsRecord("TABLE") && editResult.getRecord("TABLE").rows().size() > 0) {
-                            ValueIndex row = editResult.getRecord("TABLE").rowAt(0);
+                        if (editResult.containsRecord("TABLE") && editResult.getRecord("TABLE").getRows().size() > 0) {
+                            ValueIndex row = editResult.getRecord("TABLE").getRow(0);
 
                             if (row.lookup("Column1").toString().toUpperCase().trim().equals("Y"))
                                 return true;
@@ -1945,21 +1945,21 @@ public class OrderView implements ChartListener {
                             DataSet ds = new DataSet();
                             DataSetParser.parseDataSet(cancelResult, ds);
                             if (cancelOffline.equals("Y")) {
-                                if (ds.containsRecord("Results") && ds.getRecord("Results").rows().size() > 0) {
-                                    if (ValueFormatter.toLong(ds.getRecord("Results").rowAt(0).lookup("code").toString()) > -1) {
+                                if (ds.containsRecord("Results") && ds.getRecord("Results").getRows().size() > 0) {
+                                    if (ValueFormatter.toLong(ds.getRecord("Results").getRow(0).lookup("code").toString()) > -1) {
                                         AppSession.mainActivity.showMessage("Cancel Order #" + cancelOrderNo + " successful.");
                                     } else {
-                                        AppSession.mainActivity.showMessage(ds.getRecord("Results").rowAt(0).lookup("message").toString());
+                                        AppSession.mainActivity.showMessage(ds.getRecord("Results").getRow(0).lookup("message").toString());
                                     }
                                 } else {
                                     AppSession.mainActivity.showMessage("Unknow error");
                                 }
                             } else {
-                                if (ds.containsRecord("Results") && ds.getRecord("Results").rows().size() > 0) {
-                                    if (ValueFormatter.toLong(ds.getRecord("Results").rowAt(0).lookup("code").toString()) > -1) {
+                                if (ds.containsRecord("Results") && ds.getRecord("Results").getRows().size() > 0) {
+                                    if (ValueFormatter.toLong(ds.getRecord("Results").getRow(0).lookup("code").toString()) > -1) {
                                         AppSession.mainActivity.showMessage("Cancel Order #" + cancelOrderNo + " successful.");
                                     } else {
-                                        AppSession.mainActivity.showMessage(ds.getRecord("Results").rowAt(0).lookup("message").toString());
+                                        AppSession.mainActivity.showMessage(ds.getRecord("Results").getRow(0).lookup("message").toString());
                                     }
                                 } else {
                                     AppSession.mainActivity.showMessage("Unknow error");
@@ -1973,11 +1973,11 @@ public class OrderView implements ChartListener {
                         } else {
                             DataSet ds = new DataSet();
                             DataSetParser.parseDataSet(cancelResult, ds);
-                            if (ds.containsRecord("Results") && ds.getRecord("Results").rows().size() > 0) {
-                                if (ValueFormatter.toLong(ds.getRecord("Results").rowAt(0).lookup("code").toString()) > -1) {
+                            if (ds.containsRecord("Results") && ds.getRecord("Results").getRows().size() > 0) {
+                                if (ValueFormatter.toLong(ds.getRecord("Results").getRow(0).lookup("code").toString()) > -1) {
                                     AppSession.mainActivity.showMessage("Cancel Order #" + cancelOrderNo + " successful.");
                                 } else {
-                                    AppSession.mainActivity.showMessage(ds.getRecord("Results").rowAt(0).lookup("message").toString());
+                                    AppSession.mainActivity.showMessage(ds.getRecord("Results").getRow(0).lookup("message").toString());
                                 }
                             } else {
                                 AppSession.mainActivity.showMessage("Unknow error");
@@ -2215,7 +2215,7 @@ public class OrderView implements ChartListener {
         public void onResult(Boolean result) {
             try {
                 if (Boolean.parseBoolean(result.toString())) {
-                    if (historyResult != null && historyResult.containsRecord("Table") && historyResult.getRecord("Table").rows().size() > 0) {
+                    if (historyResult != null && historyResult.containsRecord("Table") && historyResult.getRecord("Table").getRows().size() > 0) {
 
                         String userNo = "";
                         boolean update = false;
@@ -2226,7 +2226,7 @@ public class OrderView implements ChartListener {
                         long pubvol = 0;
 
                         // the last record of the history is the one shown
-                        for (ValueIndex row : historyResult.getRecord("Table").rows()) {
+                        for (ValueIndex row : historyResult.getRecord("Table").getRows()) {
                             // Every row overwrites the values, so the last row decides what is
                             // shown. The block is updated only when that row's action is "U".
                             update = row.lookup("cAction").toString().trim().toUpperCase().equals("U");

@@ -321,19 +321,19 @@ public class PortfolioView implements ChartListener {
                 unrealpct = (currentPl / amount) * 100;
                 currentUnrealizedPct = (currentUnrealized / amount) * 100;
             }
-            grid.getState("series").text = series;
-            grid.getState("side").text = side;
-            grid.getState("onhand").text = ValueFormatter.formatKiloCount(onhand, true, 8);
-            grid.getState("last").text = ValueFormatter.formatDecimals(last, order.decimals);
+            grid.getState("series").label = series;
+            grid.getState("side").label = side;
+            grid.getState("onhand").label = ValueFormatter.formatKiloCount(onhand, true, 8);
+            grid.getState("last").label = ValueFormatter.formatDecimals(last, order.decimals);
             // Settlement mode shows the avg-based P/L and percentage. Cost mode shows the
             // curravg-based ones. The same switch chooses the totals in setTotalPort.
             if (isSettlementMode) {
-                grid.getState("avg").text = ValueFormatter.formatDecimals(avg, order.decimals);
-                grid.getState("unrealpct").text = ValueFormatter.formatSignedWithSuffixDigits(unrealpct, true, "", 2);
+                grid.getState("avg").label = ValueFormatter.formatDecimals(avg, order.decimals);
+                grid.getState("unrealpct").label = ValueFormatter.formatSignedWithSuffixDigits(unrealpct, true, "", 2);
                 grid.cells.get("pl").text = ValueFormatter.formatNumber(currentPl);
             } else {
-                grid.getState("avg").text = ValueFormatter.formatDecimals(curravg, order.decimals);
-                grid.getState("unrealpct").text = ValueFormatter.formatSignedWithSuffixDigits(currentUnrealizedPct, true, "", 2);
+                grid.getState("avg").label = ValueFormatter.formatDecimals(curravg, order.decimals);
+                grid.getState("unrealpct").label = ValueFormatter.formatSignedWithSuffixDigits(currentUnrealizedPct, true, "", 2);
                 grid.cells.get("pl").text = ValueFormatter.formatNumber(currentUnrealized);
             }
             grid.cells.get("sellable").text = ValueFormatter.formatKiloCount(sellable, true, 8);
@@ -482,7 +482,7 @@ public class PortfolioView implements ChartListener {
                         int rowIndex = 0;
                         for (ValueIndex record : customerTfexData.getRecord("ITDSD_GET_CUST_POSI").getRows()) {
                             String series = record.lookup("Series").toString().trim();
-                            OrderBook.Order order = AppSession.derivStore.findSeries(series);
+                            OrderBook.Order order = AppSession.derivStore.getByName(series);
                             double shortPl = 0;
                             double lonPl = 0;
                             // realized P/L of the same series and side
@@ -545,11 +545,11 @@ public class PortfolioView implements ChartListener {
                     grid.getState("avg").color = color;
                     grid.getState("last").color = color;
                     grid.getState("unrealpct").color = color;
-                    grid.cells.get("sellable").textColor = color;
-                    grid.cells.get("amount").textColor = color;
-                    grid.cells.get("marketvalue").textColor = color;
-                    grid.cells.get("pl").textColor = color;
-                    grid.cells.get("realize").textColor = color;
+                    grid.cells.get("sellable").color = color;
+                    grid.cells.get("amount").color = color;
+                    grid.cells.get("marketvalue").color = color;
+                    grid.cells.get("pl").color = color;
+                    grid.cells.get("realize").color = color;
                 }
             }
         } catch (Exception ex) {
@@ -715,23 +715,23 @@ public class PortfolioView implements ChartListener {
             infoPanel.addLabel("@equity", "Equity", rightColumnX, 0.0f, 1.0f, 10.00f, Color.WHITE, -2.0f, false, Paint.Align.LEFT);
             infoPanel.addLabel("equity", "", rightColumnX, 1.0f, 1.0f, 14.00f, AppSession.ColorPalette.yellowColor, 0.0f, false, Paint.Align.LEFT);
             // 2nd row
-            infoPanel.addButtonLabel("@highlimit", "", labelColumnX, 2.0f, 1.0f, 14.00f, Color.WHITE, -2.0f, false, Paint.Align.LEFT, false);
-            infoPanel.addButtonLabel("highlimit", "", labelColumnX, 3.0f, 1.0f, 14.00f, AppSession.ColorPalette.yellowColor, 1f, false, Paint.Align.LEFT, false);
-            infoPanel.addButtonLabel("@mm", "%MM", valueColumnX, 2.0f, 1.0f, 14.00f, Color.WHITE, -2.0f, false, Paint.Align.LEFT, false);
-            infoPanel.addButtonLabel("mm", "", valueColumnX, 3.0f, 1.0f, 14.00f, AppSession.ColorPalette.yellowColor, 0.0f, false, Paint.Align.LEFT, false);
-            infoPanel.addButtonLabel("@cash_bal", "Cash Balance", rightColumnX, 2.0f, 1.0f, 14.00f, Color.WHITE, -2.0f, false, Paint.Align.LEFT, false);
-            infoPanel.addButtonLabel("cash_bal", "", rightColumnX, 3.0f, 1.0f, 14.00f, AppSession.ColorPalette.yellowColor, 0.0f, false, Paint.Align.LEFT, false);
+            infoPanel.addLabelOnce("@highlimit", "", labelColumnX, 2.0f, 1.0f, 14.00f, Color.WHITE, -2.0f, false, Paint.Align.LEFT, false);
+            infoPanel.addLabelOnce("highlimit", "", labelColumnX, 3.0f, 1.0f, 14.00f, AppSession.ColorPalette.yellowColor, 1f, false, Paint.Align.LEFT, false);
+            infoPanel.addLabelOnce("@mm", "%MM", valueColumnX, 2.0f, 1.0f, 14.00f, Color.WHITE, -2.0f, false, Paint.Align.LEFT, false);
+            infoPanel.addLabelOnce("mm", "", valueColumnX, 3.0f, 1.0f, 14.00f, AppSession.ColorPalette.yellowColor, 0.0f, false, Paint.Align.LEFT, false);
+            infoPanel.addLabelOnce("@cash_bal", "Cash Balance", rightColumnX, 2.0f, 1.0f, 14.00f, Color.WHITE, -2.0f, false, Paint.Align.LEFT, false);
+            infoPanel.addLabelOnce("cash_bal", "", rightColumnX, 3.0f, 1.0f, 14.00f, AppSession.ColorPalette.yellowColor, 0.0f, false, Paint.Align.LEFT, false);
             // 3rd row
-            infoPanel.addButtonLabel("@magin_req", "Margin Required", labelColumnX, 4.0f, 1.0f, 14.00f, Color.WHITE, -2.0f, false, Paint.Align.LEFT, false);
-            infoPanel.addButtonLabel("magin_req", "", labelColumnX, 5.0f, 1.0f, 14.00f, AppSession.ColorPalette.yellowColor, 0.0f, false, Paint.Align.LEFT, false);
-            infoPanel.addButtonLabel("@loan", "Liabilities(Loan)", valueColumnX, 4.0f, 1.0f, 14.00f, Color.WHITE, -2.0f, false, Paint.Align.LEFT, false);
-            infoPanel.addButtonLabel("loan", "", valueColumnX, 5.0f, 1.0f, 14.00f, AppSession.ColorPalette.yellowColor, 0.0f, false, Paint.Align.LEFT, false);
+            infoPanel.addLabelOnce("@magin_req", "Margin Required", labelColumnX, 4.0f, 1.0f, 14.00f, Color.WHITE, -2.0f, false, Paint.Align.LEFT, false);
+            infoPanel.addLabelOnce("magin_req", "", labelColumnX, 5.0f, 1.0f, 14.00f, AppSession.ColorPalette.yellowColor, 0.0f, false, Paint.Align.LEFT, false);
+            infoPanel.addLabelOnce("@loan", "Liabilities(Loan)", valueColumnX, 4.0f, 1.0f, 14.00f, Color.WHITE, -2.0f, false, Paint.Align.LEFT, false);
+            infoPanel.addLabelOnce("loan", "", valueColumnX, 5.0f, 1.0f, 14.00f, AppSession.ColorPalette.yellowColor, 0.0f, false, Paint.Align.LEFT, false);
 
             //Acc Type
-            infoPanel.addButtonLabel("@acctypeR2", "Acc Type", valueColumnX, 2.0f, 1.0f, 14.00f, Color.WHITE, -2.0f, false, Paint.Align.LEFT, false);
-            infoPanel.addButtonLabel("acctypeR2", "", valueColumnX, 3.0f, 1.0f, 14.00f, AppSession.ColorPalette.yellowColor, -3.0f, false, Paint.Align.LEFT, false);
-            infoPanel.addButtonLabel("@acctypeR3", "Acc Type", rightColumnX, 4.0f, 1.0f, 14.00f, Color.WHITE, -2.0f, false, Paint.Align.LEFT, false);
-            infoPanel.addButtonLabel("acctypeR3", "", rightColumnX, 5.0f, 1.0f, 14.00f, AppSession.ColorPalette.yellowColor, -3.0f, false, Paint.Align.LEFT, false);
+            infoPanel.addLabelOnce("@acctypeR2", "Acc Type", valueColumnX, 2.0f, 1.0f, 14.00f, Color.WHITE, -2.0f, false, Paint.Align.LEFT, false);
+            infoPanel.addLabelOnce("acctypeR2", "", valueColumnX, 3.0f, 1.0f, 14.00f, AppSession.ColorPalette.yellowColor, -3.0f, false, Paint.Align.LEFT, false);
+            infoPanel.addLabelOnce("@acctypeR3", "Acc Type", rightColumnX, 4.0f, 1.0f, 14.00f, Color.WHITE, -2.0f, false, Paint.Align.LEFT, false);
+            infoPanel.addLabelOnce("acctypeR3", "", rightColumnX, 5.0f, 1.0f, 14.00f, AppSession.ColorPalette.yellowColor, -3.0f, false, Paint.Align.LEFT, false);
 
             // line color
             infoPanel.lineColor = Color.GRAY;
@@ -1029,13 +1029,13 @@ public class PortfolioView implements ChartListener {
                 }
                 txt = ValueFormatter.formatNumber(totalUnrealizedPct);
                 totalPanel.getItem("totunrealpct").text = txt;
-                totalPanel.getItem("totunrealpct").textColor = TradeHelper.compareTrend(totalUnrealized, 0.0);
+                totalPanel.getItem("totunrealpct").color = TradeHelper.compareTrend(totalUnrealized, 0.0);
                 //
                 txt = ValueFormatter.formatNumber(totalUnrealizedPct);
                 totalExpandPanel.getItem("totunrealpct").text = txt;
                 // The expanded percentage uses plain green or red, so zero shows red here, while
                 // the compact row uses compareTrend.
-                totalExpandPanel.getItem("totunrealpct").textColor = totalUnrealized > 0 ? Color.GREEN : Color.RED;
+                totalExpandPanel.getItem("totunrealpct").color = totalUnrealized > 0 ? Color.GREEN : Color.RED;
                 //
                 txt = ValueFormatter.formatAmount(totalCost, true);
                 totalExpandPanel.getItem("totcost").text = txt;
@@ -1045,11 +1045,11 @@ public class PortfolioView implements ChartListener {
                 //
                 txt = ValueFormatter.formatAmount(totalUnrealized, true);
                 totalExpandPanel.getItem("totunreal").text = txt;
-                totalExpandPanel.getItem("totunreal").textColor = TradeHelper.compareTrend(totalUnrealized, 0.0);
+                totalExpandPanel.getItem("totunreal").color = TradeHelper.compareTrend(totalUnrealized, 0.0);
                 //
                 txt = ValueFormatter.formatAmount(totalRealized, true);
                 totalExpandPanel.getItem("totreal").text = txt;
-                totalExpandPanel.getItem("totreal").textColor = TradeHelper.compareTrend(totalRealized, 0.0);
+                totalExpandPanel.getItem("totreal").color = TradeHelper.compareTrend(totalRealized, 0.0);
             } else {
                 // Both TFEX percentages are divided by the total cost amount. For example, 7,200
                 // over 360,000 gives 2.0.
@@ -1062,28 +1062,28 @@ public class PortfolioView implements ChartListener {
                 if (isSettlementMode) {
                     txt = ValueFormatter.formatSignedWithSuffixDigits(totalLongPlPct, true, "", 2);
                     totalPanelTfex.getItem("totalunrealpct").text = txt;
-                    totalPanelTfex.getItem("totalunrealpct").textColor = TradeHelper.compareTrend(totalLongPlPct, 0.0);
+                    totalPanelTfex.getItem("totalunrealpct").color = TradeHelper.compareTrend(totalLongPlPct, 0.0);
                     //
                     txt = ValueFormatter.formatSignedWithSuffixDigits(totalLongPl, true, "", 2);
                     totalExpandPanelTfex.getItem("totalunrealpct").text = txt;
-                    totalExpandPanelTfex.getItem("totalunrealpct").textColor = TradeHelper.compareTrend(totalLongPl, 0.0);
+                    totalExpandPanelTfex.getItem("totalunrealpct").color = TradeHelper.compareTrend(totalLongPl, 0.0);
                     //
                     txt = ValueFormatter.formatAmount(totalLongPl, true);
                     totalExpandPanelTfex.getItem("totalunreal").text = txt;
-                    totalExpandPanelTfex.getItem("totalunreal").textColor = TradeHelper.compareTrend(totalLongPl, 0.0);
+                    totalExpandPanelTfex.getItem("totalunreal").color = TradeHelper.compareTrend(totalLongPl, 0.0);
 
                 } else {
                     txt = ValueFormatter.formatSignedWithSuffixDigits(totalPlPct, true, "", 2);
                     totalPanelTfex.getItem("totalunrealpct").text = txt;
-                    totalPanelTfex.getItem("totalunrealpct").textColor = TradeHelper.compareTrend(totalPlPct, 0.0);
+                    totalPanelTfex.getItem("totalunrealpct").color = TradeHelper.compareTrend(totalPlPct, 0.0);
                     //
                     txt = ValueFormatter.formatSignedWithSuffixDigits(totalPlPct, true, "", 2);
                     totalExpandPanelTfex.getItem("totalunrealpct").text = txt;
-                    totalExpandPanelTfex.getItem("totalunrealpct").textColor = TradeHelper.compareTrend(totalPlPct, 0.0);
+                    totalExpandPanelTfex.getItem("totalunrealpct").color = TradeHelper.compareTrend(totalPlPct, 0.0);
                     //
                     txt = ValueFormatter.formatAmount(totalShortPl, true);
                     totalExpandPanelTfex.getItem("totalunreal").text = txt;
-                    totalExpandPanelTfex.getItem("totalunreal").textColor = TradeHelper.compareTrend(totalShortPl, 0.0);
+                    totalExpandPanelTfex.getItem("totalunreal").color = TradeHelper.compareTrend(totalShortPl, 0.0);
                 }
 
                 txt = ValueFormatter.formatAmount(totalAmount, true);
@@ -1094,7 +1094,7 @@ public class PortfolioView implements ChartListener {
 
                 txt = ValueFormatter.formatAmount(totalRealize, true);
                 totalExpandPanelTfex.getItem("totalreal").text = txt;
-                totalExpandPanelTfex.getItem("totalreal").textColor = TradeHelper.compareTrend(totalRealize, 0.0);
+                totalExpandPanelTfex.getItem("totalreal").color = TradeHelper.compareTrend(totalRealize, 0.0);
             }
         } catch (Exception ex) {
             AppSession.logError("SetTotalPort", ex);
@@ -1755,14 +1755,14 @@ public class PortfolioView implements ChartListener {
             // The row is appended at the current end, so rows appear in the order the callers add
             // them.
             confirmReport.insertRow(confirmReport.getRowCount(), grid, false);
-            grid.getState("side").text = side;
-            grid.getState("stock").text = symbol;
+            grid.getState("side").label = side;
+            grid.getState("stock").label = symbol;
             // Market "0" is shown as no sub-text.
             grid.getState("stock").subText = mkt.equals("0") ? "" : mkt;
 
-            grid.getState("volume").text = ValueFormatter.formatAmount(volume, true);
-            grid.getState("price").text = ValueFormatter.formatNumber(price);
-            grid.getState("amount").text = ValueFormatter.formatNumber(amt);
+            grid.getState("volume").label = ValueFormatter.formatAmount(volume, true);
+            grid.getState("price").label = ValueFormatter.formatNumber(price);
+            grid.getState("amount").label = ValueFormatter.formatNumber(amt);
             grid.cells.get("commvat").text = ValueFormatter.formatOrDefault(commVAT, 2, "0");
             grid.cells.get("netamount").text = ValueFormatter.formatNumber(netAmt);
 
@@ -1892,9 +1892,9 @@ public class PortfolioView implements ChartListener {
                     totalRealized += pl;
                     totalCurrentValue += marketVal;
                     totalCost += amt_comm;
-                    grid.getState("avg").text = ValueFormatter.formatDecimals(average, 2);
-                    grid.getState("last").text = ValueFormatter.formatNumber(lastprice);
-                    grid.getState("unrealpct").text = ValueFormatter.formatNumber(plpct);
+                    grid.getState("avg").label = ValueFormatter.formatDecimals(average, 2);
+                    grid.getState("last").label = ValueFormatter.formatNumber(lastprice);
+                    grid.getState("unrealpct").label = ValueFormatter.formatNumber(plpct);
                     grid.cells.get("pl").text = ValueFormatter.formatDecimals(amt_comm_diff, 2);
                     grid.cells.get("cost").text = ValueFormatter.formatAmount(amt_comm, true);
                     grid.cells.get("currvalue").text = ValueFormatter.formatAmount(marketVal, true);
@@ -1911,7 +1911,7 @@ public class PortfolioView implements ChartListener {
                 } else if (amt_comm_diff < 0) {
                     color = AppSession.ColorPalette.brightRedColor;
                 }
-                grid.getState("stock").text = item.lookup("stock").toString().trim();
+                grid.getState("stock").label = item.lookup("stock").toString().trim();
                 position_type = TradeHelper.toLetterCode(item.lookup("position_type").toString().trim());
                 trustee_id = ValueFormatter.toInt(item.lookup("trustee_id").toString().trim());
                 // A positive trustee id is added to the position letter code in the sub-text, for
@@ -1927,7 +1927,7 @@ public class PortfolioView implements ChartListener {
                 if (!position_type.equals("")) {
                     grid.getState("stock").subText = position_type;
                 }
-                grid.getState("onhand").text = ValueFormatter.formatKiloCount(onh, true, 8);
+                grid.getState("onhand").label = ValueFormatter.formatKiloCount(onh, true, 8);
                 grid.cells.get("sellable").text = ValueFormatter.formatKiloCount(sellable, true, 8);
                 // background color switch by trend
                 grid.getState("stock").color = color;
@@ -1935,9 +1935,9 @@ public class PortfolioView implements ChartListener {
                 grid.getState("avg").color = color;
                 grid.getState("last").color = color;
                 grid.getState("unrealpct").color = color;
-                grid.cells.get("currvalue").textColor = color;
-                grid.cells.get("pl").textColor = color;
-                grid.cells.get("real").textColor = TradeHelper.compareTrend(pl, 0.0);
+                grid.cells.get("currvalue").color = color;
+                grid.cells.get("pl").color = color;
+                grid.cells.get("real").color = TradeHelper.compareTrend(pl, 0.0);
                 index++;
             }
         } catch (Exception ex) {
@@ -1993,7 +1993,7 @@ public class PortfolioView implements ChartListener {
                 }
                 color = TradeHelper.compareTrend(real_pl, 0.0);
                 grid = realizeReport.getRow(index);
-                grid.getState("stock").text = item.lookup("stock").toString().trim();
+                grid.getState("stock").label = item.lookup("stock").toString().trim();
                 positionType = TradeHelper.toLetterCode(item.lookup("position_type").toString().trim());
                 // Trustee "0" is shown as blank, giving for example "X / " instead of "X / 0".
                 trusteeId = item.lookup("trustee_id").toString().equals("0") ? "" : item.lookup("trustee_id").toString();
@@ -2002,9 +2002,9 @@ public class PortfolioView implements ChartListener {
                 // cells are left unwritten.
                 boolean b1 = item.lookup("position_type").toString().equals("B");
                 if (!b1) {
-                    grid.getState("sc_avg").text = ValueFormatter.formatDecimals(real_avg, 4);
-                    grid.getState("cost_avg").text = ValueFormatter.formatDecimals(av_cost, 4);
-                    grid.getState("real_pl").text = ValueFormatter.formatOrDefault(real_pl, 0, "");
+                    grid.getState("sc_avg").label = ValueFormatter.formatDecimals(real_avg, 4);
+                    grid.getState("cost_avg").label = ValueFormatter.formatDecimals(av_cost, 4);
+                    grid.getState("real_pl").label = ValueFormatter.formatOrDefault(real_pl, 0, "");
                     grid.cells.get("start").text = ValueFormatter.formatAmount(start, true);
                     grid.cells.get("bh").text = ValueFormatter.formatAmount(bh, true);
                     grid.cells.get("sc").text = ValueFormatter.formatAmount(sc, true);
@@ -2013,13 +2013,13 @@ public class PortfolioView implements ChartListener {
                 }
                 // background color switch by trend
                 grid.getState("stock").color = color;
-                grid.cells.get("start").textColor = color;
-                grid.cells.get("bh").textColor = color;
-                grid.cells.get("sc").textColor = color;
-                grid.cells.get("sc_amount").textColor = color;
+                grid.cells.get("start").color = color;
+                grid.cells.get("bh").color = color;
+                grid.cells.get("sc").color = color;
+                grid.cells.get("sc_amount").color = color;
                 grid.getState("sc_avg").color = color;
                 grid.getState("cost_avg").color = color;
-                grid.cells.get("cost_amount").textColor = color;
+                grid.cells.get("cost_amount").color = color;
                 grid.getState("real_pl").color = color;
                 index++;
             }
@@ -2232,18 +2232,18 @@ public class PortfolioView implements ChartListener {
                             else {
                                 stockReport.selectRow(index);
                                 invalidateRect(stockReport.getBounds());
-                                AppSession.orderFilterMarket = stockReport.getRow(index).getState("stock").text.trim();
+                                AppSession.orderFilterMarket = stockReport.getRow(index).getState("stock").label.trim();
                             }
                                 break;
                         case "Total Realized":
                             realizeReport.selectRow(index);
                             invalidateRect(realizeReport.getBounds());
-                            AppSession.orderFilterMarket = realizeReport.getRow(index).getState("stock").text.trim();
+                            AppSession.orderFilterMarket = realizeReport.getRow(index).getState("stock").label.trim();
                             break;
                         case "Confirm Summary":
                             confirmReport.selectRow(index);
                             invalidateRect(confirmReport.getBounds());
-                            AppSession.orderFilterMarket = confirmReport.getRow(index).getState("stock").text.trim();
+                            AppSession.orderFilterMarket = confirmReport.getRow(index).getState("stock").label.trim();
                             break;
                         default:
                             break;
@@ -2252,7 +2252,7 @@ public class PortfolioView implements ChartListener {
                 else if (index > -1) {
                     reportTfex.selectRow(index);
                     invalidateRect(reportTfex.getBounds());
-                    AppSession.orderFilterMarket = reportTfex.getRow(index).getState("series").text.trim();
+                    AppSession.orderFilterMarket = reportTfex.getRow(index).getState("series").label.trim();
 
                 }
             } catch (Exception ex) {

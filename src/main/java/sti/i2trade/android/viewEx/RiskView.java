@@ -75,7 +75,7 @@ public class RiskView implements ViewModule
 						return;
 						
 					case "btnRiskIndiCancel":
-						riskPanel.visible = false;
+						riskPanel.enabled = false;
 						break;
 						
 					case "btnRiskSave":
@@ -564,16 +564,16 @@ public class RiskView implements ViewModule
 			headerBar.setButtonListener(buttonListener);
 			
 			titleBar = new ControlPanel(viewWidth, viewHeight);
-			titleBar.addImageControl(9, "img", logoImg, "", 1, 0.3F * scaleY, 3F, scaleY, 0, 0, true);
-			titleBar.getControl("img").backColor = Color.TRANSPARENT;			
+			titleBar.addIconButton(9, "img", logoImg, "", 1, 0.3F * scaleY, 3F, scaleY, 0, 0, true);
+			titleBar.getControl("img").fillColor = Color.TRANSPARENT;			
 			titleBar.addStyledControl(2, "menu", AppSession.getMenuLabel(AppSession.orderFilterQty), 5, 0.3F * scaleY, 5, scaleY, Color.TRANSPARENT, Color.LTGRAY, 0);
 					
 			titleBar.addImageControl(9, "youtube", youtubeImg, "", 41, 0.3F * scaleY, 3, scaleY, 0, 0, true);
-			titleBar.getControl("youtube").backColor = Color.TRANSPARENT;
+			titleBar.getControl("youtube").fillColor = Color.TRANSPARENT;
 			titleBar.setButtonListener(buttonListener);
 			
 			splashPanel = new ControlPanel(viewWidth, viewHeight - 2);
-			splashPanel.addControl(5, "splash", "Loading...", 16, 14 * scaleY, 12, scaleY);
+			splashPanel.addSimpleButton(5, "splash", "Loading...", 16, 14 * scaleY, 12, scaleY);
 			splashPanel.getControl("splash").visible = false;
 			splashPanel.getControl("splash").textSize -= 3;
 			splashPanel.setButtonListener(buttonListener);
@@ -641,22 +641,22 @@ public class RiskView implements ViewModule
 			summaryPanel.backColor = Color.rgb(40, 40, 40);			
 			
 			riskPanel = new ControlPanel(viewWidth, viewHeight);
-			riskPanel.addControl(7, "panel", "", 3, 9.7F * scaleY, 39, 3 * scaleY);
-			riskPanel.getControl("panel").backColor = Color.rgb(95, 158, 160);
+			riskPanel.addSimpleButton(7, "panel", "", 3, 9.7F * scaleY, 39, 3 * scaleY);
+			riskPanel.getControl("panel").fillColor = Color.rgb(95, 158, 160);
 			riskPanel.getControl("panel").enabled = false;			
-			riskPanel.addAlignedControl(2, "@lbRiskCond", "Condition", 4, 10 * scaleY, 10, scaleY, Paint.Align.CENTER);
-			riskPanel.addAlignedControl(2, "@lbRiskCondVal", "Value", 15, 10 * scaleY, 10, scaleY, Paint.Align.CENTER);
-			riskPanel.addAlignedControl(13, "cbRiskCond", "", 4, 11.2F * scaleY, 10, scaleY, Paint.Align.CENTER);
-			riskPanel.addAlignedControl(13, "cbRiskCondVal", "", 15, 11.2F * scaleY, 10, scaleY, Paint.Align.CENTER);			
-			riskPanel.addAlignedControl(1, "btnRiskIndiOk", "Ok", 26, 11.2F * scaleY, 7, scaleY, Paint.Align.CENTER);
-			riskPanel.addAlignedControl(1, "btnRiskIndiCancel", "Cancel", 34, 11.2F * scaleY, 7, scaleY, Paint.Align.CENTER);
+			riskPanel.addAlignedButton(2, "@lbRiskCond", "Condition", 4, 10 * scaleY, 10, scaleY, Paint.Align.CENTER);
+			riskPanel.addAlignedButton(2, "@lbRiskCondVal", "Value", 15, 10 * scaleY, 10, scaleY, Paint.Align.CENTER);
+			riskPanel.addAlignedButton(13, "cbRiskCond", "", 4, 11.2F * scaleY, 10, scaleY, Paint.Align.CENTER);
+			riskPanel.addAlignedButton(13, "cbRiskCondVal", "", 15, 11.2F * scaleY, 10, scaleY, Paint.Align.CENTER);			
+			riskPanel.addAlignedButton(1, "btnRiskIndiOk", "Ok", 26, 11.2F * scaleY, 7, scaleY, Paint.Align.CENTER);
+			riskPanel.addAlignedButton(1, "btnRiskIndiCancel", "Cancel", 34, 11.2F * scaleY, 7, scaleY, Paint.Align.CENTER);
 			riskPanel.setButtonListener(buttonListener);
 								
 			// The body rows scale with scaleY - 6, so they track the layout as the scale changes.
 			float bodyRow1 = 10 * (scaleY - 6);			
 			
 			editPanel = new ControlPanel(viewWidth, viewHeight);
-			editPanel.addAlignedControl(1, "btnRiskEdit", "Edit", 36, bodyRow1, 8, scaleY * 1.1F, Paint.Align.CENTER);
+			editPanel.addAlignedButton(1, "btnRiskEdit", "Edit", 36, bodyRow1, 8, scaleY * 1.1F, Paint.Align.CENTER);
 			editPanel.setButtonListener(buttonListener);
 			
 			levelPanel = new ControlPanel(viewWidth, viewHeight - 5);
@@ -666,20 +666,20 @@ public class RiskView implements ViewModule
 			float bodyRow4 = 13.6F * (scaleY - 6);
 						
 			performancePanel = new ControlPanel(viewWidth, viewHeight - 1);
-			performancePanel.addControl(2, "@perform", "Performance", 1, bodyRow1, 15, scaleY - 6);
-			performancePanel.addControl(2, "@f_grade", "Financial Grade", 1, bodyRow2, 15, scaleY - 6);
-			performancePanel.addControl(2, "@r_vol", "Risk of Volatility", 1, bodyRow3, 15, scaleY - 6);
-			performancePanel.addControl(2, "@r_pos", "Risk of Position Size", 1, bodyRow4, 15, scaleY - 6);
+			performancePanel.addSimpleButton(2, "@perform", "Performance", 1, bodyRow1, 15, scaleY - 6);
+			performancePanel.addSimpleButton(2, "@f_grade", "Financial Grade", 1, bodyRow2, 15, scaleY - 6);
+			performancePanel.addSimpleButton(2, "@r_vol", "Risk of Volatility", 1, bodyRow3, 15, scaleY - 6);
+			performancePanel.addSimpleButton(2, "@r_pos", "Risk of Position Size", 1, bodyRow4, 15, scaleY - 6);
 			
-			performancePanel.addAlignedControl(7, "tbPerformance", "", 19, bodyRow1, 15, scaleY - 6, Paint.Align.CENTER);
-			performancePanel.addAlignedControl(7, "tbFinanceGrade", "", 19, bodyRow2, 15, scaleY - 6, Paint.Align.CENTER);
-			performancePanel.addAlignedControl(7, "tbRiskVolatility", "", 19, bodyRow3, 15, scaleY - 6, Paint.Align.CENTER);
-			performancePanel.addAlignedControl(7, "tbRiskPosSize", "", 19, bodyRow4, 15, scaleY - 6, Paint.Align.CENTER);
+			performancePanel.addAlignedButton(7, "tbPerformance", "", 19, bodyRow1, 15, scaleY - 6, Paint.Align.CENTER);
+			performancePanel.addAlignedButton(7, "tbFinanceGrade", "", 19, bodyRow2, 15, scaleY - 6, Paint.Align.CENTER);
+			performancePanel.addAlignedButton(7, "tbRiskVolatility", "", 19, bodyRow3, 15, scaleY - 6, Paint.Align.CENTER);
+			performancePanel.addAlignedButton(7, "tbRiskPosSize", "", 19, bodyRow4, 15, scaleY - 6, Paint.Align.CENTER);
 			
-			performancePanel.getControl("tbPerformance").backColor = Color.rgb(25, 25, 25);
-			performancePanel.getControl("tbFinanceGrade").backColor = Color.rgb(25, 25, 25);
-			performancePanel.getControl("tbRiskVolatility").backColor = Color.rgb(25, 25, 25);
-			performancePanel.getControl("tbRiskPosSize").backColor = Color.rgb(25, 25, 25);			
+			performancePanel.getControl("tbPerformance").fillColor = Color.rgb(25, 25, 25);
+			performancePanel.getControl("tbFinanceGrade").fillColor = Color.rgb(25, 25, 25);
+			performancePanel.getControl("tbRiskVolatility").fillColor = Color.rgb(25, 25, 25);
+			performancePanel.getControl("tbRiskPosSize").fillColor = Color.rgb(25, 25, 25);			
 			performancePanel.setButtonListener(buttonListener);
 			
 			float bodyRow5 = 14.7F * (scaleY - 6);			
@@ -695,44 +695,44 @@ public class RiskView implements ViewModule
 			float bodyRow12 = 22.4F * (scaleY - 6); //exp pl ratio			
 			float bodyRow13 = 23.7F * (scaleY - 6);
 			
-			levelPanel.addControl(2, "@lbLevel", "Level", 1, bodyRow5, 20, scaleY - 6);
-			levelPanel.addControl(13, "cbLevel", "Beginner", 1, bodyRow6, 20, scaleY - 6);
+			levelPanel.addSimpleButton(2, "@lbLevel", "Level", 1, bodyRow5, 20, scaleY - 6);
+			levelPanel.addSimpleButton(13, "cbLevel", "Beginner", 1, bodyRow6, 20, scaleY - 6);
 			
-			levelPanel.addControl(2, "@expect_pl", "Expect Profit(%)", 1, bodyRow7, 20, scaleY - 6);
-			levelPanel.addAlignedControl(7, "tbExpProfit", "", 1, bodyRow8, 20, scaleY - 6, Paint.Align.CENTER);
-			levelPanel.getControl("tbExpProfit").backColor = Color.rgb(25, 25, 25);
-			levelPanel.getControl("tbExpProfit").foreColor = Color.GREEN;
+			levelPanel.addSimpleButton(2, "@expect_pl", "Expect Profit(%)", 1, bodyRow7, 20, scaleY - 6);
+			levelPanel.addAlignedButton(7, "tbExpProfit", "", 1, bodyRow8, 20, scaleY - 6, Paint.Align.CENTER);
+			levelPanel.getControl("tbExpProfit").fillColor = Color.rgb(25, 25, 25);
+			levelPanel.getControl("tbExpProfit").textColor = Color.GREEN;
 			
-			levelPanel.addControl(2, "@expect_win", "Expect Win(%)", 1, bodyRow9, 20, scaleY - 6);
-			levelPanel.addAlignedControl(7, "tbExpWin", "", 1, bodyRow10, 20, scaleY - 6, Paint.Align.CENTER);
-			levelPanel.getControl("tbExpWin").backColor = Color.rgb(25, 25, 25);
-			levelPanel.getControl("tbExpWin").foreColor = Color.YELLOW;
+			levelPanel.addSimpleButton(2, "@expect_win", "Expect Win(%)", 1, bodyRow9, 20, scaleY - 6);
+			levelPanel.addAlignedButton(7, "tbExpWin", "", 1, bodyRow10, 20, scaleY - 6, Paint.Align.CENTER);
+			levelPanel.getControl("tbExpWin").fillColor = Color.rgb(25, 25, 25);
+			levelPanel.getControl("tbExpWin").textColor = Color.YELLOW;
 			
-			levelPanel.addControl(2, "@pl_ratio", "Expect Profit/Loss Ratio(%)", 1, bodyRow11, 20, scaleY - 6);
-			levelPanel.addAlignedControl(7, "tbExpPLRatio", "", 1, bodyRow12, 20, scaleY - 6, Paint.Align.CENTER);
-			levelPanel.getControl("tbExpPLRatio").backColor = Color.rgb(25, 25, 25);
-			levelPanel.getControl("tbExpPLRatio").foreColor = Color.YELLOW;
+			levelPanel.addSimpleButton(2, "@pl_ratio", "Expect Profit/Loss Ratio(%)", 1, bodyRow11, 20, scaleY - 6);
+			levelPanel.addAlignedButton(7, "tbExpPLRatio", "", 1, bodyRow12, 20, scaleY - 6, Paint.Align.CENTER);
+			levelPanel.getControl("tbExpPLRatio").fillColor = Color.rgb(25, 25, 25);
+			levelPanel.getControl("tbExpPLRatio").textColor = Color.YELLOW;
 			
-			levelPanel.addAlignedControl(2, "@start_equity", "Start Equity(Baht)", 23, bodyRow5, 21, scaleY - 6, Paint.Align.RIGHT);
-			levelPanel.addAlignedControl(4, "tbStartedEquity", "", 23, bodyRow6, 21, scaleY - 6, Paint.Align.CENTER);
+			levelPanel.addAlignedButton(2, "@start_equity", "Start Equity(Baht)", 23, bodyRow5, 21, scaleY - 6, Paint.Align.RIGHT);
+			levelPanel.addAlignedButton(4, "tbStartedEquity", "", 23, bodyRow6, 21, scaleY - 6, Paint.Align.CENTER);
 			
-			levelPanel.addAlignedControl(2, "@max_loss", "Max Loss(%)", 23, bodyRow7, 21, scaleY - 6, Paint.Align.RIGHT);
-			levelPanel.addAlignedControl(7, "tbMaxLoss", "", 23, bodyRow8, 21, scaleY - 6, Paint.Align.CENTER);
-			levelPanel.getControl("tbMaxLoss").backColor = Color.rgb(25, 25, 25);
-			levelPanel.getControl("tbMaxLoss").foreColor = Color.YELLOW;
+			levelPanel.addAlignedButton(2, "@max_loss", "Max Loss(%)", 23, bodyRow7, 21, scaleY - 6, Paint.Align.RIGHT);
+			levelPanel.addAlignedButton(7, "tbMaxLoss", "", 23, bodyRow8, 21, scaleY - 6, Paint.Align.CENTER);
+			levelPanel.getControl("tbMaxLoss").fillColor = Color.rgb(25, 25, 25);
+			levelPanel.getControl("tbMaxLoss").textColor = Color.YELLOW;
 			
-			levelPanel.addAlignedControl(2, "@able_loss", "Able to Loss(Baht)", 23, bodyRow9, 21, scaleY - 6, Paint.Align.RIGHT);
-			levelPanel.addAlignedControl(7, "tbAbleToLoss", "", 23, bodyRow10, 21, scaleY - 6, Paint.Align.CENTER);
-			levelPanel.getControl("tbAbleToLoss").backColor = Color.rgb(25, 25, 25);
-			levelPanel.getControl("tbAbleToLoss").foreColor = Color.YELLOW;
+			levelPanel.addAlignedButton(2, "@able_loss", "Able to Loss(Baht)", 23, bodyRow9, 21, scaleY - 6, Paint.Align.RIGHT);
+			levelPanel.addAlignedButton(7, "tbAbleToLoss", "", 23, bodyRow10, 21, scaleY - 6, Paint.Align.CENTER);
+			levelPanel.getControl("tbAbleToLoss").fillColor = Color.rgb(25, 25, 25);
+			levelPanel.getControl("tbAbleToLoss").textColor = Color.YELLOW;
 					
-			levelPanel.addAlignedControl(2, "@regain", "Regain(%)", 23, bodyRow11, 21, scaleY - 6, Paint.Align.RIGHT);
-			levelPanel.addAlignedControl(7, "tbRegain", "", 23, bodyRow12, 21, scaleY - 6, Paint.Align.CENTER);
-			levelPanel.getControl("tbRegain").backColor = Color.rgb(25, 25, 25);
-			levelPanel.getControl("tbRegain").foreColor = Color.YELLOW;
+			levelPanel.addAlignedButton(2, "@regain", "Regain(%)", 23, bodyRow11, 21, scaleY - 6, Paint.Align.RIGHT);
+			levelPanel.addAlignedButton(7, "tbRegain", "", 23, bodyRow12, 21, scaleY - 6, Paint.Align.CENTER);
+			levelPanel.getControl("tbRegain").fillColor = Color.rgb(25, 25, 25);
+			levelPanel.getControl("tbRegain").textColor = Color.YELLOW;
 			
-			levelPanel.addAlignedControl(1, "btnRiskAutoTrade", "AutoTrade", 1, bodyRow13, 10, scaleY * 1.1F, Paint.Align.CENTER);
-			levelPanel.addAlignedControl(1, "btnRiskSave", "Save", 12, bodyRow13, 9, scaleY * 1.1F, Paint.Align.CENTER);
+			levelPanel.addAlignedButton(1, "btnRiskAutoTrade", "AutoTrade", 1, bodyRow13, 10, scaleY * 1.1F, Paint.Align.CENTER);
+			levelPanel.addAlignedButton(1, "btnRiskSave", "Save", 12, bodyRow13, 9, scaleY * 1.1F, Paint.Align.CENTER);
 			levelPanel.setButtonListener(buttonListener);
 			
 			tabBounds = new Rect((int)(viewWidth * 15), (int)(scaleY * 22.01F), (int)(viewWidth * 25), (int)(scaleY * 23.8F));
@@ -960,7 +960,7 @@ public class RiskView implements ViewModule
 			{
 				riskPanel.getControl("cbRiskCond").text = record.cell("condition").text;
 				riskPanel.getControl("cbRiskCondVal").text = Integer.toString(condVal);
-				riskPanel.visible = true;
+				riskPanel.enabled = true;
 			}
 			else
 			{
@@ -1028,7 +1028,7 @@ public class RiskView implements ViewModule
 				setSummary();				
 			}    			
 			
-			riskPanel.visible = false;
+			riskPanel.enabled = false;
 		}
 		catch(Exception e)
 		{
@@ -1302,7 +1302,7 @@ public class RiskView implements ViewModule
 			}
 			
 			performancePanel.getControl("tbPerformance").text = tmpResult;
-			performancePanel.getControl("tbPerformance").foreColor = Color.YELLOW;
+			performancePanel.getControl("tbPerformance").textColor = Color.YELLOW;
 			
 			// Maps the cost-weighted F-score onto grades in steps of 1.0 starting at 1.5. A score
 			// of 0 or less means no rated holdings and shows N/A.
@@ -1350,7 +1350,7 @@ public class RiskView implements ViewModule
 			int resultColor = tmpResult.equals("A+") || tmpResult.equals("A") || tmpResult.equals("B+") || tmpResult.equals("B") ? Color.GREEN : tmpResult.equals("D+") || tmpResult.equals("D") || tmpResult.equals("F") ? Color.RED : Color.YELLOW;
 			 
 			performancePanel.getControl("tbFinanceGrade").text = tmpResult;
-			performancePanel.getControl("tbFinanceGrade").foreColor = resultColor;
+			performancePanel.getControl("tbFinanceGrade").textColor = resultColor;
 			
 	        // When the SET index is at or above its SMA20, a high-beta portfolio counts as low
 	        // volatility risk. Below the SMA20 the mapping is inverted.
@@ -1386,7 +1386,7 @@ public class RiskView implements ViewModule
 	        }
 	        
 	        performancePanel.getControl("tbRiskVolatility").text = tmpResult;
-	        performancePanel.getControl("tbRiskVolatility").foreColor = tmpResult.equals("High") ? Color.RED : tmpResult.equals("Low") ? Color.GREEN : Color.YELLOW;
+	        performancePanel.getControl("tbRiskVolatility").textColor = tmpResult.equals("High") ? Color.RED : tmpResult.equals("Low") ? Color.GREEN : Color.YELLOW;
 			
 	        if(totalPl < 0)
 	        { 	
@@ -1436,7 +1436,7 @@ public class RiskView implements ViewModule
 	        }
 	        
 	        performancePanel.getControl("tbRiskPosSize").text = tmpResult;
-	        performancePanel.getControl("tbRiskPosSize").foreColor = resultColor;
+	        performancePanel.getControl("tbRiskPosSize").textColor = resultColor;
         }
         catch(Exception e)
         {
@@ -1599,7 +1599,7 @@ public class RiskView implements ViewModule
 		try
 		{
 			currentTab = 1;
-			riskPanel.visible = false;
+			riskPanel.enabled = false;
 			setCurrentTab();
 			reloadReport();
 			invalidateAll();
@@ -1620,7 +1620,7 @@ public class RiskView implements ViewModule
 		{		
 			// Sizes the table to the item count so that getRecord(i) in the loop below has a row
 			// for every item.
-			recordTable.setRecordCount(data.getRecord("view_projected_pl").getItems().size());
+			recordTable.setRecordCount(data.getRecord("view_projected_pl").getRows().size());
 			TableRecord row;
 			int i = 0;
 			double onHand, average, lastPrice, cost, unrlPL, unrlPlPct, realPL;
@@ -1629,9 +1629,9 @@ public class RiskView implements ViewModule
             // below.
             loadLevelSettings();
      
-            if(data.containsRecord("SMA_TAB") && data.getRecord("SMA_TAB").getItems().size() > 0)
+            if(data.containsRecord("SMA_TAB") && data.getRecord("SMA_TAB").getRows().size() > 0)
             {
-            	sma20 = NumberUtil.parseDouble(data.getRecord("SMA_TAB").getItem(0).lookup("sma20").toString());
+            	sma20 = NumberUtil.parseDouble(data.getRecord("SMA_TAB").getRow(0).lookup("sma20").toString());
             }
             
               setIndex = AppSession.settingsStore.getIndex(".SET").value;
@@ -1646,7 +1646,7 @@ public class RiskView implements ViewModule
               int availableIndi = 0;
               // The first pass sums the cost bases used to weight each holding. Positions of type
               // B are left out of totalCost, and N/A F-scores are left out of scoreCost.
-              for(DataItem item : reportData.getRecord("view_projected_pl").getItems())
+              for(DataItem item : reportData.getRecord("view_projected_pl").getRows())
               {
                   double itemCost = NumberUtil.parseDouble(item.lookup("Cost").toString());
                   if(!item.lookup("position_type").toString().equals("B"))
@@ -1660,7 +1660,7 @@ public class RiskView implements ViewModule
                   }
               }
               
-              for(DataItem item : reportData.getRecord("view_projected_pl").getItems())
+              for(DataItem item : reportData.getRecord("view_projected_pl").getRows())
               {                  
                   row = recordTable.getRecord(i);
                   
@@ -1860,9 +1860,9 @@ public class RiskView implements ViewModule
 				startEquity = 0;				
 				level = "";				
 				savedLevel = "";
-				if(reportData != null && reportData.containsRecord("CONFIG") && reportData.getRecord("CONFIG").getItems().size() > 0)
+				if(reportData != null && reportData.containsRecord("CONFIG") && reportData.getRecord("CONFIG").getRows().size() > 0)
 				{
-					DataItem config = reportData.getRecord("CONFIG").getItem(0);					
+					DataItem config = reportData.getRecord("CONFIG").getRow(0);					
 					startEquity = NumberUtil.parseDouble(config.lookup("start_equity").toString());
 					level = config.lookup("level").toString();					
 					// An empty saved level defaults to Beginner, and that default also becomes
@@ -1914,15 +1914,15 @@ public class RiskView implements ViewModule
 					}
 					else
 					{
-						viewCustomerData.clear();
+						viewCustomerData.clearRecords();
 					}
 					
 					XmlParser.parse(resultText, viewCustomerData);
 					// customerType is updated only when the info record is present, so a failed
 					// lookup keeps the previous account's type.
-					if(!(viewCustomerData == null || !viewCustomerData.containsRecord("ITDS_Get_Cust_Info") || viewCustomerData.getRecord("ITDS_Get_Cust_Info").getItems().size() <= 0))
+					if(!(viewCustomerData == null || !viewCustomerData.containsRecord("ITDS_Get_Cust_Info") || viewCustomerData.getRecord("ITDS_Get_Cust_Info").getRows().size() <= 0))
 					{					
-						DataItem item = viewCustomerData.getRecord("ITDS_Get_Cust_Info").getItem(0);
+						DataItem item = viewCustomerData.getRecord("ITDS_Get_Cust_Info").getRow(0);
 						
 						if(AppSession.alternateMode)
 						{
@@ -1946,7 +1946,7 @@ public class RiskView implements ViewModule
 					}
 					else
 					{
-						reportData.clear();
+						reportData.clearRecords();
 					}
 					
 					XmlParser.parse(resultText, reportData);					
@@ -2128,9 +2128,9 @@ public class RiskView implements ViewModule
 					
 						// This writes the saved values back into reportData by row index, which
 						// assumes the table rows are still in the same order as the report items.
-						reportData.getRecord("view_projected_pl").getItem(i).put("cond_type", condName);
-						reportData.getRecord("view_projected_pl").getItem(i).put("cond_value", condVal);
-						reportData.getRecord("view_projected_pl").getItem(i).put("stop_price", val);				
+						reportData.getRecord("view_projected_pl").getRow(i).put("cond_type", condName);
+						reportData.getRecord("view_projected_pl").getRow(i).put("cond_value", condVal);
+						reportData.getRecord("view_projected_pl").getRow(i).put("stop_price", val);				
 					}
 				}
 				else

@@ -1234,54 +1234,54 @@ public class SendOrderView implements ChildView {
             int color;
             if (side.equals("B")) {
                 color = TradeHelper.getOptionTrendFromText(price1, stock);
-                this.topPriceTable.getCell(0, "bidvol").setText(ValueFormatter.formatKiloCount(volume1, true, 9));
-                this.topPriceTable.getCell(0, "bid").text = ValueFormatter.resolveCode(price1, volume1);
+                this.topPriceTable.getCell(0, "bidvol").setLabel(ValueFormatter.formatKiloCount(volume1, true, 9));
+                this.topPriceTable.getCell(0, "bid").label = ValueFormatter.resolveCode(price1, volume1);
                 this.topPriceTable.getCell(0, "bidvol").color = color;
                 this.topPriceTable.getCell(0, "bid").color = color;
                 color = TradeHelper.getOptionTrendFromText(price2, stock);
-                this.topPriceTable.getCell(1, "bidvol").setText(ValueFormatter.formatKiloCount(volume2, true, 9));
-                this.topPriceTable.getCell(1, "bid").text = ValueFormatter.resolveCode(price2, volume2);
+                this.topPriceTable.getCell(1, "bidvol").setLabel(ValueFormatter.formatKiloCount(volume2, true, 9));
+                this.topPriceTable.getCell(1, "bid").label = ValueFormatter.resolveCode(price2, volume2);
                 this.topPriceTable.getCell(1, "bidvol").color = color;
                 this.topPriceTable.getCell(1, "bid").color = color;
                 color = TradeHelper.getOptionTrendFromText(price3, stock);
-                this.topPriceTable.getCell(2, "bidvol").setText(ValueFormatter.formatKiloCount(volume3, true, 9));
-                this.topPriceTable.getCell(2, "bid").text = ValueFormatter.resolveCode(price3, volume3);
+                this.topPriceTable.getCell(2, "bidvol").setLabel(ValueFormatter.formatKiloCount(volume3, true, 9));
+                this.topPriceTable.getCell(2, "bid").label = ValueFormatter.resolveCode(price3, volume3);
                 this.topPriceTable.getCell(2, "bidvol").color = color;
                 this.topPriceTable.getCell(2, "bid").color = color;
                 color = TradeHelper.getOptionTrendFromText(price4, stock);
-                this.topPriceTable.getCell(3, "bidvol").setText(ValueFormatter.formatKiloCount(volume4, true, 9));
-                this.topPriceTable.getCell(3, "bid").text = ValueFormatter.resolveCode(price4, volume4);
+                this.topPriceTable.getCell(3, "bidvol").setLabel(ValueFormatter.formatKiloCount(volume4, true, 9));
+                this.topPriceTable.getCell(3, "bid").label = ValueFormatter.resolveCode(price4, volume4);
                 this.topPriceTable.getCell(3, "bidvol").color = color;
                 this.topPriceTable.getCell(3, "bid").color = color;
                 color = TradeHelper.getOptionTrendFromText(price5, stock);
-                this.topPriceTable.getCell(4, "bidvol").setText(ValueFormatter.formatKiloCount(volume5, true, 9));
-                this.topPriceTable.getCell(4, "bid").text = ValueFormatter.resolveCode(price5, volume5);
+                this.topPriceTable.getCell(4, "bidvol").setLabel(ValueFormatter.formatKiloCount(volume5, true, 9));
+                this.topPriceTable.getCell(4, "bid").label = ValueFormatter.resolveCode(price5, volume5);
                 this.topPriceTable.getCell(4, "bidvol").color = color;
                 this.topPriceTable.getCell(4, "bid").color = color;
             } else if (side.equals("S")) {
                 color = TradeHelper.getOptionTrendFromText(price1, stock);
-                this.topPriceTable.getCell(0, "offvol").setText(ValueFormatter.formatKiloCount(volume1, true, 9));
-                this.topPriceTable.getCell(0, "offer").text = ValueFormatter.resolveCode(price1, volume1);
+                this.topPriceTable.getCell(0, "offvol").setLabel(ValueFormatter.formatKiloCount(volume1, true, 9));
+                this.topPriceTable.getCell(0, "offer").label = ValueFormatter.resolveCode(price1, volume1);
                 this.topPriceTable.getCell(0, "offvol").color = color;
                 this.topPriceTable.getCell(0, "offer").color = color;
                 color = TradeHelper.getOptionTrendFromText(price2, stock);
-                this.topPriceTable.getCell(1, "offvol").setText(ValueFormatter.formatKiloCount(volume2, true, 9));
-                this.topPriceTable.getCell(1, "offer").text = ValueFormatter.resolveCode(price2, volume2);
+                this.topPriceTable.getCell(1, "offvol").setLabel(ValueFormatter.formatKiloCount(volume2, true, 9));
+                this.topPriceTable.getCell(1, "offer").label = ValueFormatter.resolveCode(price2, volume2);
                 this.topPriceTable.getCell(1, "offvol").color = color;
                 this.topPriceTable.getCell(1, "offer").color = color;
                 color = TradeHelper.getOptionTrendFromText(price3, stock);
-                this.topPriceTable.getCell(2, "offvol").setText(ValueFormatter.formatKiloCount(volume3, true, 9));
-                this.topPriceTable.getCell(2, "offer").text = ValueFormatter.resolveCode(price3, volume3);
+                this.topPriceTable.getCell(2, "offvol").setLabel(ValueFormatter.formatKiloCount(volume3, true, 9));
+                this.topPriceTable.getCell(2, "offer").label = ValueFormatter.resolveCode(price3, volume3);
                 this.topPriceTable.getCell(2, "offvol").color = color;
                 this.topPriceTable.getCell(2, "offer").color = color;
                 color = TradeHelper.getOptionTrendFromText(price4, stock);
-                this.topPriceTable.getCell(3, "offvol").setText(ValueFormatter.formatKiloCount(volume4, true, 9));
-                this.topPriceTable.getCell(3, "offer").text = ValueFormatter.resolveCode(price4, volume4);
+                this.topPriceTable.getCell(3, "offvol").setLabel(ValueFormatter.formatKiloCount(volume4, true, 9));
+                this.topPriceTable.getCell(3, "offer").label = ValueFormatter.resolveCode(price4, volume4);
                 this.topPriceTable.getCell(3, "offvol").color = color;
                 this.topPriceTable.getCell(3, "offer").color = color;
                 color = TradeHelper.getOptionTrendFromText(price5, stock);
-                this.topPriceTable.getCell(4, "offvol").setText(ValueFormatter.formatKiloCount(volume5, true, 9));
-                this.topPriceTable.getCell(4, "offer").text = ValueFormatter.resolveCode(price5, volume5);
+                this.topPriceTable.getCell(4, "offvol").setLabel(ValueFormatter.formatKiloCount(volume5, true, 9));
+                this.topPriceTable.getCell(4, "offer").label = ValueFormatter.resolveCode(price5, volume5);
                 this.topPriceTable.getCell(4, "offvol").color = color;
                 this.topPriceTable.getCell(4, "offer").color = color;
             }
@@ -1317,11 +1317,11 @@ public class SendOrderView implements ChildView {
                 if (side.equals("B")) {
                     color = TradeHelper.getPriceTrendFromText(price1, sr);
                     if (volume1 != -1L) {
-                        this.topPriceTable.getCell(0, "bidvol").setText(ValueFormatter.formatKiloCount(volume1, true, 9));
+                        this.topPriceTable.getCell(0, "bidvol").setLabel(ValueFormatter.formatKiloCount(volume1, true, 9));
                         if (TradeHelper.isEmptyVolume(volume1, price1)) {
-                            this.topPriceTable.getCell(0, "bid").text = "0.00";
+                            this.topPriceTable.getCell(0, "bid").label = "0.00";
                         } else {
-                            this.topPriceTable.getCell(0, "bid").text = ValueFormatter.formatWithDecimals(price1, sr.decimals);
+                            this.topPriceTable.getCell(0, "bid").label = ValueFormatter.formatWithDecimals(price1, sr.decimals);
                         }
 
                         this.topPriceTable.getCell(0, "bidvol").color = color;
@@ -1330,11 +1330,11 @@ public class SendOrderView implements ChildView {
 
                     if (volume2 != -1L) {
                         color = TradeHelper.getPriceTrendFromText(price2, sr);
-                        this.topPriceTable.getCell(1, "bidvol").setText(ValueFormatter.formatKiloCount(volume2, true, 9));
+                        this.topPriceTable.getCell(1, "bidvol").setLabel(ValueFormatter.formatKiloCount(volume2, true, 9));
                         if (TradeHelper.isEmptyVolume(volume2, price2)) {
-                            this.topPriceTable.getCell(1, "bid").text = "0.00";
+                            this.topPriceTable.getCell(1, "bid").label = "0.00";
                         } else {
-                            this.topPriceTable.getCell(1, "bid").text = ValueFormatter.formatWithDecimals(price2, sr.decimals);
+                            this.topPriceTable.getCell(1, "bid").label = ValueFormatter.formatWithDecimals(price2, sr.decimals);
                         }
 
                         this.topPriceTable.getCell(1, "bidvol").color = color;
@@ -1343,11 +1343,11 @@ public class SendOrderView implements ChildView {
 
                     if (volume3 != -1L) {
                         color = TradeHelper.getPriceTrendFromText(price3, sr);
-                        this.topPriceTable.getCell(2, "bidvol").setText(ValueFormatter.formatKiloCount(volume3, true, 9));
+                        this.topPriceTable.getCell(2, "bidvol").setLabel(ValueFormatter.formatKiloCount(volume3, true, 9));
                         if (TradeHelper.isEmptyVolume(volume3, price3)) {
-                            this.topPriceTable.getCell(2, "bid").text = "0.00";
+                            this.topPriceTable.getCell(2, "bid").label = "0.00";
                         } else {
-                            this.topPriceTable.getCell(2, "bid").text = ValueFormatter.formatWithDecimals(price3, sr.decimals);
+                            this.topPriceTable.getCell(2, "bid").label = ValueFormatter.formatWithDecimals(price3, sr.decimals);
                         }
 
                         this.topPriceTable.getCell(2, "bidvol").color = color;
@@ -1356,11 +1356,11 @@ public class SendOrderView implements ChildView {
 
                     if (volume4 != -1L) {
                         color = TradeHelper.getPriceTrendFromText(price4, sr);
-                        this.topPriceTable.getCell(3, "bidvol").setText(ValueFormatter.formatKiloCount(volume4, true, 9));
+                        this.topPriceTable.getCell(3, "bidvol").setLabel(ValueFormatter.formatKiloCount(volume4, true, 9));
                         if (TradeHelper.isEmptyVolume(volume4, price4)) {
-                            this.topPriceTable.getCell(3, "bid").text = "0.00";
+                            this.topPriceTable.getCell(3, "bid").label = "0.00";
                         } else {
-                            this.topPriceTable.getCell(3, "bid").text = ValueFormatter.formatWithDecimals(price4, sr.decimals);
+                            this.topPriceTable.getCell(3, "bid").label = ValueFormatter.formatWithDecimals(price4, sr.decimals);
                         }
 
                         this.topPriceTable.getCell(3, "bidvol").color = color;
@@ -1369,11 +1369,11 @@ public class SendOrderView implements ChildView {
 
                     if (volume5 != -1L) {
                         color = TradeHelper.getPriceTrendFromText(price5, sr);
-                        this.topPriceTable.getCell(4, "bidvol").setText(ValueFormatter.formatKiloCount(volume5, true, 9));
+                        this.topPriceTable.getCell(4, "bidvol").setLabel(ValueFormatter.formatKiloCount(volume5, true, 9));
                         if (TradeHelper.isEmptyVolume(volume5, price5)) {
-                            this.topPriceTable.getCell(4, "bid").text = "0.00";
+                            this.topPriceTable.getCell(4, "bid").label = "0.00";
                         } else {
-                            this.topPriceTable.getCell(4, "bid").text = ValueFormatter.formatWithDecimals(price5, sr.decimals);
+                            this.topPriceTable.getCell(4, "bid").label = ValueFormatter.formatWithDecimals(price5, sr.decimals);
                         }
 
                         this.topPriceTable.getCell(4, "bidvol").color = color;
@@ -1382,11 +1382,11 @@ public class SendOrderView implements ChildView {
                 } else if (side.equals("A")) {
                     if (volume1 != -1L) {
                         color = TradeHelper.getPriceTrendFromText(price1, sr);
-                        this.topPriceTable.getCell(0, "offvol").setText(ValueFormatter.formatKiloCount(volume1, true, 9));
+                        this.topPriceTable.getCell(0, "offvol").setLabel(ValueFormatter.formatKiloCount(volume1, true, 9));
                         if (TradeHelper.isEmptyVolume(volume1, price1)) {
-                            this.topPriceTable.getCell(0, "offer").text = "0.00";
+                            this.topPriceTable.getCell(0, "offer").label = "0.00";
                         } else {
-                            this.topPriceTable.getCell(0, "offer").text = ValueFormatter.formatWithDecimals(price1, sr.decimals);
+                            this.topPriceTable.getCell(0, "offer").label = ValueFormatter.formatWithDecimals(price1, sr.decimals);
                         }
 
                         this.topPriceTable.getCell(0, "offvol").color = color;
@@ -1395,11 +1395,11 @@ public class SendOrderView implements ChildView {
 
                     if (volume2 != -1L) {
                         color = TradeHelper.getPriceTrendFromText(price2, sr);
-                        this.topPriceTable.getCell(1, "offvol").setText(ValueFormatter.formatKiloCount(volume2, true, 9));
+                        this.topPriceTable.getCell(1, "offvol").setLabel(ValueFormatter.formatKiloCount(volume2, true, 9));
                         if (TradeHelper.isEmptyVolume(volume2, price2)) {
-                            this.topPriceTable.getCell(1, "offer").text = "0.00";
+                            this.topPriceTable.getCell(1, "offer").label = "0.00";
                         } else {
-                            this.topPriceTable.getCell(1, "offer").text = ValueFormatter.formatWithDecimals(price2, sr.decimals);
+                            this.topPriceTable.getCell(1, "offer").label = ValueFormatter.formatWithDecimals(price2, sr.decimals);
                         }
 
                         this.topPriceTable.getCell(1, "offvol").color = color;
@@ -1408,11 +1408,11 @@ public class SendOrderView implements ChildView {
 
                     if (volume3 != -1L) {
                         color = TradeHelper.getPriceTrendFromText(price3, sr);
-                        this.topPriceTable.getCell(2, "offvol").setText(ValueFormatter.formatKiloCount(volume3, true, 9));
+                        this.topPriceTable.getCell(2, "offvol").setLabel(ValueFormatter.formatKiloCount(volume3, true, 9));
                         if (TradeHelper.isEmptyVolume(volume3, price3)) {
-                            this.topPriceTable.getCell(2, "offer").text = "0.00";
+                            this.topPriceTable.getCell(2, "offer").label = "0.00";
                         } else {
-                            this.topPriceTable.getCell(2, "offer").text = ValueFormatter.formatWithDecimals(price3, sr.decimals);
+                            this.topPriceTable.getCell(2, "offer").label = ValueFormatter.formatWithDecimals(price3, sr.decimals);
                         }
 
                         this.topPriceTable.getCell(2, "offvol").color = color;
@@ -1421,11 +1421,11 @@ public class SendOrderView implements ChildView {
 
                     if (volume4 != -1L) {
                         color = TradeHelper.getPriceTrendFromText(price4, sr);
-                        this.topPriceTable.getCell(3, "offvol").setText(ValueFormatter.formatKiloCount(volume4, true, 9));
+                        this.topPriceTable.getCell(3, "offvol").setLabel(ValueFormatter.formatKiloCount(volume4, true, 9));
                         if (TradeHelper.isEmptyVolume(volume4, price4)) {
-                            this.topPriceTable.getCell(3, "offer").text = "0.00";
+                            this.topPriceTable.getCell(3, "offer").label = "0.00";
                         } else {
-                            this.topPriceTable.getCell(3, "offer").text = ValueFormatter.formatWithDecimals(price4, sr.decimals);
+                            this.topPriceTable.getCell(3, "offer").label = ValueFormatter.formatWithDecimals(price4, sr.decimals);
                         }
 
                         this.topPriceTable.getCell(3, "offvol").color = color;
@@ -1434,11 +1434,11 @@ public class SendOrderView implements ChildView {
 
                     if (volume5 != -1L) {
                         color = TradeHelper.getPriceTrendFromText(price5, sr);
-                        this.topPriceTable.getCell(4, "offvol").setText(ValueFormatter.formatKiloCount(volume5, true, 9));
+                        this.topPriceTable.getCell(4, "offvol").setLabel(ValueFormatter.formatKiloCount(volume5, true, 9));
                         if (TradeHelper.isEmptyVolume(volume5, price5)) {
-                            this.topPriceTable.getCell(4, "offer").text = "0.00";
+                            this.topPriceTable.getCell(4, "offer").label = "0.00";
                         } else {
-                            this.topPriceTable.getCell(4, "offer").text = ValueFormatter.formatWithDecimals(price5, sr.decimals);
+                            this.topPriceTable.getCell(4, "offer").label = ValueFormatter.formatWithDecimals(price5, sr.decimals);
                         }
 
                         this.topPriceTable.getCell(4, "offvol").color = color;
@@ -1930,11 +1930,11 @@ public class SendOrderView implements ChildView {
             }
 
             this.quotePanel.getItem("last").setText(ValueFormatter.formatPrice(lastPrice));
-            this.quotePanel.getItem("last").textColor = color;
+            this.quotePanel.getItem("last").color = color;
             this.quotePanel.getItem("chg").setText(ValueFormatter.formatSignedWithSuffix(change, true, ""));
-            this.quotePanel.getItem("chg").textColor = color;
+            this.quotePanel.getItem("chg").color = color;
             this.quotePanel.getItem("pchg").setText(ValueFormatter.formatSignedWithSuffix(percentChange, true, "%"));
-            this.quotePanel.getItem("pchg").textColor = color;
+            this.quotePanel.getItem("pchg").color = color;
             if (lastVolume > 0L) {
                 // Average price is accumulated value over accumulated volume. Example: 1,050,000
                 // over 100,000 gives 10.50. A volume of 0 or less leaves it at 0.
@@ -1942,7 +1942,7 @@ public class SendOrderView implements ChildView {
             }
 
             this.quotePanel.getItem("avg").setText(ValueFormatter.formatFixed(lvol_value, 2, ""));
-            this.quotePanel.getItem("avg").textColor = TradeHelper.getOptionTrendFromText(ValueFormatter.formatFixed(lvol_value, 2, ""), stock);
+            this.quotePanel.getItem("avg").color = TradeHelper.getOptionTrendFromText(ValueFormatter.formatFixed(lvol_value, 2, ""), stock);
             // Coming from the intelligent menu, the first price update after opening seeds the
             // price box, and the flag is cleared so later updates do not overwrite the user's
             // input.
@@ -1978,15 +1978,15 @@ public class SendOrderView implements ChildView {
             this.quotePanel.getItem("last").setText(ValueFormatter.formatWithDecimals(lastPrice, this.seriesInfo.decimals));
             this.quotePanel.getItem("chg").setText(ValueFormatter.formatSignedWithSuffixDigits(change, true, "", this.seriesInfo.decimals));
             this.quotePanel.getItem("pchg").setText(ValueFormatter.formatSignedWithSuffixDigits(percentChange, true, "%", this.seriesInfo.decimals));
-            this.quotePanel.getItem("last").textColor = color;
-            this.quotePanel.getItem("chg").textColor = color;
-            this.quotePanel.getItem("pchg").textColor = color;
+            this.quotePanel.getItem("last").color = color;
+            this.quotePanel.getItem("chg").color = color;
+            this.quotePanel.getItem("pchg").color = color;
             if (lastVolume > 0L) {
                 lvol_value = lastValue / (double) lastVolume;
             }
 
             this.quotePanel.getItem("avg").setText(ValueFormatter.formatFixed(lvol_value, 2, ""));
-            this.quotePanel.getItem("avg").textColor = TradeHelper.getPriceTrendFromText(ValueFormatter.formatFixed(lvol_value, 2, ""), this.seriesInfo);
+            this.quotePanel.getItem("avg").color = TradeHelper.getPriceTrendFromText(ValueFormatter.formatFixed(lvol_value, 2, ""), this.seriesInfo);
             if (this.activity.intelliMenuOpen) {
                 this.tfexSidePanel.getControl("pricetfex").text = ValueFormatter.formatPrice(lastPrice);
                 this.activity.intelliMenuOpen = false;
