@@ -1,5 +1,6 @@
 package sti.i2trade.android.viewEx;
 
+import app.auth.ChartListener;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -28,7 +29,6 @@ import app.message.DealMessage;
 import app.message.LastSaleMessage;
 import app.message.Message;
 import app.auth.AppSession;
-import app.trade.core.session.ChartListener;
 import app.auth.OrderBook;
 import app.auth.QuoteBook;
 import app.format.DataSetParser;
@@ -41,7 +41,6 @@ import app.chart.ClickListener;
 import app.chart.ControlPanel;
 import app.chart.GridRow;
 import app.chart.GridRowListener;
-import app.trade.core.widget.QuoteViewListener;
 import app.chart.SelectionListener;
 import app.chart.TableView;
 
@@ -439,9 +438,9 @@ public class AutoTradePage implements ChartListener {
         }
     };
 
-    private final QuoteViewListener quoteListener = new QuoteViewListener() {
+    private final app.chart.ChartListener quoteListener = new app.chart.ChartListener() {
         @Override
-        public void onChartUpdated(ChartView chart) {
+        public void onViewUpdated(ChartView chart) {
             invalidateRect(chart.bounds);
         }
 
@@ -1215,7 +1214,7 @@ public class AutoTradePage implements ChartListener {
             String ptxt = "...";
             // The condition price is shown with 3 decimals, and "..." is the fallback text passed
             // to the formatter.
-            ptxt = ValueFormatter.formatDecimalPlaces(conditionPrice, 3, ptxt);
+            ptxt = ValueFormatter.formatNumber(conditionPrice, 3, ptxt);
             r.cells.get("cond_price").text = ptxt;
 
             if (!order.lookup("expire_date").toString().equals("")) {
@@ -2301,8 +2300,8 @@ public class AutoTradePage implements ChartListener {
                     avgPrice = 0;
                 }
 
-                this.quotePanel.getItem("avg").setValue(ValueFormatter.formatDecimalPlaces(avgPrice, 2, ""));
-                this.quotePanel.getItem("avg").color = TradeHelper.getPriceTrendFromText(ValueFormatter.formatDecimalPlaces(avgPrice, 2, ""), quote);
+                this.quotePanel.getItem("avg").setText(ValueFormatter.formatNumber(avgPrice, 2, ""));
+                this.quotePanel.getItem("avg").color = TradeHelper.getPriceTrendFromText(ValueFormatter.formatNumber(avgPrice, 2, ""), quote);
                 this.quotePanel.getItem("last").setText(ValueFormatter.formatNumber(avgQuote));
                 this.quotePanel.getItem("last").color = priceColor;
                 this.quotePanel.getItem("chg").setText(ValueFormatter.formatSignedWithSuffix(lastPriceChange, true, ""));
@@ -2351,8 +2350,8 @@ public class AutoTradePage implements ChartListener {
 
                 priceColor = TradeHelper.getTickSizeForPrice(avgQuote, order);
 
-                this.quotePanel.getItem("avg").setValue(ValueFormatter.formatDecimalPlaces(avgPrice, 2, ""));
-                this.quotePanel.getItem("avg").color = TradeHelper.getOptionTrendFromText(ValueFormatter.formatDecimalPlaces(avgPrice, 2, ""), order);
+                this.quotePanel.getItem("avg").setText(ValueFormatter.formatNumber(avgPrice, 2, ""));
+                this.quotePanel.getItem("avg").color = TradeHelper.getOptionTrendFromText(ValueFormatter.formatNumber(avgPrice, 2, ""), order);
                 this.quotePanel.getItem("last").setText(ValueFormatter.formatNumber(avgQuote));
                 this.quotePanel.getItem("chg").setText(ValueFormatter.formatSignedWithSuffix(lastPriceChange, true, ""));
                 this.quotePanel.getItem("pchg").setText(ValueFormatter.formatSignedWithSuffix(lastPriceChangePercent, true, "%"));

@@ -1,5 +1,6 @@
 package sti.i2trade.android.viewEx;
 
+import app.chart.ChartListener;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -16,8 +17,6 @@ import android.view.View;
 import app.auth.AppSession;
 import app.auth.OrderBook;
 import app.auth.QuoteBook;
-import app.trade.core.auth.TabPage;
-import app.trade.core.chart.ChartListener;
 import app.chart.ChartView;
 import app.chart.ClickListener;
 import app.chart.ControlPanel;
@@ -51,7 +50,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-public class AutoTradeView implements TabPage
+public class AutoTradeView implements app.auth.ChartListener
 {
 	private final MainViewEx mainView;
 	private final float scale, width, height;
@@ -513,7 +512,7 @@ public class AutoTradeView implements TabPage
 	private final ChartListener priceListener = new ChartListener()
 	{
 		@Override
-		public void onChartChanged(ChartView item)
+		public void onViewUpdated(ChartView item)
 		{
 			invalidateRect(item.bounds);
 		}
@@ -574,7 +573,7 @@ public class AutoTradeView implements TabPage
 
 				priceLine.getItem("avg").setText(ValueFormatter.formatNumber(averagePrice, 2, ""));
 				priceLine.getItem("avg").color = TradeHelper.getOptionTrendFromText(ValueFormatter.formatNumber(averagePrice, 2, ""), quote);
-				priceLine.getItem("last").setValue(ValueFormatter.formatPrice(last));
+				priceLine.getItem("last").setText(ValueFormatter.formatNumber(last));
 				priceLine.getItem("last").color = color;
 				priceLine.getItem("chg").setText(ValueFormatter.formatSignedWithSuffix(changed, true, ""));
 				priceLine.getItem("chg").color = color;
@@ -619,7 +618,7 @@ public class AutoTradeView implements TabPage
 				priceLine.getItem("avg").setText(ValueFormatter.formatNumber(averagePrice, 2, ""));
 				priceLine.getItem("avg").color = TradeHelper.getPriceTrendFromText(ValueFormatter.formatNumber(averagePrice, 2, ""), order);
 
-				priceLine.getItem("last").setValue(ValueFormatter.formatPrice(iAmount));
+				priceLine.getItem("last").setText(ValueFormatter.formatNumber(iAmount));
 				priceLine.getItem("chg").setText(ValueFormatter.formatSignedWithSuffix(changed, true, ""));
 				priceLine.getItem("pchg").setText(ValueFormatter.formatSignedWithSuffix(percentageChange, true, "%"));
 
@@ -726,8 +725,8 @@ public class AutoTradeView implements TabPage
 			priceLine = new ChartView("intzaPrice", scale, width, height, 0, 2.2F, 38, 4.2F);
 			priceLine.addItem("stockname", "", 0.5F, 2f, 1, 20, 0xFFCCCCCC, -10.0f, false, Paint.Align.LEFT);
 			priceLine.addLabel("last", "", 15, 3.2F, 1, 9, AppSession.ColorPalette.yellowColor, 9, false, Paint.Align.RIGHT);
-			priceLine.addItem("chg", "", 25.5f, 2.6000001F, 1, 7, AppSession.ColorPalette.yellowColor, -1, false, Paint.Align.LEFT);
-			priceLine.addItem("pchg", "", 25.5f, 3.2f, 1, 7, AppSession.ColorPalette.yellowColor, -1, false, Paint.Align.LEFT);
+			priceLine.addLabel("chg", "", 25.5f, 2.6000001F, 1, 7, AppSession.ColorPalette.yellowColor, -1, false, Paint.Align.LEFT);
+			priceLine.addLabel("pchg", "", 25.5f, 3.2f, 1, 7, AppSession.ColorPalette.yellowColor, -1, false, Paint.Align.LEFT);
 			priceLine.addLabel("@avg", "Avg", 31, 2.3F, 1, 7, 0xFFCCCCCC, 0, false, Paint.Align.RIGHT);
 			priceLine.addLabel("avg", "", 31, 3.2F, 1, 7, AppSession.ColorPalette.yellowColor, 0, false, Paint.Align.RIGHT);
 
@@ -741,7 +740,7 @@ public class AutoTradeView implements TabPage
 			searchBitmap = BitmapFactory.decodeResource(mainView.getResources(), com.belronia.i2trade.DroidExtra.R.drawable.search_symbol);
 
 			stockView = new ControlPanel(width, height - 0.5F);
-			stockView.addImageControl(9, "stock", searchBitmap, "", 0.5F, 3 * scale, 14, scale, 0, 0, true);
+			stockView.addIconButton(9, "stock", searchBitmap, "", 0.5F, 3 * scale, 14, scale, 0, 0, true);
 
 			stockView.addSimpleButton(5, "splashVieworder", "Loading...", 44, 18 * scale, 12, 1.1F * scale);
 			stockView.addSimpleButton(5, "splash", "Sending...", 44, 10 * scale, 12, 1.1F * scale);
@@ -765,10 +764,10 @@ public class AutoTradeView implements TabPage
 			checkedBitmap = BitmapFactory.decodeResource(mainView.getResources(), com.belronia.i2trade.DroidExtra.R.drawable.checkbox_checked);
 
 			buttonView = new ControlPanel(width, height);
-			buttonView.addAlignedControl(7, "btnBuy", "Buy", 0.5F, 4.6F * scale, 8, 1.2F * scale, Paint.Align.CENTER);
+			buttonView.addAlignedButton(7, "btnBuy", "Buy", 0.5F, 4.6F * scale, 8, 1.2F * scale, Paint.Align.CENTER);
 			buttonView.addAlignedButton(7, "btnSell", "Sell", 9, 4.6F * scale, 8, 1.2F * scale, Paint.Align.CENTER);
 
-			buttonView.addAlignedControl(7, "btnShort", "Short", 17.5F, 4.6F * scale, 8, 1.2F * scale, Paint.Align.CENTER);
+			buttonView.addAlignedButton(7, "btnShort", "Short", 17.5F, 4.6F * scale, 8, 1.2F * scale, Paint.Align.CENTER);
 			buttonView.addAlignedButton(7, "btnCover", "Cover", 26, 4.6F * scale, 8, 1.2F * scale, Paint.Align.CENTER);
 
 			buttonView.addSimpleButton(2, "lbPosition", "Pos", 18f, 4.6F * scale, 4, 1.2F * scale);
@@ -790,8 +789,8 @@ public class AutoTradeView implements TabPage
 			buttonView.addButton(7, "@buylimit", "Buy Limit :", 40, 4.6F * scale, 8, 1.2F * scale, 0xFF000000, 0xFF000000, 0);
 			buttonView.addButton(7, "buylimit", "", 47, 4.6F * scale, 10, 1.2F * scale, 0xFF000000, 0xFF000000, 0);
 
-			buttonView.addColorControl(7, "@onhand", "OnHand :", 59F, 4.6F * scale, 6, 1.2F * scale, 0xFF000000, 0xFF000000, 0);
-			buttonView.addColorControl(7, "onhand", "", 67F, 4.6F * scale, 12, 1.2F * scale, 0xFF000000, 0xFF000000, 0);
+			buttonView.addButton(7, "@onhand", "OnHand :", 59F, 4.6F * scale, 6, 1.2F * scale, 0xFF000000, 0xFF000000, 0);
+			buttonView.addButton(7, "onhand", "", 67F, 4.6F * scale, 12, 1.2F * scale, 0xFF000000, 0xFF000000, 0);
 
 			buttonView.setListener(buttonListener);
 
@@ -1309,7 +1308,7 @@ public class AutoTradeView implements TabPage
 			historyView.addSimpleButton(3, "cbHistory", historyMode, 7, y, 11, scale);
 			historyView.addSimpleButton(2, "@lbStatus", "Status :", 19, y, 7, scale);
 			historyView.addSimpleButton(3, "cbStatus", "ALL", 25, y, 11, scale);
-			historyView.addImageControl(9, "btnReload", refreshBitmap, "", 37, y, 3, 1.1F * scale, 1, 1, true);
+			historyView.addIconButton(9, "btnReload", refreshBitmap, "", 37, y, 3, 1.1F * scale, 1, 1, true);
 
 			if (typeId.equals("ALGMM"))
 			{
@@ -1403,7 +1402,7 @@ public class AutoTradeView implements TabPage
 
 			moreInfoShown = false;
 
-			orderDetailView.visible = false;
+			orderDetailView.enabled = false;
 		}
 		catch (Exception err)
 		{
@@ -1451,9 +1450,9 @@ public class AutoTradeView implements TabPage
 		try
 		{
 			if (symbol.length() > 8)
-				stockView.getControl("stock").fontSize = height - 3f;
+				stockView.getControl("stock").textSize = height - 3f;
 			else
-				stockView.getControl("stock").fontSize = height - 0.5F;
+				stockView.getControl("stock").textSize = height - 0.5F;
 		}
 		catch (Exception err)
 		{
@@ -2083,7 +2082,7 @@ public class AutoTradeView implements TabPage
 		try
 		{
 			moreInfoShown = visible;
-			orderDetailView.visible = visible;
+			orderDetailView.enabled = visible;
 
 			if (visible)
 			{
@@ -2240,17 +2239,17 @@ public class AutoTradeView implements TabPage
 						{
 							// Typing a limit price unticks MP, so the two never conflict.
 							conditionView.getControl("chbPriceMPT1").selected = false;
-							conditionView.getControl(controlId).text = ValueFormatter.formatPrice(param);
+							conditionView.getControl(controlId).text = ValueFormatter.formatNumber(param);
 							break;
 						}
 						case "tbT1CondValue":
 						{
-							conditionView.getControl(controlId).text = ValueFormatter.formatPrice(param);
+							conditionView.getControl(controlId).text = ValueFormatter.formatNumber(param);
 							break;
 						}
 						case "cbT1CondValue":
 						{
-							conditionView.getControl(controlId).text = ValueFormatter.formatPrice(param);
+							conditionView.getControl(controlId).text = ValueFormatter.formatNumber(param);
 							break;
 						}
 						case "cbPosition":
@@ -2301,7 +2300,7 @@ public class AutoTradeView implements TabPage
 							advancedView.getControl(controlId).text = ValueFormatter.formatAmount(param, true);
 							break;
 						case "tbT2TakeProfitPrice":
-							advancedView.getControl(controlId).text = ValueFormatter.formatPrice(param.toUpperCase());
+							advancedView.getControl(controlId).text = ValueFormatter.formatNumber(param.toUpperCase());
 							break;
 						case "cbPosition":
 							buttonView.getControl(controlId).text = param;
@@ -2684,9 +2683,9 @@ public class AutoTradeView implements TabPage
 					if (orderData != null && orderData.getRecord("AUTO").getRows().size() > 0)
 					{
 						orderGrid.setRowCount(orderData.getRecord("AUTO").getRows().size());
-						orderGrid.clearRows();
+						orderGrid.clearAllText();
 
-						orderDetailView.clear();
+						orderDetailView.resetText();
 						lastRefNo = -1;
 						int i = 0;
 						for (ValueIndex record : orderData.getRecord("AUTO").getRows())
@@ -2702,7 +2701,7 @@ public class AutoTradeView implements TabPage
 					}
 					else
 					{
-						orderGrid.clearRows();
+						orderGrid.clearAllText();
 						orderGrid.setRowCount(0);
 					}
 
@@ -2753,7 +2752,7 @@ public class AutoTradeView implements TabPage
 			row.getState("stock_tmp").label = record.lookup("stock").toString();
 
 			row.getState("status").label = StatusConverter.statusText(status);
-			row.getState("price").label = ValueFormatter.formatPrice(record.lookup("ord_price").toString());
+			row.getState("price").label = ValueFormatter.formatNumber(record.lookup("ord_price").toString());
 
 			// A six-character time is treated as a time of day; anything else is parsed as a
 			// yyyyMMdd date and shown as "dd MMM yy".
@@ -2908,8 +2907,8 @@ public class AutoTradeView implements TabPage
 				{
 					// The panels are cleared only after a successful fetch, so a failed load keeps
 					// the old prices on screen.
-					priceLine.clear();
-					tradeBook.clearRows();
+					priceLine.resetText();
+					tradeBook.clearAllText();
 
 					if (quoteData != null)
 					{
@@ -3173,7 +3172,7 @@ public class AutoTradeView implements TabPage
 									if (conditionView.getControl("chbPriceMPT1").selected)
 										price = "MP";
 							}
-							price = ValueFormatter.formatPrice(price);
+							price = ValueFormatter.formatNumber(price);
 
 							if (price.equals(""))
 							{
@@ -3401,7 +3400,7 @@ public class AutoTradeView implements TabPage
 								subItems.add(orDtl);
 
 								assign = "\nTake Profit : Last " + StatusConverter.operatorSymbol(op_type) + " "
-										+ ValueFormatter.formatPrice(value);
+										+ ValueFormatter.formatNumber(value);
 							}
 
 							if (advancedView.getControl("chbTrailingStop").selected)
@@ -3476,7 +3475,7 @@ public class AutoTradeView implements TabPage
 								subItems.add(orDtl);
 
 								assign += "\nCut loss : " + advancedView.getControl("cbT2CondCutLoss").text
-										+ (type_id.equals("LAST") ? " " + ValueFormatter.formatPrice(Double.valueOf(value)) : " Period("+ ValueFormatter.formatPrice(Double.valueOf(value)) + ")");
+										+ (type_id.equals("LAST") ? " " + ValueFormatter.formatNumber(Double.valueOf(value)) : " Period("+ ValueFormatter.formatNumber(Double.valueOf(value)) + ")");
 							}
 
 							// At least one of the three conditions must be ticked. `assign` is

@@ -680,10 +680,10 @@ public class CustomerDataView implements ChartListener {
 					gridRow.getState("avg").label = ValueFormatter
 							.formatDecimal(average, 2);
 					gridRow.getState("last").label = ValueFormatter.formatNumber(la);
-					gridRow.getState("unreal").label = ValueFormatter.formatWithDefault(
+					gridRow.getState("unreal").label = ValueFormatter.formatNumber(
 							unrealPl, 0, "0");
 					gridRow.getState("unreal_pct").label = ValueFormatter
-							.formatWithDefault(unrealPlPct, 2, "0");
+							.formatNumber(unrealPlPct, 2, "0");
 					gridRow.getState("realize").label = ValueFormatter.formatAmount(recalPl,
 							true);
 
@@ -1152,7 +1152,7 @@ public class CustomerDataView implements ChartListener {
 						.trim());
 				gridRow.getState("stock").label = row.lookup("stock").toString()
 						.trim() + "   ";
-				gridRow.getState("stock").setSubLabel(TradeHelper.toLetterCode(row
+				gridRow.getState("stock").setName(TradeHelper.toLetterCode(row
 						.lookup("position_type").toString().trim()));
 				gridRow.getState("type").label = TradeHelper.toLetterCode(row
 						.lookup("position_type").toString().trim());
@@ -1258,7 +1258,7 @@ public class CustomerDataView implements ChartListener {
 			gridRow = netSettleColumn.getRow(index);
 			gridRow.getState("stock").label = row.lookup("stock").toString()
 					.trim() + "  ";
-			gridRow.getState("stock").setSubLabel(TradeHelper.toLetterCode(row
+			gridRow.getState("stock").setName(TradeHelper.toLetterCode(row
 					.lookup("position_type").toString().trim()));
 
 			int ttf = ValueFormatter.toInt(row.lookup("trustee_id").toString()
@@ -2301,7 +2301,7 @@ public class CustomerDataView implements ChartListener {
                     costPanel = new ControlPanel(fontScale, height);
                     // The two image buttons sit side by side, 0.1 to 50.1 and 50.2 to 99.9. Both
                     // start with different bitmaps.
-                    costPanel.addImageControl(9, "cost", pressButtonImage, "Portfolio - (Cost)", 0.1f, 11.8f * density, 50, density, 0, 0, true);
+                    costPanel.addIconButton(9, "cost", pressButtonImage, "Portfolio - (Cost)", 0.1f, 11.8f * density, 50, density, 0, 0, true);
                     costPanel.addImageControl(9, "settlement", costIcon, "Portfolio - (Settlement)", 50.2f, 11.8f * density, 49.7f, density, 0, 0, true);
                     costPanel.setListener(buttonListener);
                     // The panel starts disabled, so its buttons do not respond until something
@@ -2849,7 +2849,7 @@ public class CustomerDataView implements ChartListener {
         try {
             if (dsSP != null && dsSP.containsRecord("RETURN")) {
                 if(dsSP.getRecord("RETURN").getRows().size() > 0) {
-                    r = ValueFormatter.toDouble(dsSP.getRecord("RETURN").getRow(0).getValue("TotalCommVAT").toString());
+                    r = ValueFormatter.toDouble(dsSP.getRecord("RETURN").getRow(0).lookup("TotalCommVAT").toString());
                 }
             }
         } catch (Exception e) {
@@ -3534,16 +3534,16 @@ public class CustomerDataView implements ChartListener {
 							balanceGrid.getItem("bcd60").text = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("EE_60").toString()));
 							balanceGrid.getItem("bcd70").text = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("EE_70").toString()));
 							balanceGrid.getItem("asset").text = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("ASSET").toString()));
-							balanceGrid.getItem("asset").name = TradeHelper.compareTrend(ValueFormatter.toDouble(valueIndex2.lookup("ASSET").toString()), 0);
+							balanceGrid.getItem("asset").text = TradeHelper.compareTrend(ValueFormatter.toDouble(valueIndex2.lookup("ASSET").toString()), 0);
 							balanceGrid.getItem("mr").text = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("MR").toString()));
 							balanceGrid.getItem("callforce").text = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("call_force").toString()));
 							// "shortageforce" is filled from the same "call_force" field as
 							// "callforce", so the two items always show the same number.
 							balanceGrid.getItem("shortageforce").text = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("call_force").toString()));
 							balanceGrid.getItem("liabilities").text = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("Liability").toString()));
-							balanceGrid.getItem("liabilities").name = TradeHelper.compareTrend(ValueFormatter.toDouble(valueIndex2.lookup("Liability").toString()), 0);
+							balanceGrid.getItem("liabilities").text = TradeHelper.compareTrend(ValueFormatter.toDouble(valueIndex2.lookup("Liability").toString()), 0);
 							balanceGrid.getItem("equity").text = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("Equity").toString()));
-							balanceGrid.getItem("equity").name = TradeHelper.compareTrend(ValueFormatter.toDouble(valueIndex2.lookup("Equity").toString()), 0);
+							balanceGrid.getItem("equity").text = TradeHelper.compareTrend(ValueFormatter.toDouble(valueIndex2.lookup("Equity").toString()), 0);
 							balanceGrid.getItem("buymr").text = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("BuyMR").toString()));
 							balanceGrid.getItem("sellmr").text = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("SellMR").toString()));
 							balanceGrid.getItem("cashbal").text = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("Cash_balance").toString()));
@@ -3561,7 +3561,7 @@ public class CustomerDataView implements ChartListener {
 							balanceGrid.getItem("action").text = valueIndex2.lookup("action").toString();
 							balanceGrid.getItem("forcesmv").text = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("brk_sell_smv").toString()));
 							balanceGrid.getItem("withdrawal").text = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("Withdrawal").toString()));
-							balanceGrid.getItem("withdrawal").name = TradeHelper.compareTrend(ValueFormatter.toDouble(valueIndex2.lookup("Withdrawal").toString()), 0);
+							balanceGrid.getItem("withdrawal").text = TradeHelper.compareTrend(ValueFormatter.toDouble(valueIndex2.lookup("Withdrawal").toString()), 0);
 							// The margin rate comes from the customer-info row (valueIndex1) while
 							// every other item here comes from the credit-balance row.
 							balanceGrid.getItem("marginrate").text = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex1.lookup("MRGCODE").toString()));

@@ -341,9 +341,9 @@ public class OrderEntryView implements app.auth.ChartListener {
         this.dataFormat = (from, to) -> {
         };
         // Clicks on charts and tables only request a redraw of the clicked area.
-        this.pageData = new ViewChangeListener() {
+        this.pageData = new ChartListener() {
             @Override
-            public void onChartClicked(ChartView chart) {
+            public void onViewUpdated(ChartView chart) {
                 invalidateRect(chart.bounds);
             }
 
@@ -2052,7 +2052,7 @@ public class OrderEntryView implements app.auth.ChartListener {
             }
             orderRow.getState("account").label = account;
             orderRow.getState("ttf").label = ttf;
-            orderRow.getState("price").label = TradeHelper.mapOrderType(ValueFormatter.formatPriceText(price));
+            orderRow.getState("price").label = TradeHelper.mapOrderType(ValueFormatter.formatNumber(price));
             if (volume > 0) {
                 orderRow.getState("volume").label = ValueFormatter.formatAmount(volume, true);
             } else {
@@ -2453,7 +2453,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                             } else if (row.lookup("conditionprice").toString().trim().equals("L")) {
                                 br.price = "ML";
                             } else {
-                                br.price = ValueFormatter.formatPriceText(row.lookup("price").toString().trim());
+                                br.price = ValueFormatter.formatNumber(row.lookup("price").toString().trim());
                             }
                             br.dealBranch = row.lookup("ordertime").toString();
                             br.dealAccount = row.lookup("TrusteeId").toString();
@@ -2499,7 +2499,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                     br2.status = row2.lookup("status").toString();
                     // The displayed price comes from price_to_set. The raw price is read
                     // separately so it can be checked against the matched value.
-                    br2.price = ValueFormatter.formatPriceValue(row2.lookup("price_to_set")).trim();
+                    br2.price = ValueFormatter.formatNumber(row2.lookup("price_to_set")).trim();
                     double p = ValueFormatter.toDouble(row2.lookup("price").toString());
                     double m = ValueFormatter.toDouble(row2.lookup("matched_value").toString());
                     if (!AppSession.altService) {
@@ -2549,7 +2549,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                     br.volume = ValueFormatter.toLong(row.lookup("volume").toString());
                     br.matchedVolume = ValueFormatter.toLong(row.lookup("matched_volume").toString());
                     br.status = row.lookup("status").toString();
-                    br.price = ValueFormatter.formatPriceValue(row.lookup("price"));
+                    br.price = ValueFormatter.formatNumber(row.lookup("price"));
                     br.dealBranch = row.lookup("order_time").toString();
                     br.quote = row.lookup("quote").toString();
                     br.dealText = row.lookup("sSendDate").toString();
@@ -2609,66 +2609,66 @@ public class OrderEntryView implements app.auth.ChartListener {
             if (optionF2.equals("B"))
             {
                 int tendency = 0;
-                tendency  = TradeHelper.getQuoteTrend(f4bid, det);
-                bidAskPanel.getCell(0, "bidvol").setText(ValueFormatter.formatVolume(bv1, true, 9));
-                bidAskPanel.getCell(0, "bid").label = ValueFormatter.formatQuotePrice(f4bid, bv1);
+                tendency  = TradeHelper.getOptionTrendFromText(f4bid, det);
+                bidAskPanel.getCell(0, "bidvol").setLabel(ValueFormatter.formatKiloCount(bv1, true, 9));
+                bidAskPanel.getCell(0, "bid").label = ValueFormatter.resolveCode(f4bid, bv1);
                 bidAskPanel.getCell(0, "bidvol").color = tendency;
                 bidAskPanel.getCell(0, "bid").color = tendency;
 
-                tendency  = TradeHelper.getQuoteTrend(f5bid, det);
-                bidAskPanel.getCell(1, "bidvol").setText(ValueFormatter.formatVolume(bv2, true, 9));
-                bidAskPanel.getCell(1, "bid").label = ValueFormatter.formatQuotePrice(f5bid, bv2);
+                tendency  = TradeHelper.getOptionTrendFromText(f5bid, det);
+                bidAskPanel.getCell(1, "bidvol").setLabel(ValueFormatter.formatKiloCount(bv2, true, 9));
+                bidAskPanel.getCell(1, "bid").label = ValueFormatter.resolveCode(f5bid, bv2);
                 bidAskPanel.getCell(1, "bidvol").color = tendency;
                 bidAskPanel.getCell(1, "bid").color = tendency;
 
-                tendency  = TradeHelper.getQuoteTrend(f6bid, det);
-                bidAskPanel.getCell(2, "bidvol").setText(ValueFormatter.formatVolume(bv3, true, 9));
-                bidAskPanel.getCell(2, "bid").label = ValueFormatter.formatQuotePrice(f6bid, bv3);
+                tendency  = TradeHelper.getOptionTrendFromText(f6bid, det);
+                bidAskPanel.getCell(2, "bidvol").setLabel(ValueFormatter.formatKiloCount(bv3, true, 9));
+                bidAskPanel.getCell(2, "bid").label = ValueFormatter.resolveCode(f6bid, bv3);
                 bidAskPanel.getCell(2, "bidvol").color = tendency;
                 bidAskPanel.getCell(2, "bid").color = tendency;
 
-                tendency  = TradeHelper.getQuoteTrend(f7bid, det);
-                bidAskPanel.getCell(3, "bidvol").setText(ValueFormatter.formatVolume(bv4, true, 9));
-                bidAskPanel.getCell(3, "bid").label = ValueFormatter.formatQuotePrice(f7bid, bv4);
+                tendency  = TradeHelper.getOptionTrendFromText(f7bid, det);
+                bidAskPanel.getCell(3, "bidvol").setLabel(ValueFormatter.formatKiloCount(bv4, true, 9));
+                bidAskPanel.getCell(3, "bid").label = ValueFormatter.resolveCode(f7bid, bv4);
                 bidAskPanel.getCell(3, "bidvol").color = tendency;
                 bidAskPanel.getCell(3, "bid").color = tendency;
 
-                tendency  = TradeHelper.getQuoteTrend(f8bid, det);
-                bidAskPanel.getCell(4, "bidvol").setText(ValueFormatter.formatVolume(bv5, true, 9));
-                bidAskPanel.getCell(4, "bid").label = ValueFormatter.formatQuotePrice(f8bid, bv5);
+                tendency  = TradeHelper.getOptionTrendFromText(f8bid, det);
+                bidAskPanel.getCell(4, "bidvol").setLabel(ValueFormatter.formatKiloCount(bv5, true, 9));
+                bidAskPanel.getCell(4, "bid").label = ValueFormatter.resolveCode(f8bid, bv5);
                 bidAskPanel.getCell(4, "bidvol").color = tendency;
                 bidAskPanel.getCell(4, "bid").color = tendency;
             }
             else if (optionF2.equals("S"))
             {
                 int tendency = 0;
-                tendency  = TradeHelper.getQuoteTrend(f4bid, det);
-                bidAskPanel.getCell(0, "offvol").setText(ValueFormatter.formatVolume(bv1, true, 9));
-                bidAskPanel.getCell(0, "offer").label = ValueFormatter.formatQuotePrice(f4bid, bv1);
+                tendency  = TradeHelper.getOptionTrendFromText(f4bid, det);
+                bidAskPanel.getCell(0, "offvol").setLabel(ValueFormatter.formatKiloCount(bv1, true, 9));
+                bidAskPanel.getCell(0, "offer").label = ValueFormatter.resolveCode(f4bid, bv1);
                 bidAskPanel.getCell(0, "offvol").color = tendency;
                 bidAskPanel.getCell(0, "offer").color = tendency;
 
-                tendency  = TradeHelper.getQuoteTrend(f5bid, det);
-                bidAskPanel.getCell(1, "offvol").setText(ValueFormatter.formatVolume(bv2, true, 9));
-                bidAskPanel.getCell(1, "offer").label = ValueFormatter.formatQuotePrice(f5bid, bv2);
+                tendency  = TradeHelper.getOptionTrendFromText(f5bid, det);
+                bidAskPanel.getCell(1, "offvol").setLabel(ValueFormatter.formatKiloCount(bv2, true, 9));
+                bidAskPanel.getCell(1, "offer").label = ValueFormatter.resolveCode(f5bid, bv2);
                 bidAskPanel.getCell(1, "offvol").color = tendency;
                 bidAskPanel.getCell(1, "offer").color = tendency;
 
-                tendency  = TradeHelper.getQuoteTrend(f6bid, det);
-                bidAskPanel.getCell(2, "offvol").setText(ValueFormatter.formatVolume(bv3, true, 9));
-                bidAskPanel.getCell(2, "offer").label = ValueFormatter.formatQuotePrice(f6bid, bv3);
+                tendency  = TradeHelper.getOptionTrendFromText(f6bid, det);
+                bidAskPanel.getCell(2, "offvol").setLabel(ValueFormatter.formatKiloCount(bv3, true, 9));
+                bidAskPanel.getCell(2, "offer").label = ValueFormatter.resolveCode(f6bid, bv3);
                 bidAskPanel.getCell(2, "offvol").color = tendency;
                 bidAskPanel.getCell(2, "offer").color = tendency;
 
-                tendency  = TradeHelper.getQuoteTrend(f7bid, det);
-                bidAskPanel.getCell(3, "offvol").setText(ValueFormatter.formatVolume(bv4, true, 9));
-                bidAskPanel.getCell(3, "offer").label = ValueFormatter.formatQuotePrice(f7bid, bv4);
+                tendency  = TradeHelper.getOptionTrendFromText(f7bid, det);
+                bidAskPanel.getCell(3, "offvol").setLabel(ValueFormatter.formatKiloCount(bv4, true, 9));
+                bidAskPanel.getCell(3, "offer").label = ValueFormatter.resolveCode(f7bid, bv4);
                 bidAskPanel.getCell(3, "offvol").color = tendency;
                 bidAskPanel.getCell(3, "offer").color = tendency;
 
-                tendency  = TradeHelper.getQuoteTrend(f8bid, det);
-                bidAskPanel.getCell(4, "offvol").setText(ValueFormatter.formatVolume(bv5, true, 9));
-                bidAskPanel.getCell(4, "offer").label = ValueFormatter.formatQuotePrice(f8bid, bv5);
+                tendency  = TradeHelper.getOptionTrendFromText(f8bid, det);
+                bidAskPanel.getCell(4, "offvol").setLabel(ValueFormatter.formatKiloCount(bv5, true, 9));
+                bidAskPanel.getCell(4, "offer").label = ValueFormatter.resolveCode(f8bid, bv5);
                 bidAskPanel.getCell(4, "offvol").color = tendency;
                 bidAskPanel.getCell(4, "offer").color = tendency;
             }
@@ -2704,7 +2704,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                     price = q.bestBid;
             }
             else
-                price = ValueFormatter.parseDouble(priceType);
+                price = ValueFormatter.toDouble(priceType);
             double value = quantity * price;
             result = ValueFormatter.formatDecimal(value, 2, "");
         }
@@ -2732,13 +2732,13 @@ public class OrderEntryView implements app.auth.ChartListener {
                 // unlike the other levels.
                 if (optionF2.equals("B"))
                 {
-                    tendency  = TradeHelper.getSeriesTrend(f3bid, det);
+                    tendency  = TradeHelper.getPriceTrendFromText(f3bid, det);
                     if (bv1 != -1)
                     {
-                        bidAskPanel.getCell(0, "bidvol").setText(ValueFormatter.formatVolume(bv1, true, 9));
+                        bidAskPanel.getCell(0, "bidvol").setLabel(ValueFormatter.formatKiloCount(bv1, true, 9));
                         // When isZeroPrice reports the level as empty, a literal "0.00" is shown
                         // instead of formatting with det.priceDecimals.
-                        if (TradeHelper.isZeroPrice(bv1, f3bid))
+                        if (TradeHelper.isEmptyVolume(bv1, f3bid))
                             bidAskPanel.getCell(0, "bid").label = "0.00";
                         else
                             bidAskPanel.getCell(0, "bid").label = ValueFormatter.formatPrice(f3bid, det.priceDecimals);
@@ -2747,9 +2747,9 @@ public class OrderEntryView implements app.auth.ChartListener {
                     }
                     if (bv2 != -1)
                     {
-                        tendency  = TradeHelper.getSeriesTrend(f4bid, det);
-                        bidAskPanel.getCell(1, "bidvol").setText(ValueFormatter.formatVolume(bv2, true, 9));
-                        if (TradeHelper.isZeroPrice(bv2, f4bid))
+                        tendency  = TradeHelper.getPriceTrendFromText(f4bid, det);
+                        bidAskPanel.getCell(1, "bidvol").setLabel(ValueFormatter.formatKiloCount(bv2, true, 9));
+                        if (TradeHelper.isEmptyVolume(bv2, f4bid))
                             bidAskPanel.getCell(1, "bid").label = "0.00";
                         else
                             bidAskPanel.getCell(1, "bid").label = ValueFormatter.formatPrice(f4bid, det.priceDecimals);
@@ -2758,9 +2758,9 @@ public class OrderEntryView implements app.auth.ChartListener {
                     }
                     if (bv3 != -1)
                     {
-                        tendency  = TradeHelper.getSeriesTrend(f5bid, det);
-                        bidAskPanel.getCell(2, "bidvol").setText(ValueFormatter.formatVolume(bv3, true, 9));
-                        if (TradeHelper.isZeroPrice(bv3, f5bid))
+                        tendency  = TradeHelper.getPriceTrendFromText(f5bid, det);
+                        bidAskPanel.getCell(2, "bidvol").setLabel(ValueFormatter.formatKiloCount(bv3, true, 9));
+                        if (TradeHelper.isEmptyVolume(bv3, f5bid))
                             bidAskPanel.getCell(2, "bid").label = "0.00";
                         else
                             bidAskPanel.getCell(2, "bid").label = ValueFormatter.formatPrice(f5bid, det.priceDecimals);
@@ -2770,9 +2770,9 @@ public class OrderEntryView implements app.auth.ChartListener {
                     }
                     if (bv4 != -1)
                     {
-                        tendency  = TradeHelper.getSeriesTrend(f6bid, det);
-                        bidAskPanel.getCell(3, "bidvol").setText(ValueFormatter.formatVolume(bv4, true, 9));
-                        if (TradeHelper.isZeroPrice(bv4, f6bid))
+                        tendency  = TradeHelper.getPriceTrendFromText(f6bid, det);
+                        bidAskPanel.getCell(3, "bidvol").setLabel(ValueFormatter.formatKiloCount(bv4, true, 9));
+                        if (TradeHelper.isEmptyVolume(bv4, f6bid))
                             bidAskPanel.getCell(3, "bid").label = "0.00";
                         else
                             bidAskPanel.getCell(3, "bid").label = ValueFormatter.formatPrice(f6bid, det.priceDecimals);
@@ -2781,9 +2781,9 @@ public class OrderEntryView implements app.auth.ChartListener {
                     }
                     if (bv5 != -1)
                     {
-                        tendency  = TradeHelper.getSeriesTrend(f7bid, det);
-                        bidAskPanel.getCell(4, "bidvol").setText(ValueFormatter.formatVolume(bv5, true, 9));
-                        if (TradeHelper.isZeroPrice(bv5, f7bid))
+                        tendency  = TradeHelper.getPriceTrendFromText(f7bid, det);
+                        bidAskPanel.getCell(4, "bidvol").setLabel(ValueFormatter.formatKiloCount(bv5, true, 9));
+                        if (TradeHelper.isEmptyVolume(bv5, f7bid))
                             bidAskPanel.getCell(4, "bid").label = "0.00";
                         else
                             bidAskPanel.getCell(4, "bid").label = ValueFormatter.formatPrice(f7bid, det.priceDecimals);
@@ -2795,9 +2795,9 @@ public class OrderEntryView implements app.auth.ChartListener {
                 {
                     if (bv1 != -1)
                     {
-                        tendency  = TradeHelper.getSeriesTrend(f3bid, det);
-                        bidAskPanel.getCell(0, "offvol").setText(ValueFormatter.formatVolume(bv1, true, 9));
-                        if (TradeHelper.isZeroPrice(bv1, f3bid))
+                        tendency  = TradeHelper.getPriceTrendFromText(f3bid, det);
+                        bidAskPanel.getCell(0, "offvol").setLabel(ValueFormatter.formatKiloCount(bv1, true, 9));
+                        if (TradeHelper.isEmptyVolume(bv1, f3bid))
                             bidAskPanel.getCell(0, "offer").label = "0.00";
                         else
                             bidAskPanel.getCell(0, "offer").label = ValueFormatter.formatPrice(f3bid, det.priceDecimals);
@@ -2806,9 +2806,9 @@ public class OrderEntryView implements app.auth.ChartListener {
                     }
                     if (bv2 != -1)
                     {
-                        tendency  = TradeHelper.getSeriesTrend(f4bid, det);
-                        bidAskPanel.getCell(1, "offvol").setText(ValueFormatter.formatVolume(bv2, true, 9));
-                        if (TradeHelper.isZeroPrice(bv2, f4bid))
+                        tendency  = TradeHelper.getPriceTrendFromText(f4bid, det);
+                        bidAskPanel.getCell(1, "offvol").setLabel(ValueFormatter.formatKiloCount(bv2, true, 9));
+                        if (TradeHelper.isEmptyVolume(bv2, f4bid))
                             bidAskPanel.getCell(1, "offer").label = "0.00";
                         else
                             bidAskPanel.getCell(1, "offer").label =ValueFormatter.formatPrice(f4bid, det.priceDecimals);
@@ -2817,9 +2817,9 @@ public class OrderEntryView implements app.auth.ChartListener {
                     }
                     if (bv3 != -1)
                     {
-                        tendency  = TradeHelper.getSeriesTrend(f5bid, det);
-                        bidAskPanel.getCell(2, "offvol").setText(ValueFormatter.formatVolume(bv3, true, 9));
-                        if (TradeHelper.isZeroPrice(bv3, f5bid))
+                        tendency  = TradeHelper.getPriceTrendFromText(f5bid, det);
+                        bidAskPanel.getCell(2, "offvol").setLabel(ValueFormatter.formatKiloCount(bv3, true, 9));
+                        if (TradeHelper.isEmptyVolume(bv3, f5bid))
                             bidAskPanel.getCell(2, "offer").label = "0.00";
                         else
                             bidAskPanel.getCell(2, "offer").label =ValueFormatter.formatPrice(f5bid, det.priceDecimals);
@@ -2828,9 +2828,9 @@ public class OrderEntryView implements app.auth.ChartListener {
                     }
                     if (bv4 != -1)
                     {
-                        tendency  = TradeHelper.getSeriesTrend(f6bid, det);
-                        bidAskPanel.getCell(3, "offvol").setText(ValueFormatter.formatVolume(bv4, true, 9));
-                        if (TradeHelper.isZeroPrice(bv4, f6bid))
+                        tendency  = TradeHelper.getPriceTrendFromText(f6bid, det);
+                        bidAskPanel.getCell(3, "offvol").setLabel(ValueFormatter.formatKiloCount(bv4, true, 9));
+                        if (TradeHelper.isEmptyVolume(bv4, f6bid))
                             bidAskPanel.getCell(3, "offer").label = "0.00";
                         else
                             bidAskPanel.getCell(3, "offer").label =ValueFormatter.formatPrice(f6bid, det.priceDecimals);
@@ -2840,9 +2840,9 @@ public class OrderEntryView implements app.auth.ChartListener {
                     }
                     if (bv5 != -1)
                     {
-                        tendency  = TradeHelper.getSeriesTrend(f7bid, det);
-                        bidAskPanel.getCell(4, "offvol").setText(ValueFormatter.formatVolume(bv5, true, 9));
-                        if (TradeHelper.isZeroPrice(bv5, f7bid))
+                        tendency  = TradeHelper.getPriceTrendFromText(f7bid, det);
+                        bidAskPanel.getCell(4, "offvol").setLabel(ValueFormatter.formatKiloCount(bv5, true, 9));
+                        if (TradeHelper.isEmptyVolume(bv5, f7bid))
                             bidAskPanel.getCell(4, "offer").label = "0.00";
                         else
                             bidAskPanel.getCell(4, "offer").label =ValueFormatter.formatPrice(f7bid, det.priceDecimals);
@@ -2878,9 +2878,9 @@ public class OrderEntryView implements app.auth.ChartListener {
                 if (orderRequest.side.equals("B") || orderRequest.side.equals("H"))
                 {
                     AppSession.logDebug("_ordParam.Side1 = " + orderRequest.side);
-                    double buyPrice = ValueFormatter.parseDouble(mmPanel.getControl("mmprice").text.replace(",", ""));
-                    double stopPrice = ValueFormatter.parseDouble(mmPanel.getControl("mmstopprice").text.replace(",", ""));
-                    double giveUpRate = ValueFormatter.parseDouble(mmPanel.getControl("mmgiveup").text.replace(",", ""));
+                    double buyPrice = ValueFormatter.toDouble(mmPanel.getControl("mmprice").text.replace(",", ""));
+                    double stopPrice = ValueFormatter.toDouble(mmPanel.getControl("mmstopprice").text.replace(",", ""));
+                    double giveUpRate = ValueFormatter.toDouble(mmPanel.getControl("mmgiveup").text.replace(",", ""));
                     AppSession.logDebug("buyPrice = " + buyPrice);
                     AppSession.logDebug("stopPrice = " + stopPrice);
                     AppSession.logDebug("giveUpPct = " + giveUpRate);
@@ -2951,7 +2951,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                 {
                     // Sell and close sides ignore price and stop; volume is a percent of the
                     // quantity on hand.
-                    double giveUpRate = ValueFormatter.parseDouble(mmPanel.getControl("mmsellpct").text.replace(",", ""));
+                    double giveUpRate = ValueFormatter.toDouble(mmPanel.getControl("mmsellpct").text.replace(",", ""));
                     if (giveUpRate > 0)
                     {
                         // Rates above 100 are clamped and written back to the field so the user
@@ -2981,9 +2981,9 @@ public class OrderEntryView implements app.auth.ChartListener {
             {
                 if (orderRequest.position.equals("O"))
                 {
-                    double stopPrice = ValueFormatter.parseDouble(mmPanel.getControl("mmstopprice").text.replace(",", ""));
-                    double giveUpRate = ValueFormatter.parseDouble(mmPanel.getControl("mmgiveup").text.replace(",", ""));
-                    double limitPrice = ValueFormatter.parseDouble(mmPanel.getControl("mmprice").text.replace(",", ""));
+                    double stopPrice = ValueFormatter.toDouble(mmPanel.getControl("mmstopprice").text.replace(",", ""));
+                    double giveUpRate = ValueFormatter.toDouble(mmPanel.getControl("mmgiveup").text.replace(",", ""));
+                    double limitPrice = ValueFormatter.toDouble(mmPanel.getControl("mmprice").text.replace(",", ""));
                     // Requires a selected series because its multiplier is used; without one
                     // volume and loss are written as 0.
                     if (giveUpRate > 0 && series != null)
@@ -3041,7 +3041,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                 }
                 else if (orderRequest.position.equals("C"))
                 {
-                    double giveUpRate = ValueFormatter.parseDouble(mmPanel.getControl("mmsellpct").text.replace(",", ""));
+                    double giveUpRate = ValueFormatter.toDouble(mmPanel.getControl("mmsellpct").text.replace(",", ""));
 
                     if (giveUpRate > 0)
                     {
@@ -6447,19 +6447,19 @@ public class OrderEntryView implements app.auth.ChartListener {
                     // text without setText. In other modes only psettle is set.
                     if (AppSession.indexStore.tradeMode == 2)
                     {
-                        dataPanel.getItem("settle").setText(ValueFormatter.formatWithDigits(pe.amount, r.side));
+                        dataPanel.getItem("settle").setText(ValueFormatter.formatNumber(pe.amount, r.side));
                         dataPanel.getItem("settle").text = TradeHelper.compareTrend(pe.amount, r.minPrice);
 
                         switch (r.status)
                         {
                             case 4:
                             case 5:
-                                dataPanel.getItem("psettle").text = ValueFormatter.formatWithDigits(pe.amount, r.side);
+                                dataPanel.getItem("psettle").text = ValueFormatter.formatNumber(pe.amount, r.side);
                                 break;
                         }
                     }
                     else
-                        dataPanel.getItem("psettle").setText(ValueFormatter.formatWithDigits(pe.amount, r.side));
+                        dataPanel.getItem("psettle").setText(ValueFormatter.formatNumber(pe.amount, r.side));
 
                     invalidateRect(dataPanel.bounds);
 
@@ -7212,8 +7212,8 @@ public class OrderEntryView implements app.auth.ChartListener {
             // A verify response without a "verify_result" record, or with an empty one, shows
             // nothing and leaves the form as it is.
             if ((orderResult.containsRecord("verify_result")) && (orderResult.getRecord("verify_result").getRows().size() > 0)) {
-              verifyResult = ValueFormatter.toInt(orderResult.getRecord("verify_result").getRow(0).getValue("result_code"));
-              statusMessage = orderResult.getRecord("verify_result").getRow(0).getValue("result_message").toString();
+              verifyResult = ValueFormatter.toInt(orderResult.getRecord("verify_result").getRow(0).lookup("result_code"));
+              statusMessage = orderResult.getRecord("verify_result").getRow(0).lookup("result_message").toString();
               // Only result code 1 leads to the confirmation dialog. Any other code just shows the
               // server's message.
               if (verifyResult == 1) {
@@ -7268,8 +7268,8 @@ public class OrderEntryView implements app.auth.ChartListener {
                   orderResult = new DataSet();
                   DataSetParser.parseDataSet(response, orderResult);
                   if ((orderResult.containsRecord("Results")) && (orderResult.getRecord("Results").getRows().size() > 0)) {
-                    orderNo = ValueFormatter.toLong(orderResult.getRecord("Results").getRow(0).getValue("code"));
-                    statusMessage = orderResult.getRecord("Results").getRow(0).getValue("message").toString();
+                    orderNo = ValueFormatter.toLong(orderResult.getRecord("Results").getRow(0).lookup("code"));
+                    statusMessage = orderResult.getRecord("Results").getRow(0).lookup("message").toString();
                     // Only a positive order number counts as accepted. Zero or a negative number
                     // shows the server's message as a failure.
                     if (orderNo > 0) {
@@ -7315,7 +7315,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                         Thread.sleep(500);
                       }
                     }
-                    else postStatus("Request fail : \n" + orderResult.getRecord("Results").getRow(0).getValue("message").toString());
+                    else postStatus("Request fail : \n" + orderResult.getRecord("Results").getRow(0).lookup("message").toString());
                     orderResult.clearRecords();
                   }
                 }
@@ -7388,7 +7388,7 @@ public class OrderEntryView implements app.auth.ChartListener {
               orderResult = new DataSet();
               DataSetParser.parseDataSet(response, orderResult);
               if((orderResult.containsRecord("Results")) && (orderResult.getRecord("Results").getRows().size() > 0)) {
-                orderNo = ValueFormatter.toLong(orderResult.getRecord("Results").getRow(0).getValue("code"));
+                orderNo = ValueFormatter.toLong(orderResult.getRecord("Results").getRow(0).lookup("code"));
                 if(orderNo > 0) {
                   // place the opposite market order for the auto trade
                   if(orderRequest.isMarket) {
@@ -7416,7 +7416,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                   postStatus("Send successful, Order Number is " + orderNo);
                   Thread.sleep(500);
                 }
-                else postStatus("Request fail : \n" + orderResult.getRecord("Results").getRow(0).getValue("message").toString());
+                else postStatus("Request fail : \n" + orderResult.getRecord("Results").getRow(0).lookup("message").toString());
               }
             }
           }

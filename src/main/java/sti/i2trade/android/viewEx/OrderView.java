@@ -1254,7 +1254,7 @@ public class OrderView implements ChartListener {
 
             r.getState("volume").label = ValueFormatter.formatAmount(volume, true);
             // Equity deal prices are always shown with 2 decimals.
-            r.getState("price").label = ValueFormatter.formatPrice(price, 2);
+            r.getState("price").label = ValueFormatter.formatNumber(price, 2);
             r.getState("time").label = ValueFormatter.toTwentyFourHour(time);
 
             if (row == -1)
@@ -1270,7 +1270,7 @@ public class OrderView implements ChartListener {
             GridRow r = (row == -1) ? dealGridTfex.createRow() : dealGridTfex.getRow(row);
 
             r.getState("volume").label = ValueFormatter.formatAmount(volume, true);
-            r.getState("price").label = ValueFormatter.formatPrice(price, 2);
+            r.getState("price").label = ValueFormatter.formatNumber(price, 2);
             r.getState("time").label = time.contains(":") ? time : ValueFormatter.toTwentyFourHour(time);
 
             if (row == -1)
@@ -1408,7 +1408,7 @@ public class OrderView implements ChartListener {
                 rec.matchedVolume = ValueFormatter.toLong(row.lookup("matched_volume").toString());
                 rec.pubVolume = ValueFormatter.toLong(row.lookup("pub_vol").toString());
                 rec.status = row.lookup("status").toString();
-                rec.price = ValueFormatter.formatValue(row.lookup("price_to_set")).trim();
+                rec.price = ValueFormatter.formatNumber(row.lookup("price_to_set")).trim();
 
                 // The double product is compared to the reported matched value after both are
                 // rounded to float, so small double errors do not mark the row. For example, 1.1 ×
@@ -1472,7 +1472,7 @@ public class OrderView implements ChartListener {
                     rec.side = row.lookup("side").toString();
                     rec.series = row.lookup("series").toString().trim();
                     rec.volume = ValueFormatter.toLong(row.lookup("volume").toString());
-                    rec.price = ValueFormatter.formatValue(row.lookup("price"));
+                    rec.price = ValueFormatter.formatNumber(row.lookup("price"));
                     rec.matchedVolume = ValueFormatter.toLong(row.lookup("matched_volume").toString());
                     rec.status = row.lookup("status").toString();
                     rec.status = row.lookup("status").toString();

@@ -833,7 +833,7 @@ public class PortfolioView implements ChartListener {
             // do init layout
             realizeReport.reload();
             // line color
-            realizeReport.lineColor = Color.GRAY;
+            realizeReport.outlineColor = Color.GRAY;
             realizeReport.rebuildOnEvent = true;
             realizeReport.autoScroll = false;
             realizeReport.setDragListener(slideListener);
@@ -863,7 +863,7 @@ public class PortfolioView implements ChartListener {
             confirmReport.addSimpleCellOverride("@netamount", "Net Amount", 23.0f, 1.0f, 32.0f, 1.8f, Color.LTGRAY, 0, viewHeight - 2.0f, false, Paint.Align.LEFT, true);
             confirmReport.addSimpleCellOverride("netamount", "", 33.0f, 1.0f, 44.5f, 1.8f, Color.WHITE, 0, viewHeight - 2.0f, false, Paint.Align.RIGHT, true);
             // line color
-            confirmReport.lineColor = Color.GRAY;
+            confirmReport.outlineColor = Color.GRAY;
             confirmReport.rebuildOnEvent = true;
             confirmReport.autoScroll = false;
             // do init layout
@@ -1238,7 +1238,7 @@ public class PortfolioView implements ChartListener {
                             cust = customerData.getRecord("ITDS_Get_Cust_Info").getRow(0);
                             type = cust.lookup("ACCTYPE").toString().trim();
 
-                            data = ValueFormatter.formatOrDefault(ValueFormatter.toDouble(cust.lookup("PortEquity").toString()), 0, "0");
+                            data = ValueFormatter.formatNumber(ValueFormatter.toDouble(cust.lookup("PortEquity").toString()), 0, "0");
                             infoPanel.getItem("equity").text = data;
 
                             data = ValueFormatter.formatAmount(cust.lookup("creditlimit").toString(), true);
@@ -1248,16 +1248,16 @@ public class PortfolioView implements ChartListener {
 
                             if (!AppSession.isCreditAccountType(type)) {
                                 limit = ValueFormatter.toDouble(cust.lookup("buycredit").toString());
-                                data = ValueFormatter.formatOrDefault(limit, 0, "0");
+                                data = ValueFormatter.formatNumber(limit, 0, "0");
                                 infoPanel.getItem("buylimit").text = data;
                             } else {
                                 limit = ValueFormatter.toDouble(customerData.getRecord("ITDS_Get_Cust_CrdtBal").getRow(0).lookup("EE").toString());
                                 double PP = ValueFormatter.toDouble(customerData.getRecord("ITDS_Get_Cust_CrdtBal").getRow(0).lookup("PP").toString());
-                                data = ValueFormatter.formatOrDefault(limit, 0, "0");
+                                data = ValueFormatter.formatNumber(limit, 0, "0");
                                 infoPanel.getItem("buylimit").text = data;
-                                infoPanel.getItem("highlimit").text = ValueFormatter.formatOrDefault(PP, 0, "0");
+                                infoPanel.getItem("highlimit").text = ValueFormatter.formatNumber(PP, 0, "0");
                                 data = customerData.getRecord("ITDS_Get_Cust_CrdtBal").getRow(0).lookup("Cash_balance").toString();
-                                data = ValueFormatter.formatOrDefault(data, 0, "0");
+                                data = ValueFormatter.formatNumber(data, 0, "0");
                                 infoPanel.getItem("cash_bal").text = data;
                             }
                         }
@@ -1276,7 +1276,7 @@ public class PortfolioView implements ChartListener {
                             subType = cust.lookup("AccSubType").toString().trim();
                             infoPanel.getItem("creditline").text = ValueFormatter.formatAmount(cust.lookup("nmrOrigBuy").toString(), true);
                             equity = ValueFormatter.toDouble(cust.lookup("PortEquity").toString());
-                            data = ValueFormatter.formatOrDefault(equity, 0, "0");
+                            data = ValueFormatter.formatNumber(equity, 0, "0");
                             infoPanel.getItem("equity").text = data;
                             allowTurnover = false;
                             // When cCanTurnover is absent the turnover flag stays false. Otherwise
@@ -1289,7 +1289,7 @@ public class PortfolioView implements ChartListener {
 
                             if (!AppSession.isCreditAccountType(type)) {
                                 limit = ValueFormatter.toDouble(cust.lookup("nmrBuyLmt").toString());
-                                data = ValueFormatter.formatOrDefault(limit, 0, "0");
+                                data = ValueFormatter.formatNumber(limit, 0, "0");
                                 infoPanel.getItem("buylimit").text = data;
                                 data = ValueFormatter.formatAmount(cust.lookup("nmrHighLmt").toString(), true);
                                 infoPanel.getItem("highlimit").text = data;
@@ -1301,16 +1301,16 @@ public class PortfolioView implements ChartListener {
                                         limit = ValueFormatter.toDouble(cust.lookup("CurEE").toString());
                                         double PP = ValueFormatter.toDouble(cust.lookup("PP").toString());
 
-                                        data = ValueFormatter.formatOrDefault(limit, 0, "0");
+                                        data = ValueFormatter.formatNumber(limit, 0, "0");
                                         infoPanel.getItem("buylimit").text = data;
-                                        infoPanel.getItem("highlimit").text = ValueFormatter.formatOrDefault(PP, 0, "0");
+                                        infoPanel.getItem("highlimit").text = ValueFormatter.formatNumber(PP, 0, "0");
 
                                         data = cust.lookup("CurCashBal").toString();
-                                        data = ValueFormatter.formatOrDefault(data, 0, "0");
+                                        data = ValueFormatter.formatNumber(data, 0, "0");
                                         infoPanel.getItem("cash_bal").text = data;
 
                                         data = cust.lookup("MM%").toString();
-                                        infoPanel.getItem("mm").text = ValueFormatter.formatOrDefault(data, 0, "0") + "%";
+                                        infoPanel.getItem("mm").text = ValueFormatter.formatNumber(data, 0, "0") + "%";
 
                                         data = cust.lookup("CurLoan").toString();
                                         data = ValueFormatter.formatDecimal(data, true, "0");
@@ -1758,12 +1758,12 @@ public class PortfolioView implements ChartListener {
             grid.getState("side").label = side;
             grid.getState("stock").label = symbol;
             // Market "0" is shown as no sub-text.
-            grid.getState("stock").subText = mkt.equals("0") ? "" : mkt;
+            grid.getState("stock").name = mkt.equals("0") ? "" : mkt;
 
             grid.getState("volume").label = ValueFormatter.formatAmount(volume, true);
             grid.getState("price").label = ValueFormatter.formatNumber(price);
             grid.getState("amount").label = ValueFormatter.formatNumber(amt);
-            grid.cells.get("commvat").text = ValueFormatter.formatOrDefault(commVAT, 2, "0");
+            grid.cells.get("commvat").text = ValueFormatter.formatNumber(commVAT, 2, "0");
             grid.cells.get("netamount").text = ValueFormatter.formatNumber(netAmt);
 
             grid.getState("side").color = color;
@@ -1892,18 +1892,18 @@ public class PortfolioView implements ChartListener {
                     totalRealized += pl;
                     totalCurrentValue += marketVal;
                     totalCost += amt_comm;
-                    grid.getState("avg").label = ValueFormatter.formatDecimals(average, 2);
+                    grid.getState("avg").label = ValueFormatter.formatNumber(average, 2);
                     grid.getState("last").label = ValueFormatter.formatNumber(lastprice);
                     grid.getState("unrealpct").label = ValueFormatter.formatNumber(plpct);
-                    grid.cells.get("pl").text = ValueFormatter.formatDecimals(amt_comm_diff, 2);
+                    grid.cells.get("pl").text = ValueFormatter.formatNumber(amt_comm_diff, 2);
                     grid.cells.get("cost").text = ValueFormatter.formatAmount(amt_comm, true);
                     grid.cells.get("currvalue").text = ValueFormatter.formatAmount(marketVal, true);
-                    grid.cells.get("real").text = ValueFormatter.formatDecimals(pl, 2);
+                    grid.cells.get("real").text = ValueFormatter.formatNumber(pl, 2);
                 }
                 // The net settlement column is filled only for accounts that are not TFEX.
                 if (!AppSession.isDerivativeAccount) {
                     cash_adj = ValueFormatter.toDouble(item.lookup("nmrNetSettlementVal").toString());
-                    grid.cells.get("netsettle").text = ValueFormatter.formatDecimals(cash_adj, 2);
+                    grid.cells.get("netsettle").text = ValueFormatter.formatNumber(cash_adj, 2);
                 }
                 color = AppSession.ColorPalette.yellowColor;
                 if (amt_comm_diff > 0) {
@@ -1925,7 +1925,7 @@ public class PortfolioView implements ChartListener {
                     }
                 }
                 if (!position_type.equals("")) {
-                    grid.getState("stock").subText = position_type;
+                    grid.getState("stock").name = position_type;
                 }
                 grid.getState("onhand").label = ValueFormatter.formatKiloCount(onh, true, 8);
                 grid.cells.get("sellable").text = ValueFormatter.formatKiloCount(sellable, true, 8);
@@ -2002,9 +2002,9 @@ public class PortfolioView implements ChartListener {
                 // cells are left unwritten.
                 boolean b1 = item.lookup("position_type").toString().equals("B");
                 if (!b1) {
-                    grid.getState("sc_avg").label = ValueFormatter.formatDecimals(real_avg, 4);
-                    grid.getState("cost_avg").label = ValueFormatter.formatDecimals(av_cost, 4);
-                    grid.getState("real_pl").label = ValueFormatter.formatOrDefault(real_pl, 0, "");
+                    grid.getState("sc_avg").label = ValueFormatter.formatNumber(real_avg, 4);
+                    grid.getState("cost_avg").label = ValueFormatter.formatNumber(av_cost, 4);
+                    grid.getState("real_pl").label = ValueFormatter.formatNumber(real_pl, 0, "");
                     grid.cells.get("start").text = ValueFormatter.formatAmount(start, true);
                     grid.cells.get("bh").text = ValueFormatter.formatAmount(bh, true);
                     grid.cells.get("sc").text = ValueFormatter.formatAmount(sc, true);
@@ -2197,7 +2197,7 @@ public class PortfolioView implements ChartListener {
                 infoPanelTfex.clearSelection();
                 // Old rows are removed before the result is checked, so a failed fetch leaves the
                 // grid empty.
-                reportTfex.clearRows();
+                reportTfex.clearAllText();
                 if (Boolean.parseBoolean(data.toString())) {
                     updateCustomerDataTfex();
                     customerTfexData.clearRecords();

@@ -1,5 +1,22 @@
 package sti.i2trade.android.viewEx;
 
+import app.trade.async.BackgroundWork;
+import app.format.TradeHelper;
+import app.format.DataSetParser;
+import app.format.ValueFormatter;
+import app.chart.DragListener;
+import app.chart.GridRow;
+import app.chart.ChartView;
+import app.chart.TableView;
+import app.chart.GridRowListener;
+import app.chart.ClickListener;
+import app.chart.SelectionListener;
+import app.trade.command.StatusConverter;
+import app.trade.command.AutoTradeT2Command;
+import app.trade.command.OrderDetail;
+import app.data.ValueIndex;
+import app.auth.QuoteBook;
+import app.auth.OrderBook;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -13,49 +30,31 @@ import android.view.View;
 import com.belronia.i2trade.DroidExtra.R;
 
 import app.auth.AppSession;
-import lib.trade.core.app.OrderStore;
-import lib.trade.core.app.StockStore;
-import lib.trade.core.app.ViewModule;
-import lib.trade.core.data.DataItem;
 import app.data.DataSet;
 import app.message.Message;
-import lib.trade.core.order.AlgoOrderItem;
-import lib.trade.core.order.AutoTradeMessage;
-import lib.trade.core.order.ConditionCodes;
-import lib.trade.core.ui.ButtonClickListener;
 import app.chart.ControlPanel;
-import lib.trade.core.ui.RecordClickListener;
-import lib.trade.core.ui.RecordSelectListener;
-import lib.trade.core.ui.RecordTable;
-import lib.trade.core.ui.SummaryBar;
-import lib.trade.core.ui.SwipeListener;
-import lib.trade.core.ui.TableRecord;
-import lib.trade.core.util.NumberUtil;
-import lib.trade.core.util.PriceUtil;
-import lib.trade.core.util.XmlParser;
 import app.trade.async.BackgroundTask;
-import lib.trade.core.util.task.TaskListener;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class RiskView implements ViewModule
+public class RiskView implements app.auth.ChartListener
 {
 	private 	ControlPanel headerBar;
 	private 	ControlPanel titleBar;	
 	private 	ControlPanel splashPanel = null;
-	private 	RecordTable recordTable = null;
-	private 	SummaryBar summaryPanel = null;
+	private 	TableView recordTable = null;
+	private 	ChartView summaryPanel = null;
 	private 	ControlPanel levelPanel = null;
 	private 	ControlPanel performancePanel = null;
 	private 	ControlPanel editPanel = null;
 	private 	ControlPanel riskPanel = null;	
 	
 	private MainViewEx mainView;
-	private final ButtonClickListener buttonListener = new ButtonClickListener()
+	private final SelectionListener buttonListener = new SelectionListener()
 	{
 		@Override
-		public void onButtonClick(ControlPanel.Control widget)
+		public void onSelected(ControlPanel.Control widget)
 		{
 			try
 			{
@@ -102,21 +101,21 @@ public class RiskView implements ViewModule
 					// The condition picker is offered only for equity rows of type "" or S. Long
 					// rows add LLV, and S rows add HHV.
 					case "cbRiskCond":
-						if(recordTable.selectedIndex > -1)
+						if(recordTable.selectedRow > -1)
 						{
-							TableRecord record = recordTable.getRecord(recordTable.selectedIndex);
-							if(AppSession.isEntryAccount && (record.cell("type").text.equals("") || record.cell("type").text.equals("S")))
+							GridRow record = recordTable.getRecord(recordTable.selectedRow);
+							if(AppSession.isEntryAccount && (record.getState("type").label.equals("") || record.getState("type").label.equals("S")))
 							{
 								List<String> conItems = new ArrayList<String>();
-								conItems.add(ConditionCodes.toDisplayName("PCHG"));
-								conItems.add(ConditionCodes.toDisplayName("SMA"));
-								if(record.cell("type").text.equals(""))
+								conItems.add(StatusConverter.codeToLabel("PCHG"));
+								conItems.add(StatusConverter.codeToLabel("SMA"));
+								if(record.getState("type").label.equals(""))
 								{
-									conItems.add(ConditionCodes.toDisplayName("LLV"));
+									conItems.add(StatusConverter.codeToLabel("LLV"));
 								}
-								else if(record.cell("type").text.equals("S"))
+								else if(record.getState("type").label.equals("S"))
 								{
-									conItems.add(ConditionCodes.toDisplayName("HHV"));
+									conItems.add(StatusConverter.codeToLabel("HHV"));
 								}
 								
 								mainView.showSelectList(widget.name, conItems, widget.text);
@@ -144,26 +143,26 @@ public class RiskView implements ViewModule
 			}
 		}
 	};
-	private final RecordSelectListener recordSelectListener = new RecordSelectListener()
+	private final GridRowListener recordSelectListener = new GridRowListener()
 	{
 		@Override
-		public void onRecordSelect(RecordTable widget)
+		public void handle(TableView widget)
 		{
 			handleRecordSelect(widget);
 		}
 	};
-	private final RecordClickListener recordClickListener = new RecordClickListener()
+	private final ClickListener recordClickListener = new ClickListener()
 	{
 		@Override
-		public void onRecordClick(String columnName, int rowIndex, Object item)
+		public void handle(String columnName, int rowIndex, Object item)
 		{
 			handleRecordClick(columnName, rowIndex, item);
 		}
 	};
-	private final SwipeListener scrollListener = new SwipeListener()
+	private final DragListener scrollListener = new DragListener()
 	{
 		@Override
-		public void onSwipe(int dx, int dy)
+		public void handle(int dx, int dy)
 		{
 			handleSwipe(dx, dy);
 		}
@@ -226,23 +225,23 @@ public class RiskView implements ViewModule
 	}
 	
 	@Override
-	public void onExit()
+	public void clear()
 	{
 		try
 		{
 			if(viewCustomerData != null)
 			{
-				viewCustomerData.dispose();
+				viewCustomerData.release();
 				viewCustomerData = null;
 			}
 			if(cachedCustomerData != null)
 			{
-				cachedCustomerData.dispose();
+				cachedCustomerData.release();
 				cachedCustomerData = null;
 			}					
 			if(recordTable != null)
 			{
-				recordTable.dispose();
+				recordTable.destroy();
 				recordTable = null;
 			}
 			if(summaryPanel != null)
@@ -293,7 +292,7 @@ public class RiskView implements ViewModule
 	}
 	
 	@Override
-	public void onInit()
+	public void reset()
 	{
 		try
 		{
@@ -306,7 +305,7 @@ public class RiskView implements ViewModule
 	}
 	
 	@Override
-	public void onDraw(Canvas canvas, Paint paint)
+	public void draw(Canvas canvas, Paint paint)
 	{
 		try
 		{
@@ -357,7 +356,7 @@ public class RiskView implements ViewModule
 	}
 	
 	@Override
-	public void receiveSymbol(String controlName, int keyCode, String selectedItem)
+	public void onMessage(String controlName, int keyCode, String selectedItem)
 	{
 		try
 		{
@@ -389,7 +388,7 @@ public class RiskView implements ViewModule
 						break;
 						
 					case "tbStartedEquity":
-						levelPanel.getControl("tbStartedEquity").text = NumberUtil.formatAmountText(selectedItem, true);
+						levelPanel.getControl("tbStartedEquity").text = ValueFormatter.formatAmountText(selectedItem, true);
 						calculateScore();
 						invalidateAll();
 						break;
@@ -440,13 +439,13 @@ public class RiskView implements ViewModule
 	}
 	
 	@Override
-	public void onOrderMessage(Message message, OrderStore.Entry order)
+	public void handleOrder(Message message, OrderBook.Order order)
 	{
 		
 	}
 	
 	@Override
-	public void onStockMessage(Message message, StockStore.Summary summary)
+	public void handleQuote(Message message, QuoteBook.Quote summary)
 	{
 		
 	}
@@ -472,61 +471,61 @@ public class RiskView implements ViewModule
 				orderList.clear();
 			}					
 			
-			AlgoOrderItem order;
+			OrderDetail order;
 			
 			int totalItem = recordTable.getRecordCount();
 			for(int i = 0; i < totalItem; i++)
 			{
-				TableRecord row = recordTable.getRecord(i);
+				GridRow row = recordTable.getRecord(i);
 				// Skips trustee rows and any row whose stock value is not empty or S, meaning rows
 				// that have a trustee id or a position type other than S.
-				if(!(row.cell("ttf").text.equals("")) || (!(row.cell("stock").value.equals("")) && !(row.cell("stock").value.equals("S"))))
+				if(!(row.getState("ttf").label.equals("")) || (!(row.getState("stock").label.equals("")) && !(row.getState("stock").label.equals("S"))))
 				{
 					continue;
 				}
 				
-				AutoTradeMessage apm = new AutoTradeMessage();
+				AutoTradeT2Command apm = new AutoTradeT2Command();
 				apm.userId = AppSession.loginUserId;
-				apm.symbol = row.cell("stock").text;
+				apm.symbol = row.getState("stock").label;
 				// The order side is the reverse of the position, so an S position is closed with C
 				// and any other position with S.
-				apm.side = row.cell("type").text.equals("S") ? "C" : "S";
+				apm.side = row.getState("type").label.equals("S") ? "C" : "S";
 				apm.validSeconds = 180;
 				
-				List<AlgoOrderItem> item = new ArrayList<AlgoOrderItem>();
+				List<OrderDetail> item = new ArrayList<OrderDetail>();
 				apm.items = item;
 				
-				double limitPrice = NumberUtil.parseDouble(row.cell("target_price").text);
-				long vol = NumberUtil.parseLong(row.cell("onhand").text.replace(",", ""));
+				double limitPrice = ValueFormatter.parseDouble(row.getState("target_price").label);
+				long vol = ValueFormatter.parseLong(row.getState("onhand").label.replace(",", ""));
 				
 				// The side codes 3 and 4 are swapped between the target order and the condition
 				// order below, so that the two legs oppose each other.
 				int side = apm.side.equals("S") ? 3 : 4;
-			    order = new AlgoOrderItem((long)(0), 1, "ALG2", AppSession.loginUserId, row.cell("stock").text, "LAST", side, limitPrice, limitPrice, AppSession.currentAccount, 
+			    order = new OrderDetail((long)(0), 1, "ALG2", AppSession.loginUserId, row.getState("stock").label, "LAST", side, limitPrice, limitPrice, AppSession.currentAccount, 
 			    	apm.side, vol, Double.toString(limitPrice), "", customerType, "Y", 0, "", true, "", "", "", AppSession.getIpAddress(true));
 			    
 			    
 			    String conType = "";
 			    double lower, upper;
-			    String condName = ConditionCodes.toCode(row.cell("condition").text);
+			    String condName = StatusConverter.labelToCode(row.getState("condition").label);
 			    // Indicator conditions send their period as the lower bound with an upper bound of
 			    // -1. All other conditions become a LAST-price trigger at the stop price.
 			    if(condName.equals("SMA") || condName.equals("HHV") || condName.equals("LLV") || condName.equals("DISH") || condName.equals("RBLOW"))
 			    {
 			    	conType = condName;
-			    	lower = NumberUtil.parseDouble(row.cell("condition").value);
+			    	lower = ValueFormatter.parseDouble(row.getState("condition").label);
 			    	upper = -1;
 			    }
 			    else
 			    {
 			    	conType = "LAST";
-			    	lower = NumberUtil.parseDouble(row.cell("stop_price").text);
+			    	lower = ValueFormatter.parseDouble(row.getState("stop_price").label);
 			    	upper = lower;
 			    }
 			    
 			    side = apm.side.equals("S") ? 4 : 3;
 			    
-				AlgoOrderItem condOrder = new AlgoOrderItem((long)(0), 3, "ALG2", AppSession.loginUserId, row.cell("stock").text, conType, side, lower, upper, AppSession.currentAccount, 
+				OrderDetail condOrder = new OrderDetail((long)(0), 3, "ALG2", AppSession.loginUserId, row.getState("stock").label, conType, side, lower, upper, AppSession.currentAccount, 
 			    		apm.side, vol, "MP", "", customerType, "Y", 0, "", true, "", "", "", AppSession.getIpAddress(true));
 
 				item.add(order);
@@ -568,7 +567,7 @@ public class RiskView implements ViewModule
 			titleBar.getControl("img").fillColor = Color.TRANSPARENT;			
 			titleBar.addStyledControl(2, "menu", AppSession.getMenuLabel(AppSession.orderFilterQty), 5, 0.3F * scaleY, 5, scaleY, Color.TRANSPARENT, Color.LTGRAY, 0);
 					
-			titleBar.addImageControl(9, "youtube", youtubeImg, "", 41, 0.3F * scaleY, 3, scaleY, 0, 0, true);
+			titleBar.addIconButton(9, "youtube", youtubeImg, "", 41, 0.3F * scaleY, 3, scaleY, 0, 0, true);
 			titleBar.getControl("youtube").fillColor = Color.TRANSPARENT;
 			titleBar.setButtonListener(buttonListener);
 			
@@ -578,7 +577,7 @@ public class RiskView implements ViewModule
 			splashPanel.getControl("splash").textSize -= 3;
 			splashPanel.setButtonListener(buttonListener);
 			
-			recordTable = new RecordTable("intzaRisk", 0, 1.7F, 45, scaleY, viewWidth, viewHeight, 10, 5, true, true);
+			recordTable = new TableView("intzaRisk", 0, 1.7F, 45, scaleY, viewWidth, viewHeight, 10, 5, true, true);
 			recordTable.addColumn("stock", "Symbol", 26, -1.5F, Paint.Align.LEFT);
 			recordTable.addColumn("onhand","OnHand",20,-1.5F,Paint.Align.RIGHT);
 			recordTable.addColumn("avg", "Avg", 16, -1.5F, Paint.Align.RIGHT);
@@ -589,9 +588,9 @@ public class RiskView implements ViewModule
 			recordTable.addColumn("realize","Real P/L", 22, -1.5F, Paint.Align.RIGHT);
 			
 			int defaultMetricsColor = ACCENT_COLOR;
-			recordTable.setHeaderColor("unreal", defaultMetricsColor);
-			recordTable.setHeaderColor("unreal_pct", defaultMetricsColor);
-			recordTable.setHeaderColor("realize", defaultMetricsColor);
+			recordTable.setColumnTitleColor("unreal", defaultMetricsColor);
+			recordTable.setColumnTitleColor("unreal_pct", defaultMetricsColor);
+			recordTable.setColumnTitleColor("realize", defaultMetricsColor);
 			
 			recordTable.addColumn("condition", "Condition", 34, -1.5F, Paint.Align.LEFT);
 			recordTable.addColumn("stop_price", "Stop Price", 20,-1.5F, Paint.Align.RIGHT);
@@ -601,9 +600,9 @@ public class RiskView implements ViewModule
 			recordTable.addColumn("beta","Beta",20,-1.5F,Paint.Align.CENTER);
 			recordTable.addColumn("f_score","F-Score",20,-1.5F,Paint.Align.CENTER);
 			
-			recordTable.setHeaderColor("caution", defaultMetricsColor);
-			recordTable.setHeaderColor("beta", defaultMetricsColor);
-			recordTable.setHeaderColor("f_score", defaultMetricsColor);
+			recordTable.setColumnTitleColor("caution", defaultMetricsColor);
+			recordTable.setColumnTitleColor("beta", defaultMetricsColor);
+			recordTable.setColumnTitleColor("f_score", defaultMetricsColor);
 			
 			recordTable.addColumn("pl","P/L", 29,-1.5F, Paint.Align.RIGHT);			
 			recordTable.addColumn("p_impact_pct", "Impact(%)", 25,-1.5F, Paint.Align.RIGHT);
@@ -621,12 +620,12 @@ public class RiskView implements ViewModule
 			recordTable.setColumnVisible("realize", false);
 			
 			int customizeStyleColor = Color.rgb(153, 63, 108);
-			recordTable.setColumnColor("condition", customizeStyleColor);
-			recordTable.setColumnColor("stop_price", customizeStyleColor);
-			recordTable.setColumnColor("target_price", customizeStyleColor);
+			recordTable.setColumnBackground("condition", customizeStyleColor);
+			recordTable.setColumnBackground("stop_price", customizeStyleColor);
+			recordTable.setColumnBackground("target_price", customizeStyleColor);
 			
-			recordTable.setColumnColor("pl", customizeStyleColor);
-			recordTable.setColumnColor("p_impact_pct", customizeStyleColor);
+			recordTable.setColumnBackground("pl", customizeStyleColor);
+			recordTable.setColumnBackground("p_impact_pct", customizeStyleColor);
 			
 			recordTable.initialize();
 			
@@ -634,7 +633,7 @@ public class RiskView implements ViewModule
 			recordTable.setRecordClickListener(recordClickListener);
 			recordTable.setSwipeListener(scrollListener);
 									
-			summaryPanel = new SummaryBar("intzaRiskSum", scaleY, viewWidth, viewHeight, 0, 7.85F, 100, 8.85F);
+			summaryPanel = new ChartView("intzaRiskSum", scaleY, viewWidth, viewHeight, 0, 7.85F, 100, 8.85F);
 			summaryPanel.addField("@text", "Total", 0, 7.85F, 1, 45, Color.YELLOW, -2, false, Paint.Align.LEFT);
 			summaryPanel.addField("total_pl", "", 35, 7.85F, 1, 10, Color.YELLOW, -2, false, Paint.Align.RIGHT);
 			summaryPanel.addField("total", "", 23.5F, 7.85F, 1, 10, Color.YELLOW, -2, false, Paint.Align.RIGHT);
@@ -743,7 +742,7 @@ public class RiskView implements ViewModule
 		}
 	}
 	
-	private void handleRecordSelect(RecordTable widget)
+	private void handleRecordSelect(TableView widget)
 	{
 		invalidateRect(widget.getBounds());
 	}
@@ -917,20 +916,20 @@ public class RiskView implements ViewModule
 	        int totalItem = recordTable.getRecordCount();
 	        for(int i = 0; i < totalItem; i++)
 	        {
-	        	TableRecord row = recordTable.getRecord(i);        	
-	            double unrl_pl = NumberUtil.parseDouble(row.cell("pl").text.replace(",", ""));
+	        	GridRow row = recordTable.getRecord(i);        	
+	            double unrl_pl = ValueFormatter.parseDouble(row.getState("pl").label.replace(",", ""));
 	            totalPl += unrl_pl;
 	            if(!selectedCol.equals(""))
 	            {
-	            	double value = NumberUtil.parseDouble(row.cell(selectedCol).text.replace(",", ""));
+	            	double value = ValueFormatter.parseDouble(row.getState(selectedCol).label.replace(",", ""));
 	            	selectedPl += value;
 	            }
 	        }
 	        
-	        summaryPanel.getField("total").text = NumberUtil.formatAmount(totalPl,true);
+	        summaryPanel.getField("total").text = ValueFormatter.formatAmount(totalPl,true);
 	        summaryPanel.getField("total").color = totalPl > 0 ? Color.GREEN : totalPl < 0 ? Color.RED : Color.YELLOW;
 	        
-	        summaryPanel.getField("total_pl").text = NumberUtil.formatAmount(selectedPl,true);
+	        summaryPanel.getField("total_pl").text = ValueFormatter.formatAmount(selectedPl,true);
 	        summaryPanel.getField("total_pl").color = selectedPl > 0 ? Color.GREEN : selectedPl < 0 ? Color.RED : Color.YELLOW;
 	        
 	        // Scores depend on totalPl, so they are recalculated after every summary change.
@@ -946,19 +945,19 @@ public class RiskView implements ViewModule
 	{		
 		try
 		{			
-			if(recordTable.selectedIndex <= -1)
+			if(recordTable.selectedRow <= -1)
 			{
 				return;
 			}
 			
-			TableRecord record = recordTable.getRecord(recordTable.selectedIndex);
-			int condVal = NumberUtil.parseInt(record.cell("condition").value);
-			long vol = NumberUtil.parseLong(record.cell("onhand").text.replace(",", ""));
+			GridRow record = recordTable.getRecord(recordTable.selectedRow);
+			int condVal = ValueFormatter.parseInt(record.getState("condition").label);
+			long vol = ValueFormatter.parseLong(record.getState("onhand").label.replace(",", ""));
 			// Non-equity rows are always editable. Equity rows need holdings and a position type
 			// of "" or S.
-			if(!AppSession.isEntryAccount || (vol > 0 && (record.cell("type").text.equals("") || record.cell("type").text.equals("S"))))
+			if(!AppSession.isEntryAccount || (vol > 0 && (record.getState("type").label.equals("") || record.getState("type").label.equals("S"))))
 			{
-				riskPanel.getControl("cbRiskCond").text = record.cell("condition").text;
+				riskPanel.getControl("cbRiskCond").text = record.getState("condition").label;
 				riskPanel.getControl("cbRiskCondVal").text = Integer.toString(condVal);
 				riskPanel.enabled = true;
 			}
@@ -981,18 +980,18 @@ public class RiskView implements ViewModule
 	{		
 		try
 		{			
-			if(recordTable.selectedIndex <= -1)
+			if(recordTable.selectedRow <= -1)
 			{
 				return;
 			}
 			
-			TableRecord record = recordTable.getRecord(recordTable.selectedIndex);	
+			GridRow record = recordTable.getRecord(recordTable.selectedRow);	
 			// The condition is written into the row before validation, so an invalid value still
 			// stays in the cell.
-			int condVal = NumberUtil.parseInt(riskPanel.getControl("cbRiskCondVal").text);
+			int condVal = ValueFormatter.parseInt(riskPanel.getControl("cbRiskCondVal").text);
 			String condName = riskPanel.getControl("cbRiskCond").text;
-			record.cell("condition").text = condName;
-			record.cell("condition").value = NumberUtil.formatPrice(condVal);
+			record.getState("condition").label = condName;
+			record.getState("condition").label = ValueFormatter.formatPrice(condVal);
 			
 			if(condVal <= 0)
 			{				
@@ -1000,11 +999,11 @@ public class RiskView implements ViewModule
 				return;
 			}
 			
-			if(condName.equals(ConditionCodes.toDisplayName("SMA")) || condName.equals(ConditionCodes.toDisplayName("HHV")) || condName.equals(ConditionCodes.toDisplayName("LLV")))
+			if(condName.equals(StatusConverter.codeToLabel("SMA")) || condName.equals(StatusConverter.codeToLabel("HHV")) || condName.equals(StatusConverter.codeToLabel("LLV")))
 			{
 				// Indicator-based stop prices are loaded from the server
-				indicatorCode = ConditionCodes.toCode(condName);
-				stockCode = record.cell("stock").text;				
+				indicatorCode = StatusConverter.labelToCode(condName);
+				stockCode = record.getState("stock").label;				
 				condValue = condVal;
 				new BackgroundTask().execute(loadIndicatorListener, "");
 			}
@@ -1012,9 +1011,9 @@ public class RiskView implements ViewModule
 			{
 				// Example: avg 10.00 with 5% gives a stop of 9.50 for long rows and 10.50 for S
 				// rows, before tick rounding.
-				double price = NumberUtil.parseDouble(record.cell("avg").text);
+				double price = ValueFormatter.parseDouble(record.getState("avg").label);
 				double val;
-				if(record.cell("type").text.equals("S"))
+				if(record.getState("type").label.equals("S"))
 				{
 					val = price + (condVal * price) / 100;
 				}
@@ -1023,7 +1022,7 @@ public class RiskView implements ViewModule
 					val = price - (condVal * price) / 100;
 				}
 				
-				record.cell("stop_price").text = NumberUtil.formatPrice(AppSession.roundPriceToTick(record.cell("stock").text, val));
+				record.getState("stop_price").label = ValueFormatter.formatPrice(AppSession.roundPriceToTick(record.getState("stock").label, val));
 				calcLoss(record);
 				setSummary();				
 			}    			
@@ -1045,21 +1044,21 @@ public class RiskView implements ViewModule
 	 * from its stop price. Rows whose symbol has no stock summary get " - " in every derived cell,
 	 * and a zero stop price leaves the row unchanged.
 	 */
-	private void calcLoss(TableRecord record)
+	private void calcLoss(GridRow record)
     {
         try
         {            
-        	double val = NumberUtil.parseDouble(record.cell("stop_price").text.replace(",", ""));            
-            long qty = NumberUtil.parseLong(record.cell("onhand").text.replace(",", ""));
-            double price = NumberUtil.parseDouble(record.cell("avg").text.replace(",", ""));
+        	double val = ValueFormatter.parseDouble(record.getState("stop_price").label.replace(",", ""));            
+            long qty = ValueFormatter.parseLong(record.getState("onhand").label.replace(",", ""));
+            double price = ValueFormatter.parseDouble(record.getState("avg").label.replace(",", ""));
             
-            StockStore.Summary symbolSummary = AppSession.stockStore.getSummary(record.cell("stock").text);
+            QuoteBook.Quote symbolSummary = AppSession.stockStore.getSummary(record.getState("stock").label);
             if(symbolSummary.index <= -1)
             {
-            	record.cell("target_price").text = " - ";
-            	record.cell("pl").text = " - ";
-            	record.cell("p_impact_pct").text = " - ";
-            	record.cell("caution").text = " - ";
+            	record.getState("target_price").label = " - ";
+            	record.getState("pl").label = " - ";
+            	record.getState("p_impact_pct").label = " - ";
+            	record.getState("caution").label = " - ";
             	return;
             }
             
@@ -1069,15 +1068,15 @@ public class RiskView implements ViewModule
             }
             
             double lastPrice = 0;
-            lastPrice = NumberUtil.parseDouble(record.cell("last").text.replace(",", ""));
-            String condName = ConditionCodes.toCode(record.cell("condition").text);
+            lastPrice = ValueFormatter.parseDouble(record.getState("last").label.replace(",", ""));
+            String condName = StatusConverter.labelToCode(record.getState("condition").label);
             
             double target;
             // This branch reads the stock cell's value, which holds the trustee account and
             // position type joined by a comma, so it only matches a row with no trustee account
             // whose type is "S". Other short rows fall to the else branch here, while the P/L and
             // caution below test the type cell instead.
-            if(record.cell("stock").value.equals("S"))
+            if(record.getState("stock").label.equals("S"))
             {
                 if(val > price || condName.equals("PCHG"))
                 {
@@ -1117,7 +1116,7 @@ public class RiskView implements ViewModule
             double tickSize = PriceUtil.getTickSize(target, symbolSummary.spreadType, symbolSummary.marketType);
             // Rounds the target to display precision first, so that the modulo works on the shown
             // value.
-            double newPrice = NumberUtil.parseDouble(NumberUtil.formatPrice(target));
+            double newPrice = ValueFormatter.toDouble(ValueFormatter.formatNumber(target));
             double modVal = newPrice % tickSize;
             // A remainder under 0.01 counts as aligned, which absorbs floating-point leftovers
             // from the % operation. Otherwise the price drops to the tick below and then steps up
@@ -1129,10 +1128,10 @@ public class RiskView implements ViewModule
                 newPrice += newTickSize;
             }
             
-            record.cell("target_price").text = NumberUtil.formatPrice(newPrice);
+            record.getState("target_price").label = ValueFormatter.formatNumber(newPrice);
 
             double plVal = 0;
-            if(record.cell("type").text.toString().equals("S"))
+            if(record.getState("type").label.toString().equals("S"))
             {
                 // For a short row, the loss is taken at the stop plus 1% slippage. Example: avg
                 // 10, stop 11, qty 100 give (10 - 11.11) * 100 = -111.
@@ -1149,11 +1148,11 @@ public class RiskView implements ViewModule
             
             if(!AppSession.isEntryAccount)
             {
-            	plVal *= AppSession.derivStore.getInfo(record.cell("stock").text).multiplier;
+            	plVal *= AppSession.derivStore.getInfo(record.getState("stock").label).multiplier;
             }
             
-            record.cell("pl").text = NumberUtil.formatSigned(plVal, 0, "0");            
-            record.cell("pl").color = plVal > 0 ? Color.GREEN : plVal < 0 ? Color.RED : Color.YELLOW;
+            record.getState("pl").label = ValueFormatter.formatSigned(plVal, 0, "0");            
+            record.getState("pl").color = plVal > 0 ? Color.GREEN : plVal < 0 ? Color.RED : Color.YELLOW;
             
             double percent = 0;
             // Without a positive port equity, the impact stays at 0% and no division by zero
@@ -1165,44 +1164,44 @@ public class RiskView implements ViewModule
     		
             // The third argument is passed together with the sign of the percent, so that a tiny
             // nonzero impact shows as ±0.01 rather than 0.
-            record.cell("p_impact_pct").text = NumberUtil.formatSigned(percent, 2, percent > 0 ? "0.01" : "-0.01");
+            record.getState("p_impact_pct").label = ValueFormatter.formatSigned(percent, 2, percent > 0 ? "0.01" : "-0.01");
             
             // A last price of zero or less means there is no quote, and the caution cell keeps its
             // previous text.
             if(lastPrice > 0)
             {
-            	if(record.cell("type").text.equals("S"))
+            	if(record.getState("type").label.equals("S"))
             	{
 	            	if(lastPrice >= val)
 	                {
-	                	record.cell("caution").text = "Critical";
-	                	record.cell("caution").color = Color.RED;
+	                	record.getState("caution").label = "Critical";
+	                	record.getState("caution").color = Color.RED;
 	                }
 	                else if((val - (val * 0.03)) <= lastPrice)
 	                {
-	                	record.cell("caution").text = "Warn";
-	                	record.cell("caution").color = Color.YELLOW;
+	                	record.getState("caution").label = "Warn";
+	                	record.getState("caution").color = Color.YELLOW;
 	                }
 	                else
 	                {
-	                	record.cell("caution").text = "";
+	                	record.getState("caution").label = "";
 	                }
             	}
             	else
             	{
 	            	if(lastPrice <= val)
 	                {
-	                	record.cell("caution").text = "Critical";
-	                	record.cell("caution").color = Color.RED;
+	                	record.getState("caution").label = "Critical";
+	                	record.getState("caution").color = Color.RED;
 	                }
 	                else if((val + (val * 0.03)) >= lastPrice)
 	                {
-	                	record.cell("caution").text = "Warn";
-	                	record.cell("caution").color = Color.YELLOW;
+	                	record.getState("caution").label = "Warn";
+	                	record.getState("caution").color = Color.YELLOW;
 	                }
 	                else
 	                {
-	                	record.cell("caution").text = "";
+	                	record.getState("caution").label = "";
 	                }
             	}
             }
@@ -1223,14 +1222,14 @@ public class RiskView implements ViewModule
         try
         {       	
         	level = levelPanel.getControl("cbLevel").text;        	
-        	startEquity = NumberUtil.parseDouble(levelPanel.getControl("tbStartedEquity").text.replace(",", ""));
+        	startEquity = ValueFormatter.toDouble(levelPanel.getControl("tbStartedEquity").text.replace(",", ""));
         	
 			// This call must come after level is read. An unknown level name leaves the previous
 			// level's settings in place.
 			loadLevelSettings();
 			levelPanel.getControl("tbExpProfit").text = expectProfitPct + "%";
 			levelPanel.getControl("tbExpWin").text = expectWinPct + "%";
-			levelPanel.getControl("tbExpPLRatio").text = NumberUtil.formatPrice(plRatio);
+			levelPanel.getControl("tbExpPLRatio").text = ValueFormatter.formatNumber(plRatio);
 			
 			double abletoLoss = 0;
 			
@@ -1255,19 +1254,19 @@ public class RiskView implements ViewModule
 				levelPanel.getControl("tbMaxLoss").text = maxLossPct + "%";
 			    if(totalPl < 0)
 			    {
-			    	levelPanel.getControl("tbAbleToLoss").text = NumberUtil.formatShort(Math.abs(totalPl), true, 8) + " / " + NumberUtil.formatShort(abletoLoss, true, 8);
+			    	levelPanel.getControl("tbAbleToLoss").text = ValueFormatter.formatShort(Math.abs(totalPl), true, 8) + " / " + ValueFormatter.formatShort(abletoLoss, true, 8);
 			    }
 			    else
 			    {
-			    	levelPanel.getControl("tbAbleToLoss").text = "0 / " + NumberUtil.formatAmount(abletoLoss, true);
+			    	levelPanel.getControl("tbAbleToLoss").text = "0 / " + ValueFormatter.formatAmount(abletoLoss, true);
 			    }
 			    
-			    levelPanel.getControl("tbRegain").text = NumberUtil.formatSigned(regainPct, 2, "0.00") + "%";
+			    levelPanel.getControl("tbRegain").text = ValueFormatter.formatSigned(regainPct, 2, "0.00") + "%";
 			}
 			else
 			{
 				levelPanel.getControl("tbMaxLoss").text = "0%";
-				levelPanel.getControl("tbAbleToLoss").text = NumberUtil.formatShort(Math.abs(totalPl), true, 8) + " / 0";
+				levelPanel.getControl("tbAbleToLoss").text = ValueFormatter.formatShort(Math.abs(totalPl), true, 8) + " / 0";
 				levelPanel.getControl("tbRegain").text = "N/A";
 			}
 			
@@ -1621,7 +1620,7 @@ public class RiskView implements ViewModule
 			// Sizes the table to the item count so that getRecord(i) in the loop below has a row
 			// for every item.
 			recordTable.setRecordCount(data.getRecord("view_projected_pl").getRows().size());
-			TableRecord row;
+			GridRow row;
 			int i = 0;
 			double onHand, average, lastPrice, cost, unrlPL, unrlPlPct, realPL;
 			
@@ -1631,7 +1630,7 @@ public class RiskView implements ViewModule
      
             if(data.containsRecord("SMA_TAB") && data.getRecord("SMA_TAB").getRows().size() > 0)
             {
-            	sma20 = NumberUtil.parseDouble(data.getRecord("SMA_TAB").getRow(0).lookup("sma20").toString());
+            	sma20 = ValueFormatter.toDouble(data.getRecord("SMA_TAB").getRow(0).lookup("sma20").toString());
             }
             
               setIndex = AppSession.settingsStore.getIndex(".SET").value;
@@ -1646,9 +1645,9 @@ public class RiskView implements ViewModule
               int availableIndi = 0;
               // The first pass sums the cost bases used to weight each holding. Positions of type
               // B are left out of totalCost, and N/A F-scores are left out of scoreCost.
-              for(DataItem item : reportData.getRecord("view_projected_pl").getRows())
+              for(ValueIndex item : reportData.getRecord("view_projected_pl").getRows())
               {
-                  double itemCost = NumberUtil.parseDouble(item.lookup("Cost").toString());
+                  double itemCost = ValueFormatter.toDouble(item.lookup("Cost").toString());
                   if(!item.lookup("position_type").toString().equals("B"))
                   {
                       totalCost += itemCost;
@@ -1660,35 +1659,35 @@ public class RiskView implements ViewModule
                   }
               }
               
-              for(DataItem item : reportData.getRecord("view_projected_pl").getRows())
+              for(ValueIndex item : reportData.getRecord("view_projected_pl").getRows())
               {                  
                   row = recordTable.getRecord(i);
                   
-                  onHand = NumberUtil.parseDouble(item.lookup("onhand").toString());
-                  average = NumberUtil.parseDouble(item.lookup("average").toString());
-                  lastPrice = NumberUtil.parseDouble(item.lookup("last_price").toString());
-                  cost = NumberUtil.parseDouble(item.lookup("Cost").toString());
-                  unrlPL = NumberUtil.parseDouble(item.lookup("Unrl_pl").toString());
-                  unrlPlPct = NumberUtil.parseDouble(item.lookup("Unrl_pl_pct").toString());
-                  realPL = NumberUtil.parseDouble(item.lookup("realize_pl").toString());
+                  onHand = ValueFormatter.toDouble(item.lookup("onhand").toString());
+                  average = ValueFormatter.toDouble(item.lookup("average").toString());
+                  lastPrice = ValueFormatter.toDouble(item.lookup("last_price").toString());
+                  cost = ValueFormatter.toDouble(item.lookup("Cost").toString());
+                  unrlPL = ValueFormatter.toDouble(item.lookup("Unrl_pl").toString());
+                  unrlPlPct = ValueFormatter.toDouble(item.lookup("Unrl_pl_pct").toString());
+                  realPL = ValueFormatter.toDouble(item.lookup("realize_pl").toString());
                   
                   if(!item.lookup("position_type").toString().equals("B"))
                   { 
-		              row.cell("avg").text = NumberUtil.formatDecimal(average, 2);                  
+		              row.getState("avg").label = ValueFormatter.formatDecimal(average, 2);                  
 		                  
-		              row.cell("last").text = NumberUtil.formatPrice(lastPrice);
-		              row.cell("unreal").text = NumberUtil.formatSigned(unrlPL, 0, "0");
-		              row.cell("unreal_pct").text = NumberUtil.formatSigned(unrlPlPct, 2, "0");
-		              row.cell("realize").text = NumberUtil.formatAmount(realPL, true);		              
+		              row.getState("last").label = ValueFormatter.formatNumber(lastPrice);
+		              row.getState("unreal").label = ValueFormatter.formatSigned(unrlPL, 0, "0");
+		              row.getState("unreal_pct").label = ValueFormatter.formatSigned(unrlPlPct, 2, "0");
+		              row.getState("realize").label = ValueFormatter.formatAmount(realPL, true);		              
 	
 		              if(item.lookup("f_score").toString().equals("N/A"))
 		              {
-		            	  row.cell("f_score").text = "N/A";
-		            	  row.cell("f_score").color = Color.LTGRAY;
+		            	  row.getState("f_score").label = "N/A";
+		            	  row.getState("f_score").color = Color.LTGRAY;
 		              }
 		              else
 		              {
-		                  int fscore = NumberUtil.parseInt(item.lookup("f_score").toString());
+		                  int fscore = ValueFormatter.parseInt(item.lookup("f_score").toString());
 		                  double costPercent = 0;
 		                  if(scoreCost > 0)
 		                  {
@@ -1698,25 +1697,25 @@ public class RiskView implements ViewModule
 		                  // Adds the holding's share of the rated cost times its score. Example:
 		                  // 40% of the cost with score 7 adds 2.8 to financeScore.
 		                  financeScore += (costPercent * fscore) / 100;		                  
-		                  row.cell("f_score").text = AppSession.formatFScore(fscore);
+		                  row.getState("f_score").label = AppSession.formatFScore(fscore);
 		                  if(fscore >= 6)
 		                  {
-		                	  row.cell("f_score").color = Color.GREEN;
+		                	  row.getState("f_score").color = Color.GREEN;
 		                  }
 		                  else if(fscore >=4)
 		                  {
-		                	  row.cell("f_score").color = Color.YELLOW;
+		                	  row.getState("f_score").color = Color.YELLOW;
 		                  }
 		                  else
 		                  {
-		                	  row.cell("f_score").color = Color.RED;
+		                	  row.getState("f_score").color = Color.RED;
 		                  }
 		                  
 		              }
 		              
-		              beta6 = NumberUtil.parseDouble(item.lookup("beta6").toString());
-		              beta30 = NumberUtil.parseDouble(item.lookup("beta30").toString());
-		              beta90 = NumberUtil.parseDouble(item.lookup("beta90").toString());
+		              beta6 = ValueFormatter.toDouble(item.lookup("beta6").toString());
+		              beta30 = ValueFormatter.toDouble(item.lookup("beta30").toString());
+		              beta90 = ValueFormatter.toDouble(item.lookup("beta90").toString());
 		              // The beta average divides by the count of non-N/A betas only. An N/A beta
 		              // is still added into the sum at whatever value parseDouble gives it.
 		              availableIndi = 0;
@@ -1749,27 +1748,27 @@ public class RiskView implements ViewModule
 		                  weighted = costPercent > 0 ? (costPercent * averageBeta) / 100 : 0;
 		                    
 			              String strOut = AppSession.getBetaLevel(setIndex, sma20, averageBeta);
-			              row.cell("beta").text = strOut;
+			              row.getState("beta").label = strOut;
 			              if(strOut.equals("Low"))
 			              {
-			            	  row.cell("beta").color = Color.GREEN;
+			            	  row.getState("beta").color = Color.GREEN;
 			              }
 			              else if(strOut.equals("High"))
 			              {
-			            	  row.cell("beta").color = Color.RED;
+			            	  row.getState("beta").color = Color.RED;
 			              }
 			              else
 			              {
-			            	  row.cell("beta").color = Color.YELLOW;
+			            	  row.getState("beta").color = Color.YELLOW;
 			              }              
 			              
 			              weightedBeta += weighted;
 		              }
                   }
 		              
-	              row.cell("stock").text = item.lookup("stock").toString().trim();
+	              row.getState("stock").label = item.lookup("stock").toString().trim();
 	              
-	              int trusteeAcc = NumberUtil.parseInt(item.lookup("trustee_id").toString().trim());
+	              int trusteeAcc = ValueFormatter.parseInt(item.lookup("trustee_id").toString().trim());
 	              String custAccName = trusteeAcc > 0 ? Integer.toString(trusteeAcc) : "";
 	
 	              String tmpInfo = PriceUtil.getPositionType(item.lookup("position_type").toString().trim());
@@ -1779,20 +1778,20 @@ public class RiskView implements ViewModule
 	                  // comma. startAutoTrade filters rows on this combined value.
 	                  custAccName = custAccName.equals("") ? tmpInfo : custAccName + "," + tmpInfo;
 	              }
-	              row.cell("stock").value = custAccName;
+	              row.getState("stock").label = custAccName;
 	              
-	              row.cell("onhand").text = NumberUtil.formatAmount(onHand, true);
+	              row.getState("onhand").label = ValueFormatter.formatAmount(onHand, true);
 	              if(trusteeAcc > 0)
 	              {
-	            	  row.cell("ttf").text = Integer.toString(trusteeAcc);
+	            	  row.getState("ttf").label = Integer.toString(trusteeAcc);
 	              }
 	              
-	              row.cell("type").text = tmpInfo;
+	              row.getState("type").label = tmpInfo;
 	              
 	              if(onHand > 0 && average > 0)
 	              {	
-	                 double stopPrice = NumberUtil.parseDouble(item.lookup("stop_price").toString());
-	                 StockStore.Summary symbolSummary = AppSession.stockStore.getSummary(item.lookup("stock").toString().trim());
+	                 double stopPrice = ValueFormatter.toDouble(item.lookup("stop_price").toString());
+	                 QuoteBook.Quote symbolSummary = AppSession.stockStore.getSummary(item.lookup("stock").toString().trim());
 	                 if(symbolSummary.index > -1)
 	                 {
 	                     // The stored condition is used only while the selected level is still the
@@ -1800,8 +1799,8 @@ public class RiskView implements ViewModule
 	                     // loss.
 	                     if(stopPrice != 0 && level.equals(savedLevel))
 	                     {
-	                         row.cell("condition").text = ConditionCodes.toDisplayName(item.lookup("cond_type").toString());
-	                         row.cell("condition").value = item.lookup("cond_value").toString();
+	                         row.getState("condition").label = StatusConverter.codeToLabel(item.lookup("cond_type").toString());
+	                         row.getState("condition").label = item.lookup("cond_value").toString();
 	                     }
 	                     else
 	                     {
@@ -1811,30 +1810,30 @@ public class RiskView implements ViewModule
 	                             item.lookup("position_type").toString().equals("S") ? 
 	                                 average + ((maxLossPct * average) / 100) : 
 	                                 average - ((maxLossPct * average) / 100);
-	                         row.cell("condition").text = ConditionCodes.toDisplayName("PCHG");
-	                         row.cell("condition").value = NumberUtil.formatPrice(maxLossPct);
+	                         row.getState("condition").label = StatusConverter.codeToLabel("PCHG");
+	                         row.getState("condition").label = ValueFormatter.formatNumber(maxLossPct);
 	                     }
 	                     
-	                     row.cell("stop_price").text = NumberUtil.formatPrice(AppSession.roundPriceToTick(symbolSummary.symbol, stopPrice));
+	                     row.getState("stop_price").label = ValueFormatter.formatNumber(AppSession.roundPriceToTick(symbolSummary.symbol, stopPrice));
 	     
 	                     calcLoss(row);
 	                 }
 	                 else
 	                 {
-	                     row.cell("stop_price").text = " - ";
-	                     row.cell("condition").text = " - ";
+	                     row.getState("stop_price").label = " - ";
+	                     row.getState("condition").label = " - ";
 	                     calcLoss(row);
 	                 }
 	              }
 	              
 	              int validColor = unrlPL > 0 ? AppSession.ColorPalette.brightGreenColor : unrlPL < 0 ? AppSession.ColorPalette.brightRedColor : AppSession.ColorPalette.yellowColor;
-	              row.cell("stock").color = validColor;
-	              row.cell("onhand").color = validColor;
-	              row.cell("avg").color = validColor;
-	              row.cell("last").color = validColor;
-	              row.cell("unreal").color = validColor;
-	              row.cell("unreal_pct").color = validColor;
-	              row.cell("realize").color = realPL > 0 ? Color.GREEN : realPL < 0 ? Color.RED : Color.YELLOW;
+	              row.getState("stock").color = validColor;
+	              row.getState("onhand").color = validColor;
+	              row.getState("avg").color = validColor;
+	              row.getState("last").color = validColor;
+	              row.getState("unreal").color = validColor;
+	              row.getState("unreal_pct").color = validColor;
+	              row.getState("realize").color = realPL > 0 ? Color.GREEN : realPL < 0 ? Color.RED : Color.YELLOW;
 	              
 	              i++;
           }
@@ -1862,8 +1861,8 @@ public class RiskView implements ViewModule
 				savedLevel = "";
 				if(reportData != null && reportData.containsRecord("CONFIG") && reportData.getRecord("CONFIG").getRows().size() > 0)
 				{
-					DataItem config = reportData.getRecord("CONFIG").getRow(0);					
-					startEquity = NumberUtil.parseDouble(config.lookup("start_equity").toString());
+					ValueIndex config = reportData.getRecord("CONFIG").getRow(0);					
+					startEquity = ValueFormatter.toDouble(config.lookup("start_equity").toString());
 					level = config.lookup("level").toString();					
 					// An empty saved level defaults to Beginner, and that default also becomes
 					// savedLevel, so saved stops still load.
@@ -1873,7 +1872,7 @@ public class RiskView implements ViewModule
 					}
 					savedLevel = level;
 					
-					portEquity = NumberUtil.parseDouble(config.lookup("port_equity").toString());
+					portEquity = ValueFormatter.toDouble(config.lookup("port_equity").toString());
 					// A start equity of zero or less falls back to the current port equity.
 					if(startEquity <= 0)
 					{
@@ -1881,7 +1880,7 @@ public class RiskView implements ViewModule
 					}				
 				}
 								
-				levelPanel.getControl("tbStartedEquity").text = NumberUtil.formatAmount(startEquity, true);
+				levelPanel.getControl("tbStartedEquity").text = ValueFormatter.formatAmount(startEquity, true);
 				levelPanel.getControl("cbLevel").text = level;
 				updateEquityRiskReport(reportData);
 			}			
@@ -1896,10 +1895,10 @@ public class RiskView implements ViewModule
 	 * Background load of customer info followed by the risk report. doWork runs off the UI thread,
 	 * and onWorkCompleted runs on it.
 	 */
-	private class ViewCustomerListener implements TaskListener<Boolean>
+	private class ViewCustomerListener implements BackgroundWork<Boolean>
 	{
 		@Override
-		public Boolean doWork(Object... args)
+		public Boolean doInBackground(Object... args)
 		{
 			try
 			{			
@@ -1917,12 +1916,12 @@ public class RiskView implements ViewModule
 						viewCustomerData.clearRecords();
 					}
 					
-					XmlParser.parse(resultText, viewCustomerData);
+					DataSetParser.parse(resultText, viewCustomerData);
 					// customerType is updated only when the info record is present, so a failed
 					// lookup keeps the previous account's type.
 					if(!(viewCustomerData == null || !viewCustomerData.containsRecord("ITDS_Get_Cust_Info") || viewCustomerData.getRecord("ITDS_Get_Cust_Info").getRows().size() <= 0))
 					{					
-						DataItem item = viewCustomerData.getRecord("ITDS_Get_Cust_Info").getRow(0);
+						ValueIndex item = viewCustomerData.getRecord("ITDS_Get_Cust_Info").getRow(0);
 						
 						if(AppSession.alternateMode)
 						{
@@ -1949,7 +1948,7 @@ public class RiskView implements ViewModule
 						reportData.clearRecords();
 					}
 					
-					XmlParser.parse(resultText, reportData);					
+					DataSetParser.parse(resultText, reportData);					
 					return true;
 				}
 			}
@@ -1966,7 +1965,7 @@ public class RiskView implements ViewModule
 		 * reportData.
 		 */
 		@Override		
-		public void onWorkCompleted(Boolean result)
+		public void onResult(Boolean result)
 		{
 			try
 			{
@@ -1988,17 +1987,17 @@ public class RiskView implements ViewModule
 	 * Saves the level, start equity and per-row conditions to the server. It only stores the raw
 	 * reply, and onWorkCompleted parses it.
 	 */
-	private class SaveRiskListener implements TaskListener<Boolean>
+	private class SaveRiskListener implements BackgroundWork<Boolean>
 	{
 		private String result = "";
 		
 		@Override
-		public Boolean doWork(Object... args)
+		public Boolean doInBackground(Object... args)
 		{
 			try
 			{	
 				setLoading(true);
-				TableRecord record;
+				GridRow record;
 				int qty, condVal = 0;
 				String condName, typeInfo = "";
 				int itemCnt = recordTable.getRecordCount();
@@ -2009,7 +2008,7 @@ public class RiskView implements ViewModule
 					// Each entry is a "name|value" string. An item entry carries
 					// symbol|type|qty|condition|value.
 					paraValue.add("rk_level|" + level);
-					paraValue.add("rk_st_equity|" + NumberUtil.formatAmount(startEquity, true).replace(",", ""));	
+					paraValue.add("rk_st_equity|" + ValueFormatter.formatAmount(startEquity, true).replace(",", ""));	
 					
 					for(int i = 0; i < itemCnt; i++)
 					{
@@ -2018,30 +2017,30 @@ public class RiskView implements ViewModule
 						
 						// Only rows of type "" or S are saved, matching the rows that the
 						// condition editor allows.
-						if(!(record.cell("type").text.equals("") || record.cell("type").text.equals("S")))
+						if(!(record.getState("type").label.equals("") || record.getState("type").label.equals("S")))
 						{
 							continue;
 						}
 						
-						qty = NumberUtil.parseInt(record.cell("ttf").text);
-						condVal = NumberUtil.parseInt(record.cell("condition").value);
+						qty = ValueFormatter.parseInt(record.getState("ttf").label);
+						condVal = ValueFormatter.parseInt(record.getState("condition").label);
 						if(AppSession.isEntryAccount)
 						{
-							typeInfo = mapTypeCode(record.cell("type").text);
+							typeInfo = mapTypeCode(record.getState("type").label);
 						}
-						else if(record.cell("ttf").text.toLowerCase().equals("long"))
+						else if(record.getState("ttf").label.toLowerCase().equals("long"))
 						{
 							typeInfo = "L";
 						}
 						
-						condName = ConditionCodes.toCode(record.cell("condition").text);
+						condName = StatusConverter.labelToCode(record.getState("condition").label);
 						// Default %change stops at the level's max loss are not saved
 						if(condName.equals("PCHG") && condVal == maxLossPct)
 						{
 							continue;
 						}
 						
-						paraValue.add("item|" + record.cell("stock").text + "|" + typeInfo + "|" + qty + "|" + condName + "|" + condVal);
+						paraValue.add("item|" + record.getState("stock").label + "|" + typeInfo + "|" + qty + "|" + condName + "|" + condVal);
 					}
 					
 					result = AppSession.loginServerApi.saveRiskConfig(AppSession.currentAccount, paraValue);					
@@ -2097,7 +2096,7 @@ public class RiskView implements ViewModule
 		}
 		
 		@Override
-		public void onWorkCompleted(Boolean result)
+		public void onResult(Boolean result)
 		{
 			try
 			{				
@@ -2114,7 +2113,7 @@ public class RiskView implements ViewModule
 					// This marks the current level as saved, so the next rebuild keeps the
 					// conditions just sent instead of resetting them to the default.
 					savedLevel = levelPanel.getControl("cbLevel").text;
-					TableRecord record;
+					GridRow record;
 					String condName;
 					int condVal;
 					double val;
@@ -2122,9 +2121,9 @@ public class RiskView implements ViewModule
 					for(int i = 0; i < record_count; i++)
 					{
 						record = recordTable.getRecord(i);
-						condName = ConditionCodes.toCode(record.cell("condition").text);
-						condVal = NumberUtil.parseInt(record.cell("condition").value);
-						val = NumberUtil.parseDouble(record.cell("stop_price").text);
+						condName = StatusConverter.labelToCode(record.getState("condition").label);
+						condVal = ValueFormatter.parseInt(record.getState("condition").label);
+						val = ValueFormatter.parseDouble(record.getState("stop_price").label);
 					
 						// This writes the saved values back into reportData by row index, which
 						// assumes the table rows are still in the same order as the report items.
@@ -2157,12 +2156,12 @@ public class RiskView implements ViewModule
 	 * and asks for confirmation, and in step NW, which receiveSymbol sets on OK, it sends the
 	 * orders.
 	 */
-	private class SendAutoTradeListener implements TaskListener<Boolean>
+	private class SendAutoTradeListener implements BackgroundWork<Boolean>
 	{
 		private String result = "";
 		
 		@Override
-		public Boolean doWork(Object... args)
+		public Boolean doInBackground(Object... args)
 		{
 			try
 			{				
@@ -2188,7 +2187,7 @@ public class RiskView implements ViewModule
 		}
 	
 		@Override
-		public void onWorkCompleted(Boolean result)
+		public void onResult(Boolean result)
 		{	
 			try
 			{
@@ -2234,12 +2233,12 @@ public class RiskView implements ViewModule
 	 * Loads the stop price of an indicator condition for the row chosen in applyRiskCondition,
 	 * using the indicatorCode, stockCode and condValue fields it set.
 	 */
-	private class LoadIndicatorListener implements TaskListener<Boolean>
+	private class LoadIndicatorListener implements BackgroundWork<Boolean>
 	{
 		private String result = "";
 		
 		@Override
-		public Boolean doWork(Object... args)
+		public Boolean doInBackground(Object... args)
 		{
 			try
 			{
@@ -2255,13 +2254,13 @@ public class RiskView implements ViewModule
 		}
 
 		@Override
-		public void onWorkCompleted(Boolean result)
+		public void onResult(Boolean result)
 		{
 			try
 			{				
 				if(!this.result.equals(""))
 				{
-					TableRecord record;
+					GridRow record;
 					String condName;
 					
 					// Result format: symbol|condition|value|stop price
@@ -2271,23 +2270,23 @@ public class RiskView implements ViewModule
 						for(int i = 0; i < recordTable.getRecordCount(); i++)
 						{
 							record = recordTable.getRecord(i);
-							if(!record.cell("stock").text.equals(splits[0].trim()))
+							if(!record.getState("stock").label.equals(splits[0].trim()))
 							{
 								continue;
 							}
 							
-							condName = ConditionCodes.toCode(record.cell("condition").text);
+							condName = StatusConverter.labelToCode(record.getState("condition").label);
 							
 							// A reply is applied only if the row still has the same condition and
 							// value. A reply that arrives after the user changed the condition
 							// again is ignored.
-							if(condName.equals(splits[1]) && record.cell("condition").value.equals(splits[2]))
+							if(condName.equals(splits[1]) && record.getState("condition").label.equals(splits[2]))
 							{								
-								double val = NumberUtil.parseDouble(splits[3]);
+								double val = ValueFormatter.toDouble(splits[3]);
 								if(val > 0)
 								{
-									record.cell("stop_price").text = 
-											NumberUtil.formatPrice(AppSession.roundPriceToTick(record.cell("stock").text, val));
+									record.getState("stop_price").label = 
+											ValueFormatter.formatPrice(AppSession.roundPriceToTick(record.getState("stock").label, val));
 									calcLoss(record);
 									setSummary();
 									

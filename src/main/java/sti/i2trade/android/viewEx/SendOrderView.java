@@ -1,5 +1,6 @@
 package sti.i2trade.android.viewEx;
 
+import app.chart.ChartListener;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -17,7 +18,6 @@ import android.view.View;
 
 import com.belronia.i2trade.DroidExtra.MainActivity;
 
-import trade.client.core.chart.ChartListener;
 import app.chart.ChartView;
 import app.chart.ControlPanel;
 import app.chart.SelectionListener;
@@ -35,7 +35,6 @@ import app.message.OrderConfirmMessage;
 import app.message.RawMessage;
 import app.message.TopPriceUpdate;
 import app.auth.AppSession;
-import trade.client.core.session.ChildView;
 import app.auth.OrderBook;
 import app.auth.QuoteBook;
 import app.format.DataSetParser;
@@ -56,7 +55,7 @@ import java.util.List;
  * Many methods branch on isEntryAccount, so any panel-specific code must be reached only in the
  * matching mode.
  */
-public class SendOrderView implements ChildView {
+public class SendOrderView implements app.auth.ChartListener {
     private final float unitHeight;
     private final float panelY;
     private final float unitWidth;
@@ -411,7 +410,7 @@ public class SendOrderView implements ChildView {
     };
     private final ChartListener quoteListener = new ChartListener() {
         @Override
-        public void onChartClicked(ChartView chart) {
+        public void onViewUpdated(ChartView chart) {
             SendOrderView.this.invalidateRect(chart.bounds);
         }
 
@@ -1044,7 +1043,7 @@ public class SendOrderView implements ChildView {
      */
     private void updateStockInfo(String symbol) {
         try {
-            this.quotePanel.reset();
+            this.quotePanel.resetText();
             this.topPriceTable.clearAllText();
             if (this.stockDataCache.getItems().size() > 0) {
                 QuoteBook.Quote series = AppSession.stockStore.getQuoteBySymbol(symbol);
@@ -1178,7 +1177,7 @@ public class SendOrderView implements ChildView {
      */
     private void updateStockInfoTfex() {
         try {
-            this.quotePanel.reset();
+            this.quotePanel.resetText();
             this.topPriceTable.clearAllText();
             if (this.stockDataCache.getItems().size() > 0) {
                 this.symbolPanel.getControl("stock").text = this.seriesInfo.orderName;
@@ -1929,7 +1928,7 @@ public class SendOrderView implements ChildView {
                 color = TradeHelper.getPriceTrend(lastPrice, this.stockInfo);
             }
 
-            this.quotePanel.getItem("last").setText(ValueFormatter.formatPrice(lastPrice));
+            this.quotePanel.getItem("last").setText(ValueFormatter.formatNumber(lastPrice));
             this.quotePanel.getItem("last").color = color;
             this.quotePanel.getItem("chg").setText(ValueFormatter.formatSignedWithSuffix(change, true, ""));
             this.quotePanel.getItem("chg").color = color;
@@ -1941,13 +1940,13 @@ public class SendOrderView implements ChildView {
                 lvol_value = lastValue / (double) lastVolume;
             }
 
-            this.quotePanel.getItem("avg").setText(ValueFormatter.formatFixed(lvol_value, 2, ""));
-            this.quotePanel.getItem("avg").color = TradeHelper.getOptionTrendFromText(ValueFormatter.formatFixed(lvol_value, 2, ""), stock);
+            this.quotePanel.getItem("avg").setText(ValueFormatter.formatNumber(lvol_value, 2, ""));
+            this.quotePanel.getItem("avg").color = TradeHelper.getOptionTrendFromText(ValueFormatter.formatNumber(lvol_value, 2, ""), stock);
             // Coming from the intelligent menu, the first price update after opening seeds the
             // price box, and the flag is cleared so later updates do not overwrite the user's
             // input.
             if (this.activity.intelliMenuOpen) {
-                this.equityPanel.getControl("price").text = ValueFormatter.formatPrice(lastPrice);
+                this.equityPanel.getControl("price").text = ValueFormatter.formatNumber(lastPrice);
                 this.activity.intelliMenuOpen = false;
             }
         } catch (Exception ex) {
@@ -1985,10 +1984,10 @@ public class SendOrderView implements ChildView {
                 lvol_value = lastValue / (double) lastVolume;
             }
 
-            this.quotePanel.getItem("avg").setText(ValueFormatter.formatFixed(lvol_value, 2, ""));
-            this.quotePanel.getItem("avg").color = TradeHelper.getPriceTrendFromText(ValueFormatter.formatFixed(lvol_value, 2, ""), this.seriesInfo);
+            this.quotePanel.getItem("avg").setText(ValueFormatter.formatNumber(lvol_value, 2, ""));
+            this.quotePanel.getItem("avg").color = TradeHelper.getPriceTrendFromText(ValueFormatter.formatNumber(lvol_value, 2, ""), this.seriesInfo);
             if (this.activity.intelliMenuOpen) {
-                this.tfexSidePanel.getControl("pricetfex").text = ValueFormatter.formatPrice(lastPrice);
+                this.tfexSidePanel.getControl("pricetfex").text = ValueFormatter.formatNumber(lastPrice);
                 this.activity.intelliMenuOpen = false;
             }
         } catch (Exception ex) {
@@ -2022,7 +2021,7 @@ public class SendOrderView implements ChildView {
                 }
 
                 double value = (double) volume * priceValue;
-                return ValueFormatter.formatFixed(value, 2, "");
+                return ValueFormatter.formatNumber(value, 2, "");
             } catch (Exception ex) {
                 AppSession.logError("CalcOrderValue", ex);
             }
@@ -2959,17 +2958,17 @@ public class SendOrderView implements ChildView {
                     break;
                 case "price":
                     this.equityPanel.getControl("pricecond").text = "";
-                    this.equityPanel.getControl("price").text = ValueFormatter.formatPrice(result);
+                    this.equityPanel.getControl("price").text = ValueFormatter.formatNumber(result);
                     this.equityPanel.getControl("condition").enabled = true;
                     this.equityPanel.getControl("pubvol").enabled = true;
                     break;
                 case "t3budget":
                 case "t3sellpct":
-                    this.t3Panel.getControl(target).text = ValueFormatter.formatPrice(result);
+                    this.t3Panel.getControl(target).text = ValueFormatter.formatNumber(result);
                     this.calculateT3Volume();
                     break;
                 case "t3price":
-                    this.t3Panel.getControl(target).text = ValueFormatter.formatPrice(result);
+                    this.t3Panel.getControl(target).text = ValueFormatter.formatNumber(result);
                     this.t3Panel.getControl("t3sellvalidate").text = "";
                     this.calculateT3Volume();
                     break;
@@ -2979,7 +2978,7 @@ public class SendOrderView implements ChildView {
                     break;
                 case "pricetfex":
                     if (!result.equals("")) {
-                        this.tfexSidePanel.getControl("pricetfex").text = ValueFormatter.formatPrice(result);
+                        this.tfexSidePanel.getControl("pricetfex").text = ValueFormatter.formatNumber(result);
                         if (this.tfexSidePanel.getControl("pricetfex").text.equals("")) {
                             this.tfexSidePanel.getControl("pricetfex").text = "0";
                         }
@@ -3042,7 +3041,7 @@ public class SendOrderView implements ChildView {
                     this.stopOrderPanel.getControl("stopseries").text = result;
                     break;
                 case "stoppricetfex":
-                    this.stopOrderPanel.getControl("stoppricetfex").text = ValueFormatter.formatPrice(result);
+                    this.stopOrderPanel.getControl("stoppricetfex").text = ValueFormatter.formatNumber(result);
                     break;
                 case "mmstopprice":
                 case "mmgiveup":
