@@ -550,7 +550,7 @@ public class AutoTradePage implements ChartListener {
                     }
 
                     if (AppSession.isEntryAccount) {
-                        if (AppSession.stockStore.getQuoteBySymbol(stockCode).securityId <= 0) {
+                        if (AppSession.stockStore.getQuoteBySymbol(stockCode).quoteId <= 0) {
                             showWarningAsync("Invalid order symbol '" + stockCode + "'");
                             return;
                         }
@@ -559,7 +559,7 @@ public class AutoTradePage implements ChartListener {
                         OrderBook.Order order = AppSession.derivStore.getByName(stockCode);
                         // A derivative series counts as valid only when its id is positive and the
                         // series is active.
-                        if (order.seriesId.intValue() <= 0 || !order.isActive()) {
+                        if (order.orderId.intValue() <= 0 || !order.isActive()) {
                             showWarningAsync("Invalid order symbol '" + stockCode + "'");
                             return;
                         }
@@ -1932,7 +1932,7 @@ public class AutoTradePage implements ChartListener {
                 String symbol = String.valueOf(os[0]);
                 if (isEquity) {
                     QuoteBook.Quote quote = AppSession.stockStore.getQuoteBySymbol(symbol);
-                    String respond = AppSession.serverApi.getQuoteInfo(quote.securityId, 0);
+                    String respond = AppSession.serverApi.getQuoteInfo(quote.quoteId, 0);
                     if (stockInfoData == null) {
                         stockInfoData = new DataSet();
                     } else {
@@ -2895,18 +2895,18 @@ public class AutoTradePage implements ChartListener {
                 return;
             }
             QuoteBook.Quote quote = AppSession.stockStore.getQuoteBySymbol(stock);
-            if (quote.securityId > 0) {
+            if (quote.quoteId > 0) {
                 isEquity = true;
                 stockCode = quote.symbol;
 
             } else {
                 OrderBook.Order order = AppSession.derivStore.getByName(stock);
-                if (order.seriesId.intValue() <= 0 || !order.isActive()) {
+                if (order.orderId.intValue() <= 0 || !order.isActive()) {
                     this.showWarningAsync("Unknow symbol '" + stock + "'");
                     return;
                 }
                 isEquity = false;
-                stockCode = order.symbol;
+                stockCode = order.orderName;
             }
 
             if (!this.stockLoading && !this.stockCode.equals("")) {
@@ -3026,7 +3026,7 @@ public class AutoTradePage implements ChartListener {
                     this.reloadCreditAsync();
 
                     AppSession.saveInternalFunctionAccessLog("SearchSymbol", messageData);
-                    AppSession.saveSymbolLog(AppSession.stockStore.getQuoteBySymbol(messageData).securityId, "AutoTrade");
+                    AppSession.saveSymbolLog(AppSession.stockStore.getQuoteBySymbol(messageData).quoteId, "AutoTrade");
 
                     break;
 
@@ -3304,7 +3304,7 @@ public class AutoTradePage implements ChartListener {
             }
             // Only last-sale ("LS") updates for the current derivative symbol refresh the quote
             // panel.
-            if ((order != null) && (order.symbol.equals(this.stockCode)) && message.getCode().equals("LS")) {
+            if ((order != null) && (order.orderName.equals(this.stockCode)) && message.getCode().equals("LS")) {
                 LastSaleMessage lastSaleMessage = (LastSaleMessage) message;
                 this.updateLastPriceTfex(lastSaleMessage.amount, lastSaleMessage.countG, lastSaleMessage.valueE, order);
             }

@@ -2401,7 +2401,7 @@ public class AutoTradeView implements app.auth.ChartListener
 
 			if (priceLine != null)
 			{
-				priceLine.dispose();
+				priceLine.release();
 				priceLine = null;
 			}
 
@@ -2622,7 +2622,7 @@ public class AutoTradeView implements app.auth.ChartListener
 			advancedView.onTouch(motionEvent);
 			historyView.onTouch(motionEvent);
 
-			orderGrid.onTouch(motionEvent);
+			orderGrid.onTouchEvent(motionEvent);
 		}
 		catch (Exception er)
 		{

@@ -678,7 +678,7 @@ public class CustomerDataView implements ChartListener {
 
 				if (!row.lookup("position_type").toString().equals("B")) {
 					gridRow.getState("avg").label = ValueFormatter
-							.formatDecimal(average, 2);
+							.formatNumber(average, 2);
 					gridRow.getState("last").label = ValueFormatter.formatNumber(la);
 					gridRow.getState("unreal").label = ValueFormatter.formatNumber(
 							unrealPl, 0, "0");
@@ -1085,7 +1085,7 @@ public class CustomerDataView implements ChartListener {
 					totalCost += cost;
 
 					gridRow.getState("avg").label = ValueFormatter
-							.formatDecimal(average, 2);
+							.formatNumber(average, 2);
 
 					gridRow.getState("last").label = ValueFormatter
 							.formatNumber(la);
@@ -1093,13 +1093,13 @@ public class CustomerDataView implements ChartListener {
 					gridRow.getState("unrealpct").label = ValueFormatter
 							.formatNumber(unreal_pct);
 
-					gridRow.getState("pl").label = ValueFormatter.formatDecimal(unrealPl, 2);
+					gridRow.getState("pl").label = ValueFormatter.formatNumber(unrealPl, 2);
 					gridRow.getState("cost").label = ValueFormatter.formatAmount(
 							cost, true);
 					gridRow.getState("currvalue").label = ValueFormatter
 							.formatAmount(value_gain, true);
 					gridRow.getState("real").label = ValueFormatter
-							.formatDecimal(recal_pl, 2);
+							.formatNumber(recal_pl, 2);
 
 				}
 
@@ -1136,7 +1136,7 @@ public class CustomerDataView implements ChartListener {
 					double netSettlement = ValueFormatter.toDouble(row.lookup(
 							"nmrNetSettlementVal").toString());
 					gridRow.getState("netsettle").label = ValueFormatter
-							.formatDecimal(netSettlement, 2);
+							.formatNumber(netSettlement, 2);
 					gridRow.getState("netsettle").color = Color.rgb(190, 94, 28);
 					totalNetSettle += netSettlement;
 				}
@@ -1276,8 +1276,8 @@ public class CustomerDataView implements ChartListener {
 						buy_volume, true);
 				gridRow.getState("sctoday").label = ValueFormatter.formatAmount(
 						sell_volume, true);
-				gridRow.getState("scavg").label = ValueFormatter.formatDecimal(sell_avg, 4);
-				gridRow.getState("costavg").label = ValueFormatter.formatDecimal(cost_avg,4);
+				gridRow.getState("scavg").label = ValueFormatter.formatNumber(sell_avg, 4);
+				gridRow.getState("costavg").label = ValueFormatter.formatNumber(cost_avg,4);
 				gridRow.getState("scamount").label = ValueFormatter.formatNumber(sell_total_amt);
 				gridRow.getState("cosramount").label = ValueFormatter.formatNumber(cost_total_amt);
 				gridRow.getState("real").label = ValueFormatter.formatNumber(net);
@@ -2588,11 +2588,11 @@ public class CustomerDataView implements ChartListener {
                 profitLossResult *= AppSession.derivStore.getBySymbol(row.getState("stock").label).multiplier;
             }
 
-            row.getState("pl").label = ValueFormatter.formatDecimal(profitLossResult,0,"0");
+            row.getState("pl").label = ValueFormatter.formatNumber(profitLossResult, 0,"0");
             row.getState("pl").color = profitLossResult > 0.0 ? Color.GREEN : profitLossResult < 0.0 ? Color.RED : Color.YELLOW;
             // When initial equity is 0 or less the impact shows 0 instead of dividing by zero.
             double percentVal = initialEquity > 0 ? (profitLossResult / initialEquity) * 100.0 : 0.0;
-            row.getState("p_impact_pct").label = ValueFormatter.formatDecimal(percentVal,2,percentVal > 0 ? "0.01" : "-0.01");
+            row.getState("p_impact_pct").label = ValueFormatter.formatNumber(percentVal, 2,percentVal > 0 ? "0.01" : "-0.01");
             if (lastPrice > 0) {
                 if (row.getState("stock").name.equals("S")) {
 
@@ -2670,7 +2670,7 @@ public class CustomerDataView implements ChartListener {
                 } else {
                     confirmPanel.getControl("tbAbleToLoss").text = "0 / " + ValueFormatter.formatAmount(maxLoss,true);
                 }
-                confirmPanel.getControl("tbRegain").text = ValueFormatter.formatDecimal(regain,2,"0.00") + "%";
+                confirmPanel.getControl("tbRegain").text = ValueFormatter.formatNumber(regain, 2,"0.00") + "%";
             } else {
                 confirmPanel.getControl("tbMaxLoss").text = 0 + "%";
                 confirmPanel.getControl("tbAbleToLoss").text = ValueFormatter.formatKiloCount(Math.abs(buyValue),true, 8) + " / " + 0;
@@ -3534,16 +3534,16 @@ public class CustomerDataView implements ChartListener {
 							balanceGrid.getItem("bcd60").text = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("EE_60").toString()));
 							balanceGrid.getItem("bcd70").text = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("EE_70").toString()));
 							balanceGrid.getItem("asset").text = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("ASSET").toString()));
-							balanceGrid.getItem("asset").text = TradeHelper.compareTrend(ValueFormatter.toDouble(valueIndex2.lookup("ASSET").toString()), 0);
+							balanceGrid.getItem("asset").color = TradeHelper.compareTrend(ValueFormatter.toDouble(valueIndex2.lookup("ASSET").toString()), 0);
 							balanceGrid.getItem("mr").text = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("MR").toString()));
 							balanceGrid.getItem("callforce").text = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("call_force").toString()));
 							// "shortageforce" is filled from the same "call_force" field as
 							// "callforce", so the two items always show the same number.
 							balanceGrid.getItem("shortageforce").text = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("call_force").toString()));
 							balanceGrid.getItem("liabilities").text = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("Liability").toString()));
-							balanceGrid.getItem("liabilities").text = TradeHelper.compareTrend(ValueFormatter.toDouble(valueIndex2.lookup("Liability").toString()), 0);
+							balanceGrid.getItem("liabilities").color = TradeHelper.compareTrend(ValueFormatter.toDouble(valueIndex2.lookup("Liability").toString()), 0);
 							balanceGrid.getItem("equity").text = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("Equity").toString()));
-							balanceGrid.getItem("equity").text = TradeHelper.compareTrend(ValueFormatter.toDouble(valueIndex2.lookup("Equity").toString()), 0);
+							balanceGrid.getItem("equity").color = TradeHelper.compareTrend(ValueFormatter.toDouble(valueIndex2.lookup("Equity").toString()), 0);
 							balanceGrid.getItem("buymr").text = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("BuyMR").toString()));
 							balanceGrid.getItem("sellmr").text = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("SellMR").toString()));
 							balanceGrid.getItem("cashbal").text = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("Cash_balance").toString()));
@@ -3561,7 +3561,7 @@ public class CustomerDataView implements ChartListener {
 							balanceGrid.getItem("action").text = valueIndex2.lookup("action").toString();
 							balanceGrid.getItem("forcesmv").text = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("brk_sell_smv").toString()));
 							balanceGrid.getItem("withdrawal").text = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex2.lookup("Withdrawal").toString()));
-							balanceGrid.getItem("withdrawal").text = TradeHelper.compareTrend(ValueFormatter.toDouble(valueIndex2.lookup("Withdrawal").toString()), 0);
+							balanceGrid.getItem("withdrawal").color = TradeHelper.compareTrend(ValueFormatter.toDouble(valueIndex2.lookup("Withdrawal").toString()), 0);
 							// The margin rate comes from the customer-info row (valueIndex1) while
 							// every other item here comes from the credit-balance row.
 							balanceGrid.getItem("marginrate").text = ValueFormatter.formatNumber(ValueFormatter.toDouble(valueIndex1.lookup("MRGCODE").toString()));

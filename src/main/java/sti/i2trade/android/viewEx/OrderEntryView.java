@@ -2161,7 +2161,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                     diff = 0.0d;
                     lastDiff = 0.0d;
                 }
-                this.averageTable.getItem("last").setText(ValueFormatter.formatDecimal(lastPrice, this.series.side));
+                this.averageTable.getItem("last").setText(ValueFormatter.formatNumber(lastPrice, this.series.side));
                 this.averageTable.getItem("chg").setText(ValueFormatter.formatSignedWithSuffixDigits(lastDiff, true, "", this.series.side));
                 this.averageTable.getItem("pchg").setText(ValueFormatter.formatSignedWithSuffixDigits(diff, true, "%", this.series.side));
                 int trend = TradeHelper.getPriceTrend(lastPrice, this.series);
@@ -2220,7 +2220,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                 rowView = this.accountPanel.getRow(fifth);
             }
             rowView.getState("volume").setLabel(ValueFormatter.formatAmount(second, true));
-            rowView.getState("price").updateText(ValueFormatter.formatDecimal(price, refitem.side));
+            rowView.getState("price").updateText(ValueFormatter.formatNumber(price, refitem.side));
             rowView.getState("side").setLabel(first);
             rowView.getState("time").setLabel(ValueFormatter.toTwentyFourHour(third));
             int trendColor = TradeHelper.getPriceTrend(price, refitem);
@@ -2256,7 +2256,7 @@ public class OrderEntryView implements app.auth.ChartListener {
         try {
             // Equity open prices always use two decimals here, unlike the derivatives variant,
             // which uses refitem.side.
-            String value = ValueFormatter.formatDecimal(price, 2);
+            String value = ValueFormatter.formatNumber(price, 2);
             if (openType.trim().equals("P")) {
                 int trendColor = TradeHelper.getOptionPriceTrend(price, refitem);
                 if (head == 1) {
@@ -2342,7 +2342,7 @@ public class OrderEntryView implements app.auth.ChartListener {
             switch (c) {
                 case 0:
                     if (price != 0.0d) {
-                        this.dataPanel.getItem("open1").text = ValueFormatter.formatDecimal(price, refitem.side);
+                        this.dataPanel.getItem("open1").text = ValueFormatter.formatNumber(price, refitem.side);
                         this.dataPanel.getItem("open1").fillColor = TradeHelper.getPriceTrend(price, refitem);
                         this.dataPanel.getItem("open1").color = -16777216;
                     } else {
@@ -2351,7 +2351,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                     break;
                 case 1:
                     if (price != 0.0d) {
-                        this.dataPanel.getItem("open2").text = ValueFormatter.formatDecimal(price, refitem.side);
+                        this.dataPanel.getItem("open2").text = ValueFormatter.formatNumber(price, refitem.side);
                         this.dataPanel.getItem("open2").fillColor = TradeHelper.getPriceTrend(price, refitem);
                         this.dataPanel.getItem("open2").color = -16777216;
                     } else {
@@ -2360,7 +2360,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                     break;
                 case 2:
                     if (price != 0.0d) {
-                        this.dataPanel.getItem("open1").text = ValueFormatter.formatDecimal(price, refitem.side);
+                        this.dataPanel.getItem("open1").text = ValueFormatter.formatNumber(price, refitem.side);
                         this.dataPanel.getItem("open1").fillColor = this.backgroundColor;
                         this.dataPanel.getItem("open1").color = TradeHelper.getPriceTrend(price, refitem);
                         break;
@@ -2369,7 +2369,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                     }
                 case 3:
                     if (price != 0.0d) {
-                        this.dataPanel.getItem("open2").text = ValueFormatter.formatDecimal(price, refitem.side);
+                        this.dataPanel.getItem("open2").text = ValueFormatter.formatNumber(price, refitem.side);
                         this.dataPanel.getItem("open2").fillColor = this.backgroundColor;
                         this.dataPanel.getItem("open2").color = TradeHelper.getPriceTrend(price, refitem);
                         break;
@@ -2378,7 +2378,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                     }
                 case 4:
                     if (price != 0.0d) {
-                        this.dataPanel.getItem("open3").text = ValueFormatter.formatDecimal(price, refitem.side);
+                        this.dataPanel.getItem("open3").text = ValueFormatter.formatNumber(price, refitem.side);
                         this.dataPanel.getItem("open3").fillColor = TradeHelper.getPriceTrend(price, refitem);
                         this.dataPanel.getItem("open3").color = -16777216;
                         break;
@@ -2388,7 +2388,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                     }
                 case 5:
                     if (price != 0.0d) {
-                        this.dataPanel.getItem("open3").text = ValueFormatter.formatDecimal(price, refitem.side);
+                        this.dataPanel.getItem("open3").text = ValueFormatter.formatNumber(price, refitem.side);
                         int backgroundColor = this.backgroundColor;
                         this.dataPanel.getItem("open3").fillColor = backgroundColor;
                         trendColor = TradeHelper.getPriceTrend(price, refitem);
@@ -2706,7 +2706,7 @@ public class OrderEntryView implements app.auth.ChartListener {
             else
                 price = ValueFormatter.toDouble(priceType);
             double value = quantity * price;
-            result = ValueFormatter.formatDecimal(value, 2, "");
+            result = ValueFormatter.formatNumber(value, 2, "");
         }
         catch (Exception ex)
         {
@@ -2724,7 +2724,7 @@ public class OrderEntryView implements app.auth.ChartListener {
     {
         try
         {
-            if (s.trim().equals(det.symbol))
+            if (s.trim().equals(det.orderName))
             {
                 //Bid
                 int tendency = 0;
@@ -3033,8 +3033,8 @@ public class OrderEntryView implements app.auth.ChartListener {
 
                     }
 
-                    mmPanel.getControl("mmloss").text = ValueFormatter.formatNumber(maxLoss, true, "0");
-                    mmPanel.getControl("mmvolume").text = ValueFormatter.formatNumber(volume, true, "0");
+                    mmPanel.getControl("mmloss").text = ValueFormatter.formatDecimal(maxLoss, true, "0");
+                    mmPanel.getControl("mmvolume").text = ValueFormatter.formatDecimal(volume, true, "0");
                     // Returns before the invalidateRect calls at the end, so the panel is written
                     // but no redraw of these items is requested here.
                     return;
@@ -3055,7 +3055,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                         // sell path.
                         volume = (long) (onHand * giveUpRate / 100);
                     }
-                    mmPanel.getControl("mmvolume").text = ValueFormatter.formatNumber(volume, true, "0");
+                    mmPanel.getControl("mmvolume").text = ValueFormatter.formatDecimal(volume, true, "0");
                     return;
                 }
                 else
@@ -3070,8 +3070,8 @@ public class OrderEntryView implements app.auth.ChartListener {
             AppSession.logDebug("volume = " + volume);
             AppSession.logDebug("maxLoss = " + maxLoss);
 
-            mmPanel.getControl("mmvolume").text = ValueFormatter.formatNumber(volume, true, "0");
-            mmPanel.getControl("mmloss").text = ValueFormatter.formatNumber(maxLoss, true, "0");
+            mmPanel.getControl("mmvolume").text = ValueFormatter.formatDecimal(volume, true, "0");
+            mmPanel.getControl("mmloss").text = ValueFormatter.formatDecimal(maxLoss, true, "0");
 
             invalidateRect(mmPanel.getControl("mmvolume").bounds);
             invalidateRect(mmPanel.getControl("mmloss").bounds);
@@ -6266,19 +6266,19 @@ public class OrderEntryView implements app.auth.ChartListener {
                         if (series.state == 1 && series.marketPrice != 0.0)
                         {
                             dataPanel.getItem("basis").setText(ValueFormatter.formatNumber(updateMessage.valueA - series.filledPrice));
-                            dataPanel.getItem("basis").text = TradeHelper.compareTrend(updateMessage.valueA - series.filledPrice, 0.0);
+                            dataPanel.getItem("basis").color = TradeHelper.compareTrend(updateMessage.valueA - series.filledPrice, 0.0);
                         }
                         else if (series.state == 2 && series.marketPrice != 0.0)
                         {
                             dataPanel.getItem("basis").setText(ValueFormatter.formatNumber(series.filledPrice - updateMessage.valueA));
-                            dataPanel.getItem("basis").text = TradeHelper.compareTrend(series.filledPrice - updateMessage.valueA, 0.0);
+                            dataPanel.getItem("basis").color = TradeHelper.compareTrend(series.filledPrice - updateMessage.valueA, 0.0);
                         }
                         else if (series.state != 1 && series.state != 2)
                         {
                             if (series.marketPrice != 0.0 && updateMessage.valueA != 0.0)
                             {
                                 dataPanel.getItem("basis").setText(ValueFormatter.formatNumber(series.marketPrice - updateMessage.valueA));
-                                dataPanel.getItem("basis").text = TradeHelper.compareTrend(series.marketPrice - updateMessage.valueA, 0.0);
+                                dataPanel.getItem("basis").color = TradeHelper.compareTrend(series.marketPrice - updateMessage.valueA, 0.0);
                             }
                         }
                         invalidateRect(dataPanel.bounds);
@@ -6448,7 +6448,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                     if (AppSession.indexStore.tradeMode == 2)
                     {
                         dataPanel.getItem("settle").setText(ValueFormatter.formatNumber(pe.amount, r.side));
-                        dataPanel.getItem("settle").text = TradeHelper.compareTrend(pe.amount, r.minPrice);
+                        dataPanel.getItem("settle").color = TradeHelper.compareTrend(pe.amount, r.minPrice);
 
                         switch (r.status)
                         {

@@ -1078,7 +1078,7 @@ public class OrderView implements ChartListener {
                     price = info.lookup("price_type").toString();
                     if (price.toUpperCase().equals("LIMIT")) {
                         if (series != null)
-                            price = ValueFormatter.formatPriceWithSuffix(info.lookup("price").toString(), digits, "");
+                            price = ValueFormatter.formatNumber(info.lookup("price").toString(), digits, "");
                         else
                             price = ValueFormatter.formatNumber(info.lookup("price").toString());
                     }
@@ -1098,7 +1098,7 @@ public class OrderView implements ChartListener {
                             break;
                         default:
                             if (series != null)
-                                price = ValueFormatter.formatPriceWithSuffix(info.lookup("price").toString(), digits, "");
+                                price = ValueFormatter.formatNumber(info.lookup("price").toString(), digits, "");
                             else
                                 price = ValueFormatter.formatNumber(info.lookup("price").toString());
                             break;

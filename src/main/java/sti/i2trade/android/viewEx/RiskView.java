@@ -103,7 +103,7 @@ public class RiskView implements app.auth.ChartListener
 					case "cbRiskCond":
 						if(recordTable.selectedRow > -1)
 						{
-							GridRow record = recordTable.getRecord(recordTable.selectedRow);
+							GridRow record = recordTable.getRow(recordTable.selectedRow);
 							if(AppSession.isEntryAccount && (record.getState("type").label.equals("") || record.getState("type").label.equals("S")))
 							{
 								List<String> conItems = new ArrayList<String>();
@@ -246,7 +246,7 @@ public class RiskView implements app.auth.ChartListener
 			}
 			if(summaryPanel != null)
 			{
-				summaryPanel.dispose();
+				summaryPanel.release();
 				summaryPanel = null;
 			}
 			if(levelPanel != null)
@@ -423,7 +423,7 @@ public class RiskView implements app.auth.ChartListener
 			if(AppSession.isEntryAccount)
 			{
 				titleBar.onTouch(motionRec);	
-				recordTable.onTouch(motionRec);
+				recordTable.onTouchEvent(motionRec);
 				
 				levelPanel.onTouch(motionRec);			
 				editPanel.onTouch(motionRec);
@@ -473,10 +473,10 @@ public class RiskView implements app.auth.ChartListener
 			
 			OrderDetail order;
 			
-			int totalItem = recordTable.getRecordCount();
+			int totalItem = recordTable.getRowCount();
 			for(int i = 0; i < totalItem; i++)
 			{
-				GridRow row = recordTable.getRecord(i);
+				GridRow row = recordTable.getRow(i);
 				// Skips trustee rows and any row whose stock value is not empty or S, meaning rows
 				// that have a trustee id or a position type other than S.
 				if(!(row.getState("ttf").label.equals("")) || (!(row.getState("stock").label.equals("")) && !(row.getState("stock").label.equals("S"))))
@@ -495,8 +495,8 @@ public class RiskView implements app.auth.ChartListener
 				List<OrderDetail> item = new ArrayList<OrderDetail>();
 				apm.items = item;
 				
-				double limitPrice = ValueFormatter.parseDouble(row.getState("target_price").label);
-				long vol = ValueFormatter.parseLong(row.getState("onhand").label.replace(",", ""));
+				double limitPrice = ValueFormatter.toDouble(row.getState("target_price").label);
+				long vol = ValueFormatter.toLong(row.getState("onhand").label.replace(",", ""));
 				
 				// The side codes 3 and 4 are swapped between the target order and the condition
 				// order below, so that the two legs oppose each other.
@@ -513,13 +513,13 @@ public class RiskView implements app.auth.ChartListener
 			    if(condName.equals("SMA") || condName.equals("HHV") || condName.equals("LLV") || condName.equals("DISH") || condName.equals("RBLOW"))
 			    {
 			    	conType = condName;
-			    	lower = ValueFormatter.parseDouble(row.getState("condition").label);
+			    	lower = ValueFormatter.toDouble(row.getState("condition").label);
 			    	upper = -1;
 			    }
 			    else
 			    {
 			    	conType = "LAST";
-			    	lower = ValueFormatter.parseDouble(row.getState("stop_price").label);
+			    	lower = ValueFormatter.toDouble(row.getState("stop_price").label);
 			    	upper = lower;
 			    }
 			    
@@ -560,7 +560,7 @@ public class RiskView implements app.auth.ChartListener
 			
 			headerBar = new ControlPanel(viewWidth, viewHeight);
 			headerBar.addStyledControl(7, "bar", "", 0, 0, 45, 1.6F * scaleY, AppSession.appResources.getColor(R.color.dark_background), Color.TRANSPARENT, 0);
-			headerBar.setButtonListener(buttonListener);
+			headerBar.setListener(buttonListener);
 			
 			titleBar = new ControlPanel(viewWidth, viewHeight);
 			titleBar.addIconButton(9, "img", logoImg, "", 1, 0.3F * scaleY, 3F, scaleY, 0, 0, true);
@@ -569,13 +569,13 @@ public class RiskView implements app.auth.ChartListener
 					
 			titleBar.addIconButton(9, "youtube", youtubeImg, "", 41, 0.3F * scaleY, 3, scaleY, 0, 0, true);
 			titleBar.getControl("youtube").fillColor = Color.TRANSPARENT;
-			titleBar.setButtonListener(buttonListener);
+			titleBar.setListener(buttonListener);
 			
 			splashPanel = new ControlPanel(viewWidth, viewHeight - 2);
 			splashPanel.addSimpleButton(5, "splash", "Loading...", 16, 14 * scaleY, 12, scaleY);
 			splashPanel.getControl("splash").visible = false;
 			splashPanel.getControl("splash").textSize -= 3;
-			splashPanel.setButtonListener(buttonListener);
+			splashPanel.setListener(buttonListener);
 			
 			recordTable = new TableView("intzaRisk", 0, 1.7F, 45, scaleY, viewWidth, viewHeight, 10, 5, true, true);
 			recordTable.addColumn("stock", "Symbol", 26, -1.5F, Paint.Align.LEFT);
@@ -634,8 +634,8 @@ public class RiskView implements app.auth.ChartListener
 			recordTable.setSwipeListener(scrollListener);
 									
 			summaryPanel = new ChartView("intzaRiskSum", scaleY, viewWidth, viewHeight, 0, 7.85F, 100, 8.85F);
-			summaryPanel.addField("@text", "Total", 0, 7.85F, 1, 45, Color.YELLOW, -2, false, Paint.Align.LEFT);
-			summaryPanel.addField("total_pl", "", 35, 7.85F, 1, 10, Color.YELLOW, -2, false, Paint.Align.RIGHT);
+			summaryPanel.addLabel("@text", "Total", 0, 7.85F, 1, 45, Color.YELLOW, -2, false, Paint.Align.LEFT);
+			summaryPanel.addLabel("total_pl", "", 35, 7.85F, 1, 10, Color.YELLOW, -2, false, Paint.Align.RIGHT);
 			summaryPanel.addField("total", "", 23.5F, 7.85F, 1, 10, Color.YELLOW, -2, false, Paint.Align.RIGHT);
 			summaryPanel.backColor = Color.rgb(40, 40, 40);			
 			
@@ -649,14 +649,14 @@ public class RiskView implements app.auth.ChartListener
 			riskPanel.addAlignedButton(13, "cbRiskCondVal", "", 15, 11.2F * scaleY, 10, scaleY, Paint.Align.CENTER);			
 			riskPanel.addAlignedButton(1, "btnRiskIndiOk", "Ok", 26, 11.2F * scaleY, 7, scaleY, Paint.Align.CENTER);
 			riskPanel.addAlignedButton(1, "btnRiskIndiCancel", "Cancel", 34, 11.2F * scaleY, 7, scaleY, Paint.Align.CENTER);
-			riskPanel.setButtonListener(buttonListener);
+			riskPanel.setListener(buttonListener);
 								
 			// The body rows scale with scaleY - 6, so they track the layout as the scale changes.
 			float bodyRow1 = 10 * (scaleY - 6);			
 			
 			editPanel = new ControlPanel(viewWidth, viewHeight);
 			editPanel.addAlignedButton(1, "btnRiskEdit", "Edit", 36, bodyRow1, 8, scaleY * 1.1F, Paint.Align.CENTER);
-			editPanel.setButtonListener(buttonListener);
+			editPanel.setListener(buttonListener);
 			
 			levelPanel = new ControlPanel(viewWidth, viewHeight - 5);
 			
@@ -679,7 +679,7 @@ public class RiskView implements app.auth.ChartListener
 			performancePanel.getControl("tbFinanceGrade").fillColor = Color.rgb(25, 25, 25);
 			performancePanel.getControl("tbRiskVolatility").fillColor = Color.rgb(25, 25, 25);
 			performancePanel.getControl("tbRiskPosSize").fillColor = Color.rgb(25, 25, 25);			
-			performancePanel.setButtonListener(buttonListener);
+			performancePanel.setListener(buttonListener);
 			
 			float bodyRow5 = 14.7F * (scaleY - 6);			
 			float bodyRow6 = 15.8F * (scaleY - 6); //lvl
@@ -732,7 +732,7 @@ public class RiskView implements app.auth.ChartListener
 			
 			levelPanel.addAlignedButton(1, "btnRiskAutoTrade", "AutoTrade", 1, bodyRow13, 10, scaleY * 1.1F, Paint.Align.CENTER);
 			levelPanel.addAlignedButton(1, "btnRiskSave", "Save", 12, bodyRow13, 9, scaleY * 1.1F, Paint.Align.CENTER);
-			levelPanel.setButtonListener(buttonListener);
+			levelPanel.setListener(buttonListener);
 			
 			tabBounds = new Rect((int)(viewWidth * 15), (int)(scaleY * 22.01F), (int)(viewWidth * 25), (int)(scaleY * 23.8F));
 		}
@@ -823,7 +823,7 @@ public class RiskView implements app.auth.ChartListener
 			{		
 				recordTable.setSelectedIndex(rowIndex);
 				invalidateRect(recordTable.getBounds());
-				AppSession.selectedStockCode = recordTable.getRecord(rowIndex).cell("stock").text.trim();
+				AppSession.selectedStockCode = recordTable.getRow(rowIndex).getState("stock").text.trim();
 			}
 		}
 		catch(Exception e)
@@ -884,8 +884,8 @@ public class RiskView implements app.auth.ChartListener
 			
 			recordTable.setColumnVisible("p_impact_pct", currentTab == 3);
 			
-			summaryPanel.getField("total_pl").visible = currentTab == 1;
-			summaryPanel.getField("total").visible = currentTab == 3;
+			summaryPanel.getItem("total_pl").visible = currentTab == 1;
+			summaryPanel.getItem("total").visible = currentTab == 3;
 		}
 		catch(Exception e)
 		{			
@@ -913,24 +913,24 @@ public class RiskView implements app.auth.ChartListener
 	            selectedCol = "realize";
 	        }
 	        
-	        int totalItem = recordTable.getRecordCount();
+	        int totalItem = recordTable.getRowCount();
 	        for(int i = 0; i < totalItem; i++)
 	        {
-	        	GridRow row = recordTable.getRecord(i);        	
-	            double unrl_pl = ValueFormatter.parseDouble(row.getState("pl").label.replace(",", ""));
+	        	GridRow row = recordTable.getRow(i);        	
+	            double unrl_pl = ValueFormatter.toDouble(row.getState("pl").label.replace(",", ""));
 	            totalPl += unrl_pl;
 	            if(!selectedCol.equals(""))
 	            {
-	            	double value = ValueFormatter.parseDouble(row.getState(selectedCol).label.replace(",", ""));
+	            	double value = ValueFormatter.toDouble(row.getState(selectedCol).label.replace(",", ""));
 	            	selectedPl += value;
 	            }
 	        }
 	        
-	        summaryPanel.getField("total").text = ValueFormatter.formatAmount(totalPl,true);
-	        summaryPanel.getField("total").color = totalPl > 0 ? Color.GREEN : totalPl < 0 ? Color.RED : Color.YELLOW;
+	        summaryPanel.getItem("total").text = ValueFormatter.formatAmount(totalPl,true);
+	        summaryPanel.getItem("total").color = totalPl > 0 ? Color.GREEN : totalPl < 0 ? Color.RED : Color.YELLOW;
 	        
-	        summaryPanel.getField("total_pl").text = ValueFormatter.formatAmount(selectedPl,true);
-	        summaryPanel.getField("total_pl").color = selectedPl > 0 ? Color.GREEN : selectedPl < 0 ? Color.RED : Color.YELLOW;
+	        summaryPanel.getItem("total_pl").text = ValueFormatter.formatAmount(selectedPl,true);
+	        summaryPanel.getItem("total_pl").color = selectedPl > 0 ? Color.GREEN : selectedPl < 0 ? Color.RED : Color.YELLOW;
 	        
 	        // Scores depend on totalPl, so they are recalculated after every summary change.
 	        calculateScore();
@@ -950,9 +950,9 @@ public class RiskView implements app.auth.ChartListener
 				return;
 			}
 			
-			GridRow record = recordTable.getRecord(recordTable.selectedRow);
-			int condVal = ValueFormatter.parseInt(record.getState("condition").label);
-			long vol = ValueFormatter.parseLong(record.getState("onhand").label.replace(",", ""));
+			GridRow record = recordTable.getRow(recordTable.selectedRow);
+			int condVal = ValueFormatter.toInt(record.getState("condition").label);
+			long vol = ValueFormatter.toLong(record.getState("onhand").label.replace(",", ""));
 			// Non-equity rows are always editable. Equity rows need holdings and a position type
 			// of "" or S.
 			if(!AppSession.isEntryAccount || (vol > 0 && (record.getState("type").label.equals("") || record.getState("type").label.equals("S"))))
@@ -985,10 +985,10 @@ public class RiskView implements app.auth.ChartListener
 				return;
 			}
 			
-			GridRow record = recordTable.getRecord(recordTable.selectedRow);	
+			GridRow record = recordTable.getRow(recordTable.selectedRow);	
 			// The condition is written into the row before validation, so an invalid value still
 			// stays in the cell.
-			int condVal = ValueFormatter.parseInt(riskPanel.getControl("cbRiskCondVal").text);
+			int condVal = ValueFormatter.toInt(riskPanel.getControl("cbRiskCondVal").text);
 			String condName = riskPanel.getControl("cbRiskCond").text;
 			record.getState("condition").label = condName;
 			record.getState("condition").label = ValueFormatter.formatPrice(condVal);
@@ -1011,7 +1011,7 @@ public class RiskView implements app.auth.ChartListener
 			{
 				// Example: avg 10.00 with 5% gives a stop of 9.50 for long rows and 10.50 for S
 				// rows, before tick rounding.
-				double price = ValueFormatter.parseDouble(record.getState("avg").label);
+				double price = ValueFormatter.toDouble(record.getState("avg").label);
 				double val;
 				if(record.getState("type").label.equals("S"))
 				{
@@ -1022,7 +1022,7 @@ public class RiskView implements app.auth.ChartListener
 					val = price - (condVal * price) / 100;
 				}
 				
-				record.getState("stop_price").label = ValueFormatter.formatPrice(AppSession.roundPriceToTick(record.getState("stock").label, val));
+				record.getState("stop_price").label = ValueFormatter.formatNumber(AppSession.roundPriceToTick(record.getState("stock").label, val));
 				calcLoss(record);
 				setSummary();				
 			}    			
@@ -1048,12 +1048,12 @@ public class RiskView implements app.auth.ChartListener
     {
         try
         {            
-        	double val = ValueFormatter.parseDouble(record.getState("stop_price").label.replace(",", ""));            
-            long qty = ValueFormatter.parseLong(record.getState("onhand").label.replace(",", ""));
-            double price = ValueFormatter.parseDouble(record.getState("avg").label.replace(",", ""));
+        	double val = ValueFormatter.toDouble(record.getState("stop_price").label.replace(",", ""));            
+            long qty = ValueFormatter.toLong(record.getState("onhand").label.replace(",", ""));
+            double price = ValueFormatter.toDouble(record.getState("avg").label.replace(",", ""));
             
-            QuoteBook.Quote symbolSummary = AppSession.stockStore.getSummary(record.getState("stock").label);
-            if(symbolSummary.index <= -1)
+            QuoteBook.Quote symbolSummary = AppSession.stockStore.getQuoteBySymbol(record.getState("stock").label);
+            if(symbolSummary.quoteId <= -1)
             {
             	record.getState("target_price").label = " - ";
             	record.getState("pl").label = " - ";
@@ -1068,7 +1068,7 @@ public class RiskView implements app.auth.ChartListener
             }
             
             double lastPrice = 0;
-            lastPrice = ValueFormatter.parseDouble(record.getState("last").label.replace(",", ""));
+            lastPrice = ValueFormatter.toDouble(record.getState("last").label.replace(",", ""));
             String condName = StatusConverter.labelToCode(record.getState("condition").label);
             
             double target;
@@ -1113,7 +1113,7 @@ public class RiskView implements app.auth.ChartListener
             }
             
             // Snap the target price to the next valid tick
-            double tickSize = PriceUtil.getTickSize(target, symbolSummary.spreadType, symbolSummary.marketType);
+            double tickSize = PriceUtil.getTickSize(target, symbolSummary.spreadType, symbolSummary.market);
             // Rounds the target to display precision first, so that the modulo works on the shown
             // value.
             double newPrice = ValueFormatter.toDouble(ValueFormatter.formatNumber(target));
@@ -1124,7 +1124,7 @@ public class RiskView implements app.auth.ChartListener
             if((long)(modVal * 100) != 0)
             {
                 newPrice -= modVal;
-                double newTickSize = PriceUtil.getTickStep(symbolSummary.marketType, newPrice);
+                double newTickSize = PriceUtil.getTickStep(symbolSummary.market, newPrice);
                 newPrice += newTickSize;
             }
             
@@ -1254,7 +1254,7 @@ public class RiskView implements app.auth.ChartListener
 				levelPanel.getControl("tbMaxLoss").text = maxLossPct + "%";
 			    if(totalPl < 0)
 			    {
-			    	levelPanel.getControl("tbAbleToLoss").text = ValueFormatter.formatShort(Math.abs(totalPl), true, 8) + " / " + ValueFormatter.formatShort(abletoLoss, true, 8);
+			    	levelPanel.getControl("tbAbleToLoss").text = ValueFormatter.formatKiloCount(Math.abs(totalPl), true, 8) + " / " + ValueFormatter.formatKiloCount(abletoLoss, true, 8);
 			    }
 			    else
 			    {
@@ -1266,7 +1266,7 @@ public class RiskView implements app.auth.ChartListener
 			else
 			{
 				levelPanel.getControl("tbMaxLoss").text = "0%";
-				levelPanel.getControl("tbAbleToLoss").text = ValueFormatter.formatShort(Math.abs(totalPl), true, 8) + " / 0";
+				levelPanel.getControl("tbAbleToLoss").text = ValueFormatter.formatKiloCount(Math.abs(totalPl), true, 8) + " / 0";
 				levelPanel.getControl("tbRegain").text = "N/A";
 			}
 			
@@ -1661,7 +1661,7 @@ public class RiskView implements app.auth.ChartListener
               
               for(ValueIndex item : reportData.getRecord("view_projected_pl").getRows())
               {                  
-                  row = recordTable.getRecord(i);
+                  row = recordTable.getRow(i);
                   
                   onHand = ValueFormatter.toDouble(item.lookup("onhand").toString());
                   average = ValueFormatter.toDouble(item.lookup("average").toString());
@@ -1673,7 +1673,7 @@ public class RiskView implements app.auth.ChartListener
                   
                   if(!item.lookup("position_type").toString().equals("B"))
                   { 
-		              row.getState("avg").label = ValueFormatter.formatDecimal(average, 2);                  
+		              row.getState("avg").label = ValueFormatter.formatNumber(average, 2);                  
 		                  
 		              row.getState("last").label = ValueFormatter.formatNumber(lastPrice);
 		              row.getState("unreal").label = ValueFormatter.formatSigned(unrlPL, 0, "0");
@@ -1687,7 +1687,7 @@ public class RiskView implements app.auth.ChartListener
 		              }
 		              else
 		              {
-		                  int fscore = ValueFormatter.parseInt(item.lookup("f_score").toString());
+		                  int fscore = ValueFormatter.toInt(item.lookup("f_score").toString());
 		                  double costPercent = 0;
 		                  if(scoreCost > 0)
 		                  {
@@ -1768,7 +1768,7 @@ public class RiskView implements app.auth.ChartListener
 		              
 	              row.getState("stock").label = item.lookup("stock").toString().trim();
 	              
-	              int trusteeAcc = ValueFormatter.parseInt(item.lookup("trustee_id").toString().trim());
+	              int trusteeAcc = ValueFormatter.toInt(item.lookup("trustee_id").toString().trim());
 	              String custAccName = trusteeAcc > 0 ? Integer.toString(trusteeAcc) : "";
 	
 	              String tmpInfo = PriceUtil.getPositionType(item.lookup("position_type").toString().trim());
@@ -1791,8 +1791,8 @@ public class RiskView implements app.auth.ChartListener
 	              if(onHand > 0 && average > 0)
 	              {	
 	                 double stopPrice = ValueFormatter.toDouble(item.lookup("stop_price").toString());
-	                 QuoteBook.Quote symbolSummary = AppSession.stockStore.getSummary(item.lookup("stock").toString().trim());
-	                 if(symbolSummary.index > -1)
+	                 QuoteBook.Quote symbolSummary = AppSession.stockStore.getQuoteBySymbol(item.lookup("stock").toString().trim());
+	                 if(symbolSummary.quoteId > -1)
 	                 {
 	                     // The stored condition is used only while the selected level is still the
 	                     // saved one. Otherwise the stop is reset to a %change at the level's max
@@ -1916,7 +1916,7 @@ public class RiskView implements app.auth.ChartListener
 						viewCustomerData.clearRecords();
 					}
 					
-					DataSetParser.parse(resultText, viewCustomerData);
+					DataSetParser.parseDataSet(resultText, viewCustomerData);
 					// customerType is updated only when the info record is present, so a failed
 					// lookup keeps the previous account's type.
 					if(!(viewCustomerData == null || !viewCustomerData.containsRecord("ITDS_Get_Cust_Info") || viewCustomerData.getRecord("ITDS_Get_Cust_Info").getRows().size() <= 0))
@@ -1948,7 +1948,7 @@ public class RiskView implements app.auth.ChartListener
 						reportData.clearRecords();
 					}
 					
-					DataSetParser.parse(resultText, reportData);					
+					DataSetParser.parseDataSet(resultText, reportData);					
 					return true;
 				}
 			}
@@ -2000,7 +2000,7 @@ public class RiskView implements app.auth.ChartListener
 				GridRow record;
 				int qty, condVal = 0;
 				String condName, typeInfo = "";
-				int itemCnt = recordTable.getRecordCount();
+				int itemCnt = recordTable.getRowCount();
 				
 				if(itemCnt > 0)
 				{
@@ -2012,7 +2012,7 @@ public class RiskView implements app.auth.ChartListener
 					
 					for(int i = 0; i < itemCnt; i++)
 					{
-						record = recordTable.getRecord(i);
+						record = recordTable.getRow(i);
 						typeInfo = "S";
 						
 						// Only rows of type "" or S are saved, matching the rows that the
@@ -2022,8 +2022,8 @@ public class RiskView implements app.auth.ChartListener
 							continue;
 						}
 						
-						qty = ValueFormatter.parseInt(record.getState("ttf").label);
-						condVal = ValueFormatter.parseInt(record.getState("condition").label);
+						qty = ValueFormatter.toInt(record.getState("ttf").label);
+						condVal = ValueFormatter.toInt(record.getState("condition").label);
 						if(AppSession.isEntryAccount)
 						{
 							typeInfo = mapTypeCode(record.getState("type").label);
@@ -2117,13 +2117,13 @@ public class RiskView implements app.auth.ChartListener
 					String condName;
 					int condVal;
 					double val;
-					int record_count = recordTable.getRecordCount();
+					int record_count = recordTable.getRowCount();
 					for(int i = 0; i < record_count; i++)
 					{
-						record = recordTable.getRecord(i);
+						record = recordTable.getRow(i);
 						condName = StatusConverter.labelToCode(record.getState("condition").label);
-						condVal = ValueFormatter.parseInt(record.getState("condition").label);
-						val = ValueFormatter.parseDouble(record.getState("stop_price").label);
+						condVal = ValueFormatter.toInt(record.getState("condition").label);
+						val = ValueFormatter.toDouble(record.getState("stop_price").label);
 					
 						// This writes the saved values back into reportData by row index, which
 						// assumes the table rows are still in the same order as the report items.
@@ -2267,9 +2267,9 @@ public class RiskView implements app.auth.ChartListener
 					String[] splits = this.result.split("\\|");
 					if(splits.length == 4)
 					{
-						for(int i = 0; i < recordTable.getRecordCount(); i++)
+						for(int i = 0; i < recordTable.getRowCount(); i++)
 						{
-							record = recordTable.getRecord(i);
+							record = recordTable.getRow(i);
 							if(!record.getState("stock").label.equals(splits[0].trim()))
 							{
 								continue;
@@ -2286,7 +2286,7 @@ public class RiskView implements app.auth.ChartListener
 								if(val > 0)
 								{
 									record.getState("stop_price").label = 
-											ValueFormatter.formatPrice(AppSession.roundPriceToTick(record.getState("stock").label, val));
+											ValueFormatter.formatNumber(AppSession.roundPriceToTick(record.getState("stock").label, val));
 									calcLoss(record);
 									setSummary();
 									

@@ -1921,10 +1921,10 @@ public class SendOrderView implements app.auth.ChartListener {
             double percentChange = 0D;
             double lvol_value = 0D;
             if (lastPrice == 0D) {
-                lastPrice = this.stockInfo.priorClose;
-            } else if (this.stockInfo.priorClose > 0D) {
-                change = lastPrice - this.stockInfo.priorClose;
-                percentChange = (lastPrice - this.stockInfo.priorClose) / this.stockInfo.priorClose * 100D;
+                lastPrice = this.stockInfo.last;
+            } else if (this.stockInfo.last > 0D) {
+                change = lastPrice - this.stockInfo.last;
+                percentChange = (lastPrice - this.stockInfo.last) / this.stockInfo.last * 100D;
                 color = TradeHelper.getPriceTrend(lastPrice, this.stockInfo);
             }
 
@@ -2268,7 +2268,7 @@ public class SendOrderView implements app.auth.ChartListener {
             }
 
             double value = ValueFormatter.toDouble(issued);
-            if (this.seriesInfo.floor > 0D && this.seriesInfo.ceiling > 0D && (value < this.seriesInfo.floor || value > this.seriesInfo.ceiling)) {
+            if (this.seriesInfo.amount > 0D && this.seriesInfo.quantity > 0D && (value < this.seriesInfo.amount || value > this.seriesInfo.quantity)) {
                 this.showMessage("Check Floor price or Ceiling price!!");
                 return false;
             }
@@ -2307,7 +2307,7 @@ public class SendOrderView implements app.auth.ChartListener {
             }
 
             double value = ValueFormatter.toDouble(issued);
-            if (series.floor > 0D && series.ceiling > 0D && (value < series.floor || value > series.ceiling)) {
+            if (series.amount > 0D && series.quantity > 0D && (value < series.amount || value > series.quantity)) {
                 this.showMessage("Check Floor price or Ceiling price!!");
                 return false;
             }
@@ -3236,7 +3236,7 @@ public class SendOrderView implements app.auth.ChartListener {
                 case "SS":
                     if (quote != null && this.stockInfo != null && quote.quoteId == this.stockInfo.quoteId) {
                         if (AppSession.priceDisplayMode.equals("S")) {
-                            this.updateLastPrice(quote.priorClose, 0L, 0D, quote);
+                            this.updateLastPrice(quote.last, 0L, 0D, quote);
                         }
 
                         this.invalidateRect(this.quotePanel.bounds);
