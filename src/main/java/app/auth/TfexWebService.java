@@ -18,6 +18,41 @@ public class TfexWebService extends TradeWebService {
     // Members the main screens' frame uses.
 
     // Members the order, portfolio and auto-trade pages use.
+    public String viewCustomerCreditOnSendbox(String account, String series) throws IOException {
+        return call("viewCustomerCreditOnSendbox", account, series);
+    }
+
+    public String getSeriesInfo(String series, String seriesType, int count) throws IOException {
+        return call("getSeriesInfo", series, seriesType, count);
+    }
+
+    public String viewOrderTransaction(String account, String accountType, int market, String subAccount, String userId, String series, String side, String status, long fromOrder, int count, int page) throws IOException {
+        return call("viewOrderTransaction", account, accountType, market, subAccount, userId, series, side, status, fromOrder, count, page);
+    }
+
+    public String getDealInfo(long orderNo, int page, int count, int offset, String orderType, String sendDate) throws IOException {
+        return call("getDealInfo", orderNo, page, count, offset, orderType, sendDate);
+    }
+
+    public String cancelOrder(long orderNo, String account, String sendDate, String pin, String sessionKey, String ip, String userId, String deviceInfo) throws IOException {
+        return call("cancelOrder", orderNo, account, sendDate, pin, sessionKey, ip, userId, deviceInfo);
+    }
+
+    public String getSwitchAccountInfo(String account) throws IOException {
+        return call("getSwitchAccountInfo", account);
+    }
+
+    /**
+     * Sends a new TFEX order: symbol, side (L/S), volume, price, account, public volume, position
+     * (O/C), then the stop and session fields in the order the order pages pass them.
+     */
+    public String sendTfexNewOrder(String symbol, String side, long volume, String price, String account, long publicVolume, String position,
+                                   String stopPrice, String stopCondition, String stopSeries, String validity, String session, String orderType,
+                                   String expiry, String guid, String pin, String ip, String deviceInfo, String suffix, String userId,
+                                   String channel, String remark) throws IOException {
+        return call("sendTfexNewOrder", symbol, side, volume, price, account, publicVolume, position, stopPrice, stopCondition, stopSeries,
+                validity, session, orderType, expiry, guid, pin, ip, deviceInfo, suffix, userId, channel, remark);
+    }
 
     // Members the market, news, finance and alert pages use.
 }

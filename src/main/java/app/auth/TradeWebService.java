@@ -132,6 +132,126 @@ public class TradeWebService {
     // Members the main screens' frame uses.
 
     // Members the order, portfolio and auto-trade pages use.
+    public String verifyStockOrder(String symbol, String side, long volume, String price, String account) throws IOException {
+        return call("verifyStockOrder", symbol, side, volume, price, account);
+    }
+
+    public String verifyOrder(String symbol, String side, long volume, String price, long publicVolume, String condition) throws IOException {
+        return call("verifyOrder", symbol, side, volume, price, publicVolume, condition);
+    }
+
+    public String sendStockOrder(String symbol, String side, long volume, String price, long publicVolume, String condition, int flag, String depositType) throws IOException {
+        return call("sendStockOrder", symbol, side, volume, price, publicVolume, condition, flag, depositType);
+    }
+
+    public String fetchOrders(String account, String accountType, int market, String subAccount, String userId, String symbol, String side, String status, long fromOrder, int count, int page) throws IOException {
+        return call("fetchOrders", account, accountType, market, subAccount, userId, symbol, side, status, fromOrder, count, page);
+    }
+
+    public String fetchDeals(String sendDate, long orderNo, int page, int count, int offset) throws IOException {
+        return call("fetchDeals", sendDate, orderNo, page, count, offset);
+    }
+
+    public String fetchDealById(long orderNo) throws IOException {
+        return call("fetchDealById", orderNo);
+    }
+
+    public String cancelOrder(String sendDate, long orderNo, String account, String userId, String sessionKey, String pin, String deviceInfo, String clientIp) throws IOException {
+        return call("cancelOrder", sendDate, orderNo, account, userId, sessionKey, pin, deviceInfo, clientIp);
+    }
+
+    public String cancelPendingOrder(String sendDate, String time, long orderNo, String pin, String sessionKey) throws IOException {
+        return call("cancelPendingOrder", sendDate, time, orderNo, pin, sessionKey);
+    }
+
+    public String sendEditOrder(String sessionKey, String userId, long orderNo, String price, long volume, String symbol, String account, long publicVolume, int trusteeType, String pin, String ip, String deviceInfo) throws IOException {
+        return call("sendEditOrder", sessionKey, userId, orderNo, price, volume, symbol, account, publicVolume, trusteeType, pin, ip, deviceInfo);
+    }
+
+    public String getEditOrderHistory(String account, long orderNo, String sendDate, String type) throws IOException {
+        return call("getEditOrderHistory", account, orderNo, sendDate, type);
+    }
+
+    public String getCustomerCredit(String account, String symbol) throws IOException {
+        return call("getCustomerCredit", account, symbol);
+    }
+
+    public String getCustomerCreditByType(String account, String accountType, String symbol) throws IOException {
+        return call("getCustomerCreditByType", account, accountType, symbol);
+    }
+
+    public String getEquity(String account, String accountType) throws IOException {
+        return call("getEquity", account, accountType);
+    }
+
+    public String viewCustomersInfo(String account) throws IOException {
+        return call("viewCustomersInfo", account);
+    }
+
+    public String viewCustomerProjectedProfitLoss(String account, String param, int page, int count) throws IOException {
+        return call("viewCustomerProjectedProfitLoss", account, param, page, count);
+    }
+
+    public String viewCustomerRealizeProfitLoss(String account, String param, int page, int count) throws IOException {
+        return call("viewCustomerRealizeProfitLoss", account, param, page, count);
+    }
+
+    public String viewCustomerConfirmSummary(String account, int serviceType, String param, int page, int count) throws IOException {
+        return call("viewCustomerConfirmSummary", account, serviceType, param, page, count);
+    }
+
+    public String viewCustomerMainSummaryReport(String account, String param) throws IOException {
+        return call("viewCustomerMainSummaryReport", account, param);
+    }
+
+    public String viewCustomerFscoreAnalysis(String account) throws IOException {
+        return call("viewCustomerFscoreAnalysis", account);
+    }
+
+    public String viewCustomerBetaAnalysis(String account) throws IOException {
+        return call("viewCustomerBetaAnalysis", account);
+    }
+
+    public String loadRiskReport(String userId, String account, String accountType) throws IOException {
+        return call("loadRiskReport", userId, account, accountType);
+    }
+
+    public String loadIndicatorPrice(String indicator, String symbol, int value) throws IOException {
+        return call("loadIndicatorPrice", indicator, symbol, value);
+    }
+
+    public String getStockInfo(int securityId, int market) throws IOException {
+        return call("getStockInfo", securityId, market);
+    }
+
+    public String getQuoteInfo(int securityId, int market) throws IOException {
+        return call("getQuoteInfo", securityId, market);
+    }
+
+    public String getAccountName(String userId, boolean register) throws IOException {
+        return call("getAccountName", userId, register);
+    }
+
+    public String getAutoTradeOrders(String userId, String account, String algorithm, String fromDate, String toDate, String status, boolean history) throws IOException {
+        return call("getAutoTradeOrders", userId, account, algorithm, fromDate, toDate, status, history);
+    }
+
+    public String sendOrder(String command) throws IOException {
+        return call("sendOrder", command);
+    }
+
+    // The lists go as one argument, their items joined by "|".
+    public String saveRiskConfig(String account, java.util.List<String> values) throws IOException {
+        return call("saveRiskConfig", account, String.join("|", values));
+    }
+
+    public String checkAutoTrade(String account, java.util.List<String> orders) throws IOException {
+        return call("checkAutoTrade", account, String.join("|", orders));
+    }
+
+    public String sendAutoTrade(String account, String userId, java.util.List<String> orders) throws IOException {
+        return call("sendAutoTrade", account, userId, String.join("|", orders));
+    }
     public String saveFunctionAccessLog(String userId, String function, String detail, String deviceId) throws IOException {
         return call("saveFunctionAccessLog", userId, function, detail, deviceId);
     }

@@ -2068,9 +2068,9 @@ public class AutoTradePage implements ChartListener {
                 String ret;
 
                 if (AppSession.isDerivativeAccount) {
-                    ret = AppSession.accountServerApi.getCreditInfoByType(AppSession.currentAccount, AppSession.currentAccountType, stockCode);
+                    ret = AppSession.accountServerApi.getCustomerCreditByType(AppSession.currentAccount, AppSession.currentAccountType, stockCode);
                 } else {
-                    ret = AppSession.accountServerApi.getCreditInfo(AppSession.currentAccount, stockCode);
+                    ret = AppSession.accountServerApi.getCustomerCredit(AppSession.currentAccount, stockCode);
                 }
 
                 if (equityDataset == null) {
@@ -2137,7 +2137,7 @@ public class AutoTradePage implements ChartListener {
                     tfexDataset.clearRecords();
                 }
 
-                ret = AppSession.secondFactorState.getCustomerInfo(AppSession.currentAccount, stockCode);
+                ret = AppSession.secondFactorState.viewCustomerCreditOnSendbox(AppSession.currentAccount, stockCode);
 
                 if (!ret.equals("")) {
                     DataSetParser.parseDataSet(ret, tfexDataset);

@@ -919,9 +919,9 @@ public class AutoTradeView implements app.auth.ChartListener
 				String fetchResult = "";
 
 				if (AppSession.isDerivativeAccount)
-					fetchResult = AppSession.accountServerApi.getCreditByType(AppSession.currentAccount, AppSession.currentAccountType, stockCode);
+					fetchResult = AppSession.accountServerApi.getCustomerCreditByType(AppSession.currentAccount, AppSession.currentAccountType, stockCode);
 				else
-					fetchResult = AppSession.accountServerApi.getCredit(AppSession.currentAccount, stockCode);
+					fetchResult = AppSession.accountServerApi.getCustomerCredit(AppSession.currentAccount, stockCode);
 
 				// The data set is reused and cleared, so setOnHand never sees rows left over from
 				// an earlier symbol.
@@ -970,7 +970,7 @@ public class AutoTradeView implements app.auth.ChartListener
 				else
 					tfexPositionData.clearRecords();
 
-				final String fetchResult = AppSession.secondFactorState.getCustomerInfo(AppSession.currentAccount, stockCode);
+				final String fetchResult = AppSession.secondFactorState.viewCustomerCreditOnSendbox(AppSession.currentAccount, stockCode);
 
 				if (!fetchResult.equals(""))
 				{
@@ -1038,7 +1038,7 @@ public class AutoTradeView implements app.auth.ChartListener
 	{
 		try
 		{
-			AppSession.isAutoTradeAccepted = AppSession.orderServerApi.register(AppSession.userId, true).toLowerCase().equals(AppSession.userId.toLowerCase());
+			AppSession.isAutoTradeAccepted = AppSession.orderServerApi.getAccountName(AppSession.userId, true).toLowerCase().equals(AppSession.userId.toLowerCase());
 			invalidate();
 		}
 		catch (Exception e)
@@ -2647,7 +2647,7 @@ public class AutoTradeView implements app.auth.ChartListener
 
 				// The status name is converted to its code, and "History" (any case) asks for past
 				// orders instead of active ones.
-				final String fetchResult = AppSession.orderServerApi.getOrders(AppSession.userId, AppSession.currentAccount, typeId, "", "", fetchMode, historyMode.toLowerCase().equals("history"));
+				final String fetchResult = AppSession.orderServerApi.getAutoTradeOrders(AppSession.userId, AppSession.currentAccount, typeId, "", "", fetchMode, historyMode.toLowerCase().equals("history"));
 
 				if (fetchResult != null && !fetchResult.equals(""))
 				{
@@ -2856,7 +2856,7 @@ public class AutoTradeView implements app.auth.ChartListener
 				if (stockIsTfex)
 				{
 					final QuoteBook.Quote quote = AppSession.stockStore.getQuoteBySymbol(stockCode);
-					final String fetchResult = AppSession.serverApi.getSecurityStat(quote.quoteId, 0);
+					final String fetchResult = AppSession.serverApi.getQuoteInfo(quote.quoteId, 0);
 
 					if (quoteData != null)
 						quoteData.clearRecords();
@@ -3002,7 +3002,7 @@ public class AutoTradeView implements app.auth.ChartListener
 					if (AppSession.isPinVerified)
 					{
 						showSplash(true, "loading...");
-						response = AppSession.orderServerApi.send(pendingRequest.render());
+						response = AppSession.orderServerApi.sendOrder(pendingRequest.render());
 					}
 				}
 

@@ -4301,7 +4301,7 @@ public class CustomerDataView implements ChartListener {
                         }
                     }
 
-                    result = AppSession.loginServerApi.viewCustomerRiskManagementSaveValue(AppSession.currentAccount,items);
+                    result = AppSession.loginServerApi.saveRiskConfig(AppSession.currentAccount,items);
                 }
             } catch (Exception ex) {
                 AppSession.logError("doWork", ex);
@@ -4355,7 +4355,7 @@ public class CustomerDataView implements ChartListener {
         public Boolean doInBackground(Object... parameters) {
             try {
                 setLoading(true);
-                result = AppSession.loginServerApi.getStockIndicator(conditionName,footerText,accountType);
+                result = AppSession.loginServerApi.loadIndicatorPrice(conditionName,footerText,accountType);
             } catch (Exception ex) {
                 AppSession.logError("doWork", ex);
             }
@@ -4414,9 +4414,9 @@ public class CustomerDataView implements ChartListener {
                 // result is reset so a failed call is not mistaken for the previous reply.
                 result = "";
                 if (titleText.equals("CH")) {
-                    result = AppSession.orderServerApi.checkExitsCondAutoRisk(AppSession.currentAccount, autoTradeOrders);
+                    result = AppSession.orderServerApi.checkAutoTrade(AppSession.currentAccount, autoTradeOrders);
                 } else if (titleText.equals("NW")) {
-                    result = AppSession.orderServerApi.sendAutoTradeRiskManagement(AppSession.loginUserId, AppSession.currentAccount, autoTradeOrders);
+                    result = AppSession.orderServerApi.sendAutoTrade(AppSession.loginUserId, AppSession.currentAccount, autoTradeOrders);
                 }
             } catch (Exception ex) {
                 AppSession.logError("SendAutoTradeRiskListener.doWork", ex);
@@ -4631,7 +4631,7 @@ public class CustomerDataView implements ChartListener {
                     case 7:
                         // Unlike the other reports, this one is keyed by the login user and the
                         // account type as well as the account.
-                        customerCash = AppSession.loginServerApi.viewCustomerRiskManagement(AppSession.loginUserId, AppSession.currentAccount, AppSession.currentAccountType);
+                        customerCash = AppSession.loginServerApi.loadRiskReport(AppSession.loginUserId, AppSession.currentAccount, AppSession.currentAccountType);
                         if (customerCash != null && !customerCash.equals(""))
                         {
                             if (configData == null)

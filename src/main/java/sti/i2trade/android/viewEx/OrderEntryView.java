@@ -6878,7 +6878,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                 // The sending state is switched off only on the path where the request succeeded
                 // and the PIN is verified; the other paths leave it on.
                 setSendingState(true, "Send Auto Stop Loss...");
-                this.resultText = AppSession.orderServerApi.sendAutoStopLoss(orderNo);
+                this.resultText = AppSession.orderServerApi.sendOrder(orderNo);
                 this.isSuccess = true;
             } catch (Exception e1) {
                 this.isSuccess = false;
@@ -7165,7 +7165,7 @@ public class OrderEntryView implements app.auth.ChartListener {
             response = AppSession.accountServerApi.verifyOrder(orderRequest.symbol, orderRequest.side, orderRequest.volume, orderRequest.price, orderRequest.icebergVolume, orderRequest.account2);
           }
           else {
-            response = AppSession.accountServerApi.verifyOrderBasic(orderRequest.symbol, orderRequest.side, orderRequest.volume, orderRequest.price, AppSession.currentAccount);
+            response = AppSession.accountServerApi.verifyStockOrder(orderRequest.symbol, orderRequest.side, orderRequest.volume, orderRequest.price, AppSession.currentAccount);
           }
         }
         else if (_sendType.equals("S")) {
@@ -7174,7 +7174,7 @@ public class OrderEntryView implements app.auth.ChartListener {
           // it returned is shown when the task completes.
           pinCode = AppSession.checkPinCode();
           if (AppSession.isPinVerified) {
-            response = AppSession.accountServerApi.sendOrder(orderRequest.symbol, orderRequest.side, orderRequest.volume, orderRequest.price, orderRequest.icebergVolume, orderRequest.account2,orderRequest.decimals,orderRequest.account);
+            response = AppSession.accountServerApi.sendStockOrder(orderRequest.symbol, orderRequest.side, orderRequest.volume, orderRequest.price, orderRequest.icebergVolume, orderRequest.account2,orderRequest.decimals,orderRequest.account);
             AppSession.saveFunctionAccess(getBuyTypeTag());
           }
         }
@@ -7447,7 +7447,7 @@ public class OrderEntryView implements app.auth.ChartListener {
           stockData = AppSession.serverApi.getStockInfo(marketCode, 7);
         }
         else {
-          stockData = AppSession.secondFactorState.seriesByPricePage(series.orderName, series.code, 7);
+          stockData = AppSession.secondFactorState.getSeriesInfo(series.orderName, series.code, 7);
         }
         // The same data set is reused and cleared, so earlier records never mix with new ones. An
         // empty reply leaves it empty and returns false.

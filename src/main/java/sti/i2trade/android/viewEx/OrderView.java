@@ -1904,7 +1904,7 @@ public class OrderView implements ChartListener {
                     cancelMessage = AppSession.checkPinCode();
                     if (AppSession.isPinVerified) {
                         if (cancelOffline.equals("Y"))
-                            cancelResult = AppSession.accountServerApi.cancelOfflineOrder(cancelSendDate, cancelTime.replace(":", ""), cancelOrderNo, AppSession.savedPinCode, AppSession.guid);
+                            cancelResult = AppSession.accountServerApi.cancelPendingOrder(cancelSendDate, cancelTime.replace(":", ""), cancelOrderNo, AppSession.savedPinCode, AppSession.guid);
                         else
                             cancelResult = AppSession.accountServerApi.cancelOrder(cancelSendDate, cancelOrderNo, AppSession.currentAccount, AppSession.getSessionId(), AppSession.guid, AppSession.savedPinCode, AppSession.deviceId, AppSession.getAndroidId());
                         // Here success only means the request was sent. The service result is
@@ -2000,7 +2000,7 @@ public class OrderView implements ChartListener {
             try {
 
                 // Asks for the first page of up to 50 deals for the selected TFEX order.
-                String xml = AppSession.secondFactorState.getDeals(tfexOrderNo, 1, 50, 0, tfexOrderType, tfexSendDate);
+                String xml = AppSession.secondFactorState.getDealInfo(tfexOrderNo, 1, 50, 0, tfexOrderType, tfexSendDate);
 
                 if (xml != null && !xml.equals("")) {
                     if (dealsResult == null)
@@ -2051,7 +2051,7 @@ public class OrderView implements ChartListener {
 
                 // The upper bound of 9999 asks for the whole list in one request. There is no
                 // paging.
-                String xml = AppSession.secondFactorState.getOrders(AppSession.currentAccount, AppSession.currentAccountType, 0, AppSession.currentAccount, AppSession.loginUserId, "", "", AppSession.getOrderStatusCode(filterStatus), 0L, 9999, 0);
+                String xml = AppSession.secondFactorState.viewOrderTransaction(AppSession.currentAccount, AppSession.currentAccountType, 0, AppSession.currentAccount, AppSession.loginUserId, "", "", AppSession.getOrderStatusCode(filterStatus), 0L, 9999, 0);
 
                 if (xml != null && !xml.equals("")) {
                     if (orderList == null)
@@ -2097,7 +2097,7 @@ public class OrderView implements ChartListener {
                 setLoading(true, "Loading...");
                 filterStatus = topPanel.getControl("cbStatus").text.replace("Status", "").replace(" : ", "");
                 AppSession.logDebug("E:_filterStatus = " + filterStatus);
-                String xml = AppSession.accountServerApi.getOrders(AppSession.currentAccount, AppSession.currentAccountType, 0, AppSession.currentAccount, AppSession.loginUserId, "", "", AppSession.getOrderStatusCode(filterStatus), 0L, 9999, 0);
+                String xml = AppSession.accountServerApi.fetchOrders(AppSession.currentAccount, AppSession.currentAccountType, 0, AppSession.currentAccount, AppSession.loginUserId, "", "", AppSession.getOrderStatusCode(filterStatus), 0L, 9999, 0);
 
                 if (xml != null && !xml.equals("")) {
                     if (orderList == null)
@@ -2140,12 +2140,12 @@ public class OrderView implements ChartListener {
                 // by order number.
                 if (AppSession.altService) {
                     if (dealOffline.toUpperCase().equals("N")) {
-                        xml = AppSession.accountServerApi.getDeals(dealSendDate, dealOrderNo, 1, 50, 0);
+                        xml = AppSession.accountServerApi.fetchDeals(dealSendDate, dealOrderNo, 1, 50, 0);
                     } else {
-                        xml = AppSession.accountServerApi.getOfflineDeals(dealOrderNo);
+                        xml = AppSession.accountServerApi.fetchDealById(dealOrderNo);
                     }
                 } else {
-                    xml = AppSession.accountServerApi.getDeals(dealSendDate, dealOrderNo, 1, 50, 0);
+                    xml = AppSession.accountServerApi.fetchDeals(dealSendDate, dealOrderNo, 1, 50, 0);
                 }
                 if (xml != null && !xml.equals("")) {
                     if (dealsResult == null)
@@ -2190,7 +2190,7 @@ public class OrderView implements ChartListener {
         public Boolean doInBackground(Object... params) {
             try {
 
-                String xml = AppSession.accountServerApi.getEditHistory(historyAccount, historyOrderNo, historySendDate, historyType);
+                String xml = AppSession.accountServerApi.getEditOrderHistory(historyAccount, historyOrderNo, historySendDate, historyType);
 
                 if (xml != null && !xml.equals("")) {
                     if (historyResult == null)

@@ -2040,7 +2040,7 @@ public class PortfolioView implements ChartListener {
                 int code;
                 setLoading(true);
                 if(customerDataPending) {
-                    data = AppSession.accountServerApi.getCustomerInfo(AppSession.currentAccount);
+                    data = AppSession.accountServerApi.viewCustomersInfo(AppSession.currentAccount);
                     if ((data != null) && !data.equals("")) {
                         // post to customer info data
                         if (customerData == null)
@@ -2067,7 +2067,7 @@ public class PortfolioView implements ChartListener {
                 }
                 switch (code) {
                     case 0:
-                        data = AppSession.accountServerApi.getProjectedPl(AppSession.currentAccount, "");
+                        data = AppSession.accountServerApi.viewCustomerProjectedProfitLoss(AppSession.currentAccount, "", 0, 0);
                         if ((data != null) && !data.equals("")) {
                             // post to portfolio data
                             if (portfolioData != null) {
@@ -2081,7 +2081,7 @@ public class PortfolioView implements ChartListener {
                         }
                         break;
                     case 1:
-                        data = AppSession.accountServerApi.getRealizePl(AppSession.currentAccount, "", 0, 0);
+                        data = AppSession.accountServerApi.viewCustomerRealizeProfitLoss(AppSession.currentAccount, "", 0, 0);
                         if ((data != null) && !data.equals("")) {
                             if (confirmData != null) {
                                 confirmData.clearRecords();
@@ -2094,7 +2094,7 @@ public class PortfolioView implements ChartListener {
                         }
                         break;
                     case 2:
-                        data = AppSession.accountServerApi.getCustomerConfirm(AppSession.currentAccount, serviceTypeFlag,"", 0,0);
+                        data = AppSession.accountServerApi.viewCustomerConfirmSummary(AppSession.currentAccount, serviceTypeFlag,"", 0,0);
                         if ((data != null) && !data.equals("")) {
                             if (confirmData != null) {
                                 confirmData.clearRecords();
@@ -2179,7 +2179,7 @@ public class PortfolioView implements ChartListener {
                 } else {
                     customerTfexData.clearRecords();
                 }
-                data = AppSession.secondFactorState.getCustomerTfex(AppSession.currentAccount);
+                data = AppSession.secondFactorState.getSwitchAccountInfo(AppSession.currentAccount);
                 if ((data != null) && !data.equals("")) {
                     // parse data
                     DataSetParser.parseDataSet(data, customerTfexData);

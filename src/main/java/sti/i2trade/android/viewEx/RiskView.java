@@ -1904,7 +1904,7 @@ public class RiskView implements app.auth.ChartListener
 			{			
 				setLoading(true);
 				
-				String resultText = AppSession.accountServerApi.loadCustomerInfo(AppSession.currentAccount);
+				String resultText = AppSession.accountServerApi.viewCustomersInfo(AppSession.currentAccount);
 				if(!(resultText == null || resultText.equals("")))
 				{
 					if(viewCustomerData == null)

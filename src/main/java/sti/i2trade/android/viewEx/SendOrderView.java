@@ -1104,9 +1104,9 @@ public class SendOrderView implements app.auth.ChartListener {
                 this.invalidateRect(this.stockPanel.getControl("onhand").bounds);
                 String result;
                 if (AppSession.isDerivativeAccount) {
-                    result = AppSession.accountServerApi.getCreditDetail(AppSession.currentAccount, AppSession.currentAccountType, AppSession.orderFilterMarket);
+                    result = AppSession.accountServerApi.getCustomerCreditByType(AppSession.currentAccount, AppSession.currentAccountType, AppSession.orderFilterMarket);
                 } else {
-                    result = AppSession.accountServerApi.getCreditSummary(AppSession.currentAccount, AppSession.orderFilterMarket);
+                    result = AppSession.accountServerApi.getCustomerCredit(AppSession.currentAccount, AppSession.orderFilterMarket);
                 }
 
                 if (this.stockCreditData == null) {
@@ -3348,7 +3348,7 @@ public class SendOrderView implements app.auth.ChartListener {
             try {
                 this.success = false;
                 SendOrderView.this.setSending(true, "Send Auto Stop Loss...");
-                this.result = AppSession.orderServerApi.submitAutoStopLoss(reference);
+                this.result = AppSession.orderServerApi.sendOrder(reference);
                 this.success = true;
             } catch (Exception ex) {
                 this.success = false;
@@ -3443,7 +3443,7 @@ public class SendOrderView implements app.auth.ChartListener {
             try {
                 SendOrderView.this.setSending(true, "Get Equity...");
                 if (AppSession.isEntryAccount) {
-                    result = AppSession.accountServerApi.getEquityValue(AppSession.currentAccount, AppSession.currentAccountType);
+                    result = AppSession.accountServerApi.getEquity(AppSession.currentAccount, AppSession.currentAccountType);
                 }
             } catch (Exception ex) {
                 AppSession.logError("GeEquityListener.doWork", ex);
@@ -3570,7 +3570,7 @@ public class SendOrderView implements app.auth.ChartListener {
                 if (orderMode.equals("V")) {
                     SendOrderView.this.setSending(true, "Verify ...");
                     if (AppSession.isDerivativeAccount) {
-                        this.result = AppSession.accountServerApi.verifyDerivOrder(SendOrderView.this.order.symbol, SendOrderView.this.order.side, SendOrderView.this.order.volume, SendOrderView.this.order.price, SendOrderView.this.order.publicVolume, SendOrderView.this.order.condition);
+                        this.result = AppSession.accountServerApi.verifyOrder(SendOrderView.this.order.symbol, SendOrderView.this.order.side, SendOrderView.this.order.volume, SendOrderView.this.order.price, SendOrderView.this.order.publicVolume, SendOrderView.this.order.condition);
                     } else {
                         this.result = AppSession.accountServerApi.verifyStockOrder(SendOrderView.this.order.symbol, SendOrderView.this.order.side, SendOrderView.this.order.volume, SendOrderView.this.order.price, AppSession.currentAccount);
                     }
@@ -3718,7 +3718,7 @@ public class SendOrderView implements app.auth.ChartListener {
                 if (AppSession.isEntryAccount) {
                     result = AppSession.serverApi.getStockInfo(SendOrderView.this.stockInfo.quoteId, 0);
                 } else {
-                    result = AppSession.secondFactorState.seriesByPricePage(SendOrderView.this.seriesInfo.orderName, SendOrderView.this.seriesInfo.seriesType, 0);
+                    result = AppSession.secondFactorState.getSeriesInfo(SendOrderView.this.seriesInfo.orderName, SendOrderView.this.seriesInfo.seriesType, 0);
                 }
 
                 if (SendOrderView.this.stockDataCache == null) {
