@@ -374,7 +374,7 @@ public class OrderEntryView implements app.auth.ChartListener {
         this.dealInfoTfexTask = new ViewDealsTfexTask();
         this.modeListener = new CancelOrderTask();
         this.historyTask = new ViewEditHistoryTask();
-        this.refreshTask = new RefreshTask();
+        this.callback = new LoadStockInfoTask();
         this.currentTitle = "";
         this.currentTime = 0L;
         this.currentDate = "";
@@ -383,13 +383,13 @@ public class OrderEntryView implements app.auth.ChartListener {
         this.retryCount = 0;
         this.sideText = "";
         this.dealData = null;
-        this.statusTask = new StatusTask();
+        this.dealInfoTask = new ViewDealsTask();
         this.customerCode = "";
         this.editOrderNumber = 0L;
         this.accountText = "";
         this.currentSymbol = "";
         this.depthHolder = null;
-        this.accountTask = new AccountTask();
+        this.sendCallback = new DoSendAutoTradeTask();
 
         this.accountNames = new ArrayList<>();
         this.fieldNames = new ArrayList<>();
@@ -424,7 +424,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                                     // Once the PIN retry count reaches the limit, cancel is
                                     // refused until the user logs in again.
                                     if (AppSession.pinRetryCount >= AppSession.pinRetryLimit) {
-                                        showAlertMessage("*** Pincode Locked. ***\nPlease logout and login again!");
+                                        showAlert("*** Pincode Locked. ***\nPlease logout and login again!");
                                         return;
                                     }
 
@@ -691,7 +691,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                                 case "ttf":
                                 case "dep":
                                     control.highlighted = !control.highlighted;
-                                    refreshOrderOptions();
+                                    showEquityCreditValue();
                                     break;
                                 case "volume":
                                 case "volume2":
@@ -6720,7 +6720,7 @@ public class OrderEntryView implements app.auth.ChartListener {
         @Override
         public Boolean doInBackground(Object... arguments) {
             try {
-                showLoading(true);
+                setSplashVisible(true);
                 String returnString = AppSession.orderServerApi.getEditOrderHistory(
                         customerCode,
                         editOrderNumber,
@@ -6756,7 +6756,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                 }
                 // The loading state is turned off on every completed result, whether or not
                 // history was shown.
-                showLoading(false);
+                setSplashVisible(false);
             } catch (Exception e1) {
                 AppSession.logError("ViewEditOrderHistoryListener.doWorkCompleted", e1);
             }
@@ -6798,7 +6798,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                     // A "TAB" record with a negative code fails at once with its message; a zero
                     // or positive code goes on to the mode-specific check below.
                     if (dealData.containsRecord("TAB") && (dealData.getRecord("TAB").getRows().size() > 0)) {
-                        DataRow tabRow = dealData.getRecord("TAB").getRow(0);
+                        ValueIndex tabRow = dealData.getRecord("TAB").getRow(0);
                         int code = ValueFormatter.toInt(tabRow.lookup("code").toString().trim());
                         currentTitle = tabRow.lookup("message").toString().trim();
                         if (code < 0) {
@@ -6848,7 +6848,7 @@ public class OrderEntryView implements app.auth.ChartListener {
         public void onResult(Boolean result) {
             try {
                 if (Boolean.parseBoolean(result.toString())) {
-                    showMessageDialog("Send Edit Order successful , Order Number is " + currentTime);
+                    showWarningBoxAsync("Send Edit Order successful , Order Number is " + currentTime);
                     dealData.clearRecords();
                 } else {
                     // A failure with no server text gets a generic message that still names the
@@ -6856,7 +6856,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                     if (currentTitle.equals("")) {
                         currentTitle = "Failed to Edit Order , Order Number is " + currentTime;
                     }
-                    showMessageDialog(currentTitle);
+                    showWarningBoxAsync(currentTitle);
                 }
             } catch (Exception e1) {
                 AppSession.logError("SendEditrOrderListener.doWorkCompleted", e1);
@@ -7290,7 +7290,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                         // sent in its own background task, so the form is cleared without waiting
                         // for it.
                         cmd.enabled = false;
-                        cmd.orderId = orderNo;
+                        cmd.orderId = String.valueOf(orderNo);
                         cmd.detail = detail;
                         CommandPadder padder = new CommandPadder();
                         BackgroundTask autoTask = new BackgroundTask();
@@ -7405,7 +7405,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                         , "MP", AppSession.currentPcCode, "N", AppSession.isEntryAccount, locPosition, "", "", AppSession.getIpAddress(true));
                     cmd = new AutoTradeMmCommand();
                     cmd.enabled = false;
-                    cmd.orderId = orderNo;
+                    cmd.orderId = String.valueOf(orderNo);
                     cmd.detail = detail;
                     padder = new CommandPadder();
                     autoTask = new BackgroundTask();
@@ -7634,4 +7634,175 @@ public class OrderEntryView implements app.auth.ChartListener {
       catch (Exception ex) { AppSession.logError("ShowWarningBox", ex); }
     }
   }
+
+    /**
+     * Shows the order list of the market the account trades: the equity list for an equity
+     * account, the TFEX list otherwise.
+     */
+    private void applyAccountType(boolean isEquity) {
+        alertRequest.visible = isEquity;
+        askRequest.visible = !isEquity;
+        invalidateRect(alertRequest.getBounds());
+        invalidateRect(askRequest.getBounds());
+    }
+
+    // Projected close price of the pre-close session; 0 clears it.
+    private void updateProjectedClosePrice(double price) {
+        askTable.getItem("poclose").text = ValueFormatter.formatNumber(price);
+    }
+
+    // Projected volume of the pre-open or pre-close session; -1 clears it.
+    private void updateProjectedVolume(long volume) {
+        askTable.getItem("prjvol").text = volume < 0 ? "" : ValueFormatter.formatAmount(volume, true);
+    }
+
+    /**
+     * Writes an equity order into the order list: at row index, or as a new first row when index
+     * is -1.
+     */
+    private void updateOrder(int index, OrderRecord rec) {
+        try {
+            boolean insert = false;
+            GridRow row;
+            if (index == -1) {
+                row = alertRequest.createRow();
+                insert = true;
+            } else {
+                row = alertRequest.getRow(index);
+            }
+
+            row.getState("order_number").label = Long.toString(rec.orderNumber);
+            row.getState("side").label = rec.side;
+            row.getState("stock").label = rec.stock;
+            row.getState("ttf").label = rec.dealAccount.trim().equals("0") ? "" : rec.dealAccount;
+            row.getState("volume").label = ValueFormatter.formatAmount(rec.volume, true);
+            row.getState("price").label = rec.price;
+            row.getState("matched").label = ValueFormatter.formatAmount(rec.matchedVolume, true);
+            row.getState("pubvol").label = ValueFormatter.formatAmount(TradeHelper.getLotSize(rec.volume, rec.dealTime, rec.matchedVolume, rec.status), true);
+            // A non-empty approval adds "A" to the status ("O" becomes "OA"), as the cancel and
+            // edit buttons expect.
+            String status = rec.status.trim();
+            if (!status.equals("A") && !rec.approval.trim().equals("")) {
+                status += "A";
+            }
+            row.getState("status").label = status;
+            row.getState("time").label = ValueFormatter.toTwentyFourHour(rec.dealBranch);
+            row.getState("quote").label = rec.quote;
+            row.getState("send_date").label = rec.dealText;
+            row.getState("key").label = rec.orderNumber + "_" + rec.dealText;
+            row.getState("offline").label = (AppSession.altService && rec.approved) ? "Y" : "N";
+            row.getState("side").color = getSideColor(rec.side);
+            row.getState("matched").color = Color.CYAN;
+            row.getState("status").color = Color.CYAN;
+            row.getState("quote").color = AppSession.ColorPalette.yellowColor;
+
+            if (insert) {
+                alertRequest.insertRow(0, row, false);
+            }
+        } catch (Exception ex) {
+            AppSession.logError("SendOrderViewTab.UpdateOrder", ex);
+        }
+    }
+
+    /**
+     * TFEX twin of updateOrder, for the series order list.
+     */
+    private void updateOrderTfex(int index, OrderRecord rec) {
+        try {
+            boolean insert = false;
+            GridRow row;
+            if (index == -1) {
+                row = askRequest.createRow();
+                insert = true;
+            } else {
+                row = askRequest.getRow(index);
+            }
+
+            row.getState("order_number").label = Long.toString(rec.orderNumber);
+            row.getState("pos").label = rec.position.equals("1") || rec.position.equals("O") ? "Open" : "Close";
+            row.getState("side").label = rec.side;
+            row.getState("series").label = rec.series;
+            row.getState("volume").label = ValueFormatter.formatAmount(rec.volume, true);
+            row.getState("price").label = rec.price;
+            row.getState("matched").label = ValueFormatter.formatAmount(rec.matchedVolume, true);
+            // Nothing is left to publish once an order is filled or rejected.
+            boolean done = rec.status.equals("R") || ((rec.status.equals("M") || rec.status.equals("O")) && rec.volume == rec.matchedVolume);
+            row.getState("pubvol").label = done ? "" : ValueFormatter.formatAmount(rec.dealTime, true);
+            row.getState("status").label = rec.status.trim();
+            row.getState("time").label = rec.dealBranch;
+            row.getState("quote").label = rec.quote;
+            row.getState("send_date").label = rec.dealText;
+            row.getState("ordType").label = rec.condition;
+            row.getState("key").label = rec.orderNumber + "_" + rec.dealText;
+            row.getState("side").color = rec.side.equals("L") ? AppSession.ColorPalette.greenColor : AppSession.ColorPalette.redColor;
+            row.getState("matched").color = Color.CYAN;
+            row.getState("status").color = Color.CYAN;
+            row.getState("quote").color = AppSession.ColorPalette.yellowColor;
+
+            if (insert) {
+                askRequest.insertRow(0, row, false);
+            }
+        } catch (Exception ex) {
+            AppSession.logError("SendOrderViewTab.UpdateOrderTfex", ex);
+        }
+    }
+
+    private static int getSideColor(String side) {
+        switch (side) {
+            case "S":
+                return AppSession.ColorPalette.redColor;
+            case "C":
+                return Color.CYAN;
+            case "H":
+                return Color.MAGENTA;
+            case "B":
+                return AppSession.ColorPalette.greenColor;
+            default:
+                return AppSession.ColorPalette.yellowColor;
+        }
+    }
+
+    /**
+     * Fills the depth and last price of the stock just loaded by LoadStockInfoTask from its
+     * "security_stat" record.
+     */
+    private void updateToControl() {
+        if (!stockInfo.containsRecord("security_stat") || stockInfo.getRecord("security_stat").getRows().size() == 0 || altQuote == null) {
+            return;
+        }
+        ValueIndex fd = stockInfo.getRecord("security_stat").getRow(0);
+        updateTopPrice("B", fd.lookup("bid_price1").toString(), fd.lookup("bid_price2").toString(), fd.lookup("bid_price3").toString(),
+                fd.lookup("bid_price4").toString(), fd.lookup("bid_price5").toString(),
+                ValueFormatter.toLong(fd.lookup("bid_volume1")), ValueFormatter.toLong(fd.lookup("bid_volume2")), ValueFormatter.toLong(fd.lookup("bid_volume3")),
+                ValueFormatter.toLong(fd.lookup("bid_volume4")), ValueFormatter.toLong(fd.lookup("bid_volume5")), altQuote);
+        updateTopPrice("S", fd.lookup("offer_price1").toString(), fd.lookup("offer_price2").toString(), fd.lookup("offer_price3").toString(),
+                fd.lookup("offer_price4").toString(), fd.lookup("offer_price5").toString(),
+                ValueFormatter.toLong(fd.lookup("offer_volume1")), ValueFormatter.toLong(fd.lookup("offer_volume2")), ValueFormatter.toLong(fd.lookup("offer_volume3")),
+                ValueFormatter.toLong(fd.lookup("offer_volume4")), ValueFormatter.toLong(fd.lookup("offer_volume5")), altQuote);
+        updateLastPrice(ValueFormatter.toDouble(fd.lookup("last_sale_price")));
+    }
+
+    /**
+     * Series twin of updateToControl: depth from "top_price", last price from "series_info".
+     */
+    private void updateToControlTfex() {
+        if (series == null) {
+            return;
+        }
+        if (stockInfo.containsRecord("top_price") && stockInfo.getRecord("top_price").getRows().size() > 0) {
+            ValueIndex fd = stockInfo.getRecord("top_price").getRow(0);
+            String name = fd.lookup("Series").toString().trim();
+            updateTopPriceTfex(name, "B", fd.lookup("BidPrice1").toString(), fd.lookup("BidPrice2").toString(), fd.lookup("BidPrice3").toString(),
+                    fd.lookup("BidPrice4").toString(), fd.lookup("BidPrice5").toString(),
+                    ValueFormatter.toLong(fd.lookup("BidQty1")), ValueFormatter.toLong(fd.lookup("BidQty2")), ValueFormatter.toLong(fd.lookup("BidQty3")),
+                    ValueFormatter.toLong(fd.lookup("BidQty4")), ValueFormatter.toLong(fd.lookup("BidQty5")), series);
+            updateTopPriceTfex(name, "A", fd.lookup("AskPrice1").toString(), fd.lookup("AskPrice2").toString(), fd.lookup("AskPrice3").toString(),
+                    fd.lookup("AskPrice4").toString(), fd.lookup("AskPrice5").toString(),
+                    ValueFormatter.toLong(fd.lookup("AskQty1")), ValueFormatter.toLong(fd.lookup("AskQty2")), ValueFormatter.toLong(fd.lookup("AskQty3")),
+                    ValueFormatter.toLong(fd.lookup("AskQty4")), ValueFormatter.toLong(fd.lookup("AskQty5")), series);
+        }
+        if (stockInfo.containsRecord("series_info") && stockInfo.getRecord("series_info").getRows().size() > 0) {
+            updateLastPrice(ValueFormatter.toDouble(stockInfo.getRecord("series_info").getRow(0).lookup("LastPrice")));
+        }
+    }
 }
