@@ -20,6 +20,11 @@ public class IndexStore {
     // Members the main screens' frame uses.
 
     // Members the order, portfolio and auto-trade pages use.
+    // Trade type code of the TFEX session ("3C" ...) and the code used in its place otherwise.
+    public String tradeTypeCode = "";
+    public String alternateCode = "";
+    // TFEX trade mode number the order page tests.
+    public int tradeMode;
 
     // Members the market, news, finance and alert pages use.
 }

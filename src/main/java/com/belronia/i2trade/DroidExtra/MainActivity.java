@@ -251,6 +251,10 @@ public class MainActivity extends AppCompatActivity {
     // Members the main screens' frame uses.
 
     // Members the order, portfolio and auto-trade pages use.
+    // Set when the app is opened from the quick-trade (intelli) menu with an order side to start
+    // the buy/sell page on; the page clears it once the price is filled in.
+    public boolean intelliMenuOpen;
+    public String intelliMenuAction = "";
 
     // Members the market, news, finance and alert pages use.
 }
