@@ -826,9 +826,9 @@ public class AutoTradePage implements ChartListener {
                         List<OrderDetail> subItems = new ArrayList<>();
 
                         AutoTradeT2Command cmd2 = new AutoTradeT2Command();
-                        cmd2.side = AppSession.loginUserId;
+                        cmd2.account = AppSession.loginUserId;
                         cmd2.symbol = stockCode;
-                        cmd2.market = sideCode;
+                        cmd2.side = sideCode;
                         cmd2.validSeconds = validDays;
 
                         // The take-profit price box is checked before the legs, even when take

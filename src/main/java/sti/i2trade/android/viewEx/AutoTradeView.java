@@ -264,7 +264,7 @@ public class AutoTradeView implements app.auth.ChartListener
 									);
 
 									final AutoTradeCancelCommand requestCancel = new AutoTradeCancelCommand();
-									requestCancel.account = AppSession.userId;
+									requestCancel.account = AppSession.loginUserId;
 									requestCancel.market = typeId;
 									requestCancel.items.add(itemCancel);
 
@@ -1038,7 +1038,7 @@ public class AutoTradeView implements app.auth.ChartListener
 	{
 		try
 		{
-			AppSession.isAutoTradeAccepted = AppSession.orderServerApi.getAccountName(AppSession.userId, true).toLowerCase().equals(AppSession.userId.toLowerCase());
+			AppSession.isAutoTradeAccepted = AppSession.orderServerApi.getAccountName(AppSession.loginUserId, true).toLowerCase().equals(AppSession.loginUserId.toLowerCase());
 			invalidate();
 		}
 		catch (Exception e)
@@ -2647,7 +2647,7 @@ public class AutoTradeView implements app.auth.ChartListener
 
 				// The status name is converted to its code, and "History" (any case) asks for past
 				// orders instead of active ones.
-				final String fetchResult = AppSession.orderServerApi.getAutoTradeOrders(AppSession.userId, AppSession.currentAccount, typeId, "", "", fetchMode, historyMode.toLowerCase().equals("history"));
+				final String fetchResult = AppSession.orderServerApi.getAutoTradeOrders(AppSession.loginUserId, AppSession.currentAccount, typeId, "", "", fetchMode, historyMode.toLowerCase().equals("history"));
 
 				if (fetchResult != null && !fetchResult.equals(""))
 				{
@@ -3148,8 +3148,8 @@ public class AutoTradeView implements app.auth.ChartListener
 						if (typeId.equals("ALG1") || typeId.equals("ALGSF") || typeId.equals("ALGTS"))
 						{
 							final AutoTradeT1Command command = new AutoTradeT1Command();
-							command.account = AppSession.userId;
-							command.expireDays = expire;
+							command.account = AppSession.loginUserId;
+							command.validSeconds = expire;
 
 							final int op_type = toOperatorCode(conditionView.getControl("cbT1Cond").text);
 							final String type_id = toConditionCode(conditionView.getControl("cbT1Cond").text);
@@ -3265,7 +3265,7 @@ public class AutoTradeView implements app.auth.ChartListener
 								}
 							}
 
-							command.detail = new OrderDetail(0, 0, typeId, AppSession.userId, stockCode, type_id, op_type, value,
+							command.detail = new OrderDetail(0, 0, typeId, AppSession.loginUserId, stockCode, type_id, op_type, value,
 									check_price, AppSession.currentAccount, side, volume, price, "", AppSession.currentPcCode, "N", slippage,
 									stopTime, stockIsTfex, positionName, "", "", AppSession.getIpAddress(true));
 
@@ -3352,10 +3352,10 @@ public class AutoTradeView implements app.auth.ChartListener
 							final List<OrderDetail> subItems = new ArrayList<>();
 
 							final AutoTradeT2Command command = new AutoTradeT2Command();
-							command.account = AppSession.userId;
+							command.account = AppSession.loginUserId;
 							command.symbol = stockCode;
 							command.side = side;
-							command.expireDays = expire;
+							command.validSeconds = expire;
 
 							String assign = "", price = "";
 
@@ -3394,7 +3394,7 @@ public class AutoTradeView implements app.auth.ChartListener
 								// The second argument numbers the child orders: 1 is take profit,
 								// 2 is trailing stop, 3 is cut loss. The trailing stop sends its
 								// period as the value with check_price -1.
-								OrderDetail orDtl = new OrderDetail(0, 1, "ALG2", AppSession.userId, stockCode, type_id,
+								OrderDetail orDtl = new OrderDetail(0, 1, "ALG2", AppSession.loginUserId, stockCode, type_id,
 										op_type, value, value, AppSession.currentAccount, side, volume, price, "", AppSession.currentPcCode, groupCancel, 0, "",
 										stockIsTfex, positionName, "", "", AppSession.getIpAddress(true));
 								subItems.add(orDtl);
@@ -3438,7 +3438,7 @@ public class AutoTradeView implements app.auth.ChartListener
 									}
 								}
 
-								OrderDetail orDtl = new OrderDetail(0, 2, "ALG2", AppSession.userId, stockCode, type_id,
+								OrderDetail orDtl = new OrderDetail(0, 2, "ALG2", AppSession.loginUserId, stockCode, type_id,
 										op_type, period, -1, AppSession.currentAccount, side, volume, "MP", "", AppSession.currentPcCode, groupCancel, slipPage, "", stockIsTfex,
 										positionName, "", "", AppSession.getIpAddress(true));
 								subItems.add(orDtl);
@@ -3469,7 +3469,7 @@ public class AutoTradeView implements app.auth.ChartListener
 									return;
 								}
 
-								OrderDetail orDtl = new OrderDetail(0, 3, "ALG2", AppSession.userId, stockCode, type_id,
+								OrderDetail orDtl = new OrderDetail(0, 3, "ALG2", AppSession.loginUserId, stockCode, type_id,
 										op_type, value, -1, AppSession.currentAccount, side, volume, "MP", "", AppSession.currentPcCode, groupCancel, 0, "", stockIsTfex, positionName, "", "",
 										AppSession.getIpAddress(true));
 								subItems.add(orDtl);

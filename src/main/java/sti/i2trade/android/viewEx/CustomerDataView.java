@@ -120,7 +120,7 @@ public class CustomerDataView implements ChartListener {
 	Bitmap pressButtonImage = null;
 	Bitmap costIcon = null;
 
-	private final GridRowListener gridListener = grid -> onGridEvent(grid);
+	private final GridRowListener gridListener = grid -> invalidateRegion(grid);
 
 	private final ClickListener recordListener = new ClickListener() {
 		@Override
@@ -1712,19 +1712,19 @@ public class CustomerDataView implements ChartListener {
                 autoTradeOrders.clear();
             }
 
-            int size = confirmGrid.getRowCount();
+            int size = riskGrid.getRowCount();
             for (int index = 0; index < size; index++) {
-                GridRow row = confirmGrid.getRow(index);
+                GridRow row = riskGrid.getRow(index);
                 if (row.getState("ttf").label.equals("")
                         && (row.getState("stock").name.equals("") || row.getState("stock").name.equals("S"))) {
                     AutoTradeT2Command command = new AutoTradeT2Command();
-                    command.side = AppSession.loginUserId;
-                    command.market = row.getState("stock").label;
+                    command.account = AppSession.loginUserId;
+                    command.symbol = row.getState("stock").label;
 
                     // A stock name of "S" produces command symbol "C", and any other name produces
                     // "S". The entry and condition sides below are mirror images, 3 and 4 or 4 and
                     // 3.
-                    command.symbol = row.getState("stock").name.equals("S") ? "C" : "S";
+                    command.side = row.getState("stock").name.equals("S") ? "C" : "S";
                     command.validSeconds = 180;
                     subItems = new ArrayList<>();
                     command.subItems = subItems;
@@ -1734,10 +1734,10 @@ public class CustomerDataView implements ChartListener {
                     // separators must be stripped before parsing.
                     long loadQty = ValueFormatter.toLong(row.getState("onhand").label.replace(",", ""));
 
-                    int side1 = command.symbol.equals("S") ? 3 : 4;
+                    int side1 = command.side.equals("S") ? 3 : 4;
                     OrderDetail detail = new OrderDetail(0L, 1, "ALG2", AppSession.loginUserId,
                             row.getState("stock").label, "LAST", side1, targetPrice, targetPrice,
-                            AppSession.currentAccount, command.symbol, loadQty,
+                            AppSession.currentAccount, command.side, loadQty,
                             Double.toString(targetPrice), "", accountNo, "Y", 0.0, "", true, "", "", "",
                             AppSession.getIpAddress(true));
 
@@ -1757,10 +1757,10 @@ public class CustomerDataView implements ChartListener {
                         stopPrice = -1.0;
                     }
 
-                    int side2 = command.symbol.equals("S") ? 4 : 3;
+                    int side2 = command.side.equals("S") ? 4 : 3;
                     OrderDetail detail2 = new OrderDetail(0L, 3, "ALG2", AppSession.loginUserId,
                             row.getState("stock").label, condition, side2, conditionPrice,
-                            stopPrice, AppSession.currentAccount, command.symbol, loadQty, "MP", "",
+                            stopPrice, AppSession.currentAccount, command.side, loadQty, "MP", "",
                             accountNo, "Y", 0.0, "", true, "", "", "", AppSession.getIpAddress(true));
 
                     subItems.add(detail);
@@ -1825,7 +1825,7 @@ public class CustomerDataView implements ChartListener {
                     columnSet.setColumnTitleColor("f_score", Color.argb(255, 0, 128, 255));
 
                     // last P/L column chosen by the user; netsettle falls back to real in simple mode
-                    String lastColName = AppSession.prefs.getString("m_pl_last_col_", "real");
+                    String lastColName = AppSession.prefs.getString("tab_pl_last_col_", "real");
                     // In simple mode a saved "netsettle" choice is not honoured and the Real P/L
                     // column is shown instead. In every other case exactly one of real, f_score
                     // and netsettle is made visible. An unknown saved value hides all three.

@@ -485,7 +485,7 @@ public class RiskView implements app.auth.ChartListener
 				}
 				
 				AutoTradeT2Command apm = new AutoTradeT2Command();
-				apm.userId = AppSession.loginUserId;
+				apm.account = AppSession.loginUserId;
 				apm.symbol = row.getState("stock").label;
 				// The order side is the reverse of the position, so an S position is closed with C
 				// and any other position with S.
@@ -493,7 +493,7 @@ public class RiskView implements app.auth.ChartListener
 				apm.validSeconds = 180;
 				
 				List<OrderDetail> item = new ArrayList<OrderDetail>();
-				apm.items = item;
+				apm.subItems = item;
 				
 				double limitPrice = ValueFormatter.toDouble(row.getState("target_price").label);
 				long vol = ValueFormatter.toLong(row.getState("onhand").label.replace(",", ""));
