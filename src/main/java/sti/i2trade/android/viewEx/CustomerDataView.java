@@ -773,7 +773,7 @@ public class CustomerDataView implements ChartListener {
 						// The default passed depends on the sign, so the default shown keeps the
 						// direction of the impact.
 						gridRow.getState("impact_pct").label = ValueFormatter
-								.formatWithDefault(impact, 2, isMore ? "0.01" : "-0.01");
+								.formatNumber(impact, 2, isMore ? "0.01" : "-0.01");
 
 					}
 				}
@@ -980,7 +980,7 @@ public class CustomerDataView implements ChartListener {
 								.compareTrend(CallForceAmount, 0);
 
 						depositInfo.getItem("depositwithdraw").text = ValueFormatter
-								.formatNumberText(row
+								.formatNumber(row
 										.lookup("DepositWithdraw")
 										.toString());
 
@@ -1493,7 +1493,7 @@ public class CustomerDataView implements ChartListener {
             row.getState("unrealpctcost").label = ValueFormatter.formatSignedWithSuffixDigits(costAvgPct, true, "", 2);
             row.getState("unrealpctsettle")
                     .label = ValueFormatter.formatSignedWithSuffixDigits(executionPct, true, "", 2);
-            row.getState("realpl").label = ValueFormatter.formatValue(realizedPl);
+            row.getState("realpl").label = ValueFormatter.formatNumber(realizedPl);
 
             // These are running totals across every row of the call sequence, so whoever starts a
             // report must reset them first or the sums carry over. The field names do not match
@@ -1850,7 +1850,7 @@ public class CustomerDataView implements ChartListener {
                     columnSet.selectable = true;
                     // Columns and visibility are set before createRows, and listeners are attached
                     // after it.
-                    columnSet.createRows();
+                    columnSet.reload();
                     columnSet.setScrollListener(gridListener);
                     columnSet.setClickListener(recordListener);
 
@@ -1872,7 +1872,7 @@ public class CustomerDataView implements ChartListener {
                     // This summary table is fixed and does not scroll.
                     netSettleColumn.scrollable = false;
                     netSettleColumn.selectable = true;
-                    netSettleColumn.createRows();
+                    netSettleColumn.reload();
                     netSettleColumn.setScrollListener(gridListener);
                     netSettleColumn.setClickListener(recordListener);
 
@@ -1890,7 +1890,7 @@ public class CustomerDataView implements ChartListener {
                     confirmGrid.addColumn("netamount", "Net Amt", 14.0f, -1.5f, Paint.Align.RIGHT);
                     confirmGrid.selectable = true;
                     confirmGrid.scrollable = false;
-                    confirmGrid.createRows();
+                    confirmGrid.reload();
                     confirmGrid.setScrollListener(gridListener);
                     confirmGrid.setClickListener(recordListener);
 
@@ -1908,7 +1908,7 @@ public class CustomerDataView implements ChartListener {
                     creditGrid.addColumn("pl", "P/L(%)", 9.0f, -1.5f, Paint.Align.CENTER);
                     creditGrid.addColumn("invest", "Invest(%)", 10.0f, -1.5f, Paint.Align.CENTER);
                     creditGrid.addColumn("grade", "Grade", 9.0f, -1.5f, Paint.Align.CENTER);
-                    creditGrid.createRows();
+                    creditGrid.reload();
                     creditGrid.setScrollListener(gridListener);
                     creditGrid.setClickListener(recordListener);
 
@@ -1931,7 +1931,7 @@ public class CustomerDataView implements ChartListener {
                     betaReport.addColumn("beta_avg", "Avg Beta", 10.0f, -1.5f, Paint.Align.CENTER);
                     betaReport.addColumn("invest", "Invest(%)", 10.0f, -1.5f, Paint.Align.CENTER);
                     betaReport.addColumn("risk", "Risk of Volatility", 10.0f, -1.5f, Paint.Align.CENTER);
-                    betaReport.createRows();
+                    betaReport.reload();
                     betaReport.setScrollListener(gridListener);
                     betaReport.setClickListener(recordListener);
 
@@ -1986,7 +1986,7 @@ public class CustomerDataView implements ChartListener {
                     riskGrid.setColumnBackground("target_price", lbcolor);
                     riskGrid.setColumnBackground("pl", lbcolor);
                     riskGrid.setColumnBackground("p_impact_pct", lbcolor);
-                    riskGrid.createRows();
+                    riskGrid.reload();
                     riskGrid.setScrollListener(gridListener);
                     riskGrid.setClickListener(recordListener);
 
@@ -2126,8 +2126,8 @@ public class CustomerDataView implements ChartListener {
                     // In simple mode the customer-flag pair is hidden rather than left out, so the
                     // label keys still exist for code that sets them.
                     if (AppSession.hideNetSettle) {
-                        accountTable.getLabel("@cust_flag").visible = false;
-                        accountTable.getLabel("cust_flag").visible = false;
+                        accountTable.getItem("@cust_flag").visible = false;
+                        accountTable.getItem("cust_flag").visible = false;
                     }
                     //--------------- CASHBALANCE TABLE----------------
                     cashBalanceTable = new ChartView("intzaCB", density, fontScale, height - 1, 0, 6.7f, 100, 6.7f + 1);
@@ -2220,7 +2220,7 @@ public class CustomerDataView implements ChartListener {
                     cashBalanceTableView.addColumnAligned("2", "", 15, -1.5f, Paint.Align.RIGHT, Paint.Align.RIGHT);
                     cashBalanceTableView.addColumnAligned("3", "Previous", 35, -1.5f, Paint.Align.RIGHT, Paint.Align.RIGHT);
                     cashBalanceTableView.addColumnAligned("4", "Current", 35, -1.5f, Paint.Align.RIGHT, Paint.Align.RIGHT);
-                    cashBalanceTableView.createRows();
+                    cashBalanceTableView.reload();
 
                     //VOLUMEPROFILE
                     Rect holdingChartBounds = columnSet.getBounds();
@@ -2270,7 +2270,7 @@ public class CustomerDataView implements ChartListener {
                     portfolioRows.addColumn("previous", "Previous", 20, 0, Paint.Align.RIGHT);
                     portfolioRows.addColumn("currentexpect", "Current (Expected)", 20, 0, Paint.Align.RIGHT);
                     portfolioRows.addColumn("currentport", "Current (Port)", 20, 0, Paint.Align.RIGHT);
-                    portfolioRows.createRows();
+                    portfolioRows.reload();
                     // Rows 0 through 4 are addressed directly, so createRows must have produced at
                     // least five rows. The labels below fix what each row means.
                     portfolioRows.getRow(0).getState("balance").label = "Equity Balance";
@@ -2327,7 +2327,7 @@ public class CustomerDataView implements ChartListener {
                     positionTable.addColumn("unrealpctcost", "%Unreal", 10, 0, Paint.Align.RIGHT);
                     positionTable.addColumn("unrealpctsettle", "%Unreal", 10, 0, Paint.Align.RIGHT);
                     positionTable.addColumn("realpl", "Real P/L", 11, 0, Paint.Align.RIGHT);
-                    positionTable.createRows();
+                    positionTable.reload();
                     // Unlike the other position tables, no record listener is attached here, so
                     // only layout changes are reported.
                     positionTable.setScrollListener(gridListener);
@@ -2566,7 +2566,7 @@ public class CustomerDataView implements ChartListener {
             // A price that is not a whole multiple of the tick is moved to the tick below and then
             // one tick is added, which lands the target on the next tick. Note that the remainder
             // is taken from the unrounded priceResult.
-            if (ValueFormatter.valueToLong(roundedPrice % tickSize) != 0) {
+            if (ValueFormatter.toLong(roundedPrice % tickSize) != 0) {
                 targetPrice = roundedPrice - priceResult % tickSize + TradeHelper.getTickSizeBelow(quote.enabled, priceResult);
             }
 
@@ -2585,7 +2585,7 @@ public class CustomerDataView implements ChartListener {
 
             if (!AppSession.isEntryAccount) {
                 // Only non-entry accounts are scaled by the derivative contract multiplier.
-                profitLossResult *= AppSession.derivStore.getBySymbol(row.getState("stock").label).multiplier;
+                profitLossResult *= AppSession.derivStore.getByName(row.getState("stock").label).multiplier;
             }
 
             row.getState("pl").label = ValueFormatter.formatNumber(profitLossResult, 0,"0");

@@ -2220,7 +2220,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                 rowView = this.accountPanel.getRow(fifth);
             }
             rowView.getState("volume").setLabel(ValueFormatter.formatAmount(second, true));
-            rowView.getState("price").updateText(ValueFormatter.formatNumber(price, refitem.side));
+            rowView.getState("price").setLabel(ValueFormatter.formatNumber(price, refitem.side));
             rowView.getState("side").setLabel(first);
             rowView.getState("time").setLabel(ValueFormatter.toTwentyFourHour(third));
             int trendColor = TradeHelper.getPriceTrend(price, refitem);
@@ -2690,7 +2690,7 @@ public class OrderEntryView implements app.auth.ChartListener {
         {
             if (q == null)
                 return result;
-            if (q.lastPrice <= 0)
+            if (q.last <= 0)
                 return result;
             double price = 0;
             // For these price types no explicit price is given, so the opposite best quote is
@@ -2699,9 +2699,9 @@ public class OrderEntryView implements app.auth.ChartListener {
             if (priceType.equals("ATO") || priceType.equals("ATC") || priceType.equals("MP") || priceType.equals("MO") || priceType.equals("ML"))
             {
                 if (side.equals("B") || side.equals("C"))
-                    price = q.bestOffer;
+                    price = q.ask;
                 else if (side.equals("S") || side.equals("H"))
-                    price = q.bestBid;
+                    price = q.bid;
             }
             else
                 price = ValueFormatter.toDouble(priceType);
@@ -2965,7 +2965,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                         volume = (long) (onHand * giveUpRate / 100);
                         volume -= volume % altQuote.lotSize;
                     }
-                    mmPanel.getControl("mmvolume").text = ValueFormatter.formatCount(volume, true);
+                    mmPanel.getControl("mmvolume").text = ValueFormatter.formatAmount(volume, true);
                     invalidateRect(mmPanel.getControl("mmvolume").bounds);
                     // This path returns early, so mmloss is not updated for equity sells.
                     return;

@@ -823,7 +823,7 @@ public class RiskView implements app.auth.ChartListener
 			{		
 				recordTable.setSelectedIndex(rowIndex);
 				invalidateRect(recordTable.getBounds());
-				AppSession.selectedStockCode = recordTable.getRow(rowIndex).getState("stock").text.trim();
+				AppSession.selectedStockCode = recordTable.getRow(rowIndex).getState("stock").label.trim();
 			}
 		}
 		catch(Exception e)
@@ -1151,7 +1151,7 @@ public class RiskView implements app.auth.ChartListener
             	plVal *= AppSession.derivStore.getInfo(record.getState("stock").label).multiplier;
             }
             
-            record.getState("pl").label = ValueFormatter.formatSigned(plVal, 0, "0");            
+            record.getState("pl").label = ValueFormatter.formatSignedWithSuffixDigits(plVal, 0, "0");            
             record.getState("pl").color = plVal > 0 ? Color.GREEN : plVal < 0 ? Color.RED : Color.YELLOW;
             
             double percent = 0;
@@ -1261,7 +1261,7 @@ public class RiskView implements app.auth.ChartListener
 			    	levelPanel.getControl("tbAbleToLoss").text = "0 / " + ValueFormatter.formatAmount(abletoLoss, true);
 			    }
 			    
-			    levelPanel.getControl("tbRegain").text = ValueFormatter.formatSigned(regainPct, 2, "0.00") + "%";
+			    levelPanel.getControl("tbRegain").text = ValueFormatter.formatSignedWithSuffixDigits(regainPct, 2, "0.00") + "%";
 			}
 			else
 			{
@@ -1676,8 +1676,8 @@ public class RiskView implements app.auth.ChartListener
 		              row.getState("avg").label = ValueFormatter.formatNumber(average, 2);                  
 		                  
 		              row.getState("last").label = ValueFormatter.formatNumber(lastPrice);
-		              row.getState("unreal").label = ValueFormatter.formatSigned(unrlPL, 0, "0");
-		              row.getState("unreal_pct").label = ValueFormatter.formatSigned(unrlPlPct, 2, "0");
+		              row.getState("unreal").label = ValueFormatter.formatSignedWithSuffixDigits(unrlPL, 0, "0");
+		              row.getState("unreal_pct").label = ValueFormatter.formatSignedWithSuffixDigits(unrlPlPct, 2, "0");
 		              row.getState("realize").label = ValueFormatter.formatAmount(realPL, true);		              
 	
 		              if(item.lookup("f_score").toString().equals("N/A"))
