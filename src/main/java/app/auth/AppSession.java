@@ -418,6 +418,13 @@ public class AppSession {
     // Members the main screens' frame uses.
 
     // Members the order, portfolio and auto-trade pages use.
+    // The broker lets the buy/sell page send an auto stop after an order.
+    public static boolean autoStopEnabled;
+
+    // Logs the symbol a screen opened on the access-log service.
+    public static void saveSymbolLog(int securityId, String screen) {
+        saveInternalFunctionAccessLog(screen, Integer.toString(securityId));
+    }
     // The order box type last chosen ("1", "2", "3", "MM"), kept as the LastOrdBoxType preference.
     public static String orderFilterSymbol = "";
     // The stock or series symbol the order pages show.

@@ -5,11 +5,11 @@ package app.trade.command;
  */
 public class AutoTradeMmCommand implements CommandPadder.Command {
     public boolean enabled;
-    public String orderId = "";
+    public long orderId;
     public OrderDetail detail;
 
     @Override
     public String encode() {
-        return CommandPadder.pack(enabled ? "Y" : "N", orderId) + CommandPadder.pack(detail.fields());
+        return CommandPadder.pack(enabled ? "Y" : "N", String.valueOf(orderId)) + CommandPadder.pack(detail.fields());
     }
 }

@@ -7290,7 +7290,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                         // sent in its own background task, so the form is cleared without waiting
                         // for it.
                         cmd.enabled = false;
-                        cmd.orderId = String.valueOf(orderNo);
+                        cmd.orderId = orderNo;
                         cmd.detail = detail;
                         CommandPadder padder = new CommandPadder();
                         BackgroundTask autoTask = new BackgroundTask();
@@ -7405,7 +7405,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                         , "MP", AppSession.currentPcCode, "N", AppSession.isEntryAccount, locPosition, "", "", AppSession.getIpAddress(true));
                     cmd = new AutoTradeMmCommand();
                     cmd.enabled = false;
-                    cmd.orderId = String.valueOf(orderNo);
+                    cmd.orderId = orderNo;
                     cmd.detail = detail;
                     padder = new CommandPadder();
                     autoTask = new BackgroundTask();

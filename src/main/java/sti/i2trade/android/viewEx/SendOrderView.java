@@ -1122,7 +1122,7 @@ public class SendOrderView implements app.auth.ChartListener {
                     if (this.stockCreditData != null && this.stockCreditData.containsRecord("CUSTOMER_CREDIT") && this.stockCreditData.getRecord("CUSTOMER_CREDIT").getRows().size() > 0) {
                         ValueIndex fd = this.stockCreditData.getRecord("CUSTOMER_CREDIT").getRow(0);
                         this.creditType = ValueFormatter.toInt(fd.lookup("credit_type").toString());
-                        if (this.stockCreditData.getRecord("CUSTOMER_CREDIT").containsField("buy_credit_limit")) {
+                        if (this.stockCreditData.getRecord("CUSTOMER_CREDIT").hasColumn("buy_credit_limit")) {
                             // buyLimit and creditLimit always get the same value. If the field is
                             // missing, both keep their previous values.
                             this.creditLimit = this.buyLimit = ValueFormatter.toDouble(fd.lookup("buy_credit_limit").toString());
@@ -1925,7 +1925,7 @@ public class SendOrderView implements app.auth.ChartListener {
             } else if (this.stockInfo.last > 0D) {
                 change = lastPrice - this.stockInfo.last;
                 percentChange = (lastPrice - this.stockInfo.last) / this.stockInfo.last * 100D;
-                color = TradeHelper.getPriceTrend(lastPrice, this.stockInfo);
+                color = TradeHelper.getOptionPriceTrend(lastPrice, this.stockInfo);
             }
 
             this.quotePanel.getItem("last").setText(ValueFormatter.formatNumber(lastPrice));
@@ -1973,7 +1973,7 @@ public class SendOrderView implements app.auth.ChartListener {
                 percentChange = (lastPrice - this.seriesInfo.previousPrice) / this.seriesInfo.previousPrice * 100D;
             }
 
-            int color = TradeHelper.getSeriesPriceTrend(lastPrice, this.seriesInfo);
+            int color = TradeHelper.getPriceTrend(lastPrice, this.seriesInfo);
             this.quotePanel.getItem("last").setText(ValueFormatter.formatWithDecimals(lastPrice, this.seriesInfo.decimals));
             this.quotePanel.getItem("chg").setText(ValueFormatter.formatSignedWithSuffixDigits(change, true, "", this.seriesInfo.decimals));
             this.quotePanel.getItem("pchg").setText(ValueFormatter.formatSignedWithSuffixDigits(percentChange, true, "%", this.seriesInfo.decimals));
@@ -2940,9 +2940,9 @@ public class SendOrderView implements app.auth.ChartListener {
                     this.setNewSymbol(result);
                     this.startCreditReload();
                     AppSession.saveInternalFunctionAccessLog("SearchSymbol", result);
-                    if (AppSession.stockSymbols.contains(result)) {
+                    if (AppSession.watchlistThird.contains(result)) {
                         AppSession.saveSymbolLog(AppSession.stockStore.getQuoteBySymbol(result).quoteId, "Buy_Sell");
-                    } else if (AppSession.seriesNames.contains(result)) {
+                    } else if (AppSession.watchlistSecondary.contains(result)) {
                         AppSession.saveSymbolLog(AppSession.derivStore.getByName(result).orderId, "Buy_Sell");
                     }
                     break;
@@ -3235,7 +3235,7 @@ public class SendOrderView implements app.auth.ChartListener {
                     break;
                 case "SS":
                     if (quote != null && this.stockInfo != null && quote.quoteId == this.stockInfo.quoteId) {
-                        if (AppSession.priceDisplayMode.equals("S")) {
+                        if (AppSession.lastErrorMessage.equals("S")) {
                             this.updateLastPrice(quote.last, 0L, 0D, quote);
                         }
 
@@ -3718,7 +3718,7 @@ public class SendOrderView implements app.auth.ChartListener {
                 if (AppSession.isEntryAccount) {
                     result = AppSession.serverApi.getStockInfo(SendOrderView.this.stockInfo.quoteId, 0);
                 } else {
-                    result = AppSession.secondFactorState.getSeriesInfo(SendOrderView.this.seriesInfo.orderName, SendOrderView.this.seriesInfo.seriesType, 0);
+                    result = AppSession.secondFactorState.getSeriesInfo(SendOrderView.this.seriesInfo.orderName, SendOrderView.this.seriesInfo.code, 0);
                 }
 
                 if (SendOrderView.this.stockDataCache == null) {
