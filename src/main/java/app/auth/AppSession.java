@@ -418,6 +418,14 @@ public class AppSession {
     // Members the main screens' frame uses.
 
     // Members the order, portfolio and auto-trade pages use.
+    // The page shown in the main view; it gets the stream messages, touches and dialog results.
+    public static ChartListener portfolioController;
+    // The broker turns on the second auto-trade gate.
+    public static boolean derivativeTradeEnabled;
+    // Status filter of the auto-trade order list ("ALL" ...).
+    public static String statusFilter = "";
+    // The broker lets open orders (and auto-trade orders) be cancelled from the order lists.
+    public static boolean cancelAllowed;
     // The broker lets the buy/sell page send an auto stop after an order.
     public static boolean autoStopEnabled;
 

@@ -251,6 +251,34 @@ public class MainActivity extends AppCompatActivity {
     // Members the main screens' frame uses.
 
     // Members the order, portfolio and auto-trade pages use.
+
+    /**
+     * Shows the auto-trade disclaimer; the page gets "confirmdisclaimer" when it is accepted and
+     * "canceldisclaimer" when not (message code 5).
+     */
+    public void createConfirmDialogAsync(final String title) {
+        runOnUiThread(() -> {
+            com.belronia.i2trade.DroidExtra.dialog.confirm.ConfirmDisclaimerDialog dialog = new com.belronia.i2trade.DroidExtra.dialog.confirm.ConfirmDisclaimerDialog(this,
+                    new com.belronia.i2trade.DroidExtra.dialog.confirm.ConfirmDisclaimerDialog.DisclaimerListener() {
+                        @Override
+                        public void onAccepted(String sms) {
+                            if (AppSession.portfolioController != null) {
+                                AppSession.portfolioController.onMessage("confirmdisclaimer", 5, sms);
+                            }
+                        }
+
+                        @Override
+                        public void cancel() {
+                            if (AppSession.portfolioController != null) {
+                                AppSession.portfolioController.onMessage("canceldisclaimer", 5, "");
+                            }
+                        }
+                    });
+            dialog.setTitle(title);
+            dialog.setCancelable(false);
+            dialog.show();
+        });
+    }
     // Set when the app is opened from the quick-trade (intelli) menu with an order side to start
     // the buy/sell page on; the page clears it once the price is filled in.
     public boolean intelliMenuOpen;

@@ -1380,7 +1380,7 @@ public class AutoTradePage implements ChartListener {
             if (i > -1) {
                 String precision = p.substring(i + 1);
                 if (precision.length() < 2) {
-                    if (AppSession.priceFormatType != 11) {
+                    if (AppSession.brokerId != 11) {
                         if (showError) {
                             this.showWarningAsync("Invalid price format [2 digits]!.");
                         }
@@ -1686,7 +1686,7 @@ public class AutoTradePage implements ChartListener {
             this.filterPanel.getControl("splash").visible = false;
             this.filterPanel.setListener(this.pageButtonListener);
             // Cancel is enabled only for login type "C" with the cancel permission set.
-            if (!AppSession.loginTypeCode.equals("C") || !AppSession.autoTradeCancelAllowed) {
+            if (!AppSession.currentAccountType.equals("C") || !AppSession.cancelAllowed) {
                 this.filterPanel.getControl("btnCancel").enabled = false;
             }
 
@@ -2752,7 +2752,7 @@ public class AutoTradePage implements ChartListener {
             actionPanel.getControl("btnType4").visible = false;
 
             // Non-equity accounts keep the form disabled until the access log has been sent.
-            if (!AppSession.isEntryAccount && !AppSession.isAccessLogSent) {
+            if (!AppSession.isEntryAccount && !AppSession.derivativeTradeEnabled) {
                 actionPanel.enabled = false;
                 t1Panel.enabled = false;
                 t2Panel.enabled = false;

@@ -1226,7 +1226,7 @@ public class AutoTradeView implements app.auth.ChartListener
 
 					if (decimals.length() < 2)
 					{
-						if (AppSession.loginType != 11)
+						if (AppSession.brokerId != 11)
 						{
 							postAlert("Invalid price format [2 digits]!.");
 							return false;
@@ -2128,7 +2128,7 @@ public class AutoTradeView implements app.auth.ChartListener
 			// Without registration the disclaimer is shown, and draw stays blank until
 			// RegisterAsync succeeds.
 			if (!AppSession.isAutoTradeAccepted)
-				AppSession.mainActivity.showDisclaimer("Auto Trade Disclaimer.");
+				AppSession.mainActivity.createConfirmDialogAsync("Auto Trade Disclaimer.");
 
 			active = false;
 			setActiveControl(typeId, "");

@@ -1838,7 +1838,7 @@ public class OrderView implements ChartListener {
                     }
                     if (AppSession.altService) {
                         if (editResult.containsRecord("Results") && editResult.getRecord("Results").getRows().size() > 0) {
-                            if (editResult.getRecord("Results").getRow(0).valueAt(0).equals("0"))
+                            if (editResult.getRecord("Results").getRow(0).getAt(0).equals("0"))
                                 return true;
                         }
                     } else {
@@ -2455,7 +2455,7 @@ public class OrderView implements ChartListener {
                 final boolean ready = row > -1 || m.msgType.equals("1I") || m.msgType.equals("2G");
                 if (ready) {
                     // Nothing is applied while the system state is "3C".
-                    if (!AppSession.indexStore.state.equals("3C")) {
+                    if (!AppSession.indexStore.tradeTypeCode.equals("3C")) {
                         updateToGridTfex(row, rec);
                         updateOrderInfoTfex(rec.quote, rec.pubVolume, rec.matchedVolume, rec.orderTime);
                         invalidate();
