@@ -1285,7 +1285,7 @@ public class AutoTradePage implements ChartListener {
 
             } else {
                 r.cells.get("@tmp1").text = "%Slip Page";
-                r.cells.get("tmp1").text = ValueFormatter.formatDecimalPlaces(order.lookup("slip_page").toString(), 2, "");
+                r.cells.get("tmp1").text = ValueFormatter.formatNumber(order.lookup("slip_page").toString(), 2, "");
 
             }
 
@@ -1966,7 +1966,7 @@ public class AutoTradePage implements ChartListener {
         public void onResult(Boolean ret) {
             try {
                 if (Boolean.parseBoolean(ret.toString())) {
-                    quotePanel.clearValues();
+                    quotePanel.resetText();
                     if (isEquity) {
                         if ((stockInfoData != null) && (stockInfoData.getItems().size() > 0) && (stockInfoData.containsRecord("security_stat")) && (stockInfoData.getRecord("security_stat").getRows().size() > 0)) {
                             ValueIndex row = stockInfoData.getRecord("security_stat").getRow(0);

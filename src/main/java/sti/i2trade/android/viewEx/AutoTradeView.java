@@ -723,7 +723,7 @@ public class AutoTradeView implements app.auth.ChartListener
 		try
 		{
 			priceLine = new ChartView("intzaPrice", scale, width, height, 0, 2.2F, 38, 4.2F);
-			priceLine.addItem("stockname", "", 0.5F, 2f, 1, 20, 0xFFCCCCCC, -10.0f, false, Paint.Align.LEFT);
+			priceLine.addLabel("stockname", "", 0.5F, 2f, 1, 20, 0xFFCCCCCC, -10.0f, false, Paint.Align.LEFT);
 			priceLine.addLabel("last", "", 15, 3.2F, 1, 9, AppSession.ColorPalette.yellowColor, 9, false, Paint.Align.RIGHT);
 			priceLine.addLabel("chg", "", 25.5f, 2.6000001F, 1, 7, AppSession.ColorPalette.yellowColor, -1, false, Paint.Align.LEFT);
 			priceLine.addLabel("pchg", "", 25.5f, 3.2f, 1, 7, AppSession.ColorPalette.yellowColor, -1, false, Paint.Align.LEFT);
@@ -894,7 +894,7 @@ public class AutoTradeView implements app.auth.ChartListener
 			redrawOrderBox();
 
 			priceLine.setListener(priceListener);
-			tradeBook.setChartListener(priceListener);
+			tradeBook.setRefreshListener(priceListener);
 		}
 		catch (Exception err)
 		{

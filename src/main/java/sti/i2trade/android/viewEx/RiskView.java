@@ -91,11 +91,11 @@ public class RiskView implements app.auth.ChartListener
 						return;
 						
 					case "tbStartedEquity":
-						mainView.showInputBox(widget.name, "Input Start Equity", widget.text.replace(",", ""));
+						mainView.showInputBoxAsync(widget.name, "Input Start Equity", widget.text.replace(",", ""));
 						return;
 						
 					case "cbLevel":
-						mainView.showSelectList(widget.name, levelNames, widget.text);
+						mainView.showPopupDialog(widget.name, levelNames, widget.text);
 						return;
 						
 					// The condition picker is offered only for equity rows of type "" or S. Long
@@ -118,7 +118,7 @@ public class RiskView implements app.auth.ChartListener
 									conItems.add(StatusConverter.codeToLabel("HHV"));
 								}
 								
-								mainView.showSelectList(widget.name, conItems, widget.text);
+								mainView.showPopupDialog(widget.name, conItems, widget.text);
 								return;
 							}
 						}
@@ -128,7 +128,7 @@ public class RiskView implements app.auth.ChartListener
 						 List<String> items = getValueItems(riskPanel.getControl("cbRiskCond").text);
 						 if(items.size() > 0)
 						 {
-							 mainView.showSelectList(widget.name, items, widget.text);
+							 mainView.showPopupDialog(widget.name, items, widget.text);
 							 return;
 						 }
 						 break;
@@ -388,7 +388,7 @@ public class RiskView implements app.auth.ChartListener
 						break;
 						
 					case "tbStartedEquity":
-						levelPanel.getControl("tbStartedEquity").text = ValueFormatter.formatAmountText(selectedItem, true);
+						levelPanel.getControl("tbStartedEquity").text = ValueFormatter.formatAmount(selectedItem, true);
 						calculateScore();
 						invalidateAll();
 						break;
@@ -540,7 +540,7 @@ public class RiskView implements app.auth.ChartListener
 			}
 			else
 			{
-				mainView.showMessage("", "ไม่พบรายการ!");
+				mainView.showAlertAsync("", "ไม่พบรายการ!");
 			}
 		}
 		catch(Exception e)
@@ -627,17 +627,17 @@ public class RiskView implements app.auth.ChartListener
 			recordTable.setColumnBackground("pl", customizeStyleColor);
 			recordTable.setColumnBackground("p_impact_pct", customizeStyleColor);
 			
-			recordTable.initialize();
+			recordTable.reload();
 			
-			recordTable.setRecordSelectListener(recordSelectListener);
-			recordTable.setRecordClickListener(recordClickListener);
-			recordTable.setSwipeListener(scrollListener);
+			recordTable.setScrollListener(recordSelectListener);
+			recordTable.setClickListener(recordClickListener);
+			recordTable.setDragListener(scrollListener);
 									
 			summaryPanel = new ChartView("intzaRiskSum", scaleY, viewWidth, viewHeight, 0, 7.85F, 100, 8.85F);
 			summaryPanel.addLabel("@text", "Total", 0, 7.85F, 1, 45, Color.YELLOW, -2, false, Paint.Align.LEFT);
 			summaryPanel.addLabel("total_pl", "", 35, 7.85F, 1, 10, Color.YELLOW, -2, false, Paint.Align.RIGHT);
-			summaryPanel.addField("total", "", 23.5F, 7.85F, 1, 10, Color.YELLOW, -2, false, Paint.Align.RIGHT);
-			summaryPanel.backColor = Color.rgb(40, 40, 40);			
+			summaryPanel.addLabel("total", "", 23.5F, 7.85F, 1, 10, Color.YELLOW, -2, false, Paint.Align.RIGHT);
+			summaryPanel.backgroundColor = Color.rgb(40, 40, 40);			
 			
 			riskPanel = new ControlPanel(viewWidth, viewHeight);
 			riskPanel.addSimpleButton(7, "panel", "", 3, 9.7F * scaleY, 39, 3 * scaleY);
@@ -821,7 +821,7 @@ public class RiskView implements app.auth.ChartListener
 			}
 			else
 			{		
-				recordTable.setSelectedIndex(rowIndex);
+				recordTable.selectRow(rowIndex);
 				invalidateRect(recordTable.getBounds());
 				AppSession.selectedStockCode = recordTable.getRow(rowIndex).getState("stock").label.trim();
 			}
@@ -963,7 +963,7 @@ public class RiskView implements app.auth.ChartListener
 			}
 			else
 			{
-				mainView.showMessage("", "This stock is not supported, [OnHand > 0 or Position type must be '', S]");
+				mainView.showAlertAsync("", "This stock is not supported, [OnHand > 0 or Position type must be '', S]");
 			}
 		}
 		catch(Exception e)
@@ -991,11 +991,11 @@ public class RiskView implements app.auth.ChartListener
 			int condVal = ValueFormatter.toInt(riskPanel.getControl("cbRiskCondVal").text);
 			String condName = riskPanel.getControl("cbRiskCond").text;
 			record.getState("condition").label = condName;
-			record.getState("condition").label = ValueFormatter.formatPrice(condVal);
+			record.getState("condition").label = ValueFormatter.formatNumber(condVal);
 			
 			if(condVal <= 0)
 			{				
-				mainView.showMessage("", "Invalid Condition Value!");
+				mainView.showAlertAsync("", "Invalid Condition Value!");
 				return;
 			}
 			
@@ -1148,10 +1148,10 @@ public class RiskView implements app.auth.ChartListener
             
             if(!AppSession.isEntryAccount)
             {
-            	plVal *= AppSession.derivStore.getInfo(record.getState("stock").label).multiplier;
+            	plVal *= AppSession.derivStore.getByName(record.getState("stock").label).multiplier;
             }
             
-            record.getState("pl").label = ValueFormatter.formatSignedWithSuffixDigits(plVal, 0, "0");            
+            record.getState("pl").label = ValueFormatter.formatNumber(plVal, 0, "0");            
             record.getState("pl").color = plVal > 0 ? Color.GREEN : plVal < 0 ? Color.RED : Color.YELLOW;
             
             double percent = 0;
@@ -1261,7 +1261,7 @@ public class RiskView implements app.auth.ChartListener
 			    	levelPanel.getControl("tbAbleToLoss").text = "0 / " + ValueFormatter.formatAmount(abletoLoss, true);
 			    }
 			    
-			    levelPanel.getControl("tbRegain").text = ValueFormatter.formatSignedWithSuffixDigits(regainPct, 2, "0.00") + "%";
+			    levelPanel.getControl("tbRegain").text = ValueFormatter.formatNumber(regainPct, 2, "0.00") + "%";
 			}
 			else
 			{
@@ -1529,7 +1529,7 @@ public class RiskView implements app.auth.ChartListener
 		try
 		{
 			splashPanel.getControl("splash").visible = value;
-			invalidateRect(splashPanel.getControlRect("splash"));
+			invalidateRect(splashPanel.getBounds("splash"));
 		}
 		catch(Exception e)
 		{
@@ -1619,7 +1619,7 @@ public class RiskView implements app.auth.ChartListener
 		{		
 			// Sizes the table to the item count so that getRecord(i) in the loop below has a row
 			// for every item.
-			recordTable.setRecordCount(data.getRecord("view_projected_pl").getRows().size());
+			recordTable.setRowCount(data.getRecord("view_projected_pl").getRows().size());
 			GridRow row;
 			int i = 0;
 			double onHand, average, lastPrice, cost, unrlPL, unrlPlPct, realPL;
@@ -1676,8 +1676,8 @@ public class RiskView implements app.auth.ChartListener
 		              row.getState("avg").label = ValueFormatter.formatNumber(average, 2);                  
 		                  
 		              row.getState("last").label = ValueFormatter.formatNumber(lastPrice);
-		              row.getState("unreal").label = ValueFormatter.formatSignedWithSuffixDigits(unrlPL, 0, "0");
-		              row.getState("unreal_pct").label = ValueFormatter.formatSignedWithSuffixDigits(unrlPlPct, 2, "0");
+		              row.getState("unreal").label = ValueFormatter.formatNumber(unrlPL, 0, "0");
+		              row.getState("unreal_pct").label = ValueFormatter.formatNumber(unrlPlPct, 2, "0");
 		              row.getState("realize").label = ValueFormatter.formatAmount(realPL, true);		              
 	
 		              if(item.lookup("f_score").toString().equals("N/A"))
@@ -1697,7 +1697,7 @@ public class RiskView implements app.auth.ChartListener
 		                  // Adds the holding's share of the rated cost times its score. Example:
 		                  // 40% of the cost with score 7 adds 2.8 to financeScore.
 		                  financeScore += (costPercent * fscore) / 100;		                  
-		                  row.getState("f_score").label = AppSession.formatFScore(fscore);
+		                  row.getState("f_score").label = AppSession.getGradeFromScore(fscore);
 		                  if(fscore >= 6)
 		                  {
 		                	  row.getState("f_score").color = Color.GREEN;
@@ -1747,7 +1747,7 @@ public class RiskView implements app.auth.ChartListener
 		                  double averageBeta = (beta6 + beta30 + beta90) / availableIndi;
 		                  weighted = costPercent > 0 ? (costPercent * averageBeta) / 100 : 0;
 		                    
-			              String strOut = AppSession.getBetaLevel(setIndex, sma20, averageBeta);
+			              String strOut = AppSession.classifySpread(setIndex, sma20, averageBeta);
 			              row.getState("beta").label = strOut;
 			              if(strOut.equals("Low"))
 			              {
@@ -2107,7 +2107,7 @@ public class RiskView implements app.auth.ChartListener
 				{
 					if(showSaveMessage)
 					{
-						mainView.showMessage("Save Config", "Successfully.");
+						mainView.showAlertAsync("Save Config", "Successfully.");
 					}
 					
 					// This marks the current level as saved, so the next rebuild keeps the
@@ -2134,7 +2134,7 @@ public class RiskView implements app.auth.ChartListener
 				}
 				else
 				{
-					mainView.showMessage("Save Config", "Fail, " + splits[1]);
+					mainView.showAlertAsync("Save Config", "Fail, " + splits[1]);
 				}
 			}
 			catch(Exception e)
@@ -2195,21 +2195,21 @@ public class RiskView implements app.auth.ChartListener
 				{
 					if(this.result.equals("ok"))
 					{
-						mainView.showConfirm("ยืนยันการส่งสั่งหรือไม่?");
+						mainView.showConfirmDialogAsync("ยืนยันการส่งสั่งหรือไม่?");
 					}
 					else if(!this.result.equals(""))
 					{
-						mainView.showConfirm("ตรวจพบคำสั่งที่ซ้ำซ้อนและต้องทำการยกเลิก ได้แก่ \n" 
+						mainView.showConfirmDialogAsync("ตรวจพบคำสั่งที่ซ้ำซ้อนและต้องทำการยกเลิก ได้แก่ \n" 
 								+ this.result + "\n" + "ต้องการดำเนิกการต่อหรือไม่?");
 					}
 					else
 					{
-						mainView.showMessage("", "Result is empty!!!");
+						mainView.showAlertAsync("", "Result is empty!!!");
 					}
 				}
 				else if(pendingAction.equals("NW"))
 				{
-					mainView.showMessage("", this.result.replace("|", "\n"));
+					mainView.showAlertAsync("", this.result.replace("|", "\n"));
 				}
 				
 				pendingAction = "";
@@ -2294,7 +2294,7 @@ public class RiskView implements app.auth.ChartListener
 									break;
 								}
 								
-								mainView.showMessage("", "Stop price is empty!!!");
+								mainView.showAlertAsync("", "Stop price is empty!!!");
 								break;
 							}
 						}
@@ -2302,7 +2302,7 @@ public class RiskView implements app.auth.ChartListener
 				}
 				else
 				{
-					mainView.showMessage("", "Result is empty!!!");
+					mainView.showAlertAsync("", "Result is empty!!!");
 				}
 			}
 			catch(Exception e)
