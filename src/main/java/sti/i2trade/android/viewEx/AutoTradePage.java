@@ -1984,7 +1984,7 @@ public class AutoTradePage implements ChartListener {
                             long accVol = ValueFormatter.toLong(row.lookup("TurnOverQty").toString());
                             double accValue = ValueFormatter.toDouble(row.lookup("TurnOverValue").toString());
                             OrderBook.Order detail = AppSession.derivStore.getByName(stockCode);
-                            quotePanel.getItem("stockName").text = AppSession.getProductSuffix(detail.productType) + " " + stockCode;
+                            quotePanel.getItem("stockName").text = AppSession.getProductSuffix(detail.state) + " " + stockCode;
                             updateLastPriceTfex(lastPrice, accVol, accValue, detail);
                         }
                     }
@@ -3327,7 +3327,7 @@ public class AutoTradePage implements ChartListener {
                     long volume = dealMessage.totalTime();
                     // Deal volume is in lots, so it is multiplied by lotSize to get shares before
                     // the average price is worked out.
-                    this.updateLastPrice(price, quote.lotSize * volume, dealMessage.valueC, quote);
+                    this.updateLastPrice(price, quote.level * volume, dealMessage.valueC, quote);
                 }
             }
         } catch (Exception ex) {

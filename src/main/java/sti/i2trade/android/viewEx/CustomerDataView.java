@@ -2585,7 +2585,7 @@ public class CustomerDataView implements ChartListener {
 
             if (!AppSession.isEntryAccount) {
                 // Only non-entry accounts are scaled by the derivative contract multiplier.
-                profitLossResult *= AppSession.derivStore.getByName(row.getState("stock").label).multiplier;
+                profitLossResult *= AppSession.derivStore.getByName(row.getState("stock").label).price;
             }
 
             row.getState("pl").label = ValueFormatter.formatNumber(profitLossResult, 0,"0");

@@ -1634,7 +1634,7 @@ public class OrderEntryView implements app.auth.ChartListener {
             int decimal = 2;
             if (command != null)
             {
-                decimal = command.priceDecimals;
+                decimal = command.side;
             }
             // For EFIN the type is shown raw. The price column shows the price type text unless it
             // is LIMIT, and only then the numeric price.
@@ -2690,7 +2690,7 @@ public class OrderEntryView implements app.auth.ChartListener {
         {
             if (q == null)
                 return result;
-            if (q.last <= 0)
+            if (q.lastPrice <= 0)
                 return result;
             double price = 0;
             // For these price types no explicit price is given, so the opposite best quote is
@@ -2699,9 +2699,9 @@ public class OrderEntryView implements app.auth.ChartListener {
             if (priceType.equals("ATO") || priceType.equals("ATC") || priceType.equals("MP") || priceType.equals("MO") || priceType.equals("ML"))
             {
                 if (side.equals("B") || side.equals("C"))
-                    price = q.ask;
+                    price = q.bestOffer;
                 else if (side.equals("S") || side.equals("H"))
-                    price = q.bid;
+                    price = q.bestBid;
             }
             else
                 price = ValueFormatter.toDouble(priceType);
@@ -2741,7 +2741,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                         if (TradeHelper.isEmptyVolume(bv1, f3bid))
                             bidAskPanel.getCell(0, "bid").label = "0.00";
                         else
-                            bidAskPanel.getCell(0, "bid").label = ValueFormatter.formatPrice(f3bid, det.priceDecimals);
+                            bidAskPanel.getCell(0, "bid").label = ValueFormatter.formatPrice(f3bid, det.side);
                         bidAskPanel.getCell(0, "bidvol").color = tendency;
                         bidAskPanel.getCell(0, "bid").color = tendency;
                     }
@@ -2752,7 +2752,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                         if (TradeHelper.isEmptyVolume(bv2, f4bid))
                             bidAskPanel.getCell(1, "bid").label = "0.00";
                         else
-                            bidAskPanel.getCell(1, "bid").label = ValueFormatter.formatPrice(f4bid, det.priceDecimals);
+                            bidAskPanel.getCell(1, "bid").label = ValueFormatter.formatPrice(f4bid, det.side);
                         bidAskPanel.getCell(1, "bidvol").color = tendency;
                         bidAskPanel.getCell(1, "bid").color = tendency;
                     }
@@ -2763,7 +2763,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                         if (TradeHelper.isEmptyVolume(bv3, f5bid))
                             bidAskPanel.getCell(2, "bid").label = "0.00";
                         else
-                            bidAskPanel.getCell(2, "bid").label = ValueFormatter.formatPrice(f5bid, det.priceDecimals);
+                            bidAskPanel.getCell(2, "bid").label = ValueFormatter.formatPrice(f5bid, det.side);
 
                         bidAskPanel.getCell(2, "bidvol").color = tendency;
                         bidAskPanel.getCell(2, "bid").color = tendency;
@@ -2775,7 +2775,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                         if (TradeHelper.isEmptyVolume(bv4, f6bid))
                             bidAskPanel.getCell(3, "bid").label = "0.00";
                         else
-                            bidAskPanel.getCell(3, "bid").label = ValueFormatter.formatPrice(f6bid, det.priceDecimals);
+                            bidAskPanel.getCell(3, "bid").label = ValueFormatter.formatPrice(f6bid, det.side);
                         bidAskPanel.getCell(3, "bidvol").color = tendency;
                         bidAskPanel.getCell(3, "bid").color = tendency;
                     }
@@ -2786,7 +2786,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                         if (TradeHelper.isEmptyVolume(bv5, f7bid))
                             bidAskPanel.getCell(4, "bid").label = "0.00";
                         else
-                            bidAskPanel.getCell(4, "bid").label = ValueFormatter.formatPrice(f7bid, det.priceDecimals);
+                            bidAskPanel.getCell(4, "bid").label = ValueFormatter.formatPrice(f7bid, det.side);
                         bidAskPanel.getCell(4, "bidvol").color = tendency;
                         bidAskPanel.getCell(4, "bid").color = tendency;
                     }
@@ -2800,7 +2800,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                         if (TradeHelper.isEmptyVolume(bv1, f3bid))
                             bidAskPanel.getCell(0, "offer").label = "0.00";
                         else
-                            bidAskPanel.getCell(0, "offer").label = ValueFormatter.formatPrice(f3bid, det.priceDecimals);
+                            bidAskPanel.getCell(0, "offer").label = ValueFormatter.formatPrice(f3bid, det.side);
                         bidAskPanel.getCell(0, "offvol").color = tendency;
                         bidAskPanel.getCell(0, "offer").color = tendency;
                     }
@@ -2811,7 +2811,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                         if (TradeHelper.isEmptyVolume(bv2, f4bid))
                             bidAskPanel.getCell(1, "offer").label = "0.00";
                         else
-                            bidAskPanel.getCell(1, "offer").label =ValueFormatter.formatPrice(f4bid, det.priceDecimals);
+                            bidAskPanel.getCell(1, "offer").label =ValueFormatter.formatPrice(f4bid, det.side);
                         bidAskPanel.getCell(1, "offvol").color = tendency;
                         bidAskPanel.getCell(1, "offer").color = tendency;
                     }
@@ -2822,7 +2822,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                         if (TradeHelper.isEmptyVolume(bv3, f5bid))
                             bidAskPanel.getCell(2, "offer").label = "0.00";
                         else
-                            bidAskPanel.getCell(2, "offer").label =ValueFormatter.formatPrice(f5bid, det.priceDecimals);
+                            bidAskPanel.getCell(2, "offer").label =ValueFormatter.formatPrice(f5bid, det.side);
                         bidAskPanel.getCell(2, "offvol").color = tendency;
                         bidAskPanel.getCell(2, "offer").color = tendency;
                     }
@@ -2833,7 +2833,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                         if (TradeHelper.isEmptyVolume(bv4, f6bid))
                             bidAskPanel.getCell(3, "offer").label = "0.00";
                         else
-                            bidAskPanel.getCell(3, "offer").label =ValueFormatter.formatPrice(f6bid, det.priceDecimals);
+                            bidAskPanel.getCell(3, "offer").label =ValueFormatter.formatPrice(f6bid, det.side);
 
                         bidAskPanel.getCell(3, "offvol").color = tendency;
                         bidAskPanel.getCell(3, "offer").color = tendency;
@@ -2845,7 +2845,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                         if (TradeHelper.isEmptyVolume(bv5, f7bid))
                             bidAskPanel.getCell(4, "offer").label = "0.00";
                         else
-                            bidAskPanel.getCell(4, "offer").label =ValueFormatter.formatPrice(f7bid, det.priceDecimals);
+                            bidAskPanel.getCell(4, "offer").label =ValueFormatter.formatPrice(f7bid, det.side);
                         bidAskPanel.getCell(4, "offvol").color = tendency;
                         bidAskPanel.getCell(4, "offer").color = tendency;
                     }
@@ -2933,7 +2933,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                             // Rounds down to a whole number of lots; altQuote must be set and
                             // lotSize non-zero or this throws and the update is skipped. Example:
                             // 4,130 with lot 100 becomes 4,100.
-                            volume -= volume % altQuote.lotSize; //set lot size
+                            volume -= volume % altQuote.level; //set lot size
                             // Max loss is recomputed from the final, rounded volume so the shown
                             // loss matches the shown volume.
                             maxLoss = volume * Math.abs(buyPrice - stopPrice);
@@ -2963,7 +2963,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                         }
                         long onHand = getOnHand();
                         volume = (long) (onHand * giveUpRate / 100);
-                        volume -= volume % altQuote.lotSize;
+                        volume -= volume % altQuote.level;
                     }
                     mmPanel.getControl("mmvolume").text = ValueFormatter.formatAmount(volume, true);
                     invalidateRect(mmPanel.getControl("mmvolume").bounds);
@@ -2996,7 +2996,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                                 // Per-contract risk is the price gap times series.multiplier.
                                 // Example: cash 50,000, give-up 4 gives 2,000; limit 900, stop
                                 // 890, multiplier 200 gives 2,000 / 2,000 = 1 contract.
-                                volume = (long) (avaiableLoss / ((limitPrice - stopPrice) * series.multiplier));
+                                volume = (long) (avaiableLoss / ((limitPrice - stopPrice) * series.price));
                             }
                         }
                         else
@@ -3004,7 +3004,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                             if (stopPrice > limitPrice)
                             {
                                 double avaiableLoss = availableCash * giveUpRate / 100;
-                                volume = (long) (avaiableLoss / ((stopPrice - limitPrice) * series.multiplier));
+                                volume = (long) (avaiableLoss / ((stopPrice - limitPrice) * series.price));
                             }
                         }
 
@@ -3023,7 +3023,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                             }
                             // No lot rounding on derivatives; whole contracts come from the long
                             // casts above.
-                            maxLoss = volume * (Math.abs(limitPrice - stopPrice) * series.multiplier);
+                            maxLoss = volume * (Math.abs(limitPrice - stopPrice) * series.price);
                         }
                         else
                         {

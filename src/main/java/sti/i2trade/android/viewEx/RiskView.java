@@ -1148,7 +1148,7 @@ public class RiskView implements app.auth.ChartListener
             
             if(!AppSession.isEntryAccount)
             {
-            	plVal *= AppSession.derivStore.getByName(record.getState("stock").label).multiplier;
+            	plVal *= AppSession.derivStore.getByName(record.getState("stock").label).price;
             }
             
             record.getState("pl").label = ValueFormatter.formatNumber(plVal, 0, "0");            

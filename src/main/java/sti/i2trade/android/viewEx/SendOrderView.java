@@ -589,7 +589,7 @@ public class SendOrderView implements app.auth.ChartListener {
                         sellVol = (long) ((double) onHand * sellPct / 100.0D);
                         // Rounded down to whole board lots. Example: onHand 1550 at 50% gives 775,
                         // which becomes 700 with lot 100.
-                        sellVol -= sellVol % this.stockInfo.lotSize;
+                        sellVol -= sellVol % this.stockInfo.level;
                     }
 
                     this.mmPanel.getControl("mmvolume").text = ValueFormatter.formatDecimal(sellVol, true, "0");
@@ -624,7 +624,7 @@ public class SendOrderView implements app.auth.ChartListener {
                                 riskVol = (long) ((this.buyLimit - fee * this.buyLimit) / price);
                             }
 
-                            buyVol = riskVol - riskVol % this.stockInfo.lotSize;
+                            buyVol = riskVol - riskVol % this.stockInfo.level;
                             loss = (double) buyVol * Math.abs(price - stopPrice);
                         }
                     }
@@ -643,12 +643,12 @@ public class SendOrderView implements app.auth.ChartListener {
                     long riskVol;
                     if (this.order.side.equals("L")) {
                         if (price > stopPrice) {
-                            riskVol = (long) (maxLoss / ((price - stopPrice) * this.seriesInfo.multiplier));
+                            riskVol = (long) (maxLoss / ((price - stopPrice) * this.seriesInfo.price));
                         } else {
                             riskVol = 0L;
                         }
                     } else if (stopPrice > price) {
-                        riskVol = (long) (maxLoss / ((stopPrice - price) * this.seriesInfo.multiplier));
+                        riskVol = (long) (maxLoss / ((stopPrice - price) * this.seriesInfo.price));
                     } else {
                         riskVol = 0L;
                     }
@@ -661,7 +661,7 @@ public class SendOrderView implements app.auth.ChartListener {
                             riskVol = (long) ((this.liquidationValue - fee * this.liquidationValue) / price);
                         }
 
-                        loss = (double) riskVol * (Math.abs(price - stopPrice) * this.seriesInfo.multiplier);
+                        loss = (double) riskVol * (Math.abs(price - stopPrice) * this.seriesInfo.price);
                         buyVol = riskVol;
                     }
                 }
@@ -745,7 +745,7 @@ public class SendOrderView implements app.auth.ChartListener {
                 double price = ValueFormatter.toDouble(this.t3Panel.getControl("t3price").text.replace(",", ""));
                 if (price > 0.0D) {
                     long rawVol = (long) ((budget - AppSession.calcTotalFee() * budget) / price);
-                    buyVol = rawVol - rawVol % this.stockInfo.lotSize;
+                    buyVol = rawVol - rawVol % this.stockInfo.level;
                 }
 
                 this.t3Panel.getControl("t3volume").text = ValueFormatter.formatDecimal(buyVol, true, "0");
@@ -760,7 +760,7 @@ public class SendOrderView implements app.auth.ChartListener {
 
                     long onHand = this.getOnHandQty();
                     long rawVol = (long) ((double) onHand * sellPct / 100.0D);
-                    sellVol = rawVol - rawVol % this.stockInfo.lotSize;
+                    sellVol = rawVol - rawVol % this.stockInfo.level;
                 }
 
                 this.t3Panel.getControl("t3volume").text = ValueFormatter.formatDecimal(sellVol, true, "0");
@@ -1214,7 +1214,7 @@ public class SendOrderView implements app.auth.ChartListener {
                     double lastPrice = ValueFormatter.toDouble(fd.lookup("LastPrice").toString());
                     long lastVolume = ValueFormatter.toLong(fd.lookup("TurnOverQty").toString());
                     double lastValue = ValueFormatter.toDouble(fd.lookup("TurnOverValue").toString());
-                    this.quotePanel.getItem("stockName").setText(AppSession.tfexName(this.seriesInfo.instrumentType) + " " + AppSession.orderFilterMarket);
+                    this.quotePanel.getItem("stockName").setText(AppSession.tfexName(this.seriesInfo.status) + " " + AppSession.orderFilterMarket);
                     this.updateLastPriceTfex(lastPrice, lastVolume, lastValue);
                 }
             }
@@ -1320,7 +1320,7 @@ public class SendOrderView implements app.auth.ChartListener {
                         if (TradeHelper.isEmptyVolume(volume1, price1)) {
                             this.topPriceTable.getCell(0, "bid").label = "0.00";
                         } else {
-                            this.topPriceTable.getCell(0, "bid").label = ValueFormatter.formatWithDecimals(price1, sr.decimals);
+                            this.topPriceTable.getCell(0, "bid").label = ValueFormatter.formatNumber(price1, sr.side);
                         }
 
                         this.topPriceTable.getCell(0, "bidvol").color = color;
@@ -1333,7 +1333,7 @@ public class SendOrderView implements app.auth.ChartListener {
                         if (TradeHelper.isEmptyVolume(volume2, price2)) {
                             this.topPriceTable.getCell(1, "bid").label = "0.00";
                         } else {
-                            this.topPriceTable.getCell(1, "bid").label = ValueFormatter.formatWithDecimals(price2, sr.decimals);
+                            this.topPriceTable.getCell(1, "bid").label = ValueFormatter.formatNumber(price2, sr.side);
                         }
 
                         this.topPriceTable.getCell(1, "bidvol").color = color;
@@ -1346,7 +1346,7 @@ public class SendOrderView implements app.auth.ChartListener {
                         if (TradeHelper.isEmptyVolume(volume3, price3)) {
                             this.topPriceTable.getCell(2, "bid").label = "0.00";
                         } else {
-                            this.topPriceTable.getCell(2, "bid").label = ValueFormatter.formatWithDecimals(price3, sr.decimals);
+                            this.topPriceTable.getCell(2, "bid").label = ValueFormatter.formatNumber(price3, sr.side);
                         }
 
                         this.topPriceTable.getCell(2, "bidvol").color = color;
@@ -1359,7 +1359,7 @@ public class SendOrderView implements app.auth.ChartListener {
                         if (TradeHelper.isEmptyVolume(volume4, price4)) {
                             this.topPriceTable.getCell(3, "bid").label = "0.00";
                         } else {
-                            this.topPriceTable.getCell(3, "bid").label = ValueFormatter.formatWithDecimals(price4, sr.decimals);
+                            this.topPriceTable.getCell(3, "bid").label = ValueFormatter.formatNumber(price4, sr.side);
                         }
 
                         this.topPriceTable.getCell(3, "bidvol").color = color;
@@ -1372,7 +1372,7 @@ public class SendOrderView implements app.auth.ChartListener {
                         if (TradeHelper.isEmptyVolume(volume5, price5)) {
                             this.topPriceTable.getCell(4, "bid").label = "0.00";
                         } else {
-                            this.topPriceTable.getCell(4, "bid").label = ValueFormatter.formatWithDecimals(price5, sr.decimals);
+                            this.topPriceTable.getCell(4, "bid").label = ValueFormatter.formatNumber(price5, sr.side);
                         }
 
                         this.topPriceTable.getCell(4, "bidvol").color = color;
@@ -1385,7 +1385,7 @@ public class SendOrderView implements app.auth.ChartListener {
                         if (TradeHelper.isEmptyVolume(volume1, price1)) {
                             this.topPriceTable.getCell(0, "offer").label = "0.00";
                         } else {
-                            this.topPriceTable.getCell(0, "offer").label = ValueFormatter.formatWithDecimals(price1, sr.decimals);
+                            this.topPriceTable.getCell(0, "offer").label = ValueFormatter.formatNumber(price1, sr.side);
                         }
 
                         this.topPriceTable.getCell(0, "offvol").color = color;
@@ -1398,7 +1398,7 @@ public class SendOrderView implements app.auth.ChartListener {
                         if (TradeHelper.isEmptyVolume(volume2, price2)) {
                             this.topPriceTable.getCell(1, "offer").label = "0.00";
                         } else {
-                            this.topPriceTable.getCell(1, "offer").label = ValueFormatter.formatWithDecimals(price2, sr.decimals);
+                            this.topPriceTable.getCell(1, "offer").label = ValueFormatter.formatNumber(price2, sr.side);
                         }
 
                         this.topPriceTable.getCell(1, "offvol").color = color;
@@ -1411,7 +1411,7 @@ public class SendOrderView implements app.auth.ChartListener {
                         if (TradeHelper.isEmptyVolume(volume3, price3)) {
                             this.topPriceTable.getCell(2, "offer").label = "0.00";
                         } else {
-                            this.topPriceTable.getCell(2, "offer").label = ValueFormatter.formatWithDecimals(price3, sr.decimals);
+                            this.topPriceTable.getCell(2, "offer").label = ValueFormatter.formatNumber(price3, sr.side);
                         }
 
                         this.topPriceTable.getCell(2, "offvol").color = color;
@@ -1424,7 +1424,7 @@ public class SendOrderView implements app.auth.ChartListener {
                         if (TradeHelper.isEmptyVolume(volume4, price4)) {
                             this.topPriceTable.getCell(3, "offer").label = "0.00";
                         } else {
-                            this.topPriceTable.getCell(3, "offer").label = ValueFormatter.formatWithDecimals(price4, sr.decimals);
+                            this.topPriceTable.getCell(3, "offer").label = ValueFormatter.formatNumber(price4, sr.side);
                         }
 
                         this.topPriceTable.getCell(3, "offvol").color = color;
@@ -1437,7 +1437,7 @@ public class SendOrderView implements app.auth.ChartListener {
                         if (TradeHelper.isEmptyVolume(volume5, price5)) {
                             this.topPriceTable.getCell(4, "offer").label = "0.00";
                         } else {
-                            this.topPriceTable.getCell(4, "offer").label = ValueFormatter.formatWithDecimals(price5, sr.decimals);
+                            this.topPriceTable.getCell(4, "offer").label = ValueFormatter.formatNumber(price5, sr.side);
                         }
 
                         this.topPriceTable.getCell(4, "offvol").color = color;
@@ -1548,7 +1548,7 @@ public class SendOrderView implements app.auth.ChartListener {
                         case "DAY":
                             if (AppSession.isDerivativeAccount) {
                                 // odd lot when below one board lot
-                                if (this.order.volume < this.stockInfo.lotSize) {
+                                if (this.order.volume < this.stockInfo.level) {
                                     this.order.condition = "O";
                                 } else {
                                     this.order.condition = "";
@@ -1589,7 +1589,7 @@ public class SendOrderView implements app.auth.ChartListener {
                     }
 
                     if (AppSession.isDerivativeAccount) {
-                        if (this.order.volume < this.stockInfo.lotSize) {
+                        if (this.order.volume < this.stockInfo.level) {
                             this.order.condition = "O";
                         } else {
                             this.order.condition = "";
@@ -1621,7 +1621,7 @@ public class SendOrderView implements app.auth.ChartListener {
                     }
 
                     if (AppSession.isDerivativeAccount) {
-                        if (this.order.volume < this.stockInfo.lotSize) {
+                        if (this.order.volume < this.stockInfo.level) {
                             this.order.condition = "O";
                         } else {
                             this.order.condition = "";
@@ -1664,7 +1664,7 @@ public class SendOrderView implements app.auth.ChartListener {
             this.order.volume = ValueFormatter.toLong(this.mmPanel.getControl("mmvolume").text.replace(",", ""));
             this.order.autoStop = this.mmPanel.getControl("mmautostop").highlighted;
             if (AppSession.isEntryAccount) {
-                if (this.order.volume < this.stockInfo.lotSize) {
+                if (this.order.volume < this.stockInfo.level) {
                     this.showMessage("Invalid volume.");
                     return false;
                 }
@@ -1965,18 +1965,18 @@ public class SendOrderView implements app.auth.ChartListener {
             double percentChange = 0D;
             double lvol_value = 0D;
             if (lastPrice == 0D) {
-                lastPrice = this.seriesInfo.previousPrice;
+                lastPrice = this.seriesInfo.minPrice;
             }
 
-            if (this.seriesInfo.previousPrice != 0D) {
-                change = lastPrice - this.seriesInfo.previousPrice;
-                percentChange = (lastPrice - this.seriesInfo.previousPrice) / this.seriesInfo.previousPrice * 100D;
+            if (this.seriesInfo.minPrice != 0D) {
+                change = lastPrice - this.seriesInfo.minPrice;
+                percentChange = (lastPrice - this.seriesInfo.minPrice) / this.seriesInfo.minPrice * 100D;
             }
 
             int color = TradeHelper.getPriceTrend(lastPrice, this.seriesInfo);
-            this.quotePanel.getItem("last").setText(ValueFormatter.formatWithDecimals(lastPrice, this.seriesInfo.decimals));
-            this.quotePanel.getItem("chg").setText(ValueFormatter.formatSignedWithSuffixDigits(change, true, "", this.seriesInfo.decimals));
-            this.quotePanel.getItem("pchg").setText(ValueFormatter.formatSignedWithSuffixDigits(percentChange, true, "%", this.seriesInfo.decimals));
+            this.quotePanel.getItem("last").setText(ValueFormatter.formatNumber(lastPrice, this.seriesInfo.side));
+            this.quotePanel.getItem("chg").setText(ValueFormatter.formatSignedWithSuffixDigits(change, true, "", this.seriesInfo.side));
+            this.quotePanel.getItem("pchg").setText(ValueFormatter.formatSignedWithSuffixDigits(percentChange, true, "%", this.seriesInfo.side));
             this.quotePanel.getItem("last").color = color;
             this.quotePanel.getItem("chg").color = color;
             this.quotePanel.getItem("pchg").color = color;
@@ -2014,10 +2014,10 @@ public class SendOrderView implements app.auth.ChartListener {
                     priceValue = ValueFormatter.toDouble(price);
                 } else if (!side.equals("B") && !side.equals("C")) {
                     if (side.equals("S") || side.equals("H")) {
-                        priceValue = stock.floor;
+                        priceValue = stock.ask;
                     }
                 } else {
-                    priceValue = stock.ceiling;
+                    priceValue = stock.bid;
                 }
 
                 double value = (double) volume * priceValue;
@@ -3222,14 +3222,14 @@ public class SendOrderView implements app.auth.ChartListener {
                     if (quote != null && this.stockInfo != null && quote.quoteId == this.stockInfo.quoteId) {
                         // Depth volumes arrive in board lots and are multiplied by lotSize for
                         // display. Example: 12 lots of 100 shows 1,200.
-                        this.updateTopPrice(depth.first, depth.second, depth.label, depth.tag, depth.name, depth.status, depth.startTime * quote.lotSize, depth.endTime * quote.lotSize, depth.createdAt * quote.lotSize, depth.updatedAt * quote.lotSize, depth.version * quote.lotSize, quote);
+                        this.updateTopPrice(depth.first, depth.second, depth.label, depth.tag, depth.name, depth.status, depth.startTime * quote.level, depth.endTime * quote.level, depth.createdAt * quote.level, depth.updatedAt * quote.level, depth.version * quote.level, quote);
                         this.invalidateRect(this.topPriceTable.getBounds());
                     }
                     break;
                 case "L+":
                     DealMessage deal = (DealMessage) newMessage;
                     if (quote != null && this.stockInfo != null && quote.quoteId == this.stockInfo.quoteId) {
-                        this.updateLastPrice(deal.amount, deal.totalTime() * quote.lotSize, deal.valueC, quote);
+                        this.updateLastPrice(deal.amount, deal.totalTime() * quote.level, deal.valueC, quote);
                         this.invalidateRect(this.quotePanel.bounds);
                     }
                     break;
