@@ -124,7 +124,7 @@ public class CustomerDataView implements ChartListener {
 
 	private final ClickListener recordListener = new ClickListener() {
 		@Override
-		public void onRecordClick(String id, int index, Object value) {
+		public void handle(String id, int index, Object value) {
 			try {
 				if (AppSession.isEntryAccount) {
 					int switchVal = -1;
@@ -2302,7 +2302,7 @@ public class CustomerDataView implements ChartListener {
                     // The two image buttons sit side by side, 0.1 to 50.1 and 50.2 to 99.9. Both
                     // start with different bitmaps.
                     costPanel.addIconButton(9, "cost", pressButtonImage, "Portfolio - (Cost)", 0.1f, 11.8f * density, 50, density, 0, 0, true);
-                    costPanel.addImageControl(9, "settlement", costIcon, "Portfolio - (Settlement)", 50.2f, 11.8f * density, 49.7f, density, 0, 0, true);
+                    costPanel.addIconButton(9, "settlement", costIcon, "Portfolio - (Settlement)", 50.2f, 11.8f * density, 49.7f, density, 0, 0, true);
                     costPanel.setListener(buttonListener);
                     // The panel starts disabled, so its buttons do not respond until something
                     // enables it.

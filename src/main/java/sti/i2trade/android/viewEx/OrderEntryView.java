@@ -2741,7 +2741,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                         if (TradeHelper.isEmptyVolume(bv1, f3bid))
                             bidAskPanel.getCell(0, "bid").label = "0.00";
                         else
-                            bidAskPanel.getCell(0, "bid").label = ValueFormatter.formatPrice(f3bid, det.side);
+                            bidAskPanel.getCell(0, "bid").label = ValueFormatter.formatNumber(f3bid, det.side);
                         bidAskPanel.getCell(0, "bidvol").color = tendency;
                         bidAskPanel.getCell(0, "bid").color = tendency;
                     }
@@ -2752,7 +2752,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                         if (TradeHelper.isEmptyVolume(bv2, f4bid))
                             bidAskPanel.getCell(1, "bid").label = "0.00";
                         else
-                            bidAskPanel.getCell(1, "bid").label = ValueFormatter.formatPrice(f4bid, det.side);
+                            bidAskPanel.getCell(1, "bid").label = ValueFormatter.formatNumber(f4bid, det.side);
                         bidAskPanel.getCell(1, "bidvol").color = tendency;
                         bidAskPanel.getCell(1, "bid").color = tendency;
                     }
@@ -2763,7 +2763,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                         if (TradeHelper.isEmptyVolume(bv3, f5bid))
                             bidAskPanel.getCell(2, "bid").label = "0.00";
                         else
-                            bidAskPanel.getCell(2, "bid").label = ValueFormatter.formatPrice(f5bid, det.side);
+                            bidAskPanel.getCell(2, "bid").label = ValueFormatter.formatNumber(f5bid, det.side);
 
                         bidAskPanel.getCell(2, "bidvol").color = tendency;
                         bidAskPanel.getCell(2, "bid").color = tendency;
@@ -2775,7 +2775,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                         if (TradeHelper.isEmptyVolume(bv4, f6bid))
                             bidAskPanel.getCell(3, "bid").label = "0.00";
                         else
-                            bidAskPanel.getCell(3, "bid").label = ValueFormatter.formatPrice(f6bid, det.side);
+                            bidAskPanel.getCell(3, "bid").label = ValueFormatter.formatNumber(f6bid, det.side);
                         bidAskPanel.getCell(3, "bidvol").color = tendency;
                         bidAskPanel.getCell(3, "bid").color = tendency;
                     }
@@ -2786,7 +2786,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                         if (TradeHelper.isEmptyVolume(bv5, f7bid))
                             bidAskPanel.getCell(4, "bid").label = "0.00";
                         else
-                            bidAskPanel.getCell(4, "bid").label = ValueFormatter.formatPrice(f7bid, det.side);
+                            bidAskPanel.getCell(4, "bid").label = ValueFormatter.formatNumber(f7bid, det.side);
                         bidAskPanel.getCell(4, "bidvol").color = tendency;
                         bidAskPanel.getCell(4, "bid").color = tendency;
                     }
@@ -2800,7 +2800,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                         if (TradeHelper.isEmptyVolume(bv1, f3bid))
                             bidAskPanel.getCell(0, "offer").label = "0.00";
                         else
-                            bidAskPanel.getCell(0, "offer").label = ValueFormatter.formatPrice(f3bid, det.side);
+                            bidAskPanel.getCell(0, "offer").label = ValueFormatter.formatNumber(f3bid, det.side);
                         bidAskPanel.getCell(0, "offvol").color = tendency;
                         bidAskPanel.getCell(0, "offer").color = tendency;
                     }
@@ -2811,7 +2811,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                         if (TradeHelper.isEmptyVolume(bv2, f4bid))
                             bidAskPanel.getCell(1, "offer").label = "0.00";
                         else
-                            bidAskPanel.getCell(1, "offer").label =ValueFormatter.formatPrice(f4bid, det.side);
+                            bidAskPanel.getCell(1, "offer").label =ValueFormatter.formatNumber(f4bid, det.side);
                         bidAskPanel.getCell(1, "offvol").color = tendency;
                         bidAskPanel.getCell(1, "offer").color = tendency;
                     }
@@ -2822,7 +2822,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                         if (TradeHelper.isEmptyVolume(bv3, f5bid))
                             bidAskPanel.getCell(2, "offer").label = "0.00";
                         else
-                            bidAskPanel.getCell(2, "offer").label =ValueFormatter.formatPrice(f5bid, det.side);
+                            bidAskPanel.getCell(2, "offer").label =ValueFormatter.formatNumber(f5bid, det.side);
                         bidAskPanel.getCell(2, "offvol").color = tendency;
                         bidAskPanel.getCell(2, "offer").color = tendency;
                     }
@@ -2833,7 +2833,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                         if (TradeHelper.isEmptyVolume(bv4, f6bid))
                             bidAskPanel.getCell(3, "offer").label = "0.00";
                         else
-                            bidAskPanel.getCell(3, "offer").label =ValueFormatter.formatPrice(f6bid, det.side);
+                            bidAskPanel.getCell(3, "offer").label =ValueFormatter.formatNumber(f6bid, det.side);
 
                         bidAskPanel.getCell(3, "offvol").color = tendency;
                         bidAskPanel.getCell(3, "offer").color = tendency;
@@ -2845,7 +2845,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                         if (TradeHelper.isEmptyVolume(bv5, f7bid))
                             bidAskPanel.getCell(4, "offer").label = "0.00";
                         else
-                            bidAskPanel.getCell(4, "offer").label =ValueFormatter.formatPrice(f7bid, det.side);
+                            bidAskPanel.getCell(4, "offer").label =ValueFormatter.formatNumber(f7bid, det.side);
                         bidAskPanel.getCell(4, "offvol").color = tendency;
                         bidAskPanel.getCell(4, "offer").color = tendency;
                     }
@@ -6505,8 +6505,8 @@ public class OrderEntryView implements app.auth.ChartListener {
                     if ((quote != null) && (this.altQuote != null) && (quote.quoteId == this.altQuote.quoteId)) {
 
                         this.updateTopPrice(depthMsg.first, depthMsg.second, depthMsg.label, depthMsg.tag, depthMsg.name,
-                                depthMsg.status, depthMsg.startTime * quote.multiplier, depthMsg.endTime * quote.multiplier, depthMsg.createdAt * quote.multiplier,
-                                depthMsg.updatedAt * quote.multiplier, depthMsg.version * quote.multiplier, quote);
+                                depthMsg.status, depthMsg.startTime * quote.level, depthMsg.endTime * quote.level, depthMsg.createdAt * quote.level,
+                                depthMsg.updatedAt * quote.level, depthMsg.version * quote.level, quote);
 
                         this.invalidateRect(this.bidAskPanel.getBounds());
                     }
@@ -6517,10 +6517,10 @@ public class OrderEntryView implements app.auth.ChartListener {
                     if ((quote != null) && (this.altQuote != null) && (quote.quoteId == this.altQuote.quoteId)) {
                         this.updateLastPrice(dealMsg.amount);
                         this.updatePriceInfo(dealMsg.valueA, dealMsg.valueB, quote);
-                        this.updateAllVolume(dealMsg.level, dealMsg.totalTime() * quote.multiplier, dealMsg.valueC,
-                                dealMsg.timeA * quote.multiplier, dealMsg.timeB * quote.multiplier, dealMsg.timeC * quote.multiplier, quote);
+                        this.updateAllVolume(dealMsg.level, dealMsg.totalTime() * quote.level, dealMsg.valueC,
+                                dealMsg.timeA * quote.level, dealMsg.timeB * quote.level, dealMsg.timeC * quote.level, quote);
 
-                        this.updateLastSaleTicker(dealMsg.amount, dealMsg.name, dealMsg.time * quote.multiplier,
+                        this.updateLastSaleTicker(dealMsg.amount, dealMsg.name, dealMsg.time * quote.level,
                                 dealMsg.extra, -1, quote);
 
                         this.invalidateRect(this.averageTable.bounds);

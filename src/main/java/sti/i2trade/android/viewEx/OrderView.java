@@ -1677,7 +1677,7 @@ public class OrderView implements ChartListener {
                     row.getState("price").label = rec.price;
                 } else {
                     if (ts != null) {
-                        row.getState("price").label = ValueFormatter.formatPriceText(rec.price, ts.side);
+                        row.getState("price").label = ValueFormatter.formatNumber(rec.price, ts.side);
                     } else {
                         row.getState("price").label = ValueFormatter.formatNumber(rec.price);
                     }
@@ -1699,7 +1699,7 @@ public class OrderView implements ChartListener {
                             break;
                         default:
                             if (ts != null) {
-                                row.getState("price").label = ValueFormatter.formatPriceText(rec.price, ts.side);
+                                row.getState("price").label = ValueFormatter.formatNumber(rec.price, ts.side);
                             } else {
                                 row.getState("price").label = ValueFormatter.formatNumber(rec.price);
                             }
@@ -1707,7 +1707,7 @@ public class OrderView implements ChartListener {
                     }
                 } else {
                     if (ts != null) {
-                        row.getState("price").label = ValueFormatter.formatPriceText(rec.price, ts.side);
+                        row.getState("price").label = ValueFormatter.formatNumber(rec.price, ts.side);
                     } else {
                         row.getState("price").label = ValueFormatter.formatNumber(rec.price);
                     }
