@@ -732,7 +732,7 @@ public class AutoTradePage implements ChartListener {
                                 double condPrice = conditionValue;
                                 double price = ValueFormatter.toDouble(priceText);
                                 QuoteBook.Quote quote = AppSession.stockStore.getQuoteBySymbol(stockCode);
-                                double ts = TradeHelper.getTickSize(quote.tickTable, condPrice);
+                                double ts = TradeHelper.getTickSize(quote.enabled, condPrice);
                                 chkPrice = condPrice - ts;
                                 if (price < chkPrice) {
                                     showWarningAsync("Invalid short price,[>=" + chkPrice + "]");
@@ -1944,7 +1944,7 @@ public class AutoTradePage implements ChartListener {
                     }
                 } else {
                     OrderBook.Order detail = AppSession.derivStore.getByName(stockCode);
-                    String respond = AppSession.secondFactorState.getDerivativeData(stockCode, detail.seriesGroup, 0);
+                    String respond = AppSession.secondFactorState.getSeriesInfo(stockCode, detail.code, 0);
                     if (stockInfoData == null) {
                         stockInfoData = new DataSet();
                     } else {
@@ -2301,7 +2301,7 @@ public class AutoTradePage implements ChartListener {
                 }
 
                 this.quotePanel.getItem("avg").setText(ValueFormatter.formatNumber(avgPrice, 2, ""));
-                this.quotePanel.getItem("avg").color = TradeHelper.getPriceTrendFromText(ValueFormatter.formatNumber(avgPrice, 2, ""), quote);
+                this.quotePanel.getItem("avg").color = TradeHelper.getOptionTrendFromText(ValueFormatter.formatNumber(avgPrice, 2, ""), quote);
                 this.quotePanel.getItem("last").setText(ValueFormatter.formatNumber(avgQuote));
                 this.quotePanel.getItem("last").color = priceColor;
                 this.quotePanel.getItem("chg").setText(ValueFormatter.formatSignedWithSuffix(lastPriceChange, true, ""));
@@ -2348,10 +2348,10 @@ public class AutoTradePage implements ChartListener {
                     avgPrice = 0;
                 }
 
-                priceColor = TradeHelper.getTickSizeForPrice(avgQuote, order);
+                priceColor = TradeHelper.getPriceTrend(avgQuote, order);
 
                 this.quotePanel.getItem("avg").setText(ValueFormatter.formatNumber(avgPrice, 2, ""));
-                this.quotePanel.getItem("avg").color = TradeHelper.getOptionTrendFromText(ValueFormatter.formatNumber(avgPrice, 2, ""), order);
+                this.quotePanel.getItem("avg").color = TradeHelper.getPriceTrendFromText(ValueFormatter.formatNumber(avgPrice, 2, ""), order);
                 this.quotePanel.getItem("last").setText(ValueFormatter.formatNumber(avgQuote));
                 this.quotePanel.getItem("chg").setText(ValueFormatter.formatSignedWithSuffix(lastPriceChange, true, ""));
                 this.quotePanel.getItem("pchg").setText(ValueFormatter.formatSignedWithSuffix(lastPriceChangePercent, true, "%"));

@@ -800,7 +800,7 @@ public class AutoTradeView implements app.auth.ChartListener
 			sendView.addButton(7, "@pin", "Pin", 64, 11.3F * scale, 5, scale, 0xFF000000, 0xFFCCCCCC, 0);
 
 			// The pin box shows a mask when a pin is already stored; otherwise it starts empty.
-			sendView.addControl(4, "pin", !AppSession.savedPinCode.equals("") ? "*****" : stateCode, 68F, 11.3F * scale, 10, scale);
+			sendView.addSimpleButton(4, "pin", !AppSession.savedPinCode.equals("") ? "*****" : stateCode, 68F, 11.3F * scale, 10, scale);
 			sendView.addAlignedButton(7, "btnSend", "Send", 80, 11.3F * scale, 9, 1.1F * scale, Paint.Align.CENTER);
 			sendView.addAlignedButton(7, "btnClear", "Clear", 90, 11.3F * scale, 9, 1.1F * scale, Paint.Align.CENTER);
 
@@ -1313,7 +1313,7 @@ public class AutoTradeView implements app.auth.ChartListener
 			if (typeId.equals("ALGMM"))
 			{
 				historyView.addButton(7, "@pinMM", "Pin", 57, y, 5, scale, 0xFF000000, 0xFFCCCCCC, 0);
-				historyView.addControl(4, "pinMM", (!AppSession.savedPinCode.equals("")) ?
+				historyView.addSimpleButton(4, "pinMM", (!AppSession.savedPinCode.equals("")) ?
 						"*****" : "", 61, y, 10, scale);
 			}
 
@@ -2587,7 +2587,7 @@ public class AutoTradeView implements app.auth.ChartListener
 				{
 					// The feed volume is multiplied by the quote's volume factor before it is
 					// shown.
-					updateTopPrice(message.first, message.second, (quote.volume * message.startTime), quote);
+					updateTopPrice(message.first, message.second, (quote.level * message.startTime), quote);
 					invalidateRect(tradeBook.getBounds());
 				}
 			}
@@ -2597,7 +2597,7 @@ public class AutoTradeView implements app.auth.ChartListener
 				// the quote's volume factor.
 				final DealMessage message = (DealMessage)msg;
 				if (quote.symbol.equals(stockCode))
-					updateLastPrice(message.amount, quote.volume * message.totalTime(), message.valueC, quote);
+					updateLastPrice(message.amount, quote.level * message.totalTime(), message.valueC, quote);
 			}
 		}
 		catch (Exception er)

@@ -559,7 +559,7 @@ public class RiskView implements app.auth.ChartListener
 			Bitmap youtubeImg = BitmapFactory.decodeResource(res, R.drawable.youtube);			
 			
 			headerBar = new ControlPanel(viewWidth, viewHeight);
-			headerBar.addStyledControl(7, "bar", "", 0, 0, 45, 1.6F * scaleY, AppSession.appResources.getColor(R.color.dark_background), Color.TRANSPARENT, 0);
+			headerBar.addButton(7, "bar", "", 0, 0, 45, 1.6F * scaleY, AppSession.appResources.getColor(R.color.dark_background), Color.TRANSPARENT, 0);
 			headerBar.setListener(buttonListener);
 			
 			titleBar = new ControlPanel(viewWidth, viewHeight);
@@ -823,7 +823,7 @@ public class RiskView implements app.auth.ChartListener
 			{		
 				recordTable.selectRow(rowIndex);
 				invalidateRect(recordTable.getBounds());
-				AppSession.selectedStockCode = recordTable.getRow(rowIndex).getState("stock").label.trim();
+				AppSession.selectedSymbol = recordTable.getRow(rowIndex).getState("stock").label.trim();
 			}
 		}
 		catch(Exception e)
@@ -1113,7 +1113,7 @@ public class RiskView implements app.auth.ChartListener
             }
             
             // Snap the target price to the next valid tick
-            double tickSize = PriceUtil.getTickSize(target, symbolSummary.spreadType, symbolSummary.market);
+            double tickSize = TradeHelper.getTickSizeForPrice(target, symbolSummary.last, symbolSummary.enabled);
             // Rounds the target to display precision first, so that the modulo works on the shown
             // value.
             double newPrice = ValueFormatter.toDouble(ValueFormatter.formatNumber(target));
@@ -1124,7 +1124,7 @@ public class RiskView implements app.auth.ChartListener
             if((long)(modVal * 100) != 0)
             {
                 newPrice -= modVal;
-                double newTickSize = PriceUtil.getTickStep(symbolSummary.market, newPrice);
+                double newTickSize = TradeHelper.getTickSizeBelow(symbolSummary.enabled, newPrice);
                 newPrice += newTickSize;
             }
             
@@ -1771,7 +1771,7 @@ public class RiskView implements app.auth.ChartListener
 	              int trusteeAcc = ValueFormatter.toInt(item.lookup("trustee_id").toString().trim());
 	              String custAccName = trusteeAcc > 0 ? Integer.toString(trusteeAcc) : "";
 	
-	              String tmpInfo = PriceUtil.getPositionType(item.lookup("position_type").toString().trim());
+	              String tmpInfo = TradeHelper.toLetterCode(item.lookup("position_type").toString().trim());
 	              if(!tmpInfo.equals(""))
 	              {
 	                  // The stock cell's value holds the trustee id and position type joined by a
