@@ -20,6 +20,14 @@ public class IndexStore {
     // Members the main screens' frame uses.
 
     // Members the order, portfolio and auto-trade pages use.
+    // Price mode of each TFEX product type 1 to 6 ("3C" ...), which price the portfolio values
+    // a series at.
+    public String firstPriceMode = "";
+    public String secondPriceMode = "";
+    public String thirdPriceMode = "";
+    public String fourthPriceMode = "";
+    public String fifthPriceMode = "";
+    public String sixthPriceMode = "";
     // Trade type code of the TFEX session ("3C" ...) and the code used in its place otherwise.
     public String tradeTypeCode = "";
     public String alternateCode = "";

@@ -682,7 +682,7 @@ public class AutoTradeView implements app.auth.ChartListener
 					if (TradeHelper.isEmptyVolume(volume, price))
 						tradeBook.getCell(0, "bid").label = "0.00";
 					else
-						tradeBook.getCell(0, "bid").label = ValueFormatter.formatScaledPrice(price, order.scale);
+						tradeBook.getCell(0, "bid").label = ValueFormatter.formatNumber(price, order.side);
 
 					tradeBook.getCell(0, "bidvol").color = color;
 					tradeBook.getCell(0, "bid").color = color;
@@ -698,7 +698,7 @@ public class AutoTradeView implements app.auth.ChartListener
 					if (TradeHelper.isEmptyVolume(volume, price))
 						tradeBook.getCell(0, "offer").label = "0.00";
 					else	
-						tradeBook.getCell(0, "offer").label = ValueFormatter.formatScaledPrice(price, order.scale);
+						tradeBook.getCell(0, "offer").label = ValueFormatter.formatNumber(price, order.side);
 					
 					tradeBook.getCell(0, "offvol").color = color;
 					tradeBook.getCell(0, "offer").color = color;

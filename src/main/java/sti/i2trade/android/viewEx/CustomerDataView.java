@@ -638,7 +638,7 @@ public class CustomerDataView implements ChartListener {
 				avgVolatility = ValueFormatter.toDouble(data.getRecord("SMA_TAB")
 						.getRow(0).lookup("sma20").toString());
 			}
-			betaLimit = AppSession.settingsStore.getEntry(".SET").value;
+			betaLimit = AppSession.settingsStore.getPosition(".SET").closePrice;
 
 			String conF = "", conV = "";
 			// balance and betaWeightedRisk are cleared on every call because both are accumulated
@@ -1419,12 +1419,12 @@ public class CustomerDataView implements ChartListener {
             double costAvgPrice = ValueFormatter.toDouble(rowRef.lookup("CurrentAvgPrice").toString());
             // price mode configured for the series' product type
             int seriesType = orderNode.status;
-            String statusCode = seriesType == 1 ? AppSession.indexStore.type1
-                    : seriesType == 4 ? AppSession.indexStore.type4
-                    : seriesType == 6 ? AppSession.indexStore.type6
-                    : seriesType == 5 ? AppSession.indexStore.type5
-                    : seriesType == 3 ? AppSession.indexStore.type3
-                    : seriesType == 2 ? AppSession.indexStore.type2 : "";
+            String statusCode = seriesType == 1 ? AppSession.indexStore.firstPriceMode
+                    : seriesType == 4 ? AppSession.indexStore.fourthPriceMode
+                    : seriesType == 6 ? AppSession.indexStore.sixthPriceMode
+                    : seriesType == 5 ? AppSession.indexStore.fifthPriceMode
+                    : seriesType == 3 ? AppSession.indexStore.thirdPriceMode
+                    : seriesType == 2 ? AppSession.indexStore.secondPriceMode : "";
             // Series types 1 to 6 map to their own price-mode codes and any other type maps to the
             // empty string, so only a "3C" mode uses the order's max price. Every other mode keeps
             // the row's last price when it is positive.

@@ -1164,7 +1164,7 @@ public class RiskView implements app.auth.ChartListener
     		
             // The third argument is passed together with the sign of the percent, so that a tiny
             // nonzero impact shows as ±0.01 rather than 0.
-            record.getState("p_impact_pct").label = ValueFormatter.formatSigned(percent, 2, percent > 0 ? "0.01" : "-0.01");
+            record.getState("p_impact_pct").label = ValueFormatter.formatNumber(percent, 2, percent > 0 ? "0.01" : "-0.01");
             
             // A last price of zero or less means there is no quote, and the caution cell keeps its
             // previous text.
@@ -1633,7 +1633,7 @@ public class RiskView implements app.auth.ChartListener
             	sma20 = ValueFormatter.toDouble(data.getRecord("SMA_TAB").getRow(0).lookup("sma20").toString());
             }
             
-              setIndex = AppSession.settingsStore.getIndex(".SET").value;
+              setIndex = AppSession.settingsStore.getPosition(".SET").closePrice;
               double totalCost = 0;
               double scoreCost = 0;
               financeScore = 0;
