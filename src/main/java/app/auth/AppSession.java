@@ -418,6 +418,10 @@ public class AppSession {
     // Members the main screens' frame uses.
 
     // Members the order, portfolio and auto-trade pages use.
+    // Opens a web page (such as a help video) in the web-view dialog.
+    public static void showWebviewDialog(String url) {
+        com.belronia.i2trade.DroidExtra.twofa.WebviewDialogFragment.newInstance(url, "").show(fragmentManager, "WebviewDialogFragment");
+    }
     // The page shown in the main view; it gets the stream messages, touches and dialog results.
     public static ChartListener portfolioController;
     // The broker turns on the second auto-trade gate.

@@ -62,7 +62,7 @@ public class RiskView implements app.auth.ChartListener
 				switch(widget.name)
 				{
 					case "youtube":
-						AppSession.openUrl("http://www.youtube.com");
+						AppSession.showWebviewDialog("http://www.youtube.com");
 						return;
 						
 					case "btnRiskEdit":
