@@ -1214,7 +1214,7 @@ public class SendOrderView implements app.auth.ChartListener {
                     double lastPrice = ValueFormatter.toDouble(fd.lookup("LastPrice").toString());
                     long lastVolume = ValueFormatter.toLong(fd.lookup("TurnOverQty").toString());
                     double lastValue = ValueFormatter.toDouble(fd.lookup("TurnOverValue").toString());
-                    this.quotePanel.getItem("stockName").setText(AppSession.tfexName(this.seriesInfo.status) + " " + AppSession.orderFilterMarket);
+                    this.quotePanel.getItem("stockName").setText(AppSession.getProductSuffix(this.seriesInfo.status) + " " + AppSession.orderFilterMarket);
                     this.updateLastPriceTfex(lastPrice, lastVolume, lastValue);
                 }
             }
