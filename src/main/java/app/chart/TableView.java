@@ -25,7 +25,7 @@ public class TableView {
     private List<GridRow> rows;
     private int rowCount;
     private float scale;
-    private boolean scrollEnabled;
+    public boolean scrollEnabled;
     private boolean hasHeader;
     private float rowHeight;
     private float textSize;

@@ -407,13 +407,6 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
-    /**
-     * Phone auto-trade disclaimer, with the same answers as showDisclaimer.
-     */
-    public void createConfirmDialogAsync(String title) {
-        showDisclaimer(title);
-    }
-
     private void sendDisclaimerAnswer(String answer) {
         if (AppSession.portfolioController != null) {
             AppSession.portfolioController.onMessage(answer, 5, "");
@@ -541,6 +534,33 @@ public class MainActivity extends AppCompatActivity {
 
     // Members the order, portfolio and auto-trade pages use.
 
+    /**
+     * Shows the auto-trade disclaimer; the page gets "confirmdisclaimer" when it is accepted and
+     * "canceldisclaimer" when not (message code 5).
+     */
+    public void createConfirmDialogAsync(final String title) {
+        runOnUiThread(() -> {
+            com.belronia.i2trade.DroidExtra.dialog.confirm.ConfirmDisclaimerDialog dialog = new com.belronia.i2trade.DroidExtra.dialog.confirm.ConfirmDisclaimerDialog(this,
+                    new com.belronia.i2trade.DroidExtra.dialog.confirm.ConfirmDisclaimerDialog.DisclaimerListener() {
+                        @Override
+                        public void onAccepted(String sms) {
+                            if (AppSession.portfolioController != null) {
+                                AppSession.portfolioController.onMessage("confirmdisclaimer", 5, sms);
+                            }
+                        }
+
+                        @Override
+                        public void cancel() {
+                            if (AppSession.portfolioController != null) {
+                                AppSession.portfolioController.onMessage("canceldisclaimer", 5, "");
+                            }
+                        }
+                    });
+            dialog.setTitle(title);
+            dialog.setCancelable(false);
+            dialog.show();
+        });
+    }
     // Members the market, news, finance and alert pages use.
 
 }

@@ -1,5 +1,6 @@
 package sti.i2trade.android.viewEx;
 
+import app.auth.ChartListener;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -28,7 +29,6 @@ import app.message.DealMessage;
 import app.message.LastSaleMessage;
 import app.message.Message;
 import app.auth.AppSession;
-import app.trade.core.session.ChartListener;
 import app.auth.OrderBook;
 import app.auth.QuoteBook;
 import app.format.DataSetParser;
@@ -41,7 +41,6 @@ import app.chart.ClickListener;
 import app.chart.ControlPanel;
 import app.chart.GridRow;
 import app.chart.GridRowListener;
-import app.trade.core.widget.QuoteViewListener;
 import app.chart.SelectionListener;
 import app.chart.TableView;
 
@@ -178,15 +177,15 @@ public class AutoTradePage implements ChartListener {
                             return;
                         }
                         if (orderGrid.selectedRow > -1) {
-                            String status = orderGrid.getRow(orderGrid.selectedRow).getState("status").text;
+                            String status = orderGrid.getRow(orderGrid.selectedRow).getState("status").label;
                             status = StatusConverter.nameToCode(status.trim());
                             // Only statuses "P", "W" and "PM" can be cancelled, so any other
                             // selected row does nothing.
                             if (!status.equals("P") && !status.equals("W") && !status.equals("PM")) {
                                 return;
                             }
-                            long refNo = ValueFormatter.toLong(orderGrid.getRow(orderGrid.selectedRow).getState("ref_no").text);
-                            String symbol = orderGrid.getRow(orderGrid.selectedRow).getState("stock").text;
+                            long refNo = ValueFormatter.toLong(orderGrid.getRow(orderGrid.selectedRow).getState("ref_no").label);
+                            String symbol = orderGrid.getRow(orderGrid.selectedRow).getState("stock").label;
                             AutoTradeCancelCommand.CancelItem orderItem = new AutoTradeCancelCommand.CancelItem(refNo, symbol);
                             cancelRequest = new AutoTradeCancelCommand();
                             cancelRequest.account = AppSession.loginUserId;
@@ -439,9 +438,9 @@ public class AutoTradePage implements ChartListener {
         }
     };
 
-    private final QuoteViewListener quoteListener = new QuoteViewListener() {
+    private final app.chart.ChartListener quoteListener = new app.chart.ChartListener() {
         @Override
-        public void onChartUpdated(ChartView chart) {
+        public void onViewUpdated(ChartView chart) {
             invalidateRect(chart.bounds);
         }
 
@@ -551,16 +550,16 @@ public class AutoTradePage implements ChartListener {
                     }
 
                     if (AppSession.isEntryAccount) {
-                        if (AppSession.stockStore.getQuote(stockCode).securityId <= 0) {
+                        if (AppSession.stockStore.getQuoteBySymbol(stockCode).quoteId <= 0) {
                             showWarningAsync("Invalid order symbol '" + stockCode + "'");
                             return;
                         }
                         isEquity = true;
                     } else {
-                        OrderBook.Order order = AppSession.derivStore.getOrder(stockCode);
+                        OrderBook.Order order = AppSession.derivStore.getByName(stockCode);
                         // A derivative series counts as valid only when its id is positive and the
                         // series is active.
-                        if (order.seriesId.intValue() <= 0 || !order.isActive()) {
+                        if (order.orderId.intValue() <= 0 || !order.isActive()) {
                             showWarningAsync("Invalid order symbol '" + stockCode + "'");
                             return;
                         }
@@ -732,8 +731,8 @@ public class AutoTradePage implements ChartListener {
                                 double chkPrice;
                                 double condPrice = conditionValue;
                                 double price = ValueFormatter.toDouble(priceText);
-                                QuoteBook.Quote quote = AppSession.stockStore.getQuote(stockCode);
-                                double ts = TradeHelper.getTickSize(quote.tickTable, condPrice);
+                                QuoteBook.Quote quote = AppSession.stockStore.getQuoteBySymbol(stockCode);
+                                double ts = TradeHelper.getTickSize(quote.enabled, condPrice);
                                 chkPrice = condPrice - ts;
                                 if (price < chkPrice) {
                                     showWarningAsync("Invalid short price,[>=" + chkPrice + "]");
@@ -827,9 +826,9 @@ public class AutoTradePage implements ChartListener {
                         List<OrderDetail> subItems = new ArrayList<>();
 
                         AutoTradeT2Command cmd2 = new AutoTradeT2Command();
-                        cmd2.side = AppSession.loginUserId;
+                        cmd2.account = AppSession.loginUserId;
                         cmd2.symbol = stockCode;
-                        cmd2.market = sideCode;
+                        cmd2.side = sideCode;
                         cmd2.validSeconds = validDays;
 
                         // The take-profit price box is checked before the legs, even when take
@@ -1022,7 +1021,7 @@ public class AutoTradePage implements ChartListener {
     private void onRecordClick(String key, int rowIndex, Object tag) {
         if (rowIndex > -1) {
             try {
-                orderGrid.selectRowExclusive(rowIndex, true);
+                orderGrid.selectRow(rowIndex, true);
                 invalidateRect(orderGrid.getBounds());
             } catch (Exception ex) {
                 AppSession.logError("onRecordClick", ex);
@@ -1141,8 +1140,8 @@ public class AutoTradePage implements ChartListener {
                 r = orderGrid.getRow(row);
             }
 
-            r.getState("ref_no").text = ValueFormatter.formatAmount(refNo, false);
-            r.getState("stock").text = order.lookup("stock").toString();
+            r.getState("ref_no").label = ValueFormatter.formatAmount(refNo, false);
+            r.getState("stock").label = order.lookup("stock").toString();
             r.cells.get("ref_no").text = ValueFormatter.formatAmount(refNo, false);
             String avg = ValueFormatter.formatNumber(order.lookup("ord_price").toString());
             avg += "@";
@@ -1204,18 +1203,18 @@ public class AutoTradePage implements ChartListener {
                 lastRefNo = refNo;
             }
 
-            r.getState("command").text = com;
+            r.getState("command").label = com;
             r.getState("command").color = Color.WHITE;
             String condText
                     = TradeHelper.buildConditionText(order.lookup("type_id").toString(),
                             order.lookup("field_type").toString(), operator, conditionValue, conditionPrice, true);
-            r.getState("condition").text = condText;
-            r.getState("status").text = StatusConverter.statusText(status);
+            r.getState("condition").label = condText;
+            r.getState("status").label = StatusConverter.statusText(status);
 
             String ptxt = "...";
             // The condition price is shown with 3 decimals, and "..." is the fallback text passed
             // to the formatter.
-            ptxt = ValueFormatter.formatDecimalPlaces(conditionPrice, 3, ptxt);
+            ptxt = ValueFormatter.formatNumber(conditionPrice, 3, ptxt);
             r.cells.get("cond_price").text = ptxt;
 
             if (!order.lookup("expire_date").toString().equals("")) {
@@ -1286,7 +1285,7 @@ public class AutoTradePage implements ChartListener {
 
             } else {
                 r.cells.get("@tmp1").text = "%Slip Page";
-                r.cells.get("tmp1").text = ValueFormatter.formatDecimalPlaces(order.lookup("slip_page").toString(), 2, "");
+                r.cells.get("tmp1").text = ValueFormatter.formatNumber(order.lookup("slip_page").toString(), 2, "");
 
             }
 
@@ -1381,7 +1380,7 @@ public class AutoTradePage implements ChartListener {
             if (i > -1) {
                 String precision = p.substring(i + 1);
                 if (precision.length() < 2) {
-                    if (AppSession.priceFormatType != 11) {
+                    if (AppSession.brokerId != 11) {
                         if (showError) {
                             this.showWarningAsync("Invalid price format [2 digits]!.");
                         }
@@ -1415,7 +1414,7 @@ public class AutoTradePage implements ChartListener {
      */
     private void initView() {
         try {
-            Bitmap header = BitmapFactory.decodeResource(AppSession.appResources, AppSession.getMenuIconActive(AppSession.menuKey));
+            Bitmap header = BitmapFactory.decodeResource(AppSession.appResources, AppSession.getMenuIconActive(AppSession.orderFilterQty));
 
             activeTextColor = AppSession.appResources.getColor(R.color.colorActiveText);
             inactiveTextColor = Color.LTGRAY;
@@ -1431,15 +1430,15 @@ public class AutoTradePage implements ChartListener {
             float topMargin = (barHeight - iconSize) / 2;
             headerPanel.addImageButton("img", "", header, new Rect((int) scale, (int) topMargin, (int) (scale + iconSize), (int) (topMargin + iconSize)), 0F, 0F, true);
             headerPanel.getControl("img").fillColor = 0;
-            headerPanel.addButton(2, "menu", AppSession.getMenuLabel(AppSession.menuKey), 5, unitHeight * 0.3f, 5, unitHeight, 0, Color.LTGRAY, 0);
+            headerPanel.addButton(2, "menu", AppSession.getMenuLabel(AppSession.orderFilterQty), 5, unitHeight * 0.3f, 5, unitHeight, 0, Color.LTGRAY, 0);
             orderButtonPanel = new ControlPanel(scale, panelWidth);
             orderButtonPanel.addButton(2, "place_order", "Place Order", 22, unitHeight * 0.3f, 10, unitHeight, 0, activeTextColor, 0);
-            orderButtonPanel.getControl("place_order").align = Paint.Align.RIGHT;
+            orderButtonPanel.getControl("place_order").textAlign = Paint.Align.RIGHT;
             orderButtonPanel.getControl("place_order").textSize = panelWidth - 5;
             orderButtonPanel.addButton(2, "page_sep", "|", 33, unitHeight * 0.3f, 1, unitHeight, 0, inactiveTextColor, 0);
-            orderButtonPanel.getControl("page_sep").align = Paint.Align.CENTER;
+            orderButtonPanel.getControl("page_sep").textAlign = Paint.Align.CENTER;
             orderButtonPanel.addButton(2, "view_order", "Order Status", 34, unitHeight * 0.3f, 10, unitHeight, 0, Color.LTGRAY, 0);
-            orderButtonPanel.getControl("view_order").align = Paint.Align.LEFT;
+            orderButtonPanel.getControl("view_order").textAlign = Paint.Align.LEFT;
             orderButtonPanel.getControl("view_order").textSize = panelWidth - 5;
             orderButtonPanel.setListener(this.pageButtonListener);
 
@@ -1515,10 +1514,10 @@ public class AutoTradePage implements ChartListener {
             actionPanel.addSimpleButton(1, "btnType2", "2", 28.5F, typeTop, 5, 1.2f * this.unitHeight);
             actionPanel.addSimpleButton(1, "btnType1", "1", 23F, typeTop, 5, 1.2f * this.unitHeight);
 
-            actionPanel.getControl("btnType4").align = Paint.Align.CENTER;
-            actionPanel.getControl("btnType3").align = Paint.Align.CENTER;
-            actionPanel.getControl("btnType2").align = Paint.Align.CENTER;
-            actionPanel.getControl("btnType1").align = Paint.Align.CENTER;
+            actionPanel.getControl("btnType4").textAlign = Paint.Align.CENTER;
+            actionPanel.getControl("btnType3").textAlign = Paint.Align.CENTER;
+            actionPanel.getControl("btnType2").textAlign = Paint.Align.CENTER;
+            actionPanel.getControl("btnType1").textAlign = Paint.Align.CENTER;
 
             actionPanel.getControl("btnType4").fillColor = activeColor;
             actionPanel.getControl("btnType3").fillColor = activeColor;
@@ -1544,8 +1543,8 @@ public class AutoTradePage implements ChartListener {
             pinPanel.addButton(7, "buylimit", "Loading...", 10, limitTop, 15, 1.2f * this.unitHeight, Color.DKGRAY, Color.YELLOW, 0);
             pinPanel.addButton(7, "@onhand", "OnHand", 24, limitTop, 10, 1.2f * this.unitHeight, Color.DKGRAY, Color.LTGRAY, 0);
             pinPanel.addButton(7, "onhand", "Loading...", 33, limitTop, 12, 1.2f * this.unitHeight, Color.DKGRAY, Color.YELLOW, 0);
-            pinPanel.getControl("buylimit").align = Paint.Align.CENTER;
-            pinPanel.getControl("onhand").align = Paint.Align.CENTER;
+            pinPanel.getControl("buylimit").textAlign = Paint.Align.CENTER;
+            pinPanel.getControl("onhand").textAlign = Paint.Align.CENTER;
 
             pinPanel.addButton(7, "@pin", "Pin", 28, 18.8f * this.unitHeight, 5, this.unitHeight, Color.BLACK, Color.WHITE, 0);
 
@@ -1605,7 +1604,7 @@ public class AutoTradePage implements ChartListener {
             t2Panel = new ControlPanel(this.scale, this.panelWidth);
             // Take Profit
             float rowTop = 7.1000004F * this.unitHeight;
-            t2Panel.addIconButtonChecked(9, "chbTakeProfit", this.uncheckedBitmap, "", 1.5f, rowTop, 2.5f, this.unitHeight * 0.9f, 0, 0, true);
+            t2Panel.addIconButton(9, "chbTakeProfit", this.uncheckedBitmap, "", 1.5f, rowTop, 2.5f, this.unitHeight * 0.9f, 0, 0, true);
             t2Panel.addSimpleButton(2, "@chkLast", "Take Profit", 5f, rowTop, 10, this.unitHeight);
             t2Panel.getControl("@chkLast").textColor = Color.GREEN;
 
@@ -1619,7 +1618,7 @@ public class AutoTradePage implements ChartListener {
 
             // Trail Stop
             rowTop += this.unitHeight * 1.4f;
-            t2Panel.addIconButtonChecked(9, "chbTrailingStop", this.uncheckedBitmap, "", 1.5f, rowTop, 2.5f, this.unitHeight * 0.9f, 0, 0, true);
+            t2Panel.addIconButton(9, "chbTrailingStop", this.uncheckedBitmap, "", 1.5f, rowTop, 2.5f, this.unitHeight * 0.9f, 0, 0, true);
             t2Panel.addSimpleButton(2, "@chkT2TrailStop", "Trailing Stop", 5f, rowTop, 10, this.unitHeight);
             t2Panel.getControl("@chkT2TrailStop").textColor = Color.YELLOW;
             t2Panel.addSimpleButton(3, "cbT2CondTrailStop", "", 18f, rowTop, 25, this.unitHeight);
@@ -1638,7 +1637,7 @@ public class AutoTradePage implements ChartListener {
 
             // Cut Loss
             rowTop += this.unitHeight * 1.4f;
-            t2Panel.addIconButtonChecked(9, "chbCutLoss", this.uncheckedBitmap, "", 1.5f, rowTop, 2.5f, this.unitHeight * 0.9f, 0, 0, true);
+            t2Panel.addIconButton(9, "chbCutLoss", this.uncheckedBitmap, "", 1.5f, rowTop, 2.5f, this.unitHeight * 0.9f, 0, 0, true);
             t2Panel.addSimpleButton(2, "@chbCutLoss", "Cut Loss", 5f, rowTop, 10, this.unitHeight);
             t2Panel.getControl("@chbCutLoss").textColor = Color.RED;
 
@@ -1673,21 +1672,21 @@ public class AutoTradePage implements ChartListener {
             float groupPanelY = this.unitHeight * 1.8F;
             this.filterPanel = new ControlPanel(this.scale, this.panelWidth - 2F);
             this.filterPanel.addSimpleButton(13, "cbAutotradeType", "1", 1f, groupPanelY, 10, 1.2f * this.unitHeight);
-            this.filterPanel.getControl("cbAutotradeType").label = "Type";
+            this.filterPanel.getControl("cbAutotradeType").text = "Type";
 
             this.filterPanel.addSimpleButton(13, "cbHistory", historyFilter, 17f, groupPanelY, 20, 1.2f * this.unitHeight);
-            this.filterPanel.getControl("cbHistory").label = "View";
+            this.filterPanel.getControl("cbHistory").text = "View";
             groupPanelY += 1.6f * this.unitHeight;
 
             this.filterPanel.addSimpleButton(13, "cbStatus", "ALL", 1f, groupPanelY, 25, 1.2f * this.unitHeight);
-            this.filterPanel.getControl("cbStatus").label = "Status";
+            this.filterPanel.getControl("cbStatus").text = "Status";
             this.filterPanel.addSimpleButton(7, "btnCancel", "Cancel", 38.5f, groupPanelY, 6, 1.2f * this.unitHeight);
             this.filterPanel.getControl("btnCancel").textSize -= 2F;
             this.filterPanel.addSimpleButton(5, "splash", "Loading...", 13f, this.unitHeight * 12, 19, 1.2f * this.unitHeight);
             this.filterPanel.getControl("splash").visible = false;
             this.filterPanel.setListener(this.pageButtonListener);
             // Cancel is enabled only for login type "C" with the cancel permission set.
-            if (!AppSession.loginTypeCode.equals("C") || !AppSession.autoTradeCancelAllowed) {
+            if (!AppSession.currentAccountType.equals("C") || !AppSession.cancelAllowed) {
                 this.filterPanel.getControl("btnCancel").enabled = false;
             }
 
@@ -1932,8 +1931,8 @@ public class AutoTradePage implements ChartListener {
                 setStockLoading(true);
                 String symbol = String.valueOf(os[0]);
                 if (isEquity) {
-                    QuoteBook.Quote quote = AppSession.stockStore.getQuote(symbol);
-                    String respond = AppSession.serverApi.getQuoteInfo(quote.securityId, 0);
+                    QuoteBook.Quote quote = AppSession.stockStore.getQuoteBySymbol(symbol);
+                    String respond = AppSession.serverApi.getQuoteInfo(quote.quoteId, 0);
                     if (stockInfoData == null) {
                         stockInfoData = new DataSet();
                     } else {
@@ -1944,8 +1943,8 @@ public class AutoTradePage implements ChartListener {
                         DataSetParser.parseDataSet(respond, stockInfoData);
                     }
                 } else {
-                    OrderBook.Order detail = AppSession.derivStore.getOrder(stockCode);
-                    String respond = AppSession.secondFactorState.getDerivativeData(stockCode, detail.seriesGroup, 0);
+                    OrderBook.Order detail = AppSession.derivStore.getByName(stockCode);
+                    String respond = AppSession.secondFactorState.getSeriesInfo(stockCode, detail.code, 0);
                     if (stockInfoData == null) {
                         stockInfoData = new DataSet();
                     } else {
@@ -1967,12 +1966,12 @@ public class AutoTradePage implements ChartListener {
         public void onResult(Boolean ret) {
             try {
                 if (Boolean.parseBoolean(ret.toString())) {
-                    quotePanel.clearValues();
+                    quotePanel.resetText();
                     if (isEquity) {
                         if ((stockInfoData != null) && (stockInfoData.getItems().size() > 0) && (stockInfoData.containsRecord("security_stat")) && (stockInfoData.getRecord("security_stat").getRows().size() > 0)) {
                             ValueIndex row = stockInfoData.getRecord("security_stat").getRow(0);
                             quotePanel.getItem("stockName").text = row.lookup("security_name").toString();
-                            QuoteBook.Quote quote = AppSession.stockStore.getQuote(stockCode);
+                            QuoteBook.Quote quote = AppSession.stockStore.getQuoteBySymbol(stockCode);
                             updateLastPrice(ValueFormatter.toDouble(row.lookup("last_sale_price").toString()),
                                     ValueFormatter.toLong(row.lookup("accvolume").toString()),
                                     ValueFormatter.toDouble(row.lookup("accvalue").toString()),
@@ -1984,8 +1983,8 @@ public class AutoTradePage implements ChartListener {
                             double lastPrice = ValueFormatter.toDouble(row.lookup("LastPrice").toString());
                             long accVol = ValueFormatter.toLong(row.lookup("TurnOverQty").toString());
                             double accValue = ValueFormatter.toDouble(row.lookup("TurnOverValue").toString());
-                            OrderBook.Order detail = AppSession.derivStore.getOrder(stockCode);
-                            quotePanel.getItem("stockName").text = AppSession.getProductSuffix(detail.productType) + " " + stockCode;
+                            OrderBook.Order detail = AppSession.derivStore.getByName(stockCode);
+                            quotePanel.getItem("stockName").text = AppSession.getProductSuffix(detail.state) + " " + stockCode;
                             updateLastPriceTfex(lastPrice, accVol, accValue, detail);
                         }
                     }
@@ -2068,10 +2067,10 @@ public class AutoTradePage implements ChartListener {
             if (AppSession.isEntryAccount) {
                 String ret;
 
-                if (AppSession.useAccountType) {
-                    ret = AppSession.accountServerApi.getCreditInfoByType(AppSession.currentAccount, AppSession.currentAccountType, stockCode);
+                if (AppSession.isDerivativeAccount) {
+                    ret = AppSession.accountServerApi.getCustomerCreditByType(AppSession.currentAccount, AppSession.currentAccountType, stockCode);
                 } else {
-                    ret = AppSession.accountServerApi.getCreditInfo(AppSession.currentAccount, stockCode);
+                    ret = AppSession.accountServerApi.getCustomerCredit(AppSession.currentAccount, stockCode);
                 }
 
                 if (equityDataset == null) {
@@ -2138,7 +2137,7 @@ public class AutoTradePage implements ChartListener {
                     tfexDataset.clearRecords();
                 }
 
-                ret = AppSession.secondFactorState.getCustomerInfo(AppSession.currentAccount, stockCode);
+                ret = AppSession.secondFactorState.viewCustomerCreditOnSendbox(AppSession.currentAccount, stockCode);
 
                 if (!ret.equals("")) {
                     DataSetParser.parseDataSet(ret, tfexDataset);
@@ -2301,13 +2300,13 @@ public class AutoTradePage implements ChartListener {
                     avgPrice = 0;
                 }
 
-                this.quotePanel.getItem("avg").setValue(ValueFormatter.formatDecimalPlaces(avgPrice, 2, ""));
-                this.quotePanel.getItem("avg").color = TradeHelper.getPriceTrendFromText(ValueFormatter.formatDecimalPlaces(avgPrice, 2, ""), quote);
-                this.quotePanel.getItem("last").setValue(ValueFormatter.formatNumber(avgQuote));
+                this.quotePanel.getItem("avg").setText(ValueFormatter.formatNumber(avgPrice, 2, ""));
+                this.quotePanel.getItem("avg").color = TradeHelper.getOptionTrendFromText(ValueFormatter.formatNumber(avgPrice, 2, ""), quote);
+                this.quotePanel.getItem("last").setText(ValueFormatter.formatNumber(avgQuote));
                 this.quotePanel.getItem("last").color = priceColor;
-                this.quotePanel.getItem("chg").setValue(ValueFormatter.formatSignedWithSuffix(lastPriceChange, true, ""));
+                this.quotePanel.getItem("chg").setText(ValueFormatter.formatSignedWithSuffix(lastPriceChange, true, ""));
                 this.quotePanel.getItem("chg").color = priceColor;
-                this.quotePanel.getItem("pchg").setValue(ValueFormatter.formatSignedWithSuffix(lastPriceChangePercent, true, "%"));
+                this.quotePanel.getItem("pchg").setText(ValueFormatter.formatSignedWithSuffix(lastPriceChangePercent, true, "%"));
                 this.quotePanel.getItem("pchg").color = priceColor;
 
                 invalidateRect(quotePanel.bounds);
@@ -2349,13 +2348,13 @@ public class AutoTradePage implements ChartListener {
                     avgPrice = 0;
                 }
 
-                priceColor = TradeHelper.getTickSizeForPrice(avgQuote, order);
+                priceColor = TradeHelper.getPriceTrend(avgQuote, order);
 
-                this.quotePanel.getItem("avg").setValue(ValueFormatter.formatDecimalPlaces(avgPrice, 2, ""));
-                this.quotePanel.getItem("avg").color = TradeHelper.getOptionTrendFromText(ValueFormatter.formatDecimalPlaces(avgPrice, 2, ""), order);
-                this.quotePanel.getItem("last").setValue(ValueFormatter.formatNumber(avgQuote));
-                this.quotePanel.getItem("chg").setValue(ValueFormatter.formatSignedWithSuffix(lastPriceChange, true, ""));
-                this.quotePanel.getItem("pchg").setValue(ValueFormatter.formatSignedWithSuffix(lastPriceChangePercent, true, "%"));
+                this.quotePanel.getItem("avg").setText(ValueFormatter.formatNumber(avgPrice, 2, ""));
+                this.quotePanel.getItem("avg").color = TradeHelper.getPriceTrendFromText(ValueFormatter.formatNumber(avgPrice, 2, ""), order);
+                this.quotePanel.getItem("last").setText(ValueFormatter.formatNumber(avgQuote));
+                this.quotePanel.getItem("chg").setText(ValueFormatter.formatSignedWithSuffix(lastPriceChange, true, ""));
+                this.quotePanel.getItem("pchg").setText(ValueFormatter.formatSignedWithSuffix(lastPriceChangePercent, true, "%"));
 
                 this.quotePanel.getItem("last").color = priceColor;
                 this.quotePanel.getItem("chg").color = priceColor;
@@ -2753,7 +2752,7 @@ public class AutoTradePage implements ChartListener {
             actionPanel.getControl("btnType4").visible = false;
 
             // Non-equity accounts keep the form disabled until the access log has been sent.
-            if (!AppSession.isEntryAccount && !AppSession.isAccessLogSent) {
+            if (!AppSession.isEntryAccount && !AppSession.derivativeTradeEnabled) {
                 actionPanel.enabled = false;
                 t1Panel.enabled = false;
                 t2Panel.enabled = false;
@@ -2895,19 +2894,19 @@ public class AutoTradePage implements ChartListener {
             if (stock.equals("")) {
                 return;
             }
-            QuoteBook.Quote quote = AppSession.stockStore.getQuote(stock);
-            if (quote.securityId > 0) {
+            QuoteBook.Quote quote = AppSession.stockStore.getQuoteBySymbol(stock);
+            if (quote.quoteId > 0) {
                 isEquity = true;
                 stockCode = quote.symbol;
 
             } else {
-                OrderBook.Order order = AppSession.derivStore.getOrder(stock);
-                if (order.seriesId.intValue() <= 0 || !order.isActive()) {
+                OrderBook.Order order = AppSession.derivStore.getByName(stock);
+                if (order.orderId.intValue() <= 0 || !order.isActive()) {
                     this.showWarningAsync("Unknow symbol '" + stock + "'");
                     return;
                 }
                 isEquity = false;
-                stockCode = order.symbol;
+                stockCode = order.orderName;
             }
 
             if (!this.stockLoading && !this.stockCode.equals("")) {
@@ -3027,7 +3026,7 @@ public class AutoTradePage implements ChartListener {
                     this.reloadCreditAsync();
 
                     AppSession.saveInternalFunctionAccessLog("SearchSymbol", messageData);
-                    AppSession.saveSymbolLog(AppSession.stockStore.getQuote(messageData).securityId, "AutoTrade");
+                    AppSession.saveSymbolLog(AppSession.stockStore.getQuoteBySymbol(messageData).quoteId, "AutoTrade");
 
                     break;
 
@@ -3305,7 +3304,7 @@ public class AutoTradePage implements ChartListener {
             }
             // Only last-sale ("LS") updates for the current derivative symbol refresh the quote
             // panel.
-            if ((order != null) && (order.symbol.equals(this.stockCode)) && message.getCode().equals("LS")) {
+            if ((order != null) && (order.orderName.equals(this.stockCode)) && message.getCode().equals("LS")) {
                 LastSaleMessage lastSaleMessage = (LastSaleMessage) message;
                 this.updateLastPriceTfex(lastSaleMessage.amount, lastSaleMessage.countG, lastSaleMessage.valueE, order);
             }
@@ -3328,7 +3327,7 @@ public class AutoTradePage implements ChartListener {
                     long volume = dealMessage.totalTime();
                     // Deal volume is in lots, so it is multiplied by lotSize to get shares before
                     // the average price is worked out.
-                    this.updateLastPrice(price, quote.lotSize * volume, dealMessage.valueC, quote);
+                    this.updateLastPrice(price, quote.level * volume, dealMessage.valueC, quote);
                 }
             }
         } catch (Exception ex) {

@@ -1,5 +1,6 @@
 package sti.i2trade.android.viewEx;
 
+import app.chart.ChartListener;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -16,8 +17,6 @@ import android.view.View;
 import app.auth.AppSession;
 import app.auth.OrderBook;
 import app.auth.QuoteBook;
-import app.trade.core.auth.TabPage;
-import app.trade.core.chart.ChartListener;
 import app.chart.ChartView;
 import app.chart.ClickListener;
 import app.chart.ControlPanel;
@@ -51,7 +50,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-public class AutoTradeView implements TabPage
+public class AutoTradeView implements app.auth.ChartListener
 {
 	private final MainViewEx mainView;
 	private final float scale, width, height;
@@ -155,8 +154,8 @@ public class AutoTradeView implements TabPage
 						{
 							// On the stock market a non-short account opens ALG2 already on Sell;
 							// setActiveControl forces that side too.
-							if (AppSession.isStockMarket)
-								if (AppSession.isShortAccount())
+							if (AppSession.isEntryAccount)
+								if (AppSession.isCreditBalanceAccount())
 									setActiveControl("ALG2", "");
 								else
 									setActiveControl("ALG2", "S");
@@ -198,7 +197,7 @@ public class AutoTradeView implements TabPage
 						}
 						case "btnBuy":
 						{
-							if (AppSession.isStockMarket)
+							if (AppSession.isEntryAccount)
 								setActiveControl(typeId, "B");
 							else
 								setActiveControl(typeId, "L");
@@ -253,19 +252,19 @@ public class AutoTradeView implements TabPage
 							// Only orders in state W, P or PM can be cancelled. The confirm dialog
 							// sends the prepared cancel request through the same message type 4
 							// path as new orders.
-							if (orderGrid.selectedIndex > -1)
+							if (orderGrid.selectedRow > -1)
 							{
-								final String state = StatusConverter.nameToCode(orderGrid.getRow(orderGrid.selectedIndex).getState("status").text.trim());
+								final String state = StatusConverter.nameToCode(orderGrid.getRow(orderGrid.selectedRow).getState("status").label.trim());
 
 								if (state.equals("W") || state.equals("P") || state.equals("PM"))
 								{
 									final AutoTradeCancelCommand.CancelItem itemCancel = new AutoTradeCancelCommand.CancelItem(
-											ValueFormatter.toLong(orderGrid.getRow(orderGrid.selectedIndex).getState("ref_no_link").text),
-											orderGrid.getRow(orderGrid.selectedIndex).getState("stock_tmp").text
+											ValueFormatter.toLong(orderGrid.getRow(orderGrid.selectedRow).getState("ref_no_link").label),
+											orderGrid.getRow(orderGrid.selectedRow).getState("stock_tmp").label
 									);
 
 									final AutoTradeCancelCommand requestCancel = new AutoTradeCancelCommand();
-									requestCancel.account = AppSession.userId;
+									requestCancel.account = AppSession.loginUserId;
 									requestCancel.market = typeId;
 									requestCancel.items.add(itemCancel);
 
@@ -335,7 +334,7 @@ public class AutoTradeView implements TabPage
 										}
 										case "tbVolumeT1":
 										{
-											mainView.showInputVolumeAsync(control.name, "Volume", control.text.replace(",", ""), AppSession.isStockMarket ? "E" : "T");
+											mainView.showInputVolumeAsync(control.name, "Volume", control.text.replace(",", ""), AppSession.isEntryAccount ? "E" : "T");
 											break;
 										}
 										case "tbPriceT1":
@@ -368,7 +367,7 @@ public class AutoTradeView implements TabPage
 
 											// The later session times are offered only outside the
 											// stock market.
-											if (!AppSession.isStockMarket)
+											if (!AppSession.isEntryAccount)
 											{
 												items.add("22:20");
 												items.add("22:25");
@@ -385,7 +384,7 @@ public class AutoTradeView implements TabPage
 										{
 											if (!typeId.equals("ALGSF"))
 											{
-												control.checked = !control.checked;
+												control.selected = !control.selected;
 												invalidateRect(conditionView.getBounds(control.name));
 
 												conditionView.getControl("tbPriceT1").text = "";
@@ -405,8 +404,8 @@ public class AutoTradeView implements TabPage
 										case "chbTrailingStop":
 										case "chbCutLoss":
 										{
-											control.checked = !control.checked;
-											control.setImage(control.checked ? checkedBitmap : uncheckedBitmap);
+											control.selected = !control.selected;
+											control.setImage(control.selected ? checkedBitmap : uncheckedBitmap);
 
 											invalidateRect(advancedView.getBounds(control.name));
 											break;
@@ -449,7 +448,7 @@ public class AutoTradeView implements TabPage
 										}
 										case "volumeLastT2":
 										{
-											mainView.showInputVolumeAsync(control.name, "Input Iceberg Volume", control.text.replace(",", ""), AppSession.isStockMarket ? "E" : "T");
+											mainView.showInputVolumeAsync(control.name, "Input Iceberg Volume", control.text.replace(",", ""), AppSession.isEntryAccount ? "E" : "T");
 											break;
 										}
 										case "tbSlippage2":
@@ -459,9 +458,9 @@ public class AutoTradeView implements TabPage
 										}
 										case "chkGroupcancel":
 										{
-											control.checked = !control.checked;
+											control.selected = !control.selected;
 
-											if (control.checked)
+											if (control.selected)
 												advancedView.getControl("chkGroupcancel").setImage(checkedBitmap);
 											else
 												advancedView.getControl("chkGroupcancel").setImage(uncheckedBitmap);
@@ -513,7 +512,7 @@ public class AutoTradeView implements TabPage
 	private final ChartListener priceListener = new ChartListener()
 	{
 		@Override
-		public void onChartChanged(ChartView item)
+		public void onViewUpdated(ChartView item)
 		{
 			invalidateRect(item.bounds);
 		}
@@ -572,13 +571,13 @@ public class AutoTradeView implements TabPage
 				if (totalVolume > 0)
 					averagePrice = amount / totalVolume;
 
-				priceLine.getItem("avg").setValue(ValueFormatter.formatNumber(averagePrice, 2, ""));
+				priceLine.getItem("avg").setText(ValueFormatter.formatNumber(averagePrice, 2, ""));
 				priceLine.getItem("avg").color = TradeHelper.getOptionTrendFromText(ValueFormatter.formatNumber(averagePrice, 2, ""), quote);
-				priceLine.getItem("last").setValue(ValueFormatter.formatPrice(last));
+				priceLine.getItem("last").setText(ValueFormatter.formatNumber(last));
 				priceLine.getItem("last").color = color;
-				priceLine.getItem("chg").setValue(ValueFormatter.formatSignedWithSuffix(changed, true, ""));
+				priceLine.getItem("chg").setText(ValueFormatter.formatSignedWithSuffix(changed, true, ""));
 				priceLine.getItem("chg").color = color;
-				priceLine.getItem("pchg").setValue(ValueFormatter.formatSignedWithSuffix(percentageChange, true, "%"));
+				priceLine.getItem("pchg").setText(ValueFormatter.formatSignedWithSuffix(percentageChange, true, "%"));
 				priceLine.getItem("pchg").color = color;
 				invalidateRect(priceLine.bounds);
 			}
@@ -616,12 +615,12 @@ public class AutoTradeView implements TabPage
 
 				final int color = TradeHelper.getPriceTrend(iAmount, order);
 
-				priceLine.getItem("avg").setValue(ValueFormatter.formatNumber(averagePrice, 2, ""));
+				priceLine.getItem("avg").setText(ValueFormatter.formatNumber(averagePrice, 2, ""));
 				priceLine.getItem("avg").color = TradeHelper.getPriceTrendFromText(ValueFormatter.formatNumber(averagePrice, 2, ""), order);
 
-				priceLine.getItem("last").setValue(ValueFormatter.formatPrice(iAmount));
-				priceLine.getItem("chg").setValue(ValueFormatter.formatSignedWithSuffix(changed, true, ""));
-				priceLine.getItem("pchg").setValue(ValueFormatter.formatSignedWithSuffix(percentageChange, true, "%"));
+				priceLine.getItem("last").setText(ValueFormatter.formatNumber(iAmount));
+				priceLine.getItem("chg").setText(ValueFormatter.formatSignedWithSuffix(changed, true, ""));
+				priceLine.getItem("pchg").setText(ValueFormatter.formatSignedWithSuffix(percentageChange, true, "%"));
 
 				priceLine.getItem("last").color = color;
 				priceLine.getItem("chg").color = color;
@@ -644,16 +643,16 @@ public class AutoTradeView implements TabPage
 			{
 				final int color = TradeHelper.getOptionTrendFromText(price, quote);
 
-				tradeBook.getCell(0, "bidvol").setValue(ValueFormatter.formatKiloCount(volume, true, 9));
-				tradeBook.getCell(0, "bid").text = ValueFormatter.resolveCode(price, volume);
+				tradeBook.getCell(0, "bidvol").setLabel(ValueFormatter.formatKiloCount(volume, true, 9));
+				tradeBook.getCell(0, "bid").label = ValueFormatter.resolveCode(price, volume);
 				tradeBook.getCell(0, "bidvol").color = color;
 				tradeBook.getCell(0, "bid").color = color;
 			}
 			else if (side.equals("S"))
 			{
 				final int color = TradeHelper.getOptionTrendFromText(price, quote);
-				tradeBook.getCell(0, "offvol").setValue(ValueFormatter.formatKiloCount(volume, true, 9));
-				tradeBook.getCell(0, "offer").text = ValueFormatter.resolveCode(price, volume);
+				tradeBook.getCell(0, "offvol").setLabel(ValueFormatter.formatKiloCount(volume, true, 9));
+				tradeBook.getCell(0, "offer").label = ValueFormatter.resolveCode(price, volume);
 				tradeBook.getCell(0, "offvol").color = color;
 				tradeBook.getCell(0, "offer").color = color;
 			}
@@ -677,13 +676,13 @@ public class AutoTradeView implements TabPage
 				// A volume of -1 means this side was not updated, so the cells are left unchanged.
 				if (volume != -1)
 				{
-					tradeBook.getCell(0, "bidvol").setValue(ValueFormatter.formatKiloCount(volume, true, 9));
+					tradeBook.getCell(0, "bidvol").setLabel(ValueFormatter.formatKiloCount(volume, true, 9));
 					// An empty level shows "0.00"; otherwise the raw price is scaled by the
 					// series' scale.
 					if (TradeHelper.isEmptyVolume(volume, price))
-						tradeBook.getCell(0, "bid").text = "0.00";
+						tradeBook.getCell(0, "bid").label = "0.00";
 					else
-						tradeBook.getCell(0, "bid").text = ValueFormatter.formatScaledPrice(price, order.scale);
+						tradeBook.getCell(0, "bid").label = ValueFormatter.formatNumber(price, order.side);
 
 					tradeBook.getCell(0, "bidvol").color = color;
 					tradeBook.getCell(0, "bid").color = color;
@@ -695,11 +694,11 @@ public class AutoTradeView implements TabPage
 				{
 					final int color = TradeHelper.getPriceTrendFromText(price, order);
 
-					tradeBook.getCell(0, "offvol").setValue(ValueFormatter.formatKiloCount(volume, true, 9));
+					tradeBook.getCell(0, "offvol").setLabel(ValueFormatter.formatKiloCount(volume, true, 9));
 					if (TradeHelper.isEmptyVolume(volume, price))
-						tradeBook.getCell(0, "offer").text = "0.00";
+						tradeBook.getCell(0, "offer").label = "0.00";
 					else	
-						tradeBook.getCell(0, "offer").text = ValueFormatter.formatScaledPrice(price, order.scale);
+						tradeBook.getCell(0, "offer").label = ValueFormatter.formatNumber(price, order.side);
 					
 					tradeBook.getCell(0, "offvol").color = color;
 					tradeBook.getCell(0, "offer").color = color;
@@ -724,40 +723,40 @@ public class AutoTradeView implements TabPage
 		try
 		{
 			priceLine = new ChartView("intzaPrice", scale, width, height, 0, 2.2F, 38, 4.2F);
-			priceLine.addItem("stockname", "", 0.5F, 2f, 1, 20, 0xFFCCCCCC, -10.0f, false, Paint.Align.LEFT);
-			priceLine.addItem("last", "", 15, 3.2F, 1, 9, AppSession.ColorPalette.yellowColor, 9, false, Paint.Align.RIGHT);
-			priceLine.addItem("chg", "", 25.5f, 2.6000001F, 1, 7, AppSession.ColorPalette.yellowColor, -1, false, Paint.Align.LEFT);
-			priceLine.addItem("pchg", "", 25.5f, 3.2f, 1, 7, AppSession.ColorPalette.yellowColor, -1, false, Paint.Align.LEFT);
-			priceLine.addItem("@avg", "Avg", 31, 2.3F, 1, 7, 0xFFCCCCCC, 0, false, Paint.Align.RIGHT);
-			priceLine.addItem("avg", "", 31, 3.2F, 1, 7, AppSession.ColorPalette.yellowColor, 0, false, Paint.Align.RIGHT);
+			priceLine.addLabel("stockname", "", 0.5F, 2f, 1, 20, 0xFFCCCCCC, -10.0f, false, Paint.Align.LEFT);
+			priceLine.addLabel("last", "", 15, 3.2F, 1, 9, AppSession.ColorPalette.yellowColor, 9, false, Paint.Align.RIGHT);
+			priceLine.addLabel("chg", "", 25.5f, 2.6000001F, 1, 7, AppSession.ColorPalette.yellowColor, -1, false, Paint.Align.LEFT);
+			priceLine.addLabel("pchg", "", 25.5f, 3.2f, 1, 7, AppSession.ColorPalette.yellowColor, -1, false, Paint.Align.LEFT);
+			priceLine.addLabel("@avg", "Avg", 31, 2.3F, 1, 7, 0xFFCCCCCC, 0, false, Paint.Align.RIGHT);
+			priceLine.addLabel("avg", "", 31, 3.2F, 1, 7, AppSession.ColorPalette.yellowColor, 0, false, Paint.Align.RIGHT);
 
 			tradeBook = new TableView("intzaTP", 61.5F, 2.2F, 38, scale, width, height, 1, 1, true, false);
 			tradeBook.addColumnAligned("bidvol", "Volume", 30, 0, Paint.Align.RIGHT, Paint.Align.RIGHT);
 			tradeBook.addColumnAligned("bid", "Bid", 20, 0, Paint.Align.RIGHT, Paint.Align.RIGHT);
 			tradeBook.addColumnAligned("offer", "Offer", 20, 0, Paint.Align.RIGHT, Paint.Align.RIGHT);
 			tradeBook.addColumnAligned("offvol", "Volume", 30, 0, Paint.Align.RIGHT, Paint.Align.RIGHT);
-			tradeBook.layoutColumns();
+			tradeBook.reload();
 
 			searchBitmap = BitmapFactory.decodeResource(mainView.getResources(), com.belronia.i2trade.DroidExtra.R.drawable.search_symbol);
 
 			stockView = new ControlPanel(width, height - 0.5F);
-			stockView.addImageControl(9, "stock", searchBitmap, "", 0.5F, 3 * scale, 14, scale, 0, 0, true);
+			stockView.addIconButton(9, "stock", searchBitmap, "", 0.5F, 3 * scale, 14, scale, 0, 0, true);
 
-			stockView.addControl(5, "splashVieworder", "Loading...", 44, 18 * scale, 12, 1.1F * scale);
-			stockView.addControl(5, "splash", "Sending...", 44, 10 * scale, 12, 1.1F * scale);
+			stockView.addSimpleButton(5, "splashVieworder", "Loading...", 44, 18 * scale, 12, 1.1F * scale);
+			stockView.addSimpleButton(5, "splash", "Sending...", 44, 10 * scale, 12, 1.1F * scale);
 
 			stockView.getControl("splashVieworder").visible = false;
 			stockView.getControl("splash").visible = false;
 
-			stockView.getControl("stock").foreColor = 0xFF000000;
+			stockView.getControl("stock").textColor = 0xFF000000;
 			stockView.setListener(buttonListener);
 
 			barView = new ControlPanel(width, height - 0.5F);
-			barView.addAlignedControl(7, "bar", "", 0, 4.5F * scale, 100, 1.4F * scale, Paint.Align.LEFT);
-			barView.addAlignedControl(7, "barview", "", 0, 15.4F * scale, 100, 1.4F * scale, Paint.Align.LEFT);
+			barView.addAlignedButton(7, "bar", "", 0, 4.5F * scale, 100, 1.4F * scale, Paint.Align.LEFT);
+			barView.addAlignedButton(7, "barview", "", 0, 15.4F * scale, 100, 1.4F * scale, Paint.Align.LEFT);
 
-			barView.getControl("bar").backColor = AppSession.appContext.getColor(com.belronia.i2trade.DroidExtra.R.color.dark_background);
-			barView.getControl("barview").backColor = AppSession.appContext.getColor(com.belronia.i2trade.DroidExtra.R.color.dark_background);
+			barView.getControl("bar").fillColor = AppSession.appResources.getColor(com.belronia.i2trade.DroidExtra.R.color.dark_background);
+			barView.getControl("barview").fillColor = AppSession.appResources.getColor(com.belronia.i2trade.DroidExtra.R.color.dark_background);
 
 			switchOffBitmap = BitmapFactory.decodeResource(mainView.getResources(), com.belronia.i2trade.DroidExtra.R.drawable.switch_off);
 			switchOnBitmap = BitmapFactory.decodeResource(mainView.getResources(), com.belronia.i2trade.DroidExtra.R.drawable.switch_on);
@@ -765,14 +764,14 @@ public class AutoTradeView implements TabPage
 			checkedBitmap = BitmapFactory.decodeResource(mainView.getResources(), com.belronia.i2trade.DroidExtra.R.drawable.checkbox_checked);
 
 			buttonView = new ControlPanel(width, height);
-			buttonView.addAlignedControl(7, "btnBuy", "Buy", 0.5F, 4.6F * scale, 8, 1.2F * scale, Paint.Align.CENTER);
-			buttonView.addAlignedControl(7, "btnSell", "Sell", 9, 4.6F * scale, 8, 1.2F * scale, Paint.Align.CENTER);
+			buttonView.addAlignedButton(7, "btnBuy", "Buy", 0.5F, 4.6F * scale, 8, 1.2F * scale, Paint.Align.CENTER);
+			buttonView.addAlignedButton(7, "btnSell", "Sell", 9, 4.6F * scale, 8, 1.2F * scale, Paint.Align.CENTER);
 
-			buttonView.addAlignedControl(7, "btnShort", "Short", 17.5F, 4.6F * scale, 8, 1.2F * scale, Paint.Align.CENTER);
-			buttonView.addAlignedControl(7, "btnCover", "Cover", 26, 4.6F * scale, 8, 1.2F * scale, Paint.Align.CENTER);
+			buttonView.addAlignedButton(7, "btnShort", "Short", 17.5F, 4.6F * scale, 8, 1.2F * scale, Paint.Align.CENTER);
+			buttonView.addAlignedButton(7, "btnCover", "Cover", 26, 4.6F * scale, 8, 1.2F * scale, Paint.Align.CENTER);
 
-			buttonView.addControl(2, "lbPosition", "Pos", 18f, 4.6F * scale, 4, 1.2F * scale);
-			buttonView.addControl(3, "cbPosition", "", 22, 4.6F * scale, 8, 1.2F * scale);
+			buttonView.addSimpleButton(2, "lbPosition", "Pos", 18f, 4.6F * scale, 4, 1.2F * scale);
+			buttonView.addSimpleButton(3, "cbPosition", "", 22, 4.6F * scale, 8, 1.2F * scale);
 			buttonView.getControl("lbPosition").visible = false;
 			buttonView.getControl("cbPosition").visible = false;
 
@@ -780,56 +779,56 @@ public class AutoTradeView implements TabPage
 			shortRect = buttonView.getControl("btnShort").bounds;
 			coverRect = buttonView.getControl("btnCover").bounds;
 
-			buttonView.addAlignedControl(7, "btnTypeMM", "MM", 95, 4.6F * scale, 4, 1.2F * scale, Paint.Align.CENTER);
+			buttonView.addAlignedButton(7, "btnTypeMM", "MM", 95, 4.6F * scale, 4, 1.2F * scale, Paint.Align.CENTER);
 
-			buttonView.addAlignedControl(7, "btnType4", "4", 90, 4.6F * scale, 4, 1.2F * scale, Paint.Align.CENTER);
-			buttonView.addAlignedControl(7, "btnType3", "3", 85, 4.6F * scale, 4, 1.2F * scale, Paint.Align.CENTER);
-			buttonView.addAlignedControl(7, "btnType2", "2", 80, 4.6F * scale, 4, 1.2F * scale, Paint.Align.CENTER);
-			buttonView.addAlignedControl(7, "btnType1", "1", 75, 4.6F * scale, 4, 1.2F * scale, Paint.Align.CENTER);
+			buttonView.addAlignedButton(7, "btnType4", "4", 90, 4.6F * scale, 4, 1.2F * scale, Paint.Align.CENTER);
+			buttonView.addAlignedButton(7, "btnType3", "3", 85, 4.6F * scale, 4, 1.2F * scale, Paint.Align.CENTER);
+			buttonView.addAlignedButton(7, "btnType2", "2", 80, 4.6F * scale, 4, 1.2F * scale, Paint.Align.CENTER);
+			buttonView.addAlignedButton(7, "btnType1", "1", 75, 4.6F * scale, 4, 1.2F * scale, Paint.Align.CENTER);
 
-			buttonView.addColorControl(7, "@buylimit", "Buy Limit :", 40, 4.6F * scale, 8, 1.2F * scale, 0xFF000000, 0xFF000000, 0);
-			buttonView.addColorControl(7, "buylimit", "", 47, 4.6F * scale, 10, 1.2F * scale, 0xFF000000, 0xFF000000, 0);
+			buttonView.addButton(7, "@buylimit", "Buy Limit :", 40, 4.6F * scale, 8, 1.2F * scale, 0xFF000000, 0xFF000000, 0);
+			buttonView.addButton(7, "buylimit", "", 47, 4.6F * scale, 10, 1.2F * scale, 0xFF000000, 0xFF000000, 0);
 
-			buttonView.addColorControl(7, "@onhand", "OnHand :", 59F, 4.6F * scale, 6, 1.2F * scale, 0xFF000000, 0xFF000000, 0);
-			buttonView.addColorControl(7, "onhand", "", 67F, 4.6F * scale, 12, 1.2F * scale, 0xFF000000, 0xFF000000, 0);
+			buttonView.addButton(7, "@onhand", "OnHand :", 59F, 4.6F * scale, 6, 1.2F * scale, 0xFF000000, 0xFF000000, 0);
+			buttonView.addButton(7, "onhand", "", 67F, 4.6F * scale, 12, 1.2F * scale, 0xFF000000, 0xFF000000, 0);
 
 			buttonView.setListener(buttonListener);
 
 			sendView = new ControlPanel(width, height);
-			sendView.addControl(2, "@lbExpire", "Expire", 42, 11.3F * scale, 6, 1.1F * scale);
-			sendView.addControl(3, "cbExpire", "180 Days", 48, 11.3F * scale, 13, 1.1F * scale);
-			sendView.addColorControl(7, "@pin", "Pin", 64, 11.3F * scale, 5, scale, 0xFF000000, 0xFFCCCCCC, 0);
+			sendView.addSimpleButton(2, "@lbExpire", "Expire", 42, 11.3F * scale, 6, 1.1F * scale);
+			sendView.addSimpleButton(3, "cbExpire", "180 Days", 48, 11.3F * scale, 13, 1.1F * scale);
+			sendView.addButton(7, "@pin", "Pin", 64, 11.3F * scale, 5, scale, 0xFF000000, 0xFFCCCCCC, 0);
 
 			// The pin box shows a mask when a pin is already stored; otherwise it starts empty.
-			sendView.addControl(4, "pin", !AppSession.pinCode.equals("") ? "*****" : stateCode, 68F, 11.3F * scale, 10, scale);
-			sendView.addAlignedControl(7, "btnSend", "Send", 80, 11.3F * scale, 9, 1.1F * scale, Paint.Align.CENTER);
-			sendView.addAlignedControl(7, "btnClear", "Clear", 90, 11.3F * scale, 9, 1.1F * scale, Paint.Align.CENTER);
+			sendView.addSimpleButton(4, "pin", !AppSession.savedPinCode.equals("") ? "*****" : stateCode, 68F, 11.3F * scale, 10, scale);
+			sendView.addAlignedButton(7, "btnSend", "Send", 80, 11.3F * scale, 9, 1.1F * scale, Paint.Align.CENTER);
+			sendView.addAlignedButton(7, "btnClear", "Clear", 90, 11.3F * scale, 9, 1.1F * scale, Paint.Align.CENTER);
 
 			sendView.setListener(buttonListener);
 
 			conditionView = new ControlPanel(width, height);
-			conditionView.addColorControl(7, "@stoptime", "Timing", 1, 6.3F * scale, 8, 1.2F * scale, 0xFF000000, 0xFFCCCCCC, 0);
-			conditionView.addControl(3, "stoptime", "", 1, 6.3F * scale + (1.3F * scale), 12, 1.2F * scale);
+			conditionView.addButton(7, "@stoptime", "Timing", 1, 6.3F * scale, 8, 1.2F * scale, 0xFF000000, 0xFFCCCCCC, 0);
+			conditionView.addSimpleButton(3, "stoptime", "", 1, 6.3F * scale + (1.3F * scale), 12, 1.2F * scale);
 			conditionView.getControl("@stoptime").visible = false;
 			conditionView.getControl("stoptime").visible = false;
 
-			conditionView.addColorControl(7, "@lbT1Cond", "Conditions", 1, 6.3F * scale, 20, 1.2F * scale, 0xFF000000, 0xFFCCCCCC, 0);
-			conditionView.addControl(3, "cbT1Cond", "", 1, 6.3F * scale + (1.3F * scale), 29, 1.2F * scale);
+			conditionView.addButton(7, "@lbT1Cond", "Conditions", 1, 6.3F * scale, 20, 1.2F * scale, 0xFF000000, 0xFFCCCCCC, 0);
+			conditionView.addSimpleButton(3, "cbT1Cond", "", 1, 6.3F * scale + (1.3F * scale), 29, 1.2F * scale);
 
-			conditionView.addColorControl(7, "@lbT1CondValue", "Value", 31, 6.3F * scale, 8, 1.2F * scale, 0xFF000000, 0xFFCCCCCC, 0);
-			conditionView.addControl(4, "tbT1CondValue", "", 31, 6.3F * scale + (1.3F * scale), 12, 1.2F * scale);
-			conditionView.addControl(3, "cbT1CondValue", "", 31, 6.3F * scale + (1.3F * scale), 12, 1.2F * scale);
+			conditionView.addButton(7, "@lbT1CondValue", "Value", 31, 6.3F * scale, 8, 1.2F * scale, 0xFF000000, 0xFFCCCCCC, 0);
+			conditionView.addSimpleButton(4, "tbT1CondValue", "", 31, 6.3F * scale + (1.3F * scale), 12, 1.2F * scale);
+			conditionView.addSimpleButton(3, "cbT1CondValue", "", 31, 6.3F * scale + (1.3F * scale), 12, 1.2F * scale);
 			conditionView.getControl("cbT1CondValue").visible = false;
 
-			conditionView.addColorControl(7, "@lbVolumeT1", "Volume", 44, 6.3F * scale, 10, 1.2F * scale, 0xFF000000, 0xFFCCCCCC, 0);
-			conditionView.addControl(4, "tbVolumeT1", "", 44, 6.3F * scale + (1.3F * scale), 16, 1.2F * scale);
+			conditionView.addButton(7, "@lbVolumeT1", "Volume", 44, 6.3F * scale, 10, 1.2F * scale, 0xFF000000, 0xFFCCCCCC, 0);
+			conditionView.addSimpleButton(4, "tbVolumeT1", "", 44, 6.3F * scale + (1.3F * scale), 16, 1.2F * scale);
 
-			conditionView.addColorControl(7, "@slippage1", "Slippage(%)", 44, 6.3F * scale, 8, 1.2F * scale, 0xFF000000, 0xFFCCCCCC, 0);
-			conditionView.addControl(4, "slippage1", "", 44, 6.3F * scale + (1.3F * scale), 10, 1.2F * scale);
+			conditionView.addButton(7, "@slippage1", "Slippage(%)", 44, 6.3F * scale, 8, 1.2F * scale, 0xFF000000, 0xFFCCCCCC, 0);
+			conditionView.addSimpleButton(4, "slippage1", "", 44, 6.3F * scale + (1.3F * scale), 10, 1.2F * scale);
 
-			conditionView.addColorControl(7, "@lbPriceT1", "Price", 61, 6.3F * scale, 8, 1.2F * scale, 0xFF000000, 0xFFCCCCCC, 0);
-			conditionView.addControl(4, "tbPriceT1", "", 61, 6.3F * scale + (1.3F * scale), 12, 1.2F * scale);
-			conditionView.addControl(8, "chbPriceMPT1", "MP", 74, 6.3F * scale + (1.3F * scale), 12, 1.2F * scale);
+			conditionView.addButton(7, "@lbPriceT1", "Price", 61, 6.3F * scale, 8, 1.2F * scale, 0xFF000000, 0xFFCCCCCC, 0);
+			conditionView.addSimpleButton(4, "tbPriceT1", "", 61, 6.3F * scale + (1.3F * scale), 12, 1.2F * scale);
+			conditionView.addSimpleButton(8, "chbPriceMPT1", "MP", 74, 6.3F * scale + (1.3F * scale), 12, 1.2F * scale);
 
 			conditionView.getControl("@slippage1").visible = false;
 			conditionView.getControl("slippage1").visible = false;
@@ -839,55 +838,55 @@ public class AutoTradeView implements TabPage
 			advancedView = new ControlPanel(width, height);
 
 			// Take Profit
-			advancedView.addImageControl(9, "chbTakeProfit", uncheckedBitmap, "", 1, 6.6F * scale, 1.8F, 0.8F * scale, 0, 0, true);
-			advancedView.addControl(2, "@chkLast", "Take Profit", 3, 6.6F * scale, 10, scale);
-			advancedView.addControl(3, "cbT2CondTakeProfit", "", 12, 6.6F * scale, 20, scale);
+			advancedView.addIconButton(9, "chbTakeProfit", uncheckedBitmap, "", 1, 6.6F * scale, 1.8F, 0.8F * scale, 0, 0, true);
+			advancedView.addSimpleButton(2, "@chkLast", "Take Profit", 3, 6.6F * scale, 10, scale);
+			advancedView.addSimpleButton(3, "cbT2CondTakeProfit", "", 12, 6.6F * scale, 20, scale);
 
-			advancedView.addColorControl(7, "@valueLastT2", "Value", 7, 8.2F * scale, 6, 1.2F * scale, 0xFF000000, 0xFFCCCCCC, 0);
-			advancedView.addControl(4, "valueLastT2", "", 12, 8.2F * scale, 7, scale);
+			advancedView.addButton(7, "@valueLastT2", "Value", 7, 8.2F * scale, 6, 1.2F * scale, 0xFF000000, 0xFFCCCCCC, 0);
+			advancedView.addSimpleButton(4, "valueLastT2", "", 12, 8.2F * scale, 7, scale);
 
-			advancedView.addColorControl(7, "@priceLastT2", "Price", 20, 8.2F * scale, 5, 1.2F * scale, 0xFF000000, 0xFFCCCCCC, 0);
-			advancedView.addControl(4, "tbT2TakeProfitPrice", "MP", 25, 8.2F * scale, 7, scale);
+			advancedView.addButton(7, "@priceLastT2", "Price", 20, 8.2F * scale, 5, 1.2F * scale, 0xFF000000, 0xFFCCCCCC, 0);
+			advancedView.addSimpleButton(4, "tbT2TakeProfitPrice", "MP", 25, 8.2F * scale, 7, scale);
 
 			// Trailing Stop
-			advancedView.addImageControl(9, "chbTrailingStop", uncheckedBitmap, "", 35, 6.6F * scale, 1.8F, 0.8F * scale, 0, 0, true);
-			advancedView.addControl(2, "@chkT2TrailStop", "Trailing Stop", 37, 6.6F * scale, 10, scale);
-			advancedView.addControl(3, "cbT2CondTrailStop", "", 47, 6.6F * scale, 20, scale);
+			advancedView.addIconButton(9, "chbTrailingStop", uncheckedBitmap, "", 35, 6.6F * scale, 1.8F, 0.8F * scale, 0, 0, true);
+			advancedView.addSimpleButton(2, "@chkT2TrailStop", "Trailing Stop", 37, 6.6F * scale, 10, scale);
+			advancedView.addSimpleButton(3, "cbT2CondTrailStop", "", 47, 6.6F * scale, 20, scale);
 
-			advancedView.addColorControl(7, "@valueT2TrailStop", "Period", 41, 8.2F * scale, 6, 1.2F * scale, 0xFF000000, 0xFFCCCCCC, 0);
-			advancedView.addControl(3, "valueT2TrailStop", "", 47, 8.2F * scale, 7, scale);
+			advancedView.addButton(7, "@valueT2TrailStop", "Period", 41, 8.2F * scale, 6, 1.2F * scale, 0xFF000000, 0xFFCCCCCC, 0);
+			advancedView.addSimpleButton(3, "valueT2TrailStop", "", 47, 8.2F * scale, 7, scale);
 
-			advancedView.addColorControl(7, "@lbT2TrailStopPrice", "Price", 55, 8.2F * scale, 5, 1.2F * scale, 0xFF000000, 0xFFCCCCCC, 0);
-			advancedView.addControl(4, "tbT2TrailStopPrice", "MP", 60F, 8.2F * scale, 7, scale);
-			advancedView.getControl("tbT2TrailStopPrice").backColor = 0xFFCCCCCC;
+			advancedView.addButton(7, "@lbT2TrailStopPrice", "Price", 55, 8.2F * scale, 5, 1.2F * scale, 0xFF000000, 0xFFCCCCCC, 0);
+			advancedView.addSimpleButton(4, "tbT2TrailStopPrice", "MP", 60F, 8.2F * scale, 7, scale);
+			advancedView.getControl("tbT2TrailStopPrice").fillColor = 0xFFCCCCCC;
 
-			advancedView.addControl(2, "@lbSlippage2", "Slippage(%)", 37, 8.2F * scale + 1.4F * scale, 6, scale);
-			advancedView.addControl(4, "tbSlippage2", "0", 47, 8.2F * scale + 1.4F * scale, 7, scale);
+			advancedView.addSimpleButton(2, "@lbSlippage2", "Slippage(%)", 37, 8.2F * scale + 1.4F * scale, 6, scale);
+			advancedView.addSimpleButton(4, "tbSlippage2", "0", 47, 8.2F * scale + 1.4F * scale, 7, scale);
 			advancedView.getControl("@lbSlippage2").visible = false;
 			advancedView.getControl("tbSlippage2").visible = false;
 
 			// Cut Loss
-			advancedView.addImageControl(9, "chbCutLoss", uncheckedBitmap, "", 70, 6.6F * scale, 1.8F, 0.8F * scale, 0, 0, true);
-			advancedView.addControl(2, "@chbCutLoss", "Cut Loss", 72, 6.6F * scale, 10, scale);
-			advancedView.addControl(3, "cbT2CondCutLoss", "", 79, 6.6F * scale, 20, scale);
+			advancedView.addIconButton(9, "chbCutLoss", uncheckedBitmap, "", 70, 6.6F * scale, 1.8F, 0.8F * scale, 0, 0, true);
+			advancedView.addSimpleButton(2, "@chbCutLoss", "Cut Loss", 72, 6.6F * scale, 10, scale);
+			advancedView.addSimpleButton(3, "cbT2CondCutLoss", "", 79, 6.6F * scale, 20, scale);
 
-			advancedView.addColorControl(7, "@valueT2CutLoss", "Period", 73, 8.2F * scale, 6, 1.2F * scale, 0xFF000000, 0xFFCCCCCC, 0);
-			advancedView.addControl(3, "valueT2CutLoss", "", 79, 8.2F * scale, 7, scale);
+			advancedView.addButton(7, "@valueT2CutLoss", "Period", 73, 8.2F * scale, 6, 1.2F * scale, 0xFF000000, 0xFFCCCCCC, 0);
+			advancedView.addSimpleButton(3, "valueT2CutLoss", "", 79, 8.2F * scale, 7, scale);
 
-			advancedView.addControl(4, "valueT2CutLoss_1", "", 79, 8.2F * scale, 7, scale);
+			advancedView.addSimpleButton(4, "valueT2CutLoss_1", "", 79, 8.2F * scale, 7, scale);
 			advancedView.getControl("valueT2CutLoss_1").visible = false;
 
-			advancedView.addColorControl(7, "@priceBreakT2", "Price", 87, 8.2F * scale, 5, 1.2F * scale, 0xFF000000, 0xFFCCCCCC, 0);
-			advancedView.addControl(4, "tbT2CutlossPrice", "MP", 92F, 8.2F * scale, 7, scale);
-			advancedView.getControl("tbT2CutlossPrice").backColor = 0xFFCCCCCC;
+			advancedView.addButton(7, "@priceBreakT2", "Price", 87, 8.2F * scale, 5, 1.2F * scale, 0xFF000000, 0xFFCCCCCC, 0);
+			advancedView.addSimpleButton(4, "tbT2CutlossPrice", "MP", 92F, 8.2F * scale, 7, scale);
+			advancedView.getControl("tbT2CutlossPrice").fillColor = 0xFFCCCCCC;
 
 			// Setting
-			advancedView.addColorControl(7, "@volumeLastT2", "Volume", 1, 9.8F * scale, 6, 1.2F * scale, 0xFF000000, 0xFFCCCCCC, 0);
-			advancedView.addControl(4, "volumeLastT2", "", 8, 9.8F * scale, 15, scale);
+			advancedView.addButton(7, "@volumeLastT2", "Volume", 1, 9.8F * scale, 6, 1.2F * scale, 0xFF000000, 0xFFCCCCCC, 0);
+			advancedView.addSimpleButton(4, "volumeLastT2", "", 8, 9.8F * scale, 15, scale);
 
 			// Group Cancel
-			advancedView.addImageControl(9, "chkGroupcancel", uncheckedBitmap, "", 8, 11.4F * scale, 1.8F, 0.8F * scale, 0, 0, true);
-			advancedView.addControl(2, "@chkGroupcancel", "Group Cancel", 10, 11.4F * scale, 10, scale);
+			advancedView.addIconButton(9, "chkGroupcancel", uncheckedBitmap, "", 8, 11.4F * scale, 1.8F, 0.8F * scale, 0, 0, true);
+			advancedView.addSimpleButton(2, "@chkGroupcancel", "Group Cancel", 10, 11.4F * scale, 10, scale);
 
 			advancedView.setListener(buttonListener);
 
@@ -895,7 +894,7 @@ public class AutoTradeView implements TabPage
 			redrawOrderBox();
 
 			priceLine.setListener(priceListener);
-			tradeBook.setChartListener(priceListener);
+			tradeBook.setRefreshListener(priceListener);
 		}
 		catch (Exception err)
 		{
@@ -915,38 +914,38 @@ public class AutoTradeView implements TabPage
 		{
 			creditReloading = true;
 
-			if (AppSession.isStockMarket)
+			if (AppSession.isEntryAccount)
 			{
 				String fetchResult = "";
 
-				if (AppSession.useAccountType)
-					fetchResult = AppSession.stockService.getCreditByType(AppSession.account, AppSession.accountType, stockCode);
+				if (AppSession.isDerivativeAccount)
+					fetchResult = AppSession.accountServerApi.getCustomerCreditByType(AppSession.currentAccount, AppSession.currentAccountType, stockCode);
 				else
-					fetchResult = AppSession.stockService.getCredit(AppSession.account, stockCode);
+					fetchResult = AppSession.accountServerApi.getCustomerCredit(AppSession.currentAccount, stockCode);
 
 				// The data set is reused and cleared, so setOnHand never sees rows left over from
 				// an earlier symbol.
 				if (stockPositionData == null)
 					stockPositionData = new DataSet();
 				else
-					stockPositionData.clear();
+					stockPositionData.clearRecords();
 
 				if (!fetchResult.equals(""))
 				{
 					DataSetParser.parseDataSet(fetchResult, stockPositionData);
 
-					if (stockPositionData != null && stockPositionData.hasTable("CUSTOMER_CREDIT") && stockPositionData.getTable("CUSTOMER_CREDIT").getRows().size() > 0)
+					if (stockPositionData != null && stockPositionData.containsRecord("CUSTOMER_CREDIT") && stockPositionData.getRecord("CUSTOMER_CREDIT").getRows().size() > 0)
 					{
-						final ValueIndex record = stockPositionData.getTable("CUSTOMER_CREDIT").getRow(0);
+						final ValueIndex record = stockPositionData.getRecord("CUSTOMER_CREDIT").getRow(0);
 						String limitLabel = "", limitValue = "";
 
 						creditType = ValueFormatter.toInt(record.lookup("credit_type").toString());
-						if (stockPositionData.getTable("CUSTOMER_CREDIT").hasColumn("buy_credit_limit"))
+						if (stockPositionData.getRecord("CUSTOMER_CREDIT").hasColumn("buy_credit_limit"))
 							buyLimit = totalLimit = ValueFormatter.toDouble(record.lookup("buy_credit_limit").toString());
 
 						if (creditType == 1 || creditType == 2 || creditType == 6 || creditType == 7 || creditType == 8)
 						{
-							limitLabel = (AppSession.accountType.equals("C") || AppSession.accountType.equals("H")) ? "BuyLimit :" : "PP :";
+							limitLabel = (AppSession.currentAccountType.equals("C") || AppSession.currentAccountType.equals("H")) ? "BuyLimit :" : "PP :";
 							limitValue = ValueFormatter.formatAmount(buyLimit, true);
 						}
 						else if (creditType == 3)
@@ -969,17 +968,17 @@ public class AutoTradeView implements TabPage
 				if (tfexPositionData == null)
 					tfexPositionData = new DataSet();
 				else
-					tfexPositionData.clear();
+					tfexPositionData.clearRecords();
 
-				final String fetchResult = AppSession.derivativeService.getCustomerInfo(AppSession.account, stockCode);
+				final String fetchResult = AppSession.secondFactorState.viewCustomerCreditOnSendbox(AppSession.currentAccount, stockCode);
 
 				if (!fetchResult.equals(""))
 				{
 					DataSetParser.parseDataSet(fetchResult, tfexPositionData);
 
-					if (tfexPositionData != null && tfexPositionData.hasTable("ITDSD_Get_Cust_Info") && tfexPositionData.getTable("ITDSD_Get_Cust_Info").getRows().size() > 0)
+					if (tfexPositionData != null && tfexPositionData.containsRecord("ITDSD_Get_Cust_Info") && tfexPositionData.getRecord("ITDSD_Get_Cust_Info").getRows().size() > 0)
 					{
-						final ValueIndex record = tfexPositionData.getTable("ITDSD_Get_Cust_Info").getRow(0);
+						final ValueIndex record = tfexPositionData.getRecord("ITDSD_Get_Cust_Info").getRow(0);
 						String limitLabel = "", limitValue = "";
 
 						limitLabel = "Line Avaiable :";
@@ -1039,7 +1038,7 @@ public class AutoTradeView implements TabPage
 	{
 		try
 		{
-			AppSession.autoTradeRegistered = AppSession.autoTradeService.register(AppSession.userId, true).toLowerCase().equals(AppSession.userId.toLowerCase());
+			AppSession.isAutoTradeAccepted = AppSession.orderServerApi.getAccountName(AppSession.loginUserId, true).toLowerCase().equals(AppSession.loginUserId.toLowerCase());
 			invalidate();
 		}
 		catch (Exception e)
@@ -1065,7 +1064,7 @@ public class AutoTradeView implements TabPage
 
 			showMoreInfo(moreInfoShown);
 			invalidateRect(orderGrid.getBounds());
-			setNewStockInfo(orderGrid.getRow(rowId).getState("stock").text.trim());
+			setNewStockInfo(orderGrid.getRow(rowId).getState("stock").label.trim());
 		}
 		catch (Exception er)
 		{
@@ -1085,7 +1084,7 @@ public class AutoTradeView implements TabPage
 			{
 				conditionView.getControl("tbVolumeT1").text = "";
 				conditionView.getControl("tbPriceT1").text = "";
-				conditionView.getControl("chbPriceMPT1").checked = true;
+				conditionView.getControl("chbPriceMPT1").selected = true;
 				conditionView.getControl("cbT1Cond").text = "";
 
 				conditionView.getControl("@slippage1").visible = false;
@@ -1108,14 +1107,14 @@ public class AutoTradeView implements TabPage
 				advancedView.getControl("cbT2CondTrailStop").text = "";
 				advancedView.getControl("cbT2CondCutLoss").text = "";
 
-				advancedView.getControl("chbTakeProfit").checked = false;
+				advancedView.getControl("chbTakeProfit").selected = false;
 				advancedView.getControl("chbTakeProfit").setImage(uncheckedBitmap);
 				advancedView.getControl("tbT2TakeProfitPrice").text = "MP";
 
-				advancedView.getControl("chbTrailingStop").checked = false;
+				advancedView.getControl("chbTrailingStop").selected = false;
 				advancedView.getControl("chbTrailingStop").setImage(uncheckedBitmap);
 
-				advancedView.getControl("chbCutLoss").checked = false;
+				advancedView.getControl("chbCutLoss").selected = false;
 				advancedView.getControl("chbCutLoss").setImage(uncheckedBitmap);
 
 				advancedView.getControl("valueLastT2").text = "";
@@ -1127,7 +1126,7 @@ public class AutoTradeView implements TabPage
 				advancedView.getControl("tbSlippage2").visible = false;
 				advancedView.getControl("@lbSlippage2").visible = false;
 
-				advancedView.getControl("chkGroupcancel").checked = true;
+				advancedView.getControl("chkGroupcancel").selected = true;
 				advancedView.getControl("chkGroupcancel").setImage(checkedBitmap);
 				advancedView.getControl("volumeLastT2").text = "";
 			}
@@ -1227,7 +1226,7 @@ public class AutoTradeView implements TabPage
 
 					if (decimals.length() < 2)
 					{
-						if (AppSession.loginType != 11)
+						if (AppSession.brokerId != 11)
 						{
 							postAlert("Invalid price format [2 digits]!.");
 							return false;
@@ -1270,7 +1269,7 @@ public class AutoTradeView implements TabPage
 		{
 			if (orderGrid != null)
 			{
-				orderGrid.dispose();
+				orderGrid.destroy();
 				orderGrid = null;
 			}
 
@@ -1303,26 +1302,26 @@ public class AutoTradeView implements TabPage
 
 			historyView = new ControlPanel(width, height);
 
-			historyView.addControl(2, "@lbHistory", "Mode :", 1, y, 5, scale);
+			historyView.addSimpleButton(2, "@lbHistory", "Mode :", 1, y, 5, scale);
 			// The mode dropdown is built from historyMode so that the Active/History choice
 			// survives a rebuild. The status filter, by contrast, goes back to "ALL".
-			historyView.addControl(3, "cbHistory", historyMode, 7, y, 11, scale);
-			historyView.addControl(2, "@lbStatus", "Status :", 19, y, 7, scale);
-			historyView.addControl(3, "cbStatus", "ALL", 25, y, 11, scale);
-			historyView.addImageControl(9, "btnReload", refreshBitmap, "", 37, y, 3, 1.1F * scale, 1, 1, true);
+			historyView.addSimpleButton(3, "cbHistory", historyMode, 7, y, 11, scale);
+			historyView.addSimpleButton(2, "@lbStatus", "Status :", 19, y, 7, scale);
+			historyView.addSimpleButton(3, "cbStatus", "ALL", 25, y, 11, scale);
+			historyView.addIconButton(9, "btnReload", refreshBitmap, "", 37, y, 3, 1.1F * scale, 1, 1, true);
 
 			if (typeId.equals("ALGMM"))
 			{
-				historyView.addColorControl(7, "@pinMM", "Pin", 57, y, 5, scale, 0xFF000000, 0xFFCCCCCC, 0);
-				historyView.addControl(4, "pinMM", (!AppSession.pinCode.equals("")) ?
+				historyView.addButton(7, "@pinMM", "Pin", 57, y, 5, scale, 0xFF000000, 0xFFCCCCCC, 0);
+				historyView.addSimpleButton(4, "pinMM", (!AppSession.savedPinCode.equals("")) ?
 						"*****" : "", 61, y, 10, scale);
 			}
 
-			historyView.addAlignedControl(1, "moreinfo", "More Info", 74, y, 12, scale, Paint.Align.CENTER);
-			historyView.addAlignedControl(1, "btnCancel", "Cancel", 87, y, 12, scale, Paint.Align.CENTER);
+			historyView.addAlignedButton(1, "moreinfo", "More Info", 74, y, 12, scale, Paint.Align.CENTER);
+			historyView.addAlignedButton(1, "btnCancel", "Cancel", 87, y, 12, scale, Paint.Align.CENTER);
 
-			historyView.getControl("btnReload").backColor = 0;
-			historyView.getControl("btnReload").align = Paint.Align.CENTER;
+			historyView.getControl("btnReload").fillColor = 0;
+			historyView.getControl("btnReload").textAlign = Paint.Align.CENTER;
 
 			historyView.setListener(buttonListener);
 
@@ -1361,8 +1360,8 @@ public class AutoTradeView implements TabPage
 			orderGrid.setColumnVisible("tfex_position", false);
 			orderGrid.setColumnVisible("slip_page", false);
 
-			orderGrid.layoutColumns();
-			orderGrid.setGridRowListener(gridTouchListener);
+			orderGrid.reload();
+			orderGrid.setScrollListener(gridTouchListener);
 			orderGrid.setClickListener(gridMouseListener);
 
 			// The detail strip is created once and reused across rebuilds. Only its visibility and
@@ -1371,39 +1370,39 @@ public class AutoTradeView implements TabPage
 			{
 				orderDetailView = new ChartView("intzaDeal", scale, width, height, 1, 20.5F, 99.5F, 22.5F);
 
-				orderDetailView.addItem("@expire", "Expire", 1, 20.5F, 1, 6, 0xFFCCCCCC, -2, false, Paint.Align.LEFT);
-				orderDetailView.addItem("expire", "", 7, 20.5F, 1, 10, 0xFFFFFF00, -2, false, Paint.Align.LEFT);
+				orderDetailView.addLabel("@expire", "Expire", 1, 20.5F, 1, 6, 0xFFCCCCCC, -2, false, Paint.Align.LEFT);
+				orderDetailView.addLabel("expire", "", 7, 20.5F, 1, 10, 0xFFFFFF00, -2, false, Paint.Align.LEFT);
 
-				orderDetailView.addItem("@groupcancel", "Group Cancel", 17, 20.5F, 1, 10, 0xFFCCCCCC, -2, false, Paint.Align.LEFT);
-				orderDetailView.addItem("groupcancel", "", 27, 20.5F, 1, 7, 0xFFFFFF00, -2, false, Paint.Align.LEFT);
+				orderDetailView.addLabel("@groupcancel", "Group Cancel", 17, 20.5F, 1, 10, 0xFFCCCCCC, -2, false, Paint.Align.LEFT);
+				orderDetailView.addLabel("groupcancel", "", 27, 20.5F, 1, 7, 0xFFFFFF00, -2, false, Paint.Align.LEFT);
 
-				orderDetailView.addItem("@stimeinfo", "S-time", 31, 20.5F, 1, 5, 0xFFCCCCCC, -2, false, Paint.Align.LEFT);
-				orderDetailView.addItem("stimeinfo", "", 36, 20.5F, 1, 10, 0xFFFFFF00, -2, false, Paint.Align.LEFT);
+				orderDetailView.addLabel("@stimeinfo", "S-time", 31, 20.5F, 1, 5, 0xFFCCCCCC, -2, false, Paint.Align.LEFT);
+				orderDetailView.addLabel("stimeinfo", "", 36, 20.5F, 1, 10, 0xFFFFFF00, -2, false, Paint.Align.LEFT);
 
-				orderDetailView.addItem("@ordernoinfo", "Order No", 46, 20.5F, 1, 7, 0xFFCCCCCC, -2, false, Paint.Align.LEFT);
-				orderDetailView.addItem("ordernoinfo", "", 53, 20.5F, 1, 9, 0xFFFFFF00, -2, false, Paint.Align.LEFT);
+				orderDetailView.addLabel("@ordernoinfo", "Order No", 46, 20.5F, 1, 7, 0xFFCCCCCC, -2, false, Paint.Align.LEFT);
+				orderDetailView.addLabel("ordernoinfo", "", 53, 20.5F, 1, 9, 0xFFFFFF00, -2, false, Paint.Align.LEFT);
 
-				orderDetailView.addItem("@mm_src_ordno", "MM Order No", 62, 20.5F, 1, 9, 0xFFCCCCCC, -2, false, Paint.Align.LEFT);
-				orderDetailView.addItem("mm_src_ordno", "", 71, 20.5F, 1, 10, 0xFFFFFF00, -2, false, Paint.Align.LEFT);
+				orderDetailView.addLabel("@mm_src_ordno", "MM Order No", 62, 20.5F, 1, 9, 0xFFCCCCCC, -2, false, Paint.Align.LEFT);
+				orderDetailView.addLabel("mm_src_ordno", "", 71, 20.5F, 1, 10, 0xFFFFFF00, -2, false, Paint.Align.LEFT);
 
-				orderDetailView.addItem("@stop_time", "Stop Time", 81, 20.5F, 1, 8, 0xFFCCCCCC, -2, false, Paint.Align.LEFT);
-				orderDetailView.addItem("stop_time", "", 89, 20.5F, 1, 6, 0xFFFFFF00, -2, false, Paint.Align.LEFT);
+				orderDetailView.addLabel("@stop_time", "Stop Time", 81, 20.5F, 1, 8, 0xFFCCCCCC, -2, false, Paint.Align.LEFT);
+				orderDetailView.addLabel("stop_time", "", 89, 20.5F, 1, 6, 0xFFFFFF00, -2, false, Paint.Align.LEFT);
 
-				orderDetailView.addItem("@slip_page", "Slippage(%)", 1, 21.5F, 1, 8, 0xFFCCCCCC, -2, false, Paint.Align.LEFT);
-				orderDetailView.addItem("slip_page", "", 10, 21.5F, 1, 5, 0xFFFFFF00, -2, false, Paint.Align.LEFT);
+				orderDetailView.addLabel("@slip_page", "Slippage(%)", 1, 21.5F, 1, 8, 0xFFCCCCCC, -2, false, Paint.Align.LEFT);
+				orderDetailView.addLabel("slip_page", "", 10, 21.5F, 1, 5, 0xFFFFFF00, -2, false, Paint.Align.LEFT);
 
-				orderDetailView.addItem("@tfex_position", "Position", 17, 21.5F, 1, 8, 0xFFCCCCCC, -2, false, Paint.Align.LEFT);
-				orderDetailView.addItem("tfex_position", "", 27, 21.5F, 1, 5, 0xFFFFFF00, -2, false, Paint.Align.LEFT);
+				orderDetailView.addLabel("@tfex_position", "Position", 17, 21.5F, 1, 8, 0xFFCCCCCC, -2, false, Paint.Align.LEFT);
+				orderDetailView.addLabel("tfex_position", "", 27, 21.5F, 1, 5, 0xFFFFFF00, -2, false, Paint.Align.LEFT);
 
-				orderDetailView.addItem("@errorinfo", "Error", 31, 21.5F, 1, 6, 0xFFCCCCCC, -2, false, Paint.Align.LEFT);
-				orderDetailView.addItem("errorinfo", "", 36, 21.5F, 1, 62, 0xFFFFFF00, -2, false, Paint.Align.LEFT);
+				orderDetailView.addLabel("@errorinfo", "Error", 31, 21.5F, 1, 6, 0xFFCCCCCC, -2, false, Paint.Align.LEFT);
+				orderDetailView.addLabel("errorinfo", "", 36, 21.5F, 1, 62, 0xFFFFFF00, -2, false, Paint.Align.LEFT);
 
 				orderDetailView.lineColor = 0xFFCCCCCC;
 			}
 
 			moreInfoShown = false;
 
-			orderDetailView.visible = false;
+			orderDetailView.enabled = false;
 		}
 		catch (Exception err)
 		{
@@ -1451,9 +1450,9 @@ public class AutoTradeView implements TabPage
 		try
 		{
 			if (symbol.length() > 8)
-				stockView.getControl("stock").fontSize = height - 3f;
+				stockView.getControl("stock").textSize = height - 3f;
 			else
-				stockView.getControl("stock").fontSize = height - 0.5F;
+				stockView.getControl("stock").textSize = height - 0.5F;
 		}
 		catch (Exception err)
 		{
@@ -1478,9 +1477,9 @@ public class AutoTradeView implements TabPage
 			// derivatives, only L or S is kept.
 			if (newTypeId.equals("ALG2"))
 			{
-				if (AppSession.isStockMarket)
+				if (AppSession.isEntryAccount)
 				{
-					if (AppSession.shortSellFlag.equals("Y") && AppSession.isShortAccount())
+					if (AppSession.primaryAccountFlag.equals("Y") && AppSession.isCreditBalanceAccount())
 					{
 						if (!newSide.equals("C") && !newSide.equals("S"))
 							newSide = "";
@@ -1495,16 +1494,16 @@ public class AutoTradeView implements TabPage
 			{
 				// SET Filter needs module 64 and is not offered to short stock accounts; in those
 				// cases the request falls back to ALG1.
-				if (!AppSession.hasModule(64) || (AppSession.isStockMarket && AppSession.isShortAccount()))
+				if (!AppSession.hasFlag(64) || (AppSession.isEntryAccount && AppSession.isCreditBalanceAccount()))
 					newTypeId = "ALG1";
 			}
 			else
 			{
-				if (AppSession.isStockMarket)
+				if (AppSession.isEntryAccount)
 				{
 					// Short (H) and Cover (C) are kept only when short selling is enabled and the
 					// account is a short account; otherwise the side is cleared.
-					if ((!AppSession.shortSellFlag.equals("Y") || !AppSession.isShortAccount()) && (newSide.equals("C") || newSide.equals("H")))
+					if ((!AppSession.primaryAccountFlag.equals("Y") || !AppSession.isCreditBalanceAccount()) && (newSide.equals("C") || newSide.equals("H")))
 						newSide = "";
 				}
 				else if (!newSide.equals("L") && !newSide.equals("S"))
@@ -1548,8 +1547,8 @@ public class AutoTradeView implements TabPage
 				buttonView.getControl("@onhand").visible = true;
 				buttonView.getControl("onhand").visible = true;
 
-				buttonView.getControl("lbPosition").visible = !AppSession.isStockMarket;
-				buttonView.getControl("cbPosition").visible = !AppSession.isStockMarket;
+				buttonView.getControl("lbPosition").visible = !AppSession.isEntryAccount;
+				buttonView.getControl("cbPosition").visible = !AppSession.isEntryAccount;
 
 				if (typeId.equals("ALG1") || typeId.equals("ALGTS") || typeId.equals("ALGSF"))
 				{
@@ -1559,12 +1558,12 @@ public class AutoTradeView implements TabPage
 					buttonView.getControl("btnBuy").visible = true;
 					buttonView.getControl("btnSell").visible = true;
 
-					if (AppSession.isStockMarket)
+					if (AppSession.isEntryAccount)
 					{
 						buttonView.getControl("btnBuy").text = "Buy";
 						buttonView.getControl("btnSell").text = "Sell";
 
-						if (AppSession.shortSellFlag.equals("Y") && AppSession.isShortAccount() && !typeId.equals("ALGSF"))
+						if (AppSession.primaryAccountFlag.equals("Y") && AppSession.isCreditBalanceAccount() && !typeId.equals("ALGSF"))
 						{
 							buttonView.getControl("btnShort").visible = true;
 							buttonView.getControl("btnCover").visible = true;
@@ -1572,7 +1571,7 @@ public class AutoTradeView implements TabPage
 
 						// The MP tick box is hidden for short sells, matching the rule on sending
 						// that MP is not allowed for side H.
-						conditionView.getControl("chbPriceMPT1").visible = !(AppSession.isShortAccount() && side.equals("H"));
+						conditionView.getControl("chbPriceMPT1").visible = !(AppSession.isCreditBalanceAccount() && side.equals("H"));
 					}
 					else
 					{
@@ -1581,13 +1580,13 @@ public class AutoTradeView implements TabPage
 						conditionView.getControl("chbPriceMPT1").visible = true;
 					}
 
-					conditionView.getControl("tbPriceT1").backColor = 0xFFFFFFFF;
+					conditionView.getControl("tbPriceT1").fillColor = 0xFFFFFFFF;
 
 					if (typeId.equals("ALGTS"))
 						t1Conditions = Arrays.asList("Last >", "Last <");
 					else if (typeId.equals("ALGSF"))
 					{
-						if (AppSession.isStockMarket)
+						if (AppSession.isEntryAccount)
 							t1Conditions = Arrays.asList("SET >", "SET <", "SET > SMA (Day)", "SET < SMA (Day)",
 									"SET > Break High (Day)", "SET < Break High (Day)", "SET > Break Low (Day)", "SET < Break Low (Day)",
 									"SET < Discount High (Day)", "SET > Rebound Low (Day)");
@@ -1596,7 +1595,7 @@ public class AutoTradeView implements TabPage
 									"SET50 > Break High (Day)", "SET50 < Break High (Day)", "SET50 > Break Low (Day)", "SET50 < Break Low (Day)",
 									"SET50 < Discount High (Day)", "SET50 > Rebound Low (Day)");
 
-						conditionView.getControl("tbPriceT1").backColor = 0xFF888888;
+						conditionView.getControl("tbPriceT1").fillColor = 0xFF888888;
 					}
 					else
 					{
@@ -1619,14 +1618,14 @@ public class AutoTradeView implements TabPage
 					advancedView.enabled = true;
 					sendView.enabled = true;
 
-					if (AppSession.isStockMarket)
+					if (AppSession.isEntryAccount)
 					{
 						buttonView.getControl("btnBuy").text = "Buy";
 						buttonView.getControl("btnSell").text = "Sell";
 
 						buttonView.getControl("btnSell").visible = true;
 
-						if (AppSession.isShortAccount() && AppSession.shortSellFlag.equals("Y"))
+						if (AppSession.isCreditBalanceAccount() && AppSession.primaryAccountFlag.equals("Y"))
 						{
 							buttonView.getControl("btnCover").visible = true;
 							// In ALG2 on the stock market Buy is hidden: Sell takes Buy's slot and
@@ -1647,7 +1646,7 @@ public class AutoTradeView implements TabPage
 						buttonView.getControl("btnSell").bounds = sellRect;
 					}
 
-					if (AppSession.isStockMarket)
+					if (AppSession.isEntryAccount)
 					{
 						// On the stock market, ALG2 lists conditions only for S and C. Any other
 						// side keeps whichever lists were set last, or the empty lists set in the
@@ -1682,7 +1681,7 @@ public class AutoTradeView implements TabPage
 
 			if (typeId.equals("ALG1") || typeId.equals("ALGMM"))
 			{
-				if (AppSession.shortSellFlag.equals("Y") && AppSession.isShortAccount())
+				if (AppSession.primaryAccountFlag.equals("Y") && AppSession.isCreditBalanceAccount())
 				{
 					buttonView.setLeft("@buylimit", 40);
 					buttonView.setLeft("buylimit", 47);
@@ -1693,7 +1692,7 @@ public class AutoTradeView implements TabPage
 
 			// With derivatives trading turned off, every input panel is disabled and the form is
 			// not cleared.
-			if (!AppSession.isStockMarket && !AppSession.derivativeTradeEnabled)
+			if (!AppSession.isEntryAccount && !AppSession.derivativeTradeEnabled)
 			{
 				buttonView.enabled = false;
 
@@ -1710,7 +1709,7 @@ public class AutoTradeView implements TabPage
 				historyView.enabled = true;
 
 				int foreColor = Color.rgb(32, 32, 32);
-				int backColor = AppSession.appContext.getColor(com.belronia.i2trade.DroidExtra.R.color.dark_background);
+				int backColor = AppSession.appResources.getColor(com.belronia.i2trade.DroidExtra.R.color.dark_background);
 
 				// The side picks the accent colour. With no side chosen the default colours apply,
 				// and the text turns light grey so that it shows on the dark bar.
@@ -1744,60 +1743,60 @@ public class AutoTradeView implements TabPage
 					}
 				}
 
-				barView.getControl("bar").backColor = backColor;
+				barView.getControl("bar").fillColor = backColor;
 
 				// The selected type and side buttons swap foreground and background so that they
 				// appear highlighted.
-				buttonView.getControl("btnType1").foreColor = typeId.equals("ALG1") ? backColor : foreColor;
-				buttonView.getControl("btnType2").foreColor = typeId.equals("ALG2") ? backColor : foreColor;
-				buttonView.getControl("btnType3").foreColor = typeId.equals("ALGTS") ? backColor : foreColor;
-				buttonView.getControl("btnType4").foreColor = typeId.equals("ALGSF") ? backColor : foreColor;
-				buttonView.getControl("btnTypeMM").foreColor = typeId.equals("ALGMM") ? backColor : foreColor;
+				buttonView.getControl("btnType1").textColor = typeId.equals("ALG1") ? backColor : foreColor;
+				buttonView.getControl("btnType2").textColor = typeId.equals("ALG2") ? backColor : foreColor;
+				buttonView.getControl("btnType3").textColor = typeId.equals("ALGTS") ? backColor : foreColor;
+				buttonView.getControl("btnType4").textColor = typeId.equals("ALGSF") ? backColor : foreColor;
+				buttonView.getControl("btnTypeMM").textColor = typeId.equals("ALGMM") ? backColor : foreColor;
 
-				buttonView.getControl("btnType1").backColor = typeId.equals("ALG1") ? foreColor : backColor;
-				buttonView.getControl("btnType2").backColor = typeId.equals("ALG2") ? foreColor : backColor;
-				buttonView.getControl("btnType3").backColor = typeId.equals("ALGTS") ? foreColor : backColor;
-				buttonView.getControl("btnType4").backColor = typeId.equals("ALGSF") ? foreColor : backColor;
-				buttonView.getControl("btnTypeMM").backColor = typeId.equals("ALGMM") ? foreColor : backColor;
+				buttonView.getControl("btnType1").fillColor = typeId.equals("ALG1") ? foreColor : backColor;
+				buttonView.getControl("btnType2").fillColor = typeId.equals("ALG2") ? foreColor : backColor;
+				buttonView.getControl("btnType3").fillColor = typeId.equals("ALGTS") ? foreColor : backColor;
+				buttonView.getControl("btnType4").fillColor = typeId.equals("ALGSF") ? foreColor : backColor;
+				buttonView.getControl("btnTypeMM").fillColor = typeId.equals("ALGMM") ? foreColor : backColor;
 
-				buttonView.getControl("btnBuy").foreColor = side.equals("B") ? backColor : foreColor;
-				buttonView.getControl("btnSell").foreColor = side.equals("S") ? backColor : foreColor;
-				buttonView.getControl("btnShort").foreColor = side.equals("H") ? backColor : foreColor;
-				buttonView.getControl("btnCover").foreColor = side.equals("C") ? backColor : foreColor;
+				buttonView.getControl("btnBuy").textColor = side.equals("B") ? backColor : foreColor;
+				buttonView.getControl("btnSell").textColor = side.equals("S") ? backColor : foreColor;
+				buttonView.getControl("btnShort").textColor = side.equals("H") ? backColor : foreColor;
+				buttonView.getControl("btnCover").textColor = side.equals("C") ? backColor : foreColor;
 
-				buttonView.getControl("btnBuy").backColor = side.equals("B") ? foreColor : backColor;
-				buttonView.getControl("btnSell").backColor = side.equals("S") ? foreColor : backColor;
-				buttonView.getControl("btnShort").backColor = side.equals("H") ? foreColor : backColor;
-				buttonView.getControl("btnCover").backColor = side.equals("C") ? foreColor : backColor;
+				buttonView.getControl("btnBuy").fillColor = side.equals("B") ? foreColor : backColor;
+				buttonView.getControl("btnSell").fillColor = side.equals("S") ? foreColor : backColor;
+				buttonView.getControl("btnShort").fillColor = side.equals("H") ? foreColor : backColor;
+				buttonView.getControl("btnCover").fillColor = side.equals("C") ? foreColor : backColor;
 
-				buttonView.getControl("btnBuy").borderColor = side.equals("B") ? backColor : foreColor;
-				buttonView.getControl("btnSell").borderColor = side.equals("S") ? backColor : foreColor;
-				buttonView.getControl("btnShort").borderColor = side.equals("H") ? backColor : foreColor;
-				buttonView.getControl("btnCover").borderColor = side.equals("C") ? backColor : foreColor;
+				buttonView.getControl("btnBuy").strokeColor = side.equals("B") ? backColor : foreColor;
+				buttonView.getControl("btnSell").strokeColor = side.equals("S") ? backColor : foreColor;
+				buttonView.getControl("btnShort").strokeColor = side.equals("H") ? backColor : foreColor;
+				buttonView.getControl("btnCover").strokeColor = side.equals("C") ? backColor : foreColor;
 
-				sendView.getControl("btnSend").backColor = backColor;
-				sendView.getControl("btnSend").foreColor = foreColor;
+				sendView.getControl("btnSend").fillColor = backColor;
+				sendView.getControl("btnSend").textColor = foreColor;
 
-				buttonView.getControl("@buylimit").foreColor = foreColor;
-				buttonView.getControl("buylimit").foreColor = foreColor;
-				buttonView.getControl("@onhand").foreColor = foreColor;
-				buttonView.getControl("onhand").foreColor = foreColor;
+				buttonView.getControl("@buylimit").textColor = foreColor;
+				buttonView.getControl("buylimit").textColor = foreColor;
+				buttonView.getControl("@onhand").textColor = foreColor;
+				buttonView.getControl("onhand").textColor = foreColor;
 
 				// Type buttons are laid out from right to left in steps of 5, starting at 95, or
 				// at 90 when the MM button (module 16) takes the right-most slot. For example,
 				// with modules 16, 32 and 1: MM at 95, type 3 at 90, type 1 at 85.
 				float x = 95;
 
-				if (AppSession.hasModule(16))
+				if (AppSession.hasFlag(16))
 				{
 					buttonView.getControl("btnTypeMM").visible = true;
 					x = 90;
 				}
 
-				if (AppSession.hasModule(64))
+				if (AppSession.hasFlag(64))
 				{
 					// This repeats the rule above: SET Filter is hidden for short stock accounts.
-					if (!AppSession.isStockMarket || !AppSession.isShortAccount())
+					if (!AppSession.isEntryAccount || !AppSession.isCreditBalanceAccount())
 					{
 						buttonView.getControl("btnType4").visible = true;
 						buttonView.setLeft("btnType4", x);
@@ -1805,21 +1804,21 @@ public class AutoTradeView implements TabPage
 					}
 				}
 
-				if (AppSession.hasModule(32))
+				if (AppSession.hasFlag(32))
 				{
 					buttonView.getControl("btnType3").visible = true;
 					buttonView.setLeft("btnType3", x);
 					x -= 5;
 				}
 
-				if (AppSession.hasModule(2))
+				if (AppSession.hasFlag(2))
 				{
 					buttonView.getControl("btnType2").visible = true;
 					buttonView.setLeft("btnType2", x);
 					x -= 5;
 				}
 
-				if (AppSession.hasModule(1))
+				if (AppSession.hasFlag(1))
 				{
 					buttonView.getControl("btnType1").visible = true;
 					buttonView.setLeft("btnType1", x);
@@ -1883,7 +1882,7 @@ public class AutoTradeView implements TabPage
 			if (symbol.equals(""))
 				return;
 
-			QuoteBook.Quote quote = AppSession.quoteBook.find(symbol);
+			QuoteBook.Quote quote = AppSession.stockStore.getQuoteBySymbol(symbol);
 
 			if (quote.quoteId > 0)
 			{
@@ -1892,7 +1891,7 @@ public class AutoTradeView implements TabPage
 			}
 			else
 			{
-				final OrderBook.Order final_order = AppSession.orderBook.find(symbol);
+				final OrderBook.Order final_order = AppSession.derivStore.getByName(symbol);
 
 				if (final_order.orderId > 0 && final_order.isActive())
 				{
@@ -1936,9 +1935,9 @@ public class AutoTradeView implements TabPage
 
 		try
 		{
-			if (AppSession.isStockMarket)
+			if (AppSession.isEntryAccount)
 			{
-				if(stockPositionData != null && stockPositionData.hasTable("STOCK_POSITION"))
+				if(stockPositionData != null && stockPositionData.containsRecord("STOCK_POSITION"))
 				{
 					String type = "";
 
@@ -1947,7 +1946,7 @@ public class AutoTradeView implements TabPage
 					else if (side.equals("C"))
 						type = "S";
 
-					for (final ValueIndex record : stockPositionData.getTable("STOCK_POSITION").getRows())
+					for (final ValueIndex record : stockPositionData.getRecord("STOCK_POSITION").getRows())
 					{
 						if (record.lookup("trustee_id").toString().trim().equals("0") && record.lookup("position_type").toString().trim().equals(type))
 						{
@@ -1957,9 +1956,9 @@ public class AutoTradeView implements TabPage
 					}
 				}
 			}
-			else if(tfexPositionData != null && tfexPositionData.hasTable("ITDSD_Get_Cust_Posi") && tfexPositionData.getTable("ITDSD_Get_Cust_Posi").getRows().size() > 0)
+			else if(tfexPositionData != null && tfexPositionData.containsRecord("ITDSD_Get_Cust_Posi") && tfexPositionData.getRecord("ITDSD_Get_Cust_Posi").getRows().size() > 0)
 			{
-				OnHand = ValueFormatter.toLong(tfexPositionData.getTable("ITDSD_Get_Cust_Posi").getRow(0).lookup("CurrentQty").toString());
+				OnHand = ValueFormatter.toLong(tfexPositionData.getRecord("ITDSD_Get_Cust_Posi").getRow(0).lookup("CurrentQty").toString());
 			}
 
 			buttonView.getControl("onhand").text = ValueFormatter.formatDecimal(OnHand, true, "");
@@ -2083,26 +2082,26 @@ public class AutoTradeView implements TabPage
 		try
 		{
 			moreInfoShown = visible;
-			orderDetailView.visible = visible;
+			orderDetailView.enabled = visible;
 
 			if (visible)
 			{
 				historyView.getControl("moreinfo").text = "Close More Info";
-				if (orderGrid.selectedIndex > -1)
+				if (orderGrid.selectedRow > -1)
 				{
-					final GridRow row = orderGrid.getRow(orderGrid.selectedIndex);
+					final GridRow row = orderGrid.getRow(orderGrid.selectedRow);
 
-					orderDetailView.getItem("expire").text = row.getState("limit").text;
-					orderDetailView.getItem("groupcancel").text = row.getState("groupcancel").text;
-					orderDetailView.getItem("mm_src_ordno").text = row.getState("mm_src_ordno").text;
+					orderDetailView.getItem("expire").text = row.getState("limit").label;
+					orderDetailView.getItem("groupcancel").text = row.getState("groupcancel").label;
+					orderDetailView.getItem("mm_src_ordno").text = row.getState("mm_src_ordno").label;
 
-					orderDetailView.getItem("stimeinfo").text = row.getState("stimeinfo").text;
-					orderDetailView.getItem("ordernoinfo").text = row.getState("ordernoinfo").text;
-					orderDetailView.getItem("errorinfo").text = row.getState("errorinfo").text;
-					orderDetailView.getItem("stop_time").text = row.getState("stop_time").text;
-					orderDetailView.getItem("slip_page").text = row.getState("slip_page").text;
+					orderDetailView.getItem("stimeinfo").text = row.getState("stimeinfo").label;
+					orderDetailView.getItem("ordernoinfo").text = row.getState("ordernoinfo").label;
+					orderDetailView.getItem("errorinfo").text = row.getState("errorinfo").label;
+					orderDetailView.getItem("stop_time").text = row.getState("stop_time").label;
+					orderDetailView.getItem("slip_page").text = row.getState("slip_page").label;
 
-					orderDetailView.getItem("tfex_position").text = row.getState("tfex_position").text;
+					orderDetailView.getItem("tfex_position").text = row.getState("tfex_position").label;
 				}
 			}
 			else
@@ -2128,15 +2127,15 @@ public class AutoTradeView implements TabPage
 		{
 			// Without registration the disclaimer is shown, and draw stays blank until
 			// RegisterAsync succeeds.
-			if (!AppSession.autoTradeRegistered)
-				AppSession.mainActivity.showDisclaimer("Auto Trade Disclaimer.");
+			if (!AppSession.isAutoTradeAccepted)
+				AppSession.mainActivity.createConfirmDialogAsync("Auto Trade Disclaimer.");
 
 			active = false;
 			setActiveControl(typeId, "");
 
 			AppSession.statusFilter = "ALL";
 
-			setNewStockInfo(AppSession.currentSymbol);
+			setNewStockInfo(AppSession.lastStockCode);
 			reloadOrders();
 			startReloadCredit();
 
@@ -2157,7 +2156,7 @@ public class AutoTradeView implements TabPage
 	{
 		try
 		{
-			if (!AppSession.autoTradeRegistered)
+			if (!AppSession.isAutoTradeAccepted)
 				return;
 
 			priceLine.draw(canvas, paint);
@@ -2239,18 +2238,18 @@ public class AutoTradeView implements TabPage
 						case "tbPriceT1":
 						{
 							// Typing a limit price unticks MP, so the two never conflict.
-							conditionView.getControl("chbPriceMPT1").checked = false;
-							conditionView.getControl(controlId).text = ValueFormatter.formatPrice(param);
+							conditionView.getControl("chbPriceMPT1").selected = false;
+							conditionView.getControl(controlId).text = ValueFormatter.formatNumber(param);
 							break;
 						}
 						case "tbT1CondValue":
 						{
-							conditionView.getControl(controlId).text = ValueFormatter.formatPrice(param);
+							conditionView.getControl(controlId).text = ValueFormatter.formatNumber(param);
 							break;
 						}
 						case "cbT1CondValue":
 						{
-							conditionView.getControl(controlId).text = ValueFormatter.formatPrice(param);
+							conditionView.getControl(controlId).text = ValueFormatter.formatNumber(param);
 							break;
 						}
 						case "cbPosition":
@@ -2301,7 +2300,7 @@ public class AutoTradeView implements TabPage
 							advancedView.getControl(controlId).text = ValueFormatter.formatAmount(param, true);
 							break;
 						case "tbT2TakeProfitPrice":
-							advancedView.getControl(controlId).text = ValueFormatter.formatPrice(param.toUpperCase());
+							advancedView.getControl(controlId).text = ValueFormatter.formatNumber(param.toUpperCase());
 							break;
 						case "cbPosition":
 							buttonView.getControl(controlId).text = param;
@@ -2398,17 +2397,17 @@ public class AutoTradeView implements TabPage
 			active = false;
 
 			if (!stockCode.equals(""))
-				AppSession.currentSymbol = stockCode;
+				AppSession.lastStockCode = stockCode;
 
 			if (priceLine != null)
 			{
-				priceLine.dispose();
+				priceLine.release();
 				priceLine = null;
 			}
 
 			if (tradeBook != null)
 			{
-				tradeBook.dispose();
+				tradeBook.destroy();
 				tradeBook = null;
 			}
 
@@ -2444,7 +2443,7 @@ public class AutoTradeView implements TabPage
 
 			if (orderGrid != null)
 			{
-				orderGrid.dispose();
+				orderGrid.destroy();
 				orderGrid = null;
 			}
 
@@ -2456,25 +2455,25 @@ public class AutoTradeView implements TabPage
 
 			if (quoteData != null)
 			{
-				quoteData.clear();
+				quoteData.clearRecords();
 				quoteData = null;
 			}
 
 			if (orderData != null)
 			{
-				orderData.clear();
+				orderData.clearRecords();
 				orderData = null;
 			}
 
 			if (stockPositionData != null)
 			{
-				stockPositionData.clear();
+				stockPositionData.clearRecords();
 				stockPositionData = null;
 			}
 
 			if (tfexPositionData != null)
 			{
-				tfexPositionData.clear();
+				tfexPositionData.clearRecords();
 				tfexPositionData = null;
 			}
 
@@ -2588,7 +2587,7 @@ public class AutoTradeView implements TabPage
 				{
 					// The feed volume is multiplied by the quote's volume factor before it is
 					// shown.
-					updateTopPrice(message.first, message.second, (quote.volume * message.startTime), quote);
+					updateTopPrice(message.first, message.second, (quote.level * message.startTime), quote);
 					invalidateRect(tradeBook.getBounds());
 				}
 			}
@@ -2598,7 +2597,7 @@ public class AutoTradeView implements TabPage
 				// the quote's volume factor.
 				final DealMessage message = (DealMessage)msg;
 				if (quote.symbol.equals(stockCode))
-					updateLastPrice(message.amount, quote.volume * message.totalTime(), message.valueC, quote);
+					updateLastPrice(message.amount, quote.level * message.totalTime(), message.valueC, quote);
 			}
 		}
 		catch (Exception er)
@@ -2623,7 +2622,7 @@ public class AutoTradeView implements TabPage
 			advancedView.onTouch(motionEvent);
 			historyView.onTouch(motionEvent);
 
-			orderGrid.onTouch(motionEvent);
+			orderGrid.onTouchEvent(motionEvent);
 		}
 		catch (Exception er)
 		{
@@ -2648,14 +2647,14 @@ public class AutoTradeView implements TabPage
 
 				// The status name is converted to its code, and "History" (any case) asks for past
 				// orders instead of active ones.
-				final String fetchResult = AppSession.autoTradeService.getOrders(AppSession.userId, AppSession.account, typeId, "", "", fetchMode, historyMode.toLowerCase().equals("history"));
+				final String fetchResult = AppSession.orderServerApi.getAutoTradeOrders(AppSession.loginUserId, AppSession.currentAccount, typeId, "", "", fetchMode, historyMode.toLowerCase().equals("history"));
 
 				if (fetchResult != null && !fetchResult.equals(""))
 				{
 					if (orderData == null)
 						orderData = new DataSet();
 					else
-						orderData.clear();
+						orderData.clearRecords();
 
 					DataSetParser.parseDataSet(fetchResult, orderData);
 
@@ -2681,15 +2680,15 @@ public class AutoTradeView implements TabPage
 				{
 					// Only the AUTO table is read. An empty result clears the grid, while a failed
 					// fetch leaves the previous rows as they were.
-					if (orderData != null && orderData.getTable("AUTO").getRows().size() > 0)
+					if (orderData != null && orderData.getRecord("AUTO").getRows().size() > 0)
 					{
-						orderGrid.setRowCount(orderData.getTable("AUTO").getRows().size());
-						orderGrid.clearRows();
+						orderGrid.setRowCount(orderData.getRecord("AUTO").getRows().size());
+						orderGrid.clearAllText();
 
-						orderDetailView.clear();
+						orderDetailView.resetText();
 						lastRefNo = -1;
 						int i = 0;
-						for (ValueIndex record : orderData.getTable("AUTO").getRows())
+						for (ValueIndex record : orderData.getRecord("AUTO").getRows())
 						{
 							updateStopOrderRow(record, i);
 
@@ -2702,12 +2701,12 @@ public class AutoTradeView implements TabPage
 					}
 					else
 					{
-						orderGrid.clearRows();
+						orderGrid.clearAllText();
 						orderGrid.setRowCount(0);
 					}
 
 					// The parsed data is cleared once it has been copied into the grid rows.
-					orderData.clear();
+					orderData.clearRecords();
 				}
 
 				setSplashShown(false);
@@ -2741,34 +2740,34 @@ public class AutoTradeView implements TabPage
 			{
 				lastRefNo = ref_no;
 
-				row.getState("ref_no").text = record.lookup("ref_no").toString();
-				row.getState("side").text = side;
-				row.getState("stock").text = record.lookup("stock").toString();
-				row.getState("volume").text = ValueFormatter.formatAmount(record.lookup("ord_volume").toString(), true);
+				row.getState("ref_no").label = record.lookup("ref_no").toString();
+				row.getState("side").label = side;
+				row.getState("stock").label = record.lookup("stock").toString();
+				row.getState("volume").label = ValueFormatter.formatAmount(record.lookup("ord_volume").toString(), true);
 			}
 
 			// The hidden link columns are filled on every row, because cancel and row selection
 			// read them even when the visible ref cell is blank.
-			row.getState("ref_no_link").text = record.lookup("ref_no").toString();
-			row.getState("stock_tmp").text = record.lookup("stock").toString();
+			row.getState("ref_no_link").label = record.lookup("ref_no").toString();
+			row.getState("stock_tmp").label = record.lookup("stock").toString();
 
-			row.getState("status").text = StatusConverter.statusText(status);
-			row.getState("price").text = ValueFormatter.formatPrice(record.lookup("ord_price").toString());
+			row.getState("status").label = StatusConverter.statusText(status);
+			row.getState("price").label = ValueFormatter.formatNumber(record.lookup("ord_price").toString());
 
 			// A six-character time is treated as a time of day; anything else is parsed as a
 			// yyyyMMdd date and shown as "dd MMM yy".
 			if (record.lookup("time").toString().length() == 6)
-				row.getState("sent_time").text = ValueFormatter.formatTime(record.lookup("time").toString());
+				row.getState("sent_time").label = ValueFormatter.formatTime(record.lookup("time").toString());
 			else
 			{
 				SimpleDateFormat fmt = new SimpleDateFormat("yyyyMMdd");
 				Date date = fmt.parse(record.lookup("time").toString());
 
 				if (date != null)
-					row.getState("sent_time").text = new SimpleDateFormat("dd MMM yy").format(date);
+					row.getState("sent_time").label = new SimpleDateFormat("dd MMM yy").format(date);
 			}
 
-			row.getState("condition").text = TradeHelper.buildConditionText(record.lookup("type_id").toString(), record.lookup("field_type").toString().trim(), op_type, value, check_price,
+			row.getState("condition").label = TradeHelper.buildConditionText(record.lookup("type_id").toString(), record.lookup("field_type").toString().trim(), op_type, value, check_price,
 					false);
 
 			if (!record.lookup("expire_date").toString().equals(""))
@@ -2777,29 +2776,29 @@ public class AutoTradeView implements TabPage
 
 				// An expiry equal to today's yyyyMMdd date shows as "Today" instead of a date.
 				if (record.lookup("expire_date").toString().equals(fmt.format(new Date())))
-					row.getState("limit").text = "Today";
+					row.getState("limit").label = "Today";
 				else
 				{
 					Date date = fmt.parse(record.lookup("expire_date").toString());
 
 					if (date != null)
-						row.getState("limit").text = new SimpleDateFormat("dd MMM yy").format(date);
+						row.getState("limit").label = new SimpleDateFormat("dd MMM yy").format(date);
 				}
 			}
 
-			row.getState("groupcancel").text = record.lookup("group_cancel").toString();
-			row.getState("stimeinfo").text = ValueFormatter.formatTime(record.lookup("mtime").toString());
+			row.getState("groupcancel").label = record.lookup("group_cancel").toString();
+			row.getState("stimeinfo").label = ValueFormatter.formatTime(record.lookup("mtime").toString());
 			// When order_number parses as boolean true, a "0" is shown instead of the raw value.
-			row.getState("ordernoinfo").text = Boolean.parseBoolean(record.lookup("order_number").toString()) ? "0"
+			row.getState("ordernoinfo").label = Boolean.parseBoolean(record.lookup("order_number").toString()) ? "0"
 					: record.lookup("order_number").toString();
-			row.getState("errorinfo").text = record.lookup("message").toString();
+			row.getState("errorinfo").label = record.lookup("message").toString();
 
-			row.getState("mm_src_ordno").text = record.lookup("mm_src_ordno").toString();
-			row.getState("stop_time").text = ValueFormatter.formatTime(record.lookup("stop_time").toString());
-			row.getState("slip_page").text = record.lookup("slip_page").toString();
-			row.getState("tfex_position").text = record.lookup("tfex_position").toString();
+			row.getState("mm_src_ordno").label = record.lookup("mm_src_ordno").toString();
+			row.getState("stop_time").label = ValueFormatter.formatTime(record.lookup("stop_time").toString());
+			row.getState("slip_page").label = record.lookup("slip_page").toString();
+			row.getState("tfex_position").label = record.lookup("tfex_position").toString();
 
-			if (AppSession.isStockMarket)
+			if (AppSession.isEntryAccount)
 				switch (side)
 				{
 					case "B":
@@ -2856,11 +2855,11 @@ public class AutoTradeView implements TabPage
 
 				if (stockIsTfex)
 				{
-					final QuoteBook.Quote quote = AppSession.quoteBook.find(stockCode);
-					final String fetchResult = AppSession.securityService.getSecurityStat(quote.quoteId, 0);
+					final QuoteBook.Quote quote = AppSession.stockStore.getQuoteBySymbol(stockCode);
+					final String fetchResult = AppSession.serverApi.getQuoteInfo(quote.quoteId, 0);
 
 					if (quoteData != null)
-						quoteData.clear();
+						quoteData.clearRecords();
 
 					quoteData = new DataSet();
 
@@ -2873,11 +2872,11 @@ public class AutoTradeView implements TabPage
 				}
 				else
 				{
-					final OrderBook.Order order = AppSession.orderBook.find(stockCode);
-					final String fetchResult = AppSession.derivativeService.getSeriesInfo(stockCode, order.code, 0);
+					final OrderBook.Order order = AppSession.derivStore.getByName(stockCode);
+					final String fetchResult = AppSession.secondFactorState.getSeriesInfo(stockCode, order.code, 0);
 
 					if (quoteData != null)
-						quoteData.clear();
+						quoteData.clearRecords();
 
 					quoteData = new DataSet();
 
@@ -2908,18 +2907,18 @@ public class AutoTradeView implements TabPage
 				{
 					// The panels are cleared only after a successful fetch, so a failed load keeps
 					// the old prices on screen.
-					priceLine.clear();
-					tradeBook.clearRows();
+					priceLine.resetText();
+					tradeBook.clearAllText();
 
 					if (quoteData != null)
 					{
 						if (stockIsTfex)
 						{
-							final QuoteBook.Quote quote = AppSession.quoteBook.find(stockCode);
+							final QuoteBook.Quote quote = AppSession.stockStore.getQuoteBySymbol(stockCode);
 
-							if (quoteData.hasTable("security_stat") && quoteData.getTable("security_stat").getRows().size() > 0)
+							if (quoteData.containsRecord("security_stat") && quoteData.getRecord("security_stat").getRows().size() > 0)
 							{
-								ValueIndex record = quoteData.getTable("security_stat").getRow(0);
+								ValueIndex record = quoteData.getRecord("security_stat").getRow(0);
 								updateTopPrice("B", record.lookup("bid_price1").toString(), ValueFormatter.toLong(record.lookup("bid_volume1").toString()), quote);
 								updateTopPrice("S", record.lookup("offer_price1").toString(), ValueFormatter.toLong(record.lookup("offer_volume1").toString()), quote);
 
@@ -2928,9 +2927,9 @@ public class AutoTradeView implements TabPage
 
 							// The same row is read twice, once for the top prices and once for the
 							// last price.
-							if (quoteData.hasTable("security_stat") && quoteData.getTable("security_stat").getRows().size() > 0)
+							if (quoteData.containsRecord("security_stat") && quoteData.getRecord("security_stat").getRows().size() > 0)
 							{
-								ValueIndex record = quoteData.getTable("security_stat").getRow(0);
+								ValueIndex record = quoteData.getRecord("security_stat").getRow(0);
 
 								updateLastPrice(ValueFormatter.toDouble(record.lookup("last_sale_price").toString()),
 										ValueFormatter.toLong(record.lookup("accvolume").toString()),
@@ -2939,11 +2938,11 @@ public class AutoTradeView implements TabPage
 						}
 						else
 						{
-							final OrderBook.Order order = AppSession.orderBook.find(stockCode);
+							final OrderBook.Order order = AppSession.derivStore.getByName(stockCode);
 
-							if (quoteData.hasTable("series_info") && quoteData.getTable("series_info").getRows().size() > 0)
+							if (quoteData.containsRecord("series_info") && quoteData.getRecord("series_info").getRows().size() > 0)
 							{
-								final ValueIndex record = quoteData.getTable("series_info").getRow(0);
+								final ValueIndex record = quoteData.getRecord("series_info").getRow(0);
 
 								final double lastPrice = ValueFormatter.toDouble(record.lookup("LastPrice").toString());
 								final long turnOverQty = ValueFormatter.toLong(record.lookup("TurnOverQty").toString());
@@ -2953,9 +2952,9 @@ public class AutoTradeView implements TabPage
 								updateLastPriceTfex(lastPrice, turnOverQty, turnOverValue, order);
 							}
 
-							if (quoteData.hasTable("top_price") && quoteData.getTable("top_price").getRows().size() > 0)
+							if (quoteData.containsRecord("top_price") && quoteData.getRecord("top_price").getRows().size() > 0)
 							{
-								ValueIndex record = quoteData.getTable("top_price").getRow(0);
+								ValueIndex record = quoteData.getRecord("top_price").getRow(0);
 
 								updateTopPriceTfex("B", record.lookup("BidPrice1").toString(), ValueFormatter.toLong(record.lookup("BidQty1").toString()), order);
 								updateTopPriceTfex("A", record.lookup("AskPrice1").toString(), ValueFormatter.toLong(record.lookup("AskQty1").toString()), order);
@@ -3000,10 +2999,10 @@ public class AutoTradeView implements TabPage
 				{
 					message = AppSession.checkPinCode();
 
-					if (AppSession.pinVerified)
+					if (AppSession.isPinVerified)
 					{
 						showSplash(true, "loading...");
-						response = AppSession.autoTradeService.send(pendingRequest.render());
+						response = AppSession.orderServerApi.sendOrder(pendingRequest.render());
 					}
 				}
 
@@ -3036,12 +3035,12 @@ public class AutoTradeView implements TabPage
 					// expiry and the type-specific fields.
 					if (action.equals("V"))
 					{
-						if (!AppSession.isTradeAllowed(AppSession.account.trim()))
+						if (!AppSession.isEntryOrdAccount(AppSession.currentAccount.trim()))
 						{
-							postAlert(AppSession.account + " is not allowed to buy / sell.");
+							postAlert(AppSession.currentAccount + " is not allowed to buy / sell.");
 							return;
 						}
-						else if (AppSession.pinFailCount >= AppSession.pinMaxRetry)
+						else if (AppSession.pinRetryCount >= AppSession.pinRetryLimit)
 						{
 							postAlert("*** Pincode Locked. ***\nPlease logout and login again!");
 							return;
@@ -3059,13 +3058,13 @@ public class AutoTradeView implements TabPage
 						}
 
 						// Check Symbol
-						if (AppSession.isStockMarket)
+						if (AppSession.isEntryAccount)
 						{
 							// The symbol is checked again against the current market's book at
 							// send time. stockIsTfex is reset from that result, so the request
 							// reflects the market in use now rather than the one in use when the
 							// symbol was picked.
-							final QuoteBook.Quote quote = AppSession.quoteBook.find(stockCode);
+							final QuoteBook.Quote quote = AppSession.stockStore.getQuoteBySymbol(stockCode);
 
 							if (quote.quoteId > 0)
 								stockIsTfex = true;
@@ -3077,7 +3076,7 @@ public class AutoTradeView implements TabPage
 						}
 						else
 						{
-							final OrderBook.Order final_order = AppSession.orderBook.find(stockCode);
+							final OrderBook.Order final_order = AppSession.derivStore.getByName(stockCode);
 
 							if (final_order.orderId > 0 && final_order.isActive())
 								stockIsTfex = false;
@@ -3098,7 +3097,7 @@ public class AutoTradeView implements TabPage
 
 						// A position is needed only outside the stock market. It must be exactly
 						// "Open" or "Close" in any case; an empty choice is rejected.
-						if (!AppSession.isStockMarket)
+						if (!AppSession.isEntryAccount)
 						{
 							final String position = buttonView.getControl("cbPosition").text;
 
@@ -3149,8 +3148,8 @@ public class AutoTradeView implements TabPage
 						if (typeId.equals("ALG1") || typeId.equals("ALGSF") || typeId.equals("ALGTS"))
 						{
 							final AutoTradeT1Command command = new AutoTradeT1Command();
-							command.account = AppSession.userId;
-							command.expireDays = expire;
+							command.account = AppSession.loginUserId;
+							command.validSeconds = expire;
 
 							final int op_type = toOperatorCode(conditionView.getControl("cbT1Cond").text);
 							final String type_id = toConditionCode(conditionView.getControl("cbT1Cond").text);
@@ -3170,10 +3169,10 @@ public class AutoTradeView implements TabPage
 							if (price.equals(""))
 							{
 								if (!side.equals("H"))
-									if (conditionView.getControl("chbPriceMPT1").checked)
+									if (conditionView.getControl("chbPriceMPT1").selected)
 										price = "MP";
 							}
-							price = ValueFormatter.formatPrice(price);
+							price = ValueFormatter.formatNumber(price);
 
 							if (price.equals(""))
 							{
@@ -3266,9 +3265,9 @@ public class AutoTradeView implements TabPage
 								}
 							}
 
-							command.detail = new OrderDetail(0, 0, typeId, AppSession.userId, stockCode, type_id, op_type, value,
-									check_price, AppSession.account, side, volume, price, "", AppSession.orderChannel, "N", slippage,
-									stopTime, stockIsTfex, positionName, "", "", AppSession.getDeviceInfo(true));
+							command.detail = new OrderDetail(0, 0, typeId, AppSession.loginUserId, stockCode, type_id, op_type, value,
+									check_price, AppSession.currentAccount, side, volume, price, "", AppSession.currentPcCode, "N", slippage,
+									stopTime, stockIsTfex, positionName, "", "", AppSession.getIpAddress(true));
 
 							pendingRequest = new CommandPadder();
 							pendingRequest.formatWith("T1", command);
@@ -3333,7 +3332,7 @@ public class AutoTradeView implements TabPage
 									break;
 							}
 
-							message = message + "\nAccount : " + AppSession.account + "\n"
+							message = message + "\nAccount : " + AppSession.currentAccount + "\n"
 									+ TradeHelper.getSideName(side) + " : ‘"
 									+ stockCode + "’\nVolume : " + ValueFormatter.formatAmount(volume, true)
 									+ "\nPrice : " + price + "\nCondition : " + content;
@@ -3341,7 +3340,7 @@ public class AutoTradeView implements TabPage
 						}
 						else if (typeId.equals("ALG2"))
 						{
-							final String groupCancel = advancedView.getControl("chkGroupcancel").checked ? "Y" : "N";
+							final String groupCancel = advancedView.getControl("chkGroupcancel").selected ? "Y" : "N";
 							final long volume = ValueFormatter.toLong(advancedView.getControl("volumeLastT2").text.replace(",", ""));
 
 							if (volume <= 0)
@@ -3353,10 +3352,10 @@ public class AutoTradeView implements TabPage
 							final List<OrderDetail> subItems = new ArrayList<>();
 
 							final AutoTradeT2Command command = new AutoTradeT2Command();
-							command.account = AppSession.userId;
+							command.account = AppSession.loginUserId;
 							command.symbol = stockCode;
 							command.side = side;
-							command.expireDays = expire;
+							command.validSeconds = expire;
 
 							String assign = "", price = "";
 
@@ -3370,7 +3369,7 @@ public class AutoTradeView implements TabPage
 								return;
 							}
 
-							if (advancedView.getControl("chbTakeProfit").checked)
+							if (advancedView.getControl("chbTakeProfit").selected)
 							{
 								final int op_type = toOperatorCode(advancedView.getControl("cbT2CondTakeProfit").text);
 								final String type_id = toConditionCode(advancedView.getControl("cbT2CondTakeProfit").text);
@@ -3395,16 +3394,16 @@ public class AutoTradeView implements TabPage
 								// The second argument numbers the child orders: 1 is take profit,
 								// 2 is trailing stop, 3 is cut loss. The trailing stop sends its
 								// period as the value with check_price -1.
-								OrderDetail orDtl = new OrderDetail(0, 1, "ALG2", AppSession.userId, stockCode, type_id,
-										op_type, value, value, AppSession.account, side, volume, price, "", AppSession.orderChannel, groupCancel, 0, "",
-										stockIsTfex, positionName, "", "", AppSession.getDeviceInfo(true));
+								OrderDetail orDtl = new OrderDetail(0, 1, "ALG2", AppSession.loginUserId, stockCode, type_id,
+										op_type, value, value, AppSession.currentAccount, side, volume, price, "", AppSession.currentPcCode, groupCancel, 0, "",
+										stockIsTfex, positionName, "", "", AppSession.getIpAddress(true));
 								subItems.add(orDtl);
 
 								assign = "\nTake Profit : Last " + StatusConverter.operatorSymbol(op_type) + " "
-										+ ValueFormatter.formatPrice(value);
+										+ ValueFormatter.formatNumber(value);
 							}
 
-							if (advancedView.getControl("chbTrailingStop").checked)
+							if (advancedView.getControl("chbTrailingStop").selected)
 							{
 								final int op_type = toOperatorCode(advancedView.getControl("cbT2CondTrailStop").text);
 								final String type_id = toConditionCode(advancedView.getControl("cbT2CondTrailStop").text);
@@ -3439,16 +3438,16 @@ public class AutoTradeView implements TabPage
 									}
 								}
 
-								OrderDetail orDtl = new OrderDetail(0, 2, "ALG2", AppSession.userId, stockCode, type_id,
-										op_type, period, -1, AppSession.account, side, volume, "MP", "", AppSession.orderChannel, groupCancel, slipPage, "", stockIsTfex,
-										positionName, "", "", AppSession.getDeviceInfo(true));
+								OrderDetail orDtl = new OrderDetail(0, 2, "ALG2", AppSession.loginUserId, stockCode, type_id,
+										op_type, period, -1, AppSession.currentAccount, side, volume, "MP", "", AppSession.currentPcCode, groupCancel, slipPage, "", stockIsTfex,
+										positionName, "", "", AppSession.getIpAddress(true));
 								subItems.add(orDtl);
 
 								assign += "\nTrailing Stop : " + advancedView.getControl("cbT2CondTrailStop").text
 										+ " Period(" + period + ")";
 							}
 
-							if (advancedView.getControl("chbCutLoss").checked)
+							if (advancedView.getControl("chbCutLoss").selected)
 							{
 								final int op_type = toOperatorCode(advancedView.getControl("cbT2CondCutLoss").text);
 								final String type_id = toConditionCode(advancedView.getControl("cbT2CondCutLoss").text);
@@ -3470,13 +3469,13 @@ public class AutoTradeView implements TabPage
 									return;
 								}
 
-								OrderDetail orDtl = new OrderDetail(0, 3, "ALG2", AppSession.userId, stockCode, type_id,
-										op_type, value, -1, AppSession.account, side, volume, "MP", "", AppSession.orderChannel, groupCancel, 0, "", stockIsTfex, positionName, "", "",
-										AppSession.getDeviceInfo(true));
+								OrderDetail orDtl = new OrderDetail(0, 3, "ALG2", AppSession.loginUserId, stockCode, type_id,
+										op_type, value, -1, AppSession.currentAccount, side, volume, "MP", "", AppSession.currentPcCode, groupCancel, 0, "", stockIsTfex, positionName, "", "",
+										AppSession.getIpAddress(true));
 								subItems.add(orDtl);
 
 								assign += "\nCut loss : " + advancedView.getControl("cbT2CondCutLoss").text
-										+ (type_id.equals("LAST") ? " " + ValueFormatter.formatPrice(Double.valueOf(value)) : " Period("+ ValueFormatter.formatPrice(Double.valueOf(value)) + ")");
+										+ (type_id.equals("LAST") ? " " + ValueFormatter.formatNumber(Double.valueOf(value)) : " Period("+ ValueFormatter.formatNumber(Double.valueOf(value)) + ")");
 							}
 
 							// At least one of the three conditions must be ticked. `assign` is
@@ -3487,7 +3486,7 @@ public class AutoTradeView implements TabPage
 								pendingRequest = new CommandPadder();
 								pendingRequest.formatWith("T2", command);
 
-								final String message = "Auto Trade : Account : " + AppSession.account + "\n" + TradeHelper
+								final String message = "Auto Trade : Account : " + AppSession.currentAccount + "\n" + TradeHelper
 										.getSideName(side) + " : ‘"
 										+ stockCode + "’\nVolume : " + ValueFormatter.formatAmount(volume, true)
 										+ "\nPrice : " + price + "\n<Condition>" + assign;
@@ -3501,9 +3500,9 @@ public class AutoTradeView implements TabPage
 					{
 						// A failed pin check raises the shared fail counter. Once the counter
 						// reaches pinMaxRetry, the "V" step refuses to go on.
-						if (!AppSession.pinVerified)
+						if (!AppSession.isPinVerified)
 						{
-							AppSession.pinFailCount++;
+							AppSession.pinRetryCount++;
 							postAlert(message);
 						}
 						else
@@ -3521,9 +3520,9 @@ public class AutoTradeView implements TabPage
 								final DataSet data = new DataSet();
 								DataSetParser.parseDataSet(response, data);
 
-								if (data.hasTable("Results") && data.getTable("Results").getRows().size() > 0)
+								if (data.containsRecord("Results") && data.getRecord("Results").getRows().size() > 0)
 								{
-									ValueIndex record = data.getTable("Results").getRow(0);
+									ValueIndex record = data.getRecord("Results").getRow(0);
 									// Only a first Results row whose message is exactly "ok"
 									// counts as success. In that case the form is cleared and the
 									// order list reloaded.
@@ -3533,11 +3532,11 @@ public class AutoTradeView implements TabPage
 										clearAutoTrade();
 										reloadOrders();
 									}
-									else postAlert("Request fail : \n" + data.getTable("Results").getRow(0)
+									else postAlert("Request fail : \n" + data.getRecord("Results").getRow(0)
 											.lookup("message").toString());
 								}
 
-								data.clear();
+								data.clearRecords();
 							}
 							showSplash(false, "");
 						}

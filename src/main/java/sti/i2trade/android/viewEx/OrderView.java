@@ -122,7 +122,7 @@ public class OrderView implements ChartListener {
                         // status sets differ. Each entry is "code : description", with "ALL" as
                         // the only plain entry.
                         statusOptions.clear();
-                        if (AppSession.isEquity) {
+                        if (AppSession.isEntryAccount) {
                             statusOptions.add("ALL");
                             statusOptions.add("O : Open Order");
                             statusOptions.add("PO : Pre-Open Order");
@@ -172,22 +172,22 @@ public class OrderView implements ChartListener {
                     case "btnCancel":
                         // Cancel is refused once the PIN retry limit is reached. The check runs
                         // before any row is read.
-                        if (AppSession.pinFailCount >= AppSession.pinMaxRetry) {
+                        if (AppSession.pinRetryCount >= AppSession.pinRetryLimit) {
                             AppSession.mainActivity.showMessage("*** Pincode Locked. ***\nPlease logout and login again!");
                             return;
                         }
 
-                        if (AppSession.isEquity) {
+                        if (AppSession.isEntryAccount) {
                             if (orderGrid.selectedRow > -1) {
-                                String status = orderGrid.getRow(orderGrid.selectedRow).getState("status").text.trim();
+                                String status = orderGrid.getRow(orderGrid.selectedRow).getState("status").label.trim();
 
                                 // Only these equity statuses can be cancelled. For any other
                                 // status the button does nothing and shows no message.
                                 if ((status.equals("PO") || status.equals("O") || status.equals("OA") || status.equals("OAC") || status.equals("OC") || status.equals("A") || status.equals("POA") || status.equals("AM"))) {
-                                    cancelOrderNo = ValueFormatter.toLong(orderGrid.getRow(orderGrid.selectedRow).getState("order_number").text);
-                                    cancelSendDate = orderGrid.getRow(orderGrid.selectedRow).getState("send_date").text;
-                                    cancelOffline = orderGrid.getRow(orderGrid.selectedRow).getState("offline").text;
-                                    cancelTime = orderGrid.getRow(orderGrid.selectedRow).getState("time").text;
+                                    cancelOrderNo = ValueFormatter.toLong(orderGrid.getRow(orderGrid.selectedRow).getState("order_number").label);
+                                    cancelSendDate = orderGrid.getRow(orderGrid.selectedRow).getState("send_date").label;
+                                    cancelOffline = orderGrid.getRow(orderGrid.selectedRow).getState("offline").label;
+                                    cancelTime = orderGrid.getRow(orderGrid.selectedRow).getState("time").label;
                                     view.showSecondConfirmDialogAsync("Cancel Order " + cancelOrderNo + "?");
                                 }
                             }
@@ -196,10 +196,10 @@ public class OrderView implements ChartListener {
                                 // On TFEX the order number and send date are stored before the
                                 // status check. A row that cannot be cancelled still overwrites
                                 // them, but no dialog is shown.
-                                cancelOrderNo = ValueFormatter.toLong(orderGridTfex.getRow(orderGridTfex.selectedRow).getState("order_number").text);
-                                cancelSendDate = orderGridTfex.getRow(orderGridTfex.selectedRow).getState("send_date").text;
+                                cancelOrderNo = ValueFormatter.toLong(orderGridTfex.getRow(orderGridTfex.selectedRow).getState("order_number").label);
+                                cancelSendDate = orderGridTfex.getRow(orderGridTfex.selectedRow).getState("send_date").label;
 
-                                String status = orderGridTfex.getRow(orderGridTfex.selectedRow).getState("status").text.trim();
+                                String status = orderGridTfex.getRow(orderGridTfex.selectedRow).getState("status").label.trim();
 
                                 // Only open and pre-open TFEX orders can be cancelled.
                                 if (status.equals("O") || status.equals("PO")) {
@@ -210,39 +210,39 @@ public class OrderView implements ChartListener {
 
                         break;
                     case "btnEdit":
-                        if (AppSession.isEquity) {
+                        if (AppSession.isEntryAccount) {
                             // Edit is offered only to accounts that are allowed to enter orders.
                             // The PIN lock is checked after this account check.
-                            if (AppSession.isEntryOrdAccount(AppSession.accountNo.trim())) {
-                                if (AppSession.pinFailCount >= AppSession.pinMaxRetry) {
+                            if (AppSession.isEntryOrdAccount(AppSession.currentAccount.trim())) {
+                                if (AppSession.pinRetryCount >= AppSession.pinRetryLimit) {
                                     view.showAlertAsync("Warning!", "*** Pincode Locked. ***\nPlease logout and login again!");
                                     return;
                                 }
                                 if (orderGrid.selectedRow > -1) {
-                                    String status = orderGrid.getRow(orderGrid.selectedRow).getState("status").text.trim();
+                                    String status = orderGrid.getRow(orderGrid.selectedRow).getState("status").label.trim();
                                     // Matched volume is shown with thousands separators, so the
                                     // commas are removed before parsing.
-                                    long matched = ValueFormatter.toLong(orderGrid.getRow(orderGrid.selectedRow).getState("matched").text.replaceAll(",", ""));
+                                    long matched = ValueFormatter.toLong(orderGrid.getRow(orderGrid.selectedRow).getState("matched").label.replaceAll(",", ""));
                                     // Cancelled orders (X or C) can be edited only when part of
                                     // them has already matched.
                                     if (status.equals("O") || status.equals("M") || status.equals("OC") || status.equals("MA") || status.equals("MC") || ((status.equals("X") || status.equals("C")) && matched > 0) || status.equals("PO")) {
-                                        long orderNo = ValueFormatter.toLong(orderGrid.getRow(orderGrid.selectedRow).getState("order_number").text);
-                                        String side = orderGrid.getRow(orderGrid.selectedRow).getState("side").text.trim();
-                                        String symbol = orderGrid.getRow(orderGrid.selectedRow).getState("stock").text.trim();
-                                        long vol = ValueFormatter.toLong(orderGrid.getRow(orderGrid.selectedRow).getState("volume").text.replaceAll(",", ""));
+                                        long orderNo = ValueFormatter.toLong(orderGrid.getRow(orderGrid.selectedRow).getState("order_number").label);
+                                        String side = orderGrid.getRow(orderGrid.selectedRow).getState("side").label.trim();
+                                        String symbol = orderGrid.getRow(orderGrid.selectedRow).getState("stock").label.trim();
+                                        long vol = ValueFormatter.toLong(orderGrid.getRow(orderGrid.selectedRow).getState("volume").label.replaceAll(",", ""));
                                         // The price cell may carry a leading "*" mismatch marker
                                         // and separators. Both are removed so the edit dialog gets
                                         // a plain number.
-                                        String price = orderGrid.getRow(orderGrid.selectedRow).getState("price").text.trim().replaceAll(",", "").replace("*", "");
-                                        long pubvol = ValueFormatter.toLong(orderGrid.getRow(orderGrid.selectedRow).getState("pubvol").text.replaceAll(",", ""));
-                                        String ttf = orderGrid.getRow(orderGrid.selectedRow).getState("ttf").text.trim();
-                                        String sendDate = orderGrid.getRow(orderGrid.selectedRow).getState("send_date").text;
+                                        String price = orderGrid.getRow(orderGrid.selectedRow).getState("price").label.trim().replaceAll(",", "").replace("*", "");
+                                        long pubvol = ValueFormatter.toLong(orderGrid.getRow(orderGrid.selectedRow).getState("pubvol").label.replaceAll(",", ""));
+                                        String ttf = orderGrid.getRow(orderGrid.selectedRow).getState("ttf").label.trim();
+                                        String sendDate = orderGrid.getRow(orderGrid.selectedRow).getState("send_date").label;
                                         view.showEditOrderDialogAsync(orderNo, side, symbol, vol, price, pubvol, ttf, sendDate, status);
                                     } else
                                         AppSession.mainActivity.showMessage("Invalid order status to change.");
                                 }
                             } else {
-                                AppSession.mainActivity.showMessage(AppSession.accountNo + " is not allowed to edit order.");
+                                AppSession.mainActivity.showMessage(AppSession.currentAccount + " is not allowed to edit order.");
                             }
                         }
                         break;
@@ -297,15 +297,15 @@ public class OrderView implements ChartListener {
     private void viewDealInfo() {
         try {
             if (orderGrid.selectedRow > -1) {
-                long orderNo = ValueFormatter.toLong(orderGrid.getRow(orderGrid.selectedRow).getState("order_number").text);
-                String sendDate = orderGrid.getRow(orderGrid.selectedRow).getState("send_date").text;
+                long orderNo = ValueFormatter.toLong(orderGrid.getRow(orderGrid.selectedRow).getState("order_number").label);
+                String sendDate = orderGrid.getRow(orderGrid.selectedRow).getState("send_date").label;
                 AppSession.logDebug("tmpDeal = " + orderNo);
                 AppSession.logDebug("tmpDate = " + sendDate);
                 AppSession.logDebug("1");
                 dealOrderNo = orderNo;
                 dealSendDate = sendDate;
                 // The offline flag picks which deals service DealsTask calls.
-                dealOffline = orderGrid.getRow(orderGrid.selectedRow).getState("offline").text;
+                dealOffline = orderGrid.getRow(orderGrid.selectedRow).getState("offline").label;
                 AppSession.logDebug("2");
 
                 dealGrid.clearAllText();
@@ -327,10 +327,10 @@ public class OrderView implements ChartListener {
     private void viewDealInfoTfex() {
         try {
             if (orderGridTfex.selectedRow > -1) {
-                tfexOrderNo = ValueFormatter.toLong(orderGridTfex.getRow(orderGridTfex.selectedRow).getState("order_number").text);
+                tfexOrderNo = ValueFormatter.toLong(orderGridTfex.getRow(orderGridTfex.selectedRow).getState("order_number").label);
                 if (tfexOrderNo > 0) {
-                    tfexSendDate = orderGridTfex.getRow(orderGridTfex.selectedRow).getState("send_date").text;
-                    tfexOrderType = orderGridTfex.getRow(orderGridTfex.selectedRow).getState("orderType").text;
+                    tfexSendDate = orderGridTfex.getRow(orderGridTfex.selectedRow).getState("send_date").label;
+                    tfexOrderType = orderGridTfex.getRow(orderGridTfex.selectedRow).getState("orderType").label;
                 }
 
                 dealGridTfex.clearAllText();
@@ -361,9 +361,9 @@ public class OrderView implements ChartListener {
     private void viewEditHistory() {
         try {
             if (orderGrid.selectedRow > -1) {
-                historyAccount = AppSession.accountNo;
-                historySendDate = orderGrid.getRow(orderGrid.selectedRow).getState("send_date").text;
-                historyOrderNo = ValueFormatter.toLong(orderGrid.getRow(orderGrid.selectedRow).getState("order_number").text);
+                historyAccount = AppSession.currentAccount;
+                historySendDate = orderGrid.getRow(orderGrid.selectedRow).getState("send_date").label;
+                historyOrderNo = ValueFormatter.toLong(orderGrid.getRow(orderGrid.selectedRow).getState("order_number").label);
                 // "U" asks for update records only.
                 historyType = "U";
 
@@ -406,7 +406,7 @@ public class OrderView implements ChartListener {
             topPanel.getControl("cbStatus").textAlign = Paint.Align.CENTER;
 
             // Cancel is enabled only for accounts of type "C" that also have cancelAllowed set.
-            if (!AppSession.accountType.equals("C") || !AppSession.cancelAllowed) {
+            if (!AppSession.currentAccountType.equals("C") || !AppSession.cancelAllowed) {
                 topPanel.getControl("btnCancel").enabled = false;
             }
 
@@ -489,7 +489,7 @@ public class OrderView implements ChartListener {
             // VIEW ORDER INFO
             orderInfo = new ChartView("intzaDeal", fontScale, viewWidth, viewHeight - 1, 0.1f, 0, 44.9f, 7);     // LEFT SIDE
             orderInfo.addLabel("@title", "Order Detail", 0, 0, 1, 45, Color.WHITE, 0, false, Align.LEFT);
-            orderInfo.getItem("@title").color = AppSession.appContext.getColor(R.color.colorInactiveText);
+            orderInfo.getItem("@title").color = AppSession.appResources.getColor(R.color.colorInactiveText);
             orderInfo.getItem("@title").align = Align.CENTER;
 
             orderInfo.addLabel("@orderno", "OrderNo", 0, 1, 1, 10, Color.LTGRAY, 0, false, Align.LEFT);
@@ -534,9 +534,9 @@ public class OrderView implements ChartListener {
             orderInfo.addLabel("reject", "", 11, 11, 1, 35, Color.YELLOW, 0, false, Align.LEFT);
 
             // ORDER CHANGE DETAIL
-            if (AppSession.editAllowed) {
+            if (AppSession.isFirstLaunch) {
                 orderInfo.addLabel("@edit_title", "Change History", 0, 16.8f, 1, 45, Color.WHITE, 0, false, Align.LEFT);
-                orderInfo.getItem("@edit_title").color = AppSession.appContext.getColor(R.color.colorInactiveText);
+                orderInfo.getItem("@edit_title").color = AppSession.appResources.getColor(R.color.colorInactiveText);
                 orderInfo.getItem("@edit_title").align = Align.CENTER;
 
                 orderInfo.addLabel("@edit_volume", "Volume", 0, 17.8f, 1, 10, Color.LTGRAY, 0, false, Align.LEFT);
@@ -729,7 +729,7 @@ public class OrderView implements ChartListener {
 
             // The change history is loaded only when the edit feature is on, matching the labels
             // built in initView.
-            if (AppSession.editAllowed) {
+            if (AppSession.isFirstLaunch) {
                 viewEditHistory();
             }
             AppSession.saveInternalFunctionAccessLog("Ord_ViewDetail", "");
@@ -756,13 +756,13 @@ public class OrderView implements ChartListener {
     private void onRecordClick(String name, final int row, Object selection) {
         try {
             AppSession.logDebug("onRecordClick : " + name + " = " + selection.toString());
-            if (AppSession.isEquity) {
+            if (AppSession.isEntryAccount) {
                 if (orderGrid.visible) {
-                    orderGrid.selectRowExclusive(row, true);
+                    orderGrid.selectRow(row, true);
                     invalidate();
                 }
             } else {
-                orderGridTfex.selectRowExclusive(row, true);
+                orderGridTfex.selectRow(row, true);
                 invalidate();
             }
         } catch (Exception e) {
@@ -840,8 +840,8 @@ public class OrderView implements ChartListener {
     private void showInfo() {
         try {
 
-            if (dealsResult != null && dealsResult.containsRecord("ORDER_INFO") && dealsResult.getRecord("ORDER_INFO").rows().size() > 0) {
-                ValueIndex info = dealsResult.getRecord("ORDER_INFO").rowAt(0);
+            if (dealsResult != null && dealsResult.containsRecord("ORDER_INFO") && dealsResult.getRecord("ORDER_INFO").getRows().size() > 0) {
+                ValueIndex info = dealsResult.getRecord("ORDER_INFO").getRow(0);
 
                 long orderVolume = ValueFormatter.toLong(info.lookup("volume").toString());
                 long pubVol = ValueFormatter.toLong(info.lookup("pub_vol").toString());
@@ -983,8 +983,8 @@ public class OrderView implements ChartListener {
                 // also counts "XA" as rejected.
                 if (AppSession.altService) {
                     if (statusOrder.equals("R") || statusOrder.equals("RA") || statusOrder.equals("XA")) {
-                        if (dealsResult.containsRecord("REJECT") && dealsResult.getRecord("REJECT").rows().size() > 0) {
-                            String rejectStr = dealsResult.getRecord("REJECT").rowAt(0).lookup("sDesc").toString();
+                        if (dealsResult.containsRecord("REJECT") && dealsResult.getRecord("REJECT").getRows().size() > 0) {
+                            String rejectStr = dealsResult.getRecord("REJECT").getRow(0).lookup("sDesc").toString();
 
                             orderInfo.getItem("reject").text = rejectStr;
                             // Reject texts of 40 or more characters are drawn 12 units smaller.
@@ -993,8 +993,8 @@ public class OrderView implements ChartListener {
                     }
                 } else {
                     if (statusOrder.equals("R") || statusOrder.equals("RA")) {
-                        if (dealsResult.containsRecord("REJECT") && dealsResult.getRecord("REJECT").rows().size() > 0) {
-                            String rejectStr = dealsResult.getRecord("REJECT").rowAt(0).lookup("sDesc").toString();
+                        if (dealsResult.containsRecord("REJECT") && dealsResult.getRecord("REJECT").getRows().size() > 0) {
+                            String rejectStr = dealsResult.getRecord("REJECT").getRow(0).lookup("sDesc").toString();
 
                             orderInfo.getItem("reject").text = rejectStr;
                             orderInfo.getItem("reject").textSize = (rejectStr.length() >= 40) ? AppSession.chartLineWidth - 12f : AppSession.chartLineWidth;
@@ -1007,9 +1007,9 @@ public class OrderView implements ChartListener {
                 if (!dealsResult.containsRecord("DEAL_CONFIRM")) {
                     dealGrid.setRowCount(0);
                 } else {
-                    dealGrid.setRowCount(dealsResult.getRecord("DEAL_CONFIRM").rows().size());
-                    for (int i = 0; i < dealsResult.getRecord("DEAL_CONFIRM").rows().size(); i++) {
-                        ValueIndex deal = dealsResult.getRecord("DEAL_CONFIRM").rowAt(i);
+                    dealGrid.setRowCount(dealsResult.getRecord("DEAL_CONFIRM").getRows().size());
+                    for (int i = 0; i < dealsResult.getRecord("DEAL_CONFIRM").getRows().size(); i++) {
+                        ValueIndex deal = dealsResult.getRecord("DEAL_CONFIRM").getRow(i);
                         updateDealConfirm(i,
                                 ValueFormatter.toLong(deal.lookup("volume").toString()),
                                 ValueFormatter.toDouble(deal.lookup("price").toString()),
@@ -1034,12 +1034,12 @@ public class OrderView implements ChartListener {
             if (dealsResult == null || !dealsResult.containsRecord("ORDER_INFO"))
                 return;
 
-            if (dealsResult.getRecord("ORDER_INFO").rows().size() > 0) {
-                ValueIndex info = dealsResult.getRecord("ORDER_INFO").rowAt(0);
+            if (dealsResult.getRecord("ORDER_INFO").getRows().size() > 0) {
+                ValueIndex info = dealsResult.getRecord("ORDER_INFO").getRow(0);
                 String seriesStr = info.lookup("series").toString();
                 // The series lookup supplies price decimals. When it returns null the prices fall
                 // back to plain number formatting.
-                OrderBook.Order series = AppSession.derivStore.find(seriesStr);
+                OrderBook.Order series = AppSession.derivStore.getByName(seriesStr);
                 String order = info.lookup("order_number").toString();
                 orderInfoTfex.getItem("orderno").text = order;
 
@@ -1068,17 +1068,17 @@ public class OrderView implements ChartListener {
 
                 String trade_type = info.lookup("type").toString();
                 // price decimals of the series, 2 when the series is unknown
-                int digits = (series != null) ? series.decimals : 2;
+                int digits = (series != null) ? series.side : 2;
                 String price = "";
 
                 // The EFIN broker sends a price type. Only "LIMIT" shows the numeric price; any
                 // other type is shown as its own name. The other brokers encode market orders in
                 // the type field instead.
-                if (AppSession.tfexBroker.equals("EFIN")) {
+                if (AppSession.lastSearchTerm.equals("EFIN")) {
                     price = info.lookup("price_type").toString();
                     if (price.toUpperCase().equals("LIMIT")) {
                         if (series != null)
-                            price = ValueFormatter.formatPriceWithSuffix(info.lookup("price").toString(), digits, "");
+                            price = ValueFormatter.formatNumber(info.lookup("price").toString(), digits, "");
                         else
                             price = ValueFormatter.formatNumber(info.lookup("price").toString());
                     }
@@ -1098,7 +1098,7 @@ public class OrderView implements ChartListener {
                             break;
                         default:
                             if (series != null)
-                                price = ValueFormatter.formatPriceWithSuffix(info.lookup("price").toString(), digits, "");
+                                price = ValueFormatter.formatNumber(info.lookup("price").toString(), digits, "");
                             else
                                 price = ValueFormatter.formatNumber(info.lookup("price").toString());
                             break;
@@ -1177,9 +1177,9 @@ public class OrderView implements ChartListener {
                 if (!dealsResult.containsRecord("DEAL_CONFIRM")) {
                     dealGridTfex.setRowCount(0);
                 } else {
-                    dealGridTfex.setRowCount(dealsResult.getRecord("DEAL_CONFIRM").rows().size());
-                    for (int i = 0; i < dealsResult.getRecord("DEAL_CONFIRM").rows().size(); i++) {
-                        ValueIndex deal = dealsResult.getRecord("DEAL_CONFIRM").rowAt(i);
+                    dealGridTfex.setRowCount(dealsResult.getRecord("DEAL_CONFIRM").getRows().size());
+                    for (int i = 0; i < dealsResult.getRecord("DEAL_CONFIRM").getRows().size(); i++) {
+                        ValueIndex deal = dealsResult.getRecord("DEAL_CONFIRM").getRow(i);
                         updateDealConfirmTfex(i,
                                 ValueFormatter.toLong(deal.lookup("volume").toString()),
                                 ValueFormatter.toDouble(deal.lookup("price").toString()),
@@ -1202,7 +1202,7 @@ public class OrderView implements ChartListener {
             topPanel.getControl("btnCancel").visible = true;
             // Edit is shown only for equity accounts with editing allowed. Cancel is always shown,
             // though it may be disabled.
-            topPanel.getControl("btnEdit").visible = AppSession.isEquity && AppSession.editAllowed;
+            topPanel.getControl("btnEdit").visible = AppSession.isEntryAccount && AppSession.isFirstLaunch;
 
             invalidateRect(topPanel.getBounds("btnCancel"));
             invalidateRect(topPanel.getBounds("btnEdit"));
@@ -1221,7 +1221,7 @@ public class OrderView implements ChartListener {
             showDetail = false;
             ready = false;
             showOrderButtons();
-            if (AppSession.isEquity) {
+            if (AppSession.isEntryAccount) {
                 orderGrid.visible = true;
                 orderInfo.enabled = false;
                 dealGrid.visible = false;
@@ -1252,10 +1252,10 @@ public class OrderView implements ChartListener {
         try {
             GridRow r = (row == -1) ? dealGrid.createRow() : dealGrid.getRow(row);
 
-            r.getState("volume").text = ValueFormatter.formatAmount(volume, true);
+            r.getState("volume").label = ValueFormatter.formatAmount(volume, true);
             // Equity deal prices are always shown with 2 decimals.
-            r.getState("price").text = ValueFormatter.formatPrice(price, 2);
-            r.getState("time").text = ValueFormatter.toTwentyFourHour(time);
+            r.getState("price").label = ValueFormatter.formatNumber(price, 2);
+            r.getState("time").label = ValueFormatter.toTwentyFourHour(time);
 
             if (row == -1)
                 dealGrid.insertRow(0, r, false);
@@ -1269,9 +1269,9 @@ public class OrderView implements ChartListener {
 
             GridRow r = (row == -1) ? dealGridTfex.createRow() : dealGridTfex.getRow(row);
 
-            r.getState("volume").text = ValueFormatter.formatAmount(volume, true);
-            r.getState("price").text = ValueFormatter.formatPrice(price, 2);
-            r.getState("time").text = time.contains(":") ? time : ValueFormatter.toTwentyFourHour(time);
+            r.getState("volume").label = ValueFormatter.formatAmount(volume, true);
+            r.getState("price").label = ValueFormatter.formatNumber(price, 2);
+            r.getState("time").label = time.contains(":") ? time : ValueFormatter.toTwentyFourHour(time);
 
             if (row == -1)
                 dealGridTfex.insertRow(0, r, false);
@@ -1323,7 +1323,7 @@ public class OrderView implements ChartListener {
             dealOrderNo = 0L;
             dealSendDate = "";
 
-            orderGrid.setRowCount(orderList.getRecord("ORDERS").rows().size());
+            orderGrid.setRowCount(orderList.getRecord("ORDERS").getRows().size());
 
             bitApprove = orderList.getRecord("ORDERS").hasColumn("bitApproval");
 
@@ -1332,8 +1332,8 @@ public class OrderView implements ChartListener {
 
                     // The row count set above is replaced with the total of both records, so there
                     // are rows for the offline entries too.
-                    orderGrid.setRowCount(orderList.getRecord("ORDERS").rows().size() + orderList.getRecord("OFFLINE").rows().size());
-                    for (ValueIndex row : orderList.getRecord("OFFLINE").rows()) {
+                    orderGrid.setRowCount(orderList.getRecord("ORDERS").getRows().size() + orderList.getRecord("OFFLINE").getRows().size());
+                    for (ValueIndex row : orderList.getRecord("OFFLINE").getRows()) {
                         OrderRecord rec = new OrderRecord();
 
                         rec.orderNumber = ValueFormatter.toLong(row.lookup("OrderNo").toString());
@@ -1386,9 +1386,9 @@ public class OrderView implements ChartListener {
                     }
                 }
             } else {
-                orderGrid.setRowCount(orderList.getRecord("ORDERS").rows().size());
+                orderGrid.setRowCount(orderList.getRecord("ORDERS").getRows().size());
             }
-            for (ValueIndex row : orderList.getRecord("ORDERS").rows()) {
+            for (ValueIndex row : orderList.getRecord("ORDERS").getRows()) {
                 OrderRecord rec = new OrderRecord();
 
                 rec.orderNumber = ValueFormatter.toLong(row.lookup("order_number").toString());
@@ -1408,7 +1408,7 @@ public class OrderView implements ChartListener {
                 rec.matchedVolume = ValueFormatter.toLong(row.lookup("matched_volume").toString());
                 rec.pubVolume = ValueFormatter.toLong(row.lookup("pub_vol").toString());
                 rec.status = row.lookup("status").toString();
-                rec.price = ValueFormatter.formatValue(row.lookup("price_to_set")).trim();
+                rec.price = ValueFormatter.formatNumber(row.lookup("price_to_set")).trim();
 
                 // The double product is compared to the reported matched value after both are
                 // rounded to float, so small double errors do not mark the row. For example, 1.1 ×
@@ -1462,9 +1462,9 @@ public class OrderView implements ChartListener {
 
             if (orderList.containsRecord("ORDERS")) {
                 int i = 0;
-                orderGridTfex.setRowCount(orderList.getRecord("ORDERS").rows().size());
+                orderGridTfex.setRowCount(orderList.getRecord("ORDERS").getRows().size());
 
-                for (ValueIndex row : orderList.getRecord("ORDERS").rows()) {
+                for (ValueIndex row : orderList.getRecord("ORDERS").getRows()) {
                     OrderRecord rec = new OrderRecord();
 
                     rec.orderNumber = ValueFormatter.toLong(row.lookup("order_number").toString());
@@ -1472,7 +1472,7 @@ public class OrderView implements ChartListener {
                     rec.side = row.lookup("side").toString();
                     rec.series = row.lookup("series").toString().trim();
                     rec.volume = ValueFormatter.toLong(row.lookup("volume").toString());
-                    rec.price = ValueFormatter.formatValue(row.lookup("price"));
+                    rec.price = ValueFormatter.formatNumber(row.lookup("price"));
                     rec.matchedVolume = ValueFormatter.toLong(row.lookup("matched_volume").toString());
                     rec.status = row.lookup("status").toString();
                     rec.status = row.lookup("status").toString();
@@ -1481,7 +1481,7 @@ public class OrderView implements ChartListener {
                     rec.orderType = row.lookup("sOrdType").toString();
                     rec.sendDate = row.lookup("sSendDate").toString();
 
-                    if (AppSession.tfexBroker.equals("EFIN")) {
+                    if (AppSession.lastSearchTerm.equals("EFIN")) {
                         rec.priceType = row.lookup("price_type").toString().trim().toUpperCase();
                         // Non-limit EFIN orders show the price type in place of a number.
                         if (!rec.priceType.equals("LIMIT"))
@@ -1537,21 +1537,21 @@ public class OrderView implements ChartListener {
                 row = orderGrid.getRow(index);
             }
 
-            row.getState("order_number").text = Long.toString(rec.orderNumber);
+            row.getState("order_number").label = Long.toString(rec.orderNumber);
             row.cells.get("order_number").text = Long.toString(rec.orderNumber);
-            row.getState("side").text = rec.side;
-            row.getState("stock").text = rec.stock;
-            row.getState("volume").text = ValueFormatter.formatAmount(rec.volume, true);
-            row.getState("price").text = TradeHelper.mapOrderType(ValueFormatter.formatNumber(rec.price));
-            row.getState("matched").text = ValueFormatter.formatAmount(rec.matchedVolume, true);
+            row.getState("side").label = rec.side;
+            row.getState("stock").label = rec.stock;
+            row.getState("volume").label = ValueFormatter.formatAmount(rec.volume, true);
+            row.getState("price").label = TradeHelper.mapOrderType(ValueFormatter.formatNumber(rec.price));
+            row.getState("matched").label = ValueFormatter.formatAmount(rec.matchedVolume, true);
             row.cells.get("matched").text = ValueFormatter.formatAmount(rec.matchedVolume, true);
 
-            row.getState("time").text = ValueFormatter.toTwentyFourHour(rec.orderTime);
+            row.getState("time").label = ValueFormatter.toTwentyFourHour(rec.orderTime);
             row.cells.get("time").text = ValueFormatter.toTwentyFourHour(rec.orderTime);
 
             String vol = ValueFormatter.formatAmount(TradeHelper.getLotSize(rec.volume, rec.pubVolume, rec.matchedVolume, rec.status), true);
 
-            row.getState("pubvol").text = vol;
+            row.getState("pubvol").label = vol;
             row.cells.get("pubvol").text = vol;
 
             String stat = rec.status;
@@ -1561,19 +1561,19 @@ public class OrderView implements ChartListener {
                 if (!rec.approval.trim().equals(""))
                     stat += "A";
 
-            row.getState("status").text = stat.trim();
+            row.getState("status").label = stat.trim();
 
             if (rec.trusteeId.trim().equals("0"))
-                row.getState("ttf").text = "";
+                row.getState("ttf").label = "";
             else
-                row.getState("ttf").text = rec.trusteeId;
+                row.getState("ttf").label = rec.trusteeId;
 
-            row.getState("quote").text = rec.quote;
+            row.getState("quote").label = rec.quote;
             row.cells.get("quote").text = rec.quote;
-            row.getState("send_date").text = rec.sendDate;
+            row.getState("send_date").label = rec.sendDate;
             // The key must use the same order number plus "_" plus send date format as the lookups
             // in handleOrder and handleQuote. Otherwise live updates add duplicate rows.
-            row.getState("key").text = rec.orderNumber + "_" + rec.sendDate;
+            row.getState("key").label = rec.orderNumber + "_" + rec.sendDate;
 
             row.getState("order_number").color = Color.WHITE;
 
@@ -1606,9 +1606,9 @@ public class OrderView implements ChartListener {
             row.getState("quote").color = AppSession.ColorPalette.yellowColor;
 
             if (AppSession.altService) {
-                row.getState("offline").text = rec.offline ? "Y" : "N";
+                row.getState("offline").label = rec.offline ? "Y" : "N";
             } else {
-                row.getState("offline").text = "N";
+                row.getState("offline").label = "N";
             }
 
             if ((insert == 1)) orderGrid.insertRow(0, row, false);
@@ -1626,7 +1626,7 @@ public class OrderView implements ChartListener {
             int insert = 0;
             GridRow row;
 
-            OrderBook.Order ts = AppSession.derivStore.find(rec.series);
+            OrderBook.Order ts = AppSession.derivStore.getByName(rec.series);
 
             if (index == -1) {
                 row = orderGridTfex.createRow();
@@ -1635,51 +1635,51 @@ public class OrderView implements ChartListener {
                 row = orderGridTfex.getRow(index);
             }
 
-            row.getState("order_number").text = Long.toString(rec.orderNumber);
+            row.getState("order_number").label = Long.toString(rec.orderNumber);
             row.cells.get("order_number").text = Long.toString(rec.orderNumber);
-            row.getState("side").text = rec.side;
-            row.getState("series").text = rec.series;
-            row.getState("volume").text = ValueFormatter.formatAmount(rec.volume, true);
-            row.getState("matched").text = ValueFormatter.formatAmount(rec.matchedVolume, true);
+            row.getState("side").label = rec.side;
+            row.getState("series").label = rec.series;
+            row.getState("volume").label = ValueFormatter.formatAmount(rec.volume, true);
+            row.getState("matched").label = ValueFormatter.formatAmount(rec.matchedVolume, true);
             row.cells.get("matched").text = ValueFormatter.formatAmount(rec.matchedVolume, true);
-            row.getState("time").text = ValueFormatter.toTwentyFourHour(rec.orderTime);
+            row.getState("time").label = ValueFormatter.toTwentyFourHour(rec.orderTime);
             row.cells.get("time").text = ValueFormatter.toTwentyFourHour(rec.orderTime);
 
             switch (rec.status) {
                 case "M":
                 case "O":
                     if ((rec.volume - rec.matchedVolume) == 0) {
-                        row.getState("pubvol").text = "";
+                        row.getState("pubvol").label = "";
                         row.cells.get("pubvol").text = "";
                     } else {
-                        row.getState("pubvol").text = ValueFormatter.formatAmount(rec.pubVolume, true);
+                        row.getState("pubvol").label = ValueFormatter.formatAmount(rec.pubVolume, true);
                         row.cells.get("pubvol").text = ValueFormatter.formatAmount(rec.pubVolume, true);
                     }
                     break;
                 case "R":
-                    row.getState("pubvol").text = "";
+                    row.getState("pubvol").label = "";
                     row.cells.get("pubvol").text = "";
                     break;
                 default:
-                    row.getState("pubvol").text = ValueFormatter.formatAmount(rec.pubVolume, true);
+                    row.getState("pubvol").label = ValueFormatter.formatAmount(rec.pubVolume, true);
                     row.cells.get("pubvol").text = ValueFormatter.formatAmount(rec.pubVolume, true);
                     break;
             }
 
             if (rec.position.equals("1")) {
-                row.getState("position").text = "Open";
+                row.getState("position").label = "Open";
             } else {
-                row.getState("position").text = "Close";
+                row.getState("position").label = "Close";
             }
 
-            if (AppSession.tfexBroker.equals("EFIN")) {
+            if (AppSession.lastSearchTerm.equals("EFIN")) {
                 if (!ValueFormatter.isNumeric(rec.price)) {
-                    row.getState("price").text = rec.price;
+                    row.getState("price").label = rec.price;
                 } else {
                     if (ts != null) {
-                        row.getState("price").text = ValueFormatter.formatPriceText(rec.price, ts.decimals);
+                        row.getState("price").label = ValueFormatter.formatNumber(rec.price, ts.side);
                     } else {
-                        row.getState("price").text = ValueFormatter.formatNumber(rec.price);
+                        row.getState("price").label = ValueFormatter.formatNumber(rec.price);
                     }
                 }
             } else {
@@ -1689,33 +1689,33 @@ public class OrderView implements ChartListener {
 
                     switch (rec.orderType) {
                         case "M":
-                            row.getState("price").text = "MO";
+                            row.getState("price").label = "MO";
                             break;
                         case "T":
-                            row.getState("price").text = "ML";
+                            row.getState("price").label = "ML";
                             break;
                         case "P":
-                            row.getState("price").text = "MP";
+                            row.getState("price").label = "MP";
                             break;
                         default:
                             if (ts != null) {
-                                row.getState("price").text = ValueFormatter.formatPriceText(rec.price, ts.decimals);
+                                row.getState("price").label = ValueFormatter.formatNumber(rec.price, ts.side);
                             } else {
-                                row.getState("price").text = ValueFormatter.formatNumber(rec.price);
+                                row.getState("price").label = ValueFormatter.formatNumber(rec.price);
                             }
                             break;
                     }
                 } else {
                     if (ts != null) {
-                        row.getState("price").text = ValueFormatter.formatPriceText(rec.price, ts.decimals);
+                        row.getState("price").label = ValueFormatter.formatNumber(rec.price, ts.side);
                     } else {
-                        row.getState("price").text = ValueFormatter.formatNumber(rec.price);
+                        row.getState("price").label = ValueFormatter.formatNumber(rec.price);
                     }
                 }
             }
 
-            if (row.getState("price").text.equals(""))
-                row.getState("price").text = "0";
+            if (row.getState("price").label.equals(""))
+                row.getState("price").label = "0";
 
             if (rec.orderTime == null)
                 rec.orderTime = "";
@@ -1737,25 +1737,25 @@ public class OrderView implements ChartListener {
                 pubvol = ValueFormatter.formatAmount(rec.pubVolume, true);
             }
 
-            row.getState("pubvol").text = pubvol;
+            row.getState("pubvol").label = pubvol;
 
             if (rec.quote == null) rec.quote = "";
 
             // The quote column shows only "Y" and is otherwise blank. The expanded cell gets the
             // raw value.
             if (!rec.quote.equals("Y"))
-                row.getState("quote").text = "";
+                row.getState("quote").label = "";
             else
-                row.getState("quote").text = rec.quote;
+                row.getState("quote").label = rec.quote;
             row.cells.get("quote").text = rec.quote;
 
-            row.getState("send_date").text = rec.sendDate;
-            row.getState("key").text = rec.orderNumber + "_" + rec.sendDate;
-            row.getState("orderType").text = rec.orderType;
+            row.getState("send_date").label = rec.sendDate;
+            row.getState("key").label = rec.orderNumber + "_" + rec.sendDate;
+            row.getState("orderType").label = rec.orderType;
 
-            row.getState("status").text = status;
-            row.getState("send_date").text = rec.sendDate;
-            row.getState("key").text = rec.orderNumber + "_" + rec.sendDate;
+            row.getState("status").label = status;
+            row.getState("send_date").label = rec.sendDate;
+            row.getState("key").label = rec.orderNumber + "_" + rec.sendDate;
             row.getState("order_number").color = Color.WHITE;
             row.getState("position").color = AppSession.ColorPalette.yellowColor;
 
@@ -1820,8 +1820,8 @@ public class OrderView implements ChartListener {
         public Boolean doInBackground(Object... params) {
             try {
                 editMessage = "";
-                String xml = AppSession.equityService.sendEditOrder(AppSession.sessionKey, AppSession.getUserId(), editOrderNo, editPrice, editVolume, editSymbol, AppSession.accountNo,
-                        editPubVolume, editTrustType, AppSession.pinCode, AppSession.getClientIp(), AppSession.deviceInfo);
+                String xml = AppSession.accountServerApi.sendEditOrder(AppSession.guid, AppSession.getSessionId(), editOrderNo, editPrice, editVolume, editSymbol, AppSession.currentAccount,
+                        editPubVolume, editTrustType, AppSession.savedPinCode, AppSession.getAndroidId(), AppSession.deviceId);
                 if (editResult == null)
                     editResult = new DataSet();
                 else
@@ -1829,21 +1829,21 @@ public class OrderView implements ChartListener {
 
                 if (xml != null && !xml.equals("")) {
                     DataSetParser.parseDataSet(xml, editResult);
-                    if (editResult.containsRecord("TAB") && editResult.getRecord("TAB").rows().size() > 0) {
-                        ValueIndex row = editResult.getRecord("TAB").rowAt(0);
+                    if (editResult.containsRecord("TAB") && editResult.getRecord("TAB").getRows().size() > 0) {
+                        ValueIndex row = editResult.getRecord("TAB").getRow(0);
                         int resultCode = ValueFormatter.toInt(row.lookup("code").toString().trim());
                         editMessage = row.lookup("message").toString().trim();
                         if (resultCode < 0)
                             return false;
                     }
                     if (AppSession.altService) {
-                        if (editResult.containsRecord("Results") && editResult.getRecord("Results").rows().size() > 0) {
-                            if (editResult.getRecord("Results").rowAt(0).valueAt(0).equals("0"))
+                        if (editResult.containsRecord("Results") && editResult.getRecord("Results").getRows().size() > 0) {
+                            if (editResult.getRecord("Results").getRow(0).getAt(0).equals("0"))
                                 return true;
                         }
                     } else {
-                        if (editResult.containsRecord("TABLE") && editResult.getRecord("TABLE").rows().size() > 0) {
-                            ValueIndex row = editResult.getRecord("TABLE").rowAt(0);
+                        if (editResult.containsRecord("TABLE") && editResult.getRecord("TABLE").getRows().size() > 0) {
+                            ValueIndex row = editResult.getRecord("TABLE").getRow(0);
 
                             if (row.lookup("Column1").toString().toUpperCase().trim().equals("Y"))
                                 return true;
@@ -1899,14 +1899,14 @@ public class OrderView implements ChartListener {
         public Boolean doInBackground(Object... params) {
             try {
                 showSplash(true, "Send Cancel #" + cancelOrderNo + "...");
-                if (AppSession.isEquity) {
+                if (AppSession.isEntryAccount) {
 
                     cancelMessage = AppSession.checkPinCode();
-                    if (AppSession.pinValid) {
+                    if (AppSession.isPinVerified) {
                         if (cancelOffline.equals("Y"))
-                            cancelResult = AppSession.equityService.cancelOfflineOrder(cancelSendDate, cancelTime.replace(":", ""), cancelOrderNo, AppSession.pinCode, AppSession.sessionKey);
+                            cancelResult = AppSession.accountServerApi.cancelPendingOrder(cancelSendDate, cancelTime.replace(":", ""), cancelOrderNo, AppSession.savedPinCode, AppSession.guid);
                         else
-                            cancelResult = AppSession.equityService.cancelOrder(cancelSendDate, cancelOrderNo, AppSession.accountNo, AppSession.getUserId(), AppSession.sessionKey, AppSession.pinCode, AppSession.deviceInfo, AppSession.getClientIp());
+                            cancelResult = AppSession.accountServerApi.cancelOrder(cancelSendDate, cancelOrderNo, AppSession.currentAccount, AppSession.getSessionId(), AppSession.guid, AppSession.savedPinCode, AppSession.deviceId, AppSession.getAndroidId());
                         // Here success only means the request was sent. The service result is
                         // parsed in onResult, where a code of -1 or lower is treated as a failure.
                         cancelSuccess = true;
@@ -1914,9 +1914,9 @@ public class OrderView implements ChartListener {
                 } else {
 
                     cancelMessage = AppSession.checkPinCode();
-                    if (AppSession.pinValid) {
-                        String user = AppSession.accountNo;
-                        cancelResult = AppSession.tfexService.cancelOrder(cancelOrderNo, user, cancelSendDate, AppSession.tfexPinCode, AppSession.sessionKey, AppSession.getClientIp(), AppSession.getUserId(), AppSession.deviceInfo);
+                    if (AppSession.isPinVerified) {
+                        String user = AppSession.currentAccount;
+                        cancelResult = AppSession.secondFactorState.cancelOrder(cancelOrderNo, user, cancelSendDate, AppSession.savedPinCode, AppSession.guid, AppSession.getAndroidId(), AppSession.getSessionId(), AppSession.deviceId);
                         cancelSuccess = true;
                     }
                 }
@@ -1930,13 +1930,13 @@ public class OrderView implements ChartListener {
         @Override
         public void onResult(Boolean result) {
             try {
-                if (!AppSession.pinValid) {
-                    AppSession.pinFailCount++;
+                if (!AppSession.isPinVerified) {
+                    AppSession.pinRetryCount++;
                     AppSession.mainActivity.showMessage(cancelMessage);
                 } else if (!cancelSuccess) {
                     AppSession.mainActivity.showMessage("Fail:" + cancelResult);
                 } else {
-                    if (AppSession.isEquity) {
+                    if (AppSession.isEntryAccount) {
                         // The service can answer with the plain text INVALID_SESSION_KEY in place
                         // of a dataset, so this is checked before parsing.
                         if (cancelResult.toUpperCase().equals("INVALID_SESSION_KEY")) {
@@ -1945,21 +1945,21 @@ public class OrderView implements ChartListener {
                             DataSet ds = new DataSet();
                             DataSetParser.parseDataSet(cancelResult, ds);
                             if (cancelOffline.equals("Y")) {
-                                if (ds.containsRecord("Results") && ds.getRecord("Results").rows().size() > 0) {
-                                    if (ValueFormatter.toLong(ds.getRecord("Results").rowAt(0).lookup("code").toString()) > -1) {
+                                if (ds.containsRecord("Results") && ds.getRecord("Results").getRows().size() > 0) {
+                                    if (ValueFormatter.toLong(ds.getRecord("Results").getRow(0).lookup("code").toString()) > -1) {
                                         AppSession.mainActivity.showMessage("Cancel Order #" + cancelOrderNo + " successful.");
                                     } else {
-                                        AppSession.mainActivity.showMessage(ds.getRecord("Results").rowAt(0).lookup("message").toString());
+                                        AppSession.mainActivity.showMessage(ds.getRecord("Results").getRow(0).lookup("message").toString());
                                     }
                                 } else {
                                     AppSession.mainActivity.showMessage("Unknow error");
                                 }
                             } else {
-                                if (ds.containsRecord("Results") && ds.getRecord("Results").rows().size() > 0) {
-                                    if (ValueFormatter.toLong(ds.getRecord("Results").rowAt(0).lookup("code").toString()) > -1) {
+                                if (ds.containsRecord("Results") && ds.getRecord("Results").getRows().size() > 0) {
+                                    if (ValueFormatter.toLong(ds.getRecord("Results").getRow(0).lookup("code").toString()) > -1) {
                                         AppSession.mainActivity.showMessage("Cancel Order #" + cancelOrderNo + " successful.");
                                     } else {
-                                        AppSession.mainActivity.showMessage(ds.getRecord("Results").rowAt(0).lookup("message").toString());
+                                        AppSession.mainActivity.showMessage(ds.getRecord("Results").getRow(0).lookup("message").toString());
                                     }
                                 } else {
                                     AppSession.mainActivity.showMessage("Unknow error");
@@ -1973,11 +1973,11 @@ public class OrderView implements ChartListener {
                         } else {
                             DataSet ds = new DataSet();
                             DataSetParser.parseDataSet(cancelResult, ds);
-                            if (ds.containsRecord("Results") && ds.getRecord("Results").rows().size() > 0) {
-                                if (ValueFormatter.toLong(ds.getRecord("Results").rowAt(0).lookup("code").toString()) > -1) {
+                            if (ds.containsRecord("Results") && ds.getRecord("Results").getRows().size() > 0) {
+                                if (ValueFormatter.toLong(ds.getRecord("Results").getRow(0).lookup("code").toString()) > -1) {
                                     AppSession.mainActivity.showMessage("Cancel Order #" + cancelOrderNo + " successful.");
                                 } else {
-                                    AppSession.mainActivity.showMessage(ds.getRecord("Results").rowAt(0).lookup("message").toString());
+                                    AppSession.mainActivity.showMessage(ds.getRecord("Results").getRow(0).lookup("message").toString());
                                 }
                             } else {
                                 AppSession.mainActivity.showMessage("Unknow error");
@@ -2000,7 +2000,7 @@ public class OrderView implements ChartListener {
             try {
 
                 // Asks for the first page of up to 50 deals for the selected TFEX order.
-                String xml = AppSession.tfexService.getDeals(tfexOrderNo, 1, 50, 0, tfexOrderType, tfexSendDate);
+                String xml = AppSession.secondFactorState.getDealInfo(tfexOrderNo, 1, 50, 0, tfexOrderType, tfexSendDate);
 
                 if (xml != null && !xml.equals("")) {
                     if (dealsResult == null)
@@ -2051,7 +2051,7 @@ public class OrderView implements ChartListener {
 
                 // The upper bound of 9999 asks for the whole list in one request. There is no
                 // paging.
-                String xml = AppSession.tfexService.getOrders(AppSession.accountNo, AppSession.accountType, 0, AppSession.accountNo, AppSession.loginId, "", "", AppSession.getOrderStatusCode(filterStatus), 0L, 9999, 0);
+                String xml = AppSession.secondFactorState.viewOrderTransaction(AppSession.currentAccount, AppSession.currentAccountType, 0, AppSession.currentAccount, AppSession.loginUserId, "", "", AppSession.getOrderStatusCode(filterStatus), 0L, 9999, 0);
 
                 if (xml != null && !xml.equals("")) {
                     if (orderList == null)
@@ -2097,7 +2097,7 @@ public class OrderView implements ChartListener {
                 setLoading(true, "Loading...");
                 filterStatus = topPanel.getControl("cbStatus").text.replace("Status", "").replace(" : ", "");
                 AppSession.logDebug("E:_filterStatus = " + filterStatus);
-                String xml = AppSession.equityService.getOrders(AppSession.accountNo, AppSession.accountType, 0, AppSession.accountNo, AppSession.loginId, "", "", AppSession.getOrderStatusCode(filterStatus), 0L, 9999, 0);
+                String xml = AppSession.accountServerApi.fetchOrders(AppSession.currentAccount, AppSession.currentAccountType, 0, AppSession.currentAccount, AppSession.loginUserId, "", "", AppSession.getOrderStatusCode(filterStatus), 0L, 9999, 0);
 
                 if (xml != null && !xml.equals("")) {
                     if (orderList == null)
@@ -2140,12 +2140,12 @@ public class OrderView implements ChartListener {
                 // by order number.
                 if (AppSession.altService) {
                     if (dealOffline.toUpperCase().equals("N")) {
-                        xml = AppSession.equityService.getDeals(dealSendDate, dealOrderNo, 1, 50, 0);
+                        xml = AppSession.accountServerApi.fetchDeals(dealSendDate, dealOrderNo, 1, 50, 0);
                     } else {
-                        xml = AppSession.equityService.getOfflineDeals(dealOrderNo);
+                        xml = AppSession.accountServerApi.fetchDealById(dealOrderNo);
                     }
                 } else {
-                    xml = AppSession.equityService.getDeals(dealSendDate, dealOrderNo, 1, 50, 0);
+                    xml = AppSession.accountServerApi.fetchDeals(dealSendDate, dealOrderNo, 1, 50, 0);
                 }
                 if (xml != null && !xml.equals("")) {
                     if (dealsResult == null)
@@ -2190,7 +2190,7 @@ public class OrderView implements ChartListener {
         public Boolean doInBackground(Object... params) {
             try {
 
-                String xml = AppSession.equityService.getEditHistory(historyAccount, historyOrderNo, historySendDate, historyType);
+                String xml = AppSession.accountServerApi.getEditOrderHistory(historyAccount, historyOrderNo, historySendDate, historyType);
 
                 if (xml != null && !xml.equals("")) {
                     if (historyResult == null)
@@ -2215,7 +2215,7 @@ public class OrderView implements ChartListener {
         public void onResult(Boolean result) {
             try {
                 if (Boolean.parseBoolean(result.toString())) {
-                    if (historyResult != null && historyResult.containsRecord("Table") && historyResult.getRecord("Table").rows().size() > 0) {
+                    if (historyResult != null && historyResult.containsRecord("Table") && historyResult.getRecord("Table").getRows().size() > 0) {
 
                         String userNo = "";
                         boolean update = false;
@@ -2226,7 +2226,7 @@ public class OrderView implements ChartListener {
                         long pubvol = 0;
 
                         // the last record of the history is the one shown
-                        for (ValueIndex row : historyResult.getRecord("Table").rows()) {
+                        for (ValueIndex row : historyResult.getRecord("Table").getRows()) {
                             // Every row overwrites the values, so the last row decides what is
                             // shown. The block is updated only when that row's action is "U".
                             update = row.lookup("cAction").toString().trim().toUpperCase().equals("U");
@@ -2296,7 +2296,7 @@ public class OrderView implements ChartListener {
 
                     invalidateRect(topPanel.getBounds("cbStatus"));
 
-                    if (AppSession.isEquity) {
+                    if (AppSession.isEntryAccount) {
                         reloadOrder();
                     } else {
                         reloadOrderTfex();
@@ -2307,10 +2307,10 @@ public class OrderView implements ChartListener {
                 if (target.equals("OK")) {
                     // The cancel is sent only for accounts allowed to enter orders, and only after
                     // OK was pressed.
-                    if (AppSession.isEntryOrdAccount(AppSession.accountNo.trim())) {
+                    if (AppSession.isEntryOrdAccount(AppSession.currentAccount.trim())) {
                         (new BackgroundTask()).execute(cancelTask, "");
                     } else {
-                        view.showAlertAsync("", AppSession.accountNo + " is not allowed to buy / sell.");
+                        view.showAlertAsync("", AppSession.currentAccount + " is not allowed to buy / sell.");
                     }
                 }
             } else if (msgId == 7) {
@@ -2391,13 +2391,13 @@ public class OrderView implements ChartListener {
         try {
             // The detail panel is drawn first so the grid and info drawn after it appear on top.
             if (showDetail) {
-                if (AppSession.isEquity) {
+                if (AppSession.isEntryAccount) {
                     detailPanel.draw(canvas, paint);
                 } else {
                     detailPanelTfex.draw(canvas, paint);
                 }
             }
-            if (AppSession.isEquity) {
+            if (AppSession.isEntryAccount) {
                 orderGrid.draw(canvas, paint);
                 orderInfo.draw(canvas, paint);
                 dealGrid.draw(canvas, paint);
@@ -2429,7 +2429,7 @@ public class OrderView implements ChartListener {
         if (code.equals("#T9I")) {
             try {
                 OrderUpdateMessage m = (OrderUpdateMessage) message;
-                if (!m.account.trim().equals(AppSession.accountNo))
+                if (!m.account.trim().equals(AppSession.currentAccount))
                     return;
                 OrderRecord rec = new OrderRecord();
                 rec.orderNumber = m.orderNumber;
@@ -2440,7 +2440,7 @@ public class OrderView implements ChartListener {
                 rec.price = m.price;
                 rec.matchedVolume = m.matchedVolume;
 
-                if (AppSession.tfexBroker.equals("EFIN")) {
+                if (AppSession.lastSearchTerm.equals("EFIN")) {
                     rec.pubVolume = m.pubVolumeDisplay;
                 } else {
                     rec.pubVolume = m.pubVolume;
@@ -2455,7 +2455,7 @@ public class OrderView implements ChartListener {
                 final boolean ready = row > -1 || m.msgType.equals("1I") || m.msgType.equals("2G");
                 if (ready) {
                     // Nothing is applied while the system state is "3C".
-                    if (!AppSession.indexStore.state.equals("3C")) {
+                    if (!AppSession.indexStore.tradeTypeCode.equals("3C")) {
                         updateToGridTfex(row, rec);
                         updateOrderInfoTfex(rec.quote, rec.pubVolume, rec.matchedVolume, rec.orderTime);
                         invalidate();
@@ -2483,7 +2483,7 @@ public class OrderView implements ChartListener {
             try {
                 OrderConfirmMessage m = (OrderConfirmMessage) message;
                 String eid = m.account.trim();
-                if (!eid.equals(AppSession.accountNo))
+                if (!eid.equals(AppSession.currentAccount))
                     return;
                 OrderRecord rec = new OrderRecord();
 

@@ -278,23 +278,23 @@ public class PortfolioView implements ChartListener {
                     break;
             }
 
-            // In "3C" mode a positive order.price3C replaces the quoted last price. Otherwise, as
+            // In "3C" mode a positive order.closePrice replaces the quoted last price. Otherwise, as
             // in the normal path, the base price is used only when last is not positive. Writing
             // !(last > 0) also catches NaN, which a plain last <= 0 test would miss.
             if (Tag3C.equals("3C")) {
-                if (order.price3C > 0)
-                    last = order.price3C;
+                if (order.closePrice > 0)
+                    last = order.closePrice;
                 else if (!(last > 0))
-                    last = order.basePrice;
+                    last = order.minPrice;
             } else {
                 if (!(last > 0))
-                    last = order.basePrice;
+                    last = order.minPrice;
             }
 
             // Cost amount uses the current average, not the marked average. For example, 2
             // sellable × 900.0 × multiplier 200 gives 360,000.
-            double amount = sellable * curravg * order.multiplier;
-            double marketValue = sellable * last * order.multiplier;
+            double amount = sellable * curravg * order.price;
+            double marketValue = sellable * last * order.price;
             double currentPl = 0;
             String side = "";
             double unrealpct = 0;
@@ -305,13 +305,13 @@ public class PortfolioView implements ChartListener {
                 // For a long position, currentPl is measured against the marked average (avg) and
                 // currentUnrealized against the current average (curravg). For a short position
                 // the difference is reversed so that a falling price is a gain.
-                currentPl = (last - avg) * sellable * order.multiplier;
-                currentUnrealized = (last - curravg) * sellable * order.multiplier;
+                currentPl = (last - avg) * sellable * order.price;
+                currentUnrealized = (last - curravg) * sellable * order.price;
                 side = "L";
                 grid.getState("side").color = Color.CYAN;
             } else if (record.lookup("Side").toString().equals("S")) {
-                currentPl = (avg - last) * sellable * order.multiplier;
-                currentUnrealized = (curravg - last) * sellable * order.multiplier;
+                currentPl = (avg - last) * sellable * order.price;
+                currentUnrealized = (curravg - last) * sellable * order.price;
                 side = "S";
                 grid.getState("side").color = Color.MAGENTA;
             }
@@ -321,19 +321,19 @@ public class PortfolioView implements ChartListener {
                 unrealpct = (currentPl / amount) * 100;
                 currentUnrealizedPct = (currentUnrealized / amount) * 100;
             }
-            grid.getState("series").text = series;
-            grid.getState("side").text = side;
-            grid.getState("onhand").text = ValueFormatter.formatKiloCount(onhand, true, 8);
-            grid.getState("last").text = ValueFormatter.formatDecimals(last, order.decimals);
+            grid.getState("series").label = series;
+            grid.getState("side").label = side;
+            grid.getState("onhand").label = ValueFormatter.formatKiloCount(onhand, true, 8);
+            grid.getState("last").label = ValueFormatter.formatNumber(last, order.side);
             // Settlement mode shows the avg-based P/L and percentage. Cost mode shows the
             // curravg-based ones. The same switch chooses the totals in setTotalPort.
             if (isSettlementMode) {
-                grid.getState("avg").text = ValueFormatter.formatDecimals(avg, order.decimals);
-                grid.getState("unrealpct").text = ValueFormatter.formatSignedWithSuffixDigits(unrealpct, true, "", 2);
+                grid.getState("avg").label = ValueFormatter.formatNumber(avg, order.side);
+                grid.getState("unrealpct").label = ValueFormatter.formatSignedWithSuffixDigits(unrealpct, true, "", 2);
                 grid.cells.get("pl").text = ValueFormatter.formatNumber(currentPl);
             } else {
-                grid.getState("avg").text = ValueFormatter.formatDecimals(curravg, order.decimals);
-                grid.getState("unrealpct").text = ValueFormatter.formatSignedWithSuffixDigits(currentUnrealizedPct, true, "", 2);
+                grid.getState("avg").label = ValueFormatter.formatNumber(curravg, order.side);
+                grid.getState("unrealpct").label = ValueFormatter.formatSignedWithSuffixDigits(currentUnrealizedPct, true, "", 2);
                 grid.cells.get("pl").text = ValueFormatter.formatNumber(currentUnrealized);
             }
             grid.cells.get("sellable").text = ValueFormatter.formatKiloCount(sellable, true, 8);
@@ -482,7 +482,7 @@ public class PortfolioView implements ChartListener {
                         int rowIndex = 0;
                         for (ValueIndex record : customerTfexData.getRecord("ITDSD_GET_CUST_POSI").getRows()) {
                             String series = record.lookup("Series").toString().trim();
-                            OrderBook.Order order = AppSession.derivStore.findSeries(series);
+                            OrderBook.Order order = AppSession.derivStore.getByName(series);
                             double shortPl = 0;
                             double lonPl = 0;
                             // realized P/L of the same series and side
@@ -492,10 +492,10 @@ public class PortfolioView implements ChartListener {
                                     continue;
                                 }
                                 if (position.equals("L")) {
-                                    lonPl = ValueFormatter.toDouble(records.lookup("realize").toString()) * order.multiplier;
+                                    lonPl = ValueFormatter.toDouble(records.lookup("realize").toString()) * order.price;
                                     shortPl = 0;
                                 } else {
-                                    shortPl = ValueFormatter.toDouble(records.lookup("realize").toString()) * order.multiplier;
+                                    shortPl = ValueFormatter.toDouble(records.lookup("realize").toString()) * order.price;
                                     lonPl = 0;
                                 }
                                 break;
@@ -545,11 +545,11 @@ public class PortfolioView implements ChartListener {
                     grid.getState("avg").color = color;
                     grid.getState("last").color = color;
                     grid.getState("unrealpct").color = color;
-                    grid.cells.get("sellable").textColor = color;
-                    grid.cells.get("amount").textColor = color;
-                    grid.cells.get("marketvalue").textColor = color;
-                    grid.cells.get("pl").textColor = color;
-                    grid.cells.get("realize").textColor = color;
+                    grid.cells.get("sellable").color = color;
+                    grid.cells.get("amount").color = color;
+                    grid.cells.get("marketvalue").color = color;
+                    grid.cells.get("pl").color = color;
+                    grid.cells.get("realize").color = color;
                 }
             }
         } catch (Exception ex) {
@@ -715,23 +715,23 @@ public class PortfolioView implements ChartListener {
             infoPanel.addLabel("@equity", "Equity", rightColumnX, 0.0f, 1.0f, 10.00f, Color.WHITE, -2.0f, false, Paint.Align.LEFT);
             infoPanel.addLabel("equity", "", rightColumnX, 1.0f, 1.0f, 14.00f, AppSession.ColorPalette.yellowColor, 0.0f, false, Paint.Align.LEFT);
             // 2nd row
-            infoPanel.addButtonLabel("@highlimit", "", labelColumnX, 2.0f, 1.0f, 14.00f, Color.WHITE, -2.0f, false, Paint.Align.LEFT, false);
-            infoPanel.addButtonLabel("highlimit", "", labelColumnX, 3.0f, 1.0f, 14.00f, AppSession.ColorPalette.yellowColor, 1f, false, Paint.Align.LEFT, false);
-            infoPanel.addButtonLabel("@mm", "%MM", valueColumnX, 2.0f, 1.0f, 14.00f, Color.WHITE, -2.0f, false, Paint.Align.LEFT, false);
-            infoPanel.addButtonLabel("mm", "", valueColumnX, 3.0f, 1.0f, 14.00f, AppSession.ColorPalette.yellowColor, 0.0f, false, Paint.Align.LEFT, false);
-            infoPanel.addButtonLabel("@cash_bal", "Cash Balance", rightColumnX, 2.0f, 1.0f, 14.00f, Color.WHITE, -2.0f, false, Paint.Align.LEFT, false);
-            infoPanel.addButtonLabel("cash_bal", "", rightColumnX, 3.0f, 1.0f, 14.00f, AppSession.ColorPalette.yellowColor, 0.0f, false, Paint.Align.LEFT, false);
+            infoPanel.addLabelOnce("@highlimit", "", labelColumnX, 2.0f, 1.0f, 14.00f, Color.WHITE, -2.0f, false, Paint.Align.LEFT, false);
+            infoPanel.addLabelOnce("highlimit", "", labelColumnX, 3.0f, 1.0f, 14.00f, AppSession.ColorPalette.yellowColor, 1f, false, Paint.Align.LEFT, false);
+            infoPanel.addLabelOnce("@mm", "%MM", valueColumnX, 2.0f, 1.0f, 14.00f, Color.WHITE, -2.0f, false, Paint.Align.LEFT, false);
+            infoPanel.addLabelOnce("mm", "", valueColumnX, 3.0f, 1.0f, 14.00f, AppSession.ColorPalette.yellowColor, 0.0f, false, Paint.Align.LEFT, false);
+            infoPanel.addLabelOnce("@cash_bal", "Cash Balance", rightColumnX, 2.0f, 1.0f, 14.00f, Color.WHITE, -2.0f, false, Paint.Align.LEFT, false);
+            infoPanel.addLabelOnce("cash_bal", "", rightColumnX, 3.0f, 1.0f, 14.00f, AppSession.ColorPalette.yellowColor, 0.0f, false, Paint.Align.LEFT, false);
             // 3rd row
-            infoPanel.addButtonLabel("@magin_req", "Margin Required", labelColumnX, 4.0f, 1.0f, 14.00f, Color.WHITE, -2.0f, false, Paint.Align.LEFT, false);
-            infoPanel.addButtonLabel("magin_req", "", labelColumnX, 5.0f, 1.0f, 14.00f, AppSession.ColorPalette.yellowColor, 0.0f, false, Paint.Align.LEFT, false);
-            infoPanel.addButtonLabel("@loan", "Liabilities(Loan)", valueColumnX, 4.0f, 1.0f, 14.00f, Color.WHITE, -2.0f, false, Paint.Align.LEFT, false);
-            infoPanel.addButtonLabel("loan", "", valueColumnX, 5.0f, 1.0f, 14.00f, AppSession.ColorPalette.yellowColor, 0.0f, false, Paint.Align.LEFT, false);
+            infoPanel.addLabelOnce("@magin_req", "Margin Required", labelColumnX, 4.0f, 1.0f, 14.00f, Color.WHITE, -2.0f, false, Paint.Align.LEFT, false);
+            infoPanel.addLabelOnce("magin_req", "", labelColumnX, 5.0f, 1.0f, 14.00f, AppSession.ColorPalette.yellowColor, 0.0f, false, Paint.Align.LEFT, false);
+            infoPanel.addLabelOnce("@loan", "Liabilities(Loan)", valueColumnX, 4.0f, 1.0f, 14.00f, Color.WHITE, -2.0f, false, Paint.Align.LEFT, false);
+            infoPanel.addLabelOnce("loan", "", valueColumnX, 5.0f, 1.0f, 14.00f, AppSession.ColorPalette.yellowColor, 0.0f, false, Paint.Align.LEFT, false);
 
             //Acc Type
-            infoPanel.addButtonLabel("@acctypeR2", "Acc Type", valueColumnX, 2.0f, 1.0f, 14.00f, Color.WHITE, -2.0f, false, Paint.Align.LEFT, false);
-            infoPanel.addButtonLabel("acctypeR2", "", valueColumnX, 3.0f, 1.0f, 14.00f, AppSession.ColorPalette.yellowColor, -3.0f, false, Paint.Align.LEFT, false);
-            infoPanel.addButtonLabel("@acctypeR3", "Acc Type", rightColumnX, 4.0f, 1.0f, 14.00f, Color.WHITE, -2.0f, false, Paint.Align.LEFT, false);
-            infoPanel.addButtonLabel("acctypeR3", "", rightColumnX, 5.0f, 1.0f, 14.00f, AppSession.ColorPalette.yellowColor, -3.0f, false, Paint.Align.LEFT, false);
+            infoPanel.addLabelOnce("@acctypeR2", "Acc Type", valueColumnX, 2.0f, 1.0f, 14.00f, Color.WHITE, -2.0f, false, Paint.Align.LEFT, false);
+            infoPanel.addLabelOnce("acctypeR2", "", valueColumnX, 3.0f, 1.0f, 14.00f, AppSession.ColorPalette.yellowColor, -3.0f, false, Paint.Align.LEFT, false);
+            infoPanel.addLabelOnce("@acctypeR3", "Acc Type", rightColumnX, 4.0f, 1.0f, 14.00f, Color.WHITE, -2.0f, false, Paint.Align.LEFT, false);
+            infoPanel.addLabelOnce("acctypeR3", "", rightColumnX, 5.0f, 1.0f, 14.00f, AppSession.ColorPalette.yellowColor, -3.0f, false, Paint.Align.LEFT, false);
 
             // line color
             infoPanel.lineColor = Color.GRAY;
@@ -770,8 +770,8 @@ public class PortfolioView implements ChartListener {
             stockReport.addSimpleCellOverride("pl", "", 33.0f, 2.6f, 44.0f, 3.4f, Color.LTGRAY, 0, viewHeight - 2.0f, false, Paint.Align.RIGHT, true);
             // do init layout
             stockReport.reload();
-            stockReport.rebuildOnEvent = true;
-            stockReport.autoScroll = false;
+            stockReport.showSelectionMarker = true;
+            stockReport.scrollEnabled = false;
             stockReport.setScrollListener(layoutListener);
             // set record click listener
             stockReport.setClickListener(recordClickListener);
@@ -833,9 +833,9 @@ public class PortfolioView implements ChartListener {
             // do init layout
             realizeReport.reload();
             // line color
-            realizeReport.lineColor = Color.GRAY;
-            realizeReport.rebuildOnEvent = true;
-            realizeReport.autoScroll = false;
+            realizeReport.outlineColor = Color.GRAY;
+            realizeReport.showSelectionMarker = true;
+            realizeReport.scrollEnabled = false;
             realizeReport.setDragListener(slideListener);
             realizeReport.setScrollListener(layoutListener);
             // set record click listener
@@ -863,9 +863,9 @@ public class PortfolioView implements ChartListener {
             confirmReport.addSimpleCellOverride("@netamount", "Net Amount", 23.0f, 1.0f, 32.0f, 1.8f, Color.LTGRAY, 0, viewHeight - 2.0f, false, Paint.Align.LEFT, true);
             confirmReport.addSimpleCellOverride("netamount", "", 33.0f, 1.0f, 44.5f, 1.8f, Color.WHITE, 0, viewHeight - 2.0f, false, Paint.Align.RIGHT, true);
             // line color
-            confirmReport.lineColor = Color.GRAY;
-            confirmReport.rebuildOnEvent = true;
-            confirmReport.autoScroll = false;
+            confirmReport.outlineColor = Color.GRAY;
+            confirmReport.showSelectionMarker = true;
+            confirmReport.scrollEnabled = false;
             // do init layout
             confirmReport.reload();
             confirmReport.setDragListener(slideListener);
@@ -981,8 +981,8 @@ public class PortfolioView implements ChartListener {
             reportTfex.addSimpleCellOverride("pl", "", 33.0f, 2.6f, 44.0f, 3.4f, Color.LTGRAY, 0, viewHeight - 2.0f, false, Paint.Align.RIGHT, true);
             // do init layout
             reportTfex.reload();
-            reportTfex.rebuildOnEvent = true;
-            reportTfex.autoScroll = false;
+            reportTfex.showSelectionMarker = true;
+            reportTfex.scrollEnabled = false;
             reportTfex.setScrollListener(layoutListener);
             // set record click listener
             reportTfex.setClickListener(recordClickListener);
@@ -1029,13 +1029,13 @@ public class PortfolioView implements ChartListener {
                 }
                 txt = ValueFormatter.formatNumber(totalUnrealizedPct);
                 totalPanel.getItem("totunrealpct").text = txt;
-                totalPanel.getItem("totunrealpct").textColor = TradeHelper.compareTrend(totalUnrealized, 0.0);
+                totalPanel.getItem("totunrealpct").color = TradeHelper.compareTrend(totalUnrealized, 0.0);
                 //
                 txt = ValueFormatter.formatNumber(totalUnrealizedPct);
                 totalExpandPanel.getItem("totunrealpct").text = txt;
                 // The expanded percentage uses plain green or red, so zero shows red here, while
                 // the compact row uses compareTrend.
-                totalExpandPanel.getItem("totunrealpct").textColor = totalUnrealized > 0 ? Color.GREEN : Color.RED;
+                totalExpandPanel.getItem("totunrealpct").color = totalUnrealized > 0 ? Color.GREEN : Color.RED;
                 //
                 txt = ValueFormatter.formatAmount(totalCost, true);
                 totalExpandPanel.getItem("totcost").text = txt;
@@ -1045,11 +1045,11 @@ public class PortfolioView implements ChartListener {
                 //
                 txt = ValueFormatter.formatAmount(totalUnrealized, true);
                 totalExpandPanel.getItem("totunreal").text = txt;
-                totalExpandPanel.getItem("totunreal").textColor = TradeHelper.compareTrend(totalUnrealized, 0.0);
+                totalExpandPanel.getItem("totunreal").color = TradeHelper.compareTrend(totalUnrealized, 0.0);
                 //
                 txt = ValueFormatter.formatAmount(totalRealized, true);
                 totalExpandPanel.getItem("totreal").text = txt;
-                totalExpandPanel.getItem("totreal").textColor = TradeHelper.compareTrend(totalRealized, 0.0);
+                totalExpandPanel.getItem("totreal").color = TradeHelper.compareTrend(totalRealized, 0.0);
             } else {
                 // Both TFEX percentages are divided by the total cost amount. For example, 7,200
                 // over 360,000 gives 2.0.
@@ -1062,28 +1062,28 @@ public class PortfolioView implements ChartListener {
                 if (isSettlementMode) {
                     txt = ValueFormatter.formatSignedWithSuffixDigits(totalLongPlPct, true, "", 2);
                     totalPanelTfex.getItem("totalunrealpct").text = txt;
-                    totalPanelTfex.getItem("totalunrealpct").textColor = TradeHelper.compareTrend(totalLongPlPct, 0.0);
+                    totalPanelTfex.getItem("totalunrealpct").color = TradeHelper.compareTrend(totalLongPlPct, 0.0);
                     //
                     txt = ValueFormatter.formatSignedWithSuffixDigits(totalLongPl, true, "", 2);
                     totalExpandPanelTfex.getItem("totalunrealpct").text = txt;
-                    totalExpandPanelTfex.getItem("totalunrealpct").textColor = TradeHelper.compareTrend(totalLongPl, 0.0);
+                    totalExpandPanelTfex.getItem("totalunrealpct").color = TradeHelper.compareTrend(totalLongPl, 0.0);
                     //
                     txt = ValueFormatter.formatAmount(totalLongPl, true);
                     totalExpandPanelTfex.getItem("totalunreal").text = txt;
-                    totalExpandPanelTfex.getItem("totalunreal").textColor = TradeHelper.compareTrend(totalLongPl, 0.0);
+                    totalExpandPanelTfex.getItem("totalunreal").color = TradeHelper.compareTrend(totalLongPl, 0.0);
 
                 } else {
                     txt = ValueFormatter.formatSignedWithSuffixDigits(totalPlPct, true, "", 2);
                     totalPanelTfex.getItem("totalunrealpct").text = txt;
-                    totalPanelTfex.getItem("totalunrealpct").textColor = TradeHelper.compareTrend(totalPlPct, 0.0);
+                    totalPanelTfex.getItem("totalunrealpct").color = TradeHelper.compareTrend(totalPlPct, 0.0);
                     //
                     txt = ValueFormatter.formatSignedWithSuffixDigits(totalPlPct, true, "", 2);
                     totalExpandPanelTfex.getItem("totalunrealpct").text = txt;
-                    totalExpandPanelTfex.getItem("totalunrealpct").textColor = TradeHelper.compareTrend(totalPlPct, 0.0);
+                    totalExpandPanelTfex.getItem("totalunrealpct").color = TradeHelper.compareTrend(totalPlPct, 0.0);
                     //
                     txt = ValueFormatter.formatAmount(totalShortPl, true);
                     totalExpandPanelTfex.getItem("totalunreal").text = txt;
-                    totalExpandPanelTfex.getItem("totalunreal").textColor = TradeHelper.compareTrend(totalShortPl, 0.0);
+                    totalExpandPanelTfex.getItem("totalunreal").color = TradeHelper.compareTrend(totalShortPl, 0.0);
                 }
 
                 txt = ValueFormatter.formatAmount(totalAmount, true);
@@ -1094,7 +1094,7 @@ public class PortfolioView implements ChartListener {
 
                 txt = ValueFormatter.formatAmount(totalRealize, true);
                 totalExpandPanelTfex.getItem("totalreal").text = txt;
-                totalExpandPanelTfex.getItem("totalreal").textColor = TradeHelper.compareTrend(totalRealize, 0.0);
+                totalExpandPanelTfex.getItem("totalreal").color = TradeHelper.compareTrend(totalRealize, 0.0);
             }
         } catch (Exception ex) {
             AppSession.logError("SetTotalPort", ex);
@@ -1151,7 +1151,7 @@ public class PortfolioView implements ChartListener {
             realizeReport.visible = false;
             confirmReport.visible = false;
             // set selection
-            infoPanel.clearSelection();
+            infoPanel.resetText();
             if (AppSession.isEntryAccount) {
                 // Marks customer info for refetch. The background task fetches it only while this
                 // flag is set, and onResult clears it.
@@ -1231,14 +1231,14 @@ public class PortfolioView implements ChartListener {
         String subType;
         boolean allowTurnover;
         try {
-            if (AppSession.isTfexAccount) {
+            if (AppSession.isDerivativeAccount) {
                 if (customerData != null) {
                     if (customerData.containsRecord("ITDS_Get_Cust_Info")) {
                         if (customerData.getRecord("ITDS_Get_Cust_Info").getRows().size() > 0) {
                             cust = customerData.getRecord("ITDS_Get_Cust_Info").getRow(0);
                             type = cust.lookup("ACCTYPE").toString().trim();
 
-                            data = ValueFormatter.formatOrDefault(ValueFormatter.toDouble(cust.lookup("PortEquity").toString()), 0, "0");
+                            data = ValueFormatter.formatNumber(ValueFormatter.toDouble(cust.lookup("PortEquity").toString()), 0, "0");
                             infoPanel.getItem("equity").text = data;
 
                             data = ValueFormatter.formatAmount(cust.lookup("creditlimit").toString(), true);
@@ -1248,16 +1248,16 @@ public class PortfolioView implements ChartListener {
 
                             if (!AppSession.isCreditAccountType(type)) {
                                 limit = ValueFormatter.toDouble(cust.lookup("buycredit").toString());
-                                data = ValueFormatter.formatOrDefault(limit, 0, "0");
+                                data = ValueFormatter.formatNumber(limit, 0, "0");
                                 infoPanel.getItem("buylimit").text = data;
                             } else {
                                 limit = ValueFormatter.toDouble(customerData.getRecord("ITDS_Get_Cust_CrdtBal").getRow(0).lookup("EE").toString());
                                 double PP = ValueFormatter.toDouble(customerData.getRecord("ITDS_Get_Cust_CrdtBal").getRow(0).lookup("PP").toString());
-                                data = ValueFormatter.formatOrDefault(limit, 0, "0");
+                                data = ValueFormatter.formatNumber(limit, 0, "0");
                                 infoPanel.getItem("buylimit").text = data;
-                                infoPanel.getItem("highlimit").text = ValueFormatter.formatOrDefault(PP, 0, "0");
+                                infoPanel.getItem("highlimit").text = ValueFormatter.formatNumber(PP, 0, "0");
                                 data = customerData.getRecord("ITDS_Get_Cust_CrdtBal").getRow(0).lookup("Cash_balance").toString();
-                                data = ValueFormatter.formatOrDefault(data, 0, "0");
+                                data = ValueFormatter.formatNumber(data, 0, "0");
                                 infoPanel.getItem("cash_bal").text = data;
                             }
                         }
@@ -1276,7 +1276,7 @@ public class PortfolioView implements ChartListener {
                             subType = cust.lookup("AccSubType").toString().trim();
                             infoPanel.getItem("creditline").text = ValueFormatter.formatAmount(cust.lookup("nmrOrigBuy").toString(), true);
                             equity = ValueFormatter.toDouble(cust.lookup("PortEquity").toString());
-                            data = ValueFormatter.formatOrDefault(equity, 0, "0");
+                            data = ValueFormatter.formatNumber(equity, 0, "0");
                             infoPanel.getItem("equity").text = data;
                             allowTurnover = false;
                             // When cCanTurnover is absent the turnover flag stays false. Otherwise
@@ -1289,7 +1289,7 @@ public class PortfolioView implements ChartListener {
 
                             if (!AppSession.isCreditAccountType(type)) {
                                 limit = ValueFormatter.toDouble(cust.lookup("nmrBuyLmt").toString());
-                                data = ValueFormatter.formatOrDefault(limit, 0, "0");
+                                data = ValueFormatter.formatNumber(limit, 0, "0");
                                 infoPanel.getItem("buylimit").text = data;
                                 data = ValueFormatter.formatAmount(cust.lookup("nmrHighLmt").toString(), true);
                                 infoPanel.getItem("highlimit").text = data;
@@ -1301,16 +1301,16 @@ public class PortfolioView implements ChartListener {
                                         limit = ValueFormatter.toDouble(cust.lookup("CurEE").toString());
                                         double PP = ValueFormatter.toDouble(cust.lookup("PP").toString());
 
-                                        data = ValueFormatter.formatOrDefault(limit, 0, "0");
+                                        data = ValueFormatter.formatNumber(limit, 0, "0");
                                         infoPanel.getItem("buylimit").text = data;
-                                        infoPanel.getItem("highlimit").text = ValueFormatter.formatOrDefault(PP, 0, "0");
+                                        infoPanel.getItem("highlimit").text = ValueFormatter.formatNumber(PP, 0, "0");
 
                                         data = cust.lookup("CurCashBal").toString();
-                                        data = ValueFormatter.formatOrDefault(data, 0, "0");
+                                        data = ValueFormatter.formatNumber(data, 0, "0");
                                         infoPanel.getItem("cash_bal").text = data;
 
                                         data = cust.lookup("MM%").toString();
-                                        infoPanel.getItem("mm").text = ValueFormatter.formatOrDefault(data, 0, "0") + "%";
+                                        infoPanel.getItem("mm").text = ValueFormatter.formatNumber(data, 0, "0") + "%";
 
                                         data = cust.lookup("CurLoan").toString();
                                         data = ValueFormatter.formatDecimal(data, true, "0");
@@ -1755,15 +1755,15 @@ public class PortfolioView implements ChartListener {
             // The row is appended at the current end, so rows appear in the order the callers add
             // them.
             confirmReport.insertRow(confirmReport.getRowCount(), grid, false);
-            grid.getState("side").text = side;
-            grid.getState("stock").text = symbol;
+            grid.getState("side").label = side;
+            grid.getState("stock").label = symbol;
             // Market "0" is shown as no sub-text.
-            grid.getState("stock").subText = mkt.equals("0") ? "" : mkt;
+            grid.getState("stock").name = mkt.equals("0") ? "" : mkt;
 
-            grid.getState("volume").text = ValueFormatter.formatAmount(volume, true);
-            grid.getState("price").text = ValueFormatter.formatNumber(price);
-            grid.getState("amount").text = ValueFormatter.formatNumber(amt);
-            grid.cells.get("commvat").text = ValueFormatter.formatOrDefault(commVAT, 2, "0");
+            grid.getState("volume").label = ValueFormatter.formatAmount(volume, true);
+            grid.getState("price").label = ValueFormatter.formatNumber(price);
+            grid.getState("amount").label = ValueFormatter.formatNumber(amt);
+            grid.cells.get("commvat").text = ValueFormatter.formatNumber(commVAT, 2, "0");
             grid.cells.get("netamount").text = ValueFormatter.formatNumber(netAmt);
 
             grid.getState("side").color = color;
@@ -1794,7 +1794,7 @@ public class PortfolioView implements ChartListener {
                     for (ValueIndex item : confirmData.getRecord("view_customer_confirm").getRows()) {
                         row = new ConfirmRow();
                         row.side = item.lookup("side").toString();
-                        if (AppSession.isTfexAccount) {
+                        if (AppSession.isDerivativeAccount) {
                             // For TFEX accounts, a ":" in the symbol marks market "2" and a "+"
                             // marks market "1". The marker is removed from the displayed symbol,
                             // and a symbol with neither gets an empty market.
@@ -1892,18 +1892,18 @@ public class PortfolioView implements ChartListener {
                     totalRealized += pl;
                     totalCurrentValue += marketVal;
                     totalCost += amt_comm;
-                    grid.getState("avg").text = ValueFormatter.formatDecimals(average, 2);
-                    grid.getState("last").text = ValueFormatter.formatNumber(lastprice);
-                    grid.getState("unrealpct").text = ValueFormatter.formatNumber(plpct);
-                    grid.cells.get("pl").text = ValueFormatter.formatDecimals(amt_comm_diff, 2);
+                    grid.getState("avg").label = ValueFormatter.formatNumber(average, 2);
+                    grid.getState("last").label = ValueFormatter.formatNumber(lastprice);
+                    grid.getState("unrealpct").label = ValueFormatter.formatNumber(plpct);
+                    grid.cells.get("pl").text = ValueFormatter.formatNumber(amt_comm_diff, 2);
                     grid.cells.get("cost").text = ValueFormatter.formatAmount(amt_comm, true);
                     grid.cells.get("currvalue").text = ValueFormatter.formatAmount(marketVal, true);
-                    grid.cells.get("real").text = ValueFormatter.formatDecimals(pl, 2);
+                    grid.cells.get("real").text = ValueFormatter.formatNumber(pl, 2);
                 }
                 // The net settlement column is filled only for accounts that are not TFEX.
-                if (!AppSession.isTfexAccount) {
+                if (!AppSession.isDerivativeAccount) {
                     cash_adj = ValueFormatter.toDouble(item.lookup("nmrNetSettlementVal").toString());
-                    grid.cells.get("netsettle").text = ValueFormatter.formatDecimals(cash_adj, 2);
+                    grid.cells.get("netsettle").text = ValueFormatter.formatNumber(cash_adj, 2);
                 }
                 color = AppSession.ColorPalette.yellowColor;
                 if (amt_comm_diff > 0) {
@@ -1911,7 +1911,7 @@ public class PortfolioView implements ChartListener {
                 } else if (amt_comm_diff < 0) {
                     color = AppSession.ColorPalette.brightRedColor;
                 }
-                grid.getState("stock").text = item.lookup("stock").toString().trim();
+                grid.getState("stock").label = item.lookup("stock").toString().trim();
                 position_type = TradeHelper.toLetterCode(item.lookup("position_type").toString().trim());
                 trustee_id = ValueFormatter.toInt(item.lookup("trustee_id").toString().trim());
                 // A positive trustee id is added to the position letter code in the sub-text, for
@@ -1925,9 +1925,9 @@ public class PortfolioView implements ChartListener {
                     }
                 }
                 if (!position_type.equals("")) {
-                    grid.getState("stock").subText = position_type;
+                    grid.getState("stock").name = position_type;
                 }
-                grid.getState("onhand").text = ValueFormatter.formatKiloCount(onh, true, 8);
+                grid.getState("onhand").label = ValueFormatter.formatKiloCount(onh, true, 8);
                 grid.cells.get("sellable").text = ValueFormatter.formatKiloCount(sellable, true, 8);
                 // background color switch by trend
                 grid.getState("stock").color = color;
@@ -1935,9 +1935,9 @@ public class PortfolioView implements ChartListener {
                 grid.getState("avg").color = color;
                 grid.getState("last").color = color;
                 grid.getState("unrealpct").color = color;
-                grid.cells.get("currvalue").textColor = color;
-                grid.cells.get("pl").textColor = color;
-                grid.cells.get("real").textColor = TradeHelper.compareTrend(pl, 0.0);
+                grid.cells.get("currvalue").color = color;
+                grid.cells.get("pl").color = color;
+                grid.cells.get("real").color = TradeHelper.compareTrend(pl, 0.0);
                 index++;
             }
         } catch (Exception ex) {
@@ -1977,7 +1977,7 @@ public class PortfolioView implements ChartListener {
                 av_cost = ValueFormatter.toDouble(item.lookup("cost_avg").toString());
                 sc_amt = ValueFormatter.toDouble(item.lookup("sell_total_amount").toString());
                 bh_amt = ValueFormatter.toDouble(item.lookup("cost_total_amount").toString());
-                if(AppSession.isTfexAccount) {
+                if(AppSession.isDerivativeAccount) {
                     real_pl = ValueFormatter.toDouble(item.lookup("realize_pl").toString());
                 } else {
                     cost_comm_vat = ValueFormatter.toDouble(item.lookup("costCommVat").toString());
@@ -1993,7 +1993,7 @@ public class PortfolioView implements ChartListener {
                 }
                 color = TradeHelper.compareTrend(real_pl, 0.0);
                 grid = realizeReport.getRow(index);
-                grid.getState("stock").text = item.lookup("stock").toString().trim();
+                grid.getState("stock").label = item.lookup("stock").toString().trim();
                 positionType = TradeHelper.toLetterCode(item.lookup("position_type").toString().trim());
                 // Trustee "0" is shown as blank, giving for example "X / " instead of "X / 0".
                 trusteeId = item.lookup("trustee_id").toString().equals("0") ? "" : item.lookup("trustee_id").toString();
@@ -2002,9 +2002,9 @@ public class PortfolioView implements ChartListener {
                 // cells are left unwritten.
                 boolean b1 = item.lookup("position_type").toString().equals("B");
                 if (!b1) {
-                    grid.getState("sc_avg").text = ValueFormatter.formatDecimals(real_avg, 4);
-                    grid.getState("cost_avg").text = ValueFormatter.formatDecimals(av_cost, 4);
-                    grid.getState("real_pl").text = ValueFormatter.formatOrDefault(real_pl, 0, "");
+                    grid.getState("sc_avg").label = ValueFormatter.formatNumber(real_avg, 4);
+                    grid.getState("cost_avg").label = ValueFormatter.formatNumber(av_cost, 4);
+                    grid.getState("real_pl").label = ValueFormatter.formatNumber(real_pl, 0, "");
                     grid.cells.get("start").text = ValueFormatter.formatAmount(start, true);
                     grid.cells.get("bh").text = ValueFormatter.formatAmount(bh, true);
                     grid.cells.get("sc").text = ValueFormatter.formatAmount(sc, true);
@@ -2013,13 +2013,13 @@ public class PortfolioView implements ChartListener {
                 }
                 // background color switch by trend
                 grid.getState("stock").color = color;
-                grid.cells.get("start").textColor = color;
-                grid.cells.get("bh").textColor = color;
-                grid.cells.get("sc").textColor = color;
-                grid.cells.get("sc_amount").textColor = color;
+                grid.cells.get("start").color = color;
+                grid.cells.get("bh").color = color;
+                grid.cells.get("sc").color = color;
+                grid.cells.get("sc_amount").color = color;
                 grid.getState("sc_avg").color = color;
                 grid.getState("cost_avg").color = color;
-                grid.cells.get("cost_amount").textColor = color;
+                grid.cells.get("cost_amount").color = color;
                 grid.getState("real_pl").color = color;
                 index++;
             }
@@ -2040,7 +2040,7 @@ public class PortfolioView implements ChartListener {
                 int code;
                 setLoading(true);
                 if(customerDataPending) {
-                    data = AppSession.equityApi.getCustomerInfo(AppSession.currentAccount);
+                    data = AppSession.accountServerApi.viewCustomersInfo(AppSession.currentAccount);
                     if ((data != null) && !data.equals("")) {
                         // post to customer info data
                         if (customerData == null)
@@ -2067,7 +2067,7 @@ public class PortfolioView implements ChartListener {
                 }
                 switch (code) {
                     case 0:
-                        data = AppSession.equityApi.getProjectedPl(AppSession.currentAccount, "");
+                        data = AppSession.accountServerApi.viewCustomerProjectedProfitLoss(AppSession.currentAccount, "", 0, 0);
                         if ((data != null) && !data.equals("")) {
                             // post to portfolio data
                             if (portfolioData != null) {
@@ -2081,7 +2081,7 @@ public class PortfolioView implements ChartListener {
                         }
                         break;
                     case 1:
-                        data = AppSession.equityApi.getRealizePl(AppSession.currentAccount, "", 0, 0);
+                        data = AppSession.accountServerApi.viewCustomerRealizeProfitLoss(AppSession.currentAccount, "", 0, 0);
                         if ((data != null) && !data.equals("")) {
                             if (confirmData != null) {
                                 confirmData.clearRecords();
@@ -2094,7 +2094,7 @@ public class PortfolioView implements ChartListener {
                         }
                         break;
                     case 2:
-                        data = AppSession.equityApi.getCustomerConfirm(AppSession.currentAccount, serviceTypeFlag,"", 0,0);
+                        data = AppSession.accountServerApi.viewCustomerConfirmSummary(AppSession.currentAccount, serviceTypeFlag,"", 0,0);
                         if ((data != null) && !data.equals("")) {
                             if (confirmData != null) {
                                 confirmData.clearRecords();
@@ -2179,7 +2179,7 @@ public class PortfolioView implements ChartListener {
                 } else {
                     customerTfexData.clearRecords();
                 }
-                data = AppSession.derivApi.getCustomerTfex(AppSession.currentAccount);
+                data = AppSession.secondFactorState.getSwitchAccountInfo(AppSession.currentAccount);
                 if ((data != null) && !data.equals("")) {
                     // parse data
                     DataSetParser.parseDataSet(data, customerTfexData);
@@ -2194,10 +2194,10 @@ public class PortfolioView implements ChartListener {
         @Override
         public void onResult(Boolean data) {
             try {
-                infoPanelTfex.clearSelection();
+                infoPanelTfex.resetText();
                 // Old rows are removed before the result is checked, so a failed fetch leaves the
                 // grid empty.
-                reportTfex.clearRows();
+                reportTfex.clearAllText();
                 if (Boolean.parseBoolean(data.toString())) {
                     updateCustomerDataTfex();
                     customerTfexData.clearRecords();
@@ -2232,18 +2232,18 @@ public class PortfolioView implements ChartListener {
                             else {
                                 stockReport.selectRow(index);
                                 invalidateRect(stockReport.getBounds());
-                                AppSession.orderFilterMarket = stockReport.getRow(index).getState("stock").text.trim();
+                                AppSession.orderFilterMarket = stockReport.getRow(index).getState("stock").label.trim();
                             }
                                 break;
                         case "Total Realized":
                             realizeReport.selectRow(index);
                             invalidateRect(realizeReport.getBounds());
-                            AppSession.orderFilterMarket = realizeReport.getRow(index).getState("stock").text.trim();
+                            AppSession.orderFilterMarket = realizeReport.getRow(index).getState("stock").label.trim();
                             break;
                         case "Confirm Summary":
                             confirmReport.selectRow(index);
                             invalidateRect(confirmReport.getBounds());
-                            AppSession.orderFilterMarket = confirmReport.getRow(index).getState("stock").text.trim();
+                            AppSession.orderFilterMarket = confirmReport.getRow(index).getState("stock").label.trim();
                             break;
                         default:
                             break;
@@ -2252,7 +2252,7 @@ public class PortfolioView implements ChartListener {
                 else if (index > -1) {
                     reportTfex.selectRow(index);
                     invalidateRect(reportTfex.getBounds());
-                    AppSession.orderFilterMarket = reportTfex.getRow(index).getState("series").text.trim();
+                    AppSession.orderFilterMarket = reportTfex.getRow(index).getState("series").label.trim();
 
                 }
             } catch (Exception ex) {

@@ -1,5 +1,6 @@
 package sti.i2trade.android.viewEx;
 
+import app.chart.ChartListener;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -17,7 +18,6 @@ import android.view.View;
 
 import com.belronia.i2trade.DroidExtra.MainActivity;
 
-import trade.client.core.chart.ChartListener;
 import app.chart.ChartView;
 import app.chart.ControlPanel;
 import app.chart.SelectionListener;
@@ -35,7 +35,6 @@ import app.message.OrderConfirmMessage;
 import app.message.RawMessage;
 import app.message.TopPriceUpdate;
 import app.auth.AppSession;
-import trade.client.core.session.ChildView;
 import app.auth.OrderBook;
 import app.auth.QuoteBook;
 import app.format.DataSetParser;
@@ -56,7 +55,7 @@ import java.util.List;
  * Many methods branch on isEntryAccount, so any panel-specific code must be reached only in the
  * matching mode.
  */
-public class SendOrderView implements ChildView {
+public class SendOrderView implements app.auth.ChartListener {
     private final float unitHeight;
     private final float panelY;
     private final float unitWidth;
@@ -124,7 +123,7 @@ public class SendOrderView implements ChildView {
 
                 if (selectedControl.name.equals("stock")) {
                     if (AppSession.isEntryAccount) {
-                        SendOrderView.this.view.onDataIn(selectedControl.name, selectedControl.text);
+                        SendOrderView.this.view.showFindStockDialog(selectedControl.name, selectedControl.text);
                     } else {
                         SendOrderView.this.view.showFindSeriesDialog(selectedControl.name, selectedControl.text);
                     }
@@ -186,22 +185,22 @@ public class SendOrderView implements ChildView {
                         case "btnType1":
                             SendOrderView.this.setControlsByType("1", SendOrderView.this.order.side);
                             SendOrderView.this.invalidateView();
-                            AppSession.saveNotificationInternalFunction("Bs_BarType", "E_Basic");
+                            AppSession.saveInternalFunctionAccessLog("Bs_BarType", "E_Basic");
                             break;
                         case "btnType2":
                             SendOrderView.this.setControlsByType("2", SendOrderView.this.order.side);
                             SendOrderView.this.invalidateView();
-                            AppSession.saveNotificationInternalFunction("Bs_BarType", "E_Easy");
+                            AppSession.saveInternalFunctionAccessLog("Bs_BarType", "E_Easy");
                             break;
                         case "btnType3":
                             SendOrderView.this.setControlsByType("3", SendOrderView.this.order.side);
                             SendOrderView.this.invalidateView();
-                            AppSession.saveNotificationInternalFunction("Bs_BarType", "E_Budget");
+                            AppSession.saveInternalFunctionAccessLog("Bs_BarType", "E_Budget");
                             break;
                         case "btnTypeMM":
                             SendOrderView.this.setControlsByType("MM", SendOrderView.this.order.side);
                             SendOrderView.this.invalidateView();
-                            AppSession.saveNotificationInternalFunction("Bs_BarType", "E_MM");
+                            AppSession.saveInternalFunctionAccessLog("Bs_BarType", "E_MM");
                             break;
                         case "btnBuy":
                             SendOrderView.this.setControlsByType(AppSession.orderFilterSymbol, "B");
@@ -303,12 +302,12 @@ public class SendOrderView implements ChildView {
                         case "btnType1TFEX":
                             SendOrderView.this.setControlsByTypeTfex("1", SendOrderView.this.order.side);
                             SendOrderView.this.invalidateView();
-                            AppSession.saveNotificationInternalFunction("Bs_BarType", "T_Basic");
+                            AppSession.saveInternalFunctionAccessLog("Bs_BarType", "T_Basic");
                             break;
                         case "btnTypeMMTFEX":
                             SendOrderView.this.setControlsByTypeTfex("MM", SendOrderView.this.order.side);
                             SendOrderView.this.invalidateView();
-                            AppSession.saveNotificationInternalFunction("Bs_BarType", "T_MM");
+                            AppSession.saveInternalFunctionAccessLog("Bs_BarType", "T_MM");
                             break;
                         case "opentfex":
                             if (!SendOrderView.this.tfexSidePanel.getControl("opentfex").highlighted) {
@@ -411,7 +410,7 @@ public class SendOrderView implements ChildView {
     };
     private final ChartListener quoteListener = new ChartListener() {
         @Override
-        public void onChartClicked(ChartView chart) {
+        public void onViewUpdated(ChartView chart) {
             SendOrderView.this.invalidateRect(chart.bounds);
         }
 
@@ -590,7 +589,7 @@ public class SendOrderView implements ChildView {
                         sellVol = (long) ((double) onHand * sellPct / 100.0D);
                         // Rounded down to whole board lots. Example: onHand 1550 at 50% gives 775,
                         // which becomes 700 with lot 100.
-                        sellVol -= sellVol % this.stockInfo.lotSize;
+                        sellVol -= sellVol % this.stockInfo.level;
                     }
 
                     this.mmPanel.getControl("mmvolume").text = ValueFormatter.formatDecimal(sellVol, true, "0");
@@ -625,7 +624,7 @@ public class SendOrderView implements ChildView {
                                 riskVol = (long) ((this.buyLimit - fee * this.buyLimit) / price);
                             }
 
-                            buyVol = riskVol - riskVol % this.stockInfo.lotSize;
+                            buyVol = riskVol - riskVol % this.stockInfo.level;
                             loss = (double) buyVol * Math.abs(price - stopPrice);
                         }
                     }
@@ -644,12 +643,12 @@ public class SendOrderView implements ChildView {
                     long riskVol;
                     if (this.order.side.equals("L")) {
                         if (price > stopPrice) {
-                            riskVol = (long) (maxLoss / ((price - stopPrice) * this.seriesInfo.multiplier));
+                            riskVol = (long) (maxLoss / ((price - stopPrice) * this.seriesInfo.price));
                         } else {
                             riskVol = 0L;
                         }
                     } else if (stopPrice > price) {
-                        riskVol = (long) (maxLoss / ((stopPrice - price) * this.seriesInfo.multiplier));
+                        riskVol = (long) (maxLoss / ((stopPrice - price) * this.seriesInfo.price));
                     } else {
                         riskVol = 0L;
                     }
@@ -662,7 +661,7 @@ public class SendOrderView implements ChildView {
                             riskVol = (long) ((this.liquidationValue - fee * this.liquidationValue) / price);
                         }
 
-                        loss = (double) riskVol * (Math.abs(price - stopPrice) * this.seriesInfo.multiplier);
+                        loss = (double) riskVol * (Math.abs(price - stopPrice) * this.seriesInfo.price);
                         buyVol = riskVol;
                     }
                 }
@@ -746,7 +745,7 @@ public class SendOrderView implements ChildView {
                 double price = ValueFormatter.toDouble(this.t3Panel.getControl("t3price").text.replace(",", ""));
                 if (price > 0.0D) {
                     long rawVol = (long) ((budget - AppSession.calcTotalFee() * budget) / price);
-                    buyVol = rawVol - rawVol % this.stockInfo.lotSize;
+                    buyVol = rawVol - rawVol % this.stockInfo.level;
                 }
 
                 this.t3Panel.getControl("t3volume").text = ValueFormatter.formatDecimal(buyVol, true, "0");
@@ -761,7 +760,7 @@ public class SendOrderView implements ChildView {
 
                     long onHand = this.getOnHandQty();
                     long rawVol = (long) ((double) onHand * sellPct / 100.0D);
-                    sellVol = rawVol - rawVol % this.stockInfo.lotSize;
+                    sellVol = rawVol - rawVol % this.stockInfo.level;
                 }
 
                 this.t3Panel.getControl("t3volume").text = ValueFormatter.formatDecimal(sellVol, true, "0");
@@ -1044,7 +1043,7 @@ public class SendOrderView implements ChildView {
      */
     private void updateStockInfo(String symbol) {
         try {
-            this.quotePanel.reset();
+            this.quotePanel.resetText();
             this.topPriceTable.clearAllText();
             if (this.stockDataCache.getItems().size() > 0) {
                 QuoteBook.Quote series = AppSession.stockStore.getQuoteBySymbol(symbol);
@@ -1105,9 +1104,9 @@ public class SendOrderView implements ChildView {
                 this.invalidateRect(this.stockPanel.getControl("onhand").bounds);
                 String result;
                 if (AppSession.isDerivativeAccount) {
-                    result = AppSession.accountServerApi.getCreditDetail(AppSession.currentAccount, AppSession.currentAccountType, AppSession.orderFilterMarket);
+                    result = AppSession.accountServerApi.getCustomerCreditByType(AppSession.currentAccount, AppSession.currentAccountType, AppSession.orderFilterMarket);
                 } else {
-                    result = AppSession.accountServerApi.getCreditSummary(AppSession.currentAccount, AppSession.orderFilterMarket);
+                    result = AppSession.accountServerApi.getCustomerCredit(AppSession.currentAccount, AppSession.orderFilterMarket);
                 }
 
                 if (this.stockCreditData == null) {
@@ -1123,7 +1122,7 @@ public class SendOrderView implements ChildView {
                     if (this.stockCreditData != null && this.stockCreditData.containsRecord("CUSTOMER_CREDIT") && this.stockCreditData.getRecord("CUSTOMER_CREDIT").getRows().size() > 0) {
                         ValueIndex fd = this.stockCreditData.getRecord("CUSTOMER_CREDIT").getRow(0);
                         this.creditType = ValueFormatter.toInt(fd.lookup("credit_type").toString());
-                        if (this.stockCreditData.getRecord("CUSTOMER_CREDIT").containsField("buy_credit_limit")) {
+                        if (this.stockCreditData.getRecord("CUSTOMER_CREDIT").hasColumn("buy_credit_limit")) {
                             // buyLimit and creditLimit always get the same value. If the field is
                             // missing, both keep their previous values.
                             this.creditLimit = this.buyLimit = ValueFormatter.toDouble(fd.lookup("buy_credit_limit").toString());
@@ -1178,7 +1177,7 @@ public class SendOrderView implements ChildView {
      */
     private void updateStockInfoTfex() {
         try {
-            this.quotePanel.reset();
+            this.quotePanel.resetText();
             this.topPriceTable.clearAllText();
             if (this.stockDataCache.getItems().size() > 0) {
                 this.symbolPanel.getControl("stock").text = this.seriesInfo.orderName;
@@ -1215,7 +1214,7 @@ public class SendOrderView implements ChildView {
                     double lastPrice = ValueFormatter.toDouble(fd.lookup("LastPrice").toString());
                     long lastVolume = ValueFormatter.toLong(fd.lookup("TurnOverQty").toString());
                     double lastValue = ValueFormatter.toDouble(fd.lookup("TurnOverValue").toString());
-                    this.quotePanel.getItem("stockName").setText(AppSession.tfexName(this.seriesInfo.instrumentType) + " " + AppSession.orderFilterMarket);
+                    this.quotePanel.getItem("stockName").setText(AppSession.getProductSuffix(this.seriesInfo.status) + " " + AppSession.orderFilterMarket);
                     this.updateLastPriceTfex(lastPrice, lastVolume, lastValue);
                 }
             }
@@ -1234,54 +1233,54 @@ public class SendOrderView implements ChildView {
             int color;
             if (side.equals("B")) {
                 color = TradeHelper.getOptionTrendFromText(price1, stock);
-                this.topPriceTable.getCell(0, "bidvol").setText(ValueFormatter.formatKiloCount(volume1, true, 9));
-                this.topPriceTable.getCell(0, "bid").text = ValueFormatter.resolveCode(price1, volume1);
+                this.topPriceTable.getCell(0, "bidvol").setLabel(ValueFormatter.formatKiloCount(volume1, true, 9));
+                this.topPriceTable.getCell(0, "bid").label = ValueFormatter.resolveCode(price1, volume1);
                 this.topPriceTable.getCell(0, "bidvol").color = color;
                 this.topPriceTable.getCell(0, "bid").color = color;
                 color = TradeHelper.getOptionTrendFromText(price2, stock);
-                this.topPriceTable.getCell(1, "bidvol").setText(ValueFormatter.formatKiloCount(volume2, true, 9));
-                this.topPriceTable.getCell(1, "bid").text = ValueFormatter.resolveCode(price2, volume2);
+                this.topPriceTable.getCell(1, "bidvol").setLabel(ValueFormatter.formatKiloCount(volume2, true, 9));
+                this.topPriceTable.getCell(1, "bid").label = ValueFormatter.resolveCode(price2, volume2);
                 this.topPriceTable.getCell(1, "bidvol").color = color;
                 this.topPriceTable.getCell(1, "bid").color = color;
                 color = TradeHelper.getOptionTrendFromText(price3, stock);
-                this.topPriceTable.getCell(2, "bidvol").setText(ValueFormatter.formatKiloCount(volume3, true, 9));
-                this.topPriceTable.getCell(2, "bid").text = ValueFormatter.resolveCode(price3, volume3);
+                this.topPriceTable.getCell(2, "bidvol").setLabel(ValueFormatter.formatKiloCount(volume3, true, 9));
+                this.topPriceTable.getCell(2, "bid").label = ValueFormatter.resolveCode(price3, volume3);
                 this.topPriceTable.getCell(2, "bidvol").color = color;
                 this.topPriceTable.getCell(2, "bid").color = color;
                 color = TradeHelper.getOptionTrendFromText(price4, stock);
-                this.topPriceTable.getCell(3, "bidvol").setText(ValueFormatter.formatKiloCount(volume4, true, 9));
-                this.topPriceTable.getCell(3, "bid").text = ValueFormatter.resolveCode(price4, volume4);
+                this.topPriceTable.getCell(3, "bidvol").setLabel(ValueFormatter.formatKiloCount(volume4, true, 9));
+                this.topPriceTable.getCell(3, "bid").label = ValueFormatter.resolveCode(price4, volume4);
                 this.topPriceTable.getCell(3, "bidvol").color = color;
                 this.topPriceTable.getCell(3, "bid").color = color;
                 color = TradeHelper.getOptionTrendFromText(price5, stock);
-                this.topPriceTable.getCell(4, "bidvol").setText(ValueFormatter.formatKiloCount(volume5, true, 9));
-                this.topPriceTable.getCell(4, "bid").text = ValueFormatter.resolveCode(price5, volume5);
+                this.topPriceTable.getCell(4, "bidvol").setLabel(ValueFormatter.formatKiloCount(volume5, true, 9));
+                this.topPriceTable.getCell(4, "bid").label = ValueFormatter.resolveCode(price5, volume5);
                 this.topPriceTable.getCell(4, "bidvol").color = color;
                 this.topPriceTable.getCell(4, "bid").color = color;
             } else if (side.equals("S")) {
                 color = TradeHelper.getOptionTrendFromText(price1, stock);
-                this.topPriceTable.getCell(0, "offvol").setText(ValueFormatter.formatKiloCount(volume1, true, 9));
-                this.topPriceTable.getCell(0, "offer").text = ValueFormatter.resolveCode(price1, volume1);
+                this.topPriceTable.getCell(0, "offvol").setLabel(ValueFormatter.formatKiloCount(volume1, true, 9));
+                this.topPriceTable.getCell(0, "offer").label = ValueFormatter.resolveCode(price1, volume1);
                 this.topPriceTable.getCell(0, "offvol").color = color;
                 this.topPriceTable.getCell(0, "offer").color = color;
                 color = TradeHelper.getOptionTrendFromText(price2, stock);
-                this.topPriceTable.getCell(1, "offvol").setText(ValueFormatter.formatKiloCount(volume2, true, 9));
-                this.topPriceTable.getCell(1, "offer").text = ValueFormatter.resolveCode(price2, volume2);
+                this.topPriceTable.getCell(1, "offvol").setLabel(ValueFormatter.formatKiloCount(volume2, true, 9));
+                this.topPriceTable.getCell(1, "offer").label = ValueFormatter.resolveCode(price2, volume2);
                 this.topPriceTable.getCell(1, "offvol").color = color;
                 this.topPriceTable.getCell(1, "offer").color = color;
                 color = TradeHelper.getOptionTrendFromText(price3, stock);
-                this.topPriceTable.getCell(2, "offvol").setText(ValueFormatter.formatKiloCount(volume3, true, 9));
-                this.topPriceTable.getCell(2, "offer").text = ValueFormatter.resolveCode(price3, volume3);
+                this.topPriceTable.getCell(2, "offvol").setLabel(ValueFormatter.formatKiloCount(volume3, true, 9));
+                this.topPriceTable.getCell(2, "offer").label = ValueFormatter.resolveCode(price3, volume3);
                 this.topPriceTable.getCell(2, "offvol").color = color;
                 this.topPriceTable.getCell(2, "offer").color = color;
                 color = TradeHelper.getOptionTrendFromText(price4, stock);
-                this.topPriceTable.getCell(3, "offvol").setText(ValueFormatter.formatKiloCount(volume4, true, 9));
-                this.topPriceTable.getCell(3, "offer").text = ValueFormatter.resolveCode(price4, volume4);
+                this.topPriceTable.getCell(3, "offvol").setLabel(ValueFormatter.formatKiloCount(volume4, true, 9));
+                this.topPriceTable.getCell(3, "offer").label = ValueFormatter.resolveCode(price4, volume4);
                 this.topPriceTable.getCell(3, "offvol").color = color;
                 this.topPriceTable.getCell(3, "offer").color = color;
                 color = TradeHelper.getOptionTrendFromText(price5, stock);
-                this.topPriceTable.getCell(4, "offvol").setText(ValueFormatter.formatKiloCount(volume5, true, 9));
-                this.topPriceTable.getCell(4, "offer").text = ValueFormatter.resolveCode(price5, volume5);
+                this.topPriceTable.getCell(4, "offvol").setLabel(ValueFormatter.formatKiloCount(volume5, true, 9));
+                this.topPriceTable.getCell(4, "offer").label = ValueFormatter.resolveCode(price5, volume5);
                 this.topPriceTable.getCell(4, "offvol").color = color;
                 this.topPriceTable.getCell(4, "offer").color = color;
             }
@@ -1317,11 +1316,11 @@ public class SendOrderView implements ChildView {
                 if (side.equals("B")) {
                     color = TradeHelper.getPriceTrendFromText(price1, sr);
                     if (volume1 != -1L) {
-                        this.topPriceTable.getCell(0, "bidvol").setText(ValueFormatter.formatKiloCount(volume1, true, 9));
+                        this.topPriceTable.getCell(0, "bidvol").setLabel(ValueFormatter.formatKiloCount(volume1, true, 9));
                         if (TradeHelper.isEmptyVolume(volume1, price1)) {
-                            this.topPriceTable.getCell(0, "bid").text = "0.00";
+                            this.topPriceTable.getCell(0, "bid").label = "0.00";
                         } else {
-                            this.topPriceTable.getCell(0, "bid").text = ValueFormatter.formatWithDecimals(price1, sr.decimals);
+                            this.topPriceTable.getCell(0, "bid").label = ValueFormatter.formatNumber(price1, sr.side);
                         }
 
                         this.topPriceTable.getCell(0, "bidvol").color = color;
@@ -1330,11 +1329,11 @@ public class SendOrderView implements ChildView {
 
                     if (volume2 != -1L) {
                         color = TradeHelper.getPriceTrendFromText(price2, sr);
-                        this.topPriceTable.getCell(1, "bidvol").setText(ValueFormatter.formatKiloCount(volume2, true, 9));
+                        this.topPriceTable.getCell(1, "bidvol").setLabel(ValueFormatter.formatKiloCount(volume2, true, 9));
                         if (TradeHelper.isEmptyVolume(volume2, price2)) {
-                            this.topPriceTable.getCell(1, "bid").text = "0.00";
+                            this.topPriceTable.getCell(1, "bid").label = "0.00";
                         } else {
-                            this.topPriceTable.getCell(1, "bid").text = ValueFormatter.formatWithDecimals(price2, sr.decimals);
+                            this.topPriceTable.getCell(1, "bid").label = ValueFormatter.formatNumber(price2, sr.side);
                         }
 
                         this.topPriceTable.getCell(1, "bidvol").color = color;
@@ -1343,11 +1342,11 @@ public class SendOrderView implements ChildView {
 
                     if (volume3 != -1L) {
                         color = TradeHelper.getPriceTrendFromText(price3, sr);
-                        this.topPriceTable.getCell(2, "bidvol").setText(ValueFormatter.formatKiloCount(volume3, true, 9));
+                        this.topPriceTable.getCell(2, "bidvol").setLabel(ValueFormatter.formatKiloCount(volume3, true, 9));
                         if (TradeHelper.isEmptyVolume(volume3, price3)) {
-                            this.topPriceTable.getCell(2, "bid").text = "0.00";
+                            this.topPriceTable.getCell(2, "bid").label = "0.00";
                         } else {
-                            this.topPriceTable.getCell(2, "bid").text = ValueFormatter.formatWithDecimals(price3, sr.decimals);
+                            this.topPriceTable.getCell(2, "bid").label = ValueFormatter.formatNumber(price3, sr.side);
                         }
 
                         this.topPriceTable.getCell(2, "bidvol").color = color;
@@ -1356,11 +1355,11 @@ public class SendOrderView implements ChildView {
 
                     if (volume4 != -1L) {
                         color = TradeHelper.getPriceTrendFromText(price4, sr);
-                        this.topPriceTable.getCell(3, "bidvol").setText(ValueFormatter.formatKiloCount(volume4, true, 9));
+                        this.topPriceTable.getCell(3, "bidvol").setLabel(ValueFormatter.formatKiloCount(volume4, true, 9));
                         if (TradeHelper.isEmptyVolume(volume4, price4)) {
-                            this.topPriceTable.getCell(3, "bid").text = "0.00";
+                            this.topPriceTable.getCell(3, "bid").label = "0.00";
                         } else {
-                            this.topPriceTable.getCell(3, "bid").text = ValueFormatter.formatWithDecimals(price4, sr.decimals);
+                            this.topPriceTable.getCell(3, "bid").label = ValueFormatter.formatNumber(price4, sr.side);
                         }
 
                         this.topPriceTable.getCell(3, "bidvol").color = color;
@@ -1369,11 +1368,11 @@ public class SendOrderView implements ChildView {
 
                     if (volume5 != -1L) {
                         color = TradeHelper.getPriceTrendFromText(price5, sr);
-                        this.topPriceTable.getCell(4, "bidvol").setText(ValueFormatter.formatKiloCount(volume5, true, 9));
+                        this.topPriceTable.getCell(4, "bidvol").setLabel(ValueFormatter.formatKiloCount(volume5, true, 9));
                         if (TradeHelper.isEmptyVolume(volume5, price5)) {
-                            this.topPriceTable.getCell(4, "bid").text = "0.00";
+                            this.topPriceTable.getCell(4, "bid").label = "0.00";
                         } else {
-                            this.topPriceTable.getCell(4, "bid").text = ValueFormatter.formatWithDecimals(price5, sr.decimals);
+                            this.topPriceTable.getCell(4, "bid").label = ValueFormatter.formatNumber(price5, sr.side);
                         }
 
                         this.topPriceTable.getCell(4, "bidvol").color = color;
@@ -1382,11 +1381,11 @@ public class SendOrderView implements ChildView {
                 } else if (side.equals("A")) {
                     if (volume1 != -1L) {
                         color = TradeHelper.getPriceTrendFromText(price1, sr);
-                        this.topPriceTable.getCell(0, "offvol").setText(ValueFormatter.formatKiloCount(volume1, true, 9));
+                        this.topPriceTable.getCell(0, "offvol").setLabel(ValueFormatter.formatKiloCount(volume1, true, 9));
                         if (TradeHelper.isEmptyVolume(volume1, price1)) {
-                            this.topPriceTable.getCell(0, "offer").text = "0.00";
+                            this.topPriceTable.getCell(0, "offer").label = "0.00";
                         } else {
-                            this.topPriceTable.getCell(0, "offer").text = ValueFormatter.formatWithDecimals(price1, sr.decimals);
+                            this.topPriceTable.getCell(0, "offer").label = ValueFormatter.formatNumber(price1, sr.side);
                         }
 
                         this.topPriceTable.getCell(0, "offvol").color = color;
@@ -1395,11 +1394,11 @@ public class SendOrderView implements ChildView {
 
                     if (volume2 != -1L) {
                         color = TradeHelper.getPriceTrendFromText(price2, sr);
-                        this.topPriceTable.getCell(1, "offvol").setText(ValueFormatter.formatKiloCount(volume2, true, 9));
+                        this.topPriceTable.getCell(1, "offvol").setLabel(ValueFormatter.formatKiloCount(volume2, true, 9));
                         if (TradeHelper.isEmptyVolume(volume2, price2)) {
-                            this.topPriceTable.getCell(1, "offer").text = "0.00";
+                            this.topPriceTable.getCell(1, "offer").label = "0.00";
                         } else {
-                            this.topPriceTable.getCell(1, "offer").text = ValueFormatter.formatWithDecimals(price2, sr.decimals);
+                            this.topPriceTable.getCell(1, "offer").label = ValueFormatter.formatNumber(price2, sr.side);
                         }
 
                         this.topPriceTable.getCell(1, "offvol").color = color;
@@ -1408,11 +1407,11 @@ public class SendOrderView implements ChildView {
 
                     if (volume3 != -1L) {
                         color = TradeHelper.getPriceTrendFromText(price3, sr);
-                        this.topPriceTable.getCell(2, "offvol").setText(ValueFormatter.formatKiloCount(volume3, true, 9));
+                        this.topPriceTable.getCell(2, "offvol").setLabel(ValueFormatter.formatKiloCount(volume3, true, 9));
                         if (TradeHelper.isEmptyVolume(volume3, price3)) {
-                            this.topPriceTable.getCell(2, "offer").text = "0.00";
+                            this.topPriceTable.getCell(2, "offer").label = "0.00";
                         } else {
-                            this.topPriceTable.getCell(2, "offer").text = ValueFormatter.formatWithDecimals(price3, sr.decimals);
+                            this.topPriceTable.getCell(2, "offer").label = ValueFormatter.formatNumber(price3, sr.side);
                         }
 
                         this.topPriceTable.getCell(2, "offvol").color = color;
@@ -1421,11 +1420,11 @@ public class SendOrderView implements ChildView {
 
                     if (volume4 != -1L) {
                         color = TradeHelper.getPriceTrendFromText(price4, sr);
-                        this.topPriceTable.getCell(3, "offvol").setText(ValueFormatter.formatKiloCount(volume4, true, 9));
+                        this.topPriceTable.getCell(3, "offvol").setLabel(ValueFormatter.formatKiloCount(volume4, true, 9));
                         if (TradeHelper.isEmptyVolume(volume4, price4)) {
-                            this.topPriceTable.getCell(3, "offer").text = "0.00";
+                            this.topPriceTable.getCell(3, "offer").label = "0.00";
                         } else {
-                            this.topPriceTable.getCell(3, "offer").text = ValueFormatter.formatWithDecimals(price4, sr.decimals);
+                            this.topPriceTable.getCell(3, "offer").label = ValueFormatter.formatNumber(price4, sr.side);
                         }
 
                         this.topPriceTable.getCell(3, "offvol").color = color;
@@ -1434,11 +1433,11 @@ public class SendOrderView implements ChildView {
 
                     if (volume5 != -1L) {
                         color = TradeHelper.getPriceTrendFromText(price5, sr);
-                        this.topPriceTable.getCell(4, "offvol").setText(ValueFormatter.formatKiloCount(volume5, true, 9));
+                        this.topPriceTable.getCell(4, "offvol").setLabel(ValueFormatter.formatKiloCount(volume5, true, 9));
                         if (TradeHelper.isEmptyVolume(volume5, price5)) {
-                            this.topPriceTable.getCell(4, "offer").text = "0.00";
+                            this.topPriceTable.getCell(4, "offer").label = "0.00";
                         } else {
-                            this.topPriceTable.getCell(4, "offer").text = ValueFormatter.formatWithDecimals(price5, sr.decimals);
+                            this.topPriceTable.getCell(4, "offer").label = ValueFormatter.formatNumber(price5, sr.side);
                         }
 
                         this.topPriceTable.getCell(4, "offvol").color = color;
@@ -1549,7 +1548,7 @@ public class SendOrderView implements ChildView {
                         case "DAY":
                             if (AppSession.isDerivativeAccount) {
                                 // odd lot when below one board lot
-                                if (this.order.volume < this.stockInfo.lotSize) {
+                                if (this.order.volume < this.stockInfo.level) {
                                     this.order.condition = "O";
                                 } else {
                                     this.order.condition = "";
@@ -1590,7 +1589,7 @@ public class SendOrderView implements ChildView {
                     }
 
                     if (AppSession.isDerivativeAccount) {
-                        if (this.order.volume < this.stockInfo.lotSize) {
+                        if (this.order.volume < this.stockInfo.level) {
                             this.order.condition = "O";
                         } else {
                             this.order.condition = "";
@@ -1622,7 +1621,7 @@ public class SendOrderView implements ChildView {
                     }
 
                     if (AppSession.isDerivativeAccount) {
-                        if (this.order.volume < this.stockInfo.lotSize) {
+                        if (this.order.volume < this.stockInfo.level) {
                             this.order.condition = "O";
                         } else {
                             this.order.condition = "";
@@ -1665,7 +1664,7 @@ public class SendOrderView implements ChildView {
             this.order.volume = ValueFormatter.toLong(this.mmPanel.getControl("mmvolume").text.replace(",", ""));
             this.order.autoStop = this.mmPanel.getControl("mmautostop").highlighted;
             if (AppSession.isEntryAccount) {
-                if (this.order.volume < this.stockInfo.lotSize) {
+                if (this.order.volume < this.stockInfo.level) {
                     this.showMessage("Invalid volume.");
                     return false;
                 }
@@ -1922,32 +1921,32 @@ public class SendOrderView implements ChildView {
             double percentChange = 0D;
             double lvol_value = 0D;
             if (lastPrice == 0D) {
-                lastPrice = this.stockInfo.priorClose;
-            } else if (this.stockInfo.priorClose > 0D) {
-                change = lastPrice - this.stockInfo.priorClose;
-                percentChange = (lastPrice - this.stockInfo.priorClose) / this.stockInfo.priorClose * 100D;
-                color = TradeHelper.getPriceTrend(lastPrice, this.stockInfo);
+                lastPrice = this.stockInfo.last;
+            } else if (this.stockInfo.last > 0D) {
+                change = lastPrice - this.stockInfo.last;
+                percentChange = (lastPrice - this.stockInfo.last) / this.stockInfo.last * 100D;
+                color = TradeHelper.getOptionPriceTrend(lastPrice, this.stockInfo);
             }
 
-            this.quotePanel.getItem("last").setText(ValueFormatter.formatPrice(lastPrice));
-            this.quotePanel.getItem("last").textColor = color;
+            this.quotePanel.getItem("last").setText(ValueFormatter.formatNumber(lastPrice));
+            this.quotePanel.getItem("last").color = color;
             this.quotePanel.getItem("chg").setText(ValueFormatter.formatSignedWithSuffix(change, true, ""));
-            this.quotePanel.getItem("chg").textColor = color;
+            this.quotePanel.getItem("chg").color = color;
             this.quotePanel.getItem("pchg").setText(ValueFormatter.formatSignedWithSuffix(percentChange, true, "%"));
-            this.quotePanel.getItem("pchg").textColor = color;
+            this.quotePanel.getItem("pchg").color = color;
             if (lastVolume > 0L) {
                 // Average price is accumulated value over accumulated volume. Example: 1,050,000
                 // over 100,000 gives 10.50. A volume of 0 or less leaves it at 0.
                 lvol_value = lastValue / (double) lastVolume;
             }
 
-            this.quotePanel.getItem("avg").setText(ValueFormatter.formatFixed(lvol_value, 2, ""));
-            this.quotePanel.getItem("avg").textColor = TradeHelper.getOptionTrendFromText(ValueFormatter.formatFixed(lvol_value, 2, ""), stock);
+            this.quotePanel.getItem("avg").setText(ValueFormatter.formatNumber(lvol_value, 2, ""));
+            this.quotePanel.getItem("avg").color = TradeHelper.getOptionTrendFromText(ValueFormatter.formatNumber(lvol_value, 2, ""), stock);
             // Coming from the intelligent menu, the first price update after opening seeds the
             // price box, and the flag is cleared so later updates do not overwrite the user's
             // input.
             if (this.activity.intelliMenuOpen) {
-                this.equityPanel.getControl("price").text = ValueFormatter.formatPrice(lastPrice);
+                this.equityPanel.getControl("price").text = ValueFormatter.formatNumber(lastPrice);
                 this.activity.intelliMenuOpen = false;
             }
         } catch (Exception ex) {
@@ -1966,29 +1965,29 @@ public class SendOrderView implements ChildView {
             double percentChange = 0D;
             double lvol_value = 0D;
             if (lastPrice == 0D) {
-                lastPrice = this.seriesInfo.previousPrice;
+                lastPrice = this.seriesInfo.minPrice;
             }
 
-            if (this.seriesInfo.previousPrice != 0D) {
-                change = lastPrice - this.seriesInfo.previousPrice;
-                percentChange = (lastPrice - this.seriesInfo.previousPrice) / this.seriesInfo.previousPrice * 100D;
+            if (this.seriesInfo.minPrice != 0D) {
+                change = lastPrice - this.seriesInfo.minPrice;
+                percentChange = (lastPrice - this.seriesInfo.minPrice) / this.seriesInfo.minPrice * 100D;
             }
 
-            int color = TradeHelper.getSeriesPriceTrend(lastPrice, this.seriesInfo);
-            this.quotePanel.getItem("last").setText(ValueFormatter.formatWithDecimals(lastPrice, this.seriesInfo.decimals));
-            this.quotePanel.getItem("chg").setText(ValueFormatter.formatSignedWithSuffixDigits(change, true, "", this.seriesInfo.decimals));
-            this.quotePanel.getItem("pchg").setText(ValueFormatter.formatSignedWithSuffixDigits(percentChange, true, "%", this.seriesInfo.decimals));
-            this.quotePanel.getItem("last").textColor = color;
-            this.quotePanel.getItem("chg").textColor = color;
-            this.quotePanel.getItem("pchg").textColor = color;
+            int color = TradeHelper.getPriceTrend(lastPrice, this.seriesInfo);
+            this.quotePanel.getItem("last").setText(ValueFormatter.formatNumber(lastPrice, this.seriesInfo.side));
+            this.quotePanel.getItem("chg").setText(ValueFormatter.formatSignedWithSuffixDigits(change, true, "", this.seriesInfo.side));
+            this.quotePanel.getItem("pchg").setText(ValueFormatter.formatSignedWithSuffixDigits(percentChange, true, "%", this.seriesInfo.side));
+            this.quotePanel.getItem("last").color = color;
+            this.quotePanel.getItem("chg").color = color;
+            this.quotePanel.getItem("pchg").color = color;
             if (lastVolume > 0L) {
                 lvol_value = lastValue / (double) lastVolume;
             }
 
-            this.quotePanel.getItem("avg").setText(ValueFormatter.formatFixed(lvol_value, 2, ""));
-            this.quotePanel.getItem("avg").textColor = TradeHelper.getPriceTrendFromText(ValueFormatter.formatFixed(lvol_value, 2, ""), this.seriesInfo);
+            this.quotePanel.getItem("avg").setText(ValueFormatter.formatNumber(lvol_value, 2, ""));
+            this.quotePanel.getItem("avg").color = TradeHelper.getPriceTrendFromText(ValueFormatter.formatNumber(lvol_value, 2, ""), this.seriesInfo);
             if (this.activity.intelliMenuOpen) {
-                this.tfexSidePanel.getControl("pricetfex").text = ValueFormatter.formatPrice(lastPrice);
+                this.tfexSidePanel.getControl("pricetfex").text = ValueFormatter.formatNumber(lastPrice);
                 this.activity.intelliMenuOpen = false;
             }
         } catch (Exception ex) {
@@ -2015,14 +2014,14 @@ public class SendOrderView implements ChildView {
                     priceValue = ValueFormatter.toDouble(price);
                 } else if (!side.equals("B") && !side.equals("C")) {
                     if (side.equals("S") || side.equals("H")) {
-                        priceValue = stock.floor;
+                        priceValue = stock.ask;
                     }
                 } else {
-                    priceValue = stock.ceiling;
+                    priceValue = stock.bid;
                 }
 
                 double value = (double) volume * priceValue;
-                return ValueFormatter.formatFixed(value, 2, "");
+                return ValueFormatter.formatNumber(value, 2, "");
             } catch (Exception ex) {
                 AppSession.logError("CalcOrderValue", ex);
             }
@@ -2269,7 +2268,7 @@ public class SendOrderView implements ChildView {
             }
 
             double value = ValueFormatter.toDouble(issued);
-            if (this.seriesInfo.floor > 0D && this.seriesInfo.ceiling > 0D && (value < this.seriesInfo.floor || value > this.seriesInfo.ceiling)) {
+            if (this.seriesInfo.amount > 0D && this.seriesInfo.quantity > 0D && (value < this.seriesInfo.amount || value > this.seriesInfo.quantity)) {
                 this.showMessage("Check Floor price or Ceiling price!!");
                 return false;
             }
@@ -2308,7 +2307,7 @@ public class SendOrderView implements ChildView {
             }
 
             double value = ValueFormatter.toDouble(issued);
-            if (series.floor > 0D && series.ceiling > 0D && (value < series.floor || value > series.ceiling)) {
+            if (series.amount > 0D && series.quantity > 0D && (value < series.amount || value > series.quantity)) {
                 this.showMessage("Check Floor price or Ceiling price!!");
                 return false;
             }
@@ -2879,7 +2878,7 @@ public class SendOrderView implements ChildView {
 
             this.switchAccount();
             this.openFromIme(this.activity.intelliMenuOpen, this.activity.intelliMenuAction);
-            AppSession.saveScreenAccessLog("Buy_Sell");
+            AppSession.saveFunctionAccess("Buy_Sell");
             this.ready = true;
         } catch (Exception ex) {
             AppSession.logError("SendOrderView.OnInit", ex);
@@ -2930,7 +2929,7 @@ public class SendOrderView implements ChildView {
 
             switch (target) {
                 case "pin":
-                    AppSession.checkPinCodeValue(result);
+                    AppSession.setPinCode(result);
                     if (AppSession.isEntryAccount) {
                         this.stockPanel.getControl("pin").text = "*****";
                     } else {
@@ -2940,10 +2939,10 @@ public class SendOrderView implements ChildView {
                 case "stock":
                     this.setNewSymbol(result);
                     this.startCreditReload();
-                    AppSession.saveNotificationInternalFunction("SearchSymbol", result);
-                    if (AppSession.stockSymbols.contains(result)) {
+                    AppSession.saveInternalFunctionAccessLog("SearchSymbol", result);
+                    if (AppSession.watchlistThird.contains(result)) {
                         AppSession.saveSymbolLog(AppSession.stockStore.getQuoteBySymbol(result).quoteId, "Buy_Sell");
-                    } else if (AppSession.seriesNames.contains(result)) {
+                    } else if (AppSession.watchlistSecondary.contains(result)) {
                         AppSession.saveSymbolLog(AppSession.derivStore.getByName(result).orderId, "Buy_Sell");
                     }
                     break;
@@ -2959,17 +2958,17 @@ public class SendOrderView implements ChildView {
                     break;
                 case "price":
                     this.equityPanel.getControl("pricecond").text = "";
-                    this.equityPanel.getControl("price").text = ValueFormatter.formatPrice(result);
+                    this.equityPanel.getControl("price").text = ValueFormatter.formatNumber(result);
                     this.equityPanel.getControl("condition").enabled = true;
                     this.equityPanel.getControl("pubvol").enabled = true;
                     break;
                 case "t3budget":
                 case "t3sellpct":
-                    this.t3Panel.getControl(target).text = ValueFormatter.formatPrice(result);
+                    this.t3Panel.getControl(target).text = ValueFormatter.formatNumber(result);
                     this.calculateT3Volume();
                     break;
                 case "t3price":
-                    this.t3Panel.getControl(target).text = ValueFormatter.formatPrice(result);
+                    this.t3Panel.getControl(target).text = ValueFormatter.formatNumber(result);
                     this.t3Panel.getControl("t3sellvalidate").text = "";
                     this.calculateT3Volume();
                     break;
@@ -2979,7 +2978,7 @@ public class SendOrderView implements ChildView {
                     break;
                 case "pricetfex":
                     if (!result.equals("")) {
-                        this.tfexSidePanel.getControl("pricetfex").text = ValueFormatter.formatPrice(result);
+                        this.tfexSidePanel.getControl("pricetfex").text = ValueFormatter.formatNumber(result);
                         if (this.tfexSidePanel.getControl("pricetfex").text.equals("")) {
                             this.tfexSidePanel.getControl("pricetfex").text = "0";
                         }
@@ -3042,7 +3041,7 @@ public class SendOrderView implements ChildView {
                     this.stopOrderPanel.getControl("stopseries").text = result;
                     break;
                 case "stoppricetfex":
-                    this.stopOrderPanel.getControl("stoppricetfex").text = ValueFormatter.formatPrice(result);
+                    this.stopOrderPanel.getControl("stoppricetfex").text = ValueFormatter.formatNumber(result);
                     break;
                 case "mmstopprice":
                 case "mmgiveup":
@@ -3223,21 +3222,21 @@ public class SendOrderView implements ChildView {
                     if (quote != null && this.stockInfo != null && quote.quoteId == this.stockInfo.quoteId) {
                         // Depth volumes arrive in board lots and are multiplied by lotSize for
                         // display. Example: 12 lots of 100 shows 1,200.
-                        this.updateTopPrice(depth.first, depth.second, depth.label, depth.tag, depth.name, depth.status, depth.startTime * quote.lotSize, depth.endTime * quote.lotSize, depth.createdAt * quote.lotSize, depth.updatedAt * quote.lotSize, depth.version * quote.lotSize, quote);
+                        this.updateTopPrice(depth.first, depth.second, depth.label, depth.tag, depth.name, depth.status, depth.startTime * quote.level, depth.endTime * quote.level, depth.createdAt * quote.level, depth.updatedAt * quote.level, depth.version * quote.level, quote);
                         this.invalidateRect(this.topPriceTable.getBounds());
                     }
                     break;
                 case "L+":
                     DealMessage deal = (DealMessage) newMessage;
                     if (quote != null && this.stockInfo != null && quote.quoteId == this.stockInfo.quoteId) {
-                        this.updateLastPrice(deal.amount, deal.totalTime() * quote.lotSize, deal.valueC, quote);
+                        this.updateLastPrice(deal.amount, deal.totalTime() * quote.level, deal.valueC, quote);
                         this.invalidateRect(this.quotePanel.bounds);
                     }
                     break;
                 case "SS":
                     if (quote != null && this.stockInfo != null && quote.quoteId == this.stockInfo.quoteId) {
-                        if (AppSession.priceDisplayMode.equals("S")) {
-                            this.updateLastPrice(quote.priorClose, 0L, 0D, quote);
+                        if (AppSession.lastErrorMessage.equals("S")) {
+                            this.updateLastPrice(quote.last, 0L, 0D, quote);
                         }
 
                         this.invalidateRect(this.quotePanel.bounds);
@@ -3349,7 +3348,7 @@ public class SendOrderView implements ChildView {
             try {
                 this.success = false;
                 SendOrderView.this.setSending(true, "Send Auto Stop Loss...");
-                this.result = AppSession.autoStopServer.submitAutoStopLoss(reference);
+                this.result = AppSession.orderServerApi.sendOrder(reference);
                 this.success = true;
             } catch (Exception ex) {
                 this.success = false;
@@ -3444,7 +3443,7 @@ public class SendOrderView implements ChildView {
             try {
                 SendOrderView.this.setSending(true, "Get Equity...");
                 if (AppSession.isEntryAccount) {
-                    result = AppSession.accountServerApi.getEquityValue(AppSession.currentAccount, AppSession.currentAccountType);
+                    result = AppSession.accountServerApi.getEquity(AppSession.currentAccount, AppSession.currentAccountType);
                 }
             } catch (Exception ex) {
                 AppSession.logError("GeEquityListener.doWork", ex);
@@ -3488,7 +3487,7 @@ public class SendOrderView implements ChildView {
                 if (AppSession.isPinVerified) {
                     AppSession.logDebug("_ordParam.Price = " + SendOrderView.this.order.price);
                     this.result = AppSession.secondFactorState.sendTfexNewOrder(SendOrderView.this.order.symbol, SendOrderView.this.order.side, SendOrderView.this.order.volume, SendOrderView.this.order.price, AppSession.currentAccount, SendOrderView.this.order.publicVolume, SendOrderView.this.order.position, SendOrderView.this.order.stopPriceValue, SendOrderView.this.order.stopCondition, SendOrderView.this.order.stopSeries, SendOrderView.this.order.condition, SendOrderView.this.order.orderDate, Integer.toString(AppSession.tabIndex), "", "", AppSession.guidValue, AppSession.creditFeeProfile, AppSession.getAndroidId(), AppSession.getSessionId(), AppSession.sessionSuffix, AppSession.deviceId, SendOrderView.this.order.orderType);
-                    AppSession.saveFunctionAccessLog(SendOrderView.this.getTfexBarTypeKey());
+                    AppSession.saveFunctionAccess(SendOrderView.this.getTfexBarTypeKey());
                 }
 
                 this.success = true;
@@ -3571,7 +3570,7 @@ public class SendOrderView implements ChildView {
                 if (orderMode.equals("V")) {
                     SendOrderView.this.setSending(true, "Verify ...");
                     if (AppSession.isDerivativeAccount) {
-                        this.result = AppSession.accountServerApi.verifyDerivOrder(SendOrderView.this.order.symbol, SendOrderView.this.order.side, SendOrderView.this.order.volume, SendOrderView.this.order.price, SendOrderView.this.order.publicVolume, SendOrderView.this.order.condition);
+                        this.result = AppSession.accountServerApi.verifyOrder(SendOrderView.this.order.symbol, SendOrderView.this.order.side, SendOrderView.this.order.volume, SendOrderView.this.order.price, SendOrderView.this.order.publicVolume, SendOrderView.this.order.condition);
                     } else {
                         this.result = AppSession.accountServerApi.verifyStockOrder(SendOrderView.this.order.symbol, SendOrderView.this.order.side, SendOrderView.this.order.volume, SendOrderView.this.order.price, AppSession.currentAccount);
                     }
@@ -3580,7 +3579,7 @@ public class SendOrderView implements ChildView {
                     this.pinResult = AppSession.checkPinCode();
                     if (AppSession.isPinVerified) {
                         this.result = AppSession.accountServerApi.sendStockOrder(SendOrderView.this.order.symbol, SendOrderView.this.order.side, SendOrderView.this.order.volume, SendOrderView.this.order.price, SendOrderView.this.order.publicVolume, SendOrderView.this.order.condition, SendOrderView.this.order.flag, SendOrderView.this.order.depositType);
-                        AppSession.saveFunctionAccessLog(SendOrderView.this.getBarTypeKey());
+                        AppSession.saveFunctionAccess(SendOrderView.this.getBarTypeKey());
                     }
                 }
 
@@ -3717,9 +3716,9 @@ public class SendOrderView implements ChildView {
                 SendOrderView.this.setLoadingStock(true);
                 String result;
                 if (AppSession.isEntryAccount) {
-                    result = AppSession.quoteServerApi.getStockInfo(SendOrderView.this.stockInfo.quoteId, 0);
+                    result = AppSession.serverApi.getStockInfo(SendOrderView.this.stockInfo.quoteId, 0);
                 } else {
-                    result = AppSession.secondFactorState.seriesByPricePage(SendOrderView.this.seriesInfo.orderName, SendOrderView.this.seriesInfo.seriesType, 0);
+                    result = AppSession.secondFactorState.getSeriesInfo(SendOrderView.this.seriesInfo.orderName, SendOrderView.this.seriesInfo.code, 0);
                 }
 
                 if (SendOrderView.this.stockDataCache == null) {

@@ -3,61 +3,52 @@ package com.belronia.i2trade.DroidExtra.dialog.confirm;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
-import android.view.Window;
+import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.belronia.i2trade.DroidExtra.R;
 
 /**
- * The auto-trade disclaimer: the user accepts it (the listener gets the text accepted) or cancels.
+ * Shows the auto-trade disclaimer; accepting it reports the disclaimer text to the listener.
  */
 public class ConfirmDisclaimerDialog extends Dialog {
-
-    public interface DisclaimerListener {
-        void onAccepted(String sms);
-
-        void cancel();
-    }
-
     private final DisclaimerListener listener;
-    private CharSequence title = "";
+    private TextView contentView;
 
     public ConfirmDisclaimerDialog(Context context, DisclaimerListener listener) {
         super(context);
         this.listener = listener;
     }
 
-    @Override
-    public void setTitle(CharSequence title) {
-        this.title = title;
-        TextView titleView = findViewById(R.id.txtConfirmDisclaimerTitle);
-        if (titleView != null) {
-            titleView.setText(title);
+    private void onAcceptClicked(View v) {
+        dismiss();
+        if (listener != null) {
+            listener.onAccepted(String.valueOf(contentView.getText()));
+        }
+    }
+
+    private void onCancelClicked(View v) {
+        dismiss();
+        if (listener != null) {
+            listener.cancel();
         }
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_confirm_disclaimer);
-        TextView titleView = findViewById(R.id.txtConfirmDisclaimerTitle);
-        titleView.setText(title);
-        TextView textView = findViewById(R.id.txtConfirmDisclaimer);
-        Button acceptButton = findViewById(R.id.btnConfirmDisclaimerAccept);
-        acceptButton.setOnClickListener(v -> {
-            if (listener != null) {
-                listener.onAccepted(textView.getText().toString());
-            }
-            dismiss();
-        });
-        Button cancelButton = findViewById(R.id.btnConfirmDisclaimerCancel);
-        cancelButton.setOnClickListener(v -> {
-            if (listener != null) {
-                listener.cancel();
-            }
-            dismiss();
-        });
+        contentView = findViewById(R.id.txtDisclaimerContent);
+        Button acceptButton = findViewById(R.id.btnDisclaimerAccept);
+        Button cancelButton = findViewById(R.id.btnDisclaimerCancel);
+        acceptButton.setOnClickListener(this::onAcceptClicked);
+        cancelButton.setOnClickListener(this::onCancelClicked);
+    }
+
+    public interface DisclaimerListener {
+        void onAccepted(String sms);
+
+        void cancel();
     }
 }

@@ -3,7 +3,7 @@ package com.belronia.i2trade.DroidExtra.dialogs.confirm;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
-import android.view.Window;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -11,81 +11,61 @@ import android.widget.TextView;
 import com.belronia.i2trade.DroidExtra.R;
 
 /**
- * Shows what is about to be sent (an order, a cancel) and asks for the trading PIN; OK hands the
- * PIN to the listener, Cancel cancels.
+ * Asks to confirm an order: shows the order text and takes the PIN, which OK hands to the
+ * listener.
  */
 public class ConfirmOrderDialog extends Dialog {
-
-    public interface ConfirmOrderListener {
-        void onPinConfirmed(String pin);
-
-        void cancel();
-    }
-
     private final ConfirmOrderListener listener;
-    private CharSequence title = "";
-    private String text = "";
-    protected EditText pinEdit;
+    private String content = "";
+    private TextView contentView;
+    private EditText pinEdit;
 
     public ConfirmOrderDialog(Context context, ConfirmOrderListener listener) {
         super(context);
         this.listener = listener;
     }
 
-    @Override
-    public void setTitle(CharSequence title) {
-        this.title = title;
-        TextView titleView = findViewById(R.id.txtConfirmOrderTitle);
-        if (titleView != null) {
-            titleView.setText(title);
+    // The order text to confirm.
+    public void setPin(String content) {
+        this.content = content;
+        if (contentView != null) {
+            contentView.setText(content);
         }
     }
 
-    /**
-     * The text of what is to be confirmed.
-     */
-    public void setPin(String text) {
-        this.text = text;
-        TextView textView = findViewById(R.id.txtConfirmOrderText);
-        if (textView != null) {
-            textView.setText(text);
+    private void onOkClicked(View v) {
+        dismiss();
+        if (listener != null) {
+            listener.onPinConfirmed(String.valueOf(pinEdit.getText()));
         }
     }
 
-    /**
-     * The PIN the user typed.
-     */
-    protected String getEnteredPin() {
-        return pinEdit.getText().toString();
+    private void onCancelClicked(View v) {
+        dismiss();
+        if (listener != null) {
+            listener.cancel();
+        }
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_confirm_order);
-        ((TextView) findViewById(R.id.txtConfirmOrderTitle)).setText(title);
-        ((TextView) findViewById(R.id.txtConfirmOrderText)).setText(text);
+        contentView = findViewById(R.id.txtConfirmOrderContent);
         pinEdit = findViewById(R.id.txtConfirmOrderPin);
         Button okButton = findViewById(R.id.btnConfirmOrderOk);
-        okButton.setOnClickListener(v -> {
-            if (listener != null) {
-                listener.onPinConfirmed(getEnteredPin());
-            }
-            dismiss();
-        });
         Button cancelButton = findViewById(R.id.btnConfirmOrderCancel);
-        cancelButton.setOnClickListener(v -> {
-            if (listener != null) {
-                listener.cancel();
-            }
-            dismiss();
+        okButton.setOnClickListener(this::onOkClicked);
+        cancelButton.setOnClickListener(this::onCancelClicked);
+        setOnShowListener(dialog -> {
+            contentView.setText(content);
+            pinEdit.setText("");
         });
     }
 
-    @Override
-    protected void onStart() {
-        super.onStart();
-        pinEdit.setText("");
+    public interface ConfirmOrderListener {
+        void onPinConfirmed(String text);
+
+        void cancel();
     }
 }

@@ -3,7 +3,7 @@ package com.belronia.i2trade.DroidExtra.dialogs.edit;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
-import android.view.Window;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -13,81 +13,80 @@ import com.belronia.i2trade.DroidExtra.R;
 import app.format.ValueFormatter;
 
 /**
- * Changes an open order: shows the order (number, side, symbol, send date, status) and lets the
- * user change its volume, price, publish volume and trust type; OK hands the new values to the
- * listener.
+ * Edits an open order: its volume, price and public volume. The order pages pass, in
+ * setOrderData's slots, the order number (index), side (orderNo), symbol, volume (amount), price
+ * text (side), public volume (price) and trustee id (user); OK returns them in the same slots of
+ * onConfirm with the new volume (amount), public volume (price) and price text (user), the
+ * trustee id in side.
  */
 public class EditOrderDialog extends Dialog {
-
-    public interface EditOrderListener {
-        void onConfirm(long orderNo, String side, long volume, String symbol, long publishVolume, String trustType, String price);
-
-        void onCancel();
-    }
-
     private final EditOrderListener listener;
-    private long orderNo;
-    private String side = "";
+    private long orderNumber;
+    private String orderSide = "";
     private String symbol = "";
     private long volume;
-    private String price = "";
-    private long publishVolume;
-    private String trustType = "";
-    private String sendDate = "";
-    private String status = "";
+    private String priceText = "";
+    private long publicVolume;
+    private String trusteeId = "";
+    private TextView titleView;
+    private EditText volumeEdit;
+    private EditText priceEdit;
+    private EditText publicVolumeEdit;
 
     public EditOrderDialog(Context context, EditOrderListener listener) {
         super(context);
         this.listener = listener;
     }
 
-    public void setOrderData(long orderNo, String side, String symbol, long volume, String price, long publishVolume,
-                             String trustType, String sendDate, String status) {
-        this.orderNo = orderNo;
-        this.side = side;
+    public void setOrderData(long index, String orderNo, String symbol, long amount, String side, long price, String user, String session, String priceLock) {
+        this.orderNumber = index;
+        this.orderSide = orderNo;
         this.symbol = symbol;
-        this.volume = volume;
-        this.price = price;
-        this.publishVolume = publishVolume;
-        this.trustType = trustType;
-        this.sendDate = sendDate;
-        this.status = status;
+        this.volume = amount;
+        this.priceText = side;
+        this.publicVolume = price;
+        this.trusteeId = user;
+    }
+
+    private void onOkClicked(View v) {
+        dismiss();
+        if (listener != null) {
+            listener.onConfirm(orderNumber, orderSide, ValueFormatter.toLong(String.valueOf(volumeEdit.getText()).replace(",", "")), symbol,
+                    ValueFormatter.toLong(String.valueOf(publicVolumeEdit.getText()).replace(",", "")), trusteeId,
+                    String.valueOf(priceEdit.getText()).trim());
+        }
+    }
+
+    private void onCancelClicked(View v) {
+        dismiss();
+        if (listener != null) {
+            listener.onCancel();
+        }
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_edit_order);
+        titleView = findViewById(R.id.txtEditOrderTitle);
+        volumeEdit = findViewById(R.id.txtEditOrderVolume);
+        priceEdit = findViewById(R.id.txtEditOrderPrice);
+        publicVolumeEdit = findViewById(R.id.txtEditOrderPublicVolume);
         Button okButton = findViewById(R.id.btnEditOrderOk);
-        okButton.setOnClickListener(v -> {
-            if (listener != null) {
-                listener.onConfirm(orderNo, side,
-                        ValueFormatter.toLong(((EditText) findViewById(R.id.txtEditOrderVolume)).getText().toString()),
-                        symbol,
-                        ValueFormatter.toLong(((EditText) findViewById(R.id.txtEditOrderPublishVolume)).getText().toString()),
-                        ((EditText) findViewById(R.id.txtEditOrderTrustType)).getText().toString().trim(),
-                        ((EditText) findViewById(R.id.txtEditOrderPrice)).getText().toString().trim());
-            }
-            dismiss();
-        });
         Button cancelButton = findViewById(R.id.btnEditOrderCancel);
-        cancelButton.setOnClickListener(v -> {
-            if (listener != null) {
-                listener.onCancel();
-            }
-            dismiss();
+        okButton.setOnClickListener(this::onOkClicked);
+        cancelButton.setOnClickListener(this::onCancelClicked);
+        setOnShowListener(dialog -> {
+            titleView.setText("Edit Order " + orderNumber + " " + orderSide + " " + symbol);
+            volumeEdit.setText(Long.toString(volume));
+            priceEdit.setText(priceText);
+            publicVolumeEdit.setText(Long.toString(publicVolume));
         });
     }
 
-    @Override
-    protected void onStart() {
-        super.onStart();
-        ((TextView) findViewById(R.id.txtEditOrderInfo)).setText("#" + orderNo + "  " + side + "  " + symbol
-                + "\n" + sendDate + "  " + status);
-        ((EditText) findViewById(R.id.txtEditOrderVolume)).setText(String.valueOf(volume));
-        ((EditText) findViewById(R.id.txtEditOrderPrice)).setText(price);
-        ((EditText) findViewById(R.id.txtEditOrderPublishVolume)).setText(String.valueOf(publishVolume));
-        ((EditText) findViewById(R.id.txtEditOrderTrustType)).setText(trustType);
+    public interface EditOrderListener {
+        void onConfirm(long orderId, String orderNo, long amount, String symbol, long price, String side, String user);
+
+        void onCancel();
     }
 }
