@@ -22,7 +22,6 @@ import com.belronia.i2trade.DroidExtra.twofa.TwoFaWebDialogFragment;
 
 import app.tunnel.TunnelClient;
 
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -420,7 +419,6 @@ public class AppSession {
                 .show();
     }
 
-    // Members the main screens' frame uses.
     // The page the main screen shows now (MainViewEx swaps it) and the screens that host pages.
     public static ChartListener portfolioController;
     public static sti.i2trade.android.viewEx.MainViewEx mainView;
@@ -926,7 +924,6 @@ public class AppSession {
         }
     }
 
-
     // The broker turns on the second auto-trade gate.
     public static boolean derivativeTradeEnabled;
     // Status filter of the auto-trade order list ("ALL" ...).
@@ -1224,5 +1221,4 @@ public class AppSession {
     public static void saveNotificationInternalFunction(String function, String detail) {
         saveInternalFunctionAccessLog(function, detail);
     }
-
 }

@@ -17,7 +17,6 @@ public class IndexStore {
     public int txeSession;
     public int txcSession;
 
-    // Members the main screens' frame uses.
     // The market times of the last MI message.
     public long timeA;
     public long timeB;
@@ -35,7 +34,6 @@ public class IndexStore {
     public long optionVolume;
     public long optionOpenInterest;
 
-    // Members the order, portfolio and auto-trade pages use.
     // Price mode of each TFEX product type 1 to 6 ("3C" ...), which price the portfolio values
     // a series at.
     public String firstPriceMode = "";
@@ -50,7 +48,6 @@ public class IndexStore {
     // TFEX trade mode number the order page tests.
     public int tradeMode;
 
-    // Members the market, news, finance and alert pages use.
     public String indexCode = "";
     public String indexCodeAlt = "";
     public int indexType;

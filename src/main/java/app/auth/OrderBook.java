@@ -147,10 +147,4 @@ public class OrderBook {
     public Order createOrder(){
         return new Order();
     }
-
-    // Members the main screens' frame uses.
-
-    // Members the order, portfolio and auto-trade pages use.
-
-    // Members the market, news, finance and alert pages use.
 }

@@ -79,7 +79,6 @@ public class PositionStore {
         return new Position();
     }
 
-    // Members the main screens' frame uses.
     /**
      * The keys of the positions of one kind ("E" index, "S" sector, "I" industry), sorted.
      */
@@ -93,8 +92,4 @@ public class PositionStore {
         java.util.Collections.sort(keys);
         return keys;
     }
-
-    // Members the order, portfolio and auto-trade pages use.
-
-    // Members the market, news, finance and alert pages use.
 }

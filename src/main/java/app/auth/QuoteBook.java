@@ -66,10 +66,4 @@ public class QuoteBook {
     public Quote createQuote(){
         return new Quote();
     }
-
-    // Members the main screens' frame uses.
-
-    // Members the order, portfolio and auto-trade pages use.
-
-    // Members the market, news, finance and alert pages use.
 }

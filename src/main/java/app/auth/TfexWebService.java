@@ -15,12 +15,10 @@ public class TfexWebService extends TradeWebService {
         return call("getTfexMarketState");
     }
 
-    // Members the main screens' frame uses.
     public String getSeriesInfo(String series, String productCode, int type) throws IOException {
         return call("getSeriesInfo", series, productCode, type);
     }
 
-    // Members the order, portfolio and auto-trade pages use.
     public String viewCustomerCreditOnSendbox(String account, String series) throws IOException {
         return call("viewCustomerCreditOnSendbox", account, series);
     }
@@ -52,8 +50,6 @@ public class TfexWebService extends TradeWebService {
         return call("sendTfexNewOrder", symbol, side, volume, price, account, publicVolume, position, stopPrice, stopCondition, stopSeries,
                 validity, session, orderType, expiry, guid, pin, ip, deviceInfo, suffix, userId, channel, remark);
     }
-
-    // Members the market, news, finance and alert pages use.
 
     /** Top prices of the listed series ('S1','S2'). */
     public String fetchTopBboTfex(String series, int lastN) throws IOException {

@@ -129,7 +129,6 @@ public class TradeWebService {
         return call("fetchGrade", userId, password, app);
     }
 
-    // Members the main screens' frame uses.
     public String getSecurityInfo(int securityId, int type) throws IOException {
         return call("getSecurityInfo", securityId, type);
     }
@@ -167,7 +166,6 @@ public class TradeWebService {
         return call("saveSymbolLog", userId, brokerId, securityId, screen, deviceId);
     }
 
-    // Members the order, portfolio and auto-trade pages use.
     public String verifyStockOrder(String symbol, String side, long volume, String price, String account) throws IOException {
         return call("verifyStockOrder", symbol, side, volume, price, account);
     }
@@ -291,8 +289,6 @@ public class TradeWebService {
     public String saveFunctionAccessLog(String userId, String function, String detail, String deviceId) throws IOException {
         return call("saveFunctionAccessLog", userId, function, detail, deviceId);
     }
-
-    // Members the market, news, finance and alert pages use.
 
     /** Snapshots of the listed securities (',' or '.' separated numbers) with their last sales. */
     public String fetchTopBbo(String securityNumbers, int lastN) throws IOException {

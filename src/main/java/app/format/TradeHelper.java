@@ -458,10 +458,4 @@ public class TradeHelper  {
         }
         return tick;
     }
-
-    // Members the main screens' frame uses.
-
-    // Members the order, portfolio and auto-trade pages use.
-
-    // Members the market, news, finance and alert pages use.
 }

@@ -531,10 +531,4 @@ public class ValueFormatter {
 		
 		return ret;
 	}
-
-    // Members the main screens' frame uses.
-
-    // Members the order, portfolio and auto-trade pages use.
-
-    // Members the market, news, finance and alert pages use.
 }

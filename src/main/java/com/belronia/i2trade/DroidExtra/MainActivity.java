@@ -315,7 +315,6 @@ public class MainActivity extends AppCompatActivity {
                 .setNegativeButton("Cancel", null).show();
     }
 
-    // Members the main screens' frame uses.
     // Set when Buy/Sell is opened from the intelligent menu, with the side chosen there ("B" or "S").
     public boolean intelliMenuOpen;
     public String intelliMenuAction = "";
@@ -531,9 +530,6 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-
-    // Members the order, portfolio and auto-trade pages use.
-
     /**
      * Shows the auto-trade disclaimer; the page gets "confirmdisclaimer" when it is accepted and
      * "canceldisclaimer" when not (message code 5).
@@ -561,6 +557,4 @@ public class MainActivity extends AppCompatActivity {
             dialog.show();
         });
     }
-    // Members the market, news, finance and alert pages use.
-
 }

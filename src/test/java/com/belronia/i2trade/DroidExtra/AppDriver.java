@@ -9,6 +9,8 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import app.auth.AppSession;
+
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
@@ -32,6 +34,14 @@ public class AppDriver {
     }
 
     public static void stopServer(StandInServer server) {
+        // The main screen's heartbeat and tunnel end with the test.
+        if (AppSession.mainActivity != null) {
+            AppSession.mainActivity.stopHeartbeat();
+        }
+        if (AppSession.activeConnection != null) {
+            AppSession.activeConnection.stateListener = null;
+            AppSession.activeConnection.disconnect();
+        }
         System.clearProperty("i2trade.server");
         server.stop();
     }

@@ -69,6 +69,15 @@ public class LoginJobsTest {
         return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
     }
 
+    private static boolean messageShown(String message) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private static void type(Dialog dialog, int id, String text) {
         ((TextView) dialog.findViewById(id)).setText(text);
     }
@@ -102,7 +111,7 @@ public class LoginJobsTest {
     public void wrongPasswordShowsTheServersMessage() throws Exception {
         MainActivity activity = start();
         logIn(activity, "demo", "nope", false);
-        waitUntil(() -> "Invalid user or password".equals(latestMessage()));
+        waitUntil(() -> messageShown("Invalid user or password"));
         assertEquals("", AppSession.orderFilterQty);
     }
 
@@ -180,7 +189,8 @@ public class LoginJobsTest {
         logIn(first, "demo", "demo123", true);
         waitUntil(() -> AppSession.orderFilterQty.equals("Quote"));
 
-        first.findViewById(R.id.txtManageRememberUser).performClick();
+        MainActivity next = start();
+        next.findViewById(R.id.txtManageRememberUser).performClick();
         AlertDialog manage = ShadowAlertDialog.getLatestAlertDialog();
         ListView users = manage.getListView();
         users.performItemClick(users.getAdapter().getView(0, null, users), 0, 0);
@@ -188,8 +198,8 @@ public class LoginJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(AppSession.rememberedUsers.isEmpty());
-        MainActivity next = start();
-        assertEquals("", ((EditText) next.findViewById(R.id.txtAccNew)).getText().toString());
+        MainActivity last = start();
+        assertEquals("", ((EditText) last.findViewById(R.id.txtAccNew)).getText().toString());
     }
 
     @Test
