@@ -105,6 +105,9 @@ public class LoginJobsTest {
         assertEquals("0012345", AppSession.orderType);
         assertEquals(60000, AppSession.timeoutMillis);
         assertEquals(server.getBaseUrl() + "/svc", AppSession.clientCode);
+        // The phone's main screen comes up and loads the market from the server.
+        waitUntil(() -> activity.findViewById(R.id.toolbarMain) != null);
+        waitUntil(() -> AppSession.stockStore != null && AppSession.stockStore.getQuoteById(1001).symbol.equals("BBL"));
     }
 
     @Test
