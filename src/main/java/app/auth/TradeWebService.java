@@ -406,11 +406,6 @@ public class TradeWebService {
         return call("saveConfig", userId, receiveBroker, receiveMarket, receiveOrder, deviceId, value);
     }
 
-    /** Records a page or function the user opened, on the access-log service. */
-    public String saveFunctionLog(String userId, String function, String detail) throws IOException {
-        return call("saveFunctionLog", userId, function, detail);
-    }
-
     /** Records a security the user looked at, on the access-log service. */
     public String saveSymbolLog(String userId, int securityNumber, String screen) throws IOException {
         return call("saveSymbolLog", userId, securityNumber, screen);

@@ -5,18 +5,32 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.hardware.fingerprint.FingerprintManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
+import com.belronia.i2trade.DroidExtra.dialog.confirm.ConfirmDisclaimerDialog;
 import com.belronia.i2trade.DroidExtra.fingerprint.FingerprintAuthenDialog;
 import com.belronia.i2trade.DroidExtra.loading.LoadingDialog;
 import com.belronia.i2trade.DroidExtra.login.LoginFragment;
+import com.belronia.i2trade.DroidExtra.login.MainFragment;
+import com.belronia.i2trade.DroidExtra.login.MainTabFragment;
+import com.belronia.i2trade.DroidExtra.login.MoreMenuFragment;
 import com.belronia.i2trade.DroidExtra.password.ChangePasswordDialog;
 import com.belronia.i2trade.DroidExtra.pincode.PincodeDialog;
+import com.belronia.i2trade.fcm.FcmTokenSender;
+import com.belronia.i2trade.hcm.HcmTokenSender;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import app.auth.AppSession;
 import app.auth.FingerprintHelper;
@@ -165,23 +179,23 @@ public class MainActivity extends AppCompatActivity {
         }
         AppSession.isNetworkAvailable = isNetworkAvailable();
         if (AppSession.defaultNewsBitmap == null) {
-            AppSession.defaultNewsBitmap = android.graphics.BitmapFactory.decodeResource(getResources(), R.drawable.news_default);
+            AppSession.defaultNewsBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.news_default);
         }
         runOnUiThread(() -> {
-            androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
+            FragmentManager fm = getSupportFragmentManager();
             if (AppSession.deviceId.equals("T")) {
-                androidx.fragment.app.Fragment current = fm.findFragmentByTag("MainFragmentTab");
-                if (current instanceof com.belronia.i2trade.DroidExtra.login.MainTabFragment && current.isAdded()) {
-                    ((com.belronia.i2trade.DroidExtra.login.MainTabFragment) current).openPage(page);
+                Fragment current = fm.findFragmentByTag("MainFragmentTab");
+                if (current instanceof MainTabFragment && current.isAdded()) {
+                    ((MainTabFragment) current).openPage(page);
                 } else {
-                    fm.beginTransaction().replace(R.id.mainContainer, new com.belronia.i2trade.DroidExtra.login.MainTabFragment(page), "MainFragmentTab").commitAllowingStateLoss();
+                    fm.beginTransaction().replace(R.id.mainContainer, new MainTabFragment(page), "MainFragmentTab").commitAllowingStateLoss();
                 }
             } else {
-                androidx.fragment.app.Fragment current = fm.findFragmentByTag("MainFragment");
-                if (current instanceof com.belronia.i2trade.DroidExtra.login.MainFragment && current.isAdded()) {
-                    ((com.belronia.i2trade.DroidExtra.login.MainFragment) current).openPage(page);
+                Fragment current = fm.findFragmentByTag("MainFragment");
+                if (current instanceof MainFragment && current.isAdded()) {
+                    ((MainFragment) current).openPage(page);
                 } else {
-                    fm.beginTransaction().replace(R.id.mainContainer, new com.belronia.i2trade.DroidExtra.login.MainFragment(page), "MainFragment").commitAllowingStateLoss();
+                    fm.beginTransaction().replace(R.id.mainContainer, new MainFragment(page), "MainFragment").commitAllowingStateLoss();
                 }
             }
         });
@@ -269,15 +283,15 @@ public class MainActivity extends AppCompatActivity {
      */
     public void registerNotification() {
         try {
-            com.google.firebase.messaging.FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
+            FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
                 if (task.isSuccessful()) {
-                    com.belronia.i2trade.fcm.FcmTokenSender.sendRegistrationToServer(task.getResult());
+                    FcmTokenSender.sendRegistrationToServer(task.getResult());
                 }
             });
         } catch (Exception ex) {
             AppSession.logError("registerNotification", ex);
         }
-        com.belronia.i2trade.hcm.HcmTokenSender.sendRegistrationToServer(AppSession.prefs.getString("dm_registration", ""));
+        HcmTokenSender.sendRegistrationToServer(AppSession.prefs.getString("dm_registration", ""));
     }
 
     public void openForgotPassword(int brokerId) {
@@ -339,7 +353,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public void openMorePage(String currentPage) {
         runOnUiThread(() -> getSupportFragmentManager().beginTransaction()
-                .replace(R.id.mainContainer, new com.belronia.i2trade.DroidExtra.login.MoreMenuFragment(currentPage), "MoreMenuFragment").commitAllowingStateLoss());
+                .replace(R.id.mainContainer, new MoreMenuFragment(currentPage), "MoreMenuFragment").commitAllowingStateLoss());
     }
 
     /**
@@ -389,7 +403,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public void showDisclaimer(String title) {
         runOnUiThread(() -> {
-            com.belronia.i2trade.DroidExtra.dialog.confirm.ConfirmDisclaimerDialog dialog = new com.belronia.i2trade.DroidExtra.dialog.confirm.ConfirmDisclaimerDialog(this, new com.belronia.i2trade.DroidExtra.dialog.confirm.ConfirmDisclaimerDialog.DisclaimerListener() {
+            ConfirmDisclaimerDialog dialog = new ConfirmDisclaimerDialog(this, new ConfirmDisclaimerDialog.DisclaimerListener() {
                 @Override
                 public void onAccepted(String sms) {
                     sendDisclaimerAnswer("confirmdisclaimer");
@@ -419,7 +433,7 @@ public class MainActivity extends AppCompatActivity {
     public void setWebViewVisible(boolean visible) {
         runOnUiThread(() -> {
             if (AppSession.customWebView != null) {
-                AppSession.customWebView.setVisibility(visible ? android.view.View.VISIBLE : android.view.View.INVISIBLE);
+                AppSession.customWebView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
                 AppSession.customWebView.requestLayout();
                 if (visible) {
                     AppSession.customWebView.bringToFront();
@@ -447,9 +461,9 @@ public class MainActivity extends AppCompatActivity {
         runOnUiThread(() -> {
             int[] bars = new int[]{R.id.toolbarMain, R.id.layoutT, R.id.ablMain, R.id.gridMenuB};
             for (int id : bars) {
-                android.view.View bar = findViewById(id);
+                View bar = findViewById(id);
                 if (bar != null) {
-                    bar.setVisibility(visible ? android.view.View.VISIBLE : android.view.View.GONE);
+                    bar.setVisibility(visible ? View.VISIBLE : View.GONE);
                 }
             }
         });
@@ -460,9 +474,9 @@ public class MainActivity extends AppCompatActivity {
      */
     public void setDrawerLockMode(boolean enabled) {
         runOnUiThread(() -> {
-            androidx.drawerlayout.widget.DrawerLayout drawer = findViewById(R.id.drawer_layout);
+            DrawerLayout drawer = findViewById(R.id.drawer_layout);
             if (drawer != null) {
-                drawer.setDrawerLockMode(enabled ? androidx.drawerlayout.widget.DrawerLayout.LOCK_MODE_UNLOCKED : androidx.drawerlayout.widget.DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+                drawer.setDrawerLockMode(enabled ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             }
         });
     }
@@ -489,18 +503,18 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Drops the pictures of a view and of every view in it, so their bitmaps can be freed.
      */
-    public void nullViewDrawablesRecursive(android.view.View view) {
+    public void nullViewDrawablesRecursive(View view) {
         if (view == null) {
             return;
         }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 nullViewDrawablesRecursive(group.getChildAt(i));
             }
         }
-        if (view instanceof android.widget.ImageView) {
-            ((android.widget.ImageView) view).setImageDrawable(null);
+        if (view instanceof ImageView) {
+            ((ImageView) view).setImageDrawable(null);
         }
         view.setBackground(null);
     }
@@ -536,8 +550,8 @@ public class MainActivity extends AppCompatActivity {
      */
     public void createConfirmDialogAsync(final String title) {
         runOnUiThread(() -> {
-            com.belronia.i2trade.DroidExtra.dialog.confirm.ConfirmDisclaimerDialog dialog = new com.belronia.i2trade.DroidExtra.dialog.confirm.ConfirmDisclaimerDialog(this,
-                    new com.belronia.i2trade.DroidExtra.dialog.confirm.ConfirmDisclaimerDialog.DisclaimerListener() {
+            ConfirmDisclaimerDialog dialog = new ConfirmDisclaimerDialog(this,
+                    new ConfirmDisclaimerDialog.DisclaimerListener() {
                         @Override
                         public void onAccepted(String sms) {
                             if (AppSession.portfolioController != null) {
