@@ -7646,163 +7646,553 @@ public class OrderEntryView implements app.auth.ChartListener {
         invalidateRect(askRequest.getBounds());
     }
 
-    // Projected close price of the pre-close session; 0 clears it.
-    private void updateProjectedClosePrice(double price) {
-        askTable.getItem("poclose").text = ValueFormatter.formatNumber(price);
-    }
-
-    // Projected volume of the pre-open or pre-close session; -1 clears it.
-    private void updateProjectedVolume(long volume) {
-        askTable.getItem("prjvol").text = volume < 0 ? "" : ValueFormatter.formatAmount(volume, true);
-    }
-
-    /**
-     * Writes an equity order into the order list: at row index, or as a new first row when index
-     * is -1.
-     */
-    private void updateOrder(int index, OrderRecord rec) {
+    //update grid with the retrieved transaction info
+    private void updateOrder(int i, OrderRecord o) {
         try {
-            boolean insert = false;
-            GridRow row;
-            if (index == -1) {
-                row = alertRequest.createRow();
-                insert = true;
+            GridRow xRow;
+
+            // An index of -1 means a new order. Its row is inserted at position 0 straight away,
+            // so the newest orders sit at the top. Any other index must point at an existing row
+            // of alertRequest.
+            if (i == -1) {
+                xRow = alertRequest.createRow();
+                alertRequest.insertRow(0, xRow, false);
             } else {
-                row = alertRequest.getRow(index);
+                xRow = alertRequest.getRow(i);
             }
 
-            row.getState("order_number").label = Long.toString(rec.orderNumber);
-            row.getState("side").label = rec.side;
-            row.getState("stock").label = rec.stock;
-            row.getState("ttf").label = rec.dealAccount.trim().equals("0") ? "" : rec.dealAccount;
-            row.getState("volume").label = ValueFormatter.formatAmount(rec.volume, true);
-            row.getState("price").label = rec.price;
-            row.getState("matched").label = ValueFormatter.formatAmount(rec.matchedVolume, true);
-            row.getState("pubvol").label = ValueFormatter.formatAmount(TradeHelper.getLotSize(rec.volume, rec.dealTime, rec.matchedVolume, rec.status), true);
-            // A non-empty approval adds "A" to the status ("O" becomes "OA"), as the cancel and
-            // edit buttons expect.
-            String status = rec.status.trim();
-            if (!status.equals("A") && !rec.approval.trim().equals("")) {
-                status += "A";
-            }
-            row.getState("status").label = status;
-            row.getState("time").label = ValueFormatter.toTwentyFourHour(rec.dealBranch);
-            row.getState("quote").label = rec.quote;
-            row.getState("send_date").label = rec.dealText;
-            row.getState("key").label = rec.orderNumber + "_" + rec.dealText;
-            row.getState("offline").label = (AppSession.altService && rec.approved) ? "Y" : "N";
-            row.getState("side").color = getSideColor(rec.side);
-            row.getState("matched").color = Color.CYAN;
-            row.getState("status").color = Color.CYAN;
-            row.getState("quote").color = AppSession.ColorPalette.yellowColor;
+            //update values
+            xRow.getState("order_number").label = Long.toString(o.orderNumber);
+            xRow.getState("side").label = o.side;
+            xRow.getState("stock").label = o.stock;
+            xRow.getState("volume").label = ValueFormatter.formatAmount(o.volume, true);
+            xRow.getState("price").label = TradeHelper.mapOrderType(ValueFormatter.formatNumber(o.price));
+            xRow.getState("matched").label = ValueFormatter.formatAmount(o.matchedVolume, true);
+            xRow.getState("time").label = ValueFormatter.toTwentyFourHour(o.dealBranch);
+            xRow.getState("pubvol").label = ValueFormatter.formatAmount(TradeHelper.getLotSize(o.volume, o.dealTime, o.matchedVolume, o.status), true);
 
-            if (insert) {
-                alertRequest.insertRow(0, row, false);
+            String xStatus = o.status;
+
+            // An order with a nonblank approval value gets "A" appended to its status. For
+            // example, "O" becomes "OA". A status that is already exactly "A" is left alone so it
+            // does not become "AA".
+            if (!xStatus.equals("A")) {
+                if (!o.approval.trim().equals("")) {
+                    xStatus += "A";
+                }
+            }
+
+            // The status is trimmed after the suffix is added, so a padded status such as "O "
+            // with an approval shows as "O A" trimmed at the ends only.
+            xRow.getState("status").label = xStatus.trim();
+            // A trustee id of "0", even with surrounding spaces, is shown as blank. Any other
+            // value, including an empty one, is shown as received.
+            if (o.dealAccount.trim().equals("0")) {
+                xRow.getState("ttf").label = "";
+            } else {
+                xRow.getState("ttf").label = o.dealAccount ;
+            }
+
+            xRow.getState("quote").label = o.quote;
+            xRow.getState("send_date").label = o.dealText;
+            // The key joins order number and send date, so the same order number sent on different
+            // dates gives different rows. For example, order 1234 sent on day D gives "1234_D".
+            xRow.getState("key").label = o.orderNumber + "_" + o.dealText;
+
+            xRow.getState("order_number").color = Color.WHITE;
+
+            //set color based on side
+            switch (o.side) {
+                case "S":
+                    xRow.getState("side").color = AppSession.ColorPalette.redColor;
+                    break;
+                case "B":
+                    xRow.getState("side").color = AppSession.ColorPalette.greenColor;
+                    break;
+                case "C":
+                    xRow.getState("side").color = Color.CYAN;
+                    break;
+                case "H":
+                    xRow.getState("side").color = Color.MAGENTA;
+                    break;
+                default:
+                    xRow.getState("side").color = AppSession.ColorPalette.yellowColor;
+                    break;
+            }
+
+            //set default colors for the rest of the columns
+            xRow.getState("stock").color = Color.WHITE;
+            xRow.getState("volume").color = Color.WHITE;
+            xRow.getState("price").color = Color.WHITE;
+            xRow.getState("matched").color = Color.CYAN;
+            xRow.getState("pubvol").color = Color.WHITE;
+            xRow.getState("time").color = Color.WHITE;
+            xRow.getState("status").color = Color.CYAN;
+            xRow.getState("ttf").color = Color.CYAN;
+            xRow.getState("quote").color = AppSession.ColorPalette.yellowColor;
+
+            // The offline column reads "Y" only when the offline feature is enabled and the order
+            // itself is flagged offline. Otherwise it always reads "N".
+            if (AppSession.altService) {
+                xRow.getState("offline").label = (o.approved) ? "Y" : "N";
+            } else {
+                xRow.getState("offline").label = "N";
+            }
+
+            // Only the grid's own area is redrawn. Other panels are not refreshed by an order
+            // update.
+            invalidateRect(alertRequest.getBounds());
+        } catch (Exception ex) {
+            AppSession.logError("ViewOrder.UpdateOrderToGrid", ex);
+        }
+    }
+
+    //update grid with the retrieved transaction info
+    private void updateOrderTfex(int i, OrderRecord o) {
+        try {
+            GridRow xRow;
+            boolean isNewRecord;
+
+            //get series info
+            OrderBook.Order xSeries = AppSession.derivStore.getByName(o.series);
+
+            // An index of -1 means the order is not in the grid yet and gets a new row. Any other
+            // index reuses the row at that position, so it must be a valid row of askRequest.
+            if (i == -1) {
+                xRow = askRequest.createRow();
+                isNewRecord = true;
+            } else {
+                xRow = askRequest.getRow(i);
+                isNewRecord = false;
+            }
+
+            //update columns
+            xRow.getState("order_number").label = Long.toString(o.orderNumber);
+            xRow.getState("series").label = o.series;
+            xRow.getState("volume").label = ValueFormatter.formatAmount(o.volume, true);
+            xRow.getState("matched").label = ValueFormatter.formatAmount(o.matchedVolume, true);
+            xRow.getState("time").label = o.dealBranch;
+            // This value is provisional. The status rules further down always overwrite pubvol.
+            xRow.getState("pubvol").label = ValueFormatter.formatAmount(o.dealTime, true);
+
+            // Only position "1" shows as Open. Any other value, including empty, shows as Close.
+            if (o.position.equals("1")) {
+                xRow.getState("pos").label = "Open";
+            } else {
+                xRow.getState("pos").label = "Close";
+            }
+
+            xRow.getState("side").label = o.side;
+
+            // For this broker, non-numeric prices are shown verbatim and no condition mapping is
+            // done. Other brokers map a price of -1 to a condition code below.
+            if (AppSession.lastSearchTerm.equals("EFIN")) {
+                if (!ValueFormatter.isNumeric(o.price)) {
+                    xRow.getState("price").label = o.price;
+                } else {
+                    //use the series' decimals for formatter precision
+                    if (xSeries != null) {
+                        xRow.getState("price").label = ValueFormatter.formatNumber(o.price, xSeries.side);
+                    } else {
+                        xRow.getState("price").label = ValueFormatter.formatNumber(o.price);
+                    }
+                }
+            } else {
+                //set conditional order value
+                if (ValueFormatter.formatNumber(o.price).equals("-1")) {
+                    switch (o.condition) {
+                        case "M":
+                            xRow.getState("price").label = "MO";
+                            break;
+                        case "T":
+                            xRow.getState("price").label = "ML";
+                            break;
+                        case "P":
+                            xRow.getState("price").label = "MP";
+                            break;
+                        default: {
+                            //use the series' decimals for precision
+                            if (xSeries != null) {
+                                xRow.getState("price").label = ValueFormatter.formatNumber(o.price, xSeries.side);
+                            } else {
+                                xRow.getState("price").label = ValueFormatter.formatNumber(o.price);
+                            }
+                            break;
+                        }
+                    }
+                } else {
+                    //set normal price with proper formatting
+                    if (xSeries != null) { //use the series' decimals for precision
+                        xRow.getState("price").label = ValueFormatter.formatNumber(o.price, xSeries.side);
+                    } else {
+                        xRow.getState("price").label = ValueFormatter.formatNumber(o.price);
+                    }
+                }
+            }
+
+            // An empty formatted price is shown as "0", so the column is never blank.
+            if (xRow.getState("price").label.equals("")) {
+                xRow.getState("price").label = "0";
+            }
+
+            //set publish quantity
+            if (o.status.equals("M") || o.status.equals("O")) {
+
+                //nothing left to publish once fully matched
+                if ((o.volume - o.matchedVolume) == 0L) {
+                    xRow.getState("pubvol").label = "";
+                } else {
+                    xRow.getState("pubvol").label = ValueFormatter.formatAmount(o.dealTime, true);
+                }
+            } else if (o.status.equals("R")) { //empty pub vol
+                xRow.getState("pubvol").label = "";
+            } else {
+                xRow.getState("pubvol").label = ValueFormatter.formatAmount(o.dealTime, true);
+            }
+
+            xRow.getState("status").label = o.status;
+            xRow.getState("quote").label = o.quote;
+            xRow.getState("send_date").label = o.dealText;
+            xRow.getState("key").label = o.orderNumber + "_" + o.dealText;
+            xRow.getState("ordType").label = o.condition;
+
+            xRow.getState("order_number").color = Color.WHITE;
+
+            //set color based on side
+            if (o.side.toLowerCase().equals("l")) {
+                xRow.getState("side").color = Color.CYAN;
+            } else if (o.side.toLowerCase().equals("s")) {
+                xRow.getState("side").color = Color.MAGENTA;
+            } else {
+                xRow.getState("side").color = Color.YELLOW;
+            }
+
+            xRow.getState("series").color = Color.WHITE;
+            xRow.getState("volume").color = Color.WHITE;
+            xRow.getState("price").color = Color.WHITE;
+            xRow.getState("matched").color = Color.CYAN;
+            xRow.getState("pubvol").color = Color.WHITE;
+            xRow.getState("time").color = Color.WHITE;
+            xRow.getState("status").color = Color.CYAN;
+            xRow.getState("pos").color = AppSession.ColorPalette.yellowColor;
+            xRow.getState("quote").color = Color.YELLOW;
+
+            // The row is inserted only after every column is filled, so the grid never shows a
+            // half-built new TFEX row. updateOrder inserts first and fills afterwards.
+            if (isNewRecord) {
+                askRequest.insertRow(0, xRow, false);
             }
         } catch (Exception ex) {
-            AppSession.logError("SendOrderViewTab.UpdateOrder", ex);
+            AppSession.logError("ViewOrder.UpdateOrderToGridTFEX", ex);
         }
     }
 
     /**
-     * TFEX twin of updateOrder, for the series order list.
+     * The trend colour compares the projected close against altQuote. So it reflects the ceiling
+     * and floor most recently stored there.
      */
-    private void updateOrderTfex(int index, OrderRecord rec) {
+    private void updateProjectedClosePrice(double uClose) {
         try {
-            boolean insert = false;
-            GridRow row;
-            if (index == -1) {
-                row = askRequest.createRow();
-                insert = true;
+            askTable.getItem("poclose").text = ValueFormatter.formatNumber(uClose);
+            askTable.getItem("poclose").color = TradeHelper.getOptionPriceTrend(uClose, altQuote);
+        } catch (Exception ex) {
+            AppSession.logError("UpdateProjectedClosePrice", ex);
+        }
+    }
+
+    /**
+     * A zero or negative projected volume clears the cell instead of showing 0.
+     */
+    private void updateProjectedVolume(long uPr) {
+        try {
+            if (uPr > 0) {
+                // The volume is shown in kilo units with a width argument of 7.
+                askTable.getItem("prjvol").text = ValueFormatter.formatKiloCount(uPr, true, 7);
             } else {
-                row = askRequest.getRow(index);
-            }
-
-            row.getState("order_number").label = Long.toString(rec.orderNumber);
-            row.getState("pos").label = rec.position.equals("1") || rec.position.equals("O") ? "Open" : "Close";
-            row.getState("side").label = rec.side;
-            row.getState("series").label = rec.series;
-            row.getState("volume").label = ValueFormatter.formatAmount(rec.volume, true);
-            row.getState("price").label = rec.price;
-            row.getState("matched").label = ValueFormatter.formatAmount(rec.matchedVolume, true);
-            // Nothing is left to publish once an order is filled or rejected.
-            boolean done = rec.status.equals("R") || ((rec.status.equals("M") || rec.status.equals("O")) && rec.volume == rec.matchedVolume);
-            row.getState("pubvol").label = done ? "" : ValueFormatter.formatAmount(rec.dealTime, true);
-            row.getState("status").label = rec.status.trim();
-            row.getState("time").label = rec.dealBranch;
-            row.getState("quote").label = rec.quote;
-            row.getState("send_date").label = rec.dealText;
-            row.getState("ordType").label = rec.condition;
-            row.getState("key").label = rec.orderNumber + "_" + rec.dealText;
-            row.getState("side").color = rec.side.equals("L") ? AppSession.ColorPalette.greenColor : AppSession.ColorPalette.redColor;
-            row.getState("matched").color = Color.CYAN;
-            row.getState("status").color = Color.CYAN;
-            row.getState("quote").color = AppSession.ColorPalette.yellowColor;
-
-            if (insert) {
-                askRequest.insertRow(0, row, false);
+                askTable.getItem("prjvol").text = "";
             }
         } catch (Exception ex) {
-            AppSession.logError("SendOrderViewTab.UpdateOrderTfex", ex);
+            AppSession.logError("UpdateProjectedVolume", ex);
         }
     }
 
-    private static int getSideColor(String side) {
-        switch (side) {
-            case "S":
-                return AppSession.ColorPalette.redColor;
-            case "C":
-                return Color.CYAN;
-            case "H":
-                return Color.MAGENTA;
-            case "B":
-                return AppSession.ColorPalette.greenColor;
-            default:
-                return AppSession.ColorPalette.yellowColor;
-        }
-    }
+    //----- Updates stock statistics and order book --------------------------
 
-    /**
-     * Fills the depth and last price of the stock just loaded by LoadStockInfoTask from its
-     * "security_stat" record.
-     */
     private void updateToControl() {
-        if (!stockInfo.containsRecord("security_stat") || stockInfo.getRecord("security_stat").getRows().size() == 0 || altQuote == null) {
-            return;
+        try {
+            averageTable.resetText();
+            askTable.resetText();
+            bidAskPanel.clearAllText();
+            accountPanel.clearAllText();
+
+            // An empty data set leaves all panels cleared.
+            if (stockInfo.getItems().size() > 0) {
+                if (stockInfo.containsRecord("security_stat")) {
+                    // Only the first security_stat row is used. Further rows are ignored.
+                    if (stockInfo.getRecord("security_stat").getRows().size() > 0) {
+                        //show relevant stock statistics
+                        ValueIndex statRow = stockInfo.getRecord("security_stat").getRow(0);
+
+                        // The five bid levels are passed price-first, then volume. Volumes are
+                        // parsed to long and prices are passed as text.
+                        updateTopPrice("B", statRow.lookup("bid_price1").toString(), statRow.lookup("bid_price2").toString(),
+                                statRow.lookup("bid_price3").toString(), statRow.lookup("bid_price4").toString(),
+                                statRow.lookup("bid_price5").toString(), ValueFormatter.toLong(statRow.lookup("bid_volume1").toString()),
+                                ValueFormatter.toLong(statRow.lookup("bid_volume2").toString()), ValueFormatter.toLong(statRow.lookup("bid_volume3").toString()),
+                                ValueFormatter.toLong(statRow.lookup("bid_volume4").toString()), ValueFormatter.toLong(statRow.lookup("bid_volume5").toString()), altQuote);
+
+                        updateTopPrice("S", statRow.lookup("offer_price1").toString(), statRow.lookup("offer_price2").toString(),
+                                statRow.lookup("offer_price3").toString(), statRow.lookup("offer_price4").toString(),
+                                statRow.lookup("offer_price5").toString(), ValueFormatter.toLong(statRow.lookup("offer_volume1").toString()),
+                                ValueFormatter.toLong(statRow.lookup("offer_volume2").toString()), ValueFormatter.toLong(statRow.lookup("offer_volume3").toString()),
+                                ValueFormatter.toLong(statRow.lookup("offer_volume4").toString()), ValueFormatter.toLong(statRow.lookup("offer_volume5").toString()), altQuote);
+
+                        averageTable.getItem("stockname").text = statRow.lookup("security_name").toString();
+                        // Ceiling and floor are stored into altQuote before any of the update
+                        // calls below that receive altQuote. Moving these lines later would
+                        // colour prices against the previous stock's limits.
+                        altQuote.bid = ValueFormatter.toDouble(statRow.lookup("ceiling").toString());
+                        altQuote.ask = ValueFormatter.toDouble(statRow.lookup("floor").toString());
+
+                        askTable.getItem("ceiling").text = ValueFormatter.formatNumber(altQuote.bid);
+                        askTable.getItem("floor").text = ValueFormatter.formatNumber(altQuote.ask);
+                        askTable.getItem("prev").text = ValueFormatter.formatNumber(altQuote.last);
+                        askTable.getItem("h52w").text = ValueFormatter.formatNumber(statRow.lookup("high52w").toString());
+                        askTable.getItem("l52w").text = ValueFormatter.formatNumber(statRow.lookup("low52w").toString());
+
+                        // With offline enabled, the IM cell is relabelled to show par value at 5
+                        // decimals. Otherwise it shows the margin rate with a percent sign.
+                        if (AppSession.altService) {
+                            askTable.getItem("@im").text = "Par";
+                            askTable.getItem("im").text = ValueFormatter.formatNumber(statRow.lookup("par_value"), 5); //show par value
+                        } else {
+                            askTable.getItem("@im").text = "IM%";
+                            askTable.getItem("im").text = statRow.lookup("margin_rate").toString() + "%";
+                        }
+                    }
+                }
+
+                if (stockInfo.containsRecord("security_stat")) {
+                    if (stockInfo.getRecord("security_stat").getRows().size() > 0) {
+                        ValueIndex data = stockInfo.getRecord("security_stat").getRow(0);
+                        updateLastPrice(ValueFormatter.toDouble(data.lookup("last_sale_price").toString()));
+                        updatePriceInfo(ValueFormatter.toDouble(data.lookup("high_price").toString()),
+                                ValueFormatter.toDouble(data.lookup("low_price").toString()), altQuote);
+
+                        // Trade mode 1 has a single open. Mode 2 always shows open 1 and then the
+                        // second open. During market state P, the last open slot shows the
+                        // projected open instead. Other mode values leave the open slots as
+                        // cleared.
+                        switch (AppSession.tradeModeIndex) {
+                            case 1:
+                                if (AppSession.lastErrorMessage.equals("P")) {
+                                    updateOpenOrProjectOpenPrice("P", 1, ValueFormatter.toDouble(data.lookup("projected_open").toString()), altQuote);
+                                } else {
+                                    updateOpenOrProjectOpenPrice("O", 1, ValueFormatter.toDouble(data.lookup("open_price1").toString()), altQuote);
+                                }
+                                break;
+                            case 2: {
+                                updateOpenOrProjectOpenPrice("O", 1, ValueFormatter.toDouble(data.lookup("open_price1").toString()), altQuote);
+                                if (AppSession.lastErrorMessage.equals("P")) {
+                                    updateOpenOrProjectOpenPrice("P", 2, ValueFormatter.toDouble(data.lookup("projected_open").toString()), altQuote);
+                                } else {
+                                    updateOpenOrProjectOpenPrice("O", 2, ValueFormatter.toDouble(data.lookup("open_price2").toString()), altQuote);
+                                }
+                                break;
+                            }
+                        }
+
+                        // Both the pre-open and the main-session paths write the same prjvol cell.
+                        // State P shows projected open volume and state M shows projected close
+                        // volume. In any other state the cell stays cleared.
+                        if (AppSession.lastErrorMessage.equals("P")) {
+                            updateProjectedVolume(ValueFormatter.toLong(data.lookup("projected_open_volume").toString()));
+                        }
+
+                        //close
+                        updateProjectedClosePrice(ValueFormatter.toDouble(data.lookup("projected_close").toString()));
+
+                        if (AppSession.lastErrorMessage.equals("M")) {
+                            updateProjectedVolume(ValueFormatter.toLong(data.lookup("projected_close_volume").toString()));
+                        }
+
+                        updateAllVolume(ValueFormatter.toInt(data.lookup("deals").toString()),
+                                ValueFormatter.toLong(data.lookup("accvolume").toString()),
+                                ValueFormatter.toDouble(data.lookup("accvalue").toString()),
+                                ValueFormatter.toLong(data.lookup("open_volume").toString()),
+                                ValueFormatter.toLong(data.lookup("buy_volume").toString()),
+                                ValueFormatter.toLong(data.lookup("sell_volume").toString()), altQuote);
+                    }
+                }
+
+                accountPanel.clearAllText();
+
+                if (stockInfo.containsRecord("last_sale")) {
+                    // Each last_sale row is passed with its index, which is its position in the
+                    // ticker. Row 0 therefore goes to the first slot.
+                    for (int iRecord = 0; iRecord < stockInfo.getRecord("last_sale").getRows().size(); iRecord++) {
+                        ValueIndex a = stockInfo.getRecord("last_sale").getRow(iRecord);
+                        updateLastSaleTicker(ValueFormatter.toDouble(a.lookup("price").toString()), a.lookup("side").toString(),
+                                ValueFormatter.toLong(a.lookup("volume").toString()), a.lookup("last_update").toString(), iRecord, altQuote);
+                    }
+                }
+            }
+        } catch (Exception ex) {
+            AppSession.logError("UpdateToControl", ex);
         }
-        ValueIndex fd = stockInfo.getRecord("security_stat").getRow(0);
-        updateTopPrice("B", fd.lookup("bid_price1").toString(), fd.lookup("bid_price2").toString(), fd.lookup("bid_price3").toString(),
-                fd.lookup("bid_price4").toString(), fd.lookup("bid_price5").toString(),
-                ValueFormatter.toLong(fd.lookup("bid_volume1")), ValueFormatter.toLong(fd.lookup("bid_volume2")), ValueFormatter.toLong(fd.lookup("bid_volume3")),
-                ValueFormatter.toLong(fd.lookup("bid_volume4")), ValueFormatter.toLong(fd.lookup("bid_volume5")), altQuote);
-        updateTopPrice("S", fd.lookup("offer_price1").toString(), fd.lookup("offer_price2").toString(), fd.lookup("offer_price3").toString(),
-                fd.lookup("offer_price4").toString(), fd.lookup("offer_price5").toString(),
-                ValueFormatter.toLong(fd.lookup("offer_volume1")), ValueFormatter.toLong(fd.lookup("offer_volume2")), ValueFormatter.toLong(fd.lookup("offer_volume3")),
-                ValueFormatter.toLong(fd.lookup("offer_volume4")), ValueFormatter.toLong(fd.lookup("offer_volume5")), altQuote);
-        updateLastPrice(ValueFormatter.toDouble(fd.lookup("last_sale_price")));
     }
 
-    /**
-     * Series twin of updateToControl: depth from "top_price", last price from "series_info".
-     */
+    //----- Updates series statistics and order book --------------------------
+
     private void updateToControlTfex() {
-        if (series == null) {
-            return;
-        }
-        if (stockInfo.containsRecord("top_price") && stockInfo.getRecord("top_price").getRows().size() > 0) {
-            ValueIndex fd = stockInfo.getRecord("top_price").getRow(0);
-            String name = fd.lookup("Series").toString().trim();
-            updateTopPriceTfex(name, "B", fd.lookup("BidPrice1").toString(), fd.lookup("BidPrice2").toString(), fd.lookup("BidPrice3").toString(),
-                    fd.lookup("BidPrice4").toString(), fd.lookup("BidPrice5").toString(),
-                    ValueFormatter.toLong(fd.lookup("BidQty1")), ValueFormatter.toLong(fd.lookup("BidQty2")), ValueFormatter.toLong(fd.lookup("BidQty3")),
-                    ValueFormatter.toLong(fd.lookup("BidQty4")), ValueFormatter.toLong(fd.lookup("BidQty5")), series);
-            updateTopPriceTfex(name, "A", fd.lookup("AskPrice1").toString(), fd.lookup("AskPrice2").toString(), fd.lookup("AskPrice3").toString(),
-                    fd.lookup("AskPrice4").toString(), fd.lookup("AskPrice5").toString(),
-                    ValueFormatter.toLong(fd.lookup("AskQty1")), ValueFormatter.toLong(fd.lookup("AskQty2")), ValueFormatter.toLong(fd.lookup("AskQty3")),
-                    ValueFormatter.toLong(fd.lookup("AskQty4")), ValueFormatter.toLong(fd.lookup("AskQty5")), series);
-        }
-        if (stockInfo.containsRecord("series_info") && stockInfo.getRecord("series_info").getRows().size() > 0) {
-            updateLastPrice(ValueFormatter.toDouble(stockInfo.getRecord("series_info").getRow(0).lookup("LastPrice")));
+        try {
+            averageTable.resetText();
+            dataPanel.resetText();
+            bidAskPanel.clearAllText();
+            accountPanel.clearAllText();
+
+            if (stockInfo.getItems().size() > 0) {
+                if (stockInfo.containsRecord("series_info")) {
+                    if (stockInfo.getRecord("series_info").getRows().size() > 0) {
+
+                        ValueIndex statRow = stockInfo.getRecord("series_info").getRow(0);
+
+                        // The caption is built from the series state suffix and the current market
+                        // filter, not from data in the record.
+                        averageTable.getItem("stockname").setText(AppSession.getProductSuffix(series.state) + " " + AppSession.orderFilterMarket);
+
+                        double xCeiling = ValueFormatter.toDouble(statRow.lookup("CeilingPrice").toString());
+                        double xFloor = ValueFormatter.toDouble(statRow.lookup("FloorPrice").toString());
+                        double xBasis = ValueFormatter.toDouble(statRow.lookup("Basis").toString());
+                        int xoi = ValueFormatter.toInt(statRow.lookup("OpenInterest").toString());
+                        double xlast = ValueFormatter.toDouble(statRow.lookup("LastPrice").toString());
+                        double xhigh = ValueFormatter.toDouble(statRow.lookup("HighPrice").toString());
+                        double xlow = ValueFormatter.toDouble(statRow.lookup("LowPrice").toString());
+                        double xMultiplier = ValueFormatter.toDouble(statRow.lookup("Multiplier").toString());
+
+                        long xTurnOverQty = ValueFormatter.toLong(statRow.lookup("TurnOverQty").toString());
+                        double xTurnOverValue = ValueFormatter.toDouble(statRow.lookup("TurnOverValue").toString());
+                        long xTotalOpenQty = ValueFormatter.toLong(statRow.lookup("TotalOpenQty").toString());
+                        long xLongOpenQty = ValueFormatter.toLong(statRow.lookup("LongQty").toString());
+                        long xShortOpenQty = ValueFormatter.toLong(statRow.lookup("ShortQty").toString());
+                        double xPrevFixingPrice = ValueFormatter.toDouble(statRow.lookup("PrevFixing").toString());
+
+                        // Ceiling and floor go into series before the price updates below, which
+                        // receive series and colour against these limits.
+                        series.quantity = xCeiling;
+                        series.amount = xFloor;
+
+                        dataPanel.getItem("basis").text = ValueFormatter.formatNumber(xBasis);
+                        dataPanel.getItem("ceiling").text = ValueFormatter.formatNumber(xCeiling);
+                        dataPanel.getItem("floor").text = ValueFormatter.formatNumber(xFloor);
+                        dataPanel.getItem("oi").text = ValueFormatter.formatAmount(xoi, true);
+
+                        // The previous settlement uses the series' decimals. The current
+                        // settlement uses default precision.
+                        dataPanel.getItem("psettle").text = ValueFormatter.formatNumber(xPrevFixingPrice, series.side);
+                        dataPanel.getItem("settle").text = ValueFormatter.formatNumber(statRow.lookup("FixingPrice").toString());
+
+                        //get open prices
+                        double xOpenPrice = ValueFormatter.toDouble(statRow.lookup("PriceOpen1").toString());
+                        double xOpenPrice2 = ValueFormatter.toDouble(statRow.lookup("PriceOpen2").toString());
+                        double xOpenPrice3 = ValueFormatter.toDouble(statRow.lookup("PriceOpen3").toString());
+
+                        double xPrjOpenPrice = ValueFormatter.toDouble(statRow.lookup("PrjOpenPrice").toString());
+                        double xPrjOpenPrice2 = ValueFormatter.toDouble(statRow.lookup("PrjOpenPrice2").toString());
+                        double xPrjOpenPrice3 = ValueFormatter.toDouble(statRow.lookup("PrjOpenPrice3").toString());
+
+                        // Session mode 1 has one open slot and mode 2 has three. A received price
+                        // of 0 means "not yet opened".
+                        int tradePhase = AppSession.indexStore.indexType;
+
+                        //display open prices, or projected ones while not yet open
+                        if (tradePhase == 1) {
+                            // A real open price wins. A projected open is shown only while the
+                            // session state matches its pre-open phase. Otherwise the cell fill is
+                            // painted in the background colour, so no projected-open highlight
+                            // is left.
+                            if (xOpenPrice != 0) {
+                                updateOpenPriceTfex("11", xOpenPrice, series);
+                            } else {
+                                if ((xPrjOpenPrice != 0) && (AppSession.indexStore.indexCode.equals("7"))) {
+                                    updateOpenPriceTfex("7", xPrjOpenPrice, series);
+                                } else {
+                                    dataPanel.getItem("open1").fillColor = backgroundColor;
+                                }
+                            }
+
+                        } else if (tradePhase == 2) {
+
+                            if (xOpenPrice != 0) {
+                                updateOpenPriceTfex("11", xOpenPrice, series);
+                            }
+
+                            if (xOpenPrice2 != 0) {
+                                updateOpenPriceTfex("10", xOpenPrice2, series);
+                            } else {
+                                if ((xPrjOpenPrice2 != 0) && AppSession.indexStore.indexCode.equals("9")) {
+                                    updateOpenPriceTfex("9", xPrjOpenPrice2, series);
+                                } else {
+                                    dataPanel.getItem("open2").fillColor = backgroundColor;
+                                }
+                            }
+
+                            if (xOpenPrice3 != 0) {
+                                updateOpenPriceTfex("24", xOpenPrice3, series);
+                            } else {
+                                if ((xPrjOpenPrice3 != 0) && AppSession.indexStore.indexCodeAlt.equals("23")) {
+                                    updateOpenPriceTfex("23", xPrjOpenPrice3, series);
+                                } else {
+                                    dataPanel.getItem("open3").fillColor = backgroundColor;
+                                }
+                            }
+                        }
+
+                        updateLastPrice(xlast);
+                        updateTfexPriceInfo(xhigh, xlow, series);
+
+                        // Volume statistics are skipped when the multiplier is zero or missing.
+                        // The volume fields then stay as cleared above.
+                        if (xMultiplier > 0) {
+                            updateAllVolumeTFEX(xTurnOverQty, xTurnOverValue, xTotalOpenQty, xLongOpenQty, xShortOpenQty, xBasis, series);
+                        }
+                    }
+                }
+
+                if (stockInfo.containsRecord("last_sale")) {
+                    for (int iRecord = 0; iRecord < stockInfo.getRecord("last_sale").getRows().size(); iRecord++) {
+                        ValueIndex a = stockInfo.getRecord("last_sale").getRow(iRecord);
+
+                        // Ticker times are converted to 24-hour form here. In the cash view the
+                        // time is passed through unchanged.
+                        long iVolume = ValueFormatter.toLong(a.lookup("iQuantity").toString());
+
+                        updateLastSaleTickerTfex(ValueFormatter.toDouble(a.lookup("nmrPrice").toString()), a.lookup("sSide").toString(), iVolume, ValueFormatter.toTwentyFourHour(a.lookup("dtLastUpd").toString()), iRecord, series);
+                    }
+                }
+
+                if (stockInfo.containsRecord("top_price")) {
+                    // Only the first top_price row is used. Bid and ask use side codes "B" and "A"
+                    // and are tagged with the trimmed series name from the record.
+                    if (stockInfo.getRecord("top_price").getRows().size() > 0) {
+                        ValueIndex a = stockInfo.getRecord("top_price").getRow(0);
+
+                        updateTopPriceTfex(a.lookup("Series").toString().trim(), "B", a.lookup("BidPrice1").toString(),
+                                a.lookup("BidPrice2").toString(), a.lookup("BidPrice3").toString(), a.lookup("BidPrice4").toString(),
+                                a.lookup("BidPrice5").toString(), ValueFormatter.toLong(a.lookup("BidQty1").toString()),
+                                ValueFormatter.toLong(a.lookup("BidQty2").toString()), ValueFormatter.toLong(a.lookup("BidQty3").toString()),
+                                ValueFormatter.toLong(a.lookup("BidQty4").toString()), ValueFormatter.toLong(a.lookup("BidQty5").toString()), series);
+
+                        updateTopPriceTfex(a.lookup("Series").toString().trim(), "A", a.lookup("AskPrice1").toString(),
+                                a.lookup("AskPrice2").toString(), a.lookup("AskPrice3").toString(), a.lookup("AskPrice4").toString(),
+                                a.lookup("AskPrice5").toString(), ValueFormatter.toLong(a.lookup("AskQty1").toString()),
+                                ValueFormatter.toLong(a.lookup("AskQty2").toString()), ValueFormatter.toLong(a.lookup("AskQty3").toString()),
+                                ValueFormatter.toLong(a.lookup("AskQty4").toString()), ValueFormatter.toLong(a.lookup("AskQty5").toString()), series);
+                    }
+                }
+            }
+        } catch (Exception ex) {
+            AppSession.logError("UpdateToControlTFEX", ex);
         }
     }
 }
