@@ -228,25 +228,34 @@ final class LoginService {
         w.table("BrokerControl", "control_name", "control_value")
                 .row("hbinterval", 60000)
                 .row("pullinterval", 3)
-                .row("supportautotradeandroid", 0)
+                .row("supportautotradeandroid", 1)
                 .row("customerretrypincode", 3)
                 .row("support2fa", "Y")
                 .row("web2faurl", baseUrl + "/web/2fa")
                 .row("dataprivacypdpa_url", baseUrl + "/web/pdpa")
-                .row("urlefinchart", "");
+                .row("supportalert", "Y")
+                .row("supporteservice", "Y")
+                .row("supportrisk", "Y")
+                .row("supportlearninghistory_mobile", "Y")
+                .row("supportlearninghistory_tablet", "Y");
+        // The broker's web pages, served by the stand-in under /web/<page>.
+        for (String[] page : new String[][] {{"urlefinchart", "chart"}, {"efinscanurl", "scan"},
+                {"efincalendarurl", "calendar"}, {"efinrightandbenefiturl", "rightsandbenefit"},
+                {"efinwhatsnewurl_mobile", "whatsnew"}, {"efinwhatsnewurl_tablet", "whatsnew"},
+                {"blueprinturl", "blueprint"}, {"learninghistoryurl_mobile", "learninghistory"},
+                {"learninghistoryurl_tablet", "learninghistory"}, {"efinsalebypriceurl", "salebyprice"},
+                {"efinintradayurl", "intraday"}}) {
+            w.row(page[0], baseUrl + "/web/" + page[1]);
+        }
         // The other controls the app reads, sent empty. Left out on purpose: "ifis" (its mere
         // presence turns it on), "brokerid" (empty would set the broker id to 0), "client_sbl" and
         // "supportcollateral" (empty would replace the app's default "N").
         for (String name : new String[] {"internetuser", "internetmutualuser", "internetusertfex",
                 "marginrate", "client_verifypincodetype", "frontsystem", "frontsystemtfex",
-                "supportalert", "switchpushpull", "autopushinterval", "svat", "internetcommrate",
-                "supporteservice", "thirdpartyappsupport", "supportrisk", "risk_auto",
+                "switchpushpull", "autopushinterval", "svat", "internetcommrate",
+                "thirdpartyappsupport", "risk_auto",
                 "savefunctionaccesslog", "mobilecaneditorder", "mobilecanviewedithistory",
-                "supportlearninghistory_mobile", "supportlearninghistory_tablet",
-                "learninghistoryurl_mobile", "learninghistoryurl_tablet", "efincalendarurl",
-                "efinscanurl", "efinsalebypriceurl", "efinintradayurl", "efinwhatsnewurl_mobile",
-                "efinwhatsnewurl_tablet", "savefunctionaccesslogurl", "efinrightandbenefiturl",
-                "kseceservicekey", "kseceserviceiv", "ksecverifyhostname", "blueprinturl",
+                "savefunctionaccesslogurl", "kseceservicekey", "kseceserviceiv", "ksecverifyhostname",
                 "usermanual_autotrade", "2fa_otp_resendcooldown", "2fa_otp_maxretry",
                 "2fa_otp_resendcooldown_maxretry", "2fa_invalid_phoneno"}) {
             w.row(name, "");

@@ -8,7 +8,8 @@
  *    logout, fetchGrade, getAccountUserId) and the market's (MarketService: getAllInfo,
  *    getMarketStatus (alias loadMarketStatus), getTunnelConfig, getCommentAddress, getTfexInfo,
  *    getTfexMarketState);
- *  - the 2FA and PDPA pages (/web/2fa, /web/pdpa);
+ *  - the 2FA and PDPA pages (/web/2fa, /web/pdpa) and the broker's other web pages (/web/<page>: a
+ *    page of that name listing the values the app passed);
  *  - the streaming tunnel (TunnelServer): a plain TCP server on its own port (getTunnelPort, the
  *    port getTunnelConfig announces) sending UTF-8 lines ending in "\n": each new client first
  *    gets a snapshot of the market (equity lines 'E'+code: MT, IS, IE, SS, TP, OS, L+, LO;
@@ -160,6 +161,8 @@ public final class StandInServer {
                 send(ex, 200, "text/html; charset=utf-8", twoFaPage(param(ex.getRequestURI().getRawQuery(), "page")));
             } else if (path.startsWith("/web/pdpa")) {
                 send(ex, 200, "text/html; charset=utf-8", PDPA_PAGE);
+            } else if (path.startsWith("/web/")) {
+                send(ex, 200, "text/html; charset=utf-8", webPage(path.substring("/web/".length()), ex.getRequestURI().getRawQuery()));
             } else {
                 send(ex, 404, "text/plain; charset=utf-8", "Not found");
             }
@@ -201,6 +204,22 @@ public final class StandInServer {
     private static final String PDPA_PAGE = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>PDPA</title></head><body>"
             + "<h3>Personal data protection</h3><p>The broker keeps and uses your personal data to provide its services.</p>"
             + "<button onclick=\"if(window.WebViewJS)WebViewJS.acceptPDPAFromWeb('accept')\">Accept</button></body></html>";
+
+    /** Any other broker web page (scan, calendar, what's new...): its name and the values the app passed. */
+    private static String webPage(String name, String rawQuery) {
+        StringBuilder rows = new StringBuilder();
+        if (rawQuery != null) {
+            for (String part : rawQuery.split("&")) {
+                rows.append("<li>").append(escape(URLDecoder.decode(part, StandardCharsets.UTF_8))).append("</li>");
+            }
+        }
+        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + escape(name) + "</title></head><body><h3>"
+                + escape(name) + "</h3><ul>" + rows + "</ul></body></html>";
+    }
+
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
 
     /** The URL-decoded (UTF-8) value of name in a raw query, or "" when absent. */
     private static String param(String rawQuery, String name) {
