@@ -627,7 +627,7 @@ public class AppSession {
     }
 
     // Drawer entries of the phone main screen and the pages they open.
-    private static String getNavPage(int itemId) {
+    public static String getNavPage(int itemId) {
         if (itemId == R.id.nav_scan) return "Scan";
         if (itemId == R.id.nav_calendar) return "Calendar";
         if (itemId == R.id.nav_eservice) return getEServiceName();
@@ -642,6 +642,9 @@ public class AppSession {
         if (itemId == R.id.nav_ticker) return "Ticker";
         if (itemId == R.id.nav_market) return "Market";
         if (itemId == R.id.nav_notification) return "Notification";
+        if (itemId == R.id.nav_bids) return "Bids";
+        if (itemId == R.id.nav_odd_lot) return "OddLot";
+        if (itemId == R.id.nav_portfolio_management) return "portfolio_management";
         return "";
     }
 

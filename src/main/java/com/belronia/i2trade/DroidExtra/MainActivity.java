@@ -10,6 +10,8 @@ import android.hardware.fingerprint.FingerprintManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -181,7 +183,9 @@ public class MainActivity extends AppCompatActivity {
         if (AppSession.defaultNewsBitmap == null) {
             AppSession.defaultNewsBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.news_default);
         }
-        runOnUiThread(() -> {
+        // Posted, so a call made while a fragment transaction runs (the More page's onPause) finds
+        // the main screen that transaction adds.
+        new Handler(Looper.getMainLooper()).post(() -> {
             FragmentManager fm = getSupportFragmentManager();
             if (AppSession.deviceId.equals("T")) {
                 Fragment current = fm.findFragmentByTag("MainFragmentTab");

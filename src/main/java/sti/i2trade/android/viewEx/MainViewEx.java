@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
@@ -2083,21 +2084,21 @@ public class MainViewEx extends View {
     }
 
     /**
-     * new Handler() binds to the calling thread's Looper. These async helpers must be called from
-     * a thread that has one.
+     * These async helpers post to the main thread's Looper, so pages call them from background
+     * work too.
      */
     public void showConfirmDialogAsync(String content) {
-        Handler handler = new Handler();
+        Handler handler = new Handler(Looper.getMainLooper());
         handler.post(() -> showConfirmDialog(content));
     }
 
     public void showSecondConfirmDialogAsync(String content) {
-        Handler handler = new Handler();
+        Handler handler = new Handler(Looper.getMainLooper());
         handler.post(() -> showSecondConfirmDialog(content));
     }
 
     public void showEditOrderDialogAsync(final long index, String orderNo, String symbol, final long amount, String side, final long price, String user, String session, String priceLock) {
-        Handler handler = new Handler();
+        Handler handler = new Handler(Looper.getMainLooper());
         handler.post(() -> showEditOrderDialog(index, orderNo, symbol, amount, side, price, user, session, priceLock));
     }
 
@@ -2181,13 +2182,13 @@ public class MainViewEx extends View {
     }
 
     public void showSingleLineInputAsync(final String tag, final String title, final String initialStr) {
-        Handler handler = new Handler();
+        Handler handler = new Handler(Looper.getMainLooper());
         handler.post(() -> showSingleLineInputDialog(tag, title, initialStr));
     }
 
 
     public void showInputBoxAsync(final String tag, final String title, final String initialStr) {
-        Handler handler = new Handler();
+        Handler handler = new Handler(Looper.getMainLooper());
         handler.post(() -> showInputBoxDialog(tag, title, initialStr));
     }
 
@@ -2218,7 +2219,7 @@ public class MainViewEx extends View {
     }
 
     public void showInputPinAsync(final String tag, final String title, final String initialStr) {
-        Handler handler = new Handler();
+        Handler handler = new Handler(Looper.getMainLooper());
         handler.post(() -> showInputPinDialog(tag, title, initialStr));
     }
 
@@ -2251,23 +2252,23 @@ public class MainViewEx extends View {
     }
 
     public void showInputPriceAsync(final String tag, final String title, final String symbol, final String initialStr) {
-        Handler handler = new Handler();
+        Handler handler = new Handler(Looper.getMainLooper());
         handler.post(() -> showInputPriceDialog(tag, title, symbol, initialStr));
     }
 
     public void showTextBoxAsync(final String tag, final String title, final String initialStr) {
-        Handler handler = new Handler();
+        Handler handler = new Handler(Looper.getMainLooper());
         handler.post(() -> showTextBoxDialog(tag, title, initialStr));
     }
 
 
     public void showInputVolumeAsync(final String tag, final String title, final String initialStr, final String mode) {
-        Handler handler = new Handler();
+        Handler handler = new Handler(Looper.getMainLooper());
         handler.post(() -> showInputVolumeDialog(tag, title, initialStr, mode));
     }
 
     public void showAlertAsync(String title, final String message) {
-        Handler handler = new Handler();
+        Handler handler = new Handler(Looper.getMainLooper());
         handler.post(() -> showAlert(message, title));
     }
 

@@ -429,6 +429,13 @@ public class MainFragment extends Fragment {
                         if (visible && !isMenuMissing(key, itemMap)) {
                             visible = false;
                         }
+                    } else if (item.getItemId() == R.id.nav_bids) {
+                        key = "Bids";
+                    } else if (item.getItemId() == R.id.nav_odd_lot) {
+                        key = "OddLot";
+                    } else if (item.getItemId() == R.id.nav_portfolio_management) {
+                        key = "portfolio_management";
+                        visible = AppSession.isAccountSwitchPending;
                     }
                     // An item id not listed above keeps the empty key and stays visible,
                     // with a label and icon looked up for "".
@@ -924,7 +931,7 @@ public class MainFragment extends Fragment {
                             case "L+": {
                                 DealMessage deal = (DealMessage) msg;
                                 quote = AppSession.stockStore.getQuoteById(deal.index);
-                                if (quote != null) quote.last = deal.count;
+                                if (quote != null) quote.volume = deal.amount;
                             }
                             break;
                             case "IS": {
@@ -1300,6 +1307,8 @@ public class MainFragment extends Fragment {
                 page = "Market";
             } else if (selectedItem.getItemId() == R.id.nav_notification) {
                 page = "Notification";
+            } else {
+                page = AppSession.getNavPage(selectedItem.getItemId());
             }
             openPage(page);
             selectedItem.setIcon(AppSession.getNavIcon(selectedItem.getItemId()));
