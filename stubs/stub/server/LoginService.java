@@ -224,7 +224,10 @@ final class LoginService {
                 .row("requireotp", yn(u.requiresOtp))
                 .row("mask_phoneno", u.maskedPhone)
                 .row("phoneno", u.phone)
-                .row("simulateflag", "N");
+                .row("simulateflag", "N")
+                .row("efin_news_url", baseUrl + "/web/news")
+                .row("efin_finance_url", baseUrl + "/web/finance")
+                .row("efin_websession", "ws" + s.number);
         w.table("BrokerControl", "control_name", "control_value")
                 .row("hbinterval", 60000)
                 .row("pullinterval", 3)

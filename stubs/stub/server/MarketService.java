@@ -720,4 +720,18 @@ final class MarketService {
     private static String now() {
         return LocalTime.now(BANGKOK).format(HMS);
     }
+
+    /**
+     * Figures of the main-board security symbol (matched without regard to case): prior, last (0
+     * before the first trade), high, low, volume in shares and value; null for an unknown symbol.
+     */
+    synchronized double[] figures(String symbol) {
+        for (Security s : securities) {
+            if (!s.odd && s.symbol.equalsIgnoreCase(symbol)) {
+                return new double[] {s.prior, s.deals > 0 ? s.last : 0, s.high, s.low,
+                        totalVolume(s) * s.boardLot, s.value};
+            }
+        }
+        return null;
+    }
 }

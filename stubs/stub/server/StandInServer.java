@@ -10,6 +10,9 @@
  *    getTfexMarketState);
  *  - the 2FA and PDPA pages (/web/2fa, /web/pdpa) and the broker's other web pages (/web/<page>: a
  *    page of that name listing the values the app passed);
+ *  - news, finance and alerts (NewsService: news, user news, alerts per user checked after each
+ *    trade, the push messages they give, setRegistrationId; the /web/news, /web/newsitem and
+ *    /web/finance pages);
  *  - the streaming tunnel (TunnelServer): a plain TCP server on its own port (getTunnelPort, the
  *    port getTunnelConfig announces) sending UTF-8 lines ending in "\n": each new client first
  *    gets a snapshot of the market (equity lines 'E'+code: MT, IS, IE, SS, TP, OS, L+, LO;
@@ -44,6 +47,7 @@ public final class StandInServer {
     private final TunnelServer tunnel;
     private final MarketService market;
     private final LoginService login;
+    private NewsService news;
 
     private StandInServer(HttpServer http, ExecutorService pool, TunnelServer tunnel, MarketService market,
             LoginService login) {
@@ -81,6 +85,7 @@ public final class StandInServer {
             String baseUrl = "http://127.0.0.1:" + http.getAddress().getPort();
             LoginService login = new LoginService(baseUrl, users, userId -> tunnel.send("KC" + userId));
             StandInServer server = new StandInServer(http, pool, tunnel, market, login);
+            server.news = NewsService.load(new File(usersFile.getAbsoluteFile().getParentFile(), "news.txt"), baseUrl, market);
             tunnel.start(market::snapshot);
             http.createContext("/", server::handle);
             http.setExecutor(pool);
@@ -126,6 +131,17 @@ public final class StandInServer {
      */
     public void setLastPrice(String symbol, double price, long volume) {
         tunnel.publish(() -> market.trade(symbol, price, volume));
+        news.checkAlerts();
+    }
+
+    /** The data of every push message the server would have sent (fired alerts), oldest first. */
+    public java.util.List<java.util.Map<String, String>> pushes() {
+        return news.pushes();
+    }
+
+    /** The push token the app registered (setRegistrationId) for userId, or null. */
+    public String pushTokenOf(String userId) {
+        return news.tokenOf(userId);
     }
 
     /** Sends the kick line KC&lt;userId&gt; to every tunnel client. */
@@ -153,6 +169,9 @@ public final class StandInServer {
                     reply = market.call(method, packed);
                 }
                 if (reply == null) {
+                    reply = news.call(method, packed);
+                }
+                if (reply == null) {
                     send(ex, 404, "text/plain; charset=utf-8", "Unknown method");
                 } else {
                     send(ex, 200, reply.startsWith("<result>") ? "text/xml; charset=utf-8" : "text/plain; charset=utf-8", reply);
@@ -162,7 +181,8 @@ public final class StandInServer {
             } else if (path.startsWith("/web/pdpa")) {
                 send(ex, 200, "text/html; charset=utf-8", PDPA_PAGE);
             } else if (path.startsWith("/web/")) {
-                send(ex, 200, "text/html; charset=utf-8", webPage(path.substring("/web/".length()), ex.getRequestURI().getRawQuery()));
+                String page = news.page(path.substring("/web/".length()), ex.getRequestURI().getRawQuery());
+                send(ex, 200, "text/html; charset=utf-8", page != null ? page : webPage(path.substring("/web/".length()), ex.getRequestURI().getRawQuery()));
             } else {
                 send(ex, 404, "text/plain; charset=utf-8", "Not found");
             }
@@ -217,12 +237,12 @@ public final class StandInServer {
                 + escape(name) + "</h3><ul>" + rows + "</ul></body></html>";
     }
 
-    private static String escape(String text) {
+    static String escape(String text) {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     /** The URL-decoded (UTF-8) value of name in a raw query, or "" when absent. */
-    private static String param(String rawQuery, String name) {
+    static String param(String rawQuery, String name) {
         if (rawQuery != null) {
             for (String part : rawQuery.split("&")) {
                 int eq = part.indexOf('=');

@@ -538,7 +538,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void readPushExtras(Intent intent) {
-        String url = intent.getStringExtra("url");
+        String url = intent.getStringExtra("NewsFeed_DetailUrl");
         if (url != null && !url.equals("")) {
             AppSession.pendingDeepLink = url;
         }
