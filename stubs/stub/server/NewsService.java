@@ -23,7 +23,8 @@ import java.util.Map;
  * becomes a user news item, a notification-log entry and a push message, kept in
  * {@link #pushes} with the data keys the app's push services read. It answers getNews,
  * getUserNews, getPortfolioSymbols, setRegistrationId, getPriceAlerts, savePriceAlert, getLogList,
- * getAlertSnapshot, loadNotificationLog, getPortAlerts, savePortAlert and saveConfig, and builds
+ * getAlertSnapshot, loadNotificationLog, getPortAlerts, savePortAlert, saveConfig, getUserAlert and
+ * saveUserAlert (the four notification switches: market, order, broker, news), and builds
  * the news, news item and finance web pages. All methods are synchronized.
  */
 final class NewsService {
@@ -83,6 +84,8 @@ final class NewsService {
         ARITY.put("getPortAlerts", 1);
         ARITY.put("savePortAlert", 8);
         ARITY.put("saveConfig", 6);
+        ARITY.put("getUserAlert", 1);
+        ARITY.put("saveUserAlert", 3);
     }
 
     private final String baseUrl;
@@ -161,15 +164,32 @@ final class NewsService {
             case "getPriceAlerts": return priceAlertTable(a.get(0));
             case "savePriceAlert": return savePriceAlert(a);
             case "getLogList": return logList(a.get(0));
-            case "getAlertSnapshot": return new DataSetWriter().table("TABLE1", "sRecvSumm", "sPortSumm", "sRecvAdver")
+            case "getAlertSnapshot": {
+                String[] f = settingsOf(a.get(0));
+                return new DataSetWriter().table("TABLE1", "sRecvSumm", "sPortSumm", "sRecvAdver").row(f[0], f[1], f[2]).build();
+            }
+            case "getUserAlert": return new DataSetWriter().table("TABLE1", "sRecvSumm", "sPortSumm", "sRecvAdver", "sEnable_Flag")
                     .row((Object[]) settingsOf(a.get(0))).build();
+            case "saveUserAlert": {
+                // M market summary, P order (portfolio) summary, AD broker notices, N news
+                int k = List.of("M", "P", "AD", "N").indexOf(a.get(1));
+                if (k < 0) {
+                    return "Unknown alert type " + a.get(1);
+                }
+                settingsOf(a.get(0))[k] = yn(a.get(2));
+                return "ok";
+            }
             case "loadNotificationLog": return notificationLog(a.get(0), toInt(a.get(1)));
             case "getPortAlerts": return portAlertTables(a.get(0));
             case "savePortAlert": return savePortAlert(a);
-            case "saveConfig":
+            case "saveConfig": {
                 // receive broker, market and order notifications
-                settings.put(a.get(0).toLowerCase(Locale.ROOT), new String[] {yn(a.get(2)), yn(a.get(3)), yn(a.get(1))});
+                String[] f = settingsOf(a.get(0));
+                f[0] = yn(a.get(2));
+                f[1] = yn(a.get(3));
+                f[2] = yn(a.get(1));
                 return "OK";
+            }
             default: return null;
         }
     }
@@ -253,7 +273,7 @@ final class NewsService {
     }
 
     private String[] settingsOf(String user) {
-        return settings.getOrDefault(user.toLowerCase(Locale.ROOT), new String[] {"Y", "Y", "Y"});
+        return settings.computeIfAbsent(user.toLowerCase(Locale.ROOT), k -> new String[] {"Y", "Y", "Y", "Y"});
     }
 
     private String priceAlertTable(String user) {
@@ -363,8 +383,8 @@ final class NewsService {
                     double now = p.field.equals("LAST") ? f[1] : (f[1] - f[0]) / f[0] * 100;
                     boolean met = p.operator == 1 ? Math.abs(now - p.value) < 1e-9 : p.operator == 2 ? now >= p.value - 1e-9 : now <= p.value + 1e-9;
                     if (met) {
-                        p.atime = fire(e.getKey(), "", "PriceAlert", p.stock, p.stock + " " + (p.field.equals("LAST") ? "Last" : "%Change")
-                                + " " + MarketService.plain(now) + " reached " + (p.operator == 1 ? "=" : p.operator == 2 ? ">=" : "<=") + " "
+                        p.atime = fire(e.getKey(), "", "PriceAlert", p.stock, p.stock + " " + (p.field.equals("LAST") ? "Last " + MarketService.plain(now)
+                                : "%Change " + MarketService.price(now)) + " reached " + (p.operator == 1 ? "=" : p.operator == 2 ? ">=" : "<=") + " "
                                 + MarketService.plain(p.value) + (p.memo.isEmpty() ? "" : " (" + p.memo + ")"));
                     }
                 }

@@ -40,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import sti.i2trade.android.control.ListView.Custom.CustomListViewItem;
 import sti.i2trade.android.viewEx.PriceAlertView;
 import stub.server.StandInServer;
 
@@ -132,6 +133,14 @@ public class NewsAlertJobsTest {
         deliver(server.pushes().get(0));
         ListView feed = controller.get().findViewById(R.id.lstNews);
         waitUntil(() -> titles(feed).contains("PTT Last 34.5 reached >= 34.5"));
+
+        // The page's notification log lists it too.
+        AppSession.mainActivity.openView("Notification");
+        waitUntil(() -> AppSession.portfolioController instanceof PriceAlertView);
+        tap(AppSession.portfolioController, "alertLayer", "view_log");
+        ListView log = AppSession.stockListView.findViewById(R.id.lstCustomListView);
+        waitUntil(() -> AppSession.stockListView.isShown() && log.getAdapter().getCount() == 1
+                && ((CustomListViewItem) log.getAdapter().getItem(0)).getTitleName().equals("PTT Last 34.5 reached >= 34.5"));
     }
 
     private static List<String> titles(ListView feed) {
