@@ -87,13 +87,6 @@ public class NewsAlertJobsTest {
         }
     }
 
-    private static TableView priceList() throws Exception {
-        waitUntil(() -> AppSession.portfolioController instanceof PriceAlertView);
-        TableView list = ReflectionHelpers.getField(AppSession.portfolioController, "priceList");
-        waitUntil(() -> list.getRowCount() > 0 && !list.getRow(0).getState("stock").label.isEmpty());
-        return list;
-    }
-
     private static void deliver(Map<String, String> data) {
         Robolectric.setupService(MyFcmService.class).onMessageReceived(new RemoteMessage.Builder("app@fcm").setData(data).build());
     }
@@ -123,7 +116,9 @@ public class NewsAlertJobsTest {
 
         AppSession.mainActivity.openView("Home");
         AppSession.mainActivity.openView("Notification");
-        TableView list = priceList();
+        waitUntil(() -> AppSession.portfolioController instanceof PriceAlertView);
+        TableView list = ReflectionHelpers.getField(AppSession.portfolioController, "priceList");
+        waitUntil(() -> list.getRowCount() > 0 && !list.getRow(0).getState("stock").label.isEmpty());
         assertEquals("PTT", list.getRow(0).getState("stock").label);
         assertEquals("LastPrice >= 34.50", list.getRow(0).getState("condition").label);
 
