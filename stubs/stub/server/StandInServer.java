@@ -124,7 +124,7 @@ public final class StandInServer {
      * Records a trade of volume at price on symbol and sends its line to every tunnel client: for
      * a main-board security (symbol matched without regard to case; volume in board lots) an L+
      * line, for a TFEX series (volume in contracts) an LS line. Later snapshots and web replies
-     * show the new state.
+     * show the new state, and the alerts the new price meets fire (see pushes).
      *
      * @throws IllegalArgumentException for an unknown symbol, a price outside the symbol's
      *                                  floor..ceiling or a volume below 1
