@@ -122,6 +122,8 @@ final class LoginService {
     private final SecureRandom random = new SecureRandom();
     private int nextSession = 1001;
     private User lastLoggedIn;
+    /** The five favourite lists of a user id (QuoteService keeps them), sent as CONFIG FAV1..5. */
+    java.util.function.Function<String, String[]> favorites;
 
     /** kickListener gets the login id of each session a newer login of the same user kicks. */
     LoginService(String baseUrl, List<User> userList, Consumer<String> kickListener) {
@@ -263,9 +265,11 @@ final class LoginService {
                 "2fa_otp_resendcooldown_maxretry", "2fa_invalid_phoneno"}) {
             w.row(name, "");
         }
+        // The user's saved favourite lists, under both the plain and the extended-mode keys.
         w.table("CONFIG", "key", "value");
+        String[] favs = favorites.apply(u.id);
         for (int i = 1; i <= 5; i++) {
-            w.row("FAV" + i, "");
+            w.row("FAV" + i, favs[i - 1]).row("FAV" + i + "T", favs[i - 1]);
         }
         return w.build();
     }

@@ -466,6 +466,7 @@ final class MarketService {
                     s.sellVolume += volume;
                 }
                 s.time = time;
+                deals.add(new Deal(s.symbol, price, volume, s.lastSide, time));
                 return dealLine(s);
             }
         }
@@ -493,6 +494,7 @@ final class MarketService {
                 s.volume += volume;
                 s.value += price * volume * s.contractSize;
                 s.time = time;
+                deals.add(new Deal(s.name, price, volume, buy ? "B" : "S", time));
                 return lastSaleLine(s);
             }
         }
@@ -733,5 +735,68 @@ final class MarketService {
             }
         }
         return null;
+    }
+
+    // ---------------------------------------------------------------- for QuoteService
+
+    /** One trade after the opening one: symbol (security or series), price, volume, side B/S, time. */
+    static final class Deal {
+        final String symbol;
+        final double price;
+        final long volume;
+        final String side;
+        final String time;
+
+        Deal(String symbol, double price, long volume, String side, String time) {
+            this.symbol = symbol;
+            this.price = price;
+            this.volume = volume;
+            this.side = side;
+            this.time = time;
+        }
+    }
+
+    /** The day's trades since the start, oldest first (trade adds to it). */
+    private final List<Deal> deals = new ArrayList<>();
+
+    // QuoteService reads these while holding this service's lock.
+    List<Security> securities() {
+        return securities;
+    }
+
+    List<Index> indices() {
+        return indices;
+    }
+
+    List<Index> industries() {
+        return industries;
+    }
+
+    List<Underlying> underlyings() {
+        return underlyings;
+    }
+
+    List<Series> seriesList() {
+        return series;
+    }
+
+    List<Deal> deals() {
+        return deals;
+    }
+
+    Map<String, TfexState> tfexStates() {
+        return tfexStates;
+    }
+
+    /** The ETP lines of a main-board security's depth as it stands (empty for no depth). */
+    synchronized List<String> depthLines(String symbol) {
+        List<String> out = new ArrayList<>();
+        for (Security s : securities) {
+            if (!s.odd && s.depthLots > 0 && s.symbol.equalsIgnoreCase(symbol.trim())) {
+                out.add(equityDepthLine(s, true));
+                out.add(equityDepthLine(s, false));
+            }
+        }
+        return out;
     }
 }

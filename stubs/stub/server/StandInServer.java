@@ -8,8 +8,11 @@
  *    logout, fetchGrade, getAccountUserId) and the market's (MarketService: getAllInfo,
  *    getMarketStatus (alias loadMarketStatus), getTunnelConfig, getCommentAddress, getTfexInfo,
  *    getTfexMarketState);
- *  - the 2FA and PDPA pages (/web/2fa, /web/pdpa) and the broker's other web pages (/web/<page>: a
- *    page of that name listing the values the app passed);
+ *  - the quote and market pages' web methods (QuoteService: snapshots, lists and rankings, top
+ *    BBO, market/sector/industry figures, in-play, sale by price/time, index chart, favourites);
+ *  - the 2FA and PDPA pages (/web/2fa, /web/pdpa), the chart page (/web/chart, QuoteService's SVG
+ *    of the symbol's trades) and the broker's other web pages (/web/<page>: a page of that name
+ *    listing the values the app passed);
  *  - news, finance and alerts (NewsService: news, user news, alerts per user checked after each
  *    trade, the push messages they give, setRegistrationId; the /web/news, /web/newsitem and
  *    /web/finance pages);
@@ -17,7 +20,7 @@
  *    port getTunnelConfig announces) sending UTF-8 lines ending in "\n": each new client first
  *    gets a snapshot of the market (equity lines 'E'+code: MT, IS, IE, SS, TP, OS, L+, LO;
  *    derivative lines 'T'+code padded to 4: ST, IU, TCF, CA8, SS, SU, TP, LS), then the lines of
- *    later changes: setLastPrice (an L+ line, or LS for a TFEX series) and kicks (KC<userId>,
+ *    later changes: setLastPrice (an L+ line and the new depth's TP lines, or LS for a TFEX series) and kicks (KC<userId>,
  *    from kick() and when a new login of a user kicks its older session). Client input is ignored.
  * Users come from a plain text file (see stubs/server-data/users.txt), the market from another
  * (stubs/server-data/market.txt, by default next to the users file). Every answer is computed from
@@ -48,14 +51,16 @@ public final class StandInServer {
     private final MarketService market;
     private final LoginService login;
     private NewsService news;
+    private final QuoteService quotes;
 
     private StandInServer(HttpServer http, ExecutorService pool, TunnelServer tunnel, MarketService market,
-            LoginService login) {
+            LoginService login, QuoteService quotes) {
         this.http = http;
         this.pool = pool;
         this.tunnel = tunnel;
         this.market = market;
         this.login = login;
+        this.quotes = quotes;
     }
 
     /**
@@ -84,7 +89,9 @@ public final class StandInServer {
             });
             String baseUrl = "http://127.0.0.1:" + http.getAddress().getPort();
             LoginService login = new LoginService(baseUrl, users, userId -> tunnel.send("KC" + userId));
-            StandInServer server = new StandInServer(http, pool, tunnel, market, login);
+            QuoteService quotes = new QuoteService(market);
+            login.favorites = quotes::favorites;
+            StandInServer server = new StandInServer(http, pool, tunnel, market, login, quotes);
             server.news = NewsService.load(new File(usersFile.getAbsoluteFile().getParentFile(), "news.txt"), baseUrl, market);
             tunnel.start(market::snapshot);
             http.createContext("/", server::handle);
@@ -123,14 +130,15 @@ public final class StandInServer {
     /**
      * Records a trade of volume at price on symbol and sends its line to every tunnel client: for
      * a main-board security (symbol matched without regard to case; volume in board lots) an L+
-     * line, for a TFEX series (volume in contracts) an LS line. Later snapshots and web replies
-     * show the new state, and the alerts the new price meets fire (see pushes).
+     * line and the ETP lines of its new depth, for a TFEX series (volume in contracts) an LS line.
+     * Later snapshots and web replies show the new state, and the alerts the new price meets fire
+     * (see pushes).
      *
      * @throws IllegalArgumentException for an unknown symbol, a price outside the symbol's
      *                                  floor..ceiling or a volume below 1
      */
     public void setLastPrice(String symbol, double price, long volume) {
-        tunnel.publish(() -> market.trade(symbol, price, volume));
+        tunnel.publish(() -> String.join("\n", market.trade(symbol, price, volume), String.join("\n", market.depthLines(symbol))).trim());
         news.checkAlerts();
     }
 
@@ -172,6 +180,9 @@ public final class StandInServer {
                     reply = news.call(method, packed);
                 }
                 if (reply == null) {
+                    reply = quotes.call(method, packed);
+                }
+                if (reply == null) {
                     send(ex, 404, "text/plain; charset=utf-8", "Unknown method");
                 } else {
                     send(ex, 200, reply.startsWith("<result>") ? "text/xml; charset=utf-8" : "text/plain; charset=utf-8", reply);
@@ -180,6 +191,8 @@ public final class StandInServer {
                 send(ex, 200, "text/html; charset=utf-8", twoFaPage(param(ex.getRequestURI().getRawQuery(), "page")));
             } else if (path.startsWith("/web/pdpa")) {
                 send(ex, 200, "text/html; charset=utf-8", PDPA_PAGE);
+            } else if (path.startsWith("/web/chart")) {
+                send(ex, 200, "text/html; charset=utf-8", quotes.chartPage(param(ex.getRequestURI().getRawQuery(), "symbol")));
             } else if (path.startsWith("/web/")) {
                 String page = news.page(path.substring("/web/".length()), ex.getRequestURI().getRawQuery());
                 send(ex, 200, "text/html; charset=utf-8", page != null ? page : webPage(path.substring("/web/".length()), ex.getRequestURI().getRawQuery()));

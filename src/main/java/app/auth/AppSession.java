@@ -1202,11 +1202,23 @@ public class AppSession {
     }
 
     /**
-     * Keeps the favourite pages in the preferences, in the ";"-joined form setFavorites reads.
+     * Keeps the favourite pages in the preferences and on the server for the user (the login
+     * reply's CONFIG FAV1..5 brings them back), in the ";"-joined form setFavorites reads.
      */
     public static void saveFavoritesToFile() {
+        String favorites = android.text.TextUtils.join(";", favoritePages);
         if (prefs != null) {
-            prefs.edit().putString("favorites", android.text.TextUtils.join(";", favoritePages)).apply();
+            prefs.edit().putString("favorites", favorites).apply();
+        }
+        if (serverApi != null) {
+            String user = loginUserId;
+            new Thread(() -> {
+                try {
+                    serverApi.saveFavorites(user, favorites);
+                } catch (Exception ex) {
+                    logError("saveFavorites", ex);
+                }
+            }).start();
         }
     }
 

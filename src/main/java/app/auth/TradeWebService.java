@@ -406,6 +406,11 @@ public class TradeWebService {
         return call("saveConfig", userId, receiveBroker, receiveMarket, receiveOrder, deviceId, value);
     }
 
+    /** The user's five favourite pages, ";"-joined, each a ","-joined list of symbols. */
+    public String saveFavorites(String userId, String favorites) throws IOException {
+        return call("saveFavorites", userId, favorites);
+    }
+
     /** Records a security the user looked at, on the access-log service. */
     public String saveSymbolLog(String userId, int securityNumber, String screen) throws IOException {
         return call("saveSymbolLog", userId, securityNumber, screen);

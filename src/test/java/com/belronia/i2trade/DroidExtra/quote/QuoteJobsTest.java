@@ -1,0 +1,106 @@
+package com.belronia.i2trade.DroidExtra.quote;
+
+import static com.belronia.i2trade.DroidExtra.AppDriver.waitUntil;
+import static org.junit.Assert.assertEquals;
+
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.EditText;
+
+import com.belronia.i2trade.DroidExtra.AppDriver;
+import com.belronia.i2trade.DroidExtra.MainActivity;
+import com.belronia.i2trade.DroidExtra.R;
+
+import app.auth.AppSession;
+import app.auth.ChartListener;
+import app.chart.ControlPanel;
+import app.chart.TableView;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import sti.i2trade.android.viewEx.BboPanel;
+import stub.server.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class QuoteJobsTest {
+
+    private StandInServer server;
+    private MainActivity activity;
+
+    @Before
+    public void logIn() throws Exception {
+        server = AppDriver.startServer();
+        AppSession.orderFilterQty = "";
+        AppSession.setFavorites("");
+        activity = logInAgain();
+    }
+
+    @After
+    public void stopServer() {
+        AppDriver.stopServer(server);
+    }
+
+    private static MainActivity logInAgain() throws InterruptedException {
+        AppSession.orderFilterQty = "";
+        MainActivity activity = AppDriver.start();
+        AppDriver.logIn(activity, "demo", "demo123", false);
+        waitUntil(() -> AppSession.orderFilterQty.equals("Quote"));
+        return activity;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(owner);
+    }
+
+    /** A tap in the middle of rect, given to the page as MainViewEx gives it its touches. */
+    private static void tap(ChartListener page, Rect rect) {
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, rect.exactCenterX(), rect.exactCenterY(), 0);
+            page.onTouch(null, event);
+            event.recycle();
+        }
+    }
+
+    private static <T> T openPage(MainActivity activity, String name, Class<T> type) throws InterruptedException {
+        activity.openMainPage(name);
+        waitUntil(() -> type.isInstance(AppSession.portfolioController));
+        return type.cast(AppSession.portfolioController);
+    }
+
+    @Test
+    public void favouriteListShowsLiveBestPricesAndKeepsAnAddedSymbol() throws Exception {
+        AppSession.orderFilterDate = "Favorite";
+        AppSession.orderFilterStatus = "Favorites-1";
+        BboPanel page = openPage(activity, "My List", BboPanel.class);
+        ControlPanel toolbar = field(page, "toolbar");
+        tap(page, toolbar.getBounds("plus"));
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.atxtSymbol)).setText("PTT");
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOkFindSymbol).performClick();
+
+        TableView grid = field(page, "mainGrid");
+        waitUntil(() -> grid.getRow(0).getState("bid").label.equals("33.50"));
+        assertEquals("33.75", grid.getRow(0).getState("offer").label);
+        server.setLastPrice("PTT", 33.75, 10);
+        waitUntil(() -> grid.getRow(0).getState("bid").label.equals("33.75"));
+        assertEquals("34", grid.getRow(0).getState("offer").label);
+
+        activity.openMainPage("Summary");
+        waitUntil(() -> !(AppSession.portfolioController instanceof BboPanel));
+        Thread.sleep(500);
+        AppSession.setFavorites("");
+        logInAgain();
+        assertEquals("PTT", AppSession.getFavoriteList(1).get(0));
+    }
+}
