@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 
 import com.belronia.i2trade.DroidExtra.AppDriver;
@@ -14,6 +15,7 @@ import com.belronia.i2trade.DroidExtra.R;
 
 import app.auth.AppSession;
 import app.auth.ChartListener;
+import app.chart.ChartView;
 import app.chart.ControlPanel;
 import app.chart.TableView;
 
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import sti.i2trade.android.control.FindSymbol.FindSymbolView;
 import sti.i2trade.android.viewEx.BboPanel;
 import stub.server.StandInServer;
 
@@ -102,5 +105,28 @@ public class QuoteJobsTest {
         AppSession.setFavorites("");
         logInAgain();
         assertEquals("PTT", AppSession.getFavoriteList(1).get(0));
+    }
+
+    @Test
+    public void prefixSearchListsMatchesAndPickingOneOpensItsQuote() throws Exception {
+        FindSymbolView symbolView = activity.findViewById(R.id.quoteSymbol);
+        ControlPanel symbolField = field(symbolView, "symbolView");
+        Rect stock = symbolField.getBounds("stock");
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            symbolView.onTouch(symbolView, MotionEvent.obtain(now, now, action, stock.exactCenterX(), stock.exactCenterY(), 0));
+        }
+        AutoCompleteTextView input = ShadowDialog.getLatestDialog().findViewById(R.id.atxtSymbol);
+        waitUntil(() -> true); // the dialog's show listener empties the field first
+        input.setText("KB");
+        waitUntil(() -> input.getAdapter().getCount() == 1);
+        assertEquals("KBANK", input.getAdapter().getItem(0));
+        // picking the suggestion: its text replaces the typed prefix, then the item listener runs
+        input.setText(input.getAdapter().getItem(0).toString());
+        input.getOnItemClickListener().onItemClick(null, null, 0, 0);
+
+        ChartView quote = field(symbolView, "quoteLayout");
+        waitUntil(() -> quote.getItem("stockName").text.equals("KBANK"));
+        assertEquals("146.50", quote.getItem("last").text);
     }
 }
