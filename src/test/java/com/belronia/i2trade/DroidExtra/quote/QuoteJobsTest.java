@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import sti.i2trade.android.control.FindSymbol.FindSymbolView;
 import sti.i2trade.android.viewEx.BboPanel;
+import sti.i2trade.android.viewEx.MarketDepthPage;
 import stub.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -128,5 +129,23 @@ public class QuoteJobsTest {
         ChartView quote = field(symbolView, "quoteLayout");
         waitUntil(() -> quote.getItem("stockName").text.equals("KBANK"));
         assertEquals("146.50", quote.getItem("last").text);
+    }
+
+    @Test
+    public void depthShowsTheSaleByPriceRows() throws Exception {
+        server.setLastPrice("PTT", 33.75, 10);
+        server.setLastPrice("PTT", 33.50, 4);
+        MarketDepthPage page = openPage(activity, "Summary", MarketDepthPage.class);
+        ControlPanel tabs = field(page, "tabPanel");
+        tap(page, tabs.getBounds("byprice"));
+        page.onMessage("stock", 1, "PTT");
+
+        TableView grid = field(page, "salePriceGrid");
+        waitUntil(() -> grid.getRowCount() == 2);
+        // the stand-in's trades: a buy of 10 lots at 33.75, a sell of 4 at 33.50 where it opened
+        assertEquals("33.75 1,000 1", grid.getRow(0).getState("price").label + " " + grid.getRow(0).getState("buyvol").label
+                + " " + grid.getRow(0).getState("buydeal").label);
+        assertEquals("33.50 400 1", grid.getRow(1).getState("price").label + " " + grid.getRow(1).getState("sellvol").label
+                + " " + grid.getRow(1).getState("selldeal").label);
     }
 }
