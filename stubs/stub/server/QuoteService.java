@@ -61,7 +61,7 @@ final class QuoteService {
                 case "getSectorStats": return infoStats(sector((int) num(a, 0)));
                 case "getCmprList": return cmpr((int) num(a, 0));
                 case "getMarketInfoData": return marketInfo();
-                case "getSectorInfoData": return indexStats("sector_stat_info", "sector_symbol", market.indices());
+                case "getSectorInfoData": return indexStats("sector_stat_info", "sector_symbol", sectors());
                 case "getIndustryInfoData": return indexStats("industry_stat", "industry_symbol", market.industries());
                 case "requestChart": return indexChart(a.get(0), (int) num(a, 2), (int) num(a, 3));
                 case "getSeriesInfo": return seriesInfo(series(a.get(0)));
@@ -405,13 +405,30 @@ final class QuoteService {
         return w.build();
     }
 
-    /** Index rows; mkt is "M" for the mai index and MAI sectors' rows, "S" otherwise. */
-    private static String indexStats(String table, String symbolColumn, List<MarketService.Index> list) {
+    /** The sectors: the market's INDEX rows that are not indices (.SET, .SET50...). */
+    private List<MarketService.Index> sectors() {
+        List<MarketService.Index> list = new ArrayList<>();
+        for (MarketService.Index i : market.indices()) {
+            if (!i.symbol.startsWith(".")) {
+                list.add(i);
+            }
+        }
+        return list;
+    }
+
+    /** Index rows; mkt is the row's traded value as a percentage of the .SET index's. */
+    private String indexStats(String table, String symbolColumn, List<MarketService.Index> list) {
+        double set = 0;
+        for (MarketService.Index i : market.indices()) {
+            if (i.symbol.equals(".SET")) {
+                set = i.accValue;
+            }
+        }
         DataSetWriter w = new DataSetWriter().table(table, symbolColumn, "index_prior", "index_value", "accvolume",
                 "accvalue", "mkt");
         for (MarketService.Index i : list) {
             w.row(i.symbol, MarketService.price(i.prior), MarketService.price(i.value), i.volume,
-                    MarketService.amount(i.accValue), i.symbol.equalsIgnoreCase(".MAI") ? "M" : "S");
+                    MarketService.amount(i.accValue), MarketService.price(set > 0 ? i.accValue / set * 100 : 0));
         }
         return w.build();
     }

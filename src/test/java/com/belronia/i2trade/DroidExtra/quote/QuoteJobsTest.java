@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import sti.i2trade.android.control.FindSymbol.FindSymbolView;
 import sti.i2trade.android.viewEx.BboPanel;
 import sti.i2trade.android.viewEx.MarketDepthPage;
+import sti.i2trade.android.viewEx.MarketIndicatorEx;
 import stub.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -147,5 +148,20 @@ public class QuoteJobsTest {
                 + " " + grid.getRow(0).getState("buydeal").label);
         assertEquals("33.50 400 1", grid.getRow(1).getState("price").label + " " + grid.getRow(1).getState("sellvol").label
                 + " " + grid.getRow(1).getState("selldeal").label);
+    }
+
+    @Test
+    public void marketPageShowsTheSetIndexAndItsSectors() throws Exception {
+        MarketIndicatorEx page = openPage(activity, "Market", MarketIndicatorEx.class);
+        TableView indices = field(page, "setGrid");
+        assertEquals("1,391.45 +6.25", indices.getRow(0).getState("index").label + " " + indices.getRow(0).getState("chg").label);
+        ControlPanel tabs = field(page, "sectorPanel");
+        tap(page, tabs.getBounds("p_sector"));
+        TableView sectors = field(page, "sectorGrid");
+        waitUntil(() -> sectors.getRowCount() > 0 && sectors.getRow(0).getState("symbol").label.length() > 0);
+        assertEquals(2, sectors.getRowCount());
+        assertEquals("BANK 413.90 +1.60 14.64", sectors.getRow(0).getState("symbol").label + " " + sectors.getRow(0).getState("last").label
+                + " " + sectors.getRow(0).getState("chg").label + " " + sectors.getRow(0).getState("pmkt").label);
+        assertEquals("ENERG", sectors.getRow(1).getState("symbol").label);
     }
 }
