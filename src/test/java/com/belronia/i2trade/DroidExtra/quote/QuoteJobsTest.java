@@ -32,6 +32,7 @@ import sti.i2trade.android.control.FindSymbol.FindSymbolView;
 import sti.i2trade.android.viewEx.BboPanel;
 import sti.i2trade.android.viewEx.MarketDepthPage;
 import sti.i2trade.android.viewEx.MarketIndicatorEx;
+import sti.i2trade.android.viewEx.MarketTicker;
 import stub.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +44,10 @@ public class QuoteJobsTest {
     @Before
     public void logIn() throws Exception {
         server = AppDriver.startServer();
-        AppSession.orderFilterQty = "";
+        // a fresh start: no tunnel and no market loaded by an earlier test
+        AppSession.activeConnection = null;
+        AppSession.stockStore = null;
+        AppSession.isNotificationShowing = false;
         AppSession.setFavorites("");
         activity = logInAgain();
     }
@@ -134,15 +138,16 @@ public class QuoteJobsTest {
 
     @Test
     public void depthShowsTheSaleByPriceRows() throws Exception {
-        server.setLastPrice("PTT", 33.75, 10);
-        server.setLastPrice("PTT", 33.50, 4);
         MarketDepthPage page = openPage(activity, "Summary", MarketDepthPage.class);
         ControlPanel tabs = field(page, "tabPanel");
         tap(page, tabs.getBounds("byprice"));
         page.onMessage("stock", 1, "PTT");
-
         TableView grid = field(page, "salePriceGrid");
-        waitUntil(() -> grid.getRowCount() == 2);
+        waitUntil(() -> grid.getRowCount() == 1 && grid.getRow(0).getState("price").label.equals("33.50"));
+
+        server.setLastPrice("PTT", 33.75, 10);
+        server.setLastPrice("PTT", 33.50, 4);
+        waitUntil(() -> grid.getRowCount() == 2 && grid.getRow(1).getState("price").label.equals("33.50"));
         // the stand-in's trades: a buy of 10 lots at 33.75, a sell of 4 at 33.50 where it opened
         assertEquals("33.75 1,000 1", grid.getRow(0).getState("price").label + " " + grid.getRow(0).getState("buyvol").label
                 + " " + grid.getRow(0).getState("buydeal").label);
@@ -163,5 +168,15 @@ public class QuoteJobsTest {
         assertEquals("BANK 413.90 +1.60 14.64", sectors.getRow(0).getState("symbol").label + " " + sectors.getRow(0).getState("last").label
                 + " " + sectors.getRow(0).getState("chg").label + " " + sectors.getRow(0).getState("pmkt").label);
         assertEquals("ENERG", sectors.getRow(1).getState("symbol").label);
+    }
+
+    @Test
+    public void tickerShowsATradeTheServerSends() throws Exception {
+        MarketTicker page = openPage(activity, "Ticker", MarketTicker.class);
+        TableView ticker = field(page, "setTicker");
+        server.setLastPrice("KBANK", 147.00, 5);
+        waitUntil(() -> ticker.getRow(0).getState("stock").label.equals("KBANK"));
+        assertEquals("B 147.0 +1 500", ticker.getRow(0).getState("side").label + " " + ticker.getRow(0).getState("price").label
+                + " " + ticker.getRow(0).getState("change").label + " " + ticker.getRow(0).getState("volume").label);
     }
 }
