@@ -546,7 +546,7 @@ public class FavoritesView implements ChartListener {
 	private void reloadBcMessageData(final String symbol) {
 		try {
 			BackgroundTask backgroundTask = new BackgroundTask();
-			backgroundTask.execute(topBboLoader, "");
+			backgroundTask.execute(topBboLoader, symbol);
 			
 		} catch (Exception ex) {
 			AppSession.logError("ReloadBcMessageData", ex);
@@ -556,7 +556,7 @@ public class FavoritesView implements ChartListener {
 	private void reloadDataTfex(final String symbol) {
 		try {
 			BackgroundTask backgroundTask = new BackgroundTask();
-			backgroundTask.execute(topBboTfexLoader, "");
+			backgroundTask.execute(topBboTfexLoader, symbol);
 			
 		} catch (Exception ex) {
 			AppSession.logError("ReloadDataTFEX", ex);

@@ -20,6 +20,7 @@ import app.chart.ControlPanel;
 import app.chart.TableView;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import sti.i2trade.android.control.FindSymbol.FindSymbolView;
 import sti.i2trade.android.viewEx.BboPanel;
+import sti.i2trade.android.viewEx.FavoritesView;
 import sti.i2trade.android.viewEx.MarketDepthPage;
 import sti.i2trade.android.viewEx.MarketIndicatorEx;
 import sti.i2trade.android.viewEx.MarketTicker;
@@ -178,5 +180,23 @@ public class QuoteJobsTest {
         waitUntil(() -> ticker.getRow(0).getState("stock").label.equals("KBANK"));
         assertEquals("B 147.0 +1 500", ticker.getRow(0).getState("side").label + " " + ticker.getRow(0).getState("price").label
                 + " " + ticker.getRow(0).getState("change").label + " " + ticker.getRow(0).getState("volume").label);
+    }
+
+    @Test
+    public void bidBoardShowsSixSymbolsDepth() throws Exception {
+        AppSession.setFavorites("BBL,KBANK,SCB,KTB,PTT,BANPU;;;;");
+        FavoritesView page = openPage(activity, "Bids", FavoritesView.class);
+        List<TableView> boards = field(page, "tpBlocks");
+        waitUntil(() -> boards.get(5).getRow(0).getState("bid").label.length() > 0);
+        // each board: best bid volume and price, best offer price and volume, then the fifth level
+        String[] expected = {"12,000 151 151.50 12,000 149 153.50", "9,000 146.50 147 9,000 144.50 149",
+            "15,000 112 112.50 15,000 110 114.50", "80,000 20.50 20.60 80,000 20.10 21",
+            "150,000 33.50 33.75 150,000 32.50 34.75", "500,000 5.55 5.60 500,000 5.35 5.80"};
+        for (int i = 0; i < 6; i++) {
+            TableView board = boards.get(i);
+            assertEquals(expected[i], String.join(" ", board.getRow(0).getState("bidvol").label, board.getRow(0).getState("bid").label,
+                    board.getRow(0).getState("offer").label, board.getRow(0).getState("offvol").label,
+                    board.getRow(4).getState("bid").label, board.getRow(4).getState("offer").label));
+        }
     }
 }
