@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import sti.i2trade.android.control.FindSymbol.FindSymbolView;
+import sti.i2trade.android.view.quote.QuoteView;
 import sti.i2trade.android.viewEx.BboPanel;
 import sti.i2trade.android.viewEx.FavoritesView;
 import sti.i2trade.android.viewEx.MarketDepthPage;
@@ -50,6 +51,8 @@ public class QuoteJobsTest {
         AppSession.activeConnection = null;
         AppSession.stockStore = null;
         AppSession.isNotificationShowing = false;
+        AppSession.orderFilterMarket = "";
+        AppSession.orderFilterPrice = "";
         AppSession.setFavorites("");
         activity = logInAgain();
     }
@@ -198,5 +201,24 @@ public class QuoteJobsTest {
                     board.getRow(0).getState("offer").label, board.getRow(0).getState("offvol").label,
                     board.getRow(4).getState("bid").label, board.getRow(4).getState("offer").label));
         }
+    }
+
+    @Test
+    public void priceLineRepaintsTheQuotePage() throws Exception {
+        activity.openMainPage("Market");
+        waitUntil(() -> AppSession.portfolioController instanceof MarketIndicatorEx);
+        AppSession.orderFilterMarket = "SCB";
+        activity.openMainPage("Quote");
+        waitUntil(() -> activity.findViewById(R.id.quoteSymbol) != null);
+        FindSymbolView symbolView = activity.findViewById(R.id.quoteSymbol);
+        ChartView quote = field(symbolView, "quoteLayout");
+        waitUntil(() -> quote.getItem("last").text.equals("112"));
+        QuoteView info = activity.findViewById(R.id.menuQuotePager).findViewWithTag("Info");
+        TableView lastSales = field(info, "lastSaleTable");
+
+        server.setLastPrice("SCB", 112.50, 3);
+        waitUntil(() -> quote.getItem("last").text.equals("112.50"));
+        assertEquals("112.50 B 300", lastSales.getRow(0).getState("price").label + " " + lastSales.getRow(0).getState("side").label
+                + " " + lastSales.getRow(0).getState("volume").label);
     }
 }
