@@ -487,7 +487,8 @@ final class QuoteService {
     /**
      * The chart page (/web/chart?symbol=...): an SVG line of the symbol's trade prices (the
      * opening and every later trade) against its prior close; the app's scripts call
-     * dataInSTIGroup(lines) with live lines, whose prices the page adds to the line.
+     * dataInSTIGroup(records) with live trades ("symbol;side;price;volume;time" joined by "|"),
+     * whose prices for the symbol the page adds to the line.
      */
     String chartPage(String symbol) {
         List<Double> prices = new ArrayList<>();
@@ -524,10 +525,9 @@ final class QuoteService {
         return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Chart " + title + "</title></head><body>"
                 + "<h3>" + title + "</h3><svg id=\"chart\" width=\"600\" height=\"300\" viewBox=\"0 0 600 300\">"
                 + svgLine(prices, prior, 600, 300) + "</svg>"
-                + "<script>var prices=[" + data + "],prior=" + MarketService.plain(prior) + ";"
-                + "function dataInSTIGroup(lines){lines.split('\\n').forEach(function(l){var f=l.split(';');"
-                + "if(l.indexOf('L+')>=0&&f.length>2){prices.push(parseFloat(f[2]));}"
-                + "else if(l.indexOf('LS')>=0&&f.length>1){prices.push(parseFloat(f[1]));}});draw();}"
+                + "<script>var symbol='" + title.replace("'", "") + "',prices=[" + data + "],prior=" + MarketService.plain(prior) + ";"
+                + "function dataInSTIGroup(records){records.split('|').forEach(function(r){var f=r.split(';');"
+                + "if(f.length>2&&f[0].toUpperCase()==symbol.toUpperCase()){prices.push(parseFloat(f[2]));}});draw();}"
                 + "function draw(){var all=prices.concat([prior]),lo=Math.min.apply(null,all),hi=Math.max.apply(null,all),"
                 + "sp=Math.max(hi-lo,1e-9),pts=prices.map(function(p,i){return (prices.length<2?300:i*599/(prices.length-1))+','"
                 + "+(290-(p-lo)/sp*280);}).join(' ');document.getElementById('line').setAttribute('points',pts);}"

@@ -1860,30 +1860,29 @@ public class MarketDepthPage implements ChartListener{
                         }
                         break;
                     case "inplay":
-                        setPage(pageStockInPlay);
-                        // Runs after setPage has already set currentPage, so the condition is
-                        // false here and no log entry is written.
+                        // Logged before setPage changes currentPage, only when the tab changes.
                         if(!currentPage.equals(pageStockInPlay)){
                             AppSession.saveInternalFunctionAccessLog("Sum_InPlay", "");
                         }
+                        setPage(pageStockInPlay);
                         break;
                     case "byprice":
-                        setPage(pageSaleByPrice);
                         if(!currentPage.equals(pageSaleByPrice)){
                             AppSession.saveInternalFunctionAccessLog("Sum_ByPrice", "");
                         }
+                        setPage(pageSaleByPrice);
                         break;
                     case "bytime":
-                        setPage(pageSaleByTime);
                         if(!currentPage.equals(pageSaleByTime)){
                             AppSession.saveInternalFunctionAccessLog("Sum_InTime", "");
                         }
+                        setPage(pageSaleByTime);
                         break;
                     case "oddlot":
-                        setPage(pageViewOddLot);
                         if(!currentPage.equals(pageViewOddLot)){
                             AppSession.saveInternalFunctionAccessLog("Sum_OddLot", "");
                         }
+                        setPage(pageViewOddLot);
                         break;
                 }
             }catch(Exception ex){
