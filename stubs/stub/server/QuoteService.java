@@ -55,8 +55,9 @@ final class QuoteService {
                 case "getFavoriteStats":
                 case "getFavoriteQuotes": return infoStats(listed(a.get(0)));
                 case "getTopList": return infoStats(top(a.get(0), a.get(2), (int) num(a, 3)));
-                case "getTurnoverList": return infoStats(top("MV", "S", 40));
-                case "getBenefitList": return infoStats(top("GN", "S", 40));
+                // the market file flags no security as on the turnover list or with a benefit
+                case "getTurnoverList":
+                case "getBenefitList": return infoStats(List.of());
                 case "getMarketListByType":
                 case "getSectorStats": return infoStats(sector((int) num(a, 0)));
                 case "getCmprList": return cmpr((int) num(a, 0));
@@ -65,11 +66,11 @@ final class QuoteService {
                 case "getIndustryInfoData": return indexStats("industry_stat", "industry_symbol", market.industries());
                 case "requestChart": return indexChart(a.get(0), (int) num(a, 2), (int) num(a, 3));
                 case "getSeriesInfo": return seriesInfo(series(a.get(0)));
-                case "fetchTopBboTfex": return seriesTop(quoted(a.get(0)));
+                case "fetchTopBboTfex": return seriesTop(quoted(a.get(0)), (int) num(a, 1));
                 case "getFuturesRaw": return seriesTable(quoted(a.get(0)));
                 case "getRankingList": return seriesTable(ranking(a.get(0), Boolean.parseBoolean(a.get(1))));
                 case "getSeriesByUnderlying": return seriesTable(byUnderlying((int) num(a, 0), a.get(1)));
-                case "getStockInPlayTfex": return seriesInPlay(series(a.get(0)), num(a, 4));
+                case "getStockInPlayTfex": return seriesInPlay(series(a.get(0)), num(a, 4), a.get(5));
                 case "getSaleByPriceTfex": return seriesSaleByPrice(series(a.get(0)));
                 case "getSaleByTimeTfex": return seriesSaleByTime(series(a.get(0)), (int) num(a, 2), (int) num(a, 3), a.get(5));
                 case "getTfexMarketInfoData": return tfexStates();
@@ -216,16 +217,14 @@ final class QuoteService {
     private String inPlay(MarketService.Security s, double price, String side, int rows) {
         DataSetWriter w = new DataSetWriter();
         statTable(w, List.of(s), false);
-        double center = price > 0 ? price : s.last > 0 ? s.last : s.prior;
-        // rows prices around center (moved a page up for side "U", down for "D"), ascending
-        List<Double> prices = new ArrayList<>();
-        double p = center;
-        for (int i = 0; i < rows / 2 + ("U".equals(side) ? rows : 0) && p - MarketService.tickBelow(p) >= s.floor - 1e-9; i++) {
+        // rows prices, ascending: from price up for side "+", up to price for "-", else around the
+        // given price (or the last, or the prior)
+        double p = price > 0 ? price : s.last > 0 ? s.last : s.prior;
+        int below = "+".equals(side) ? 0 : "-".equals(side) ? rows - 1 : rows / 2;
+        for (int i = 0; i < below && p - MarketService.tickBelow(p) >= s.floor - 1e-9; i++) {
             p = round(p - MarketService.tickBelow(p));
         }
-        for (int i = 0; i < ("D".equals(side) ? rows : 0) && p + MarketService.tickAbove(p) <= s.ceiling + 1e-9; i++) {
-            p = round(p + MarketService.tickAbove(p));
-        }
+        List<Double> prices = new ArrayList<>();
         for (int i = 0; i < rows && p <= s.ceiling + 1e-9; i++) {
             prices.add(p);
             p = round(p + MarketService.tickAbove(p));
@@ -268,7 +267,7 @@ final class QuoteService {
             long[] v = e.getValue();
             if (withOther) {
                 w.row(MarketService.price(e.getKey()), v[0], v[1], v[2], v[3], v[4]);
-            } else {
+            } else if (v[1] + v[3] > 0) {
                 w.row(MarketService.price(e.getKey()), v[0], v[1], v[2], v[3]);
             }
         }
@@ -640,7 +639,7 @@ final class QuoteService {
         return w.build();
     }
 
-    private String seriesTop(List<MarketService.Series> list) {
+    private String seriesTop(List<MarketService.Series> list, int lastN) {
         List<String> cols = new ArrayList<>(List.of("sSeries", "nmrPrice", "nmrHigh", "nmrLow", "nmrAccVal", "iTurnOver"));
         for (String side : new String[] {"Bid", "Ask"}) {
             for (int i = 1; i <= 5; i++) {
@@ -658,6 +657,13 @@ final class QuoteService {
             row.addAll(List.of(seriesDepth(s)));
             row.addAll(List.of(s.openVolume, s.longVolume));
             w.row(row.toArray());
+        }
+        w.table("last_sale", "sSeries", "nmrPrice", "sSide", "iQuantity", "dtLastUpd");
+        for (MarketService.Series s : list) {
+            List<MarketService.Deal> deals = seriesDeals(s);
+            for (MarketService.Deal d : lastN > 0 && deals.size() > lastN ? deals.subList(0, lastN) : deals) {
+                w.row(s.name, MarketService.price(d.price), d.side.equals("B") ? "L" : "S", d.volume, d.time);
+            }
         }
         return w.build();
     }
@@ -723,10 +729,12 @@ final class QuoteService {
         return w.build();
     }
 
-    private String seriesInPlay(MarketService.Series s, double price) {
+    /** As inPlay, 15 prices one tick apart. */
+    private String seriesInPlay(MarketService.Series s, double price, String side) {
         DataSetWriter w = new DataSetWriter();
         double p = price > 0 ? price : s.last > 0 ? s.last : s.prevSettle;
-        for (int i = 0; i < 7 && p - s.tickSize >= s.floor - 1e-9; i++) {
+        int below = "+".equals(side) ? 0 : "-".equals(side) ? 14 : 7;
+        for (int i = 0; i < below && p - s.tickSize >= s.floor - 1e-9; i++) {
             p = round(p - s.tickSize);
         }
         StringBuilder list = new StringBuilder();
