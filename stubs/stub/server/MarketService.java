@@ -720,4 +720,46 @@ final class MarketService {
     private static String now() {
         return LocalTime.now(BANGKOK).format(HMS);
     }
+
+    // ---------------------------------------------------------------- for OrderService
+
+    /** The main-board security of symbol (matched without regard to case), or null. */
+    synchronized Security security(String symbol) {
+        for (Security s : securities) {
+            if (!s.odd && s.symbol.equalsIgnoreCase(symbol.trim())) {
+                return s;
+            }
+        }
+        return null;
+    }
+
+    /** The security numbered id, or null. */
+    synchronized Security securityById(int id) {
+        for (Security s : securities) {
+            if (s.id == id) {
+                return s;
+            }
+        }
+        return null;
+    }
+
+    /** The TFEX series of name (matched without regard to case), or null. */
+    synchronized Series series(String name) {
+        for (Series s : series) {
+            if (s.name.equalsIgnoreCase(name.trim())) {
+                return s;
+            }
+        }
+        return null;
+    }
+
+    /** The two depth lines (bid, offer) of a security or series, as the snapshot sends them. */
+    synchronized List<String> depthLines(String symbol) {
+        Security s = security(symbol);
+        Series t = series(symbol);
+        if (s != null && s.depthLots > 0) {
+            return List.of(equityDepthLine(s, true), equityDepthLine(s, false));
+        }
+        return t != null && t.depthLots > 0 ? List.of(seriesDepthLine(t, true), seriesDepthLine(t, false)) : List.of();
+    }
 }

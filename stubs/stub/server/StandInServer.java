@@ -8,6 +8,8 @@
  *    logout, fetchGrade, getAccountUserId) and the market's (MarketService: getAllInfo,
  *    getMarketStatus (alias loadMarketStatus), getTunnelConfig, getCommentAddress, getTfexInfo,
  *    getTfexMarketState);
+ *    and the orders' (OrderService: a matching engine over the market; verify, send, list, deals,
+ *    edit, cancel and credit of equity and TFEX orders, whose events it sends on the tunnel);
  *  - the 2FA and PDPA pages (/web/2fa, /web/pdpa) and the broker's other web pages (/web/<page>: a
  *    page of that name listing the values the app passed);
  *  - the streaming tunnel (TunnelServer): a plain TCP server on its own port (getTunnelPort, the
@@ -34,6 +36,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -44,14 +47,16 @@ public final class StandInServer {
     private final TunnelServer tunnel;
     private final MarketService market;
     private final LoginService login;
+    private final OrderService orders;
 
     private StandInServer(HttpServer http, ExecutorService pool, TunnelServer tunnel, MarketService market,
-            LoginService login) {
+            LoginService login, List<LoginService.User> users) {
         this.http = http;
         this.pool = pool;
         this.tunnel = tunnel;
         this.market = market;
         this.login = login;
+        this.orders = new OrderService(market, tunnel, users);
     }
 
     /**
@@ -80,7 +85,7 @@ public final class StandInServer {
             });
             String baseUrl = "http://127.0.0.1:" + http.getAddress().getPort();
             LoginService login = new LoginService(baseUrl, users, userId -> tunnel.send("KC" + userId));
-            StandInServer server = new StandInServer(http, pool, tunnel, market, login);
+            StandInServer server = new StandInServer(http, pool, tunnel, market, login, users);
             tunnel.start(market::snapshot);
             http.createContext("/", server::handle);
             http.setExecutor(pool);
@@ -151,6 +156,9 @@ public final class StandInServer {
                 String reply = login.call(method, packed);
                 if (reply == null) {
                     reply = market.call(method, packed);
+                }
+                if (reply == null) {
+                    reply = orders.call(method, packed);
                 }
                 if (reply == null) {
                     send(ex, 404, "text/plain; charset=utf-8", "Unknown method");

@@ -41,14 +41,15 @@ public class TfexWebService extends TradeWebService {
 
     /**
      * Sends a new TFEX order: symbol, side (L/S), volume, price, account, public volume, position
-     * (O/C), then the stop and session fields in the order the order pages pass them.
+     * (O/C), then the stop and session fields in the order the order pages pass them; the PIN the
+     * order pages saved in the session goes last.
      */
     public String sendTfexNewOrder(String symbol, String side, long volume, String price, String account, long publicVolume, String position,
                                    String stopPrice, String stopCondition, String stopSeries, String validity, String session, String orderType,
                                    String expiry, String guid, String pin, String ip, String deviceInfo, String suffix, String userId,
                                    String channel, String remark) throws IOException {
         return call("sendTfexNewOrder", symbol, side, volume, price, account, publicVolume, position, stopPrice, stopCondition, stopSeries,
-                validity, session, orderType, expiry, guid, pin, ip, deviceInfo, suffix, userId, channel, remark);
+                validity, session, orderType, expiry, guid, pin, ip, deviceInfo, suffix, userId, channel, remark, AppSession.getPinCode());
     }
 
     /** Top prices of the listed series ('S1','S2'). */

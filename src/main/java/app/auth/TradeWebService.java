@@ -174,8 +174,9 @@ public class TradeWebService {
         return call("verifyOrder", symbol, side, volume, price, publicVolume, condition);
     }
 
+    // The order goes for the current account with the PIN the order pages saved in the session.
     public String sendStockOrder(String symbol, String side, long volume, String price, long publicVolume, String condition, int flag, String depositType) throws IOException {
-        return call("sendStockOrder", symbol, side, volume, price, publicVolume, condition, flag, depositType);
+        return call("sendStockOrder", symbol, side, volume, price, publicVolume, condition, flag, depositType, AppSession.currentAccount, AppSession.getPinCode());
     }
 
     public String fetchOrders(String account, String accountType, int market, String subAccount, String userId, String symbol, String side, String status, long fromOrder, int count, int page) throws IOException {
