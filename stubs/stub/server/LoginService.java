@@ -237,7 +237,9 @@ final class LoginService {
                 .row("supporteservice", "Y")
                 .row("supportrisk", "Y")
                 .row("supportlearninghistory_mobile", "Y")
-                .row("supportlearninghistory_tablet", "Y");
+                .row("supportlearninghistory_tablet", "Y")
+                .row("mobilecaneditorder", "Y")
+                .row("mobilecanviewedithistory", "Y");
         // The broker's web pages, served by the stand-in under /web/<page>.
         for (String[] page : new String[][] {{"urlefinchart", "chart"}, {"efinscanurl", "scan"},
                 {"efincalendarurl", "calendar"}, {"efinrightandbenefiturl", "rightsandbenefit"},
@@ -254,7 +256,7 @@ final class LoginService {
                 "marginrate", "client_verifypincodetype", "frontsystem", "frontsystemtfex",
                 "switchpushpull", "autopushinterval", "svat", "internetcommrate",
                 "thirdpartyappsupport", "risk_auto",
-                "savefunctionaccesslog", "mobilecaneditorder", "mobilecanviewedithistory",
+                "savefunctionaccesslog",
                 "savefunctionaccesslogurl", "kseceservicekey", "kseceserviceiv", "ksecverifyhostname",
                 "usermanual_autotrade", "2fa_otp_resendcooldown", "2fa_otp_maxretry",
                 "2fa_otp_resendcooldown_maxretry", "2fa_invalid_phoneno"}) {

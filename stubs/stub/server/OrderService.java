@@ -163,13 +163,13 @@ final class OrderService {
             double floor = s != null ? s.floor : t.floor;
             double ceiling = s != null ? s.ceiling : t.ceiling;
             if (price < floor - 1e-9 || price > ceiling + 1e-9) {
-                return "Price " + priceText + " is outside the floor " + MarketService.price(floor) + " and the ceiling "
+                return "Price " + MarketService.price(price) + " is outside the floor " + MarketService.price(floor) + " and the ceiling "
                         + MarketService.price(ceiling);
             }
             double tick = s != null ? MarketService.tickAbove(price) : t.tickSize;
             double steps = price / tick;
             if (Math.abs(steps - Math.rint(steps)) > 1e-6) {
-                return "Price " + priceText + " is not on the tick size " + MarketService.plain(tick);
+                return "Price " + MarketService.price(price) + " is not on the tick size " + MarketService.plain(tick);
             }
         } else if (!priceText.matches("ATO|ATC|MP|MO|ML|-1")) {
             return "Invalid price " + priceText;

@@ -43,6 +43,8 @@ public class OrderJobsTest {
         AppSession.orderFilterQty = "";
         AppSession.isNotificationShowing = false;
         AppSession.activeConnection = null;
+        // The main screen loads the market (and starts the tunnel) when no store is left from before.
+        AppSession.stockStore = null;
         activity = AppDriver.start();
         AppDriver.logIn(activity, "demo", "demo123", false);
         waitUntil(() -> AppSession.orderFilterQty.equals("Quote"));
@@ -50,17 +52,16 @@ public class OrderJobsTest {
 
     @After
     public void stopServer() {
+        AppSession.currentAccountType = "";
+        AppSession.cancelAllowed = false;
         AppDriver.stopServer(server);
     }
 
     @Test
     public void equityBuyWithTheRightPinIsListedInTheOrderBook() throws Exception {
         SendOrderView page = openPage("Buy/Sell", SendOrderView.class);
-        enterOrder(page, "PTT", "100", "33.25");
-        String reply = send(page, "stockPanel", "btnSend", "123456");
-
-        assertTrue(reply, reply.startsWith("Send successful, Order Number is "));
-        String number = reply.substring(reply.lastIndexOf(' ') + 1);
+        enterOrder(page, "PTT", "btnBuy", "100", "33.25");
+        String number = orderNumber(send(page, "stockPanel", "btnSend", "123456"));
         OrderView book = openPage("ViewOrder", OrderView.class);
         TableView grid = field(book, "orderGrid");
         waitUntil(() -> grid.indexOfRow("order_number", number) > -1);
@@ -71,16 +72,90 @@ public class OrderJobsTest {
         assertEquals("O", row.getState("status").label);
     }
 
+    @Test
+    public void wrongPinAndPriceOutsideTheLimitsAreRefusedWithTheServersMessage() throws Exception {
+        SendOrderView page = openPage("Buy/Sell", SendOrderView.class);
+        enterOrder(page, "PTT", "btnBuy", "100", "33.25");
+        assertEquals("Request fail : \nInvalid PIN", send(page, "stockPanel", "btnSend", "111111"));
+
+        enterOrder(page, "PTT", "btnBuy", "100", "44.00");
+        assertEquals("Price 44.00 is outside the floor 23.30 and the ceiling 43.00", send(page, "stockPanel", "btnSend", null));
+    }
+
+    @Test
+    public void crossingOrdersMatchAndTheDealShows() throws Exception {
+        SendOrderView page = openPage("Buy/Sell", SendOrderView.class);
+        enterOrder(page, "PTT", "btnSell", "300", "33.75");
+        String sell = orderNumber(send(page, "stockPanel", "btnSend", "123456"));
+        enterOrder(page, "PTT", "btnBuy", "200", "33.75");
+        String buy = orderNumber(send(page, "stockPanel", "btnSend", "123456"));
+
+        OrderView book = openPage("ViewOrder", OrderView.class);
+        TableView grid = field(book, "orderGrid");
+        waitUntil(() -> grid.indexOfRow("order_number", sell) > -1);
+        GridRow sellRow = grid.getRow(grid.indexOfRow("order_number", sell));
+        assertEquals("O", sellRow.getState("status").label);
+        assertEquals("200", sellRow.getState("matched").label);
+        int row = grid.indexOfRow("order_number", buy);
+        assertEquals("M", grid.getRow(row).getState("status").label);
+
+        grid.selectRow(row, true);
+        ((app.chart.SubClickListener) field(grid, "subClickListener")).handle("", row, "view_detail");
+        TableView deals = field(book, "dealGrid");
+        waitUntil(() -> deals.getRowCount() > 0 && deals.getRow(0).getState("volume").label.equals("200"));
+        assertEquals("33.75", deals.getRow(0).getState("price").label);
+    }
+
+    @Test
+    public void editingTheVolumeAndCancellingChangeTheStatus() throws Exception {
+        SendOrderView page = openPage("Buy/Sell", SendOrderView.class);
+        enterOrder(page, "KTB", "btnBuy", "1000", "20.00");
+        String number = orderNumber(send(page, "stockPanel", "btnSend", "123456"));
+        // Cancel is enabled for a cash account ("C") of a broker that allows it; nothing in the
+        // app sets these two yet.
+        AppSession.currentAccountType = "C";
+        AppSession.cancelAllowed = true;
+        OrderView book = openPage("ViewOrder", OrderView.class);
+        TableView grid = field(book, "orderGrid");
+        waitUntil(() -> grid.indexOfRow("order_number", number) > -1);
+
+        grid.selectRow(grid.indexOfRow("order_number", number), true);
+        ShadowAlertDialog.reset();
+        tap(book, "topPanel", "btnEdit");
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog edit = ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.txtEditOrderVolume)).setText("500");
+        edit.findViewById(R.id.btnEditOrderOk).performClick();
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Send Edit Order successful , Order Number is " + number,
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        waitUntil(() -> grid.getRow(grid.indexOfRow("order_number", number)).getState("volume").label.equals("500"));
+        assertEquals("OC", grid.getRow(grid.indexOfRow("order_number", number)).getState("status").label);
+
+        grid.selectRow(grid.indexOfRow("order_number", number), true);
+        ShadowDialog.reset();
+        tap(book, "topPanel", "btnCancel");
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirmOrderOk).performClick();
+        waitUntil(() -> grid.getRow(grid.indexOfRow("order_number", number)).getState("status").label.equals("X"));
+    }
+
+    private static String orderNumber(String reply) {
+        assertTrue(reply, reply.startsWith("Send successful, Order Number is "));
+        return reply.substring(reply.lastIndexOf(' ') + 1);
+    }
+
     private <T> T openPage(String name, Class<T> type) throws InterruptedException {
         activity.openView(name);
         waitUntil(() -> type.isInstance(AppSession.portfolioController) && AppSession.isDeviceRooted);
         return type.cast(AppSession.portfolioController);
     }
 
-    private static void enterOrder(SendOrderView page, String symbol, String volume, String price) throws InterruptedException {
+    private static void enterOrder(SendOrderView page, String symbol, String side, String volume, String price) throws Exception {
         page.onMessage("stock", 5, symbol);
         ControlPanel symbolPanel = field(page, "symbolPanel");
         waitUntil(() -> symbolPanel.getControl("stock").text.equals(symbol));
+        tap(page, "stockPanel", side);
         page.onMessage("volume", 5, volume);
         page.onMessage("price", 5, price);
         waitUntil(() -> true);
@@ -93,13 +168,13 @@ public class OrderJobsTest {
         tap(page, panel, button);
         waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog confirm = ShadowDialog.getLatestDialog();
-        if (confirm instanceof AlertDialog) {
-            return String.valueOf(shadowOf((AlertDialog) confirm).getMessage());
+        if (!(confirm instanceof AlertDialog)) {
+            ((EditText) confirm.findViewById(R.id.txtConfirmOrderPin)).setText(pin);
+            confirm.findViewById(R.id.btnConfirmOrderOk).performClick();
         }
-        ((EditText) confirm.findViewById(R.id.txtConfirmOrderPin)).setText(pin);
-        confirm.findViewById(R.id.btnConfirmOrderOk).performClick();
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        alert.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         return String.valueOf(shadowOf(alert).getMessage());
     }
 

@@ -17,7 +17,7 @@ import app.format.ValueFormatter;
  * setOrderData's slots, the order number (index), side (orderNo), symbol, volume (amount), price
  * text (side), public volume (price) and trustee id (user); OK returns them in the same slots of
  * onConfirm with the new volume (amount), public volume (price) and price text (user), the
- * trustee id in side.
+ * trustee id in side ("0" where the page shows a normal order's trustee id as "").
  */
 public class EditOrderDialog extends Dialog {
     private final EditOrderListener listener;
@@ -52,7 +52,7 @@ public class EditOrderDialog extends Dialog {
         dismiss();
         if (listener != null) {
             listener.onConfirm(orderNumber, orderSide, ValueFormatter.toLong(String.valueOf(volumeEdit.getText()).replace(",", "")), symbol,
-                    ValueFormatter.toLong(String.valueOf(publicVolumeEdit.getText()).replace(",", "")), trusteeId,
+                    ValueFormatter.toLong(String.valueOf(publicVolumeEdit.getText()).replace(",", "")), trusteeId.isEmpty() ? "0" : trusteeId,
                     String.valueOf(priceEdit.getText()).trim());
         }
     }
