@@ -38,15 +38,18 @@ public class OrderJobsTest {
     private MainActivity activity;
 
     @Before
-    public void logIn() throws Exception {
+    public void startServer() throws Exception {
         server = AppDriver.startServer();
         AppSession.orderFilterQty = "";
         AppSession.isNotificationShowing = false;
         AppSession.activeConnection = null;
         // The main screen loads the market (and starts the tunnel) when no store is left from before.
         AppSession.stockStore = null;
+    }
+
+    private void logIn(String user, String password) throws InterruptedException {
         activity = AppDriver.start();
-        AppDriver.logIn(activity, "demo", "demo123", false);
+        AppDriver.logIn(activity, user, password, false);
         waitUntil(() -> AppSession.orderFilterQty.equals("Quote"));
     }
 
@@ -59,6 +62,7 @@ public class OrderJobsTest {
 
     @Test
     public void equityBuyWithTheRightPinIsListedInTheOrderBook() throws Exception {
+        logIn("demo", "demo123");
         SendOrderView page = openPage("Buy/Sell", SendOrderView.class);
         enterOrder(page, "PTT", "btnBuy", "100", "33.25");
         String number = orderNumber(send(page, "stockPanel", "btnSend", "123456"));
@@ -74,6 +78,7 @@ public class OrderJobsTest {
 
     @Test
     public void wrongPinAndPriceOutsideTheLimitsAreRefusedWithTheServersMessage() throws Exception {
+        logIn("demo", "demo123");
         SendOrderView page = openPage("Buy/Sell", SendOrderView.class);
         enterOrder(page, "PTT", "btnBuy", "100", "33.25");
         assertEquals("Request fail : \nInvalid PIN", send(page, "stockPanel", "btnSend", "111111"));
@@ -84,6 +89,7 @@ public class OrderJobsTest {
 
     @Test
     public void crossingOrdersMatchAndTheDealShows() throws Exception {
+        logIn("demo", "demo123");
         SendOrderView page = openPage("Buy/Sell", SendOrderView.class);
         enterOrder(page, "PTT", "btnSell", "300", "33.75");
         String sell = orderNumber(send(page, "stockPanel", "btnSend", "123456"));
@@ -108,6 +114,7 @@ public class OrderJobsTest {
 
     @Test
     public void editingTheVolumeAndCancellingChangeTheStatus() throws Exception {
+        logIn("demo", "demo123");
         SendOrderView page = openPage("Buy/Sell", SendOrderView.class);
         enterOrder(page, "KTB", "btnBuy", "1000", "20.00");
         String number = orderNumber(send(page, "stockPanel", "btnSend", "123456"));
@@ -138,6 +145,28 @@ public class OrderJobsTest {
         waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirmOrderOk).performClick();
         waitUntil(() -> grid.getRow(grid.indexOfRow("order_number", number)).getState("status").label.equals("X"));
+    }
+
+    @Test
+    public void tfexOrderFollowsItsOwnPath() throws Exception {
+        logIn("trader", "trade123");
+        AppSession.updateCurrentAccount("0088002(Derivative)");
+        SendOrderView page = openPage("Buy/Sell", SendOrderView.class);
+        page.onMessage("stock", 5, "S50H27");
+        ControlPanel symbolPanel = field(page, "symbolPanel");
+        waitUntil(() -> symbolPanel.getControl("stock").text.equals("S50H27"));
+        tap(page, "tfexPanel", "buytfex");
+        tap(page, "tfexSidePanel", "opentfex");
+        page.onMessage("volumetfex", 5, "2");
+        page.onMessage("pricetfex", 5, "905.30");
+        String number = orderNumber(send(page, "tfexPanel", "sendtfex", "654321"));
+
+        OrderView book = openPage("ViewOrder", OrderView.class);
+        TableView grid = field(book, "orderGridTfex");
+        waitUntil(() -> grid.indexOfRow("order_number", number) > -1);
+        GridRow row = grid.getRow(grid.indexOfRow("order_number", number));
+        assertEquals("S50H27", row.getState("series").label);
+        assertEquals("M", row.getState("status").label);
     }
 
     private static String orderNumber(String reply) {
