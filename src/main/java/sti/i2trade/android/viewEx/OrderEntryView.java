@@ -6593,10 +6593,10 @@ public class OrderEntryView implements app.auth.ChartListener {
                     newOrder.dealTime = newMsg.pubVolume;
                     newOrder.dealBranch = ValueFormatter.toTwentyFourHour(newMsg.orderTime.trim());
                     newOrder.dealAccount = newMsg.account;
-                    newOrder.quote = newMsg.validity;
+                    newOrder.quote = newMsg.quote;
 
                     newOrder.status = newMsg.status.trim();
-                    newOrder.approval = newMsg.sequence;
+                    newOrder.approval = newMsg.approval;
                     newOrder.dealText = newMsg.sendDate.trim();
 
                     // Rows are keyed by order number and order reference joined by "_", for

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -24,9 +25,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import sti.i2trade.android.viewEx.OrderEntryView;
 import sti.i2trade.android.viewEx.OrderView;
 import sti.i2trade.android.viewEx.SendOrderView;
 import stub.server.StandInServer;
@@ -45,12 +48,13 @@ public class OrderJobsTest {
         AppSession.activeConnection = null;
         // The main screen loads the market (and starts the tunnel) when no store is left from before.
         AppSession.stockStore = null;
+        AppSession.currentAccount = "";
     }
 
     private void logIn(String user, String password) throws InterruptedException {
         activity = AppDriver.start();
         AppDriver.logIn(activity, user, password, false);
-        waitUntil(() -> AppSession.orderFilterQty.equals("Quote"));
+        waitUntil(() -> AppSession.orderFilterQty.equals(AppSession.deviceId.equals("T") ? "My List" : "Quote"));
     }
 
     @After
@@ -167,6 +171,27 @@ public class OrderJobsTest {
         GridRow row = grid.getRow(grid.indexOfRow("order_number", number));
         assertEquals("S50H27", row.getState("series").label);
         assertEquals("M", row.getState("status").label);
+    }
+
+    @Test
+    public void tabletPagePlacesAnOrderAndShowsItInItsGrid() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("eFinTrade", Context.MODE_PRIVATE).edit()
+                .putString("CurrentDevice", "T").commit();
+        logIn("demo", "demo123");
+        OrderEntryView page = openPage("Buy/Sell", OrderEntryView.class);
+        page.onMessage("stock", 5, "SCB");
+        waitUntil(() -> ((ControlPanel) field(page, "splashPanel")).getControl("stock").text.equals("SCB") && !(boolean) field(page, "busy"));
+        page.onMessage("pin", 5, "123456");
+        tap(page, "buttonPanel", "btnBuy");
+        page.onMessage("volume", 5, "200");
+        page.onMessage("price", 5, "111.50");
+        String number = orderNumber(send(page, "buttonPanel", "btnSend", "123456"));
+
+        TableView grid = field(page, "alertRequest");
+        waitUntil(() -> grid.indexOfRow("order_number", number) > -1);
+        GridRow row = grid.getRow(grid.indexOfRow("order_number", number));
+        assertEquals("SCB", row.getState("stock").label);
+        assertEquals("O", row.getState("status").label);
     }
 
     private static String orderNumber(String reply) {
