@@ -1058,19 +1058,28 @@ public class AppSession {
         return label;
     }
 
-    // A status name of the order list filter to its code; "ALL" and unknown names give "".
+    // A status of the order list filter, as the order book lists it ("Open Order"), to its code;
+    // "ALL" and unknown names give "".
     public static String getOrderStatusCode(String statusName) {
         switch (statusName.trim().toUpperCase()) {
-            case "OPEN":
+            case "OPEN ORDER":
                 return "O";
-            case "MATCHED":
-                return "M";
-            case "CANCELLED":
-                return "X";
-            case "REJECTED":
-                return "R";
-            case "PENDING":
+            case "PRE-OPEN ORDER":
                 return "PO";
+            case "MATCHED ORDER":
+                return "M";
+            case "CANCEL FROM SET":
+                return "C";
+            case "CANCELED ORDER":
+                return "X";
+            case "PENDING CANCEL":
+                return "PX";
+            case "REJECTED ORDER":
+                return "R";
+            case "APPROVE ORDER":
+                return "A";
+            case "DISAPPROVED ORDER":
+                return "D";
             default:
                 return "";
         }

@@ -1825,7 +1825,7 @@ public class OrderView implements ChartListener {
                 if (editResult == null)
                     editResult = new DataSet();
                 else
-                    editResult.release();
+                    editResult.clearRecords();
 
                 if (xml != null && !xml.equals("")) {
                     DataSetParser.parseDataSet(xml, editResult);
@@ -1869,7 +1869,7 @@ public class OrderView implements ChartListener {
                         editMessage = "Failed to Edit Order , Order Number is " + editOrderNo;
                     AppSession.mainActivity.showMessage(editMessage);
                 }
-                editResult.release();
+                editResult.clearRecords();
             } catch (Exception ex) {
                 AppSession.logError("SendEditrOrderListener.doWorkCompleted", ex);
             }
@@ -2006,7 +2006,7 @@ public class OrderView implements ChartListener {
                     if (dealsResult == null)
                         dealsResult = new DataSet();
                     else
-                        dealsResult.release();
+                        dealsResult.clearRecords();
 
                     DataSetParser.parseDataSet(xml, dealsResult);
                     return true;
@@ -2025,9 +2025,9 @@ public class OrderView implements ChartListener {
             try {
                 if (Boolean.parseBoolean(result.toString())) {
                     showInfoTfex();
-                    // dealsResult is released right after it is shown. The panel keeps only the
+                    // dealsResult is emptied right after it is shown. The panel keeps only the
                     // copied texts.
-                    dealsResult.release();
+                    dealsResult.clearRecords();
                 }
             } catch (Exception ex) {
                 AppSession.logError("ViewDealsTFEXListener.doWorkCompleted", ex);
@@ -2057,7 +2057,7 @@ public class OrderView implements ChartListener {
                     if (orderList == null)
                         orderList = new DataSet();
                     else
-                        orderList.release();
+                        orderList.clearRecords();
 
                     DataSetParser.parseDataSet(xml, orderList);
                     return true;
@@ -2076,7 +2076,7 @@ public class OrderView implements ChartListener {
                     updateToControlTfex();
                     // orderList is emptied after the grid is filled. Nothing reads it again before
                     // the next load.
-                    orderList.release();
+                    orderList.clearRecords();
                 }
             } catch (Exception ex) {
                 AppSession.logError("ViewOrderTFEXListener.doWorkCompleted", ex);
@@ -2103,7 +2103,7 @@ public class OrderView implements ChartListener {
                     if (orderList == null)
                         orderList = new DataSet();
                     else
-                        orderList.release();
+                        orderList.clearRecords();
 
                     DataSetParser.parseDataSet(xml, orderList);
                     return true;
@@ -2120,7 +2120,7 @@ public class OrderView implements ChartListener {
             try {
                 if (Boolean.parseBoolean(result.toString())) {
                     updateToControl();
-                    orderList.release();
+                    orderList.clearRecords();
                 }
             } catch (Exception ex) {
                 AppSession.logError("ViewOrderListener.doWorkCompleted", ex);
@@ -2151,7 +2151,7 @@ public class OrderView implements ChartListener {
                     if (dealsResult == null)
                         dealsResult = new DataSet();
                     else
-                        dealsResult.release();
+                        dealsResult.clearRecords();
 
                     DataSetParser.parseDataSet(xml, dealsResult);
                     return true;
@@ -2170,7 +2170,7 @@ public class OrderView implements ChartListener {
             try {
                 if (Boolean.parseBoolean(result.toString())) {
                     showInfo();
-                    dealsResult.release();
+                    dealsResult.clearRecords();
                 }
                 invalidateRect(orderInfo.bounds);
                 invalidateRect(dealGrid.getBounds());
@@ -2196,7 +2196,7 @@ public class OrderView implements ChartListener {
                     if (historyResult == null)
                         historyResult = new DataSet();
                     else
-                        historyResult.release();
+                        historyResult.clearRecords();
 
                     DataSetParser.parseDataSet(xml, historyResult);
                     return true;
@@ -2267,7 +2267,7 @@ public class OrderView implements ChartListener {
 
                     invalidateRect(orderInfo.bounds);
 
-                    historyResult.release();
+                    historyResult.clearRecords();
                 }
             } catch (Exception ex) {
                 AppSession.logError("ViewEditOrderHistoryListener.doWorkCompleted", ex);

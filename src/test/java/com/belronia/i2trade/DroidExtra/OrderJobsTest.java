@@ -59,6 +59,7 @@ public class OrderJobsTest {
 
     @After
     public void stopServer() {
+        AppSession.setPinCode("");
         AppSession.currentAccountType = "";
         AppSession.cancelAllowed = false;
         AppDriver.stopServer(server);
@@ -108,6 +109,9 @@ public class OrderJobsTest {
         assertEquals("200", sellRow.getState("matched").label);
         int row = grid.indexOfRow("order_number", buy);
         assertEquals("M", grid.getRow(row).getState("status").label);
+        book.onMessage("cbStatus", 2, "M : Matched Order");
+        waitUntil(() -> grid.indexOfRow("order_number", sell) == -1 && grid.indexOfRow("order_number", buy) > -1);
+        row = grid.indexOfRow("order_number", buy);
 
         grid.selectRow(row, true);
         ((app.chart.SubClickListener) field(grid, "subClickListener")).handle("", row, "view_detail");
