@@ -27,7 +27,7 @@ final class OrderService {
 
     private static final ZoneId BANGKOK = ZoneId.of("Asia/Bangkok");
     /** Buy credit line of every equity account, in baht. */
-    private static final double CREDIT_LINE = 5_000_000;
+    static final double CREDIT_LINE = 5_000_000;
     /** Excess equity of every TFEX account, in baht; an open position takes 10% of its value. */
     private static final double TFEX_LINE = 2_000_000;
 
@@ -535,6 +535,26 @@ final class OrderService {
             }
         }
         return w.build();
+    }
+
+    // ---------------------------------------------------------------- for PortfolioService
+
+    /** The deals of the account's equity orders: symbol, B (buy, cover) or S, volume, price, confirm number. */
+    synchronized List<String[]> equityDeals(String account) {
+        List<String[]> out = new ArrayList<>();
+        for (Order o : orders.values()) {
+            if (!o.tfex && o.account.equals(account.trim())) {
+                for (String[] d : o.deals) {
+                    out.add(new String[] {o.symbol, o.buy() ? "B" : "S", d[0], d[1], d[3]});
+                }
+            }
+        }
+        return out;
+    }
+
+    /** The account's credit left (see available). */
+    synchronized double creditLeft(String account) {
+        return available(account);
     }
 
     // ---------------------------------------------------------------- snapshots

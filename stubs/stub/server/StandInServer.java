@@ -9,7 +9,8 @@
  *    getMarketStatus (alias loadMarketStatus), getTunnelConfig, getCommentAddress, getTfexInfo,
  *    getTfexMarketState);
  *    and the orders' (OrderService: a matching engine over the market; verify, send, list, deals,
- *    edit, cancel and credit of equity and TFEX orders, whose events it sends on the tunnel);
+ *    edit, cancel and credit of equity and TFEX orders, whose events it sends on the tunnel) and
+ *    the portfolio's (PortfolioService: customer info, projected and realised P/L from those deals);
  *  - the 2FA and PDPA pages (/web/2fa, /web/pdpa) and the broker's other web pages (/web/<page>: a
  *    page of that name listing the values the app passed);
  *  - the streaming tunnel (TunnelServer): a plain TCP server on its own port (getTunnelPort, the
@@ -48,6 +49,7 @@ public final class StandInServer {
     private final MarketService market;
     private final LoginService login;
     private final OrderService orders;
+    private final PortfolioService portfolio;
 
     private StandInServer(HttpServer http, ExecutorService pool, TunnelServer tunnel, MarketService market,
             LoginService login, List<LoginService.User> users) {
@@ -57,6 +59,7 @@ public final class StandInServer {
         this.market = market;
         this.login = login;
         this.orders = new OrderService(market, tunnel, users);
+        this.portfolio = new PortfolioService(market, orders);
     }
 
     /**
@@ -159,6 +162,9 @@ public final class StandInServer {
                 }
                 if (reply == null) {
                     reply = orders.call(method, packed);
+                }
+                if (reply == null) {
+                    reply = portfolio.call(method, packed);
                 }
                 if (reply == null) {
                     send(ex, 404, "text/plain; charset=utf-8", "Unknown method");

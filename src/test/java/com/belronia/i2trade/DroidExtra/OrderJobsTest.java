@@ -38,31 +38,40 @@ import stub.server.StandInServer;
 public class OrderJobsTest {
 
     private StandInServer server;
-    private MainActivity activity;
 
     @Before
     public void startServer() throws Exception {
-        server = AppDriver.startServer();
+        server = startFresh();
+    }
+
+    @After
+    public void stopServer() {
+        stopFresh(server);
+    }
+
+    /** Starts the stand-in for a login from the start: no market, account or page left from before. */
+    static StandInServer startFresh() throws Exception {
+        StandInServer server = AppDriver.startServer();
         AppSession.orderFilterQty = "";
         AppSession.isNotificationShowing = false;
         AppSession.activeConnection = null;
         // The main screen loads the market (and starts the tunnel) when no store is left from before.
         AppSession.stockStore = null;
         AppSession.currentAccount = "";
+        return server;
     }
 
-    private void logIn(String user, String password) throws InterruptedException {
-        activity = AppDriver.start();
-        AppDriver.logIn(activity, user, password, false);
-        waitUntil(() -> AppSession.orderFilterQty.equals(AppSession.deviceId.equals("T") ? "My List" : "Quote"));
-    }
-
-    @After
-    public void stopServer() {
+    static void stopFresh(StandInServer server) {
         AppSession.setPinCode("");
         AppSession.currentAccountType = "";
         AppSession.cancelAllowed = false;
         AppDriver.stopServer(server);
+    }
+
+    static void logIn(String user, String password) throws InterruptedException {
+        MainActivity activity = AppDriver.start();
+        AppDriver.logIn(activity, user, password, false);
+        waitUntil(() -> AppSession.orderFilterQty.equals(AppSession.deviceId.equals("T") ? "My List" : "Quote"));
     }
 
     @Test
@@ -198,18 +207,18 @@ public class OrderJobsTest {
         assertEquals("O", row.getState("status").label);
     }
 
-    private static String orderNumber(String reply) {
+    static String orderNumber(String reply) {
         assertTrue(reply, reply.startsWith("Send successful, Order Number is "));
         return reply.substring(reply.lastIndexOf(' ') + 1);
     }
 
-    private <T> T openPage(String name, Class<T> type) throws InterruptedException {
-        activity.openView(name);
+    static <T> T openPage(String name, Class<T> type) throws InterruptedException {
+        AppSession.mainActivity.openView(name);
         waitUntil(() -> type.isInstance(AppSession.portfolioController) && AppSession.isDeviceRooted);
         return type.cast(AppSession.portfolioController);
     }
 
-    private static void enterOrder(SendOrderView page, String symbol, String side, String volume, String price) throws Exception {
+    static void enterOrder(SendOrderView page, String symbol, String side, String volume, String price) throws Exception {
         page.onMessage("stock", 5, symbol);
         ControlPanel symbolPanel = field(page, "symbolPanel");
         waitUntil(() -> symbolPanel.getControl("stock").text.equals(symbol));
@@ -220,7 +229,7 @@ public class OrderJobsTest {
     }
 
     /** Taps Send, confirms with pin and answers the message the page then shows. */
-    private static String send(Object page, String panel, String button, String pin) throws Exception {
+    static String send(Object page, String panel, String button, String pin) throws Exception {
         ShadowAlertDialog.reset();
         ShadowDialog.reset();
         tap(page, panel, button);
@@ -236,7 +245,7 @@ public class OrderJobsTest {
         return String.valueOf(shadowOf(alert).getMessage());
     }
 
-    private static void tap(Object page, String panel, String control) throws Exception {
+    static void tap(Object page, String panel, String control) throws Exception {
         Rect r = ((ControlPanel) field(page, panel)).getControl(control).bounds;
         long t = SystemClock.uptimeMillis();
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
@@ -246,7 +255,7 @@ public class OrderJobsTest {
     }
 
     @SuppressWarnings("unchecked")
-    private static <T> T field(Object o, String name) {
+    static <T> T field(Object o, String name) {
         try {
             Field f = o.getClass().getDeclaredField(name);
             f.setAccessible(true);
