@@ -43,6 +43,8 @@ final class PortfolioService {
         ARITY.put("viewCustomersInfo", 1);
         ARITY.put("viewCustomerProjectedProfitLoss", 4);
         ARITY.put("viewCustomerRealizeProfitLoss", 4);
+        ARITY.put("viewCustomerMainSummaryReport", 2); // the tablet's Profit/Loss
+        ARITY.put("viewCustomerConfirmSummary", 5);
     }
 
     /** Runs a portfolio web method; returns null when there is no such method. */
@@ -54,7 +56,9 @@ final class PortfolioService {
         List<String> a = LoginService.unpack(packed, arity);
         switch (method) {
             case "viewCustomersInfo": return customerInfo(a.get(0));
-            case "viewCustomerProjectedProfitLoss": return projected(a.get(0));
+            case "viewCustomerProjectedProfitLoss":
+            case "viewCustomerMainSummaryReport": return projected(a.get(0));
+            case "viewCustomerConfirmSummary": return confirmations(a.get(0));
             case "viewCustomerRealizeProfitLoss": return realised(a.get(0));
             default: return null;
         }
@@ -104,10 +108,11 @@ final class PortfolioService {
         }
         DataSetWriter w = new DataSetWriter().table("ITDS_Get_Cust_Info", "ACCTYPE", "AccSubType", "sAccType",
                 "sServiceTypeFlag", "creditlimit", "buycredit", "nmrBuyLmt", "nmrHighLmt", "nmrOrigBuy", "cCanTurnover",
-                "PortEquity", "custtype", "sPC")
+                "PortEquity", "custtype", "sPC", "sName", "sTradUserNo", "sTraderName", "sCustFlag", "sCrdtType")
                 .row("C", "", "C", "N", MarketService.amount(OrderService.CREDIT_LINE), MarketService.amount(credit),
                         MarketService.amount(credit), MarketService.amount(OrderService.CREDIT_LINE),
-                        MarketService.amount(OrderService.CREDIT_LINE), "N", MarketService.amount(value), "C", "");
+                        MarketService.amount(OrderService.CREDIT_LINE), "N", MarketService.amount(value), "C", "",
+                        account.trim(), "", "", "", "C");
         w.table("ITDS_Get_Cust_CrdtBal", "Cash_balance", "CurCashBal", "CurEE", "CurLoan", "CurMR", "EE", "MM%", "PP")
                 .row(MarketService.amount(credit), MarketService.amount(credit), MarketService.amount(credit), "0.00", "0.00",
                         MarketService.amount(credit), "0.00", MarketService.amount(credit));
@@ -127,9 +132,21 @@ final class PortfolioService {
             w.row(p.symbol, 0, "D", p.onhand, p.onhand, MarketService.price(average), MarketService.price(last),
                     MarketService.amount(p.cost), MarketService.amount(value), MarketService.amount(unrealised),
                     MarketService.price(p.cost > 0 ? unrealised * 100 / p.cost : 0), MarketService.amount(p.realised),
-                    MarketService.amount(p.soldValue - p.boughtValue), 0);
+                    MarketService.amount(p.soldValue - p.boughtValue), "N/A");
         }
         return w.build();
+    }
+
+    /** view_customer_confirm: the account's deals of the day, oldest first, and RETURN (no commission). */
+    private String confirmations(String account) {
+        List<String[]> deals = orders.equityDeals(account);
+        deals.sort((x, y) -> Long.compare(Long.parseLong(x[4]), Long.parseLong(y[4])));
+        DataSetWriter w = new DataSetWriter().table("view_customer_confirm", "stock", "trustee_id", "side", "volume", "price",
+                "amount", "Comm_Vat");
+        for (String[] d : deals) {
+            w.row(d[0], 0, d[1], d[2], d[3], MarketService.amount(Long.parseLong(d[2]) * Double.parseDouble(d[3])), "0.00");
+        }
+        return w.table("RETURN", "TotalCommVAT").row("0.00").build();
     }
 
     /** view_realize_pl: what each security bought and sold today, and the P/L realised. */

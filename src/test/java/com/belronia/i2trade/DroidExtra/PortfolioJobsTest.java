@@ -7,8 +7,12 @@ import static com.belronia.i2trade.DroidExtra.OrderJobsTest.logIn;
 import static com.belronia.i2trade.DroidExtra.OrderJobsTest.openPage;
 import static com.belronia.i2trade.DroidExtra.OrderJobsTest.orderNumber;
 import static com.belronia.i2trade.DroidExtra.OrderJobsTest.send;
+import static com.belronia.i2trade.DroidExtra.OrderJobsTest.tap;
 import static org.junit.Assert.assertEquals;
 
+import android.content.Context;
+
+import app.chart.ControlPanel;
 import app.chart.GridRow;
 import app.chart.TableView;
 
@@ -17,7 +21,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import sti.i2trade.android.viewEx.CustomerDataView;
+import sti.i2trade.android.viewEx.OrderEntryView;
 import sti.i2trade.android.viewEx.PortfolioView;
 import sti.i2trade.android.viewEx.SendOrderView;
 import stub.server.StandInServer;
@@ -60,5 +67,30 @@ public class PortfolioJobsTest {
         TableView realised = field(portfolio, "realizeReport");
         waitUntil(() -> realised.indexOfRow("stock", "PTT") > -1);
         assertEquals("75", realised.getRow(realised.indexOfRow("stock", "PTT")).getState("real_pl").label);
+    }
+
+    @Test
+    public void tabletPortfolioShowsTheSameFigures() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("eFinTrade", Context.MODE_PRIVATE).edit()
+                .putString("CurrentDevice", "T").commit();
+        logIn("demo", "demo123");
+        OrderEntryView page = openPage("Buy/Sell", OrderEntryView.class);
+        page.onMessage("stock", 5, "SCB");
+        waitUntil(() -> ((ControlPanel) field(page, "splashPanel")).getControl("stock").text.equals("SCB") && !(boolean) field(page, "busy"));
+        page.onMessage("pin", 5, "123456");
+        tap(page, "buttonPanel", "btnBuy");
+        page.onMessage("volume", 5, "300");
+        page.onMessage("price", 5, "112.50");
+        orderNumber(send(page, "buttonPanel", "btnSend", "123456"));
+        server.setLastPrice("SCB", 113.50, 1);
+
+        CustomerDataView portfolio = openPage("Portfolio", CustomerDataView.class);
+        TableView held = field(portfolio, "columnSet");
+        // The tablet pads the symbol to its column.
+        waitUntil(() -> held.getRowCount() > 0 && held.getRow(0).getState("stock").label.trim().equals("SCB"));
+        GridRow row = held.getRow(0);
+        assertEquals("112.50", row.getState("avg").label);
+        assertEquals("113.50", row.getState("last").label);
+        assertEquals("300", row.getState("pl").label);
     }
 }
