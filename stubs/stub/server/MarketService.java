@@ -737,6 +737,18 @@ final class MarketService {
         return null;
     }
 
+    // ---------------------------------------------------------------- for OrderService
+
+    /** The main-board security of symbol (matched without regard to case), or null. */
+    synchronized Security security(String symbol) {
+        for (Security s : securities) {
+            if (!s.odd && s.symbol.equalsIgnoreCase(symbol.trim())) {
+                return s;
+            }
+        }
+        return null;
+    }
+
     // ---------------------------------------------------------------- for QuoteService
 
     /** One trade after the opening one: symbol (security or series), price, volume, side B/S, time. */
@@ -788,15 +800,33 @@ final class MarketService {
         return tfexStates;
     }
 
-    /** The ETP lines of a main-board security's depth as it stands (empty for no depth). */
-    synchronized List<String> depthLines(String symbol) {
-        List<String> out = new ArrayList<>();
+    /** The security numbered id, or null. */
+    synchronized Security securityById(int id) {
         for (Security s : securities) {
-            if (!s.odd && s.depthLots > 0 && s.symbol.equalsIgnoreCase(symbol.trim())) {
-                out.add(equityDepthLine(s, true));
-                out.add(equityDepthLine(s, false));
+            if (s.id == id) {
+                return s;
             }
         }
-        return out;
+        return null;
+    }
+
+    /** The TFEX series of name (matched without regard to case), or null. */
+    synchronized Series series(String name) {
+        for (Series s : series) {
+            if (s.name.equalsIgnoreCase(name.trim())) {
+                return s;
+            }
+        }
+        return null;
+    }
+
+    /** The two depth lines (bid, offer) of a security or series, as the snapshot sends them. */
+    synchronized List<String> depthLines(String symbol) {
+        Security s = security(symbol);
+        Series t = series(symbol);
+        if (s != null && s.depthLots > 0) {
+            return List.of(equityDepthLine(s, true), equityDepthLine(s, false));
+        }
+        return t != null && t.depthLots > 0 ? List.of(seriesDepthLine(t, true), seriesDepthLine(t, false)) : List.of();
     }
 }

@@ -7,7 +7,9 @@
  *    changePassword, changePincode, sendOtp, verifyOtp, skipOtp, savePdpaUser, checkHeartbeat,
  *    logout, fetchGrade, getAccountUserId) and the market's (MarketService: getAllInfo,
  *    getMarketStatus (alias loadMarketStatus), getTunnelConfig, getCommentAddress, getTfexInfo,
- *    getTfexMarketState);
+ *    getTfexMarketState), and the orders' (OrderService: a matching engine over the market; verify, send, list, deals,
+ *    edit, cancel and credit of equity and TFEX orders, whose events it sends on the tunnel) and
+ *    the portfolio's (PortfolioService: customer info, projected and realised P/L from those deals);
  *  - the quote and market pages' web methods (QuoteService: snapshots, lists and rankings, top
  *    BBO, market/sector/industry figures, in-play, sale by price/time, index chart, favourites);
  *  - the 2FA and PDPA pages (/web/2fa, /web/pdpa), the chart page (/web/chart, QuoteService's SVG
@@ -40,6 +42,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -52,15 +55,19 @@ public final class StandInServer {
     private final LoginService login;
     private NewsService news;
     private final QuoteService quotes;
+    private final OrderService orders;
+    private final PortfolioService portfolio;
 
     private StandInServer(HttpServer http, ExecutorService pool, TunnelServer tunnel, MarketService market,
-            LoginService login, QuoteService quotes) {
+            LoginService login, QuoteService quotes, List<LoginService.User> users) {
         this.http = http;
         this.pool = pool;
         this.tunnel = tunnel;
         this.market = market;
         this.login = login;
         this.quotes = quotes;
+        this.orders = new OrderService(market, tunnel, users);
+        this.portfolio = new PortfolioService(market, orders);
     }
 
     /**
@@ -91,7 +98,7 @@ public final class StandInServer {
             LoginService login = new LoginService(baseUrl, users, userId -> tunnel.send("KC" + userId));
             QuoteService quotes = new QuoteService(market);
             login.favorites = quotes::favorites;
-            StandInServer server = new StandInServer(http, pool, tunnel, market, login, quotes);
+            StandInServer server = new StandInServer(http, pool, tunnel, market, login, quotes, users);
             server.news = NewsService.load(new File(usersFile.getAbsoluteFile().getParentFile(), "news.txt"), baseUrl, market);
             tunnel.start(market::snapshot);
             http.createContext("/", server::handle);
@@ -181,6 +188,12 @@ public final class StandInServer {
                 }
                 if (reply == null) {
                     reply = quotes.call(method, packed);
+                }
+                if (reply == null) {
+                    reply = orders.call(method, packed);
+                }
+                if (reply == null) {
+                    reply = portfolio.call(method, packed);
                 }
                 if (reply == null) {
                     send(ex, 404, "text/plain; charset=utf-8", "Unknown method");

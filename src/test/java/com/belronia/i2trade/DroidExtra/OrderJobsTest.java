@@ -1,0 +1,267 @@
+package com.belronia.i2trade.DroidExtra;
+
+import static com.belronia.i2trade.DroidExtra.AppDriver.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.EditText;
+
+import app.auth.AppSession;
+import app.chart.ControlPanel;
+import app.chart.GridRow;
+import app.chart.TableView;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import sti.i2trade.android.viewEx.OrderEntryView;
+import sti.i2trade.android.viewEx.OrderView;
+import sti.i2trade.android.viewEx.SendOrderView;
+import stub.server.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class OrderJobsTest {
+
+    private StandInServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = startFresh();
+    }
+
+    @After
+    public void stopServer() {
+        stopFresh(server);
+    }
+
+    /** Starts the stand-in for a login from the start: no market, account or page left from before. */
+    static StandInServer startFresh() throws Exception {
+        StandInServer server = AppDriver.startServer();
+        AppSession.orderFilterQty = "";
+        AppSession.isNotificationShowing = false;
+        AppSession.activeConnection = null;
+        // The main screen loads the market (and starts the tunnel) when no store is left from before.
+        AppSession.stockStore = null;
+        AppSession.currentAccount = "";
+        return server;
+    }
+
+    static void stopFresh(StandInServer server) {
+        AppSession.setPinCode("");
+        AppSession.currentAccountType = "";
+        AppSession.cancelAllowed = false;
+        AppDriver.stopServer(server);
+    }
+
+    static void logIn(String user, String password) throws InterruptedException {
+        MainActivity activity = AppDriver.start();
+        AppDriver.logIn(activity, user, password, false);
+        waitUntil(() -> AppSession.orderFilterQty.equals(AppSession.deviceId.equals("T") ? "My List" : "Quote"));
+    }
+
+    @Test
+    public void equityBuyWithTheRightPinIsListedInTheOrderBook() throws Exception {
+        logIn("demo", "demo123");
+        SendOrderView page = openPage("Buy/Sell", SendOrderView.class);
+        enterOrder(page, "PTT", "btnBuy", "100", "33.25");
+        String number = orderNumber(send(page, "stockPanel", "btnSend", "123456"));
+        OrderView book = openPage("ViewOrder", OrderView.class);
+        TableView grid = field(book, "orderGrid");
+        waitUntil(() -> grid.indexOfRow("order_number", number) > -1);
+        GridRow row = grid.getRow(grid.indexOfRow("order_number", number));
+        assertEquals("PTT", row.getState("stock").label);
+        assertEquals("B", row.getState("side").label);
+        assertEquals("100", row.getState("volume").label);
+        assertEquals("O", row.getState("status").label);
+    }
+
+    @Test
+    public void wrongPinAndPriceOutsideTheLimitsAreRefusedWithTheServersMessage() throws Exception {
+        logIn("demo", "demo123");
+        SendOrderView page = openPage("Buy/Sell", SendOrderView.class);
+        enterOrder(page, "PTT", "btnBuy", "100", "33.25");
+        assertEquals("Request fail : \nInvalid PIN", send(page, "stockPanel", "btnSend", "111111"));
+
+        enterOrder(page, "PTT", "btnBuy", "100", "44.00");
+        assertEquals("Price 44.00 is outside the floor 23.30 and the ceiling 43.00", send(page, "stockPanel", "btnSend", null));
+    }
+
+    @Test
+    public void crossingOrdersMatchAndTheDealShows() throws Exception {
+        logIn("demo", "demo123");
+        SendOrderView page = openPage("Buy/Sell", SendOrderView.class);
+        enterOrder(page, "PTT", "btnSell", "300", "33.75");
+        String sell = orderNumber(send(page, "stockPanel", "btnSend", "123456"));
+        enterOrder(page, "PTT", "btnBuy", "200", "33.75");
+        String buy = orderNumber(send(page, "stockPanel", "btnSend", "123456"));
+
+        OrderView book = openPage("ViewOrder", OrderView.class);
+        TableView grid = field(book, "orderGrid");
+        waitUntil(() -> grid.indexOfRow("order_number", sell) > -1);
+        GridRow sellRow = grid.getRow(grid.indexOfRow("order_number", sell));
+        assertEquals("O", sellRow.getState("status").label);
+        assertEquals("200", sellRow.getState("matched").label);
+        int row = grid.indexOfRow("order_number", buy);
+        assertEquals("M", grid.getRow(row).getState("status").label);
+        book.onMessage("cbStatus", 2, "M : Matched Order");
+        waitUntil(() -> grid.indexOfRow("order_number", sell) == -1 && grid.indexOfRow("order_number", buy) > -1);
+        row = grid.indexOfRow("order_number", buy);
+
+        grid.selectRow(row, true);
+        ((app.chart.SubClickListener) field(grid, "subClickListener")).handle("", row, "view_detail");
+        TableView deals = field(book, "dealGrid");
+        waitUntil(() -> deals.getRowCount() > 0 && deals.getRow(0).getState("volume").label.equals("200"));
+        assertEquals("33.75", deals.getRow(0).getState("price").label);
+    }
+
+    @Test
+    public void editingTheVolumeAndCancellingChangeTheStatus() throws Exception {
+        logIn("demo", "demo123");
+        SendOrderView page = openPage("Buy/Sell", SendOrderView.class);
+        enterOrder(page, "KTB", "btnBuy", "1000", "20.00");
+        String number = orderNumber(send(page, "stockPanel", "btnSend", "123456"));
+        // Cancel is enabled for a cash account ("C") of a broker that allows it; nothing in the
+        // app sets these two yet.
+        AppSession.currentAccountType = "C";
+        AppSession.cancelAllowed = true;
+        OrderView book = openPage("ViewOrder", OrderView.class);
+        TableView grid = field(book, "orderGrid");
+        waitUntil(() -> grid.indexOfRow("order_number", number) > -1);
+
+        grid.selectRow(grid.indexOfRow("order_number", number), true);
+        ShadowAlertDialog.reset();
+        tap(book, "topPanel", "btnEdit");
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog edit = ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.txtEditOrderVolume)).setText("500");
+        edit.findViewById(R.id.btnEditOrderOk).performClick();
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Send Edit Order successful , Order Number is " + number,
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        waitUntil(() -> grid.getRow(grid.indexOfRow("order_number", number)).getState("volume").label.equals("500"));
+        assertEquals("OC", grid.getRow(grid.indexOfRow("order_number", number)).getState("status").label);
+
+        grid.selectRow(grid.indexOfRow("order_number", number), true);
+        ShadowDialog.reset();
+        tap(book, "topPanel", "btnCancel");
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirmOrderOk).performClick();
+        waitUntil(() -> grid.getRow(grid.indexOfRow("order_number", number)).getState("status").label.equals("X"));
+    }
+
+    @Test
+    public void tfexOrderFollowsItsOwnPath() throws Exception {
+        logIn("trader", "trade123");
+        AppSession.updateCurrentAccount("0088002(Derivative)");
+        SendOrderView page = openPage("Buy/Sell", SendOrderView.class);
+        page.onMessage("stock", 5, "S50H27");
+        ControlPanel symbolPanel = field(page, "symbolPanel");
+        waitUntil(() -> symbolPanel.getControl("stock").text.equals("S50H27"));
+        tap(page, "tfexPanel", "buytfex");
+        tap(page, "tfexSidePanel", "opentfex");
+        page.onMessage("volumetfex", 5, "2");
+        page.onMessage("pricetfex", 5, "905.30");
+        String number = orderNumber(send(page, "tfexPanel", "sendtfex", "654321"));
+
+        OrderView book = openPage("ViewOrder", OrderView.class);
+        TableView grid = field(book, "orderGridTfex");
+        waitUntil(() -> grid.indexOfRow("order_number", number) > -1);
+        GridRow row = grid.getRow(grid.indexOfRow("order_number", number));
+        assertEquals("S50H27", row.getState("series").label);
+        assertEquals("M", row.getState("status").label);
+    }
+
+    @Test
+    public void tabletPagePlacesAnOrderAndShowsItInItsGrid() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("eFinTrade", Context.MODE_PRIVATE).edit()
+                .putString("CurrentDevice", "T").commit();
+        logIn("demo", "demo123");
+        OrderEntryView page = openPage("Buy/Sell", OrderEntryView.class);
+        page.onMessage("stock", 5, "SCB");
+        waitUntil(() -> ((ControlPanel) field(page, "splashPanel")).getControl("stock").text.equals("SCB") && !(boolean) field(page, "busy"));
+        page.onMessage("pin", 5, "123456");
+        tap(page, "buttonPanel", "btnBuy");
+        page.onMessage("volume", 5, "200");
+        page.onMessage("price", 5, "111.50");
+        String number = orderNumber(send(page, "buttonPanel", "btnSend", "123456"));
+
+        TableView grid = field(page, "alertRequest");
+        waitUntil(() -> grid.indexOfRow("order_number", number) > -1);
+        GridRow row = grid.getRow(grid.indexOfRow("order_number", number));
+        assertEquals("SCB", row.getState("stock").label);
+        assertEquals("O", row.getState("status").label);
+    }
+
+    static String orderNumber(String reply) {
+        assertTrue(reply, reply.startsWith("Send successful, Order Number is "));
+        return reply.substring(reply.lastIndexOf(' ') + 1);
+    }
+
+    static <T> T openPage(String name, Class<T> type) throws InterruptedException {
+        AppSession.mainActivity.openView(name);
+        waitUntil(() -> type.isInstance(AppSession.portfolioController) && AppSession.isDeviceRooted);
+        return type.cast(AppSession.portfolioController);
+    }
+
+    static void enterOrder(SendOrderView page, String symbol, String side, String volume, String price) throws Exception {
+        page.onMessage("stock", 5, symbol);
+        ControlPanel symbolPanel = field(page, "symbolPanel");
+        waitUntil(() -> symbolPanel.getControl("stock").text.equals(symbol));
+        tap(page, "stockPanel", side);
+        page.onMessage("volume", 5, volume);
+        page.onMessage("price", 5, price);
+        waitUntil(() -> true);
+    }
+
+    /** Taps Send, confirms with pin and answers the message the page then shows. */
+    static String send(Object page, String panel, String button, String pin) throws Exception {
+        ShadowAlertDialog.reset();
+        ShadowDialog.reset();
+        tap(page, panel, button);
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        if (!(confirm instanceof AlertDialog)) {
+            ((EditText) confirm.findViewById(R.id.txtConfirmOrderPin)).setText(pin);
+            confirm.findViewById(R.id.btnConfirmOrderOk).performClick();
+        }
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        alert.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        return String.valueOf(shadowOf(alert).getMessage());
+    }
+
+    static void tap(Object page, String panel, String control) throws Exception {
+        Rect r = ((ControlPanel) field(page, panel)).getControl(control).bounds;
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(t, t, action, r.exactCenterX(), r.exactCenterY(), 0);
+            page.getClass().getMethod("onTouch", android.view.View.class, MotionEvent.class).invoke(page, AppSession.mainView, e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return (T) f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}

@@ -1,0 +1,96 @@
+package com.belronia.i2trade.DroidExtra;
+
+import static com.belronia.i2trade.DroidExtra.AppDriver.waitUntil;
+import static com.belronia.i2trade.DroidExtra.OrderJobsTest.enterOrder;
+import static com.belronia.i2trade.DroidExtra.OrderJobsTest.field;
+import static com.belronia.i2trade.DroidExtra.OrderJobsTest.logIn;
+import static com.belronia.i2trade.DroidExtra.OrderJobsTest.openPage;
+import static com.belronia.i2trade.DroidExtra.OrderJobsTest.orderNumber;
+import static com.belronia.i2trade.DroidExtra.OrderJobsTest.send;
+import static com.belronia.i2trade.DroidExtra.OrderJobsTest.tap;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+
+import app.chart.ControlPanel;
+import app.chart.GridRow;
+import app.chart.TableView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import sti.i2trade.android.viewEx.CustomerDataView;
+import sti.i2trade.android.viewEx.OrderEntryView;
+import sti.i2trade.android.viewEx.PortfolioView;
+import sti.i2trade.android.viewEx.SendOrderView;
+import stub.server.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PortfolioJobsTest {
+
+    private StandInServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = OrderJobsTest.startFresh();
+    }
+
+    @After
+    public void stopServer() {
+        OrderJobsTest.stopFresh(server);
+    }
+
+    @Test
+    public void phonePortfolioShowsThePositionAndItsProfitFromTheDeals() throws Exception {
+        logIn("demo", "demo123");
+        SendOrderView page = openPage("Buy/Sell", SendOrderView.class);
+        enterOrder(page, "PTT", "btnBuy", "300", "33.75");
+        orderNumber(send(page, "stockPanel", "btnSend", "123456"));
+        server.setLastPrice("PTT", 34.50, 1);
+        enterOrder(page, "PTT", "btnSell", "100", "34.50");
+        orderNumber(send(page, "stockPanel", "btnSend", "123456"));
+
+        PortfolioView portfolio = openPage("Portfolio", PortfolioView.class);
+        TableView held = field(portfolio, "stockReport");
+        waitUntil(() -> held.indexOfRow("stock", "PTT") > -1);
+        GridRow row = held.getRow(held.indexOfRow("stock", "PTT"));
+        assertEquals("200", row.getState("onhand").label);
+        assertEquals("33.75", row.getState("avg").label);
+        assertEquals("34.50", row.getState("last").label);
+        assertEquals("150", row.cells.get("pl").text);
+
+        portfolio.onMessage("sub_select", 5, "Total Realized");
+        TableView realised = field(portfolio, "realizeReport");
+        waitUntil(() -> realised.indexOfRow("stock", "PTT") > -1);
+        assertEquals("75", realised.getRow(realised.indexOfRow("stock", "PTT")).getState("real_pl").label);
+    }
+
+    @Test
+    public void tabletPortfolioShowsTheSameFigures() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("eFinTrade", Context.MODE_PRIVATE).edit()
+                .putString("CurrentDevice", "T").commit();
+        logIn("demo", "demo123");
+        OrderEntryView page = openPage("Buy/Sell", OrderEntryView.class);
+        page.onMessage("stock", 5, "SCB");
+        waitUntil(() -> ((ControlPanel) field(page, "splashPanel")).getControl("stock").text.equals("SCB") && !(boolean) field(page, "busy"));
+        page.onMessage("pin", 5, "123456");
+        tap(page, "buttonPanel", "btnBuy");
+        page.onMessage("volume", 5, "300");
+        page.onMessage("price", 5, "112.50");
+        orderNumber(send(page, "buttonPanel", "btnSend", "123456"));
+        server.setLastPrice("SCB", 113.50, 1);
+
+        CustomerDataView portfolio = openPage("Portfolio", CustomerDataView.class);
+        TableView held = field(portfolio, "columnSet");
+        // The tablet pads the symbol to its column.
+        waitUntil(() -> held.getRowCount() > 0 && held.getRow(0).getState("stock").label.trim().equals("SCB"));
+        GridRow row = held.getRow(0);
+        assertEquals("112.50", row.getState("avg").label);
+        assertEquals("113.50", row.getState("last").label);
+        assertEquals("300", row.getState("pl").label);
+    }
+}
