@@ -405,6 +405,11 @@ final class NewsService {
         }
     }
 
+    /** A deal of an order (user, account, symbol, text, as OrderService tells it): its push message. */
+    synchronized void orderMatched(String[] deal) {
+        fire(deal[0], deal[1], "Order", deal[2], deal[3]);
+    }
+
     /** A positive limit is reached from above it, a negative one from below; 0 is no limit. */
     private static boolean reached(double now, double limit) {
         return limit > 0 ? now >= limit : limit < 0 && now <= limit;

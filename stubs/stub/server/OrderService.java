@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 /**
  * The stand-in's order desk: a small matching engine over MarketService's market. It verifies an
@@ -26,6 +27,8 @@ import java.util.Map;
 final class OrderService {
 
     private static final ZoneId BANGKOK = ZoneId.of("Asia/Bangkok");
+    /** Told of each deal of an order: its user id, account, symbol and a line saying what matched. */
+    Consumer<String[]> dealListener = deal -> { };
     /** Buy credit line of every equity account, in baht. */
     static final double CREDIT_LINE = 5_000_000;
     /** Excess equity of every TFEX account, in baht; an open position takes 10% of its value. */
@@ -350,6 +353,8 @@ final class OrderService {
                 x.status = "M";
             }
             event(x, x.tfex ? "2G" : "2E", volume, price);
+            dealListener.accept(new String[] {userOf(x.account).id, x.account, x.symbol, "Order " + x.number + " "
+                    + (x.buy() ? "buy " : "sell ") + x.symbol.trim() + " matched " + volume + " @ " + MarketService.price(price)});
         }
     }
 

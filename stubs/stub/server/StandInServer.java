@@ -16,7 +16,7 @@
  *    of the symbol's trades) and the broker's other web pages (/web/<page>: a page of that name
  *    listing the values the app passed);
  *  - news, finance and alerts (NewsService: news, user news, alerts per user checked after each
- *    trade, the push messages they give, setRegistrationId; the /web/news, /web/newsitem and
+ *    trade, the push messages they and matched orders give, setRegistrationId; the /web/news, /web/newsitem and
  *    /web/finance pages);
  *  - the streaming tunnel (TunnelServer): a plain TCP server on its own port (getTunnelPort, the
  *    port getTunnelConfig announces) sending UTF-8 lines ending in "\n": each new client first
@@ -100,6 +100,7 @@ public final class StandInServer {
             login.favorites = quotes::favorites;
             StandInServer server = new StandInServer(http, pool, tunnel, market, login, quotes, users);
             server.news = NewsService.load(new File(usersFile.getAbsoluteFile().getParentFile(), "news.txt"), baseUrl, market);
+            server.orders.dealListener = server.news::orderMatched;
             tunnel.start(market::snapshot);
             http.createContext("/", server::handle);
             http.setExecutor(pool);
@@ -149,7 +150,7 @@ public final class StandInServer {
         news.checkAlerts();
     }
 
-    /** The data of every push message the server would have sent (fired alerts), oldest first. */
+    /** The data of every push message the server would have sent (fired alerts, matched orders), oldest first. */
     public java.util.List<java.util.Map<String, String>> pushes() {
         return news.pushes();
     }

@@ -127,6 +127,9 @@ public class OrderJobsTest {
         TableView deals = field(book, "dealGrid");
         waitUntil(() -> deals.getRowCount() > 0 && deals.getRow(0).getState("volume").label.equals("200"));
         assertEquals("33.75", deals.getRow(0).getState("price").label);
+        // Each deal gives the user a push message, as a fired alert does.
+        assertTrue(server.pushes().stream().anyMatch(push -> push.get("userLogin").equals("demo")
+                && push.get("message").equals("Order " + buy + " buy PTT matched 200 @ 33.75")));
     }
 
     @Test
