@@ -26,6 +26,16 @@ import stub.server.StandInServer;
 public class AppDriver {
 
     public static StandInServer startServer() throws Exception {
+        // A new process: no market, connection or main page left from an earlier test.
+        AppSession.orderFilterQty = "";
+        AppSession.isNotificationShowing = false;
+        AppSession.activeConnection = null;
+        AppSession.stockStore = null;
+        AppSession.currentAccount = "";
+        AppSession.orderFilterMarket = "";
+        AppSession.isDeviceRooted = false;
+        AppSession.chartHelper = null;
+        AppSession.portfolioController = null;
         StandInServer server = StandInServer.start(0, new File("stubs/server-data/users.txt"));
         System.setProperty("i2trade.server", server.getBaseUrl());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,

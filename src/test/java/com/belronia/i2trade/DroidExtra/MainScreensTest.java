@@ -54,12 +54,6 @@ public class MainScreensTest {
     @Before
     public void startServer() throws Exception {
         server = AppDriver.startServer();
-        AppSession.orderFilterQty = "";
-        AppSession.chartHelper = null;
-        // A new process: no market loaded and no main page standing from an earlier test.
-        AppSession.stockStore = null;
-        AppSession.isDeviceRooted = false;
-        AppSession.isNotificationShowing = false;
         activity = AppDriver.start();
     }
 
