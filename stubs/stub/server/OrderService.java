@@ -657,4 +657,17 @@ final class OrderService {
     private static String now() {
         return LocalTime.now(BANGKOK).format(DateTimeFormatter.ofPattern("HH:mm:ss"));
     }
+
+    /** Places the order of a met auto-trade condition (its command carries no PIN): its number; throws with the refusal. */
+    synchronized long placeTriggered(String account, boolean tfex, String symbol, String side, long volume, String priceText, String position) {
+        String refusal = check(account, symbol, side, volume, priceText, tfex ? position : null, null);
+        if (refusal != null) {
+            throw new IllegalArgumentException(refusal);
+        }
+        Order o = newOrder(account, tfex, symbol, side, volume, priceText);
+        o.position = tfex ? position : "";
+        o.validity = "DAY";
+        accept(o);
+        return o.number;
+    }
 }

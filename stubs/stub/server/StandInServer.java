@@ -10,7 +10,9 @@
  *    getTfexMarketState);
  *    and the orders' (OrderService: a matching engine over the market; verify, send, list, deals,
  *    edit, cancel and credit of equity and TFEX orders, whose events it sends on the tunnel) and
- *    the portfolio's (PortfolioService: customer info, projected and realised P/L from those deals);
+ *    the portfolio's (PortfolioService: customer info, projected and realised P/L from those deals)
+ *    and auto-trade's (AutoTradeService: registration, conditional orders sent, listed, cancelled
+ *    and, when the market's price meets them after a trade, placed on the order desk);
  *  - the 2FA and PDPA pages (/web/2fa, /web/pdpa) and the broker's other web pages (/web/<page>: a
  *    page of that name listing the values the app passed);
  *  - the streaming tunnel (TunnelServer): a plain TCP server on its own port (getTunnelPort, the
@@ -50,6 +52,7 @@ public final class StandInServer {
     private final LoginService login;
     private final OrderService orders;
     private final PortfolioService portfolio;
+    private final AutoTradeService autoTrade;
 
     private StandInServer(HttpServer http, ExecutorService pool, TunnelServer tunnel, MarketService market,
             LoginService login, List<LoginService.User> users) {
@@ -60,6 +63,7 @@ public final class StandInServer {
         this.login = login;
         this.orders = new OrderService(market, tunnel, users);
         this.portfolio = new PortfolioService(market, orders);
+        this.autoTrade = new AutoTradeService(market, orders, users);
     }
 
     /**
@@ -127,13 +131,19 @@ public final class StandInServer {
      * Records a trade of volume at price on symbol and sends its line to every tunnel client: for
      * a main-board security (symbol matched without regard to case; volume in board lots) an L+
      * line, for a TFEX series (volume in contracts) an LS line. Later snapshots and web replies
-     * show the new state.
+     * show the new state, and the auto-trade conditions the new price meets send their orders.
      *
      * @throws IllegalArgumentException for an unknown symbol, a price outside the symbol's
      *                                  floor..ceiling or a volume below 1
      */
     public void setLastPrice(String symbol, double price, long volume) {
         tunnel.publish(() -> market.trade(symbol, price, volume));
+        autoTrade.check();
+    }
+
+    /** The auto-trade legs as the server decoded them from the app's commands (AUTO columns and the rest), oldest first. */
+    public List<java.util.Map<String, String>> autoTrades() {
+        return autoTrade.legs();
     }
 
     /** Sends the kick line KC&lt;userId&gt; to every tunnel client. */
@@ -165,6 +175,9 @@ public final class StandInServer {
                 }
                 if (reply == null) {
                     reply = portfolio.call(method, packed);
+                }
+                if (reply == null) {
+                    reply = autoTrade.call(method, packed);
                 }
                 if (reply == null) {
                     send(ex, 404, "text/plain; charset=utf-8", "Unknown method");

@@ -1,0 +1,146 @@
+package com.belronia.i2trade.DroidExtra;
+
+import static com.belronia.i2trade.DroidExtra.AppDriver.waitUntil;
+import static com.belronia.i2trade.DroidExtra.OrderJobsTest.field;
+import static com.belronia.i2trade.DroidExtra.OrderJobsTest.send;
+import static com.belronia.i2trade.DroidExtra.OrderJobsTest.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Dialog;
+
+import app.auth.AppSession;
+import app.chart.ControlPanel;
+import app.chart.GridRow;
+import app.chart.TableView;
+
+import com.belronia.i2trade.DroidExtra.dialog.confirm.ConfirmDisclaimerDialog;
+
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import sti.i2trade.android.viewEx.AutoTradePage;
+import sti.i2trade.android.viewEx.OrderView;
+import stub.server.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AutoTradeJobsTest {
+
+    private StandInServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = OrderJobsTest.startFresh();
+        AppSession.isAutoTradeAccepted = false;
+        AppSession.lastStockCode = "";
+        ShadowDialog.reset();
+    }
+
+    @After
+    public void stopServer() {
+        OrderJobsTest.stopFresh(server);
+    }
+
+    /** Logs in as demo, opens the phone's AutoTrade page and accepts the disclaimer it raises. */
+    private static AutoTradePage openAccepted() throws Exception {
+        OrderJobsTest.logIn("demo", "demo123");
+        AutoTradePage page = OrderJobsTest.openPage("AutoTrade", AutoTradePage.class);
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof ConfirmDisclaimerDialog);
+        assertFalse(AppSession.isAutoTradeAccepted);
+        Dialog disclaimer = ShadowDialog.getLatestDialog();
+        disclaimer.findViewById(R.id.btnDisclaimerAccept).performClick();
+        waitUntil(() -> AppSession.isAutoTradeAccepted);
+        return page;
+    }
+
+    /** A stop loss on the form: sell volume at MP when the last price falls below value. */
+    private static String placeStopLoss(AutoTradePage page, String symbol, String value, String volume) throws Exception {
+        tap(page, "stockPanel", "stock");
+        page.onMessage("stock", 1, symbol);
+        ControlPanel stockPanel = field(page, "stockPanel");
+        waitUntil(() -> stockPanel.getControl("stock").text.equals(symbol));
+        tap(page, "actionPanel", "btnSell");
+        page.onMessage("cbT1Cond", 2, "Last <");
+        page.onMessage("tbT1CondValue", 5, value);
+        page.onMessage("volumeT1", 5, volume);
+        tap(page, "t1Panel", "chbPriceMPT1");
+        page.onMessage("cbExpire", 2, "30 Days");
+        page.onMessage("pin", 5, "123456");
+        return send(page, "pinPanel", "btnSend", "123456");
+    }
+
+    private static GridRow listed(AutoTradePage page, String status) throws Exception {
+        tap(page, "orderButtonPanel", "view_order");
+        TableView grid = field(page, "orderGrid");
+        waitUntil(() -> grid.getRowCount() > 0 && grid.getRow(0).getState("status").label.equals(status));
+        return grid.getRow(0);
+    }
+
+    @Test
+    public void registeringAfterTheDisclaimerEnablesThePage() throws Exception {
+        AutoTradePage page = openAccepted();
+        ControlPanel pinPanel = field(page, "pinPanel");
+        assertEquals(true, pinPanel.enabled);
+    }
+
+    @Test
+    public void aStopLossPlacedFromThePageIsListedWithItsStatus() throws Exception {
+        AutoTradePage page = openAccepted();
+        assertEquals("Command successfull.", placeStopLoss(page, "PTT", "33.00", "100"));
+        GridRow row = listed(page, "Wait");
+        assertEquals("PTT", row.getState("stock").label);
+    }
+
+    @Test
+    public void aPriceMoveTriggersTheStopLossAndItsOrderIsInTheOrderBook() throws Exception {
+        AutoTradePage page = openAccepted();
+        placeStopLoss(page, "PTT", "33.00", "100");
+        server.setLastPrice("PTT", 32.75, 1);
+        String number = server.autoTrades().get(0).get("order_number");
+        assertEquals("Sent", listed(page, "Sent").getState("status").label);
+
+        OrderView book = OrderJobsTest.openPage("ViewOrder", OrderView.class);
+        TableView grid = field(book, "orderGrid");
+        waitUntil(() -> grid.indexOfRow("order_number", number) > -1);
+        GridRow row = grid.getRow(grid.indexOfRow("order_number", number));
+        assertEquals("S", row.getState("side").label);
+        assertEquals("100", row.getState("volume").label);
+    }
+
+    @Test
+    public void cancellingRemovesIt() throws Exception {
+        // Cancel is enabled for a cash account ("C") of a broker that allows it (see OrderJobsTest).
+        AppSession.currentAccountType = "C";
+        AppSession.cancelAllowed = true;
+        AutoTradePage page = openAccepted();
+        placeStopLoss(page, "PTT", "33.00", "100");
+        TableView grid = field(page, "orderGrid");
+        listed(page, "Wait");
+        grid.selectRow(0, true);
+        ShadowDialog.reset();
+        tap(page, "filterPanel", "btnCancel");
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirmOrderOk).performClick();
+        waitUntil(() -> grid.getRowCount() == 0);
+        assertEquals("X", server.autoTrades().get(0).get("status"));
+    }
+
+    @Test
+    public void eachCommandDecodesToTheFieldsThePageEntered() throws Exception {
+        AutoTradePage page = openAccepted();
+        placeStopLoss(page, "PTT", "33.00", "100");
+        Map<String, String> t1 = server.autoTrades().get(0);
+        assertEquals("ALG1 demo PTT LAST 4 33.0 33.0 S 100 MP Y", String.join(" ", t1.get("type_id"), t1.get("user_id"),
+                t1.get("stock"), t1.get("field_type"), t1.get("operator_type"), t1.get("value"), t1.get("check_price"),
+                t1.get("ord_side"), t1.get("ord_volume"), t1.get("ord_price"), t1.get("is_equity")));
+        assertEquals(AppSession.currentAccount, t1.get("account"));
+        assertEquals(java.time.LocalDate.now(java.time.ZoneId.of("Asia/Bangkok")).plusDays(29)
+                .format(java.time.format.DateTimeFormatter.BASIC_ISO_DATE), t1.get("expire_date"));
+    }
+}
