@@ -228,7 +228,9 @@ final class LoginService {
         w.table("BrokerControl", "control_name", "control_value")
                 .row("hbinterval", 60000)
                 .row("pullinterval", 3)
-                .row("supportautotradeandroid", 1)
+                // Auto-trade types offered, as bits: 1 simple (ALG1), 2 take profit / cut loss (ALG2),
+                // 32 timing stop (ALGTS), 64 SET filter (ALGSF); 16 (the auto stop after an order) is off.
+                .row("supportautotradeandroid", 99)
                 .row("customerretrypincode", 3)
                 .row("support2fa", "Y")
                 .row("web2faurl", baseUrl + "/web/2fa")

@@ -135,12 +135,29 @@ public class AutoTradeJobsTest {
     public void eachCommandDecodesToTheFieldsThePageEntered() throws Exception {
         AutoTradePage page = openAccepted();
         placeStopLoss(page, "PTT", "33.00", "100");
-        Map<String, String> t1 = server.autoTrades().get(0);
-        assertEquals("ALG1 demo PTT LAST 4 33.0 33.0 S 100 MP Y", String.join(" ", t1.get("type_id"), t1.get("user_id"),
-                t1.get("stock"), t1.get("field_type"), t1.get("operator_type"), t1.get("value"), t1.get("check_price"),
-                t1.get("ord_side"), t1.get("ord_volume"), t1.get("ord_price"), t1.get("is_equity")));
-        assertEquals(AppSession.currentAccount, t1.get("account"));
-        assertEquals(java.time.LocalDate.now(java.time.ZoneId.of("Asia/Bangkok")).plusDays(29)
-                .format(java.time.format.DateTimeFormatter.BASIC_ISO_DATE), t1.get("expire_date"));
+        tap(page, "actionPanel", "btnType2");
+        tap(page, "t2Panel", "chbTakeProfit");
+        page.onMessage("cbT2CondTakeProfit", 2, "Last >");
+        page.onMessage("tbValueT2TackeProfit", 5, "35.00");
+        tap(page, "t2Panel", "chbCutLoss");
+        page.onMessage("cbT2CondCutLoss", 2, "Last <");
+        page.onMessage("valueT2CutLoss_1", 5, "32.00");
+        page.onMessage("volumeLastT2", 5, "200");
+        assertEquals("Command successfull.", send(page, "pinPanel", "btnSend", "123456"));
+
+        String expiry = java.time.LocalDate.now(java.time.ZoneId.of("Asia/Bangkok")).plusDays(29)
+                .format(java.time.format.DateTimeFormatter.BASIC_ISO_DATE);
+        String[] expected = {
+            "1 0 ALG1 demo PTT LAST 4 33.0 33.0 S 100 MP Y " + expiry,
+            "2 1 ALG2 demo PTT LAST 3 35.0 35.0 S 200 MP Y " + expiry,
+            "2 3 ALG2 demo PTT LAST 4 32.0 -1.0 S 200 MP Y " + expiry};
+        for (int i = 0; i < expected.length; i++) {
+            Map<String, String> leg = server.autoTrades().get(i);
+            assertEquals(expected[i], String.join(" ", leg.get("ref_no"), leg.get("sub_type"), leg.get("type_id"),
+                    leg.get("user_id"), leg.get("stock"), leg.get("field_type"), leg.get("operator_type"), leg.get("value"),
+                    leg.get("check_price"), leg.get("ord_side"), leg.get("ord_volume"), leg.get("ord_price"), leg.get("is_equity"),
+                    leg.get("expire_date")));
+            assertEquals(AppSession.currentAccount, leg.get("account"));
+        }
     }
 }
