@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Dialog;
+import android.content.Context;
 
 import app.auth.AppSession;
 import app.chart.ControlPanel;
@@ -23,9 +24,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import sti.i2trade.android.viewEx.AutoTradePage;
+import sti.i2trade.android.viewEx.AutoTradeView;
 import sti.i2trade.android.viewEx.OrderView;
 import stub.server.StandInServer;
 
@@ -47,16 +50,20 @@ public class AutoTradeJobsTest {
         OrderJobsTest.stopFresh(server);
     }
 
-    /** Logs in as demo, opens the phone's AutoTrade page and accepts the disclaimer it raises. */
-    private static AutoTradePage openAccepted() throws Exception {
+    /** Logs in as demo, opens the AutoTrade page and accepts the disclaimer it raises. */
+    private static <T> T openAccepted(Class<T> type) throws Exception {
         OrderJobsTest.logIn("demo", "demo123");
-        AutoTradePage page = OrderJobsTest.openPage("AutoTrade", AutoTradePage.class);
+        T page = OrderJobsTest.openPage("AutoTrade", type);
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof ConfirmDisclaimerDialog);
         assertFalse(AppSession.isAutoTradeAccepted);
         Dialog disclaimer = ShadowDialog.getLatestDialog();
         disclaimer.findViewById(R.id.btnDisclaimerAccept).performClick();
         waitUntil(() -> AppSession.isAutoTradeAccepted);
         return page;
+    }
+
+    private static AutoTradePage openAccepted() throws Exception {
+        return openAccepted(AutoTradePage.class);
     }
 
     /** A stop loss on the form: sell volume at MP when the last price falls below value. */
@@ -129,6 +136,25 @@ public class AutoTradeJobsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirmOrderOk).performClick();
         waitUntil(() -> grid.getRowCount() == 0);
         assertEquals("X", server.autoTrades().get(0).get("status"));
+    }
+
+    @Test
+    public void tabletPagePlacesAStopLossAndListsIt() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("eFinTrade", Context.MODE_PRIVATE).edit()
+                .putString("CurrentDevice", "T").commit();
+        AutoTradeView page = openAccepted(AutoTradeView.class);
+        tap(page, "stockView", "stock");
+        page.onMessage("stock", 1, "PTT");
+        waitUntil(() -> "PTT".equals(field(page, "stockCode")));
+        tap(page, "buttonView", "btnSell");
+        page.onMessage("cbT1Cond", 2, "Last <");
+        page.onMessage("tbT1CondValue", 5, "33.00");
+        page.onMessage("tbVolumeT1", 5, "100");
+        page.onMessage("pin", 5, "123456");
+        assertEquals("Command successfull.", send(page, "sendView", "btnSend", "123456"));
+        TableView grid = field(page, "orderGrid");
+        waitUntil(() -> grid.getRowCount() > 0);
+        assertEquals("PTT Wait", grid.getRow(0).getState("stock").label + " " + grid.getRow(0).getState("status").label);
     }
 
     @Test
