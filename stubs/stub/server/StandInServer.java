@@ -9,7 +9,9 @@
  *    getMarketStatus (alias loadMarketStatus), getTunnelConfig, getCommentAddress, getTfexInfo,
  *    getTfexMarketState), and the orders' (OrderService: a matching engine over the market; verify, send, list, deals,
  *    edit, cancel and credit of equity and TFEX orders, whose events it sends on the tunnel) and
- *    the portfolio's (PortfolioService: customer info, projected and realised P/L from those deals);
+ *    the portfolio's (PortfolioService: customer info, projected and realised P/L from those deals)
+ *    and auto-trade's (AutoTradeService: registration, conditional orders sent, listed, cancelled
+ *    and, when the market's price meets them after a trade, placed on the order desk);
  *  - the quote and market pages' web methods (QuoteService: snapshots, lists and rankings, top
  *    BBO, market/sector/industry figures, in-play, sale by price/time, index chart, favourites);
  *  - the 2FA and PDPA pages (/web/2fa, /web/pdpa), the chart page (/web/chart, QuoteService's SVG
@@ -57,6 +59,7 @@ public final class StandInServer {
     private final QuoteService quotes;
     private final OrderService orders;
     private final PortfolioService portfolio;
+    private final AutoTradeService autoTrade;
 
     private StandInServer(HttpServer http, ExecutorService pool, TunnelServer tunnel, MarketService market,
             LoginService login, QuoteService quotes, List<LoginService.User> users) {
@@ -68,6 +71,7 @@ public final class StandInServer {
         this.quotes = quotes;
         this.orders = new OrderService(market, tunnel, users);
         this.portfolio = new PortfolioService(market, orders);
+        this.autoTrade = new AutoTradeService(market, orders, users);
     }
 
     /**
@@ -139,8 +143,8 @@ public final class StandInServer {
      * Records a trade of volume at price on symbol and sends its line to every tunnel client: for
      * a main-board security (symbol matched without regard to case; volume in board lots) an L+
      * line and the ETP lines of its new depth, for a TFEX series (volume in contracts) an LS line.
-     * Later snapshots and web replies show the new state, and the alerts the new price meets fire
-     * (see pushes).
+     * Later snapshots and web replies show the new state, the alerts the new price meets fire (see
+     * pushes) and the auto-trade conditions it meets send their orders.
      *
      * @throws IllegalArgumentException for an unknown symbol, a price outside the symbol's
      *                                  floor..ceiling or a volume below 1
@@ -148,6 +152,7 @@ public final class StandInServer {
     public void setLastPrice(String symbol, double price, long volume) {
         tunnel.publish(() -> String.join("\n", market.trade(symbol, price, volume), String.join("\n", market.depthLines(symbol))).trim());
         news.checkAlerts();
+        autoTrade.check();
     }
 
     /** The data of every push message the server would have sent (fired alerts, matched orders), oldest first. */
@@ -158,6 +163,11 @@ public final class StandInServer {
     /** The push token the app registered (setRegistrationId) for userId, or null. */
     public String pushTokenOf(String userId) {
         return news.tokenOf(userId);
+    }
+
+    /** The auto-trade legs as the server decoded them from the app's commands (AUTO columns and the rest), oldest first. */
+    public List<java.util.Map<String, String>> autoTrades() {
+        return autoTrade.legs();
     }
 
     /** Sends the kick line KC&lt;userId&gt; to every tunnel client. */
@@ -195,6 +205,9 @@ public final class StandInServer {
                 }
                 if (reply == null) {
                     reply = portfolio.call(method, packed);
+                }
+                if (reply == null) {
+                    reply = autoTrade.call(method, packed);
                 }
                 if (reply == null) {
                     send(ex, 404, "text/plain; charset=utf-8", "Unknown method");
