@@ -11,8 +11,10 @@ import java.util.Map;
  * orders on OrderService, in the order they were made, at average cost (a buy adds its shares and
  * value, a sell takes shares off at the average cost and realises the difference); the current
  * price is the market's last price (its prior close before any trade). No commission is charged.
- * It answers the portfolio page's customer info and projected and realised P/L. All methods are
- * synchronized.
+ * It answers the portfolio page's customer info and projected and realised P/L, and keeps each
+ * account's risk settings (level, start equity, a stop condition per symbol) for the risk pages:
+ * the report gives each position its stop price from its condition (%change below the average, or
+ * SMA/HHV/LLV of the symbol's last trades). All methods are synchronized.
  */
 final class PortfolioService {
 
@@ -45,7 +47,19 @@ final class PortfolioService {
         ARITY.put("viewCustomerRealizeProfitLoss", 4);
         ARITY.put("viewCustomerMainSummaryReport", 2); // the tablet's Profit/Loss
         ARITY.put("viewCustomerConfirmSummary", 5);
+        ARITY.put("loadRiskReport", 3);
+        ARITY.put("saveRiskConfig", 2);
+        ARITY.put("loadIndicatorPrice", 3);
     }
+
+    /** One account's saved risk settings. */
+    static final class RiskConfig {
+        String level = "";
+        String startEquity = "0";
+        final Map<String, String[]> conditions = new HashMap<>(); // symbol: condition code, value
+    }
+
+    private final Map<String, RiskConfig> riskConfigs = new HashMap<>();
 
     /** Runs a portfolio web method; returns null when there is no such method. */
     synchronized String call(String method, String packed) {
@@ -60,6 +74,10 @@ final class PortfolioService {
             case "viewCustomerMainSummaryReport": return projected(a.get(0));
             case "viewCustomerConfirmSummary": return confirmations(a.get(0));
             case "viewCustomerRealizeProfitLoss": return realised(a.get(0));
+            case "loadRiskReport": return riskReport(a.get(1));
+            case "saveRiskConfig": return saveRisk(a.get(0), a.get(1));
+            case "loadIndicatorPrice": return a.get(1) + "|" + a.get(0) + "|" + a.get(2) + "|"
+                    + MarketService.price(indicator(a.get(0), a.get(1), Integer.parseInt(a.get(2))));
             default: return null;
         }
     }
@@ -168,5 +186,72 @@ final class PortfolioService {
                     MarketService.amount(p.realised));
         }
         return w.build();
+    }
+
+    /** CONFIG (saved level and start equity, port equity) and view_projected_pl with each position's stop. */
+    private String riskReport(String account) {
+        RiskConfig config = riskConfigs.getOrDefault(account.trim(), new RiskConfig());
+        double value = 0;
+        for (Position p : positions(account).values()) {
+            value += p.onhand * lastPrice(p.symbol);
+        }
+        DataSetWriter w = new DataSetWriter().table("CONFIG", "start_equity", "level", "port_equity")
+                .row(config.startEquity, config.level, MarketService.amount(orders.creditLeft(account) + value));
+        w.table("view_projected_pl", "stock", "trustee_id", "position_type", "onhand", "average", "last_price", "Cost",
+                "Unrl_pl", "Unrl_pl_pct", "realize_pl", "f_score", "beta6", "beta30", "beta90", "stop_price", "cond_type",
+                "cond_value");
+        for (Position p : positions(account).values()) {
+            double last = lastPrice(p.symbol);
+            double average = p.onhand > 0 ? p.cost / p.onhand : 0;
+            double unrealised = p.onhand * last - p.cost;
+            String[] cond = config.conditions.get(p.symbol);
+            double stop = 0;
+            if (cond != null) {
+                int n = Integer.parseInt(cond[1]);
+                stop = cond[0].equals("PCHG") ? average - average * n / 100 : indicator(cond[0], p.symbol, n);
+            }
+            w.row(p.symbol, 0, "", p.onhand, MarketService.price(average), MarketService.price(last), MarketService.amount(p.cost),
+                    MarketService.amount(unrealised), MarketService.price(p.cost > 0 ? unrealised * 100 / p.cost : 0),
+                    MarketService.amount(p.realised), "N/A", "N/A", "N/A", "N/A", MarketService.price(stop),
+                    cond == null ? "" : cond[0], cond == null ? "" : cond[1]);
+        }
+        return w.build();
+    }
+
+    /** Stores "rk_level|L|rk_st_equity|E|item|symbol|type|qty|condition|value|item|..." for the account. */
+    private String saveRisk(String account, String values) {
+        String[] v = values.split("\\|", -1);
+        RiskConfig config = new RiskConfig();
+        for (int i = 0; i < v.length; i++) {
+            switch (v[i]) {
+                case "rk_level": config.level = v[++i]; break;
+                case "rk_st_equity": config.startEquity = v[++i]; break;
+                case "item":
+                    config.conditions.put(v[i + 1].trim(), new String[] {v[i + 4], v[i + 5]});
+                    i += 5;
+                    break;
+                default: return "fail|unknown entry " + v[i];
+            }
+        }
+        riskConfigs.put(account.trim(), config);
+        return "ok";
+    }
+
+    /** SMA, HHV or LLV of the symbol's last n trade prices (its last price when it has not traded). */
+    private double indicator(String code, String symbol, int n) {
+        List<Double> prices = new ArrayList<>();
+        synchronized (market) {
+            for (MarketService.Deal d : market.deals()) {
+                if (d.symbol.equalsIgnoreCase(symbol)) {
+                    prices.add(d.price);
+                }
+            }
+        }
+        prices = prices.isEmpty() ? List.of(lastPrice(symbol)) : prices.subList(Math.max(0, prices.size() - n), prices.size());
+        switch (code) {
+            case "HHV": return prices.stream().mapToDouble(Double::doubleValue).max().getAsDouble();
+            case "LLV": return prices.stream().mapToDouble(Double::doubleValue).min().getAsDouble();
+            default: return prices.stream().mapToDouble(Double::doubleValue).average().getAsDouble();
+        }
     }
 }

@@ -1090,7 +1090,7 @@ public class AppSession {
 
     // Rounds a price down to the tick size of its price band.
     public static double roundPriceToTick(String symbol, double price) {
-        double tick = app.format.TradeHelper.getTickSize(false, price);
+        double tick = app.format.TradeHelper.getTickSize(stockStore.getQuoteBySymbol(symbol).enabled, price);
         return tick > 0 ? Math.floor(price / tick + 1e-9) * tick : price;
     }
 

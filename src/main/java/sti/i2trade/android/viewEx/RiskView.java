@@ -479,7 +479,7 @@ public class RiskView implements app.auth.ChartListener
 				GridRow row = recordTable.getRow(i);
 				// Skips trustee rows and any row whose stock value is not empty or S, meaning rows
 				// that have a trustee id or a position type other than S.
-				if(!(row.getState("ttf").label.equals("")) || (!(row.getState("stock").label.equals("")) && !(row.getState("stock").label.equals("S"))))
+				if(!(row.getState("ttf").label.equals("")) || (!(row.getState("stock").name.equals("")) && !(row.getState("stock").name.equals("S"))))
 				{
 					continue;
 				}
@@ -513,7 +513,7 @@ public class RiskView implements app.auth.ChartListener
 			    if(condName.equals("SMA") || condName.equals("HHV") || condName.equals("LLV") || condName.equals("DISH") || condName.equals("RBLOW"))
 			    {
 			    	conType = condName;
-			    	lower = ValueFormatter.toDouble(row.getState("condition").label);
+			    	lower = ValueFormatter.toDouble(row.getState("condition").name);
 			    	upper = -1;
 			    }
 			    else
@@ -951,7 +951,7 @@ public class RiskView implements app.auth.ChartListener
 			}
 			
 			GridRow record = recordTable.getRow(recordTable.selectedRow);
-			int condVal = ValueFormatter.toInt(record.getState("condition").label);
+			int condVal = ValueFormatter.toInt(record.getState("condition").name);
 			long vol = ValueFormatter.toLong(record.getState("onhand").label.replace(",", ""));
 			// Non-equity rows are always editable. Equity rows need holdings and a position type
 			// of "" or S.
@@ -991,7 +991,7 @@ public class RiskView implements app.auth.ChartListener
 			int condVal = ValueFormatter.toInt(riskPanel.getControl("cbRiskCondVal").text);
 			String condName = riskPanel.getControl("cbRiskCond").text;
 			record.getState("condition").label = condName;
-			record.getState("condition").label = ValueFormatter.formatNumber(condVal);
+			record.getState("condition").name = ValueFormatter.formatNumber(condVal);
 			
 			if(condVal <= 0)
 			{				
@@ -1076,7 +1076,7 @@ public class RiskView implements app.auth.ChartListener
             // position type joined by a comma, so it only matches a row with no trustee account
             // whose type is "S". Other short rows fall to the else branch here, while the P/L and
             // caution below test the type cell instead.
-            if(record.getState("stock").label.equals("S"))
+            if(record.getState("stock").name.equals("S"))
             {
                 if(val > price || condName.equals("PCHG"))
                 {
@@ -1778,7 +1778,7 @@ public class RiskView implements app.auth.ChartListener
 	                  // comma. startAutoTrade filters rows on this combined value.
 	                  custAccName = custAccName.equals("") ? tmpInfo : custAccName + "," + tmpInfo;
 	              }
-	              row.getState("stock").label = custAccName;
+	              row.getState("stock").name = custAccName;
 	              
 	              row.getState("onhand").label = ValueFormatter.formatAmount(onHand, true);
 	              if(trusteeAcc > 0)
@@ -1800,7 +1800,7 @@ public class RiskView implements app.auth.ChartListener
 	                     if(stopPrice != 0 && level.equals(savedLevel))
 	                     {
 	                         row.getState("condition").label = StatusConverter.codeToLabel(item.lookup("cond_type").toString());
-	                         row.getState("condition").label = item.lookup("cond_value").toString();
+	                         row.getState("condition").name = item.lookup("cond_value").toString();
 	                     }
 	                     else
 	                     {
@@ -1811,7 +1811,7 @@ public class RiskView implements app.auth.ChartListener
 	                                 average + ((maxLossPct * average) / 100) : 
 	                                 average - ((maxLossPct * average) / 100);
 	                         row.getState("condition").label = StatusConverter.codeToLabel("PCHG");
-	                         row.getState("condition").label = ValueFormatter.formatNumber(maxLossPct);
+	                         row.getState("condition").name = ValueFormatter.formatNumber(maxLossPct);
 	                     }
 	                     
 	                     row.getState("stop_price").label = ValueFormatter.formatNumber(AppSession.roundPriceToTick(symbolSummary.symbol, stopPrice));
@@ -2023,7 +2023,7 @@ public class RiskView implements app.auth.ChartListener
 						}
 						
 						qty = ValueFormatter.toInt(record.getState("ttf").label);
-						condVal = ValueFormatter.toInt(record.getState("condition").label);
+						condVal = ValueFormatter.toInt(record.getState("condition").name);
 						if(AppSession.isEntryAccount)
 						{
 							typeInfo = mapTypeCode(record.getState("type").label);
@@ -2122,7 +2122,7 @@ public class RiskView implements app.auth.ChartListener
 					{
 						record = recordTable.getRow(i);
 						condName = StatusConverter.labelToCode(record.getState("condition").label);
-						condVal = ValueFormatter.toInt(record.getState("condition").label);
+						condVal = ValueFormatter.toInt(record.getState("condition").name);
 						val = ValueFormatter.toDouble(record.getState("stop_price").label);
 					
 						// This writes the saved values back into reportData by row index, which
@@ -2280,7 +2280,7 @@ public class RiskView implements app.auth.ChartListener
 							// A reply is applied only if the row still has the same condition and
 							// value. A reply that arrives after the user changed the condition
 							// again is ignored.
-							if(condName.equals(splits[1]) && record.getState("condition").label.equals(splits[2]))
+							if(condName.equals(splits[1]) && record.getState("condition").name.equals(splits[2]))
 							{								
 								double val = ValueFormatter.toDouble(splits[3]);
 								if(val > 0)

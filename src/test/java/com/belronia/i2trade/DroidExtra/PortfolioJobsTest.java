@@ -9,6 +9,7 @@ import static com.belronia.i2trade.DroidExtra.OrderJobsTest.orderNumber;
 import static com.belronia.i2trade.DroidExtra.OrderJobsTest.send;
 import static com.belronia.i2trade.DroidExtra.OrderJobsTest.tap;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 
@@ -22,10 +23,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import sti.i2trade.android.viewEx.CustomerDataView;
 import sti.i2trade.android.viewEx.OrderEntryView;
 import sti.i2trade.android.viewEx.PortfolioView;
+import sti.i2trade.android.viewEx.RiskView;
 import sti.i2trade.android.viewEx.SendOrderView;
 import stub.server.StandInServer;
 
@@ -92,5 +95,36 @@ public class PortfolioJobsTest {
         assertEquals("112.50", row.getState("avg").label);
         assertEquals("113.50", row.getState("last").label);
         assertEquals("300", row.getState("pl").label);
+    }
+
+    @Test
+    public void riskStopSavedOnThePortfolioManagementPageReadsBack() throws Exception {
+        logIn("demo", "demo123");
+        SendOrderView order = openPage("Buy/Sell", SendOrderView.class);
+        enterOrder(order, "PTT", "btnBuy", "300", "33.75");
+        orderNumber(send(order, "stockPanel", "btnSend", "123456"));
+
+        RiskView page = openPage("portfolio_management", RiskView.class);
+        TableView table = field(page, "recordTable");
+        waitUntil(() -> table.indexOfRow("stock", "PTT") > -1);
+        // Without a saved condition the stop is the Beginner level's 10% loss below the average.
+        assertEquals("30.25", table.getRow(table.indexOfRow("stock", "PTT")).getState("stop_price").label);
+        table.selectRow(table.indexOfRow("stock", "PTT"));
+        tap(page, "editPanel", "btnRiskEdit");
+        page.onMessage("cbRiskCond", 2, "% Change");
+        page.onMessage("cbRiskCondVal", 2, "5");
+        tap(page, "riskPanel", "btnRiskIndiOk");
+        ShadowAlertDialog.reset();
+        tap(page, "levelPanel", "btnRiskSave");
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Successfully.", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+
+        RiskView again = openPage("portfolio_management", RiskView.class);
+        TableView reread = field(again, "recordTable");
+        waitUntil(() -> reread.indexOfRow("stock", "PTT") > -1);
+        GridRow row = reread.getRow(reread.indexOfRow("stock", "PTT"));
+        assertEquals("% Change", row.getState("condition").label);
+        assertEquals("5", row.getState("condition").name);
+        assertEquals("32", row.getState("stop_price").label);
     }
 }
