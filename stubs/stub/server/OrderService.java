@@ -32,7 +32,7 @@ final class OrderService {
     /** Buy credit line of every equity account, in baht. */
     static final double CREDIT_LINE = 5_000_000;
     /** Excess equity of every TFEX account, in baht; an open position takes 10% of its value. */
-    private static final double TFEX_LINE = 2_000_000;
+    static final double TFEX_LINE = 2_000_000;
 
     static final class Order {
         long number;
@@ -545,6 +545,19 @@ final class OrderService {
             if (!o.tfex && o.account.equals(account.trim())) {
                 for (String[] d : o.deals) {
                     out.add(new String[] {o.symbol, o.buy() ? "B" : "S", d[0], d[1], d[3]});
+                }
+            }
+        }
+        return out;
+    }
+
+    /** The deals of the account's TFEX orders: series, L or S, contracts, price, confirm number. */
+    synchronized List<String[]> tfexDeals(String account) {
+        List<String[]> out = new ArrayList<>();
+        for (Order o : orders.values()) {
+            if (o.tfex && o.account.equals(account.trim())) {
+                for (String[] d : o.deals) {
+                    out.add(new String[] {o.symbol, o.side, d[0], d[1], d[3]});
                 }
             }
         }

@@ -11,7 +11,8 @@ import java.util.Map;
  * orders on OrderService, in the order they were made, at average cost (a buy adds its shares and
  * value, a sell takes shares off at the average cost and realises the difference); the current
  * price is the market's last price (its prior close before any trade). No commission is charged.
- * It answers the portfolio page's customer info and projected and realised P/L, and keeps each
+ * It answers the portfolio page's customer info and projected and realised P/L, a TFEX account's
+ * positions (net contracts per series at average cost, realised points when a position closes), and keeps each
  * account's risk settings (level, start equity, a stop condition per symbol) for the risk pages:
  * the report gives each position its stop price from its condition (%change below the average, or
  * SMA/HHV/LLV of the symbol's last trades). All methods are synchronized.
@@ -47,6 +48,7 @@ final class PortfolioService {
         ARITY.put("viewCustomerRealizeProfitLoss", 4);
         ARITY.put("viewCustomerMainSummaryReport", 2); // the tablet's Profit/Loss
         ARITY.put("viewCustomerConfirmSummary", 5);
+        ARITY.put("getSwitchAccountInfo", 1); // the TFEX portfolio
         ARITY.put("loadRiskReport", 3);
         ARITY.put("saveRiskConfig", 2);
         ARITY.put("loadIndicatorPrice", 3);
@@ -74,6 +76,7 @@ final class PortfolioService {
             case "viewCustomerMainSummaryReport": return projected(a.get(0));
             case "viewCustomerConfirmSummary": return confirmations(a.get(0));
             case "viewCustomerRealizeProfitLoss": return realised(a.get(0));
+            case "getSwitchAccountInfo": return tfexPortfolio(a.get(0));
             case "loadRiskReport": return riskReport(a.get(1));
             case "saveRiskConfig": return saveRisk(a.get(0), a.get(1));
             case "loadIndicatorPrice": return a.get(1) + "|" + a.get(0) + "|" + a.get(2) + "|"
@@ -253,5 +256,56 @@ final class PortfolioService {
             case "LLV": return prices.stream().mapToDouble(Double::doubleValue).min().getAsDouble();
             default: return prices.stream().mapToDouble(Double::doubleValue).average().getAsDouble();
         }
+    }
+
+    /** A TFEX account's info, margin, net position per series at the series' last price, and realised points. */
+    private String tfexPortfolio(String account) {
+        List<String[]> deals = orders.tfexDeals(account);
+        deals.sort((x, y) -> Long.compare(Long.parseLong(x[4]), Long.parseLong(y[4])));
+        Map<String, double[]> net = new LinkedHashMap<>(); // series: signed contracts, cost, realised points, side closed
+        for (String[] d : deals) {
+            double[] p = net.computeIfAbsent(d[0], k -> new double[4]);
+            int sign = d[1].equals("L") ? 1 : -1;
+            double volume = Long.parseLong(d[2]);
+            double price = Double.parseDouble(d[3]);
+            if (p[0] * sign < 0) {
+                double closed = Math.min(volume, Math.abs(p[0]));
+                double average = p[1] / Math.abs(p[0]);
+                p[2] += (price - average) * closed * Math.signum(p[0]);
+                p[3] = Math.signum(p[0]);
+                p[1] -= average * closed;
+                p[0] += sign * closed;
+                volume -= closed;
+            }
+            p[1] += volume * price;
+            p[0] += sign * volume;
+        }
+        double left = orders.creditLeft(account);
+        double unrealisedTotal = 0;
+        DataSetWriter posi = new DataSetWriter().table("ITDSD_GET_CUST_POSI", "Series", "Side", "CurrentQty", "SellableQty",
+                "CurrentAvgPrice", "MarkAvgPrice", "LastPrice", "Unrl_pl", "Unrl_pl_pct");
+        DataSetWriter realise = new DataSetWriter().table("Realize", "Series", "Side", "realize");
+        for (Map.Entry<String, double[]> e : net.entrySet()) {
+            double[] p = e.getValue();
+            MarketService.Series s = market.series(e.getKey());
+            if (p[0] != 0) {
+                double last = s.last > 0 ? s.last : s.prevSettle;
+                double average = p[1] / Math.abs(p[0]);
+                double unrealised = (last - average) * p[0] * s.contractSize;
+                unrealisedTotal += unrealised;
+                posi.row(e.getKey(), p[0] > 0 ? "L" : "S", (long) Math.abs(p[0]), (long) Math.abs(p[0]), MarketService.price(average),
+                        MarketService.price(average), MarketService.price(last), MarketService.amount(unrealised),
+                        MarketService.price(unrealised * 100 / (p[1] * s.contractSize)));
+            }
+            if (p[3] != 0) {
+                realise.row(e.getKey(), p[3] > 0 ? "L" : "S", MarketService.price(p[2]));
+            }
+        }
+        DataSetWriter w = new DataSetWriter().table("ITDSD_GET_CUST_INFO", "BuyLimit", "EE", "LiquidationValue", "ActualComm")
+                .row(MarketService.amount(left), MarketService.amount(left), MarketService.amount(left + unrealisedTotal), "0.00");
+        w.table("ViewCustomers", "credit_line").row(MarketService.amount(OrderService.TFEX_LINE));
+        w.table("ITDSD_GET_CUST_MARGININFO", "PortType", "MarginBal", "CallForceAmount", "CallForceFlag", "DepositWithdraw")
+                .row(3, MarketService.amount(left), "0.00", "N", "0.00").row(1, "0.00", "0.00", "N", "0.00");
+        return w.build() + posi.build() + realise.build() + new DataSetWriter().table("RETURN", "TotalCommVAT").row("0.00").build();
     }
 }

@@ -9,7 +9,8 @@
  *    getMarketStatus (alias loadMarketStatus), getTunnelConfig, getCommentAddress, getTfexInfo,
  *    getTfexMarketState), and the orders' (OrderService: a matching engine over the market; verify, send, list, deals,
  *    edit, cancel and credit of equity and TFEX orders, whose events it sends on the tunnel) and
- *    the portfolio's (PortfolioService: customer info, projected and realised P/L from those deals);
+ *    the portfolio's (PortfolioService: customer info, projected and realised P/L from those deals,
+ *    TFEX positions, risk settings per account and the risk report);
  *  - the quote and market pages' web methods (QuoteService: snapshots, lists and rankings, top
  *    BBO, market/sector/industry figures, in-play, sale by price/time, index chart, favourites);
  *  - the 2FA and PDPA pages (/web/2fa, /web/pdpa), the chart page (/web/chart, QuoteService's SVG

@@ -1929,6 +1929,9 @@ public class MainViewEx extends View {
 
     private void onAccountSelected(DialogInterface dialog, int which) {
         updateCurrentAccount(accountNames.get(which));
+        if (AppSession.portfolioController != null) {
+            AppSession.portfolioController.onMessage("selAcc", 7, AppSession.currentAccount);
+        }
         accountSwitchDialog.dismiss();
     }
 

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 
+import app.auth.AppSession;
 import app.chart.ControlPanel;
 import app.chart.GridRow;
 import app.chart.TableView;
@@ -126,5 +127,33 @@ public class PortfolioJobsTest {
         assertEquals("% Change", row.getState("condition").label);
         assertEquals("5", row.getState("condition").name);
         assertEquals("32", row.getState("stop_price").label);
+    }
+
+    @Test
+    public void switchingToTheTfexAccountReloadsThePortfolioWithItsPosition() throws Exception {
+        logIn("trader", "trade123");
+        AppSession.updateCurrentAccount("0088002(Derivative)");
+        SendOrderView order = openPage("Buy/Sell", SendOrderView.class);
+        order.onMessage("stock", 5, "S50H27");
+        ControlPanel symbolPanel = field(order, "symbolPanel");
+        waitUntil(() -> symbolPanel.getControl("stock").text.equals("S50H27"));
+        tap(order, "tfexPanel", "buytfex");
+        tap(order, "tfexSidePanel", "opentfex");
+        order.onMessage("volumetfex", 5, "2");
+        order.onMessage("pricetfex", 5, "905.30");
+        orderNumber(send(order, "tfexPanel", "sendtfex", "654321"));
+        AppSession.updateCurrentAccount("0088001(Equity)");
+
+        PortfolioView portfolio = openPage("Portfolio", PortfolioView.class);
+        TableView tfex = field(portfolio, "reportTfex");
+        ShadowAlertDialog.reset();
+        tap(AppSession.mainView, "accountView", "selAcc");
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        waitUntil(() -> tfex.indexOfRow("series", "S50H27") > -1);
+        assertEquals("0088002", AppSession.currentAccount);
+        GridRow row = tfex.getRow(tfex.indexOfRow("series", "S50H27"));
+        assertEquals("L", row.getState("side").label);
+        assertEquals("2", row.getState("onhand").label);
     }
 }
