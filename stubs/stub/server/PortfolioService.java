@@ -12,7 +12,8 @@ import java.util.Map;
  * value, a sell takes shares off at the average cost and realises the difference); the current
  * price is the market's last price (its prior close before any trade). No commission is charged.
  * It answers the portfolio page's customer info and projected and realised P/L, a TFEX account's
- * positions (net contracts per series at average cost, realised points when a position closes), and keeps each
+ * positions (net contracts per series at average cost, realised points when a position closes), My
+ * Port's lists of the held securities or series (QuoteService's rows), and keeps each
  * account's risk settings (level, start equity, a stop condition per symbol) for the risk pages:
  * the report gives each position its stop price from its condition (%change below the average, or
  * SMA/HHV/LLV of the symbol's last trades). All methods are synchronized.
@@ -34,10 +35,12 @@ final class PortfolioService {
 
     private final MarketService market;
     private final OrderService orders;
+    private final QuoteService quotes;
 
-    PortfolioService(MarketService market, OrderService orders) {
+    PortfolioService(MarketService market, OrderService orders, QuoteService quotes) {
         this.market = market;
         this.orders = orders;
+        this.quotes = quotes;
     }
 
     /** Number of packed arguments of each portfolio web method. */
@@ -49,6 +52,8 @@ final class PortfolioService {
         ARITY.put("viewCustomerMainSummaryReport", 2); // the tablet's Profit/Loss
         ARITY.put("viewCustomerConfirmSummary", 5);
         ARITY.put("getSwitchAccountInfo", 1); // the TFEX portfolio
+        ARITY.put("getPortfolio", 1); // My Port
+        ARITY.put("getPortfolioPrice", 1);
         ARITY.put("loadRiskReport", 3);
         ARITY.put("saveRiskConfig", 2);
         ARITY.put("loadIndicatorPrice", 3);
@@ -77,6 +82,8 @@ final class PortfolioService {
             case "viewCustomerConfirmSummary": return confirmations(a.get(0));
             case "viewCustomerRealizeProfitLoss": return realised(a.get(0));
             case "getSwitchAccountInfo": return tfexPortfolio(a.get(0));
+            case "getPortfolio": return portfolioList(a.get(0), false);
+            case "getPortfolioPrice": return portfolioList(a.get(0), true);
             case "loadRiskReport": return riskReport(a.get(1));
             case "saveRiskConfig": return saveRisk(a.get(0), a.get(1));
             case "loadIndicatorPrice": return a.get(1) + "|" + a.get(0) + "|" + a.get(2) + "|"
@@ -260,26 +267,7 @@ final class PortfolioService {
 
     /** A TFEX account's info, margin, net position per series at the series' last price, and realised points. */
     private String tfexPortfolio(String account) {
-        List<String[]> deals = orders.tfexDeals(account);
-        deals.sort((x, y) -> Long.compare(Long.parseLong(x[4]), Long.parseLong(y[4])));
-        Map<String, double[]> net = new LinkedHashMap<>(); // series: signed contracts, cost, realised points, side closed
-        for (String[] d : deals) {
-            double[] p = net.computeIfAbsent(d[0], k -> new double[4]);
-            int sign = d[1].equals("L") ? 1 : -1;
-            double volume = Long.parseLong(d[2]);
-            double price = Double.parseDouble(d[3]);
-            if (p[0] * sign < 0) {
-                double closed = Math.min(volume, Math.abs(p[0]));
-                double average = p[1] / Math.abs(p[0]);
-                p[2] += (price - average) * closed * Math.signum(p[0]);
-                p[3] = Math.signum(p[0]);
-                p[1] -= average * closed;
-                p[0] += sign * closed;
-                volume -= closed;
-            }
-            p[1] += volume * price;
-            p[0] += sign * volume;
-        }
+        Map<String, double[]> net = tfexPositions(account);
         double left = orders.creditLeft(account);
         double unrealisedTotal = 0;
         DataSetWriter posi = new DataSetWriter().table("ITDSD_GET_CUST_POSI", "Series", "Side", "CurrentQty", "SellableQty",
@@ -307,5 +295,48 @@ final class PortfolioService {
         w.table("ITDSD_GET_CUST_MARGININFO", "PortType", "MarginBal", "CallForceAmount", "CallForceFlag", "DepositWithdraw")
                 .row(3, MarketService.amount(left), "0.00", "N", "0.00").row(1, "0.00", "0.00", "N", "0.00");
         return w.build() + posi.build() + realise.build() + new DataSetWriter().table("RETURN", "TotalCommVAT").row("0.00").build();
+    }
+
+    /** My Port: the security_info_stat rows of the equity account's holdings, or the TFEX account's series rows. */
+    private String portfolioList(String account, boolean tfex) {
+        List<String> held = new ArrayList<>();
+        if (tfex) {
+            tfexPositions(account).forEach((series, p) -> {
+                if (p[0] != 0) {
+                    held.add(series);
+                }
+            });
+            return quotes.call("getFuturesRaw", "[" + String.join(",", held) + "]");
+        }
+        for (Position p : positions(account).values()) {
+            if (p.onhand > 0) {
+                held.add(String.valueOf(market.security(p.symbol).id));
+            }
+        }
+        return quotes.call("getFavoriteStats", "[" + String.join(",", held) + "]");
+    }
+
+    private Map<String, double[]> tfexPositions(String account) {
+        List<String[]> deals = orders.tfexDeals(account);
+        deals.sort((x, y) -> Long.compare(Long.parseLong(x[4]), Long.parseLong(y[4])));
+        Map<String, double[]> net = new LinkedHashMap<>(); // series: signed contracts, cost, realised points, side closed
+        for (String[] d : deals) {
+            double[] p = net.computeIfAbsent(d[0], k -> new double[4]);
+            int sign = d[1].equals("L") ? 1 : -1;
+            double volume = Long.parseLong(d[2]);
+            double price = Double.parseDouble(d[3]);
+            if (p[0] * sign < 0) {
+                double closed = Math.min(volume, Math.abs(p[0]));
+                double average = p[1] / Math.abs(p[0]);
+                p[2] += (price - average) * closed * Math.signum(p[0]);
+                p[3] = Math.signum(p[0]);
+                p[1] -= average * closed;
+                p[0] += sign * closed;
+                volume -= closed;
+            }
+            p[1] += volume * price;
+            p[0] += sign * volume;
+        }
+        return net;
     }
 }

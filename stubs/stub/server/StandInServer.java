@@ -10,7 +10,7 @@
  *    getTfexMarketState), and the orders' (OrderService: a matching engine over the market; verify, send, list, deals,
  *    edit, cancel and credit of equity and TFEX orders, whose events it sends on the tunnel) and
  *    the portfolio's (PortfolioService: customer info, projected and realised P/L from those deals,
- *    TFEX positions, risk settings per account and the risk report);
+ *    TFEX positions, My Port's lists, risk settings per account and the risk report);
  *  - the quote and market pages' web methods (QuoteService: snapshots, lists and rankings, top
  *    BBO, market/sector/industry figures, in-play, sale by price/time, index chart, favourites);
  *  - the 2FA and PDPA pages (/web/2fa, /web/pdpa), the chart page (/web/chart, QuoteService's SVG
@@ -68,7 +68,7 @@ public final class StandInServer {
         this.login = login;
         this.quotes = quotes;
         this.orders = new OrderService(market, tunnel, users);
-        this.portfolio = new PortfolioService(market, orders);
+        this.portfolio = new PortfolioService(market, orders, quotes);
     }
 
     /**

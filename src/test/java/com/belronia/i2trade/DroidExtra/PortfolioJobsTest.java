@@ -26,6 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import com.belronia.i2trade.DroidExtra.twofa.MyListMenuDialog;
+
+import sti.i2trade.android.viewEx.BboPanel;
 import sti.i2trade.android.viewEx.CustomerDataView;
 import sti.i2trade.android.viewEx.OrderEntryView;
 import sti.i2trade.android.viewEx.PortfolioView;
@@ -155,5 +158,20 @@ public class PortfolioJobsTest {
         GridRow row = tfex.getRow(tfex.indexOfRow("series", "S50H27"));
         assertEquals("L", row.getState("side").label);
         assertEquals("2", row.getState("onhand").label);
+    }
+
+    @Test
+    public void myPortListsTheAccountsHoldings() throws Exception {
+        logIn("demo", "demo123");
+        SendOrderView order = openPage("Buy/Sell", SendOrderView.class);
+        enterOrder(order, "PTT", "btnBuy", "300", "33.75");
+        orderNumber(send(order, "stockPanel", "btnSend", "123456"));
+
+        BboPanel page = openPage("My List", BboPanel.class);
+        tap(page, "toolbar", "selection");
+        MyListMenuDialog menu = field(page, "listMenu");
+        ((MyListMenuDialog.MyListMenuListener) field(menu, "listener")).onMyListMenuSelected("My Port", "My Port", "0012345(Equity)");
+        TableView grid = field(page, "mainGrid");
+        waitUntil(() -> grid.getRowCount() == 1 && grid.getRow(0).getState("stock").label.equals("PTT"));
     }
 }
