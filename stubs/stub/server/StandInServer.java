@@ -9,7 +9,8 @@
  *    getMarketStatus (alias loadMarketStatus), getTunnelConfig, getCommentAddress, getTfexInfo,
  *    getTfexMarketState), and the orders' (OrderService: a matching engine over the market; verify, send, list, deals,
  *    edit, cancel and credit of equity and TFEX orders, whose events it sends on the tunnel) and
- *    the portfolio's (PortfolioService: customer info, projected and realised P/L from those deals)
+ *    the portfolio's (PortfolioService: customer info, projected and realised P/L from those deals,
+ *    TFEX positions, My Port's lists, risk settings per account and the risk report)
  *    and auto-trade's (AutoTradeService: registration, conditional orders sent, listed, cancelled
  *    and, when the market's price meets them after a trade, placed on the order desk);
  *  - the quote and market pages' web methods (QuoteService: snapshots, lists and rankings, top
@@ -70,7 +71,7 @@ public final class StandInServer {
         this.login = login;
         this.quotes = quotes;
         this.orders = new OrderService(market, tunnel, users);
-        this.portfolio = new PortfolioService(market, orders);
+        this.portfolio = new PortfolioService(market, orders, quotes);
         this.autoTrade = new AutoTradeService(market, orders, users);
     }
 

@@ -9,9 +9,11 @@ import static com.belronia.i2trade.DroidExtra.OrderJobsTest.orderNumber;
 import static com.belronia.i2trade.DroidExtra.OrderJobsTest.send;
 import static com.belronia.i2trade.DroidExtra.OrderJobsTest.tap;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 
+import app.auth.AppSession;
 import app.chart.ControlPanel;
 import app.chart.GridRow;
 import app.chart.TableView;
@@ -22,10 +24,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import com.belronia.i2trade.DroidExtra.twofa.MyListMenuDialog;
+
+import sti.i2trade.android.viewEx.BboPanel;
 import sti.i2trade.android.viewEx.CustomerDataView;
 import sti.i2trade.android.viewEx.OrderEntryView;
 import sti.i2trade.android.viewEx.PortfolioView;
+import sti.i2trade.android.viewEx.RiskView;
 import sti.i2trade.android.viewEx.SendOrderView;
 import stub.server.StandInServer;
 
@@ -92,5 +99,79 @@ public class PortfolioJobsTest {
         assertEquals("112.50", row.getState("avg").label);
         assertEquals("113.50", row.getState("last").label);
         assertEquals("300", row.getState("pl").label);
+    }
+
+    @Test
+    public void riskStopSavedOnThePortfolioManagementPageReadsBack() throws Exception {
+        logIn("demo", "demo123");
+        SendOrderView order = openPage("Buy/Sell", SendOrderView.class);
+        enterOrder(order, "PTT", "btnBuy", "300", "33.75");
+        orderNumber(send(order, "stockPanel", "btnSend", "123456"));
+
+        RiskView page = openPage("portfolio_management", RiskView.class);
+        TableView table = field(page, "recordTable");
+        waitUntil(() -> table.indexOfRow("stock", "PTT") > -1);
+        // Without a saved condition the stop is the Beginner level's 10% loss below the average.
+        assertEquals("30.25", table.getRow(table.indexOfRow("stock", "PTT")).getState("stop_price").label);
+        table.selectRow(table.indexOfRow("stock", "PTT"));
+        tap(page, "editPanel", "btnRiskEdit");
+        page.onMessage("cbRiskCond", 2, "% Change");
+        page.onMessage("cbRiskCondVal", 2, "5");
+        tap(page, "riskPanel", "btnRiskIndiOk");
+        ShadowAlertDialog.reset();
+        tap(page, "levelPanel", "btnRiskSave");
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Successfully.", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+
+        RiskView again = openPage("portfolio_management", RiskView.class);
+        TableView reread = field(again, "recordTable");
+        waitUntil(() -> reread.indexOfRow("stock", "PTT") > -1);
+        GridRow row = reread.getRow(reread.indexOfRow("stock", "PTT"));
+        assertEquals("% Change", row.getState("condition").label);
+        assertEquals("5", row.getState("condition").name);
+        assertEquals("32", row.getState("stop_price").label);
+    }
+
+    @Test
+    public void switchingToTheTfexAccountReloadsThePortfolioWithItsPosition() throws Exception {
+        logIn("trader", "trade123");
+        AppSession.updateCurrentAccount("0088002(Derivative)");
+        SendOrderView order = openPage("Buy/Sell", SendOrderView.class);
+        order.onMessage("stock", 5, "S50H27");
+        ControlPanel symbolPanel = field(order, "symbolPanel");
+        waitUntil(() -> symbolPanel.getControl("stock").text.equals("S50H27"));
+        tap(order, "tfexPanel", "buytfex");
+        tap(order, "tfexSidePanel", "opentfex");
+        order.onMessage("volumetfex", 5, "2");
+        order.onMessage("pricetfex", 5, "905.30");
+        orderNumber(send(order, "tfexPanel", "sendtfex", "654321"));
+        AppSession.updateCurrentAccount("0088001(Equity)");
+
+        PortfolioView portfolio = openPage("Portfolio", PortfolioView.class);
+        TableView tfex = field(portfolio, "reportTfex");
+        ShadowAlertDialog.reset();
+        tap(AppSession.mainView, "accountView", "selAcc");
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        waitUntil(() -> tfex.indexOfRow("series", "S50H27") > -1);
+        assertEquals("0088002", AppSession.currentAccount);
+        GridRow row = tfex.getRow(tfex.indexOfRow("series", "S50H27"));
+        assertEquals("L", row.getState("side").label);
+        assertEquals("2", row.getState("onhand").label);
+    }
+
+    @Test
+    public void myPortListsTheAccountsHoldings() throws Exception {
+        logIn("demo", "demo123");
+        SendOrderView order = openPage("Buy/Sell", SendOrderView.class);
+        enterOrder(order, "PTT", "btnBuy", "300", "33.75");
+        orderNumber(send(order, "stockPanel", "btnSend", "123456"));
+
+        BboPanel page = openPage("My List", BboPanel.class);
+        tap(page, "toolbar", "selection");
+        MyListMenuDialog menu = field(page, "listMenu");
+        ((MyListMenuDialog.MyListMenuListener) field(menu, "listener")).onMyListMenuSelected("My Port", "My Port", "0012345(Equity)");
+        TableView grid = field(page, "mainGrid");
+        waitUntil(() -> grid.getRowCount() == 1 && grid.getRow(0).getState("stock").label.equals("PTT"));
     }
 }
