@@ -47,6 +47,8 @@ final class LoginService {
         final String maskedPhone;
         final boolean forceUpdate;
         final String grade;
+        /** Accepted the auto-trade agreement (setStopOrderRegister); getAccountUserId tells the app. */
+        boolean autoTrade = true;
 
         User(String[] f) {
             id = f[0];
@@ -106,6 +108,7 @@ final class LoginService {
         ARITY.put("logout", 5);
         ARITY.put("fetchGrade", 3);
         ARITY.put("getAccountUserId", 1);
+        ARITY.put("setStopOrderRegister", 2);
     }
 
     private static final Set<String> AUTHEN_KEYS = Set.of(
@@ -178,7 +181,17 @@ final class LoginService {
             case "logout": return logout(a.get(0), a.get(1));
             case "fetchGrade": return fetchGrade(a.get(0));
             case "getAccountUserId": return accountUserId(a.get(0));
+            case "setStopOrderRegister": return stopOrderRegister(a.get(0), Boolean.parseBoolean(a.get(1)));
             default: return null;
+        }
+    }
+
+    /** Ends userId's active sessions as a server-side timeout would: their heartbeat answers "expire". */
+    synchronized void expire(String userId) {
+        for (Session s : sessions.values()) {
+            if (s.user == user(userId) && s.state == State.ACTIVE) {
+                s.state = State.ENDED;
+            }
         }
     }
 
@@ -227,6 +240,7 @@ final class LoginService {
                 .row("simulateflag", "N")
                 .row("efin_news_url", baseUrl + "/web/news")
                 .row("efin_finance_url", baseUrl + "/web/finance")
+                .row("eserv_url", baseUrl + "/web/eservice")
                 .row("efin_websession", "ws" + s.number);
         w.table("BrokerControl", "control_name", "control_value")
                 .row("hbinterval", 60000)
@@ -240,7 +254,8 @@ final class LoginService {
                 .row("supporteservice", "Y")
                 .row("supportrisk", "Y")
                 .row("supportlearninghistory_mobile", "Y")
-                .row("supportlearninghistory_tablet", "Y");
+                .row("supportlearninghistory_tablet", "Y")
+                .row("thirdpartyappsupport", "Y");
         // The broker's web pages, served by the stand-in under /web/<page>.
         for (String[] page : new String[][] {{"urlefinchart", "chart"}, {"efinscanurl", "scan"},
                 {"efincalendarurl", "calendar"}, {"efinrightandbenefiturl", "rightsandbenefit"},
@@ -256,7 +271,7 @@ final class LoginService {
         for (String name : new String[] {"internetuser", "internetmutualuser", "internetusertfex",
                 "marginrate", "client_verifypincodetype", "frontsystem", "frontsystemtfex",
                 "switchpushpull", "autopushinterval", "svat", "internetcommrate",
-                "thirdpartyappsupport", "risk_auto",
+                "risk_auto",
                 "savefunctionaccesslog", "mobilecaneditorder", "mobilecanviewedithistory",
                 "savefunctionaccesslogurl", "kseceservicekey", "kseceserviceiv", "ksecverifyhostname",
                 "usermanual_autotrade", "2fa_otp_resendcooldown", "2fa_otp_maxretry",
@@ -404,10 +419,20 @@ final class LoginService {
                 + "</user_grade><msg></msg></result>";
     }
 
-    /** The user's id as the user file spells it, or "" for an unknown user. */
+    /** The user's id as the user file spells it while the user has the auto-trade agreement, else "". */
     private String accountUserId(String userId) {
         User u = user(userId);
-        return u == null ? "" : u.id;
+        return u == null || !u.autoTrade ? "" : u.id;
+    }
+
+    /** Accepting the agreement answers the user's id, withdrawing it "ok". */
+    private String stopOrderRegister(String userId, boolean register) {
+        User u = user(userId);
+        if (u == null) {
+            return "Invalid user";
+        }
+        u.autoTrade = register;
+        return register ? u.id : "ok";
     }
 
     // ---------------------------------------------------------------- helpers

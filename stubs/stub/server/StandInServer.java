@@ -5,7 +5,7 @@
  *  - the broker info document (/info/*);
  *  - web methods (/svc/<Method>?p=[arg][arg]...): the login job's (LoginService: userAuthen,
  *    changePassword, changePincode, sendOtp, verifyOtp, skipOtp, savePdpaUser, checkHeartbeat,
- *    logout, fetchGrade, getAccountUserId) and the market's (MarketService: getAllInfo,
+ *    logout, fetchGrade, getAccountUserId, setStopOrderRegister) and the market's (MarketService: getAllInfo,
  *    getMarketStatus (alias loadMarketStatus), getTunnelConfig, getCommentAddress, getTfexInfo,
  *    getTfexMarketState);
  *  - the 2FA and PDPA pages (/web/2fa, /web/pdpa) and the broker's other web pages (/web/<page>: a
@@ -147,6 +147,11 @@ public final class StandInServer {
     /** Sends the kick line KC&lt;userId&gt; to every tunnel client. */
     public void kick(String userId) {
         tunnel.send("KC" + userId);
+    }
+
+    /** Ends userId's sessions on the server; the app's next heartbeat hears "expire". */
+    public void expire(String userId) {
+        login.expire(userId);
     }
 
     /** The code of the OTP last issued to userId by sendOtp (what the SMS would carry), or null. */

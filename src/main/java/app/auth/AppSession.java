@@ -682,7 +682,8 @@ public class AppSession {
 
     /**
      * Makes the account (a name such as "12345(Equity)" gives "12345") the current one, with its
-     * market: "E" accounts trade equities, "T" accounts derivatives.
+     * market: "E" accounts trade equities, "T" accounts derivatives. The page on screen hears
+     * a switch to another account.
      */
     public static void updateCurrentAccount(String account) {
         int n = account.indexOf("(");
@@ -691,9 +692,14 @@ public class AppSession {
             account = !defaultAccount.equals("") ? defaultAccount
                     : accountTypeMap.size() > 0 ? accountTypeMap.keySet().iterator().next() : "";
         }
+        boolean switched = !account.equals(currentAccount);
         currentAccount = account;
         String type = accountTypeMap.get(account);
         isEntryAccount = type == null || type.equalsIgnoreCase("E");
+        // The page on screen reloads for another account (message code 7).
+        if (switched && portfolioController != null) {
+            portfolioController.onMessage("", 7, account);
+        }
     }
 
     /**
