@@ -7,22 +7,35 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.hardware.fingerprint.FingerprintManager;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.GridView;
+import android.widget.Switch;
+import android.widget.TextView;
+import android.view.View;
+
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.auth.AppSession;
 import app.chart.ControlPanel;
 
 import com.google.android.material.navigation.NavigationView;
 
+import com.belronia.i2trade.dslv.DslvFragment;
+
 import f.a.a.tab.menu.MenuItemView;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,9 +43,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
+
+import sti.i2trade.android.view.SettingView;
 
 import sti.i2trade.android.viewEx.OrderEntryView;
+import sti.i2trade.android.viewEx.TabMarginEx;
+import sti.i2trade.android.viewEx.TickerView;
 
 import stub.server.StandInServer;
 
@@ -178,6 +198,96 @@ public class MainJobsTest {
         Object order = field(AppSession.portfolioController, "orderRequest");
         assertEquals("S", field(order, "side"));
         assertEquals(AppSession.orderFilterMarket, field(order, "symbol"));
+    }
+
+    /** Settings: notification switches kept by the server, biometric login, the auto-trade agreement, portfolio style, the terms page. */
+    @Test
+    public void phoneSettingsAreSaved() throws Exception {
+        logIn("Mobile Screen", "demo", "demo123", "Quote");
+        activity.openMainPage("Setting");
+        waitUntil(() -> activity.findViewById(R.id.swSettingNotificationMkt) != null && AppSession.orderFilterQty.equals("Setting"));
+        Thread.sleep(300);
+        waitUntil(() -> true);
+        Switch market = activity.findViewById(R.id.swSettingNotificationMkt);
+        boolean before = market.isChecked();
+        market.performClick();
+        Thread.sleep(300);
+        waitUntil(() -> !(Boolean) field(settings(), "saving"));
+        activity.openMainPage("Quote");
+        waitUntil(() -> AppSession.orderFilterQty.equals("Quote"));
+        activity.openMainPage("Setting");
+        waitUntil(() -> AppSession.orderFilterQty.equals("Setting"));
+        waitUntil(() -> ((Switch) activity.findViewById(R.id.swSettingNotificationMkt)).isChecked() != before);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        ShadowFingerprintManager fingerprints = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
+        fingerprints.setIsHardwareDetected(true);
+        fingerprints.setDefaultFingerprints(1);
+        activity.findViewById(R.id.swSettingUserBioMetric).performClick();
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.btnFingerDisAgree) != null);
+        Dialog disclaimer = ShadowDialog.getLatestDialog();
+        ((TextView) disclaimer.findViewById(R.id.tbFingerDisPassword)).setText("demo123");
+        disclaimer.findViewById(R.id.btnFingerDisAgree).performClick();
+        waitUntil(() -> "A".equals(AppSession.currentUser.enableBiometric));
+
+        Switch autoTrade = activity.findViewById(R.id.swSettingAutoTrade);
+        assertTrue(autoTrade.isChecked());
+        autoTrade.performClick();
+        waitUntil(() -> !AppSession.isOrderSorting);
+        autoTrade.performClick();
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.btnDisclaimerAccept) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnDisclaimerAccept).performClick();
+        waitUntil(() -> AppSession.isOrderSorting && autoTrade.isChecked());
+
+        Switch portStyle = activity.findViewById(R.id.swSettingPort);
+        portStyle.performClick();
+        assertEquals(portStyle.isChecked() ? "W" : "S", AppSession.prefs.getString("PortStyle", ""));
+
+        activity.findViewById(R.id.txtLinkTermsAndConditions).performClick();
+        waitUntil(() -> AppSession.fragmentManager.findFragmentByTag("WebviewDialogFragment") != null);
+        assertEquals(server.getBaseUrl() + "/web/pdpa?page=1&device=M&isshowbtn=N",
+                AppSession.fragmentManager.findFragmentByTag("WebviewDialogFragment").getArguments().getString("PARAM_URL"));
+    }
+
+    private Object settings() {
+        View view = activity.findViewById(R.id.swSettingNotificationMkt);
+        while (!(view instanceof SettingView)) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    /** The More page's new order is the tab bar of this broker's user; Setting's "Restore Menu to Default" brings the default back. */
+    @Test
+    public void moreReordersTheTabsAndSettingRestoresThem() throws Exception {
+        logIn("Tablet Screen", "demo", "demo123", "My List");
+        tap(AppSession.chartHelper.menuBar, "More");
+        waitUntil(() -> AppSession.fragmentManager.findFragmentByTag("dslvTag") != null
+                && AppSession.fragmentManager.findFragmentByTag("dslvTag").isResumed());
+        DslvFragment more = (DslvFragment) AppSession.fragmentManager.findFragmentByTag("dslvTag");
+        RecyclerView list = (RecyclerView) more.getView();
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 100000);
+        ItemTouchHelper.Callback drag = (ItemTouchHelper.Callback) field(list.getItemDecorationAt(0), "mCallback");
+        int ticker = Arrays.asList(AppSession.getDefaultMenu().split(";")).indexOf("Ticker");
+        drag.onMove(list, list.findViewHolderForAdapterPosition(ticker), list.findViewHolderForAdapterPosition(0));
+        list.layout(0, 0, 1000, 100000);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        waitUntil(() -> AppSession.portfolioController instanceof TickerView && AppSession.isDeviceRooted);
+        String key = "menu_" + AppSession.brokerId + "_demo";
+        assertTrue(AppSession.prefs.getString(key, "").startsWith("Ticker;My List;"));
+        assertTrue(AppSession.chartHelper.menuBar.getControl("Ticker").bounds.left
+                < AppSession.chartHelper.menuBar.getControl("My List").bounds.left);
+
+        activity.openMainPage("Setting");
+        waitUntil(() -> AppSession.portfolioController instanceof TabMarginEx && AppSession.settingView.getVisibility() == View.VISIBLE);
+        AppSession.settingView.findViewById(R.id.txtSettingRestoreMenuTab).performClick();
+        AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+        question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> "My List".equals(AppSession.orderFilterQty) && AppSession.isDeviceRooted);
+        assertEquals(AppSession.getDefaultMenu(), AppSession.prefs.getString(key, ""));
+        ControlPanel.Control tickerTab = AppSession.chartHelper.menuBar.getControl("Ticker");
+        assertTrue(tickerTab == null || !tickerTab.visible);
     }
 
     static Object field(Object owner, String name) {
