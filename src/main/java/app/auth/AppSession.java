@@ -61,7 +61,6 @@ public class AppSession {
     public static ArrayList<String> watchlistMain;
     public static ArrayList<String> watchlistFourth;
     public static ArrayList<String> watchlistFifth;
-    public static String currentStock = "";
     public static boolean isOrderSorting;
     public static String lastLoginMessage = "";
     public static String orderFilterDate = "";

@@ -117,15 +117,15 @@ public class InfoLoader {
                         this.loadTfexMarketState();
                         // Extended mode keeps a separate last-viewed stock key per user, so
                         // switching modes does not carry the symbol over.
-                        AppSession.currentStock = AppSession.prefs.getString("CurrentStockMultiMarket" + AppSession.loginUserId, "BBL");
+                        AppSession.orderFilterMarket = AppSession.prefs.getString("CurrentStockMultiMarket" + AppSession.loginUserId, "BBL");
                     } else {
                         AppSession.derivStore = new OrderBook();
-                        AppSession.currentStock = AppSession.prefs.getString("CurrentStock" + AppSession.loginUserId, "BBL");
+                        AppSession.orderFilterMarket = AppSession.prefs.getString("CurrentStock" + AppSession.loginUserId, "BBL");
                     }
                     // A stored empty string would bypass the getString default, so it is replaced
                     // with the same fallback symbol.
-                    if (AppSession.currentStock == null || AppSession.currentStock.isEmpty()) {
-                        AppSession.currentStock = "BBL";
+                    if (AppSession.orderFilterMarket == null || AppSession.orderFilterMarket.isEmpty()) {
+                        AppSession.orderFilterMarket = "BBL";
                     }
                     if (AppSession.accessFlags > 0) {
                         // Order sorting is on only when the order server returns the login id

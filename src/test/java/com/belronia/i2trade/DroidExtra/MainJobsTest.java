@@ -27,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.auth.AppSession;
 import app.chart.ControlPanel;
+import app.chart.TableView;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -51,6 +52,7 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 import sti.i2trade.android.view.SettingView;
 
 import sti.i2trade.android.viewEx.OrderEntryView;
+import sti.i2trade.android.viewEx.SummaryViewTab;
 import sti.i2trade.android.viewEx.TabMarginEx;
 import sti.i2trade.android.viewEx.TickerView;
 
@@ -71,6 +73,8 @@ public class MainJobsTest {
         AppSession.isDeviceRooted = false;
         AppSession.isNotificationShowing = false;
         AppSession.portfolioController = null;
+        AppSession.mainView = null;
+        AppSession.settingView = null;
         AppSession.currentAccount = "";
         activity = AppDriver.start();
     }
@@ -192,12 +196,12 @@ public class MainJobsTest {
         logIn("Tablet Screen", "demo", "demo123", "My List");
         tap(AppSession.chartHelper.menuBar, "i");
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(AppSession.orderFilterMarket, String.valueOf(shadowOf(menu).getTitle()));
+        assertEquals("BBL", String.valueOf(shadowOf(menu).getTitle()));
         shadowOf(menu).clickOnItem(1);
         waitUntil(() -> AppSession.portfolioController instanceof OrderEntryView && AppSession.isDeviceRooted);
         Object order = field(AppSession.portfolioController, "orderRequest");
         assertEquals("S", field(order, "side"));
-        assertEquals(AppSession.orderFilterMarket, field(order, "symbol"));
+        assertEquals("BBL", ((ControlPanel) field(AppSession.portfolioController, "splashPanel")).getControl("stock").text);
     }
 
     /** Settings: notification switches kept by the server, biometric login, the auto-trade agreement, portfolio style, the terms page. */
@@ -288,6 +292,23 @@ public class MainJobsTest {
         assertEquals(AppSession.getDefaultMenu(), AppSession.prefs.getString(key, ""));
         ControlPanel.Control tickerTab = AppSession.chartHelper.menuBar.getControl("Ticker");
         assertTrue(tickerTab == null || !tickerTab.visible);
+    }
+
+    /** The Summary tab's sale-by-time list takes the current symbol's trades as the tunnel brings them. */
+    @Test
+    public void summaryTabListsTheSymbolsTrades() throws Exception {
+        logIn("Tablet Screen", "demo", "demo123", "My List");
+        assertEquals("BBL", AppSession.orderFilterMarket);
+        activity.openMainPage("Summary");
+        waitUntil(() -> AppSession.portfolioController instanceof SummaryViewTab && AppSession.isDeviceRooted);
+        Object summary = field(AppSession.portfolioController, "summary");
+        waitUntil(() -> !(Boolean) field(summary, "loading"));
+        tap((ControlPanel) field(summary, "tabPanel"), "bytime");
+        Thread.sleep(300);
+        waitUntil(() -> "Sale by Time".equals(field(summary, "currentPage")) && !(Boolean) field(summary, "loading"));
+        server.setLastPrice("BBL", 151.5, 7);
+        TableView trades = (TableView) field(summary, "saleTimeGrid");
+        waitUntil(() -> trades.getRowCount() > 0 && "151.50".equals(trades.getRow(0).getState("price").label));
     }
 
     static Object field(Object owner, String name) {
