@@ -19,6 +19,7 @@
  *    derivative lines 'T'+code padded to 4: ST, IU, TCF, CA8, SS, SU, TP, LS), then the lines of
  *    later changes: setLastPrice (an L+ line, or LS for a TFEX series) and kicks (KC<userId>,
  *    from kick() and when a new login of a user kicks its older session). Client input is ignored.
+ *  - expire(userId) ends a user's sessions, as a server-side timeout would.
  * Users come from a plain text file (see stubs/server-data/users.txt), the market from another
  * (stubs/server-data/market.txt, by default next to the users file). Every answer is computed from
  * the server's own in-memory state (users, sessions, issued OTPs, PDPA acceptance, market prices
