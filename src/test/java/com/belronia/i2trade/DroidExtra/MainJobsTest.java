@@ -18,6 +18,8 @@ import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.GridView;
+import android.widget.NumberPicker;
+import android.view.ViewGroup;
 import android.widget.Switch;
 import android.widget.TextView;
 import android.view.View;
@@ -76,6 +78,9 @@ public class MainJobsTest {
         AppSession.mainView = null;
         AppSession.settingView = null;
         AppSession.currentAccount = "";
+        AppSession.isUserChanged = false;
+        AppSession.activeConnection = null;
+        AppSession.pendingOrderPrice = "";
         activity = AppDriver.start();
     }
 
@@ -91,6 +96,9 @@ public class MainJobsTest {
         if (screen.startsWith("Tablet")) {
             waitUntil(() -> AppSession.chartHelper != null && AppSession.portfolioController != null);
         }
+        // The stand-in's lines (trades, kicks) reach only a connected tunnel.
+        waitUntil(() -> AppSession.activeConnection != null && AppSession.activeConnection.isConnected());
+        Thread.sleep(300);
     }
 
     /** The tunnel's KC line and the heartbeat's "expire" each end the session at the login screen. */
@@ -133,21 +141,30 @@ public class MainJobsTest {
                 }
             }
             waitUntil(() -> AppSession.orderFilterQty.equals(page[0]));
-            waitUntil(() -> loaded().startsWith(server.getBaseUrl() + "/web/" + page[1]));
-        }
-        clickCell("KS Service");
-        waitUntil(() -> loaded().startsWith(server.getBaseUrl() + "/web/eservice?page=KsService&user=demo"));
-    }
-
-    private String loaded() {
-        String url = "";
-        for (int id : new int[] {R.id.webviewCustom, R.id.webviewCustom2}) {
-            WebView view = AppSession.customWebView.findViewById(id);
-            if (view.getVisibility() == android.view.View.VISIBLE && shadowOf(view).getLastLoadedUrl() != null) {
-                url = shadowOf(view).getLastLoadedUrl();
+            waitUntil(() -> loaded().contains(" " + server.getBaseUrl() + "/web/" + page[1] + "?"));
+            if (page[0].equals("Calendar")) {
+                // The month picker's choice is handed to the page's script.
+                activity.findViewById(R.id.imgCalendar).performClick();
+                waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+                AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+                ViewGroup wheels = (ViewGroup) shadowOf(picker).getView();
+                ((NumberPicker) wheels.getChildAt(0)).setValue(2);
+                ((NumberPicker) wheels.getChildAt(1)).setValue(2027);
+                picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                waitUntil(() -> loaded().contains("ClickFromApp_GetWebService('2027','03','XD')"));
             }
         }
-        return url;
+        clickCell("KS Service");
+        waitUntil(() -> loaded().contains(" " + server.getBaseUrl() + "/web/eservice?page=KsService&user=demo"));
+    }
+
+    /** The addresses last loaded in the two views of the shared web view. */
+    private String loaded() {
+        String urls = "";
+        for (int id : new int[] {R.id.webviewCustom, R.id.webviewCustom2}) {
+            urls += " " + shadowOf((WebView) AppSession.customWebView.findViewById(id)).getLastLoadedUrl();
+        }
+        return urls;
     }
 
     private void clickCell(String name) {
