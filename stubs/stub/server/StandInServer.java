@@ -5,7 +5,7 @@
  *  - the broker info document (/info/*);
  *  - web methods (/svc/<Method>?p=[arg][arg]...): the login job's (LoginService: userAuthen,
  *    changePassword, changePincode, sendOtp, verifyOtp, skipOtp, savePdpaUser, checkHeartbeat,
- *    logout, fetchGrade, getAccountUserId) and the market's (MarketService: getAllInfo,
+ *    logout, fetchGrade, getAccountUserId, setStopOrderRegister) and the market's (MarketService: getAllInfo,
  *    getMarketStatus (alias loadMarketStatus), getTunnelConfig, getCommentAddress, getTfexInfo,
  *    getTfexMarketState), and the orders' (OrderService: a matching engine over the market; verify, send, list, deals,
  *    edit, cancel and credit of equity and TFEX orders, whose events it sends on the tunnel) and
@@ -27,6 +27,7 @@
  *    derivative lines 'T'+code padded to 4: ST, IU, TCF, CA8, SS, SU, TP, LS), then the lines of
  *    later changes: setLastPrice (an L+ line and the new depth's TP lines, or LS for a TFEX series) and kicks (KC<userId>,
  *    from kick() and when a new login of a user kicks its older session). Client input is ignored.
+ *  - expire(userId) ends a user's sessions, as a server-side timeout would.
  * Users come from a plain text file (see stubs/server-data/users.txt), the market from another
  * (stubs/server-data/market.txt, by default next to the users file). Every answer is computed from
  * the server's own in-memory state (users, sessions, issued OTPs, PDPA acceptance, market prices
@@ -174,6 +175,11 @@ public final class StandInServer {
     /** Sends the kick line KC&lt;userId&gt; to every tunnel client. */
     public void kick(String userId) {
         tunnel.send("KC" + userId);
+    }
+
+    /** Ends userId's sessions on the server; the app's next heartbeat hears "expire". */
+    public void expire(String userId) {
+        login.expire(userId);
     }
 
     /** The code of the OTP last issued to userId by sendOtp (what the SMS would carry), or null. */
