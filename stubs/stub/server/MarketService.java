@@ -728,13 +728,9 @@ final class MarketService {
      * before the first trade), high, low, volume in shares and value; null for an unknown symbol.
      */
     synchronized double[] figures(String symbol) {
-        for (Security s : securities) {
-            if (!s.odd && s.symbol.equalsIgnoreCase(symbol)) {
-                return new double[] {s.prior, s.deals > 0 ? s.last : 0, s.high, s.low,
-                        totalVolume(s) * s.boardLot, s.value};
-            }
-        }
-        return null;
+        Security s = security(symbol);
+        return s == null ? null : new double[] {s.prior, s.deals > 0 ? s.last : 0, s.high, s.low,
+                totalVolume(s) * s.boardLot, s.value};
     }
 
     // ---------------------------------------------------------------- for OrderService

@@ -368,12 +368,11 @@ final class QuoteService {
     }
 
     private MarketService.Security security(double number) {
-        for (MarketService.Security s : market.securities()) {
-            if (s.id == (int) number) {
-                return s;
-            }
+        MarketService.Security s = market.securityById((int) number);
+        if (s == null) {
+            throw new IllegalArgumentException("Unknown security number " + (int) number);
         }
-        throw new IllegalArgumentException("Unknown security number " + (int) number);
+        return s;
     }
 
     // ---------------------------------------------------------------- market
@@ -556,12 +555,11 @@ final class QuoteService {
     // ---------------------------------------------------------------- TFEX
 
     private MarketService.Series series(String name) {
-        for (MarketService.Series s : market.seriesList()) {
-            if (s.name.equalsIgnoreCase(name.trim())) {
-                return s;
-            }
+        MarketService.Series s = market.series(name);
+        if (s == null) {
+            throw new IllegalArgumentException("Unknown series " + name);
         }
-        throw new IllegalArgumentException("Unknown series " + name);
+        return s;
     }
 
     /** The series of a list as the app sends it ('S1','S2' or a bare name); unknown names are left out. */

@@ -403,34 +403,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Tablet auto-trade disclaimer: the page hears "confirmdisclaimer" or "canceldisclaimer".
-     */
-    public void showDisclaimer(String title) {
-        runOnUiThread(() -> {
-            ConfirmDisclaimerDialog dialog = new ConfirmDisclaimerDialog(this, new ConfirmDisclaimerDialog.DisclaimerListener() {
-                @Override
-                public void onAccepted(String sms) {
-                    sendDisclaimerAnswer("confirmdisclaimer");
-                }
-
-                @Override
-                public void cancel() {
-                    sendDisclaimerAnswer("canceldisclaimer");
-                }
-            });
-            dialog.setTitle(title);
-            dialog.setCancelable(false);
-            dialog.show();
-        });
-    }
-
-    private void sendDisclaimerAnswer(String answer) {
-        if (AppSession.portfolioController != null) {
-            AppSession.portfolioController.onMessage(answer, 5, "");
-        }
-    }
-
-    /**
      * A page placed AppSession.customWebView: it is shown, laid out again at its new margins and
      * brought above the page.
      */
@@ -451,10 +423,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void updateWebViewLayout(boolean visible) {
-        setWebViewVisible(visible);
-    }
-
-    public void setMarginEnabled(boolean visible) {
         setWebViewVisible(visible);
     }
 

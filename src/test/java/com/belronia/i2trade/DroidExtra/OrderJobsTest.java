@@ -169,17 +169,7 @@ public class OrderJobsTest {
 
     @Test
     public void tfexOrderFollowsItsOwnPath() throws Exception {
-        logIn("trader", "trade123");
-        AppSession.updateCurrentAccount("0088002(Derivative)");
-        SendOrderView page = openPage("Buy/Sell", SendOrderView.class);
-        page.onMessage("stock", 5, "S50H27");
-        ControlPanel symbolPanel = field(page, "symbolPanel");
-        waitUntil(() -> symbolPanel.getControl("stock").text.equals("S50H27"));
-        tap(page, "tfexPanel", "buytfex");
-        tap(page, "tfexSidePanel", "opentfex");
-        page.onMessage("volumetfex", 5, "2");
-        page.onMessage("pricetfex", 5, "905.30");
-        String number = orderNumber(send(page, "tfexPanel", "sendtfex", "654321"));
+        String number = buyTwoS50H27ForTrader();
 
         OrderView book = openPage("ViewOrder", OrderView.class);
         TableView grid = field(book, "orderGridTfex");
@@ -215,16 +205,39 @@ public class OrderJobsTest {
         return reply.substring(reply.lastIndexOf(' ') + 1);
     }
 
+    /** The trader logs in, opens 2 long S50H27 at 905.30 on the TFEX account; gives the order number. */
+    static String buyTwoS50H27ForTrader() throws Exception {
+        logIn("trader", "trade123");
+        AppSession.updateCurrentAccount("0088002(Derivative)");
+        SendOrderView page = openPage("Buy/Sell", SendOrderView.class);
+        pickSymbol(page, "S50H27");
+        tap(page, "tfexPanel", "buytfex");
+        tap(page, "tfexSidePanel", "opentfex");
+        page.onMessage("volumetfex", 5, "2");
+        page.onMessage("pricetfex", 5, "905.30");
+        return orderNumber(send(page, "tfexPanel", "sendtfex", "654321"));
+    }
+
     static <T> T openPage(String name, Class<T> type) throws InterruptedException {
         AppSession.mainActivity.openView(name);
         waitUntil(() -> type.isInstance(AppSession.portfolioController) && AppSession.isDeviceRooted);
         return type.cast(AppSession.portfolioController);
     }
 
-    static void enterOrder(SendOrderView page, String symbol, String side, String volume, String price) throws Exception {
-        page.onMessage("stock", 5, symbol);
+    /** The page first loads the symbol last used, and takes no pick while a load runs. */
+    static void pickSymbol(SendOrderView page, String symbol) throws InterruptedException {
         ControlPanel symbolPanel = field(page, "symbolPanel");
-        waitUntil(() -> symbolPanel.getControl("stock").text.equals(symbol));
+        waitUntil(() -> {
+            boolean loading = field(page, "loadingSymbol");
+            if (!loading && !symbolPanel.getControl("stock").text.equals(symbol)) {
+                page.onMessage("stock", 5, symbol);
+            }
+            return !loading && symbolPanel.getControl("stock").text.equals(symbol);
+        });
+    }
+
+    static void enterOrder(SendOrderView page, String symbol, String side, String volume, String price) throws Exception {
+        pickSymbol(page, symbol);
         tap(page, "stockPanel", side);
         page.onMessage("volume", 5, volume);
         page.onMessage("price", 5, price);

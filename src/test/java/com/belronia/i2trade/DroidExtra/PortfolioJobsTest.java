@@ -1,6 +1,7 @@
 package com.belronia.i2trade.DroidExtra;
 
 import static com.belronia.i2trade.DroidExtra.AppDriver.waitUntil;
+import static com.belronia.i2trade.DroidExtra.OrderJobsTest.buyTwoS50H27ForTrader;
 import static com.belronia.i2trade.DroidExtra.OrderJobsTest.enterOrder;
 import static com.belronia.i2trade.DroidExtra.OrderJobsTest.field;
 import static com.belronia.i2trade.DroidExtra.OrderJobsTest.logIn;
@@ -134,17 +135,7 @@ public class PortfolioJobsTest {
 
     @Test
     public void switchingToTheTfexAccountReloadsThePortfolioWithItsPosition() throws Exception {
-        logIn("trader", "trade123");
-        AppSession.updateCurrentAccount("0088002(Derivative)");
-        SendOrderView order = openPage("Buy/Sell", SendOrderView.class);
-        order.onMessage("stock", 5, "S50H27");
-        ControlPanel symbolPanel = field(order, "symbolPanel");
-        waitUntil(() -> symbolPanel.getControl("stock").text.equals("S50H27"));
-        tap(order, "tfexPanel", "buytfex");
-        tap(order, "tfexSidePanel", "opentfex");
-        order.onMessage("volumetfex", 5, "2");
-        order.onMessage("pricetfex", 5, "905.30");
-        orderNumber(send(order, "tfexPanel", "sendtfex", "654321"));
+        buyTwoS50H27ForTrader();
         AppSession.updateCurrentAccount("0088001(Equity)");
 
         PortfolioView portfolio = openPage("Portfolio", PortfolioView.class);
