@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.hardware.fingerprint.FingerprintManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -298,10 +299,22 @@ public class MainActivity extends AppCompatActivity {
         HcmTokenSender.sendRegistrationToServer(AppSession.prefs.getString("dm_registration", ""));
     }
 
+    /**
+     * The broker's forgot-password page, in the app's web page dialog, on the server of the broker
+     * the login page has just named (the host of AppSession.userId, its info URL).
+     */
     public void openForgotPassword(int brokerId) {
+        AppSession.showWebviewDialog(brokerPage("forgotpassword") + "?broker=" + brokerId);
     }
 
+    /** The broker's account opening page, as openForgotPassword. */
     public void openNewAccount() {
+        AppSession.showWebviewDialog(brokerPage("openaccount") + "?broker=" + AppSession.brokerId);
+    }
+
+    private static String brokerPage(String page) {
+        Uri info = Uri.parse(AppSession.userId);
+        return info.getScheme() + "://" + info.getEncodedAuthority() + "/web/" + page;
     }
 
     /**

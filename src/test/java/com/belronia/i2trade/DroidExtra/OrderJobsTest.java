@@ -19,6 +19,7 @@ import app.chart.GridRow;
 import app.chart.TableView;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.ExecutorService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -224,16 +225,20 @@ public class OrderJobsTest {
         return type.cast(AppSession.portfolioController);
     }
 
-    /** The page first loads the symbol last used, and takes no pick while a load runs. */
-    static void pickSymbol(SendOrderView page, String symbol) throws InterruptedException {
+    /**
+     * The page first loads the symbol last used, and takes no pick while a load runs; the pick's own
+     * load runs on its task's thread, so a no-op queued behind it tells when its result is posted.
+     */
+    static void pickSymbol(SendOrderView page, String symbol) throws Exception {
         ControlPanel symbolPanel = field(page, "symbolPanel");
         waitUntil(() -> {
-            boolean loading = field(page, "loadingSymbol");
-            if (!loading && !symbolPanel.getControl("stock").text.equals(symbol)) {
+            if (!(boolean) field(page, "loadingSymbol") && !symbolPanel.getControl("stock").text.equals(symbol)) {
                 page.onMessage("stock", 5, symbol);
             }
-            return !loading && symbolPanel.getControl("stock").text.equals(symbol);
+            return symbolPanel.getControl("stock").text.equals(symbol);
         });
+        ((ExecutorService) field(field(page, "stockInfoTask"), "executor")).submit(() -> { }).get();
+        waitUntil(() -> !(boolean) field(page, "loadingSymbol") && symbolPanel.getControl("stock").text.equals(symbol));
     }
 
     static void enterOrder(SendOrderView page, String symbol, String side, String volume, String price) throws Exception {

@@ -666,6 +666,8 @@ public class LoginFragment extends Fragment {
             int index = AppSession.getBrokerCodeById(brokerButton.getText().toString().trim());
             index = index == 19 || index == 89 ? 19 : index;
             if (index > -1) {
+                brokerName = brokerButton.getText().toString().trim();
+                applyBrokerUrl();
                 activity.openForgotPassword(index);
             } else {
                 activity.showMessageBox("Please select broker!");
@@ -681,7 +683,12 @@ public class LoginFragment extends Fragment {
 
     private void onOpenAccountClick(View v) {
         if (!activity.isFinishing()) {
-            activity.openNewAccount();
+            brokerName = brokerButton.getText().toString().trim();
+            if (applyBrokerUrl()) {
+                activity.openNewAccount();
+            } else {
+                activity.showMessageBox("Please select Broker.");
+            }
         }
     }
 

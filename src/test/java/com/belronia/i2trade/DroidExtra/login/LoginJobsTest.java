@@ -21,6 +21,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.belronia.i2trade.DroidExtra.AppDriver;
 import com.belronia.i2trade.DroidExtra.MainActivity;
 import com.belronia.i2trade.DroidExtra.R;
@@ -28,6 +30,9 @@ import com.belronia.i2trade.DroidExtra.twofa.TwoFaWebDialogFragment;
 
 import app.auth.AppSession;
 import app.auth.CryptoUtil;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import org.junit.After;
 import org.junit.Before;
@@ -108,6 +113,26 @@ public class LoginJobsTest {
         // The phone's main screen comes up and loads the market from the server.
         waitUntil(() -> activity.findViewById(R.id.toolbarMain) != null);
         waitUntil(() -> AppSession.stockStore != null && AppSession.stockStore.getQuoteById(1001).symbol.equals("BBL"));
+    }
+
+    @Test
+    public void forgotPasswordAndOpenNewAccountShowTheBrokersPages() throws Exception {
+        MainActivity activity = start();
+        ((Button) activity.findViewById(R.id.btnSelectBroker)).setText("KS");
+        activity.findViewById(R.id.txtForgotPassword).performClick();
+        assertEquals(server.getBaseUrl() + "/web/forgotpassword?broker=19", shownPage());
+        activity.findViewById(R.id.txtOpenNewAccount).performClick();
+        assertEquals(server.getBaseUrl() + "/web/openaccount?broker=19", shownPage());
+    }
+
+    /** The address of the web page dialog now shown, once the stand-in has served it. */
+    private static String shownPage() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) AppSession.fragmentManager.findFragmentByTag("WebviewDialogFragment");
+        String url = dialog.getArguments().getString("PARAM_URL");
+        dialog.dismiss();
+        assertEquals(200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
+        return url;
     }
 
     @Test
