@@ -47,6 +47,10 @@ final class LoginService {
         final String maskedPhone;
         final boolean forceUpdate;
         final String grade;
+        /** The type of each account of accounts, in its order (the customer info's sAccType). */
+        final String[] accountTypes;
+        /** The auto-trade options the broker offers this user (BrokerControl supportautotradeandroid). */
+        final String autoTradeOptions;
         /** Accepted the auto-trade agreement (setStopOrderRegister); getAccountUserId tells the app. */
         boolean autoTrade = true;
 
@@ -63,6 +67,20 @@ final class LoginService {
             maskedPhone = f[9];
             forceUpdate = f[10].equalsIgnoreCase("Y");
             grade = f[11];
+            accountTypes = f[12].split("/");
+            autoTradeOptions = f[13];
+        }
+
+        /** The type of one of the user's accounts ("" when the file gives none). */
+        String accountType(String account) {
+            String[] items = accounts.split("/");
+            for (int i = 0; i < items.length && i < accountTypes.length; i++) {
+                String[] p = items[i].split(":");
+                if ((p.length == 3 ? p[1] : items[i]).trim().equals(account.trim())) {
+                    return accountTypes[i];
+                }
+            }
+            return "";
         }
     }
 
@@ -151,8 +169,8 @@ final class LoginService {
                 continue;
             }
             String[] f = t.split("\\s+");
-            if (f.length != 12) {
-                throw new IOException(file + ":" + lineNo + ": expected 12 columns, found " + f.length);
+            if (f.length != 14) {
+                throw new IOException(file + ":" + lineNo + ": expected 14 columns, found " + f.length);
             }
             for (int i = 0; i < f.length; i++) {
                 if (f[i].equals("-")) {
@@ -247,9 +265,7 @@ final class LoginService {
         w.table("BrokerControl", "control_name", "control_value")
                 .row("hbinterval", 60000)
                 .row("pullinterval", 3)
-                // Auto-trade types offered, as bits: 1 simple (ALG1), 2 take profit / cut loss (ALG2),
-                // 32 timing stop (ALGTS), 64 SET filter (ALGSF); 16 (the auto stop after an order) is off.
-                .row("supportautotradeandroid", 99)
+                .row("supportautotradeandroid", u.autoTradeOptions)
                 .row("customerretrypincode", 3)
                 .row("support2fa", "Y")
                 .row("web2faurl", baseUrl + "/web/2fa")

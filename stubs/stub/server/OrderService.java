@@ -207,6 +207,12 @@ final class OrderService {
         return null;
     }
 
+    /** The account's type as the user file gives it ("" for an account of no user). */
+    synchronized String accountType(String account) {
+        LoginService.User u = userOf(account);
+        return u == null ? "" : u.accountType(account);
+    }
+
     /** Credit left: the line less the open and matched buys, plus the matched sells (TFEX: margin of open contracts). */
     private double available(String account) {
         double used = 0;

@@ -127,9 +127,10 @@ final class PortfolioService {
         return s == null ? 0 : s.last > 0 ? s.last : s.prior;
     }
 
-    /** ITDS_Get_Cust_Info (a cash account: credit line, buy credit left, port equity) and ITDS_Get_Cust_CrdtBal. */
+    /** ITDS_Get_Cust_Info (the account's type, credit line, buy credit left, port equity) and ITDS_Get_Cust_CrdtBal. */
     private String customerInfo(String account) {
         double credit = orders.creditLeft(account);
+        String type = orders.accountType(account);
         double value = 0;
         for (Position p : positions(account).values()) {
             value += p.onhand * lastPrice(p.symbol);
@@ -137,7 +138,7 @@ final class PortfolioService {
         DataSetWriter w = new DataSetWriter().table("ITDS_Get_Cust_Info", "ACCTYPE", "AccSubType", "sAccType",
                 "sServiceTypeFlag", "creditlimit", "buycredit", "nmrBuyLmt", "nmrHighLmt", "nmrOrigBuy", "cCanTurnover",
                 "PortEquity", "custtype", "sPC", "sName", "sTradUserNo", "sTraderName", "sCustFlag", "sCrdtType")
-                .row("C", "", "C", "N", MarketService.amount(OrderService.CREDIT_LINE), MarketService.amount(credit),
+                .row(type, "", type, "N", MarketService.amount(OrderService.CREDIT_LINE), MarketService.amount(credit),
                         MarketService.amount(credit), MarketService.amount(OrderService.CREDIT_LINE),
                         MarketService.amount(OrderService.CREDIT_LINE), "N", MarketService.amount(value), "C", "",
                         account.trim(), "", "", "", "C");

@@ -61,6 +61,7 @@ public class AppSession {
     public static ArrayList<String> watchlistMain;
     public static ArrayList<String> watchlistFourth;
     public static ArrayList<String> watchlistFifth;
+    // The user holds the stop-order (auto-trade) agreement; the buy/sell page then offers the auto stop.
     public static boolean isOrderSorting;
     public static String lastLoginMessage = "";
     public static String orderFilterDate = "";
@@ -78,7 +79,8 @@ public class AppSession {
     public static String accountName = "";
     public static String accountRegion = "";
     public static TradeWebService accountServerApi;
-    public static String accountTypeCode = "";
+    // Each account's type ("C", "H", "B" ...) as its customer info gives it at login.
+    public static HashMap<String, String> accountTypeCodes = new HashMap<String, String>();
     public static LinkedHashMap<String, String> accountTypeMap = new LinkedHashMap<String, String>();
     // Login channel codes sent with the login request.
     public static String appCode = "AD";
@@ -382,7 +384,7 @@ public class AppSession {
         sessionId = "";
         userBrokerId = 0;
         currentAccount = "";
-        accountTypeCode = "";
+        currentAccountType = "";
     }
 
     /**
@@ -681,8 +683,8 @@ public class AppSession {
 
     /**
      * Makes the account (a name such as "12345(Equity)" gives "12345") the current one, with its
-     * market: "E" accounts trade equities, "T" accounts derivatives. The page on screen hears
-     * a switch to another account.
+     * market: "E" accounts trade equities, "T" accounts derivatives; its type (read at login) and
+     * its cancel right come with it. The page on screen hears a switch to another account.
      */
     public static void updateCurrentAccount(String account) {
         int n = account.indexOf("(");
@@ -695,6 +697,8 @@ public class AppSession {
         currentAccount = account;
         String type = accountTypeMap.get(account);
         isEntryAccount = type == null || type.equalsIgnoreCase("E");
+        currentAccountType = accountTypeCodes.containsKey(account) ? accountTypeCodes.get(account) : "";
+        cancelAllowed = isEntryOrdAccount(account);
         // The page on screen reloads for another account (message code 7).
         if (switched && portfolioController != null) {
             portfolioController.onMessage("", 7, account);
@@ -936,10 +940,8 @@ public class AppSession {
     public static boolean derivativeTradeEnabled;
     // Status filter of the auto-trade order list ("ALL" ...).
     public static String statusFilter = "";
-    // The broker lets open orders (and auto-trade orders) be cancelled from the order lists.
+    // The current account may cancel its orders (and auto-trade orders): its Y in the login's account list.
     public static boolean cancelAllowed;
-    // The broker lets the buy/sell page send an auto stop after an order.
-    public static boolean autoStopEnabled;
 
     // The order box type last chosen ("1", "2", "3", "MM"), kept as the LastOrdBoxType preference.
     public static String orderFilterSymbol = "";

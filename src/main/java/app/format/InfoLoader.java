@@ -498,7 +498,7 @@ public class InfoLoader {
                         try {
                             AppSession.logDebug("LoadInfo.Start");
                             AppSession.logOutOldUser(AppSession.loginUserId, AppSession.userBrokerId, AppSession.getDisplaySessionId(), AppSession.useSecondarySession, AppSession.currentAccount, 
-                                    AppSession.accountTypeCode);
+                                    AppSession.currentAccountType);
                         } catch (Exception ex) {
                             AppSession.logError("LoadInfo.Start", ex);
                         }

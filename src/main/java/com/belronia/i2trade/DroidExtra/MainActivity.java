@@ -262,7 +262,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Stops the heartbeat and the tunnel, drops the market data and, once the message is closed,
+     * Stops the heartbeat and the tunnel, drops the market data and the account and, once the message is closed,
      * shows the login screen again.
      */
     private void endSession(String message) {
@@ -277,6 +277,8 @@ public class MainActivity extends AppCompatActivity {
         AppSession.indexStore = null;
         AppSession.isNotificationShowing = false;
         AppSession.isPriceAlertOn = true;
+        // The next user to log in starts from an account of his own.
+        AppSession.currentAccount = "";
         showMessageBoxWithListener(message, dialog -> getSupportFragmentManager().beginTransaction()
                 .replace(R.id.mainContainer, new LoginFragment(), "LoginFragment").commitAllowingStateLoss());
     }
@@ -375,7 +377,7 @@ public class MainActivity extends AppCompatActivity {
                         String sessionKey = AppSession.sessionId;
                         boolean secondary = AppSession.useSecondarySession;
                         String account = AppSession.currentAccount;
-                        String accountType = AppSession.accountTypeCode;
+                        String accountType = AppSession.currentAccountType;
                         new Thread(() -> AppSession.logOutOldUser(userId, session, sessionKey, secondary, account, accountType)).start();
                         endSession("You have logged out.");
                     })

@@ -701,7 +701,7 @@ public class MarketMenuView {
 
 
             //send order button
-            if (!AppSession.accountTypeCode.equals("C")) {
+            if (!AppSession.currentAccountType.equals("C")) {
 
                 menuBar.getControl("vieworder").visible = false;
                 menuBar.getControl("portfolio").visible = false;

@@ -7491,7 +7491,7 @@ public class OrderEntryView implements app.auth.ChartListener {
         AppSession.orderFilterType = orderFilter;
         orderFilter = orderFilter.equals("ALL") ? "" : orderFilter;
         // The request asks for rows 0 to 9999 of orders for the current account.
-        String xmlString = AppSession.accountServerApi.fetchOrders(AppSession.currentAccount, AppSession.accountTypeCode, 0, AppSession.currentAccount, "", "", "", orderFilter, 0, 9999, 0);
+        String xmlString = AppSession.accountServerApi.fetchOrders(AppSession.currentAccount, AppSession.currentAccountType, 0, AppSession.currentAccount, "", "", "", orderFilter, 0, 9999, 0);
         if((xmlString != null) && (!xmlString.equals(""))) {
           if (dataResponse == null) dataResponse = new DataSet();
           else dataResponse.clearRecords();

@@ -2618,7 +2618,7 @@ public class SendOrderView implements app.auth.ChartListener {
                 this.mmPanel.getControl("@mmgiveup").visible = !this.order.position.equals("C");
                 this.mmPanel.getControl("mmgiveup").visible = !this.order.position.equals("C");
                 this.mmPanel.getControl("mmautostop").highlighted = false;
-                if (AppSession.autoStopEnabled && AppSession.hasFlag(16)) {
+                if (AppSession.isOrderSorting && AppSession.hasFlag(16)) {
                     this.mmPanel.getControl("mmautostop").visible = !this.order.position.equals("C");
                 } else {
                     this.mmPanel.getControl("mmautostop").visible = false;

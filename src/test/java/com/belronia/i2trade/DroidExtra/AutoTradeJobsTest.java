@@ -122,9 +122,6 @@ public class AutoTradeJobsTest {
 
     @Test
     public void cancellingRemovesIt() throws Exception {
-        // Cancel is enabled for a cash account ("C") of a broker that allows it (see OrderJobsTest).
-        AppSession.currentAccountType = "C";
-        AppSession.cancelAllowed = true;
         AutoTradePage page = openAccepted();
         placeStopLoss(page, "PTT", "33.00", "100");
         TableView grid = field(page, "orderGrid");

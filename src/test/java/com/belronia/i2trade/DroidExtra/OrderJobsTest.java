@@ -138,10 +138,6 @@ public class OrderJobsTest {
         SendOrderView page = openPage("Buy/Sell", SendOrderView.class);
         enterOrder(page, "KTB", "btnBuy", "1000", "20.00");
         String number = orderNumber(send(page, "stockPanel", "btnSend", "123456"));
-        // Cancel is enabled for a cash account ("C") of a broker that allows it; nothing in the
-        // app sets these two yet.
-        AppSession.currentAccountType = "C";
-        AppSession.cancelAllowed = true;
         OrderView book = openPage("ViewOrder", OrderView.class);
         TableView grid = field(book, "orderGrid");
         waitUntil(() -> grid.indexOfRow("order_number", number) > -1);

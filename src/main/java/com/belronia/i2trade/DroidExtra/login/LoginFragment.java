@@ -769,7 +769,7 @@ public class LoginFragment extends Fragment {
         public void run() {
             try {
                 AppSession.logDebug("LoginFragment : LogoutTh");
-                AppSession.logOutOldUser(AppSession.loginUserId, AppSession.userBrokerId, sessionKey, AppSession.useSecondarySession, AppSession.currentAccount, AppSession.accountTypeCode);
+                AppSession.logOutOldUser(AppSession.loginUserId, AppSession.userBrokerId, sessionKey, AppSession.useSecondarySession, AppSession.currentAccount, AppSession.currentAccountType);
                 AppSession.logDebug("Logout ... Done");
             } catch (Exception e) {
                 AppSession.logError("LoginFragment : LogoutTh", e);
@@ -1752,6 +1752,26 @@ public class LoginFragment extends Fragment {
         }
     }
 
+    /**
+     * Reads the type of each account of the login reply from its customer info ("sAccType", or
+     * "ACCTYPE" in the alternate field names); updateCurrentAccount hands it on.
+     */
+    private void loadAccountTypes() {
+        AppSession.accountTypeCodes.clear();
+        for (String account : AppSession.accountTypeMap.keySet()) {
+            try {
+                DataSet info = new DataSet();
+                DataSetParser.parseDataSet(AppSession.accountServerApi.viewCustomersInfo(account), info);
+                if (info.containsRecord("ITDS_Get_Cust_Info") && info.getRecord("ITDS_Get_Cust_Info").getRows().size() > 0) {
+                    AppSession.accountTypeCodes.put(account, info.getRecord("ITDS_Get_Cust_Info").getRow(0)
+                            .lookup(AppSession.alternateMode ? "ACCTYPE" : "sAccType").toString().trim());
+                }
+            } catch (Exception e) {
+                AppSession.logError("LoadAccountTypes", e);
+            }
+        }
+    }
+
     private class TwoFaPageLoader implements BackgroundWork<Boolean> {
         private HttpResult response = null;
         private String pageUrl;
@@ -1944,6 +1964,7 @@ public class LoginFragment extends Fragment {
 
                                 loadI2Info(AppSession.futuresAccountName);
                             }
+                            loadAccountTypes();
                         } else {
                             if (loginResult == -7) {
                                 forceUpdate = true;
