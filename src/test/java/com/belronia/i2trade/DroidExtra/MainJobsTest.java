@@ -50,6 +50,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowLog;
 
 import sti.i2trade.android.view.SettingView;
 
@@ -125,6 +126,29 @@ public class MainJobsTest {
         assertNull(AppSession.stockStore);
         ShadowAlertDialog.reset();
         AppSession.orderFilterQty = "";
+    }
+
+    /** After a logout the next user to log in trades on an account of his own. */
+    @Test
+    public void theNextUserGetsHisOwnAccount() throws Exception {
+        logIn("Mobile Screen", "trader", "trade123", "Quote");
+        assertEquals("0088001", AppSession.currentAccount);
+        activity.confirmLogout();
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+        question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != question);
+        endsAtLogin();
+        logIn("Mobile Screen", "demo", "demo123", "Quote");
+        assertEquals("0012345", AppSession.currentAccount);
+    }
+
+    /** The tablet's menu bar is built for a cash account without an error. */
+    @Test
+    public void tabletStartBuildsItsMenuBar() throws Exception {
+        ShadowLog.clear();
+        logIn("Tablet Screen", "demo", "demo123", "My List");
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(item -> "OnInit".equals(item.msg) && item.throwable != null));
     }
 
     /** Each drawer web page and the e-service cell load their page from the stand-in. */

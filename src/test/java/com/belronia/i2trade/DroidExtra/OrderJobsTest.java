@@ -164,6 +164,38 @@ public class OrderJobsTest {
     }
 
     @Test
+    public void aCashAccountsHeaderShowsItsBuyLimit() throws Exception {
+        logIn("demo", "demo123");
+        SendOrderView page = openPage("Buy/Sell", SendOrderView.class);
+        pickSymbol(page, "PTT");
+        ControlPanel stockPanel = field(page, "stockPanel");
+        waitUntil(() -> stockPanel.getControl("buylimit").text.matches("[0-9,.]+"));
+        assertEquals("Buy Limit", stockPanel.getControl("@buylimit").text);
+    }
+
+    /** Where the broker's auto-trade setting has option 16, an MM buy places its auto stop loss. */
+    @Test
+    public void mmBuyPlacesTheAutoStopLoss() throws Exception {
+        logIn("demo", "demo123");
+        SendOrderView page = openPage("Buy/Sell", SendOrderView.class);
+        pickSymbol(page, "PTT");
+        tap(page, "stockPanel", "btnBuy");
+        tap(page, "stockPanel", "btnExpand");
+        tap(page, "stockPanel", "btnTypeMM");
+        waitUntil(() -> (double) field(page, "equity") > 0);
+        page.onMessage("mmprice", 5, "33.25");
+        page.onMessage("mmstopprice", 5, "32.25");
+        page.onMessage("mmgiveup", 5, "1");
+        tap(page, "mmPanel", "mmautostop");
+        String volume = ((ControlPanel) field(page, "mmPanel")).getControl("mmvolume").text.replace(",", "");
+        send(page, "stockPanel", "btnSend", "123456");
+        waitUntil(() -> server.autoTrades().size() > 0);
+        java.util.Map<String, String> stop = server.autoTrades().get(0);
+        assertEquals("PTT S " + volume + " 32.25", String.join(" ", stop.get("stock"), stop.get("ord_side"),
+                stop.get("ord_volume"), stop.get("value")));
+    }
+
+    @Test
     public void tfexOrderFollowsItsOwnPath() throws Exception {
         String number = buyTwoS50H27ForTrader();
 
