@@ -139,10 +139,6 @@ public class OrderJobsTest {
         SendOrderView page = openPage("Buy/Sell", SendOrderView.class);
         enterOrder(page, "KTB", "btnBuy", "1000", "20.00");
         String number = orderNumber(send(page, "stockPanel", "btnSend", "123456"));
-        // Cancel is enabled for a cash account ("C") of a broker that allows it; nothing in the
-        // app sets these two yet.
-        AppSession.currentAccountType = "C";
-        AppSession.cancelAllowed = true;
         OrderView book = openPage("ViewOrder", OrderView.class);
         TableView grid = field(book, "orderGrid");
         waitUntil(() -> grid.indexOfRow("order_number", number) > -1);
@@ -166,6 +162,38 @@ public class OrderJobsTest {
         waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirmOrderOk).performClick();
         waitUntil(() -> grid.getRow(grid.indexOfRow("order_number", number)).getState("status").label.equals("X"));
+    }
+
+    @Test
+    public void aCashAccountsHeaderShowsItsBuyLimit() throws Exception {
+        logIn("demo", "demo123");
+        SendOrderView page = openPage("Buy/Sell", SendOrderView.class);
+        pickSymbol(page, "PTT");
+        ControlPanel stockPanel = field(page, "stockPanel");
+        waitUntil(() -> stockPanel.getControl("buylimit").text.matches("[0-9,.]+"));
+        assertEquals("Buy Limit", stockPanel.getControl("@buylimit").text);
+    }
+
+    /** Where the broker's auto-trade setting has option 16, an MM buy places its auto stop loss. */
+    @Test
+    public void mmBuyPlacesTheAutoStopLoss() throws Exception {
+        logIn("demo", "demo123");
+        SendOrderView page = openPage("Buy/Sell", SendOrderView.class);
+        pickSymbol(page, "PTT");
+        tap(page, "stockPanel", "btnBuy");
+        tap(page, "stockPanel", "btnExpand");
+        tap(page, "stockPanel", "btnTypeMM");
+        waitUntil(() -> (double) field(page, "equity") > 0);
+        page.onMessage("mmprice", 5, "33.25");
+        page.onMessage("mmstopprice", 5, "32.25");
+        page.onMessage("mmgiveup", 5, "1");
+        tap(page, "mmPanel", "mmautostop");
+        String volume = ((ControlPanel) field(page, "mmPanel")).getControl("mmvolume").text.replace(",", "");
+        send(page, "stockPanel", "btnSend", "123456");
+        waitUntil(() -> server.autoTrades().size() > 0);
+        java.util.Map<String, String> stop = server.autoTrades().get(0);
+        assertEquals("PTT S " + volume + " 32.25", String.join(" ", stop.get("stock"), stop.get("ord_side"),
+                stop.get("ord_volume"), stop.get("value")));
     }
 
     @Test
