@@ -28,10 +28,10 @@ final class MarketService {
     private static final ZoneId BANGKOK = ZoneId.of("Asia/Bangkok");
     private static final DateTimeFormatter HMS = DateTimeFormatter.ofPattern("HH:mm:ss");
     /** The index symbols the app treats as indices (InfoLoader.loadSectors); others are sectors. */
-    private static final List<String> INDEX_KEYS = List.of(".SET", ".SET50", ".SET100", ".MAI",
+    static final List<String> INDEX_KEYS = List.of(".SET", ".SET50", ".SET100", ".MAI",
             ".SETCG", ".SETHD", ".sSET", ".SETCLMV", ".SETTHSI", ".SETWB");
     /** TFEX market names by the number the app's ST handling uses (MainViewEx: 1 TXI ... 6 TXC). */
-    private static final List<String> TFEX_MARKETS = List.of("TXI", "TXS", "TXR", "TXM", "TXE", "TXC");
+    static final List<String> TFEX_MARKETS = List.of("TXI", "TXS", "TXR", "TXM", "TXE", "TXC");
 
     static final class Security {
         int id;

@@ -407,7 +407,7 @@ final class QuoteService {
     private List<MarketService.Index> sectors() {
         List<MarketService.Index> list = new ArrayList<>();
         for (MarketService.Index i : market.indices()) {
-            if (!i.symbol.startsWith(".")) {
+            if (!MarketService.INDEX_KEYS.contains(i.symbol)) {
                 list.add(i);
             }
         }
@@ -792,7 +792,7 @@ final class QuoteService {
     private String tfexStates() {
         DataSetWriter w = new DataSetWriter().table("Table", "MarketCode", "sStateNumber");
         for (MarketService.TfexState st : market.tfexStates().values()) {
-            w.row(st.market, st.state);
+            w.row(MarketService.TFEX_MARKETS.indexOf(st.market) + 1, st.state);
         }
         return w.build();
     }

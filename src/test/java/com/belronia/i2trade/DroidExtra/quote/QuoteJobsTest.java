@@ -2,16 +2,22 @@ package com.belronia.i2trade.DroidExtra.quote;
 
 import static com.belronia.i2trade.DroidExtra.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 
 import com.belronia.i2trade.DroidExtra.AppDriver;
 import com.belronia.i2trade.DroidExtra.MainActivity;
 import com.belronia.i2trade.DroidExtra.R;
+import com.belronia.i2trade.DroidExtra.twofa.MyListMenuDialog;
 
 import app.auth.AppSession;
 import app.auth.ChartListener;
@@ -30,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import sti.i2trade.android.control.FindSymbol.FindSymbolView;
+import sti.i2trade.android.control.MyList.MyListMenuItem;
 import sti.i2trade.android.view.quote.QuoteView;
 import sti.i2trade.android.viewEx.BboPanel;
 import sti.i2trade.android.viewEx.FavoritesView;
@@ -170,8 +177,45 @@ public class QuoteJobsTest {
                 + " " + grid.getRow(1).getState("selldeal").label);
     }
 
+    /** Taps the entry called name in view: a group button or an item of a list. */
+    private static boolean choose(View view, String name) {
+        if (view instanceof Button && ((Button) view).getText().toString().equals(name)) {
+            return view.performClick();
+        } else if (view instanceof ListView) {
+            ListView list = (ListView) view;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (((MyListMenuItem) list.getAdapter().getItem(i)).getMenuName().equals(name)) {
+                    return list.performItemClick(null, i, i);
+                }
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (choose(((ViewGroup) view).getChildAt(i), name)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     @Test
-    public void marketPageShowsTheSetIndexAndItsSectors() throws Exception {
+    public void sectorChosenInTheListMenuListsItsSecurities() throws Exception {
+        BboPanel page = openPage(activity, "My List", BboPanel.class);
+        ControlPanel toolbar = field(page, "toolbar");
+        tap(page, toolbar.getBounds("selection"));
+        MyListMenuDialog menu = field(page, "listMenu");
+        waitUntil(() -> menu.getView() != null);
+        for (String entry : new String[] {"SET", "Sector Index", ".ENERG"}) {
+            assertTrue(entry, choose(menu.getView(), entry));
+        }
+        TableView grid = field(page, "mainGrid");
+        waitUntil(() -> grid.indexOfRow("stock", "PTTEP") > -1);
+        assertEquals(4, grid.getRowCount());
+        assertEquals("SET : .ENERG", toolbar.getControl("selection").text);
+    }
+
+    @Test
+    public void marketPageShowsTheSetIndexItsSectorsAndTheTfexStates() throws Exception {
         MarketIndicatorEx page = openPage(activity, "Market", MarketIndicatorEx.class);
         TableView indices = field(page, "setGrid");
         assertEquals("1,391.45 +6.25", indices.getRow(0).getState("index").label + " " + indices.getRow(0).getState("chg").label);
@@ -180,9 +224,14 @@ public class QuoteJobsTest {
         TableView sectors = field(page, "sectorGrid");
         waitUntil(() -> sectors.getRowCount() > 0 && sectors.getRow(0).getState("symbol").label.length() > 0);
         assertEquals(2, sectors.getRowCount());
-        assertEquals("BANK 413.90 +1.60 14.64", sectors.getRow(0).getState("symbol").label + " " + sectors.getRow(0).getState("last").label
+        assertEquals(".BANK 413.90 +1.60 14.64", sectors.getRow(0).getState("symbol").label + " " + sectors.getRow(0).getState("last").label
                 + " " + sectors.getRow(0).getState("chg").label + " " + sectors.getRow(0).getState("pmkt").label);
-        assertEquals("ENERG", sectors.getRow(1).getState("symbol").label);
+        assertEquals(".ENERG", sectors.getRow(1).getState("symbol").label);
+
+        tap(page, ((ControlPanel) field(page, "sectorTabPanel")).getBounds("tfexstate"));
+        TableView tfex = field(page, "tfexGrid");
+        waitUntil(() -> tfex.getRow(5).getState("state").label.equals("OPEN-1"));
+        assertEquals("TXI OPEN-1", tfex.getRow(0).getState("market").label + " " + tfex.getRow(0).getState("state").label);
     }
 
     @Test
