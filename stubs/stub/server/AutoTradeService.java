@@ -22,8 +22,10 @@ import java.util.TreeSet;
  * its order number, F failed with the desk's refusal, X cancelled, also the other legs of a
  * group-cancel T2 once one is sent) and lists them with
  * getAutoTradeOrders. After each trade (check) a waiting LAST condition that the symbol's last
- * price meets places its order through OrderService's matching engine; conditions on other
- * fields (SMA, HHV, LLV, DISH, RBLOW, the SET index) keep waiting. All methods are synchronized.
+ * price (a SET-filter one: the SET index's value) meets places its order through OrderService's
+ * matching engine; conditions on other fields (SMA, HHV, LLV, DISH, RBLOW) keep waiting. It also
+ * answers the portfolio-management page's checkAutoTrade (the waiting legs its T2 orders would
+ * replace) and sendAutoTrade (cancels those and keeps the T2 orders). All methods are synchronized.
  */
 final class AutoTradeService {
 
@@ -54,6 +56,8 @@ final class AutoTradeService {
         ARITY.put("getAccountName", 2);
         ARITY.put("sendOrder", 1);
         ARITY.put("getAutoTradeOrders", 7);
+        ARITY.put("checkAutoTrade", 2);
+        ARITY.put("sendAutoTrade", 3);
     }
 
     /** Runs an auto-trade web method; returns null when there is no such method. */
@@ -67,6 +71,11 @@ final class AutoTradeService {
             case "getAccountName": return accountName(a.get(0), Boolean.parseBoolean(a.get(1)));
             case "sendOrder": return send(a.get(0));
             case "getAutoTradeOrders": return list(a.get(1), a.get(2), a.get(5), Boolean.parseBoolean(a.get(6)));
+            case "checkAutoTrade": {
+                List<String> found = conflicts(a.get(0), a.get(1));
+                return found.isEmpty() ? "ok" : String.join("\n", found);
+            }
+            case "sendAutoTrade": return sendRisk(a.get(1), a.get(2));
             default: return null;
         }
     }
@@ -131,6 +140,56 @@ final class AutoTradeService {
         }
     }
 
+    /** The T2 commands of the risk page ("|" between them), each its fields without "ECT2;". */
+    private static List<List<String>> riskOrders(String orders) {
+        List<List<String>> list = new ArrayList<>();
+        for (String o : orders.split("\\|")) {
+            if (o.startsWith("[") && o.endsWith("]")) {
+                list.add(Arrays.asList(o.substring(1, o.length() - 1).split("\\]\\[", -1)));
+            }
+        }
+        return list;
+    }
+
+    /** The account's waiting legs on a symbol and side of the orders: "symbol side (ref n)" each. */
+    private List<String> conflicts(String account, String orders) {
+        List<String> found = new ArrayList<>();
+        for (List<String> f : riskOrders(orders)) {
+            for (Map<String, String> leg : legs) {
+                String text = conflictText(leg);
+                if (leg.get("account").equals(account.trim()) && leg.get("status").equals("W") && leg.get("stock").equals(f.get(1))
+                        && leg.get("ord_side").equals(f.get(2)) && !found.contains(text)) {
+                    found.add(text);
+                }
+            }
+        }
+        return found;
+    }
+
+    private static String conflictText(Map<String, String> leg) {
+        return leg.get("stock") + " " + leg.get("ord_side") + " (ref " + leg.get("ref_no") + ")";
+    }
+
+    /** Cancels the conflicting waiting legs and keeps each T2 order; one "symbol: result" line ("|") each. */
+    private String sendRisk(String account, String orders) {
+        List<String> replaced = conflicts(account, orders);
+        for (Map<String, String> leg : legs) {
+            if (replaced.contains(conflictText(leg))) {
+                change(leg, "X", "Replaced by portfolio management");
+            }
+        }
+        String time = LocalTime.now(BANGKOK).format(DateTimeFormatter.ofPattern("HHmmss"));
+        List<String> results = new ArrayList<>();
+        for (List<String> f : riskOrders(orders)) {
+            long ref = nextRef++;
+            for (int i = 0, n = Integer.parseInt(f.get(4)); i < n; i++) {
+                add(f.subList(5 + i * DETAIL.length, 5 + (i + 1) * DETAIL.length), ref, f.get(3), time);
+            }
+            results.add(f.get(1) + ": ok (ref " + ref + ")");
+        }
+        return String.join("|", results);
+    }
+
     private Map<String, String> add(List<String> fields, long ref, String days, String time) {
         Map<String, String> leg = new LinkedHashMap<>();
         for (int i = 0; i < DETAIL.length; i++) {
@@ -174,11 +233,13 @@ final class AutoTradeService {
     /** Sends the order of each waiting LAST condition that its symbol's last price now meets. */
     synchronized void check() {
         for (Map<String, String> leg : legs) {
-            if (!leg.get("status").equals("W") || !leg.get("field_type").equals("LAST") || leg.get("type_id").equals("ALGSF")) {
+            if (!leg.get("status").equals("W") || !leg.get("field_type").equals("LAST")) {
                 continue;
             }
             boolean equity = leg.get("is_equity").equals("Y");
-            double last = equity ? market.security(leg.get("stock")).last : market.series(leg.get("stock")).last;
+            // A SET-filter (ALGSF) condition watches the index the page names: SET for an equity order, SET50 for a series.
+            double last = leg.get("type_id").equals("ALGSF") ? market.indexBySymbol(equity ? ".SET" : ".SET50").value
+                    : equity ? market.security(leg.get("stock")).last : market.series(leg.get("stock")).last;
             double value = Double.parseDouble(leg.get("value"));
             boolean met = switch (leg.get("operator_type")) {
                 case "1" -> last >= value - 1e-9;

@@ -10,6 +10,7 @@ import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -46,6 +47,7 @@ final class MarketService {
         String warrantExpire;
         boolean checkSpread;
         int depthLots;
+        String[] risk; // beta6, beta30, beta90, f_score
         // the day's trading
         double open;
         long openVolume;
@@ -177,7 +179,7 @@ final class MarketService {
                 break;
             }
             case "STOCK": {
-                need(f, 15);
+                need(f, 19);
                 Security s = new Security();
                 s.id = Integer.parseInt(f[1]);
                 s.symbol = f[2];
@@ -193,6 +195,7 @@ final class MarketService {
                 double last = Double.parseDouble(f[12]);
                 long volume = Long.parseLong(f[13]);
                 s.depthLots = Integer.parseInt(f[14]);
+                s.risk = Arrays.copyOfRange(f, 15, 19);
                 for (Security o : securities) {
                     if (o.id == s.id) {
                         throw new IllegalArgumentException("security_number " + s.id + " used twice");
@@ -677,7 +680,7 @@ final class MarketService {
         return s.openVolume + s.buyVolume + s.sellVolume;
     }
 
-    private Index indexBySymbol(String symbol) {
+    Index indexBySymbol(String symbol) {
         for (Index i : indices) {
             if (i.symbol.equals(symbol)) {
                 return i;
@@ -724,13 +727,17 @@ final class MarketService {
     }
 
     /**
-     * Figures of the main-board security symbol (matched without regard to case): prior, last (0
-     * before the first trade), high, low, volume in shares and value; null for an unknown symbol.
+     * Figures of the main-board security or TFEX series symbol (matched without regard to case):
+     * prior (a series' prior settlement), last (0 before the first trade), high, low, volume in
+     * shares (contracts) and value; null for an unknown symbol.
      */
     synchronized double[] figures(String symbol) {
         Security s = security(symbol);
-        return s == null ? null : new double[] {s.prior, s.deals > 0 ? s.last : 0, s.high, s.low,
-                totalVolume(s) * s.boardLot, s.value};
+        if (s == null) {
+            Series t = series(symbol);
+            return t == null ? null : new double[] {t.prevSettle, t.deals > 0 ? t.last : 0, t.high, t.low, t.volume, t.value};
+        }
+        return new double[] {s.prior, s.deals > 0 ? s.last : 0, s.high, s.low, totalVolume(s) * s.boardLot, s.value};
     }
 
     // ---------------------------------------------------------------- for OrderService

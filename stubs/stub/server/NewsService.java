@@ -25,7 +25,7 @@ import java.util.Map;
  * getUserNews, getPortfolioSymbols, setRegistrationId, getPriceAlerts, savePriceAlert, getLogList,
  * getAlertSnapshot, loadNotificationLog, getPortAlerts, savePortAlert, saveConfig, getUserAlert and
  * saveUserAlert (the four notification switches: market, order, broker, news), and builds
- * the news, news item and finance web pages. All methods are synchronized.
+ * the news, news item, finance and calendar (the month's XD/XR... items) web pages. All methods are synchronized.
  */
 final class NewsService {
 
@@ -93,6 +93,7 @@ final class NewsService {
     private final List<Item> items = new ArrayList<>();
     private final List<Position> positions = new ArrayList<>();
     private final Map<String, double[]> finance = new HashMap<>();
+    private final List<String[]> calendar = new ArrayList<>(); // type, symbol, date, detail
     private final Map<String, String> tokens = new HashMap<>();
     private final Map<String, List<PriceAlert>> priceAlerts = new HashMap<>();
     private final List<PortAlert> portAlerts = new ArrayList<>();
@@ -133,6 +134,8 @@ final class NewsService {
                     p.onhand = Long.parseLong(f[3]);
                     p.average = Double.parseDouble(f[4]);
                     n.positions.add(p);
+                } else if (f[0].equals("CALENDAR") && f.length > 4) {
+                    n.calendar.add(new String[] {f[1], f[2], f[3], t.split("\\s+", 5)[4]});
                 } else if (f[0].equals("FINANCE") && f.length == 5) {
                     n.finance.put(f[1], new double[] {Double.parseDouble(f[2]), Double.parseDouble(f[3]), Double.parseDouble(f[4])});
                 } else {
@@ -442,7 +445,7 @@ final class NewsService {
 
     // ---------------------------------------------------------------- web pages
 
-    /** The news, news item and finance pages (/web/news, /web/newsitem, /web/finance); null for others. */
+    /** The news, news item, finance and calendar pages (/web/news, /web/newsitem, /web/finance, /web/calendar); null for others. */
     synchronized String page(String name, String rawQuery) {
         StringBuilder b = new StringBuilder();
         String symbol = StandInServer.param(rawQuery, "symbol").replace("'", "").toUpperCase(Locale.ROOT);
@@ -481,12 +484,25 @@ final class NewsService {
                 row(b, "Dividend yield", MarketService.price(c[2] / last * 100) + "%");
             }
             b.append("</table>");
+        } else if (name.equals("calendar")) {
+            String type = StandInServer.param(rawQuery, "symbol_type");
+            String month = StandInServer.param(rawQuery, "year") + "-" + StandInServer.param(rawQuery, "month");
+            b.append("<h3>Calendar ").append(StandInServer.escape(type + " " + month)).append("</h3><ul>");
+            for (String[] c : calendar) {
+                if (c[0].equals(type) && c[2].startsWith(month)) {
+                    b.append("<li>").append(c[2]).append(" ").append(c[1]).append(" ").append(StandInServer.escape(c[3])).append("</li>");
+                }
+            }
+            b.append("</ul>");
         } else {
             return null;
         }
-        // setsymbols(list) is what the app calls (javascript:setsymbols('...')) to change symbols.
+        // setsymbols(list) is what the app calls (javascript:setsymbols('...')) to change symbols, and
+        // ClickFromApp_GetWebService(year, month, type) what the calendar page calls for another month.
         return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + name + "</title><script>"
                 + "function setsymbols(s){var q=new URLSearchParams(location.search);q.set('symbol',s);location.search=q.toString();}"
+                + "function ClickFromApp_GetWebService(y,m,t){var q=new URLSearchParams(location.search);q.set('year',y);q.set('month',m);"
+                + "q.set('symbol_type',t);location.search=q.toString();}"
                 + "</script></head><body>" + b + "</body></html>";
     }
 

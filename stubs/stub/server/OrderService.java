@@ -65,6 +65,11 @@ final class OrderService {
         boolean buy() {
             return side.equals("B") || side.equals("C") || side.equals("L");
         }
+
+        /** The position as the order pages read it: 1 open, 2 close (the app sends O / C). */
+        String positionCode() {
+            return position.equals("O") ? "1" : "2";
+        }
     }
 
     private final MarketService market;
@@ -364,7 +369,7 @@ final class OrderService {
     private void event(Order o, String type, long dealVolume, double dealPrice) {
         if (o.tfex) {
             tunnel.send("T#T9I" + type + String.join(";", o.account, Long.toString(o.number), o.sendDate, o.side, o.symbol,
-                    o.position, Long.toString(o.volume), o.priceText, Long.toString(o.matched), Long.toString(o.publicVolume),
+                    o.positionCode(), Long.toString(o.volume), o.priceText, Long.toString(o.matched), Long.toString(o.publicVolume),
                     Long.toString(o.publicVolume), o.status, o.quote, o.type, o.time));
         } else {
             tunnel.send("E0I" + type + String.join(";", o.account, Long.toString(o.number), o.sendDate, o.side, o.symbol,
@@ -462,7 +467,7 @@ final class OrderService {
                 continue;
             }
             if (tfex) {
-                w.row(o.number, o.side, o.symbol, o.position, o.volume, o.priceText, o.type.toUpperCase(), o.matched,
+                w.row(o.number, o.side, o.symbol, o.positionCode(), o.volume, o.priceText, o.type.toUpperCase(), o.matched,
                         o.publicVolume, o.publicVolume, o.status, o.time, o.quote, o.sendDate, o.validity);
             } else {
                 w.row(o.number, o.side, o.symbol, o.volume, o.matched, MarketService.amount(o.matchedValue), o.publicVolume,
@@ -481,7 +486,7 @@ final class OrderService {
                 "entry_id", "entry_trade", "condition", "validity", "type", "sOPrice", "command_type", "sDevice", "stop_cond",
                 "stop_price", "stop_series", "RejectMeaning");
         if (o != null) {
-            w.row(o.number, o.side, o.symbol, o.symbol, o.position, o.volume, o.publicVolume, o.publicVolume, o.matched,
+            w.row(o.number, o.side, o.symbol, o.symbol, o.tfex ? o.positionCode() : "", o.volume, o.publicVolume, o.publicVolume, o.matched,
                     o.matched, o.status, o.priceText, o.priceText, o.type.toUpperCase(), o.quote, o.quote, o.trustee, o.time,
                     o.time, o.cancelTime, o.cancelTime.isEmpty() ? "" : o.account, o.cancelTime.isEmpty() ? "" : o.account,
                     o.account, o.account, o.validity.equals("IOC") ? "I" : o.validity.equals("FOK") ? "F" : "", o.validity,

@@ -127,6 +127,12 @@ final class PortfolioService {
         return s == null ? 0 : s.last > 0 ? s.last : s.prior;
     }
 
+    /** The security's beta6, beta30, beta90 or f_score (i 0-3) from the market's data; N/A for an unknown symbol. */
+    private String risk(String symbol, int i) {
+        MarketService.Security s = market.security(symbol);
+        return s == null ? "N/A" : s.risk[i];
+    }
+
     /** ITDS_Get_Cust_Info (a cash account: credit line, buy credit left, port equity) and ITDS_Get_Cust_CrdtBal. */
     private String customerInfo(String account) {
         double credit = orders.creditLeft(account);
@@ -160,7 +166,7 @@ final class PortfolioService {
             w.row(p.symbol, 0, "D", p.onhand, p.onhand, MarketService.price(average), MarketService.price(last),
                     MarketService.amount(p.cost), MarketService.amount(value), MarketService.amount(unrealised),
                     MarketService.price(p.cost > 0 ? unrealised * 100 / p.cost : 0), MarketService.amount(p.realised),
-                    MarketService.amount(p.soldValue - p.boughtValue), "N/A");
+                    MarketService.amount(p.soldValue - p.boughtValue), risk(p.symbol, 3));
         }
         return w.build();
     }
@@ -222,7 +228,7 @@ final class PortfolioService {
             }
             w.row(p.symbol, 0, "", p.onhand, MarketService.price(average), MarketService.price(last), MarketService.amount(p.cost),
                     MarketService.amount(unrealised), MarketService.price(p.cost > 0 ? unrealised * 100 / p.cost : 0),
-                    MarketService.amount(p.realised), "N/A", "N/A", "N/A", "N/A", MarketService.price(stop),
+                    MarketService.amount(p.realised), risk(p.symbol, 3), risk(p.symbol, 0), risk(p.symbol, 1), risk(p.symbol, 2), MarketService.price(stop),
                     cond == null ? "" : cond[0], cond == null ? "" : cond[1]);
         }
         return w.build();

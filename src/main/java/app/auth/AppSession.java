@@ -1099,20 +1099,17 @@ public class AppSession {
         return tick > 0 ? Math.floor(price / tick + 1e-9) * tick : price;
     }
 
-    // Letter grade (A best .. E) of a score from 0 to 100.
+    // Letter grade of an F-score (0-9), in the steps RiskView grades the portfolio's weighted score by.
     public static String getGradeFromScore(int score) {
-        if (score >= 80) return "A";
-        if (score >= 60) return "B";
-        if (score >= 40) return "C";
-        if (score >= 20) return "D";
-        return "E";
+        String[] grades = {"F", "F", "D", "D+", "C", "C+", "B", "B+", "A", "A+"};
+        return grades[Math.max(0, Math.min(9, score))];
     }
 
-    // Level of a value against a low and a high bound: "Low", "Medium" or "High".
-    public static String classifySpread(double value, double low, double high) {
-        if (value < low) return "Low";
-        if (value > high) return "High";
-        return "Medium";
+    // Volatility risk of a beta as RiskView rates the portfolio's: with the SET index at or above
+    // its SMA20 a beta above 1.1 is "Low", 0.9 to 1.1 "Medium", below "High"; below it, reversed.
+    public static String classifySpread(double setIndex, double sma20, double beta) {
+        String level = beta > 1.1 ? "High" : beta >= 0.9 ? "Medium" : "Low";
+        return setIndex < sma20 || level.equals("Medium") ? level : level.equals("High") ? "Low" : "High";
     }
 
     public static void saveOrderAccessLog(String function, String symbol, String side, String position, String barType, int brokerId, String deviceId, String extra) {

@@ -284,8 +284,8 @@ public class TradeWebService {
         return call("checkAutoTrade", account, String.join("|", orders));
     }
 
-    public String sendAutoTrade(String account, String userId, java.util.List<String> orders) throws IOException {
-        return call("sendAutoTrade", account, userId, String.join("|", orders));
+    public String sendAutoTrade(String userId, String account, java.util.List<String> orders) throws IOException {
+        return call("sendAutoTrade", userId, account, String.join("|", orders));
     }
     public String saveFunctionAccessLog(String userId, String function, String detail, String deviceId) throws IOException {
         return call("saveFunctionAccessLog", userId, function, detail, deviceId);

@@ -121,6 +121,34 @@ public class AutoTradeJobsTest {
     }
 
     @Test
+    public void aSetFilterConditionPlacesItsOrderWhenTheSetIndexMeetsIt() throws Exception {
+        AutoTradePage page = openAccepted();
+        tap(page, "stockPanel", "stock");
+        page.onMessage("stock", 1, "PTT");
+        ControlPanel stockPanel = field(page, "stockPanel");
+        waitUntil(() -> stockPanel.getControl("stock").text.equals("PTT"));
+        tap(page, "actionPanel", "btnType4");
+        tap(page, "actionPanel", "btnBuy");
+        // The SET filter takes no price of its own: Clear sets the market price (MP) it orders at.
+        tap(page, "pinPanel", "btnClear");
+        page.onMessage("cbT1Cond", 2, "SET >");
+        page.onMessage("tbT1CondValue", 5, "1390");
+        page.onMessage("volumeT1", 5, "100");
+        page.onMessage("cbExpire", 2, "30 Days");
+        page.onMessage("pin", 5, "123456");
+        assertEquals("Command successfull.", send(page, "pinPanel", "btnSend", "123456"));
+        assertEquals("ALGSF W", server.autoTrades().get(0).get("type_id") + " " + server.autoTrades().get(0).get("status"));
+
+        // The SET index stands at 1,391.45: the next trade's check places the buy.
+        server.setLastPrice("KBANK", 146.50, 1);
+        Map<String, String> leg = server.autoTrades().get(0);
+        assertEquals("S B PTT", leg.get("status") + " " + leg.get("ord_side") + " " + leg.get("stock"));
+        OrderView book = OrderJobsTest.openPage("ViewOrder", OrderView.class);
+        TableView grid = field(book, "orderGrid");
+        waitUntil(() -> grid.indexOfRow("order_number", leg.get("order_number")) > -1);
+    }
+
+    @Test
     public void cancellingRemovesIt() throws Exception {
         // Cancel is enabled for a cash account ("C") of a broker that allows it (see OrderJobsTest).
         AppSession.currentAccountType = "C";

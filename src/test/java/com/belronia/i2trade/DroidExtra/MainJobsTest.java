@@ -143,6 +143,8 @@ public class MainJobsTest {
             waitUntil(() -> AppSession.orderFilterQty.equals(page[0]));
             waitUntil(() -> loaded().contains(" " + server.getBaseUrl() + "/web/" + page[1] + "?"));
             if (page[0].equals("Calendar")) {
+                String url = loaded().replaceAll(".*(http\\S*/web/calendar\\S*).*", "$1");
+                assertTrue(NewsAlertJobsTest.get(url).contains("function ClickFromApp_GetWebService(y,m,t)"));
                 // The month picker's choice is handed to the page's script.
                 activity.findViewById(R.id.imgCalendar).performClick();
                 waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -152,6 +154,9 @@ public class MainJobsTest {
                 ((NumberPicker) wheels.getChildAt(1)).setValue(2027);
                 picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
                 waitUntil(() -> loaded().contains("ClickFromApp_GetWebService('2027','03','XD')"));
+                // which asks the stand-in for that month's XD items
+                String march = NewsAlertJobsTest.get(url.replaceAll("year=\\d+", "year=2027").replaceAll("month=\\d+", "month=03"));
+                assertTrue(march, march.contains("<li>2027-03-10 PTT Final dividend 1.20 baht a share</li>") && !march.contains("BBL"));
             }
         }
         clickCell("KS Service");

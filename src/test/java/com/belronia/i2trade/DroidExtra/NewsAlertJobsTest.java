@@ -67,7 +67,7 @@ public class NewsAlertJobsTest {
         AppDriver.stopServer(server);
     }
 
-    private static String get(String url) throws Exception {
+    static String get(String url) throws Exception {
         try (InputStream in = new URL(url).openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
@@ -136,6 +136,21 @@ public class NewsAlertJobsTest {
         ListView log = AppSession.stockListView.findViewById(R.id.lstCustomListView);
         waitUntil(() -> AppSession.stockListView.isShown() && log.getAdapter().getCount() == 1
                 && ((CustomListViewItem) log.getAdapter().getItem(0)).getTitleName().equals("PTT Last 34.5 reached >= 34.5"));
+    }
+
+    @Test
+    public void seriesPriceAlertIsSavedAndFiresOnItsTrade() throws Exception {
+        AppSession.mainActivity.openView("Notification");
+        waitUntil(() -> AppSession.portfolioController instanceof PriceAlertView);
+        Object page = AppSession.portfolioController;
+        AppSession.portfolioController.onMessage("stock", 1, "S50H27");
+        AppSession.portfolioController.onMessage("value", 5, "906");
+        tap(page, "priceLayer", "update");
+        TableView saved = ReflectionHelpers.getField(page, "priceList");
+        waitUntil(() -> saved.getRowCount() > 0 && saved.getRow(0).getState("stock").label.equals("S50H27"));
+
+        server.setLastPrice("S50H27", 906.0, 1);
+        assertEquals("S50H27 Last 906 reached >= 906", server.pushes().get(0).get("message"));
     }
 
     private static List<String> titles(ListView feed) {

@@ -177,6 +177,7 @@ public class OrderJobsTest {
         GridRow row = grid.getRow(grid.indexOfRow("order_number", number));
         assertEquals("S50H27", row.getState("series").label);
         assertEquals("M", row.getState("status").label);
+        assertEquals("Open", row.getState("position").label);
     }
 
     @Test

@@ -10,9 +10,12 @@ import static com.belronia.i2trade.DroidExtra.OrderJobsTest.orderNumber;
 import static com.belronia.i2trade.DroidExtra.OrderJobsTest.send;
 import static com.belronia.i2trade.DroidExtra.OrderJobsTest.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
+import android.widget.TextView;
 
 import app.auth.AppSession;
 import app.chart.ControlPanel;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.belronia.i2trade.DroidExtra.twofa.MyListMenuDialog;
 
@@ -131,6 +135,41 @@ public class PortfolioJobsTest {
         assertEquals("% Change", row.getState("condition").label);
         assertEquals("5", row.getState("condition").name);
         assertEquals("32", row.getState("stop_price").label);
+    }
+
+    /** Taps AutoTrade, answers its confirmation with OK; gives what the confirmation and the reply said. */
+    private static String[] autoTrade(RiskView page) throws Exception {
+        ShadowDialog.reset();
+        ShadowAlertDialog.reset();
+        tap(page, "levelPanel", "btnRiskAutoTrade");
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        String asked = ((TextView) confirm.findViewById(R.id.txtConfirmOrderContent)).getText().toString();
+        confirm.findViewById(R.id.btnConfirmOrderOk).performClick();
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        return new String[] {asked, String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())};
+    }
+
+    @Test
+    public void portfolioManagementRatesEachHoldingAndItsAutoTradeReplacesTheWaitingOne() throws Exception {
+        logIn("demo", "demo123");
+        SendOrderView order = openPage("Buy/Sell", SendOrderView.class);
+        enterOrder(order, "PTT", "btnBuy", "300", "33.75");
+        orderNumber(send(order, "stockPanel", "btnSend", "123456"));
+
+        RiskView page = openPage("portfolio_management", RiskView.class);
+        TableView table = field(page, "recordTable");
+        waitUntil(() -> table.indexOfRow("stock", "PTT") > -1);
+        GridRow row = table.getRow(table.indexOfRow("stock", "PTT"));
+        // PTT's F-score 7 and betas 1.12, 1.15, 1.10 (above 1.1 with the SET at or above its SMA20)
+        assertEquals("B+ Low", row.getState("f_score").label + " " + row.getState("beta").label);
+
+        assertEquals("PTT: ok (ref 1)", autoTrade(page)[1]);
+        String[] again = autoTrade(page);
+        assertTrue(again[0], again[0].contains("PTT S (ref 1)"));
+        assertEquals("PTT: ok (ref 2)", again[1]);
+        assertEquals("X X W W", server.autoTrades().get(0).get("status") + " " + server.autoTrades().get(1).get("status")
+                + " " + server.autoTrades().get(2).get("status") + " " + server.autoTrades().get(3).get("status"));
     }
 
     @Test
