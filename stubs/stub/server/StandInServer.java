@@ -19,8 +19,8 @@
  *    of the symbol's trades) and the broker's other web pages (/web/<page>: a page of that name
  *    listing the values the app passed);
  *  - news, finance and alerts (NewsService: news, user news, alerts per user checked after each
- *    trade, the push messages they and matched orders give, setRegistrationId; the /web/news, /web/newsitem and
- *    /web/finance pages);
+ *    trade, the push messages they and matched orders give, setRegistrationId; the /web/news, /web/newsitem,
+ *    /web/finance and /web/calendar pages);
  *  - the streaming tunnel (TunnelServer): a plain TCP server on its own port (getTunnelPort, the
  *    port getTunnelConfig announces) sending UTF-8 lines ending in "\n": each new client first
  *    gets a snapshot of the market (equity lines 'E'+code: MT, IS, IE, SS, TP, OS, L+, LO;
