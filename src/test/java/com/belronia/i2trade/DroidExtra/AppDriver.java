@@ -10,8 +10,10 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import app.auth.AppSession;
+import app.trade.async.BackgroundTask;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -68,6 +70,13 @@ public class AppDriver {
         ((EditText) activity.findViewById(R.id.txtPwdNew)).setText(password);
         ((CheckBox) activity.findViewById(R.id.chkRememberUser)).setChecked(remember);
         activity.findViewById(R.id.btnLoginNew).performClick();
+    }
+
+    /** Waits until no BackgroundTask runs work (seen so three times in a row) and their results are delivered. */
+    public static void waitForBackgroundWork() throws InterruptedException {
+        int[] idle = {0};
+        waitUntil(() -> (idle[0] = Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .anyMatch(f -> f.getClassName().startsWith(BackgroundTask.class.getName())) ? 0 : idle[0] + 1) >= 3);
     }
 
     public static void waitUntil(BooleanSupplier done) throws InterruptedException {

@@ -1,5 +1,6 @@
 package com.belronia.i2trade.DroidExtra.quote;
 
+import static com.belronia.i2trade.DroidExtra.AppDriver.waitForBackgroundWork;
 import static com.belronia.i2trade.DroidExtra.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -153,16 +154,8 @@ public class QuoteJobsTest {
         MarketDepthPage page = openPage(activity, "Summary", MarketDepthPage.class);
         ControlPanel tabs = field(page, "tabPanel");
         tap(page, tabs.getBounds("byprice"));
-        // The page first loads the symbol last used (BBL); PTT is asked for once that load is done.
-        java.lang.reflect.Field loading = MarketDepthPage.class.getDeclaredField("loading");
-        loading.setAccessible(true);
-        waitUntil(() -> {
-            try {
-                return !loading.getBoolean(page);
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        });
+        // The page first loads the symbol last used (BBL), on more than one thread; PTT is asked for once those loads are done.
+        waitForBackgroundWork();
         page.onMessage("stock", 1, "PTT");
         TableView grid = field(page, "salePriceGrid");
         waitUntil(() -> grid.getRowCount() == 1 && grid.getRow(0).getState("price").label.equals("33.50"));
