@@ -350,7 +350,7 @@ public class MainJobsTest {
         Object summary = field(AppSession.portfolioController, "summary");
         waitUntil(() -> !(Boolean) field(summary, "loading"));
         tap((ControlPanel) field(summary, "tabPanel"), "bytime");
-        Thread.sleep(300);
+        AppDriver.waitForBackgroundWork();
         waitUntil(() -> "Sale by Time".equals(field(summary, "currentPage")) && !(Boolean) field(summary, "loading"));
         server.setLastPrice("BBL", 151.5, 7);
         TableView trades = (TableView) field(summary, "saleTimeGrid");
