@@ -164,15 +164,15 @@ final class LoginService {
         return list;
     }
 
-    /** Runs a web method; returns null when there is no such method. */
-    synchronized String call(String method, String packed) {
+    /** Runs a web method (partner: for a broker with a partner app); returns null when there is no such method. */
+    synchronized String call(String method, String packed, boolean partner) {
         Integer arity = ARITY.get(method);
         if (arity == null) {
             return null;
         }
         List<String> a = unpack(packed, arity);
         switch (method) {
-            case "userAuthen": return userAuthen(a.get(0));
+            case "userAuthen": return userAuthen(a.get(0), partner);
             case "changePassword": return changePassword(a.get(0), a.get(1), a.get(2), a.get(3));
             case "changePincode": return changePincode(a.get(0), a.get(1));
             case "sendOtp": return sendOtp(a.get(1), a.get(2));
@@ -203,7 +203,7 @@ final class LoginService {
 
     // ---------------------------------------------------------------- methods
 
-    private String userAuthen(String request) {
+    private String userAuthen(String request, boolean partner) {
         Map<String, String> kv = pairs(request, AUTHEN_KEYS);
         User u = user(kv.get("user_id"));
         String password = kv.getOrDefault("password", "");
@@ -261,7 +261,7 @@ final class LoginService {
                 .row("supportlearninghistory_tablet", "Y")
                 .row("mobilecaneditorder", "Y")
                 .row("mobilecanviewedithistory", "Y")
-                .row("thirdpartyappsupport", "Y");
+                .row("thirdpartyappsupport", yn(partner));
         // The broker's web pages, served by the stand-in under /web/<page>.
         for (String[] page : new String[][] {{"urlefinchart", "chart"}, {"efinscanurl", "scan"},
                 {"efincalendarurl", "calendar"}, {"efinrightandbenefiturl", "rightsandbenefit"},

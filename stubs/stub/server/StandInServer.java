@@ -2,7 +2,8 @@
  * Stand-in for the broker's servers, used by the start command and by tests. It is NOT a broker
  * server: it speaks just enough of the wire protocol (HTTP GET on loopback, as the README describes)
  * for the app's login job and the market data loaded after it:
- *  - the broker info document (/info/*);
+ *  - the broker info document (/info/*); ASP's (info_*.php, the one broker the app tells apart
+ *    by its address) puts the servers under /partner, so its login turns the partner-app entry on;
  *  - web methods (/svc/<Method>?p=[arg][arg]...): the login job's (LoginService: userAuthen,
  *    changePassword, changePincode, sendOtp, verifyOtp, skipOtp, savePdpaUser, checkHeartbeat,
  *    logout, fetchGrade, getAccountUserId, setStopOrderRegister) and the market's (MarketService: getAllInfo,
@@ -190,14 +191,16 @@ public final class StandInServer {
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
+            boolean partner = path.startsWith(PARTNER + "/");
+            path = partner ? path.substring(PARTNER.length()) : path;
             if (!"GET".equals(ex.getRequestMethod())) {
                 send(ex, 405, "text/plain; charset=utf-8", "GET only");
             } else if (path.startsWith("/info/")) {
-                send(ex, 200, "text/xml; charset=utf-8", infoXml());
+                send(ex, 200, "text/xml; charset=utf-8", infoXml(path.endsWith(".php")));
             } else if (path.startsWith("/svc/")) {
                 String method = path.substring("/svc/".length());
                 String packed = param(ex.getRequestURI().getRawQuery(), "p");
-                String reply = login.call(method, packed);
+                String reply = login.call(method, packed, partner);
                 if (reply == null) {
                     reply = market.call(method, packed);
                 }
@@ -240,8 +243,11 @@ public final class StandInServer {
         }
     }
 
-    private String infoXml() {
-        String svc = getBaseUrl() + "/svc";
+    /** The path of the servers of a broker with a partner app. */
+    private static final String PARTNER = "/partner";
+
+    private String infoXml(boolean partner) {
+        String svc = getBaseUrl() + (partner ? PARTNER : "") + "/svc";
         return "<result><code value=\"0\"/><description value=\"\"/>"
                 + "<servername value=\"" + svc + "\"/><servernameorder value=\"" + svc + "\"/>"
                 + "<servernameuser value=\"" + svc + "\"/><servernamealert value=\"" + svc + "\"/>"

@@ -63,7 +63,11 @@ public class AppDriver {
     }
 
     public static void logIn(MainActivity activity, String user, String password, boolean remember) {
-        ((Button) activity.findViewById(R.id.btnSelectBroker)).setText("KS");
+        logIn(activity, "KS", user, password, remember);
+    }
+
+    public static void logIn(MainActivity activity, String broker, String user, String password, boolean remember) {
+        ((Button) activity.findViewById(R.id.btnSelectBroker)).setText(broker);
         ((EditText) activity.findViewById(R.id.txtAccNew)).setText(user);
         ((EditText) activity.findViewById(R.id.txtPwdNew)).setText(password);
         ((CheckBox) activity.findViewById(R.id.chkRememberUser)).setChecked(remember);

@@ -90,8 +90,12 @@ public class MainJobsTest {
     }
 
     private void logIn(String screen, String user, String password, String firstPage) throws InterruptedException {
+        logIn(screen, "KS", user, password, firstPage);
+    }
+
+    private void logIn(String screen, String broker, String user, String password, String firstPage) throws InterruptedException {
         ((Button) activity.findViewById(R.id.btnSelectScreen)).setText(screen);
-        AppDriver.logIn(activity, user, password, false);
+        AppDriver.logIn(activity, broker, user, password, false);
         waitUntil(() -> AppSession.orderFilterQty.equals(firstPage) && AppSession.stockStore != null);
         if (screen.startsWith("Tablet")) {
             waitUntil(() -> AppSession.chartHelper != null && AppSession.portfolioController != null);
@@ -181,10 +185,10 @@ public class MainJobsTest {
         throw new AssertionError(name + " not in the menus");
     }
 
-    /** The phone's "." cell hands the user to the partner app. */
+    /** The phone's "." cell, offered by a broker with a partner app (ASP), hands the user to that app. */
     @Test
     public void partnerAppEntrySendsItsIntent() throws Exception {
-        logIn("Mobile Screen", "demo", "demo123", "Quote");
+        logIn("Mobile Screen", "ASP", "demo", "demo123", "Quote");
         clickCell(".");
         waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
