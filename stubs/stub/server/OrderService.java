@@ -56,7 +56,7 @@ final class OrderService {
         String quote;
         String cancelTime = "";
         final List<String[]> deals = new ArrayList<>(); // volume, price, time, confirm number
-        final List<String[]> history = new ArrayList<>(); // time, action, price, volume, public volume, trustee, user
+        final List<String[]> history = new ArrayList<>(); // time, action (I placed, U changed, C cancelled), price, volume, public volume, trustee, user, account
 
         boolean open() {
             return status.startsWith("O");
@@ -277,7 +277,7 @@ final class OrderService {
         o.price = limitPrice(priceText);
         o.time = now();
         o.quote = o.time;
-        o.history.add(historyRow(o, "N"));
+        o.history.add(historyRow(o, "I"));
         return o;
     }
 
@@ -428,12 +428,12 @@ final class OrderService {
 
     private String[] historyRow(Order o, String action) {
         return new String[] {now().replace(":", ""), action, o.priceText, Long.toString(o.volume), Long.toString(o.publicVolume),
-                Integer.toString(o.trustee), o.account};
+                Integer.toString(o.trustee), userOf(o.account).id, o.account};
     }
 
     private String editHistory(long number) {
         DataSetWriter w = new DataSetWriter().table("Table", "sActivityTime", "cAction", "sPrice", "iVol", "iPublishVol",
-                "iTrustNo", "sActivityUserNo");
+                "iTrustNo", "sActivityUserNo", "sCustID");
         Order o = orders.get(number);
         if (o != null) {
             for (String[] h : o.history) {

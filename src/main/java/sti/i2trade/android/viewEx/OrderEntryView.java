@@ -1827,7 +1827,7 @@ public class OrderEntryView implements app.auth.ChartListener {
             equity = -1;
             availableCash = -1;
             
-            splashPanel.enabled = false;
+            dealsView.enabled = false;
             equityStatusView.enabled = false;
             closeListener2.enabled = false;
             mmPanel.enabled = false;

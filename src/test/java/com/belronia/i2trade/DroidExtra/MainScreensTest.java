@@ -154,7 +154,7 @@ public class MainScreensTest {
         }
     }
 
-    private static void tap(ControlPanel.Control control) {
+    static void tap(ControlPanel.Control control) {
         float x = control.bounds.exactCenterX();
         float y = control.bounds.exactCenterY();
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {

@@ -185,6 +185,8 @@ public class OrderJobsTest {
                 .putString("CurrentDevice", "T").commit();
         logIn("demo", "demo123");
         OrderEntryView page = openPage("Buy/Sell", OrderEntryView.class);
+        // The page takes no symbol while its own first load runs.
+        waitUntil(() -> !(boolean) field(page, "busy"));
         page.onMessage("stock", 5, "SCB");
         waitUntil(() -> ((ControlPanel) field(page, "splashPanel")).getControl("stock").text.equals("SCB") && !(boolean) field(page, "busy"));
         page.onMessage("pin", 5, "123456");

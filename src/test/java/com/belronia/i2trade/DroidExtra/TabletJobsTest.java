@@ -1,0 +1,141 @@
+package com.belronia.i2trade.DroidExtra;
+
+import static com.belronia.i2trade.DroidExtra.AppDriver.waitUntil;
+import static com.belronia.i2trade.DroidExtra.OrderJobsTest.field;
+import static com.belronia.i2trade.DroidExtra.OrderJobsTest.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.widget.Button;
+import android.widget.EditText;
+
+import app.auth.AppSession;
+import app.chart.ControlPanel;
+import app.chart.TableView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import sti.i2trade.android.viewEx.MarketIndicatorView;
+import sti.i2trade.android.viewEx.OrderEntryView;
+import stub.server.StandInServer;
+
+/** Jobs of the tablet screen, from the login page's "Tablet Screen". */
+@RunWith(RobolectricTestRunner.class)
+public class TabletJobsTest {
+
+    private StandInServer server;
+    private MainActivity activity;
+
+    @Before
+    public void startServer() throws Exception {
+        server = OrderJobsTest.startFresh();
+        AppSession.chartHelper = null;
+        AppSession.portfolioController = null;
+        AppSession.mainView = null;
+        AppSession.lastQuoteTime = 0;
+        AppSession.logoBitmap = null;
+        activity = AppDriver.start();
+    }
+
+    @After
+    public void stopServer() {
+        OrderJobsTest.stopFresh(server);
+    }
+
+    private void logIn(String broker) throws InterruptedException {
+        ((Button) activity.findViewById(R.id.btnSelectScreen)).setText("Tablet Screen");
+        AppDriver.logIn(activity, broker, "demo", "demo123", false);
+        waitUntil(() -> AppSession.orderFilterQty.equals("My List") && AppSession.chartHelper != null);
+    }
+
+    /** KS has no partner app: its bar keeps all seven tabs, Portfolio among them, and no tab fails. */
+    @Test
+    public void barOfABrokerWithoutPartnerAppHoldsPortfolio() throws Exception {
+        logIn("KS");
+        assertNotNull(AppSession.chartHelper.menuBar.getControl("Portfolio"));
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(item -> item.msg.startsWith("AddToolBarButton")));
+    }
+
+    /** ASP's "." tab hands the user to the partner app. */
+    @Test
+    public void partnerTabOfAspOpensThePartnerApp() throws Exception {
+        logIn("ASP");
+        ControlPanel.Control partner = AppSession.chartHelper.menuBar.getControl(".");
+        MainScreensTest.tap(partner);
+        waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("demo", sent.getStringExtra("UserId"));
+        assertEquals("8", sent.getStringExtra("BrokerId"));
+    }
+
+    /**
+     * Buy/Sell: the symbol box opens the find-symbol dialog; the order placed on that symbol
+     * confirms in its own dialog, is edited, and its history lists the placement and the change.
+     */
+    @Test
+    public void orderOnAPickedSymbolIsEditedAndItsHistoryListed() throws Exception {
+        logIn("KS");
+        OrderEntryView page = OrderJobsTest.openPage("Buy/Sell", OrderEntryView.class);
+        waitUntil(() -> !(boolean) field(page, "busy"));
+        ShadowDialog.reset();
+        tap(page, "splashPanel", "stock");
+        Dialog find = ShadowDialog.getLatestDialog();
+        ((EditText) find.findViewById(R.id.atxtSymbol)).setText("SCB");
+        find.findViewById(R.id.btnOkFindSymbol).performClick();
+        waitUntil(() -> ((ControlPanel) field(page, "splashPanel")).getControl("stock").text.equals("SCB") && !(boolean) field(page, "busy"));
+        page.onMessage("pin", 5, "123456");
+        tap(page, "buttonPanel", "btnBuy");
+        page.onMessage("volume", 5, "300");
+        page.onMessage("price", 5, "111.50");
+        String number = OrderJobsTest.orderNumber(OrderJobsTest.send(page, "buttonPanel", "btnSend", "123456"));
+
+        TableView orders = field(page, "alertRequest");
+        waitUntil(() -> orders.indexOfRow("order_number", number) > -1);
+        orders.selectRow(orders.indexOfRow("order_number", number));
+        ShadowDialog.reset();
+        ShadowAlertDialog.reset();
+        tap(page, "actionPanel", "edit");
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog edit = ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.txtEditOrderVolume)).setText("200");
+        edit.findViewById(R.id.btnEditOrderOk).performClick();
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Send Edit Order successful , Order Number is " + number, String.valueOf(shadowOf(done).getMessage()));
+
+        orders.selectRow(orders.indexOfRow("order_number", number));
+        tap(page, "actionPanel", "history");
+        TableView history = field(page, "depthRequest");
+        waitUntil(() -> history.visible);
+        assertEquals(2, history.getRowCount());
+        assertEquals("0012345", history.getRow(0).getState("account").label);
+        assertEquals("300", history.getRow(0).getState("volume").label);
+        assertEquals("200", history.getRow(1).getState("volume").label);
+    }
+
+    /** The Market tab requests the SET chart on opening and shows the index buttons. */
+    @Test
+    public void marketTabLoadsTheSetChart() throws Exception {
+        logIn("KS");
+        MarketIndicatorView page = OrderJobsTest.openPage("Market", MarketIndicatorView.class);
+        waitUntil(() -> AppSession.logoBitmap != null);
+        assertEquals(((Rect) field(page, "chartBounds")).width(), AppSession.logoBitmap.getWidth());
+        ControlPanel buttons = field(page, "splashMenu");
+        assertTrue(buttons.getControl("btnSETWB").visible);
+    }
+}
