@@ -39,6 +39,7 @@ import f.a.a.tab.menu.MenuItemView;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -147,12 +148,15 @@ public class MainJobsTest {
         assertEquals("0012345", AppSession.currentAccount);
     }
 
-    /** The tablet's menu bar is built for a cash account without an error. */
+    /** The tablet starts (its menu bar built for a cash account, its tabs for the broker) without an error. */
     @Test
-    public void tabletStartBuildsItsMenuBar() throws Exception {
+    public void tabletStartLogsNoError() throws Exception {
         ShadowLog.clear();
         logIn("Tablet Screen", "demo", "demo123", "My List");
-        assertTrue(ShadowLog.getLogs().stream().noneMatch(item -> "OnInit".equals(item.msg) && item.throwable != null));
+        // This host has no Google Play services (the SSL provider update) and no Firebase project (the push token).
+        assertEquals("", ShadowLog.getLogs().stream().filter(item -> item.throwable != null
+                        && !item.msg.matches("disableSSLCertificateChecking.*|registerNotification"))
+                .map(item -> item.msg + ": " + item.throwable).collect(Collectors.joining("\n")));
     }
 
     /** Each drawer web page and the e-service cell load their page from the stand-in. */
@@ -260,13 +264,11 @@ public class MainJobsTest {
         logIn("Mobile Screen", "demo", "demo123", "Quote");
         activity.openMainPage("Setting");
         waitUntil(() -> activity.findViewById(R.id.swSettingNotificationMkt) != null && AppSession.orderFilterQty.equals("Setting"));
-        Thread.sleep(300);
-        waitUntil(() -> true);
+        AppDriver.waitForBackgroundWork();
         Switch market = activity.findViewById(R.id.swSettingNotificationMkt);
         boolean before = market.isChecked();
         market.performClick();
-        Thread.sleep(300);
-        waitUntil(() -> !(Boolean) field(settings(), "saving"));
+        AppDriver.waitForBackgroundWork();
         activity.openMainPage("Quote");
         waitUntil(() -> AppSession.orderFilterQty.equals("Quote"));
         activity.openMainPage("Setting");

@@ -216,8 +216,9 @@ public class OrderJobsTest {
         logIn("demo", "demo123");
         OrderEntryView page = openPage("Buy/Sell", OrderEntryView.class);
         // The page takes no symbol while its own first load runs.
-        waitUntil(() -> !(boolean) field(page, "busy"));
+        AppDriver.waitForBackgroundWork();
         page.onMessage("stock", 5, "SCB");
+        AppDriver.waitForBackgroundWork();
         waitUntil(() -> ((ControlPanel) field(page, "splashPanel")).getControl("stock").text.equals("SCB") && !(boolean) field(page, "busy"));
         page.onMessage("pin", 5, "123456");
         tap(page, "buttonPanel", "btnBuy");

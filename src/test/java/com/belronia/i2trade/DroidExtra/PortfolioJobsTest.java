@@ -87,7 +87,9 @@ public class PortfolioJobsTest {
                 .putString("CurrentDevice", "T").commit();
         logIn("demo", "demo123");
         OrderEntryView page = openPage("Buy/Sell", OrderEntryView.class);
+        AppDriver.waitForBackgroundWork();
         page.onMessage("stock", 5, "SCB");
+        AppDriver.waitForBackgroundWork();
         waitUntil(() -> ((ControlPanel) field(page, "splashPanel")).getControl("stock").text.equals("SCB") && !(boolean) field(page, "busy"));
         page.onMessage("pin", 5, "123456");
         tap(page, "buttonPanel", "btnBuy");

@@ -91,12 +91,13 @@ public class TabletJobsTest {
     public void orderOnAPickedSymbolIsEditedAndItsHistoryListed() throws Exception {
         logIn("KS");
         OrderEntryView page = OrderJobsTest.openPage("Buy/Sell", OrderEntryView.class);
-        waitUntil(() -> !(boolean) field(page, "busy"));
+        AppDriver.waitForBackgroundWork();
         ShadowDialog.reset();
         tap(page, "splashPanel", "stock");
         Dialog find = ShadowDialog.getLatestDialog();
         ((EditText) find.findViewById(R.id.atxtSymbol)).setText("SCB");
         find.findViewById(R.id.btnOkFindSymbol).performClick();
+        AppDriver.waitForBackgroundWork();
         waitUntil(() -> ((ControlPanel) field(page, "splashPanel")).getControl("stock").text.equals("SCB") && !(boolean) field(page, "busy"));
         page.onMessage("pin", 5, "123456");
         tap(page, "buttonPanel", "btnBuy");
