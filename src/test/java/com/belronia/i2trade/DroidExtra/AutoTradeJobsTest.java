@@ -68,9 +68,11 @@ public class AutoTradeJobsTest {
 
     /** A stop loss on the form: sell volume at MP when the last price falls below value. */
     private static String placeStopLoss(AutoTradePage page, String symbol, String value, String volume) throws Exception {
+        AppDriver.waitForBackgroundWork();
         tap(page, "stockPanel", "stock");
         page.onMessage("stock", 1, symbol);
         ControlPanel stockPanel = field(page, "stockPanel");
+        AppDriver.waitForBackgroundWork();
         waitUntil(() -> stockPanel.getControl("stock").text.equals(symbol));
         tap(page, "actionPanel", "btnSell");
         page.onMessage("cbT1Cond", 2, "Last <");
@@ -123,9 +125,11 @@ public class AutoTradeJobsTest {
     @Test
     public void aSetFilterConditionPlacesItsOrderWhenTheSetIndexMeetsIt() throws Exception {
         AutoTradePage page = openAccepted();
+        AppDriver.waitForBackgroundWork();
         tap(page, "stockPanel", "stock");
         page.onMessage("stock", 1, "PTT");
         ControlPanel stockPanel = field(page, "stockPanel");
+        AppDriver.waitForBackgroundWork();
         waitUntil(() -> stockPanel.getControl("stock").text.equals("PTT"));
         tap(page, "actionPanel", "btnType4");
         tap(page, "actionPanel", "btnBuy");
@@ -168,8 +172,10 @@ public class AutoTradeJobsTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("eFinTrade", Context.MODE_PRIVATE).edit()
                 .putString("CurrentDevice", "T").commit();
         AutoTradeView page = openAccepted(AutoTradeView.class);
+        AppDriver.waitForBackgroundWork();
         tap(page, "stockView", "stock");
         page.onMessage("stock", 1, "PTT");
+        AppDriver.waitForBackgroundWork();
         waitUntil(() -> "PTT".equals(field(page, "stockCode")));
         tap(page, "buttonView", "btnSell");
         page.onMessage("cbT1Cond", 2, "Last <");

@@ -107,6 +107,7 @@ public class NewsAlertJobsTest {
     public void savedPriceAlertIsListedAndItsPushAppearsOnHome() throws Exception {
         AppSession.mainActivity.openView("Notification");
         waitUntil(() -> AppSession.portfolioController instanceof PriceAlertView);
+        AppDriver.waitForBackgroundWork();
         Object page = AppSession.portfolioController;
         AppSession.portfolioController.onMessage("stock", 1, "PTT");
         AppSession.portfolioController.onMessage("value", 5, "34.5");
@@ -142,6 +143,7 @@ public class NewsAlertJobsTest {
     public void seriesPriceAlertIsSavedAndFiresOnItsTrade() throws Exception {
         AppSession.mainActivity.openView("Notification");
         waitUntil(() -> AppSession.portfolioController instanceof PriceAlertView);
+        AppDriver.waitForBackgroundWork();
         Object page = AppSession.portfolioController;
         AppSession.portfolioController.onMessage("stock", 1, "S50H27");
         AppSession.portfolioController.onMessage("value", 5, "906");

@@ -19,7 +19,6 @@ import app.chart.GridRow;
 import app.chart.TableView;
 
 import java.lang.reflect.Field;
-import java.util.concurrent.ExecutorService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -257,20 +256,15 @@ public class OrderJobsTest {
         return type.cast(AppSession.portfolioController);
     }
 
-    /**
-     * The page first loads the symbol last used, and takes no pick while a load runs; the pick's own
-     * load runs on its task's thread, so a no-op queued behind it tells when its result is posted.
-     */
+    /** The page takes no pick while a load of its own runs (the symbol last used, a reload after a send). */
     static void pickSymbol(SendOrderView page, String symbol) throws Exception {
         ControlPanel symbolPanel = field(page, "symbolPanel");
-        waitUntil(() -> {
-            if (!(boolean) field(page, "loadingSymbol") && !symbolPanel.getControl("stock").text.equals(symbol)) {
-                page.onMessage("stock", 5, symbol);
-            }
-            return symbolPanel.getControl("stock").text.equals(symbol);
-        });
-        ((ExecutorService) field(field(page, "stockInfoTask"), "executor")).submit(() -> { }).get();
-        waitUntil(() -> !(boolean) field(page, "loadingSymbol") && symbolPanel.getControl("stock").text.equals(symbol));
+        AppDriver.waitForBackgroundWork();
+        if (!symbolPanel.getControl("stock").text.equals(symbol)) {
+            page.onMessage("stock", 5, symbol);
+            AppDriver.waitForBackgroundWork();
+        }
+        assertEquals(symbol, symbolPanel.getControl("stock").text);
     }
 
     static void enterOrder(SendOrderView page, String symbol, String side, String volume, String price) throws Exception {
