@@ -263,8 +263,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Stops the heartbeat and the tunnel, drops the market data and the account and, once the message is closed,
-     * shows the login screen again.
+     * Stops the heartbeat and the tunnel, drops the market data and the account and, once the
+     * message is closed, shows the login screen again.
      */
     private void endSession(String message) {
         stopHeartbeat();

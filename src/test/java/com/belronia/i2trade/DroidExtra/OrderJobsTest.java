@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -25,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -208,28 +206,22 @@ public class OrderJobsTest {
         assertEquals("Open", row.getState("position").label);
     }
 
-    @Test
-    public void tabletPagePlacesAnOrderAndShowsItInItsGrid() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("eFinTrade", Context.MODE_PRIVATE).edit()
-                .putString("CurrentDevice", "T").commit();
-        logIn("demo", "demo123");
-        OrderEntryView page = openPage("Buy/Sell", OrderEntryView.class);
-        // The page takes no symbol while its own first load runs.
-        AppDriver.waitForBackgroundWork();
-        page.onMessage("stock", 5, "SCB");
-        AppDriver.waitForBackgroundWork();
-        waitUntil(() -> ((ControlPanel) field(page, "splashPanel")).getControl("stock").text.equals("SCB") && !(boolean) field(page, "busy"));
+    /** The tablet page, its symbol picked: a buy of volume at price with the right PIN; gives the order number. */
+    static String buyOnTablet(OrderEntryView page, String volume, String price) throws Exception {
         page.onMessage("pin", 5, "123456");
         tap(page, "buttonPanel", "btnBuy");
-        page.onMessage("volume", 5, "200");
-        page.onMessage("price", 5, "111.50");
-        String number = orderNumber(send(page, "buttonPanel", "btnSend", "123456"));
+        page.onMessage("volume", 5, volume);
+        page.onMessage("price", 5, price);
+        return orderNumber(send(page, "buttonPanel", "btnSend", "123456"));
+    }
 
-        TableView grid = field(page, "alertRequest");
-        waitUntil(() -> grid.indexOfRow("order_number", number) > -1);
-        GridRow row = grid.getRow(grid.indexOfRow("order_number", number));
-        assertEquals("SCB", row.getState("stock").label);
-        assertEquals("O", row.getState("status").label);
+    /** demo logs in and buys 300 PTT at 33.75 on the phone's Buy/Sell page, which it gives. */
+    static SendOrderView buyThreeHundredPttForDemo() throws Exception {
+        logIn("demo", "demo123");
+        SendOrderView page = openPage("Buy/Sell", SendOrderView.class);
+        enterOrder(page, "PTT", "btnBuy", "300", "33.75");
+        orderNumber(send(page, "stockPanel", "btnSend", "123456"));
+        return page;
     }
 
     static String orderNumber(String reply) {

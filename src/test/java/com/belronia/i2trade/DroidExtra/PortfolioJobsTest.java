@@ -1,6 +1,7 @@
 package com.belronia.i2trade.DroidExtra;
 
 import static com.belronia.i2trade.DroidExtra.AppDriver.waitUntil;
+import static com.belronia.i2trade.DroidExtra.OrderJobsTest.buyThreeHundredPttForDemo;
 import static com.belronia.i2trade.DroidExtra.OrderJobsTest.buyTwoS50H27ForTrader;
 import static com.belronia.i2trade.DroidExtra.OrderJobsTest.enterOrder;
 import static com.belronia.i2trade.DroidExtra.OrderJobsTest.field;
@@ -58,10 +59,7 @@ public class PortfolioJobsTest {
 
     @Test
     public void phonePortfolioShowsThePositionAndItsProfitFromTheDeals() throws Exception {
-        logIn("demo", "demo123");
-        SendOrderView page = openPage("Buy/Sell", SendOrderView.class);
-        enterOrder(page, "PTT", "btnBuy", "300", "33.75");
-        orderNumber(send(page, "stockPanel", "btnSend", "123456"));
+        SendOrderView page = buyThreeHundredPttForDemo();
         server.setLastPrice("PTT", 34.50, 1);
         enterOrder(page, "PTT", "btnSell", "100", "34.50");
         orderNumber(send(page, "stockPanel", "btnSend", "123456"));
@@ -91,11 +89,7 @@ public class PortfolioJobsTest {
         page.onMessage("stock", 5, "SCB");
         AppDriver.waitForBackgroundWork();
         waitUntil(() -> ((ControlPanel) field(page, "splashPanel")).getControl("stock").text.equals("SCB") && !(boolean) field(page, "busy"));
-        page.onMessage("pin", 5, "123456");
-        tap(page, "buttonPanel", "btnBuy");
-        page.onMessage("volume", 5, "300");
-        page.onMessage("price", 5, "112.50");
-        orderNumber(send(page, "buttonPanel", "btnSend", "123456"));
+        OrderJobsTest.buyOnTablet(page, "300", "112.50");
         server.setLastPrice("SCB", 113.50, 1);
 
         CustomerDataView portfolio = openPage("Portfolio", CustomerDataView.class);
@@ -110,10 +104,7 @@ public class PortfolioJobsTest {
 
     @Test
     public void riskStopSavedOnThePortfolioManagementPageReadsBack() throws Exception {
-        logIn("demo", "demo123");
-        SendOrderView order = openPage("Buy/Sell", SendOrderView.class);
-        enterOrder(order, "PTT", "btnBuy", "300", "33.75");
-        orderNumber(send(order, "stockPanel", "btnSend", "123456"));
+        buyThreeHundredPttForDemo();
 
         RiskView page = openPage("portfolio_management", RiskView.class);
         TableView table = field(page, "recordTable");
@@ -154,10 +145,7 @@ public class PortfolioJobsTest {
 
     @Test
     public void portfolioManagementRatesEachHoldingAndItsAutoTradeReplacesTheWaitingOne() throws Exception {
-        logIn("demo", "demo123");
-        SendOrderView order = openPage("Buy/Sell", SendOrderView.class);
-        enterOrder(order, "PTT", "btnBuy", "300", "33.75");
-        orderNumber(send(order, "stockPanel", "btnSend", "123456"));
+        buyThreeHundredPttForDemo();
 
         RiskView page = openPage("portfolio_management", RiskView.class);
         TableView table = field(page, "recordTable");
@@ -194,10 +182,7 @@ public class PortfolioJobsTest {
 
     @Test
     public void myPortListsTheAccountsHoldings() throws Exception {
-        logIn("demo", "demo123");
-        SendOrderView order = openPage("Buy/Sell", SendOrderView.class);
-        enterOrder(order, "PTT", "btnBuy", "300", "33.75");
-        orderNumber(send(order, "stockPanel", "btnSend", "123456"));
+        buyThreeHundredPttForDemo();
 
         BboPanel page = openPage("My List", BboPanel.class);
         tap(page, "toolbar", "selection");

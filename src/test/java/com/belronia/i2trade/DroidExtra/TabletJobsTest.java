@@ -85,7 +85,8 @@ public class TabletJobsTest {
 
     /**
      * Buy/Sell: the symbol box opens the find-symbol dialog; the order placed on that symbol
-     * confirms in its own dialog, is edited, and its history lists the placement and the change.
+     * confirms in its own dialog, is listed in the page's grid, is edited, and its history lists
+     * the placement and the change.
      */
     @Test
     public void orderOnAPickedSymbolIsEditedAndItsHistoryListed() throws Exception {
@@ -99,14 +100,12 @@ public class TabletJobsTest {
         find.findViewById(R.id.btnOkFindSymbol).performClick();
         AppDriver.waitForBackgroundWork();
         waitUntil(() -> ((ControlPanel) field(page, "splashPanel")).getControl("stock").text.equals("SCB") && !(boolean) field(page, "busy"));
-        page.onMessage("pin", 5, "123456");
-        tap(page, "buttonPanel", "btnBuy");
-        page.onMessage("volume", 5, "300");
-        page.onMessage("price", 5, "111.50");
-        String number = OrderJobsTest.orderNumber(OrderJobsTest.send(page, "buttonPanel", "btnSend", "123456"));
+        String number = OrderJobsTest.buyOnTablet(page, "300", "111.50");
 
         TableView orders = field(page, "alertRequest");
         waitUntil(() -> orders.indexOfRow("order_number", number) > -1);
+        assertEquals("SCB", orders.getRow(orders.indexOfRow("order_number", number)).getState("stock").label);
+        assertEquals("O", orders.getRow(orders.indexOfRow("order_number", number)).getState("status").label);
         orders.selectRow(orders.indexOfRow("order_number", number));
         ShadowDialog.reset();
         ShadowAlertDialog.reset();
