@@ -1,15 +1,6 @@
 package stub.server;
 
-import java.awt.BasicStroke;
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.RenderingHints;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -17,17 +8,15 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
-import javax.imageio.ImageIO;
-
 /**
  * The quote and market pages' web methods of the stand-in server, computed from MarketService's
  * market and its trades: snapshots (security_stat / series_info with their depth and last
  * sales), lists and rankings (security_info_stat, security_cmpr, TFEX Table rows), top BBO,
- * market, sector and industry figures, in-play and sale by price/time, the index chart image
- * (requestChart) and the chart page (/web/chart). It also keeps each user's favourite lists
- * (saveFavorites), which the login reply sends back as CONFIG FAV1..5. The depth is the one
- * the tunnel streams: best bid = last (or prior), best offer one tick above, level n has n x
- * depth_lots. Volumes are in shares for equities and contracts for TFEX series.
+ * market, sector and industry figures, in-play and sale by price/time, and the chart page
+ * (/web/chart). It also keeps each user's favourite lists (saveFavorites), which the login
+ * reply sends back as CONFIG FAV1..5. The depth is the one the tunnel streams: best bid = last
+ * (or prior), best offer one tick above, level n has n x depth_lots. Volumes are in shares for
+ * equities and contracts for TFEX series.
  */
 final class QuoteService {
 
@@ -64,7 +53,6 @@ final class QuoteService {
                 case "getMarketInfoData": return marketInfo();
                 case "getSectorInfoData": return indexStats("sector_stat_info", "sector_symbol", sectors());
                 case "getIndustryInfoData": return indexStats("industry_stat", "industry_symbol", market.industries());
-                case "requestChart": return indexChart(a.get(0), (int) num(a, 2), (int) num(a, 3));
                 case "getSeriesInfo": return seriesInfo(series(a.get(0)));
                 case "fetchTopBboTfex": return seriesTop(quoted(a.get(0)), (int) num(a, 1));
                 case "getFuturesRaw": return seriesTable(quoted(a.get(0)));
@@ -429,57 +417,6 @@ final class QuoteService {
                     MarketService.amount(i.accValue), MarketService.price(set > 0 ? i.accValue / set * 100 : 0));
         }
         return w.build();
-    }
-
-    /** Base64 of a PNG: the index's prior as a dashed line and its low, value and high as a bar. */
-    private String indexChart(String symbol, int width, int height) {
-        MarketService.Index index = null;
-        for (MarketService.Index i : market.indices()) {
-            if (i.symbol.equalsIgnoreCase(symbol)) {
-                index = i;
-            }
-        }
-        if (index == null) {
-            return "";
-        }
-        double[] points = {index.prior, index.low, index.high, index.value};
-        return Base64.getEncoder().encodeToString(png(points, index.prior, Math.max(width, 40), Math.max(height, 30)));
-    }
-
-    private static byte[] png(double[] points, double prior, int width, int height) {
-        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-        g.setColor(Color.BLACK);
-        g.fillRect(0, 0, width, height);
-        double min = prior;
-        double max = prior;
-        for (double p : points) {
-            min = Math.min(min, p);
-            max = Math.max(max, p);
-        }
-        double span = Math.max(max - min, 1e-9);
-        int[] xs = new int[points.length];
-        int[] ys = new int[points.length];
-        for (int i = 0; i < points.length; i++) {
-            xs[i] = points.length == 1 ? width / 2 : i * (width - 1) / (points.length - 1);
-            ys[i] = (int) Math.round((max - points[i]) / span * (height - 5)) + 2;
-        }
-        int priorY = (int) Math.round((max - prior) / span * (height - 5)) + 2;
-        g.setColor(Color.YELLOW);
-        g.setStroke(new BasicStroke(1, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 1, new float[] {4, 4}, 0));
-        g.drawLine(0, priorY, width, priorY);
-        g.setStroke(new BasicStroke(2));
-        g.setColor(points[points.length - 1] >= prior ? Color.GREEN : Color.RED);
-        g.drawPolyline(xs, ys, points.length);
-        g.dispose();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            ImageIO.write(image, "png", out);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        return out.toByteArray();
     }
 
     /**

@@ -1495,8 +1495,6 @@ public class MarketIndicatorView implements ChartListener {
         // to the grids in the meantime. It is set to true only after every load has been started.
         this.active = false;
         this.reloadSetIndex();
-        // The SET chart is the first shown; its button and the others appear with it.
-        this.selectChart(".SET");
         this.marketInfoTask = new BackgroundTask();
         this.marketInfoTask.execute(this.marketInfoLoader, "");
         // 0 is sectorMode. Because currentMode starts at -1, this first call always passes the

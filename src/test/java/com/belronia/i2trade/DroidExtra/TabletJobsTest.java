@@ -6,13 +6,11 @@ import static com.belronia.i2trade.DroidExtra.OrderJobsTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Rect;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -30,7 +28,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import sti.i2trade.android.viewEx.MarketIndicatorView;
 import sti.i2trade.android.viewEx.OrderEntryView;
 import stub.server.StandInServer;
 
@@ -48,7 +45,6 @@ public class TabletJobsTest {
         AppSession.portfolioController = null;
         AppSession.mainView = null;
         AppSession.lastQuoteTime = 0;
-        AppSession.logoBitmap = null;
         activity = AppDriver.start();
     }
 
@@ -126,16 +122,5 @@ public class TabletJobsTest {
         assertEquals("0012345", history.getRow(0).getState("account").label);
         assertEquals("300", history.getRow(0).getState("volume").label);
         assertEquals("200", history.getRow(1).getState("volume").label);
-    }
-
-    /** The Market tab requests the SET chart on opening and shows the index buttons. */
-    @Test
-    public void marketTabLoadsTheSetChart() throws Exception {
-        logIn("KS");
-        MarketIndicatorView page = OrderJobsTest.openPage("Market", MarketIndicatorView.class);
-        waitUntil(() -> AppSession.logoBitmap != null);
-        assertEquals(((Rect) field(page, "chartBounds")).width(), AppSession.logoBitmap.getWidth());
-        ControlPanel buttons = field(page, "splashMenu");
-        assertTrue(buttons.getControl("btnSETWB").visible);
     }
 }
