@@ -39,7 +39,6 @@ import f.a.a.tab.menu.MenuItemView;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,7 +50,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
-import org.robolectric.shadows.ShadowLog;
 
 import sti.i2trade.android.view.SettingView;
 
@@ -146,17 +144,6 @@ public class MainJobsTest {
         endsAtLogin();
         logIn("Mobile Screen", "demo", "demo123", "Quote");
         assertEquals("0012345", AppSession.currentAccount);
-    }
-
-    /** The tablet starts (its menu bar built for a cash account, its tabs for the broker) without an error. */
-    @Test
-    public void tabletStartLogsNoError() throws Exception {
-        ShadowLog.clear();
-        logIn("Tablet Screen", "demo", "demo123", "My List");
-        // This host has no Google Play services (the SSL provider update) and no Firebase project (the push token).
-        assertEquals("", ShadowLog.getLogs().stream().filter(item -> item.throwable != null
-                        && !item.msg.matches("disableSSLCertificateChecking.*|registerNotification"))
-                .map(item -> item.msg + ": " + item.throwable).collect(Collectors.joining("\n")));
     }
 
     /** Each drawer web page and the e-service cell load their page from the stand-in. */

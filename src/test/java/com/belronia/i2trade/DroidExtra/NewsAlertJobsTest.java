@@ -103,17 +103,22 @@ public class NewsAlertJobsTest {
         assertTrue(webPages().contains("javascript:setsymbols('KBANK');"));
     }
 
-    @Test
-    public void savedPriceAlertIsListedAndItsPushAppearsOnHome() throws Exception {
+    /** Saves, on the Notification page, the alert "last price >= value" on symbol and waits until it is listed. */
+    private static void savePriceAlert(String symbol, String value) throws Exception {
         AppSession.mainActivity.openView("Notification");
         waitUntil(() -> AppSession.portfolioController instanceof PriceAlertView);
         AppDriver.waitForBackgroundWork();
         Object page = AppSession.portfolioController;
-        AppSession.portfolioController.onMessage("stock", 1, "PTT");
-        AppSession.portfolioController.onMessage("value", 5, "34.5");
+        AppSession.portfolioController.onMessage("stock", 1, symbol);
+        AppSession.portfolioController.onMessage("value", 5, value);
         tap(page, "priceLayer", "update");
         TableView saved = ReflectionHelpers.getField(page, "priceList");
-        waitUntil(() -> saved.getRowCount() > 0 && saved.getRow(0).getState("stock").label.equals("PTT"));
+        waitUntil(() -> saved.getRowCount() > 0 && saved.getRow(0).getState("stock").label.equals(symbol));
+    }
+
+    @Test
+    public void savedPriceAlertIsListedAndItsPushAppearsOnHome() throws Exception {
+        savePriceAlert("PTT", "34.5");
 
         AppSession.mainActivity.openView("Home");
         AppSession.mainActivity.openView("Notification");
@@ -141,15 +146,7 @@ public class NewsAlertJobsTest {
 
     @Test
     public void seriesPriceAlertIsSavedAndFiresOnItsTrade() throws Exception {
-        AppSession.mainActivity.openView("Notification");
-        waitUntil(() -> AppSession.portfolioController instanceof PriceAlertView);
-        AppDriver.waitForBackgroundWork();
-        Object page = AppSession.portfolioController;
-        AppSession.portfolioController.onMessage("stock", 1, "S50H27");
-        AppSession.portfolioController.onMessage("value", 5, "906");
-        tap(page, "priceLayer", "update");
-        TableView saved = ReflectionHelpers.getField(page, "priceList");
-        waitUntil(() -> saved.getRowCount() > 0 && saved.getRow(0).getState("stock").label.equals("S50H27"));
+        savePriceAlert("S50H27", "906");
 
         server.setLastPrice("S50H27", 906.0, 1);
         assertEquals("S50H27 Last 906 reached >= 906", server.pushes().get(0).get("message"));

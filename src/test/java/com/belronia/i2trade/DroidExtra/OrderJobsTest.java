@@ -143,13 +143,7 @@ public class OrderJobsTest {
         grid.selectRow(grid.indexOfRow("order_number", number), true);
         ShadowAlertDialog.reset();
         tap(book, "topPanel", "btnEdit");
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        Dialog edit = ShadowDialog.getLatestDialog();
-        ((EditText) edit.findViewById(R.id.txtEditOrderVolume)).setText("500");
-        edit.findViewById(R.id.btnEditOrderOk).performClick();
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("Send Edit Order successful , Order Number is " + number,
-                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        assertEquals("Send Edit Order successful , Order Number is " + number, editVolume("500"));
         waitUntil(() -> grid.getRow(grid.indexOfRow("order_number", number)).getState("volume").label.equals("500"));
         assertEquals("OC", grid.getRow(grid.indexOfRow("order_number", number)).getState("status").label);
 
@@ -204,6 +198,16 @@ public class OrderJobsTest {
         assertEquals("S50H27", row.getState("series").label);
         assertEquals("M", row.getState("status").label);
         assertEquals("Open", row.getState("position").label);
+    }
+
+    /** In the edit dialog a tap has opened, sets the volume and sends it; gives the message of the reply. */
+    static String editVolume(String volume) throws InterruptedException {
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog edit = ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.txtEditOrderVolume)).setText(volume);
+        edit.findViewById(R.id.btnEditOrderOk).performClick();
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     /** The tablet page, its symbol picked: a buy of volume at price with the right PIN; gives the order number. */

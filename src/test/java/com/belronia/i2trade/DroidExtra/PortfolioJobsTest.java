@@ -102,13 +102,19 @@ public class PortfolioJobsTest {
         assertEquals("300", row.getState("pl").label);
     }
 
-    @Test
-    public void riskStopSavedOnThePortfolioManagementPageReadsBack() throws Exception {
+    /** demo buys 300 PTT and opens the portfolio-management page, once it lists PTT. */
+    private static RiskView riskPageHoldingPtt() throws Exception {
         buyThreeHundredPttForDemo();
-
         RiskView page = openPage("portfolio_management", RiskView.class);
         TableView table = field(page, "recordTable");
         waitUntil(() -> table.indexOfRow("stock", "PTT") > -1);
+        return page;
+    }
+
+    @Test
+    public void riskStopSavedOnThePortfolioManagementPageReadsBack() throws Exception {
+        RiskView page = riskPageHoldingPtt();
+        TableView table = field(page, "recordTable");
         // Without a saved condition the stop is the Beginner level's 10% loss below the average.
         assertEquals("30.25", table.getRow(table.indexOfRow("stock", "PTT")).getState("stop_price").label);
         table.selectRow(table.indexOfRow("stock", "PTT"));
@@ -145,11 +151,8 @@ public class PortfolioJobsTest {
 
     @Test
     public void portfolioManagementRatesEachHoldingAndItsAutoTradeReplacesTheWaitingOne() throws Exception {
-        buyThreeHundredPttForDemo();
-
-        RiskView page = openPage("portfolio_management", RiskView.class);
+        RiskView page = riskPageHoldingPtt();
         TableView table = field(page, "recordTable");
-        waitUntil(() -> table.indexOfRow("stock", "PTT") > -1);
         GridRow row = table.getRow(table.indexOfRow("stock", "PTT"));
         // PTT's F-score 7 and betas 1.12, 1.15, 1.10 (above 1.1 with the SET at or above its SMA20)
         assertEquals("B+ Low", row.getState("f_score").label + " " + row.getState("beta").label);

@@ -4,11 +4,9 @@ import static com.belronia.i2trade.DroidExtra.AppDriver.waitUntil;
 import static com.belronia.i2trade.DroidExtra.OrderJobsTest.field;
 import static com.belronia.i2trade.DroidExtra.OrderJobsTest.tap;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.Button;
@@ -17,6 +15,8 @@ import android.widget.EditText;
 import app.auth.AppSession;
 import app.chart.ControlPanel;
 import app.chart.TableView;
+
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,8 +41,6 @@ public class TabletJobsTest {
     @Before
     public void startServer() throws Exception {
         server = OrderJobsTest.startFresh();
-        AppSession.chartHelper = null;
-        AppSession.portfolioController = null;
         AppSession.mainView = null;
         AppSession.lastQuoteTime = 0;
         activity = AppDriver.start();
@@ -59,12 +57,19 @@ public class TabletJobsTest {
         waitUntil(() -> AppSession.orderFilterQty.equals("My List") && AppSession.chartHelper != null);
     }
 
-    /** KS has no partner app: its bar keeps all seven tabs, Portfolio among them, and no tab fails. */
+    /**
+     * KS has no partner app: its bar keeps all seven tabs, Portfolio among them. The tablet starts
+     * (its menu bar built for a cash account, its tabs for the broker) without an error.
+     */
     @Test
     public void barOfABrokerWithoutPartnerAppHoldsPortfolio() throws Exception {
         logIn("KS");
+        waitUntil(() -> AppSession.portfolioController != null);
         assertNotNull(AppSession.chartHelper.menuBar.getControl("Portfolio"));
-        assertFalse(ShadowLog.getLogs().stream().anyMatch(item -> item.msg.startsWith("AddToolBarButton")));
+        // This host has no Google Play services (the SSL provider update) and no Firebase project (the push token).
+        assertEquals("", ShadowLog.getLogs().stream().filter(item -> item.throwable != null
+                        && !item.msg.matches("disableSSLCertificateChecking.*|registerNotification"))
+                .map(item -> item.msg + ": " + item.throwable).collect(Collectors.joining("\n")));
     }
 
     /** ASP's "." tab hands the user to the partner app. */
@@ -106,13 +111,7 @@ public class TabletJobsTest {
         ShadowDialog.reset();
         ShadowAlertDialog.reset();
         tap(page, "actionPanel", "edit");
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        Dialog edit = ShadowDialog.getLatestDialog();
-        ((EditText) edit.findViewById(R.id.txtEditOrderVolume)).setText("200");
-        edit.findViewById(R.id.btnEditOrderOk).performClick();
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Send Edit Order successful , Order Number is " + number, String.valueOf(shadowOf(done).getMessage()));
+        assertEquals("Send Edit Order successful , Order Number is " + number, OrderJobsTest.editVolume("200"));
 
         orders.selectRow(orders.indexOfRow("order_number", number));
         tap(page, "actionPanel", "history");
