@@ -413,10 +413,10 @@ public class AppSession {
     }
 
     public static void showSslErrorDialog(Context context, SslErrorHandler handler, SslError error) {
+        handler.cancel();
         new AlertDialog.Builder(context)
-                .setMessage("The certificate of this page is not trusted. Continue anyway?")
-                .setPositiveButton("Continue", (dialog, which) -> handler.proceed())
-                .setNegativeButton("Cancel", (dialog, which) -> handler.cancel())
+                .setMessage("The certificate of this page is not trusted. The page was not loaded.")
+                .setPositiveButton("OK", null)
                 .show();
     }
 
