@@ -779,25 +779,27 @@ public class ControlPanel
 				return;
 			}
 			
-			if (action == MotionEvent.ACTION_UP)
+			if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
 			{ 
+				boolean reported = false;
 				for (Map.Entry<String, Control> entry : controls.entrySet())
 				{
 					Control ctrl = entry.getValue();
+					boolean wasPressed = ctrl.pressed;
+					ctrl.pressed = false;
 					
-					// On ACTION_UP the first pressed control is reported, wherever the finger is
-					// lifted. Other action codes, such as MOVE or CANCEL, leave the pressed flag
-					// set.
-					if (!ctrl.visible || !ctrl.pressed || !ctrl.enabled)
+					// On ACTION_UP the first pressed control is reported if the finger is lifted
+					// inside it. ACTION_UP and ACTION_CANCEL clear every pressed flag.
+					if (!ctrl.visible || !wasPressed || !ctrl.enabled || reported)
+						continue;
+					if (action == MotionEvent.ACTION_CANCEL || !ctrl.bounds.contains((int)e.getX(), (int)e.getY()))
 						continue;
 					
-					
-					ctrl.pressed = false;	
 					AppSession.logDebug("control switch_on click "+ctrl.name);
 					if (listener != null)
 						listener.onSelected(ctrl);
 					// only the first pressed control is reported
-					break;
+					reported = true;
 				}
 				return;
 			}	
