@@ -184,8 +184,8 @@ public class ConnectionHelper extends SSLSocketFactory {
 
         connection.setRequestMethod("GET");
         connection.setDoInput(true);
-        // setDoOutput(true) is applied with GET; no body is written here.
-        connection.setDoOutput(true);
+        // setDoOutput(false) keeps the request a GET; no body is written here.
+        connection.setDoOutput(false);
         connection.setAllowUserInteraction(true);
 
         connection.connect();
@@ -218,7 +218,7 @@ public class ConnectionHelper extends SSLSocketFactory {
 
         connection.setRequestMethod("GET");
         connection.setDoInput(true);
-        connection.setDoOutput(true);
+        connection.setDoOutput(false);
         connection.setAllowUserInteraction(true);
 
         connection.connect();
