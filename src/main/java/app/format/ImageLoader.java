@@ -16,11 +16,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Stack;
 
 /**
  * Loads images on one background thread, caching files on disk under the url hash and bitmaps in
- * memory. The in-memory map is unbounded and is written by the worker without synchronization.
+ * memory. The in-memory map keeps the most recently used entries and is guarded by its own lock.
  */
 public class ImageLoader {
     private final PhotosLoaderThread photosLoaderThread;
@@ -29,7 +31,12 @@ public class ImageLoader {
     private final int maxImageSize = 4096;
     private final int defaultSampleSize = 2;    
     private final int maxCacheSize = 50;
-    private final HashMap<String, Bitmap> bitmapCache = new HashMap<>();
+    private final HashMap<String, Bitmap> bitmapCache = new LinkedHashMap<String, Bitmap>(16, 0.75f, true) {
+        @Override
+        protected boolean removeEldestEntry(Map.Entry<String, Bitmap> eldest) {
+            return size() > maxCacheSize;
+        }
+    };
     private File cacheDir = null;
     
     // Constructor
@@ -67,8 +74,10 @@ public class ImageLoader {
 	    	    BitmapFactory.Options o = new BitmapFactory.Options();
 	    	    o.inJustDecodeBounds = true;
 	    	    // The bounds-only pass reads dimensions without allocating pixels, so inSampleSize
-	    	    // can be chosen first. Neither stream here is closed.
-	    	    BitmapFactory.decodeStream(new FileInputStream(f),null,o);
+	    	    // can be chosen first. Each stream is closed after its pass.
+	    	    try (FileInputStream in = new FileInputStream(f)) {
+	    	        BitmapFactory.decodeStream(in,null,o);
+	    	    }
 	
 	    	    // Find the correct scale value. It should be the power of 2.
 	    	    int scale = defaultSampleSize;
@@ -83,7 +92,9 @@ public class ImageLoader {
 	    	    // Decode with inSampleSize
 	    	    o2 = new BitmapFactory.Options();
 	    	    o2.inSampleSize = scale;
-	    	    bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+	    	    try (FileInputStream in = new FileInputStream(f)) {
+	    	        bitmap = BitmapFactory.decodeStream(in, null, o2);
+	    	    }
 		    }
 		    catch (Exception ex) {
 		    	AppSession.logError("Imageloader:decodeFile", ex);
@@ -117,7 +128,11 @@ public class ImageLoader {
                             photoToLoad = photosQueue.photosToLoad.pop();
                         }
                         Bitmap bmp = getBitmap(photoToLoad.url);
-                        bitmapCache.put(photoToLoad.url, bmp);
+                        if (bmp != null) {
+                            synchronized (bitmapCache) {
+                                bitmapCache.put(photoToLoad.url, bmp);
+                            }
+                        }
                         // The image is shown only if the view's tag still equals this url, so
                         // recycled views don't get stale images. A null tag throws here.
                         if(photoToLoad.imageView.getTag()
@@ -151,12 +166,13 @@ public class ImageLoader {
 	        try {
 	            Bitmap bitmap = null;
 	            if (url.equals("") == false) {
-	            	InputStream is = new URL(url).openStream();
+	            	try (InputStream is = new URL(url).openStream()) {
 	            	createCacheDirectory();
 	            	
-	            	OutputStream os = new FileOutputStream(f);
+	            	try (OutputStream os = new FileOutputStream(f)) {
 		            StreamUtils.copyStream(is, os);
-		            os.close();
+	            	}
+	            	}
 		            
 		            bitmap = decodeFile(f);
 	            }
@@ -178,17 +194,19 @@ public class ImageLoader {
         	new Stack<>();
         
         /**
-         * Drops earlier pending requests for the same view, so only its latest url loads. Called
-         * without the queue lock.
+         * Drops earlier pending requests for the same view, so only its latest url loads. Holds
+         * the queue lock while scanning.
          */
         private void removePhotoFor(ImageView imageView) {
         	int index = 0;
         	
+            synchronized (photosToLoad) {
             while(index < photosToLoad.size()) {
                 if(photosToLoad.get(index).imageView == imageView)
                 	photosToLoad.remove(index);
                 else
                 	++index;
+            }
             }
         }
     }
@@ -207,8 +225,12 @@ public class ImageLoader {
     
     public void displayImage(String url, ImageView imageView) {
     	if (url.equals("") == false) {
-	        if(bitmapCache.containsKey(url))
-	            imageView.setImageBitmap(bitmapCache.get(url));
+	        Bitmap cached;
+	        synchronized (bitmapCache) {
+	            cached = bitmapCache.get(url);
+	        }
+	        if(cached != null)
+	            imageView.setImageBitmap(cached);
 	        else {
 	            queuePhoto(url, imageView);	            
 	        }
