@@ -42,7 +42,7 @@ public class DealMessage implements Message {
     }
 
     public void parse(String payload) {
-        String[] fields = payload.substring(2).split(";");
+        String[] fields = payload.substring(2).split(";", -1);
         // Payloads with a non-numeric first field leave every field at its previous value.
         if (ValueFormatter.isNumeric(fields[0])) { //only payloads starting with a numeric index are read
             index = Integer.parseInt(fields[0]);
@@ -62,8 +62,8 @@ public class DealMessage implements Message {
             // Commas are removed first, so "1,000" parses as 1000.
             total = fields[13].length() > 0 ? Double.parseDouble(fields[13].replace(",", "")) : 0;
 
-            // extra needs a fifteenth field; split drops a trailing empty one, so an empty extra
-            // throws.
+            // extra is the fifteenth field; split keeps trailing empty fields, so an empty extra
+            // reads as "".
             extra = fields[14];
         }
         Arrays.fill(fields, null);
