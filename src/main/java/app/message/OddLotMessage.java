@@ -24,8 +24,8 @@ public class OddLotMessage implements Message {
     public String note = "";
 
     public void parse(String payload) {
-        // A trailing empty note is dropped by split, making fields[9] throw.
-        String[] fields = payload.substring(2).split(";"); //exclude header D=2 characters
+        // Trailing empty fields are kept, so an empty note is still read as fields[9].
+        String[] fields = payload.substring(2).split(";", -1); //exclude header D=2 characters
         count = Integer.parseInt(fields[0]);
         scale = Double.parseDouble(fields[1]);
         timeA = Long.parseLong(fields[2]);
