@@ -26,8 +26,8 @@ public class SsMessage implements Message {
     public String note;
 
     public void parse(String payload) {
-        // split drops trailing empty strings, so an empty final note makes fields[8] throw.
-        String[] fields = payload.substring(2).split(";"); //exclude header D=2 characters
+        // a negative limit keeps trailing empty strings, so an empty final note reads as "".
+        String[] fields = payload.substring(2).split(";", -1); //exclude header D=2 characters
         index = Integer.parseInt(fields[0]);
         symbol = fields[1];
         sequence = Integer.parseInt(fields[2]);
