@@ -23,8 +23,8 @@ public class SuMessage implements Message {
     public String tag;
 
     public void parse(String payload) {
-        // A trailing empty tag is dropped by split, making fields[9] throw.
-        String[] fields = payload.substring(4).split(";"); //exclude header D=4 characters
+        // Trailing empty fields are kept so an empty tag still yields fields[9].
+        String[] fields = payload.substring(4).split(";", -1); //exclude header D=4 characters
         name = fields[0];
         valueA = ValueFormatter.toDouble(fields[1]);
         valueB = ValueFormatter.toDouble(fields[2]);
