@@ -11,6 +11,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -41,6 +43,11 @@ public class TunnelClient {
         Socket s;
         try {
             s = server.ssl ? SSLSocketFactory.getDefault().createSocket() : new Socket();
+            if (s instanceof SSLSocket && android.os.Build.VERSION.SDK_INT >= 24) {
+                SSLParameters params = ((SSLSocket) s).getSSLParameters();
+                params.setEndpointIdentificationAlgorithm("HTTPS");
+                ((SSLSocket) s).setSSLParameters(params);
+            }
         } catch (IOException ex) {
             AppSession.logError("TunnelClient.connect", ex);
             reportState(false);
