@@ -114,9 +114,9 @@ public class InputNumericDialog extends Dialog {
             }
 
             public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
-                // The captured CharSequence is not copied, so it refers to the same live text that
-                // is being edited.
-                this.previousText = !matchesPattern(charSequence) ? "" : charSequence;
+                // The captured CharSequence is copied, so later edits to the live text do not
+                // change it.
+                this.previousText = !matchesPattern(charSequence) ? "" : charSequence.toString();
             }
 
             public void onTextChanged(CharSequence text, int start, int before, int count) {
