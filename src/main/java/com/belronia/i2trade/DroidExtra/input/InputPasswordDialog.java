@@ -18,7 +18,7 @@ import app.auth.AppSession;
 import app.format.TradeHelper;
 
 /**
- * Password prompt. The field uses plain TYPE_CLASS_TEXT, so what is typed stays visible.
+ * Password prompt. The field uses a password input type, so what is typed is masked.
  */
 public class InputPasswordDialog extends Dialog {
     private final InputPasswordListener listener;
@@ -97,7 +97,7 @@ public class InputPasswordDialog extends Dialog {
         Button cancelButton = findViewById(R.id.btnCancelFindSymbol);
 
         inputEdit = findViewById(R.id.atxtSymbol);
-        inputEdit.setInputType(InputType.TYPE_CLASS_TEXT);
+        inputEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
         inputEdit.setOnEditorActionListener(this::onEditorAction);
 
