@@ -114,6 +114,10 @@ public class InputPriceDialog extends Dialog {
     private void adjustPrice(boolean isUpDown, boolean isDown) {
         double p = 0;
 
+        if (isUpDown) {
+            price = String.valueOf(priceInput.getText());
+        }
+
         if (!price.equals("")) {
             p = ValueFormatter.toDouble(price);
         }
