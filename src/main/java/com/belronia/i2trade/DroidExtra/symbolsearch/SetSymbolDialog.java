@@ -160,8 +160,8 @@ public class SetSymbolDialog extends Dialog {
     //region -- Private Methods --
     // On editor action
     private boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        // IME actions pass a null event, so only hardware key events submit.
-        if (event != null)
+        // IME actions pass a null event; hardware keys submit on key down only.
+        if (event == null || event.getAction() == KeyEvent.ACTION_DOWN)
         {
             setNewSymbol(String.valueOf(symbolInput.getText()));
         }
