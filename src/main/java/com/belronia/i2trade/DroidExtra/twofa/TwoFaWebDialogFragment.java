@@ -651,7 +651,7 @@ public class TwoFaWebDialogFragment extends DialogFragment {
         @Override
         public void onResult(String result) {
             try {
-
+                mainActivity.showSplashWithMessage(false, "");
                 String aStr = String.valueOf(result);
 
                 DataSet ds = new DataSet();
@@ -673,6 +673,14 @@ public class TwoFaWebDialogFragment extends DialogFragment {
                                 callback.onFailure(TwoFaWebDialogFragment.this, message);
                             }
                         }
+                    } else {
+                        if (null != callback) {
+                            callback.onFailure(TwoFaWebDialogFragment.this, "Skip OTP failed.");
+                        }
+                    }
+                } else {
+                    if (null != callback) {
+                        callback.onFailure(TwoFaWebDialogFragment.this, "Skip OTP failed.");
                     }
                 }
             } catch (Exception ex) {
