@@ -93,10 +93,9 @@ public class MenuItemView extends FrameLayout
                 layout.setPadding(10, 10, 10, 10);
             }
 
-            // Width is stored into height and height into width; equal sizes give the same result
-            // either way.
-            layoutParams.height = width;
-            layoutParams.width = height;
+            // Width and height are stored into their matching layout fields.
+            layoutParams.height = height;
+            layoutParams.width = width;
 
             layout.setLayoutParams(layoutParams);
         }
