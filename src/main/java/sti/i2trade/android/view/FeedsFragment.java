@@ -141,8 +141,9 @@ public class FeedsFragment extends BaseView {
             AppSession.logDebug("FeedsFragment : onResume");
             reloadNews();
 
-            // The receiver and the manager are each created once. Repeated onResume calls never
-            // register a second receiver, so one item is never added twice by this view.
+            // The receiver is created once and registered only while no manager is held; it is
+            // unregistered when the view leaves the window. Repeated onResume calls never register
+            // a second receiver, so one item is never added twice by this view.
             if (newsReceiver == null) {
                 newsReceiver = new BroadcastReceiver() {
                     @Override
@@ -222,5 +223,23 @@ public class FeedsFragment extends BaseView {
             AppSession.saveFunctionAccess("Feeds");
 
         }catch (Exception ex){AppSession.logError("FeedsFragment : onResume",ex);}
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (newsReceiver != null && broadcastManager == null) {
+            broadcastManager = LocalBroadcastManager.getInstance(getContext());
+            broadcastManager.registerReceiver(newsReceiver, new IntentFilter("LOCAL_BROADCAST_MESSAGE"));
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (broadcastManager != null && newsReceiver != null) {
+            broadcastManager.unregisterReceiver(newsReceiver);
+            broadcastManager = null;
+        }
+        super.onDetachedFromWindow();
     }
 }
