@@ -1478,7 +1478,7 @@ public class QuoteView extends View implements app.auth.ChartListener {
             if (newOpen != 0.0) {
                this.tfexInfoTable.getItem("open3").text = ValueFormatter.formatNumber(newOpen, seriesInfo.side);
                this.tfexInfoTable.getItem("open3").fillColor = TradeHelper.getPriceTrend(newOpen, seriesInfo);
-               this.tfexInfoTable.getItem("open3").color = 0;
+               this.tfexInfoTable.getItem("open3").color = -16777216;
             } else {
                this.tfexInfoTable.getItem("open3").fillColor = 0;
             }
