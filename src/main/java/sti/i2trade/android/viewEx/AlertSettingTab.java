@@ -185,13 +185,12 @@ public class AlertSettingTab implements ChartListener {
                                     int rowIndex = -1;
                                     for (int i=0;i<priceAlertList.getRowCount();i++) {
                                         GridRow row = priceAlertList.getRow(i);
-                                        // The match uses the fields of the last saved or removed
-                                        // alert (alertStock, alertField, alertOperator), not the
-                                        // values now typed in the form. Only those saved fields
-                                        // decide whether this counts as a new alert.
-                                        if(row.getState("stock").label.equals(alertStock) &&
-                                                row.getState("field").label.equals(alertField) &&
-                                                row.getState("operator").label.equals(alertOperator)) {
+                                        // The match uses the stock, field and operator now in the
+                                        // form. Only those values decide whether this counts as a
+                                        // new alert.
+                                        if(row.getState("stock").label.equals(priceForm.getControl("stock").text.trim().toUpperCase()) &&
+                                                row.getState("field").label.equals(priceForm.getControl("field").text) &&
+                                                row.getState("operator").label.equals(priceForm.getControl("operator").text)) {
                                             rowIndex = i;
                                             break;
                                         }
@@ -219,9 +218,9 @@ public class AlertSettingTab implements ChartListener {
                                         int rowIndex = -1;
                                         for (int i=0;i<priceAlertList.getRowCount();i++) {
                                             GridRow row = priceAlertList.getRow(i);
-                                            if(row.getState("stock").label.equals(alertStock) &&
-                                                    row.getState("field").label.equals(alertField) &&
-                                                    row.getState("operator").label.equals(alertOperator)) {
+                                            if(row.getState("stock").label.equals(priceForm.getControl("stock").text.trim().toUpperCase()) &&
+                                                    row.getState("field").label.equals(priceForm.getControl("field").text) &&
+                                                    row.getState("operator").label.equals(priceForm.getControl("operator").text)) {
                                                 rowIndex = i;
                                                 break;
                                             }
@@ -934,7 +933,7 @@ public class AlertSettingTab implements ChartListener {
 
     /**
      * Sets the three switches from the first snapshot record, where "Y" means on. When the value
-     * is not "Y", receiveMkt keeps its old value. The other two flags are reset to false.
+     * is not "Y", the matching flag is reset to false.
      */
     private void updateUserConfig() {
         try {
@@ -945,8 +944,10 @@ public class AlertSettingTab implements ChartListener {
                         settingForm.getControl("receivemkt").setImage(switchOn);
                         receiveMkt = true;
                     }
-                    else
+                    else {
                         settingForm.getControl("receivemkt").setImage(switchOff);
+                        receiveMkt = false;
+                    }
 
                     if (alertData.getRecord("TABLE2").getRow(0).lookup("sPortSumm").toString().equals("Y")) {
                         settingForm.getControl("receiveorder").setImage(switchOn);
@@ -1428,6 +1429,7 @@ public class AlertSettingTab implements ChartListener {
             }
             catch (Exception ex) {
                 AppSession.logError("SavePriceAlertListener.doWork", ex);
+                resultMessage = "Cannot save alert.";
                 return false;
             }
             return true;
@@ -1527,6 +1529,10 @@ public class AlertSettingTab implements ChartListener {
         @Override
         public void onResult(Boolean result) {
             try {
+                if (!Boolean.TRUE.equals(result)) {
+                    setLoading(false);
+                    return;
+                }
                 GridRow row;
                 // The row to update is the current table selection, not a match on stock. With no
                 // selection, a new row is inserted at the top.
