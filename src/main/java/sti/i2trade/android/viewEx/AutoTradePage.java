@@ -524,6 +524,7 @@ public class AutoTradePage implements ChartListener {
         public void onResult(Boolean ret) {
             try {
                 if (!ret) {
+                    setLoading(false, "");
                     showWarningAsync("Fail::" + responseText);
                     return;
                 }
