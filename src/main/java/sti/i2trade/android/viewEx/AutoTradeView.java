@@ -1876,10 +1876,10 @@ public class AutoTradeView implements app.auth.ChartListener
 	 */
 	private void setNewStockInfo(final String symbol)
 	{
-		// An empty symbol is ignored.
+		// An empty symbol, or one picked while a quote load is running, is ignored.
 		try
 		{
-			if (symbol.equals(""))
+			if (symbol.equals("") || fetchSuppressed)
 				return;
 
 			QuoteBook.Quote quote = AppSession.stockStore.getQuoteBySymbol(symbol);
@@ -1907,8 +1907,8 @@ public class AutoTradeView implements app.auth.ChartListener
 
 			resizeSymbol(symbol);
 
-			// While a quote load is running (fetchSuppressed), a new symbol updates stockCode but
-			// does not start a second load or change the displayed text.
+			// While a quote load is running (fetchSuppressed), a new symbol is ignored above, so
+			// stockCode, the displayed text and the loaded prices stay together.
 			if (!fetchSuppressed)
 				if (!stockCode.equals(""))
 				{
@@ -2543,7 +2543,7 @@ public class AutoTradeView implements app.auth.ChartListener
 
 			if (order != null)
 			{
-				if (order.orderName.equals(stockCode))
+				if (order.orderName.equals(stockCode) && msg.getCode().equals("LS"))
 				{
 					if (msg.getCode().equals("LS"))
 					{
@@ -2553,8 +2553,7 @@ public class AutoTradeView implements app.auth.ChartListener
 				}
 				else if (msg.getCode().equals("TP"))
 				{
-					// This branch is reached only when the order does not match stockCode, and it
-					// then checks that the order does match. It therefore never updates the book.
+					// Top-price messages update the book only for the series currently shown.
 					final TopPriceUpdate depthUpdate = (TopPriceUpdate)msg;
 
 					if (order.orderName.equals(stockCode))
