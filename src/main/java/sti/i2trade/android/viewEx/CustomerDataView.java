@@ -1695,8 +1695,9 @@ public class CustomerDataView implements ChartListener {
 
     /**
      * Builds one encoded T2 command per confirm row that has no "ttf" label and a stock name of ""
-     * or "S". Each command carries an entry order and a condition order. The button stays disabled
-     * after a successful start and is re-enabled only when an exception is thrown.
+     * or "S". Each command carries an entry order and a condition order. The button is disabled
+     * while the task runs and is re-enabled when it finishes, when no orders are found, or when an
+     * exception is thrown.
      */
     private void buildAutoTradeOrders() {
         List<OrderDetail> subItems;
@@ -1776,6 +1777,7 @@ public class CustomerDataView implements ChartListener {
                 pendingTask.execute(autoTradeListener, "");
             } else {
                 mainView.showAlertAsync("", "ไม่พบรายการ!");
+                autoTradeView.getControl("btnRiskAutoTrade").enabled = true;
             }
         } catch (Exception exception) {
             AppSession.logError("btnAutoTradeRisk_Click", exception);
@@ -2566,7 +2568,7 @@ public class CustomerDataView implements ChartListener {
             // A price that is not a whole multiple of the tick is moved to the tick below and then
             // one tick is added, which lands the target on the next tick. Note that the remainder
             // is taken from the unrounded priceResult.
-            if (ValueFormatter.toLong(roundedPrice % tickSize) != 0) {
+            if (BigDecimal.valueOf(roundedPrice).remainder(BigDecimal.valueOf(tickSize)).signum() != 0) {
                 targetPrice = roundedPrice - priceResult % tickSize + TradeHelper.getTickSizeBelow(quote.enabled, priceResult);
             }
 
@@ -4266,9 +4268,10 @@ public class CustomerDataView implements ChartListener {
         public Boolean doInBackground(Object... parameters) {
             try {
                 setLoading(true);
+                result = "";
 
                 int itemCount = riskGrid.getRowCount();
-                // With no grid rows nothing is sent, and result keeps its previous value.
+                // With no grid rows nothing is sent, and result stays empty.
                 if (itemCount > 0) {
                     List<String> items = new ArrayList<>();
                     items.add("rk_level|" + level);
@@ -4448,8 +4451,9 @@ public class CustomerDataView implements ChartListener {
                 AppSession.logError("SendAutoTradeRiskListener.doWorkCompleted", ex);
             }finally {
                 setLoading(false);
-                // The auto trade button is re-selected even when the call or the dialogs fail.
+                // The auto trade button is re-selected and re-enabled even when the call or the dialogs fail.
                 autoTradeView.getControl("btnRiskAutoTrade").selected = true;
+                autoTradeView.getControl("btnRiskAutoTrade").enabled = true;
             }
         }
     }
