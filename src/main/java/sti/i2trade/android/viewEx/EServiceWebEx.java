@@ -106,8 +106,8 @@ public class EServiceWebEx implements ChartListener {
     	    			view.loadUrl(url);
     	    			AppSession.logDebug("shouldOverrideUrlLoading3 = " + url);
     	    		}
-    	    		// Returning false lets the web view also handle the original URL.
-    	    		return false;
+    	    		// Returning true tells the web view the URL has already been handled here.
+    	    		return true;
     	    	}
     	    });
 
