@@ -149,9 +149,9 @@ public class FinanceTabEx implements ChartListener {
                         } else {
                             w.loadUrl(url);
                         }
-                        // Returning false with a manual loadUrl lets the page load inside this web
-                        // view instead of an external browser.
-                        return false;
+                        // Returning true after the manual loadUrl keeps the page inside this web
+                        // view and stops the original URL from loading again.
+                        return true;
                     }
                 });
                 // Only the symbol is URL-encoded; the other session values are appended as they
