@@ -199,7 +199,7 @@ public class FinanceViewEx implements ChartListener {
                         } else {
                             view.loadUrl(url);
                         }
-                        return false;
+                        return true;
                     }
                 });
                 AppSession.mainWebView.loadUrl(AppSession.validity + "?userid=" + AppSession.orderSide + "&websessionid=" + AppSession.timeInForce + "&symbol=" + Uri.encode(AppSession.orderFilterMarket));
