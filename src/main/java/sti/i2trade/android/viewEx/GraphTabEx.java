@@ -77,7 +77,7 @@ public class GraphTabEx implements ChartListener {
                         // Hides the keyboard after a link opens so it does not stay over the new
                         // page.
                         TradeHelper.hideSoftInputForView("GraphTabEx", GraphTabEx.this.inputMethodManager, AppSession.mainWebView);
-                        return false;
+                        return true;
                     }
                 });
                 // The page is loaded only when orderSide is not empty; otherwise the view is shown
@@ -121,7 +121,7 @@ public class GraphTabEx implements ChartListener {
             if (msg.getCode().equals("L+") && !quote.suspended) {
                 DealMessage m = (DealMessage) msg;
                 // Colons are removed from the extra field before it is written into the record.
-                this.pendingTradeData += "|" + quote.symbol + ";" + m.name + ";" + m.amount + ";" + m.time + ";" + m.extra.replace(":", "");
+                this.pendingTradeData += escapeForScript("|" + quote.symbol + ";" + m.name + ";" + m.amount + ";" + m.time + ";" + m.extra.replace(":", ""));
                 if (quote.symbol.equals(AppSession.orderFilterMarket) && this.pendingTradeData.length() > 300) {
                     this.pendingTradeData = this.pendingTradeData.substring(1);
                     AppSession.mainWebView.loadUrl("javascript:dataInSTIGroup('" + this.pendingTradeData + "')");
@@ -137,6 +137,10 @@ public class GraphTabEx implements ChartListener {
         }
     }
 
+    private static String escapeForScript(String s) {
+        return s.replace("\\", "\\\\").replace("'", "\\'");
+    }
+
     @Override // app.auth.ChartListener
     public void handleOrder(Message msg, OrderBook.Order order) {
         try {
@@ -147,7 +151,7 @@ public class GraphTabEx implements ChartListener {
                 LastSaleMessage m = (LastSaleMessage) msg;
                 // Last-sale records use their own buffer and are only sent past 300 characters on
                 // a message for the current symbol; no other message sends them early.
-                this.pendingLastSaleData += "|" + m.name + ";" + m.getSide() + ";" + m.amount + ";" + m.countA + ";" + m.kind.replace(":", "");
+                this.pendingLastSaleData += escapeForScript("|" + m.name + ";" + m.getSide() + ";" + m.amount + ";" + m.countA + ";" + m.kind.replace(":", ""));
                 if (m.name.equals(AppSession.orderFilterMarket) && this.pendingLastSaleData.length() > 300) {
                     this.pendingLastSaleData = this.pendingLastSaleData.substring(1);
                     AppSession.mainWebView.loadUrl("javascript:dataInSTIGroup('" + this.pendingLastSaleData + "')");
