@@ -689,7 +689,9 @@ public class MarketIndicatorView implements ChartListener {
                 updateTfexGrid();
                 // TFEX records are dropped after being copied into the grid. Later state changes
                 // arrive through ST messages in handleOrder.
-                tfexData.clearRecords();
+                if (tfexData != null) {
+                    tfexData.clearRecords();
+                }
                 invalidateRect(tfexGrid.getBounds());
                 //hide Loading...
                 setSplashVisible(false);
@@ -1006,7 +1008,9 @@ public class MarketIndicatorView implements ChartListener {
                 // loading and this step.
                 updateSectorGrid();
                 //clear cache
-                sectorData.clearRecords();
+                if (sectorData != null) {
+                    sectorData.clearRecords();
+                }
                 invalidateRect(sectorGrid.getBounds());
                 //hide Loading...
                 setSplashVisible(false);
