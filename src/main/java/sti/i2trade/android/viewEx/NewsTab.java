@@ -186,6 +186,7 @@ public class NewsTab implements ChartListener {
 				callJavaScript();
 			}else{
 				AppSession.logDebug("Web path is changed");
+				javaScript = buildScript(symbol);
 				urlChanged = true;
 				AppSession.mainWebView.loadUrl(pageUrl);
 			}
@@ -310,7 +311,7 @@ public class NewsTab implements ChartListener {
 							view.loadUrl(urls);
 						}
 
-						return false;
+						return true;
 					}
 				};
 				AppSession.mainWebView.setWebViewClient(webViewClient);
