@@ -89,7 +89,7 @@ public class NewsTabEx implements ChartListener {
                         } else {
                             view.loadUrl(url);
                         }
-                        return false;
+                        return true;
                     }
                 };
                 AppSession.mainWebView.setWebViewClient(webViewClient);
