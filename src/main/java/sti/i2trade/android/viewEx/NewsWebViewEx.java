@@ -73,7 +73,7 @@ public class NewsWebViewEx implements ChartListener {
                         } else {
                             view.loadUrl(url);
                         }
-                        return false;
+                        return true;
                     }
                 };
                 AppSession.mainWebView.setWebViewClient(webViewClient);
