@@ -1812,7 +1812,7 @@ public class OrderView implements ChartListener {
     /**
      * Sends an equity edit. The inputs are taken from the edit fields set by setEditOrder. A
      * negative code in TAB is a failure and its message is kept for display. Without a TAB record,
-     * the service specific result is checked, and anything that does not fail returns true.
+     * the service specific result is checked: it must report success, and an empty reply fails.
      */
     private class EditOrderSendTask implements BackgroundWork<Boolean> {
 
@@ -1838,17 +1838,17 @@ public class OrderView implements ChartListener {
                     }
                     if (AppSession.altService) {
                         if (editResult.containsRecord("Results") && editResult.getRecord("Results").getRows().size() > 0) {
-                            if (editResult.getRecord("Results").getRow(0).getAt(0).equals("0"))
-                                return true;
+                            return editResult.getRecord("Results").getRow(0).getAt(0).equals("0");
                         }
                     } else {
                         if (editResult.containsRecord("TABLE") && editResult.getRecord("TABLE").getRows().size() > 0) {
                             ValueIndex row = editResult.getRecord("TABLE").getRow(0);
 
-                            if (row.lookup("Column1").toString().toUpperCase().trim().equals("Y"))
-                                return true;
+                            return row.lookup("Column1").toString().toUpperCase().trim().equals("Y");
                         }
                     }
+                } else {
+                    return false;
                 }
             } catch (Exception e) {
                 AppSession.logError("SendEditrOrderListener.doWork", e);
@@ -2457,7 +2457,8 @@ public class OrderView implements ChartListener {
                     // Nothing is applied while the system state is "3C".
                     if (!AppSession.indexStore.tradeTypeCode.equals("3C")) {
                         updateToGridTfex(row, rec);
-                        updateOrderInfoTfex(rec.quote, rec.pubVolume, rec.matchedVolume, rec.orderTime);
+                        if (rec.orderNumber == ValueFormatter.toLong(orderInfoTfex.getItem("orderno").text))
+                            updateOrderInfoTfex(rec.quote, rec.pubVolume, rec.matchedVolume, rec.orderTime);
                         invalidate();
                     }
                 }
