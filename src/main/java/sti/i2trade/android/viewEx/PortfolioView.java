@@ -1140,7 +1140,9 @@ public class PortfolioView implements ChartListener {
             reportTfex.visible = false;
             totalPanelTfex.enabled = false;
             totalPlPct = 0;
+            totalLongPlPct = 0;
             totalShortPl = 0;
+            totalLongPl = 0;
             totalAmount = 0;
             totalMarketValue = 0;
             totalRealize = 0;
