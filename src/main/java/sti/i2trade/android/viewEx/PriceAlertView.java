@@ -170,14 +170,19 @@ public class PriceAlertView implements ChartListener
     }
 
     private BackgroundTask currentTask = null;
+    private LoadAlertTask activeLoad = null;
     private void reloadData()
     {
         try
         {
             this.currentTask = new BackgroundTask();
-            // Each load uses a new BackgroundTask with the shared loadListener. Which server call
-            // runs depends on the tab when the work starts.
-            this.currentTask.execute(this.loadListener, "");
+            // Each load uses a new BackgroundTask with its own LoadAlertTask. Which server call
+            // runs depends on the tab when the load is requested, and only the latest load
+            // updates the controls.
+            LoadAlertTask work = new LoadAlertTask();
+            work.loadTab = this.tab;
+            this.activeLoad = work;
+            this.currentTask.execute(work, "");
         }
         catch (Exception ex)
         {
@@ -624,6 +629,7 @@ public class PriceAlertView implements ChartListener
             catch (Exception ex)
             {
                 AppSession.logError("SavePriceAlertListener.doWork", ex);
+                saveMessage = "Cannot save alert.";
                 return false;
             }
             return true;
@@ -712,6 +718,9 @@ public class PriceAlertView implements ChartListener
     };
     private class LoadAlertTask implements BackgroundWork<Boolean>
     {
+        private int loadTab = -1;
+        private DataSet loadData = null;
+
         @Override
         public Boolean doInBackground(Object... args)
         {
@@ -720,7 +729,7 @@ public class PriceAlertView implements ChartListener
                 String result = "";
 
                 showSplash(true);
-                if(tab == 0)
+                if(loadTab == 0)
                 {
                     result = AppSession.orderServerApi.getPriceAlerts(AppSession.loginUserId);
                     String logResult = AppSession.orderServerApi.getLogList(AppSession.loginUserId);
@@ -737,25 +746,25 @@ public class PriceAlertView implements ChartListener
                         DataSetParser.parseDataSet(logResult, logData);
                     }
                 }
-                else if(tab == 2)
+                else if(loadTab == 2)
                 {
                     result = AppSession.orderServerApi.getPortAlerts(selectedAccount.trim());
                 }
-                else if(tab == 1)
+                else if(loadTab == 1)
                 {
                     result = AppSession.orderServerApi.loadNotificationLog(AppSession.loginUserId, logPage);
                     AppSession.logDebug("result = " + result);
                 }
-                if (alertData != null)
+                if (loadData != null)
                 {
-                    alertData.clearRecords();
-                    alertData = null;
+                    loadData.clearRecords();
+                    loadData = null;
                 }
-                alertData = new DataSet();
+                loadData = new DataSet();
 
                 if (result != null && !result.equals(""))
                 {
-                    DataSetParser.parseDataSet(result, alertData);
+                    DataSetParser.parseDataSet(result, loadData);
                 }
             }
             catch (Exception ex)
@@ -771,6 +780,19 @@ public class PriceAlertView implements ChartListener
         {
             try
             {
+                if (this != activeLoad)
+                {
+                    return;
+                }
+                if (!result)
+                {
+                    if (loadTab == 1)
+                        AppSession.stockListView.setEnableScrollEvent(true);
+                    AppSession.mainActivity.showMessage("Cannot load alerts.");
+                    showSplash(false);
+                    return;
+                }
+                alertData = loadData;
                 if(tab == 0)
                 {
                     updatePriceAlertControls();
@@ -862,6 +884,12 @@ public class PriceAlertView implements ChartListener
         {
             try
             {
+                if (!result)
+                {
+                    AppSession.mainActivity.showMessage("Cannot save alert.");
+                    showSplash(false);
+                    return;
+                }
                 // With no row selected, a new row is inserted at the top. Otherwise the selected
                 // row is overwritten. portIndex -1 marks a clear (from removePortAlert), and in
                 // that case the input fields are emptied too.
