@@ -535,8 +535,8 @@ public class QuoteViewEx implements app.auth.ChartListener {
                 }else{
                     dataSet.clearRecords();
                 }
-                // A null or empty response returns false, and onResult then skips the control
-                // update, leaving the text reset by the panel as it was.
+                // A null or empty response returns false, and onResult then clears the labels and
+                // shows the symbol again in the search field.
                 if (code != null && code.length() > 0) {
                     DataSetParser.parseDataSet(code, dataSet);
                     return true;
@@ -564,6 +564,11 @@ public class QuoteViewEx implements app.auth.ChartListener {
                     } else {
                         updateToControlTFEX(symbol);
                     }
+                    invalidate();
+                } else {
+                    grid.resetText();
+                    rootPanel.setText("stock", symbol);
+                    symbol = null;
                     invalidate();
                 }
             } catch (Exception e) {
