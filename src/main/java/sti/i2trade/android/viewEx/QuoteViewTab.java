@@ -2440,8 +2440,8 @@ public class QuoteViewTab implements app.auth.ChartListener {
             double sumVol = bidVolume + askVolume;
             double bidPct = sumVol > 0.0 ? bidVolume / (sumVol / 100.0) : 0.0;
             double askPct = sumVol > 0.0 ? askVolume / (sumVol / 100.0) : 0.0;
-            bboTable.getRow(row).getState("bidofferpct").rangeA = bidPct;
-            bboTable.getRow(row).getState("bidofferpct").rangeB = askPct;
+            bboTable.getRow(row).getState("bidofferpct").minBound = bidPct;
+            bboTable.getRow(row).getState("bidofferpct").maxBound = askPct;
         } catch (Exception ex) {
             AppSession.logError("UpdateBarChartBidPCT", ex);
         }
@@ -2449,7 +2449,7 @@ public class QuoteViewTab implements app.auth.ChartListener {
 
     /**
      * Live updates bring one side only, so the stored volume of the other side completes the sum.
-     * Only that side's percent is recalculated.
+     * The side's volume is stored and both percents are recalculated.
      */
     private void updateBarChartBidPctBySide(int rowIndex, double priceByVolume, String side) {
         try {
@@ -2466,12 +2466,14 @@ public class QuoteViewTab implements app.auth.ChartListener {
             }
             if (side.equals("B")) {
                 double sumVol = previousOffer + priceByVolume;
-                bboTable.getRow(rowIndex).getState("bidofferpct").rangeA = sumVol > 0.0 ? priceByVolume / (sumVol / 100.0) : 0.0;
                 bboTable.getRow(rowIndex).getState("bidofferpct").rangeA = priceByVolume;
+                bboTable.getRow(rowIndex).getState("bidofferpct").minBound = sumVol > 0.0 ? priceByVolume / (sumVol / 100.0) : 0.0;
+                bboTable.getRow(rowIndex).getState("bidofferpct").maxBound = sumVol > 0.0 ? previousOffer / (sumVol / 100.0) : 0.0;
             } else if (side.equals("S")) {
                 double sumVol = previousBid + priceByVolume;
-                bboTable.getRow(rowIndex).getState("bidofferpct").rangeB = sumVol > 0.0 ? priceByVolume / (sumVol / 100.0) : 0.0;
                 bboTable.getRow(rowIndex).getState("bidofferpct").rangeB = priceByVolume;
+                bboTable.getRow(rowIndex).getState("bidofferpct").minBound = sumVol > 0.0 ? previousBid / (sumVol / 100.0) : 0.0;
+                bboTable.getRow(rowIndex).getState("bidofferpct").maxBound = sumVol > 0.0 ? priceByVolume / (sumVol / 100.0) : 0.0;
             }
         } catch (Exception ex) {
             AppSession.logError("UpdateBarChartBidPCTbySide", ex);
@@ -2764,7 +2766,7 @@ public class QuoteViewTab implements app.auth.ChartListener {
                     if (order.orderName.equals(currentSymbol)) {
                         RowSpec item = (RowSpec) msg;
                         if (item.lastTradingDate.length() == 8) {
-                            tfexInfoSection.getItem("lastTrade").setText(ValueFormatter.toDisplayDate(item.lastTradingDate));
+                            tfexInfoSection.getItem("last").setText(ValueFormatter.toDisplayDate(item.lastTradingDate));
                         }
                         tfexInfoSection.getItem("multiplier").setText(Integer.toString(item.multiplier));
                         invalidateRect(tfexInfoSection.bounds);
@@ -2812,11 +2814,6 @@ public class QuoteViewTab implements app.auth.ChartListener {
             }
             switch (msg.getCode()) {
                 case "TP": {
-                    // In %CMPR mode the top price table and group table are not drawn, so top
-                    // price updates are skipped.
-                    if (AppSession.orderFilterDate.equals("%CMPR")) {
-                        break;
-                    }
                     DepthUpdate item = (DepthUpdate) msg;
                     QuoteBook.Quote current = mainBoardStock;
                     if (current != null && stock.quoteId == current.quoteId) {
@@ -2825,6 +2822,11 @@ public class QuoteViewTab implements app.auth.ChartListener {
                                 , item.createdAt * stock.level, stock.level * item.updatedAt
                                 , item.version * stock.level, stock);
                         invalidateRect(topPriceTable.getBounds());
+                    }
+                    // In %CMPR mode the group table is not drawn, so its top price updates are
+                    // skipped.
+                    if (AppSession.orderFilterDate.equals("%CMPR")) {
+                        break;
                     }
                     int rowIndex = bboTable.indexOfRow("stock", stock.symbol);
                     if (rowIndex > -1) {
