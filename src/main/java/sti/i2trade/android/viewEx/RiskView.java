@@ -1617,6 +1617,12 @@ public class RiskView implements app.auth.ChartListener
 	{
 		try
 		{		
+			if(!data.containsRecord("view_projected_pl"))
+			{
+				recordTable.setRowCount(0);
+				setSummary();
+				return;
+			}
 			// Sizes the table to the item count so that getRecord(i) in the loop below has a row
 			// for every item.
 			recordTable.setRowCount(data.getRecord("view_projected_pl").getRows().size());
@@ -1961,14 +1967,18 @@ public class RiskView implements app.auth.ChartListener
 		}						
 
 		/**
-		 * Runs whether or not the load succeeded, so updateRiskReport also sees a missing or stale
-		 * reportData.
+		 * Runs whether or not the load succeeded. A failed load empties reportData first, so
+		 * updateRiskReport sees a missing or empty reportData.
 		 */
 		@Override		
 		public void onResult(Boolean result)
 		{
 			try
 			{
+				if(!Boolean.TRUE.equals(result) && reportData != null)
+				{
+					reportData.clearRecords();
+				}
 				updateRiskReport();
 				invalidateAll();
 			}
@@ -1996,6 +2006,7 @@ public class RiskView implements app.auth.ChartListener
 		{
 			try
 			{	
+				result = "";
 				setLoading(true);
 				GridRow record;
 				int qty, condVal = 0;
