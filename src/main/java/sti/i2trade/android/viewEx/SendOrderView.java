@@ -1695,8 +1695,8 @@ public class SendOrderView implements app.auth.ChartListener {
             } else {
                 // A stop price is required only for equity buys and short sells. The 5,000,000
                 // share and 10,000,000 value caps apply only when auto stop-loss is requested.
+                this.order.stopPrice = ValueFormatter.toDouble(this.mmPanel.getControl("mmstopprice").text.replace(",", ""));
                 if (AppSession.isEntryAccount && (this.order.side.equals("B") || this.order.side.equals("H"))) {
-                    this.order.stopPrice = ValueFormatter.toDouble(this.mmPanel.getControl("mmstopprice").text.replace(",", ""));
                     if (this.order.stopPrice <= 0D) {
                         this.showMessage("Invalid stop price.");
                         return false;
@@ -3361,6 +3361,7 @@ public class SendOrderView implements app.auth.ChartListener {
         @Override
         public void onResult(String message) {
             try {
+                SendOrderView.this.setSending(false, "");
                 if (!this.success) {
                     SendOrderView.this.showMessage("Auto Stop Loss fail : " + this.result);
                     return;
@@ -3599,6 +3600,7 @@ public class SendOrderView implements app.auth.ChartListener {
                 AppSession.logDebug("TODO : " + this.result);
                 if (!this.success) {
                     SendOrderView.this.showMessage("Fail::" + this.result);
+                    SendOrderView.this.setSending(false, "");
                     return;
                 }
 
