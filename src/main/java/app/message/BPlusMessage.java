@@ -16,7 +16,7 @@ public class BPlusMessage implements Message {
 
     public void parse(String payload) {
         // Needs at least four fields after the two-character header.
-        String[] fields = payload.substring(2).split(";"); //exclude header D=2 characters
+        String[] fields = payload.substring(2).split(";", -1); //exclude header D=2 characters
         level = fields[0];
         price = fields[1];
         volume = fields[2];

@@ -13,7 +13,7 @@ public class BcMessage implements Message {
 
     public void parse(String payload) {
         // Needs at least two fields after the four-character header, or indexing throws.
-        String[] fields = payload.substring(4).split(";"); //exclude header D=4 characters
+        String[] fields = payload.substring(4).split(";", -1); //exclude header D=4 characters
         msgC = fields[0];
         msgD = fields[1];
     }

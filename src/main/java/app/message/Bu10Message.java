@@ -18,7 +18,7 @@ public class Bu10Message implements Message {
     public void parse(String payload) {
         // Field 3 overwrites second, so fields[1] only matters when fields[3] is missing, and then
         // indexing throws.
-        String[] fields = payload.substring(4).split(";"); //exclude header D=4 characters
+        String[] fields = payload.substring(4).split(";", -1); //exclude header D=4 characters
         first = ValueFormatter.toInt(fields[0]);
         second = ValueFormatter.toInt(fields[1]);
         amount = ValueFormatter.toDouble(fields[2]);

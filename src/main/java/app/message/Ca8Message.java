@@ -20,7 +20,7 @@ public class Ca8Message implements Message {
 
     public void parse(String payload) {
         // Needs three fields after the four-character header.
-        String[] fields = payload.substring(4).split(";"); //exclude header D=4 characters
+        String[] fields = payload.substring(4).split(";", -1); //exclude header D=4 characters
         name = fields[0];
         amount = ValueFormatter.toDouble(fields[1]);
         precision = ValueFormatter.toInt(fields[2]);

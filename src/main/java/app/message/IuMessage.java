@@ -23,7 +23,7 @@ public class IuMessage implements Message {
 
     public void parse(String payload) {
 
-        String[] fields = payload.substring(4).split(";"); //exclude header D=4 characters
+        String[] fields = payload.substring(4).split(";", -1); //exclude header D=4 characters
         name = fields[0];
         // Example: "1,234.5" becomes "1234.5" before conversion.
         valueA = ValueFormatter.toDouble(fields[1].replace(",", ""));

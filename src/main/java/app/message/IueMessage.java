@@ -19,7 +19,7 @@ public class IueMessage implements Message {
 
     public void parse(String payload) {
         // Uses Double.parseDouble directly, so an empty numeric field throws.
-        String[] fields = payload.substring(4).split(";"); //exclude header D=4 characters
+        String[] fields = payload.substring(4).split(";", -1); //exclude header D=4 characters
         name = fields[0];
         valueA = Double.parseDouble(fields[1]);
         valueB = Double.parseDouble(fields[2]);

@@ -44,7 +44,7 @@ public class LastSaleMessage implements Message {
 
     public void parse(String payload) {
         // kind comes from the last field, index 18, even though it is declared earlier.
-        String[] fields = payload.substring(4).split(";"); //exclude header D=4 characters
+        String[] fields = payload.substring(4).split(";", -1); //exclude header D=4 characters
         name = fields[0];
         amount = ValueFormatter.toDouble(fields[1]);
         countA = ValueFormatter.toInt(fields[2]);

@@ -27,7 +27,7 @@ public class RawMessage implements Message {
         // A payload shorter than two characters throws here, before any field is read.
         code = payload.substring(0, 2);
         // Field order is F, G, H, B, C, D; fieldE is never assigned and stays empty.
-        String[] fields = payload.substring(2).split(";");
+        String[] fields = payload.substring(2).split(";", -1);
         fieldF = fields[0].trim();
         fieldG = fields[1].trim();
         fieldH = fields[2].trim();

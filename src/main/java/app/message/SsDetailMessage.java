@@ -25,7 +25,7 @@ public class SsDetailMessage implements Message {
     public void parse(String payload) {
         // Values go through ValueFormatter instead of direct parsing; at least nine fields are
         // still required.
-        String[] fields = payload.substring(4).split(";"); //exclude header D=4 characters
+        String[] fields = payload.substring(4).split(";", -1); //exclude header D=4 characters
         name = fields[0];
         valueA = ValueFormatter.toDouble(fields[1]);
         valueB = ValueFormatter.toDouble(fields[2]);

@@ -20,7 +20,7 @@ public class StMessage implements Message {
 
     public void parse(String payload) {
         // Needs three fields after the four-character header.
-        String[] fields = payload.substring(4).split(";"); //exclude header D=4 characters
+        String[] fields = payload.substring(4).split(";", -1); //exclude header D=4 characters
         name = fields[0];
         first = ValueFormatter.toInt(fields[1]);
         second = ValueFormatter.toInt(fields[2]);

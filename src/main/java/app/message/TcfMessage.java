@@ -21,7 +21,7 @@ public class TcfMessage implements Message {
 
     public void parse(String payload) {
         // Needs four fields after the four-character header.
-        String[] fields = payload.substring(4).split(";"); //exclude header D=4 characters
+        String[] fields = payload.substring(4).split(";", -1); //exclude header D=4 characters
         name = fields[0];
         valueA = ValueFormatter.toDouble(fields[1]);
         valueB = ValueFormatter.toDouble(fields[2]);

@@ -18,7 +18,7 @@ public class TopPriceUpdate implements Message {
     public void parse(String payload) {
         // Twelve fields after the four-character header: index, name, then five time and value
         // pairs.
-        String[] fields = payload.substring(4).split(";"); //exclude header D=4 characters
+        String[] fields = payload.substring(4).split(";", -1); //exclude header D=4 characters
         index = Integer.parseInt(fields[0]);
         name = fields[1];
         timeA = ValueFormatter.toLong(fields[2]);
