@@ -122,11 +122,11 @@ public class FinanceView extends BaseView {
     }
 
     /**
-     * Reacts only when a key event comes with the action. Returning false lets the editor keep its
-     * default handling.
+     * Reacts to a soft-keyboard action, which comes without a key event, and to a key press but not
+     * its release. Returning false lets the editor keep its default handling.
      */
     private boolean onSymbolEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-        if (keyEvent != null) {
+        if (keyEvent == null || keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
             TradeHelper.hideSoftInputForView("FinanceView", inputMethodManager, symbolInput);
             setSymbol(String.valueOf(symbolInput.getText()));
         }

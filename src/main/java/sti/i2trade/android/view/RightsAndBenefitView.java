@@ -50,7 +50,7 @@ public class RightsAndBenefitView extends BaseView
     }
 
     private boolean onSymbolEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-        if (keyEvent != null) {
+        if (keyEvent == null || keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
             setSymbol(symbolInput.getText().toString().trim());
             TradeHelper.hideSoftInputForView("RightsAndBenefitView", inputMethodManager, symbolInput);
             symbolInput.dismissDropDown();

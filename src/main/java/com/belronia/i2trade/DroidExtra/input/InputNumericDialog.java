@@ -37,10 +37,10 @@ public class InputNumericDialog extends Dialog {
     }
 
     /**
-     * Confirms only when a KeyEvent is present; a null-event IME action leaves the dialog open.
+     * Confirms on a null-event IME action or on a key press, not on its release.
      */
     private boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        if (event != null) {
+        if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
             TradeHelper.hideSoftInputForView("InputNumericDialog", inputMethodManager, inputEdit);
             if (listener != null) listener.onConfirm(String.valueOf(inputEdit.getText()), tag);
             dismiss();

@@ -33,7 +33,7 @@ public class InputPasswordDialog extends Dialog {
     }
 
     private boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        if (event != null) {
+        if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
             TradeHelper.hideSoftInputForView("InputPasswordDialog", inputMethodManager, inputEdit);
             if (listener != null) listener.onConfirm(String.valueOf(inputEdit.getText()), tag);
             dismiss();

@@ -43,7 +43,7 @@ public class InputPinDialog extends Dialog {
      * unchanged here, unlike on OK.
      */
     private boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        if (event != null) {
+        if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
             TradeHelper.hideSoftInputForView("InputPinDialog", inputMethodManager, inputEdit);
             if (listener != null) listener.onConfirm(String.valueOf(inputEdit.getText()), tag);
             dismiss();

@@ -32,11 +32,11 @@ public class InputTextDialog extends Dialog {
     }
 
     /**
-     * Only events carrying a KeyEvent confirm, such as a hardware Enter. An IME action that sends
-     * a null event does nothing. Returning false lets default handling continue.
+     * An IME action, which sends a null event, confirms, and so does the press of a hardware Enter
+     * but not its release. Returning false lets default handling continue.
      */
     private boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        if (event != null) {
+        if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
             TradeHelper.hideSoftInputForView("InputTextDialog", inputMethodManager, inputEdit);
             if (listener != null) listener.onConfirm(String.valueOf(inputEdit.getText()), tag);
             dismiss();

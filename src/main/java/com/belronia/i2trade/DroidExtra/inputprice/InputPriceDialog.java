@@ -53,11 +53,11 @@ public class InputPriceDialog extends Dialog {
     }
 
     /**
-     * Confirms only when a KeyEvent is present, so an IME action sent with a null event does
-     * nothing here. Returning false lets the default editor handling go on.
+     * Confirms on an IME action, which is sent with a null event, or on a key press but not its
+     * release. Returning false lets the default editor handling go on.
      */
     private boolean onEditorAction(TextView v, int key, KeyEvent event) {
-        if (event != null) {
+        if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
             TradeHelper.hideSoftInputForView("InputPriceDialog", inputMethodManager, priceInput);
 
             if (InputPriceDialog.this.listener != null) {

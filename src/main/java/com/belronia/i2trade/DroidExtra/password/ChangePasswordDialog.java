@@ -69,9 +69,9 @@ public class ChangePasswordDialog extends Dialog {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // A null event means the IME action came from the soft keyboard rather than a key
-                // press, so only hardware Enter submits here; returning false lets the default
-                // action still run.
-                if (event != null) {
+                // press; it submits, and so does the press of a hardware Enter but not its release.
+                // Returning false lets the default action still run.
+                if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
                     saveButton.performClick();
                 }
                 return false;

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
+import android.view.KeyEvent;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -151,8 +152,8 @@ public class PincodeDialog extends Dialog {
         confirmPincodeInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         confirmPincodeInput.addTextChangedListener(new PincodeNumericFilter(confirmPincodeInput));
         confirmPincodeInput.setOnEditorActionListener((v, actionId, event) -> {
-            // Only a hardware key event submits; a soft-keyboard action with no event is ignored.
-            if (event != null) {
+            // A soft-keyboard action (no event) or a hardware key press submits, once.
+            if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
                 savePincode();
             }
             return false;

@@ -163,9 +163,9 @@ public class SymbolSearchDialog extends Dialog {
     //region -- Private Methods --
     // On editor action
     private boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        // event is null for IME action keys such as Done, so only hardware key events submit;
-        // returning false lets default handling continue.
-        if (event != null)
+        // event is null for IME action keys such as Done, which submit as a hardware key press
+        // does; returning false lets default handling continue.
+        if (event == null || event.getAction() == KeyEvent.ACTION_DOWN)
         {
             setNewSymbol(String.valueOf(symbolInput.getText()));
         }

@@ -158,9 +158,9 @@ public class TfexSymbolDialog extends Dialog {
     //region -- Private Methods --
     // On editor action
     private boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        // A null event means an IME action, which does not submit; returning false keeps default
-        // handling.
-        if (event != null)
+        // A null event means an IME action, which submits as a key press does; returning false keeps
+        // default handling.
+        if (event == null || event.getAction() == KeyEvent.ACTION_DOWN)
         {
             setNewSymbol(String.valueOf(symbolInput.getText()));
         }
