@@ -3753,6 +3753,10 @@ public class SendOrderView implements app.auth.ChartListener {
                     // The cache is emptied once it has been copied into the controls. It only
                     // bridges one load to the next screen update.
                     SendOrderView.this.stockDataCache.clearRecords();
+                } else {
+                    SendOrderView.this.quotePanel.resetText();
+                    SendOrderView.this.topPriceTable.clearAllText();
+                    SendOrderView.this.symbolPanel.getControl("stock").text = AppSession.orderFilterMarket;
                 }
 
                 SendOrderView.this.invalidateView();

@@ -625,6 +625,10 @@ public class FindSymbolView extends View implements app.auth.ChartListener {
                         updateToControlTFEX(symbol);
                     }
                     invalidateView();
+                } else {
+                    quoteLayout.resetText();
+                    symbolView.setText("stock", symbol);
+                    invalidateView();
                 }
             } catch (Exception e) {
                 AppSession.logError("doWorkCompleted", e);
