@@ -510,9 +510,9 @@ public class PriceAlertView implements ChartListener
                             for(int row = 0; row < priceList.getRowCount(); row++)
                             {
                                 GridRow gRow = priceList.getRow(row);
-                                if (gRow.getState("stock").label.equals(selectedStock)
-                                        && gRow.getState("field").label.equals(selectedField)
-                                        && gRow.getState("operator").label.equals(selectedOperator))
+                                if (gRow.getState("stock").label.equals(symbol)
+                                        && gRow.getState("field").label.equals(priceLayer.getControl("field").text)
+                                        && gRow.getState("operator").label.equals(priceLayer.getControl("operator").text))
                                 {
                                     findIndex = row;
                                     break;
@@ -521,8 +521,7 @@ public class PriceAlertView implements ChartListener
 
                             // The limit is 12 alerts. Editing an existing stock/field/operator row
                             // is always allowed, and only a new combination counts against the
-                            // limit. Note that the search uses the selected* values left by the
-                            // last click or save, not the current inputs.
+                            // limit. The search uses the stock, field and operator now in the inputs.
                             if (findIndex == -1 && priceAlertCount + 1 > 12)
                             {
                                 AppSession.mainActivity.showMessage("Reached limit: Cannot create anymore alert condition.");
