@@ -2888,11 +2888,12 @@ public class AutoTradePage implements ChartListener {
 
     /**
      * Accepts an equity symbol first and a derivative symbol second. An unknown or inactive symbol
-     * leaves stockCode unchanged and shows a warning.
+     * leaves stockCode unchanged and shows a warning, and one picked while a quote load runs is
+     * ignored.
      */
     private void setNewStockInfo(String stock) {
         try {
-            if (stock.equals("")) {
+            if (stock.equals("") || this.stockLoading) {
                 return;
             }
             QuoteBook.Quote quote = AppSession.stockStore.getQuoteBySymbol(stock);
