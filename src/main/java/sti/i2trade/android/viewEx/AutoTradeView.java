@@ -3026,7 +3026,10 @@ public class AutoTradeView implements app.auth.ChartListener
 			try
 			{
 				if (!status)
+				{
+					showSplash(false, "");
 					postAlert("Fail::" + response);
+				}
 				else
 				{
 					// The validation order decides which alert the user sees first. Account
