@@ -6875,8 +6875,7 @@ public class OrderEntryView implements app.auth.ChartListener {
             String orderNo = String.valueOf(arguments[0]);
             try {
                 this.isSuccess = false;
-                // The sending state is switched off only on the path where the request succeeded
-                // and the PIN is verified; the other paths leave it on.
+                // The sending state is switched off when the result comes back, whatever it is.
                 setSendingState(true, "Send Auto Stop Loss...");
                 this.resultText = AppSession.orderServerApi.sendOrder(orderNo);
                 this.isSuccess = true;
@@ -6892,6 +6891,7 @@ public class OrderEntryView implements app.auth.ChartListener {
         @Override
         public void onResult(String orderNo) {
             try {
+                setSendingState(false, "");
                 if (!this.isSuccess) {
                     postStatus("Auto Stop Loss fail : " + this.resultText);
                 } else if (!AppSession.isPinVerified) {
@@ -7203,6 +7203,7 @@ public class OrderEntryView implements app.auth.ChartListener {
       try {
         if (!success) {
           postStatus("Fail::" + response);
+          setSendingState(false, "");
           return;
         }
         else {
@@ -7327,7 +7328,7 @@ public class OrderEntryView implements app.auth.ChartListener {
       catch (Exception ex) {
         AppSession.logError("DoSendEquityListener.doWorkCompleted", ex);
       }
-      // Clears the sending state after every path that does not return early.
+      // Clears the sending state after every path; the early failure return clears it itself.
       setSendingState(false, "");
     }
   }
@@ -7374,6 +7375,7 @@ public class OrderEntryView implements app.auth.ChartListener {
       try {
         if(!success) {
           postStatus("Fail::" + response);
+          setSendingState(false, "");
           return;
         }
         else{
