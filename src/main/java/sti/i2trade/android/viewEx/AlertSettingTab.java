@@ -1343,6 +1343,11 @@ public class AlertSettingTab implements ChartListener {
         @Override
         public void onResult(Boolean result) {
             try {
+                if (!Boolean.TRUE.equals(result)) {
+                    AppSession.mainActivity.showMessage("Cannot load alerts.");
+                    setLoading(false);
+                    return;
+                }
                 // This runs on every tab, not only the settings tab, so the three switch images
                 // always match the server after any load.
                 updateUserConfig();
