@@ -46,8 +46,9 @@ public class MyFcmService extends FirebaseMessagingService {
                     .openConnection();
             connection.setDoInput(true);
             connection.connect();
-            InputStream input = connection.getInputStream();
-            bitmap = BitmapFactory.decodeStream(input);
+            try (InputStream input = connection.getInputStream()) {
+                bitmap = BitmapFactory.decodeStream(input);
+            }
             return bitmap;
         } catch (IOException ex) {
             AppSession.logError("MyFcmService : getBitmapFromURL src = " + urlSrc, ex);

@@ -194,8 +194,9 @@ public class MyHcmService extends HmsMessageService {
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     connection.setDoInput(true);
                     connection.connect();
-                    InputStream input = connection.getInputStream();
-                    bitmap = BitmapFactory.decodeStream(input);
+                    try (InputStream input = connection.getInputStream()) {
+                        bitmap = BitmapFactory.decodeStream(input);
+                    }
                 }
                 notificationBuilder = new NotificationCompat.Builder(MyHcmService.this, getString(R.string.efin_notifications_id))
                         .setSmallIcon(R.drawable.app_icon)
