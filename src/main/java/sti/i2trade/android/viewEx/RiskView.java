@@ -91,7 +91,7 @@ public class RiskView implements app.auth.ChartListener
 						return;
 						
 					case "tbStartedEquity":
-						mainView.showInputBoxAsync(widget.name, "Input Start Equity", widget.text.replace(",", ""));
+						mainView.showSingleLineInputAsync(widget.name, "Input Start Equity", widget.text.replace(",", ""));
 						return;
 						
 					case "cbLevel":
