@@ -51,4 +51,11 @@ public class StreamMessageTest {
         assertEquals(0, is.valueB, 0);
         assertEquals(0, is.valueC, 0);
     }
+
+    @Test
+    public void anEmptyLastFieldIsReadAsEmpty() {
+        assertEquals("", new DealMessage("L+12;PTT;34.25;93015;7;34.5;34;2;0.25;1;2;3;B;1,000;").extra);
+        assertEquals("", new SsMessage("SS5;PTT;100;34;44;24;XD;0;").note);
+        assertEquals("", new LastSaleMessage("LS01S50;101.5;200;F;1;2;3;4;5.5;6;7;8;9;10;11;12;13;14;").kind);
+    }
 }
