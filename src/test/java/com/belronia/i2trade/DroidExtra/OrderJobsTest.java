@@ -2,6 +2,7 @@ package com.belronia.i2trade.DroidExtra;
 
 import static com.belronia.i2trade.DroidExtra.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -165,6 +166,41 @@ public class OrderJobsTest {
         assertEquals("Buy Limit", stockPanel.getControl("@buylimit").text);
     }
 
+    @Test
+    public void thePriceDialogStepsFromTheTypedPrice() throws Exception {
+        logIn("demo", "demo123");
+        SendOrderView page = openPage("Buy/Sell", SendOrderView.class);
+        pickSymbol(page, "PTT");
+        tap(page, "stockPanel", "btnBuy");
+        ShadowDialog.reset();
+        tap(page, "equityPanel", "price");
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        EditText price = dialog.findViewById(R.id.txtInputPrice);
+        price.setText("30.00");
+        dialog.findViewById(R.id.btnPlusInputPrice).performClick();
+        assertEquals("30.25", price.getText().toString());
+    }
+
+    /** A press on Send that slides off it, or that is cancelled, sends nothing. */
+    @Test
+    public void aPressThatLeavesSendConfirmsNothing() throws Exception {
+        logIn("demo", "demo123");
+        SendOrderView page = openPage("Buy/Sell", SendOrderView.class);
+        enterOrder(page, "PTT", "btnBuy", "100", "33.25");
+        ShadowDialog.reset();
+        Rect send = ((ControlPanel) field(page, "stockPanel")).getControl("btnSend").bounds;
+        touch(page, MotionEvent.ACTION_DOWN, send.exactCenterX(), send.exactCenterY());
+        touch(page, MotionEvent.ACTION_UP, send.exactCenterX(), 100000);
+        touch(page, MotionEvent.ACTION_DOWN, send.exactCenterX(), send.exactCenterY());
+        touch(page, MotionEvent.ACTION_CANCEL, send.exactCenterX(), send.exactCenterY());
+        touch(page, MotionEvent.ACTION_DOWN, send.exactCenterX(), 100000);
+        touch(page, MotionEvent.ACTION_UP, send.exactCenterX(), 100000);
+        AppDriver.waitForBackgroundWork();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
     /** Where the broker's auto-trade setting has option 16, an MM buy places its auto stop loss. */
     @Test
     public void mmBuyPlacesTheAutoStopLoss() throws Exception {
@@ -290,11 +326,15 @@ public class OrderJobsTest {
 
     static void tap(Object page, String panel, String control) throws Exception {
         Rect r = ((ControlPanel) field(page, panel)).getControl(control).bounds;
-        long t = SystemClock.uptimeMillis();
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent e = MotionEvent.obtain(t, t, action, r.exactCenterX(), r.exactCenterY(), 0);
-            page.getClass().getMethod("onTouch", android.view.View.class, MotionEvent.class).invoke(page, AppSession.mainView, e);
+            touch(page, action, r.exactCenterX(), r.exactCenterY());
         }
+    }
+
+    static void touch(Object page, int action, float x, float y) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+        page.getClass().getMethod("onTouch", android.view.View.class, MotionEvent.class).invoke(page, AppSession.mainView, e);
     }
 
     @SuppressWarnings("unchecked")
