@@ -100,6 +100,12 @@ public class PortfolioJobsTest {
         assertEquals("112.50", row.getState("avg").label);
         assertEquals("113.50", row.getState("last").label);
         assertEquals("300", row.getState("pl").label);
+
+        portfolio.onMessage("main_select", 2, "Portfolio Management");
+        TableView risk = field(portfolio, "riskGrid");
+        waitUntil(() -> risk.getRowCount() > 0 && !risk.getRow(0).getState("target_price").label.isEmpty());
+        // The target, 112.50 + (112.50 - 101) x 1.68 = 131.82, goes up to SCB's next 0.50 tick.
+        assertEquals("132", risk.getRow(0).getState("target_price").label);
     }
 
     /** demo buys 300 PTT and opens the portfolio-management page, once it lists PTT. */
