@@ -45,6 +45,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import stub.server.StandInServer;
 
@@ -198,6 +199,19 @@ public class LoginJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         twoFa.TwoFAFromWeb("otp:" + server.lastOtp("otpuser"));
         waitUntil(() -> AppSession.orderFilterQty.equals("Quote"));
+    }
+
+    @Test
+    public void aSkipTheServerRefusesEndsWithItsMessageAndNoSplash() throws Exception {
+        MainActivity activity = start();
+        logIn(activity, "otpuser", "otp12345", false);
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("TwoFaWebDialogFragment") != null);
+
+        TwoFaWebDialogFragment twoFa = (TwoFaWebDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("TwoFaWebDialogFragment");
+        server.expire("otpuser");
+        twoFa.TwoFAFromWeb("skip");
+        waitUntil(() -> messageShown("Session expired. Please log in again."));
+        assertFalse(((Dialog) ReflectionHelpers.getField(activity, "splash")).isShowing());
     }
 
     @Test
