@@ -3,7 +3,7 @@ package app.message;
 import java.util.Arrays;
 
 /**
- * Parsed "TP" depth payload with twelve fields; the times are boxed Longs.
+ * Parsed "TP" depth payload with twelve fields; the five volumes are boxed Longs.
  */
 public class DepthUpdate implements Message {
     public DepthUpdate(String payload) {
@@ -11,34 +11,34 @@ public class DepthUpdate implements Message {
     }
 
     public int index;
-    public String first;
-    public String second;
-    public Long startTime;
-    public String label;
-    public Long endTime;
-    public String tag;
-    public Long createdAt;
-    public String name;
-    public Long updatedAt;
-    public String status;
-    public Long version;
+    public String side;
+    public String price1;
+    public Long volume1;
+    public String price2;
+    public Long volume2;
+    public String price3;
+    public Long volume3;
+    public String price4;
+    public Long volume4;
+    public String price5;
+    public Long volume5;
 
     public void parse(String payload) {
-        // Every time field goes through Long.parseLong, so an empty one throws
+        // Every volume field goes through Long.parseLong, so an empty one throws
         // NumberFormatException.
         String[] fields = payload.substring(2).split(";");
         index = Integer.parseInt(fields[0]);
-        first = fields[1];
-        second = fields[2];
-        startTime = Long.parseLong(fields[3]);
-        label = fields[4];
-        endTime = Long.parseLong(fields[5]);
-        tag = fields[6];
-        createdAt = Long.parseLong(fields[7]);
-        name = fields[8];
-        updatedAt = Long.parseLong(fields[9]);
-        status = fields[10];
-        version = Long.parseLong(fields[11]);
+        side = fields[1];
+        price1 = fields[2];
+        volume1 = Long.parseLong(fields[3]);
+        price2 = fields[4];
+        volume2 = Long.parseLong(fields[5]);
+        price3 = fields[6];
+        volume3 = Long.parseLong(fields[7]);
+        price4 = fields[8];
+        volume4 = Long.parseLong(fields[9]);
+        price5 = fields[10];
+        volume5 = Long.parseLong(fields[11]);
 
         Arrays.fill(fields, null);
         fields = null;

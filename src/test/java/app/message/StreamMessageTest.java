@@ -26,7 +26,7 @@ public class StreamMessageTest {
     public void depthAndLastSaleLinesSkipTheirHeaders() {
         DepthUpdate depth = new DepthUpdate("TP5;a;b;1;l;2;t;3;n;4;s;9");
         assertEquals(5, depth.index);
-        assertEquals(Long.valueOf(9), depth.version);
+        assertEquals(Long.valueOf(9), depth.volume5);
 
         LastSaleMessage sale = new LastSaleMessage("LS01S50;101.5;200;F;1;2;3;4;5.5;6;7;8;9;10;11;12;13;14;B");
         assertEquals("S50", sale.name);

@@ -2586,7 +2586,7 @@ public class AutoTradeView implements app.auth.ChartListener
 				{
 					// The feed volume is multiplied by the quote's volume factor before it is
 					// shown.
-					updateTopPrice(message.first, message.second, (quote.level * message.startTime), quote);
+					updateTopPrice(message.side, message.price1, (quote.level * message.volume1), quote);
 					invalidateRect(tradeBook.getBounds());
 				}
 			}

@@ -1537,15 +1537,15 @@ public class BboPanel implements app.auth.ChartListener {
                             DepthUpdate msg = (DepthUpdate) value;
                             position = mainGrid.indexOfKey(stockInfo.symbol);
                             if (position > -1) {
-                                updateTopPriceBbo(position, msg.first.trim(), msg.second, stockInfo.level * msg.startTime, stockInfo);
+                                updateTopPriceBbo(position, msg.side.trim(), msg.price1, stockInfo.level * msg.volume1, stockInfo);
                                 // Depth volumes are in lots and are multiplied by the quote's
                                 // level to give shares, matching the single-level volume passed
                                 // above.
-                                double totalVolume = (msg.startTime + msg.endTime + msg.createdAt + msg.updatedAt + msg.version) * stockInfo.level;
+                                double totalVolume = (msg.volume1 + msg.volume2 + msg.volume3 + msg.volume4 + msg.volume5) * stockInfo.level;
 
-                                if (msg.first.trim().equals("B")) {
+                                if (msg.side.trim().equals("B")) {
                                     updateBarChartBidPct(position, totalVolume, -1);
-                                } else if (msg.first.trim().equals("S")) {
+                                } else if (msg.side.trim().equals("S")) {
                                     updateBarChartBidPct(position, -1, totalVolume);
                                 }
                                 if (mainGrid.isRowVisible(position)) {

@@ -1330,7 +1330,7 @@ public class FavoritesView implements ChartListener {
 						if (targetIndex > -1 && targetIndex < 6) {
 							DepthUpdate message2 = (DepthUpdate) message;
 							TableView topPriceBlock = tpBlocks.get(targetIndex);
-							updateTopPrice(priceInfoStock, message2.first, message2.second, message2.label, message2.tag, message2.name, message2.status, message2.startTime * priceInfoStock.level, message2.endTime * priceInfoStock.level, message2.createdAt * priceInfoStock.level, message2.updatedAt * priceInfoStock.level, message2.version * priceInfoStock.level, topPriceBlock);
+							updateTopPrice(priceInfoStock, message2.side, message2.price1, message2.price2, message2.price3, message2.price4, message2.price5, message2.volume1 * priceInfoStock.level, message2.volume2 * priceInfoStock.level, message2.volume3 * priceInfoStock.level, message2.volume4 * priceInfoStock.level, message2.volume5 * priceInfoStock.level, topPriceBlock);
 							invalidateRect(tpBlocks.get(targetIndex).getBounds());
 						}
 						

@@ -2536,25 +2536,25 @@ public class MarketDepthPage implements ChartListener{
                     DepthUpdate update = (DepthUpdate) message;
 
                     if(currentPage.equals(pageStockInPlay)){
-                        String side = update.first;
-                        String column = update.second;
-                        double p1 = ValueFormatter.toDouble(update.label);
-                        double p2 = ValueFormatter.toDouble(update.tag);
-                        double p3 = ValueFormatter.toDouble(update.name);
-                        double p4 = ValueFormatter.toDouble(update.status);
+                        String side = update.side;
+                        String column = update.price1;
+                        double p1 = ValueFormatter.toDouble(update.price2);
+                        double p2 = ValueFormatter.toDouble(update.price3);
+                        double p3 = ValueFormatter.toDouble(update.price4);
+                        double p4 = ValueFormatter.toDouble(update.price5);
 
                         long v1, v2, v3, v4, v5;
-                        v1 = update.startTime * t.level;
-                        v2 = update.endTime * t.level;
-                        v3 = update.createdAt * t.level;
-                        v4 = update.updatedAt * t.level;
-                        v5 = update.version * t.level;
+                        v1 = update.volume1 * t.level;
+                        v2 = update.volume2 * t.level;
+                        v3 = update.volume3 * t.level;
+                        v4 = update.volume4 * t.level;
+                        v5 = update.volume5 * t.level;
 
                         updateTopPriceVolume(side, column, p1, p2, p3, p4, v1, v2, v3, v4, v5);
                         invalidateRect(stockInPlayGrid.getBounds());
                     }else if(currentPage.equals(pageViewOddLot)){
 
-                        updateOddLotTopPrice(update.first, update.second, update.label, update.tag, update.name, update.status, update.startTime, update.endTime, update.createdAt, update.updatedAt, update.version);
+                        updateOddLotTopPrice(update.side, update.price1, update.price2, update.price3, update.price4, update.price5, update.volume1, update.volume2, update.volume3, update.volume4, update.volume5);
                         invalidateRect(oddLotGrid.getBounds());
                     }
                     break;

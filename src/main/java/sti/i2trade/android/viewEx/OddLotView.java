@@ -888,8 +888,8 @@ public class OddLotView implements ChartListener {
                     msg = (DepthUpdate) message;
                     // Passes the depth fields in order as mode, five prices and five volumes,
                     // matching the parameters of showTopPrice.
-                    showTopPrice(msg.first, msg.second, msg.label, msg.tag, msg.name, msg.status
-                            , msg.startTime, msg.endTime, msg.createdAt, msg.updatedAt, msg.version);
+                    showTopPrice(msg.side, msg.price1, msg.price2, msg.price3, msg.price4, msg.price5
+                            , msg.volume1, msg.volume2, msg.volume3, msg.volume4, msg.volume5);
                     invalidateRect(bidOfferView.getBounds());
 
                     break;

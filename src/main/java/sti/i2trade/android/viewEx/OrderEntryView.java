@@ -6504,9 +6504,9 @@ public class OrderEntryView implements app.auth.ChartListener {
                     // quote skips the update.
                     if ((quote != null) && (this.altQuote != null) && (quote.quoteId == this.altQuote.quoteId)) {
 
-                        this.updateTopPrice(depthMsg.first, depthMsg.second, depthMsg.label, depthMsg.tag, depthMsg.name,
-                                depthMsg.status, depthMsg.startTime * quote.level, depthMsg.endTime * quote.level, depthMsg.createdAt * quote.level,
-                                depthMsg.updatedAt * quote.level, depthMsg.version * quote.level, quote);
+                        this.updateTopPrice(depthMsg.side, depthMsg.price1, depthMsg.price2, depthMsg.price3, depthMsg.price4,
+                                depthMsg.price5, depthMsg.volume1 * quote.level, depthMsg.volume2 * quote.level, depthMsg.volume3 * quote.level,
+                                depthMsg.volume4 * quote.level, depthMsg.volume5 * quote.level, quote);
 
                         this.invalidateRect(this.bidAskPanel.getBounds());
                     }

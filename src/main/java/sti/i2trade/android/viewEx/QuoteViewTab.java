@@ -2817,10 +2817,10 @@ public class QuoteViewTab implements app.auth.ChartListener {
                     DepthUpdate item = (DepthUpdate) msg;
                     QuoteBook.Quote current = mainBoardStock;
                     if (current != null && stock.quoteId == current.quoteId) {
-                        updateBboBidSide(item.first, item.second, item.label, item.tag, item.name, item.status
-                                , item.startTime * stock.level, item.endTime * stock.level
-                                , item.createdAt * stock.level, stock.level * item.updatedAt
-                                , item.version * stock.level, stock);
+                        updateBboBidSide(item.side, item.price1, item.price2, item.price3, item.price4, item.price5
+                                , item.volume1 * stock.level, item.volume2 * stock.level
+                                , item.volume3 * stock.level, stock.level * item.volume4
+                                , item.volume5 * stock.level, stock);
                         invalidateRect(topPriceTable.getBounds());
                     }
                     // In %CMPR mode the group table is not drawn, so its top price updates are
@@ -2831,8 +2831,8 @@ public class QuoteViewTab implements app.auth.ChartListener {
                     int rowIndex = bboTable.indexOfRow("stock", stock.symbol);
                     if (rowIndex > -1) {
                         updateBarChartBidPctBySide(rowIndex,
-                                (item.startTime + item.endTime + item.createdAt + item.updatedAt + item.version) * stock.level, item.first);
-                        updateTopPriceBbo(rowIndex, item.first.trim(), item.second, stock.level * item.startTime, stock);
+                                (item.volume1 + item.volume2 + item.volume3 + item.volume4 + item.volume5) * stock.level, item.side);
+                        updateTopPriceBbo(rowIndex, item.side.trim(), item.price1, stock.level * item.volume1, stock);
                         if (bboTable.isRowVisible(rowIndex)) {
                             invalidateRect(bboTable.getBounds());
                         }

@@ -3222,7 +3222,7 @@ public class SendOrderView implements app.auth.ChartListener {
                     if (quote != null && this.stockInfo != null && quote.quoteId == this.stockInfo.quoteId) {
                         // Depth volumes arrive in board lots and are multiplied by lotSize for
                         // display. Example: 12 lots of 100 shows 1,200.
-                        this.updateTopPrice(depth.first, depth.second, depth.label, depth.tag, depth.name, depth.status, depth.startTime * quote.level, depth.endTime * quote.level, depth.createdAt * quote.level, depth.updatedAt * quote.level, depth.version * quote.level, quote);
+                        this.updateTopPrice(depth.side, depth.price1, depth.price2, depth.price3, depth.price4, depth.price5, depth.volume1 * quote.level, depth.volume2 * quote.level, depth.volume3 * quote.level, depth.volume4 * quote.level, depth.volume5 * quote.level, quote);
                         this.invalidateRect(this.topPriceTable.getBounds());
                     }
                     break;

@@ -1689,9 +1689,9 @@ public class StockBoardView implements app.auth.ChartListener
                         DepthUpdate dm = (DepthUpdate) message;
                         // Depth and trade volumes are multiplied by qr.level before display. For
                         // example, volume 25 with a level of 100 shows 2500.
-                        updateTopPrice(qr, dm.first, dm.second, dm.label, dm.tag, dm.name, dm.status,
-                                dm.startTime * qr.level, dm.endTime * qr.level, dm.createdAt * qr.level,
-                                dm.updatedAt * qr.level, dm.version * qr.level,
+                        updateTopPrice(qr, dm.side, dm.price1, dm.price2, dm.price3, dm.price4, dm.price5,
+                                dm.volume1 * qr.level, dm.volume2 * qr.level, dm.volume3 * qr.level,
+                                dm.volume4 * qr.level, dm.volume5 * qr.level,
                                 tradePanels.get(index), barCharts.get(index), index);
 
                         Rect rc = tradePanels.get(index).getBounds();

@@ -671,7 +671,7 @@ public class QuoteView extends View implements app.auth.ChartListener {
                   DepthUpdate dmsg = (DepthUpdate)message;
                   // Stock depth volumes arrive in units and are scaled by quote.level before
                   // display; tfex depth volumes in handleOrder are passed unscaled.
-                  this.updateTopPrice(dmsg.first, dmsg.second, dmsg.label, dmsg.tag, dmsg.name, dmsg.status, dmsg.startTime * quote.level, dmsg.endTime * quote.level, dmsg.createdAt * quote.level, dmsg.updatedAt * quote.level, dmsg.version * quote.level, quote);
+                  this.updateTopPrice(dmsg.side, dmsg.price1, dmsg.price2, dmsg.price3, dmsg.price4, dmsg.price5, dmsg.volume1 * quote.level, dmsg.volume2 * quote.level, dmsg.volume3 * quote.level, dmsg.volume4 * quote.level, dmsg.volume5 * quote.level, quote);
                   postRect(this.topPriceTable.getBounds());
                   return;
                case 1:
