@@ -2249,8 +2249,8 @@ public class SendOrderView implements app.auth.ChartListener {
                 return true;
             }
 
-            String issued = price.replace(",", "");
-            if (!ValueFormatter.isNumeric(issued)) {
+            String priceText = price.replace(",", "");
+            if (!ValueFormatter.isNumeric(priceText)) {
                 if (showMessage) {
                     this.showMessage("Invalid Price");
                 }
@@ -2258,8 +2258,8 @@ public class SendOrderView implements app.auth.ChartListener {
                 return false;
             }
 
-            int pos = issued.indexOf(46);
-            if (pos > -1 && issued.substring(pos + 1).length() > 4) {
+            int pos = priceText.indexOf(46);
+            if (pos > -1 && priceText.substring(pos + 1).length() > 4) {
                 if (showMessage) {
                     this.showMessage("Invalid price decimal!");
                 }
@@ -2267,7 +2267,7 @@ public class SendOrderView implements app.auth.ChartListener {
                 return false;
             }
 
-            double value = ValueFormatter.toDouble(issued);
+            double value = ValueFormatter.toDouble(priceText);
             if (this.seriesInfo.amount > 0D && this.seriesInfo.quantity > 0D && (value < this.seriesInfo.amount || value > this.seriesInfo.quantity)) {
                 this.showMessage("Check Floor price or Ceiling price!!");
                 return false;
@@ -2288,8 +2288,8 @@ public class SendOrderView implements app.auth.ChartListener {
                 return true;
             }
 
-            String issued = price.replace(",", "");
-            if (!ValueFormatter.isNumeric(issued)) {
+            String priceText = price.replace(",", "");
+            if (!ValueFormatter.isNumeric(priceText)) {
                 if (showMessage) {
                     this.showMessage("Invalid Price");
                 }
@@ -2297,8 +2297,8 @@ public class SendOrderView implements app.auth.ChartListener {
                 return false;
             }
 
-            int pos = issued.indexOf(46);
-            if (pos > -1 && issued.substring(pos + 1).length() > 4) {
+            int pos = priceText.indexOf(46);
+            if (pos > -1 && priceText.substring(pos + 1).length() > 4) {
                 if (showMessage) {
                     this.showMessage("Invalid price decimal!");
                 }
@@ -2306,7 +2306,7 @@ public class SendOrderView implements app.auth.ChartListener {
                 return false;
             }
 
-            double value = ValueFormatter.toDouble(issued);
+            double value = ValueFormatter.toDouble(priceText);
             if (series.amount > 0D && series.quantity > 0D && (value < series.amount || value > series.quantity)) {
                 this.showMessage("Check Floor price or Ceiling price!!");
                 return false;
