@@ -1402,15 +1402,15 @@ public class AlertSettingTab implements ChartListener {
         @Override
         public Boolean doInBackground(Object... params) {
             try {
-                String symbol = "";
+                String fieldCode = "";
 
                 // The display labels are mapped back to the server codes that updatePriceAlertView
                 // decodes. For example, "LastPrice" becomes "LAST" and "%Change" becomes "PCHG".
                 // Any other label sends an empty field code.
                 if (alertField.equals("LastPrice"))
-                    symbol = "LAST";
+                    fieldCode = "LAST";
                 else if (alertField.equals("%Change"))
-                    symbol = "PCHG";
+                    fieldCode = "PCHG";
 
                 int operator = 0;
                 // These are the same codes that updatePriceAlertView maps to labels: 1 is "=", 2
@@ -1430,7 +1430,7 @@ public class AlertSettingTab implements ChartListener {
                 }
 
                 setLoading(true);
-                resultMessage = AppSession.orderServerApi.savePriceAlert(AppSession.loginUserId, alertStock, symbol, operator, "Y" , alertValue, alertIndex, alertMemo);
+                resultMessage = AppSession.orderServerApi.savePriceAlert(AppSession.loginUserId, alertStock, fieldCode, operator, "Y" , alertValue, alertIndex, alertMemo);
             }
             catch (Exception ex) {
                 AppSession.logError("SavePriceAlertListener.doWork", ex);
