@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -205,7 +206,7 @@ public class CalendarView extends BaseView {
                         "XA ผู้ซื้อไม่มีสิทธิในเงินปันผล ดอกเบี้ยการจองซื้อหุ้นออกใหม่\n" +
                         "XW ผู้ซื้อไม่มีสิทธิจองซื้อวอร์แรนต์").
                 setTextSize(12).
-                setGravity(80).
+                setGravity(Gravity.BOTTOM).
                 build().
                 show();
     }

@@ -8,6 +8,7 @@ import android.content.res.Configuration;
 import android.graphics.Color;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -212,7 +213,7 @@ public class RightsAndBenefitView extends BaseView
                         "XW " +
                         "ผู้ซื้อไม่มีสิทธิจองซื้อวอร์แรนต์")
                 .setTextSize(12)
-                .setGravity(80)
+                .setGravity(Gravity.BOTTOM)
                 .build()
                 .show();
     }
