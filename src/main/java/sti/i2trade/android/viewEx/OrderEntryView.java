@@ -276,13 +276,13 @@ public class OrderEntryView implements app.auth.ChartListener {
 	private final ViewDealsTfexTask dealInfoTfexTask;
 	private final CancelOrderTask modeListener;
 	private final DoSendAutoTradeTask sendCallback;
-	private String currentTitle;
-	private long currentTime;
-	private String currentDate;
-	private long lastOrderId;
-	private long endTime;
-	private int retryCount;
-	private String sideText;
+	private String editMessage;
+	private long editOrderNo;
+	private String editSymbol;
+	private long editVolume;
+	private long editPubVolume;
+	private int editTrustType;
+	private String editPrice;
 	private DataSet dealData;
 	private final SendEditOrderTask dealListener;
 	private String customerCode;
@@ -375,13 +375,13 @@ public class OrderEntryView implements app.auth.ChartListener {
         this.modeListener = new CancelOrderTask();
         this.historyTask = new ViewEditHistoryTask();
         this.callback = new LoadStockInfoTask();
-        this.currentTitle = "";
-        this.currentTime = 0L;
-        this.currentDate = "";
-        this.lastOrderId = 0L;
-        this.endTime = 0L;
-        this.retryCount = 0;
-        this.sideText = "";
+        this.editMessage = "";
+        this.editOrderNo = 0L;
+        this.editSymbol = "";
+        this.editVolume = 0L;
+        this.editPubVolume = 0L;
+        this.editTrustType = 0;
+        this.editPrice = "";
         this.dealData = null;
         this.dealInfoTask = new ViewDealsTask();
         this.customerCode = "";
@@ -6688,18 +6688,18 @@ public class OrderEntryView implements app.auth.ChartListener {
         }
     }
 
-    public void setEditOrder(long orderNo, int orderType, long price, String symbol, long volume, String publishVolume, String validity) {
+    public void setEditOrder(long orderNo, int orderType, long volume, String symbol, long publicVolume, String trustType, String price) {
         try {
             // Only order type 8 starts an edit; other types are ignored without notice.
             if (orderType == 8) {
-                this.currentTime = orderNo;
-                this.currentDate = symbol.toUpperCase();
-                this.lastOrderId = price;
-                this.endTime = volume;
-                // publishVolume must be an integer string; a non-number throws, which is logged
+                this.editOrderNo = orderNo;
+                this.editSymbol = symbol.toUpperCase();
+                this.editVolume = volume;
+                this.editPubVolume = publicVolume;
+                // trustType must be an integer string; a non-number throws, which is logged
                 // and leaves the edit unsent, though the fields set above keep their new values.
-                this.retryCount = Integer.parseInt(publishVolume);
-                this.sideText = validity;
+                this.editTrustType = Integer.parseInt(trustType);
+                this.editPrice = price;
 
                 // The edit is sent in the background from the fields stored above, so they must be
                 // fully set before execute is called.
@@ -6771,18 +6771,18 @@ public class OrderEntryView implements app.auth.ChartListener {
             try {
                 // The message is reset first so text from an earlier edit is never shown for this
                 // one.
-                currentTitle = "";
+                editMessage = "";
                 String returnString =
                         AppSession.orderServerApi.sendEditOrder(
                         AppSession.guid,
                         AppSession.getSessionId(),
-                        currentTime,
-                        sideText,
-                        lastOrderId,
-                        currentDate,
+                        editOrderNo,
+                        editPrice,
+                        editVolume,
+                        editSymbol,
                         AppSession.currentAccount,
-                        endTime,
-                        retryCount,
+                        editPubVolume,
+                        editTrustType,
                         AppSession.savedPinCode,
                         AppSession.getAndroidId(),
                         AppSession.deviceId);
@@ -6800,7 +6800,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                     if (dealData.containsRecord("TAB") && (dealData.getRecord("TAB").getRows().size() > 0)) {
                         ValueIndex tabRow = dealData.getRecord("TAB").getRow(0);
                         int code = ValueFormatter.toInt(tabRow.lookup("code").toString().trim());
-                        currentTitle = tabRow.lookup("message").toString().trim();
+                        editMessage = tabRow.lookup("message").toString().trim();
                         if (code < 0) {
                             return false;
                         }
@@ -6808,7 +6808,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                     if (!AppSession.isEntryAccount) {
                         if (dealData.containsRecord("Results") && (dealData.getRecord("Results").getRows().size() > 0)) {
                             int code = ValueFormatter.toInt(dealData.getRecord("Results").getRow(0).lookup("code").toString());
-                            currentTitle = dealData.getRecord("Results").getRow(0).lookup("message").toString().trim();
+                            editMessage = dealData.getRecord("Results").getRow(0).lookup("message").toString().trim();
                             // In TFEX mode only a "Results" code of exactly 0 counts as success.
                             return code == 0;
                         }
@@ -6827,7 +6827,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                             for (DataRecord obj : dealData.getItems().values()) {
                                 if (obj.getRows().size() > 0) {
                                     if (!obj.getRow(0).getAt(0).toString().trim().equals("N")) {
-                                        currentTitle = obj.getRow(0).getAt(0).toString().trim();
+                                        editMessage = obj.getRow(0).getAt(0).toString().trim();
                                     }
                                 }
                             }
@@ -6840,7 +6840,7 @@ public class OrderEntryView implements app.auth.ChartListener {
             }
             // An empty or unmatched reply, or an exception, ends here with the message cleared, so
             // the dialog falls back to the generic failure text.
-            currentTitle = "";
+            editMessage = "";
             return false;
         }
         //-------------------------------------------------------------------------------------------
@@ -6848,15 +6848,15 @@ public class OrderEntryView implements app.auth.ChartListener {
         public void onResult(Boolean result) {
             try {
                 if (Boolean.parseBoolean(result.toString())) {
-                    showWarningBoxAsync("Send Edit Order successful , Order Number is " + currentTime);
+                    showWarningBoxAsync("Send Edit Order successful , Order Number is " + editOrderNo);
                     dealData.clearRecords();
                 } else {
                     // A failure with no server text gets a generic message that still names the
                     // order number.
-                    if (currentTitle.equals("")) {
-                        currentTitle = "Failed to Edit Order , Order Number is " + currentTime;
+                    if (editMessage.equals("")) {
+                        editMessage = "Failed to Edit Order , Order Number is " + editOrderNo;
                     }
-                    showWarningBoxAsync(currentTitle);
+                    showWarningBoxAsync(editMessage);
                 }
             } catch (Exception e1) {
                 AppSession.logError("SendEditrOrderListener.doWorkCompleted", e1);
