@@ -16,29 +16,29 @@ public class DealMessage implements Message {
     }
 
     public int index;
-    public String name = "";
+    public String side = "";
     public String kind = "";
 
-    public double amount;
-    public long time;
+    public double price;
+    public long volume;
     public int count;
-    public double valueA;
-    public double valueB;
+    public double high;
+    public double low;
     public int level;
-    public double valueC;
+    public double accValue;
 
     public double total;
-    public long timeA;
-    public long timeB;
-    public long timeC;
+    public long openVolume;
+    public long buyVolume;
+    public long sellVolume;
 
-    public String extra = "";
+    public String tradeTime = "";
 
     /**
-     * Sum of the three time fields, such as 1 + 2 + 3 = 6.
+     * Sum of the open, buy and sell volumes, such as 1 + 2 + 3 = 6.
      */
-    public long totalTime() {
-        return timeA + timeB + timeC;
+    public long getAccVolume() {
+        return openVolume + buyVolume + sellVolume;
     }
 
     public void parse(String payload) {
@@ -46,25 +46,25 @@ public class DealMessage implements Message {
         // Payloads with a non-numeric first field leave every field at its previous value.
         if (ValueFormatter.isNumeric(fields[0])) { //only payloads starting with a numeric index are read
             index = Integer.parseInt(fields[0]);
-            name = fields[1];
-            amount = fields[2].length() > 0 ? Double.parseDouble(fields[2]) : 0;
-            time = fields[3].length() > 0 ? Long.parseLong(fields[3]) : 0;
+            side = fields[1];
+            price = fields[2].length() > 0 ? Double.parseDouble(fields[2]) : 0;
+            volume = fields[3].length() > 0 ? Long.parseLong(fields[3]) : 0;
             count = fields[4].length() > 0 ? Integer.parseInt(fields[4]) : 0;
-            valueA = fields[5].length() > 0 ? Double.parseDouble(fields[5]) : 0;
-            valueB = fields[6].length() > 0 ? Double.parseDouble(fields[6]) : 0;
+            high = fields[5].length() > 0 ? Double.parseDouble(fields[5]) : 0;
+            low = fields[6].length() > 0 ? Double.parseDouble(fields[6]) : 0;
             level = fields[7].length() > 0 ? Integer.parseInt(fields[7]) : 0;
-            valueC = fields[8].length() > 0 ? Double.parseDouble(fields[8]) : 0;
+            accValue = fields[8].length() > 0 ? Double.parseDouble(fields[8]) : 0;
 
-            timeA = fields[9].length() > 0 ? Long.parseLong(fields[9]) : 0;
-            timeB = fields[10].length() > 0 ? Long.parseLong(fields[10]) : 0;
-            timeC = fields[11].length() > 0 ? Long.parseLong(fields[11]) : 0;
+            openVolume = fields[9].length() > 0 ? Long.parseLong(fields[9]) : 0;
+            buyVolume = fields[10].length() > 0 ? Long.parseLong(fields[10]) : 0;
+            sellVolume = fields[11].length() > 0 ? Long.parseLong(fields[11]) : 0;
             kind = fields[12].length() > 0 ? fields[12] : "";
             // Commas are removed first, so "1,000" parses as 1000.
             total = fields[13].length() > 0 ? Double.parseDouble(fields[13].replace(",", "")) : 0;
 
-            // extra is the fifteenth field; split keeps trailing empty fields, so an empty extra
+            // tradeTime is the fifteenth field; split keeps trailing empty fields, so an empty one
             // reads as "".
-            extra = fields[14];
+            tradeTime = fields[14];
         }
         Arrays.fill(fields, null);
         fields = null;

@@ -13,13 +13,13 @@ public class StreamMessageTest {
 
         assertEquals("L+", deal.getCode());
         assertEquals(12, deal.index);
-        assertEquals("PTT", deal.name);
-        assertEquals(34.25, deal.amount, 0);
-        assertEquals(93015, deal.time);
-        assertEquals(6, deal.totalTime());
+        assertEquals("PTT", deal.side);
+        assertEquals(34.25, deal.price, 0);
+        assertEquals(93015, deal.volume);
+        assertEquals(6, deal.getAccVolume());
         assertEquals("B", deal.kind);
         assertEquals(1000, deal.total, 0);
-        assertEquals("x", deal.extra);
+        assertEquals("x", deal.tradeTime);
     }
 
     @Test
@@ -38,11 +38,11 @@ public class StreamMessageTest {
     @Test
     public void badFieldsAreEmptyZeroOrStopTheParse() {
         DealMessage deal = new DealMessage("L+1;A;;;;;;;;;;;;;e");
-        assertEquals(0, deal.amount, 0);
+        assertEquals(0, deal.price, 0);
         assertEquals("", deal.kind);
 
         DealMessage unnumbered = new DealMessage("L+X;A;1");
-        assertEquals("", unnumbered.name);
+        assertEquals("", unnumbered.side);
 
         assertThrows(NumberFormatException.class, () -> new DepthUpdate("TP5;a;b;;l;2;t;3;n;4;s;9"));
 
@@ -54,7 +54,7 @@ public class StreamMessageTest {
 
     @Test
     public void anEmptyLastFieldIsReadAsEmpty() {
-        assertEquals("", new DealMessage("L+12;PTT;34.25;93015;7;34.5;34;2;0.25;1;2;3;B;1,000;").extra);
+        assertEquals("", new DealMessage("L+12;PTT;34.25;93015;7;34.5;34;2;0.25;1;2;3;B;1,000;").tradeTime);
         assertEquals("", new SsMessage("SS5;PTT;100;34;44;24;XD;0;").note);
         assertEquals("", new LastSaleMessage("LS01S50;101.5;200;F;1;2;3;4;5.5;6;7;8;9;10;11;12;13;14;").kind);
     }

@@ -3325,11 +3325,11 @@ public class AutoTradePage implements ChartListener {
             if (message.getCode().equals("L+")) {
                 DealMessage dealMessage = (DealMessage) message;
                 if (quote.symbol.equals(this.stockCode)) {
-                    double price = dealMessage.amount;
-                    long volume = dealMessage.totalTime();
+                    double price = dealMessage.price;
+                    long volume = dealMessage.getAccVolume();
                     // Deal volume is in lots, so it is multiplied by lotSize to get shares before
                     // the average price is worked out.
-                    this.updateLastPrice(price, quote.level * volume, dealMessage.valueC, quote);
+                    this.updateLastPrice(price, quote.level * volume, dealMessage.accValue, quote);
                 }
             }
         } catch (Exception ex) {

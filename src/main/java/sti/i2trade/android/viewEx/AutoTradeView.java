@@ -2596,7 +2596,7 @@ public class AutoTradeView implements app.auth.ChartListener
 				// the quote's volume factor.
 				final DealMessage message = (DealMessage)msg;
 				if (quote.symbol.equals(stockCode))
-					updateLastPrice(message.amount, quote.level * message.totalTime(), message.valueC, quote);
+					updateLastPrice(message.price, quote.level * message.getAccVolume(), message.accValue, quote);
 			}
 		}
 		catch (Exception er)

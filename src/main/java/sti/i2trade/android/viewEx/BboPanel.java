@@ -1514,7 +1514,7 @@ public class BboPanel implements app.auth.ChartListener {
                             if (position > -1) {
                                 // Volumes from the deal message are likewise scaled by the quote
                                 // level before comparing with the five-day average.
-                                updateLastPriceBboCmpr(position, msg.amount, stockInfo.level * msg.totalTime(), stockInfo);
+                                updateLastPriceBboCmpr(position, msg.price, stockInfo.level * msg.getAccVolume(), stockInfo);
                                 if (cmprGrid.isRowVisible(position)) {
                                     invalidateRect(cmprGrid.getBounds());
                                 }
@@ -1522,7 +1522,7 @@ public class BboPanel implements app.auth.ChartListener {
                         } else {
                             position = mainGrid.indexOfKey(stockInfo.symbol);
                             if (position > -1) {
-                                updateLastPriceBbo(position, msg.amount, stockInfo.level * msg.totalTime(), msg.valueC, stockInfo);
+                                updateLastPriceBbo(position, msg.price, stockInfo.level * msg.getAccVolume(), msg.accValue, stockInfo);
 
                                 if (mainGrid.isRowVisible(position)) {
                                     invalidateRect(mainGrid.getBounds());

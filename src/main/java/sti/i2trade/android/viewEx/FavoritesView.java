@@ -1320,7 +1320,7 @@ public class FavoritesView implements ChartListener {
 						if (listIndex > -1 && listIndex < 6) {
 							DealMessage message2 = (DealMessage) message;
 							ChartView priceBlock = priceBlocks.get(listIndex);
-							updateLastSalePrice(priceInfoStock, message2.totalTime() * priceInfoStock.level, message2.valueC, message2.amount, message2.valueA, message2.valueB, priceBlock);
+							updateLastSalePrice(priceInfoStock, message2.getAccVolume() * priceInfoStock.level, message2.accValue, message2.price, message2.high, message2.low, priceBlock);
 							invalidateRect(priceBlock.bounds);
 						}
 						break;

@@ -120,8 +120,8 @@ public class GraphTabEx implements ChartListener {
             // characters are waiting.
             if (msg.getCode().equals("L+") && !quote.suspended) {
                 DealMessage m = (DealMessage) msg;
-                // Colons are removed from the extra field before it is written into the record.
-                this.pendingTradeData += escapeForScript("|" + quote.symbol + ";" + m.name + ";" + m.amount + ";" + m.time + ";" + m.extra.replace(":", ""));
+                // Colons are removed from the trade time before it is written into the record.
+                this.pendingTradeData += escapeForScript("|" + quote.symbol + ";" + m.side + ";" + m.price + ";" + m.volume + ";" + m.tradeTime.replace(":", ""));
                 if (quote.symbol.equals(AppSession.orderFilterMarket) && this.pendingTradeData.length() > 300) {
                     this.pendingTradeData = this.pendingTradeData.substring(1);
                     AppSession.mainWebView.loadUrl("javascript:dataInSTIGroup('" + this.pendingTradeData + "')");

@@ -232,9 +232,9 @@ public class GraphViewEx implements ChartListener {
                 // Suspended quotes are skipped before buffering, so they never reach the page.
                 if (quote.suspended) return;  // ignores suspended quotes.
                 DealMessage dMsg = (DealMessage) msg;
-                // Colons are stripped from the extra field; records are sent only when a quote for
+                // Colons are stripped from the trade time; records are sent only when a quote for
                 // the current market brings the buffer over 300 chars.
-                quoteBuffer += "|" + quote.symbol + ";" + dMsg.name + ";" + dMsg.amount + ";" + dMsg.time + ";" + dMsg.extra.replace(":", "");
+                quoteBuffer += "|" + quote.symbol + ";" + dMsg.side + ";" + dMsg.price + ";" + dMsg.volume + ";" + dMsg.tradeTime.replace(":", "");
                 if (!quote.symbol.equals(AppSession.orderFilterMarket)) return;
                 if (quoteBuffer.length() > 300) {
                     quoteBuffer = quoteBuffer.substring(1);

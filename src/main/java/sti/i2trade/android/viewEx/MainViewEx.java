@@ -414,7 +414,7 @@ public class MainViewEx extends View {
                             case "L+":
                                 DealMessage volumeUpdate = (DealMessage) message;
                                 quote = AppSession.stockStore.getQuoteById(volumeUpdate.index);
-                                if (quote != null) quote.volume = volumeUpdate.amount;
+                                if (quote != null) quote.volume = volumeUpdate.price;
 
                                 break;
                             case "PD":

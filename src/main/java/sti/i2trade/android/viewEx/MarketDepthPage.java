@@ -2567,33 +2567,33 @@ public class MarketDepthPage implements ChartListener{
 
                     if(currentPage.equals(pageStockInPlay)){
 
-                        updateBuySellVolume(deal.name, deal.amount, deal.time * t.level, deal.count);
-                        if(deal.name.equals("B")){
+                        updateBuySellVolume(deal.side, deal.price, deal.volume * t.level, deal.count);
+                        if(deal.side.equals("B")){
                             buyDealCount += deal.count;
-                        }else if(deal.name.equals("S")){
+                        }else if(deal.side.equals("S")){
                             sellDealCount += deal.count;
                         }
                         // Totals use the cumulative buy, sell and open volumes carried in the
                         // message.
-                        updateTotalVolumeAndDeals(deal.timeB, deal.timeC, deal.timeA);
+                        updateTotalVolumeAndDeals(deal.buyVolume, deal.sellVolume, deal.openVolume);
                         invalidateRect(stockInPlayGrid.getBounds());
                     }else if(currentPage.equals(pageSaleByPrice)){
 
-                        updateSaleByPriceBuySell(deal.amount, deal.name, deal.count, deal.time * t.level, false);
+                        updateSaleByPriceBuySell(deal.price, deal.side, deal.count, deal.volume * t.level, false);
                         invalidateRect(salePriceGrid.getBounds());
                     }else if(currentPage.equals(pageSaleByTime)){
                         // The average uses the same level scaling as updateLastSalePrice; with no
                         // volume it stays 0.
-                        if(deal.totalTime() > 0){
-                            avgQty = deal.valueC / (deal.totalTime() * t.level);
+                        if(deal.getAccVolume() > 0){
+                            avgQty = deal.accValue / (deal.getAccVolume() * t.level);
                         }
 
-                        chg = t.last > 0 ? deal.amount - t.last : 0;
-                        updateSaleByTimeRow(deal.name, deal.amount, deal.time * t.level, chg, avgQty, deal.extra, -1);
+                        chg = t.last > 0 ? deal.price - t.last : 0;
+                        updateSaleByTimeRow(deal.side, deal.price, deal.volume * t.level, chg, avgQty, deal.tradeTime, -1);
                         invalidateRect(saleTimeGrid.getBounds());
                     }
 
-                    updateLastSalePrice(deal.amount, deal.valueA, deal.valueB, deal.valueC, deal.totalTime(), t);
+                    updateLastSalePrice(deal.price, deal.high, deal.low, deal.accValue, deal.getAccVolume(), t);
                     invalidateRect(priceCard.bounds);
                     break;
 

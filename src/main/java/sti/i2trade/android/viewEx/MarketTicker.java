@@ -114,19 +114,19 @@ public class MarketTicker implements ChartListener {
 				// The 15 must match the row count setTicker is built with in initView.
 				if (selected >= 15) selected = 0;
 				GridRow row = setTicker.getRow(selected);
-				double chg = message.amount - quote.last;
+				double chg = message.price - quote.last;
 				row.getState("stock").label =  quote.symbol;
-				row.getState("side").label =  message.name;
+				row.getState("side").label =  message.side;
 				// The volume shown is message.time multiplied by quote.level. For example, 3 times
 				// 100 gives 300 before it is formatted into kilo counts, 8 wide.
-				row.getState("volume").label =  ValueFormatter.formatKiloCount(message.time * quote.level,true,8);
-				row.getState("price").label =  Double.toString(message.amount);
+				row.getState("volume").label =  ValueFormatter.formatKiloCount(message.volume * quote.level,true,8);
+				row.getState("price").label =  Double.toString(message.price);
 				row.getState("flag").label =  message.kind;
 				row.getState("change").label =  ValueFormatter.formatSignedWithSuffix(chg,true,"");
-				int color = TradeHelper.getOptionPriceTrend(message.amount, quote);
+				int color = TradeHelper.getOptionPriceTrend(message.price, quote);
 				int sideColor = Color.YELLOW;
-				if (message.name.equals("B")) sideColor = AppSession.ColorPalette.amberColor;
-				else if (message.name.equals("S")) sideColor = AppSession.ColorPalette.pinkColor;
+				if (message.side.equals("B")) sideColor = AppSession.ColorPalette.amberColor;
+				else if (message.side.equals("S")) sideColor = AppSession.ColorPalette.pinkColor;
 				row.getState("stock").color = color;
 				row.getState("side").color = sideColor;
 				row.getState("volume").color = sideColor;
@@ -157,17 +157,17 @@ public class MarketTicker implements ChartListener {
 				int selected = allTicker.selectedRow +1;
 				if (selected >= tickerRows) selected = 0;
 				GridRow row = allTicker.getRow(selected);
-				double chg = message.amount - quote.last;
+				double chg = message.price - quote.last;
 				row.getState("stock").label =  quote.symbol;
-				row.getState("side").label =  message.name;
-				row.getState("volume").label =  ValueFormatter.formatKiloCount(message.time * quote.level,true,8);
-				row.getState("price").label =  Double.toString(message.amount);
+				row.getState("side").label =  message.side;
+				row.getState("volume").label =  ValueFormatter.formatKiloCount(message.volume * quote.level,true,8);
+				row.getState("price").label =  Double.toString(message.price);
 				row.getState("flag").label =  message.kind;
 				row.getState("change").label =  ValueFormatter.formatSignedWithSuffix(chg,true,"");
-				int color = TradeHelper.getOptionPriceTrend(message.amount, quote);
+				int color = TradeHelper.getOptionPriceTrend(message.price, quote);
 				int sideColor = Color.YELLOW;
-				if (message.name.equals("B")) sideColor = AppSession.ColorPalette.amberColor;
-				else if (message.name.equals("S")) sideColor = AppSession.ColorPalette.pinkColor;
+				if (message.side.equals("B")) sideColor = AppSession.ColorPalette.amberColor;
+				else if (message.side.equals("S")) sideColor = AppSession.ColorPalette.pinkColor;
 				row.getState("stock").color = color;
 				row.getState("side").color = sideColor;
 				row.getState("volume").color = sideColor;

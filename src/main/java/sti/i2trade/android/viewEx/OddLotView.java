@@ -896,7 +896,7 @@ public class OddLotView implements ChartListener {
                 case "L+":
 
                     msgS = (DealMessage) message;
-                    updateLastSalePrice(msgS.amount, msgS.valueA, msgS.valueB, msgS.valueC, msgS.totalTime(), stockInfo);
+                    updateLastSalePrice(msgS.price, msgS.high, msgS.low, msgS.accValue, msgS.getAccVolume(), stockInfo);
                     invalidateRect(priceView.bounds);
                     break;
                 case "SS":

@@ -6515,13 +6515,13 @@ public class OrderEntryView implements app.auth.ChartListener {
                 case "L+":
                     DealMessage dealMsg = (DealMessage) msg;
                     if ((quote != null) && (this.altQuote != null) && (quote.quoteId == this.altQuote.quoteId)) {
-                        this.updateLastPrice(dealMsg.amount);
-                        this.updatePriceInfo(dealMsg.valueA, dealMsg.valueB, quote);
-                        this.updateAllVolume(dealMsg.level, dealMsg.totalTime() * quote.level, dealMsg.valueC,
-                                dealMsg.timeA * quote.level, dealMsg.timeB * quote.level, dealMsg.timeC * quote.level, quote);
+                        this.updateLastPrice(dealMsg.price);
+                        this.updatePriceInfo(dealMsg.high, dealMsg.low, quote);
+                        this.updateAllVolume(dealMsg.level, dealMsg.getAccVolume() * quote.level, dealMsg.accValue,
+                                dealMsg.openVolume * quote.level, dealMsg.buyVolume * quote.level, dealMsg.sellVolume * quote.level, quote);
 
-                        this.updateLastSaleTicker(dealMsg.amount, dealMsg.name, dealMsg.time * quote.level,
-                                dealMsg.extra, -1, quote);
+                        this.updateLastSaleTicker(dealMsg.price, dealMsg.side, dealMsg.volume * quote.level,
+                                dealMsg.tradeTime, -1, quote);
 
                         this.invalidateRect(this.averageTable.bounds);
                         this.invalidateRect(this.accountPanel.getBounds());

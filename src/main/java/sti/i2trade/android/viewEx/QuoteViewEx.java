@@ -148,10 +148,10 @@ public class QuoteViewEx implements app.auth.ChartListener {
                 if (quote.quoteId == currentStock.quoteId) {
                     if (message.getCode().equals("L+")) {
                         DealMessage dlMessage = (DealMessage) message;
-                        updateLastPrice(dlMessage.amount);
-                        // totalTime() multiplied by the quote's level is passed as the accumulated
+                        updateLastPrice(dlMessage.price);
+                        // getAccVolume() multiplied by the quote's level is passed as the accumulated
                         // volume for the average price.
-                        updateAllVolume(dlMessage.totalTime() * quote.level, dlMessage.valueC ,quote);
+                        updateAllVolume(dlMessage.getAccVolume() * quote.level, dlMessage.accValue ,quote);
                         this.invalidateRect(grid.bounds);
                     }
                 }

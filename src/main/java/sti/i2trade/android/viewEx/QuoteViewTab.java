@@ -2843,21 +2843,21 @@ public class QuoteViewTab implements app.auth.ChartListener {
                     DealMessage item = (DealMessage) msg;
                     QuoteBook.Quote current = mainBoardStock;
                     if (current != null && stock.quoteId == current.quoteId) {
-                        updateLastPrice(item.amount);
-                        updatePriceInfo(item.valueA, item.valueB, stock);
-                        long accVolume = item.totalTime();
+                        updateLastPrice(item.price);
+                        updatePriceInfo(item.high, item.low, stock);
+                        long accVolume = item.getAccVolume();
                         int level = stock.level;
-                        updateAllVolume(level * accVolume, item.valueC, level * item.timeA,
-                                level * item.timeB, level * item.timeC, stock);
-                        updateMainBoardValue(item.level, item.totalTime() * stock.level, item.valueC);
-                        updateLastSaleTicker(item.amount, item.name, item.time * stock.level, item.extra, -1, stock);
+                        updateAllVolume(level * accVolume, item.accValue, level * item.openVolume,
+                                level * item.buyVolume, level * item.sellVolume, stock);
+                        updateMainBoardValue(item.level, item.getAccVolume() * stock.level, item.accValue);
+                        updateLastSaleTicker(item.price, item.side, item.volume * stock.level, item.tradeTime, -1, stock);
                         invalidateInfo();
                     }
                     if (!bboLoading) {
                         if (AppSession.orderFilterDate.equals("%CMPR")) {
                             int rowIndex = cmprTable.indexOfRow("stock", stock.symbol);
                             if (rowIndex > -1) {
-                                updateCmprRow(rowIndex, item.amount, stock.level * item.totalTime(), stock);
+                                updateCmprRow(rowIndex, item.price, stock.level * item.getAccVolume(), stock);
                                 if (cmprTable.isRowVisible(rowIndex)) {
                                     invalidateRect(cmprTable.getBounds());
                                 }
@@ -2865,7 +2865,7 @@ public class QuoteViewTab implements app.auth.ChartListener {
                         } else {
                             int rowIndex = bboTable.indexOfRow("stock", stock.symbol);
                             if (rowIndex > -1) {
-                                updateBboPrice(rowIndex, item.amount, 0.0, stock.level * item.totalTime(), item.valueC, stock);
+                                updateBboPrice(rowIndex, item.price, 0.0, stock.level * item.getAccVolume(), item.accValue, stock);
                                 if (bboTable.isRowVisible(rowIndex)) {
                                     invalidateRect(bboTable.getBounds());
                                 }

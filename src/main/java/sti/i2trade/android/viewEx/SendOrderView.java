@@ -3229,7 +3229,7 @@ public class SendOrderView implements app.auth.ChartListener {
                 case "L+":
                     DealMessage deal = (DealMessage) newMessage;
                     if (quote != null && this.stockInfo != null && quote.quoteId == this.stockInfo.quoteId) {
-                        this.updateLastPrice(deal.amount, deal.totalTime() * quote.level, deal.valueC, quote);
+                        this.updateLastPrice(deal.price, deal.getAccVolume() * quote.level, deal.accValue, quote);
                         this.invalidateRect(this.quotePanel.bounds);
                     }
                     break;

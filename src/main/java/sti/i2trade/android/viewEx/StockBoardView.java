@@ -1705,13 +1705,13 @@ public class StockBoardView implements app.auth.ChartListener
                     if (index > -1 && index < 4)
                     {
                         DealMessage dm = (DealMessage) message;
-                        updateLastSalePrice(qr, dm.amount, dm.valueA, dm.valueB, pricePanels.get(index));
+                        updateLastSalePrice(qr, dm.price, dm.high, dm.low, pricePanels.get(index));
 
-                        updateLastSaleTicker(qr, dm.amount, dm.name, (qr.level * dm.time), -1,
+                        updateLastSaleTicker(qr, dm.price, dm.side, (qr.level * dm.volume), -1,
                                 lastSalePanels.get(index));
 
-                        updateAllVolume(dm.timeA * qr.level, dm.timeB * qr.level,
-                                dm.timeC * qr.level, volumePanels.get(index));
+                        updateAllVolume(dm.openVolume * qr.level, dm.buyVolume * qr.level,
+                                dm.sellVolume * qr.level, volumePanels.get(index));
 
                         Rect rc = pricePanels.get(index).bounds;
                         invalidateRect(rc);

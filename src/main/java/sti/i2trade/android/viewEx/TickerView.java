@@ -234,25 +234,25 @@ public class TickerView implements ChartListener {
             }
 
             row.getState("stock").label = newQuote.symbol;
-            row.getState("side").label = deal.name;
+            row.getState("side").label = deal.side;
             // The volume shown is deal.time multiplied by newQuote.level. The change column is
             // written only when newQuote.last is positive, so otherwise the row keeps whatever
             // change text it already had.
-            row.getState("volume").label = ValueFormatter.formatAmount(deal.time * newQuote.level, true);
-            row.getState("price").label = ValueFormatter.formatNumber(deal.amount);
+            row.getState("volume").label = ValueFormatter.formatAmount(deal.volume * newQuote.level, true);
+            row.getState("price").label = ValueFormatter.formatNumber(deal.price);
             if (newQuote.last > 0)
-                row.getState("change").label = ValueFormatter.formatNumber(deal.amount - newQuote.last);
+                row.getState("change").label = ValueFormatter.formatNumber(deal.price - newQuote.last);
 
             // priceColor is a field and is only recomputed when both guards hold. If they do not,
             // the row reuses the colour from the previous update. sideColor, by contrast, is reset
             // to -1 on every row before "B" or "S" picks a colour.
-            if ((deal.totalTime() > 0 && newQuote.level > 0))
-                priceColor = TradeHelper.getOptionPriceTrend(deal.amount, newQuote);
+            if ((deal.getAccVolume() > 0 && newQuote.level > 0))
+                priceColor = TradeHelper.getOptionPriceTrend(deal.price, newQuote);
 
             sideColor = -1;
-            if (deal.name.equals("B"))
+            if (deal.side.equals("B"))
                 sideColor = AppSession.ColorPalette.amberColor;
-            else if (deal.name.equals("S"))
+            else if (deal.side.equals("S"))
                 sideColor = AppSession.ColorPalette.pinkColor;
 
             row.getState("stock").color = priceColor;
@@ -477,19 +477,19 @@ public class TickerView implements ChartListener {
             }
 
             row.getState("stock").label = newQuote.symbol;
-            row.getState("side").label = deal.name;
-            row.getState("volume").label = ValueFormatter.formatAmount(deal.time * newQuote.level, true);
-            row.getState("price").label = ValueFormatter.formatNumber(deal.amount);
+            row.getState("side").label = deal.side;
+            row.getState("volume").label = ValueFormatter.formatAmount(deal.volume * newQuote.level, true);
+            row.getState("price").label = ValueFormatter.formatNumber(deal.price);
             if (newQuote.last > 0)
-                row.getState("change").label = ValueFormatter.formatNumber(deal.amount - newQuote.last);
+                row.getState("change").label = ValueFormatter.formatNumber(deal.price - newQuote.last);
 
-            if ((deal.totalTime() > 0 && newQuote.level > 0))
-                priceColor = TradeHelper.getOptionPriceTrend(deal.amount, newQuote);
+            if ((deal.getAccVolume() > 0 && newQuote.level > 0))
+                priceColor = TradeHelper.getOptionPriceTrend(deal.price, newQuote);
 
             sideColor = -1;
-            if (deal.name.equals("B"))
+            if (deal.side.equals("B"))
                 sideColor = AppSession.ColorPalette.amberColor;
-            else if (deal.name.equals("S"))
+            else if (deal.side.equals("S"))
                 sideColor = AppSession.ColorPalette.pinkColor;
 
             row.getState("stock").color = priceColor;

@@ -428,10 +428,10 @@ public class FindSymbolView extends View implements app.auth.ChartListener {
                     if (msg.getCode().equals("L+")) {
                         DealMessage updateMsg = (DealMessage) msg;
 
-                        updateLastPrice(updateMsg.amount);
-                        // The volume passed in is totalTime() multiplied by quote.level, not a
+                        updateLastPrice(updateMsg.price);
+                        // The volume passed in is getAccVolume() multiplied by quote.level, not a
                         // volume field read directly.
-                        updateAllVolume(updateMsg.totalTime() * quote.level, updateMsg.valueC, quote);
+                        updateAllVolume(updateMsg.getAccVolume() * quote.level, updateMsg.accValue, quote);
 
                         invalidateRect(quoteLayout.bounds);
                     }

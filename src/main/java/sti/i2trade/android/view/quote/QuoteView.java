@@ -676,14 +676,14 @@ public class QuoteView extends View implements app.auth.ChartListener {
                   return;
                case 1:
                   DealMessage pmsg1 = (DealMessage)message;
-                  this.updatePriceInfo(pmsg1.valueA, pmsg1.valueB, quote);
+                  this.updatePriceInfo(pmsg1.high, pmsg1.low, quote);
                   // Total, open, buy and sell volumes are all scaled by the same multiplier so the
                   // pie percentages computed from them stay consistent.
-                  long volume = pmsg1.totalTime();
+                  long volume = pmsg1.getAccVolume();
                   int multiplier = quote.level;
-                  this.updateAllVolume(multiplier * volume, multiplier * pmsg1.timeA, multiplier * pmsg1.timeB, multiplier * pmsg1.timeC);
-                  this.updateMainBoardValue(pmsg1.totalTime() * quote.level, pmsg1.valueC);
-                  this.updateLastSaleTicker(pmsg1.amount, pmsg1.name, pmsg1.time * quote.level, pmsg1.extra, -1, quote);
+                  this.updateAllVolume(multiplier * volume, multiplier * pmsg1.openVolume, multiplier * pmsg1.buyVolume, multiplier * pmsg1.sellVolume);
+                  this.updateMainBoardValue(pmsg1.getAccVolume() * quote.level, pmsg1.accValue);
+                  this.updateLastSaleTicker(pmsg1.price, pmsg1.side, pmsg1.volume * quote.level, pmsg1.tradeTime, -1, quote);
                   postRect(this.infoTable.bounds);
                   postRect(this.lastSaleTable.getBounds());
                   return;
