@@ -16,24 +16,24 @@ public class LastSaleMessage implements Message {
     }
 
     public String name;
-    public double amount = 0;
-    public int countA = 0;
+    public double price = 0;
+    public int volume = 0;
     private String flag = "";
-    public String kind;
-    public int countB = 0;
-    public int countC = 0;
-    public int countD = 0;
-    public int countE = 0;
-    public double valueA = 0;
-    public int countF = 0;
+    public String tradeTime;
+    public int priceType = 0;
+    public int longVolume = 0;
+    public int shortVolume = 0;
+    public int openVolume = 0;
+    public double basis = 0;
+    public int deals = 0;
     public double valueB = 0;
     public double valueC = 0;
     public double valueD = 0;
-    public int countG = 0;
-    public double valueE = 0;
+    public int accVolume = 0;
+    public double accValue = 0;
     public double valueF = 0;
-    public double valueG = 0;
-    public double valueH = 0;
+    public double high = 0;
+    public double low = 0;
 
     /**
      * "B" only when the flag is exactly "1"; any other value, including empty, gives "S".
@@ -43,27 +43,27 @@ public class LastSaleMessage implements Message {
     }
 
     public void parse(String payload) {
-        // kind comes from the last field, index 18, even though it is declared earlier.
+        // tradeTime comes from the last field, index 18, even though it is declared earlier.
         String[] fields = payload.substring(4).split(";", -1); //exclude header D=4 characters
         name = fields[0];
-        amount = ValueFormatter.toDouble(fields[1]);
-        countA = ValueFormatter.toInt(fields[2]);
+        price = ValueFormatter.toDouble(fields[1]);
+        volume = ValueFormatter.toInt(fields[2]);
         flag = fields[3];
-        countB = ValueFormatter.toInt(fields[4]);
-        countC = ValueFormatter.toInt(fields[5]);
-        countD = ValueFormatter.toInt(fields[6]);
-        countE = ValueFormatter.toInt(fields[7]);
-        valueA = ValueFormatter.toDouble(fields[8]);
-        countF = ValueFormatter.toInt(fields[9]);
+        priceType = ValueFormatter.toInt(fields[4]);
+        longVolume = ValueFormatter.toInt(fields[5]);
+        shortVolume = ValueFormatter.toInt(fields[6]);
+        openVolume = ValueFormatter.toInt(fields[7]);
+        basis = ValueFormatter.toDouble(fields[8]);
+        deals = ValueFormatter.toInt(fields[9]);
         valueB = ValueFormatter.toDouble(fields[10]);
         valueC = ValueFormatter.toDouble(fields[11]);
         valueD = ValueFormatter.toDouble(fields[12]);
-        countG = ValueFormatter.toInt(fields[13]);
-        valueE = ValueFormatter.toDouble(fields[14]);
+        accVolume = ValueFormatter.toInt(fields[13]);
+        accValue = ValueFormatter.toDouble(fields[14]);
         valueF = ValueFormatter.toDouble(fields[15]);
-        valueG = ValueFormatter.toDouble(fields[16]);
-        valueH = ValueFormatter.toDouble(fields[17]);
-        kind = fields[18];
+        high = ValueFormatter.toDouble(fields[16]);
+        low = ValueFormatter.toDouble(fields[17]);
+        tradeTime = fields[18];
         Arrays.fill(fields, null);
         fields = null;
     }

@@ -30,9 +30,9 @@ public class StreamMessageTest {
 
         LastSaleMessage sale = new LastSaleMessage("LS01S50;101.5;200;F;1;2;3;4;5.5;6;7;8;9;10;11;12;13;14;B");
         assertEquals("S50", sale.name);
-        assertEquals(101.5, sale.amount, 0);
-        assertEquals(14, sale.valueH, 0);
-        assertEquals("B", sale.kind);
+        assertEquals(101.5, sale.price, 0);
+        assertEquals(14, sale.low, 0);
+        assertEquals("B", sale.tradeTime);
     }
 
     @Test
@@ -56,6 +56,6 @@ public class StreamMessageTest {
     public void anEmptyLastFieldIsReadAsEmpty() {
         assertEquals("", new DealMessage("L+12;PTT;34.25;93015;7;34.5;34;2;0.25;1;2;3;B;1,000;").tradeTime);
         assertEquals("", new SsMessage("SS5;PTT;100;34;44;24;XD;0;").note);
-        assertEquals("", new LastSaleMessage("LS01S50;101.5;200;F;1;2;3;4;5.5;6;7;8;9;10;11;12;13;14;").kind);
+        assertEquals("", new LastSaleMessage("LS01S50;101.5;200;F;1;2;3;4;5.5;6;7;8;9;10;11;12;13;14;").tradeTime);
     }
 }

@@ -3308,7 +3308,7 @@ public class AutoTradePage implements ChartListener {
             // panel.
             if ((order != null) && (order.orderName.equals(this.stockCode)) && message.getCode().equals("LS")) {
                 LastSaleMessage lastSaleMessage = (LastSaleMessage) message;
-                this.updateLastPriceTfex(lastSaleMessage.amount, lastSaleMessage.countG, lastSaleMessage.valueE, order);
+                this.updateLastPriceTfex(lastSaleMessage.price, lastSaleMessage.accVolume, lastSaleMessage.accValue, order);
             }
         } catch (Exception ex) {
             AppSession.logError("ReceiveMessageTFEX", ex);

@@ -2548,7 +2548,7 @@ public class AutoTradeView implements app.auth.ChartListener
 					if (msg.getCode().equals("LS"))
 					{
 						final LastSaleMessage message = (LastSaleMessage)msg;
-						updateLastPriceTfex(message.amount, message.countG, message.valueE, order);
+						updateLastPriceTfex(message.price, message.accVolume, message.accValue, order);
 					}
 				}
 				else if (msg.getCode().equals("TP"))

@@ -1473,7 +1473,7 @@ public class BboPanel implements app.auth.ChartListener {
                 LastSaleMessage msg = (LastSaleMessage) value;
                 position = mainGrid.indexOfKey(orderInfo.orderName);
                 if (position > -1) {
-                    updateLastPriceBboTfex(position, msg.amount, orderInfo.minPrice, msg.countG, msg.valueE, orderInfo);
+                    updateLastPriceBboTfex(position, msg.price, orderInfo.minPrice, msg.accVolume, msg.accValue, orderInfo);
                     if (mainGrid.isRowVisible(position)) {
                         invalidateRect(mainGrid.getBounds());
                     }

@@ -1280,7 +1280,7 @@ public class FavoritesView implements ChartListener {
 						LastSaleMessage message2 = (LastSaleMessage) message;
 						ChartView priceBlock = priceBlocks.get(stockIndex);
 						// Last-sale values feed the same series header update used for snapshots.
-						updateLastPriceTfex(seriesInfo, message2.countG, message2.valueE, message2.amount, message2.valueG, message2.valueH, priceBlock);
+						updateLastPriceTfex(seriesInfo, message2.accVolume, message2.accValue, message2.price, message2.high, message2.low, priceBlock);
 						invalidateRect(priceBlock.bounds);
 					}
 				}

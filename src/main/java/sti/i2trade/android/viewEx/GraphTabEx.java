@@ -151,7 +151,7 @@ public class GraphTabEx implements ChartListener {
                 LastSaleMessage m = (LastSaleMessage) msg;
                 // Last-sale records use their own buffer and are only sent past 300 characters on
                 // a message for the current symbol; no other message sends them early.
-                this.pendingLastSaleData += escapeForScript("|" + m.name + ";" + m.getSide() + ";" + m.amount + ";" + m.countA + ";" + m.kind.replace(":", ""));
+                this.pendingLastSaleData += escapeForScript("|" + m.name + ";" + m.getSide() + ";" + m.price + ";" + m.volume + ";" + m.tradeTime.replace(":", ""));
                 if (m.name.equals(AppSession.orderFilterMarket) && this.pendingLastSaleData.length() > 300) {
                     this.pendingLastSaleData = this.pendingLastSaleData.substring(1);
                     AppSession.mainWebView.loadUrl("javascript:dataInSTIGroup('" + this.pendingLastSaleData + "')");

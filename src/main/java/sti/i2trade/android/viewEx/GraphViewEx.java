@@ -209,7 +209,7 @@ public class GraphViewEx implements ChartListener {
             if (msg.getCode().equals("LS")) {
                 LastSaleMessage lsMsg = (LastSaleMessage) msg;
                 // trades are collected and passed to the chart page in batches
-                tradeBuffer += "|" + lsMsg.name + ";" + lsMsg.getSide() + ";" + lsMsg.amount + ";" + lsMsg.countA + ";" + lsMsg.kind.replace(":", "");
+                tradeBuffer += "|" + lsMsg.name + ";" + lsMsg.getSide() + ";" + lsMsg.price + ";" + lsMsg.volume + ";" + lsMsg.tradeTime.replace(":", "");
                 if (!lsMsg.name.equals(AppSession.orderFilterMarket)) return;
                 // Each record starts with "|"; substring(1) drops the leading one so the page gets
                 // records only separated by "|".

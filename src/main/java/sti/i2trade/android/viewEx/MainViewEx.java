@@ -615,7 +615,7 @@ public class MainViewEx extends View {
                             case "LS":
                                 LastSaleMessage ls = (LastSaleMessage) message;
                                 order = AppSession.derivStore.getByName(ls.name);
-                                order.marketPrice = ls.amount;
+                                order.marketPrice = ls.price;
                                 break;
                             case "SU":
                                 SuMessage su = (SuMessage) message;

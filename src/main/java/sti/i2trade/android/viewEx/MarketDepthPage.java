@@ -2651,34 +2651,34 @@ public class MarketDepthPage implements ChartListener{
 
                     if(currentPage.equals(pageStockInPlay)){
 
-                        updateBuySellVolume(tf.getSide(), tf.amount, tf.countA, 1);
+                        updateBuySellVolume(tf.getSide(), tf.price, tf.volume, 1);
                         if(tf.getSide().equals("B")){
                             buyDealCount += 1;
                         }else if(tf.getSide().equals("S")){
                             sellDealCount += 1;
                         }
-                        updateTotalVolumeAndDeals(tf.countC, tf.countD, tf.countE);
+                        updateTotalVolumeAndDeals(tf.longVolume, tf.shortVolume, tf.openVolume);
                         invalidateRect(stockInPlayGrid.getBounds());
                     }else if(currentPage.equals(pageSaleByPrice)){
 
-                        updateSaleByPriceBuySell(tf.amount, tf.getSide(), 1, tf.countA, false);
+                        updateSaleByPriceBuySell(tf.price, tf.getSide(), 1, tf.volume, false);
                         invalidateRect(salePriceGrid.getBounds());
                     }else if(currentPage.equals(pageSaleByTime)){
-                        if(tf.countG > 0){
-                            avg = tf.valueE / (tf.countG);
+                        if(tf.accVolume > 0){
+                            avg = tf.accValue / (tf.accVolume);
                         }
 
                         // Change for live Tfex trades is measured against the order's minPrice,
                         // the same reference the page load uses.
-                        chg = tf.amount - o.minPrice;
-                        updateSaleByTimeRowTfex(tf.getSide(), tf.amount, tf.countA, chg, avg, tf.kind, -1);
+                        chg = tf.price - o.minPrice;
+                        updateSaleByTimeRowTfex(tf.getSide(), tf.price, tf.volume, chg, avg, tf.tradeTime, -1);
                         invalidateRect(saleTimeGrid.getBounds());
                     }
 
                     // The price card is skipped on the odd-lot tab, which shows the equity "_ODD"
                     // quote.
                     if(!currentPage.equals(pageViewOddLot)){
-                        updateLastSalePriceTfex(tf.amount, tf.valueG, tf.valueH, tf.valueE, tf.countG, o);
+                        updateLastSalePriceTfex(tf.price, tf.high, tf.low, tf.accValue, tf.accVolume, o);
                         invalidateRect(priceCard.bounds);
                     }
                     break;

@@ -197,13 +197,13 @@ public class MarketTicker implements ChartListener {
 				// The 6 must match the row count tfexTicker is built with in initView.
 				if (selected >= 6) selected = 0;
 				GridRow row = tfexTicker.getRow(selected);
-				double chg = message.amount - order.minPrice;
+				double chg = message.price - order.minPrice;
 				row.getState("stock").label =  order.orderName;
 				row.getState("side").label =  message.getSide();
-				row.getState("volume").label =  ValueFormatter.formatAmount(message.countA,true);
-				row.getState("price").label =  ValueFormatter.formatNumber(message.amount, order.side);
+				row.getState("volume").label =  ValueFormatter.formatAmount(message.volume,true);
+				row.getState("price").label =  ValueFormatter.formatNumber(message.price, order.side);
 				row.getState("change").label =  ValueFormatter.formatSignedWithSuffix(chg,true,"");
-				int color = TradeHelper.getPriceTrend(message.amount, order);
+				int color = TradeHelper.getPriceTrend(message.price, order);
 				int sideColor = Color.YELLOW;
 				if (message.getSide().equals("B")) sideColor = AppSession.ColorPalette.amberColor;
 				else if (message.getSide().equals("S")) sideColor = AppSession.ColorPalette.pinkColor;
@@ -233,13 +233,13 @@ public class MarketTicker implements ChartListener {
 				int selected = allTicker.selectedRow +1;
 				if (selected >= tickerRows) selected = 0;
 				GridRow row = allTicker.getRow(selected);
-				double chg = message.amount - order.minPrice;
+				double chg = message.price - order.minPrice;
 				row.getState("stock").label =  order.orderName;
 				row.getState("side").label =  message.getSide();
-				row.getState("volume").label =  ValueFormatter.formatAmount(message.countA,true);
-				row.getState("price").label =  ValueFormatter.formatNumber(message.amount, order.side);
+				row.getState("volume").label =  ValueFormatter.formatAmount(message.volume,true);
+				row.getState("price").label =  ValueFormatter.formatNumber(message.price, order.side);
 				row.getState("change").label =  ValueFormatter.formatSignedWithSuffix(chg,true,"");
-				int color = TradeHelper.getPriceTrend(message.amount, order);
+				int color = TradeHelper.getPriceTrend(message.price, order);
 				int sideColor = Color.YELLOW;
 				if (message.getSide().equals("B")) sideColor = AppSession.ColorPalette.amberColor;
 				else if (message.getSide().equals("S")) sideColor = AppSession.ColorPalette.pinkColor;

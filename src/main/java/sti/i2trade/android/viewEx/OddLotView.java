@@ -847,7 +847,7 @@ public class OddLotView implements ChartListener {
                 invalidateRect(priceView.bounds);
             } else if (key.equals("LS")) {
                 LastSaleMessage msg = (LastSaleMessage) message;
-                updateLastSalePriceTfex(msg.amount, msg.valueG, msg.valueH, msg.valueE, msg.countG, order);
+                updateLastSalePriceTfex(msg.price, msg.high, msg.low, msg.accValue, msg.accVolume, order);
                 invalidateRect(priceView.bounds);
             }
         } catch (Exception e) {

@@ -6373,25 +6373,25 @@ public class OrderEntryView implements app.auth.ChartListener {
 
                     if (!r.orderName.equals(AppSession.orderFilterMarket)) return;
 
-                    // When countB is 20 the open price is also updated, keyed by tradeTypeCode
+                    // When priceType is 20 the open price is also updated, keyed by tradeTypeCode
                     // under "3C" and by alternateCode otherwise.
-                    if (priceFeedsMessage.countB == 20)
+                    if (priceFeedsMessage.priceType == 20)
                     {
                         if (AppSession.indexStore.tradeTypeCode.equals("3C"))
-                            updateOpenPriceTfex(AppSession.indexStore.tradeTypeCode, priceFeedsMessage.amount, r);
+                            updateOpenPriceTfex(AppSession.indexStore.tradeTypeCode, priceFeedsMessage.price, r);
                         else
-                            updateOpenPriceTfex(AppSession.indexStore.alternateCode, priceFeedsMessage.amount, r);
+                            updateOpenPriceTfex(AppSession.indexStore.alternateCode, priceFeedsMessage.price, r);
                     }
 
-                    updateLastPrice(priceFeedsMessage.amount);
+                    updateLastPrice(priceFeedsMessage.price);
 
-                    updateTfexPriceInfo(priceFeedsMessage.valueG, priceFeedsMessage.valueH, r);
+                    updateTfexPriceInfo(priceFeedsMessage.high, priceFeedsMessage.low, r);
 
-                    updateAllVolumeTFEX(priceFeedsMessage.countG, priceFeedsMessage.valueE, priceFeedsMessage.countE,
-                            priceFeedsMessage.countC, priceFeedsMessage.countD, priceFeedsMessage.valueA, r);
+                    updateAllVolumeTFEX(priceFeedsMessage.accVolume, priceFeedsMessage.accValue, priceFeedsMessage.openVolume,
+                            priceFeedsMessage.longVolume, priceFeedsMessage.shortVolume, priceFeedsMessage.basis, r);
 
 
-                    updateLastSaleTickerTfex(priceFeedsMessage.amount, priceFeedsMessage.getSide(), priceFeedsMessage.countA, priceFeedsMessage.kind, -1, r);
+                    updateLastSaleTickerTfex(priceFeedsMessage.price, priceFeedsMessage.getSide(), priceFeedsMessage.volume, priceFeedsMessage.tradeTime, -1, r);
 
                     invalidateRect(dataPanel.bounds);
                     invalidateRect(accountPanel.getBounds());

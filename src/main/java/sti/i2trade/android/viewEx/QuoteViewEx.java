@@ -126,8 +126,8 @@ public class QuoteViewEx implements app.auth.ChartListener {
                 if (order.orderName.equals(symbol)) {
                     if (message.getCode().equals("LS")) {
                         LastSaleMessage lsMessage = (LastSaleMessage) message;
-                        updateLastPrice(lsMessage.amount);
-                        updateAllVolumeTFEX(lsMessage.countG, lsMessage.valueE);
+                        updateLastPrice(lsMessage.price);
+                        updateAllVolumeTFEX(lsMessage.accVolume, lsMessage.accValue);
                         this.invalidateRect(grid.bounds);
                     }
                 }

@@ -2717,28 +2717,28 @@ public class QuoteViewTab implements app.auth.ChartListener {
                     LastSaleMessage item = (LastSaleMessage) msg;
                     if (order.orderName.equals(currentSymbol)) {
                         // price type 20 carries the open price
-                        if (item.countB == 20) {
+                        if (item.priceType == 20) {
                             // During session 3C the night session code chooses which open slot is
                             // updated.
                             if (!AppSession.indexStore.indexCode.equals("3C")) {
-                                updateOpenPriceTfex(AppSession.indexStore.indexCode, item.amount, order);
+                                updateOpenPriceTfex(AppSession.indexStore.indexCode, item.price, order);
                             } else {
-                                updateOpenPriceTfex(AppSession.indexStore.indexCodeAlt, item.amount, order);
+                                updateOpenPriceTfex(AppSession.indexStore.indexCodeAlt, item.price, order);
                             }
                         }
-                        updateMainBoardValue(item.countF, item.countG, item.valueE);
-                        updateLastPrice(item.amount);
-                        updateTfexPriceInfo(item.valueG, item.valueH, order);
-                        updateAllVolumeTfex(item.countF, item.countG, item.valueE, item.countE,
-                                item.countC, item.countD, order.price, item.valueA);
-                        updateTfexLastSaleTicker(item.amount, item.getSide(), item.countA, item.kind, -1, order);
+                        updateMainBoardValue(item.deals, item.accVolume, item.accValue);
+                        updateLastPrice(item.price);
+                        updateTfexPriceInfo(item.high, item.low, order);
+                        updateAllVolumeTfex(item.deals, item.accVolume, item.accValue, item.openVolume,
+                                item.longVolume, item.shortVolume, order.price, item.basis);
+                        updateTfexLastSaleTicker(item.price, item.getSide(), item.volume, item.tradeTime, -1, order);
                         invalidateRect(tfexInfoSection.bounds);
                         invalidateRect(lastSaleTable.getBounds());
                         invalidateRect(priceSection.bounds);
                     }
                     rowIndex = bboTable.indexOfKey(order.orderName);
                     if (rowIndex > -1) {
-                        updateTfexBboPrice(rowIndex, item.amount, 0.0, order.minPrice, item.countG, item.valueE, order);
+                        updateTfexBboPrice(rowIndex, item.price, 0.0, order.minPrice, item.accVolume, item.accValue, order);
                         if (bboTable.isRowVisible(rowIndex)) {
                             invalidateRect(bboTable.getBounds());
                         }

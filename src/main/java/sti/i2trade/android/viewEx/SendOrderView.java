@@ -3194,7 +3194,7 @@ public class SendOrderView implements app.auth.ChartListener {
                     }
                 } else if (newMessage.getCode().equals("LS") && series.orderName.equals(AppSession.orderFilterMarket)) {
                     LastSaleMessage lastSale = (LastSaleMessage) newMessage;
-                    this.updateLastPriceTfex(lastSale.amount, lastSale.countG, lastSale.valueE);
+                    this.updateLastPriceTfex(lastSale.price, lastSale.accVolume, lastSale.accValue);
                     this.invalidateRect(this.quotePanel.bounds);
                 }
             }

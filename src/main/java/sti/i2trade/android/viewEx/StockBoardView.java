@@ -1804,10 +1804,10 @@ public class StockBoardView implements app.auth.ChartListener
                     if (index > -1 && index < 4)  {
                         LastSaleMessage lm = (LastSaleMessage) message;
 
-                        updateLastPriceTfex(dt, lm.amount, lm.valueG, lm.valueH, pricePanels.get(index));
+                        updateLastPriceTfex(dt, lm.price, lm.high, lm.low, pricePanels.get(index));
 
-                        updateLastSaleTickerTfex(dt, lm.amount, lm.getSide(), lm.countA, -1, lastSalePanels.get(index));
-                        updateAllVolumeTfex(lm.countE, lm.countC, lm.countD, volumePanels.get(index));
+                        updateLastSaleTickerTfex(dt, lm.price, lm.getSide(), lm.volume, -1, lastSalePanels.get(index));
+                        updateAllVolumeTfex(lm.openVolume, lm.longVolume, lm.shortVolume, volumePanels.get(index));
 
                         Rect rc = pricePanels.get(index).bounds;
                         invalidateRect(rc);

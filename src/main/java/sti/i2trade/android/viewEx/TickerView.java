@@ -368,12 +368,12 @@ public class TickerView implements ChartListener {
 
             row.getState("stock").label = newOrder.orderName;
             row.getState("side").label = lastsale.getSide();
-            row.getState("volume").label = ValueFormatter.formatAmount(lastsale.countA, true);
-            row.getState("price").label = ValueFormatter.formatNumber(lastsale.amount, newOrder.side);
-            row.getState("change").label = ValueFormatter.formatNumber(lastsale.amount - newOrder.minPrice);
+            row.getState("volume").label = ValueFormatter.formatAmount(lastsale.volume, true);
+            row.getState("price").label = ValueFormatter.formatNumber(lastsale.price, newOrder.side);
+            row.getState("change").label = ValueFormatter.formatNumber(lastsale.price - newOrder.minPrice);
 
-            if (lastsale.countG > 0)
-                priceColor = TradeHelper.getPriceTrend(lastsale.amount, newOrder);
+            if (lastsale.accVolume > 0)
+                priceColor = TradeHelper.getPriceTrend(lastsale.price, newOrder);
 
             sideColor = -1;
             if (lastsale.getSide().equals("B"))
@@ -558,12 +558,12 @@ public class TickerView implements ChartListener {
 
             row.getState("stock").label = newOrder.orderName;
             row.getState("side").label = lastsale.getSide();
-            row.getState("volume").label = ValueFormatter.formatAmount(lastsale.countA, true);
-            row.getState("price").label = ValueFormatter.formatNumber(lastsale.amount, newOrder.side);
-            row.getState("change").label = ValueFormatter.formatNumber(lastsale.amount - newOrder.minPrice);
+            row.getState("volume").label = ValueFormatter.formatAmount(lastsale.volume, true);
+            row.getState("price").label = ValueFormatter.formatNumber(lastsale.price, newOrder.side);
+            row.getState("change").label = ValueFormatter.formatNumber(lastsale.price - newOrder.minPrice);
 
-            if (lastsale.countG > 0)
-                priceColor = TradeHelper.getPriceTrend(lastsale.amount, newOrder);
+            if (lastsale.accVolume > 0)
+                priceColor = TradeHelper.getPriceTrend(lastsale.price, newOrder);
 
             sideColor = -1;
             if (lastsale.getSide().equals("B"))

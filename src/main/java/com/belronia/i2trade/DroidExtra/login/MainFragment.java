@@ -1001,7 +1001,7 @@ public class MainFragment extends Fragment {
                             case "LS": {
                                 LastSaleMessage lastSale = (LastSaleMessage) msg;
                                 order = AppSession.derivStore.getByName(lastSale.name);
-                                order.marketPrice = lastSale.amount;
+                                order.marketPrice = lastSale.price;
                             }
                             break;
                             case "TP": {

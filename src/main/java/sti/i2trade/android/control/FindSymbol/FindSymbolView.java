@@ -403,8 +403,8 @@ public class FindSymbolView extends View implements app.auth.ChartListener {
                     if (msg.getCode().equals("LS")) {
                         LastSaleMessage updateMsg = (LastSaleMessage) msg;
 
-                        updateLastPrice(updateMsg.amount);
-                        updateAllVolumeTFEX(updateMsg.countG, updateMsg.valueE);
+                        updateLastPrice(updateMsg.price);
+                        updateAllVolumeTFEX(updateMsg.accVolume, updateMsg.accValue);
 
                         invalidateRect(quoteLayout.bounds);
                     }

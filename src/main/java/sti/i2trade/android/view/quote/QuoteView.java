@@ -548,19 +548,19 @@ public class QuoteView extends View implements app.auth.ChartListener {
                LastSaleMessage lsmsg = (LastSaleMessage)message;
                // Only last-sale messages with status 20 also feed the open price; every last sale
                // still updates high/low, volumes and the ticker below.
-               if (lsmsg.countB == 20) {
+               if (lsmsg.priceType == 20) {
                   // When the index code is "3C" the alternate index code is passed instead, so the
                   // open price lands in the slot chosen by that code.
                   if (!AppSession.indexStore.txiState.equals("3C")) {
-                     this.updateOpenPriceTfex(AppSession.indexStore.txiState, lsmsg.amount, order);
+                     this.updateOpenPriceTfex(AppSession.indexStore.txiState, lsmsg.price, order);
                   } else {
-                     this.updateOpenPriceTfex(AppSession.indexStore.txiState, lsmsg.amount, order);
+                     this.updateOpenPriceTfex(AppSession.indexStore.txiState, lsmsg.price, order);
                   }
                }
 
-               this.updatePriceInfoTfex(lsmsg.valueG, lsmsg.valueH, order);
-               this.updateAllVolumeTfex(lsmsg.countG, lsmsg.valueE, lsmsg.countE, lsmsg.countC, lsmsg.countD, order.price, lsmsg.valueA);
-               this.updateLastSaleTickerTfex(lsmsg.amount, lsmsg.getSide(), lsmsg.countA, lsmsg.kind, -1, order);
+               this.updatePriceInfoTfex(lsmsg.high, lsmsg.low, order);
+               this.updateAllVolumeTfex(lsmsg.accVolume, lsmsg.accValue, lsmsg.openVolume, lsmsg.longVolume, lsmsg.shortVolume, order.price, lsmsg.basis);
+               this.updateLastSaleTickerTfex(lsmsg.price, lsmsg.getSide(), lsmsg.volume, lsmsg.tradeTime, -1, order);
                postRect(this.tfexInfoTable.bounds);
                postRect(this.lastSaleTable.getBounds());
                return;
