@@ -1180,10 +1180,10 @@ public class MarketIndicatorEx implements ChartListener {
                 IsMessage msg = (IsMessage) message;
                 marketInfoShowSetIndex(msg.name);
                 if (msg.name.equals(".SET")) {
-                    marketInfoUpdateByMT(msg.valueF, msg.valueG, msg.valueH, msg.valueI);
+                    marketInfoUpdateByMT(msg.mainValue, msg.oddValue, msg.bigValue, msg.foreignValue);
                     // The volume fields are multiplied by 1000, matching the *1000 applied to the
                     // volumes from the loaded market info.
-                    marketInfoUpdateByIS(msg.countB, msg.countC, msg.countD, msg.timeA * 1000L, msg.timeB * 1000L, msg.timeC * 1000L);
+                    marketInfoUpdateByIS(msg.up, msg.down, msg.unchanged, msg.upVolume * 1000L, msg.downVolume * 1000L, msg.unchangedVolume * 1000L);
                     invalidateRect(volumeGrid.getBounds());
                 }
                 invalidateRect(infoPanel.bounds);

@@ -1370,15 +1370,15 @@ public class MarketIndicatorView implements ChartListener {
                 this.showSetIndex(m.name);
                 if (m.name.equals(".SET")) {
                     this.updateMarketTotals(
-                            m.timeD, m.valueF, // Main
-                            m.timeE, m.valueG, // Small
-                            m.timeF, m.valueH, // Big
-                            m.timeG, m.valueI // Foreign
+                            m.mainVolume, m.mainValue, // Main
+                            m.oddVolume, m.oddValue, // Small
+                            m.bigVolume, m.bigValue, // Big
+                            m.foreignVolume, m.foreignValue // Foreign
                     );
                     // The breadth counts, TRIN and volumes for .SET come straight from the IS
                     // message here, while updateMarketInfo computes them from the loaded data set.
                     // Volumes are multiplied by 1000 on both paths.
-                    this.updateInfoByIS(m.countA, m.valueD, m.countB, m.countC, m.countD, m.timeA * 1000, m.timeB * 1000, m.timeC * 1000);
+                    this.updateInfoByIS(m.tick, m.trin, m.up, m.down, m.unchanged, m.upVolume * 1000, m.downVolume * 1000, m.unchangedVolume * 1000);
                     this.invalidateRect(this.volumeGrid.getBounds());
                     this.invalidateRect(this.marketInfoPanel.bounds);
                 }
