@@ -12,30 +12,30 @@ public class OddLotMessage implements Message {
         parse(payload);
     }
 
-    public int count = 0;
-    public double scale = 0;
-    public long timeA = 0;
-    public int countB = 0;
-    public long timeB = 0;
-    public double valueA = 0;
-    public String label = "";
-    public double valueB = 0;
-    public double valueC = 0;
-    public String note = "";
+    public int index = 0;
+    public double price = 0;
+    public long volume = 0;
+    public int deals = 0;
+    public long accVolume = 0;
+    public double accValue = 0;
+    public String side = "";
+    public double high = 0;
+    public double low = 0;
+    public String tradeTime = "";
 
     public void parse(String payload) {
-        // Trailing empty fields are kept, so an empty note is still read as fields[9].
+        // Trailing empty fields are kept, so an empty tradeTime is still read as fields[9].
         String[] fields = payload.substring(2).split(";", -1); //exclude header D=2 characters
-        count = Integer.parseInt(fields[0]);
-        scale = Double.parseDouble(fields[1]);
-        timeA = Long.parseLong(fields[2]);
-        countB = Integer.parseInt(fields[3]);
-        timeB = Long.parseLong(fields[4]);
-        valueA = Double.parseDouble(fields[5]);
-        label = fields[6];
-        valueB = Double.parseDouble(fields[7]);
-        valueC = Double.parseDouble(fields[8]);
-        note = fields[9];
+        index = Integer.parseInt(fields[0]);
+        price = Double.parseDouble(fields[1]);
+        volume = Long.parseLong(fields[2]);
+        deals = Integer.parseInt(fields[3]);
+        accVolume = Long.parseLong(fields[4]);
+        accValue = Double.parseDouble(fields[5]);
+        side = fields[6];
+        high = Double.parseDouble(fields[7]);
+        low = Double.parseDouble(fields[8]);
+        tradeTime = fields[9];
         Arrays.fill(fields, null);
         fields = null;
     }

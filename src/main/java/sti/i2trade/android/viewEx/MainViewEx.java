@@ -441,7 +441,7 @@ public class MainViewEx extends View {
                                 OddLotMessage multi = (OddLotMessage) message;
                                 // Odd-lot messages are keyed by their count field, not by an index
                                 // field.
-                                quote = AppSession.stockStore.getQuoteById(multi.count);
+                                quote = AppSession.stockStore.getQuoteById(multi.index);
                                 break;
                             case "IS":
                                 IsMessage si = (IsMessage) message;

@@ -2603,8 +2603,8 @@ public class MarketDepthPage implements ChartListener{
 
                     OddLotMessage tk = (OddLotMessage) message;
                     if(currentPage.equals(pageViewOddLot)){
-                        showOddLotStockVolume(tk.scale, tk.countB, tk.timeB, tk.valueA, tk.valueB, tk.valueC);
-                        updateLastSaleTicker(tk.scale, tk.label, tk.timeA, tk.note, -1, t);
+                        showOddLotStockVolume(tk.price, tk.deals, tk.accVolume, tk.accValue, tk.high, tk.low);
+                        updateLastSaleTicker(tk.price, tk.side, tk.volume, tk.tradeTime, -1, t);
                         invalidateRect(priceCard.bounds);
                         invalidateRect(oddLotTradesGrid.getBounds());
                     }

@@ -913,8 +913,8 @@ public class OddLotView implements ChartListener {
                     OddLotMessage mO = (OddLotMessage) message;
                     // An odd-lot trade updates the price panel's totals and inserts a row at the
                     // top of the ticker, then redraws both areas.
-                    showStockVolume(mO.scale, mO.countB, mO.timeB, mO.valueA, mO.valueB, mO.valueC);
-                    showLastSaleTicker(mO.scale, mO.label, mO.timeA, mO.note, -1, stockInfo);
+                    showStockVolume(mO.price, mO.deals, mO.accVolume, mO.accValue, mO.high, mO.low);
+                    showLastSaleTicker(mO.price, mO.side, mO.volume, mO.tradeTime, -1, stockInfo);
                     invalidateRect(priceView.bounds);
                     invalidateRect(lastSaleView.getBounds());
                     break;

@@ -914,7 +914,7 @@ public class MainFragment extends Fragment {
                             break;
                             case "LO": {
                                 OddLotMessage oddLot = (OddLotMessage) msg;
-                                quote = AppSession.stockStore.getQuoteById(oddLot.count);
+                                quote = AppSession.stockStore.getQuoteById(oddLot.index);
                             }
                             break;
                             case "SS": {
