@@ -2558,7 +2558,7 @@ public class AutoTradeView implements app.auth.ChartListener
 
 					if (order.orderName.equals(stockCode))
 					{
-						updateTopPriceTfex(depthUpdate.name, Double.toString(depthUpdate.valueA), depthUpdate.timeA, order);
+						updateTopPriceTfex(depthUpdate.side, Double.toString(depthUpdate.price1), depthUpdate.volume1, order);
 						invalidateRect(tradeBook.getBounds());
 					}
 				}

@@ -1455,13 +1455,13 @@ public class BboPanel implements app.auth.ChartListener {
                 TopPriceUpdate msg = (TopPriceUpdate) value;
                 position = mainGrid.indexOfKey(orderInfo.orderName);
                 if (position > -1) {
-                    updateTopPriceBboTfex(position, msg.name.trim(), String.valueOf(msg.valueA), msg.timeA, orderInfo);
+                    updateTopPriceBboTfex(position, msg.side.trim(), String.valueOf(msg.price1), msg.volume1, orderInfo);
                     // The five depth volumes are summed into one side of the bid/offer bar; "L"
                     // feeds the bid side and "S" the offer side.
-                    double totalVolume = msg.timeA + msg.timeB + msg.timeC + msg.timeD + msg.timeE;
-                    if (msg.name.trim().equals("L")) {
+                    double totalVolume = msg.volume1 + msg.volume2 + msg.volume3 + msg.volume4 + msg.volume5;
+                    if (msg.side.trim().equals("L")) {
                         updateBarChartBidPct(position, totalVolume, -1);
-                    } else if (msg.name.trim().equals("S")) {
+                    } else if (msg.side.trim().equals("S")) {
                         updateBarChartBidPct(position, -1, totalVolume);
                     }
 

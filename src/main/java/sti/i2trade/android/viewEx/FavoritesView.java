@@ -1258,17 +1258,17 @@ public class FavoritesView implements ChartListener {
 					int stockIndex = AppSession.getFavoriteList(favPage).indexOf(seriesInfo.orderName);
 					if (stockIndex > -1 && stockIndex < 6) {
 						TopPriceUpdate message2 = (TopPriceUpdate) message;
-						String sideType = message2.name;
-						String bidPrice1 = String.valueOf(message2.valueA);
-						String bidPrice2 = String.valueOf(message2.valueB);
-						String bidPrice3 = String.valueOf(message2.valueC);
-						String bidPrice4 = String.valueOf(message2.valueD);
-						String bidPrice5 = String.valueOf(message2.valueE);
-						long bidVolume1 = message2.timeA;
-						long bidVolume2 = message2.timeB;
-						long bidVolume3 = message2.timeC;
-						long bidVolume4 = message2.timeD;
-						long bidVolume5 = message2.timeE;
+						String sideType = message2.side;
+						String bidPrice1 = String.valueOf(message2.price1);
+						String bidPrice2 = String.valueOf(message2.price2);
+						String bidPrice3 = String.valueOf(message2.price3);
+						String bidPrice4 = String.valueOf(message2.price4);
+						String bidPrice5 = String.valueOf(message2.price5);
+						long bidVolume1 = message2.volume1;
+						long bidVolume2 = message2.volume2;
+						long bidVolume3 = message2.volume3;
+						long bidVolume4 = message2.volume4;
+						long bidVolume5 = message2.volume5;
 						TableView topPriceBlock = tpBlocks.get(stockIndex);
 						updateTopPriceTfex(seriesInfo, sideType, bidPrice1, bidPrice2, bidPrice3, bidPrice4, bidPrice5, bidVolume1, bidVolume2, bidVolume3, bidVolume4, bidVolume5, topPriceBlock);
 						invalidateRect(tpBlocks.get(stockIndex).getBounds());

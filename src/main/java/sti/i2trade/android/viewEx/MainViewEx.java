@@ -602,13 +602,13 @@ public class MainViewEx extends View {
                                 order = AppSession.derivStore.getById(tp.index);
                                 // "B" updates limitPrice and "A" updates stopPrice. A timeA of -1
                                 // leaves the price as it is.
-                                if (tp.name.equals("B")) {
-                                    if (tp.timeA != -1) {
-                                        order.limitPrice = tp.valueA;
+                                if (tp.side.equals("B")) {
+                                    if (tp.volume1 != -1) {
+                                        order.limitPrice = tp.price1;
                                     }
-                                } else if (tp.name.equals("A")) {
-                                    if (tp.timeA != -1) {
-                                        order.stopPrice = tp.valueA;
+                                } else if (tp.side.equals("A")) {
+                                    if (tp.volume1 != -1) {
+                                        order.stopPrice = tp.price1;
                                     }
                                 }
                                 break;

@@ -2640,7 +2640,7 @@ public class MarketDepthPage implements ChartListener{
 
                     TopPriceUpdate priceUpdate = (TopPriceUpdate) message;
                     if(currentPage.equals(pageStockInPlay)){
-                        updateTopPriceLevels(priceUpdate.name, ValueFormatter.toDouble(priceUpdate.valueA), ValueFormatter.toDouble(priceUpdate.valueB), ValueFormatter.toDouble(priceUpdate.valueC), ValueFormatter.toDouble(priceUpdate.valueD), ValueFormatter.toDouble(priceUpdate.valueE), priceUpdate.timeA, priceUpdate.timeB, priceUpdate.timeC, priceUpdate.timeD, priceUpdate.timeE);
+                        updateTopPriceLevels(priceUpdate.side, ValueFormatter.toDouble(priceUpdate.price1), ValueFormatter.toDouble(priceUpdate.price2), ValueFormatter.toDouble(priceUpdate.price3), ValueFormatter.toDouble(priceUpdate.price4), ValueFormatter.toDouble(priceUpdate.price5), priceUpdate.volume1, priceUpdate.volume2, priceUpdate.volume3, priceUpdate.volume4, priceUpdate.volume5);
                         invalidateRect(stockInPlayGrid.getBounds());
                     }
                     break;

@@ -6358,10 +6358,10 @@ public class OrderEntryView implements app.auth.ChartListener {
                     // ignored.
                     if (!r.orderName.equals(AppSession.orderFilterMarket)) return;
 
-                    updateTopPriceTfex(r.orderName, priceCellgroup.name, Double.toString(priceCellgroup.valueA),
-                            Double.toString(priceCellgroup.valueB), Double.toString(priceCellgroup.valueC),
-                            Double.toString(priceCellgroup.valueD), Double.toString(priceCellgroup.valueE), priceCellgroup.timeA, priceCellgroup.timeB, priceCellgroup.timeC,
-                            priceCellgroup.timeD, priceCellgroup.timeE, r);
+                    updateTopPriceTfex(r.orderName, priceCellgroup.side, Double.toString(priceCellgroup.price1),
+                            Double.toString(priceCellgroup.price2), Double.toString(priceCellgroup.price3),
+                            Double.toString(priceCellgroup.price4), Double.toString(priceCellgroup.price5), priceCellgroup.volume1, priceCellgroup.volume2, priceCellgroup.volume3,
+                            priceCellgroup.volume4, priceCellgroup.volume5, r);
 
                     invalidateRect(bidAskPanel.getBounds());
 

@@ -2691,22 +2691,22 @@ public class QuoteViewTab implements app.auth.ChartListener {
                 case "TP": {
                     TopPriceUpdate item = (TopPriceUpdate) msg;
                     if (order.orderName.equals(currentSymbol)) {
-                        updateTfexTopPrice(order.orderName, item.name, Double.toString(item.valueA), Double.toString(item.valueB)
-                                , Double.toString(item.valueC), Double.toString(item.valueD), Double.toString(item.valueE)
-                                , item.timeA, item.timeB, item.timeC, item.timeD, item.timeE);
+                        updateTfexTopPrice(order.orderName, item.side, Double.toString(item.price1), Double.toString(item.price2)
+                                , Double.toString(item.price3), Double.toString(item.price4), Double.toString(item.price5)
+                                , item.volume1, item.volume2, item.volume3, item.volume4, item.volume5);
                         invalidateRect(topPriceTable.getBounds());
                     }
                     // A message for one series can update both the detail sections and its row in
                     // the group table, so both paths run independently.
                     rowIndex = bboTable.indexOfKey(order.orderName);
                     if (rowIndex > -1) {
-                        if (item.name.equals("B")) {
-                            order.updatePrices(item.timeA, item.timeB, item.timeC, item.timeD, item.timeE);
-                        } else if (item.name.equals("A")) {
-                            order.updateFees(item.timeA, item.timeB, item.timeC, item.timeD, item.timeE);
+                        if (item.side.equals("B")) {
+                            order.updatePrices(item.volume1, item.volume2, item.volume3, item.volume4, item.volume5);
+                        } else if (item.side.equals("A")) {
+                            order.updateFees(item.volume1, item.volume2, item.volume3, item.volume4, item.volume5);
                         }
                         updateBarChartBidPct(rowIndex, order.getTotalPrices(), order.getTotalFees());
-                        updateTfexBboTopPrice(rowIndex, item.name.trim(), Double.toString(item.valueA), item.timeA, order);
+                        updateTfexBboTopPrice(rowIndex, item.side.trim(), Double.toString(item.price1), item.volume1, order);
                         if (bboTable.isRowVisible(rowIndex)) {
                             invalidateRect(bboTable.getBounds());
                         }

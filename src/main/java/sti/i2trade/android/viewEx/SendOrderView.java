@@ -3189,7 +3189,7 @@ public class SendOrderView implements app.auth.ChartListener {
                 if (newMessage.getCode().equals("TP")) {
                     if (series.orderName.equals(AppSession.orderFilterMarket)) {
                         TopPriceUpdate updateTop = (TopPriceUpdate) newMessage;
-                        this.updateTopPriceTfex(series.orderName, updateTop.name, String.valueOf(updateTop.valueA), String.valueOf(updateTop.valueB), String.valueOf(updateTop.valueC), String.valueOf(updateTop.valueD), String.valueOf(updateTop.valueE), updateTop.timeA, updateTop.timeB, updateTop.timeC, updateTop.timeD, updateTop.timeE, series);
+                        this.updateTopPriceTfex(series.orderName, updateTop.side, String.valueOf(updateTop.price1), String.valueOf(updateTop.price2), String.valueOf(updateTop.price3), String.valueOf(updateTop.price4), String.valueOf(updateTop.price5), updateTop.volume1, updateTop.volume2, updateTop.volume3, updateTop.volume4, updateTop.volume5, series);
                         this.invalidateRect(this.topPriceTable.getBounds());
                     }
                 } else if (newMessage.getCode().equals("LS") && series.orderName.equals(AppSession.orderFilterMarket)) {

@@ -1773,19 +1773,19 @@ public class StockBoardView implements app.auth.ChartListener
                     int index = AppSession.getFavoriteList(pageIndex).indexOf(dt.orderName);
                     if (index > -1 && index < 4) {
                         TopPriceUpdate dm = (TopPriceUpdate) message;
-                        String side = dm.name;
+                        String side = dm.side;
                         // The depth prices arrive as doubles and are turned into text because
                         // updateTopPriceTfex parses prices as text.
-                        String price1 = Double.toString(dm.valueA);
-                        String price2 = Double.toString(dm.valueB);
-                        String price3 = Double.toString(dm.valueC);
-                        String price4 = Double.toString(dm.valueD);
-                        String price5 = Double.toString(dm.valueE);
-                        long volume1 = dm.timeA;
-                        long volume2 = dm.timeB;
-                        long volume3 = dm.timeC;
-                        long volume4 = dm.timeD;
-                        long volume5 = dm.timeE;
+                        String price1 = Double.toString(dm.price1);
+                        String price2 = Double.toString(dm.price2);
+                        String price3 = Double.toString(dm.price3);
+                        String price4 = Double.toString(dm.price4);
+                        String price5 = Double.toString(dm.price5);
+                        long volume1 = dm.volume1;
+                        long volume2 = dm.volume2;
+                        long volume3 = dm.volume3;
+                        long volume4 = dm.volume4;
+                        long volume5 = dm.volume5;
 
                         TableView grid = tradePanels.get(index);
                         ProgressBarView prog = barCharts.get(index);

@@ -1009,10 +1009,10 @@ public class MainFragment extends Fragment {
                                 order = AppSession.derivStore.getById(topPrice.index);
                                 // A timeA of -1 marks an update that leaves the side's price
                                 // unchanged.
-                                if (topPrice.name.equals("B") && topPrice.timeA != -1) {
-                                    order.limitPrice = topPrice.valueA;
-                                } else if (topPrice.name.equals("A") && topPrice.timeA != -1) {
-                                    order.stopPrice = topPrice.valueA;
+                                if (topPrice.side.equals("B") && topPrice.volume1 != -1) {
+                                    order.limitPrice = topPrice.price1;
+                                } else if (topPrice.side.equals("A") && topPrice.volume1 != -1) {
+                                    order.stopPrice = topPrice.price1;
                                 }
                             }
                             break;

@@ -541,7 +541,7 @@ public class QuoteView extends View implements app.auth.ChartListener {
             switch(messageIndex) {
             case 0:
                TopPriceUpdate tpupdate = (TopPriceUpdate)message;
-               this.updateTopPriceTfex(order.orderName, tpupdate.name, String.valueOf(tpupdate.valueA), String.valueOf(tpupdate.valueB), String.valueOf(tpupdate.valueC), String.valueOf(tpupdate.valueD), String.valueOf(tpupdate.valueE), tpupdate.timeA, tpupdate.timeB, tpupdate.timeC, tpupdate.timeD, tpupdate.timeE, order);
+               this.updateTopPriceTfex(order.orderName, tpupdate.side, String.valueOf(tpupdate.price1), String.valueOf(tpupdate.price2), String.valueOf(tpupdate.price3), String.valueOf(tpupdate.price4), String.valueOf(tpupdate.price5), tpupdate.volume1, tpupdate.volume2, tpupdate.volume3, tpupdate.volume4, tpupdate.volume5, order);
                postRect(this.topPriceTable.getBounds());
                return;
             case 1:
