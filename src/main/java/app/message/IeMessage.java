@@ -11,11 +11,11 @@ public class IeMessage implements Message {
     }
 
     public String name;
-    public double valueA;
+    public double last;
     public double valueB;
     public double valueC;
-    public long timeA;
-    public double valueD;
+    public long volume;
+    public double value;
 
     public void parse(String payload) {
         // When parsing fails partway, the fields assigned before the failure keep their new
@@ -23,11 +23,11 @@ public class IeMessage implements Message {
         try {
             String[] fields = payload.substring(2).split(";"); //exclude header D=2 characters
             name = fields[0];
-            valueA = Double.parseDouble(fields[1]);
+            last = Double.parseDouble(fields[1]);
             valueB = Double.parseDouble(fields[2]);
             valueC = Double.parseDouble(fields[3]);
-            timeA = Long.parseLong(fields[4]);
-            valueD = Double.parseDouble(fields[5]);
+            volume = Long.parseLong(fields[4]);
+            value = Double.parseDouble(fields[5]);
             Arrays.fill(fields, null);
             fields = null;
         } catch (Exception ex) {

@@ -1170,8 +1170,8 @@ public class MarketIndicatorEx implements ChartListener {
                 PositionStore.Position pos = AppSession.settingsStore.getPosition(msg.name);
                 if (pos != null){
                     setValue =  AppSession.settingsStore.getPosition(".SET").minPrice;
-                    ps_value = setValue > 0 ? msg.valueD / setValue * 100 : 0.0;
-                    if (updateToGrid(-1, pos.key, pos.openPrice, msg.valueA, msg.valueD, ps_value)) {
+                    ps_value = setValue > 0 ? msg.value / setValue * 100 : 0.0;
+                    if (updateToGrid(-1, pos.key, pos.openPrice, msg.last, msg.value, ps_value)) {
                         invalidateRect(sectorGrid.getBounds());
                     }
                 }

@@ -1351,11 +1351,11 @@ public class MarketIndicatorView implements ChartListener {
                     PositionStore.Position set = AppSession.settingsStore.getPosition(".SET");
                     String symbol = pos.symbol;
                     double prior = pos.openPrice;
-                    double last = m.valueA;
+                    double last = m.last;
                     // The sector volume comes from timeA and the value from valueD of the IE
                     // message. The prior comes from the stored position, not from the message.
-                    long volume = m.timeA;
-                    double value = m.valueD;
+                    long volume = m.volume;
+                    double value = m.value;
                     // The share of the market is the sector value over the value of the .SET
                     // position, times 100. For example, 5,000 out of 100,000 gives 5.
                     double pctMarket = (value / set.minPrice) * 100;
