@@ -524,9 +524,9 @@ public class MainViewEx extends View {
                                 // Only count 902 updates the .SET50 close price, and only when the
                                 // value is above zero, so a zero or negative value keeps the
                                 // previous close.
-                                if (iu.count == 902) {
+                                if (iu.indexId == 902) {
                                     PositionStore.Position idndex = AppSession.settingsStore.getPosition(".SET50");
-                                    if (idndex != null && iu.valueA > 0) idndex.closePrice = iu.valueA;
+                                    if (idndex != null && iu.indexValue > 0) idndex.closePrice = iu.indexValue;
                                 }
                                 break;
                             case "CA8":

@@ -6261,24 +6261,24 @@ public class OrderEntryView implements app.auth.ChartListener {
                     // when a market price exists. State 1 shows index minus filled price, for
                     // example 905.5 - 900 = 5.5. State 2 shows filled price minus index. Other
                     // states show market price minus index, and only when both are non-zero.
-                    if (series != null && series.flag == updateMessage.count)
+                    if (series != null && series.flag == updateMessage.indexId)
                     {
                         if (series.state == 1 && series.marketPrice != 0.0)
                         {
-                            dataPanel.getItem("basis").setText(ValueFormatter.formatNumber(updateMessage.valueA - series.filledPrice));
-                            dataPanel.getItem("basis").color = TradeHelper.compareTrend(updateMessage.valueA - series.filledPrice, 0.0);
+                            dataPanel.getItem("basis").setText(ValueFormatter.formatNumber(updateMessage.indexValue - series.filledPrice));
+                            dataPanel.getItem("basis").color = TradeHelper.compareTrend(updateMessage.indexValue - series.filledPrice, 0.0);
                         }
                         else if (series.state == 2 && series.marketPrice != 0.0)
                         {
-                            dataPanel.getItem("basis").setText(ValueFormatter.formatNumber(series.filledPrice - updateMessage.valueA));
-                            dataPanel.getItem("basis").color = TradeHelper.compareTrend(series.filledPrice - updateMessage.valueA, 0.0);
+                            dataPanel.getItem("basis").setText(ValueFormatter.formatNumber(series.filledPrice - updateMessage.indexValue));
+                            dataPanel.getItem("basis").color = TradeHelper.compareTrend(series.filledPrice - updateMessage.indexValue, 0.0);
                         }
                         else if (series.state != 1 && series.state != 2)
                         {
-                            if (series.marketPrice != 0.0 && updateMessage.valueA != 0.0)
+                            if (series.marketPrice != 0.0 && updateMessage.indexValue != 0.0)
                             {
-                                dataPanel.getItem("basis").setText(ValueFormatter.formatNumber(series.marketPrice - updateMessage.valueA));
-                                dataPanel.getItem("basis").color = TradeHelper.compareTrend(series.marketPrice - updateMessage.valueA, 0.0);
+                                dataPanel.getItem("basis").setText(ValueFormatter.formatNumber(series.marketPrice - updateMessage.indexValue));
+                                dataPanel.getItem("basis").color = TradeHelper.compareTrend(series.marketPrice - updateMessage.indexValue, 0.0);
                             }
                         }
                         invalidateRect(dataPanel.bounds);

@@ -2666,20 +2666,20 @@ public class QuoteViewTab implements app.auth.ChartListener {
                 if (msg.getCode().equals("IU")) {
                     IuMessage item = (IuMessage) msg;
                     OrderBook.Order current = tfexStock;
-                    if (current != null && current.flag == item.count) {
+                    if (current != null && current.flag == item.indexId) {
                         int state = current.state;
                         if (state == 1 && current.volume != 0.0) {
-                            tfexInfoSection.getItem("basis").setText(ValueFormatter.formatNumber(item.valueA - tfexStock.price));
-                            tfexInfoSection.getItem("basis").color = TradeHelper.compareTrend(item.valueA - tfexStock.price, 0.0);
+                            tfexInfoSection.getItem("basis").setText(ValueFormatter.formatNumber(item.indexValue - tfexStock.price));
+                            tfexInfoSection.getItem("basis").color = TradeHelper.compareTrend(item.indexValue - tfexStock.price, 0.0);
                         } else if (state == 2 && current.volume != 0.0) {
-                            tfexInfoSection.getItem("basis").setText(ValueFormatter.formatNumber(tfexStock.price - item.valueA));
-                            tfexInfoSection.getItem("basis").color = TradeHelper.compareTrend(tfexStock.price - item.valueA, 0.0);
-                        } else if (state != 1 && state != 2 && current.volume != 0.0 && item.valueA != 0.0) {
-                            tfexInfoSection.getItem("basis").setText(ValueFormatter.formatNumber(tfexStock.volume - item.valueA));
-                            tfexInfoSection.getItem("basis").color = TradeHelper.compareTrend(tfexStock.volume - item.valueA, 0.0);
+                            tfexInfoSection.getItem("basis").setText(ValueFormatter.formatNumber(tfexStock.price - item.indexValue));
+                            tfexInfoSection.getItem("basis").color = TradeHelper.compareTrend(tfexStock.price - item.indexValue, 0.0);
+                        } else if (state != 1 && state != 2 && current.volume != 0.0 && item.indexValue != 0.0) {
+                            tfexInfoSection.getItem("basis").setText(ValueFormatter.formatNumber(tfexStock.volume - item.indexValue));
+                            tfexInfoSection.getItem("basis").color = TradeHelper.compareTrend(tfexStock.volume - item.indexValue, 0.0);
                         }
                         tfexInfoSection.getItem("underlyingname").setText(tfexStock.remark + " : "
-                                + ValueFormatter.formatNumber(item.valueA, tfexStock.side));
+                                + ValueFormatter.formatNumber(item.indexValue, tfexStock.side));
                         invalidateRect(tfexInfoSection.bounds);
                     }
                 }

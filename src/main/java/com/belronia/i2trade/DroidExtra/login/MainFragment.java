@@ -990,10 +990,10 @@ public class MainFragment extends Fragment {
                             case "IU": {
                                 IuMessage indexTick = (IuMessage) msg;
                                 // Only code 902 is applied, and only a positive value is stored.
-                                if (indexTick.count == 902) {
+                                if (indexTick.indexId == 902) {
                                     PositionStore.Position position = AppSession.settingsStore.getPosition(".SET50");
-                                    if (position != null && indexTick.valueA > 0) {
-                                        position.closePrice = indexTick.valueA;
+                                    if (position != null && indexTick.indexValue > 0) {
+                                        position.closePrice = indexTick.indexValue;
                                     }
                                 }
                             }

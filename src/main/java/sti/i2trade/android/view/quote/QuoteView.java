@@ -473,7 +473,7 @@ public class QuoteView extends View implements app.auth.ChartListener {
                IuMessage indMsg = (IuMessage)message;
                // Guards both the null series and an index other than the series' underlying, so
                // the cast above is only acted on for the matching index.
-               if (this.tfexSeries == null || this.tfexSeries.flag != indMsg.count) {
+               if (this.tfexSeries == null || this.tfexSeries.flag != indMsg.indexId) {
                   return;
                }
 
@@ -483,20 +483,20 @@ public class QuoteView extends View implements app.auth.ChartListener {
                // Each branch requires a non-zero last price; the third also requires a non-zero
                // index value.
                if (this.tfexSeries.state == 1 && this.tfexSeries.marketPrice != 0.0) {
-                  this.tfexInfoTable.getItem("basis").setText(ValueFormatter.formatNumber(indMsg.valueA - this.tfexSeries.filledPrice));
-                  this.tfexInfoTable.getItem("basis").color = TradeHelper.compareTrend(indMsg.valueA - this.tfexSeries.filledPrice, 0.0);
+                  this.tfexInfoTable.getItem("basis").setText(ValueFormatter.formatNumber(indMsg.indexValue - this.tfexSeries.filledPrice));
+                  this.tfexInfoTable.getItem("basis").color = TradeHelper.compareTrend(indMsg.indexValue - this.tfexSeries.filledPrice, 0.0);
                } else if (this.tfexSeries.state == 2 && this.tfexSeries.marketPrice != 0.0) {
-                  this.tfexInfoTable.getItem("basis").setText(ValueFormatter.formatNumber(this.tfexSeries.filledPrice - indMsg.valueA));
-                  this.tfexInfoTable.getItem("basis").color = TradeHelper.compareTrend(this.tfexSeries.filledPrice - indMsg.valueA, 0.0);
-               } else if (this.tfexSeries.state != 1 && this.tfexSeries.state != 2 && this.tfexSeries.marketPrice != 0.0 && indMsg.valueA != 0.0) {
-                  this.tfexInfoTable.getItem("basis").setText(ValueFormatter.formatNumber(this.tfexSeries.marketPrice - indMsg.valueA));
-                  this.tfexInfoTable.getItem("basis").color = TradeHelper.compareTrend(this.tfexSeries.marketPrice - indMsg.valueA, 0.0);
+                  this.tfexInfoTable.getItem("basis").setText(ValueFormatter.formatNumber(this.tfexSeries.filledPrice - indMsg.indexValue));
+                  this.tfexInfoTable.getItem("basis").color = TradeHelper.compareTrend(this.tfexSeries.filledPrice - indMsg.indexValue, 0.0);
+               } else if (this.tfexSeries.state != 1 && this.tfexSeries.state != 2 && this.tfexSeries.marketPrice != 0.0 && indMsg.indexValue != 0.0) {
+                  this.tfexInfoTable.getItem("basis").setText(ValueFormatter.formatNumber(this.tfexSeries.marketPrice - indMsg.indexValue));
+                  this.tfexInfoTable.getItem("basis").color = TradeHelper.compareTrend(this.tfexSeries.marketPrice - indMsg.indexValue, 0.0);
                }
 
                // Underlying name and value are refreshed even when no basis branch ran, then only
                // the series panel is invalidated.
                this.tfexInfoTable.getItem("underlying_name").text = this.tfexSeries.remark;
-               this.tfexInfoTable.getItem("underlying").text = ValueFormatter.formatNumber(indMsg.valueA, this.tfexSeries.side);
+               this.tfexInfoTable.getItem("underlying").text = ValueFormatter.formatNumber(indMsg.indexValue, this.tfexSeries.side);
                postRect(this.tfexInfoTable.bounds);
                return;
             }
