@@ -4,55 +4,55 @@ import java.util.TreeMap;
 
 public class OrderBook {
     public static class Order {
-        public String remark = "";
+        public String underlyingName = "";
         public Integer orderId = 0;
         public String orderName = "";
         public String code = "";
-        public double price = 0;
-        public int side = 0;
-        public double quantity = 0;
-        public double amount = 0;
+        public double multiplier = 0;
+        public int decimals = 0;
+        public double ceiling = 0;
+        public double floor = 0;
         public int status = 0;
 
         public int state = 0;
-        public double limitPrice;
-        public double stopPrice;
-        public double marketPrice;
-        public double averagePrice;
-        public double filledPrice;
+        public double bidPrice;
+        public double askPrice;
+        public double lastPrice;
+        public double tickSize;
+        public double strikePrice;
         public int orderType;
-        public double minPrice = 0;
-        public double maxPrice = 0;
-        public long openPrice;
-        public long highPrice;
-        public long lowPrice;
-        public long closePrice;
-        public long volume;
+        public double prevSettlePrice = 0;
+        public double settlePrice = 0;
+        public long bidVolume1;
+        public long bidVolume2;
+        public long bidVolume3;
+        public long bidVolume4;
+        public long bidVolume5;
 
-        public long buyFee;
-        public long sellFee;
-        public long otherFee;
-        public long handlingFee;
-        public long stampFee;
+        public long askVolume1;
+        public long askVolume2;
+        public long askVolume3;
+        public long askVolume4;
+        public long askVolume5;
 
-        public int flag;
+        public int underlyingId;
 
         // Negative arguments leave the current value unchanged
-        public void updatePrices(long open, long high, long low, long close, long vol) {
-            if(open > -1) {
-                openPrice = open;
+        public void updateBidVolumes(long volume1, long volume2, long volume3, long volume4, long volume5) {
+            if(volume1 > -1) {
+                bidVolume1 = volume1;
             }
-            if(high > -1) {
-                highPrice = high;
+            if(volume2 > -1) {
+                bidVolume2 = volume2;
             }
-            if(low > -1) {
-                lowPrice = low;
+            if(volume3 > -1) {
+                bidVolume3 = volume3;
             }
-            if(close > -1) {
-                closePrice = close;
+            if(volume4 > -1) {
+                bidVolume4 = volume4;
             }
-            if(vol > -1) {
-                volume = vol;
+            if(volume5 > -1) {
+                bidVolume5 = volume5;
             }
         }
 
@@ -61,30 +61,30 @@ public class OrderBook {
         }
 
         // Negative arguments leave the current value unchanged
-        public void updateFees(long bfee, long sfee, long ofee, long hfee, long stfee) {
-            if(bfee > -1) {
-                buyFee = bfee;
+        public void updateAskVolumes(long volume1, long volume2, long volume3, long volume4, long volume5) {
+            if(volume1 > -1) {
+                askVolume1 = volume1;
             }
-            if(sfee > -1) {
-                sellFee = sfee;
+            if(volume2 > -1) {
+                askVolume2 = volume2;
             }
-            if(ofee > -1) {
-                otherFee = ofee;
+            if(volume3 > -1) {
+                askVolume3 = volume3;
             }
-            if(hfee > -1) {
-                handlingFee = hfee;
+            if(volume4 > -1) {
+                askVolume4 = volume4;
             }
-            if(stfee > -1) {
-                stampFee = stfee;
+            if(volume5 > -1) {
+                askVolume5 = volume5;
             }
         }
 
-        public long getTotalPrices() {
-            return openPrice + highPrice + lowPrice + closePrice + volume;
+        public long getTotalBidVolume() {
+            return bidVolume1 + bidVolume2 + bidVolume3 + bidVolume4 + bidVolume5;
         }
 
-        public long getTotalFees() {
-            return buyFee + sellFee + otherFee + handlingFee + stampFee;
+        public long getTotalAskVolume() {
+            return askVolume1 + askVolume2 + askVolume3 + askVolume4 + askVolume5;
         }
     }
 

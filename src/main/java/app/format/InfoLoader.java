@@ -306,28 +306,28 @@ public class InfoLoader {
                             deriv = new OrderBook().createOrder();
                             deriv.orderId = ValueFormatter.toInt(row.lookup("lOrderBookId").toString());
                             deriv.orderName = row.lookup("sSeries").toString().trim();
-                            deriv.quantity = ValueFormatter.toDouble(row.lookup("nmrCeiling").toString());
-                            deriv.amount = ValueFormatter.toDouble(row.lookup("nmrFloor").toString());
-                            deriv.maxPrice = ValueFormatter.toDouble(row.lookup("nmrFixPrice").toString());
-                            deriv.minPrice = ValueFormatter.toDouble(row.lookup("nmrPrevFixPrice").toString());
+                            deriv.ceiling = ValueFormatter.toDouble(row.lookup("nmrCeiling").toString());
+                            deriv.floor = ValueFormatter.toDouble(row.lookup("nmrFloor").toString());
+                            deriv.settlePrice = ValueFormatter.toDouble(row.lookup("nmrFixPrice").toString());
+                            deriv.prevSettlePrice = ValueFormatter.toDouble(row.lookup("nmrPrevFixPrice").toString());
                             deriv.status = ValueFormatter.toInt(row.lookup("iMarketNo").toString());
                             deriv.state = ValueFormatter.toInt(row.lookup("iSymbolTypeNo").toString());
-                            deriv.flag = ValueFormatter.toInt(row.lookup("lUndOrderBookId").toString());
-                            deriv.price = ValueFormatter.toDouble(row.lookup("nmrContractSize").toString());
+                            deriv.underlyingId = ValueFormatter.toInt(row.lookup("lUndOrderBookId").toString());
+                            deriv.multiplier = ValueFormatter.toDouble(row.lookup("nmrContractSize").toString());
                             deriv.orderType = ValueFormatter.toInt(row.lookup("iOpenBalance").toString());
 
-                            deriv.filledPrice = ValueFormatter.toDouble(row.lookup("nmrStrike").toString());
-                            deriv.marketPrice = ValueFormatter.toDouble(row.lookup("nmrPrice").toString());
-                            deriv.averagePrice = ValueFormatter.toDouble(row.lookup("tickSize").toString());
+                            deriv.strikePrice = ValueFormatter.toDouble(row.lookup("nmrStrike").toString());
+                            deriv.lastPrice = ValueFormatter.toDouble(row.lookup("nmrPrice").toString());
+                            deriv.tickSize = ValueFormatter.toDouble(row.lookup("tickSize").toString());
                             deriv.code = row.lookup("seriesType").toString().trim();
 
-                            deriv.side = ValueFormatter.toInt(row.lookup("iDecPrice").toString());
+                            deriv.decimals = ValueFormatter.toInt(row.lookup("iDecPrice").toString());
 
                             AppSession.derivStore.addOrder(deriv);
                             // A series with an underlying book id goes to the main and secondary
                             // lists; a row with flag 0 is treated as an underlying and listed in
                             // watchlistFifth, e.g. status 1 and name "X" gives ".X Index Futures".
-                            if (deriv.flag > 0) {
+                            if (deriv.underlyingId > 0) {
                                 AppSession.watchlistMain.add(row.lookup("sSeries").toString().trim());
                                 AppSession.watchlistSecondary.add(row.lookup("sSeries").toString().trim());
                             } else {
@@ -367,11 +367,11 @@ public class InfoLoader {
 
                     // Link each series to the name of its underlying order book
                     for(Map.Entry<Integer, OrderBook.Order> orders : AppSession.derivStore.ordersById.entrySet()){
-                        // For underlyings flag is 0, so the lookup finds nothing and their remark
+                        // For underlyings flag is 0, so the lookup finds nothing and their underlyingName
                         // stays unchanged.
-                        OrderBook.Order o = AppSession.derivStore.getById(orders.getValue().flag);
+                        OrderBook.Order o = AppSession.derivStore.getById(orders.getValue().underlyingId);
                         if(o.orderId > 0 ){
-                            orders.getValue().remark = o.orderName;
+                            orders.getValue().underlyingName = o.orderName;
                         }
                     }
 

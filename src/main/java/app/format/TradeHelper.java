@@ -304,10 +304,10 @@ public class TradeHelper  {
         int color;
         if (order.orderId > 0)
         {
-            if (p == order.quantity) color = AppSession.ColorPalette.cyanColor;
-            else if (p == order.amount) color = AppSession.ColorPalette.magentaColor;
-            else if (p > order.minPrice) color = AppSession.ColorPalette.brightGreenColor;
-            else if (p < order.minPrice) color = AppSession.ColorPalette.brightRedColor;
+            if (p == order.ceiling) color = AppSession.ColorPalette.cyanColor;
+            else if (p == order.floor) color = AppSession.ColorPalette.magentaColor;
+            else if (p > order.prevSettlePrice) color = AppSession.ColorPalette.brightGreenColor;
+            else if (p < order.prevSettlePrice) color = AppSession.ColorPalette.brightRedColor;
             else color = AppSession.ColorPalette.yellowColor;
         }
         else

@@ -31,9 +31,9 @@ public class StoresTest {
         order.orderName = "S50H25";
         book.addOrder(order);
 
-        book.getByName("S50H25").updatePrices(10, 12, -1, 11, 500);
-        book.getById(3).updatePrices(-1, -1, 9, -1, -1);
-        assertEquals(10 + 12 + 9 + 11 + 500, order.getTotalPrices());
+        book.getByName("S50H25").updateBidVolumes(10, 12, -1, 11, 500);
+        book.getById(3).updateBidVolumes(-1, -1, 9, -1, -1);
+        assertEquals(10 + 12 + 9 + 11 + 500, order.getTotalBidVolume());
         assertEquals(-1, (int) book.getByName("none").orderId);
     }
 

@@ -2331,10 +2331,10 @@ public class AutoTradePage implements ChartListener {
             try {
 
                 if (avgQuote == 0) {
-                    avgQuote = order.price;
+                    avgQuote = order.multiplier;
                 }
 
-                double closeLastPrice = order.price;
+                double closeLastPrice = order.multiplier;
                 if ((closeLastPrice > 0) && (avgQuote > 0)) {
                     lastPriceChange = avgQuote - closeLastPrice;
                     lastPriceChangePercent = (avgQuote - closeLastPrice) / closeLastPrice * 100;

@@ -589,7 +589,7 @@ public class AutoTradeView implements app.auth.ChartListener
 	}
 
 	/**
-	 * The derivative version of updateLastPrice. The reference price is order.minPrice, and a zero
+	 * The derivative version of updateLastPrice. The reference price is order.prevSettlePrice, and a zero
 	 * last falls back to it. For example, 105 against 100 gives +5 and +5%. Unlike the stock
 	 * version, it does not request a redraw itself.
 	 */
@@ -602,12 +602,12 @@ public class AutoTradeView implements app.auth.ChartListener
 				double changed = 0, averagePrice = 0, percentageChange = 0;
 
 				if (iAmount == 0)
-					iAmount = order.minPrice;
+					iAmount = order.prevSettlePrice;
 
-				if(order.minPrice > 0 && iAmount > 0)
+				if(order.prevSettlePrice > 0 && iAmount > 0)
 				{
-					changed = iAmount - order.minPrice;
-					percentageChange = ((iAmount - order.minPrice) / order.minPrice) * 100;
+					changed = iAmount - order.prevSettlePrice;
+					percentageChange = ((iAmount - order.prevSettlePrice) / order.prevSettlePrice) * 100;
 				}
 
 				if (iValueG > 0)
@@ -682,7 +682,7 @@ public class AutoTradeView implements app.auth.ChartListener
 					if (TradeHelper.isEmptyVolume(volume, price))
 						tradeBook.getCell(0, "bid").label = "0.00";
 					else
-						tradeBook.getCell(0, "bid").label = ValueFormatter.formatNumber(price, order.side);
+						tradeBook.getCell(0, "bid").label = ValueFormatter.formatNumber(price, order.decimals);
 
 					tradeBook.getCell(0, "bidvol").color = color;
 					tradeBook.getCell(0, "bid").color = color;
@@ -698,7 +698,7 @@ public class AutoTradeView implements app.auth.ChartListener
 					if (TradeHelper.isEmptyVolume(volume, price))
 						tradeBook.getCell(0, "offer").label = "0.00";
 					else	
-						tradeBook.getCell(0, "offer").label = ValueFormatter.formatNumber(price, order.side);
+						tradeBook.getCell(0, "offer").label = ValueFormatter.formatNumber(price, order.decimals);
 					
 					tradeBook.getCell(0, "offvol").color = color;
 					tradeBook.getCell(0, "offer").color = color;

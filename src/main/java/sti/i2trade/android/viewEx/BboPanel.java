@@ -110,7 +110,7 @@ public class BboPanel implements app.auth.ChartListener {
                         updateTopPriceBboTfex(index, "A", row.lookup("nmrAskPrice1").toString(),
                                 ValueFormatter.toLong(row.lookup("iAskQuantity1").toString()), order);
 
-                        updateLastPriceBboTfex(index, ValueFormatter.toDouble(row.lookup("nmrPrice").toString()), order.minPrice,
+                        updateLastPriceBboTfex(index, ValueFormatter.toDouble(row.lookup("nmrPrice").toString()), order.prevSettlePrice,
                                 ValueFormatter.toLong(row.lookup("iTurnOver").toString()),
                                 ValueFormatter.toDouble(row.lookup("AccValue").toString()), order);
 
@@ -190,21 +190,21 @@ public class BboPanel implements app.auth.ChartListener {
 
                     // The five bid and five ask quantities are stored on the order so its totals
                     // can drive the bid/offer bar below.
-                    order.updatePrices(ValueFormatter.toLong(row.lookup("iBidQuantity1").toString()),
+                    order.updateBidVolumes(ValueFormatter.toLong(row.lookup("iBidQuantity1").toString()),
                             ValueFormatter.toLong(row.lookup("iBidQuantity2").toString()),
                             ValueFormatter.toLong(row.lookup("iBidQuantity3").toString()),
                             ValueFormatter.toLong(row.lookup("iBidQuantity4").toString()),
                             ValueFormatter.toLong(row.lookup("iBidQuantity5").toString()));
 
-                    order.updateFees(ValueFormatter.toLong(row.lookup("iAskQuantity1").toString()),
+                    order.updateAskVolumes(ValueFormatter.toLong(row.lookup("iAskQuantity1").toString()),
                             ValueFormatter.toLong(row.lookup("iAskQuantity2").toString()),
                             ValueFormatter.toLong(row.lookup("iAskQuantity3").toString()),
                             ValueFormatter.toLong(row.lookup("iAskQuantity4").toString()),
                             ValueFormatter.toLong(row.lookup("iAskQuantity5").toString()));
 
-                    updateBarChartBidPct(index, order.getTotalPrices(), order.getTotalFees());
+                    updateBarChartBidPct(index, order.getTotalBidVolume(), order.getTotalAskVolume());
 
-                    updateLastPriceBboTfex(index, lastPriceTFEX, order.minPrice,
+                    updateLastPriceBboTfex(index, lastPriceTFEX, order.prevSettlePrice,
                             ValueFormatter.toLong(row.lookup("iTurnOver").toString()),
                             ValueFormatter.toDouble(row.lookup("AccValue").toString()), order);
 
@@ -249,7 +249,7 @@ public class BboPanel implements app.auth.ChartListener {
                         if (TradeHelper.isEmptyVolume(vol, price)) {
                             mainGrid.getRow(index).getState("bid").setLabel("0.00");
                         } else {
-                            mainGrid.getRow(index).getState("bid").setLabel(ValueFormatter.formatNumber(price, order.side));
+                            mainGrid.getRow(index).getState("bid").setLabel(ValueFormatter.formatNumber(price, order.decimals));
                         }
 
                         mainGrid.getRow(index).getState("bid").color = TradeHelper.getPriceTrendFromText(price, order);
@@ -259,7 +259,7 @@ public class BboPanel implements app.auth.ChartListener {
                         if (TradeHelper.isEmptyVolume(vol, price)) {
                             mainGrid.getRow(index).getState("offer").setLabel("0.00");
                         } else {
-                            mainGrid.getRow(index).getState("offer").setLabel(ValueFormatter.formatNumber(price, order.side));
+                            mainGrid.getRow(index).getState("offer").setLabel(ValueFormatter.formatNumber(price, order.decimals));
                         }
 
                         mainGrid.getRow(index).getState("offer").color = TradeHelper.getPriceTrendFromText(price, order);
@@ -673,7 +673,7 @@ public class BboPanel implements app.auth.ChartListener {
                     startDataLoad();
                 } else {
                     Order order = AppSession.derivStore.getByName(stockCode);
-                    if (order != null && order.orderId > 0 && order.flag > 0) {
+                    if (order != null && order.orderId > 0 && order.underlyingId > 0) {
                         checkExist(order.orderName);
                         mainGrid.clearRow(mainGrid.selectedRow);
                         // Series names are kept quoted because they are sent as a list to the TFEX
@@ -1069,7 +1069,7 @@ public class BboPanel implements app.auth.ChartListener {
             if (accVal > 0) {
                 // The TFEX value is scaled by the order's price and divided by 1000 before
                 // display; the result replaces the received value only inside this call.
-                accVal = (order.price * accVal) / 1000;
+                accVal = (order.multiplier * accVal) / 1000;
                 row.getState("accval").setLabel(ValueFormatter.formatCompact(accVal, ""));
                 row.getState("accval").color = defaultColor;
             }
@@ -1473,7 +1473,7 @@ public class BboPanel implements app.auth.ChartListener {
                 LastSaleMessage msg = (LastSaleMessage) value;
                 position = mainGrid.indexOfKey(orderInfo.orderName);
                 if (position > -1) {
-                    updateLastPriceBboTfex(position, msg.price, orderInfo.minPrice, msg.accVolume, msg.accValue, orderInfo);
+                    updateLastPriceBboTfex(position, msg.price, orderInfo.prevSettlePrice, msg.accVolume, msg.accValue, orderInfo);
                     if (mainGrid.isRowVisible(position)) {
                         invalidateRect(mainGrid.getBounds());
                     }

@@ -1432,18 +1432,18 @@ public class CustomerDataView implements ChartListener {
                 // In "3C" mode a positive max price overrides the last price. Otherwise a last
                 // price that is zero, negative or NaN (the negated comparison catches NaN) falls
                 // back to the order's min price.
-                if (orderNode.maxPrice > 0.0)
-                    lastPrice = orderNode.maxPrice;
+                if (orderNode.settlePrice > 0.0)
+                    lastPrice = orderNode.settlePrice;
                 else if (!(lastPrice > 0.0))
-                    lastPrice = orderNode.minPrice;
+                    lastPrice = orderNode.prevSettlePrice;
             } else if (!(lastPrice > 0.0))
-                lastPrice = orderNode.minPrice;
+                lastPrice = orderNode.prevSettlePrice;
 
             // Values use the sellable quantity, not the on-hand quantity, and orderNode.price acts
             // as the per-contract multiplier. For example, 10 sellable at a cost average of 950.0
             // with a multiplier of 200 gives 1,900,000.
-            double netCostAvg = (double) mySellable * costAvgPrice * orderNode.price;
-            double markReprice = (double) mySellable * lastPrice * orderNode.price;
+            double netCostAvg = (double) mySellable * costAvgPrice * orderNode.multiplier;
+            double markReprice = (double) mySellable * lastPrice * orderNode.multiplier;
             GridRow row = positionTable.getRow(position);
 
             double executionCost;
@@ -1453,15 +1453,15 @@ public class CustomerDataView implements ChartListener {
                 // For a long position, profit is the last price minus the average. For example, a
                 // last price of 960, a settle average of 950, 10 sellable and a multiplier of 200
                 // give 20,000.
-                executionCost = (lastPrice - markAvgPrice) * (double) mySellable * orderNode.price;
-                netCostDiff = (lastPrice - costAvgPrice) * (double) mySellable * orderNode.price;
+                executionCost = (lastPrice - markAvgPrice) * (double) mySellable * orderNode.multiplier;
+                netCostDiff = (lastPrice - costAvgPrice) * (double) mySellable * orderNode.multiplier;
                 row.getState("side").color = 0xFF00FFFF;
                 sideLabel = "L";
             } else if (rowRef.lookup("Side").toString().equals("S")) {
                 // For a short position the sign is flipped, so a falling price yields a positive
                 // figure.
-                executionCost = (markAvgPrice - lastPrice) * (double) mySellable * orderNode.price;
-                netCostDiff = (costAvgPrice - lastPrice) * (double) mySellable * orderNode.price;
+                executionCost = (markAvgPrice - lastPrice) * (double) mySellable * orderNode.multiplier;
+                netCostDiff = (costAvgPrice - lastPrice) * (double) mySellable * orderNode.multiplier;
                 row.getState("side").color = 0xFFFF00FF;
                 sideLabel = "S";
             } else {
@@ -1485,7 +1485,7 @@ public class CustomerDataView implements ChartListener {
             row.getState("settle").label = ValueFormatter.formatNumber(markAvgPrice, 2);
             row.getState("onhand").label = ValueFormatter.formatKiloCount(currentQty, true, 8);
             row.getState("sellable").label = ValueFormatter.formatKiloCount(mySellable, true, 8);
-            row.getState("last").label = ValueFormatter.formatNumber(lastPrice, orderNode.side);
+            row.getState("last").label = ValueFormatter.formatNumber(lastPrice, orderNode.decimals);
             row.getState("marketval").label = ValueFormatter.formatAmount(markReprice, true);
             row.getState("currvalue").label = ValueFormatter.formatAmount(netCostAvg, true);
             row.getState("unrealpl").label = ValueFormatter.formatAmount(netCostDiff, true);
@@ -2587,7 +2587,7 @@ public class CustomerDataView implements ChartListener {
 
             if (!AppSession.isEntryAccount) {
                 // Only non-entry accounts are scaled by the derivative contract multiplier.
-                profitLossResult *= AppSession.derivStore.getByName(row.getState("stock").label).price;
+                profitLossResult *= AppSession.derivStore.getByName(row.getState("stock").label).multiplier;
             }
 
             row.getState("pl").label = ValueFormatter.formatNumber(profitLossResult, 0,"0");
@@ -3811,12 +3811,12 @@ public class CustomerDataView implements ChartListener {
 									// is dereferenced without a null check, so a series that
 									// derivStore cannot find throws here and ends the whole update
 									// once a matching realized row exists.
-									realBuyPL = contract.price * ValueFormatter.toDouble(valueIndex3.lookup("realize").toString());
+									realBuyPL = contract.multiplier * ValueFormatter.toDouble(valueIndex3.lookup("realize").toString());
 								}
 
 							} else if (valueIndex3.lookup("Side").toString().equals("S")) {
 								if (valueIndex3.lookup("Side").toString().equals(valueIndex2.lookup("Side").toString())) {
-									realSellPL = ValueFormatter.toDouble(valueIndex3.lookup("realize").toString()) * contract.price;
+									realSellPL = ValueFormatter.toDouble(valueIndex3.lookup("realize").toString()) * contract.multiplier;
 								}
 							}
 						}

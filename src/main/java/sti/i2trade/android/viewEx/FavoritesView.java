@@ -705,7 +705,7 @@ public class FavoritesView implements ChartListener {
 			} else {
 				OrderBook.Order seriesInfo = AppSession.derivStore.getByName(winSymbol.trim());
 				if (seriesInfo.orderId > 0) {
-					if (seriesInfo.flag > 0) {
+					if (seriesInfo.underlyingId > 0) {
 						int foundIndex = AppSession.removeFavoriteIfExists(favPage, seriesInfo.orderName);
 						if (foundIndex > -1 && foundIndex < 6) {
 							priceBlocks.get(foundIndex).resetText();
@@ -768,29 +768,29 @@ public class FavoritesView implements ChartListener {
 	}
 	
 	/**
-	 * Series version: the change is relative to seriesInfo.minPrice, and seriesInfo.side is passed
+	 * Series version: the change is relative to seriesInfo.prevSettlePrice, and seriesInfo.decimals is passed
 	 * as the digit count for formatting.
 	 */
 	private void updateLastPriceTfex(OrderBook.Order seriesInfo, long totalVolume, double totalValue, double lastPrice, double buyAmt, double sellAmt, final ChartView priceBlock) {
 		try {
 			double avgPrice = 0;
 			if (lastPrice == 0) {
-				lastPrice = seriesInfo.minPrice;
+				lastPrice = seriesInfo.prevSettlePrice;
 			}
 			// With a zero reference the percentage would divide by zero, so the price is shown in
 			// yellow with the change fields blank.
-			if (seriesInfo.minPrice != 0) {
+			if (seriesInfo.prevSettlePrice != 0) {
 				int textColor = TradeHelper.getPriceTrend(lastPrice, seriesInfo);
-				priceBlock.getItem("last").setText(ValueFormatter.formatNumber(lastPrice, seriesInfo.side));
+				priceBlock.getItem("last").setText(ValueFormatter.formatNumber(lastPrice, seriesInfo.decimals));
 				priceBlock.getItem("last").color = textColor;
-				AppSession.logDebug("seriesInfo.NumOfDec = " + seriesInfo.side);
-				priceBlock.getItem("chg").setText(ValueFormatter.formatSignedWithSuffixDigits(lastPrice - seriesInfo.minPrice, true, "", seriesInfo.side));
+				AppSession.logDebug("seriesInfo.NumOfDec = " + seriesInfo.decimals);
+				priceBlock.getItem("chg").setText(ValueFormatter.formatSignedWithSuffixDigits(lastPrice - seriesInfo.prevSettlePrice, true, "", seriesInfo.decimals));
 				priceBlock.getItem("chg").color = textColor;
-				priceBlock.getItem("pchg").setText(ValueFormatter.formatSignedWithSuffixDigits((lastPrice - seriesInfo.minPrice) / (seriesInfo.minPrice) * 100, true, "%", seriesInfo.side));
+				priceBlock.getItem("pchg").setText(ValueFormatter.formatSignedWithSuffixDigits((lastPrice - seriesInfo.prevSettlePrice) / (seriesInfo.prevSettlePrice) * 100, true, "%", seriesInfo.decimals));
 				priceBlock.getItem("pchg").color = textColor;
 
 			} else {
-				priceBlock.getItem("last").text = ValueFormatter.formatNumber(seriesInfo.minPrice, seriesInfo.side);
+				priceBlock.getItem("last").text = ValueFormatter.formatNumber(seriesInfo.prevSettlePrice, seriesInfo.decimals);
 				priceBlock.getItem("last").color = Color.YELLOW;
 				priceBlock.getItem("chg").text = "";
 				priceBlock.getItem("pchg").text = "";
@@ -798,9 +798,9 @@ public class FavoritesView implements ChartListener {
 			if (totalVolume > 0) {
 				avgPrice = totalValue / ((double) totalVolume);
 			}
-			priceBlock.getItem("high").setText(ValueFormatter.formatNumber(buyAmt, seriesInfo.side));
+			priceBlock.getItem("high").setText(ValueFormatter.formatNumber(buyAmt, seriesInfo.decimals));
 			priceBlock.getItem("high").color = TradeHelper.getPriceTrend(buyAmt, seriesInfo);
-			priceBlock.getItem("low").setText(ValueFormatter.formatNumber(sellAmt, seriesInfo.side));
+			priceBlock.getItem("low").setText(ValueFormatter.formatNumber(sellAmt, seriesInfo.decimals));
 			priceBlock.getItem("low").color = TradeHelper.getPriceTrend(sellAmt, seriesInfo);
 			priceBlock.getItem("avg").setText(ValueFormatter.formatNumber(avgPrice, 2, ""));
 			priceBlock.getItem("avg").color = TradeHelper.getPriceTrendFromText(ValueFormatter.formatNumber(avgPrice, 2, ""), seriesInfo);
@@ -1015,7 +1015,7 @@ public class FavoritesView implements ChartListener {
 					if (TradeHelper.isEmptyVolume(bidVolume1, bidPrice1)) {
 						topPriceBlock.getRow(0).getState("bid").label = "0.00";
 					} else {
-						topPriceBlock.getRow(0).getState("bid").label = ValueFormatter.formatNumber(bidPrice1, seriesInfo.side);
+						topPriceBlock.getRow(0).getState("bid").label = ValueFormatter.formatNumber(bidPrice1, seriesInfo.decimals);
 					}
 					topPriceBlock.getRow(0).getState("bidvol").color = bgColor;
 					topPriceBlock.getRow(0).getState("bid").color = bgColor;
@@ -1026,7 +1026,7 @@ public class FavoritesView implements ChartListener {
 					if (TradeHelper.isEmptyVolume(bidVolume2, bidPrice2)) {
 						topPriceBlock.getRow(1).getState("bid").label = "0.00";
 					} else {
-						topPriceBlock.getRow(1).getState("bid").label = ValueFormatter.formatNumber(bidPrice2, seriesInfo.side);
+						topPriceBlock.getRow(1).getState("bid").label = ValueFormatter.formatNumber(bidPrice2, seriesInfo.decimals);
 					}
 					topPriceBlock.getRow(1).getState("bidvol").color = bgColor;
 					topPriceBlock.getRow(1).getState("bid").color = bgColor;
@@ -1037,7 +1037,7 @@ public class FavoritesView implements ChartListener {
 					if (TradeHelper.isEmptyVolume(bidVolume3, bidPrice3)) {
 						topPriceBlock.getRow(2).getState("bid").label = "0.00";
 					} else {
-						topPriceBlock.getRow(2).getState("bid").label = ValueFormatter.formatNumber(bidPrice3, seriesInfo.side);
+						topPriceBlock.getRow(2).getState("bid").label = ValueFormatter.formatNumber(bidPrice3, seriesInfo.decimals);
 					}
 					topPriceBlock.getRow(2).getState("bidvol").color = bgColor;
 					topPriceBlock.getRow(2).getState("bid").color = bgColor;
@@ -1048,7 +1048,7 @@ public class FavoritesView implements ChartListener {
 					if (TradeHelper.isEmptyVolume(bidVolume4, bidPrice4)) {
 						topPriceBlock.getRow(3).getState("bid").label = "0.00";
 					} else {
-						topPriceBlock.getRow(3).getState("bid").label = ValueFormatter.formatNumber(bidPrice4, seriesInfo.side);
+						topPriceBlock.getRow(3).getState("bid").label = ValueFormatter.formatNumber(bidPrice4, seriesInfo.decimals);
 					}
 					topPriceBlock.getRow(3).getState("bidvol").color = bgColor;
 					topPriceBlock.getRow(3).getState("bid").color = bgColor;
@@ -1059,7 +1059,7 @@ public class FavoritesView implements ChartListener {
 					if (TradeHelper.isEmptyVolume(bidVolume5, bidPrice5)) {
 						topPriceBlock.getRow(4).getState("bid").label = "0.00";
 					} else {
-						topPriceBlock.getRow(4).getState("bid").label = ValueFormatter.formatNumber(bidPrice5, seriesInfo.side);
+						topPriceBlock.getRow(4).getState("bid").label = ValueFormatter.formatNumber(bidPrice5, seriesInfo.decimals);
 					}
 					topPriceBlock.getRow(4).getState("bidvol").color = bgColor;
 					topPriceBlock.getRow(4).getState("bid").color = bgColor;
@@ -1072,7 +1072,7 @@ public class FavoritesView implements ChartListener {
 					if (TradeHelper.isEmptyVolume(bidVolume1, bidPrice1)) {
 						topPriceBlock.getRow(0).getState("offer").label = "0.00";
 					} else {
-						topPriceBlock.getRow(0).getState("offer").label = ValueFormatter.formatNumber(bidPrice1, seriesInfo.side);
+						topPriceBlock.getRow(0).getState("offer").label = ValueFormatter.formatNumber(bidPrice1, seriesInfo.decimals);
 					}
 					topPriceBlock.getRow(0).getState("offvol").color = bgColor;
 					topPriceBlock.getRow(0).getState("offer").color = bgColor;
@@ -1083,7 +1083,7 @@ public class FavoritesView implements ChartListener {
 					if (TradeHelper.isEmptyVolume(bidVolume2, bidPrice2)) {
 						topPriceBlock.getRow(1).getState("offer").label = "0.00";
 					} else {
-						topPriceBlock.getRow(1).getState("offer").label = ValueFormatter.formatNumber(bidPrice2, seriesInfo.side);
+						topPriceBlock.getRow(1).getState("offer").label = ValueFormatter.formatNumber(bidPrice2, seriesInfo.decimals);
 					}
 					topPriceBlock.getRow(1).getState("offvol").color = bgColor;
 					topPriceBlock.getRow(1).getState("offer").color = bgColor;
@@ -1094,7 +1094,7 @@ public class FavoritesView implements ChartListener {
 					if (TradeHelper.isEmptyVolume(bidVolume3, bidPrice3)) {
 						topPriceBlock.getRow(2).getState("offer").label = "0.00";
 					} else {
-						topPriceBlock.getRow(2).getState("offer").label = ValueFormatter.formatNumber(bidPrice3, seriesInfo.side);
+						topPriceBlock.getRow(2).getState("offer").label = ValueFormatter.formatNumber(bidPrice3, seriesInfo.decimals);
 					}
 					topPriceBlock.getRow(2).getState("offvol").color = bgColor;
 					topPriceBlock.getRow(2).getState("offer").color = bgColor;
@@ -1105,7 +1105,7 @@ public class FavoritesView implements ChartListener {
 					if (TradeHelper.isEmptyVolume(bidVolume4, bidPrice4)) {
 						topPriceBlock.getRow(3).getState("offer").label = "0.00";
 					} else {
-						topPriceBlock.getRow(3).getState("offer").label = ValueFormatter.formatNumber(bidPrice4, seriesInfo.side);
+						topPriceBlock.getRow(3).getState("offer").label = ValueFormatter.formatNumber(bidPrice4, seriesInfo.decimals);
 					}
 					topPriceBlock.getRow(3).getState("offvol").color = bgColor;
 					topPriceBlock.getRow(3).getState("offer").color = bgColor;
@@ -1116,7 +1116,7 @@ public class FavoritesView implements ChartListener {
 					if (TradeHelper.isEmptyVolume(bidVolume5, bidPrice5)) {
 						topPriceBlock.getRow(4).getState("offer").label = "0.00";
 					} else {
-						topPriceBlock.getRow(4).getState("offer").label = ValueFormatter.formatNumber(bidPrice5, seriesInfo.side);
+						topPriceBlock.getRow(4).getState("offer").label = ValueFormatter.formatNumber(bidPrice5, seriesInfo.decimals);
 					}
 					topPriceBlock.getRow(4).getState("offvol").color = bgColor;
 					topPriceBlock.getRow(4).getState("offer").color = bgColor;

@@ -532,16 +532,16 @@ public class MainViewEx extends View {
                             case "CA8":
                                 Ca8Message ca8 = (Ca8Message) message;
                                 order = AppSession.derivStore.getByName(ca8.name);
-                                // When txiStatus is 2 the amount goes to maxPrice, and to minPrice
+                                // When txiStatus is 2 the amount goes to settlePrice, and to prevSettlePrice
                                 // as well if the series status is 4. Otherwise it goes only to
-                                // minPrice.
+                                // prevSettlePrice.
                                 if (AppSession.indexStore.txiSession == 2) {
-                                    order.maxPrice = ca8.amount;
-                                    if (order.status == 4) order.minPrice = ca8.amount;
+                                    order.settlePrice = ca8.amount;
+                                    if (order.status == 4) order.prevSettlePrice = ca8.amount;
                                 } else {
-                                    order.minPrice = ca8.amount;
+                                    order.prevSettlePrice = ca8.amount;
                                 }
-                                order.side = ca8.precision;
+                                order.decimals = ca8.precision;
                                 break;
                             case "BU10":
                                 break;
@@ -550,9 +550,9 @@ public class MainViewEx extends View {
                                 order = AppSession.derivStore.getByName(tcf.name);
                                 // Confirmations are applied only to a series that has a name.
                                 if (order != null && !order.orderName.equals("")) {
-                                    order.quantity = tcf.valueA;
-                                    order.amount = tcf.valueB;
-                                    order.minPrice = tcf.valueC;
+                                    order.ceiling = tcf.valueA;
+                                    order.floor = tcf.valueB;
+                                    order.prevSettlePrice = tcf.valueC;
                                 }
                                 break;
                             case "SS":
@@ -582,8 +582,8 @@ public class MainViewEx extends View {
                                         order.orderName = sd.name;
                                         order.status = sd.status;
                                         order.state = sd.state;
-                                        order.flag = sd.flag;
-                                        order.price = sd.price;
+                                        order.underlyingId = sd.flag;
+                                        order.multiplier = sd.price;
                                         AppSession.derivStore.addOrder(order);
                                         AppSession.watchlistMain.add(sd.name.trim());
                                         AppSession.watchlistSecondary.add(sd.name.trim());
@@ -594,28 +594,28 @@ public class MainViewEx extends View {
                                 order = AppSession.derivStore.getByName(sd.name);
                                 order.status = sd.status;
                                 order.state = sd.state;
-                                order.flag = sd.flag;
-                                order.price = sd.price;
+                                order.underlyingId = sd.flag;
+                                order.multiplier = sd.price;
                                 break;
                             case "TP":
                                 TopPriceUpdate tp = (TopPriceUpdate) message;
                                 order = AppSession.derivStore.getById(tp.index);
-                                // "B" updates limitPrice and "A" updates stopPrice. A timeA of -1
+                                // "B" updates bidPrice and "A" updates askPrice. A volume1 of -1
                                 // leaves the price as it is.
                                 if (tp.side.equals("B")) {
                                     if (tp.volume1 != -1) {
-                                        order.limitPrice = tp.price1;
+                                        order.bidPrice = tp.price1;
                                     }
                                 } else if (tp.side.equals("A")) {
                                     if (tp.volume1 != -1) {
-                                        order.stopPrice = tp.price1;
+                                        order.askPrice = tp.price1;
                                     }
                                 }
                                 break;
                             case "LS":
                                 LastSaleMessage ls = (LastSaleMessage) message;
                                 order = AppSession.derivStore.getByName(ls.name);
-                                order.marketPrice = ls.price;
+                                order.lastPrice = ls.price;
                                 break;
                             case "SU":
                                 SuMessage su = (SuMessage) message;

@@ -369,12 +369,12 @@ public class MarketDepthPage implements ChartListener{
                     // When the best price moved, the old best row is blanked before the new one is
                     // written, so a stale volume does not remain on a price no longer quoted.
                     if(tempPrice != bidPrice1){
-                        pos = stockInPlayGrid.indexOfRow("price", ValueFormatter.formatNumber(bidPrice1, seriesInfo.side));
+                        pos = stockInPlayGrid.indexOfRow("price", ValueFormatter.formatNumber(bidPrice1, seriesInfo.decimals));
                         if(pos > -1){
                             stockInPlayGrid.getRow(pos).getState(column).label = "";
                         }
                     }
-                    pos = stockInPlayGrid.indexOfRow("price", ValueFormatter.formatNumber(tempPrice, seriesInfo.side));
+                    pos = stockInPlayGrid.indexOfRow("price", ValueFormatter.formatNumber(tempPrice, seriesInfo.decimals));
                     if(pos > -1){
                         stockInPlayGrid.getRow(pos).getState(column).label = ValueFormatter.formatAmount(v1, false);
                         // Volume cells take the price cell's trend colour.
@@ -388,13 +388,13 @@ public class MarketDepthPage implements ChartListener{
                         // The old level-2 row is blanked only if it does not share a price with
                         // level 1, which was just written and must keep its volume.
                         if(bidPrice2 != bidPrice1){
-                            pos = stockInPlayGrid.indexOfRow("price", ValueFormatter.formatNumber(bidPrice2, seriesInfo.side));
+                            pos = stockInPlayGrid.indexOfRow("price", ValueFormatter.formatNumber(bidPrice2, seriesInfo.decimals));
                             if(pos > -1){
                                 stockInPlayGrid.getRow(pos).getState(column).label = "";
                             }
                         }
                     }
-                    pos = stockInPlayGrid.indexOfRow("price", ValueFormatter.formatNumber(p2, seriesInfo.side));
+                    pos = stockInPlayGrid.indexOfRow("price", ValueFormatter.formatNumber(p2, seriesInfo.decimals));
                     if(pos > -1){
                         stockInPlayGrid.getRow(pos).getState(column).label = ValueFormatter.formatAmount(v2, false);
                         stockInPlayGrid.getRow(pos).getState(column).color = stockInPlayGrid.getRow(pos).getState("price").color;
@@ -407,13 +407,13 @@ public class MarketDepthPage implements ChartListener{
                         // Same rule for deeper levels: the old row is cleared only when no
                         // shallower level still occupies that price.
                         if(bidPrice3 != bidPrice1 && bidPrice3 != bidPrice2){
-                            pos = stockInPlayGrid.indexOfRow("price", ValueFormatter.formatNumber(bidPrice3, seriesInfo.side));
+                            pos = stockInPlayGrid.indexOfRow("price", ValueFormatter.formatNumber(bidPrice3, seriesInfo.decimals));
                             if(pos > -1){
                                 stockInPlayGrid.getRow(pos).getState(column).label = "";
                             }
                         }
                     }
-                    pos = stockInPlayGrid.indexOfRow("price", ValueFormatter.formatNumber(p3, seriesInfo.side));
+                    pos = stockInPlayGrid.indexOfRow("price", ValueFormatter.formatNumber(p3, seriesInfo.decimals));
                     if(pos > -1){
                         stockInPlayGrid.getRow(pos).getState(column).label = ValueFormatter.formatAmount(v3, false);
                         stockInPlayGrid.getRow(pos).getState(column).color = stockInPlayGrid.getRow(pos).getState("price").color;
@@ -424,14 +424,14 @@ public class MarketDepthPage implements ChartListener{
                 if(p4 != 0 && v4 != -1){
                     if(p4 != bidPrice4){
                         if(bidPrice4 != bidPrice1 && bidPrice4 != bidPrice2 && bidPrice4 != bidPrice3){
-                            pos = stockInPlayGrid.indexOfRow("price", ValueFormatter.formatNumber(bidPrice4, seriesInfo.side));
+                            pos = stockInPlayGrid.indexOfRow("price", ValueFormatter.formatNumber(bidPrice4, seriesInfo.decimals));
                             if(pos > -1){
                                 stockInPlayGrid.getRow(pos).getState(column).label = "";
                             }
                         }
                     }
 
-                    pos = stockInPlayGrid.indexOfRow("price", ValueFormatter.formatNumber(p4, seriesInfo.side));
+                    pos = stockInPlayGrid.indexOfRow("price", ValueFormatter.formatNumber(p4, seriesInfo.decimals));
                     if(pos > -1){
                         stockInPlayGrid.getRow(pos).getState(column).label = ValueFormatter.formatAmount(v4, false);
                         stockInPlayGrid.getRow(pos).getState(column).color = stockInPlayGrid.getRow(pos).getState("price").color;
@@ -442,13 +442,13 @@ public class MarketDepthPage implements ChartListener{
                 if(p5 != 0 && v5 != -1){
                     if(p5 != bidPrice5){
                         if(bidPrice5 != bidPrice1 && bidPrice5 != bidPrice2 && bidPrice5 != bidPrice3 && bidPrice5 != bidPrice4){
-                            pos = stockInPlayGrid.indexOfRow("price", ValueFormatter.formatNumber(bidPrice5, seriesInfo.side));
+                            pos = stockInPlayGrid.indexOfRow("price", ValueFormatter.formatNumber(bidPrice5, seriesInfo.decimals));
                             if(pos > -1){
                                 stockInPlayGrid.getRow(pos).getState(column).label = "";
                             }
                         }
                     }
-                    pos = stockInPlayGrid.indexOfRow("price", ValueFormatter.formatNumber(p5, seriesInfo.side));
+                    pos = stockInPlayGrid.indexOfRow("price", ValueFormatter.formatNumber(p5, seriesInfo.decimals));
                     if(pos > -1){
                         stockInPlayGrid.getRow(pos).getState(column).label = ValueFormatter.formatAmount(v5, false);
                         stockInPlayGrid.getRow(pos).getState(column).color = stockInPlayGrid.getRow(pos).getState("price").color;
@@ -458,12 +458,12 @@ public class MarketDepthPage implements ChartListener{
             }else{
                 if(tempPrice != 0 && v1 != -1){
                     if(tempPrice != askPrice1){
-                        pos = stockInPlayGrid.indexOfRow("price", ValueFormatter.formatNumber(askPrice1, seriesInfo.side));
+                        pos = stockInPlayGrid.indexOfRow("price", ValueFormatter.formatNumber(askPrice1, seriesInfo.decimals));
                         if(pos > -1){
                             stockInPlayGrid.getRow(pos).getState(column).label = "";
                         }
                     }
-                    pos = stockInPlayGrid.indexOfRow("price", ValueFormatter.formatNumber(tempPrice, seriesInfo.side));
+                    pos = stockInPlayGrid.indexOfRow("price", ValueFormatter.formatNumber(tempPrice, seriesInfo.decimals));
                     if(pos > -1){
                         stockInPlayGrid.getRow(pos).getState(column).label = ValueFormatter.formatAmount(v1, false);
                         stockInPlayGrid.getRow(pos).getState(column).color = stockInPlayGrid.getRow(pos).getState("price").color;
@@ -474,13 +474,13 @@ public class MarketDepthPage implements ChartListener{
                 if(p2 != 0 && v2 != -1){
                     if(p2 != askPrice2){
                         if(askPrice2 != askPrice1){
-                            pos = stockInPlayGrid.indexOfRow("price", ValueFormatter.formatNumber(askPrice2, seriesInfo.side));
+                            pos = stockInPlayGrid.indexOfRow("price", ValueFormatter.formatNumber(askPrice2, seriesInfo.decimals));
                             if(pos > -1){
                                 stockInPlayGrid.getRow(pos).getState(column).label = "";
                             }
                         }
                     }
-                    pos = stockInPlayGrid.indexOfRow("price", ValueFormatter.formatNumber(p2, seriesInfo.side));
+                    pos = stockInPlayGrid.indexOfRow("price", ValueFormatter.formatNumber(p2, seriesInfo.decimals));
                     if(pos > -1){
                         stockInPlayGrid.getRow(pos).getState(column).label = ValueFormatter.formatAmount(v2, false);
                         stockInPlayGrid.getRow(pos).getState(column).color = stockInPlayGrid.getRow(pos).getState("price").color;
@@ -491,13 +491,13 @@ public class MarketDepthPage implements ChartListener{
                 if(p3 != 0 && v3 != -1){
                     if(p3 != askPrice3){
                         if(askPrice3 != askPrice1 && askPrice3 != askPrice2){
-                            pos = stockInPlayGrid.indexOfRow("price", ValueFormatter.formatNumber(askPrice3, seriesInfo.side));
+                            pos = stockInPlayGrid.indexOfRow("price", ValueFormatter.formatNumber(askPrice3, seriesInfo.decimals));
                             if(pos > -1){
                                 stockInPlayGrid.getRow(pos).getState(column).label = "";
                             }
                         }
                     }
-                    pos = stockInPlayGrid.indexOfRow("price", ValueFormatter.formatNumber(p3, seriesInfo.side));
+                    pos = stockInPlayGrid.indexOfRow("price", ValueFormatter.formatNumber(p3, seriesInfo.decimals));
                     if(pos > -1){
                         stockInPlayGrid.getRow(pos).getState(column).label = ValueFormatter.formatAmount(v3, false);
                         stockInPlayGrid.getRow(pos).getState(column).color = stockInPlayGrid.getRow(pos).getState("price").color;
@@ -508,13 +508,13 @@ public class MarketDepthPage implements ChartListener{
                 if(p4 != 0 && v4 != -1){
                     if(p4 != askPrice4){
                         if(askPrice4 != askPrice1 && askPrice4 != askPrice2 && askPrice4 != askPrice3){
-                            pos = stockInPlayGrid.indexOfRow("price", ValueFormatter.formatNumber(askPrice4, seriesInfo.side));
+                            pos = stockInPlayGrid.indexOfRow("price", ValueFormatter.formatNumber(askPrice4, seriesInfo.decimals));
                             if(pos > -1){
                                 stockInPlayGrid.getRow(pos).getState(column).label = "";
                             }
                         }
                     }
-                    pos = stockInPlayGrid.indexOfRow("price", ValueFormatter.formatNumber(p4, seriesInfo.side));
+                    pos = stockInPlayGrid.indexOfRow("price", ValueFormatter.formatNumber(p4, seriesInfo.decimals));
                     if(pos > -1){
                         stockInPlayGrid.getRow(pos).getState(column).label = ValueFormatter.formatAmount(v4, false);
                         stockInPlayGrid.getRow(pos).getState(column).color = stockInPlayGrid.getRow(pos).getState("price").color;
@@ -525,13 +525,13 @@ public class MarketDepthPage implements ChartListener{
                 if(p5 != 0 && v5 != -1){
                     if(p5 != askPrice5){
                         if(askPrice5 != askPrice1 && askPrice5 != askPrice2 && askPrice5 != askPrice3 && askPrice5 != askPrice4){
-                            pos = stockInPlayGrid.indexOfRow("price", ValueFormatter.formatNumber(askPrice5, seriesInfo.side));
+                            pos = stockInPlayGrid.indexOfRow("price", ValueFormatter.formatNumber(askPrice5, seriesInfo.decimals));
                             if(pos > -1){
                                 stockInPlayGrid.getRow(pos).getState(column).label = "";
                             }
                         }
                     }
-                    pos = stockInPlayGrid.indexOfRow("price", ValueFormatter.formatNumber(p5, seriesInfo.side));
+                    pos = stockInPlayGrid.indexOfRow("price", ValueFormatter.formatNumber(p5, seriesInfo.decimals));
                     if(pos > -1){
                         stockInPlayGrid.getRow(pos).getState(column).label = ValueFormatter.formatAmount(v5, false);
                         stockInPlayGrid.getRow(pos).getState(column).color = stockInPlayGrid.getRow(pos).getState("price").color;
@@ -853,7 +853,7 @@ public class MarketDepthPage implements ChartListener{
 
     /**
      * Tfex price card: average is turnover value / quantity, and change is measured against
-     * info.minPrice. A last price of 0 falls back to minPrice, giving a change of 0.
+     * info.prevSettlePrice. A last price of 0 falls back to prevSettlePrice, giving a change of 0.
      */
     private void updateLastSalePriceTfex(double lastPrice, double high, double low, double turnOverValue, long turnOverQty, OrderBook.Order info){
         try{
@@ -869,21 +869,21 @@ public class MarketDepthPage implements ChartListener{
             }
 
             if(lastPrice == 0){
-                lastPrice = info.minPrice;
+                lastPrice = info.prevSettlePrice;
             }
 
             // Guarded so a zero reference never divides; chg and pchg then stay 0 in yellow.
-            if(info.minPrice != 0){
-                change = lastPrice - info.minPrice;
-                changePct = ((lastPrice - info.minPrice)/info.minPrice)*100;
+            if(info.prevSettlePrice != 0){
+                change = lastPrice - info.prevSettlePrice;
+                changePct = ((lastPrice - info.prevSettlePrice)/info.prevSettlePrice)*100;
 
                 color = TradeHelper.getPriceTrend(lastPrice, info);
             }
 
-            priceCard.getItem("last").setText(ValueFormatter.formatSignedWithSuffixDigits(lastPrice, false, "", info.side));
+            priceCard.getItem("last").setText(ValueFormatter.formatSignedWithSuffixDigits(lastPrice, false, "", info.decimals));
             priceCard.getItem("last").color = TradeHelper.getPriceTrend(lastPrice, info);
-            priceCard.getItem("chg").setText(ValueFormatter.formatSignedWithSuffixDigits(change, true, "", info.side));
-            priceCard.getItem("pchg").setText(ValueFormatter.formatSignedWithSuffixDigits(changePct, true, "%", info.side));
+            priceCard.getItem("chg").setText(ValueFormatter.formatSignedWithSuffixDigits(change, true, "", info.decimals));
+            priceCard.getItem("pchg").setText(ValueFormatter.formatSignedWithSuffixDigits(changePct, true, "%", info.decimals));
             priceCard.getItem("chg").color = color;
             priceCard.getItem("pchg").color = color;
         }catch(Exception ex){
@@ -1002,7 +1002,7 @@ public class MarketDepthPage implements ChartListener{
             if(isEquity){
                 key = ValueFormatter.formatNumber(price);
             }else{
-                key = ValueFormatter.formatNumber(price, seriesInfo.side);
+                key = ValueFormatter.formatNumber(price, seriesInfo.decimals);
             }
 
             if(volumeByPrice.containsKey(key)){
@@ -1252,7 +1252,7 @@ public class MarketDepthPage implements ChartListener{
     }
 
     /**
-     * Tfex version; change is computed here as trade price minus seriesInfo.minPrice, because the
+     * Tfex version; change is computed here as trade price minus seriesInfo.prevSettlePrice, because the
      * record carries none.
      */
     private void updateSaleByTimeTfexView(){
@@ -1269,7 +1269,7 @@ public class MarketDepthPage implements ChartListener{
                     while(i < 15){
                         if(k >= pageData.getRecord("last_sale_time_tfex").getRows().size()) break;
                         ValueIndex rec = pageData.getRecord("last_sale_time_tfex").getRow(k);
-                        if(!updateSaleByTimeRowTfex(rec.lookup("sSide").toString().trim(), ValueFormatter.toDouble(rec.lookup("nmrPrice")), ValueFormatter.toLong(rec.lookup("iQuantity")), ValueFormatter.toDouble(rec.lookup("nmrPrice")) - seriesInfo.minPrice, ValueFormatter.toDouble(rec.lookup("nmrAvgPrice")), rec.lookup("dtLastUpd").toString(), i)){
+                        if(!updateSaleByTimeRowTfex(rec.lookup("sSide").toString().trim(), ValueFormatter.toDouble(rec.lookup("nmrPrice")), ValueFormatter.toLong(rec.lookup("iQuantity")), ValueFormatter.toDouble(rec.lookup("nmrPrice")) - seriesInfo.prevSettlePrice, ValueFormatter.toDouble(rec.lookup("nmrAvgPrice")), rec.lookup("dtLastUpd").toString(), i)){
                             break;
                         }
                         k += 1;
@@ -1400,8 +1400,8 @@ public class MarketDepthPage implements ChartListener{
 
             rec.getState("side").label = side;
             rec.getState("volume").label = ValueFormatter.formatKiloCount(volume, true, 6);
-            rec.getState("price").label = ValueFormatter.formatNumber(price, seriesInfo.side);
-            rec.getState("chg").label = ValueFormatter.formatSignedWithSuffixDigits(chg, true, "", seriesInfo.side);
+            rec.getState("price").label = ValueFormatter.formatNumber(price, seriesInfo.decimals);
+            rec.getState("chg").label = ValueFormatter.formatSignedWithSuffixDigits(chg, true, "", seriesInfo.decimals);
             rec.getState("time").label = ValueFormatter.toTwentyFourHour(time);
 
             rec.getState("price").color = priceColor;
@@ -1520,8 +1520,8 @@ public class MarketDepthPage implements ChartListener{
                         double price = ValueFormatter.toDouble(prices[i]);
                         if(price > -1){
                             if(k < 15){
-                                if((price >= seriesInfo.quantity && price <= seriesInfo.amount) || price == 0){
-                                    stockInPlayGrid.setKeyValue(k, ValueFormatter.formatNumber(price, seriesInfo.side));
+                                if((price >= seriesInfo.ceiling && price <= seriesInfo.floor) || price == 0){
+                                    stockInPlayGrid.setKeyValue(k, ValueFormatter.formatNumber(price, seriesInfo.decimals));
                                     stockInPlayGrid.getRow(k).getState("price").color = TradeHelper.getPriceTrend(price, seriesInfo);
                                     k += 1;
                                 }
@@ -1612,7 +1612,7 @@ public class MarketDepthPage implements ChartListener{
             if(isEquity){
                 key = ValueFormatter.formatNumber(price);
             }else{
-                key = ValueFormatter.formatNumber(price, seriesInfo.side);
+                key = ValueFormatter.formatNumber(price, seriesInfo.decimals);
             }
 
             if(volumeByPrice.containsKey(key)){
@@ -1667,7 +1667,7 @@ public class MarketDepthPage implements ChartListener{
 
     /**
      * Switches the in-play tab to a symbol. Equity lookup comes first; a derivative order is tried
-     * only when isExtendedFavorites is set. The Tfex request uses the order's code, averagePrice
+     * only when isExtendedFavorites is set. The Tfex request uses the order's code, tickSize
      * and the current index page.
      */
     private void setStockInPlayStock(String stockSymbol, boolean force){
@@ -1704,7 +1704,7 @@ public class MarketDepthPage implements ChartListener{
                             isEquity = false;
                             priceCard.resetText();
 
-                            reloadStockInPlayTfexData(seriesInfo.orderName, seriesInfo.code, seriesInfo.averagePrice, AppSession.indexStore.page, 0, "");
+                            reloadStockInPlayTfexData(seriesInfo.orderName, seriesInfo.code, seriesInfo.tickSize, AppSession.indexStore.page, 0, "");
                         }
                     }
                 }
@@ -1768,14 +1768,14 @@ public class MarketDepthPage implements ChartListener{
                             if(seriesInfo != null && !seriesInfo.orderName.equals("")){
                                 if(ty < 0){
                                     if(lowerPriceLimit > 0){
-                                        if(lowerPriceLimit < seriesInfo.amount){
-                                            reloadStockInPlayTfexData(seriesInfo.orderName, seriesInfo.code, seriesInfo.averagePrice, AppSession.indexStore.page, lowerPriceLimit, "+");
+                                        if(lowerPriceLimit < seriesInfo.floor){
+                                            reloadStockInPlayTfexData(seriesInfo.orderName, seriesInfo.code, seriesInfo.tickSize, AppSession.indexStore.page, lowerPriceLimit, "+");
                                         }
                                     }
                                 }else if(ty > 0){
                                     if(upperPriceLimit > 0){
-                                        if(upperPriceLimit > seriesInfo.quantity){
-                                            reloadStockInPlayTfexData(seriesInfo.orderName, seriesInfo.code, seriesInfo.averagePrice, AppSession.indexStore.page, upperPriceLimit, "-");
+                                        if(upperPriceLimit > seriesInfo.ceiling){
+                                            reloadStockInPlayTfexData(seriesInfo.orderName, seriesInfo.code, seriesInfo.tickSize, AppSession.indexStore.page, upperPriceLimit, "-");
                                         }
                                     }
                                 }
@@ -2668,9 +2668,9 @@ public class MarketDepthPage implements ChartListener{
                             avg = tf.accValue / (tf.accVolume);
                         }
 
-                        // Change for live Tfex trades is measured against the order's minPrice,
+                        // Change for live Tfex trades is measured against the order's prevSettlePrice,
                         // the same reference the page load uses.
-                        chg = tf.price - o.minPrice;
+                        chg = tf.price - o.prevSettlePrice;
                         updateSaleByTimeRowTfex(tf.getSide(), tf.price, tf.volume, chg, avg, tf.tradeTime, -1);
                         invalidateRect(saleTimeGrid.getBounds());
                     }

@@ -1352,7 +1352,7 @@ public class MarketIndicatorView implements ChartListener {
                     String symbol = pos.symbol;
                     double prior = pos.openPrice;
                     double last = m.last;
-                    // The sector volume comes from timeA and the value from valueD of the IE
+                    // The sector volume and value come from the IE
                     // message. The prior comes from the stored position, not from the message.
                     long volume = m.volume;
                     double value = m.value;

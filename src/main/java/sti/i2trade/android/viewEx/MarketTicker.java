@@ -188,7 +188,7 @@ public class MarketTicker implements ChartListener {
 	/**
 	 * The TFEX version of the ring buffer, writing into the 6-row tfexTicker. An empty orderName
 	 * marks an unusable order, and the message is skipped. The change is measured against
-	 * order.minPrice, and the price is formatted using order.side.
+	 * order.prevSettlePrice, and the price is formatted using order.decimals.
 	 */
 	private void addTfexLastSale(LastSaleMessage message, OrderBook.Order order) {
 		try {
@@ -197,11 +197,11 @@ public class MarketTicker implements ChartListener {
 				// The 6 must match the row count tfexTicker is built with in initView.
 				if (selected >= 6) selected = 0;
 				GridRow row = tfexTicker.getRow(selected);
-				double chg = message.price - order.minPrice;
+				double chg = message.price - order.prevSettlePrice;
 				row.getState("stock").label =  order.orderName;
 				row.getState("side").label =  message.getSide();
 				row.getState("volume").label =  ValueFormatter.formatAmount(message.volume,true);
-				row.getState("price").label =  ValueFormatter.formatNumber(message.price, order.side);
+				row.getState("price").label =  ValueFormatter.formatNumber(message.price, order.decimals);
 				row.getState("change").label =  ValueFormatter.formatSignedWithSuffix(chg,true,"");
 				int color = TradeHelper.getPriceTrend(message.price, order);
 				int sideColor = Color.YELLOW;
@@ -233,11 +233,11 @@ public class MarketTicker implements ChartListener {
 				int selected = allTicker.selectedRow +1;
 				if (selected >= tickerRows) selected = 0;
 				GridRow row = allTicker.getRow(selected);
-				double chg = message.price - order.minPrice;
+				double chg = message.price - order.prevSettlePrice;
 				row.getState("stock").label =  order.orderName;
 				row.getState("side").label =  message.getSide();
 				row.getState("volume").label =  ValueFormatter.formatAmount(message.volume,true);
-				row.getState("price").label =  ValueFormatter.formatNumber(message.price, order.side);
+				row.getState("price").label =  ValueFormatter.formatNumber(message.price, order.decimals);
 				row.getState("change").label =  ValueFormatter.formatSignedWithSuffix(chg,true,"");
 				int color = TradeHelper.getPriceTrend(message.price, order);
 				int sideColor = Color.YELLOW;

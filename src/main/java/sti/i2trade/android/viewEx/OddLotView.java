@@ -286,7 +286,7 @@ public class OddLotView implements ChartListener {
 
     /**
      * Updates the price panel from a TFEX last-sale update. A zero price falls
-     * back to the order's minPrice, which is also the base of the change.
+     * back to the order's prevSettlePrice, which is also the base of the change.
      */
     private void updateLastSalePriceTfex(double price, double dayHigh, double dayLow
             , double total, long volume, OrderBook.Order stockInfo) {
@@ -304,28 +304,28 @@ public class OddLotView implements ChartListener {
             double pchg = 0.0;
 
 
-            // With no trade price, the last price shows minPrice, so the change and percent change
-            // come out as zero. Example: price 0 and minPrice 12.5 give last 12.5 and chg 0.
-            if (price == 0) price = stockInfo.minPrice;
-            // Guards the percent change against division by zero. With minPrice 0 the change stays
+            // With no trade price, the last price shows prevSettlePrice, so the change and percent change
+            // come out as zero. Example: price 0 and prevSettlePrice 12.5 give last 12.5 and chg 0.
+            if (price == 0) price = stockInfo.prevSettlePrice;
+            // Guards the percent change against division by zero. With prevSettlePrice 0 the change stays
             // 0 and the color stays yellow.
-            if (stockInfo.minPrice != 0) {
-                chg = price - stockInfo.minPrice;
-                pchg = ((price - stockInfo.minPrice) / stockInfo.minPrice) * 100.0;
+            if (stockInfo.prevSettlePrice != 0) {
+                chg = price - stockInfo.prevSettlePrice;
+                pchg = ((price - stockInfo.prevSettlePrice) / stockInfo.prevSettlePrice) * 100.0;
                 color = TradeHelper.getPriceTrend(price, stockInfo);
             }
 
 
-            priceView.getItem("last").setText(ValueFormatter.formatSignedWithSuffixDigits(price, false, "", stockInfo.side));
+            priceView.getItem("last").setText(ValueFormatter.formatSignedWithSuffixDigits(price, false, "", stockInfo.decimals));
             priceView.getItem("last").color = TradeHelper.getPriceTrend(price, stockInfo);
-            priceView.getItem("chg").setText(ValueFormatter.formatSignedWithSuffixDigits(chg, true, "", stockInfo.side));
-            priceView.getItem("pchg").setText(ValueFormatter.formatSignedWithSuffixDigits(pchg, true, "%", stockInfo.side));
+            priceView.getItem("chg").setText(ValueFormatter.formatSignedWithSuffixDigits(chg, true, "", stockInfo.decimals));
+            priceView.getItem("pchg").setText(ValueFormatter.formatSignedWithSuffixDigits(pchg, true, "%", stockInfo.decimals));
 
             priceView.getItem("chg").color = color;
             priceView.getItem("pchg").color = color;
 
-            priceView.getItem("high").setText(ValueFormatter.formatNumber(dayHigh, stockInfo.side));
-            priceView.getItem("low").setText(ValueFormatter.formatNumber(dayLow, stockInfo.side));
+            priceView.getItem("high").setText(ValueFormatter.formatNumber(dayHigh, stockInfo.decimals));
+            priceView.getItem("low").setText(ValueFormatter.formatNumber(dayLow, stockInfo.decimals));
             priceView.getItem("high").color = TradeHelper.getPriceTrend(dayHigh, stockInfo);
             priceView.getItem("low").color = TradeHelper.getPriceTrend(dayLow, stockInfo);
         } catch (Exception e) {

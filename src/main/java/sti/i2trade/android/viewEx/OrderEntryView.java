@@ -1353,7 +1353,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                 else {
                     OrderBook.Order deriv = AppSession.derivStore.getByName(findCode.trim());
                     // A derivative needs both a positive id and a positive flag to be loaded.
-                    if (deriv.orderId > 0 && deriv.flag > 0) {
+                    if (deriv.orderId > 0 && deriv.underlyingId > 0) {
                         dataPanel.enabled = true;
                         askTable.enabled = false;
                         AppSession.orderFilterMarket = deriv.orderName;
@@ -1634,7 +1634,7 @@ public class OrderEntryView implements app.auth.ChartListener {
             int decimal = 2;
             if (command != null)
             {
-                decimal = command.side;
+                decimal = command.decimals;
             }
             // For EFIN the type is shown raw. The price column shows the price type text unless it
             // is LIMIT, and only then the numeric price.
@@ -2106,7 +2106,7 @@ public class OrderEntryView implements app.auth.ChartListener {
     }
 
     /**
-     * A lastPrice of 0 means no trade yet. The reference price (last for equities, minPrice for
+     * A lastPrice of 0 means no trade yet. The reference price (last for equities, prevSettlePrice for
      * the series) is shown instead, with a zero change.
      */
     private void updateLastPrice(double lastPrice) {
@@ -2151,9 +2151,9 @@ public class OrderEntryView implements app.auth.ChartListener {
                 }
             } else if (this.series != null) {
                 if (lastPrice == 0.0d) {
-                    lastPrice = this.series.minPrice;
+                    lastPrice = this.series.prevSettlePrice;
                 }
-                double baseMin = this.series.minPrice;
+                double baseMin = this.series.prevSettlePrice;
                 if (baseMin != 0.0d) {
                     lastDiff = lastPrice - baseMin;
                     diff = 100.0d * ((lastPrice - baseMin) / baseMin);
@@ -2161,9 +2161,9 @@ public class OrderEntryView implements app.auth.ChartListener {
                     diff = 0.0d;
                     lastDiff = 0.0d;
                 }
-                this.averageTable.getItem("last").setText(ValueFormatter.formatNumber(lastPrice, this.series.side));
-                this.averageTable.getItem("chg").setText(ValueFormatter.formatSignedWithSuffixDigits(lastDiff, true, "", this.series.side));
-                this.averageTable.getItem("pchg").setText(ValueFormatter.formatSignedWithSuffixDigits(diff, true, "%", this.series.side));
+                this.averageTable.getItem("last").setText(ValueFormatter.formatNumber(lastPrice, this.series.decimals));
+                this.averageTable.getItem("chg").setText(ValueFormatter.formatSignedWithSuffixDigits(lastDiff, true, "", this.series.decimals));
+                this.averageTable.getItem("pchg").setText(ValueFormatter.formatSignedWithSuffixDigits(diff, true, "%", this.series.decimals));
                 int trend = TradeHelper.getPriceTrend(lastPrice, this.series);
                 this.averageTable.getItem("last").color = trend;
                 this.averageTable.getItem("chg").color = trend;
@@ -2220,7 +2220,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                 rowView = this.accountPanel.getRow(fifth);
             }
             rowView.getState("volume").setLabel(ValueFormatter.formatAmount(second, true));
-            rowView.getState("price").setLabel(ValueFormatter.formatNumber(price, refitem.side));
+            rowView.getState("price").setLabel(ValueFormatter.formatNumber(price, refitem.decimals));
             rowView.getState("side").setLabel(first);
             rowView.getState("time").setLabel(ValueFormatter.toTwentyFourHour(third));
             int trendColor = TradeHelper.getPriceTrend(price, refitem);
@@ -2342,7 +2342,7 @@ public class OrderEntryView implements app.auth.ChartListener {
             switch (c) {
                 case 0:
                     if (price != 0.0d) {
-                        this.dataPanel.getItem("open1").text = ValueFormatter.formatNumber(price, refitem.side);
+                        this.dataPanel.getItem("open1").text = ValueFormatter.formatNumber(price, refitem.decimals);
                         this.dataPanel.getItem("open1").fillColor = TradeHelper.getPriceTrend(price, refitem);
                         this.dataPanel.getItem("open1").color = -16777216;
                     } else {
@@ -2351,7 +2351,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                     break;
                 case 1:
                     if (price != 0.0d) {
-                        this.dataPanel.getItem("open2").text = ValueFormatter.formatNumber(price, refitem.side);
+                        this.dataPanel.getItem("open2").text = ValueFormatter.formatNumber(price, refitem.decimals);
                         this.dataPanel.getItem("open2").fillColor = TradeHelper.getPriceTrend(price, refitem);
                         this.dataPanel.getItem("open2").color = -16777216;
                     } else {
@@ -2360,7 +2360,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                     break;
                 case 2:
                     if (price != 0.0d) {
-                        this.dataPanel.getItem("open1").text = ValueFormatter.formatNumber(price, refitem.side);
+                        this.dataPanel.getItem("open1").text = ValueFormatter.formatNumber(price, refitem.decimals);
                         this.dataPanel.getItem("open1").fillColor = this.backgroundColor;
                         this.dataPanel.getItem("open1").color = TradeHelper.getPriceTrend(price, refitem);
                         break;
@@ -2369,7 +2369,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                     }
                 case 3:
                     if (price != 0.0d) {
-                        this.dataPanel.getItem("open2").text = ValueFormatter.formatNumber(price, refitem.side);
+                        this.dataPanel.getItem("open2").text = ValueFormatter.formatNumber(price, refitem.decimals);
                         this.dataPanel.getItem("open2").fillColor = this.backgroundColor;
                         this.dataPanel.getItem("open2").color = TradeHelper.getPriceTrend(price, refitem);
                         break;
@@ -2378,7 +2378,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                     }
                 case 4:
                     if (price != 0.0d) {
-                        this.dataPanel.getItem("open3").text = ValueFormatter.formatNumber(price, refitem.side);
+                        this.dataPanel.getItem("open3").text = ValueFormatter.formatNumber(price, refitem.decimals);
                         this.dataPanel.getItem("open3").fillColor = TradeHelper.getPriceTrend(price, refitem);
                         this.dataPanel.getItem("open3").color = -16777216;
                         break;
@@ -2388,7 +2388,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                     }
                 case 5:
                     if (price != 0.0d) {
-                        this.dataPanel.getItem("open3").text = ValueFormatter.formatNumber(price, refitem.side);
+                        this.dataPanel.getItem("open3").text = ValueFormatter.formatNumber(price, refitem.decimals);
                         int backgroundColor = this.backgroundColor;
                         this.dataPanel.getItem("open3").fillColor = backgroundColor;
                         trendColor = TradeHelper.getPriceTrend(price, refitem);
@@ -2741,7 +2741,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                         if (TradeHelper.isEmptyVolume(bv1, f3bid))
                             bidAskPanel.getCell(0, "bid").label = "0.00";
                         else
-                            bidAskPanel.getCell(0, "bid").label = ValueFormatter.formatNumber(f3bid, det.side);
+                            bidAskPanel.getCell(0, "bid").label = ValueFormatter.formatNumber(f3bid, det.decimals);
                         bidAskPanel.getCell(0, "bidvol").color = tendency;
                         bidAskPanel.getCell(0, "bid").color = tendency;
                     }
@@ -2752,7 +2752,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                         if (TradeHelper.isEmptyVolume(bv2, f4bid))
                             bidAskPanel.getCell(1, "bid").label = "0.00";
                         else
-                            bidAskPanel.getCell(1, "bid").label = ValueFormatter.formatNumber(f4bid, det.side);
+                            bidAskPanel.getCell(1, "bid").label = ValueFormatter.formatNumber(f4bid, det.decimals);
                         bidAskPanel.getCell(1, "bidvol").color = tendency;
                         bidAskPanel.getCell(1, "bid").color = tendency;
                     }
@@ -2763,7 +2763,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                         if (TradeHelper.isEmptyVolume(bv3, f5bid))
                             bidAskPanel.getCell(2, "bid").label = "0.00";
                         else
-                            bidAskPanel.getCell(2, "bid").label = ValueFormatter.formatNumber(f5bid, det.side);
+                            bidAskPanel.getCell(2, "bid").label = ValueFormatter.formatNumber(f5bid, det.decimals);
 
                         bidAskPanel.getCell(2, "bidvol").color = tendency;
                         bidAskPanel.getCell(2, "bid").color = tendency;
@@ -2775,7 +2775,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                         if (TradeHelper.isEmptyVolume(bv4, f6bid))
                             bidAskPanel.getCell(3, "bid").label = "0.00";
                         else
-                            bidAskPanel.getCell(3, "bid").label = ValueFormatter.formatNumber(f6bid, det.side);
+                            bidAskPanel.getCell(3, "bid").label = ValueFormatter.formatNumber(f6bid, det.decimals);
                         bidAskPanel.getCell(3, "bidvol").color = tendency;
                         bidAskPanel.getCell(3, "bid").color = tendency;
                     }
@@ -2786,7 +2786,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                         if (TradeHelper.isEmptyVolume(bv5, f7bid))
                             bidAskPanel.getCell(4, "bid").label = "0.00";
                         else
-                            bidAskPanel.getCell(4, "bid").label = ValueFormatter.formatNumber(f7bid, det.side);
+                            bidAskPanel.getCell(4, "bid").label = ValueFormatter.formatNumber(f7bid, det.decimals);
                         bidAskPanel.getCell(4, "bidvol").color = tendency;
                         bidAskPanel.getCell(4, "bid").color = tendency;
                     }
@@ -2800,7 +2800,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                         if (TradeHelper.isEmptyVolume(bv1, f3bid))
                             bidAskPanel.getCell(0, "offer").label = "0.00";
                         else
-                            bidAskPanel.getCell(0, "offer").label = ValueFormatter.formatNumber(f3bid, det.side);
+                            bidAskPanel.getCell(0, "offer").label = ValueFormatter.formatNumber(f3bid, det.decimals);
                         bidAskPanel.getCell(0, "offvol").color = tendency;
                         bidAskPanel.getCell(0, "offer").color = tendency;
                     }
@@ -2811,7 +2811,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                         if (TradeHelper.isEmptyVolume(bv2, f4bid))
                             bidAskPanel.getCell(1, "offer").label = "0.00";
                         else
-                            bidAskPanel.getCell(1, "offer").label =ValueFormatter.formatNumber(f4bid, det.side);
+                            bidAskPanel.getCell(1, "offer").label =ValueFormatter.formatNumber(f4bid, det.decimals);
                         bidAskPanel.getCell(1, "offvol").color = tendency;
                         bidAskPanel.getCell(1, "offer").color = tendency;
                     }
@@ -2822,7 +2822,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                         if (TradeHelper.isEmptyVolume(bv3, f5bid))
                             bidAskPanel.getCell(2, "offer").label = "0.00";
                         else
-                            bidAskPanel.getCell(2, "offer").label =ValueFormatter.formatNumber(f5bid, det.side);
+                            bidAskPanel.getCell(2, "offer").label =ValueFormatter.formatNumber(f5bid, det.decimals);
                         bidAskPanel.getCell(2, "offvol").color = tendency;
                         bidAskPanel.getCell(2, "offer").color = tendency;
                     }
@@ -2833,7 +2833,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                         if (TradeHelper.isEmptyVolume(bv4, f6bid))
                             bidAskPanel.getCell(3, "offer").label = "0.00";
                         else
-                            bidAskPanel.getCell(3, "offer").label =ValueFormatter.formatNumber(f6bid, det.side);
+                            bidAskPanel.getCell(3, "offer").label =ValueFormatter.formatNumber(f6bid, det.decimals);
 
                         bidAskPanel.getCell(3, "offvol").color = tendency;
                         bidAskPanel.getCell(3, "offer").color = tendency;
@@ -2845,7 +2845,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                         if (TradeHelper.isEmptyVolume(bv5, f7bid))
                             bidAskPanel.getCell(4, "offer").label = "0.00";
                         else
-                            bidAskPanel.getCell(4, "offer").label =ValueFormatter.formatNumber(f7bid, det.side);
+                            bidAskPanel.getCell(4, "offer").label =ValueFormatter.formatNumber(f7bid, det.decimals);
                         bidAskPanel.getCell(4, "offvol").color = tendency;
                         bidAskPanel.getCell(4, "offer").color = tendency;
                     }
@@ -2996,7 +2996,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                                 // Per-contract risk is the price gap times series.multiplier.
                                 // Example: cash 50,000, give-up 4 gives 2,000; limit 900, stop
                                 // 890, multiplier 200 gives 2,000 / 2,000 = 1 contract.
-                                volume = (long) (avaiableLoss / ((limitPrice - stopPrice) * series.price));
+                                volume = (long) (avaiableLoss / ((limitPrice - stopPrice) * series.multiplier));
                             }
                         }
                         else
@@ -3004,7 +3004,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                             if (stopPrice > limitPrice)
                             {
                                 double avaiableLoss = availableCash * giveUpRate / 100;
-                                volume = (long) (avaiableLoss / ((stopPrice - limitPrice) * series.price));
+                                volume = (long) (avaiableLoss / ((stopPrice - limitPrice) * series.multiplier));
                             }
                         }
 
@@ -3023,7 +3023,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                             }
                             // No lot rounding on derivatives; whole contracts come from the long
                             // casts above.
-                            maxLoss = volume * (Math.abs(limitPrice - stopPrice) * series.price);
+                            maxLoss = volume * (Math.abs(limitPrice - stopPrice) * series.multiplier);
                         }
                         else
                         {
@@ -5473,9 +5473,9 @@ public class OrderEntryView implements app.auth.ChartListener {
 
             // The range check runs only when both bounds are positive; a zero bound turns it off.
             // The range message is posted even when isSubmit is false.
-            if (series.amount > 0 && series.quantity > 0)
+            if (series.floor > 0 && series.ceiling > 0)
             {
-                if (priceEx < series.amount || priceEx > series.quantity) {
+                if (priceEx < series.floor || priceEx > series.ceiling) {
                     postStatus("Check Floor price or Ceiling price!!");
 
                     return false;
@@ -5528,9 +5528,9 @@ public class OrderEntryView implements app.auth.ChartListener {
 
             double priceEx = ValueFormatter.toDouble(price);
 
-            if (series.amount > 0 && series.quantity > 0)
+            if (series.floor > 0 && series.ceiling > 0)
             {
-                if (priceEx < series.amount || priceEx > series.quantity) {
+                if (priceEx < series.floor || priceEx > series.ceiling) {
                     postStatus("Check Floor price or Ceiling price!!");
 
                     return false;
@@ -6261,24 +6261,24 @@ public class OrderEntryView implements app.auth.ChartListener {
                     // when a market price exists. State 1 shows index minus filled price, for
                     // example 905.5 - 900 = 5.5. State 2 shows filled price minus index. Other
                     // states show market price minus index, and only when both are non-zero.
-                    if (series != null && series.flag == updateMessage.indexId)
+                    if (series != null && series.underlyingId == updateMessage.indexId)
                     {
-                        if (series.state == 1 && series.marketPrice != 0.0)
+                        if (series.state == 1 && series.lastPrice != 0.0)
                         {
-                            dataPanel.getItem("basis").setText(ValueFormatter.formatNumber(updateMessage.indexValue - series.filledPrice));
-                            dataPanel.getItem("basis").color = TradeHelper.compareTrend(updateMessage.indexValue - series.filledPrice, 0.0);
+                            dataPanel.getItem("basis").setText(ValueFormatter.formatNumber(updateMessage.indexValue - series.strikePrice));
+                            dataPanel.getItem("basis").color = TradeHelper.compareTrend(updateMessage.indexValue - series.strikePrice, 0.0);
                         }
-                        else if (series.state == 2 && series.marketPrice != 0.0)
+                        else if (series.state == 2 && series.lastPrice != 0.0)
                         {
-                            dataPanel.getItem("basis").setText(ValueFormatter.formatNumber(series.filledPrice - updateMessage.indexValue));
-                            dataPanel.getItem("basis").color = TradeHelper.compareTrend(series.filledPrice - updateMessage.indexValue, 0.0);
+                            dataPanel.getItem("basis").setText(ValueFormatter.formatNumber(series.strikePrice - updateMessage.indexValue));
+                            dataPanel.getItem("basis").color = TradeHelper.compareTrend(series.strikePrice - updateMessage.indexValue, 0.0);
                         }
                         else if (series.state != 1 && series.state != 2)
                         {
-                            if (series.marketPrice != 0.0 && updateMessage.indexValue != 0.0)
+                            if (series.lastPrice != 0.0 && updateMessage.indexValue != 0.0)
                             {
-                                dataPanel.getItem("basis").setText(ValueFormatter.formatNumber(series.marketPrice - updateMessage.indexValue));
-                                dataPanel.getItem("basis").color = TradeHelper.compareTrend(series.marketPrice - updateMessage.indexValue, 0.0);
+                                dataPanel.getItem("basis").setText(ValueFormatter.formatNumber(series.lastPrice - updateMessage.indexValue));
+                                dataPanel.getItem("basis").color = TradeHelper.compareTrend(series.lastPrice - updateMessage.indexValue, 0.0);
                             }
                         }
                         invalidateRect(dataPanel.bounds);
@@ -6443,23 +6443,23 @@ public class OrderEntryView implements app.auth.ChartListener {
                     Ca8Message pe = (Ca8Message) m;
 
                     // In trade mode 2 the settlement price is shown with its trend against
-                    // r.minPrice. For status 4 or 5 it is also written straight into psettle's
+                    // r.prevSettlePrice. For status 4 or 5 it is also written straight into psettle's
                     // text without setText. In other modes only psettle is set.
                     if (AppSession.indexStore.tradeMode == 2)
                     {
-                        dataPanel.getItem("settle").setText(ValueFormatter.formatNumber(pe.amount, r.side));
-                        dataPanel.getItem("settle").color = TradeHelper.compareTrend(pe.amount, r.minPrice);
+                        dataPanel.getItem("settle").setText(ValueFormatter.formatNumber(pe.amount, r.decimals));
+                        dataPanel.getItem("settle").color = TradeHelper.compareTrend(pe.amount, r.prevSettlePrice);
 
                         switch (r.status)
                         {
                             case 4:
                             case 5:
-                                dataPanel.getItem("psettle").text = ValueFormatter.formatNumber(pe.amount, r.side);
+                                dataPanel.getItem("psettle").text = ValueFormatter.formatNumber(pe.amount, r.decimals);
                                 break;
                         }
                     }
                     else
-                        dataPanel.getItem("psettle").setText(ValueFormatter.formatNumber(pe.amount, r.side));
+                        dataPanel.getItem("psettle").setText(ValueFormatter.formatNumber(pe.amount, r.decimals));
 
                     invalidateRect(dataPanel.bounds);
 
@@ -7794,7 +7794,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                 } else {
                     //use the series' decimals for formatter precision
                     if (xSeries != null) {
-                        xRow.getState("price").label = ValueFormatter.formatNumber(o.price, xSeries.side);
+                        xRow.getState("price").label = ValueFormatter.formatNumber(o.price, xSeries.decimals);
                     } else {
                         xRow.getState("price").label = ValueFormatter.formatNumber(o.price);
                     }
@@ -7815,7 +7815,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                         default: {
                             //use the series' decimals for precision
                             if (xSeries != null) {
-                                xRow.getState("price").label = ValueFormatter.formatNumber(o.price, xSeries.side);
+                                xRow.getState("price").label = ValueFormatter.formatNumber(o.price, xSeries.decimals);
                             } else {
                                 xRow.getState("price").label = ValueFormatter.formatNumber(o.price);
                             }
@@ -7825,7 +7825,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                 } else {
                     //set normal price with proper formatting
                     if (xSeries != null) { //use the series' decimals for precision
-                        xRow.getState("price").label = ValueFormatter.formatNumber(o.price, xSeries.side);
+                        xRow.getState("price").label = ValueFormatter.formatNumber(o.price, xSeries.decimals);
                     } else {
                         xRow.getState("price").label = ValueFormatter.formatNumber(o.price);
                     }
@@ -8081,8 +8081,8 @@ public class OrderEntryView implements app.auth.ChartListener {
 
                         // Ceiling and floor go into series before the price updates below, which
                         // receive series and colour against these limits.
-                        series.quantity = xCeiling;
-                        series.amount = xFloor;
+                        series.ceiling = xCeiling;
+                        series.floor = xFloor;
 
                         dataPanel.getItem("basis").text = ValueFormatter.formatNumber(xBasis);
                         dataPanel.getItem("ceiling").text = ValueFormatter.formatNumber(xCeiling);
@@ -8091,7 +8091,7 @@ public class OrderEntryView implements app.auth.ChartListener {
 
                         // The previous settlement uses the series' decimals. The current
                         // settlement uses default precision.
-                        dataPanel.getItem("psettle").text = ValueFormatter.formatNumber(xPrevFixingPrice, series.side);
+                        dataPanel.getItem("psettle").text = ValueFormatter.formatNumber(xPrevFixingPrice, series.decimals);
                         dataPanel.getItem("settle").text = ValueFormatter.formatNumber(statRow.lookup("FixingPrice").toString());
 
                         //get open prices

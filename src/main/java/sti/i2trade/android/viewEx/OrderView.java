@@ -1068,7 +1068,7 @@ public class OrderView implements ChartListener {
 
                 String trade_type = info.lookup("type").toString();
                 // price decimals of the series, 2 when the series is unknown
-                int digits = (series != null) ? series.side : 2;
+                int digits = (series != null) ? series.decimals : 2;
                 String price = "";
 
                 // The EFIN broker sends a price type. Only "LIMIT" shows the numeric price; any
@@ -1677,7 +1677,7 @@ public class OrderView implements ChartListener {
                     row.getState("price").label = rec.price;
                 } else {
                     if (ts != null) {
-                        row.getState("price").label = ValueFormatter.formatNumber(rec.price, ts.side);
+                        row.getState("price").label = ValueFormatter.formatNumber(rec.price, ts.decimals);
                     } else {
                         row.getState("price").label = ValueFormatter.formatNumber(rec.price);
                     }
@@ -1699,7 +1699,7 @@ public class OrderView implements ChartListener {
                             break;
                         default:
                             if (ts != null) {
-                                row.getState("price").label = ValueFormatter.formatNumber(rec.price, ts.side);
+                                row.getState("price").label = ValueFormatter.formatNumber(rec.price, ts.decimals);
                             } else {
                                 row.getState("price").label = ValueFormatter.formatNumber(rec.price);
                             }
@@ -1707,7 +1707,7 @@ public class OrderView implements ChartListener {
                     }
                 } else {
                     if (ts != null) {
-                        row.getState("price").label = ValueFormatter.formatNumber(rec.price, ts.side);
+                        row.getState("price").label = ValueFormatter.formatNumber(rec.price, ts.decimals);
                     } else {
                         row.getState("price").label = ValueFormatter.formatNumber(rec.price);
                     }

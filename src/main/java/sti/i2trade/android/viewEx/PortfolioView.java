@@ -278,23 +278,23 @@ public class PortfolioView implements ChartListener {
                     break;
             }
 
-            // In "3C" mode a positive order.closePrice replaces the quoted last price. Otherwise, as
+            // In "3C" mode a positive order.bidVolume4 replaces the quoted last price. Otherwise, as
             // in the normal path, the base price is used only when last is not positive. Writing
             // !(last > 0) also catches NaN, which a plain last <= 0 test would miss.
             if (Tag3C.equals("3C")) {
-                if (order.closePrice > 0)
-                    last = order.closePrice;
+                if (order.bidVolume4 > 0)
+                    last = order.bidVolume4;
                 else if (!(last > 0))
-                    last = order.minPrice;
+                    last = order.prevSettlePrice;
             } else {
                 if (!(last > 0))
-                    last = order.minPrice;
+                    last = order.prevSettlePrice;
             }
 
             // Cost amount uses the current average, not the marked average. For example, 2
             // sellable × 900.0 × multiplier 200 gives 360,000.
-            double amount = sellable * curravg * order.price;
-            double marketValue = sellable * last * order.price;
+            double amount = sellable * curravg * order.multiplier;
+            double marketValue = sellable * last * order.multiplier;
             double currentPl = 0;
             String side = "";
             double unrealpct = 0;
@@ -305,13 +305,13 @@ public class PortfolioView implements ChartListener {
                 // For a long position, currentPl is measured against the marked average (avg) and
                 // currentUnrealized against the current average (curravg). For a short position
                 // the difference is reversed so that a falling price is a gain.
-                currentPl = (last - avg) * sellable * order.price;
-                currentUnrealized = (last - curravg) * sellable * order.price;
+                currentPl = (last - avg) * sellable * order.multiplier;
+                currentUnrealized = (last - curravg) * sellable * order.multiplier;
                 side = "L";
                 grid.getState("side").color = Color.CYAN;
             } else if (record.lookup("Side").toString().equals("S")) {
-                currentPl = (avg - last) * sellable * order.price;
-                currentUnrealized = (curravg - last) * sellable * order.price;
+                currentPl = (avg - last) * sellable * order.multiplier;
+                currentUnrealized = (curravg - last) * sellable * order.multiplier;
                 side = "S";
                 grid.getState("side").color = Color.MAGENTA;
             }
@@ -324,15 +324,15 @@ public class PortfolioView implements ChartListener {
             grid.getState("series").label = series;
             grid.getState("side").label = side;
             grid.getState("onhand").label = ValueFormatter.formatKiloCount(onhand, true, 8);
-            grid.getState("last").label = ValueFormatter.formatNumber(last, order.side);
+            grid.getState("last").label = ValueFormatter.formatNumber(last, order.decimals);
             // Settlement mode shows the avg-based P/L and percentage. Cost mode shows the
             // curravg-based ones. The same switch chooses the totals in setTotalPort.
             if (isSettlementMode) {
-                grid.getState("avg").label = ValueFormatter.formatNumber(avg, order.side);
+                grid.getState("avg").label = ValueFormatter.formatNumber(avg, order.decimals);
                 grid.getState("unrealpct").label = ValueFormatter.formatSignedWithSuffixDigits(unrealpct, true, "", 2);
                 grid.cells.get("pl").text = ValueFormatter.formatNumber(currentPl);
             } else {
-                grid.getState("avg").label = ValueFormatter.formatNumber(curravg, order.side);
+                grid.getState("avg").label = ValueFormatter.formatNumber(curravg, order.decimals);
                 grid.getState("unrealpct").label = ValueFormatter.formatSignedWithSuffixDigits(currentUnrealizedPct, true, "", 2);
                 grid.cells.get("pl").text = ValueFormatter.formatNumber(currentUnrealized);
             }
@@ -492,10 +492,10 @@ public class PortfolioView implements ChartListener {
                                     continue;
                                 }
                                 if (position.equals("L")) {
-                                    lonPl = ValueFormatter.toDouble(records.lookup("realize").toString()) * order.price;
+                                    lonPl = ValueFormatter.toDouble(records.lookup("realize").toString()) * order.multiplier;
                                     shortPl = 0;
                                 } else {
-                                    shortPl = ValueFormatter.toDouble(records.lookup("realize").toString()) * order.price;
+                                    shortPl = ValueFormatter.toDouble(records.lookup("realize").toString()) * order.multiplier;
                                     lonPl = 0;
                                 }
                                 break;

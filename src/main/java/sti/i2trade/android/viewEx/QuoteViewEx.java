@@ -412,20 +412,20 @@ public class QuoteViewEx implements app.auth.ChartListener {
                 }
             } else if (currentFutures != null) {
                 if (amount == 0.0D) {
-                    // For futures minPrice is the reference price both for filling a zero amount
-                    // and for the change; with minPrice zero the change stays zero.
-                    amount = currentFutures.minPrice;
+                    // For futures prevSettlePrice is the reference price both for filling a zero amount
+                    // and for the change; with prevSettlePrice zero the change stays zero.
+                    amount = currentFutures.prevSettlePrice;
                 }
                 double change = 0.0D;
                 double changePercent = 0.0D;
-                if (currentFutures.minPrice != 0.0D) {
-                    change = amount - currentFutures.minPrice;
-                    changePercent = 100.0D * ((amount - currentFutures.minPrice) / currentFutures.minPrice);
+                if (currentFutures.prevSettlePrice != 0.0D) {
+                    change = amount - currentFutures.prevSettlePrice;
+                    changePercent = 100.0D * ((amount - currentFutures.prevSettlePrice) / currentFutures.prevSettlePrice);
                 }
                 int trend = TradeHelper.getPriceTrend(amount, currentFutures);
-                grid.getItem("last").setText(ValueFormatter.formatNumber(amount,currentFutures.side));
-                grid.getItem("chg").setText(ValueFormatter.formatSignedWithSuffixDigits(change, true, "",currentFutures.side));
-                grid.getItem("pchg").setText(ValueFormatter.formatSignedWithSuffixDigits(changePercent, true, "%",currentFutures.side));
+                grid.getItem("last").setText(ValueFormatter.formatNumber(amount,currentFutures.decimals));
+                grid.getItem("chg").setText(ValueFormatter.formatSignedWithSuffixDigits(change, true, "",currentFutures.decimals));
+                grid.getItem("pchg").setText(ValueFormatter.formatSignedWithSuffixDigits(changePercent, true, "%",currentFutures.decimals));
                 grid.getItem("last").color = trend;
                 grid.getItem("chg").color = trend;
                 grid.getItem("pchg").color = trend;
@@ -484,8 +484,8 @@ public class QuoteViewEx implements app.auth.ChartListener {
                     double Value = ValueFormatter.toDouble(params.lookup("TurnOverValue").toString());
                     // The series ceiling and floor are written into the shared order object so
                     // that later price-trend checks use them.
-                    order.quantity = ceiling;
-                    order.amount = floor;
+                    order.ceiling = ceiling;
+                    order.floor = floor;
 
                     grid.getItem("stockName").text = AppSession.getProductSuffix(order.state) + " " + QuoteViewEx.this.symbol;
 

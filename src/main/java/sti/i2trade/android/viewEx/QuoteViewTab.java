@@ -335,12 +335,12 @@ public class QuoteViewTab implements app.auth.ChartListener {
             } else {
                 OrderBook.Order stock = tfexStock;
                 if (stock != null) {
-                    // For a TFEX series minPrice is used as the reference price; when it is zero
+                    // For a TFEX series prevSettlePrice is used as the reference price; when it is zero
                     // the percent stays 0.
                     if (last == 0.0) {
-                        last = stock.minPrice;
+                        last = stock.prevSettlePrice;
                     }
-                    double prior = stock.minPrice;
+                    double prior = stock.prevSettlePrice;
                     double newChgPct;
                     if (prior != 0.0) {
                         newChg = last - prior;
@@ -446,10 +446,10 @@ public class QuoteViewTab implements app.auth.ChartListener {
                 }
                 newChg = diff;
             }
-            gridRow.getState("last").setLabel(ValueFormatter.formatNumber(last, stock.side));
-            gridRow.getState("chg").setLabel(ValueFormatter.formatSignedWithSuffixDigits(newChg, true, "", stock.side));
-            gridRow.getState("pchg").setLabel(ValueFormatter.formatSignedWithSuffixDigits(newPct, true, "", stock.side));
-            double totalValue = stock.price * accValue / 1000.0;
+            gridRow.getState("last").setLabel(ValueFormatter.formatNumber(last, stock.decimals));
+            gridRow.getState("chg").setLabel(ValueFormatter.formatSignedWithSuffixDigits(newChg, true, "", stock.decimals));
+            gridRow.getState("pchg").setLabel(ValueFormatter.formatSignedWithSuffixDigits(newPct, true, "", stock.decimals));
+            double totalValue = stock.multiplier * accValue / 1000.0;
             gridRow.getState("mvol").setLabel(ValueFormatter.formatAmount(accVolume, true));
             gridRow.getState("mval").setLabel(ValueFormatter.formatNumber(totalValue));
             gridRow.getState("stock").color = newColor;
@@ -559,7 +559,7 @@ public class QuoteViewTab implements app.auth.ChartListener {
                 gridRow = lastSaleTable.getRow(rowIndex);
             }
             gridRow.getState("volume").setLabel(ValueFormatter.formatAmount(volume, true));
-            gridRow.getState("price").setLabel(ValueFormatter.formatNumber(price, stock.side));
+            gridRow.getState("price").setLabel(ValueFormatter.formatNumber(price, stock.decimals));
             gridRow.getState("side").setLabel(trade);
             gridRow.getState("time").setLabel(ValueFormatter.toTwentyFourHour(transTime));
             gridRow.getState("price").color = TradeHelper.getPriceTrend(price, stock);
@@ -658,7 +658,7 @@ public class QuoteViewTab implements app.auth.ChartListener {
             switch (zaCode) {
                 case "7":
                     if (priceVal != 0.0) {
-                        tfexInfoSection.getItem("open1").text = ValueFormatter.formatNumber(priceVal, stock.side);
+                        tfexInfoSection.getItem("open1").text = ValueFormatter.formatNumber(priceVal, stock.decimals);
                         tfexInfoSection.getItem("open1").fillColor = TradeHelper.getPriceTrend(priceVal, stock);
                         tfexInfoSection.getItem("open1").color = backgroundColor;
                     } else {
@@ -667,7 +667,7 @@ public class QuoteViewTab implements app.auth.ChartListener {
                     break;
                 case "9":
                     if (priceVal != 0.0) {
-                        tfexInfoSection.getItem("open2").text = ValueFormatter.formatNumber(priceVal, stock.side);
+                        tfexInfoSection.getItem("open2").text = ValueFormatter.formatNumber(priceVal, stock.decimals);
                         tfexInfoSection.getItem("open2").fillColor = TradeHelper.getPriceTrend(priceVal, stock);
                         tfexInfoSection.getItem("open2").color = backgroundColor;
                     } else {
@@ -676,21 +676,21 @@ public class QuoteViewTab implements app.auth.ChartListener {
                     break;
                 case "10":
                     if (priceVal != 0.0) {
-                        tfexInfoSection.getItem("open2").text = ValueFormatter.formatNumber(priceVal, stock.side);
+                        tfexInfoSection.getItem("open2").text = ValueFormatter.formatNumber(priceVal, stock.decimals);
                         tfexInfoSection.getItem("open2").fillColor = backgroundColor;
                         tfexInfoSection.getItem("open2").color = TradeHelper.getPriceTrend(priceVal, stock);
                     }
                     break;
                 case "11":
                     if (priceVal != 0.0) {
-                        tfexInfoSection.getItem("open1").text = ValueFormatter.formatNumber(priceVal, stock.side);
+                        tfexInfoSection.getItem("open1").text = ValueFormatter.formatNumber(priceVal, stock.decimals);
                         tfexInfoSection.getItem("open1").fillColor = backgroundColor;
                         tfexInfoSection.getItem("open1").color = TradeHelper.getPriceTrend(priceVal, stock);
                     }
                     break;
                 case "23":
                     if (priceVal != 0.0) {
-                        tfexInfoSection.getItem("open3").text = ValueFormatter.formatNumber(priceVal, stock.side);
+                        tfexInfoSection.getItem("open3").text = ValueFormatter.formatNumber(priceVal, stock.decimals);
                         tfexInfoSection.getItem("open3").fillColor = TradeHelper.getPriceTrend(priceVal, stock);
                         tfexInfoSection.getItem("open3").color = backgroundColor;
                     } else {
@@ -699,7 +699,7 @@ public class QuoteViewTab implements app.auth.ChartListener {
                     break;
                 case "24":
                     if (priceVal != 0.0) {
-                        tfexInfoSection.getItem("open3").text = ValueFormatter.formatNumber(priceVal, stock.side);
+                        tfexInfoSection.getItem("open3").text = ValueFormatter.formatNumber(priceVal, stock.decimals);
                         tfexInfoSection.getItem("open3").fillColor = backgroundColor;
                         tfexInfoSection.getItem("open3").color = TradeHelper.getPriceTrend(priceVal, stock);
                     }
@@ -1218,17 +1218,17 @@ public class QuoteViewTab implements app.auth.ChartListener {
                     int rowIndex = AppSession.getFavoriteList(favoritePage).indexOf(tfexFav.orderName);
                     if (rowIndex > -1 && rowIndex < 15) {
                         bboTable.setKeyValue(rowIndex, tfexFav.orderName);
-                        tfexFav.updatePrices(ValueFormatter.toLong(rec.lookup("iBidQuantity1").toString()),
+                        tfexFav.updateBidVolumes(ValueFormatter.toLong(rec.lookup("iBidQuantity1").toString()),
                                 ValueFormatter.toLong(rec.lookup("iBidQuantity2").toString()),
                                 ValueFormatter.toLong(rec.lookup("iBidQuantity3").toString()),
                                 ValueFormatter.toLong(rec.lookup("iBidQuantity4").toString()),
                                 ValueFormatter.toLong(rec.lookup("iBidQuantity5").toString()));
-                        tfexFav.updateFees(ValueFormatter.toLong(rec.lookup("iAskQuantity1").toString()),
+                        tfexFav.updateAskVolumes(ValueFormatter.toLong(rec.lookup("iAskQuantity1").toString()),
                                 ValueFormatter.toLong(rec.lookup("iAskQuantity2").toString()),
                                 ValueFormatter.toLong(rec.lookup("iAskQuantity3").toString()),
                                 ValueFormatter.toLong(rec.lookup("iAskQuantity4").toString()),
                                 ValueFormatter.toLong(rec.lookup("iAskQuantity5").toString()));
-                        updateBarChartBidPct(rowIndex, tfexFav.getTotalPrices(), tfexFav.getTotalFees());
+                        updateBarChartBidPct(rowIndex, tfexFav.getTotalBidVolume(), tfexFav.getTotalAskVolume());
                         double last = ValueFormatter.toDouble(rec.lookup("nmrPrice").toString());
                         updateTfexBboTopPrice(rowIndex, "B", rec.lookup("nmrBidPrice1").toString(),
                                 ValueFormatter.toLong(rec.lookup("iBidQuantity1").toString()), tfexFav);
@@ -1244,7 +1244,7 @@ public class QuoteViewTab implements app.auth.ChartListener {
                         } else {
                             pre = 0.0;
                         }
-                        updateTfexBboPrice(rowIndex, last, pre, tfexFav.minPrice,
+                        updateTfexBboPrice(rowIndex, last, pre, tfexFav.prevSettlePrice,
                                 ValueFormatter.toLong(rec.lookup("iTurnOver").toString()),
                                 ValueFormatter.toDouble(rec.lookup("AccValue").toString()), tfexFav);
                     }
@@ -1342,21 +1342,21 @@ public class QuoteViewTab implements app.auth.ChartListener {
                             ValueFormatter.toLong(record.lookup("iBidQuantity1").toString()), tfexStock);
                     updateTfexBboTopPrice(rowIndex, "A", record.lookup("nmrAskPrice1").toString(),
                             ValueFormatter.toLong(record.lookup("iAskQuantity1").toString()), tfexStock);
-                    tfexStock.updatePrices(ValueFormatter.toLong(record.lookup("iBidQuantity1").toString())
+                    tfexStock.updateBidVolumes(ValueFormatter.toLong(record.lookup("iBidQuantity1").toString())
                             , ValueFormatter.toLong(record.lookup("iBidQuantity2").toString())
                             , ValueFormatter.toLong(record.lookup("iBidQuantity3").toString())
                             , ValueFormatter.toLong(record.lookup("iBidQuantity4").toString())
                             , ValueFormatter.toLong(record.lookup("iBidQuantity5").toString()));
-                    tfexStock.updateFees(ValueFormatter.toLong(record.lookup("iAskQuantity1").toString())
+                    tfexStock.updateAskVolumes(ValueFormatter.toLong(record.lookup("iAskQuantity1").toString())
                             , ValueFormatter.toLong(record.lookup("iAskQuantity2").toString())
                             , ValueFormatter.toLong(record.lookup("iAskQuantity3").toString())
                             , ValueFormatter.toLong(record.lookup("iAskQuantity4").toString())
                             , ValueFormatter.toLong(record.lookup("iAskQuantity5").toString()));
-                    updateBarChartBidPct(rowIndex, tfexStock.getTotalPrices(), tfexStock.getTotalFees());
+                    updateBarChartBidPct(rowIndex, tfexStock.getTotalBidVolume(), tfexStock.getTotalAskVolume());
                     updateTfexBboPrice(rowIndex
                             , ValueFormatter.toDouble(record.lookup("nmrPrice").toString())
                             , 0.0
-                            , tfexStock.minPrice
+                            , tfexStock.prevSettlePrice
                             , ValueFormatter.toLong(record.lookup("iTurnOver").toString())
                             , ValueFormatter.toDouble(record.lookup("AccValue").toString())
                             , tfexStock);
@@ -1401,11 +1401,11 @@ public class QuoteViewTab implements app.auth.ChartListener {
                     long volValue2 = ValueFormatter.toLong(item.lookup("ShortQty").toString());
                     double prevFix = ValueFormatter.toDouble(item.lookup("PrevFixing").toString());
 
-                    tfexStock.quantity = ceiling;
-                    tfexStock.amount = floor;
+                    tfexStock.ceiling = ceiling;
+                    tfexStock.floor = floor;
 
                     tfexInfoSection.getItem("basis").text = ValueFormatter.formatNumber(basis);
-                    tfexInfoSection.getItem("psettle").text = ValueFormatter.formatNumber(prevFix, tfexStock.side);
+                    tfexInfoSection.getItem("psettle").text = ValueFormatter.formatNumber(prevFix, tfexStock.decimals);
                     tfexInfoSection.getItem("settle").text = ValueFormatter.formatNumber(item.lookup("FixingPrice").toString());
                     tfexInfoSection.getItem("pclose").text = ValueFormatter.formatNumber(item.lookup("PrevClosePrice").toString());
 
@@ -1421,8 +1421,8 @@ public class QuoteViewTab implements app.auth.ChartListener {
                     tfexInfoSection.getItem("oi").text = ValueFormatter.formatAmount(openInterest, true);
                     tfexInfoSection.getItem("ceiling").text = ValueFormatter.formatNumber(ceiling);
                     tfexInfoSection.getItem("floor").text = ValueFormatter.formatNumber(floor);
-                    tfexInfoSection.getItem("underlyingname").text = tfexStock.remark + " : "
-                            + ValueFormatter.formatNumber(item.lookup("lastIndex"), tfexStock.side);
+                    tfexInfoSection.getItem("underlyingname").text = tfexStock.underlyingName + " : "
+                            + ValueFormatter.formatNumber(item.lookup("lastIndex"), tfexStock.decimals);
                     tfexInfoSection.getItem("multiplier").text = ValueFormatter.formatNumber(item.lookup("Multiplier"));
 
                     double priceOpen1 = ValueFormatter.toDouble(item.lookup("PriceOpen1").toString());
@@ -1644,7 +1644,7 @@ public class QuoteViewTab implements app.auth.ChartListener {
                         if (TradeHelper.isEmptyVolume(vol, price)) {
                             bboTable.getRow(rowIndex).getState("bid").setLabel("0.00");
                         } else {
-                            bboTable.getRow(rowIndex).getState("bid").setLabel(ValueFormatter.formatNumber(price, stock.side));
+                            bboTable.getRow(rowIndex).getState("bid").setLabel(ValueFormatter.formatNumber(price, stock.decimals));
                         }
                         bboTable.getRow(rowIndex).getState("bid").color = newColor;
                         bboTable.getRow(rowIndex).getState("bidvol").color = newColor;
@@ -1655,7 +1655,7 @@ public class QuoteViewTab implements app.auth.ChartListener {
                     if (TradeHelper.isEmptyVolume(vol, price)) {
                         bboTable.getRow(rowIndex).getState("offer").setLabel("0.00");
                     } else {
-                        bboTable.getRow(rowIndex).getState("offer").setLabel(ValueFormatter.formatNumber(price, stock.side));
+                        bboTable.getRow(rowIndex).getState("offer").setLabel(ValueFormatter.formatNumber(price, stock.decimals));
                     }
                     bboTable.getRow(rowIndex).getState("offer").color = newColor;
                     bboTable.getRow(rowIndex).getState("offvol").color = newColor;
@@ -1681,7 +1681,7 @@ public class QuoteViewTab implements app.auth.ChartListener {
                         if (TradeHelper.isEmptyVolume(vol1, price1)) {
                             topPriceTable.getCell(0, "bid").label = "0.00";
                         } else {
-                            topPriceTable.getCell(0, "bid").label = ValueFormatter.formatNumber(price1, tfexStock.side);
+                            topPriceTable.getCell(0, "bid").label = ValueFormatter.formatNumber(price1, tfexStock.decimals);
                         }
                         topPriceTable.getCell(0, "bidvol").color = newColor;
                         topPriceTable.getCell(0, "bid").color = newColor;
@@ -1693,7 +1693,7 @@ public class QuoteViewTab implements app.auth.ChartListener {
                         if (TradeHelper.isEmptyVolume(vol2, price2)) {
                             topPriceTable.getCell(1, "bid").label = "0.00";
                         } else {
-                            topPriceTable.getCell(1, "bid").label = ValueFormatter.formatNumber(price2, tfexStock.side);
+                            topPriceTable.getCell(1, "bid").label = ValueFormatter.formatNumber(price2, tfexStock.decimals);
                         }
                         topPriceTable.getCell(1, "bidvol").color = newColor;
                         topPriceTable.getCell(1, "bid").color = newColor;
@@ -1705,7 +1705,7 @@ public class QuoteViewTab implements app.auth.ChartListener {
                         if (TradeHelper.isEmptyVolume(vol3, price3)) {
                             topPriceTable.getCell(2, "bid").label = "0.00";
                         } else {
-                            topPriceTable.getCell(2, "bid").label = ValueFormatter.formatNumber(price3, tfexStock.side);
+                            topPriceTable.getCell(2, "bid").label = ValueFormatter.formatNumber(price3, tfexStock.decimals);
                         }
                         topPriceTable.getCell(2, "bidvol").color = newColor;
                         topPriceTable.getCell(2, "bid").color = newColor;
@@ -1717,7 +1717,7 @@ public class QuoteViewTab implements app.auth.ChartListener {
                         if (TradeHelper.isEmptyVolume(vol4, price4)) {
                             topPriceTable.getCell(3, "bid").label = "0.00";
                         } else {
-                            topPriceTable.getCell(3, "bid").label = ValueFormatter.formatNumber(price4, tfexStock.side);
+                            topPriceTable.getCell(3, "bid").label = ValueFormatter.formatNumber(price4, tfexStock.decimals);
                         }
                         topPriceTable.getCell(3, "bidvol").color = newColor;
                         topPriceTable.getCell(3, "bid").color = newColor;
@@ -1729,7 +1729,7 @@ public class QuoteViewTab implements app.auth.ChartListener {
                         if (TradeHelper.isEmptyVolume(vol5, price5)) {
                             topPriceTable.getCell(4, "bid").label = "0.00";
                         } else {
-                            topPriceTable.getCell(4, "bid").label = ValueFormatter.formatNumber(price5, tfexStock.side);
+                            topPriceTable.getCell(4, "bid").label = ValueFormatter.formatNumber(price5, tfexStock.decimals);
                         }
                         topPriceTable.getCell(4, "bidvol").color = newColor;
                         topPriceTable.getCell(4, "bid").color = newColor;
@@ -1742,7 +1742,7 @@ public class QuoteViewTab implements app.auth.ChartListener {
                         if (TradeHelper.isEmptyVolume(vol1, price1)) {
                             topPriceTable.getCell(0, "offer").label = "0.00";
                         } else {
-                            topPriceTable.getCell(0, "offer").label = ValueFormatter.formatNumber(price1, tfexStock.side);
+                            topPriceTable.getCell(0, "offer").label = ValueFormatter.formatNumber(price1, tfexStock.decimals);
                         }
                         topPriceTable.getCell(0, "offvol").color = newColor;
                         topPriceTable.getCell(0, "offer").color = newColor;
@@ -1754,7 +1754,7 @@ public class QuoteViewTab implements app.auth.ChartListener {
                         if (TradeHelper.isEmptyVolume(vol2, price2)) {
                             topPriceTable.getCell(1, "offer").label = "0.00";
                         } else {
-                            topPriceTable.getCell(1, "offer").label = ValueFormatter.formatNumber(price2, tfexStock.side);
+                            topPriceTable.getCell(1, "offer").label = ValueFormatter.formatNumber(price2, tfexStock.decimals);
                         }
                         topPriceTable.getCell(1, "offvol").color = newColor;
                         topPriceTable.getCell(1, "offer").color = newColor;
@@ -1766,7 +1766,7 @@ public class QuoteViewTab implements app.auth.ChartListener {
                         if (TradeHelper.isEmptyVolume(vol3, price3)) {
                             topPriceTable.getCell(2, "offer").label = "0.00";
                         } else {
-                            topPriceTable.getCell(2, "offer").label = ValueFormatter.formatNumber(price3, tfexStock.side);
+                            topPriceTable.getCell(2, "offer").label = ValueFormatter.formatNumber(price3, tfexStock.decimals);
                         }
                         topPriceTable.getCell(2, "offvol").color = newColor;
                         topPriceTable.getCell(2, "offer").color = newColor;
@@ -1778,7 +1778,7 @@ public class QuoteViewTab implements app.auth.ChartListener {
                         if (TradeHelper.isEmptyVolume(vol4, price4)) {
                             topPriceTable.getCell(3, "offer").label = "0.00";
                         } else {
-                            topPriceTable.getCell(3, "offer").label = ValueFormatter.formatNumber(price4, tfexStock.side);
+                            topPriceTable.getCell(3, "offer").label = ValueFormatter.formatNumber(price4, tfexStock.decimals);
                         }
                         topPriceTable.getCell(3, "offvol").color = newColor;
                         topPriceTable.getCell(3, "offer").color = newColor;
@@ -1790,7 +1790,7 @@ public class QuoteViewTab implements app.auth.ChartListener {
                         if (TradeHelper.isEmptyVolume(vol5, price5)) {
                             topPriceTable.getCell(4, "offer").label = "0.00";
                         } else {
-                            topPriceTable.getCell(4, "offer").label = ValueFormatter.formatNumber(price5, tfexStock.side);
+                            topPriceTable.getCell(4, "offer").label = ValueFormatter.formatNumber(price5, tfexStock.decimals);
                         }
                         topPriceTable.getCell(4, "offvol").color = newColor;
                         topPriceTable.getCell(4, "offer").color = newColor;
@@ -2666,20 +2666,20 @@ public class QuoteViewTab implements app.auth.ChartListener {
                 if (msg.getCode().equals("IU")) {
                     IuMessage item = (IuMessage) msg;
                     OrderBook.Order current = tfexStock;
-                    if (current != null && current.flag == item.indexId) {
+                    if (current != null && current.underlyingId == item.indexId) {
                         int state = current.state;
-                        if (state == 1 && current.volume != 0.0) {
-                            tfexInfoSection.getItem("basis").setText(ValueFormatter.formatNumber(item.indexValue - tfexStock.price));
-                            tfexInfoSection.getItem("basis").color = TradeHelper.compareTrend(item.indexValue - tfexStock.price, 0.0);
-                        } else if (state == 2 && current.volume != 0.0) {
-                            tfexInfoSection.getItem("basis").setText(ValueFormatter.formatNumber(tfexStock.price - item.indexValue));
-                            tfexInfoSection.getItem("basis").color = TradeHelper.compareTrend(tfexStock.price - item.indexValue, 0.0);
-                        } else if (state != 1 && state != 2 && current.volume != 0.0 && item.indexValue != 0.0) {
-                            tfexInfoSection.getItem("basis").setText(ValueFormatter.formatNumber(tfexStock.volume - item.indexValue));
-                            tfexInfoSection.getItem("basis").color = TradeHelper.compareTrend(tfexStock.volume - item.indexValue, 0.0);
+                        if (state == 1 && current.bidVolume5 != 0.0) {
+                            tfexInfoSection.getItem("basis").setText(ValueFormatter.formatNumber(item.indexValue - tfexStock.multiplier));
+                            tfexInfoSection.getItem("basis").color = TradeHelper.compareTrend(item.indexValue - tfexStock.multiplier, 0.0);
+                        } else if (state == 2 && current.bidVolume5 != 0.0) {
+                            tfexInfoSection.getItem("basis").setText(ValueFormatter.formatNumber(tfexStock.multiplier - item.indexValue));
+                            tfexInfoSection.getItem("basis").color = TradeHelper.compareTrend(tfexStock.multiplier - item.indexValue, 0.0);
+                        } else if (state != 1 && state != 2 && current.bidVolume5 != 0.0 && item.indexValue != 0.0) {
+                            tfexInfoSection.getItem("basis").setText(ValueFormatter.formatNumber(tfexStock.bidVolume5 - item.indexValue));
+                            tfexInfoSection.getItem("basis").color = TradeHelper.compareTrend(tfexStock.bidVolume5 - item.indexValue, 0.0);
                         }
-                        tfexInfoSection.getItem("underlyingname").setText(tfexStock.remark + " : "
-                                + ValueFormatter.formatNumber(item.indexValue, tfexStock.side));
+                        tfexInfoSection.getItem("underlyingname").setText(tfexStock.underlyingName + " : "
+                                + ValueFormatter.formatNumber(item.indexValue, tfexStock.decimals));
                         invalidateRect(tfexInfoSection.bounds);
                     }
                 }
@@ -2701,11 +2701,11 @@ public class QuoteViewTab implements app.auth.ChartListener {
                     rowIndex = bboTable.indexOfKey(order.orderName);
                     if (rowIndex > -1) {
                         if (item.side.equals("B")) {
-                            order.updatePrices(item.volume1, item.volume2, item.volume3, item.volume4, item.volume5);
+                            order.updateBidVolumes(item.volume1, item.volume2, item.volume3, item.volume4, item.volume5);
                         } else if (item.side.equals("A")) {
-                            order.updateFees(item.volume1, item.volume2, item.volume3, item.volume4, item.volume5);
+                            order.updateAskVolumes(item.volume1, item.volume2, item.volume3, item.volume4, item.volume5);
                         }
-                        updateBarChartBidPct(rowIndex, order.getTotalPrices(), order.getTotalFees());
+                        updateBarChartBidPct(rowIndex, order.getTotalBidVolume(), order.getTotalAskVolume());
                         updateTfexBboTopPrice(rowIndex, item.side.trim(), Double.toString(item.price1), item.volume1, order);
                         if (bboTable.isRowVisible(rowIndex)) {
                             invalidateRect(bboTable.getBounds());
@@ -2730,7 +2730,7 @@ public class QuoteViewTab implements app.auth.ChartListener {
                         updateLastPrice(item.price);
                         updateTfexPriceInfo(item.high, item.low, order);
                         updateAllVolumeTfex(item.deals, item.accVolume, item.accValue, item.openVolume,
-                                item.longVolume, item.shortVolume, order.price, item.basis);
+                                item.longVolume, item.shortVolume, order.multiplier, item.basis);
                         updateTfexLastSaleTicker(item.price, item.getSide(), item.volume, item.tradeTime, -1, order);
                         invalidateRect(tfexInfoSection.bounds);
                         invalidateRect(lastSaleTable.getBounds());
@@ -2738,7 +2738,7 @@ public class QuoteViewTab implements app.auth.ChartListener {
                     }
                     rowIndex = bboTable.indexOfKey(order.orderName);
                     if (rowIndex > -1) {
-                        updateTfexBboPrice(rowIndex, item.price, 0.0, order.minPrice, item.accVolume, item.accValue, order);
+                        updateTfexBboPrice(rowIndex, item.price, 0.0, order.prevSettlePrice, item.accVolume, item.accValue, order);
                         if (bboTable.isRowVisible(rowIndex)) {
                             invalidateRect(bboTable.getBounds());
                         }
@@ -2784,15 +2784,15 @@ public class QuoteViewTab implements app.auth.ChartListener {
                     if (order.orderName.equals(currentSymbol)) {
                         Ca8Message item = (Ca8Message) msg;
                         if (AppSession.indexStore.indexType == 2) {
-                            tfexInfoSection.getItem("settle").setText(ValueFormatter.formatNumber(item.amount, order.side));
-                            tfexInfoSection.getItem("settle").color = TradeHelper.compareTrend(item.amount, order.minPrice);
+                            tfexInfoSection.getItem("settle").setText(ValueFormatter.formatNumber(item.amount, order.decimals));
+                            tfexInfoSection.getItem("settle").color = TradeHelper.compareTrend(item.amount, order.prevSettlePrice);
                             int status = order.status;
                             if (status == 4 || status == 5) {
-                                tfexInfoSection.getItem("psettle").text = ValueFormatter.formatNumber(item.amount, order.side);
+                                tfexInfoSection.getItem("psettle").text = ValueFormatter.formatNumber(item.amount, order.decimals);
                                 tfexInfoSection.getItem("psettle").color = AppSession.ColorPalette.yellowColor;
                             }
                         } else {
-                            tfexInfoSection.getItem("psettle").text = ValueFormatter.formatNumber(item.amount, order.side);
+                            tfexInfoSection.getItem("psettle").text = ValueFormatter.formatNumber(item.amount, order.decimals);
                             tfexInfoSection.getItem("psettle").color = AppSession.ColorPalette.yellowColor;
                         }
                         invalidateRect(tfexInfoSection.bounds);

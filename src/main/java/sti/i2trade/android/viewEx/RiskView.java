@@ -1148,7 +1148,7 @@ public class RiskView implements app.auth.ChartListener
             
             if(!AppSession.isEntryAccount)
             {
-            	plVal *= AppSession.derivStore.getByName(record.getState("stock").label).price;
+            	plVal *= AppSession.derivStore.getByName(record.getState("stock").label).multiplier;
             }
             
             record.getState("pl").label = ValueFormatter.formatNumber(plVal, 0, "0");            

@@ -477,7 +477,7 @@ public class SendOrderView implements app.auth.ChartListener {
                     }
                 } else {
                     OrderBook.Order series = AppSession.derivStore.getByName(symbol.trim());
-                    if (series.orderId > 0 && series.flag > 0) {
+                    if (series.orderId > 0 && series.underlyingId > 0) {
                         this.topPriceTable.setColumnWidth("bidvol", 24);
                         this.topPriceTable.setColumnWidth("bid", 25);
                         this.topPriceTable.setColumnWidth("offer", 25);
@@ -643,12 +643,12 @@ public class SendOrderView implements app.auth.ChartListener {
                     long riskVol;
                     if (this.order.side.equals("L")) {
                         if (price > stopPrice) {
-                            riskVol = (long) (maxLoss / ((price - stopPrice) * this.seriesInfo.price));
+                            riskVol = (long) (maxLoss / ((price - stopPrice) * this.seriesInfo.multiplier));
                         } else {
                             riskVol = 0L;
                         }
                     } else if (stopPrice > price) {
-                        riskVol = (long) (maxLoss / ((stopPrice - price) * this.seriesInfo.price));
+                        riskVol = (long) (maxLoss / ((stopPrice - price) * this.seriesInfo.multiplier));
                     } else {
                         riskVol = 0L;
                     }
@@ -661,7 +661,7 @@ public class SendOrderView implements app.auth.ChartListener {
                             riskVol = (long) ((this.liquidationValue - fee * this.liquidationValue) / price);
                         }
 
-                        loss = (double) riskVol * (Math.abs(price - stopPrice) * this.seriesInfo.price);
+                        loss = (double) riskVol * (Math.abs(price - stopPrice) * this.seriesInfo.multiplier);
                         buyVol = riskVol;
                     }
                 }
@@ -1320,7 +1320,7 @@ public class SendOrderView implements app.auth.ChartListener {
                         if (TradeHelper.isEmptyVolume(volume1, price1)) {
                             this.topPriceTable.getCell(0, "bid").label = "0.00";
                         } else {
-                            this.topPriceTable.getCell(0, "bid").label = ValueFormatter.formatNumber(price1, sr.side);
+                            this.topPriceTable.getCell(0, "bid").label = ValueFormatter.formatNumber(price1, sr.decimals);
                         }
 
                         this.topPriceTable.getCell(0, "bidvol").color = color;
@@ -1333,7 +1333,7 @@ public class SendOrderView implements app.auth.ChartListener {
                         if (TradeHelper.isEmptyVolume(volume2, price2)) {
                             this.topPriceTable.getCell(1, "bid").label = "0.00";
                         } else {
-                            this.topPriceTable.getCell(1, "bid").label = ValueFormatter.formatNumber(price2, sr.side);
+                            this.topPriceTable.getCell(1, "bid").label = ValueFormatter.formatNumber(price2, sr.decimals);
                         }
 
                         this.topPriceTable.getCell(1, "bidvol").color = color;
@@ -1346,7 +1346,7 @@ public class SendOrderView implements app.auth.ChartListener {
                         if (TradeHelper.isEmptyVolume(volume3, price3)) {
                             this.topPriceTable.getCell(2, "bid").label = "0.00";
                         } else {
-                            this.topPriceTable.getCell(2, "bid").label = ValueFormatter.formatNumber(price3, sr.side);
+                            this.topPriceTable.getCell(2, "bid").label = ValueFormatter.formatNumber(price3, sr.decimals);
                         }
 
                         this.topPriceTable.getCell(2, "bidvol").color = color;
@@ -1359,7 +1359,7 @@ public class SendOrderView implements app.auth.ChartListener {
                         if (TradeHelper.isEmptyVolume(volume4, price4)) {
                             this.topPriceTable.getCell(3, "bid").label = "0.00";
                         } else {
-                            this.topPriceTable.getCell(3, "bid").label = ValueFormatter.formatNumber(price4, sr.side);
+                            this.topPriceTable.getCell(3, "bid").label = ValueFormatter.formatNumber(price4, sr.decimals);
                         }
 
                         this.topPriceTable.getCell(3, "bidvol").color = color;
@@ -1372,7 +1372,7 @@ public class SendOrderView implements app.auth.ChartListener {
                         if (TradeHelper.isEmptyVolume(volume5, price5)) {
                             this.topPriceTable.getCell(4, "bid").label = "0.00";
                         } else {
-                            this.topPriceTable.getCell(4, "bid").label = ValueFormatter.formatNumber(price5, sr.side);
+                            this.topPriceTable.getCell(4, "bid").label = ValueFormatter.formatNumber(price5, sr.decimals);
                         }
 
                         this.topPriceTable.getCell(4, "bidvol").color = color;
@@ -1385,7 +1385,7 @@ public class SendOrderView implements app.auth.ChartListener {
                         if (TradeHelper.isEmptyVolume(volume1, price1)) {
                             this.topPriceTable.getCell(0, "offer").label = "0.00";
                         } else {
-                            this.topPriceTable.getCell(0, "offer").label = ValueFormatter.formatNumber(price1, sr.side);
+                            this.topPriceTable.getCell(0, "offer").label = ValueFormatter.formatNumber(price1, sr.decimals);
                         }
 
                         this.topPriceTable.getCell(0, "offvol").color = color;
@@ -1398,7 +1398,7 @@ public class SendOrderView implements app.auth.ChartListener {
                         if (TradeHelper.isEmptyVolume(volume2, price2)) {
                             this.topPriceTable.getCell(1, "offer").label = "0.00";
                         } else {
-                            this.topPriceTable.getCell(1, "offer").label = ValueFormatter.formatNumber(price2, sr.side);
+                            this.topPriceTable.getCell(1, "offer").label = ValueFormatter.formatNumber(price2, sr.decimals);
                         }
 
                         this.topPriceTable.getCell(1, "offvol").color = color;
@@ -1411,7 +1411,7 @@ public class SendOrderView implements app.auth.ChartListener {
                         if (TradeHelper.isEmptyVolume(volume3, price3)) {
                             this.topPriceTable.getCell(2, "offer").label = "0.00";
                         } else {
-                            this.topPriceTable.getCell(2, "offer").label = ValueFormatter.formatNumber(price3, sr.side);
+                            this.topPriceTable.getCell(2, "offer").label = ValueFormatter.formatNumber(price3, sr.decimals);
                         }
 
                         this.topPriceTable.getCell(2, "offvol").color = color;
@@ -1424,7 +1424,7 @@ public class SendOrderView implements app.auth.ChartListener {
                         if (TradeHelper.isEmptyVolume(volume4, price4)) {
                             this.topPriceTable.getCell(3, "offer").label = "0.00";
                         } else {
-                            this.topPriceTable.getCell(3, "offer").label = ValueFormatter.formatNumber(price4, sr.side);
+                            this.topPriceTable.getCell(3, "offer").label = ValueFormatter.formatNumber(price4, sr.decimals);
                         }
 
                         this.topPriceTable.getCell(3, "offvol").color = color;
@@ -1437,7 +1437,7 @@ public class SendOrderView implements app.auth.ChartListener {
                         if (TradeHelper.isEmptyVolume(volume5, price5)) {
                             this.topPriceTable.getCell(4, "offer").label = "0.00";
                         } else {
-                            this.topPriceTable.getCell(4, "offer").label = ValueFormatter.formatNumber(price5, sr.side);
+                            this.topPriceTable.getCell(4, "offer").label = ValueFormatter.formatNumber(price5, sr.decimals);
                         }
 
                         this.topPriceTable.getCell(4, "offvol").color = color;
@@ -1749,7 +1749,7 @@ public class SendOrderView implements app.auth.ChartListener {
                 return false;
             }
 
-            if (this.seriesInfo == null || this.seriesInfo.flag == 0) {
+            if (this.seriesInfo == null || this.seriesInfo.underlyingId == 0) {
                 this.showMessage("Invalid Series.");
                 return false;
             }
@@ -1965,18 +1965,18 @@ public class SendOrderView implements app.auth.ChartListener {
             double percentChange = 0D;
             double lvol_value = 0D;
             if (lastPrice == 0D) {
-                lastPrice = this.seriesInfo.minPrice;
+                lastPrice = this.seriesInfo.prevSettlePrice;
             }
 
-            if (this.seriesInfo.minPrice != 0D) {
-                change = lastPrice - this.seriesInfo.minPrice;
-                percentChange = (lastPrice - this.seriesInfo.minPrice) / this.seriesInfo.minPrice * 100D;
+            if (this.seriesInfo.prevSettlePrice != 0D) {
+                change = lastPrice - this.seriesInfo.prevSettlePrice;
+                percentChange = (lastPrice - this.seriesInfo.prevSettlePrice) / this.seriesInfo.prevSettlePrice * 100D;
             }
 
             int color = TradeHelper.getPriceTrend(lastPrice, this.seriesInfo);
-            this.quotePanel.getItem("last").setText(ValueFormatter.formatNumber(lastPrice, this.seriesInfo.side));
-            this.quotePanel.getItem("chg").setText(ValueFormatter.formatSignedWithSuffixDigits(change, true, "", this.seriesInfo.side));
-            this.quotePanel.getItem("pchg").setText(ValueFormatter.formatSignedWithSuffixDigits(percentChange, true, "%", this.seriesInfo.side));
+            this.quotePanel.getItem("last").setText(ValueFormatter.formatNumber(lastPrice, this.seriesInfo.decimals));
+            this.quotePanel.getItem("chg").setText(ValueFormatter.formatSignedWithSuffixDigits(change, true, "", this.seriesInfo.decimals));
+            this.quotePanel.getItem("pchg").setText(ValueFormatter.formatSignedWithSuffixDigits(percentChange, true, "%", this.seriesInfo.decimals));
             this.quotePanel.getItem("last").color = color;
             this.quotePanel.getItem("chg").color = color;
             this.quotePanel.getItem("pchg").color = color;
@@ -2268,7 +2268,7 @@ public class SendOrderView implements app.auth.ChartListener {
             }
 
             double value = ValueFormatter.toDouble(priceText);
-            if (this.seriesInfo.amount > 0D && this.seriesInfo.quantity > 0D && (value < this.seriesInfo.amount || value > this.seriesInfo.quantity)) {
+            if (this.seriesInfo.floor > 0D && this.seriesInfo.ceiling > 0D && (value < this.seriesInfo.floor || value > this.seriesInfo.ceiling)) {
                 this.showMessage("Check Floor price or Ceiling price!!");
                 return false;
             }
@@ -2307,7 +2307,7 @@ public class SendOrderView implements app.auth.ChartListener {
             }
 
             double value = ValueFormatter.toDouble(priceText);
-            if (series.amount > 0D && series.quantity > 0D && (value < series.amount || value > series.quantity)) {
+            if (series.floor > 0D && series.ceiling > 0D && (value < series.floor || value > series.ceiling)) {
                 this.showMessage("Check Floor price or Ceiling price!!");
                 return false;
             }

@@ -596,7 +596,7 @@ public class StockBoardView implements app.auth.ChartListener
             else
             {
                 OrderBook.Order dt = AppSession.derivStore.getByName(symbol.trim());
-                if (dt.orderId > 0 && dt.flag > 0)
+                if (dt.orderId > 0 && dt.underlyingId > 0)
                 {
                     int num = AppSession.removeFavoriteIfExists(pageIndex, dt.orderName);
                     if (num > -1 && num < 4)
@@ -697,8 +697,8 @@ public class StockBoardView implements app.auth.ChartListener
     }
 
     /**
-     * Derivatives price row. minPrice is the base for change. For example, last 102 with minPrice
-     * 100 gives change 2 and percent 2%. A zero minPrice shows it as the last price with blank
+     * Derivatives price row. prevSettlePrice is the base for change. For example, last 102 with prevSettlePrice
+     * 100 gives change 2 and percent 2%. A zero prevSettlePrice shows it as the last price with blank
      * change fields, which avoids dividing by zero.
      */
     private void updateLastPriceTfex(OrderBook.Order dt, double lastPrice,
@@ -707,31 +707,31 @@ public class StockBoardView implements app.auth.ChartListener
         try
         {
             if (lastPrice == 0)
-                lastPrice = dt.minPrice;
-            if (dt.minPrice != 0)
+                lastPrice = dt.prevSettlePrice;
+            if (dt.prevSettlePrice != 0)
             {
-                double change = lastPrice - dt.minPrice;
-                double percent =(change / dt.minPrice) * 100;
+                double change = lastPrice - dt.prevSettlePrice;
+                double percent =(change / dt.prevSettlePrice) * 100;
                 int color = TradeHelper.getPriceTrend(lastPrice, dt);
 
-                grid.getItem("last").setText(ValueFormatter.formatNumber(lastPrice, dt.side));
+                grid.getItem("last").setText(ValueFormatter.formatNumber(lastPrice, dt.decimals));
                 grid.getItem("last").color = color;
-                grid.getItem("chg").setText(ValueFormatter.formatSignedWithSuffixDigits(change, true, "", dt.side));
+                grid.getItem("chg").setText(ValueFormatter.formatSignedWithSuffixDigits(change, true, "", dt.decimals));
                 grid.getItem("chg").color = color;
-                grid.getItem("pchg").setText(ValueFormatter.formatSignedWithSuffixDigits(percent, true, "%", dt.side));
+                grid.getItem("pchg").setText(ValueFormatter.formatSignedWithSuffixDigits(percent, true, "%", dt.decimals));
                 grid.getItem("pchg").color = color;
             }
             else
             {
-                grid.getItem("last").text = ValueFormatter.formatNumber(dt.minPrice);
+                grid.getItem("last").text = ValueFormatter.formatNumber(dt.prevSettlePrice);
                 grid.getItem("last").color = Color.YELLOW;
                 grid.getItem("chg").text = "";
                 grid.getItem("pchg").text = "";
             }
-            grid.getItem("high").setText(ValueFormatter.formatNumber(highPrice, dt.side));
+            grid.getItem("high").setText(ValueFormatter.formatNumber(highPrice, dt.decimals));
             grid.getItem("high").color = TradeHelper.getPriceTrend(highPrice, dt);
 
-            grid.getItem("low").setText(ValueFormatter.formatNumber(lowPrice,dt.side));
+            grid.getItem("low").setText(ValueFormatter.formatNumber(lowPrice,dt.decimals));
             grid.getItem("low").color = TradeHelper.getPriceTrend(lowPrice, dt);
         }
         catch (Exception ex)
@@ -804,7 +804,7 @@ public class StockBoardView implements app.auth.ChartListener
 
             row.getState("volume").label = ValueFormatter.formatKiloCount(volume, true, 7);
             row.getState("side").label = side;
-            row.getState("price").label = ValueFormatter.formatNumber(price, dt.side);
+            row.getState("price").label = ValueFormatter.formatNumber(price, dt.decimals);
             row.getState("price").color = TradeHelper.getPriceTrend(price, dt);
             if (side.equals("B"))
             {
@@ -1241,7 +1241,7 @@ public class StockBoardView implements app.auth.ChartListener
                     if (TradeHelper.isEmptyVolume(volume1, price1))
                         grid.getRow(0).getState("bid").label = "0.00";
                     else
-                        grid.getRow(0).getState("bid").label = ValueFormatter.formatNumber(price1, dt.side);
+                        grid.getRow(0).getState("bid").label = ValueFormatter.formatNumber(price1, dt.decimals);
                     grid.getRow(0).getState("bidvol").color = color;
                     grid.getRow(0).getState("bid").color = color;
                     // The tfex volume fields are shared across slots and are not reset between
@@ -1256,7 +1256,7 @@ public class StockBoardView implements app.auth.ChartListener
                     if (TradeHelper.isEmptyVolume(volume2, price2))
                         grid.getRow(1).getState("bid").label = "0.00";
                     else
-                        grid.getRow(1).getState("bid").label = ValueFormatter.formatNumber(price2, dt.side);
+                        grid.getRow(1).getState("bid").label = ValueFormatter.formatNumber(price2, dt.decimals);
                     grid.getRow(1).getState("bidvol").color = color;
                     grid.getRow(1).getState("bid").color = color;
                     tfexBidVolume2 = volume2;
@@ -1268,7 +1268,7 @@ public class StockBoardView implements app.auth.ChartListener
                     if (TradeHelper.isEmptyVolume(volume3, price3))
                         grid.getRow(2).getState("bid").label = "0.00";
                     else
-                        grid.getRow(2).getState("bid").label = ValueFormatter.formatNumber(price3, dt.side);
+                        grid.getRow(2).getState("bid").label = ValueFormatter.formatNumber(price3, dt.decimals);
                     grid.getRow(2).getState("bidvol").color = color;
                     grid.getRow(2).getState("bid").color = color;
                     tfexBidVolume3 = volume3;
@@ -1280,7 +1280,7 @@ public class StockBoardView implements app.auth.ChartListener
                     if (TradeHelper.isEmptyVolume(volume4, price4))
                         grid.getRow(3).getState("bid").label = "0.00";
                     else
-                        grid.getRow(3).getState("bid").label = ValueFormatter.formatNumber(price4, dt.side);
+                        grid.getRow(3).getState("bid").label = ValueFormatter.formatNumber(price4, dt.decimals);
                     grid.getRow(3).getState("bidvol").color = color;
                     grid.getRow(3).getState("bid").color = color;
                     tfexBidVolume4 = volume4;
@@ -1292,7 +1292,7 @@ public class StockBoardView implements app.auth.ChartListener
                     if (TradeHelper.isEmptyVolume(volume5, price5))
                         grid.getRow(4).getState("bid").label = "0.00";
                     else
-                        grid.getRow(4).getState("bid").label = ValueFormatter.formatNumber(price5, dt.side);
+                        grid.getRow(4).getState("bid").label = ValueFormatter.formatNumber(price5, dt.decimals);
                     grid.getRow(4).getState("bidvol").color = color;
                     grid.getRow(4).getState("bid").color = color;
                     tfexBidVolume5 = volume5;
@@ -1311,7 +1311,7 @@ public class StockBoardView implements app.auth.ChartListener
                     if (TradeHelper.isEmptyVolume(volume1, price1))
                         grid.getRow(0).getState("offer").label = "0.00";
                     else
-                        grid.getRow(0).getState("offer").label = ValueFormatter.formatNumber(price1, dt.side);
+                        grid.getRow(0).getState("offer").label = ValueFormatter.formatNumber(price1, dt.decimals);
                     grid.getRow(0).getState("offvol").color = color;
                     grid.getRow(0).getState("offer").color = color;
                     tfexOfferVolume1 = volume1;
@@ -1323,7 +1323,7 @@ public class StockBoardView implements app.auth.ChartListener
                     if (TradeHelper.isEmptyVolume(volume2, price2))
                         grid.getRow(1).getState("offer").label = "0.00";
                     else
-                        grid.getRow(1).getState("offer").label = ValueFormatter.formatNumber(price2, dt.side);
+                        grid.getRow(1).getState("offer").label = ValueFormatter.formatNumber(price2, dt.decimals);
                     grid.getRow(1).getState("offvol").color = color;
                     grid.getRow(1).getState("offer").color = color;
                     tfexOfferVolume2 = volume2;
@@ -1335,7 +1335,7 @@ public class StockBoardView implements app.auth.ChartListener
                     if (TradeHelper.isEmptyVolume(volume3, price3))
                         grid.getRow(2).getState("offer").label = "0.00";
                     else
-                        grid.getRow(2).getState("offer").label = ValueFormatter.formatNumber(price3, dt.side);
+                        grid.getRow(2).getState("offer").label = ValueFormatter.formatNumber(price3, dt.decimals);
                     grid.getRow(2).getState("offvol").color = color;
                     grid.getRow(2).getState("offer").color = color;
                     tfexOfferVolume3 = volume3;
@@ -1347,7 +1347,7 @@ public class StockBoardView implements app.auth.ChartListener
                     if (TradeHelper.isEmptyVolume(volume4, price4))
                         grid.getRow(3).getState("offer").label = "0.00";
                     else
-                        grid.getRow(3).getState("offer").label = ValueFormatter.formatNumber(price4, dt.side);
+                        grid.getRow(3).getState("offer").label = ValueFormatter.formatNumber(price4, dt.decimals);
                     grid.getRow(3).getState("offvol").color = color;
                     grid.getRow(3).getState("offer").color = color;
                     tfexOfferVolume4 = volume4;
@@ -1359,7 +1359,7 @@ public class StockBoardView implements app.auth.ChartListener
                     if (TradeHelper.isEmptyVolume(volume5, price5))
                         grid.getRow(4).getState("offer").label = "0.00";
                     else
-                        grid.getRow(4).getState("offer").label = ValueFormatter.formatNumber(price5, dt.side);
+                        grid.getRow(4).getState("offer").label = ValueFormatter.formatNumber(price5, dt.decimals);
                     grid.getRow(4).getState("offvol").color = color;
                     grid.getRow(4).getState("offer").color = color;
                     tfexOfferVolume5 = volume5;

@@ -369,8 +369,8 @@ public class TickerView implements ChartListener {
             row.getState("stock").label = newOrder.orderName;
             row.getState("side").label = lastsale.getSide();
             row.getState("volume").label = ValueFormatter.formatAmount(lastsale.volume, true);
-            row.getState("price").label = ValueFormatter.formatNumber(lastsale.price, newOrder.side);
-            row.getState("change").label = ValueFormatter.formatNumber(lastsale.price - newOrder.minPrice);
+            row.getState("price").label = ValueFormatter.formatNumber(lastsale.price, newOrder.decimals);
+            row.getState("change").label = ValueFormatter.formatNumber(lastsale.price - newOrder.prevSettlePrice);
 
             if (lastsale.accVolume > 0)
                 priceColor = TradeHelper.getPriceTrend(lastsale.price, newOrder);
@@ -559,8 +559,8 @@ public class TickerView implements ChartListener {
             row.getState("stock").label = newOrder.orderName;
             row.getState("side").label = lastsale.getSide();
             row.getState("volume").label = ValueFormatter.formatAmount(lastsale.volume, true);
-            row.getState("price").label = ValueFormatter.formatNumber(lastsale.price, newOrder.side);
-            row.getState("change").label = ValueFormatter.formatNumber(lastsale.price - newOrder.minPrice);
+            row.getState("price").label = ValueFormatter.formatNumber(lastsale.price, newOrder.decimals);
+            row.getState("change").label = ValueFormatter.formatNumber(lastsale.price - newOrder.prevSettlePrice);
 
             if (lastsale.accVolume > 0)
                 priceColor = TradeHelper.getPriceTrend(lastsale.price, newOrder);

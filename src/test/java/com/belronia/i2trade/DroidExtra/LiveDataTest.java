@@ -54,7 +54,7 @@ public class LiveDataTest {
         assertEquals(100, AppSession.stockStore.getQuoteBySymbol("BBL").level);
         assertTrue(AppSession.stockStore.getQuoteBySymbol("BBL_ODD").suspended);
         assertEquals("S50H27", AppSession.derivStore.getById(30001).orderName);
-        assertEquals("SET50", AppSession.derivStore.getById(30001).remark);
+        assertEquals("SET50", AppSession.derivStore.getById(30001).underlyingName);
         assertTrue(AppSession.watchlistFifth.contains(".SET50 Index Futures"));
         assertEquals("E", AppSession.settingsStore.getPosition(".SET").side);
         assertEquals("11", AppSession.indexStore.txiState);

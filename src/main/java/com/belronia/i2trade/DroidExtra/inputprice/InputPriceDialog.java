@@ -151,29 +151,29 @@ public class InputPriceDialog extends Dialog {
             OrderBook.Order deriv = AppSession.derivStore.getByName(symbol);
 
             if (deriv != null) {
-                // The fallback order is marketPrice, then maxPrice, then minPrice, each used only
+                // The fallback order is lastPrice, then settlePrice, then prevSettlePrice, each used only
                 // when the one before it is not positive.
                 if (p == 0) {
-                    p = deriv.marketPrice;
+                    p = deriv.lastPrice;
 
                     if (!(p > 0)) {
-                        p = deriv.maxPrice;
+                        p = deriv.settlePrice;
 
                         if (!(p > 0)) {
-                            p = deriv.minPrice;
+                            p = deriv.prevSettlePrice;
                         }
                     }
                 }
 
                 if (isUpDown) {
-                    // maxPrice is the reference when it is positive, otherwise minPrice.
-                    double t = TradeHelper.getTickSizeForPrice(p, deriv.maxPrice > 0 ? deriv.maxPrice : deriv.minPrice, true);
+                    // settlePrice is the reference when it is positive, otherwise prevSettlePrice.
+                    double t = TradeHelper.getTickSizeForPrice(p, deriv.settlePrice > 0 ? deriv.settlePrice : deriv.prevSettlePrice, true);
                     p += isDown ? (t * -1) : t;
                 }
 
                 // deriv.side is passed as the number of decimals, the same value the input pattern
                 // uses for its decimal limit.
-                price = ValueFormatter.formatNumber(p, deriv.side);
+                price = ValueFormatter.formatNumber(p, deriv.decimals);
             }
         }
 
@@ -221,7 +221,7 @@ public class InputPriceDialog extends Dialog {
                 else {
                     OrderBook.Order deriv = AppSession.derivStore.getByName(symbol);
                     if(deriv != null){
-                        pattern = Pattern.compile("^([-]{0,1})?([0-9]{0,9})?(\\.[0-9]{0,{@}}?)?$".replace("{@}", String.valueOf(deriv.side)));
+                        pattern = Pattern.compile("^([-]{0,1})?([0-9]{0,9})?(\\.[0-9]{0,{@}}?)?$".replace("{@}", String.valueOf(deriv.decimals)));
                         Matcher m = pattern.matcher(value);
                         result = m.matches();
                     }

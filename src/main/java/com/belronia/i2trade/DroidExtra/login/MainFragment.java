@@ -1001,18 +1001,18 @@ public class MainFragment extends Fragment {
                             case "LS": {
                                 LastSaleMessage lastSale = (LastSaleMessage) msg;
                                 order = AppSession.derivStore.getByName(lastSale.name);
-                                order.marketPrice = lastSale.price;
+                                order.lastPrice = lastSale.price;
                             }
                             break;
                             case "TP": {
                                 TopPriceUpdate topPrice = (TopPriceUpdate) msg;
                                 order = AppSession.derivStore.getById(topPrice.index);
-                                // A timeA of -1 marks an update that leaves the side's price
+                                // A volume1 of -1 marks an update that leaves the side's price
                                 // unchanged.
                                 if (topPrice.side.equals("B") && topPrice.volume1 != -1) {
-                                    order.limitPrice = topPrice.price1;
+                                    order.bidPrice = topPrice.price1;
                                 } else if (topPrice.side.equals("A") && topPrice.volume1 != -1) {
-                                    order.stopPrice = topPrice.price1;
+                                    order.askPrice = topPrice.price1;
                                 }
                             }
                             break;
@@ -1027,8 +1027,8 @@ public class MainFragment extends Fragment {
                                         order.orderName = rowSpec.name;
                                         order.status = rowSpec.status;
                                         order.state = rowSpec.state;
-                                        order.flag = rowSpec.flag;
-                                        order.price = rowSpec.price;
+                                        order.underlyingId = rowSpec.flag;
+                                        order.multiplier = rowSpec.price;
 
                                         AppSession.derivStore.addOrder(order);
 
@@ -1039,8 +1039,8 @@ public class MainFragment extends Fragment {
                                     order = AppSession.derivStore.getByName(rowSpec.name);
                                     order.status = rowSpec.status;
                                     order.state = rowSpec.state;
-                                    order.flag = rowSpec.flag;
-                                    order.price = rowSpec.price;
+                                    order.underlyingId = rowSpec.flag;
+                                    order.multiplier = rowSpec.price;
                                 }
                             }
                             break;
@@ -1059,26 +1059,26 @@ public class MainFragment extends Fragment {
                                 Ca8Message ca8 = (Ca8Message) msg;
                                 order = AppSession.derivStore.getByName(ca8.name);
                                 // The target field depends on the TXI session. With 2 the amount
-                                // sets maxPrice, and status 4 copies it into minPrice too;
-                                // otherwise it sets minPrice.
+                                // sets settlePrice, and status 4 copies it into prevSettlePrice too;
+                                // otherwise it sets prevSettlePrice.
                                 if (AppSession.indexStore.txiSession == 2) {
-                                    order.maxPrice = ca8.amount;
+                                    order.settlePrice = ca8.amount;
                                     if (order.status == 4) {
-                                        order.minPrice = order.maxPrice;
+                                        order.prevSettlePrice = order.settlePrice;
                                     }
                                 } else {
-                                    order.minPrice = ca8.amount;
+                                    order.prevSettlePrice = ca8.amount;
                                 }
-                                order.side = ca8.precision;
+                                order.decimals = ca8.precision;
                             }
                             break;
                             case "TCF": {
                                 TcfMessage priceMessage = (TcfMessage) msg;
                                 order = AppSession.derivStore.getByName(priceMessage.name);
                                 if (order != null && !order.orderName.equals("")) {
-                                    order.quantity = priceMessage.valueA;
-                                    order.amount = priceMessage.valueB;
-                                    order.minPrice = priceMessage.valueC;
+                                    order.ceiling = priceMessage.valueA;
+                                    order.floor = priceMessage.valueB;
+                                    order.prevSettlePrice = priceMessage.valueC;
                                 }
                             }
                             break;

@@ -172,21 +172,21 @@ public class FindSymbolView extends View implements app.auth.ChartListener {
                 }
             } else {
                 if (tfexInfo != null) {
-                    // In derivatives mode, minPrice is the reference price for change and percent
+                    // In derivatives mode, prevSettlePrice is the reference price for change and percent
                     // change. When there has been no trade it is also shown as the last price.
                     if (lastPrice == 0) {
-                        lastPriceValue = tfexInfo.minPrice;
+                        lastPriceValue = tfexInfo.prevSettlePrice;
                     }
-                    if (tfexInfo.minPrice != 0) {
-                        diffPriceValue = lastPriceValue - tfexInfo.minPrice;
-                        percentChgValue = 100.0 * ((lastPriceValue - tfexInfo.minPrice) / tfexInfo.minPrice);
+                    if (tfexInfo.prevSettlePrice != 0) {
+                        diffPriceValue = lastPriceValue - tfexInfo.prevSettlePrice;
+                        percentChgValue = 100.0 * ((lastPriceValue - tfexInfo.prevSettlePrice) / tfexInfo.prevSettlePrice);
                     }
 
                     int trend = TradeHelper.getPriceTrend(lastPriceValue, tfexInfo);
 
-                    quoteLayout.getItem("last").setText(ValueFormatter.formatNumber(lastPriceValue, tfexInfo.side));
-                    quoteLayout.getItem("chg").setText(ValueFormatter.formatSignedWithSuffixDigits(diffPriceValue, true, "", tfexInfo.side));
-                    quoteLayout.getItem("pchg").setText(ValueFormatter.formatSignedWithSuffixDigits(percentChgValue, true, "%", tfexInfo.side));
+                    quoteLayout.getItem("last").setText(ValueFormatter.formatNumber(lastPriceValue, tfexInfo.decimals));
+                    quoteLayout.getItem("chg").setText(ValueFormatter.formatSignedWithSuffixDigits(diffPriceValue, true, "", tfexInfo.decimals));
+                    quoteLayout.getItem("pchg").setText(ValueFormatter.formatSignedWithSuffixDigits(percentChgValue, true, "%", tfexInfo.decimals));
                     quoteLayout.getItem("last").color = trend;
                     quoteLayout.getItem("chg").color = trend;
                     quoteLayout.getItem("pchg").color = trend;
@@ -257,8 +257,8 @@ public class FindSymbolView extends View implements app.auth.ChartListener {
 
                     // The ceiling and floor are stored in the shared order's quantity and amount
                     // fields, which changes the stored object.
-                    orderInfo.quantity = ceilingPrice;
-                    orderInfo.amount = floorPrice;
+                    orderInfo.ceiling = ceilingPrice;
+                    orderInfo.floor = floorPrice;
 
                     quoteLayout.getItem("stockName").text = AppSession.getProductSuffix(orderInfo.state) + " " + this.symbol;
                     symbolView.setText("stock", this.symbol);

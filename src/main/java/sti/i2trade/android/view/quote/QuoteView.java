@@ -109,7 +109,7 @@ public class QuoteView extends View implements app.auth.ChartListener {
                   // A level reported as empty shows "0.00" rather than a formatted price, while
                   // the volume cell is still rewritten.
                   if (!TradeHelper.isEmptyVolume(volume1, price1)) {
-                     topPriceTable.getCell(0, "bid").label = ValueFormatter.formatNumber(price1, seriesInfo.side);
+                     topPriceTable.getCell(0, "bid").label = ValueFormatter.formatNumber(price1, seriesInfo.decimals);
                   } else {
                      topPriceTable.getCell(0, "bid").label = "0.00";
                   }
@@ -126,7 +126,7 @@ public class QuoteView extends View implements app.auth.ChartListener {
                   inx = TradeHelper.getPriceTrendFromText(price2, seriesInfo);
                   topPriceTable.getCell(1, "bidvol").setLabel(ValueFormatter.formatKiloCount(volume2, true, 9));
                   if (!TradeHelper.isEmptyVolume(volume2, price2)) {
-                     topPriceTable.getCell(1, "bid").label = ValueFormatter.formatNumber(price2, seriesInfo.side);
+                     topPriceTable.getCell(1, "bid").label = ValueFormatter.formatNumber(price2, seriesInfo.decimals);
                   } else {
                      topPriceTable.getCell(1, "bid").label = "0.00";
                   }
@@ -139,7 +139,7 @@ public class QuoteView extends View implements app.auth.ChartListener {
                   inx = TradeHelper.getPriceTrendFromText(price3, seriesInfo);
                   topPriceTable.getCell(2, "bidvol").setLabel(ValueFormatter.formatKiloCount(volume3, true, 9));
                   if (!TradeHelper.isEmptyVolume(volume3, price3)) {
-                     topPriceTable.getCell(2, "bid").label = ValueFormatter.formatNumber(price3, seriesInfo.side);
+                     topPriceTable.getCell(2, "bid").label = ValueFormatter.formatNumber(price3, seriesInfo.decimals);
                   } else {
                      topPriceTable.getCell(2, "bid").label = "0.00";
                   }
@@ -152,7 +152,7 @@ public class QuoteView extends View implements app.auth.ChartListener {
                   inx = TradeHelper.getPriceTrendFromText(price4, seriesInfo);
                   topPriceTable.getCell(3, "bidvol").setLabel(ValueFormatter.formatKiloCount(volume4, true, 9));
                   if (!TradeHelper.isEmptyVolume(volume4, price4)) {
-                     topPriceTable.getCell(3, "bid").label = ValueFormatter.formatNumber(price4, seriesInfo.side);
+                     topPriceTable.getCell(3, "bid").label = ValueFormatter.formatNumber(price4, seriesInfo.decimals);
                   } else {
                      topPriceTable.getCell(3, "bid").label = "0.00";
                   }
@@ -165,7 +165,7 @@ public class QuoteView extends View implements app.auth.ChartListener {
                   inx = TradeHelper.getPriceTrendFromText(price5, seriesInfo);
                   topPriceTable.getCell(4, "bidvol").setLabel(ValueFormatter.formatKiloCount(volume5, true, 9));
                   if (!TradeHelper.isEmptyVolume(volume5, price5)) {
-                     topPriceTable.getCell(4, "bid").label = ValueFormatter.formatNumber(price5, seriesInfo.side);
+                     topPriceTable.getCell(4, "bid").label = ValueFormatter.formatNumber(price5, seriesInfo.decimals);
                   } else {
                      topPriceTable.getCell(4, "bid").label = "0.00";
                   }
@@ -178,7 +178,7 @@ public class QuoteView extends View implements app.auth.ChartListener {
                   inx = TradeHelper.getPriceTrendFromText(price1, seriesInfo);
                   topPriceTable.getCell(0, "offvol").setLabel(ValueFormatter.formatKiloCount(volume1, true, 9));
                   if (!TradeHelper.isEmptyVolume(volume1, price1)) {
-                     topPriceTable.getCell(0, "offer").label = ValueFormatter.formatNumber(price1, seriesInfo.side);
+                     topPriceTable.getCell(0, "offer").label = ValueFormatter.formatNumber(price1, seriesInfo.decimals);
                   } else {
                      topPriceTable.getCell(0, "offer").label = "0.00";
                   }
@@ -191,7 +191,7 @@ public class QuoteView extends View implements app.auth.ChartListener {
                   inx = TradeHelper.getPriceTrendFromText(price2, seriesInfo);
                   topPriceTable.getCell(1, "offvol").setLabel(ValueFormatter.formatKiloCount(volume2, true, 9));
                   if (!TradeHelper.isEmptyVolume(volume2, price2)) {
-                     topPriceTable.getCell(1, "offer").label = ValueFormatter.formatNumber(price2, seriesInfo.side);
+                     topPriceTable.getCell(1, "offer").label = ValueFormatter.formatNumber(price2, seriesInfo.decimals);
                   } else {
                      topPriceTable.getCell(1, "offer").label = "0.00";
                   }
@@ -204,7 +204,7 @@ public class QuoteView extends View implements app.auth.ChartListener {
                   inx = TradeHelper.getPriceTrendFromText(price3, seriesInfo);
                   topPriceTable.getCell(2, "offvol").setLabel(ValueFormatter.formatKiloCount(volume3, true, 9));
                   if (!TradeHelper.isEmptyVolume(volume3, price3)) {
-                     topPriceTable.getCell(2, "offer").label = ValueFormatter.formatNumber(price3, seriesInfo.side);
+                     topPriceTable.getCell(2, "offer").label = ValueFormatter.formatNumber(price3, seriesInfo.decimals);
                   } else {
                      topPriceTable.getCell(2, "offer").label = "0.00";
                   }
@@ -217,7 +217,7 @@ public class QuoteView extends View implements app.auth.ChartListener {
                   inx = TradeHelper.getPriceTrendFromText(price4, seriesInfo);
                   topPriceTable.getCell(3, "offvol").setLabel(ValueFormatter.formatKiloCount(volume4, true, 9));
                   if (!TradeHelper.isEmptyVolume(volume4, price4)) {
-                     topPriceTable.getCell(3, "offer").label = ValueFormatter.formatNumber(price4, seriesInfo.side);
+                     topPriceTable.getCell(3, "offer").label = ValueFormatter.formatNumber(price4, seriesInfo.decimals);
                   } else {
                      topPriceTable.getCell(3, "offer").label = "0.00";
                   }
@@ -230,7 +230,7 @@ public class QuoteView extends View implements app.auth.ChartListener {
                   inx = TradeHelper.getPriceTrendFromText(price5, seriesInfo);
                   topPriceTable.getCell(4, "offvol").setLabel(ValueFormatter.formatKiloCount(volume5, true, 9));
                   if (!TradeHelper.isEmptyVolume(volume5, price5)) {
-                     topPriceTable.getCell(4, "offer").label = ValueFormatter.formatNumber(price5, seriesInfo.side);
+                     topPriceTable.getCell(4, "offer").label = ValueFormatter.formatNumber(price5, seriesInfo.decimals);
                   } else {
                      topPriceTable.getCell(4, "offer").label = "0.00";
                   }
@@ -473,7 +473,7 @@ public class QuoteView extends View implements app.auth.ChartListener {
                IuMessage indMsg = (IuMessage)message;
                // Guards both the null series and an index other than the series' underlying, so
                // the cast above is only acted on for the matching index.
-               if (this.tfexSeries == null || this.tfexSeries.flag != indMsg.indexId) {
+               if (this.tfexSeries == null || this.tfexSeries.underlyingId != indMsg.indexId) {
                   return;
                }
 
@@ -482,21 +482,21 @@ public class QuoteView extends View implements app.auth.ChartListener {
                // for type 1: index 1000.5 and strike 990.0 show 10.50 with an upward trend color.
                // Each branch requires a non-zero last price; the third also requires a non-zero
                // index value.
-               if (this.tfexSeries.state == 1 && this.tfexSeries.marketPrice != 0.0) {
-                  this.tfexInfoTable.getItem("basis").setText(ValueFormatter.formatNumber(indMsg.indexValue - this.tfexSeries.filledPrice));
-                  this.tfexInfoTable.getItem("basis").color = TradeHelper.compareTrend(indMsg.indexValue - this.tfexSeries.filledPrice, 0.0);
-               } else if (this.tfexSeries.state == 2 && this.tfexSeries.marketPrice != 0.0) {
-                  this.tfexInfoTable.getItem("basis").setText(ValueFormatter.formatNumber(this.tfexSeries.filledPrice - indMsg.indexValue));
-                  this.tfexInfoTable.getItem("basis").color = TradeHelper.compareTrend(this.tfexSeries.filledPrice - indMsg.indexValue, 0.0);
-               } else if (this.tfexSeries.state != 1 && this.tfexSeries.state != 2 && this.tfexSeries.marketPrice != 0.0 && indMsg.indexValue != 0.0) {
-                  this.tfexInfoTable.getItem("basis").setText(ValueFormatter.formatNumber(this.tfexSeries.marketPrice - indMsg.indexValue));
-                  this.tfexInfoTable.getItem("basis").color = TradeHelper.compareTrend(this.tfexSeries.marketPrice - indMsg.indexValue, 0.0);
+               if (this.tfexSeries.state == 1 && this.tfexSeries.lastPrice != 0.0) {
+                  this.tfexInfoTable.getItem("basis").setText(ValueFormatter.formatNumber(indMsg.indexValue - this.tfexSeries.strikePrice));
+                  this.tfexInfoTable.getItem("basis").color = TradeHelper.compareTrend(indMsg.indexValue - this.tfexSeries.strikePrice, 0.0);
+               } else if (this.tfexSeries.state == 2 && this.tfexSeries.lastPrice != 0.0) {
+                  this.tfexInfoTable.getItem("basis").setText(ValueFormatter.formatNumber(this.tfexSeries.strikePrice - indMsg.indexValue));
+                  this.tfexInfoTable.getItem("basis").color = TradeHelper.compareTrend(this.tfexSeries.strikePrice - indMsg.indexValue, 0.0);
+               } else if (this.tfexSeries.state != 1 && this.tfexSeries.state != 2 && this.tfexSeries.lastPrice != 0.0 && indMsg.indexValue != 0.0) {
+                  this.tfexInfoTable.getItem("basis").setText(ValueFormatter.formatNumber(this.tfexSeries.lastPrice - indMsg.indexValue));
+                  this.tfexInfoTable.getItem("basis").color = TradeHelper.compareTrend(this.tfexSeries.lastPrice - indMsg.indexValue, 0.0);
                }
 
                // Underlying name and value are refreshed even when no basis branch ran, then only
                // the series panel is invalidated.
-               this.tfexInfoTable.getItem("underlying_name").text = this.tfexSeries.remark;
-               this.tfexInfoTable.getItem("underlying").text = ValueFormatter.formatNumber(indMsg.indexValue, this.tfexSeries.side);
+               this.tfexInfoTable.getItem("underlying_name").text = this.tfexSeries.underlyingName;
+               this.tfexInfoTable.getItem("underlying").text = ValueFormatter.formatNumber(indMsg.indexValue, this.tfexSeries.decimals);
                postRect(this.tfexInfoTable.bounds);
                return;
             }
@@ -559,7 +559,7 @@ public class QuoteView extends View implements app.auth.ChartListener {
                }
 
                this.updatePriceInfoTfex(lsmsg.high, lsmsg.low, order);
-               this.updateAllVolumeTfex(lsmsg.accVolume, lsmsg.accValue, lsmsg.openVolume, lsmsg.longVolume, lsmsg.shortVolume, order.price, lsmsg.basis);
+               this.updateAllVolumeTfex(lsmsg.accVolume, lsmsg.accValue, lsmsg.openVolume, lsmsg.longVolume, lsmsg.shortVolume, order.multiplier, lsmsg.basis);
                this.updateLastSaleTickerTfex(lsmsg.price, lsmsg.getSide(), lsmsg.volume, lsmsg.tradeTime, -1, order);
                postRect(this.tfexInfoTable.bounds);
                postRect(this.lastSaleTable.getBounds());
@@ -586,14 +586,14 @@ public class QuoteView extends View implements app.auth.ChartListener {
                // previous settle; the previous-settle row is overwritten only in session states 4
                // or 5. For any other index type the amount goes only to the previous-settle row.
                if (AppSession.indexStore.txiSession == 2) {
-                  this.tfexInfoTable.getItem("settle").setText(ValueFormatter.formatNumber(amsg.amount, order.side));
-                  this.tfexInfoTable.getItem("settle").color = TradeHelper.compareTrend(amsg.amount, order.minPrice);
+                  this.tfexInfoTable.getItem("settle").setText(ValueFormatter.formatNumber(amsg.amount, order.decimals));
+                  this.tfexInfoTable.getItem("settle").color = TradeHelper.compareTrend(amsg.amount, order.prevSettlePrice);
                   if (order.status == 4 || order.status == 5) {
-                     this.tfexInfoTable.getItem("pSettel").text = ValueFormatter.formatNumber(amsg.amount, order.side);
+                     this.tfexInfoTable.getItem("pSettel").text = ValueFormatter.formatNumber(amsg.amount, order.decimals);
                      this.tfexInfoTable.getItem("pSettel").color = -256;
                   }
                } else {
-                  this.tfexInfoTable.getItem("pSettel").text = ValueFormatter.formatNumber(amsg.amount, order.side);
+                  this.tfexInfoTable.getItem("pSettel").text = ValueFormatter.formatNumber(amsg.amount, order.decimals);
                   this.tfexInfoTable.getItem("pSettel").color = -256;
                }
 
@@ -886,17 +886,17 @@ public class QuoteView extends View implements app.auth.ChartListener {
                double prevFixing = ValueFormatter.toDouble(info.lookup("PrevFixing").toString());
                // Ceiling and floor are also stored on the series object, so later trend lookups on
                // it can use the current limits.
-               this.tfexSeries.quantity = ceiling;
-               this.tfexSeries.amount = floor;
+               this.tfexSeries.ceiling = ceiling;
+               this.tfexSeries.floor = floor;
                this.tfexInfoTable.getItem("basis").text = ValueFormatter.formatNumber(basis);
                this.tfexInfoTable.getItem("ceiling").text = ValueFormatter.formatNumber(ceiling);
                this.tfexInfoTable.getItem("floor").text = ValueFormatter.formatNumber(floor);
-               this.tfexInfoTable.getItem("pSettel").text = ValueFormatter.formatNumber(prevFixing, this.tfexSeries.side);
+               this.tfexInfoTable.getItem("pSettel").text = ValueFormatter.formatNumber(prevFixing, this.tfexSeries.decimals);
                this.tfexInfoTable.getItem("settle").text = ValueFormatter.formatNumber(info.lookup("FixingPrice").toString());
                this.tfexInfoTable.getItem("openInterest").text = ValueFormatter.formatAmount(openInterest, true);
-               this.tfexInfoTable.getItem("underlying_name").text = this.tfexSeries.remark;
-               this.tfexInfoTable.getItem("underlying").text = ValueFormatter.formatNumber(info.lookup("lastIndex"), this.tfexSeries.side);
-               this.tfexInfoTable.getItem("pClose").text = ValueFormatter.formatNumber(info.lookup("PrevClosePrice").toString(), this.tfexSeries.side);
+               this.tfexInfoTable.getItem("underlying_name").text = this.tfexSeries.underlyingName;
+               this.tfexInfoTable.getItem("underlying").text = ValueFormatter.formatNumber(info.lookup("lastIndex"), this.tfexSeries.decimals);
+               this.tfexInfoTable.getItem("pClose").text = ValueFormatter.formatNumber(info.lookup("PrevClosePrice").toString(), this.tfexSeries.decimals);
                double openPrice1 = ValueFormatter.toDouble(info.lookup("PriceOpen1").toString());
                double openPrice2 = ValueFormatter.toDouble(info.lookup("PriceOpen2").toString());
                double openPrice3 = ValueFormatter.toDouble(info.lookup("PriceOpen3").toString());
@@ -1376,7 +1376,7 @@ public class QuoteView extends View implements app.auth.ChartListener {
          }
 
          row.getState("volume").setLabel(ValueFormatter.formatAmount(volume, true));
-         row.getState("price").setLabel(ValueFormatter.formatNumber(price, seriesInfo.side));
+         row.getState("price").setLabel(ValueFormatter.formatNumber(price, seriesInfo.decimals));
          row.getState("side").setLabel(side);
          row.getState("time").setLabel(ValueFormatter.toTwentyFourHour(time));
          row.getState("price").color = TradeHelper.getPriceTrend(price, seriesInfo);
@@ -1444,7 +1444,7 @@ public class QuoteView extends View implements app.auth.ChartListener {
          switch(codeIndex) {
          case 0:
             if (newOpen != 0.0) {
-               this.tfexInfoTable.getItem("open1").text = ValueFormatter.formatNumber(newOpen, seriesInfo.side);
+               this.tfexInfoTable.getItem("open1").text = ValueFormatter.formatNumber(newOpen, seriesInfo.decimals);
                this.tfexInfoTable.getItem("open1").fillColor = TradeHelper.getPriceTrend(newOpen, seriesInfo);
                this.tfexInfoTable.getItem("open1").color = -16777216;
             } else {
@@ -1453,7 +1453,7 @@ public class QuoteView extends View implements app.auth.ChartListener {
             break;
          case 1:
             if (newOpen != 0.0) {
-               this.tfexInfoTable.getItem("open2").text = ValueFormatter.formatNumber(newOpen, seriesInfo.side);
+               this.tfexInfoTable.getItem("open2").text = ValueFormatter.formatNumber(newOpen, seriesInfo.decimals);
                this.tfexInfoTable.getItem("open2").fillColor = TradeHelper.getPriceTrend(newOpen, seriesInfo);
                this.tfexInfoTable.getItem("open2").color = -16777216;
             } else {
@@ -1462,21 +1462,21 @@ public class QuoteView extends View implements app.auth.ChartListener {
             break;
          case 2:
             if (newOpen != 0.0) {
-               this.tfexInfoTable.getItem("open1").text = ValueFormatter.formatNumber(newOpen, seriesInfo.side);
+               this.tfexInfoTable.getItem("open1").text = ValueFormatter.formatNumber(newOpen, seriesInfo.decimals);
                this.tfexInfoTable.getItem("open1").fillColor = 0;
                this.tfexInfoTable.getItem("open1").color = TradeHelper.getPriceTrend(newOpen, seriesInfo);
             }
             break;
          case 3:
             if (newOpen != 0.0) {
-               this.tfexInfoTable.getItem("open2").text = ValueFormatter.formatNumber(newOpen, seriesInfo.side);
+               this.tfexInfoTable.getItem("open2").text = ValueFormatter.formatNumber(newOpen, seriesInfo.decimals);
                this.tfexInfoTable.getItem("open2").fillColor = 0;
                this.tfexInfoTable.getItem("open2").color = TradeHelper.getPriceTrend(newOpen, seriesInfo);
             }
             break;
          case 4:
             if (newOpen != 0.0) {
-               this.tfexInfoTable.getItem("open3").text = ValueFormatter.formatNumber(newOpen, seriesInfo.side);
+               this.tfexInfoTable.getItem("open3").text = ValueFormatter.formatNumber(newOpen, seriesInfo.decimals);
                this.tfexInfoTable.getItem("open3").fillColor = TradeHelper.getPriceTrend(newOpen, seriesInfo);
                this.tfexInfoTable.getItem("open3").color = -16777216;
             } else {
@@ -1485,7 +1485,7 @@ public class QuoteView extends View implements app.auth.ChartListener {
             break;
          case 5:
             if (newOpen != 0.0) {
-               this.tfexInfoTable.getItem("open3").text = ValueFormatter.formatNumber(newOpen, seriesInfo.side);
+               this.tfexInfoTable.getItem("open3").text = ValueFormatter.formatNumber(newOpen, seriesInfo.decimals);
                this.tfexInfoTable.getItem("open3").fillColor = 0;
                this.tfexInfoTable.getItem("open3").color = TradeHelper.getPriceTrend(newOpen, seriesInfo);
             }
