@@ -2668,15 +2668,15 @@ public class QuoteViewTab implements app.auth.ChartListener {
                     OrderBook.Order current = tfexStock;
                     if (current != null && current.underlyingId == item.indexId) {
                         int state = current.state;
-                        if (state == 1 && current.bidVolume5 != 0.0) {
-                            tfexInfoSection.getItem("basis").setText(ValueFormatter.formatNumber(item.indexValue - tfexStock.multiplier));
-                            tfexInfoSection.getItem("basis").color = TradeHelper.compareTrend(item.indexValue - tfexStock.multiplier, 0.0);
-                        } else if (state == 2 && current.bidVolume5 != 0.0) {
-                            tfexInfoSection.getItem("basis").setText(ValueFormatter.formatNumber(tfexStock.multiplier - item.indexValue));
-                            tfexInfoSection.getItem("basis").color = TradeHelper.compareTrend(tfexStock.multiplier - item.indexValue, 0.0);
-                        } else if (state != 1 && state != 2 && current.bidVolume5 != 0.0 && item.indexValue != 0.0) {
-                            tfexInfoSection.getItem("basis").setText(ValueFormatter.formatNumber(tfexStock.bidVolume5 - item.indexValue));
-                            tfexInfoSection.getItem("basis").color = TradeHelper.compareTrend(tfexStock.bidVolume5 - item.indexValue, 0.0);
+                        if (state == 1 && current.lastPrice != 0.0) {
+                            tfexInfoSection.getItem("basis").setText(ValueFormatter.formatNumber(item.indexValue - tfexStock.strikePrice));
+                            tfexInfoSection.getItem("basis").color = TradeHelper.compareTrend(item.indexValue - tfexStock.strikePrice, 0.0);
+                        } else if (state == 2 && current.lastPrice != 0.0) {
+                            tfexInfoSection.getItem("basis").setText(ValueFormatter.formatNumber(tfexStock.strikePrice - item.indexValue));
+                            tfexInfoSection.getItem("basis").color = TradeHelper.compareTrend(tfexStock.strikePrice - item.indexValue, 0.0);
+                        } else if (state != 1 && state != 2 && current.lastPrice != 0.0 && item.indexValue != 0.0) {
+                            tfexInfoSection.getItem("basis").setText(ValueFormatter.formatNumber(tfexStock.lastPrice - item.indexValue));
+                            tfexInfoSection.getItem("basis").color = TradeHelper.compareTrend(tfexStock.lastPrice - item.indexValue, 0.0);
                         }
                         tfexInfoSection.getItem("underlyingname").setText(tfexStock.underlyingName + " : "
                                 + ValueFormatter.formatNumber(item.indexValue, tfexStock.decimals));
