@@ -278,12 +278,12 @@ public class PortfolioView implements ChartListener {
                     break;
             }
 
-            // In "3C" mode a positive order.bidVolume4 replaces the quoted last price. Otherwise, as
+            // In "3C" mode a positive order.settlePrice replaces the quoted last price. Otherwise, as
             // in the normal path, the base price is used only when last is not positive. Writing
             // !(last > 0) also catches NaN, which a plain last <= 0 test would miss.
             if (Tag3C.equals("3C")) {
-                if (order.bidVolume4 > 0)
-                    last = order.bidVolume4;
+                if (order.settlePrice > 0)
+                    last = order.settlePrice;
                 else if (!(last > 0))
                     last = order.prevSettlePrice;
             } else {
