@@ -1426,12 +1426,12 @@ public class CustomerDataView implements ChartListener {
                     : seriesType == 3 ? AppSession.indexStore.thirdPriceMode
                     : seriesType == 2 ? AppSession.indexStore.secondPriceMode : "";
             // Series types 1 to 6 map to their own price-mode codes and any other type maps to the
-            // empty string, so only a "3C" mode uses the order's max price. Every other mode keeps
+            // empty string, so only a "3C" mode uses the order's settle price. Every other mode keeps
             // the row's last price when it is positive.
             if (statusCode.equals("3C")) {
-                // In "3C" mode a positive max price overrides the last price. Otherwise a last
+                // In "3C" mode a positive settle price overrides the last price. Otherwise a last
                 // price that is zero, negative or NaN (the negated comparison catches NaN) falls
-                // back to the order's min price.
+                // back to the order's previous settle price.
                 if (orderNode.settlePrice > 0.0)
                     lastPrice = orderNode.settlePrice;
                 else if (!(lastPrice > 0.0))
@@ -1439,7 +1439,7 @@ public class CustomerDataView implements ChartListener {
             } else if (!(lastPrice > 0.0))
                 lastPrice = orderNode.prevSettlePrice;
 
-            // Values use the sellable quantity, not the on-hand quantity, and orderNode.price acts
+            // Values use the sellable quantity, not the on-hand quantity, and orderNode.multiplier acts
             // as the per-contract multiplier. For example, 10 sellable at a cost average of 950.0
             // with a multiplier of 200 gives 1,900,000.
             double netCostAvg = (double) mySellable * costAvgPrice * orderNode.multiplier;
