@@ -2318,7 +2318,7 @@ public class AutoTradePage implements ChartListener {
     }
 
     /**
-     * Same as updateLastPrice, but the change is measured against order.price, and both prices
+     * Same as updateLastPrice, but the change is measured against order.prevSettlePrice, and both prices
      * must be positive for a change to be computed.
      */
     private void updateLastPriceTfex(double avgQuote, long totalQty, double totalValue, OrderBook.Order order) {
@@ -2331,10 +2331,10 @@ public class AutoTradePage implements ChartListener {
             try {
 
                 if (avgQuote == 0) {
-                    avgQuote = order.multiplier;
+                    avgQuote = order.prevSettlePrice;
                 }
 
-                double closeLastPrice = order.multiplier;
+                double closeLastPrice = order.prevSettlePrice;
                 if ((closeLastPrice > 0) && (avgQuote > 0)) {
                     lastPriceChange = avgQuote - closeLastPrice;
                     lastPriceChangePercent = (avgQuote - closeLastPrice) / closeLastPrice * 100;
