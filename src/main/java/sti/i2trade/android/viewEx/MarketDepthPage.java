@@ -1490,8 +1490,8 @@ public class MarketDepthPage implements ChartListener{
     private final GridRowListener gridSelectListener = table -> onGridRowSelected(table);
 
     /**
-     * Tfex in-play rebuild. Ladder prices must lie between seriesInfo.quantity and
-     * seriesInfo.amount (or be 0), and depth comes from top_price.
+     * Tfex in-play rebuild. Ladder prices must lie between seriesInfo.floor and
+     * seriesInfo.ceiling (or be 0), and depth comes from top_price.
      */
     private void updateStockInPlayTfexView(){
         try{
@@ -1520,7 +1520,7 @@ public class MarketDepthPage implements ChartListener{
                         double price = ValueFormatter.toDouble(prices[i]);
                         if(price > -1){
                             if(k < 15){
-                                if((price >= seriesInfo.ceiling && price <= seriesInfo.floor) || price == 0){
+                                if((price >= seriesInfo.floor && price <= seriesInfo.ceiling) || price == 0){
                                     stockInPlayGrid.setKeyValue(k, ValueFormatter.formatNumber(price, seriesInfo.decimals));
                                     stockInPlayGrid.getRow(k).getState("price").color = TradeHelper.getPriceTrend(price, seriesInfo);
                                     k += 1;
