@@ -7,12 +7,12 @@ public class QuoteBook {
     public static class Quote {
         public int quoteId;
         public String symbol = "";
-        public int level;
-        public double bid;
-        public double ask;
-        public double last;
+        public int lotSize;
+        public double ceiling;
+        public double floor;
+        public double priorClose;
         public double volume;
-        public boolean suspended;
+        public boolean isOdd;
         public String note = "";
         public boolean enabled = true;
         public int market;

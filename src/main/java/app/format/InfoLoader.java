@@ -253,21 +253,21 @@ public class InfoLoader {
                 for (ValueIndex row : ds.getRecord("StockInformation").getRows()) {
                     stock = new QuoteBook().createQuote();
                     stock.quoteId = ValueFormatter.toInt(row.lookup("security_number"));
-                    stock.suspended = row.lookup("sIsOdd").toString().equals("Y");
+                    stock.isOdd = row.lookup("sIsOdd").toString().equals("Y");
                     // Odd-lot rows get "_ODD" appended so they do not collide with the normal-lot
                     // quote of the same symbol; they are kept out of both watchlists.
-                    stock.symbol = row.lookup("security_symbol").toString().trim().concat((stock.suspended) ? "_ODD" : "");
-                    stock.bid = Double.parseDouble(row.lookup("ceiling").toString());
-                    stock.ask = Double.parseDouble(row.lookup("floor").toString());
-                    stock.last = Double.parseDouble(row.lookup("prior_close_price").toString());
+                    stock.symbol = row.lookup("security_symbol").toString().trim().concat((stock.isOdd) ? "_ODD" : "");
+                    stock.ceiling = Double.parseDouble(row.lookup("ceiling").toString());
+                    stock.floor = Double.parseDouble(row.lookup("floor").toString());
+                    stock.priorClose = Double.parseDouble(row.lookup("prior_close_price").toString());
                     stock.market = ValueFormatter.toInt(row.lookup("sector_number"));
                     stock.currency = row.lookup("security_type").toString();
-                    stock.level = ValueFormatter.toInt(row.lookup("board_lot"));
+                    stock.lotSize = ValueFormatter.toInt(row.lookup("board_lot"));
                     stock.note = row.lookup("warrant_expire").toString();
                     stock.enabled = row.lookup("check_spread").toString().equals("Y");
 
                     AppSession.stockStore.addQuote(stock);
-                    if (!stock.suspended) {
+                    if (!stock.isOdd) {
                         AppSession.watchlistMain.add(row.lookup("security_symbol").toString().trim());
                         AppSession.watchlistThird.add(row.lookup("security_symbol").toString().trim());
                     }

@@ -320,12 +320,12 @@ public class TradeHelper  {
         // -1 is returned when quoteId is below 0, and no colour is picked.
         int color = -1;
         if (quote.quoteId > -1){
-            if (p == quote.bid) color = AppSession.ColorPalette.cyanColor;
-            else if (p == quote.ask) color = AppSession.ColorPalette.magentaColor;
+            if (p == quote.ceiling) color = AppSession.ColorPalette.cyanColor;
+            else if (p == quote.floor) color = AppSession.ColorPalette.magentaColor;
             else {
-                if (quote.last > 0){
-                    if (p > quote.last) color = AppSession.ColorPalette.brightGreenColor;
-                    else if (p < quote.last) color = AppSession.ColorPalette.brightRedColor;
+                if (quote.priorClose > 0){
+                    if (p > quote.priorClose) color = AppSession.ColorPalette.brightGreenColor;
+                    else if (p < quote.priorClose) color = AppSession.ColorPalette.brightRedColor;
                     else color = AppSession.ColorPalette.yellowColor;
                 }
                 else

@@ -2266,7 +2266,7 @@ public class AutoTradePage implements ChartListener {
 
     /**
      * avgQuote is the last trade price. When it is 0, the change is shown as 0. The change is
-     * measured against quote.last, for example 10.50 against 10.00 gives +0.50 and +5%. The
+     * measured against quote.priorClose, for example 10.50 against 10.00 gives +0.50 and +5%. The
      * average price is total value divided by total quantity, and 0 when the quantity is 0.
      */
     private void updateLastPrice(double avgQuote, long totalQty, double totalValue, QuoteBook.Quote quote) {
@@ -2279,11 +2279,11 @@ public class AutoTradePage implements ChartListener {
             try {
                 priceColor = AppSession.ColorPalette.yellowColor;
                 if (avgQuote == 0) {
-                    avgQuote = quote.last;
+                    avgQuote = quote.priorClose;
                     lastPriceChange = 0;
                     lastPriceChangePercent = 0;
                 } else {
-                    double prevClose = quote.last;
+                    double prevClose = quote.priorClose;
                     if (prevClose > 0) {
                         lastPriceChange = avgQuote - prevClose;
                         lastPriceChangePercent = (avgQuote - prevClose) / prevClose * 100;
@@ -3329,7 +3329,7 @@ public class AutoTradePage implements ChartListener {
                     long volume = dealMessage.getAccVolume();
                     // Deal volume is in lots, so it is multiplied by lotSize to get shares before
                     // the average price is worked out.
-                    this.updateLastPrice(price, quote.level * volume, dealMessage.accValue, quote);
+                    this.updateLastPrice(price, quote.lotSize * volume, dealMessage.accValue, quote);
                 }
             }
         } catch (Exception ex) {

@@ -557,12 +557,12 @@ public class AutoTradeView implements app.auth.ChartListener
 				//
 				if (last == 0)
 				{
-					last = quote.last;
+					last = quote.priorClose;
 				}
-				else if (quote.last > 0)
+				else if (quote.priorClose > 0)
 				{
-					changed = last - quote.last;
-					percentageChange = ((last - quote.last) / quote.last) * 100;
+					changed = last - quote.priorClose;
+					percentageChange = ((last - quote.priorClose) / quote.priorClose) * 100;
 					color = TradeHelper.getOptionPriceTrend(last, quote);
 				}
 				//
@@ -2586,7 +2586,7 @@ public class AutoTradeView implements app.auth.ChartListener
 				{
 					// The feed volume is multiplied by the quote's volume factor before it is
 					// shown.
-					updateTopPrice(message.side, message.price1, (quote.level * message.volume1), quote);
+					updateTopPrice(message.side, message.price1, (quote.lotSize * message.volume1), quote);
 					invalidateRect(tradeBook.getBounds());
 				}
 			}
@@ -2596,7 +2596,7 @@ public class AutoTradeView implements app.auth.ChartListener
 				// the quote's volume factor.
 				final DealMessage message = (DealMessage)msg;
 				if (quote.symbol.equals(stockCode))
-					updateLastPrice(message.price, quote.level * message.getAccVolume(), message.accValue, quote);
+					updateLastPrice(message.price, quote.lotSize * message.getAccVolume(), message.accValue, quote);
 			}
 		}
 		catch (Exception er)

@@ -984,12 +984,12 @@ public class BboPanel implements app.auth.ChartListener {
             // A zero last price means no trade, so the cached last is shown and change and percent
             // change stay 0.
             if (newLast == 0) {
-                last = quote.last;
+                last = quote.priorClose;
             } else {
                 last = newLast;
-                if (quote.last > 0) {
-                    change = last - quote.last;
-                    pctChange = ((last - quote.last) / quote.last) * 100;
+                if (quote.priorClose > 0) {
+                    change = last - quote.priorClose;
+                    pctChange = ((last - quote.priorClose) / quote.priorClose) * 100;
                     color = TradeHelper.getOptionPriceTrend(last, quote);
                 }
             }
@@ -1106,14 +1106,14 @@ public class BboPanel implements app.auth.ChartListener {
             double cmpr = avgVol5 > 0 ? (accVol / avgVol5) * 100 : 0;
 
             if (newLast == 0) {
-                last = quote.last;
+                last = quote.priorClose;
                 pctChange = 0;
             } else {
                 last = newLast;
-                if (quote.last > 0) {
-                    change = last - quote.last;
+                if (quote.priorClose > 0) {
+                    change = last - quote.priorClose;
                     color = TradeHelper.getOptionPriceTrend(last, quote);
-                    pctChange = 100 * ((last - quote.last) / quote.last);
+                    pctChange = 100 * ((last - quote.priorClose) / quote.priorClose);
                 } else {
                     pctChange = 0;
                 }
@@ -1514,7 +1514,7 @@ public class BboPanel implements app.auth.ChartListener {
                             if (position > -1) {
                                 // Volumes from the deal message are likewise scaled by the quote
                                 // level before comparing with the five-day average.
-                                updateLastPriceBboCmpr(position, msg.price, stockInfo.level * msg.getAccVolume(), stockInfo);
+                                updateLastPriceBboCmpr(position, msg.price, stockInfo.lotSize * msg.getAccVolume(), stockInfo);
                                 if (cmprGrid.isRowVisible(position)) {
                                     invalidateRect(cmprGrid.getBounds());
                                 }
@@ -1522,7 +1522,7 @@ public class BboPanel implements app.auth.ChartListener {
                         } else {
                             position = mainGrid.indexOfKey(stockInfo.symbol);
                             if (position > -1) {
-                                updateLastPriceBbo(position, msg.price, stockInfo.level * msg.getAccVolume(), msg.accValue, stockInfo);
+                                updateLastPriceBbo(position, msg.price, stockInfo.lotSize * msg.getAccVolume(), msg.accValue, stockInfo);
 
                                 if (mainGrid.isRowVisible(position)) {
                                     invalidateRect(mainGrid.getBounds());
@@ -1537,11 +1537,11 @@ public class BboPanel implements app.auth.ChartListener {
                             DepthUpdate msg = (DepthUpdate) value;
                             position = mainGrid.indexOfKey(stockInfo.symbol);
                             if (position > -1) {
-                                updateTopPriceBbo(position, msg.side.trim(), msg.price1, stockInfo.level * msg.volume1, stockInfo);
+                                updateTopPriceBbo(position, msg.side.trim(), msg.price1, stockInfo.lotSize * msg.volume1, stockInfo);
                                 // Depth volumes are in lots and are multiplied by the quote's
                                 // level to give shares, matching the single-level volume passed
                                 // above.
-                                double totalVolume = (msg.volume1 + msg.volume2 + msg.volume3 + msg.volume4 + msg.volume5) * stockInfo.level;
+                                double totalVolume = (msg.volume1 + msg.volume2 + msg.volume3 + msg.volume4 + msg.volume5) * stockInfo.lotSize;
 
                                 if (msg.side.trim().equals("B")) {
                                     updateBarChartBidPct(position, totalVolume, -1);

@@ -2560,7 +2560,7 @@ public class CustomerDataView implements ChartListener {
                 }
             }
 
-            double tickSize = TradeHelper.getTickSizeForPrice(priceResult, quote.last, quote.enabled);
+            double tickSize = TradeHelper.getTickSizeForPrice(priceResult, quote.priorClose, quote.enabled);
 
             // align the target price to the instrument's tick size
             double roundedPrice = ValueFormatter.toDouble(ValueFormatter.formatNumber(priceResult));

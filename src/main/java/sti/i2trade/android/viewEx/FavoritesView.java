@@ -724,7 +724,7 @@ public class FavoritesView implements ChartListener {
 	}
 	
 	/**
-	 * Change is measured against priceInfo.last. Example: last sale 10.50 and reference 10.00 give
+	 * Change is measured against priceInfo.priorClose. Example: last sale 10.50 and reference 10.00 give
 	 * chg +0.50 and pchg +5%. A zero last sale falls back to the reference with zero change. A
 	 * zero reference also leaves the change at zero, which avoids dividing by it.
 	 */
@@ -735,10 +735,10 @@ public class FavoritesView implements ChartListener {
 			double changePct = 0;
 			int textColor = AppSession.ColorPalette.yellowColor;
 			if (lastPrice == 0) {
-				lastPrice = priceInfo.last;
-			} else if (priceInfo.last > 0) {
-				changeAmt = lastPrice - priceInfo.last;
-				changePct = (lastPrice - priceInfo.last) / (priceInfo.last) * 100;
+				lastPrice = priceInfo.priorClose;
+			} else if (priceInfo.priorClose > 0) {
+				changeAmt = lastPrice - priceInfo.priorClose;
+				changePct = (lastPrice - priceInfo.priorClose) / (priceInfo.priorClose) * 100;
 				textColor = TradeHelper.getOptionPriceTrend(lastPrice, priceInfo);
 			}
 
@@ -1293,7 +1293,7 @@ public class FavoritesView implements ChartListener {
 	
 	/**
 	 * Streaming stock updates follow the same gating as handleOrder. Volumes are multiplied by
-	 * priceInfoStock.level before display.
+	 * priceInfoStock.lotSize before display.
 	 */
 	@Override
 	public void handleQuote(Message message, QuoteBook.Quote priceInfoStock) {
@@ -1309,7 +1309,7 @@ public class FavoritesView implements ChartListener {
 							// The "SS" update repaints only the last price, and only when
 							// lastErrorMessage is "S".
 							if (AppSession.lastErrorMessage.equals("S")) {
-								updateLastSalePrice(priceInfoStock, 0, 0, priceInfoStock.last, 0, 0, priceBlocks.get(goAlert));
+								updateLastSalePrice(priceInfoStock, 0, 0, priceInfoStock.priorClose, 0, 0, priceBlocks.get(goAlert));
 								invalidateRect(priceBlocks.get(goAlert).bounds);
 							}
 						}
@@ -1320,7 +1320,7 @@ public class FavoritesView implements ChartListener {
 						if (listIndex > -1 && listIndex < 6) {
 							DealMessage message2 = (DealMessage) message;
 							ChartView priceBlock = priceBlocks.get(listIndex);
-							updateLastSalePrice(priceInfoStock, message2.getAccVolume() * priceInfoStock.level, message2.accValue, message2.price, message2.high, message2.low, priceBlock);
+							updateLastSalePrice(priceInfoStock, message2.getAccVolume() * priceInfoStock.lotSize, message2.accValue, message2.price, message2.high, message2.low, priceBlock);
 							invalidateRect(priceBlock.bounds);
 						}
 						break;
@@ -1330,7 +1330,7 @@ public class FavoritesView implements ChartListener {
 						if (targetIndex > -1 && targetIndex < 6) {
 							DepthUpdate message2 = (DepthUpdate) message;
 							TableView topPriceBlock = tpBlocks.get(targetIndex);
-							updateTopPrice(priceInfoStock, message2.side, message2.price1, message2.price2, message2.price3, message2.price4, message2.price5, message2.volume1 * priceInfoStock.level, message2.volume2 * priceInfoStock.level, message2.volume3 * priceInfoStock.level, message2.volume4 * priceInfoStock.level, message2.volume5 * priceInfoStock.level, topPriceBlock);
+							updateTopPrice(priceInfoStock, message2.side, message2.price1, message2.price2, message2.price3, message2.price4, message2.price5, message2.volume1 * priceInfoStock.lotSize, message2.volume2 * priceInfoStock.lotSize, message2.volume3 * priceInfoStock.lotSize, message2.volume4 * priceInfoStock.lotSize, message2.volume5 * priceInfoStock.lotSize, topPriceBlock);
 							invalidateRect(tpBlocks.get(targetIndex).getBounds());
 						}
 						

@@ -120,11 +120,11 @@ public class FinanceViewEx implements ChartListener {
             if (stockInfo != null) {
                 if (last == 0.0d) {
                     chg = 0.0d;
-                    last = stockInfo.last;
+                    last = stockInfo.priorClose;
                     pchg = 0.0d;
-                } else if (stockInfo.last > 0.0d) {
-                    chg = last - stockInfo.last;
-                    pchg = ((last - stockInfo.last) / stockInfo.last) * 100.0d;
+                } else if (stockInfo.priorClose > 0.0d) {
+                    chg = last - stockInfo.priorClose;
+                    pchg = ((last - stockInfo.priorClose) / stockInfo.priorClose) * 100.0d;
                     color = TradeHelper.getOptionPriceTrend(last, stockInfo);
                 }
             }

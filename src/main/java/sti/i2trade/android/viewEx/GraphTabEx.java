@@ -115,10 +115,10 @@ public class GraphTabEx implements ChartListener {
             if (!this.active) {
                 return;
             }
-            // Trades for suspended quotes are dropped. Records build up for every symbol, but a
+            // Trades for odd-lot quotes are dropped. Records build up for every symbol, but a
             // batch is sent only when a trade for the current symbol arrives and more than 300
             // characters are waiting.
-            if (msg.getCode().equals("L+") && !quote.suspended) {
+            if (msg.getCode().equals("L+") && !quote.isOdd) {
                 DealMessage m = (DealMessage) msg;
                 // Colons are removed from the trade time before it is written into the record.
                 this.pendingTradeData += escapeForScript("|" + quote.symbol + ";" + m.side + ";" + m.price + ";" + m.volume + ";" + m.tradeTime.replace(":", ""));

@@ -230,7 +230,7 @@ public class GraphViewEx implements ChartListener {
             if (!active) return;
             if (msg.getCode().equals("L+")) {
                 // Suspended quotes are skipped before buffering, so they never reach the page.
-                if (quote.suspended) return;  // ignores suspended quotes.
+                if (quote.isOdd) return;  // ignores odd-lot quotes.
                 DealMessage dMsg = (DealMessage) msg;
                 // Colons are stripped from the trade time; records are sent only when a quote for
                 // the current market brings the buffer over 300 chars.

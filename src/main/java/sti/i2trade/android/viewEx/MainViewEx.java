@@ -432,10 +432,10 @@ public class MainViewEx extends View {
                             case "SS":
                                 SsMessage ss = (SsMessage) message;
                                 quote = AppSession.stockStore.getQuoteById(ss.index);
-                                quote.level = ss.sequence;
-                                quote.bid = ss.volumeA;
-                                quote.ask = ss.volumeB;
-                                quote.last = ss.price;
+                                quote.lotSize = ss.sequence;
+                                quote.ceiling = ss.volumeA;
+                                quote.floor = ss.volumeB;
+                                quote.priorClose = ss.price;
                                 break;
                             case "LO":
                                 OddLotMessage multi = (OddLotMessage) message;

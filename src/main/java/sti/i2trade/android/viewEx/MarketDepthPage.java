@@ -678,7 +678,7 @@ public class MarketDepthPage implements ChartListener{
                     ValueIndex rec = pageData.getRecord("stockinplay_price").getRow(0);
                     // price_list is a ";"-separated list read from the end, so the grid is filled
                     // in reverse list order. A price of 0 is always accepted; other prices must
-                    // lie between stockInfo.ask and stockInfo.bid inclusive. At most 15 rows are
+                    // lie between stockInfo.floor and stockInfo.ceiling inclusive. At most 15 rows are
                     // filled.
                     String[] prices = rec.lookup("price_list").toString().split(";");
                     int k = 0;
@@ -686,7 +686,7 @@ public class MarketDepthPage implements ChartListener{
                         double price = ValueFormatter.toDouble(prices[i]);
                         if(price > -1){
                             if(k < 15){
-                                if((price >= stockInfo.ask && price <= stockInfo.bid) || price == 0){
+                                if((price >= stockInfo.floor && price <= stockInfo.ceiling) || price == 0){
                                     stockInPlayGrid.setKeyValue(k, ValueFormatter.formatNumber(prices[i]));
                                     stockInPlayGrid.getRow(k).getState("price").color = TradeHelper.getOptionPriceTrend(price, stockInfo);
                                     k += 1;
@@ -810,7 +810,7 @@ public class MarketDepthPage implements ChartListener{
 
     /**
      * Updates the price card for an equity. The average is accValue divided by volume times
-     * info.level. Change is measured against info.last and is only computed when both prices are
+     * info.lotSize. Change is measured against info.priorClose and is only computed when both prices are
      * positive; otherwise chg and pchg show 0 in yellow.
      */
     private void updateLastSalePrice(double lastPrice, double high, double low, double accValue, long totalVolume, QuoteBook.Quote info){
@@ -823,14 +823,14 @@ public class MarketDepthPage implements ChartListener{
             if(totalVolume > 0){
                 // updateStockInfo has already divided accVolume by level, so this multiplies it
                 // back; for volume 1000 with level 100 that is accValue/(10*100).
-                avg = accValue/(totalVolume*info.level);
+                avg = accValue/(totalVolume*info.lotSize);
                 priceCard.getItem("avg").setText(ValueFormatter.formatNumber(avg, 2, ""));
                 priceCard.getItem("avg").color = TradeHelper.getOptionTrendFromText(ValueFormatter.formatNumber(avg,2, ""), info);
             }
 
-            if(info.last > 0 && lastPrice > 0){
-                change = lastPrice - info.last;
-                changePct = (change/info.last)*100;
+            if(info.priorClose > 0 && lastPrice > 0){
+                change = lastPrice - info.priorClose;
+                changePct = (change/info.priorClose)*100;
                 color = TradeHelper.getOptionPriceTrend(lastPrice, info);
             }
 
@@ -838,7 +838,7 @@ public class MarketDepthPage implements ChartListener{
                 priceCard.getItem("last").setText(ValueFormatter.formatSignedWithSuffix(lastPrice, false, ""));
                 priceCard.getItem("last").color = TradeHelper.getOptionPriceTrend(lastPrice, info);
             }else{
-                priceCard.getItem("last").setText(ValueFormatter.formatSignedWithSuffix(info.last, false, ""));
+                priceCard.getItem("last").setText(ValueFormatter.formatSignedWithSuffix(info.priorClose, false, ""));
                 priceCard.getItem("last").color = color;
             }
 
@@ -909,7 +909,7 @@ public class MarketDepthPage implements ChartListener{
                 double accValue = ValueFormatter.toDouble(rec.lookup("accvalue"));
                 long accVolume = ValueFormatter.toLong(rec.lookup("accvolume"));
 
-                updateLastSalePrice(lastSalePrice, highPrice, lowPrice, accValue, accVolume / stockInfo.level, stockInfo);
+                updateLastSalePrice(lastSalePrice, highPrice, lowPrice, accValue, accVolume / stockInfo.lotSize, stockInfo);
             }
         }catch(Exception ex){
             AppSession.logError("MainUpdateStockInfo", ex);
@@ -1735,13 +1735,13 @@ public class MarketDepthPage implements ChartListener{
                                     // A limit of 0 means no ladder is loaded, so no scroll is
                                     // requested.
                                     if(lowerPriceLimit > 0){
-                                        if(lowerPriceLimit < stockInfo.bid){
+                                        if(lowerPriceLimit < stockInfo.ceiling){
                                             reloadStockInPlayData(stockInfo.quoteId, lowerPriceLimit, "+");
                                         }
                                     }
                                 }else if(ty > 0){
                                     if(upperPriceLimit > 0){
-                                        if(upperPriceLimit > stockInfo.ask){
+                                        if(upperPriceLimit > stockInfo.floor){
                                             reloadStockInPlayData(stockInfo.quoteId, upperPriceLimit, "-");
                                         }
                                     }
@@ -2141,7 +2141,7 @@ public class MarketDepthPage implements ChartListener{
 
     /**
      * Odd-lot price card. The average is value / volume, shown as 0 when there is no volume.
-     * Change is measured against stockInfo.last, the "_ODD" quote's reference.
+     * Change is measured against stockInfo.priorClose, the "_ODD" quote's reference.
      */
     private void showOddLotStockVolume(double tp, int deals, long volume, double val, double high, double low){
         double avg = 0;
@@ -2156,17 +2156,17 @@ public class MarketDepthPage implements ChartListener{
             double change = 0;
             double changePct = 0;
 
-            if(stockInfo.last > 0 && tp > 0){
+            if(stockInfo.priorClose > 0 && tp > 0){
                 color = TradeHelper.getOptionPriceTrend(tp, stockInfo);
-                change = tp - stockInfo.last;
-                changePct = (change / stockInfo.last) * 100;
+                change = tp - stockInfo.priorClose;
+                changePct = (change / stockInfo.priorClose) * 100;
             }
 
             if(tp > 0){
                 priceCard.getItem("last").setText(ValueFormatter.formatSignedWithSuffix(tp, false, ""));
                 priceCard.getItem("last").color = TradeHelper.getOptionPriceTrend(tp, stockInfo);
             }else{
-                priceCard.getItem("last").setText(ValueFormatter.formatSignedWithSuffix(stockInfo.last, false, ""));
+                priceCard.getItem("last").setText(ValueFormatter.formatSignedWithSuffix(stockInfo.priorClose, false, ""));
                 priceCard.getItem("last").color = color;
             }
             priceCard.getItem("chg").setText(ValueFormatter.formatSignedWithSuffix(change, true, ""));
@@ -2508,7 +2508,7 @@ public class MarketDepthPage implements ChartListener{
 
     /**
      * Live equity messages for the displayed quote only. They are dropped while inactive, while
-     * loading, or when the quote differs. Volumes are multiplied by t.level before use.
+     * loading, or when the quote differs. Volumes are multiplied by t.lotSize before use.
      */
     @Override
     public void handleQuote(Message message, QuoteBook.Quote t){
@@ -2544,11 +2544,11 @@ public class MarketDepthPage implements ChartListener{
                         double p4 = ValueFormatter.toDouble(update.price5);
 
                         long v1, v2, v3, v4, v5;
-                        v1 = update.volume1 * t.level;
-                        v2 = update.volume2 * t.level;
-                        v3 = update.volume3 * t.level;
-                        v4 = update.volume4 * t.level;
-                        v5 = update.volume5 * t.level;
+                        v1 = update.volume1 * t.lotSize;
+                        v2 = update.volume2 * t.lotSize;
+                        v3 = update.volume3 * t.lotSize;
+                        v4 = update.volume4 * t.lotSize;
+                        v5 = update.volume5 * t.lotSize;
 
                         updateTopPriceVolume(side, column, p1, p2, p3, p4, v1, v2, v3, v4, v5);
                         invalidateRect(stockInPlayGrid.getBounds());
@@ -2567,7 +2567,7 @@ public class MarketDepthPage implements ChartListener{
 
                     if(currentPage.equals(pageStockInPlay)){
 
-                        updateBuySellVolume(deal.side, deal.price, deal.volume * t.level, deal.count);
+                        updateBuySellVolume(deal.side, deal.price, deal.volume * t.lotSize, deal.count);
                         if(deal.side.equals("B")){
                             buyDealCount += deal.count;
                         }else if(deal.side.equals("S")){
@@ -2579,17 +2579,17 @@ public class MarketDepthPage implements ChartListener{
                         invalidateRect(stockInPlayGrid.getBounds());
                     }else if(currentPage.equals(pageSaleByPrice)){
 
-                        updateSaleByPriceBuySell(deal.price, deal.side, deal.count, deal.volume * t.level, false);
+                        updateSaleByPriceBuySell(deal.price, deal.side, deal.count, deal.volume * t.lotSize, false);
                         invalidateRect(salePriceGrid.getBounds());
                     }else if(currentPage.equals(pageSaleByTime)){
                         // The average uses the same level scaling as updateLastSalePrice; with no
                         // volume it stays 0.
                         if(deal.getAccVolume() > 0){
-                            avgQty = deal.accValue / (deal.getAccVolume() * t.level);
+                            avgQty = deal.accValue / (deal.getAccVolume() * t.lotSize);
                         }
 
-                        chg = t.last > 0 ? deal.price - t.last : 0;
-                        updateSaleByTimeRow(deal.side, deal.price, deal.volume * t.level, chg, avgQty, deal.tradeTime, -1);
+                        chg = t.priorClose > 0 ? deal.price - t.priorClose : 0;
+                        updateSaleByTimeRow(deal.side, deal.price, deal.volume * t.lotSize, chg, avgQty, deal.tradeTime, -1);
                         invalidateRect(saleTimeGrid.getBounds());
                     }
 

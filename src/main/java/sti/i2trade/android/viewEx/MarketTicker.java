@@ -114,12 +114,12 @@ public class MarketTicker implements ChartListener {
 				// The 15 must match the row count setTicker is built with in initView.
 				if (selected >= 15) selected = 0;
 				GridRow row = setTicker.getRow(selected);
-				double chg = message.price - quote.last;
+				double chg = message.price - quote.priorClose;
 				row.getState("stock").label =  quote.symbol;
 				row.getState("side").label =  message.side;
-				// The volume shown is message.time multiplied by quote.level. For example, 3 times
+				// The volume shown is message.volume multiplied by quote.lotSize. For example, 3 times
 				// 100 gives 300 before it is formatted into kilo counts, 8 wide.
-				row.getState("volume").label =  ValueFormatter.formatKiloCount(message.volume * quote.level,true,8);
+				row.getState("volume").label =  ValueFormatter.formatKiloCount(message.volume * quote.lotSize,true,8);
 				row.getState("price").label =  Double.toString(message.price);
 				row.getState("flag").label =  message.kind;
 				row.getState("change").label =  ValueFormatter.formatSignedWithSuffix(chg,true,"");
@@ -157,10 +157,10 @@ public class MarketTicker implements ChartListener {
 				int selected = allTicker.selectedRow +1;
 				if (selected >= tickerRows) selected = 0;
 				GridRow row = allTicker.getRow(selected);
-				double chg = message.price - quote.last;
+				double chg = message.price - quote.priorClose;
 				row.getState("stock").label =  quote.symbol;
 				row.getState("side").label =  message.side;
-				row.getState("volume").label =  ValueFormatter.formatKiloCount(message.volume * quote.level,true,8);
+				row.getState("volume").label =  ValueFormatter.formatKiloCount(message.volume * quote.lotSize,true,8);
 				row.getState("price").label =  Double.toString(message.price);
 				row.getState("flag").label =  message.kind;
 				row.getState("change").label =  ValueFormatter.formatSignedWithSuffix(chg,true,"");

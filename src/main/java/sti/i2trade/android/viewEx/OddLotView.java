@@ -243,7 +243,7 @@ public class OddLotView implements ChartListener {
                 // Divides by volume times the quote's level. Example: total 5000, volume 100 and
                 // level 1 give an average of 50.00; level 10 would give 5.00. If level is zero and
                 // total is nonzero, the result is infinite, not an exception.
-                double avg = total / (volume * stockInfo.level);
+                double avg = total / (volume * stockInfo.lotSize);
                 priceView.getItem("avg").setText(ValueFormatter.formatNumber(avg, 2, ""));
                 priceView.getItem("avg").color = TradeHelper.getOptionTrendFromText(ValueFormatter.formatNumber(avg, 2, ""), stockInfo);
             }
@@ -252,16 +252,16 @@ public class OddLotView implements ChartListener {
             // Change is computed only when both the reference price and the new price are
             // positive. Example: last 10 and price 11 give chg 1 and pchg 10%. Otherwise both stay
             // 0 and the color stays yellow.
-            if ((stockInfo.last > 0) && (price > 0)) {
+            if ((stockInfo.priorClose > 0) && (price > 0)) {
                 color = TradeHelper.getOptionPriceTrend(price, stockInfo);
-                chg = price - stockInfo.last;
-                pchg = ((price - stockInfo.last) / stockInfo.last) * 100.0;
+                chg = price - stockInfo.priorClose;
+                pchg = ((price - stockInfo.priorClose) / stockInfo.priorClose) * 100.0;
             }
             if (price > 0) {
                 priceView.getItem("last").setText(ValueFormatter.formatSignedWithSuffix(price, false, ""));
                 priceView.getItem("last").color = TradeHelper.getOptionPriceTrend(price, stockInfo);
             } else {
-                priceView.getItem("last").setText(ValueFormatter.formatSignedWithSuffix(stockInfo.last, false, ""));
+                priceView.getItem("last").setText(ValueFormatter.formatSignedWithSuffix(stockInfo.priorClose, false, ""));
                 priceView.getItem("last").color = color;
             }
             priceView.getItem("chg").setText(ValueFormatter.formatSignedWithSuffix(chg, true, ""));
@@ -473,16 +473,16 @@ public class OddLotView implements ChartListener {
             int color = AppSession.ColorPalette.yellowColor;
             // Same rule as updateLastSalePrice: change is relative to the quote's last price and
             // is computed only when both prices are positive.
-            if ((this.stockInfo.last > 0) && (price > 0)) {
+            if ((this.stockInfo.priorClose > 0) && (price > 0)) {
                 color = TradeHelper.getOptionPriceTrend(price, this.stockInfo);
-                chg = price - this.stockInfo.last;
-                pchg = ((price - this.stockInfo.last) / this.stockInfo.last) * 100.0;
+                chg = price - this.stockInfo.priorClose;
+                pchg = ((price - this.stockInfo.priorClose) / this.stockInfo.priorClose) * 100.0;
             }
             if (price > 0) {
                 priceView.getItem("last").setText(ValueFormatter.formatSignedWithSuffix(price, false, ""));
                 priceView.getItem("last").color = TradeHelper.getOptionPriceTrend(price, this.stockInfo);
             } else {
-                priceView.getItem("last").setText(ValueFormatter.formatSignedWithSuffix(this.stockInfo.last, false, ""));
+                priceView.getItem("last").setText(ValueFormatter.formatSignedWithSuffix(this.stockInfo.priorClose, false, ""));
                 priceView.getItem("last").color = color;
             }
             priceView.getItem("chg").setText(ValueFormatter.formatSignedWithSuffix(chg, true, ""));
@@ -513,8 +513,8 @@ public class OddLotView implements ChartListener {
 
 
             // Fills ceiling from the quote's bid field and floor from its ask field.
-            priceView.getItem("ceiling").text = ValueFormatter.formatNumber(stockInfo.bid);
-            priceView.getItem("floor").text = ValueFormatter.formatNumber(stockInfo.ask);
+            priceView.getItem("ceiling").text = ValueFormatter.formatNumber(stockInfo.ceiling);
+            priceView.getItem("floor").text = ValueFormatter.formatNumber(stockInfo.floor);
 
 
             // Each record is optional: a missing or empty stat record leaves the price panel and
@@ -903,9 +903,9 @@ public class OddLotView implements ChartListener {
 
                     // The price-limit update redraws nothing here; the new ceiling, floor and
                     // prior text appear at the next redraw of the price panel.
-                    priceView.getItem("ceiling").text = ValueFormatter.formatNumber(stockInfo.bid);
-                    priceView.getItem("floor").text = ValueFormatter.formatNumber(stockInfo.ask);
-                    priceView.getItem("prior").text = ValueFormatter.formatNumber(stockInfo.last);
+                    priceView.getItem("ceiling").text = ValueFormatter.formatNumber(stockInfo.ceiling);
+                    priceView.getItem("floor").text = ValueFormatter.formatNumber(stockInfo.floor);
+                    priceView.getItem("prior").text = ValueFormatter.formatNumber(stockInfo.priorClose);
 
                     break;
                 case "LO":

@@ -2118,11 +2118,11 @@ public class OrderEntryView implements app.auth.ChartListener {
                 if (refitem != null) {
                     int trend = AppSession.ColorPalette.yellowColor;
                     if (lastPrice == 0.0d) {
-                        lastPrice = refitem.last;
+                        lastPrice = refitem.priorClose;
                         diff = 0.0d;
                         lastDiff = 0.0d;
                     } else {
-                        double baseLast = refitem.last;
+                        double baseLast = refitem.priorClose;
                         // A zero or negative reference keeps both changes at 0 and avoids dividing
                         // by zero. The trend then stays yellow.
                         if (baseLast > 0.0d) {
@@ -2690,7 +2690,7 @@ public class OrderEntryView implements app.auth.ChartListener {
         {
             if (q == null)
                 return result;
-            if (q.last <= 0)
+            if (q.priorClose <= 0)
                 return result;
             double price = 0;
             // For these price types no explicit price is given, so the opposite best quote is
@@ -2699,9 +2699,9 @@ public class OrderEntryView implements app.auth.ChartListener {
             if (priceType.equals("ATO") || priceType.equals("ATC") || priceType.equals("MP") || priceType.equals("MO") || priceType.equals("ML"))
             {
                 if (side.equals("B") || side.equals("C"))
-                    price = q.ask;
+                    price = q.floor;
                 else if (side.equals("S") || side.equals("H"))
-                    price = q.bid;
+                    price = q.ceiling;
             }
             else
                 price = ValueFormatter.toDouble(priceType);
@@ -2933,7 +2933,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                             // Rounds down to a whole number of lots; altQuote must be set and
                             // lotSize non-zero or this throws and the update is skipped. Example:
                             // 4,130 with lot 100 becomes 4,100.
-                            volume -= volume % altQuote.level; //set lot size
+                            volume -= volume % altQuote.lotSize; //set lot size
                             // Max loss is recomputed from the final, rounded volume so the shown
                             // loss matches the shown volume.
                             maxLoss = volume * Math.abs(buyPrice - stopPrice);
@@ -2963,7 +2963,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                         }
                         long onHand = getOnHand();
                         volume = (long) (onHand * giveUpRate / 100);
-                        volume -= volume % altQuote.level;
+                        volume -= volume % altQuote.lotSize;
                     }
                     mmPanel.getControl("mmvolume").text = ValueFormatter.formatAmount(volume, true);
                     invalidateRect(mmPanel.getControl("mmvolume").bounds);
@@ -3197,7 +3197,7 @@ public class OrderEntryView implements app.auth.ChartListener {
 						// With odd lots enabled, a volume below the quote's level becomes the
 						// odd-lot condition "O". For example, with a level of 100, a volume of 50
 						// gives "O" and a volume of 100 gives "".
-						if(orderRequest.volume < altQuote.level)
+						if(orderRequest.volume < altQuote.lotSize)
 							orderRequest.account2 = "O";
 						else
 							orderRequest.account2 = "";
@@ -3243,7 +3243,7 @@ public class OrderEntryView implements app.auth.ChartListener {
 				orderRequest.icebergVolume = 0L;
 				
 				if (AppSession.isDerivativeAccount) {
-					if(orderRequest.volume < altQuote.level)
+					if(orderRequest.volume < altQuote.lotSize)
 						orderRequest.account2 = "O";
 					else
 						orderRequest.account2 = "";
@@ -3290,7 +3290,7 @@ public class OrderEntryView implements app.auth.ChartListener {
 				}
 				
 				if(AppSession.isDerivativeAccount) {
-					if (orderRequest.volume < altQuote.level) 
+					if (orderRequest.volume < altQuote.lotSize) 
 						orderRequest.account2 = "O";
 					else 
 						orderRequest.account2 = "";
@@ -3337,7 +3337,7 @@ public class OrderEntryView implements app.auth.ChartListener {
 			if (AppSession.isEntryAccount) { 
 				// For entry accounts, the volume must be at least one quote level. This also
 				// rejects zero.
-				if (vol < altQuote.level) {
+				if (vol < altQuote.lotSize) {
 					postStatus("Invalid volume.");
 					return false;
 				}
@@ -3457,7 +3457,7 @@ public class OrderEntryView implements app.auth.ChartListener {
 					long vol =  (long)((budget - (brokerageFee * budget)) / price);
 					// This rounds down to a whole multiple of the quote's level. A price of zero
 					// or less leaves the volume at 0.
-					units = (vol - (vol % altQuote.level));
+					units = (vol - (vol % altQuote.lotSize));
 				}
 				
 				// Errors are logged only, and the field keeps its previous value.
@@ -3481,7 +3481,7 @@ public class OrderEntryView implements app.auth.ChartListener {
 					// This takes a share of the on-hand volume. For example, 1250 on hand at 50%
 					// gives 625, which rounds down to 600 with a level of 100.
 					long pctVolume = (long)((double)onhand * percent / 100D);
-					units = (pctVolume - (pctVolume % altQuote.level));
+					units = (pctVolume - (pctVolume % altQuote.lotSize));
 				}
 				closeListener2.getControl("t3volume").text = ValueFormatter.formatDecimal(units, true, "0");
 			}
@@ -6505,8 +6505,8 @@ public class OrderEntryView implements app.auth.ChartListener {
                     if ((quote != null) && (this.altQuote != null) && (quote.quoteId == this.altQuote.quoteId)) {
 
                         this.updateTopPrice(depthMsg.side, depthMsg.price1, depthMsg.price2, depthMsg.price3, depthMsg.price4,
-                                depthMsg.price5, depthMsg.volume1 * quote.level, depthMsg.volume2 * quote.level, depthMsg.volume3 * quote.level,
-                                depthMsg.volume4 * quote.level, depthMsg.volume5 * quote.level, quote);
+                                depthMsg.price5, depthMsg.volume1 * quote.lotSize, depthMsg.volume2 * quote.lotSize, depthMsg.volume3 * quote.lotSize,
+                                depthMsg.volume4 * quote.lotSize, depthMsg.volume5 * quote.lotSize, quote);
 
                         this.invalidateRect(this.bidAskPanel.getBounds());
                     }
@@ -6517,10 +6517,10 @@ public class OrderEntryView implements app.auth.ChartListener {
                     if ((quote != null) && (this.altQuote != null) && (quote.quoteId == this.altQuote.quoteId)) {
                         this.updateLastPrice(dealMsg.price);
                         this.updatePriceInfo(dealMsg.high, dealMsg.low, quote);
-                        this.updateAllVolume(dealMsg.level, dealMsg.getAccVolume() * quote.level, dealMsg.accValue,
-                                dealMsg.openVolume * quote.level, dealMsg.buyVolume * quote.level, dealMsg.sellVolume * quote.level, quote);
+                        this.updateAllVolume(dealMsg.level, dealMsg.getAccVolume() * quote.lotSize, dealMsg.accValue,
+                                dealMsg.openVolume * quote.lotSize, dealMsg.buyVolume * quote.lotSize, dealMsg.sellVolume * quote.lotSize, quote);
 
-                        this.updateLastSaleTicker(dealMsg.price, dealMsg.side, dealMsg.volume * quote.level,
+                        this.updateLastSaleTicker(dealMsg.price, dealMsg.side, dealMsg.volume * quote.lotSize,
                                 dealMsg.tradeTime, -1, quote);
 
                         this.invalidateRect(this.averageTable.bounds);
@@ -7953,12 +7953,12 @@ public class OrderEntryView implements app.auth.ChartListener {
                         // Ceiling and floor are stored into altQuote before any of the update
                         // calls below that receive altQuote. Moving these lines later would
                         // colour prices against the previous stock's limits.
-                        altQuote.bid = ValueFormatter.toDouble(statRow.lookup("ceiling").toString());
-                        altQuote.ask = ValueFormatter.toDouble(statRow.lookup("floor").toString());
+                        altQuote.ceiling = ValueFormatter.toDouble(statRow.lookup("ceiling").toString());
+                        altQuote.floor = ValueFormatter.toDouble(statRow.lookup("floor").toString());
 
-                        askTable.getItem("ceiling").text = ValueFormatter.formatNumber(altQuote.bid);
-                        askTable.getItem("floor").text = ValueFormatter.formatNumber(altQuote.ask);
-                        askTable.getItem("prev").text = ValueFormatter.formatNumber(altQuote.last);
+                        askTable.getItem("ceiling").text = ValueFormatter.formatNumber(altQuote.ceiling);
+                        askTable.getItem("floor").text = ValueFormatter.formatNumber(altQuote.floor);
+                        askTable.getItem("prev").text = ValueFormatter.formatNumber(altQuote.priorClose);
                         askTable.getItem("h52w").text = ValueFormatter.formatNumber(statRow.lookup("high52w").toString());
                         askTable.getItem("l52w").text = ValueFormatter.formatNumber(statRow.lookup("low52w").toString());
 

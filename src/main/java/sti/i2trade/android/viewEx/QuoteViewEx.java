@@ -151,7 +151,7 @@ public class QuoteViewEx implements app.auth.ChartListener {
                         updateLastPrice(dlMessage.price);
                         // getAccVolume() multiplied by the quote's level is passed as the accumulated
                         // volume for the average price.
-                        updateAllVolume(dlMessage.getAccVolume() * quote.level, dlMessage.accValue ,quote);
+                        updateAllVolume(dlMessage.getAccVolume() * quote.lotSize, dlMessage.accValue ,quote);
                         this.invalidateRect(grid.bounds);
                     }
                 }
@@ -395,12 +395,12 @@ public class QuoteViewEx implements app.auth.ChartListener {
                     // A zero amount means no trade price; the stored last is shown instead, with
                     // zero change and the neutral yellow colour.
                     if (amount == 0.0D) {
-                        amount = currentStock.last;
-                    } else if (currentStock.last > 0.0D) {
-                        change = amount - currentStock.last;
+                        amount = currentStock.priorClose;
+                    } else if (currentStock.priorClose > 0.0D) {
+                        change = amount - currentStock.priorClose;
                         // For example, amount 10.5 against last 10.0 gives change 0.5 and
                         // changePercent 5.0.
-                        changePercent = 100.0D * ((amount - currentStock.last) / currentStock.last);
+                        changePercent = 100.0D * ((amount - currentStock.priorClose) / currentStock.priorClose);
                         trend = TradeHelper.getOptionPriceTrend(amount, currentStock);
                     }
                     grid.getItem("last").setText(ValueFormatter.formatNumber(amount));
@@ -450,8 +450,8 @@ public class QuoteViewEx implements app.auth.ChartListener {
                     ValueIndex params = dataSet.getRecord("security_stat").getRow(0);
                     // The ceiling and floor from the snapshot are written into the shared quote
                     // object's bid and ask, which later trend colour checks read.
-                    stockStatus.bid = ValueFormatter.toDouble(params.lookup("ceiling").toString());
-                    stockStatus.ask = ValueFormatter.toDouble(params.lookup("floor").toString());
+                    stockStatus.ceiling = ValueFormatter.toDouble(params.lookup("ceiling").toString());
+                    stockStatus.floor = ValueFormatter.toDouble(params.lookup("floor").toString());
                     grid.getItem("stockName").text = params.lookup("security_name").toString();
 
                     rootPanel.setText("stock", QuoteViewEx.this.symbol);

@@ -311,10 +311,10 @@ public class QuoteViewTab implements app.auth.ChartListener {
                     int newColor = AppSession.ColorPalette.yellowColor;
                     double newChgPct;
                     if (last == 0.0) {
-                        last = stock.last;
+                        last = stock.priorClose;
                         newChgPct = 0.0;
                     } else {
-                        double prior = stock.last;
+                        double prior = stock.priorClose;
                         // A prior of zero leaves the change at zero, so there is never a division
                         // by zero. Example: last 10.5 and prior 10.0 give chg 0.5 and pchg 5.0.
                         if (prior > 0.0) {
@@ -382,11 +382,11 @@ public class QuoteViewTab implements app.auth.ChartListener {
             double newPct;
             int newColor;
             if (last == 0.0) {
-                last = stock.last;
+                last = stock.priorClose;
                 newColor = yellowColor;
                 newPct = 0.0;
             } else {
-                double prior = stock.last;
+                double prior = stock.priorClose;
                 if (prior > 0.0) {
                     newChg = last - prior;
                     newPct = 100.0 * ((last - prior) / prior);
@@ -478,11 +478,11 @@ public class QuoteViewTab implements app.auth.ChartListener {
             double newPct;
             int newColor;
             if (last == 0.0) {
-                last = stock.last;
+                last = stock.priorClose;
                 newColor = yellowColor;
                 newPct = 0.0;
             } else {
-                double prior = stock.last;
+                double prior = stock.priorClose;
                 if (prior > 0.0) {
                     newChg = last - prior;
                     newPct = 100.0 * ((last - prior) / prior);
@@ -494,7 +494,7 @@ public class QuoteViewTab implements app.auth.ChartListener {
             }
             gridRow.getState("tradevol").setLabel(ValueFormatter.formatKiloCount(accVolume, true, 9));
             gridRow.getState("cmpr").setLabel(ValueFormatter.formatNumber(cmpr));
-            gridRow.getState("prior").setLabel(ValueFormatter.formatNumber(stock.last));
+            gridRow.getState("prior").setLabel(ValueFormatter.formatNumber(stock.priorClose));
             gridRow.getState("last").setLabel(ValueFormatter.formatNumber(last));
             gridRow.getState("chg").setLabel(ValueFormatter.formatNumber(newChg));
             gridRow.getState("pchg").setLabel(ValueFormatter.formatNumber(newPct));
@@ -1038,7 +1038,7 @@ public class QuoteViewTab implements app.auth.ChartListener {
 
     /**
      * Clears the main-board sections and fills them from stockInfoData, which
-     * LoadStockInfoListener loads. It writes ceiling into stock.bid and floor into stock.ask,
+     * LoadStockInfoListener loads. It writes ceiling into stock.ceiling and floor into stock.floor,
      * because the trend color helpers read those fields.
      */
     private void updateQuoteControl(String symbol) {
@@ -1077,15 +1077,15 @@ public class QuoteViewTab implements app.auth.ChartListener {
                     priceSection.getItem("stockname").text = item.lookup("security_name").toString();
 
                     double ceiling = ValueFormatter.toDouble(item.lookup("ceiling").toString());
-                    stock.bid = ceiling;
+                    stock.ceiling = ceiling;
                     double floor = ValueFormatter.toDouble(item.lookup("floor").toString());
-                    stock.ask = floor;
+                    stock.floor = floor;
                     double high52 = ValueFormatter.toDouble(item.lookup("high52w").toString());
                     double low52 = ValueFormatter.toDouble(item.lookup("low52w").toString());
 
                     infoSection.getItem("ceiling").text = ValueFormatter.formatNumber(ceiling);
                     infoSection.getItem("floor").text = ValueFormatter.formatNumber(floor);
-                    infoSection.getItem("prev").text = ValueFormatter.formatNumber(stock.last);
+                    infoSection.getItem("prev").text = ValueFormatter.formatNumber(stock.priorClose);
                     if (AppSession.isParValue) {
                         infoSection.getItem("@im").text = "Par";
                         infoSection.getItem("im").text = ValueFormatter.formatNumber(item.lookup("par_value"), 5);
@@ -1371,8 +1371,8 @@ public class QuoteViewTab implements app.auth.ChartListener {
     }
 
     /**
-     * TFEX counterpart of updateQuoteControl. Ceiling and floor are stored in tfexStock.last and
-     * tfexStock.amount for later use by the trend helpers.
+     * TFEX counterpart of updateQuoteControl. Ceiling and floor are stored in tfexStock.ceiling and
+     * tfexStock.floor for later use by the trend helpers.
      */
     private void updateTfexControl() {
         try {
@@ -2818,9 +2818,9 @@ public class QuoteViewTab implements app.auth.ChartListener {
                     QuoteBook.Quote current = mainBoardStock;
                     if (current != null && stock.quoteId == current.quoteId) {
                         updateBboBidSide(item.side, item.price1, item.price2, item.price3, item.price4, item.price5
-                                , item.volume1 * stock.level, item.volume2 * stock.level
-                                , item.volume3 * stock.level, stock.level * item.volume4
-                                , item.volume5 * stock.level, stock);
+                                , item.volume1 * stock.lotSize, item.volume2 * stock.lotSize
+                                , item.volume3 * stock.lotSize, stock.lotSize * item.volume4
+                                , item.volume5 * stock.lotSize, stock);
                         invalidateRect(topPriceTable.getBounds());
                     }
                     // In %CMPR mode the group table is not drawn, so its top price updates are
@@ -2831,8 +2831,8 @@ public class QuoteViewTab implements app.auth.ChartListener {
                     int rowIndex = bboTable.indexOfRow("stock", stock.symbol);
                     if (rowIndex > -1) {
                         updateBarChartBidPctBySide(rowIndex,
-                                (item.volume1 + item.volume2 + item.volume3 + item.volume4 + item.volume5) * stock.level, item.side);
-                        updateTopPriceBbo(rowIndex, item.side.trim(), item.price1, stock.level * item.volume1, stock);
+                                (item.volume1 + item.volume2 + item.volume3 + item.volume4 + item.volume5) * stock.lotSize, item.side);
+                        updateTopPriceBbo(rowIndex, item.side.trim(), item.price1, stock.lotSize * item.volume1, stock);
                         if (bboTable.isRowVisible(rowIndex)) {
                             invalidateRect(bboTable.getBounds());
                         }
@@ -2846,18 +2846,18 @@ public class QuoteViewTab implements app.auth.ChartListener {
                         updateLastPrice(item.price);
                         updatePriceInfo(item.high, item.low, stock);
                         long accVolume = item.getAccVolume();
-                        int level = stock.level;
+                        int level = stock.lotSize;
                         updateAllVolume(level * accVolume, item.accValue, level * item.openVolume,
                                 level * item.buyVolume, level * item.sellVolume, stock);
-                        updateMainBoardValue(item.level, item.getAccVolume() * stock.level, item.accValue);
-                        updateLastSaleTicker(item.price, item.side, item.volume * stock.level, item.tradeTime, -1, stock);
+                        updateMainBoardValue(item.level, item.getAccVolume() * stock.lotSize, item.accValue);
+                        updateLastSaleTicker(item.price, item.side, item.volume * stock.lotSize, item.tradeTime, -1, stock);
                         invalidateInfo();
                     }
                     if (!bboLoading) {
                         if (AppSession.orderFilterDate.equals("%CMPR")) {
                             int rowIndex = cmprTable.indexOfRow("stock", stock.symbol);
                             if (rowIndex > -1) {
-                                updateCmprRow(rowIndex, item.price, stock.level * item.getAccVolume(), stock);
+                                updateCmprRow(rowIndex, item.price, stock.lotSize * item.getAccVolume(), stock);
                                 if (cmprTable.isRowVisible(rowIndex)) {
                                     invalidateRect(cmprTable.getBounds());
                                 }
@@ -2865,7 +2865,7 @@ public class QuoteViewTab implements app.auth.ChartListener {
                         } else {
                             int rowIndex = bboTable.indexOfRow("stock", stock.symbol);
                             if (rowIndex > -1) {
-                                updateBboPrice(rowIndex, item.price, 0.0, stock.level * item.getAccVolume(), item.accValue, stock);
+                                updateBboPrice(rowIndex, item.price, 0.0, stock.lotSize * item.getAccVolume(), item.accValue, stock);
                                 if (bboTable.isRowVisible(rowIndex)) {
                                     invalidateRect(bboTable.getBounds());
                                 }
@@ -2908,7 +2908,7 @@ public class QuoteViewTab implements app.auth.ChartListener {
                         infoSection.getItem("floor").text = ValueFormatter.formatNumber(item.volumeB);
                         infoSection.getItem("flag").text = item.label;
                         if (AppSession.lastErrorMessage.equals("S")) {
-                            updateLastPrice(stock.last);
+                            updateLastPrice(stock.priorClose);
                         }
                         invalidateRect(priceSection.bounds);
                         invalidateRect(infoSection.bounds);

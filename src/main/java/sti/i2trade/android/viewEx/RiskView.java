@@ -1113,7 +1113,7 @@ public class RiskView implements app.auth.ChartListener
             }
             
             // Snap the target price to the next valid tick
-            double tickSize = TradeHelper.getTickSizeForPrice(target, symbolSummary.last, symbolSummary.enabled);
+            double tickSize = TradeHelper.getTickSizeForPrice(target, symbolSummary.priorClose, symbolSummary.enabled);
             // Rounds the target to display precision first, so that the modulo works on the shown
             // value.
             double newPrice = ValueFormatter.toDouble(ValueFormatter.formatNumber(target));

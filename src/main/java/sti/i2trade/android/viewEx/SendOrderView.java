@@ -589,7 +589,7 @@ public class SendOrderView implements app.auth.ChartListener {
                         sellVol = (long) ((double) onHand * sellPct / 100.0D);
                         // Rounded down to whole board lots. Example: onHand 1550 at 50% gives 775,
                         // which becomes 700 with lot 100.
-                        sellVol -= sellVol % this.stockInfo.level;
+                        sellVol -= sellVol % this.stockInfo.lotSize;
                     }
 
                     this.mmPanel.getControl("mmvolume").text = ValueFormatter.formatDecimal(sellVol, true, "0");
@@ -624,7 +624,7 @@ public class SendOrderView implements app.auth.ChartListener {
                                 riskVol = (long) ((this.buyLimit - fee * this.buyLimit) / price);
                             }
 
-                            buyVol = riskVol - riskVol % this.stockInfo.level;
+                            buyVol = riskVol - riskVol % this.stockInfo.lotSize;
                             loss = (double) buyVol * Math.abs(price - stopPrice);
                         }
                     }
@@ -745,7 +745,7 @@ public class SendOrderView implements app.auth.ChartListener {
                 double price = ValueFormatter.toDouble(this.t3Panel.getControl("t3price").text.replace(",", ""));
                 if (price > 0.0D) {
                     long rawVol = (long) ((budget - AppSession.calcTotalFee() * budget) / price);
-                    buyVol = rawVol - rawVol % this.stockInfo.level;
+                    buyVol = rawVol - rawVol % this.stockInfo.lotSize;
                 }
 
                 this.t3Panel.getControl("t3volume").text = ValueFormatter.formatDecimal(buyVol, true, "0");
@@ -760,7 +760,7 @@ public class SendOrderView implements app.auth.ChartListener {
 
                     long onHand = this.getOnHandQty();
                     long rawVol = (long) ((double) onHand * sellPct / 100.0D);
-                    sellVol = rawVol - rawVol % this.stockInfo.level;
+                    sellVol = rawVol - rawVol % this.stockInfo.lotSize;
                 }
 
                 this.t3Panel.getControl("t3volume").text = ValueFormatter.formatDecimal(sellVol, true, "0");
@@ -1548,7 +1548,7 @@ public class SendOrderView implements app.auth.ChartListener {
                         case "DAY":
                             if (AppSession.isDerivativeAccount) {
                                 // odd lot when below one board lot
-                                if (this.order.volume < this.stockInfo.level) {
+                                if (this.order.volume < this.stockInfo.lotSize) {
                                     this.order.condition = "O";
                                 } else {
                                     this.order.condition = "";
@@ -1589,7 +1589,7 @@ public class SendOrderView implements app.auth.ChartListener {
                     }
 
                     if (AppSession.isDerivativeAccount) {
-                        if (this.order.volume < this.stockInfo.level) {
+                        if (this.order.volume < this.stockInfo.lotSize) {
                             this.order.condition = "O";
                         } else {
                             this.order.condition = "";
@@ -1621,7 +1621,7 @@ public class SendOrderView implements app.auth.ChartListener {
                     }
 
                     if (AppSession.isDerivativeAccount) {
-                        if (this.order.volume < this.stockInfo.level) {
+                        if (this.order.volume < this.stockInfo.lotSize) {
                             this.order.condition = "O";
                         } else {
                             this.order.condition = "";
@@ -1664,7 +1664,7 @@ public class SendOrderView implements app.auth.ChartListener {
             this.order.volume = ValueFormatter.toLong(this.mmPanel.getControl("mmvolume").text.replace(",", ""));
             this.order.autoStop = this.mmPanel.getControl("mmautostop").highlighted;
             if (AppSession.isEntryAccount) {
-                if (this.order.volume < this.stockInfo.level) {
+                if (this.order.volume < this.stockInfo.lotSize) {
                     this.showMessage("Invalid volume.");
                     return false;
                 }
@@ -1921,10 +1921,10 @@ public class SendOrderView implements app.auth.ChartListener {
             double percentChange = 0D;
             double lvol_value = 0D;
             if (lastPrice == 0D) {
-                lastPrice = this.stockInfo.last;
-            } else if (this.stockInfo.last > 0D) {
-                change = lastPrice - this.stockInfo.last;
-                percentChange = (lastPrice - this.stockInfo.last) / this.stockInfo.last * 100D;
+                lastPrice = this.stockInfo.priorClose;
+            } else if (this.stockInfo.priorClose > 0D) {
+                change = lastPrice - this.stockInfo.priorClose;
+                percentChange = (lastPrice - this.stockInfo.priorClose) / this.stockInfo.priorClose * 100D;
                 color = TradeHelper.getOptionPriceTrend(lastPrice, this.stockInfo);
             }
 
@@ -2014,10 +2014,10 @@ public class SendOrderView implements app.auth.ChartListener {
                     priceValue = ValueFormatter.toDouble(price);
                 } else if (!side.equals("B") && !side.equals("C")) {
                     if (side.equals("S") || side.equals("H")) {
-                        priceValue = stock.ask;
+                        priceValue = stock.floor;
                     }
                 } else {
-                    priceValue = stock.bid;
+                    priceValue = stock.ceiling;
                 }
 
                 double value = (double) volume * priceValue;
@@ -3222,21 +3222,21 @@ public class SendOrderView implements app.auth.ChartListener {
                     if (quote != null && this.stockInfo != null && quote.quoteId == this.stockInfo.quoteId) {
                         // Depth volumes arrive in board lots and are multiplied by lotSize for
                         // display. Example: 12 lots of 100 shows 1,200.
-                        this.updateTopPrice(depth.side, depth.price1, depth.price2, depth.price3, depth.price4, depth.price5, depth.volume1 * quote.level, depth.volume2 * quote.level, depth.volume3 * quote.level, depth.volume4 * quote.level, depth.volume5 * quote.level, quote);
+                        this.updateTopPrice(depth.side, depth.price1, depth.price2, depth.price3, depth.price4, depth.price5, depth.volume1 * quote.lotSize, depth.volume2 * quote.lotSize, depth.volume3 * quote.lotSize, depth.volume4 * quote.lotSize, depth.volume5 * quote.lotSize, quote);
                         this.invalidateRect(this.topPriceTable.getBounds());
                     }
                     break;
                 case "L+":
                     DealMessage deal = (DealMessage) newMessage;
                     if (quote != null && this.stockInfo != null && quote.quoteId == this.stockInfo.quoteId) {
-                        this.updateLastPrice(deal.price, deal.getAccVolume() * quote.level, deal.accValue, quote);
+                        this.updateLastPrice(deal.price, deal.getAccVolume() * quote.lotSize, deal.accValue, quote);
                         this.invalidateRect(this.quotePanel.bounds);
                     }
                     break;
                 case "SS":
                     if (quote != null && this.stockInfo != null && quote.quoteId == this.stockInfo.quoteId) {
                         if (AppSession.lastErrorMessage.equals("S")) {
-                            this.updateLastPrice(quote.last, 0L, 0D, quote);
+                            this.updateLastPrice(quote.priorClose, 0L, 0D, quote);
                         }
 
                         this.invalidateRect(this.quotePanel.bounds);

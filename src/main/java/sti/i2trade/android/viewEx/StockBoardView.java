@@ -655,9 +655,9 @@ public class StockBoardView implements app.auth.ChartListener
     }
 
     /**
-     * Fills the price row of an equity slot. A lastPrice of 0 falls back to qr.last and leaves
-     * change and percent at 0 in the default yellow. Percent is change over qr.last times 100; for
-     * example, 10.5 against 10.0 gives 0.5 and 5%. When qr.last is 0 the division is skipped.
+     * Fills the price row of an equity slot. A lastPrice of 0 falls back to qr.priorClose and leaves
+     * change and percent at 0 in the default yellow. Percent is change over qr.priorClose times 100; for
+     * example, 10.5 against 10.0 gives 0.5 and 5%. When qr.priorClose is 0 the division is skipped.
      */
     private void updateLastSalePrice(QuoteBook.Quote qr, double lastPrice,
             double highPrice, double lowPrice, ChartView grid)
@@ -668,11 +668,11 @@ public class StockBoardView implements app.auth.ChartListener
             double change = 0;
             double percent = 0;
             if (lastPrice == 0)
-                lastPrice = qr.last;
-            else if (qr.last > 0)
+                lastPrice = qr.priorClose;
+            else if (qr.priorClose > 0)
             {
-                change = lastPrice - qr.last;
-                percent = 100 * (change / qr.last);
+                change = lastPrice - qr.priorClose;
+                percent = 100 * (change / qr.priorClose);
                 color = TradeHelper.getOptionPriceTrend(lastPrice, qr);
             }
             grid.getItem("last").setText(ValueFormatter.formatNumber(lastPrice));
@@ -1690,8 +1690,8 @@ public class StockBoardView implements app.auth.ChartListener
                         // Depth and trade volumes are multiplied by qr.level before display. For
                         // example, volume 25 with a level of 100 shows 2500.
                         updateTopPrice(qr, dm.side, dm.price1, dm.price2, dm.price3, dm.price4, dm.price5,
-                                dm.volume1 * qr.level, dm.volume2 * qr.level, dm.volume3 * qr.level,
-                                dm.volume4 * qr.level, dm.volume5 * qr.level,
+                                dm.volume1 * qr.lotSize, dm.volume2 * qr.lotSize, dm.volume3 * qr.lotSize,
+                                dm.volume4 * qr.lotSize, dm.volume5 * qr.lotSize,
                                 tradePanels.get(index), barCharts.get(index), index);
 
                         Rect rc = tradePanels.get(index).getBounds();
@@ -1707,11 +1707,11 @@ public class StockBoardView implements app.auth.ChartListener
                         DealMessage dm = (DealMessage) message;
                         updateLastSalePrice(qr, dm.price, dm.high, dm.low, pricePanels.get(index));
 
-                        updateLastSaleTicker(qr, dm.price, dm.side, (qr.level * dm.volume), -1,
+                        updateLastSaleTicker(qr, dm.price, dm.side, (qr.lotSize * dm.volume), -1,
                                 lastSalePanels.get(index));
 
-                        updateAllVolume(dm.openVolume * qr.level, dm.buyVolume * qr.level,
-                                dm.sellVolume * qr.level, volumePanels.get(index));
+                        updateAllVolume(dm.openVolume * qr.lotSize, dm.buyVolume * qr.lotSize,
+                                dm.sellVolume * qr.lotSize, volumePanels.get(index));
 
                         Rect rc = pricePanels.get(index).bounds;
                         invalidateRect(rc);
@@ -1732,7 +1732,7 @@ public class StockBoardView implements app.auth.ChartListener
                         // AppSession.lastErrorMessage is "S". High and low are passed as 0.
                         if (msg.equals("S"))
                         {
-                            updateLastSalePrice(qr,qr.last , 0 , 0, pricePanels.get(index));
+                            updateLastSalePrice(qr,qr.priorClose , 0 , 0, pricePanels.get(index));
                             Rect rc = pricePanels.get(index).bounds;
                             invalidateRect(rc);
                         }

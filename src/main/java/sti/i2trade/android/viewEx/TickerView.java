@@ -238,15 +238,15 @@ public class TickerView implements ChartListener {
             // The volume shown is deal.time multiplied by newQuote.level. The change column is
             // written only when newQuote.last is positive, so otherwise the row keeps whatever
             // change text it already had.
-            row.getState("volume").label = ValueFormatter.formatAmount(deal.volume * newQuote.level, true);
+            row.getState("volume").label = ValueFormatter.formatAmount(deal.volume * newQuote.lotSize, true);
             row.getState("price").label = ValueFormatter.formatNumber(deal.price);
-            if (newQuote.last > 0)
-                row.getState("change").label = ValueFormatter.formatNumber(deal.price - newQuote.last);
+            if (newQuote.priorClose > 0)
+                row.getState("change").label = ValueFormatter.formatNumber(deal.price - newQuote.priorClose);
 
             // priceColor is a field and is only recomputed when both guards hold. If they do not,
             // the row reuses the colour from the previous update. sideColor, by contrast, is reset
             // to -1 on every row before "B" or "S" picks a colour.
-            if ((deal.getAccVolume() > 0 && newQuote.level > 0))
+            if ((deal.getAccVolume() > 0 && newQuote.lotSize > 0))
                 priceColor = TradeHelper.getOptionPriceTrend(deal.price, newQuote);
 
             sideColor = -1;
@@ -478,12 +478,12 @@ public class TickerView implements ChartListener {
 
             row.getState("stock").label = newQuote.symbol;
             row.getState("side").label = deal.side;
-            row.getState("volume").label = ValueFormatter.formatAmount(deal.volume * newQuote.level, true);
+            row.getState("volume").label = ValueFormatter.formatAmount(deal.volume * newQuote.lotSize, true);
             row.getState("price").label = ValueFormatter.formatNumber(deal.price);
-            if (newQuote.last > 0)
-                row.getState("change").label = ValueFormatter.formatNumber(deal.price - newQuote.last);
+            if (newQuote.priorClose > 0)
+                row.getState("change").label = ValueFormatter.formatNumber(deal.price - newQuote.priorClose);
 
-            if ((deal.getAccVolume() > 0 && newQuote.level > 0))
+            if ((deal.getAccVolume() > 0 && newQuote.lotSize > 0))
                 priceColor = TradeHelper.getOptionPriceTrend(deal.price, newQuote);
 
             sideColor = -1;

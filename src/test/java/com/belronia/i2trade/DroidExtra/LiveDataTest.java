@@ -51,8 +51,8 @@ public class LiveDataTest {
 
         assertTrue(loader.errorMessage, loader.loaded);
         assertEquals("BBL", AppSession.stockStore.getQuoteById(1001).symbol);
-        assertEquals(100, AppSession.stockStore.getQuoteBySymbol("BBL").level);
-        assertTrue(AppSession.stockStore.getQuoteBySymbol("BBL_ODD").suspended);
+        assertEquals(100, AppSession.stockStore.getQuoteBySymbol("BBL").lotSize);
+        assertTrue(AppSession.stockStore.getQuoteBySymbol("BBL_ODD").isOdd);
         assertEquals("S50H27", AppSession.derivStore.getById(30001).orderName);
         assertEquals("SET50", AppSession.derivStore.getById(30001).underlyingName);
         assertTrue(AppSession.watchlistFifth.contains(".SET50 Index Futures"));

@@ -126,20 +126,20 @@ public class InputPriceDialog extends Dialog {
             QuoteBook.Quote stock = AppSession.stockStore.getQuoteBySymbol(symbol);
 
             if (stock != null) {
-                // A zero price falls back to stock.volume first, then to stock.last when that is
+                // A zero price falls back to stock.volume first, then to stock.priorClose when that is
                 // not positive.
                 if (p == 0) {
                     p = stock.volume;
 
                     if (!(p > 0)) {
-                        p = stock.last;
+                        p = stock.priorClose;
                     }
                 }
 
                 if (isUpDown) {
                     // The tick size depends on the current price band, so stepping from 0.99 up
                     // may use a different tick than stepping from 1.00 down.
-                    double t = TradeHelper.getTickSizeForPrice(p, stock.last, stock.enabled);
+                    double t = TradeHelper.getTickSizeForPrice(p, stock.priorClose, stock.enabled);
                     p += isDown ? (t * -1) : t;
                 }
 

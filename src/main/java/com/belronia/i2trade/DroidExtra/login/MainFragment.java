@@ -922,9 +922,9 @@ public class MainFragment extends Fragment {
                                 quote = AppSession.stockStore.getQuoteById(summary.index);
                                 // Unlike the other cases, a missing quote here throws, and the
                                 // catch drops the whole line.
-                                quote.level = summary.sequence;
-                                quote.bid = summary.volumeA;
-                                quote.ask = summary.volumeB;
+                                quote.lotSize = summary.sequence;
+                                quote.ceiling = summary.volumeA;
+                                quote.floor = summary.volumeB;
                                 quote.note = summary.label;
                             }
                             break;

@@ -155,10 +155,10 @@ public class FindSymbolView extends View implements app.auth.ChartListener {
                     // positive, to avoid dividing by zero. For example, 105 against 100 gives +5
                     // and +5.00%.
                     if (lastPrice == 0) {
-                        lastPriceValue = stockInfo.last;
-                    } else if (stockInfo.last > 0) {
-                        diffPriceValue = lastPrice - stockInfo.last;
-                        percentChgValue = 100.0 * ((lastPrice - stockInfo.last) / stockInfo.last);
+                        lastPriceValue = stockInfo.priorClose;
+                    } else if (stockInfo.priorClose > 0) {
+                        diffPriceValue = lastPrice - stockInfo.priorClose;
+                        percentChgValue = 100.0 * ((lastPrice - stockInfo.priorClose) / stockInfo.priorClose);
 
                         color = TradeHelper.getOptionPriceTrend(lastPrice, stockInfo);
                     }
@@ -215,8 +215,8 @@ public class FindSymbolView extends View implements app.auth.ChartListener {
                     // The snapshot's ceiling and floor are written into the shared quote's bid and
                     // ask fields. This changes the object held by stockStore, not a copy made
                     // here.
-                    stockInfo.bid = ValueFormatter.toDouble(obj.lookup("ceiling").toString());
-                    stockInfo.ask = ValueFormatter.toDouble(obj.lookup("floor").toString());
+                    stockInfo.ceiling = ValueFormatter.toDouble(obj.lookup("ceiling").toString());
+                    stockInfo.floor = ValueFormatter.toDouble(obj.lookup("floor").toString());
 
                     quoteLayout.getItem("stockName").text = obj.lookup("security_name").toString();
                     symbolView.setText("stock", this.symbol);
@@ -429,9 +429,9 @@ public class FindSymbolView extends View implements app.auth.ChartListener {
                         DealMessage updateMsg = (DealMessage) msg;
 
                         updateLastPrice(updateMsg.price);
-                        // The volume passed in is getAccVolume() multiplied by quote.level, not a
+                        // The volume passed in is getAccVolume() multiplied by quote.lotSize, not a
                         // volume field read directly.
-                        updateAllVolume(updateMsg.getAccVolume() * quote.level, updateMsg.accValue, quote);
+                        updateAllVolume(updateMsg.getAccVolume() * quote.lotSize, updateMsg.accValue, quote);
 
                         invalidateRect(quoteLayout.bounds);
                     }

@@ -669,9 +669,9 @@ public class QuoteView extends View implements app.auth.ChartListener {
                switch(messageIndex) {
                case 0:
                   DepthUpdate dmsg = (DepthUpdate)message;
-                  // Stock depth volumes arrive in units and are scaled by quote.level before
+                  // Stock depth volumes arrive in units and are scaled by quote.lotSize before
                   // display; tfex depth volumes in handleOrder are passed unscaled.
-                  this.updateTopPrice(dmsg.side, dmsg.price1, dmsg.price2, dmsg.price3, dmsg.price4, dmsg.price5, dmsg.volume1 * quote.level, dmsg.volume2 * quote.level, dmsg.volume3 * quote.level, dmsg.volume4 * quote.level, dmsg.volume5 * quote.level, quote);
+                  this.updateTopPrice(dmsg.side, dmsg.price1, dmsg.price2, dmsg.price3, dmsg.price4, dmsg.price5, dmsg.volume1 * quote.lotSize, dmsg.volume2 * quote.lotSize, dmsg.volume3 * quote.lotSize, dmsg.volume4 * quote.lotSize, dmsg.volume5 * quote.lotSize, quote);
                   postRect(this.topPriceTable.getBounds());
                   return;
                case 1:
@@ -680,10 +680,10 @@ public class QuoteView extends View implements app.auth.ChartListener {
                   // Total, open, buy and sell volumes are all scaled by the same multiplier so the
                   // pie percentages computed from them stay consistent.
                   long volume = pmsg1.getAccVolume();
-                  int multiplier = quote.level;
+                  int multiplier = quote.lotSize;
                   this.updateAllVolume(multiplier * volume, multiplier * pmsg1.openVolume, multiplier * pmsg1.buyVolume, multiplier * pmsg1.sellVolume);
-                  this.updateMainBoardValue(pmsg1.getAccVolume() * quote.level, pmsg1.accValue);
-                  this.updateLastSaleTicker(pmsg1.price, pmsg1.side, pmsg1.volume * quote.level, pmsg1.tradeTime, -1, quote);
+                  this.updateMainBoardValue(pmsg1.getAccVolume() * quote.lotSize, pmsg1.accValue);
+                  this.updateLastSaleTicker(pmsg1.price, pmsg1.side, pmsg1.volume * quote.lotSize, pmsg1.tradeTime, -1, quote);
                   postRect(this.infoTable.bounds);
                   postRect(this.lastSaleTable.getBounds());
                   return;
@@ -1034,13 +1034,13 @@ public class QuoteView extends View implements app.auth.ChartListener {
                String askPrice = cs.lookup("offer_price1").toString();
                this.updateTopPrice("S", askPrice, cs.lookup("offer_price2").toString(), cs.lookup("offer_price3").toString(), cs.lookup("offer_price4").toString(), cs.lookup("offer_price5").toString(), ValueFormatter.toLong(cs.lookup("offer_volume1").toString()), ValueFormatter.toLong(cs.lookup("offer_volume2").toString()), ValueFormatter.toLong(cs.lookup("offer_volume3").toString()), ValueFormatter.toLong(cs.lookup("offer_volume4").toString()), ValueFormatter.toLong(cs.lookup("offer_volume5").toString()), this.stockInfo);
                double ceiling = ValueFormatter.toDouble(cs.lookup("ceiling").toString());
-               // The ceiling is stored into stockInfo.bid and the floor into stockInfo.ask.
-               this.stockInfo.bid = ceiling;
+               // The ceiling is stored into stockInfo.ceiling and the floor into stockInfo.floor.
+               this.stockInfo.ceiling = ceiling;
                double floor = ValueFormatter.toDouble(cs.lookup("floor").toString());
-               this.stockInfo.ask = floor;
+               this.stockInfo.floor = floor;
                this.infoTable.getItem("ceiling").text = ValueFormatter.formatNumber(ceiling);
                this.infoTable.getItem("floor").text = ValueFormatter.formatNumber(floor);
-               this.infoTable.getItem("prior").text = ValueFormatter.formatNumber(this.stockInfo.last);
+               this.infoTable.getItem("prior").text = ValueFormatter.formatNumber(this.stockInfo.priorClose);
                this.infoTable.getItem("h52w").text = ValueFormatter.formatNumber(cs.lookup("high52w").toString());
                this.infoTable.getItem("l52w").text = ValueFormatter.formatNumber(cs.lookup("low52w").toString());
                // Par-value mode swaps the caption to "Par" with five decimals; otherwise the
