@@ -123,6 +123,7 @@ public class NewsAlertJobsTest {
         AppSession.mainActivity.openView("Home");
         AppSession.mainActivity.openView("Notification");
         waitUntil(() -> AppSession.portfolioController instanceof PriceAlertView);
+        AppDriver.waitForBackgroundWork();
         TableView list = ReflectionHelpers.getField(AppSession.portfolioController, "priceList");
         waitUntil(() -> list.getRowCount() > 0 && !list.getRow(0).getState("stock").label.isEmpty());
         assertEquals("PTT", list.getRow(0).getState("stock").label);
