@@ -17,10 +17,10 @@ public class SsMessage implements Message {
 
     public int index = 0;
     public String symbol;
-    public int sequence;
-    public double price;
-    public double volumeA;
-    public double volumeB;
+    public int lotSize;
+    public double priorClose;
+    public double ceiling;
+    public double floor;
     public String label;
     public int flags;
     public String note;
@@ -30,10 +30,10 @@ public class SsMessage implements Message {
         String[] fields = payload.substring(2).split(";", -1); //exclude header D=2 characters
         index = Integer.parseInt(fields[0]);
         symbol = fields[1];
-        sequence = Integer.parseInt(fields[2]);
-        price = Double.parseDouble(fields[3]);
-        volumeA = Double.parseDouble(fields[4]);
-        volumeB = Double.parseDouble(fields[5]);
+        lotSize = Integer.parseInt(fields[2]);
+        priorClose = Double.parseDouble(fields[3]);
+        ceiling = Double.parseDouble(fields[4]);
+        floor = Double.parseDouble(fields[5]);
         label = fields[6];
         flags = Integer.parseInt(fields[7]);
         note = fields[8];

@@ -432,10 +432,10 @@ public class MainViewEx extends View {
                             case "SS":
                                 SsMessage ss = (SsMessage) message;
                                 quote = AppSession.stockStore.getQuoteById(ss.index);
-                                quote.lotSize = ss.sequence;
-                                quote.ceiling = ss.volumeA;
-                                quote.floor = ss.volumeB;
-                                quote.priorClose = ss.price;
+                                quote.lotSize = ss.lotSize;
+                                quote.ceiling = ss.ceiling;
+                                quote.floor = ss.floor;
+                                quote.priorClose = ss.priorClose;
                                 break;
                             case "LO":
                                 OddLotMessage multi = (OddLotMessage) message;

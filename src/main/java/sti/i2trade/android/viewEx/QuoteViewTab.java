@@ -2903,9 +2903,9 @@ public class QuoteViewTab implements app.auth.ChartListener {
                 case "SS":
                     if (stock.symbol.equals(currentSymbol)) {
                         SsMessage item = (SsMessage) msg;
-                        infoSection.getItem("prev").text = ValueFormatter.formatNumber(item.price);
-                        infoSection.getItem("ceiling").text = ValueFormatter.formatNumber(item.volumeA);
-                        infoSection.getItem("floor").text = ValueFormatter.formatNumber(item.volumeB);
+                        infoSection.getItem("prev").text = ValueFormatter.formatNumber(item.priorClose);
+                        infoSection.getItem("ceiling").text = ValueFormatter.formatNumber(item.ceiling);
+                        infoSection.getItem("floor").text = ValueFormatter.formatNumber(item.floor);
                         infoSection.getItem("flag").text = item.label;
                         if (AppSession.lastErrorMessage.equals("S")) {
                             updateLastPrice(stock.priorClose);

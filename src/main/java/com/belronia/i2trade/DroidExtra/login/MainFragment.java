@@ -922,9 +922,9 @@ public class MainFragment extends Fragment {
                                 quote = AppSession.stockStore.getQuoteById(summary.index);
                                 // Unlike the other cases, a missing quote here throws, and the
                                 // catch drops the whole line.
-                                quote.lotSize = summary.sequence;
-                                quote.ceiling = summary.volumeA;
-                                quote.floor = summary.volumeB;
+                                quote.lotSize = summary.lotSize;
+                                quote.ceiling = summary.ceiling;
+                                quote.floor = summary.floor;
                                 quote.note = summary.label;
                             }
                             break;

@@ -710,7 +710,7 @@ public class QuoteView extends View implements app.auth.ChartListener {
                   return;
                case 4:
                   SsMessage pscmsg = (SsMessage)message;
-                  this.infoTable.getItem("prior").text = ValueFormatter.formatNumber(pscmsg.price);
+                  this.infoTable.getItem("prior").text = ValueFormatter.formatNumber(pscmsg.priorClose);
                   this.infoTable.getItem("flag").text = pscmsg.label;
                   postRect(this.infoTable.bounds);
                   return;
