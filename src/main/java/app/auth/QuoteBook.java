@@ -11,7 +11,7 @@ public class QuoteBook {
         public double ceiling;
         public double floor;
         public double priorClose;
-        public double volume;
+        public double lastPrice;
         public boolean isOdd;
         public String note = "";
         public boolean enabled = true;

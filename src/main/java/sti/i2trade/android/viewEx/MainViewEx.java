@@ -414,7 +414,7 @@ public class MainViewEx extends View {
                             case "L+":
                                 DealMessage volumeUpdate = (DealMessage) message;
                                 quote = AppSession.stockStore.getQuoteById(volumeUpdate.index);
-                                if (quote != null) quote.volume = volumeUpdate.price;
+                                if (quote != null) quote.lastPrice = volumeUpdate.price;
 
                                 break;
                             case "PD":

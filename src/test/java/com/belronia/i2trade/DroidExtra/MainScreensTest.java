@@ -126,7 +126,7 @@ public class MainScreensTest {
         activity.openMainPage("Ticker");
         waitUntil(() -> AppSession.portfolioController instanceof TickerView);
         server.setLastPrice("BBL", 151.5, 7);
-        waitUntil(() -> AppSession.stockStore.getQuoteBySymbol("BBL").volume == 151.5);
+        waitUntil(() -> AppSession.stockStore.getQuoteBySymbol("BBL").lastPrice == 151.5);
         waitUntil(() -> tickerShows("BBL", "151.50"));
 
         tap(AppSession.chartHelper.menuBar.getControl("Logout"));

@@ -126,10 +126,10 @@ public class InputPriceDialog extends Dialog {
             QuoteBook.Quote stock = AppSession.stockStore.getQuoteBySymbol(symbol);
 
             if (stock != null) {
-                // A zero price falls back to stock.volume first, then to stock.priorClose when that is
+                // A zero price falls back to stock.lastPrice first, then to stock.priorClose when that is
                 // not positive.
                 if (p == 0) {
-                    p = stock.volume;
+                    p = stock.lastPrice;
 
                     if (!(p > 0)) {
                         p = stock.priorClose;

@@ -931,7 +931,7 @@ public class MainFragment extends Fragment {
                             case "L+": {
                                 DealMessage deal = (DealMessage) msg;
                                 quote = AppSession.stockStore.getQuoteById(deal.index);
-                                if (quote != null) quote.volume = deal.price;
+                                if (quote != null) quote.lastPrice = deal.price;
                             }
                             break;
                             case "IS": {
