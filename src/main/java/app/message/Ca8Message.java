@@ -15,14 +15,14 @@ public class Ca8Message implements Message {
     }
 
     public String name;
-    public double amount = 0;
+    public double settlePrice = 0;
     public int precision = 2;
 
     public void parse(String payload) {
         // Needs three fields after the four-character header.
         String[] fields = payload.substring(4).split(";", -1); //exclude header D=4 characters
         name = fields[0];
-        amount = ValueFormatter.toDouble(fields[1]);
+        settlePrice = ValueFormatter.toDouble(fields[1]);
         precision = ValueFormatter.toInt(fields[2]);
     }
 

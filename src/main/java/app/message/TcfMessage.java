@@ -15,17 +15,17 @@ public class TcfMessage implements Message {
     }
 
     public String name = "";
-    public double valueA = 0;
-    public double valueB = 0;
-    public double valueC = 0;
+    public double ceiling = 0;
+    public double floor = 0;
+    public double prevSettlePrice = 0;
 
     public void parse(String payload) {
         // Needs four fields after the four-character header.
         String[] fields = payload.substring(4).split(";", -1); //exclude header D=4 characters
         name = fields[0];
-        valueA = ValueFormatter.toDouble(fields[1]);
-        valueB = ValueFormatter.toDouble(fields[2]);
-        valueC = ValueFormatter.toDouble(fields[3]);
+        ceiling = ValueFormatter.toDouble(fields[1]);
+        floor = ValueFormatter.toDouble(fields[2]);
+        prevSettlePrice = ValueFormatter.toDouble(fields[3]);
     }
 
     @Override

@@ -532,14 +532,14 @@ public class MainViewEx extends View {
                             case "CA8":
                                 Ca8Message ca8 = (Ca8Message) message;
                                 order = AppSession.derivStore.getByName(ca8.name);
-                                // When txiStatus is 2 the amount goes to settlePrice, and to prevSettlePrice
+                                // When txiStatus is 2 the settle price goes to settlePrice, and to prevSettlePrice
                                 // as well if the series status is 4. Otherwise it goes only to
                                 // prevSettlePrice.
                                 if (AppSession.indexStore.txiSession == 2) {
-                                    order.settlePrice = ca8.amount;
-                                    if (order.status == 4) order.prevSettlePrice = ca8.amount;
+                                    order.settlePrice = ca8.settlePrice;
+                                    if (order.status == 4) order.prevSettlePrice = ca8.settlePrice;
                                 } else {
-                                    order.prevSettlePrice = ca8.amount;
+                                    order.prevSettlePrice = ca8.settlePrice;
                                 }
                                 order.decimals = ca8.precision;
                                 break;
@@ -550,9 +550,9 @@ public class MainViewEx extends View {
                                 order = AppSession.derivStore.getByName(tcf.name);
                                 // Confirmations are applied only to a series that has a name.
                                 if (order != null && !order.orderName.equals("")) {
-                                    order.ceiling = tcf.valueA;
-                                    order.floor = tcf.valueB;
-                                    order.prevSettlePrice = tcf.valueC;
+                                    order.ceiling = tcf.ceiling;
+                                    order.floor = tcf.floor;
+                                    order.prevSettlePrice = tcf.prevSettlePrice;
                                 }
                                 break;
                             case "SS":

@@ -842,8 +842,8 @@ public class OddLotView implements ChartListener {
 
             if (key.equals("TCF")) {
                 TcfMessage msg = (TcfMessage) message;
-                priceView.getItem("ceiling").text = ValueFormatter.formatNumber(msg.valueA);
-                priceView.getItem("floor").text = ValueFormatter.formatNumber(msg.valueB);
+                priceView.getItem("ceiling").text = ValueFormatter.formatNumber(msg.ceiling);
+                priceView.getItem("floor").text = ValueFormatter.formatNumber(msg.floor);
                 invalidateRect(priceView.bounds);
             } else if (key.equals("LS")) {
                 LastSaleMessage msg = (LastSaleMessage) message;

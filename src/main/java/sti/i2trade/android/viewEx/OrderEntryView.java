@@ -6447,19 +6447,19 @@ public class OrderEntryView implements app.auth.ChartListener {
                     // text without setText. In other modes only psettle is set.
                     if (AppSession.indexStore.tradeMode == 2)
                     {
-                        dataPanel.getItem("settle").setText(ValueFormatter.formatNumber(pe.amount, r.decimals));
-                        dataPanel.getItem("settle").color = TradeHelper.compareTrend(pe.amount, r.prevSettlePrice);
+                        dataPanel.getItem("settle").setText(ValueFormatter.formatNumber(pe.settlePrice, r.decimals));
+                        dataPanel.getItem("settle").color = TradeHelper.compareTrend(pe.settlePrice, r.prevSettlePrice);
 
                         switch (r.status)
                         {
                             case 4:
                             case 5:
-                                dataPanel.getItem("psettle").text = ValueFormatter.formatNumber(pe.amount, r.decimals);
+                                dataPanel.getItem("psettle").text = ValueFormatter.formatNumber(pe.settlePrice, r.decimals);
                                 break;
                         }
                     }
                     else
-                        dataPanel.getItem("psettle").setText(ValueFormatter.formatNumber(pe.amount, r.decimals));
+                        dataPanel.getItem("psettle").setText(ValueFormatter.formatNumber(pe.settlePrice, r.decimals));
 
                     invalidateRect(dataPanel.bounds);
 

@@ -2775,8 +2775,8 @@ public class QuoteViewTab implements app.auth.ChartListener {
                 case "TCF":
                     if (order.orderName.equals(currentSymbol)) {
                         TcfMessage item = (TcfMessage) msg;
-                        tfexInfoSection.getItem("ceiling").text = ValueFormatter.formatNumber(item.valueA);
-                        tfexInfoSection.getItem("floor").text = ValueFormatter.formatNumber(item.valueB);
+                        tfexInfoSection.getItem("ceiling").text = ValueFormatter.formatNumber(item.ceiling);
+                        tfexInfoSection.getItem("floor").text = ValueFormatter.formatNumber(item.floor);
                         invalidateRect(tfexInfoSection.bounds);
                     }
                     break;
@@ -2784,15 +2784,15 @@ public class QuoteViewTab implements app.auth.ChartListener {
                     if (order.orderName.equals(currentSymbol)) {
                         Ca8Message item = (Ca8Message) msg;
                         if (AppSession.indexStore.indexType == 2) {
-                            tfexInfoSection.getItem("settle").setText(ValueFormatter.formatNumber(item.amount, order.decimals));
-                            tfexInfoSection.getItem("settle").color = TradeHelper.compareTrend(item.amount, order.prevSettlePrice);
+                            tfexInfoSection.getItem("settle").setText(ValueFormatter.formatNumber(item.settlePrice, order.decimals));
+                            tfexInfoSection.getItem("settle").color = TradeHelper.compareTrend(item.settlePrice, order.prevSettlePrice);
                             int status = order.status;
                             if (status == 4 || status == 5) {
-                                tfexInfoSection.getItem("psettle").text = ValueFormatter.formatNumber(item.amount, order.decimals);
+                                tfexInfoSection.getItem("psettle").text = ValueFormatter.formatNumber(item.settlePrice, order.decimals);
                                 tfexInfoSection.getItem("psettle").color = AppSession.ColorPalette.yellowColor;
                             }
                         } else {
-                            tfexInfoSection.getItem("psettle").text = ValueFormatter.formatNumber(item.amount, order.decimals);
+                            tfexInfoSection.getItem("psettle").text = ValueFormatter.formatNumber(item.settlePrice, order.decimals);
                             tfexInfoSection.getItem("psettle").color = AppSession.ColorPalette.yellowColor;
                         }
                         invalidateRect(tfexInfoSection.bounds);

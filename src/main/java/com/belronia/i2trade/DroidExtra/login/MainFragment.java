@@ -1058,16 +1058,16 @@ public class MainFragment extends Fragment {
                             case "CA8": {
                                 Ca8Message ca8 = (Ca8Message) msg;
                                 order = AppSession.derivStore.getByName(ca8.name);
-                                // The target field depends on the TXI session. With 2 the amount
+                                // The target field depends on the TXI session. With 2 the settle price
                                 // sets settlePrice, and status 4 copies it into prevSettlePrice too;
                                 // otherwise it sets prevSettlePrice.
                                 if (AppSession.indexStore.txiSession == 2) {
-                                    order.settlePrice = ca8.amount;
+                                    order.settlePrice = ca8.settlePrice;
                                     if (order.status == 4) {
                                         order.prevSettlePrice = order.settlePrice;
                                     }
                                 } else {
-                                    order.prevSettlePrice = ca8.amount;
+                                    order.prevSettlePrice = ca8.settlePrice;
                                 }
                                 order.decimals = ca8.precision;
                             }
@@ -1076,9 +1076,9 @@ public class MainFragment extends Fragment {
                                 TcfMessage priceMessage = (TcfMessage) msg;
                                 order = AppSession.derivStore.getByName(priceMessage.name);
                                 if (order != null && !order.orderName.equals("")) {
-                                    order.ceiling = priceMessage.valueA;
-                                    order.floor = priceMessage.valueB;
-                                    order.prevSettlePrice = priceMessage.valueC;
+                                    order.ceiling = priceMessage.ceiling;
+                                    order.floor = priceMessage.floor;
+                                    order.prevSettlePrice = priceMessage.prevSettlePrice;
                                 }
                             }
                             break;

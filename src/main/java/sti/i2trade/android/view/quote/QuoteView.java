@@ -576,24 +576,24 @@ public class QuoteView extends View implements app.auth.ChartListener {
                return;
             case 3:
                TcfMessage rgmsg = (TcfMessage)message;
-               this.tfexInfoTable.getItem("ceiling").text = ValueFormatter.formatNumber(rgmsg.valueA);
-               this.tfexInfoTable.getItem("floor").text = ValueFormatter.formatNumber(rgmsg.valueB);
+               this.tfexInfoTable.getItem("ceiling").text = ValueFormatter.formatNumber(rgmsg.ceiling);
+               this.tfexInfoTable.getItem("floor").text = ValueFormatter.formatNumber(rgmsg.floor);
                postRect(this.tfexInfoTable.bounds);
                return;
             case 4:
                Ca8Message amsg = (Ca8Message)message;
                // With indexType 2 the message updates the settle row and its trend against the
                // previous settle; the previous-settle row is overwritten only in session states 4
-               // or 5. For any other index type the amount goes only to the previous-settle row.
+               // or 5. For any other index type the settle price goes only to the previous-settle row.
                if (AppSession.indexStore.txiSession == 2) {
-                  this.tfexInfoTable.getItem("settle").setText(ValueFormatter.formatNumber(amsg.amount, order.decimals));
-                  this.tfexInfoTable.getItem("settle").color = TradeHelper.compareTrend(amsg.amount, order.prevSettlePrice);
+                  this.tfexInfoTable.getItem("settle").setText(ValueFormatter.formatNumber(amsg.settlePrice, order.decimals));
+                  this.tfexInfoTable.getItem("settle").color = TradeHelper.compareTrend(amsg.settlePrice, order.prevSettlePrice);
                   if (order.status == 4 || order.status == 5) {
-                     this.tfexInfoTable.getItem("pSettel").text = ValueFormatter.formatNumber(amsg.amount, order.decimals);
+                     this.tfexInfoTable.getItem("pSettel").text = ValueFormatter.formatNumber(amsg.settlePrice, order.decimals);
                      this.tfexInfoTable.getItem("pSettel").color = -256;
                   }
                } else {
-                  this.tfexInfoTable.getItem("pSettel").text = ValueFormatter.formatNumber(amsg.amount, order.decimals);
+                  this.tfexInfoTable.getItem("pSettel").text = ValueFormatter.formatNumber(amsg.settlePrice, order.decimals);
                   this.tfexInfoTable.getItem("pSettel").color = -256;
                }
 
