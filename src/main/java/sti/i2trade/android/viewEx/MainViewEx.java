@@ -710,9 +710,10 @@ public class MainViewEx extends View {
     /**
      * Tablet-only pause. Clearing isBiometricEnabled and setting isLocked first stops data
      * handling and heartbeat checks before the connection and views are torn down. pauseAsync runs
-     * this off the calling thread.
+     * this off the calling thread; it and destroy hold the view's lock, so the two never release
+     * the same panels and bitmaps at once.
      */
-    private void pause() {
+    private synchronized void pause() {
         try {
             if (AppSession.deviceId.equals("T")) {
 
@@ -1418,7 +1419,7 @@ public class MainViewEx extends View {
      * listeners, recycles session bitmaps and settles third-party user records. After this the
      * view cannot receive tunnel lines again.
      */
-    public void destroy() {
+    public synchronized void destroy() {
         try {
             AppSession.logDebug("MainViewEx.Destroy()");
             if (heartbeatTimer != null) {
