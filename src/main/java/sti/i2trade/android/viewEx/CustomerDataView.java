@@ -3806,8 +3806,8 @@ public class CustomerDataView implements ChartListener {
 
 							if (valueIndex3.lookup("Side").toString().equals("L")) {
 								if (valueIndex3.lookup("Side").toString().equals(valueIndex2.lookup("Side").toString())) {
-									// The realized quantity is multiplied by contract.price, so a
-									// realized 3 on a contract priced 200 gives 600. The contract
+									// The realized quantity is multiplied by contract.multiplier, so a
+									// realized 3 with a multiplier of 200 gives 600. The contract
 									// is dereferenced without a null check, so a series that
 									// derivStore cannot find throws here and ends the whole update
 									// once a matching realized row exists.

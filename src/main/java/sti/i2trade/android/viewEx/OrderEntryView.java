@@ -2255,7 +2255,7 @@ public class OrderEntryView implements app.auth.ChartListener {
     private void updateOpenOrProjectOpenPrice(String openType, int head, double price, QuoteBook.Quote refitem) {
         try {
             // Equity open prices always use two decimals here, unlike the derivatives variant,
-            // which uses refitem.side.
+            // which uses refitem.decimals.
             String value = ValueFormatter.formatNumber(price, 2);
             if (openType.trim().equals("P")) {
                 int trendColor = TradeHelper.getOptionPriceTrend(price, refitem);
@@ -6257,7 +6257,7 @@ public class OrderEntryView implements app.auth.ChartListener {
                 {
                     IuMessage updateMessage = (IuMessage) m;
 
-                    // The basis is shown only for the index that matches series.flag, and only
+                    // The basis is shown only for the index that matches series.underlyingId, and only
                     // when a market price exists. State 1 shows index minus filled price, for
                     // example 905.5 - 900 = 5.5. State 2 shows filled price minus index. Other
                     // states show market price minus index, and only when both are non-zero.

@@ -1237,7 +1237,7 @@ public class StockBoardView implements app.auth.ChartListener
                     grid.getRow(0).getState("bidvol").setLabel(ValueFormatter.formatKiloCount(volume1, true, 9));
                     // When isEmptyVolume holds for the level, the price column shows "0.00"
                     // instead of the formatted price. Otherwise the price is formatted with the
-                    // series' digit rule, dt.side.
+                    // series' digit rule, dt.decimals.
                     if (TradeHelper.isEmptyVolume(volume1, price1))
                         grid.getRow(0).getState("bid").label = "0.00";
                     else
@@ -1687,8 +1687,8 @@ public class StockBoardView implements app.auth.ChartListener
                     if (index > -1 && index < 4)
                     {
                         DepthUpdate dm = (DepthUpdate) message;
-                        // Depth and trade volumes are multiplied by qr.level before display. For
-                        // example, volume 25 with a level of 100 shows 2500.
+                        // Depth and trade volumes are multiplied by qr.lotSize before display. For
+                        // example, volume 25 with a lot size of 100 shows 2500.
                         updateTopPrice(qr, dm.side, dm.price1, dm.price2, dm.price3, dm.price4, dm.price5,
                                 dm.volume1 * qr.lotSize, dm.volume2 * qr.lotSize, dm.volume3 * qr.lotSize,
                                 dm.volume4 * qr.lotSize, dm.volume5 * qr.lotSize,
@@ -1728,7 +1728,7 @@ public class StockBoardView implements app.auth.ChartListener
                     if (index > -1 && index < 4)
                     {
                         String msg = AppSession.lastErrorMessage;
-                        // The price row is refreshed from qr.last only when
+                        // The price row is refreshed from qr.priorClose only when
                         // AppSession.lastErrorMessage is "S". High and low are passed as 0.
                         if (msg.equals("S"))
                         {

@@ -235,8 +235,8 @@ public class TickerView implements ChartListener {
 
             row.getState("stock").label = newQuote.symbol;
             row.getState("side").label = deal.side;
-            // The volume shown is deal.time multiplied by newQuote.level. The change column is
-            // written only when newQuote.last is positive, so otherwise the row keeps whatever
+            // The volume shown is deal.volume multiplied by newQuote.lotSize. The change column is
+            // written only when newQuote.priorClose is positive, so otherwise the row keeps whatever
             // change text it already had.
             row.getState("volume").label = ValueFormatter.formatAmount(deal.volume * newQuote.lotSize, true);
             row.getState("price").label = ValueFormatter.formatNumber(deal.price);

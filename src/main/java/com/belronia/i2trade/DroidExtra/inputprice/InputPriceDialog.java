@@ -171,7 +171,7 @@ public class InputPriceDialog extends Dialog {
                     p += isDown ? (t * -1) : t;
                 }
 
-                // deriv.side is passed as the number of decimals, the same value the input pattern
+                // deriv.decimals is passed as the number of decimals, the same value the input pattern
                 // uses for its decimal limit.
                 price = ValueFormatter.formatNumber(p, deriv.decimals);
             }
