@@ -269,10 +269,10 @@ public class TradeHelper  {
         return ret;
     }
 
-    public static void hideSoftInput(String tag, InputMethodManager imm) {
+    public static void hideSoftInput(String tag, InputMethodManager imm, View v) {
         AppSession.logDebug("HideSoftInput:" + tag);
         if (imm != null && imm.isActive()) {
-            imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
+            imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
         }
     }
 
@@ -286,10 +286,10 @@ public class TradeHelper  {
         }
     }
 
-    public static void showSoftInput(String tag, InputMethodManager imm) {
+    public static void showSoftInput(String tag, InputMethodManager imm, View v) {
         AppSession.logDebug("ShowSoftInput:" + tag);
         if (imm != null)
-            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
+            imm.showSoftInput(v, InputMethodManager.SHOW_FORCED);
     }
 
     public static void showSoftInputForView(String tag, InputMethodManager imm, View v) {

@@ -91,7 +91,7 @@ public class ChangePasswordDialog extends Dialog {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TradeHelper.hideSoftInput("PasswordDialog", inputMethodManager);
+                TradeHelper.hideSoftInput("PasswordDialog", inputMethodManager, oldPasswordInput);
                 if (listener != null) {
                     listener.onCancel();
                 }
@@ -106,14 +106,14 @@ public class ChangePasswordDialog extends Dialog {
                 // attempt keeps it.
                 oldPasswordInput.setText(oldPasswordText);
                 oldPasswordInput.requestFocus();
-                TradeHelper.showSoftInput("PasswordDialog", inputMethodManager);
+                TradeHelper.showSoftInput("PasswordDialog", inputMethodManager, oldPasswordInput);
             }
         });
     }
 
     private void savePassword() {
         try {
-            TradeHelper.hideSoftInput("PasswordDialog", inputMethodManager);
+            TradeHelper.hideSoftInput("PasswordDialog", inputMethodManager, oldPasswordInput);
 
             oldPasswordText = oldPasswordInput.getText().toString().trim();
             newPasswordText = newPasswordInput.getText().toString().trim();

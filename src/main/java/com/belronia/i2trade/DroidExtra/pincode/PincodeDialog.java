@@ -93,7 +93,7 @@ public class PincodeDialog extends Dialog {
 
     private void savePincode() {
         try {
-            TradeHelper.hideSoftInput("PincodeDialog", inputMethodManager);
+            TradeHelper.hideSoftInput("PincodeDialog", inputMethodManager, newPincodeInput);
 
             newPincodeText = newPincodeInput.getText().toString().trim();
             confirmPincodeText = confirmPincodeInput.getText().toString().trim();
@@ -162,7 +162,7 @@ public class PincodeDialog extends Dialog {
         saveButton.setOnClickListener(v -> savePincode());
         Button cancelButton = findViewById(R.id.btnChgPincodeCancel);
         cancelButton.setOnClickListener(v -> {
-            TradeHelper.hideSoftInput("PincodeDialog", inputMethodManager);
+            TradeHelper.hideSoftInput("PincodeDialog", inputMethodManager, newPincodeInput);
             if (listener != null) {
                 listener.onCancel();
             }
@@ -173,7 +173,7 @@ public class PincodeDialog extends Dialog {
 
         setOnShowListener(dialog -> {
             newPincodeInput.requestFocus();
-            TradeHelper.showSoftInput("PincodeDialog", inputMethodManager);
+            TradeHelper.showSoftInput("PincodeDialog", inputMethodManager, newPincodeInput);
         });
     }
 

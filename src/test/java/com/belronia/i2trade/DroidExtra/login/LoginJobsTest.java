@@ -16,6 +16,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -174,10 +175,14 @@ public class LoginJobsTest {
     @Test
     public void pinResetSetsTheNewPin() throws Exception {
         MainActivity activity = start();
+        // The password was just typed, so the keyboard is still up when Login is tapped.
+        InputMethodManager keyboard = activity.getSystemService(InputMethodManager.class);
+        keyboard.showSoftInput(activity.findViewById(R.id.txtPwdNew), 0);
         logIn(activity, "pinreset", "pinr1234", false);
         waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.txtNewPincode) != null);
 
         Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(shadowOf(keyboard).isSoftInputVisible());
         type(dialog, R.id.txtNewPincode, "654321");
         type(dialog, R.id.txtNewPincodeConfirm, "654321");
         dialog.findViewById(R.id.btnChgPincodeSave).performClick();
