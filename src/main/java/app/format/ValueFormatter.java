@@ -112,8 +112,8 @@ public class ValueFormatter {
 	}
 	
 	/**
-	 * By length: 4 gives HH:mm, 6 gives HH:mm:ss, and 8 without ':' turns yyyyMMdd into
-	 * dd/MM/yyyy. Others come back unchanged.
+	 * By length: 4 gives HH:mm, 6 gives HH:mm:ss (5 is Hmmss, read with a leading zero), and 8
+	 * without ':' turns yyyyMMdd into dd/MM/yyyy. Others come back unchanged.
 	 */
 	public static String formatTime(String t30) {
 		String tt = t30;
@@ -122,8 +122,8 @@ public class ValueFormatter {
 			case 4:
 				tt = t30.substring(0, 2) + ":" + t30.substring(2, 4);
 				break;
-			// A 5-char input reaches substring(4, 6) and throws, since nothing here catches it.
 			case 5:
+				t30 = "0" + t30;
 			case 6:
 				tt = t30.substring(0, 2) + ":" + t30.substring(2, 4) + ":" + t30.substring(4, 6);
 				break;
@@ -270,7 +270,7 @@ public class ValueFormatter {
 		}
 		else if (originalTime.length() > 6) {
 			int index = retValue.indexOf(":"); 
-			index = index - 2;
+			index = Math.max(index - 2, 0);
 			retValue = originalTime.substring(index).trim();
 		
 			if (retValue.contains("AM")) { 

@@ -35,6 +35,12 @@ public class ValueFormatterTest {
     }
 
     @Test
+    public void timesWithAOneDigitHourAreRead() {
+        assertEquals("09:30:00", ValueFormatter.formatTime("93000"));
+        assertEquals("13:05:00", ValueFormatter.toTwentyFourHour("1:05:00 PM"));
+    }
+
+    @Test
     public void nonNumericPricesTakeTheSessionLabel() {
         AppSession.tradeModeIndex = 2;
         AppSession.lastErrorMessage = "O";
