@@ -6374,10 +6374,10 @@ public class OrderEntryView implements app.auth.ChartListener {
                     if (!r.orderName.equals(AppSession.orderFilterMarket)) return;
 
                     // When priceType is 20 the open price is also updated, keyed by tradeTypeCode
-                    // under "3C" and by alternateCode otherwise.
+                    // when it is not "3C" and by alternateCode when it is.
                     if (priceFeedsMessage.priceType == 20)
                     {
-                        if (AppSession.indexStore.tradeTypeCode.equals("3C"))
+                        if (!AppSession.indexStore.tradeTypeCode.equals("3C"))
                             updateOpenPriceTfex(AppSession.indexStore.tradeTypeCode, priceFeedsMessage.price, r);
                         else
                             updateOpenPriceTfex(AppSession.indexStore.alternateCode, priceFeedsMessage.price, r);
@@ -6404,8 +6404,8 @@ public class OrderEntryView implements app.auth.ChartListener {
 
                     if (!r.orderName.equals(AppSession.orderFilterMarket)) return;
 
-                    // Here the key choice runs the other way: tradeTypeCode is used when the code
-                    // is not "3C", and alternateCode when it is.
+                    // As for LS: tradeTypeCode is used when the code is not "3C", and alternateCode
+                    // when it is.
                     if (!AppSession.indexStore.tradeTypeCode.equals("3C"))
                     {
                         updateOpenPriceTfex(AppSession.indexStore.tradeTypeCode, priceElement.price, r);

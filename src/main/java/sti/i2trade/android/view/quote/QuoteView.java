@@ -554,7 +554,7 @@ public class QuoteView extends View implements app.auth.ChartListener {
                   if (!AppSession.indexStore.txiState.equals("3C")) {
                      this.updateOpenPriceTfex(AppSession.indexStore.txiState, lsmsg.price, order);
                   } else {
-                     this.updateOpenPriceTfex(AppSession.indexStore.txiState, lsmsg.price, order);
+                     this.updateOpenPriceTfex(AppSession.indexStore.indexCodeAlt, lsmsg.price, order);
                   }
                }
 
@@ -569,7 +569,7 @@ public class QuoteView extends View implements app.auth.ChartListener {
                if (!AppSession.indexStore.txiState.equals("3C")) {
                   this.updateOpenPriceTfex(AppSession.indexStore.txiState, pomsg.price, order);
                } else {
-                  this.updateOpenPriceTfex(AppSession.indexStore.txiState, pomsg.price, order);
+                  this.updateOpenPriceTfex(AppSession.indexStore.indexCodeAlt, pomsg.price, order);
                }
 
                postRect(this.tfexInfoTable.bounds);
