@@ -424,11 +424,16 @@ public class SettingView extends BaseView {
             newsSwitch.setTextSize(AppSession.chartTextSize + 1);
 
             // These must be assigned before reloadData, because updateUserConfig reattaches them
-            // once the alerts load.
+            // once the alerts load. They are attached here too, so the switches save even when
+            // the load fails or finds no row.
             marketListener = this::onMarketChanged;
             orderListener = this::onPortSummaryChanged;
             brokerListener = this::onBrokerChanged;
             newsListener = this::onNewsChanged;
+            marketSwitch.setOnCheckedChangeListener(marketListener);
+            orderSwitch.setOnCheckedChangeListener(orderListener);
+            brokerSwitch.setOnCheckedChangeListener(brokerListener);
+            newsSwitch.setOnCheckedChangeListener(newsListener);
 
             // User Setting
             TextView userTitle = findViewById(R.id.txtSettingUserTitle);
