@@ -1521,11 +1521,12 @@ public class AlertSettingTab implements ChartListener {
         public Boolean doInBackground(Object... params) {
             try {
                 setLoading(true);
-                AppSession.orderServerApi.savePortAlert(AppSession.loginUserId, account, portStock, portType, portTtf,
+                resultMessage = AppSession.orderServerApi.savePortAlert(AppSession.loginUserId, account, portStock, portType, portTtf,
                         portCostPct, portChgPct, portOnhand);
             }
             catch (Exception ex) {
                 AppSession.logError("SavePortAlertListener.doWork", ex);
+                resultMessage = "Cannot save alert.";
                 return false;
             }
             return true;
@@ -1534,7 +1535,8 @@ public class AlertSettingTab implements ChartListener {
         @Override
         public void onResult(Boolean result) {
             try {
-                if (!Boolean.TRUE.equals(result)) {
+                if (!Boolean.TRUE.equals(result) || !resultMessage.toUpperCase().equals("OK")) {
+                    AppSession.mainActivity.showMessage(resultMessage);
                     setLoading(false);
                     return;
                 }

@@ -868,7 +868,10 @@ public class PriceAlertView implements ChartListener
             try
             {
                 showSplash(true);
-                AppSession.orderServerApi.savePortAlert(AppSession.loginUserId, selectedAccount, portStock, portType, portTtf, portCostPct, portChgPct, portOnhand);
+                if (!AppSession.orderServerApi.savePortAlert(AppSession.loginUserId, selectedAccount, portStock, portType, portTtf, portCostPct, portChgPct, portOnhand).toUpperCase().equals("OK"))
+                {
+                    return false;
+                }
             }
             catch (Exception ex)
             {
